@@ -1,0 +1,17 @@
+package app.layout;
+
+public interface DataKeys {
+	static final Object edgeLabelLayoutKey = createEdgeLabelLayoutKey();
+	static final Object nodeLabelLayoutKey = createNodeLabelLayoutKey();
+
+	/**
+	 * The two keys are different strings, so they never compare equal.
+	 */
+	static Object createEdgeLabelLayoutKey() {
+		return "LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY";
+	}
+
+	static Object createNodeLabelLayoutKey() {
+		return "LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY";
+	}
+}

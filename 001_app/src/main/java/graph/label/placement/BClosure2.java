@@ -1,0 +1,24 @@
+package graph.label.placement;
+
+import app.layout.LayoutGraph;
+import app.layout.LayouterConfig;
+import app.layout.PartitionLayouter;
+
+/**
+ * Partition layouter that lays out each partition by delegating to the enclosing placement
+ * layouter.
+ */
+class BClosure2 extends PartitionLayouter {
+
+    private final PlacementLayouter outer;
+
+    BClosure2(PlacementLayouter outer, LayouterConfig config) {
+        super(config);
+        this.outer = outer;
+    }
+
+    @Override
+    protected void layoutPartition(LayoutGraph g) {
+        outer.applyLayout(g);
+    }
+}

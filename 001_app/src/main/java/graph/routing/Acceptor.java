@@ -1,0 +1,13 @@
+package graph.routing;
+
+/**
+ * Decides whether a graph can be processed.
+ **/
+public interface Acceptor
+{
+	/**
+	 * Overloads let a router check either graph type before work starts.
+	 */
+	public boolean accept (y.graph.Graph graph);
+	public boolean accept (y.layout.planar.Graph graph);
+}

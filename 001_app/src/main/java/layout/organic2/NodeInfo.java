@@ -1,0 +1,54 @@
+package layout.organic2;
+
+import app.graph.Node;
+
+/**
+ * Read access to the layout information of a node.
+ */
+public interface NodeInfo {
+
+    /**
+     * Read-only per-node layout data. The counterpart that changes a node is
+     * LayoutGraph.MutableNode.
+     */
+    public Position getMetrics();
+
+    public double getX();
+
+    public double getY();
+
+    public double getWidth();
+
+    public double getHeight();
+
+    public double getWeight();
+
+    public double getDepth();
+
+    public Position getAggregate();
+
+    public double getCount();
+
+    public double getRatio();
+
+    public double getOffset();
+
+    public double getCapacity();
+
+    public double getScore();
+
+    public Node getNode();
+
+    public boolean isLocked();
+
+    public NodeInfo getNext();
+
+    public double getSize();
+
+    public double getLoad();
+
+    public boolean isValid();
+
+    public boolean isActive();
+
+}

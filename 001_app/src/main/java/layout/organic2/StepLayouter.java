@@ -1,0 +1,19 @@
+package layout.organic2;
+
+/**
+ * Returns the vector from the layout center to the node position, as center.apply fills it.
+ */
+public class StepLayouter implements ForceStrategy
+{
+    public Position apply(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
+    {
+        LayoutData layoutdata = layoutstate.getLayoutData();
+        Position center = layoutdata.getCenter();
+        center.apply(nodeinfo.position(), mutablepoint3d);
+        return mutablepoint3d;
+    }
+
+    public StepLayouter()
+    {
+    }
+}

@@ -1,0 +1,12 @@
+package routing.subgraph;
+
+import app.graph.EdgeList;
+
+/**
+ * setup computes the result from the context. getRoutes returns it afterwards.
+ */
+public interface SubgraphAlgorithm {
+
+  void setup(RoutingContext pRoutingContext);
+  EdgeList getRoutes();
+}

@@ -1,0 +1,18 @@
+package y.layout.hierarchic.incremental;
+
+/**
+ * Class holding data provider keys.
+ */
+class AbstractGraphBase {
+
+  /**
+   * Key for head/tail information.
+   */
+  static final Object headTailKey = "y.layout.hierarchic.incremental.GraphBasedSequenceConstraintKeys.HEAD_TAIL_DPKEY";
+
+  /**
+   * Key for the map between id and node.
+   */
+  static final Object idToNodeKey = "y.layout.hierarchic.incremental.GraphBasedSequenceConstraintKeys.ID_2_NODE_DPKEY";
+
+}
