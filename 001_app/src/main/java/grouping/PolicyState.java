@@ -34,7 +34,7 @@ import app.layout.AbstractLayouter;
 import app.layout.LayoutUtils;
 import app.layout.PortConstraint;
 import app.layout.LayouterKeys;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 import app.layout.PortConstraintSet;
 import app.layout.PortConstraintKeys;
 import app.layout.PortConstraints;

@@ -480,6 +480,14 @@ public class PiecewiseLinear {
         merge(cap, false, false);
     }
 
+    public void mergeMax(PiecewiseLinear cap) {
+        maxInPlace(cap);
+    }
+
+    public void mergeMin(PiecewiseLinear cap) {
+        minInPlace(cap);
+    }
+
     /**
      * Zero-based operation.
      */

@@ -431,7 +431,7 @@ public class Triangulator {
 	private static Edge previousNode(Edge edge, DataProvider twins) {
 		Edge previous = edge.previousEdge();
 		if (previous == null) {
-			previous = edge.source().lastEdge();
+			previous = edge.source().lastOutEdge();
 		}
 		return (Edge) twins.get(previous);
 	}

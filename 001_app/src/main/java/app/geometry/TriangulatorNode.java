@@ -14,4 +14,19 @@ public interface TriangulatorNode extends Cursor
 	 */
 	public Segment segment();
 
+	public default Segment getSegment()
+	{
+		return segment();
+	}
+
+	public default Segment current()
+	{
+		return segment();
+	}
+
+	public default boolean hasMore()
+	{
+		return hasNext();
+	}
+
 }

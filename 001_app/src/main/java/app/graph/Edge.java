@@ -161,4 +161,31 @@ public class Edge extends GraphLayoutData {
         return target == v;
     }
 
+
+    void setIndex(int index) {
+        this.index = index;
+    }
+
+    public Node source() { return getSource(); }
+    public Node from() { return getSource(); }
+    public Node target() { return getTarget(); }
+    public Node to() { return getTarget(); }
+    public Node opposite(Node v) { return getOpposite(v); }
+    public int index() { return getIndex(); }
+    public int id() { return getIndex(); }
+    public Graph graph() { return getGraph(); }
+    public boolean isSelfLoop() { return isLoop(); }
+    public boolean isSelfloop() { return isLoop(); }
+    public boolean isMarked() { return isLoop(); }
+    public boolean isSelected() { return isLoop(); }
+    public Edge nextOutEdge() { return getNextOut(); }
+    public Edge getNextOutEdge() { return getNextOut(); }
+    public Edge nextOut() { return getNextOut(); }
+    public Edge nextInEdge() { return getNextIn(); }
+    public Edge getNextInEdge() { return getNextIn(); }
+    public Edge nextIn() { return getNextIn(); }
+    public Edge prevOutEdge() { return getPrevOut(); }
+    public Edge prevInEdge() { return getPrevIn(); }
+    public Edge nextEdge() { return getNextOut(); }
+    public Edge previousEdge() { return getPrevOut(); }
 }

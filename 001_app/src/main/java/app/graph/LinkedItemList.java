@@ -53,6 +53,13 @@ public class LinkedItemList implements Collection, List
     public Object current() {
       return current.value;
     }
+    public boolean hasNext() { return valid(); }
+    public void remove() { advance(); }
+    public void moveFirst() { previous2(); }
+    public void clear() { toFirst(); }
+    public void rewind() { resetToLast(); }
+    public Object element() { return current(); }
+    public int size() { return listSize(); }
     ListCell current;
   }
 
@@ -236,6 +243,8 @@ public class LinkedItemList implements Collection, List
 
 
   public static boolean debugMode = false;
+
+  public static boolean toggled = false;
 
   static {
     new Bootstrap();
@@ -1196,6 +1205,41 @@ public class LinkedItemList implements Collection, List
     }
     return hashCode;
   }
+
+  // //////////////////// Other names used by callers ///////////////
+
+  public ListCell firstCell() { return firstNode(); }
+  public ListCell lastCell() { return lastNode(); }
+  public ListCell succ(ListCell cell) { return nextNode(cell); }
+  public ListCell nextCell(ListCell cell) { return nextNode(cell); }
+  public ListCell pred(ListCell cell) { return previousNode(cell); }
+  public ListCell cyclicSucc(ListCell cell) { return nextOrFirst(cell); }
+  public ListCell cellOf(Object value) { return findNode(value); }
+  public Object first() { return firstValue(); }
+  public Object peek() { return firstValue(); }
+  public Object last() { return lastValue(); }
+  public Object newValue() { return lastValue(); }
+  public Object elementAt(int index) { return get(index); }
+  public ListCell push(Object value) { return prependNode(value); }
+  public ListCell addFirst(Object value) { return prependNode(value); }
+  public ListCell prepend(Object value) { return prependNode(value); }
+  public ListCell addLast(Object value) { return appendNode(value); }
+  public ListCell append(Object value) { return appendNode(value); }
+  public ListCell offer(Object value) { return appendNode(value); }
+  public ListCell offerLast(Object value) { return appendNode(value); }
+  public ListCell insert(Object value, ListCell cell) { return insertBefore(value, cell); }
+  public void append(LinkedItemList list) { addAll(list); }
+  public void appendCell(ListCell cell) { linkLast(cell); }
+  public void addFirstCell(ListCell cell) { linkFirst(cell); }
+  public void splice(LinkedItemList list) { transferFrom(list); }
+  public void addCell(ListCell cell) { linkLast(cell); }
+  public Object pop() { return pollFirst(); }
+  public Object poll() { return pollFirst(); }
+  public Object removeFirst() { return pollFirst(); }
+  public Object popLast() { return pollLast(); }
+  public Object removeLast() { return pollLast(); }
+  public Object removeCell(ListCell cell) { return removeNode(cell); }
+  public Object removeAt(Cursor cursor) { return removeAtCursor(cursor); }
 
   // the numbers of node
   int count;

@@ -18,4 +18,8 @@ public interface NodeCursor extends Cursor {
 
     void reset();
 
+    default Node node() { return current(); }
+    default void moveNext() { advance(); }
+    default void step() { advance(); }
+    default void advanceNode() { advance(); }
 }

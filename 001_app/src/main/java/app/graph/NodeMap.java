@@ -23,4 +23,7 @@ public interface NodeMap extends DataProvider, MutableObjectMap, ValueStore {
     void putInt(Object key, int value);
 
     int getInt(Object key);
+
+    default int getIndex(Object key) { return getInt(key); }
+    default int getLayer(Object key) { return getInt(key); }
 }

@@ -313,7 +313,7 @@ public class BendConverter implements DelegatingLayouter
             // The end points are read before the dummy nodes and their edges are removed.
             final Point lastPoint = graph.getPointPath(lastNode.lastEdge()).getLastPoint();
             final Point firstPoint = graph.getPointPath(node.firstEdge()).getFirstPoint();
-            points.newNode(graph.getBendPoints(firstEdge));
+            points.addAll(graph.getBendPoints(firstEdge));
             for (final NodeCursor nc = bends.cursor(); nc.ok(); nc.next())
             {
                 final Node n = nc.node();
@@ -324,7 +324,7 @@ public class BendConverter implements DelegatingLayouter
                     new Point(
                         layout.getX() + 0.5d * layout.getWidth(),
                         layout.getY() + 0.5d * layout.getHeight()));
-                points.newNode(graph.getBendPoints(n.lastEdge()));
+                points.addAll(graph.getBendPoints(n.lastEdge()));
                 // The dummy is removed only after its center and outgoing bends have been read.
                 graph.removeBendNode(n);
             }

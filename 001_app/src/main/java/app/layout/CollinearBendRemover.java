@@ -59,7 +59,7 @@ public class CollinearBendRemover extends AbstractLayouter
 		for (EdgeCursor ec = graph.getEdgeCursor(); ec.ok(); ec.next())
 		{
 			final Edge edge = ec.edge();
-			final EdgePath edgePath = graph.getPath(edge);
+			final EdgePath edgePath = graph.getEdgePath(edge);
 
 			// Edges without bends have nothing to remove.
 			if(edgePath.pointCount() < 1)

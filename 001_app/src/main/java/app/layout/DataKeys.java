@@ -3,6 +3,8 @@ package app.layout;
 public interface DataKeys {
 	static final Object edgeLabelLayoutKey = createEdgeLabelLayoutKey();
 	static final Object nodeLabelLayoutKey = createNodeLabelLayoutKey();
+	static final Object EDGE_BENDS = edgeLabelLayoutKey;
+	static final Object NODE_BENDS = nodeLabelLayoutKey;
 
 	/**
 	 * The two keys are different strings, so they never compare equal.

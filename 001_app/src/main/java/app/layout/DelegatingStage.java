@@ -19,7 +19,7 @@ public class DelegatingStage extends AbstractLayouter {
      * @param core
      *          The core layout algorithm that should be executed.
      */
-    public DelegatingStage(LayouterConfig core) {
+    public DelegatingStage(LayouterKeys core) {
         setCore(core);
     }
 
@@ -47,6 +47,8 @@ public class DelegatingStage extends AbstractLayouter {
     /**
      * Lays out the given graph and applies the result.
      */
+    public void doLayout(LayoutGraph input) { applyLayout(input); }
+
     public void applyLayout(LayoutGraph input) {
         applyLayoutWith(input, input);
     }

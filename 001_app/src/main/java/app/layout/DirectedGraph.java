@@ -21,7 +21,7 @@ public class DirectedGraph extends LayoutGraph {
     protected NodeMap nodeLabels;
     protected EdgeMap edgePorts;
 
-    /* Implements a reverse map from EdgeLabel to its node. */
+    /* Implements a reverse map from LayoutGraphProvider to its node. */
     protected Map labelOwners = new HashMap();
     protected Map portOwners = new HashMap();
 
@@ -104,30 +104,30 @@ public class DirectedGraph extends LayoutGraph {
         return path;
     }
 
-    public EdgeLabel[] getNodeLabels(Node node) {
-        EdgeLabel[] labels = (EdgeLabel[])nodeLabels.get(node);
+    public LayoutGraphProvider[] getNodeLabels(Node node) {
+        LayoutGraphProvider[] labels = (LayoutGraphProvider[])nodeLabels.get(node);
         if (labels == null) {
             // An empty array is stored instead of returning null. No owner entries are needed for
             // it.
-            labels = new EdgeLabel[0];
+            labels = new LayoutGraphProvider[0];
             nodeLabels.set(node,labels);
         }
         return labels;
     }
 
-    public void setSequence(Node node, EdgeLabel labels) {
+    public void setSequence(Node node, LayoutGraphProvider labels) {
         // Replaces all labels of the node with this single one.
-        this.setSequences(node, new EdgeLabel[]{labels});
+        this.setSequences(node, new LayoutGraphProvider[]{labels});
     }
 
-    public void setSequences(Node node, EdgeLabel[] labels) {
+    public void setSequences(Node node, LayoutGraphProvider[] labels) {
         Object labelObject = nodeLabels.get(node);
-        if (labelObject instanceof EdgeLabel[]) {
-            EdgeLabel[] oldLabels = (EdgeLabel[])labelObject;
+        if (labelObject instanceof LayoutGraphProvider[]) {
+            LayoutGraphProvider[] oldLabels = (LayoutGraphProvider[])labelObject;
             // Owner entries of the old labels are removed first, so a label that leaves this node
             // no longer maps back to it.
             for (int i = 0; i < oldLabels.length; i++) {
-                EdgeLabel label = oldLabels[i];
+                LayoutGraphProvider label = oldLabels[i];
                 labelOwners.remove(label);
             }
         }
@@ -135,35 +135,35 @@ public class DirectedGraph extends LayoutGraph {
         nodeLabels.set(node,labels);
 
         for (int i = 0; i < labels.length; i++) {
-            EdgeLabel label = labels[i];
+            LayoutGraphProvider label = labels[i];
             // If a label is also set on another node, the later call decides its owner.
             labelOwners.put(label,node);
         }
     }
 
-    public void setPathPoints(Edge edge, EdgePort[] points) {
+    public void setPathPoints(Edge edge, PortPlacement[] points) {
         Object pointObject = edgePorts.get(edge);
         // Old ports are unregistered first, as in setSequences.
-        if (pointObject instanceof EdgePort[]) {
-            EdgePort[] oldPoints = (EdgePort[])pointObject;
+        if (pointObject instanceof PortPlacement[]) {
+            PortPlacement[] oldPoints = (PortPlacement[])pointObject;
             for (int i = 0; i < oldPoints.length; i++) {
-                EdgePort label = oldPoints[i];
+                PortPlacement label = oldPoints[i];
                 portOwners.remove(label);
             }
         }
         edgePorts.set(edge,points);
 
         for (int i = 0; i < points.length; i++) {
-            EdgePort point = points[i];
+            PortPlacement point = points[i];
             portOwners.put(point,edge);
         }
 
     }
 
-    public EdgePort[] getEdgeLabels(Edge edge) {
-        EdgePort[] points = (EdgePort[])edgePorts.get(edge);
+    public PortPlacement[] getEdgeLabels(Edge edge) {
+        PortPlacement[] points = (PortPlacement[])edgePorts.get(edge);
         if (points == null) {
-            points = new EdgePort[0];
+            points = new PortPlacement[0];
             edgePorts.set(edge,points);
         }
         return points;
@@ -173,11 +173,11 @@ public class DirectedGraph extends LayoutGraph {
      * Returns the parent node of a node label element or null if no
      * such parent node exists.
      */
-    public Node getLabelNode(EdgeLabel label) {
+    public Node getLabelNode(LayoutGraphProvider label) {
         return (Node)labelOwners.get(label);
     }
 
-    public Edge getLabelEdge(EdgePort port) {
+    public Edge getLabelEdge(PortPlacement port) {
         return (Edge)portOwners.get(port);
     }
 

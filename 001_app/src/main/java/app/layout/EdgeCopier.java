@@ -58,11 +58,11 @@ public class EdgeCopier implements GraphCopier.Delegate {
         LayoutGraph srcGraph, Node source, LayoutGraph resultGraph, Node newNode) {
         // Any other LayoutGraph gets no labels, because only DirectedGraph offers setSequences.
         if (resultGraph instanceof DirectedGraph) {
-            EdgeLabel[] sl = srcGraph.getNodeLabels(source);
+            LayoutGraphProvider[] sl = srcGraph.getNodeLabels(source);
             DirectedGraph rSquaredGraph = (DirectedGraph)resultGraph;
             // A new array of new label objects is built, so the source node's labels stay
             // registered only with the source graph.
-            EdgeLabel[] nl = new EdgeLabel[sl.length];
+            LayoutGraphProvider[] nl = new LayoutGraphProvider[sl.length];
             for (int i = 0; i < sl.length; i++) {
                 nl[i] = copyPath(sl[i]);
             }
@@ -75,7 +75,7 @@ public class EdgeCopier implements GraphCopier.Delegate {
     /**
      * Default method of copying a node label.
      */
-    protected EdgeLabel copyPath(EdgeLabel src) {
+    protected LayoutGraphProvider copyPath(LayoutGraphProvider src) {
         // Copies the model, user value and bounds box onto a new holder. The holder is a different
         // object from src, so it can be owned by a different node.
         LayoutDataHolder holder = new LayoutDataHolder();
@@ -124,9 +124,9 @@ public class EdgeCopier implements GraphCopier.Delegate {
         if (resultGraph instanceof DirectedGraph) {
             // getEdgeLabels never returns null for a DirectedGraph; it stores and returns an empty
             // array instead.
-            EdgePort[] sl = srcGraph.getEdgeLabels(source);
+            PortPlacement[] sl = srcGraph.getEdgeLabels(source);
             DirectedGraph rSquaredGraph = (DirectedGraph)resultGraph;
-            EdgePort[] nl = new EdgePort[sl.length];
+            PortPlacement[] nl = new PortPlacement[sl.length];
             for (int i = 0; i < sl.length; i++) {
                 nl[i] = copyPoint(sl[i]);
             }
@@ -139,7 +139,7 @@ public class EdgeCopier implements GraphCopier.Delegate {
     /**
      * Default copy method for edge ports.
      */
-    protected EdgePort copyPoint(EdgePort src) {
+    protected PortPlacement copyPoint(PortPlacement src) {
         // Copies placement, value, index and box into a new BendPoint, so the copy can be
         // registered for a different edge.
         BendPoint p = new BendPoint();

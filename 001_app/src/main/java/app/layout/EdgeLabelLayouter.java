@@ -41,6 +41,14 @@ public class EdgeLabelLayouter implements DelegatingLayouter {
     private DataProvider bendMap;
     private NodeMap nodeLabelMap;
 
+    public LayouterKeys getCoreLayouter() { return getCore(); }
+
+    public void setCoreLayouter(LayouterKeys core) { setCore(core); }
+
+    public boolean canLayout(LayoutGraph g) { return isApplicable(g); }
+
+    public void doLayout(LayoutGraph g) { layout(g); }
+
     public void setCore(LayouterKeys core) {
         this.core = core;
     }
@@ -110,7 +118,7 @@ public class EdgeLabelLayouter implements DelegatingLayouter {
 
                     // One BendNode per port, in port order, so applyBends can pair them by index
                     // after checking that the lengths match.
-                    bends[i] = new BendNode(b.getX(), b.getY(), ports[i].getIndex());
+                    bends[i] = new BendNode(b.getWidth(), b.getHeight(), ports[i].getIndex());
 
                     Point center = ports[i].getPlacement().place(
                             b,
@@ -137,11 +145,11 @@ public class EdgeLabelLayouter implements DelegatingLayouter {
             for(NodeCursor nc = g.nodes(); nc.valid(); nc.next()) {
                 Node curNode = nc.current();
                 NodeLayout nll = g.getNodeRealizer(curNode);
-                EdgeLabel[] labels = g.getNodeLabels(curNode);
+                LayoutGraphProvider[] labels = g.getNodeLabels(curNode);
                 BendNode[] bends = new BendNode[labels.length];
                 for(int i=0;i<labels.length;++i){
                     Bounds b = labels[i].getBounds();
-                    bends[i] = new BendNode(b.getX(), b.getY());
+                    bends[i] = new BendNode(b.getWidth(), b.getHeight());
                     Point center = labels[i].getPlacer().place(b, nll, labels[i].isMirrored()).getBounds().getCenter();
                     bends[i].setLocation(
                             center.x - (nll.getX() + nll.getWidth() * 0.5),
@@ -187,7 +195,7 @@ public class EdgeLabelLayouter implements DelegatingLayouter {
             Node curNode = nc.current();
             if(dpNode != null && nodeBendsEnabled) {
                 BendNode[] bends = (BendNode[])dpNode.get(curNode);
-                EdgeLabel[] labels = g.getNodeLabels(curNode);
+                LayoutGraphProvider[] labels = g.getNodeLabels(curNode);
                 // If the number of labels changed during layout, that node's labels are left where
                 // the core put them.
                 if(bends != null && labels != null && bends.length == labels.length) {
@@ -216,14 +224,24 @@ public class EdgeLabelLayouter implements DelegatingLayouter {
 
     private void applyEdgeBend(LayoutGraph g, Edge curEdge, PortPlacement placementBound, BendNode bend) {
         placementBound.setBounds(placementBound.getPlacement().place(
-                bend.getBounds(),
+                atOffset(bend, g.getNodeRealizer(curEdge.getSource())),
                 g.getEdgePath(curEdge),
                 g.getNodeRealizer(curEdge.getSource()),
                 g.getNodeRealizer(curEdge.getTarget())));
     }
 
-    private void applyNodeLabel(LayoutGraph g, Node curNode, EdgeLabel label, BendNode bend) {
-        label.setBounds(label.getPlacer().place(bend.getBounds(), g.getNodeRealizer(curNode)));
+    private void applyNodeLabel(LayoutGraph g, Node curNode, LayoutGraphProvider label, BendNode bend) {
+        label.setBounds(label.getPlacer().place(atOffset(bend, g.getNodeRealizer(curNode)), g.getNodeRealizer(curNode)));
+    }
+
+    /**
+     * The bend holds the label's size and the offset of its center from the center of the node.
+     */
+    private static Bounds atOffset(BendNode bend, NodeLayout node) {
+        return new Bounds(
+                node.getX() + node.getWidth() * 0.5 + bend.getX() - bend.getWidth() * 0.5,
+                node.getY() + node.getHeight() * 0.5 + bend.getY() - bend.getHeight() * 0.5,
+                bend.getWidth(), bend.getHeight());
     }
 
 

@@ -6,7 +6,7 @@ import app.geometry.Line;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.Segment;
-import y.geom.Tuning;
+import app.geometry.Rect;
 import app.geometry.Vector2D;
 import app.graph.LinkedItemList;
 
@@ -101,12 +101,12 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
      * @return the placed label box.
      */
     public BoundsBox placeLabel(
-	Tuning tuning,
+	Rect tuning,
 	EdgePath path, 
 	NodeLayout nl, NodeLayout nr, 
 	Object parameters) 
     {
-	final int DEBUG = EdgeLayoutInfo.debug;
+	final int DEBUG = LayoutGraph.skipFlag;
 
 	// Get the label layout candidate...
 	final LabelPosition candidate = (parameters != null) ? (LabelPosition)parameters : (LabelPosition)createParameters();
@@ -207,17 +207,17 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
      * Creates the label candidates along all segments of the edge path.
      */
     public LinkedItemList createLabelPlacements(
-	EdgePort forLabel, 
+	PortPlacement forLabel, 
 	EdgePath path,
 	NodeLayout nl, NodeLayout nr
     ) {
-	final int DEBUG = EdgeLayoutInfo.debug;
+	final int DEBUG = LayoutGraph.skipFlag;
 
 	final LinkedItemList l = new LinkedItemList();
 
 	// Get the path points...
 	final Path bends = LayoutUtils.computePath(path, nl, nr, 0);
-	final Point[] points = bends.getPoints();
+	final Point[] points = (Point[])bends.getPoints().toArray(new Point[0]);
 
 	// Loop over all segments...
 	final boolean tooSmall = points.length==2 ? Point.distance(points[0],points[1]) < EPSILON : false;
@@ -331,12 +331,12 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
     }
 
     private void addCandidates(
-	final LinkedItemList l, final EdgePort f,
+	final LinkedItemList l, final PortPlacement f,
 	final BoundsBox bbo, final BoundsBox bbt,
 	final Segment segment,
 	final int idx, final boolean flipped
     ) {
-	final int DEBUG = EdgeLayoutInfo.debug;
+	final int DEBUG = LayoutGraph.skipFlag;
 	
 	// Find the corner of the first box nearest to the edge and its two adjacent sides...
 	Point[] pointsO = BoundsBox.getPoints(bbo);
@@ -446,7 +446,7 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
 	    throw new IllegalArgumentException("Invalid label bounds: "+label);
         }
 
-	final FixedPort dummyPort = new FixedPort();
+	final BendPoint dummyPort = new BendPoint();
 	dummyPort.setLabel(label);
 
 	// Create all possible layout candidates...
@@ -462,7 +462,7 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
         } else {
 	    // Picks the candidate whose box is nearest the label's current center. If there are no
 	    // candidates or no match, the default position is used.
-	    final PortCandidate pd = NearestPortFinder.findNearestPort(candidates, label.getCenter());
+	    final Label pd = NearestPortFinder.findNearestPort(candidates, label.getCenter());
 	    if(pd != null) {
 		return pd.getPosition();
 	    } else {
@@ -472,7 +472,7 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
     }
     
     private static double Normalize(double d) {
-	final int DEBUG=EdgeLayoutInfo.debug;
+	final int DEBUG=LayoutGraph.skipFlag;
 	
 	// Only one turn is added for negative input, and values above 2*PI are wrapped down. 2*PI
 	// itself is kept.
@@ -530,7 +530,7 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
     private void placeAlongEdge(BoundsBox box, Segment segment, 
     Point nearTo, double dist) 
     {
-	final int DEBUG=EdgeLayoutInfo.debug;
+	final int DEBUG=LayoutGraph.skipFlag;
 	
 	if(SIDE_NONE == getSide()) {
 	    box.setLocation(nearTo.x, nearTo.y);
@@ -598,7 +598,7 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
 	Point anchor = computeAnchor(side, segment, box, nl, direction, dist);
 	box.setAnchor(anchor);
 	
-	double a = DistanceUtils.rectLineDistance(nb, box);
+	double a = GeometryDistances.rectLineDistance(nb, box);
 
 	Bounds b = box.getBounds();
 
@@ -607,7 +607,7 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
 	    ((side == 0 || side == 1) && (end.x < nb.getX()-5d-b.width*.5 || end.x > nb.getX()+nb.getWidth()+5d+b.width*.5)
 	    || (side == 2 || side == 3) && (end.y < nb.getY()-5d-b.height*.5 || end.y > nb.getY()+nb.getHeight()+5d+b.height*.5))) {
 	    box.setAnchor(computeAnchor(getSideOfSegment(segment), segment, box, nl, direction, dist));
-	    double a2 = DistanceUtils.rectLineDistance(nb, box);
+	    double a2 = GeometryDistances.rectLineDistance(nb, box);
 	    if(a2 < 2.5 || a2 > a && a > 2.5) {
 		box.setAnchor(anchor);
 	    }
@@ -619,7 +619,7 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
     BoundsBox box, NodeLayout nl, 
     boolean direction, double dist) 
     {
-	final int DEBUG=EdgeLayoutInfo.debug;
+	final int DEBUG=LayoutGraph.skipFlag;
 
 	// Without a side the label is centered on the edge...
 	final boolean onEdge = SIDE_NONE == getSide();
@@ -777,7 +777,7 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
     }
 
     private static int nearestIndex(Point[] pts, Segment segment) {
-	final int DEBUG=EdgeLayoutInfo.debug;
+	final int DEBUG=LayoutGraph.skipFlag;
 	
 	double min = Double.MAX_VALUE;
 	int index = -1;

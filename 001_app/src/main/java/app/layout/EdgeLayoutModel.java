@@ -1,5 +1,6 @@
 package app.layout;
 
+import app.geometry.Bounds;
 import app.geometry.BoundsBox;
 import app.geometry.Rect;
 import app.graph.LinkedItemList;
@@ -16,4 +17,36 @@ public interface EdgeLayoutModel {
     LinkedItemList createPortPath(LayoutGraphProvider lgWrapper, NodeLayout edgeProxy);
 
     Object findLabelPosition(BoundsBox labelBounds, NodeLayout edgeProxy);
+
+    default Object getState() { return createDefaultState(); }
+
+    default Object createInitialPosition() { return createDefaultState(); }
+
+    default BoundsBox placeLabel(Rect size, NodeLayout owner, Object param) { return createLabelLayout(size, owner, param); }
+
+    default BoundsBox getLabelLayout(Rect size, NodeLayout owner, Object param) { return createLabelLayout(size, owner, param); }
+
+    default BoundsBox getLabelPlacement(Rect size, NodeLayout owner, Object param) { return createLabelLayout(size, owner, param); }
+
+    default LinkedItemList getLabelPlacements(LayoutGraphProvider label, NodeLayout owner) { return createPortPath(label, owner); }
+
+    default LinkedItemList createSegments(LayoutGraphProvider label, NodeLayout owner) { return createPortPath(label, owner); }
+
+    default Object getLabelSelection(BoundsBox label, NodeLayout owner) { return findLabelPosition(label, owner); }
+
+    default Object toInternalPosition(BoundsBox label, NodeLayout owner) { return findLabelPosition(label, owner); }
+
+    /**
+     * Places a label of the given bounds' size at the model position nearest to those bounds.
+     */
+    default BoundsBox place(Bounds bounds, NodeLayout owner) {
+        return createLabelLayout(bounds.getSize(), owner, findLabelPosition(new BoundsBox(bounds), owner));
+    }
+
+    /**
+     * The models place labels upright, so a mirrored label gets the same position.
+     */
+    default BoundsBox place(Bounds bounds, NodeLayout owner, boolean mirrored) {
+        return place(bounds, owner);
+    }
 }

@@ -237,13 +237,13 @@ public class EdgeReverser extends AbstractLayouter
 		// store bounds for node ports
 		for (int i = 0; i < nps.length; i++)
 		{
-			bounds[i] = nps[i].getBounds();
+			bounds[i] = nps[i].getBox();
 		}
 
 		// The bends are cleared before positions are computed, so computePosition sees a path
 		// without bends.
 		graph.resetBends(edge);
-		ConstraintCache.clearPath(graph.getPath(edge));
+		LayoutUtils.clearPath(graph.getEdgePath(edge));
 
 		// compute new port positions
 		for (int i = 0; i < nps.length; i++)

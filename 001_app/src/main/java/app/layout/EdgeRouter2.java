@@ -23,6 +23,10 @@ public class EdgeRouter2 extends AbstractLayouter
 		super(onlyLayout);
 	}
 
+	public boolean canLayout(LayoutGraph graph) { return canRoute(graph); }
+
+	public void doLayout(LayoutGraph graph) { route(graph); }
+
 	public boolean canRoute(LayoutGraph graph){
 		// A null graph cannot be routed; without a core layouter any other graph can.
 		return (graph!=null) && (getLayouterKeys()==null || getLayouterKeys().canLayout(graph));

@@ -37,7 +37,7 @@ public class ElementOrderStage extends AbstractLayouter {
      * Creates a new instance of <code>ElementOrderStage</code> with a core layouter.
      * @param core The core layouter.
      */
-    public ElementOrderStage(LayouterConfig core) {
+    public ElementOrderStage(LayouterKeys core) {
         super(core);
     }
 
@@ -56,6 +56,8 @@ public class ElementOrderStage extends AbstractLayouter {
      * instances that are registered with the graph, then runs the core layouter.
      * @throws IllegalStateException if one of the data providers is not registered.
      */
+    public void doLayout(LayoutGraph graph) { applyLayout(graph); }
+
     public void applyLayout(final LayoutGraph graph) {
         final Node[] nodeOrder;
         final Edge[] edgeOrder;

@@ -6,13 +6,13 @@ import app.geometry.BoundsBox;
 /**
  * Holds a bounds box and its bounds, keeping both in sync, together with arbitrary user data.
  */
-public class GraphContext implements GraphItem {
+public class GraphContext implements NodeLayoutInfo {
 
 	private BoundsBox graph;
 	private Bounds nodeMap;
 	private Object userData;
 
-	public BoundsBox getGraph() {
+	public BoundsBox getList() {
 		return graph;
 	}
 
@@ -20,12 +20,12 @@ public class GraphContext implements GraphItem {
 	 * Keeps nodeMap in step with graph, and setNodeMap does the reverse. A null graph throws
 	 * NullPointerException here.
 	 */
-	public void setGraph(BoundsBox graph) {
+	public void setList(BoundsBox graph) {
 		this.graph = graph;
 		this.nodeMap = graph.getBounds();
 	}
 
-	public Bounds getNodeMap() {
+	public Bounds getKey() {
 		return nodeMap;
 	}
 
@@ -34,11 +34,11 @@ public class GraphContext implements GraphItem {
 		this.graph = new BoundsBox(nodeMap);
 	}
 
-	public Object getUserData() {
+	public Object getValue() {
 		return userData;
 	}
 
-	public void setUserData(Object userData) {
+	public void setValue(Object userData) {
 		this.userData = userData;
 	}
 }

@@ -1,13 +1,15 @@
 package app.layout;
 
 import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
 import app.util.AbstractPredicate;
-import app.util.copier.RealizerFactory;
+import app.util.GraphCopier;
 import app.geometry.Point;
 import app.graph.DataProvider;
 import app.graph.Edge;
@@ -45,7 +47,7 @@ public class GraphMapper extends LayoutGraph {
     private EdgeMap edgeStyles;
 
     /**
-     * <code>EdgeLabel</code> array of each node.
+     * <code>LayoutGraphProvider</code> array of each node.
      */
     private NodeMap nodePorts;
 
@@ -55,7 +57,7 @@ public class GraphMapper extends LayoutGraph {
     private EdgeMap edgeBends;
 
     /**
-     * Owner node of each <code>EdgeLabel</code>.
+     * Owner node of each <code>LayoutGraphProvider</code>.
      */
     private Map portOwners = new HashMap();
 
@@ -218,19 +220,19 @@ public class GraphMapper extends LayoutGraph {
     }
 
     /**
-     * Returns a <code>RealizerFactory</code> that creates the nodes and edges
+     * Returns a <code>GraphCopier.Delegate</code> that creates the nodes and edges
      * of copies in this <code>GraphMapper</code>.
      */
-    protected RealizerFactory createRealizerFactory() {
-        return new RealizerFactory() {
+    protected GraphCopier.Delegate createRealizerFactory() {
+        return new GraphCopier.Delegate() {
             // The source node serves as the original key; the graph argument is ignored.
-            public Node createNode(Graph graph, Node sourceNode) {
+            public Node copyElement(Graph graph, Node sourceNode) {
                 return GraphMapper.this.createNode(sourceNode);
             }
 
             // Only sourceEdge is used. Its ends are resolved through mappedElements, so the nodes
             // must be copied first.
-            public Edge createEdge(Graph graph, Node sourceNode, Node targetNode, Edge sourceEdge) {
+            public Edge copyEdge(Graph graph, Node sourceNode, Node targetNode, Edge sourceEdge) {
                 return GraphMapper.this.createEdge(sourceEdge);
             }
 
@@ -240,10 +242,10 @@ public class GraphMapper extends LayoutGraph {
                 return new GraphMapper(new DirectedGraph());
             }
 
-            public void initialize(Graph copy, Graph original) {
+            public void prepareGraphs(Graph copy, Graph original) {
             }
 
-            public void finish(Graph copy, Graph original, Map nodeSource2CopyMap, Map edgeSource2CopyMap) {
+            public void mapGraphs(Graph copy, Graph original, Map nodeSource2CopyMap, Map edgeSource2CopyMap) {
             }
         };
     }
@@ -269,9 +271,9 @@ public class GraphMapper extends LayoutGraph {
         originalNodes.put(n, key);
         this.nodeLabels.put(n, new MutableRectangle(dataProvider.getNodeLayout(key)));
 
-        EdgeLabel[] realizers = dataProvider.getLabels(key);
+        LayoutGraphProvider[] realizers = dataProvider.getLabels(key);
 
-        EdgeLabel[] result = new EdgeLabel[realizers.length];
+        LayoutGraphProvider[] result = new LayoutGraphProvider[realizers.length];
 
         // Unlike ports, labels are not rebuilt: the provider's own label instances are stored, so
         // changes to them reach the provider at once. A label returned for two keys ends up owned
@@ -387,12 +389,12 @@ public class GraphMapper extends LayoutGraph {
      * Returns the labels stored for <code>n</code>, storing an empty array if
      * there are none.
      */
-    public EdgeLabel[] getNodeLabels(Node n) {
-        EdgeLabel[] l = (EdgeLabel[]) nodePorts.getObject(n);
+    public LayoutGraphProvider[] getNodeLabels(Node n) {
+        LayoutGraphProvider[] l = (LayoutGraphProvider[]) nodePorts.getObject(n);
 
         // Storing the empty array makes later calls return the same instance.
         if (l == null) {
-            l = new EdgeLabel[0];
+            l = new LayoutGraphProvider[0];
             nodePorts.put(n, l);
         }
 
@@ -417,7 +419,7 @@ public class GraphMapper extends LayoutGraph {
     /**
      * Returns the <code>Node</code> instance associated with <code>l</code>.
      */
-    public Node getLabelNode(EdgeLabel l) {
+    public Node getLabelNode(LayoutGraphProvider l) {
         return (Node) this.portOwners.get(l);
     }
 
@@ -477,10 +479,10 @@ public class GraphMapper extends LayoutGraph {
                 r2.setLocation(r.getX(), r.getY());
             }
 
-            EdgeLabel[] l = this.getNodeLabels(node);
+            LayoutGraphProvider[] l = this.getNodeLabels(node);
 
             if (l != null) {
-                EdgeLabel[] r2 = dataProvider.getLabels(o);
+                LayoutGraphProvider[] r2 = dataProvider.getLabels(o);
 
                 // The loop runs over the provider's labels but indexes the copy's array, so the
                 // copy must hold at least as many labels.
@@ -534,6 +536,28 @@ public class GraphMapper extends LayoutGraph {
     }
 
     /**
+     * Returns the originals of the nodes of this graph.
+     */
+    private Collection mappedNodes() {
+        ArrayList result = new ArrayList();
+        for (NodeCursor nc = nodeCursor(); nc.ok(); nc.next()) {
+            result.add(originalNodes.getObject(nc.node()));
+        }
+        return result;
+    }
+
+    /**
+     * Returns the originals of the edges of this graph.
+     */
+    private Collection mappedEdges() {
+        ArrayList result = new ArrayList();
+        for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
+            result.add(originalEdges.getObject(ec.edge()));
+        }
+        return result;
+    }
+
+    /**
      * Returns the source graph which was passed to the constructor.
      */
     public EdgeIndex getSource() {
@@ -563,7 +587,7 @@ public class GraphMapper extends LayoutGraph {
                 return getEdgePath((Edge) mappedElements.get(edgeKey));
             }
 
-            public EdgeLabel[] getLabels(Object labelKey) {
+            public LayoutGraphProvider[] getLabels(Object labelKey) {
                 return getNodeLabels((Node) mappedElements.get(labelKey));
             }
 
@@ -576,6 +600,14 @@ public class GraphMapper extends LayoutGraph {
             }
         };
     }
+
+    public NodeDataProvider getLayoutData() { return createDataProvider(); }
+
+    public EdgeIndex getIndex() { return getSource(); }
+
+    public NodeDataProvider getLayout() { return getDataProvider(); }
+
+    public void commit() { copyBack(); }
 
     /**
      * A DataProvider that looks up values for nodes and edges of this graph

@@ -15,6 +15,10 @@ public interface IntersectionCalculator {
      */
     public static final Object TARGET_DPKEY = "y.layout.IntersectionCalculator.TARGET_INTERSECTION_CALCULATOR_DPKEY";
 
+    public static final Object SOURCE_INTERSECTION_KEY = SOURCE_DPKEY;
+
+    public static final Object TARGET_INTERSECTION_KEY = TARGET_DPKEY;
+
     /**
      * Provides the point where the line from {@code (sx, sy)} to {@code (tx, ty)}
      * intersects the given node layout.

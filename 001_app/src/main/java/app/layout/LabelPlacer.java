@@ -5,17 +5,17 @@ import app.geometry.Point;
 import app.geometry.Rect;
 import app.graph.LinkedItemList;
 
-public class LabelPlacer implements LabelModel
+public class LabelPlacer implements EdgeLayoutModel
 {
 
-	public Object createInitialPosition()
+	public Object createDefaultState()
 	{
 		// New labels start 20 units up and left of the node origin, with direction (0, -1) from
 		// the two-argument constructor.
 		return new LabelPosition(-20, -20);
 	}
 
-	public BoundsBox placeLabel(Rect segment, NodeLayout ll, Object position)
+	public BoundsBox createLabelLayout(Rect segment, NodeLayout ll, Object position)
 	{
 		LabelPosition label = (LabelPosition) position;
 		final double labHeight = segment.getHeight();
@@ -30,13 +30,13 @@ public class LabelPlacer implements LabelModel
 			label.dy);
 	}
 
-	public LinkedItemList createSegments(EdgeLabel labelBox, NodeLayout contentBox)
+	public LinkedItemList createPortPath(LayoutGraphProvider labelBox, NodeLayout contentBox)
 	{
 		LinkedItemList segments = new LinkedItemList();
 		// A single segment covers the whole label box, so the label has only one candidate
 		// placement.
 		segments.add(
-			new LabelSegment(
+			new PathLayout(
 				labelBox.getWidth(),
 				labelBox.getHeight(),
 				labelBox,
@@ -44,10 +44,10 @@ public class LabelPlacer implements LabelModel
 		return segments;
 	}
 
-	public Object toInternalPosition(BoundsBox labelPosition, NodeLayout backBox)
+	public Object findLabelPosition(BoundsBox labelPosition, NodeLayout backBox)
 	{
 		// Bad bounds are rejected before any arithmetic, so no position is built from them.
-		if (ConstraintCache.isInvalidBounds(labelPosition))
+		if (LayoutUtils.isInvalidBounds(labelPosition))
 		{
 			throw new IllegalArgumentException(
 				"Invalid label bounds: " + labelPosition);

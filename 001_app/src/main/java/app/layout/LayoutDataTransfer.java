@@ -54,7 +54,7 @@ public class LayoutDataTransfer extends AbstractLayouter {
 
                 if (spc != null && spc.isStrong()) {
                     // The port is recorded before the delegate runs.
-                    sourcePortEdgeMap.put(e, graph.getSourcePoint(e));
+                    sourcePortEdgeMap.put(e, graph.getSourcePort(e));
                 }
             }
 
@@ -62,7 +62,7 @@ public class LayoutDataTransfer extends AbstractLayouter {
                 PortConstraint tpc = (PortConstraint) strongTargetPCD.getObject(e);
 
                 if (tpc != null && tpc.isStrong()) {
-                    targetPortEdgeMap.put(e, graph.getTargetPoint(e));
+                    targetPortEdgeMap.put(e, graph.getTargetPort(e));
                 }
             }
         }

@@ -1,6 +1,5 @@
 package app.layout;
 
-import app.base.realizer.RealizerFactory;
 import app.geometry.Bounds;
 import app.geometry.Path;
 import app.geometry.PathCursor;
@@ -15,6 +14,8 @@ import app.graph.LinkedItemList;
 import app.graph.ListCell;
 import app.graph.Node;
 import app.graph.NodeCursor;
+import app.graph.NodeMap;
+import app.util.GraphCopier;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 
@@ -50,7 +51,7 @@ public abstract class LayoutGraph extends Graph
       super(graph, nodeSelection);
    }
 
-   protected abstract RealizerFactory createRealizerFactory();
+   protected abstract GraphCopier.Delegate createRealizerFactory();
 
    /**
     * Get the layout realizer for the given node.
@@ -169,23 +170,23 @@ public abstract class LayoutGraph extends Graph
    public void setLocation(Node node, double x, double y)
    {
       NodeLayout l = getNodeRealizer(node);
-      l.setSize(x, y);
+      l.setLocation(x, y);
    }
 
    public void setDimensions(Node node, Rect size)
    {
-      setLocation(node, size.width(), size.height());
+      setSizeXY(node, size.width(), size.height());
    }
 
    public void setSizeXY(Node node, double x, double y)
    {
       NodeLayout l = getNodeRealizer(node);
-      l.setLocation(x, y);
+      l.setSize(x, y);
    }
 
    public void setSize(Node node, Point pos)
    {
-      setSizeXY(node, pos.x(), pos.y());
+      setLocation(node, pos.x(), pos.y());
    }
 
    public void translateNode(Node node, double tx, double ty)
@@ -380,6 +381,118 @@ public abstract class LayoutGraph extends Graph
                   p.y() - getCenterY(edge.getTarget()));
       getEdgePath(edge).setTargetPoint(lp);
    }
+
+   public NodeLayout getNodeLayout(Object node) { return getNodeRealizer((Node)node); }
+
+   public EdgePath getEdgeLayout(Object edge) { return getEdgePath((Edge)edge); }
+
+   public LayoutGraphProvider[] getLabels(Object node) { return getNodeLabels((Node)node); }
+
+   public PortPlacement[] getPorts(Object edge) { return getEdgeLabels((Edge)edge); }
+
+   public NodeLayout getNodeLayoutOf(Node node) { return getNodeRealizer(node); }
+
+   public NodeLayout getLayout(Node node) { return getNodeRealizer(node); }
+
+   public NodeLayout peekNodeLayout(Node node) { return getNodeRealizer(node); }
+
+   public LinkedItemList getBends(Edge edge) { return getEdgePathPointList(edge); }
+
+   public LinkedItemList getBendPoints(Edge edge) { return getEdgePathPointList(edge); }
+
+   public void clearBends(Edge edge) { getEdgePath(edge).clear(); }
+
+   public void resetBends(Edge edge) { clearBends(edge); }
+
+   public void resetEdge(Edge edge) { LayoutUtils.resetEdge(this, edge); }
+
+   public void removeBendNode(Node node) { removeNode(node); }
+
+   public void applyNodeBoxes(NodeMap map) { disposeNodeMap(map); }
+
+   public Rectangle getBounds() { return getBoundingBox(); }
+
+   public EdgePath getPointPath(Object edge) { return getEdgePath((Edge)edge); }
+
+   public PortPlacement[] getEdgePorts(Edge edge) { return getEdgeLabels(edge); }
+
+   public PortPlacement[] getPortPlacements(Edge edge) { return getEdgeLabels(edge); }
+
+   public double getNodeX(Node node) { return getCenterX(node); }
+
+   public double getNodeY(Node node) { return getCenterY(node); }
+
+   public Point getPoint(Node node) { return getCenter(node); }
+
+   public void setPoint(Node node, Point p) { setCenter(node, p); }
+
+   public Point getNodeLocation(Node node) { return getLocation(node); }
+
+   public void setNodeLocation(Node node, double x, double y) { setLocation(node, x, y); }
+
+   public void setNodeLocation(Node node, Point p) { setLocation(node, p.x(), p.y()); }
+
+   public void setLocation(Node node, Point p) { setLocation(node, p.x(), p.y()); }
+
+   public Rect getNodeSize(Node node) { return getSize(node); }
+
+   public Rect getNodeBox(Node node) { return getSize(node); }
+
+   public void setNodeSize(Node node, double width, double height) { setSizeXY(node, width, height); }
+
+   public void setSize(Node node, double width, double height) { setSizeXY(node, width, height); }
+
+   public void setNodeSize(Node node, Rect size) { setDimensions(node, size); }
+
+   public void setNodeBox(Node node, Rect size) { setDimensions(node, size); }
+
+   public void setSize(Node node, Rect size) { setDimensions(node, size); }
+
+   public Point getEdgeSource(Edge edge) { return getSourcePoint(edge); }
+
+   public Point getEdgeTarget(Edge edge) { return getTargetPoint(edge); }
+
+   public void setEdgeStart(Edge edge, Point p) { setSourcePoint(edge, p); }
+
+   public void setEdgeEnd(Edge edge, Point p) { setTargetPoint(edge, p); }
+
+   public void setEdgeEndpoints(Edge edge, Point sourceP, Point targetP) { setEdgeEnds(edge, sourceP, targetP); }
+
+   public Point getEdgeSourcePoint(Edge edge) { return getSourcePort(edge); }
+
+   public Point getEdgeTargetPoint(Edge edge) { return getTargetPort(edge); }
+
+   public void setEdgeSourcePoint(Edge edge, Point p) { setSourcePort(edge, p); }
+
+   public void setEdgeTargetPoint(Edge edge, Point p) { setTargetPort(edge, p); }
+
+   public Point getCenter(Edge edge) { return getSourcePort(edge); }
+
+   public void setCenter(Edge edge, Point p) { setSourcePort(edge, p); }
+
+   public Point getLocation(Edge edge) { return getTargetPort(edge); }
+
+   public void setLocation(Edge edge, Point p) { setTargetPort(edge, p); }
+
+   public Path getEdgePoints(Edge edge) { return getEdgePathPoints(edge); }
+
+   public LinkedItemList getBendsOf(Edge edge) { return getEdgePathPointsWithEnds(edge); }
+
+   public Path getPath(Edge edge) { return getEdgePathWithEnds(edge); }
+
+   public LinkedItemList getPathPoints(Edge edge) { return getEdgePathPointsWithEnds(edge); }
+
+   public void setPath(Edge edge, Path pathData) { setEdgePathPoints(edge, pathData); }
+
+   public void setPath(Edge edge, LinkedItemList pathData) { setEdgePathPointList(edge, pathData); }
+
+   public void setEdgeBends(Edge edge, LinkedItemList pathData) { setEdgePathPointList(edge, pathData); }
+
+   public void setEdgePath(Edge edge, Path pathData) { setEdgePathPointsAll(edge, pathData); }
+
+   public void setBends(Edge edge, LinkedItemList pathData) { setEdgePathPointListAll(edge, pathData); }
+
+   public Rectangle getRectangle() { return getBoundingBox(); }
 
    public EdgeList createGraphInfo()
    {

@@ -1,8 +1,25 @@
 package app.layout;
 
+import app.geometry.Rect;
+
 /**
  * Gives access to a label model through getLayoutGraph.
  */
 public interface LayoutGraphProvider extends NodeLayoutInfo {
-    LabelModel getLayoutGraph();
+    EdgeLayoutModel getLayoutGraph();
+
+    default EdgeLayoutModel getModel() { return getLayoutGraph(); }
+
+    default EdgeLayoutModel getPlacer() { return getLayoutGraph(); }
+
+    default EdgeLayoutModel getLabelModel() { return getLayoutGraph(); }
+
+    /** Returns the size of the label's box.*/
+    default Rect labelSize() {
+        return new Rect(getList().getWidth(), getList().getHeight());
+    }
+
+    default double getWidth() { return labelSize().getWidth(); }
+
+    default double getHeight() { return labelSize().getHeight(); }
 }

@@ -9,13 +9,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.geometry.Bounds;
 import app.geometry.BoundsBox;
 import app.geometry.Geometry;
 import app.geometry.Line;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.Rect;
-import y.geometry.Rectangle;
 import app.geometry.Segment;
 import app.geometry.TriangulatorNode;
 import app.geometry.Vector2D;
@@ -177,7 +177,7 @@ public class LayoutUtils
         double x = a.x;
         double y = a.y;
         double d = 0.0D;
-        EdgePath edgePath = graph.getBends(edge);
+        EdgePath edgePath = graph.getEdgePath(edge);
         for(int i = 0; i < edgePath.size(); i++)
         {
             Point b = edgePath.pointAt(i);
@@ -496,7 +496,7 @@ public class LayoutUtils
         for(; edges.valid(); edges.next())
         {
             Edge e = edges.edge();
-            EdgePath path = graph.getBends(e);
+            EdgePath path = graph.getEdgePath(e);
             for(int i = path.size() - 1; i >= 0; i--)
             {
                 Point p = path.pointAt(i);
@@ -535,15 +535,15 @@ public class LayoutUtils
         {
             for(nodes.toFirst(); nodes.valid(); nodes.next())
             {
-                EdgeLabel labels[] = graph.getNodeLabels(nodes.node());
+                LayoutGraphProvider labels[] = graph.getNodeLabels(nodes.node());
                 NodeLayout l = graph.getNodeLayoutOf(nodes.node());
                 if(labels != null && labels.length > 0)
                 {
                     for(int j = 0; j < labels.length; j++)
                     {
-                        LabelModel lm = labels[j].getModel();
-                        Rectangle lb = labels[j].getBounds();
-                        Point c = lm.getLabelLayout(lb, l, labels[j].getModelParameter()).getBox().getOrigin();
+                        EdgeLayoutModel lm = labels[j].getModel();
+                        Bounds lb = labels[j].getBounds();
+                        Point c = lm.getLabelLayout(lb.getSize(), l, labels[j].getModelParameter()).getBox().getOrigin();
                         r.add(c.x, c.y);
                         r.add(c.x + lb.width, c.y + lb.height);
                     }
@@ -562,8 +562,8 @@ public class LayoutUtils
                     for(int j = 0; j < ports.length; j++)
                     {
                         EdgeLabelModel elmodel = ports[j].getPlacement();
-                        Rectangle eb = ports[j].getBounds();
-                        Point p = elmodel.getLabelLayout(eb, path, l1, l2, ports[j].getModelParameter()).getBox().getOrigin();
+                        Bounds eb = ports[j].getBounds();
+                        Point p = elmodel.getLabelLayout(eb.getSize(), path, l1, l2, ports[j].getModelParameter()).getBox().getOrigin();
                         r.add(p.x, p.y);
                         r.add(p.x + eb.width, p.y + eb.height);
                     }
@@ -579,7 +579,7 @@ public class LayoutUtils
      * Returns the label origin for the given parameters.
      */
 
-    public static Point getLabelPoint(LabelModel model, Rect dim, NodeLayout l, Object param)
+    public static Point getLabelPoint(EdgeLayoutModel model, Rect dim, NodeLayout l, Object param)
     {
         return model.getLabelLayout(dim, l, param).getBox().getOrigin();
     }
@@ -619,7 +619,7 @@ public class LayoutUtils
 
     public static Path createEdgePath(LayoutGraph graph, Edge edge)
     {
-        return createPath(graph.getBends(edge), graph.getNodeLayoutOf(edge.source()), graph.getNodeLayoutOf(edge.target()));
+        return createPath(graph.getEdgePath(edge), graph.getNodeLayoutOf(edge.source()), graph.getNodeLayoutOf(edge.target()));
     }
 
     /**
@@ -692,7 +692,7 @@ public class LayoutUtils
 
     public static boolean needsBends(LayoutGraph graph, Edge edge)
     {
-        return isRouteValid(graph.getBends(edge), graph.getNodeLayoutOf(edge.source()), graph.getNodeLayoutOf(edge.target()), 0.0D);
+        return isRouteValid(graph.getEdgePath(edge), graph.getNodeLayoutOf(edge.source()), graph.getNodeLayoutOf(edge.target()), 0.0D);
     }
 
     /**
@@ -1625,7 +1625,7 @@ public class LayoutUtils
      * snapshot and sets that geometry on the graph. Edge paths are updated in place.
      */
 
-    public static void applySnapshot(LayoutGraph graph, LayoutSnapshot snapshot)
+    public static void applySnapshot(LayoutGraph graph, LayoutGraph snapshot)
     {
 
         for(NodeCursor ncs = graph.nodes(); ncs.valid(); ncs.next())
@@ -1638,8 +1638,8 @@ public class LayoutUtils
                 graph.setNodeSize(node, nl.getWidth(), nl.getHeight());
                 graph.setNodeLocation(node, nl.getX(), nl.getY());
             }
-            EdgeLabel labels[] = snapshot.getNodeLabels(node);
-            EdgeLabel dstLabels[] = graph.getNodeLabels(node);
+            LayoutGraphProvider labels[] = snapshot.getNodeLabels(node);
+            LayoutGraphProvider dstLabels[] = graph.getNodeLabels(node);
             if(labels != null && dstLabels != null)
             {
                 // Labels and port placements are matched by index, up to the shorter of the two
@@ -1866,6 +1866,48 @@ public class LayoutUtils
     {
         return Double.isNaN(bb.getMinX()) || Double.isNaN(bb.getMinY()) || Double.isNaN(bb.getMaxX()) || Double.isNaN(bb.getMaxY()) || Double.isNaN(bb.getWidth()) || Double.isNaN(bb.getHeight());
     }
+
+    public static void prepare(LayoutGraph graph) { rerouteAll(graph); }
+
+    public static void clearPath(EdgePath path) { path.clear(); }
+
+    public static void initialize(LayoutGraph graph) { rerouteAll(graph); }
+
+    public static void resetPath(LayoutGraph graph, Edge edge) { resetEdge(graph, edge); }
+
+    public static void updateBounds(LayoutGraph graph, NodeCursor nodes, double dx, double dy) { shiftNodes(graph, nodes, dx, dy); }
+
+    public static Rectangle2D getBounds(LayoutGraph graph, NodeCursor nodes) { return getNodesBounds(graph, nodes); }
+
+    public static Path clipPath(EdgePath bends, NodeLayout src, NodeLayout tgt, double border) { return createPath(bends, src, tgt, border); }
+
+    public static void rerouteEdge(LayoutGraph graph, Edge edge) { resetEdge(graph, edge); }
+
+    public static void resetEdgeRoute(LayoutGraph graph, Edge edge) { resetEdge(graph, edge); }
+
+    public static void prepareEdge(LayoutGraph graph, Edge edge) { resetEdge(graph, edge); }
+
+    public static void moveNodes(LayoutGraph graph, NodeCursor nodes, double dx, double dy) { shiftSubgraph(graph, nodes, dx, dy); }
+
+    public static void translateNodes(LayoutGraph graph, NodeCursor nodes, double dx, double dy) { shiftSubgraph(graph, nodes, dx, dy); }
+
+    public static Path computePath(EdgePath bends, NodeLayout src, NodeLayout tgt, double border) { return createPath(bends, src, tgt, border); }
+
+    public static Path buildPath(EdgePath bends, NodeLayout src, NodeLayout tgt, double border) { return createPath(bends, src, tgt, border); }
+
+    public static Path getPath(LayoutGraph graph, Edge edge) { return createEdgePath(graph, edge); }
+
+    public static boolean isInvalidBounds(BoundsBox bb) { return isInvalid(bb); }
+
+    public static Rectangle2D calcBoundingBox(LayoutGraph graph, NodeCursor nodes, EdgeCursor edges) { return getBounds(graph, nodes, edges); }
+
+    public static Rectangle2D boundsOf(LayoutGraph graph, NodeCursor nodes) { return getNodesBounds(graph, nodes); }
+
+    public static Rectangle2D getBoundingBox(LayoutGraph graph, NodeCursor nodes) { return getNodesBounds(graph, nodes); }
+
+    public static double getEdgeLength(LayoutGraph graph, Edge edge) { return edgeLength(graph, edge); }
+
+    public static double getDistance(LayoutGraph graph, Node v, Node w) { return nodeDistance(graph, v, w); }
 
     private static final double HALF = 0.5D;
     public static final byte UP = 0;

@@ -27,6 +27,8 @@ public class LayouterMultiplexer extends AbstractLayouter
   /**
    * Returns <code>true</code> for every non-null graph.
    */
+  public boolean canLayout(LayoutGraph graph) { return isApplicable(graph); }
+
   public boolean isApplicable(LayoutGraph graph)
   {
     // Applicability does not depend on whether any node provides a layouter, since the core

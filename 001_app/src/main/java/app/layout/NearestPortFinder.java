@@ -13,9 +13,9 @@ class NearestPortFinder {
 	/**
 	 * Returns the nearest port whose bounds contain the point, or else the nearest port.
 	 */
-	public static Port findNearestPort(LinkedItemList lnkdItmPorts, Point pnOtOrtis) {
-		Port portLigdim = null;
-		Port embostum = null;
+	public static Label findNearestPort(LinkedItemList lnkdItmPorts, Point pnOtOrtis) {
+		Label portLigdim = null;
+		Label embostum = null;
 
 		double distCursor = 0;
 
@@ -23,7 +23,7 @@ class NearestPortFinder {
 		double distEmpty = java.lang.Double.MAX_VALUE;
 
 		for (Cursor cPrts = lnkdItmPorts.cursor(); cPrts.valid(); cPrts.next()) {
-			Port portCrrc = (Port) cPrts.current();
+			Label portCrrc = (Label) cPrts.current();
 
 			// Distance is measured to each port's location, not to its bounds.
 			distCursor = Point.distance(pnOtOrtis, portCrrc.getBounds().getLocation());

@@ -11,7 +11,7 @@ import app.graph.Node;
  * Places a node label just outside the node, on the side facing away from its neighbours on
  * average.
  */
-public class NodeLabelPlacer implements LabelModel
+public class NodeLabelPlacer implements EdgeLayoutModel
 {
    private LayoutGraph layout;
    private Node node;
@@ -28,10 +28,10 @@ public class NodeLabelPlacer implements LabelModel
    }
 
    @Override
-   public Object getState() { return null; }
+   public Object createDefaultState() { return null; }
 
    @Override
-   public BoundsBox placeLabel(Rect labelSize, NodeLayout owner, Object state)
+   public BoundsBox createLabelLayout(Rect labelSize, NodeLayout owner, Object state)
    {
       // Start from the label centered on the owner.
       double x = owner.getX() + (owner.getWidth() - labelSize.width()) / 2;
@@ -74,18 +74,18 @@ public class NodeLabelPlacer implements LabelModel
    }
 
    @Override
-   public Object getLabelSelection(BoundsBox label, NodeLayout owner)
+   public Object findLabelPosition(BoundsBox label, NodeLayout owner)
    {
       return null;
    }
 
    @Override
-   public LinkedItemList getLabelPlacements(LayoutGraphProvider label, NodeLayout owner)
+   public LinkedItemList createPortPath(LayoutGraphProvider label, NodeLayout owner)
    {
       LinkedItemList result = new LinkedItemList();
       // Only one candidate is ever offered, computed without state.
       BoundsBox bb = placeLabel(label.labelSize(), owner, null);
-      result.add(new LabelPlacement(bb, null, label, false));
+      result.add(new PathLayout(bb, null, label, false));
       return result;
    }
 }

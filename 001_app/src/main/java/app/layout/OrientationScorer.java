@@ -4,10 +4,10 @@ package app.layout;
  * Scores how close a candidate lies to the ratio an edge label prefers along its edge; 1 is a
  * perfect match.
  */
-public class OrientationScorer implements PlacementScorer
+public class OrientationScorer implements Scorer
 {
    @Override
-   public double scoreLabelPosition(PlacementCandidate c)
+   public double score(Label c)
    {
       NodeLayoutInfo obj = c.owner();
       // Node labels have no preferred ratio and all score the same.

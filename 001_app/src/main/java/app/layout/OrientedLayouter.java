@@ -5,16 +5,16 @@ import app.geometry.Point;
 import app.geometry.Rect;
 
 /**
- * Subclass of {@link PortedLayout} that only forwards its constructors.
+ * Subclass of {@link Label} that only forwards its constructors.
  */
-public class OrientedLayouter extends PortedLayout
+public class OrientedLayouter extends Label
 {
 	/**
 	 * Creates an instance with the given position, size, identifier and edge port.
 	 */
-	public OrientedLayouter(Point position, Rect size, Object id, EdgePort edgePort)
+	public OrientedLayouter(Point position, Rect size, Object id, PortPlacement edgePort)
 	{
-		// Every constructor only delegates to the matching PortedLayout constructor and adds no
+		// Every constructor only delegates to the matching Label constructor and adds no
 		// state of its own.
 		super(position,size,id,edgePort);
 	}
@@ -23,7 +23,7 @@ public class OrientedLayouter extends PortedLayout
    * Creates an instance with the given position, size, identifier, edge port
    * and flag.
    */
-  public OrientedLayouter(Point position, Rect size, Object id, EdgePort edgePort, boolean incremental)
+  public OrientedLayouter(Point position, Rect size, Object id, PortPlacement edgePort, boolean incremental)
   {
     // The boolean is passed through unchanged as the incremental argument of the superclass
     // constructor.
@@ -33,7 +33,7 @@ public class OrientedLayouter extends PortedLayout
   /**
    * Creates an instance with the given bounds, identifier, edge port and flag.
    */
-  public OrientedLayouter(BoundsBox bounds, Object id, EdgePort edgePort, boolean incremental)
+  public OrientedLayouter(BoundsBox bounds, Object id, PortPlacement edgePort, boolean incremental)
   {
     super(bounds,id,edgePort,incremental);
   }
@@ -41,7 +41,7 @@ public class OrientedLayouter extends PortedLayout
   /**
    * Creates an instance with the given bounds, identifier and edge port.
    */
-	public OrientedLayouter(BoundsBox bounds, Object id, EdgePort edgePort)
+	public OrientedLayouter(BoundsBox bounds, Object id, PortPlacement edgePort)
 	{
 		super(bounds,id,edgePort);
 	}

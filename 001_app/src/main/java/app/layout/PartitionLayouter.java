@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.geometry.Bounds;
-import app.geometry.InsetsBox;
+import app.geometry.Margins;
 import app.geometry.Path;
-import app.geometry.PointCursor;
+import app.geometry.PathCursor;
 import app.geometry.Point;
 import app.geometry.Rect;
 import app.graph.DataProvider;
@@ -17,8 +17,8 @@ import app.graph.EdgeCursor;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.layout.hierarchic.incremental.IncrementalHelper;
-import app.layout.support.DpKeys;
-import app.layout.support.LayerCell;
+import app.layout.grouping.LayoutContext;
+import grouping.DpKeys;
 import app.util.AbstractPredicate;
 import app.util.DataFactory;
 
@@ -136,10 +136,14 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
     return orientation == ORIENTATION_LEFT_RIGHT || orientation == 3;
   }
 
+  public boolean canLayout(LayoutGraph graph) { return isApplicable(graph); }
+
   public boolean isApplicable(LayoutGraph graph)
   {
     return acceptsGraph(graph);
   }
+
+  private boolean acceptsGraph(LayoutGraph graph) { return canLayoutCore(graph); }
 
   /**
    * Runs the core layouter between a coordinate transformation into the
@@ -216,7 +220,7 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
 
         List newPoints = new ArrayList();
 
-        PointCursor pc = graph.getPath(edge).pointCursor();
+        PathCursor pc = graph.getPath(edge).pointCursor();
         while (pc.valid()) {
           newPoints.add(flipVertically(pc.point(), bounds));
           pc.next();
@@ -265,7 +269,7 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
 
         newPoints.clear();
 
-        PointCursor pc = graph.getPath(edge).pointCursor();
+        PathCursor pc = graph.getPath(edge).pointCursor();
         while (pc.valid()) {
           newPoints.add(flipHorizontally(pc.point(), bounds));
           pc.next();
@@ -348,47 +352,47 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
 
   private void wrapSourceProvider(LayoutGraph graph)
   {
-    DataProvider sourceProvider = graph.getDataProvider(DpKeys.SIZE);
+    DataProvider sourceProvider = graph.getDataProvider(DpKeys.MINIMUM_BOUNDS_DPKEY);
     if (sourceProvider != null) {
       ShapeOrientationProvider wrapper = new ShapeOrientationProvider(sourceProvider);
-      graph.setDataProvider(DpKeys.SIZE, wrapper);
+      graph.setDataProvider(DpKeys.MINIMUM_BOUNDS_DPKEY, wrapper);
     }
   }
 
   private void unwrapSourceProvider(LayoutGraph graph)
   {
-    DataProvider sourceProvider = graph.getDataProvider(DpKeys.SIZE);
+    DataProvider sourceProvider = graph.getDataProvider(DpKeys.MINIMUM_BOUNDS_DPKEY);
     if (sourceProvider != null) {
       // This cast assumes the SIZE provider is still the wrapper installed in prepareNodes; a
       // provider replaced during the layout would cause a ClassCastException.
       ShapeOrientationProvider wrapper = (ShapeOrientationProvider) sourceProvider;
 
       DataProvider original = wrapper.provider;
-      graph.removeDataProvider(DpKeys.SIZE);
-      graph.setDataProvider(DpKeys.SIZE, original);
+      graph.removeDataProvider(DpKeys.MINIMUM_BOUNDS_DPKEY);
+      graph.setDataProvider(DpKeys.MINIMUM_BOUNDS_DPKEY, original);
     }
   }
 
   private void wrapPointsProvider(LayoutGraph graph)
   {
-    DataProvider pointsProvider = graph.getDataProvider(DpKeys.INSETS);
-    if (LayerCell.isActive(graph) && pointsProvider != null) {
+    DataProvider pointsProvider = graph.getDataProvider(DpKeys.GROUP_NODE_INSETS_DPKEY);
+    if (LayoutContext.isActive(graph) && pointsProvider != null) {
       PointsOrientationProvider wrapper = new PointsOrientationProvider(pointsProvider);
-      graph.setDataProvider(DpKeys.INSETS, wrapper);
+      graph.setDataProvider(DpKeys.GROUP_NODE_INSETS_DPKEY, wrapper);
     }
   }
 
   private void unwrapPointsProvider(LayoutGraph graph)
   {
-    DataProvider pointsProvider = graph.getDataProvider(DpKeys.INSETS);
+    DataProvider pointsProvider = graph.getDataProvider(DpKeys.GROUP_NODE_INSETS_DPKEY);
     // The instanceof check keeps a provider that was never wrapped, or one that was replaced, from
     // being unwrapped.
-    if (LayerCell.isActive(graph) && pointsProvider instanceof PointsOrientationProvider) {
+    if (LayoutContext.isActive(graph) && pointsProvider instanceof PointsOrientationProvider) {
       PointsOrientationProvider wrapper = (PointsOrientationProvider) pointsProvider;
 
       DataProvider original = wrapper.provider;
-      graph.removeDataProvider(DpKeys.INSETS);
-      graph.setDataProvider(DpKeys.INSETS, original);
+      graph.removeDataProvider(DpKeys.GROUP_NODE_INSETS_DPKEY);
+      graph.setDataProvider(DpKeys.GROUP_NODE_INSETS_DPKEY, original);
     }
   }
 
@@ -510,12 +514,12 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
     // The wrappers are dropped along with the originals so that a later run starts with no
     // leftover state.
     if (this.sourcePortProvider != null) {
-      graph.setDataProvider(PortKeys.SOURCE_DPKEY, this.sourcePortProvider);
+      graph.setDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, this.sourcePortProvider);
       this.sourcePortProvider = null;
       this.sourcePortWrapper = null;
     }
     if (this.targetPortProvider != null) {
-      graph.setDataProvider(PortKeys.TARGET_DPKEY, this.targetPortProvider);
+      graph.setDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, this.targetPortProvider);
       this.targetPortProvider = null;
       this.targetPortWrapper = null;
     }
@@ -530,15 +534,15 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
   {
     // The originals are kept in fields so restoreProviders can reinstall them; this makes an
     // instance unsafe to run on two graphs at the same time.
-    this.sourcePortProvider = graph.getDataProvider(PortKeys.SOURCE_DPKEY);
+    this.sourcePortProvider = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
     if (this.sourcePortProvider != null) {
       this.sourcePortWrapper = new PortOrientationProvider(this.sourcePortProvider);
-      graph.setDataProvider(PortKeys.SOURCE_DPKEY, this.sourcePortWrapper);
+      graph.setDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, this.sourcePortWrapper);
     }
-    this.targetPortProvider = graph.getDataProvider(PortKeys.TARGET_DPKEY);
+    this.targetPortProvider = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
     if (this.targetPortProvider != null) {
       this.targetPortWrapper = new PortOrientationProvider(this.targetPortProvider);
-      graph.setDataProvider(PortKeys.TARGET_DPKEY, this.targetPortWrapper);
+      graph.setDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, this.targetPortWrapper);
     }
   }
 
@@ -624,24 +628,24 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
     }
   }
 
-  public InsetsBox rotateInsets(Insets insets)
+  public Margins rotateInsets(Insets insets)
   {
-    return rotateInsets(new InsetsBox(insets));
+    return rotateInsets(new Margins(insets));
   }
   
-	public InsetsBox rotateInsets(InsetsBox iBox)
+	public Margins rotateInsets(Margins iBox)
 	{
     // Each case moves the inset sides to where they fall after rotation; orientation 0 and any
     // unknown value return an unchanged copy.
     switch (orientation) {
       case ORIENTATION_LEFT_RIGHT :
-        return new InsetsBox(iBox.left, iBox.bottom, iBox.right, iBox.top);
+        return new Margins(iBox.left, iBox.bottom, iBox.right, iBox.top);
       case 2 :
-        return new InsetsBox(iBox.bottom, iBox.left, iBox.top, iBox.right);
+        return new Margins(iBox.bottom, iBox.left, iBox.top, iBox.right);
       case 3 :
-        return new InsetsBox(iBox.right, iBox.top, iBox.left, iBox.bottom);
+        return new Margins(iBox.right, iBox.top, iBox.left, iBox.bottom);
       default :
-        return new InsetsBox(iBox.top, iBox.left, iBox.bottom, iBox.right);
+        return new Margins(iBox.top, iBox.left, iBox.bottom, iBox.right);
     }
 	}
 
@@ -683,7 +687,7 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
     public Object get(Object datum) 
     {
       // Non-inset values become null and are passed through unrotated.
-      InsetsBox rval = InsetsBox.from(this.provider.get(datum));
+      Margins rval = Margins.from(this.provider.get(datum));
       return (rval != null)
     		  ? rotateInsets(rval)
     		  : rval;

@@ -77,7 +77,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
    }
 
    public void doLayout(LayoutGraph graph) {
-      int guard = LayoutGraph.loopGuard;
+      int guard = LayoutGraph.skipFlag;
       // Stores the node positions before the core layout so adjustEdgePaths can later move the
       // self-loops that are kept.
       if (graph.getDataProvider(KEEP_SELF_LOOP_LAYOUT_KEY) != null || this.unrestricted) {
@@ -122,7 +122,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
     * the loop.
     */
    private Bounds computeBounds(LinkedItemList pathToAffect) {
-      int guard = LayoutGraph.loopGuard;
+      int guard = LayoutGraph.skipFlag;
       Point point = (Point)pathToAffect.firstValue();
       double minX = point.getX();
       double maxX = point.getX();
@@ -146,6 +146,14 @@ public class SelfLoopLayouter extends AbstractLayouter {
       return new Bounds(minX, minY, maxX - minX, maxY - minY);
    }
 
+   public boolean canLayout(LayoutGraph graph) { return applyLayout(graph); }
+
+   private void configure(LayouterKeys core) { setCoreLayouter(core); }
+
+   private LayouterKeys getSelectedEdges() { return getCoreLayouter(); }
+
+   private boolean layoutCoreWithResult(LayoutGraph graph) { return canLayoutCore(graph); }
+
    public boolean applyLayout(LayoutGraph graph) {
       // With no core layouter this succeeds without changing anything.
       if (this.getSelectedEdges() == null) {
@@ -159,7 +167,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
    }
 
    private LinkedItemList createArcPoints(int side, Point center, double radius, boolean clockWise, int pointCount) {
-      int guard = LayoutGraph.loopGuard;
+      int guard = LayoutGraph.skipFlag;
       LinkedItemList points = new LinkedItemList();
       int startSegment;
       chooseStart: {
@@ -244,7 +252,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
    }
 
    private LinkedItemList createArcsForSides(int[] sidesToKeep, Bounds boundsInner, double radius, boolean clockWise) {
-      int guard = LayoutGraph.loopGuard;
+      int guard = LayoutGraph.skipFlag;
       LinkedItemList result = new LinkedItemList();
       int i = 0;
 
@@ -274,7 +282,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
    }
 
    protected void adjustEdgePaths(LayoutGraph graph) {
-      int guard = LayoutGraph.loopGuard;
+      int guard = LayoutGraph.skipFlag;
       // With keep-mode on, self-loops that are not re-laid out are shifted by their node's
       // movement so they stay attached.
       if (this.oldPositions != null || this.unrestricted) {
@@ -546,7 +554,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
       // zero in its angle step when pointCount is 1.
       if (loopRadius < 2) {
          sidePath.add(corner);
-         if (LayoutGraph.loopGuard == 0) {
+         if (LayoutGraph.skipFlag == 0) {
             return sidePath;
          }
       }
@@ -573,7 +581,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
 
    // counts where the other edges meet the node and returns the least used side
    private int findBestSide(LayoutGraph graph, Node n) {
-      int guard = LayoutGraph.loopGuard;
+      int guard = LayoutGraph.skipFlag;
       Point p = graph.getLocation(n);
       Bounds bounds = graph.getBounds(n);
       int[] edgeCount = new int[4];
@@ -591,7 +599,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
             }
 
             if (!selfLoop || !this.isEdgeAffected(graph, e)) {
-               LinkedItemList path = graph.getPath(e);
+               LinkedItemList path = graph.getPathPoints(e);
                // For an in-edge of n the path's first point is used, which is the port only if
                // paths run source to target in the other order. The second point gives the
                // direction in which the edge leaves the node.
@@ -747,7 +755,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
    }
 
    private void collectSelfLoops(LayoutGraph graph) {
-      int guard = LayoutGraph.loopGuard;
+      int guard = LayoutGraph.skipFlag;
       EdgeCursor ec = graph.edges();
 
       do {
@@ -768,7 +776,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
    }
 
    private void restoreSelfLoops(LayoutGraph graph) {
-      int guard = LayoutGraph.loopGuard;
+      int guard = LayoutGraph.skipFlag;
 
       do {
          if (this.pendingNodes.isEmpty()) {

@@ -8,7 +8,7 @@ import app.graph.Node;
  * An entry that holds a key, a {@link BoundsBox} for that key, a user value,
  * a model and the node for which the entry is defined.
  */
-public class SequenceEntry implements EdgeLabel {
+public class SequenceEntry implements LayoutGraphProvider {
 
     private EdgeLayoutModel model;
     private Object value;
@@ -62,9 +62,14 @@ public class SequenceEntry implements EdgeLabel {
 
     /** Sets the additional user data for this entry.*/
     public void setValue(Object value) {
-        // Only the user value can be changed after construction. Model, key, box and node stay
-        // fixed.
+        // Model and node stay fixed; the box changes only through setList.
         this.value = value;
+    }
+
+    /** Replaces the box of this entry; the key becomes the box's first element.*/
+    public void setList(BoundsBox list) {
+        this.list = list;
+        this.key = list.first();
     }
 
     /** Returns the additional user data for this entry.*/

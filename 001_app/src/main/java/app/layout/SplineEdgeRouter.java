@@ -14,7 +14,7 @@ import app.graph.LinkedItemList;
  * Places edge labels along the polyline of an edge. In simple mode the label is centred on a
  * segment. In paired mode one candidate is placed on each side of the segment.
  */
-public class SplineEdgeRouter implements LayoutAlgorithm {
+public class SplineEdgeRouter implements EdgeLabelModel {
     public static final byte MODE_SIMPLE = 0;
     public static final byte MODE_PAIRED = 1;
     public static final byte DIR_DEFAULT = 0;
@@ -82,11 +82,11 @@ public class SplineEdgeRouter implements LayoutAlgorithm {
     /**
      * Any mode other than 1 gets the centred default.
      */
-    public Object defaultState() {
+    public Object createParameters() {
         return this.mode == 1 ? multiModeState : singleModeState;
     }
 
-    public BoundsBox layoutLabel(Rect vectorLabel, EdgePath bendPoints, NodeLayout src, NodeLayout dst, Object modelParameter) {
+    public BoundsBox placeLabel(Rect vectorLabel, EdgePath bendPoints, NodeLayout src, NodeLayout dst, Object modelParameter) {
         // A null parameter falls back to the default state of the current mode.
         SplineSample s = modelParameter != null ? (SplineSample)modelParameter : (SplineSample)this.defaultState();
         int i = s.getIndex();
@@ -114,7 +114,7 @@ public class SplineEdgeRouter implements LayoutAlgorithm {
                 if (dx == (double)0.0F && dy == (double)0.0F) {
                     d = new Point(o.x * 1.0E-6, o.y);
                     if (LayoutGraph.skipFlag == 0) {
-                        Vector2D ctrl = Vector2D.translate(this.computeControlPoint(t, o, d, labelBounds, dir), perp);
+                        Vector2D ctrl = new Vector2D(Vector2D.translate(this.computeControlPoint(t, o, d, labelBounds.getSize(), dir), perp));
                         Point position = Point.plus(ctrl, o);
                         trl.setLocation(position.getX() + labelBounds.width * (double)0.5F, position.getY() + labelBounds.height * (double)0.5F);
                         return trl;
@@ -126,7 +126,7 @@ public class SplineEdgeRouter implements LayoutAlgorithm {
                 d = new Point(o.x + 1.0E-6 * dx / len, o.y + 1.0E-6 * dy / len);
             }
 
-            Vector2D ctrl = Vector2D.translate(this.computeControlPoint(t, o, d, labelBounds, dir), perp);
+            Vector2D ctrl = new Vector2D(Vector2D.translate(this.computeControlPoint(t, o, d, labelBounds.getSize(), dir), perp));
             Point position = Point.plus(ctrl, o);
             trl.setLocation(position.getX() + labelBounds.width * (double)0.5F, position.getY() + labelBounds.height * (double)0.5F);
             return trl;
@@ -137,10 +137,10 @@ public class SplineEdgeRouter implements LayoutAlgorithm {
      * Builds one candidate per segment, side and sample ratio. Only centred candidates are marked
      * preferred. A path with no points yields a single candidate at the source node.
      */
-    public LinkedItemList computePath(PortPlacement pl, EdgePath ep, NodeLayout src, NodeLayout dst) {
+    public LinkedItemList createLabelPlacements(PortPlacement pl, EdgePath ep, NodeLayout src, NodeLayout dst) {
         int skip = LayoutGraph.skipFlag;
         byte[] dirItems = this.computeSideDirections(this.mode);
-        BoundsBox lb = NearestPortFinder.normalizeBounds(pl.getBounds());
+        BoundsBox lb = NearestPortFinder.normalizeBounds(pl.getBox());
         double labelWidth = lb.getWidth();
         double labelHeight = lb.getHeight();
         Rect labelRect = new Rect(labelWidth, labelHeight);
@@ -149,7 +149,7 @@ public class SplineEdgeRouter implements LayoutAlgorithm {
         PathCursor pCursor = path.cursor();
         if (!pCursor.hasNext()) {
             lb.setLocation(src.getX() + labelWidth * (double)0.5F, src.getY() + labelHeight * (double)0.5F);
-            condidates.add(new LabelCandidate(lb, (Object)null, pl, false));
+            condidates.add(new OrientedLayouter(lb, (Object)null, pl, false));
             return condidates;
         } else {
             // Per-segment arrays: the arc length before each segment, and each segment's share of
@@ -194,7 +194,7 @@ public class SplineEdgeRouter implements LayoutAlgorithm {
                         for(int j = 0; j < sampleRatios.length; ++j) {
                             double ratio = sampleRatios[j];
                             Point ctrl = this.computeControlPoint(ratio, from, d, labelRect, dirItems[l]);
-                            Vector2D hotSpot = Vector2D.translate(ctrl, sample);
+                            Vector2D hotSpot = new Vector2D(Vector2D.translate(ctrl, sample));
                             Point labelPosition = Point.plus(hotSpot, from);
                             // Position along the whole path. With segments 30 and 70, ratio 0.5 on
                             // the second gives 30/100 + 0.5*0.7 = 0.65.
@@ -205,7 +205,7 @@ public class SplineEdgeRouter implements LayoutAlgorithm {
                             SplineSample state = new SplineSample(pIndex, ratio, sample, dirItems[l], totalPosition);
                             BoundsBox labelLocation = new BoundsBox(lb);
                             labelLocation.setLocation(labelPosition.getX() + labelWidth * (double)0.5F, labelPosition.getY() + labelHeight * (double)0.5F);
-                            condidates.add(new LabelCandidate(labelLocation, state, pl, preferred));
+                            condidates.add(new OrientedLayouter(labelLocation, state, pl, preferred));
                         }
 
                         sample.add(o);
@@ -223,7 +223,7 @@ public class SplineEdgeRouter implements LayoutAlgorithm {
      * Throws for invalid bounds. Returns the default state when there is no candidate or no
      * nearest one.
      */
-    public Object computeLabelPosition(BoundsBox labelBounds, EdgePath edgePath, NodeLayout src, NodeLayout dst) {
+    public Object computeLabelPlacement(BoundsBox labelBounds, EdgePath edgePath, NodeLayout src, NodeLayout dst) {
         if (LayoutUtils.isInvalidBounds(labelBounds)) {
             throw new IllegalArgumentException("Invalid label bounds: " + labelBounds);
         } else {

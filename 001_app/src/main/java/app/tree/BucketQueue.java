@@ -38,6 +38,11 @@ class BucketQueue implements LevelQueue
     return null;
   }
 
+  public Node poll()
+  {
+    return pop();
+  }
+
   public void push(Node newNode, int level)
   {
     // Pushed nodes are popped first within their level.
@@ -50,6 +55,11 @@ class BucketQueue implements LevelQueue
     // currentLevel is not raised, so a node appended above it stays invisible to pop and isEmpty
     // until a push reaches that level.
     this.buckets[level].add(newNode);
+  }
+
+  public void add(Node newNode, int level)
+  {
+    append(newNode, level);
   }
 
   /**

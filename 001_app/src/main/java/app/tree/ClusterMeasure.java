@@ -1,6 +1,6 @@
 package app.tree;
 
-import static app.tree.AlgorithmFlags.cancelled;
+import static app.tree.GraphComponents.cancelled;
 
 import app.graph.DataProvider;
 import app.graph.Edge;

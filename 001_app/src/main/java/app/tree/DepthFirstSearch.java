@@ -131,7 +131,7 @@ public class DepthFirstSearch {
 
                 // In undirected mode each edge is used once; with preset marks no edge map exists
                 // and none is read.
-                if (marksPreset || !markedEdges.get(e)) {
+                if (marksPreset || !markedEdges.getBool(e)) {
                     Node w;
                     if (!marksPreset) {
                         markedEdges.set(e, true);

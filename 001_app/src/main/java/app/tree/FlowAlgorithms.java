@@ -5,6 +5,7 @@ import app.graph.EdgeCursor;
 import app.graph.EdgeList;
 import app.graph.EdgeMap;
 import app.graph.Graph;
+import app.graph.ListCell;
 import app.graph.DataProvider;
 import app.graph.Node;
 import app.graph.NodeCursor;
@@ -201,22 +202,21 @@ public class FlowAlgorithms {
                 // trimmed to the part from src, and the closing edge is appended.
                 if(nodeStates.get(src) == VISITED_MARK){
                     cyclic = true;
-                    int size = minimalCycle.size();
-                    EdgeCursor cur = minimalCycle.cursor();
-                    cur.toFirst();
-                    // drop leading edges until one touches src
-                    while (cur.valid()
-                            && cur.edge().source() != src && cur.edge().target() != src){
-                        cur.removeCurrent();
-                        size--;
-                    }
                     // For a self-loop, the cycle is just the loop edge itself.
                     if(tE.isLoop())
                     {
                         minimalCycle.clear();
                     }
                     else {
-                        while (--size > 0){
+                        // count the tree edges from the current node back up to src, then drop
+                        // the leading edges above src
+                        int size = 0;
+                        Node n = tE.opposite(src);
+                        for (ListCell cell = minimalCycle.lastNode(); n != src; cell = cell.prev()){
+                            n = ((Edge) cell.value()).opposite(n);
+                            size++;
+                        }
+                        while (minimalCycle.size() > size){
                             minimalCycle.pollFirst();
                         }
                     }

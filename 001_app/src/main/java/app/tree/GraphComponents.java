@@ -47,10 +47,10 @@ public class GraphComponents
       // On cancellation the node's mark is returned instead of the count; the result is then not a
       // component count.
       if (cancelled)
-        return marks.get(node);
+        return marks.getInt(node);
       // A mark of -1 means the node is not yet in any component; each fresh start opens a new
       // component number.
-      if (marks.get(node) == -1)
+      if (marks.getInt(node) == -1)
         exploreComponent(node, stack, marks, numComponents++);
       if (cancelled)
         break;
@@ -68,7 +68,7 @@ public class GraphComponents
     // link the last node of each component to the first node of the next one
     for (int i = 0;i < components.length - 1;i++)
     {
-      Edge edge = graph.createEdge(components[i].lastNode(), components[i + 1].firstNode());
+      Edge edge = graph.createEdge(components[i].last(), components[i + 1].first());
       if (cancelled)
         return links;
       
@@ -97,7 +97,7 @@ public class GraphComponents
         return components;
       
       // Marks must lie in 0..count-1 for every node; an unlabelled -1 would fail here.
-      components[marks.get(it.current())].addLast(it.current());
+      components[marks.getInt(it.current())].addLast(it.current());
       if (cancelled)
         break;
     }
@@ -140,7 +140,7 @@ public class GraphComponents
         Node adj = edge.target();
         // Nodes are labelled when pushed, not when popped, so no node enters the stack twice and
         // the stack never needs more than nodeCount slots.
-        if (marks.get(adj) == -1)
+        if (marks.getInt(adj) == -1)
         {
           marks.set(adj, component);
           stack.push(adj);
@@ -152,7 +152,7 @@ public class GraphComponents
           return;
         
         Node adj = edge.source();
-        if (marks.get(adj) == -1)
+        if (marks.getInt(adj) == -1)
         {
           marks.set(adj, component);
           stack.push(adj);
@@ -199,7 +199,7 @@ public class GraphComponents
         return components;
       
       // Every edge must carry a label in 0..count-1 before grouping.
-      components[rawLabels.get(it.current())].add(it.current());
+      components[rawLabels.getInt(it.current())].add(it.current());
       if (cancelled)
         break;
     }
@@ -311,7 +311,7 @@ public class GraphComponents
       while (!names.isEmpty())
       {
         Node next = names.removeFirst();
-        links.insert(graph.createEdge(prev, next));
+        links.add(graph.createEdge(prev, next));
         prev = next;
         
         if (cancelled)

@@ -1,6 +1,6 @@
 package app.tree;
 
-import static app.tree.AlgorithmFlags.cancelled;
+import static app.tree.GraphComponents.cancelled;
 
 import app.graph.Edge;
 import app.graph.Graph;
@@ -36,6 +36,10 @@ public class GraphSorter
 	return checkAcyclic(graph, idxbuffer);
     }
 
+    public static boolean topologicalSort(Graph graph, int[] idxbuffer) { return isAcyclic(graph, idxbuffer); }
+    public static boolean sortTopologically(Graph graph, int[] idxbuffer) { return isAcyclic(graph, idxbuffer); }
+    public static boolean topologicalIndices(Graph graph, int[] idxbuffer) { return isAcyclic(graph, idxbuffer); }
+
     /**
      *  Computes and returns a topological order of the nodes of the specified graph.
      *  A topological order of a directed acyclic graph (DAG) is a linear order of nodes
@@ -54,6 +58,8 @@ public class GraphSorter
 	return nodesByIndex(graph, minbuf);
     }
 
+    public static NodeList topologicalSort(Graph graph) { return topologicalOrder(graph); }
+
     /**
      *  Computes and assigns DFS numbers to the nodes of the specified graph.
      *
@@ -66,6 +72,8 @@ public class GraphSorter
     {
 	(new DfsNumbering()).numberNodes(graph, dfsbuffer);
     }
+
+    public static void computeOrder(Graph graph, int[] dfsbuffer) { assignDfsNumbers(graph, dfsbuffer); }
 
     /**
      *  Similar to the {@link #assignDfsNumbers} method, but instead
@@ -187,8 +195,8 @@ public class GraphSorter
 		if (cancelled) break;
 		if (degs == 0)
 		    sequence.put(m);
-		// Out-edges are walked from firstOutEdge through getPrevOut until null.
-		e = e.getPrevOut();
+		// Out-edges are walked from firstOutEdge through getNextOut until null.
+		e = e.getNextOut();
 		if (cancelled) break;
 	    }
 	    if (cancelled) break;
@@ -197,6 +205,8 @@ public class GraphSorter
 	// every node has been removed from the queue only if there is no cycle
 	return curmark == graph.getNodeCount();
     }
+
+    public static NodeList sortNodes(Graph graph, int[] buf) { return nodesByIndex(graph, buf); }
 
     /**
      * buf must map every node index to a distinct position in 0..n-1. A leftover -1 from a cyclic
@@ -351,7 +361,7 @@ public class GraphSorter
 
 		// Once the source's out-edges are exhausted, it is finished and the search returns to the
 		// parent's edge one level down.
-		Edge next = e.getPrevOut();
+		Edge next = e.getNextOut();
 		if (next == null) {
 		    buf[e.getSource().index()] = STATE_DONE;
 		    nl.add(e.getSource());
@@ -390,7 +400,7 @@ public class GraphSorter
 		    if (!cancelled) continue;
 		}
 
-		Edge next = e.getPrevOut();
+		Edge next = e.getNextOut();
 		if (next == null) {
 		    // The node at this depth is numbered only after its last out-edge, which gives the
 		    // post-order.

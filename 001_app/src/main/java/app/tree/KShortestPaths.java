@@ -33,7 +33,7 @@ class KShortestPaths
 	{
 		LinkedItemList list = new LinkedItemList();
 		// Both the heap sizing and the path limit come from maxPaths.
-		list.newNode(new PathEnumerator(graph, weights, source, target, maxPaths, maxPaths));
+		list.addAllFrom(new PathEnumerator(graph, weights, source, target, maxPaths, maxPaths));
 		return list;
 	}
 
@@ -148,6 +148,12 @@ class KShortestPaths
 		{
 			throw new UnsupportedOperationException("size() not supported");
 		}
+
+		public void remove() { next(); }
+		public void moveFirst() { prev(); }
+		public void clear() { toFirst(); }
+		public void rewind() { toLast(); }
+		public Object element() { return current(); }
 
 		void initialize()
 		{

@@ -32,4 +32,15 @@ interface LevelQueue {
      */
     void add(Node node, int level);
 
+    /**
+     * Same as poll; the name MaxFlow calls its active node selection by.
+     */
+    default Node nextNode() { return poll(); }
+
+    default void addToActive(Node node, int level) { add(node, level); }
+
+    default void relabelNode(Node node, int level) { push(node, level); }
+
+    default void resetQueue() { clear(); }
+
 }

@@ -5,11 +5,11 @@ import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeMap;
 import app.graph.Graph;
-import y.graph.GraphException;
+import app.graph.GraphException;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeList;
-import y.util.Timer;
+import app.util.Timer;
 
 /**
  * This class implements a highest-label algorithm 
@@ -52,7 +52,7 @@ class MaxFlow
     private int maxCapacity;
 
     // Structure managing the active nodes
-    private FlowListener listener;
+    private LevelQueue listener;
     private boolean ownsListener;
 
   // Nodes of minimum cost cut
@@ -108,9 +108,9 @@ class MaxFlow
 
     /**
      * An injected listener is kept across calls; without this, initialize would replace it with a
-     * fresh GraphLayoutData sized for maxLabel.
+     * fresh BucketQueue sized for maxLabel.
      */
-    void setListener(FlowListener listener) {
+    void setListener(LevelQueue listener) {
         ownsListener = false;
         this.listener = listener;
     }
@@ -460,7 +460,7 @@ class MaxFlow
         flow = new int[edgeCount];  
         this.capacity = new int[edgeCount];
 
-        if (ownsListener) this.listener = new GraphLayoutData(maxLabel);
+        if (ownsListener) this.listener = new BucketQueue(maxLabel);
 
         activeQueue = new NodeList() ;
         this.minCutNodes = new NodeList() ;

@@ -46,6 +46,14 @@ class NodeGroups {
 	return find(a) == find(b);
     }
 
+    public boolean contains(Node a, Node b) {
+	return sameGroup(a, b);
+    }
+
+    public void add(Node a, Node b) {
+	union(a, b);
+    }
+
     private EdgeLayouter.PointPath pointOf(Node node) {
 	return points[node.index()];
     }

@@ -183,8 +183,8 @@ final class NodeLayout2{
 	}
 
 	/**
-	 * Resets the search. Each node's edge cursor starts over: first in-edge when directed, first
-	 * out-edge otherwise. Only the source starts visited, and the first path is computed so
+	 * Resets the search. Each node's edge cursor starts over: over its out-edges when directed,
+	 * over all its edges otherwise. Only the source starts visited, and the first path is computed so
 	 * hasNext is valid at once.
 	 */
 	public void clear() {
@@ -195,7 +195,7 @@ final class NodeLayout2{
 	    NodeCursor nodes = graph.nodes();
 	    while (nodes.hasNext() && !cancelled) {
 		Node node = nodes.current();
-		edgeCursors.put(node, directed ? node.firstInEdge() : node.firstOutEdge());
+		edgeCursors.put(node, directed ? node.outEdges() : node.edges());
 		nodes.next();
 	    }
 	    
@@ -287,7 +287,7 @@ final class NodeLayout2{
 		// Clearing the mark on backtrack lets the node appear on later paths, while each single
 		// path still visits it at most once.
 		visited.putBoolean(node, false);
-		cursor.close();
+		cursor.toFirst();
 		if (cancelled) return null;
 	    }
 	    return null;

@@ -95,7 +95,7 @@ public class PathLengths {
 		{
 			// Only edges with spare capacity count, e.g. cap 5 and flow 5 gives 0 and the target
 			// is not followed. Recursion depth can reach the length of the longest such path.
-			if(!mark.getBool(e.target())&&cap.get(e)-u.get(e)>0) markReachable(g,e.target(),cap,u,mark);
+			if(!mark.getBool(e.target())&&cap.getInt(e)-u.getInt(e)>0) markReachable(g,e.target(),cap,u,mark);
 			if (cancelled) break;
 		}
 	}

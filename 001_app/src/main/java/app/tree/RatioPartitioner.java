@@ -531,7 +531,7 @@ class RatioPartitioner {
 				splits[i] = new NodeList();
 				if(GraphComponents.cancelled)break;
 			}
-			origin = component.firstNode();
+			origin = component.first();
 			split0 = componentOf.getInt(origin);
 			// The new half takes the next free index, and the other half keeps the old index.
 			split1 = componentCount;

@@ -1,6 +1,6 @@
 package app.tree;
 
-import static app.tree.AlgorithmFlags.cancelled;
+import static app.tree.GraphComponents.cancelled;
 
 import app.graph.DataProvider;
 import app.graph.Graph;
@@ -106,6 +106,17 @@ public class RouteSplitter
     }
 
     /**
+     *  Uses {@link #DIRECTION_FORWARD} if <code>directed</code> is true,
+     *  {@link #DIRECTION_UNDIRECTED} otherwise, with no limit.
+     */
+    public static NodeList[] splitRoutes(Graph graph, NodeList noderoot,
+					boolean directed, NodeMap workmap)
+    {
+	return partitionByDirection(graph, noderoot,
+				    directed ? DIRECTION_FORWARD : DIRECTION_UNDIRECTED, workmap, 0);
+    }
+
+    /**
      *  Extended search in the given graph. All nodes are filtered which can be reached
      *  from the root nodes. The detection mode is chosen by the direction parameter
      *  (either undirected in both directions or along one edge direction).
@@ -166,16 +177,16 @@ public class RouteSplitter
 		NodeCursor acurs = null;
 		switch (direction) {
 		    case DIRECTION_FORWARD:
-			acurs = n.outEdges();
+			acurs = n.successors();
 			break;
 		    case DIRECTION_BACKWARD:
-			acurs = n.inEdges();
+			acurs = n.predecessors();
 			break;
 		    case DIRECTION_UNDIRECTED:
-			acurs = n.incidentEdges();
+			acurs = n.neighbors();
 			break;
 		    default:
-			acurs = n.incidentEdges();
+			acurs = n.neighbors();
 			break;
 		}
 		while (acurs.hasNext()) {

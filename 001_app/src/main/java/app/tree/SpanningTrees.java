@@ -29,7 +29,7 @@ public class SpanningTrees
   {
     EdgeList result = new EdgeList();
     // Tracks which end nodes are already joined, so an edge that would close a cycle is skipped.
-    NodePairSet index = new NodePairSet(graph);
+    NodeGroups index = new NodeGroups(graph);
 
     graph.nodeCount();
     // Compacting before copying the edges makes the candidate list reflect the compacted graph.
@@ -44,7 +44,7 @@ public class SpanningTrees
 
   private static void collectSpanningEdges(EdgeList edges,
                                            DataProvider weights,
-                                           NodePairSet seen,
+                                           NodeGroups seen,
                                            EdgeList output)
   {
     boolean halt = GraphComponents.cancelled;
@@ -80,7 +80,7 @@ public class SpanningTrees
     boolean halt = GraphComponents.cancelled;
 
     EdgeList selection = new EdgeList();
-    NodePairSet visited = new NodePairSet(graph);
+    NodeGroups visited = new NodeGroups(graph);
 
     // Same selection as `collectSpanningEdges`, but with graph order instead of sorting.
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())

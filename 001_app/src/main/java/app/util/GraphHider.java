@@ -44,6 +44,13 @@ public class GraphHider {
     pendingNodes= new ArrayList(graph.nodeCount());
     regroup(keyMapper);
   }
+
+  /**
+   * Creates a hider whose nodes all belong to one group.
+   */
+  public GraphHider(Graph graph) {
+    this(graph, DataFactory.constant(null));
+  }
   
   /**
    * Rebuilds the groups from the keys that <code>keyMapper</code>
@@ -301,6 +308,10 @@ public class GraphHider {
     graph.disposeNodeMap(firstEdges);
   }
 
+  public void showOnly(Object groupKey) { deleteGroup(groupKey); }
+  public void unhideAll() { pruneAll(); }
+  public void hide(NodeList nodes) { hideNodeList(nodes); }
+
   public void pruneAll() {
     // Nodes are restored before edges, so the end nodes of a hidden edge are back before the edge
     // itself.
@@ -390,10 +401,10 @@ public class GraphHider {
 
   /**
    * Hides an edge.
-   * Nothing happens if the managed graph already contains the edge.
+   * Nothing happens if the edge is not in the managed graph.
    */
   public void hideEdge(Edge edge) {
-    if (graph.containsEdge(edge)) return;
+    if (!graph.containsEdge(edge)) return;
     pendingEdges.add(edge);
     if (notifying)
       graph.removeEdge(edge);

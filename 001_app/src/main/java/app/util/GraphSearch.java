@@ -290,8 +290,9 @@ public class GraphSearch {
 	 */
 	public static void restoreSubgraph(Graph g, EdgeCursor eList) {
 		int stop = AbstractPredicate.stopRequested;
-		// The cursor is rewound, so the whole edge set is processed regardless of its position.
-		eList.rewind();
+		// The cursor is moved to its first edge, so the whole edge set is processed regardless of
+		// its position.
+		eList.toFirst();
 		while (eList.valid()) {
 			Edge e = eList.edge();
 			// End nodes are restored before the edge, as an edge can only be restored with both
@@ -316,7 +317,7 @@ public class GraphSearch {
 	 */
 	public static void removeSubgraph(Graph g, EdgeCursor eList) {
 		int stop = AbstractPredicate.stopRequested;
-		eList.rewind();
+		eList.toFirst();
 		while (eList.valid()) {
 			Edge e = eList.edge();
 			if (g.containsEdge(e))
@@ -664,4 +665,12 @@ public class GraphSearch {
 	public EdgeCursor getEdgeCursor() {
 		return pendingEdges.edgeCursor();
 	}
+
+	public void hide(Node v) { removeEdgesAt(v); }
+	public void hideEdgesAt(Node v) { removeEdgesAt(v); }
+	public void removeNodesAt(Node v) { removeEdgesAt(v); }
+	public void hideEdge(Edge e) { removeEdge(e); }
+	public void unhideAll() { removePending(); }
+	public void clear() { removePending(); }
+	public void restoreEdges() { removePendingEdges(); }
 }

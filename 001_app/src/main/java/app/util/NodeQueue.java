@@ -106,6 +106,12 @@ public class NodeQueue {
     }
   }
 
+  public void push(final Object o) { add(o); }
+  public void append(final Object o) { add(o); }
+  public void offer(final Object o) { add(o); }
+  public Object pop() { return take(); }
+  public Object poll() { return take(); }
+
   public void clear() {
     readIndex = base;
     writeIndex = base;

@@ -215,6 +215,8 @@ public class SkipList {
         size--;
     }
 
+    public void linkNodes(Node oldNode, Node newNode) { replaceNode(oldNode, newNode); }
+
     /**
      * A null node means insert before the first item, or a sorted insert if the list is empty.
      */
@@ -420,7 +422,7 @@ public class SkipList {
     public Node floor(Object data) {
         Node n = current;
         while (true) {
-            while (compare(data, n.forward) > 0)
+            while (compare(data, n.forward) >= 0)
                 n = n.forward;
             if (n.up == null) {
                 if (n.forward == null || n.backward == null)

@@ -28,5 +28,43 @@ public interface Expansion {
 
   public double doubleValue2();
 
+  public default Expansion unit() {
+    return one();
+  }
+
+  public default Expansion divide(Expansion sexp1) {
+    return divide2(sexp1);
+  }
+
+  public default int compareTo(Expansion sexp1) {
+    return compareTo2(sexp1);
+  }
+
+  public default double approximate() {
+    return doubleValue2();
+  }
+
+  /**
+   * The common divisor of this number and the given one, as gcd.
+   */
+  public default Expansion combine(Expansion sexp1) {
+    return gcd(sexp1);
+  }
+
+  /**
+   * A new number of the same value.
+   */
+  public default Expansion copy() {
+    return add(zero());
+  }
+
+  /**
+   * The most significant term of the number. The numbers here hold a single term, so that is
+   * the number itself.
+   */
+  public default Expansion getLeading() {
+    return this;
+  }
+
  } 
 /* end class Expansion */

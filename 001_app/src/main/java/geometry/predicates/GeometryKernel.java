@@ -58,5 +58,31 @@ public interface GeometryKernel {
 
     Object[] splitPair(Object a, Object b);
 
+    Comparator getPrimaryComparator();
+
+    Comparator getSecondaryComparator();
+
+    Comparator getTertiaryComparator();
+
+    /**
+     * Sign of the orientation of the three points: 1 for a left turn, -1 for a right turn, 0 if
+     * they are collinear.
+     */
+    int orientation(Object a, Object b, Object c);
+
+    Object createEdge(Object a, Object b);
+
+    Object joinEdges(Object edgeA, Object edgeB);
+
+    Object getPoint(Object edge);
+
+    Object getSecondPoint(Object edge);
+
+    boolean isOnSide(Object edge, Object b);
+
+    Expansion projectX(Object hp);
+
+    Expansion projectY(Object hp);
+
 
 }

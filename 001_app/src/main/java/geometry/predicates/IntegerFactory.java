@@ -10,8 +10,8 @@ public class IntegerFactory extends CoordinateFactory {
    */
   public Object createFromDoubles(double x, double y) {
 
-      Rational first = new Rational((int) x);
-      Rational second = new Rational((int) y);
+      Fraction first = new Fraction((int) x);
+      Fraction second = new Fraction((int) y);
       return makeBinary(first, second);
 
   }

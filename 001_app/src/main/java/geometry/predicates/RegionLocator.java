@@ -68,8 +68,8 @@ public class RegionLocator {
 				points[i] = currPoint;
 				edges[i] = this.predicates.createEdge(currPoint, nextPoint);
 			}
-			// Extremes are tracked with the secondary and tertiary comparators, but regionOf tests
-			// them with the primary one.
+			// Extremes are tracked with the secondary (x) and tertiary (y) comparators, and regionOf
+			// tests them with the same ones.
 			if (secondary.compare(currPoint, minPrimary) < 0)
 				minPrimary = currPoint;
 			if (secondary.compare(currPoint, maxPrimary) > 0)
@@ -90,9 +90,10 @@ public class RegionLocator {
 	 */
 	public int regionOf(Object point) {
 		boolean enabled = AbstractPredicates.enabled;
-		Comparator comparator = predicates.getPrimaryComparator();
+		Comparator comparator = predicates.getSecondaryComparator();
 		int compMinPrim = comparator.compare(point, minPrimary);
 		int compMaxPrim = comparator.compare(point, maxPrimary);
+		comparator = predicates.getTertiaryComparator();
 		int compMinSec = comparator.compare(point, minSecondary);
 		int compMaxSec = comparator.compare(point, maxSecondary);
 		if (compMinPrim < 0 || compMaxPrim > 0 || compMinSec < 0 ||

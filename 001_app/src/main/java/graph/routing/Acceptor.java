@@ -8,6 +8,6 @@ public interface Acceptor
 	/**
 	 * Overloads let a router check either graph type before work starts.
 	 */
-	public boolean accept (y.graph.Graph graph);
+	public boolean accept (app.graph.Graph graph);
 	public boolean accept (y.layout.planar.Graph graph);
 }

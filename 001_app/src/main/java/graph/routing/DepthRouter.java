@@ -392,7 +392,7 @@ public class DepthRouter extends BaseRouter
 			return false;
 	}
 
-	void process (y.graph.Graph g)
+	void process (app.graph.Graph g)
 	{
 		graph = g;
 		planner = new NullStrategy ();

@@ -2,7 +2,7 @@ package graph.routing;
 
 import java.util.Iterator;
 
-import y.graph.Graph;
+import app.graph.Graph;
 import app.graph.Node;
 
 abstract class Traversal

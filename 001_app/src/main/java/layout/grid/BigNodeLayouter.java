@@ -1,7 +1,7 @@
 package layout.grid;
 
-import y.layout.AbstractLayouter;
-import y.layout.LayoutGraph;
+import app.layout.AbstractLayouter;
+import app.layout.LayoutGraph;
 import y.layout.grid.engine.GridLayoutEngine;
 import y.layout.grid.engine.GridLayoutResult;
 import y.layout.grid.engine.Sequencer;

@@ -5,7 +5,7 @@ import java.awt.Dimension;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
-import y.layout.LayoutGraph;
+import app.layout.LayoutGraph;
 import y.layout.grid.engine.GridGraph;
 import app.util.Bootstrap;
 

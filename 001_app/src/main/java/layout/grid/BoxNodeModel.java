@@ -2,7 +2,7 @@ package layout.grid;
 
 import app.graph.Node;
 import app.graph.NodeCursor;
-import y.layout.LayoutGraph;
+import app.layout.LayoutGraph;
 import y.layout.routing.core.GridGraph;
 import app.util.Bootstrap;
 

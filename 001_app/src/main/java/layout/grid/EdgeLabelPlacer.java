@@ -9,7 +9,7 @@ import app.graph.NodeCursor;
 import app.graph.NodeMap;
 import app.layout.BendNode;
 import app.layout.DataKeys;
-import y.layout.LayoutGraph;
+import app.layout.LayoutGraph;
 import app.util.GraphFactory;
 
 public class EdgeLabelPlacer {

@@ -9,7 +9,7 @@ import app.graph.LinkedItemList;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
-import y.layout.LayoutGraph;
+import app.layout.LayoutGraph;
 import y.layout.orthogonal.model.EdgeDirection;
 
 /**

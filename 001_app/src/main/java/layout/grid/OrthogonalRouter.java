@@ -11,7 +11,7 @@ import app.graph.LinkedItemList;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
-import y.layout.LayoutGraph;
+import app.layout.LayoutGraph;
 import y.layout.routing.core.EdgeDirection;
 import y.layout.routing.core.EdgeRouter;
 import y.layout.routing.core.GridGraph;

@@ -6,7 +6,7 @@ import app.graph.DataProvider;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
-import y.layout.LayoutGraph;
+import app.layout.LayoutGraph;
 import y.layout.orthogonal.model.GridGraph;
 import app.util.Bootstrap;
 

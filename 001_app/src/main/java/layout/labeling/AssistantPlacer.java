@@ -9,7 +9,7 @@ import app.graph.LinkedItemList;
 import app.graph.Node;
 import app.graph.ValueStore;
 import app.layout.LayoutGraph;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 import java.util.ArrayList;
 import java.util.Comparator;
 

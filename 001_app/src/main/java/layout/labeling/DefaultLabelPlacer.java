@@ -5,7 +5,7 @@ import app.graph.Edge;
 import app.graph.Node;
 import app.layout.EdgePath;
 import app.layout.LayoutGraph;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 import app.layout.PortConstraint;
 
 public class DefaultLabelPlacer implements LabelPlacer {

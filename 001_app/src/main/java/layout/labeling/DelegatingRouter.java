@@ -1,7 +1,7 @@
 package layout.labeling;
 
 import app.geometry.Bounds;
-import app.geometry.Insets;
+import app.geometry.Margins;
 import app.geometry.Point;
 import app.graph.DataProvider;
 import app.graph.Node;
@@ -21,7 +21,7 @@ import layout.labeling.LabelModel.LabelParams;
 class DelegatingRouter implements LabelLayouter {
 
 	private LabelLayouter delegate;
-	private Insets insets;
+	private Margins insets;
 	private Node targetNode;
 	private NodeList edges;
 	private NodeMap shapes;
@@ -39,7 +39,7 @@ class DelegatingRouter implements LabelLayouter {
 	 * @param bbInsets	  the desired insets of the bounding box.
 	 */
 	public DelegatingRouter(LabelLayouter delegate, Node busNode, NodeList incomingEdges,
-							NodeMap boxes, NodeMap nodeCache, Insets bbInsets) {
+							NodeMap boxes, NodeMap nodeCache, Margins bbInsets) {
 		this.delegate = delegate;
 		this.targetNode = busNode;
 		this.edges = incomingEdges;
@@ -55,7 +55,7 @@ class DelegatingRouter implements LabelLayouter {
 
 		// A null insets argument means the bounds are not enlarged.
 		this.insets = (bbInsets == null)
-				? new Insets(0, 0, 0, 0) : bbInsets;
+				? new Margins(0, 0, 0, 0) : bbInsets;
 	}
 
 	public LabelLayouter getInnerRouter() {

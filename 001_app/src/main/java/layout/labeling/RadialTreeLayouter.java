@@ -18,8 +18,8 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
 import app.layout.LayoutGraph;
-import app.layout.Layouter;
-import app.layout.LayouterBase;
+import app.layout.LayouterKeys;
+import app.layout.BaseLayouter;
 import app.layout.LayoutUtils;
 import grouping.GroupingLayerStage;
 import app.tree.GraphUtils;
@@ -31,7 +31,7 @@ import app.util.JOptionPane2;
  * The algorithm computes the layout visiting the graph from the leaves up to the
  * root.
  */
-public class RadialTreeLayouter extends LayouterBase
+public class RadialTreeLayouter extends BaseLayouter
 {
     
     /** Information per node, i.e. the radius and the bounding box */
@@ -147,7 +147,7 @@ public class RadialTreeLayouter extends LayouterBase
     {
         super();
         // Wir schalten die Gruppierung hier gleich von Anfang an ab.
-        Layouter l = getLayoutStage();
+        LayouterKeys l = getLayoutStage();
         // Only a GroupingLayerStage is switched off; any other stage is left as it is.
         if (l instanceof GroupingLayerStage)
         {

@@ -16,14 +16,14 @@ import app.layout.CollinearBendRemover;
 import app.layout.DelegatingLayouter;
 import app.layout.EdgeLabelLayouter;
 import app.layout.LayoutGraph;
-import app.layout.MultiStageLayouter;
+import app.layout.BaseLayouter;
 import grouping.GroupingLayerStage;
 import app.layout.grouping.LayoutContext;
 import layout.labeling.AbstractLabelPlacer.Matrix2D;
 import app.tree.GraphUtils;
 import app.util.GraphSearch;
 
-public class TreeLayouter3 extends MultiStageLayouter {
+public class TreeLayouter3 extends BaseLayouter {
     public static final int MODE_DEFAULT = 0;
     public static final int MODE_STACKED = 1;
     public static final int MODE_SPREAD = 2;

@@ -11,7 +11,7 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
 import app.layout.BaseLayouter;
-import app.layout.ConstraintCache;
+import app.layout.LayoutUtils;
 import app.layout.DelegatingLayouter;
 import app.layout.EdgePath;
 import app.layout.LayoutGraph;
@@ -103,7 +103,7 @@ public class TreeLayouter4 extends BaseLayouter {
     if (!GraphUtils.isTree(graph)) {
       throw new GraphException("Graph is not a tree");
     }
-    ConstraintCache.initialize(graph);
+    LayoutUtils.initialize(graph);
     this.graph = graph;
     EdgeList phantomEdges = GraphUtils.getEdgeList(graph);
 
@@ -126,7 +126,7 @@ public class TreeLayouter4 extends BaseLayouter {
     // process the paths of the edges collected before the layout
     for (; !phantomEdges.isEmpty(); ) {
       final Edge edge = phantomEdges.first();
-      ConstraintCache.processEdge(graph.getEdgePath(edge));
+      LayoutUtils.processEdge(graph.getEdgePath(edge));
     }
 
   }

@@ -2,7 +2,7 @@ package layout.organic2;
 
 import java.awt.Rectangle;
 
-import app.layout.AbstractLayoutStage;
+import app.layout.AbstractLayouter;
 import app.layout.LayouterKeys;
 import layout.orientation.OrientationStage;
 
@@ -11,7 +11,7 @@ import layout.orientation.OrientationStage;
  * bounds provided.  The optional post processor runs before the
  * graph is fitted.
  */
-class BoundedLayout extends AbstractLayoutStage {
+class BoundedLayout extends AbstractLayouter {
 
     private Rectangle bounds;
 

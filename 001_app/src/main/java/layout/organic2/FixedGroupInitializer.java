@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import app.layout.LayoutGraph;
 import y.c.grouping.DpKeys;
 import y.c.grouping.GroupTree;
-import y.geometry.Insets;
+import app.geometry.Margins;
 import app.graph.DataProvider;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
@@ -253,7 +253,7 @@ class FixedGroupInitializer implements Initializer {
 		ArrayList outerValues = new ArrayList();
 
 		// Default insets of group nodes.
-		Insets defaultInsets = new Insets(5, 5, 5, 5);
+		Margins defaultInsets = new Margins(5, 5, 5, 5);
 
 		// Decides whether a group node is a fixed group.
 		DataProvider dpFixed = getSelector(graph);
@@ -272,9 +272,9 @@ class FixedGroupInitializer implements Initializer {
 				if (count != 0 && dpFixed.getBoolean(v)) {
 					handledCount++;
 
-					Insets insets = defaultInsets;
+					Margins insets = defaultInsets;
 					if (dpGroup != null) {
-						Insets dpInsets = Insets.valueOf(dpGroup.get(v));
+						Margins dpInsets = Margins.valueOf(dpGroup.get(v));
 						if (dpInsets != null)
 							insets = dpInsets;
 					}

@@ -9,7 +9,7 @@ import layout.organic.OrganicLayouter;
 import y.c.grouping.DpKeys;
 import y.c.grouping.GroupTree;
 import layout.orientation.OrientationStage;
-import y.geometry.Insets;
+import app.geometry.Margins;
 import app.graph.DataProvider;
 import app.graph.Node;
 import app.graph.NodeCursor;
@@ -51,7 +51,7 @@ public  GroupBoundsLayer(LayouterKeys lKeys) { super(lKeys); }
     
     // Used when the group provider gives no insets; a 100x60 group at (0,0) then gets the inner
     // area (5,5,90,50).
-    Insets defaultInsets = new Insets(5,5,5,5);
+    Margins defaultInsets = new Margins(5,5,5,5);
     
     GroupTree groupTree = new GroupTree(graph);
     
@@ -106,13 +106,13 @@ public  GroupBoundsLayer(LayouterKeys lKeys) { super(lKeys); }
     groups:
     while(hasNext){
       Node v = (Node)it.next();
-      Insets insets = defaultInsets;
+      Margins insets = defaultInsets;
       
       // The group node is hidden first so that fitting moves only its content, not the group
       // itself.
       hider.hideNode(v);
       if(dpGroup != null){
-        Insets dpInsets = Insets.valueOf(dpGroup.get(v));
+        Margins dpInsets = Margins.valueOf(dpGroup.get(v));
         
         if(dpInsets != null)
           insets = dpInsets;

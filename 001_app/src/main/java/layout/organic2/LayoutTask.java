@@ -2,8 +2,8 @@ package layout.organic2;
 
 import java.util.Iterator;
 
-import app.layout.GraphLayout;
-import app.layout.IndexedGraph;
+import app.layout.NodeDataProvider;
+import app.layout.GraphMapper;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
 import y.graph.GraphIndex;
@@ -41,13 +41,13 @@ public abstract class LayoutTask
         public void apply()
         {
             int debug = LayoutModel.DEBUG;
-            GraphLayout layout;
+            NodeDataProvider layout;
             Iterator iterator;
             // Indexed graphs are walked in the order given by their index and use its layout.
-            if(graph instanceof IndexedGraph)
+            if(graph instanceof GraphMapper)
             {
-                GraphIndex index = ((IndexedGraph) graph).getIndex();
-                layout = ((IndexedGraph) graph).getLayout();
+                GraphIndex index = ((GraphMapper) graph).getIndex();
+                layout = ((GraphMapper) graph).getLayout();
                 iterator = index.incomingIterator();
                 if(debug != 0)
                 {
@@ -91,12 +91,12 @@ public abstract class LayoutTask
         public double separate(double maxStep, double stepFactor)
         {
             int debug = LayoutModel.DEBUG;
-            GraphLayout layout;
+            NodeDataProvider layout;
             Iterator iterator;
-            if(graph instanceof IndexedGraph)
+            if(graph instanceof GraphMapper)
             {
-                GraphIndex index = ((IndexedGraph) graph).getIndex();
-                layout = ((IndexedGraph) graph).getLayout();
+                GraphIndex index = ((GraphMapper) graph).getIndex();
+                layout = ((GraphMapper) graph).getLayout();
                 iterator = index.incomingIterator();
                 if(debug != 0)
                 {

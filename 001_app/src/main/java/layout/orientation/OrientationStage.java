@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import app.geometry.Geometry;
 import app.geometry.Path;
 import app.geometry.Point;
-import app.geometry.PointCursor;
+import app.geometry.PathCursor;
 import app.geometry.Rect;
 import app.graph.Cursor;
 import app.graph.Edge;
@@ -331,6 +331,10 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
     public boolean canLayout(final LayoutGraph layoutGraph) {
         return true;
     }
+
+    protected boolean canLayoutCore(LayoutGraph layoutGraph) { return canLayout(layoutGraph); }
+
+    protected void doLayoutCore(LayoutGraph layoutGraph) { applyLayout(layoutGraph); }
     
     /**
      * Performs the orientation modification according to the settings.
@@ -392,7 +396,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
                 // list and clears it, relying on Path taking its own copy of the points.
                 final ArrayList points = new ArrayList();
                 
-                final PointCursor pc = layoutGraph.getPath(edge).cursor();
+                final PathCursor pc = layoutGraph.getPath(edge).cursor();
                 while (pc.ok()) {
                     points.add(mirrorY(pc.current(), bounds));
                     pc.next();
@@ -435,7 +439,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
                 layoutGraph.setTargetPoint(edge, new Point(-jp2.getX(), jp2.getY()));
                 
                 jpoints.clear();
-                final PointCursor pc = layoutGraph.getPath(edge).cursor();
+                final PathCursor pc = layoutGraph.getPath(edge).cursor();
                 while (pc.ok()) {
                     jpoints.add(mirrorX(pc.current(), bounds));
                     pc.next();
@@ -511,7 +515,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
             while (edgeCursor.ok()) {
                 Edge edge = edgeCursor.edge();
                 scaledPoints.clear();
-                PointCursor pointCursor = layoutGraph.getPath(edge).cursor();
+                PathCursor pointCursor = layoutGraph.getPath(edge).cursor();
                 while (pointCursor.ok()) {
                     Point jp = pointCursor.current();
                     modTmp.setLocation(jp.getX(), jp.getY());
@@ -581,7 +585,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
             final Edge edge = ec.edge();
             
             points.clear();
-            final PointCursor pc = layoutGraph.getPath(edge).cursor();
+            final PathCursor pc = layoutGraph.getPath(edge).cursor();
             while (pc.ok()) {
                 final Point p = pc.current();
                 modTmp.setLocation(p.getX(), p.getY());
@@ -750,7 +754,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
             final Edge edge = ec.edge();
             
             jpo1.clear();
-            final PointCursor pc = g.getPath(edge).cursor();
+            final PathCursor pc = g.getPath(edge).cursor();
             while (pc.ok()) {
                 final Point p = pc.current();
                 jpo1.add(new Point(p.x * fitx, p.y * fity));
@@ -881,7 +885,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
         while (ec.ok()) {
             final Edge e = ec.edge();
             jposbuf.clear();
-            PointCursor pc = g.getPath(e).cursor();
+            PathCursor pc = g.getPath(e).cursor();
             while (pc.ok()) {
                 final Point ob = pc.current();
                 jposbuf.add(new Point(ob.x + iqx, ob.y + iqy));

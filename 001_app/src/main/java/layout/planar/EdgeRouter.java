@@ -4,7 +4,7 @@ import app.graph.Cursor;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
-import y.graph.Graph;
+import app.graph.Graph;
 import app.graph.LinkedItemList;
 import app.graph.Node;
 

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import app.geometry.Geometry;
 import app.geometry.Point;
-import y.geometry.PointCursor;
+import app.geometry.PathCursor;
 import app.graph.Cursor;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
@@ -70,7 +70,7 @@ public class OrthogonalRouter {
     for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
       // Bend points join the hull input but are not in hullCorners, so hull points from them are
       // dropped below.
-      PointCursor bends = graph.edgeLayout(ec.edge()).points();
+      PathCursor bends = graph.edgeLayout(ec.edge()).points();
       while (bends.valid()) {
         points.add(bends.point());
         bends.next();

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import app.geometry.Bounds;
 import app.geometry.BoundsProvider;
-import app.geometry.Intersections;
+import app.geometry.BoundsBox;
 import app.geometry.IntervalSweep;
 import app.geometry.Point;
 import app.geometry.Segment;
@@ -21,7 +21,7 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.graph.NodeMap;
-import app.layout.GraphItem;
+import app.layout.NodeLayoutInfo;
 import app.layout.Label;
 import app.layout.LayoutGraph;
 import app.layout.LayoutGraphProvider;
@@ -509,7 +509,7 @@ public abstract class AbstractConflictLayouter extends NodeSizeAwareLayouter {
     NodeCursor n = workGraph.nodes();
     while (n.hasNext()) {
       Label placement = (Label) nodeInfos.getObject(n.current());
-      GraphItem item = placement.getItem();
+      NodeLayoutInfo item = placement.getItem();
       if (skipLoopBreaks) return;
 
       // The anchor payload is the label's edge, its node, or null when the item has neither.
@@ -614,7 +614,7 @@ public abstract class AbstractConflictLayouter extends NodeSizeAwareLayouter {
     }
 
     // A tolerance of 0.001 keeps mere touching from counting as an overlap.
-    if (Intersections.intersectsBounds(label.getPolygon(), b, 0.001)) {
+    if (BoundsBox.intersectsBounds(label.getPolygon(), b, 0.001)) {
 
       PlacementScorer ls = (PlacementScorer) this.getLayouter();
       ls.accumulateRectOverlap(label, node, b);
@@ -630,7 +630,7 @@ public abstract class AbstractConflictLayouter extends NodeSizeAwareLayouter {
       return;
     }
 
-    if (Intersections.intersectsSegment(label.getPolygon(), b, 0.001)) {
+    if (BoundsBox.intersectsSegment(label.getPolygon(), b, 0.001)) {
       PlacementScorer ls = (PlacementScorer) this.getLayouter();
       ls.accumulatePathOverlap(label, edge, b);
 

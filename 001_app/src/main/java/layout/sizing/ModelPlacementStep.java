@@ -3,8 +3,8 @@ package layout.sizing;
 import app.geometry.Rect;
 import app.graph.LinkedItemList;
 import app.graph.Node;
-import app.layout.LabelLayoutInfo;
-import app.layout.LabelModel;
+import app.layout.PathLayout;
+import app.layout.EdgeLayoutModel;
 import app.layout.LayoutGraph;
 import app.layout.LayoutGraphProvider;
 import app.util.Bootstrap;
@@ -25,7 +25,7 @@ class ModelPlacementStep extends PlacementStep {
    * model offers.
    */
   public void apply(LayoutGraph graph) {
-    LabelModel modelManager = model.getLabelModel();
+    EdgeLayoutModel modelManager = model.getLabelModel();
     Object context = model.getModelParameter();
     Node handle = graph.getNode(model);
     if(isEnabled()) {
@@ -36,7 +36,7 @@ class ModelPlacementStep extends PlacementStep {
 
         Rect nodeBorder = model.getLayout().getBox();
         results = new LinkedItemList();
-        results.add(new LabelLayoutInfo(modelManager.getLabelPlacement(nodeBorder, graph.getLayout(handle),
+        results.add(new PathLayout(modelManager.getLabelPlacement(nodeBorder, graph.getLayout(handle),
             context), context, model, false));
         if(!Const.skipLoopBreaks) {
           return;

@@ -7,7 +7,7 @@ import app.geometry.BoundsBox;
 import app.geometry.IntervalSweep;
 import app.geometry.Path;
 import app.geometry.Segment;
-import y.geometry.SegmentCursor;
+import app.geometry.TriangulatorNode;
 import app.geometry.Bounds;
 import app.graph.Cursor;
 import app.graph.DataProvider;
@@ -22,8 +22,8 @@ import app.util.AbstractPredicate;
 import app.util.DataFactory;
 import app.layout.AbstractLayouter;
 import app.layout.LayoutUtils;
-import y.layout.EdgeLabel;
-import y.layout.NodeLayout;
+import app.layout.LayoutGraphProvider;
+import app.layout.NodeLayout;
 import app.layout.OrientedLayouter;
 import app.layout.LabelPlacer;
 import app.layout.PortPlacement;
@@ -33,12 +33,12 @@ import app.layout.NodeDataProvider;
 import app.layout.LayoutGraph;
 import y.layout.groups.DpKeys;
 import y.layout.groups.LayerCell;
-import y.layout.LabelModel;
-import y.layout.EdgeLabelModel;
+import app.layout.EdgeLayoutModel;
+import app.layout.EdgeLabelModel;
 import y.layout.EdgeLabelModelBase;
 import y.layout.PositionHint;
 import y.layout.CostItem;
-import y.layout.Layouter;
+import app.layout.LayouterKeys;
 import y.layout.DefaultLayouter;
 import y.layout.NodeLabelItem;
 
@@ -53,7 +53,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
   private static final String NODE_SIZE_CHECKED_KEY =
           "y.layout.labeling.ABSTRACT_LABELING_ALGORITHM_NODE_SIZE_CHECKED_DPKEY";
 
-  private Layouter layouter = null;
+  private LayouterKeys layouter = null;
   private boolean placeAfterSizing = false;
   private boolean minimizeBends = false;
   private boolean preserveOrientation = false;
@@ -78,7 +78,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
   }
 
 
-  public Layouter getLayouter() {
+  public LayouterKeys getLayouter() {
     return layouter;
   }
 
@@ -313,7 +313,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
     final HashMap producersMap = new HashMap();
     final Object habits = new Object();
     for(Cursor pit = producers.cursor(); pit.valid(); pit.advance()) {
-      producersMap.put((EdgeLabel) pit.current(), habits);
+      producersMap.put((LayoutGraphProvider) pit.current(), habits);
       if (skipLoopBreaks)
         break;
     }
@@ -364,7 +364,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
    * Checks whether the box of the label matches the given node bounds and
    * the label is not a {@link LabelPlacer}.
    */
-  private boolean isOnLine(Bounds nb, EdgeLabel label) {
+  private boolean isOnLine(Bounds nb, LayoutGraphProvider label) {
     return BoundsBox.sameBounds(new BoundsBox(nb), label.getBox(), EPSILON) && !(label instanceof LabelPlacer);
   }
 
@@ -380,7 +380,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
     Node[] nodes = graph.getNodes();
     for (int i = 0; i < nodes.length; i++) {
       Bounds b = graph.getBounds(nodes[i]);
-      EdgeLabel[] labels = graph.getLabels(nodes[i]);
+      LayoutGraphProvider[] labels = graph.getLabels(nodes[i]);
       for (int j = 0; j < labels.length; j++) {
         result[counter] = new ModelPlacementStep(counter, labels[j]);
 
@@ -405,7 +405,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
           // Enabled labels get a single candidate built from their current model key, so their
           // position is preserved; others get all candidates from LabelCollector.
           if (result[counter].isEnabled()) {
-            LabelModel model = labels[j].getModel();
+            EdgeLayoutModel model = labels[j].getModel();
             Object key =
                     labels[j].getKey() == null
                             ? model.createDefaultKey()
@@ -582,7 +582,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
 
     for (EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.advance()) {
       Path path = LayoutUtils.getPath(graph, ec.current());
-      for (SegmentCursor c = path.getNodes(); c.valid(); c.advance()) {
+      for (TriangulatorNode c = path.getNodes(); c.valid(); c.advance()) {
         Segment current = c.current();
         modelItems.add(new EdgeAnchor(current, ec.current()));
         if (skipLoopBreaks)
@@ -632,7 +632,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
   /**
    * Sets the layouter that computes the cost of a candidate.
    */
-  public void setLayouter(Layouter layouter) {
+  public void setLayouter(LayouterKeys layouter) {
     this.layouter = layouter;
     // Setting a null layouter switches computeCost to the position hint fallback.
     layouterConfigured = (layouter != null);
@@ -839,7 +839,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
           // Walks the chain of the layer cell starting at the label's own node; the candidate is
           // kept cost-free only if the overlapped node is reached and fully contains the candidate
           // box, otherwise reaching the end of the chain (null) sets cost 1.
-          for(Node leaf = graph.getNodeForPort((EdgeLabel) labelCandidate.getTarget());; leaf = placement.nextNode(leaf)) {
+          for(Node leaf = graph.getNodeForPort((LayoutGraphProvider) labelCandidate.getTarget());; leaf = placement.nextNode(leaf)) {
             if (leaf == null) {
               item.setCost(1);
               return;

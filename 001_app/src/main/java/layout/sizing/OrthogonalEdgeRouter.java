@@ -20,9 +20,9 @@ import app.graph.LinkedItemList;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.layout.EdgePath;
-import app.layout.GraphItem;
+import app.layout.NodeLayoutInfo;
 import app.layout.LabelPlacer;
-import app.layout.LayoutAlgorithm;
+import app.layout.EdgeLabelModel;
 import app.layout.LayoutGraph;
 import app.layout.LayoutGraphProvider;
 import app.layout.NodeLayout;
@@ -440,7 +440,7 @@ class OrthogonalEdgeRouter {
 
     /// Area the label may be moved in, or null if it must not be moved
     private BoundsBox computeCorridor(Point ref, Point anchor,
-                                      GraphItem port) {
+                                      NodeLayoutInfo port) {
         boolean doExit = NodeSizeAwareLayouter.skipLoopBreaks;
         // With obstacleAware, labels whose index has the fixed pattern are never moved.
         if (obstacleAware && isFixedPort(port)) {
@@ -484,7 +484,7 @@ class OrthogonalEdgeRouter {
         return box;
     }
 
-    private boolean isOffsetPort(GraphItem port) {
+    private boolean isOffsetPort(NodeLayoutInfo port) {
         if (port instanceof PortPlacement) {
             // 0x38 keeps three bits of the index. Only 16 and 32 count here and only 8 in
             // isFixedPort, so a combination such as 24 is neither.
@@ -494,7 +494,7 @@ class OrthogonalEdgeRouter {
         return false;
     }
 
-    private boolean isFixedPort(GraphItem port) {
+    private boolean isFixedPort(NodeLayoutInfo port) {
         if (port instanceof PortPlacement) {
             return (((PortPlacement)port).getIndex() & 0x38) == 8;
         }
@@ -506,7 +506,7 @@ class OrthogonalEdgeRouter {
      * was.
      */
     private boolean tryRouteItem(RouteItem ri) {
-        GraphItem port = (GraphItem)ri.payload;
+        NodeLayoutInfo port = (NodeLayoutInfo)ri.payload;
 
         Bounds ribounds = ri.getBounds();
         Point ref = new Point(ribounds.getX() + ribounds.getWidth() * 0.5,
@@ -564,14 +564,14 @@ class OrthogonalEdgeRouter {
     }
 
     /// Moves the label so that its box starts at x, y
-    private void placeLabel(GraphItem port, double x, double y, Object owner) {
+    private void placeLabel(NodeLayoutInfo port, double x, double y, Object owner) {
         boolean doExit = NodeSizeAwareLayouter.skipLoopBreaks;
 
         if (port instanceof PortPlacement) { // edge label
             PortPlacement pos = (PortPlacement)port;
             Rect bbox = pos.getSize();
             Bounds pbox = new Bounds(x, y, bbox.getWidth(), bbox.getHeight());
-            LayoutAlgorithm placement = pos.getPlacement();
+            EdgeLabelModel placement = pos.getPlacement();
             EdgePath edgePath = graph.getEdgePathBridge((Edge)owner);
             NodeLayout sourceRealizer = graph.getNodeRealizerBridge(
                     ((Edge)owner).getSource());
@@ -610,11 +610,11 @@ class OrthogonalEdgeRouter {
     /**
      * The box the label model gives for the label's current offset, or null for other item types.
      */
-    private Bounds getPortBounds(GraphItem port, Object owner) {
+    private Bounds getPortBounds(NodeLayoutInfo port, Object owner) {
         if (port instanceof PortPlacement) { // edge label
             PortPlacement pos = (PortPlacement)port;
             Edge edge = (Edge)owner;
-            LayoutAlgorithm placement = pos.getPlacement();
+            EdgeLabelModel placement = pos.getPlacement();
             return placement.computeLabelBox(pos.getSize(),
                     graph.getEdgePathBridge(edge),
                     graph.getNodeRealizerBridge(edge.getSource()),
@@ -646,7 +646,7 @@ class OrthogonalEdgeRouter {
             PortPlacement pos = (PortPlacement)ri.payload;
             Edge edge = (Edge)ri.owner;
             Rect oversize = pos.getSize();
-            LayoutAlgorithm placement = pos.getPlacement();
+            EdgeLabelModel placement = pos.getPlacement();
             BoundsBox bbox = placement.computeLabelBox(oversize,
                     graph.getEdgePathBridge(edge),
                     graph.getNodeRealizerBridge(edge.getSource()),

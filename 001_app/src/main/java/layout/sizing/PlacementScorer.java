@@ -14,7 +14,7 @@ import app.graph.Cursor;
 import app.graph.Edge;
 import app.graph.LinkedItemList;
 import app.graph.Node;
-import app.layout.GraphItem;
+import app.layout.NodeLayoutInfo;
 import app.layout.Label;
 import app.layout.LayoutGraph;
 import app.layout.PortPlacement;
@@ -275,7 +275,7 @@ class PlacementScorer implements Scorer {
    * (2) or path middle (4), and any other value gives 0. A distance beyond the radius gives 0.
    */
   private double nodeAlignmentScore( LayoutGraph graph, Label label ) {
-    GraphItem owner = label.getOwner();
+    NodeLayoutInfo owner = label.getOwner();
     if( owner instanceof PortPlacement ) {
       final Edge edge = edgeOf( owner, graph );
       double radius = Math.max( MIN_RADIUS, pathLength( graph, edge ) * 0.2 );
@@ -307,7 +307,7 @@ class PlacementScorer implements Scorer {
    */
   private double edgeProximity( LayoutGraph graph, Label label ) {
     double t = 0.0;
-    GraphItem owner = label.getOwner();
+    NodeLayoutInfo owner = label.getOwner();
     if( owner instanceof PortPlacement ) {
       Point[] corners = BoundsBox.getCorners( label.getBox() );
       double min = Double.MAX_VALUE;
@@ -348,7 +348,7 @@ class PlacementScorer implements Scorer {
   }
 
   /** Get the edge that the given port placement belongs to. */
-  private static Edge edgeOf( GraphItem item, LayoutGraph graph ) {
+  private static Edge edgeOf( NodeLayoutInfo item, LayoutGraph graph ) {
     return graph.getLabelEdge( ((PortPlacement) item) );
   }
 

@@ -13,7 +13,7 @@ import app.graph.EdgeCursor;
 import app.graph.EdgeList;
 import app.graph.EdgeMap;
 import app.graph.LinkedItemList;
-import y.graph.Node;
+import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
 import y.graph.ValueList;

@@ -17,8 +17,9 @@ import app.layout.CollinearBendRemover;
 import app.layout.DataKeys;
 import app.layout.EdgeLabelLayouter;
 import app.layout.LayoutGraph;
-import app.layout.Layouter;
-import app.layout.MultiStageLayouter;
+import app.layout.DelegatingLayouter;
+import app.layout.LayouterKeys;
+import app.layout.BaseLayouter;
 import app.layout.PartitionLayouter;
 import app.layout.PortConstraintKeys;
 import app.layout.SpacingLayouter;
@@ -30,7 +31,7 @@ import app.util.GraphFactory;
 import app.util.GraphSearch;
 import app.util.Pair;
 
-public class DirectedEdgeRouter extends MultiStageLayouter {
+public class DirectedEdgeRouter extends BaseLayouter {
 
   /**
    * Data provider key used to mark directed edges.
@@ -56,7 +57,7 @@ public class DirectedEdgeRouter extends MultiStageLayouter {
   }
 
   public boolean isLabelPlacementActive() {
-    Layouter result = getLabelLayouter();
+    LayouterKeys result = getLabelLayouter();
     if(result instanceof EdgeLabelLayouter)
       return ((EdgeLabelLayouter)result).isNodeLabelsEnabled();
     else if (labelsPending)
@@ -74,7 +75,7 @@ public class DirectedEdgeRouter extends MultiStageLayouter {
     if (labelsVisible || labelsPending) {
       // install the label translator
       setLabelLayouter(labelTranslator);
-      Layouter result = getLabelLayouter();
+      LayouterKeys result = getLabelLayouter();
       if(result instanceof EdgeLabelLayouter) {
         ((EdgeLabelLayouter)result).setLabelsEnabled(labelsVisible);
         ((EdgeLabelLayouter)result).setEdgeBendsEnabled(labelsVisible);
@@ -87,7 +88,7 @@ public class DirectedEdgeRouter extends MultiStageLayouter {
   }
 
   public boolean isLabelLayoutReady() {
-    Layouter result = getLabelLayouter();
+    LayouterKeys result = getLabelLayouter();
     if(result instanceof EdgeLabelLayouter) {
       EdgeLabelLayouter l = ((EdgeLabelLayouter)result);
         return l.isLabelsEnabled() && l.isEdgeBendsEnabled();
@@ -98,14 +99,14 @@ public class DirectedEdgeRouter extends MultiStageLayouter {
   }
 
 
-  private Layouter labelTranslator = new EdgeLabelLayouter();
+  private DelegatingLayouter labelTranslator = new EdgeLabelLayouter();
 
   public DirectedEdgeRouter() {
     // Orientation, self-loop handling and a grouping stage are switched off for this router.
     setOrientationLayouterEnabled(false);
     setSelfLoopLayouterEnabled(false);
 
-    Layouter cl = getGroupingLayouter();
+    LayouterKeys cl = getGroupingLayouter();
     if (cl instanceof GroupingLayerStage)
       ((GroupingLayerStage)cl).setEnabled(false);
   }

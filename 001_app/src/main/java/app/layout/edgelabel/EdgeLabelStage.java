@@ -5,14 +5,15 @@ import app.graph.EdgeCursor;
 import app.graph.LinkedItemList;
 import app.layout.EdgeLabelLayouter;
 import app.layout.LayoutGraph;
-import app.layout.Layouter;
-import app.layout.MultiStageLayouter;
+import app.layout.DelegatingLayouter;
+import app.layout.LayouterKeys;
+import app.layout.BaseLayouter;
 import app.layout.PortPlacement;
 import app.layout.SpacingLayouter;
 import app.layout.edgelabel.base.CoreLayouter;
 import layout.sizing.CostSearch;
 
-public class EdgeLabelStage extends MultiStageLayouter {
+public class EdgeLabelStage extends BaseLayouter {
   private CoreLayouter core;
   private boolean labelsVisible = false;
   private boolean labelsPending = false;
@@ -49,7 +50,7 @@ public class EdgeLabelStage extends MultiStageLayouter {
     }
   }
 
-  private Layouter labelTranslator;
+  private DelegatingLayouter labelTranslator;
 
   public EdgeLabelStage() {
     // performs the actual layout
@@ -79,7 +80,7 @@ public class EdgeLabelStage extends MultiStageLayouter {
    * Throws when labels are pending but the installed label layouter is not an EdgeLabelLayouter.
    */
   public boolean isLabelPlacementActive() {
-    Layouter result = getLabelLayouter();
+    LayouterKeys result = getLabelLayouter();
     if(result instanceof EdgeLabelLayouter)
       return ((EdgeLabelLayouter)result).isNodeLabelsEnabled();
     else if (labelsPending)
@@ -98,7 +99,7 @@ public class EdgeLabelStage extends MultiStageLayouter {
     if (labelsVisible || labelsPending) {
       // install the label translator
       setLabelLayouter(labelTranslator);
-      Layouter result = getLabelLayouter();
+      LayouterKeys result = getLabelLayouter();
       if(result instanceof EdgeLabelLayouter) {
         ((EdgeLabelLayouter)result).setLabelsEnabled(labelsVisible);
         ((EdgeLabelLayouter)result).setEdgeBendsEnabled(labelsVisible);
@@ -115,7 +116,7 @@ public class EdgeLabelStage extends MultiStageLayouter {
    * other layouter is installed.
    */
   public boolean isLabelLayoutReady() {
-    Layouter result = getLabelLayouter();
+    LayouterKeys result = getLabelLayouter();
     if(result instanceof EdgeLabelLayouter) {
       EdgeLabelLayouter l = ((EdgeLabelLayouter)result);
         return l.isLabelsEnabled() && l.isEdgeBendsEnabled();
@@ -160,7 +161,7 @@ public class EdgeLabelStage extends MultiStageLayouter {
   /**
    * Specifies the layout algorithm to apply.
    */
-  public void setCoreLayouter(Layouter layouter) {
+  public void setCoreLayouter(LayouterKeys layouter) {
     super.setCoreLayouter(layouter);
   }
 

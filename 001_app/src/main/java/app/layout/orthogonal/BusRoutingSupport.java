@@ -33,7 +33,7 @@ import app.graph.NodeList;
 import app.graph.NodeMap;
 import app.layout.AbstractLayouter;
 import app.layout.CollinearBendRemover;
-import app.layout.ConstraintCache;
+import app.layout.LayoutUtils;
 import app.layout.DelegatingLayouter;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
@@ -408,7 +408,7 @@ public class BusRoutingSupport
     {
       Edge parallel = ec.edge();
       
-      Point[] bends = roundPoints(ConstraintCache.clipPath(graph.getPath(parallel), graph
+      Point[] bends = roundPoints(LayoutUtils.clipPath(graph.getPath(parallel), graph
         .getNodeLayout(parallel.source()), graph
         .getNodeLayout(parallel.target()), threshold).getPoints());
       builder.addPolyline(bends);

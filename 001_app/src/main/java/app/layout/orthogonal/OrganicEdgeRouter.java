@@ -20,11 +20,11 @@ import app.graph.ListCell;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeList;
-import app.layout.ConstraintCache;
+import app.layout.LayoutUtils;
 import app.layout.DelegatingLayouter;
 import app.layout.EdgePath;
 import app.layout.LayoutGraph;
-import app.layout.Layouter;
+import app.layout.LayouterKeys;
 import app.layout.NodeDataProvider;
 import app.layout.NodeLayout;
 import app.layout.SelfLoopLayouter;
@@ -44,7 +44,7 @@ public class OrganicEdgeRouter implements DelegatingLayouter
     private static final String nodeSizeCheckedKey =
             "y.layout.router.ORGANIC_EDGE_ROUTER_NODE_SIZE_CHECKED_DPKEY";
 
-    private Layouter delegate;
+    private LayouterKeys delegate;
     private LayoutGraph graph;
     private Rectangle2D.Double bounds;
     private double energy;
@@ -185,7 +185,7 @@ public class OrganicEdgeRouter implements DelegatingLayouter
                         /**
                          * 不保留原有的弯折点
                          */
-                        ConstraintCache.markEdge(layoutGraph, edge);
+                        LayoutUtils.markEdge(layoutGraph, edge);
                     }
                     routeEdge(edge);
                     Path path = layoutGraph.getPath(edge);
@@ -193,7 +193,7 @@ public class OrganicEdgeRouter implements DelegatingLayouter
                     // An edge whose route turns back by more than 90 degrees is marked for the
                     // constraint cache.
                     if (hasSharpBend(path)) {
-                        ConstraintCache.markEdge(layoutGraph, edge);
+                        LayoutUtils.markEdge(layoutGraph, edge);
                     }
                 }
                 itr.next();
@@ -1512,12 +1512,12 @@ public class OrganicEdgeRouter implements DelegatingLayouter
         }
     }
 
-    public Layouter getDelegate()
+    public LayouterKeys getDelegate()
     {
         return this.delegate;
     }
 
-    public void setDelegate(Layouter layouter)
+    public void setDelegate(LayouterKeys layouter)
     {
         this.delegate = layouter;
     }
@@ -1563,7 +1563,7 @@ public class OrganicEdgeRouter implements DelegatingLayouter
     private final class NodeExpander
             implements DelegatingLayouter
     {
-        private Layouter delegate;
+        private LayouterKeys delegate;
 
         private NodeExpander()
         {
@@ -1579,7 +1579,7 @@ public class OrganicEdgeRouter implements DelegatingLayouter
             int i = OrthogonalEdgeRouter.limit;
 
 
-            Layouter layouter = getDelegate();
+            LayouterKeys layouter = getDelegate();
             if (layouter != null)
             {
                 // Width and height of node with index n are stored at 2n and 2n + 1 so they can be
@@ -1639,12 +1639,12 @@ public class OrganicEdgeRouter implements DelegatingLayouter
             }
         }
 
-        public Layouter getDelegate()
+        public LayouterKeys getDelegate()
         {
             return this.delegate;
         }
 
-        public void setDelegate(Layouter layouter)
+        public void setDelegate(LayouterKeys layouter)
         {
             this.delegate = layouter;
         }

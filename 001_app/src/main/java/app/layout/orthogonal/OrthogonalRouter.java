@@ -4,7 +4,6 @@ import java.awt.geom.Rectangle2D;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.geometry.LineSegment;
 import app.geometry.Point;
 import app.geometry.TriangulatorNode;
 import app.graph.Cursor;
@@ -440,7 +439,7 @@ class OrthogonalRouter extends AbstractLayouter
       this.nodeStates.put(edge, state);
     }
     TriangulatorNode segmentCursor = this.graph.getEdgePathWithEnds(edge).first();
-    LineSegment segment = segmentCursor.segment();
+    app.geometry.Segment segment = segmentCursor.segment();
     Point start = segment.getStart();
     Point end = segment.getEnd();
     if ((this.graph.getBounds(source).contains(start)) && (this.graph.getBounds(source).contains(end)))
@@ -468,7 +467,7 @@ class OrthogonalRouter extends AbstractLayouter
     state.addSegment(segment);
     segmentCursor.advance();
     while (segmentCursor.hasMore()) {
-      LineSegment nextSegment = segmentCursor.segment();
+      app.geometry.Segment nextSegment = segmentCursor.segment();
       Point nextStart = nextSegment.getStart();
       Point nextEnd = nextSegment.getEnd();
       RoutePath nextPath = findNeighborSegment(edge, nextStart, nextEnd, path);
@@ -1465,7 +1464,7 @@ class OrthogonalRouter extends AbstractLayouter
         else {
           segmentCursor.toLast();
         }
-        LineSegment segment = (LineSegment)segmentCursor.element();
+        app.geometry.Segment segment = (app.geometry.Segment)segmentCursor.element();
         RoutePath path = (RoutePath)this.segmentMap.get(segment);
         double bound = upper ? path.getLowerBound() : path.getUpperBound();
         double min;
@@ -1932,7 +1931,7 @@ class OrthogonalRouter extends AbstractLayouter
                         refreshedCursor.toLast();
                         refreshedCursor.prev();
                       }
-                      LineSegment segment = (LineSegment)refreshedCursor.element();
+                      app.geometry.Segment segment = (app.geometry.Segment)refreshedCursor.element();
                       RoutePath nextPath = (RoutePath)this.segmentMap.get(segment);
                       nextPath.updateEntry(nextPath.getEntry(routedEdge), segment.getStart(), segment.getEnd());
                     }
@@ -1966,8 +1965,8 @@ class OrthogonalRouter extends AbstractLayouter
     Cursor oldSegments = state.segments();
     LinkedItemList newSegments = new LinkedItemList();
     while (oldSegments.ok()) {
-      LineSegment oldSegment = (LineSegment)oldSegments.element();
-      LineSegment newSegment = (LineSegment)segmentCursor.current();
+      app.geometry.Segment oldSegment = (app.geometry.Segment)oldSegments.element();
+      app.geometry.Segment newSegment = (app.geometry.Segment)segmentCursor.current();
       RoutePath path = (RoutePath)this.segmentMap.get(oldSegment);
       this.segmentMap.put(oldSegment, null);
       this.segmentMap.put(newSegment, path);
@@ -2004,7 +2003,7 @@ class OrthogonalRouter extends AbstractLayouter
     else {
       segmentCursor.toLast();
     }
-    LineSegment segment = (LineSegment)segmentCursor.element();
+    app.geometry.Segment segment = (app.geometry.Segment)segmentCursor.element();
     RoutePath path = (RoutePath)this.segmentMap.get(segment);
     EdgePath edgePath = this.graph.getEdgeLayout(edge);
     Point endPoint;
@@ -2061,7 +2060,7 @@ class OrthogonalRouter extends AbstractLayouter
     }
     // The segment runs from the moved end to the bend, so at the target end it points against the
     // edge direction.
-    LineSegment newSegment = new LineSegment(endPoint, bendPoint);
+    app.geometry.Segment newSegment = new app.geometry.Segment(endPoint, bendPoint);
     this.segmentMap.put(segment, null);
     this.segmentMap.put(newSegment, newPath != null ? newPath : path);
     state.setEndSegment(atSource, newSegment);
@@ -2129,13 +2128,13 @@ class OrthogonalRouter extends AbstractLayouter
     LinkedItemList result = new LinkedItemList();
     Cursor segmentCursor = ((NodeState)this.nodeStates.getObject(edge)).segments();
     Segment first;
-    LineSegment next;
+    app.geometry.Segment next;
     located: {
       if (node == edge.getSource()) {
         segmentCursor.toFirst();
         first = (Segment)this.segmentMap.get(segmentCursor.element());
         segmentCursor.next();
-        next = (LineSegment)segmentCursor.element();
+        next = (app.geometry.Segment)segmentCursor.element();
         if (flag == 0) {
           break located;
         }
@@ -2143,7 +2142,7 @@ class OrthogonalRouter extends AbstractLayouter
       segmentCursor.toLast();
       first = (Segment)this.segmentMap.get(segmentCursor.element());
       segmentCursor.prev();
-      next = (LineSegment)segmentCursor.element();
+      next = (app.geometry.Segment)segmentCursor.element();
     }
     Segment nextSegment = (Segment)this.segmentMap.get(next);
     Node nextNode = (Node)this.segmentOwner.get(nextSegment);

@@ -15,7 +15,7 @@ import java.util.Set;
 import app.geometry.PiecewiseLinear;
 import app.geometry.Point;
 import app.geometry.Segment;
-import app.geometry.SegmentCursor;
+import app.geometry.TriangulatorNode;
 import app.graph.DataProvider;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
@@ -35,7 +35,7 @@ import app.layout.PortConstraints;
 import app.tree.GraphSorter;
 import app.util.AbstractPredicate;
 import graph.layout.queue.NodeQueue;
-import app.util.queue.PriorityQueue;
+import graph.layout.queue.Queue;
 
 /**
  * Spreads vertical edge segments that run close to each other so that they
@@ -297,7 +297,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 				}
 			}
 		}
-		PriorityQueue priorityqueue = new NodeQueue(graph1);
+		Queue priorityqueue = new NodeQueue(graph1);
 		int l1 = 1;
 		int ai2[] = new int[graph1.nodeCount()];
 		for (int i2 = 0; i2 < ai.length; i2++) {
@@ -761,7 +761,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 				// j is the index of the last segment. A path with b bends has b+1 segments, so its
 				// indices run from 0 to b.
 				int j = layoutgraph.getEdgeLayout(edge).bendCount() - 2;
-				SegmentCursor segmentcursor = layoutgraph.getEdgeLayout(edge)
+				TriangulatorNode segmentcursor = layoutgraph.getEdgeLayout(edge)
 						.segments();
 				while (segmentcursor.valid()) {
 					Segment g = segmentcursor.current();
@@ -1741,12 +1741,12 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 		private void buildProfiles() {
 			startProfile = new LinkedItemList();
 			if (lowerProfile != null) {
-				PiecewiseLinear.Piece piece = lowerProfile.first();
+				PiecewiseLinear.Segment piece = lowerProfile.first();
 				if (lowerProfile.getSegmentX(piece) > minPosition) {
 					startProfile.prependNode(new Interval(minPosition, -minEnd,
 							0.0D, currentMax, false));
 				}
-				for (PiecewiseLinear.Piece piece1 = lowerProfile.first(); piece1 != null; piece1 = lowerProfile
+				for (PiecewiseLinear.Segment piece1 = lowerProfile.first(); piece1 != null; piece1 = lowerProfile
 						.nextSegment(piece1)) {
 					double d = lowerProfile.getSegmentY(piece1);
 					double d2 = lowerProfile.getSegmentX(piece1);
@@ -1769,12 +1769,12 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 			}
 			endProfile = new LinkedItemList();
 			if (upperProfile != null) {
-				PiecewiseLinear.Piece piece2 = upperProfile.first();
+				PiecewiseLinear.Segment piece2 = upperProfile.first();
 				if (upperProfile.getSegmentX(piece2) > minPosition) {
 					endProfile.prependNode(new Interval(minPosition, minLimit,
 							0.0D, currentMax, false));
 				}
-				for (PiecewiseLinear.Piece piece3 = upperProfile.first(); piece3 != null; piece3 = upperProfile
+				for (PiecewiseLinear.Segment piece3 = upperProfile.first(); piece3 != null; piece3 = upperProfile
 						.nextSegment(piece3)) {
 					double d3 = upperProfile.getSegmentY(piece3);
 					double d5 = upperProfile.getSegmentX(piece3);

@@ -3,7 +3,7 @@ package app.layout.ports;
 import app.util.AbstractPredicate;
 import app.util.GraphSearch;
 import app.geometry.Bounds;
-import y.geom.Margins;
+import app.geometry.Margins;
 import app.geometry.PiecewiseLinear;
 import app.geometry.Point;
 import app.graph.Cursor;

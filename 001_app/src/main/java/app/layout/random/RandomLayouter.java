@@ -64,6 +64,10 @@ public class RandomLayouter extends BaseLayouter {
         return true;
     }
 
+    protected boolean canLayoutCore(LayoutGraph graph) { return canLayout(graph); }
+
+    protected void doLayoutCore(LayoutGraph graph) { layoutRandomly(graph); }
+
     public void layoutRandomly(LayoutGraph graph) {
         LayoutUtils.prepare(graph);
 

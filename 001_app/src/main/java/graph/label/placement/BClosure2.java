@@ -1,7 +1,7 @@
 package graph.label.placement;
 
 import app.layout.LayoutGraph;
-import app.layout.LayouterConfig;
+import app.layout.LayouterKeys;
 import app.layout.PartitionLayouter;
 
 /**
@@ -12,7 +12,7 @@ class BClosure2 extends PartitionLayouter {
 
     private final PlacementLayouter outer;
 
-    BClosure2(PlacementLayouter outer, LayouterConfig config) {
+    BClosure2(PlacementLayouter outer, LayouterKeys config) {
         super(config);
         this.outer = outer;
     }

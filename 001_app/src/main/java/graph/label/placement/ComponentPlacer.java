@@ -11,7 +11,7 @@ import java.util.SortedSet;
 
 import app.geometry.Bounds;
 import app.geometry.BoundsProvider;
-import y.geometry.Constants;
+import app.geometry.Circle;
 import app.geometry.IntervalSweep;
 import y.geometry.MovablePoint;
 import app.geometry.Path;
@@ -30,7 +30,7 @@ import app.graph.NodeList;
 import app.graph.NodeMap;
 import app.layout.LayoutGraph;
 import app.layout.LayoutGraphProvider;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 import y.layout.PlacementModel;
 import app.layout.PortPlacement;
 import grouping.DpKeys;
@@ -1371,7 +1371,7 @@ class ComponentPlacer {
                 }
                 return null;
             }
-            Constants points = new Constants(new Point(ox, oy), maxDist);
+            Circle points = new Circle(new Point(ox, oy), maxDist);
             LinkedItemList candidates = new LinkedItemList();
             for (Cursor cursor = segmentSpecs.cursor(); cursor.hasNext(); cursor.next()) {
                 PrioritySegment seg = (PrioritySegment) cursor.element();

@@ -23,7 +23,7 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.graph.NodeMap;
-import app.layout.ConstraintCache;
+import app.layout.LayoutUtils;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
 import app.layout.placement.intervals.Interval;
@@ -116,7 +116,7 @@ class LabelPlacer {
             // buildSegments always returns at least one segment on this path.
             double shift = ((Segment) seg.firstValue()).getStart().getY() - graph.getY(layer.getNode());
             // Shifts the whole layer only vertically, so horizontal positions stay as they are.
-            ConstraintCache.updateBounds(graph, layer.nodeCursor(), 0, shift);
+            LayoutUtils.updateBounds(graph, layer.nodeCursor(), 0, shift);
             // Later layers see this layer as placed, so its levels bound their segments.
             visitedNodes.addAll(layer);
 
@@ -212,7 +212,7 @@ class LabelPlacer {
         double miny = r.getMinY();
         double maxy = r.getMaxY();
         double height = maxy - miny;
-        Rectangle2D bounds = ConstraintCache.getBounds(graph, layer.nodeCursor());
+        Rectangle2D bounds = LayoutUtils.getBounds(graph, layer.nodeCursor());
         double nodehalf = bounds.getMinY();
 
         if (labelNodes.contains(layer.getNode())) { // this is a label node
@@ -540,7 +540,7 @@ class LabelPlacer {
         double minY = graph.getBounds().getMinY() - height;
         double maxY = graph.getBounds().getMinY() + 2 * height;
 
-        ConstraintCache.getBounds(graph, nodeSeq.nodeCursor()).getHeight();
+        LayoutUtils.getBounds(graph, nodeSeq.nodeCursor()).getHeight();
 
         LinkedItemList segments = new LinkedItemList();
         // assignLevels rebuilds nodeLevel and levels from the placed nodes and must run before any

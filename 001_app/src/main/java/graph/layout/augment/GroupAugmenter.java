@@ -12,7 +12,7 @@ import app.graph.NodeCursor;
 import app.layout.AbstractLayouter;
 import app.layout.DelegatingLayouter;
 import app.layout.LayoutGraph;
-import y.layout.Layouter;
+import app.layout.LayouterKeys;
 
 /**
  * This layouter takes a graph and inserts edges between nodes belonging to equal
@@ -89,7 +89,7 @@ class GroupAugmenter extends AbstractLayouter
     }
 
     // layout
-    final Layouter previousDelegate = getDelegate();
+    final LayouterKeys previousDelegate = getDelegate();
 
     // Wraps the former delegate so that, when augmenting is set, the temporary edges are hidden
     // while it runs and restored afterwards.

@@ -13,7 +13,7 @@ import app.graph.NodeMap;
 /**
  * A priority map of nodes with int values, backed by an AVL tree.
  */
-public class OrderedValueMap implements NodePriorityQueue {
+public class OrderedValueMap implements IntPriorityQueue {
   
   private AvlTree tree;
   
@@ -59,8 +59,8 @@ public class OrderedValueMap implements NodePriorityQueue {
       public int compare(Object o1, Object o2) {
         Node n1 = (Node) o1;
         Node n2 = (Node) o2;
-        int v1 = valueMap.get(n1);
-        int v2 = valueMap.get(n2);
+        int v1 = valueMap.getInt(n1);
+        int v2 = valueMap.getInt(n2);
         if (v1 == v2) {
           return n1.index() - n2.index();
         } else if (v1 < v2) {
@@ -113,7 +113,7 @@ public class OrderedValueMap implements NodePriorityQueue {
   }
   
   public int get(Node n) {
-    return values.get(n);
+    return values.getInt(n);
   }
 
   public void reset() {

@@ -9,7 +9,7 @@ import app.graph.EdgeMap;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
-import y.layout.LayoutGraph;
+import app.layout.LayoutGraph;
 import layout.grid.PathRouter;
 import layout.grid.RouteSolver;
 import layout.grid.RoutingStrategy;

@@ -19,7 +19,7 @@ import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.graph.NodeMap;
 import app.layout.BendNode;
-import app.layout.LayoutAlgorithm;
+import app.layout.EdgeLabelModel;
 import app.layout.LayoutGraph;
 import app.layout.PortPlacement;
 import app.util.GraphFactory;
@@ -39,7 +39,7 @@ public class EdgeLabelPlacer implements PathHandler {
     protected LayoutGraph graph;
     protected EdgeMap nodeEdges;
     protected NodeMap dataMap;
-    protected LayoutAlgorithm edgeLabel;
+    protected EdgeLabelModel edgeLabel;
     protected SplitContext context;
     protected boolean active = false;
 

@@ -1,6 +1,6 @@
 package y.layout.hierarchic.incremental;
 
-import y.geometry.Insets;
+import app.geometry.Margins;
 import app.geometry.Rect;
 import app.graph.Cursor;
 import app.graph.DataProvider;
@@ -34,7 +34,7 @@ public class AspectRatioLayerer implements LayoutStage {
 
     private static final double GAP = 30.0;
     private static final double SPACING = 30.0;
-    private static final Insets EMPTY_INSETS = new Insets(0, 0, 0, 0);
+    private static final Margins EMPTY_INSETS = new Margins(0, 0, 0, 0);
 
 
     /**
@@ -151,13 +151,13 @@ public class AspectRatioLayerer implements LayoutStage {
 
 
     // Returns the insets registered for a given node, or empty insets if there are none
-    private Insets getBounds(Node n) {
-        Insets ret;
+    private Margins getBounds(Node n) {
+        Margins ret;
         if (n == null) {
             ret = EMPTY_INSETS;
         } else {
             DataProvider bounds = graph.getDataProvider(DpKeys.BOUNDS);
-            ret = bounds == null ? null : Insets.of(bounds.get(n));
+            ret = bounds == null ? null : Margins.of(bounds.get(n));
             if (ret == null) {
                 ret = EMPTY_INSETS;
             }
@@ -704,13 +704,13 @@ public class AspectRatioLayerer implements LayoutStage {
             }
 
             // take the insets of the group node into account
-            final Insets bounds = getBounds(representative);
+            final Margins bounds = getBounds(representative);
             maxExtent += bounds.left + bounds.right;
-            totalExtent += bounds.before + bounds.after;
+            totalExtent += bounds.top + bounds.bottom;
             // The insets are also added to the first and last cells, so a parent group that copies
             // these cells sees the padded sizes.
-            cellSizes[0][0] += bounds.before;
-            cellSizes[lastLayer - firstLayer][0] += bounds.after;
+            cellSizes[0][0] += bounds.top;
+            cellSizes[lastLayer - firstLayer][0] += bounds.bottom;
         }
     }
 

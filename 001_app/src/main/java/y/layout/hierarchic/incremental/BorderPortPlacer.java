@@ -1,7 +1,7 @@
 package y.layout.hierarchic.incremental;
 
 import app.geometry.Point;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 
 // Offsets that are mapped onto one of the sides 0 to 3 of the border of a
 // node; reversed flips the direction along the side.

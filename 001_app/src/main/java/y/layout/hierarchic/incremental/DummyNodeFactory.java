@@ -3,7 +3,7 @@ package y.layout.hierarchic.incremental;
 import app.graph.Edge;
 import app.graph.EdgeList;
 import app.graph.Node;
-import y.layout.PortConstraint;
+import app.layout.PortConstraint;
 import java.awt.geom.Rectangle2D;
 
 /**

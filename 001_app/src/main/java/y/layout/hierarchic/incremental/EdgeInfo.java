@@ -2,7 +2,7 @@ package y.layout.hierarchic.incremental;
 
 import app.graph.Edge;
 import app.graph.Node;
-import y.layout.PortConstraint;
+import app.layout.PortConstraint;
 import java.util.Collection;
 
 public interface EdgeInfo {

@@ -4,7 +4,7 @@ import app.geometry.Point;
 import app.geometry.PiecewiseLinear;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
-import y.layout.PortConstraint;
+import app.layout.PortConstraint;
 import y.layout.hierarchic.incremental.SelfloopEdge;
 import app.graph.Edge;
 import app.graph.EdgeCursor;

@@ -12,7 +12,7 @@ import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.graph.NodeMap;
 import app.layout.LayoutGraph;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 import app.layout.ports.PathMetric;
 import app.util.GraphFactory;
 import java.util.ArrayList;

@@ -8,16 +8,16 @@ import app.graph.NodeList;
 import app.graph.NodeMap;
 import y.base.YCursor;
 import y.base.YList;
-import y.layout.AbstractLayoutStage;
+import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
-import y.layout.LayoutTool;
-import y.layout.Layouter;
+import app.layout.LayoutUtils;
+import app.layout.LayouterKeys;
 import y.layout.grouping.Grouping;
 import y.layout.grouping.GroupingKeys;
 import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.util.DataProviderAdapter;
 import y.util.DataProviders;
-import y.util.GraphHider;
+import app.util.GraphHider;
 import y.util.Maps;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +32,7 @@ import java.util.Iterator;
  * column geometry back onto the caller's grid. The caller's data providers are swapped out during
  * the core layout and restored before returning.
  */
-public class PartitionPlacer extends AbstractLayoutStage {
+public class PartitionPlacer extends AbstractLayouter {
    /**
     * Key under which the lane assignment for the core layouter is installed; any provider already
     * registered there is kept in previousPartitions and put back afterwards.
@@ -69,7 +69,7 @@ public class PartitionPlacer extends AbstractLayoutStage {
    }
 
    public boolean canLayout(LayoutGraph graph) {
-      Layouter layouterKeys = this.getCoreLayouter();
+      LayouterKeys layouterKeys = this.getCoreLayouter();
       return layouterKeys == null || layouterKeys.canLayout(graph);
    }
 
@@ -203,7 +203,7 @@ public class PartitionPlacer extends AbstractLayoutStage {
 
          while(true) {
             if (ec.ok()) {
-               LayoutTool.resetPath(graph, ec.edge());
+               LayoutUtils.resetPath(graph, ec.edge());
                ec.next();
                if (eq == 0) {
                   continue;

@@ -2,7 +2,7 @@ package y.layout.hierarchic.incremental;
 
 import app.graph.ListCell;
 import app.graph.Node;
-import y.graph.NodeList;
+import app.graph.NodeList;
 import app.layout.LayoutGraph;
 
 /**

@@ -12,7 +12,7 @@ import app.graph.Node;
 import app.layout.EdgePath;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
-import y.layout.PortConstraint;
+import app.layout.PortConstraint;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package y.layout.hierarchic.incremental;
 
-import y.geometry.Margins;
+import app.geometry.Margins;
 import app.graph.DataProvider;
 import app.graph.Node;
 import app.graph.NodeCursor;

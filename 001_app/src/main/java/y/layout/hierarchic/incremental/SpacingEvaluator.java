@@ -3,7 +3,7 @@ package y.layout.hierarchic.incremental;
 import app.geometry.PiecewiseLinear;
 import app.graph.Node;
 import app.layout.LayoutGraph;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 
 /**
  * Derives the minimum spacing between two neighbouring nodes in a layer from the curves kept in

@@ -7,7 +7,7 @@ import app.graph.LinkedItemList;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.layout.LayoutGraph;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 
 /**
  * Grid of cells of fixed size, stored as cells[row][column], that grows in any direction on

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.graph.Node;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 
 public class GridRegion extends GridBase {
   public GridRegion(double cellWidth, double cellHeight) {

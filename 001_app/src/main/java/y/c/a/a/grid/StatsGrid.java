@@ -1,7 +1,7 @@
 package y.c.a.a.grid;
 
 import app.graph.Node;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 
 /**
  * Grid that files each node by its centre and keeps coordinate sums per cell.

@@ -1,7 +1,7 @@
 package y.c.a.a.grid;
 
 import app.graph.Node;
-import y.layout.NodeLayout;
+import app.layout.NodeLayout;
 
 /**
  * Grid that files each node by its centre in a WeightedCell and tracks a weight per node.

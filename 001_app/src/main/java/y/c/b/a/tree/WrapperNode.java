@@ -77,6 +77,14 @@ public abstract class WrapperNode implements GraphNode {
 			return map.getValue(node);
 		}
 
+		public boolean hasNext() { return valid(); }
+		public void remove() { next(); }
+		public void moveFirst() { prev(); }
+		public void clear() { toFirst(); }
+		public void rewind() { toLast(); }
+		public Object element() { return current(); }
+		public int size() { return iter.size(); }
+
 	}
 
 	public int getDepth(){

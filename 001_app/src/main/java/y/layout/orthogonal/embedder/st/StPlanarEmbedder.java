@@ -5,7 +5,7 @@ import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
 import app.graph.EdgeMap;
-import y.graph.Graph;
+import app.graph.Graph;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
@@ -15,7 +15,7 @@ import y.layout.planar.FaceCursor;
 import y.layout.planar.PlanarInformation;
 import y.util.CostFunction;
 import y.util.Log;
-import y.util.Timer;
+import app.util.Timer;
 
 /**
  * Embeds a graph by first embedding an st-oriented subgraph, then inserting the

@@ -1,0 +1,154 @@
+package app.layout;
+
+/**
+ * Base class of layouters that run their own core layout inside a chain of optional stages.
+ * The grouping and label stages are {@link DelegatingLayouter}s and run only while they are set
+ * and enabled; the innermost step is {@link #doLayoutCore(LayoutGraph)}, which subclasses
+ * implement. The other stages are switched by flags only.
+ */
+public abstract class BaseLayouter implements LayouterKeys
+{
+   private LayouterKeys coreLayouter;
+   private byte layoutOrientation;
+
+   private DelegatingLayouter groupingLayouter;
+   private DelegatingLayouter labelLayouter;
+
+   private boolean groupingLayouterEnabled = true;
+   private boolean componentLayouterEnabled = true;
+   private boolean labelLayouterEnabled = true;
+   private boolean parallelEdgeLayouterEnabled = true;
+   private boolean selfLoopLayouterEnabled = true;
+   private boolean orientationLayouterEnabled = true;
+
+   protected BaseLayouter()
+   {
+   }
+
+   /**
+    * Returns whether the core layout can handle the graph.
+    */
+   protected abstract boolean canLayoutCore(LayoutGraph graph);
+
+   /**
+    * Computes the core layout.
+    */
+   protected abstract void doLayoutCore(LayoutGraph graph);
+
+   public boolean canLayout(LayoutGraph graph)
+   {
+      return canLayoutCore(graph);
+   }
+
+   /**
+    * Runs the enabled stages, outermost first, with the core layout innermost.
+    */
+   public void doLayout(LayoutGraph graph)
+   {
+      LayouterKeys core = new LayouterKeys() {
+         public boolean canLayout(LayoutGraph g) { return canLayoutCore(g); }
+         public void doLayout(LayoutGraph g) { doLayoutCore(g); }
+      };
+      DelegatingLayouter[] stages = {
+         groupingLayouterEnabled ? groupingLayouter : null,
+         labelLayouterEnabled ? labelLayouter : null,
+      };
+      BendChain chain = null;
+      for(int i = 0; i < stages.length; i++) {
+         if(stages[i] == null) {
+            continue;
+         }
+         if(chain == null) {
+            chain = new BendChain(stages[i], core);
+         } else {
+            chain.addBend(stages[i]);
+         }
+      }
+      if(chain == null) {
+         core.doLayout(graph);
+      } else {
+         chain.doLayout(graph);
+      }
+   }
+
+   public LayouterKeys getCoreLayouter()
+   {
+      return coreLayouter;
+   }
+
+   public void setCoreLayouter(LayouterKeys coreLayouter)
+   {
+      this.coreLayouter = coreLayouter;
+   }
+
+   public byte getLayoutOrientation()
+   {
+      return layoutOrientation;
+   }
+
+   public void setLayoutOrientation(byte layoutOrientation)
+   {
+      this.layoutOrientation = layoutOrientation;
+   }
+
+   public byte getOrientation() { return getLayoutOrientation(); }
+
+   public DelegatingLayouter getGroupingLayouter()
+   {
+      return groupingLayouter;
+   }
+
+
+   public DelegatingLayouter getDelegate() { return getGroupingLayouter(); }
+
+   public DelegatingLayouter getDelegatingLayouter() { return getGroupingLayouter(); }
+
+   public DelegatingLayouter getLayoutStage() { return getGroupingLayouter(); }
+
+   public DelegatingLayouter getLabelLayouter()
+   {
+      return labelLayouter;
+   }
+
+   public void setLabelLayouter(DelegatingLayouter labelLayouter)
+   {
+      this.labelLayouter = labelLayouter;
+   }
+
+   public void setGroupingLayouterEnabled(boolean enabled)
+   {
+      groupingLayouterEnabled = enabled;
+   }
+
+   public void setDelegateEnabled(boolean enabled) { setGroupingLayouterEnabled(enabled); }
+
+   public void setComponentLayouterEnabled(boolean enabled)
+   {
+      componentLayouterEnabled = enabled;
+   }
+
+   public void setLabelLayouterEnabled(boolean enabled)
+   {
+      labelLayouterEnabled = enabled;
+   }
+
+   public void setParallelEdgeLayouterEnabled(boolean enabled)
+   {
+      parallelEdgeLayouterEnabled = enabled;
+   }
+
+   public void setSelfLoopLayouterEnabled(boolean enabled)
+   {
+      selfLoopLayouterEnabled = enabled;
+   }
+
+   public boolean isOrientationLayouterEnabled()
+   {
+      return orientationLayouterEnabled;
+   }
+
+   public void setOrientationLayouterEnabled(boolean enabled)
+   {
+      orientationLayouterEnabled = enabled;
+   }
+}

@@ -1,0 +1,62 @@
+package app.layout;
+
+import app.geometry.Bounds;
+import app.geometry.BoundsBox;
+import app.geometry.Rect;
+import app.graph.LinkedItemList;
+
+/**
+ * Places the labels of an edge along its path. A model parameter describes one position; the
+ * model turns it into a label box and back.
+ */
+public interface EdgeLabelModel {
+
+    /** Returns the parameter of the default position.*/
+    Object createParameters();
+
+    /** Returns the box of a label of the given size at the position the parameter describes.*/
+    BoundsBox placeLabel(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object parameter);
+
+    /** Returns the candidate positions of the given label.*/
+    LinkedItemList createLabelPlacements(PortPlacement label, EdgePath path, NodeLayout source, NodeLayout target);
+
+    /** Returns the parameter of the position nearest to the given box.*/
+    Object computeLabelPlacement(BoundsBox label, EdgePath path, NodeLayout source, NodeLayout target);
+
+    default Object defaultState() { return createParameters(); }
+
+    default BoundsBox layoutLabel(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object parameter) {
+        return placeLabel(size, path, source, target, parameter);
+    }
+
+    default BoundsBox getLabelLayout(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object parameter) {
+        return placeLabel(size, path, source, target, parameter);
+    }
+
+    default LinkedItemList computePath(PortPlacement label, EdgePath path, NodeLayout source, NodeLayout target) {
+        return createLabelPlacements(label, path, source, target);
+    }
+
+    default Object computePosition(BoundsBox label, EdgePath path, NodeLayout source, NodeLayout target) {
+        return computeLabelPlacement(label, path, source, target);
+    }
+
+    default Object computeLabelPosition(BoundsBox label, EdgePath path, NodeLayout source, NodeLayout target) {
+        return computeLabelPlacement(label, path, source, target);
+    }
+
+    /**
+     * Places a label of the given bounds' size at the model position nearest to those bounds.
+     */
+    default BoundsBox place(Bounds bounds, EdgePath path, NodeLayout source, NodeLayout target) {
+        return placeLabel(bounds.getSize(), path, source, target,
+                computeLabelPlacement(new BoundsBox(bounds), path, source, target));
+    }
+
+    /**
+     * The models place labels upright, so a mirrored label gets the same position.
+     */
+    default BoundsBox place(Bounds bounds, EdgePath path, NodeLayout source, NodeLayout target, boolean mirrored) {
+        return place(bounds, path, source, target);
+    }
+}

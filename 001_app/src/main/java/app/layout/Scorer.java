@@ -1,0 +1,9 @@
+package app.layout;
+
+/**
+ * Rates a label candidate; higher scores mark better positions.
+ */
+public interface Scorer {
+
+    double score(Label label);
+}

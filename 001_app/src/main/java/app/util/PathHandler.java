@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The path filter that a caller of a path search hands in.
+ */
+public interface PathHandler extends PathFilter {
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * A {@link Timer} under the name some callers use.
+ */
+public class Stopwatch extends Timer {
+}

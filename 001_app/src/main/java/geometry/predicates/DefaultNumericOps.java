@@ -1,0 +1,7 @@
+package geometry.predicates;
+
+/**
+ * The default numbers: points with double coordinates.
+ */
+public class DefaultNumericOps extends DoubleCoordinateFactory {
+}

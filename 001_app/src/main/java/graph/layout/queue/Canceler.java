@@ -1,0 +1,7 @@
+package graph.layout.queue;
+
+/**
+ * Requests that a running computation stops.
+ */
+public interface Canceler {
+}

@@ -1,0 +1,15 @@
+package graph.layout.queue;
+
+import app.graph.Node;
+
+/**
+ * A priority queue of graph nodes with int priorities.
+ */
+public interface Queue {
+  public int getPriority(Node v);
+  public void clear();
+  /**
+   * Releases the resources the queue holds.
+   */
+  public void dispose();
+}

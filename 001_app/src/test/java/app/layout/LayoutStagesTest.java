@@ -1,0 +1,251 @@
+package app.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import app.geometry.Point;
+import app.graph.DataProvider;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeMap;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeMap;
+
+public class LayoutStagesTest {
+
+    /** A core layouter that remembers the graphs it saw and moves every node and bend by dx. */
+    static class Recorder implements LayouterKeys {
+        double dx;
+        int runs;
+        int nodesSeen;
+        List sizes = new ArrayList();
+
+        Recorder(double dx) {
+            this.dx = dx;
+        }
+
+        public boolean canLayout(LayoutGraph graph) {
+            return true;
+        }
+
+        public void doLayout(LayoutGraph graph) {
+            runs++;
+            nodesSeen = graph.nodeCount();
+            for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                sizes.add(graph.getSize(nc.node()));
+                graph.translateNode(nc.node(), dx, 0);
+            }
+            for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+                LayoutUtils.shiftBends(graph, ec.edge(), dx, 0);
+            }
+        }
+    }
+
+    static Node node(DirectedGraph g, double x, double y, double w, double h) {
+        Node n = g.createNode();
+        g.setSizeXY(n, w, h);
+        g.setLocation(n, x, y);
+        return n;
+    }
+
+    @Test
+    public void collinearBendsAreRemovedButCornersStay() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 10, 10);
+        Node b = node(g, 100, 100, 10, 10);
+        Edge e = g.createEdge(a, b);
+        EdgePath p = g.getEdgePath(e);
+        p.addPoint(40, 5);
+        p.addPoint(105, 5);
+        p.addPoint(105, 60);
+        new CollinearBendRemover().doLayout(g);
+        assertEquals(1, p.size());
+        assertEquals(new Point(105, 5), p.getPoint(0));
+    }
+
+    @Test
+    public void bendsBecomeNodesForTheCoreAndComeBackMoved() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 10, 10);
+        Node b = node(g, 100, 0, 10, 10);
+        Edge e = g.createEdge(a, b);
+        g.getEdgePath(e).addPoint(50, 40);
+        Recorder core = new Recorder(10);
+        BendConverter converter = new BendConverter();
+        converter.setCoreLayouter(core);
+        converter.doLayout(g);
+        assertEquals(3, core.nodesSeen);
+        assertEquals(2, g.nodeCount());
+        assertEquals(1, g.getEdgePath(e).size());
+        assertEquals(new Point(60, 40), g.getEdgePath(e).getPoint(0));
+    }
+
+    @Test
+    public void smallNodesAreEnlargedForTheCoreAndGetTheirSizeBackAroundTheNewCenter() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 0.5, 3);
+        Recorder core = new Recorder(10);
+        new MinimumEdgeLengthEnforcer(core, 1, 1).doLayout(g);
+        assertEquals(1, ((app.geometry.Rect) core.sizes.get(0)).getWidth(), 0);
+        assertEquals(0.5, g.getWidth(a), 0);
+        assertEquals(10.5, g.getCenterX(a), 1e-9);
+    }
+
+    @Test
+    public void elementsAreReorderedByTheirComparableValues() {
+        DirectedGraph g = new DirectedGraph();
+        final Node a = node(g, 0, 0, 1, 1);
+        final Node b = node(g, 0, 0, 1, 1);
+        final Edge ab = g.createEdge(a, b);
+        final Edge ba = g.createEdge(b, a);
+        ElementOrderStage stage = new ElementOrderStage(new Recorder(0));
+        try {
+            stage.doLayout(g);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        NodeMap nodeKeys = g.createNodeMap();
+        nodeKeys.set(a, new Integer(2));
+        nodeKeys.set(b, new Integer(1));
+        EdgeMap edgeKeys = g.createEdgeMap();
+        edgeKeys.set(ab, new Integer(2));
+        edgeKeys.set(ba, new Integer(1));
+        g.addDataProvider(ElementOrderStage.COMPARABLE_NODE_KEY, nodeKeys);
+        g.addDataProvider(ElementOrderStage.COMPARABLE_EDGE_KEY, edgeKeys);
+        stage.doLayout(g);
+        assertSame(b, g.firstNode());
+        assertSame(ba, g.firstEdge());
+    }
+
+    @Test
+    public void onlyTheSelectedSubgraphIsLaidOut() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 1, 1);
+        Node b = node(g, 0, 0, 1, 1);
+        Node c = node(g, 0, 0, 1, 1);
+        g.createEdge(a, b);
+        g.createEdge(b, c);
+        NodeMap selected = g.createNodeMap();
+        selected.setBool(a, true);
+        selected.setBool(b, true);
+        g.addDataProvider(LayouterKeys.SELECTED_NODES_KEY, selected);
+        Recorder core = new Recorder(10);
+        new LayoutConfigurator(core).doLayout(g);
+        assertEquals(2, core.nodesSeen);
+        assertEquals(3, g.nodeCount());
+        assertEquals(2, g.edgeCount());
+        assertEquals(10, g.getX(a), 0);
+        assertEquals(0, g.getX(c), 0);
+    }
+
+    @Test
+    public void portsWithStrongConstraintsKeepTheirPlace() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 10, 10);
+        Node b = node(g, 100, 0, 10, 10);
+        Edge strong = g.createEdge(a, b);
+        Edge weak = g.createEdge(b, a);
+        g.setSourcePort(strong, new Point(5, 0));
+        g.setSourcePort(weak, new Point(5, 0));
+        EdgeMap constraints = g.createEdgeMap();
+        constraints.set(strong, new PortConstraint(PortConstraint.EAST, true));
+        constraints.set(weak, new PortConstraint(PortConstraint.EAST, false));
+        g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, constraints);
+        LayoutDataTransfer stage = new LayoutDataTransfer();
+        stage.setCoreLayouter(new Recorder(0) {
+            public void doLayout(LayoutGraph graph) {
+                for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+                    graph.setSourcePort(ec.edge(), Point.ORIGIN);
+                }
+            }
+        });
+        stage.doLayout(g);
+        assertEquals(new Point(5, 0), g.getSourcePort(strong));
+        assertEquals(Point.ORIGIN, g.getSourcePort(weak));
+    }
+
+    @Test
+    public void theLayouterOfTheFirstMarkedNodeRunsInsteadOfTheCore() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 1, 1);
+        Recorder core = new Recorder(0);
+        Recorder special = new Recorder(0);
+        LayouterMultiplexer mux = new LayouterMultiplexer();
+        mux.setCoreLayouter(core);
+        mux.doLayout(g);
+        NodeMap layouters = g.createNodeMap();
+        layouters.set(a, special);
+        g.addDataProvider(LayouterMultiplexer.LAYOUTER_DPKEY, layouters);
+        mux.doLayout(g);
+        assertEquals(1, core.runs);
+        assertEquals(1, special.runs);
+    }
+
+    @Test
+    public void aDelegatingStageLaysOutACopyAndCommitsOnlyWhenApplying() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 10, 10);
+        DelegatingStage stage = new DelegatingStage(new Recorder(10));
+        NodeDataProvider result = stage.layoutGraph(g);
+        assertEquals(0, g.getX(a), 0);
+        assertEquals(10, result.getNodeLayout(a).getX(), 0);
+        stage.doLayout(g);
+        assertEquals(10, g.getX(a), 0);
+    }
+
+    @Test
+    public void reversedEdgesSwapTheirPortConstraintsForTheCoreAndLoseTheirBends() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 10, 10);
+        Node b = node(g, 100, 0, 10, 10);
+        final Edge e = g.createEdge(a, b);
+        g.getEdgePath(e).addPoint(50, 50);
+        final PortConstraint east = new PortConstraint(PortConstraint.EAST, true);
+        EdgeMap constraints = g.createEdgeMap();
+        constraints.set(e, east);
+        g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, constraints);
+        EdgeMap reversed = g.createEdgeMap();
+        reversed.setBool(e, true);
+        g.addDataProvider(EdgeReverser.REVERSE_EDGES_DPKEY, reversed);
+        final Object[] seen = new Object[2];
+        new EdgeReverser(new Recorder(0) {
+            public void doLayout(LayoutGraph graph) {
+                seen[0] = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY).get(e);
+                seen[1] = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+            }
+        }).doLayout(g);
+        assertSame(east, seen[0]);
+        assertEquals(null, seen[1]);
+        assertSame(constraints, g.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY));
+        assertEquals(0, g.getEdgePath(e).size());
+    }
+
+    @Test
+    public void selfLoopsAreRoutedAroundTheirNodeAfterTheCore() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 30, 30);
+        Node b = node(g, 100, 0, 30, 30);
+        g.createEdge(a, b);
+        Edge loop = g.createEdge(a, a);
+        Recorder core = new Recorder(10);
+        new SelfLoopLayouter(core).doLayout(g);
+        assertEquals(1, core.runs);
+        assertTrue(g.getEdgePath(loop).size() > 0);
+        Rectangle box = g.getBoundingBox();
+        for (int i = 0; i < g.getEdgePath(loop).size(); i++) {
+            Point p = g.getEdgePath(loop).getPoint(i);
+            assertFalse(p.x > 10 && p.x < 40 && p.y > 0 && p.y < 30);
+        }
+        assertTrue(box.width > 0);
+    }
+}

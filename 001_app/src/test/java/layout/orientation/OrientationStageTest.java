@@ -1,0 +1,64 @@
+package layout.orientation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.layout.DirectedGraph;
+import app.layout.LayoutGraph;
+import app.layout.LayouterKeys;
+
+public class OrientationStageTest {
+
+    /** Stacks the nodes top to bottom, 40 apart, in node order. */
+    private static final LayouterKeys TOP_TO_BOTTOM = new LayouterKeys() {
+        public boolean canLayout(LayoutGraph graph) {
+            return true;
+        }
+
+        public void doLayout(LayoutGraph graph) {
+            int i = 0;
+            for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                graph.setCenterXY(nc.node(), 0, 40 * i++);
+            }
+        }
+    };
+
+    private static Node[] threeNodes(DirectedGraph g) {
+        Node[] nodes = new Node[3];
+        for (int i = 0; i < 3; i++) {
+            nodes[i] = g.createNode();
+            g.setSizeXY(nodes[i], 10, 10);
+        }
+        return nodes;
+    }
+
+    private static Node[] layout(int mode, double angle) {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = threeNodes(g);
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[1], n[2]);
+        OrientationStage stage = new OrientationStage();
+        stage.setPostProcessor(TOP_TO_BOTTOM);
+        stage.setOrientationMode(mode);
+        stage.setRotationAngle(angle);
+        stage.doLayout(g);
+        return n;
+    }
+
+    @Test
+    public void turnsTopToBottomIntoTheOtherOrientations() {
+        Node[] lr = layout(OrientationStage.MODE_ROTATE, -90);
+        LayoutGraph g = (LayoutGraph) lr[0].getGraph();
+        assertEquals(g.getCenterY(lr[0]), g.getCenterY(lr[2]), 1e-9);
+        assertTrue(g.getCenterX(lr[0]) < g.getCenterX(lr[1]) && g.getCenterX(lr[1]) < g.getCenterX(lr[2]));
+
+        Node[] bt = layout(OrientationStage.MODE_MIRROR_VERTICAL, 0);
+        g = (LayoutGraph) bt[0].getGraph();
+        assertEquals(g.getCenterX(bt[0]), g.getCenterX(bt[2]), 1e-9);
+        assertTrue(g.getCenterY(bt[0]) > g.getCenterY(bt[1]) && g.getCenterY(bt[1]) > g.getCenterY(bt[2]));
+    }
+}
