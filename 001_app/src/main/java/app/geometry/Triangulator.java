@@ -150,9 +150,11 @@ public class Triangulator {
 		// Holds handle to first edge of the graph
 		Edge edge = triangulate(graph, points, twins);
 		// Null means fewer than two distinct points, so there is no hull edge to start flipping
-		// from.
+		// from. The edge created last leaves the rightmost point along the hull.
+		EdgeCursor last = graph.edges();
+		last.toLast();
 		if (edge != null)
-			flipEdges(graph, points, twins, edge);
+			flipEdges(graph, points, twins, last.edge());
 
 		// Delete our own temporary map.
 		if (disposeMap)
@@ -269,8 +271,8 @@ public class Triangulator {
 
 					// ab and ba are reused rather than recreated, so they keep their indices and
 					// their entries in the twin map.
-					G.replaceEdge(ab, adTwin, ca, 0, 0);
-					G.replaceEdge(ba, dbTwin, bc, 0, 0);
+					G.replaceEdge(ab, adTwin, ca, 1, 0);
+					G.replaceEdge(ba, dbTwin, bc, 1, 0);
 					flips++;
 				}
 
@@ -385,12 +387,15 @@ public class Triangulator {
 				// the orientation test fails.
 				Edge e1 = nextNode(edge, twins);
 
-				// Connect the new node with the source of the hull edge
+				// Connect the new node with the source of the hull edge, placed before e1 around
+				// that source
 				Edge e3 = graph.createEdgeAt(e1.source(), e1, currentNode,
-						null, 0, 0);
+						null, 1, 0);
 
-				// Each link is a pair of half edges, and both are registered as twins below.
-				Edge e2 = graph.createEdge(currentNode, e1.source());
+				// Each link is a pair of half edges, and both are registered as twins below. The
+				// half edge of the new node goes first around it, so its edges run opposite to the
+				// hull walk and its first edge lies on the hull.
+				Edge e2 = graph.createEdge(currentNode, currentNode.firstOutEdge(), e1.source(), null, 1, 0);
 
 				// Update twin relationship of new edges
 				twins.set(e3, e2);

@@ -131,8 +131,8 @@ public class Node extends GraphLayoutData {
 
 
     /**
-     * Returns the first edge of {@link #edges()}: the first outgoing edge, or the
-     * first incoming one if there is no outgoing edge.
+     * Returns the first outgoing edge, or the first incoming one if there is no
+     * outgoing edge.
      */
     public Edge firstEdge() {
         return (firstOut != null) ? firstOut : firstIn;
@@ -142,11 +142,11 @@ public class Node extends GraphLayoutData {
 
 
     /**
-     * Returns the last edge of {@link #edges()}: the last incoming edge, or the
-     * last outgoing one if there is no incoming edge.
+     * Returns the last outgoing edge, or the last incoming one if there is no
+     * outgoing edge.
      */
     public Edge lastEdge() {
-        return (lastIn != null) ? lastIn : lastOut;
+        return (lastOut != null) ? lastOut : lastIn;
     }
 
     public Edge getLastEdge() { return lastEdge(); }

@@ -562,7 +562,7 @@ class RatioPartitioner {
 		}
 
 		void recordComponent(NodeList component) {
-			components.set(componentOf.getInt(component.firstNode()), component);
+			components.set(componentOf.getInt(component.first()), component);
 			// Large parts get fresh costs, while small parts have their edges dropped from flow.
 			if (component.size() > Math.max(split, 1)) {
 				updateEdges(component);
@@ -798,7 +798,7 @@ class RatioPartitioner {
 		// Large components are collected and their edge costs recomputed
 		// together once enough edges have been polled.
 		void recordComponent(NodeList component) {
-			components.set(componentOf.getInt(component.firstNode()), component);
+			components.set(componentOf.getInt(component.first()), component);
 			if (component.size() > Math.max(split, 1)) {
 				pending.add(component);
 				// Until enough polls have accumulated, large components keep their old costs in

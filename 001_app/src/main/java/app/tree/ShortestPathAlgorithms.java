@@ -643,9 +643,9 @@ public class ShortestPathAlgorithms
                                                    double[][] dist) {
         boolean cancel = GraphComponents.cancelled;
         int ec2 = g.edgeCount ();
-        // The last node serves as the extra source. Edges from it to every other node are added,
+        // A new last node serves as the extra source. Edges from it to every other node are added,
         // and afterwards both the edges and that node itself are removed from g.
-        Node n2 = g.lastNode();
+        Node n2 = g.createNode();
         EdgeList temp = new EdgeList();
         NodeCursor nc = g.nodes();
         while (nc.valid()) {

@@ -368,7 +368,8 @@ public class TransitiveReduction {
 			}
 
 		for (NodeCursor nc = sortedNodes.cursor();;) {
-			for (nc.toFirst();;) {
+			// reverse topological order, so every successor's entries are final before they are merged
+			for (nc.toLast();;) {
 				if (!nc.valid()) break;
 				int u = topologicalNo[nc.node().index()];
 				for (EdgeCursor ec = nc.node().outEdges();;) {
@@ -386,7 +387,7 @@ public class TransitiveReduction {
 				}
 				// A node reaches itself, so its own chain's entry is its own number.
 				valueMin[belongsTo[u]][u] = u;
-				nc.advanceNode();
+				nc.prev();
 				if (cancelled) break;
 			}
 			break;

@@ -14,8 +14,7 @@ import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.graph.NodeMap;
 import app.layout.MutableRectangle;
-import app.layout.NodePosition;
-import app.layout.PositionMap;
+import app.graph.ObjectMap;
 import app.util.Bootstrap;
 import app.util.EdgeLayer;
 
@@ -483,7 +482,7 @@ public class Planarizer implements Layerer
 
 	protected void assignCoordinates( EdgeList upList, EdgeList downList, int[] pathIndices )
 	{
-		PositionMap npm = new PositionMap();
+		ObjectMap npm = new ObjectMap();
 		for ( NodeCursor vc = graph.nodes(); vc.valid(); vc.next() )
 		{
 			Node n = vc.node();
@@ -497,14 +496,14 @@ public class Planarizer implements Layerer
 
 		for ( EdgeCursor mc = upList.cursor(); mc.valid(); mc.next() )
 		{
-			NodePosition np = new NodePosition();
+			MutableRectangle np = new MutableRectangle();
 			int f = pathIndices[mc.edge().target().index()] - pathIndices[mc.edge().source().index()];
 			np.setLocation( pathIndices[mc.edge().index()] * 40 + f * 20 + 10, -f * 20 );
 			npm.set( mc.edge(), np );
 		}
 		for ( EdgeCursor mc = downList.cursor(); mc.valid(); mc.next() )
 		{
-			NodePosition np = new NodePosition();
+			MutableRectangle np = new MutableRectangle();
 			int f = pathIndices[mc.edge().target().index()] - pathIndices[mc.edge().source().index()];
 			np.setLocation( pathIndices[mc.edge().source().index()] * 40 + f * 20 + 10, f * 20 );
 			npm.set( mc.edge(), np );

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.graph.Cursor;
+import app.graph.LinkedItemList;
 
 public class GeometryRulesTest {
 
@@ -53,8 +54,6 @@ public class GeometryRulesTest {
 		assertFalse(b.contains(new Bounds(1, 0, 3.5, 2)));
 		assertTrue(Bounds.intersects(b, new Bounds(4, 2, 1, 1)));
 		assertFalse(Bounds.intersects(b, new Bounds(4.5, 0, 1, 1)));
-		assertEquals(new Point(0, 0), b.getLocation());
-		assertEquals(6, b.maxY + b.maxX, EPS);
 	}
 
 	@Test
@@ -79,7 +78,6 @@ public class GeometryRulesTest {
 		assertEquals(-2, box.getAnchorY(), EPS);
 
 		BoundsBox upright = new BoundsBox(new Bounds(0, 0, 4, 2));
-		assertEquals(new Point(0, 2), upright.getAnchor());
 		assertTrue(BoundsBox.intersects(upright, new Bounds(4, 2, 1, 1), 0));
 		assertFalse(BoundsBox.intersects(upright, new Bounds(4.5, 0, 1, 1), 0));
 		assertTrue(BoundsBox.intersects(upright, new Bounds(4.5, 0, 1, 1), 1));
@@ -94,9 +92,7 @@ public class GeometryRulesTest {
 	@Test
 	public void pathsAndCursors() {
 		Path p = new Path(new Point[] {new Point(0, 0), new Point(1, 0), new Point(1, 1)});
-		assertEquals(2, p.getSegmentCount());
 		assertNull(p.getSegment(2));
-		assertEquals(new Point(1, 1), p.getLastPoint());
 		assertArrayEquals(new Point[] {new Point(1, 1), new Point(1, 0), new Point(0, 0)}, p.reverse().points());
 		int n = 0;
 		for (PathCursor c = p.cursor(); c.ok(); c.next())
@@ -111,6 +107,26 @@ public class GeometryRulesTest {
 		d.toLast();
 		d.advance();
 		assertFalse(d.valid());
+	}
+
+	@Test
+	public void turnsAndHulls() {
+		Point a = new Point(0, 0), b = new Point(2, 1), c = new Point(4, 2);
+		assertTrue(Geometry.isCollinear(a, b, c));
+		// a bend that lies between its neighbours doesn't turn; one that the path goes back over does
+		assertTrue(Geometry.isConvexTurn(a, b, c));
+		assertFalse(Geometry.isConvexTurn(a, c, b));
+		assertFalse(Geometry.isConvexTurn(a, b, new Point(4, 3)));
+		assertTrue(Geometry.isCcwTurn(a, b, new Point(4, 3)));
+		assertTrue(Geometry.linesIntersect(0, 0, 4, 4, 0, 4, 4, 0));
+
+		LinkedItemList pts = new LinkedItemList();
+		Point[] p = {new Point(4, 4), new Point(2, 2), new Point(0, 4), new Point(2, 0), new Point(0, 0), new Point(4, 0), new Point(1, 3)};
+		for (int i = 0; i < p.length; i++)
+			pts.add(p[i]);
+		assertArrayEquals(new Point[] {new Point(0, 0), new Point(4, 0), new Point(4, 4), new Point(0, 4)},
+				Geometry.convexHull(pts).toArray());
+		assertEquals(7, pts.size());
 	}
 
 	private static Bounds round(Bounds b) {

@@ -41,10 +41,14 @@ public class TriangulatorTest {
 		List result = new ArrayList();
 		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
 			Point p = (Point) points.get(ec.edge().source()), q = (Point) points.get(ec.edge().target());
-			if (seen.add(p.compareTo(q) < 0 ? p + "|" + q : q + "|" + p))
+			if (p.compareTo(q) < 0 && seen.add(key(p, q)))
 				result.add(new Segment(p, q));
 		}
 		return result;
+	}
+
+	private static String key(Point p, Point q) {
+		return p.x + "," + p.y + "|" + q.x + "," + q.y;
 	}
 
 	/** A triangulation of points in general position: 3n - 3 - h edges that don't cross. */
@@ -64,23 +68,31 @@ public class TriangulatorTest {
 		Set edges = new HashSet();
 		for (int i = 0; i < segs.size(); i++) {
 			Segment s = (Segment) segs.get(i);
-			edges.add(s.getStart() + "|" + s.getEnd());
-			edges.add(s.getEnd() + "|" + s.getStart());
+			edges.add(key(s.getStart(), s.getEnd()));
+			edges.add(key(s.getEnd(), s.getStart()));
 		}
-		Object[] p = pts.toArray();
+		Point[] p = (Point[]) pts.toArray(new Point[pts.size()]);
 		for (int a = 0; a < p.length; a++)
 			for (int b = a + 1; b < p.length; b++)
 				for (int c = b + 1; c < p.length; c++) {
-					if (!edges.contains(p[a] + "|" + p[b]) || !edges.contains(p[b] + "|" + p[c]) || !edges.contains(p[c] + "|" + p[a]))
+					if (!edges.contains(key(p[a], p[b])) || !edges.contains(key(p[b], p[c])) || !edges.contains(key(p[c], p[a])))
 						continue;
-					for (int d = 0; d < p.length; d++)
-						if (Geometry.inCircleTest((Point) p[a], (Point) p[b], (Point) p[c], (Point) p[d]) > 0)
-							return true;
+					boolean inside = false, face = true;
+					for (int d = 0; d < p.length; d++) {
+						int o = Geometry.orientation(p[a], p[b], p[c]);
+						// a triangle of edges around another point is no face
+						if (Geometry.orientation(p[a], p[b], p[d]) == o && Geometry.orientation(p[b], p[c], p[d]) == o
+								&& Geometry.orientation(p[c], p[a], p[d]) == o)
+							face = false;
+						inside |= Geometry.inCircleTest(p[a], p[b], p[c], p[d]) > 0;
+					}
+					if (face && inside)
+						return true;
 				}
 		return false;
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void triangulatePlainAndDelaunay() {
 		LinkedItemList pts = points(POINTS);
 
@@ -108,7 +120,7 @@ public class TriangulatorTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void degenerateInput() {
 		// duplicates of a point add nothing, two distinct points give one edge and its twin
 		Graph g = new Graph();

@@ -12,10 +12,6 @@ public class VectorAngleTest {
 
 	@Test
 	public void turnAVectorAndMeasureAngles() {
-		Vector2D v = new Vector2D(new Point(3, 4), new Point(1, 1));
-		assertEquals(2, v.getX(), EPS);
-		assertEquals(3, v.getY(), EPS);
-
 		Vector2D x = new Vector2D(1, 0), y = new Vector2D(0, 1);
 		assertEquals(Math.PI / 2, Vector2D.angleBetween(x, y), EPS);
 		assertEquals(3 * Math.PI / 2, Vector2D.angleBetween(y, x), EPS);

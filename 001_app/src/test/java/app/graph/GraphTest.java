@@ -41,6 +41,8 @@ public class GraphTest {
         assertEquals("[#0, #2]", names(b.predecessors()).toString());
         assertEquals("[#1, #2, #0, #2]", names(c.neighbors()).toString());
         assertSame(cb, c.getEdgeTo(b));
+        assertSame(ab, a.firstEdge());
+        assertSame(cb, b.lastEdge());
         assertNull(b.getEdgeTo(c));
 
         g.reverseEdge(ab);
