@@ -25,6 +25,18 @@ public interface EdgeLabelModel {
 
     default Object defaultState() { return createParameters(); }
 
+    default Object getDefaultParameter() { return createParameters(); }
+
+    default Object createDefaultKey() { return createParameters(); }
+
+    default LinkedItemList getLabelCandidates(PortPlacement label, EdgePath path, NodeLayout source, NodeLayout target) {
+        return createLabelPlacements(label, path, source, target);
+    }
+
+    default BoundsBox createBounds(Bounds size, EdgePath path, NodeLayout source, NodeLayout target, Object parameter) {
+        return placeLabel(size.getSize(), path, source, target, parameter);
+    }
+
     default BoundsBox layoutLabel(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object parameter) {
         return placeLabel(size, path, source, target, parameter);
     }

@@ -20,6 +20,12 @@ public interface EdgeLayoutModel {
 
     default Object getState() { return createDefaultState(); }
 
+    default Object getDefaultParameter() { return createDefaultState(); }
+
+    default Object createDefaultKey() { return createDefaultState(); }
+
+    default LinkedItemList getLabelCandidates(LayoutGraphProvider label, NodeLayout owner) { return createPortPath(label, owner); }
+
     default Object createInitialPosition() { return createDefaultState(); }
 
     default BoundsBox placeLabel(Rect size, NodeLayout owner, Object param) { return createLabelLayout(size, owner, param); }

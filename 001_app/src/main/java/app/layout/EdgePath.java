@@ -56,4 +56,24 @@ public interface EdgePath {
     default void addLast(Point p) { setTargetPoint(p); }
 
     default int getBendCount() { return size(); }
+
+    default int getPointCount() { return size(); }
+
+    default Point getPointAt(int pos) { return getPoint(pos); }
+
+    default void add(double x, double y) { addPoint(x, y); }
+
+    default void lineTo(double x, double y) { addPoint(x, y); }
+
+    default void appendPoint(Point p) { addPoint(p.x(), p.y()); }
+
+    default void clearPoints() { clear(); }
+
+    default void reset() { clear(); }
+
+    default Point source() { return getSourcePoint(); }
+
+    default Point target() { return getTargetPoint(); }
+
+    default Point getEnd() { return getTargetPoint(); }
 }

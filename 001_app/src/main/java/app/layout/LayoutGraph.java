@@ -494,6 +494,89 @@ public abstract class LayoutGraph extends Graph
 
    public Rectangle getRectangle() { return getBoundingBox(); }
 
+   public NodeLayout nodeLayout(Node node) { return getNodeRealizer(node); }
+
+   public NodeLayout layoutOf(Node node) { return getNodeRealizer(node); }
+
+   public NodeLayout findNodeLayout(Node node) { return getNodeRealizer(node); }
+
+   public NodeLayout createNodeLayout(Node node) { return getNodeRealizer(node); }
+
+   public EdgePath edgeLayout(Edge edge) { return getEdgePath(edge); }
+
+   public EdgePath getOrCreateBends(Edge edge) { return getEdgePath(edge); }
+
+   public double nodeX(Node node) { return getX(node); }
+
+   public double x(Node node) { return getX(node); }
+
+   public double nodeY(Node node) { return getY(node); }
+
+   public double y(Node node) { return getY(node); }
+
+   public double nodeWidth(Node node) { return getWidth(node); }
+
+   public double width(Node node) { return getWidth(node); }
+
+   public double widthOf(Node node) { return getWidth(node); }
+
+   public double getNodeWidth(Node node) { return getWidth(node); }
+
+   public double nodeHeight(Node node) { return getHeight(node); }
+
+   public double height(Node node) { return getHeight(node); }
+
+   public double heightOf(Node node) { return getHeight(node); }
+
+   public double getNodeHeight(Node node) { return getHeight(node); }
+
+   public Rect getNodeRect(Node node) { return getSize(node); }
+
+   public void setNodeRect(Node node, Rect size) { setDimensions(node, size); }
+
+   public void setRect(Node node, Rect size) { setDimensions(node, size); }
+
+   public void setNodeCenter(Node node, Point p) { setCenter(node, p); }
+
+   public Edge getEdgeForPort(PortPlacement label) { return getLabelEdge(label); }
+
+   public Edge getEdge(PortPlacement label) { return getLabelEdge(label); }
+
+   public Node getNodeForPort(LayoutGraphProvider label) { return getLabelNode(label); }
+
+   public Node getNode(LayoutGraphProvider label) { return getLabelNode(label); }
+
+   public Point getSourcePointRel(Edge edge) { return getSourcePort(edge); }
+
+   public Point getTargetPointRel(Edge edge) { return getTargetPort(edge); }
+
+   public void setSourcePointRel(Edge edge, Point p) { setSourcePort(edge, p); }
+
+   public void setTargetPointRel(Edge edge, Point p) { setTargetPort(edge, p); }
+
+   public Point getSourcePosition(Edge edge) { return getSourcePoint(edge); }
+
+   public Point getTargetPosition(Edge edge) { return getTargetPoint(edge); }
+
+   public void clearEdgeBends(Edge edge) { clearBends(edge); }
+
+   public void removeBends(Edge edge) { clearBends(edge); }
+
+   public void clearEdgePath(Edge edge) { clearBends(edge); }
+
+   public void clearPath(Edge edge) { clearBends(edge); }
+
+   public void resetEdgePath(Edge edge) { resetEdge(edge); }
+
+   public LinkedItemList getEdgeBends(Edge edge) { return getEdgePathPointList(edge); }
+
+   /**
+    * Appends a bend to the path of the edge.
+    */
+   public void addBend(Edge edge, Point p) { getEdgePath(edge).addPoint(p.x(), p.y()); }
+
+   public void addBendPoint(Edge edge, Point p) { addBend(edge, p); }
+
    public EdgeList createGraphInfo()
    {
       return new EdgeList(edgeCursor());

@@ -15,9 +15,7 @@ public interface LayoutGraphProvider extends NodeLayoutInfo {
     default EdgeLayoutModel getLabelModel() { return getLayoutGraph(); }
 
     /** Returns the size of the label's box.*/
-    default Rect labelSize() {
-        return new Rect(getList().getWidth(), getList().getHeight());
-    }
+    default Rect labelSize() { return getSize(); }
 
     default double getWidth() { return labelSize().getWidth(); }
 

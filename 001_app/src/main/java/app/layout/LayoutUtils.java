@@ -1873,6 +1873,16 @@ public class LayoutUtils
 
     public static void initialize(LayoutGraph graph) { rerouteAll(graph); }
 
+    public static void clearLayoutState(LayoutGraph graph) { rerouteAll(graph); }
+
+    public static void clearEdgePath(EdgePath path) { clearPath(path); }
+
+    public static boolean isEdgeInBounds(LayoutGraph graph, Edge edge, Rectangle2D r) { return crossesRect(graph, edge, r); }
+
+    public static Rectangle2D groupBounds(LayoutGraph graph, NodeCursor nodes) { return getNodesBounds(graph, nodes); }
+
+    public static Rectangle2D computeNodeBounds(LayoutGraph graph, NodeCursor nodes, EdgeCursor edges, boolean includeLabels) { return getBoundsWithLabels(graph, nodes, edges, includeLabels); }
+
     public static void resetPath(LayoutGraph graph, Edge edge) { resetEdge(graph, edge); }
 
     public static void updateBounds(LayoutGraph graph, NodeCursor nodes, double dx, double dy) { shiftNodes(graph, nodes, dx, dy); }

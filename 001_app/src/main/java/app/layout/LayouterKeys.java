@@ -33,4 +33,8 @@ public interface LayouterKeys {
 	 * Lays out the graph.
 	 */
     void doLayout(LayoutGraph layoutGraph);
+
+    default boolean accepts(LayoutGraph layoutGraph) { return canLayout(layoutGraph); }
+
+    default boolean checkAndLayout(LayoutGraph layoutGraph) { return canLayout(layoutGraph); }
 }

@@ -25,6 +25,8 @@ public interface NodeDataProvider {
 
     default NodeLayout getNodeRealizerBridge(Object node) { return getNodeLayout(node); }
 
+    default NodeLayout getLayout(Object node) { return getNodeLayout(node); }
+
     default EdgePath getEdgePathBridge(Object edge) { return getEdgeLayout(edge); }
 
     default LayoutGraphProvider[] getNodeLabelsBridge(Object node) { return getLabels(node); }

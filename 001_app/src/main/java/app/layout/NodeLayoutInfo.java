@@ -2,6 +2,8 @@ package app.layout;
 
 import app.geometry.Bounds;
 import app.geometry.BoundsBox;
+import app.geometry.Point;
+import app.geometry.Rect;
 
 /**
  * The layout of a label: its box, the bounds around that box, and the parameter of its label
@@ -41,6 +43,13 @@ public interface NodeLayoutInfo {
     default void setPosition(Object value) { setValue(value); }
 
     default BoundsBox getLabelBox() { return getList(); }
+
+    default void setBoundingBox(BoundsBox box) { setList(box); }
+
+    /** Returns the size of the label's box.*/
+    default Rect getSize() { return new Rect(getList().getWidth(), getList().getHeight()); }
+
+    default Point getLocation() { return getList().getLocation(); }
 
     /**
      * A box whose up vector points downwards shows the label upside down.

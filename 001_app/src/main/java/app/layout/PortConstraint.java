@@ -86,6 +86,26 @@ public class PortConstraint implements PortConstraintKeys {
         return hasSourceSide(l, edg) || hasTargetSide(l, edg);
     }
 
+    public boolean isAtAnySide() { return isAnySide(); }
+
+    public boolean isAtNorth() { return isNorth(); }
+
+    public boolean isAtSouth() { return isSouth(); }
+
+    public boolean isAtEast() { return isEast(); }
+
+    public boolean isAtWest() { return isWest(); }
+
+    public boolean isAtSide1() { return isNorth(); }
+
+    public boolean isAtSide2() { return isSouth(); }
+
+    public boolean isAtSide4() { return isEast(); }
+
+    public boolean isAtSide8() { return isWest(); }
+
+    public static PortConstraint create(byte side) { return forSide(side); }
+
     public boolean isAnySide() {
         return side == ANY_SIDE;
     }

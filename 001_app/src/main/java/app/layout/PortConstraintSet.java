@@ -30,6 +30,10 @@ public class PortConstraintSet {
      */
     static final Comparator ENTRY_ORDER = new EntryComparator();
 
+    /** Data provider key for the candidate set of each node.*/
+    public static final Object NODE_KEY = PortConstraints.NODE_KEY;
+    public static final Object NODE_MAP_KEY = PortConstraints.NODE_KEY;
+
     private List entries;
     /**
      * Kept as a long so that adding many large counts cannot overflow. getConnectionCount caps the
@@ -62,6 +66,8 @@ public class PortConstraintSet {
      * @param count
      *          The number of connections which might be realized by the same candidate.
      */
+    public void add(PortConstraints candidate, int count) { addCandidate(candidate, count); }
+
     public void addCandidate(PortConstraints candidate, int count) {
         // A count of zero or less is ignored and adds nothing to the total.
         if(count > 0) {

@@ -20,6 +20,7 @@ public class PortConstraints
      * Data provider key for the {@link PortConstraintSet} of each node.
      */
     public static final Object EDGE_MAP_KEY = "y.layout.PortCandidateSet.NODE_DP_KEY";
+    public static final Object NODE_KEY = EDGE_MAP_KEY;
 
     private final boolean fixed;
     private final double x;
@@ -78,6 +79,18 @@ public class PortConstraints
     public boolean isFixed()
     {
         return fixed;
+    }
+
+    public boolean isSpecific() { return isFixed(); }
+
+    public boolean hasLocation() { return isFixed(); }
+
+    /**
+     * Returns whether this candidate lies on the given side.
+     */
+    public boolean hasSide(int side)
+    {
+        return (this.side & side) != 0;
     }
 
     public double getX()

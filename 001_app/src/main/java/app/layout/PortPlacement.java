@@ -16,4 +16,6 @@ public interface PortPlacement extends NodeLayoutInfo, SweepHelper
 	 * @return the index of this port.
 	 */
 	public byte getIndex();	
+
+	default EdgeLabelModel getModel() { return getPlacement(); }
 }

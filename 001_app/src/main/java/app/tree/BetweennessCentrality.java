@@ -85,7 +85,7 @@ class BetweennessCentrality {
             Node source = nc.current();
 
             Edge e;
-            for(e = source.firstInEdge(); e != null; e = e.getNextOut()) {
+            for(e = source.firstInEdge(); e != null; e = e.getNextIn()) {
                 boolean isFound = visited.getBoolean(e.getSource());
                 if (cancelled) {
                     return;
@@ -101,7 +101,7 @@ class BetweennessCentrality {
                 }
             }
 
-            for(e = source.firstOutEdge(); e != null; e = e.getPrevOut()) {
+            for(e = source.firstOutEdge(); e != null; e = e.getNextOut()) {
                 boolean isFound = visited.getBoolean(e.getTarget());
                 if (cancelled) {
                     return;
@@ -164,7 +164,7 @@ class BetweennessCentrality {
 
                 while (!bfsQueue.isEmpty()) {
                     Node node = bfsQueue.removeFirst();
-                    stack.addLast(node);
+                    stack.addFirst(node);
                     PathNode pathNode = pathNodes[node.index()];
 
                     for (EdgeCursor ec2 = node.edges(); ec2.valid(); ec2.next()) {
@@ -389,7 +389,7 @@ class BetweennessCentrality {
                             weights.putDouble(e, weight);
                         }
 
-                        e = e.getPrevOut();
+                        e = e.getNextOut();
                         if (cancelled) {
                             break;
                         }
@@ -411,7 +411,7 @@ class BetweennessCentrality {
                             weights.putDouble(e, weight);
                         }
 
-                        e = e.getNextOut();
+                        e = e.getNextIn();
                     } while(!cancelled);
                 }
 

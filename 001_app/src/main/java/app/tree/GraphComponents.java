@@ -80,6 +80,8 @@ public class GraphComponents
     return links;
   }
   
+  public static EdgeList connectComponents(Graph graph) { return makeConnected(graph); }
+
   public static NodeList[] groupByComponent(Graph graph, NodeMap marks, int count)
   {
     boolean cancelled = GraphComponents.cancelled;
@@ -182,6 +184,10 @@ public class GraphComponents
     return finder.componentCount;
   }
   
+  public static int labelBiconnectedComponents(Graph graph, EdgeMap rawLabels, NodeMap articulationMarks) { return countBlocks(graph, rawLabels, articulationMarks); }
+
+  public static EdgeList[] toEdgeLists(Graph graph, EdgeMap rawLabels, int count) { return groupEdgesByLabel(graph, rawLabels, count); }
+
   public static EdgeList[] groupEdgesByLabel(Graph graph, EdgeMap rawLabels, int count)
   {
     boolean cancelled = GraphComponents.cancelled;

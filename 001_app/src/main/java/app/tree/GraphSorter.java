@@ -39,6 +39,7 @@ public class GraphSorter
     public static boolean topologicalSort(Graph graph, int[] idxbuffer) { return isAcyclic(graph, idxbuffer); }
     public static boolean sortTopologically(Graph graph, int[] idxbuffer) { return isAcyclic(graph, idxbuffer); }
     public static boolean topologicalIndices(Graph graph, int[] idxbuffer) { return isAcyclic(graph, idxbuffer); }
+    public static boolean computeLevels(Graph graph, int[] idxbuffer) { return isAcyclic(graph, idxbuffer); }
 
     /**
      *  Computes and returns a topological order of the nodes of the specified graph.
@@ -74,6 +75,7 @@ public class GraphSorter
     }
 
     public static void computeOrder(Graph graph, int[] dfsbuffer) { assignDfsNumbers(graph, dfsbuffer); }
+    public static void sort(Graph graph, int[] dfsbuffer) { assignDfsNumbers(graph, dfsbuffer); }
 
     /**
      *  Similar to the {@link #assignDfsNumbers} method, but instead

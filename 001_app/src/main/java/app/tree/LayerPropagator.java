@@ -22,6 +22,25 @@ public class LayerPropagator {
                  null, null, false);
     }
 
+    /**
+     * Same as findPaths with the minimum lengths before the edge costs.
+     */
+    public static int propagate(Graph g, NodeMap ranks, DataProvider minLengths, DataProvider costs)
+    {
+        return findPaths(g, ranks, costs, minLengths);
+    }
+
+    public static int solve(Graph g, NodeMap ranks, DataProvider nodeLabels, DataProvider edgeLabels, long time)
+    {
+        return findPathsLimited(g, ranks, nodeLabels, edgeLabels, time);
+    }
+
+    public static int solve(Graph g, NodeMap ranks, DataProvider nodeLabels, DataProvider edgeLabels,
+                            EdgeMap edgeCost, Node startNode, boolean attachUnreachables, long time)
+    {
+        return findPathsWithCostLimited(g, ranks, nodeLabels, edgeLabels, edgeCost, startNode, attachUnreachables, time);
+    }
+
     public static int findPathsLimited(Graph g, NodeMap ranks,
                                     DataProvider nodeLabels, DataProvider edgeLabels, long time)
     {

@@ -6,7 +6,7 @@ import app.graph.EdgeList;
 import app.graph.Graph;
 import y.c.b.a.tree.GraphNode;
 import y.c.b.a.tree.NodeTree;
-import app.layout.routing.cluster.tree.NodeVisitor;
+import y.c.b.a.tree.NodeVisitor;
 import y.c.b.a.tree.NodeVisitors;
 import app.tree.SpanningTrees;
 

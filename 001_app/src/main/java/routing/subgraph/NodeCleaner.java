@@ -7,7 +7,7 @@ import app.graph.Graph;
 import app.graph.Node;
 import y.c.b.a.tree.GraphNode;
 import y.c.b.a.tree.NodeTree;
-import app.layout.routing.cluster.tree.NodeVisitor;
+import y.c.b.a.tree.NodeVisitor;
 import y.c.b.a.tree.NodeVisitors;
 import y.c.b.a.tree.ValueNode;
 

@@ -10,7 +10,7 @@ import y.c.b.a.tree.DataMap;
 import y.c.b.a.tree.GraphNode;
 import y.c.b.a.tree.NodeTree;
 import y.c.b.a.tree.NodeUtils;
-import app.layout.routing.cluster.tree.NodeVisitor;
+import y.c.b.a.tree.NodeVisitor;
 import y.c.b.a.tree.NodeVisitors;
 import y.c.b.a.tree.RootProvider;
 import y.c.b.a.tree.TreeNode;

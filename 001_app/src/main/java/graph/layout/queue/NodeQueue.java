@@ -110,6 +110,11 @@ public class NodeQueue implements Queue {
 	public void dispose() {
 	}
 
+	public void add(Node v, int priority) { insert(v, priority); }
+	public void changePriority(Node v, int priority) { update(v, priority); }
+	public Node peekMin() { return peek(); }
+	public Node removeMin() { return poll(); }
+
 	public static int stopRequested;
 
 }

@@ -68,6 +68,8 @@ public class DataMap implements RootProvider {
 		}
 	}
 
+	public void setRootProvider(ValueFactory factory) { fill(factory); }
+
 	public void putValue(TreeNode node, Object value) {
 		values.put(node, value);
 	}

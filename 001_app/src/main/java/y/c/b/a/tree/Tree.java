@@ -39,6 +39,8 @@ public class Tree implements RootProvider {
 		return new DataMap(this);
 	}
 
+	public DataMap createDataMap() { return createMap(); }
+
 	public DataMap createFilledMap(ValueFactory factory) {
 		DataMap map = new DataMap(this);	
 		map.fill(factory);
@@ -67,5 +69,7 @@ public class Tree implements RootProvider {
 	public void clearMap(DataMap map) {
 		map.clearValues();
 	}
+
+	public void registerDataMap(DataMap map) { clearMap(map); }
 
 }
