@@ -24,6 +24,7 @@ import app.layout.PortConstraintKeys;
 import app.layout.orthogonal.OrthogonalEdgeRouter;
 import app.util.AbstractPredicate;
 import app.util.GraphSearch;
+import app.layout.grouping.LayoutContext;
 
 /**
  * A layout stage that keeps the contents of fixed groups unchanged while the

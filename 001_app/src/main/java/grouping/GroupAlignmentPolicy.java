@@ -7,6 +7,7 @@ import app.graph.DataProvider;
 import app.graph.Node;
 import app.graph.NodeList;
 import app.layout.LayoutGraph;
+import app.layout.grouping.LayoutContext;
 
 /**
  * Implementation of interface {@link Policy} that computes group bounds like

@@ -10,6 +10,7 @@ import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.layout.LayoutGraph;
 import app.layout.LayoutUtils;
+import app.layout.grouping.LayoutContext;
 
 /**
  * A basic implementation of {@link Policy} that enlarges computed bounds by
@@ -93,7 +94,7 @@ public class GroupBoundsInsets implements Policy
       return new Rectangle2D.Double( 0, 0, 0, 0 );
     }
     final NodeCursor nc = descendants.cursor();
-    final Node first = descendants.firstNode();
+    final Node first = descendants.first();
     // The union starts from the first node, so it needs no empty starting value that would pull in
     // the origin.
     final Rectangle2D.Double result = new Rectangle2D.Double( 

@@ -16,6 +16,7 @@ import app.graph.NodeMap;
 import app.layout.AbstractLayerer;
 import app.layout.LayouterKeys;
 import app.layout.LayoutGraph;
+import app.layout.grouping.LayoutContext;
 
 /**
  * A layout stage that splits a grouped graph into layers and lays out each

@@ -5,7 +5,7 @@ import app.graph.Node;
 /**
  * Interface to query selected and selectable states.
  */
-interface GroupSelectionFilter
+public interface GroupSelectionFilter
 {
   /**
    * Returns whether the specified node should be considered as selectable.

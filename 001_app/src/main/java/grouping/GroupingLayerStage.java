@@ -14,6 +14,7 @@ import app.layout.LayouterKeys;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
 import app.util.GraphSearch;
+import app.layout.grouping.LayoutContext;
 
 /**
  * A LayoutStage that supports grouped nodes. 
@@ -117,6 +118,8 @@ public class GroupingLayerStage extends AbstractLayouter
     loadDataProviders( graph );
   }
 
+  public void install( final LayoutGraph graph ) { prepareData( graph ); }
+
   /**
    * Cleans up the data providers after layout
    */
@@ -126,6 +129,8 @@ public class GroupingLayerStage extends AbstractLayouter
     restoreDataProviders( graph );
     flushCollector();
   }
+
+  public void uninstall( final LayoutGraph graph ) { finishData( graph ); }
 
   // ---------------------------------------------------------------------------
   // support

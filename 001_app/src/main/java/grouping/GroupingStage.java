@@ -12,6 +12,7 @@ import app.graph.NodeCursor;
 import app.layout.AbstractLayouter;
 import app.layout.LayouterKeys;
 import app.layout.LayoutGraph;
+import app.layout.grouping.LayoutContext;
 
 /**
  * A layout stage that temporarily connects every grouped child node to its

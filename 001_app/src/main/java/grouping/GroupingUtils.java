@@ -10,6 +10,7 @@ import app.graph.Graph;
 import app.layout.LayoutGraph;
 import app.layout.PortConstraint;
 import app.layout.PortConstraints;
+import app.layout.grouping.LayoutContext;
 
 /**
  * Helper methods for handling the port constraints of edges.
@@ -324,5 +325,6 @@ final class GroupingUtils {
     }
     return coll;
   }
-  
+
+  public static Collection resolveConflict( LayoutGraph graph, Edge edge, Collection coll, boolean source ) { return addConstraint( graph, edge, coll, source ); }
 }

@@ -17,4 +17,6 @@ public interface Policy
    * @param descendants the descendants of the root
    */
   public Rectangle2D computeBounds( LayoutGraph graph, Node group, NodeList descendants );
+
+  default Rectangle2D computeGroupBounds( LayoutGraph graph, Node group, NodeList descendants ) { return computeBounds( graph, group, descendants ); }
 }

@@ -40,6 +40,7 @@ import app.layout.PortConstraintKeys;
 import app.layout.PortConstraints;
 import app.layout.LayoutGraph;
 import app.layout.EdgePath;
+import app.layout.grouping.LayoutContext;
 
 /**
  * A Layouter with support for group nodes.
@@ -767,6 +768,8 @@ public class PolicyState extends AbstractLayouter
 			}
 		}
 	}
+
+	public void placeGroups(LayoutGraph graph) { doLayout(graph); }
 
 	public Policy getNodeLayouter()
 	{

@@ -450,6 +450,7 @@ public class Graph implements EdgeIndex {
     public int nodeIndexCount() { return nodeCount(); }
     public int getNodeIndexCount() { return nodeCount(); }
     public int size() { return nodeCount(); }
+    public int order() { return nodeCount(); }
     public int nodeCapacity() { return nodeCount(); }
 
 

@@ -497,6 +497,8 @@ public class LinkedItemList implements Collection, List
         return;
     }
   }
+
+  public void addAllFrom(Collection c) { addAll(c); }
 	
   //  ======= Other Modify Methods ========
 

@@ -400,6 +400,8 @@ public abstract class LayoutGraph extends Graph
 
    public LinkedItemList getBendPoints(Edge edge) { return getEdgePathPointList(edge); }
 
+   public void setEdgePathPoints(Edge edge, LinkedItemList pathData) { setEdgePathPointList(edge, pathData); }
+
    public void clearBends(Edge edge) { getEdgePath(edge).clear(); }
 
    public void resetBends(Edge edge) { clearBends(edge); }
@@ -538,6 +540,8 @@ public abstract class LayoutGraph extends Graph
 
    public void setNodeCenter(Node node, Point p) { setCenter(node, p); }
 
+   public void setCenter(Node node, double x, double y) { setCenterXY(node, x, y); }
+
    public Edge getEdgeForPort(PortPlacement label) { return getLabelEdge(label); }
 
    public Edge getEdge(PortPlacement label) { return getLabelEdge(label); }
@@ -576,6 +580,21 @@ public abstract class LayoutGraph extends Graph
    public void addBend(Edge edge, Point p) { getEdgePath(edge).addPoint(p.x(), p.y()); }
 
    public void addBendPoint(Edge edge, Point p) { addBend(edge, p); }
+
+   /** Reverses the order of the bends of the edge; its ports stay where they are. */
+   public void mirrorEdgePath(Edge edge)
+   {
+      EdgePath path = getEdgePath(edge);
+      for (int i = 0, j = path.size() - 1; i < j; i++, j--) {
+         Point a = path.getPoint(i);
+         Point b = path.getPoint(j);
+         path.setPoint(i, b.x, b.y);
+         path.setPoint(j, a.x, a.y);
+      }
+   }
+
+   /** Shrinks the node to a point at its center; a group node then gets its box from its contents. */
+   public void resetGroupNode(Node node) { Point c = getCenter(node); setSizeXY(node, 0, 0); setCenter(node, c); }
 
    public EdgeList createGraphInfo()
    {

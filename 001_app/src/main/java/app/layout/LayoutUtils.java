@@ -1877,6 +1877,10 @@ public class LayoutUtils
 
     public static void clearEdgePath(EdgePath path) { clearPath(path); }
 
+    public static void processEdge(EdgePath path) { clearPath(path); }
+
+    public static void removeEdge(LayoutGraph graph, Edge edge) { resetEdge(graph, edge); }
+
     public static boolean isEdgeInBounds(LayoutGraph graph, Edge edge, Rectangle2D r) { return crossesRect(graph, edge, r); }
 
     public static Rectangle2D groupBounds(LayoutGraph graph, NodeCursor nodes) { return getNodesBounds(graph, nodes); }
@@ -1898,6 +1902,8 @@ public class LayoutUtils
     public static void prepareEdge(LayoutGraph graph, Edge edge) { resetEdge(graph, edge); }
 
     public static void moveNodes(LayoutGraph graph, NodeCursor nodes, double dx, double dy) { shiftSubgraph(graph, nodes, dx, dy); }
+
+    public static void SIDE_SOUTH(LayoutGraph graph) { rerouteAll(graph); }
 
     public static void translateNodes(LayoutGraph graph, NodeCursor nodes, double dx, double dy) { shiftSubgraph(graph, nodes, dx, dy); }
 

@@ -33,8 +33,8 @@ public class OrientationScorer implements Scorer
          break;
       }
 
-      if(lm instanceof OffsetModel) {
-         position = ((OffsetModel.Offset)c.value()).amount();
+      if(lm instanceof SplineEdgeRouter) {
+         position = ((SplineEdgeRouter.SplineSample)c.value()).getArcRatio();
       }
       if(lm instanceof PositionModel) {
          // Placement flags are grouped in threes by their ratio: near the start, the middle or

@@ -669,6 +669,7 @@ public class GraphSearch {
 	public void hide(Node v) { removeEdgesAt(v); }
 	public void hideEdgesAt(Node v) { removeEdgesAt(v); }
 	public void removeNodesAt(Node v) { removeEdgesAt(v); }
+	public void removeNode(Node v) { removeEdgesAt(v); }
 	public void hideEdge(Edge e) { removeEdge(e); }
 	public void unhideAll() { removePending(); }
 	public void clear() { removePending(); }

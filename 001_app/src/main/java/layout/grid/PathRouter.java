@@ -37,7 +37,7 @@ public class PathRouter implements RoutingStrategy {
     QueueEntry[] queues;
 
     @Override // layout.grid.RoutingStrategy
-    public int route(Graph g, Node src, Node tgt, EdgeMap costs, EdgeMap intermediateValues, int k, ArrayList paths, ArrayList pathGroups, EdgeMap successors, EdgeMap predecessors) {
+    public int computeCost(Graph g, Node src, Node tgt, EdgeMap costs, EdgeMap intermediateValues, int k, ArrayList paths, ArrayList pathGroups, EdgeMap successors, EdgeMap predecessors) {
         try {
             return doRoute(g, src, tgt, costs, intermediateValues, k, paths, pathGroups, successors, predecessors);
         } catch (UnknownPredecessorException e) {
@@ -107,9 +107,9 @@ public class PathRouter implements RoutingStrategy {
                 int rightSum = 0;
                 for (int j = 0; j < group.size(); j++) {
                     RoutePath p2 = (RoutePath) group.get(j);
-                    if (this.flags[p2.ends[0].index()] == 1 && this.flags[p2.ends[1].index()] == 1) {
+                    if (this.flags[p2.nodeArray[0].index()] == 1 && this.flags[p2.nodeArray[1].index()] == 1) {
                         count++;
-                        Edge current = this.successors[p2.ends[0].index()];
+                        Edge current = this.successors[p2.nodeArray[0].index()];
                         int leftCost = 0;
                         // The chain is followed through successors for as long as the edges carry
                         // exactly one unit of flow.
@@ -121,7 +121,7 @@ public class PathRouter implements RoutingStrategy {
                         // includes the edge where the chain stops.
                         leftCost += costs.getInt(this.paths[current.index()].pathEdge(current));
                         int rightCost = 0;
-                        Edge current2 = this.successors[p2.ends[1].index()];
+                        Edge current2 = this.successors[p2.nodeArray[1].index()];
                         while (this.flags[current2.index()] == 1) {
                             rightCost += costs.getInt(this.paths[current2.index()].pathEdge(current2));
                             current2 = this.successors[current2.index()];
@@ -145,7 +145,7 @@ public class PathRouter implements RoutingStrategy {
                 if (!released) {
                     for (int j = 0; j < group.size(); j++) {
                         RoutePath p3 = (RoutePath) group.get(j);
-                        if (this.flags[p3.ends[0].index()] == 1 && this.flags[p3.ends[1].index()] == 1) {
+                        if (this.flags[p3.nodeArray[0].index()] == 1 && this.flags[p3.nodeArray[1].index()] == 1) {
                             if (rightSum < leftSum) {
                                 releaseLeftPart(p3);
                             } else {
@@ -175,12 +175,12 @@ public class PathRouter implements RoutingStrategy {
      * ends[0] is included, but at ends[1] the walk starts with its successor.
      */
     protected void resetEdge(RoutePath path) {
-        Edge current = path.ends[0];
+        Edge current = path.nodeArray[0];
         while (this.flags[current.index()] == 1) {
             this.capacities[this.paths[current.index()].pathEdge(current).index()] = 0;
             current = this.successors[current.index()];
         }
-        current = this.successors[path.ends[1].index()];
+        current = this.successors[path.nodeArray[1].index()];
         while (this.flags[current.index()] == 1) {
             this.capacities[this.paths[current.index()].pathEdge(current).index()] = 0;
             current = this.successors[current.index()];
@@ -192,12 +192,12 @@ public class PathRouter implements RoutingStrategy {
      * through predecessors, so that side cannot carry flow in the next round.
      */
     protected void releaseLeftPart(RoutePath path) {
-        Edge current = path.ends[0];
+        Edge current = path.nodeArray[0];
         while (this.flags[current.index()] == 1) {
             this.capacities[this.paths[current.index()].pathEdge(current).index()] = 0;
             current = this.successors[current.index()];
         }
-        current = this.predecessors[path.ends[0].index()];
+        current = this.predecessors[path.nodeArray[0].index()];
         while (this.flags[this.paths[current.index()].pathEdge(current).index()] == 1) {
             this.capacities[this.paths[current.index()].pathEdge(current).index()] = 0;
             current = this.predecessors[current.index()];
@@ -208,12 +208,12 @@ public class PathRouter implements RoutingStrategy {
      * This mirrors releaseLeftPart, but starts from ends[1].
      */
     protected void releaseRightPart(RoutePath path) {
-        Edge current = path.ends[1];
+        Edge current = path.nodeArray[1];
         while (this.flags[current.index()] == 1) {
             this.capacities[this.paths[current.index()].pathEdge(current).index()] = 0;
             current = this.successors[current.index()];
         }
-        current = this.predecessors[path.ends[1].index()];
+        current = this.predecessors[path.nodeArray[1].index()];
         while (this.flags[this.paths[current.index()].pathEdge(current).index()] == 1) {
             this.capacities[this.paths[current.index()].pathEdge(current).index()] = 0;
             current = this.predecessors[current.index()];

@@ -146,6 +146,8 @@ class RouteHeap {
         siftUp(entry.heapPos, entry);
     }
 
+    public void decreaseKey(QueueEntry entry, int key) { updateKey(entry, key); }
+
     /**
      * Returns the minimum-key entry, or null when the heap is empty.
      */

@@ -55,6 +55,8 @@ public class RoutePath {
         return nodes.cursor();
     }
 
+    public EdgeCursor edgeCursor() { return getNodeCursor(); }
+
     public Edge[] getNodeArray() {
         return nodeArray;
     }
@@ -62,6 +64,8 @@ public class RoutePath {
     public int getCount() {
         return this.count;
     }
+
+    public int cost() { return getCount(); }
 
     public void setCount(int count) {
         this.count = count;
@@ -74,5 +78,7 @@ public class RoutePath {
     public Edge getOtherNode(Edge on) {
         return (nodeArray[0] != on) ? nodeArray[0] : nodeArray[1];
     }
+
+    public Edge pathEdge(Edge on) { return getOtherNode(on); }
 
 }

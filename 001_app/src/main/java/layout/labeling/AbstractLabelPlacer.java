@@ -4,7 +4,7 @@ import app.geometry.Point;
 import app.graph.DataProvider;
 import app.graph.Edge;
 import app.graph.Node;
-import y.graph.NodeByteMap;
+import app.graph.ValueStore;
 import app.layout.LayoutGraph;
 import app.layout.NodeDataProvider;
 import app.layout.PortConstraint;
@@ -36,6 +36,8 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
     public Placement createPlacer(LabelModel model, LayoutGraph graph, Node node) {
         return null;
     }
+
+    public Placement createPlacement(LabelModel model, LayoutGraph graph, Node node) { return createPlacer(model, graph, node); }
 
     /**
      * Gets the point of the edge, transformed with the inverse of this placer's orientation.
@@ -79,7 +81,7 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
      * into the map. The graph field is set only for the length of this call, and is cleared on
      * both normal and exceptional exit.
      */
-    public void placeLabels(Node self, NodeByteMap map) {
+    public void placeLabels(Node self, ValueStore map) {
         graph = (LayoutGraph) self.getGraph();
         try {
             for (Edge edge = self.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
@@ -95,6 +97,8 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
         }
         graph = null;
     }
+
+    public void layoutNodes(Node self, ValueStore map) { placeLabels(self, map); }
 
     /**
      * Returns the port constraint of the node's first incoming edge, normalized

@@ -5,6 +5,7 @@ import app.graph.Edge;
 import app.graph.Node;
 import app.graph.ValueStore;
 import app.layout.LayoutGraph;
+import layout.labeling.LabelModel.LabelModelParams;
 
 /**
  * Keeps the two result providers and a graph context for use by subclasses during placement.

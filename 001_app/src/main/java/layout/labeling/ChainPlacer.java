@@ -80,7 +80,7 @@ public class ChainPlacer implements LabelLayouter {
 	/**
 	 * Places the additional labels.
 	 */
-    public LabelModelParams placeAssistants(DataProvider sourceData,
+    public LabelModelParams computeLabelPlacement(DataProvider sourceData,
     		DataProvider targetData, LayoutGraph graph, Node node, byte direction)
     {
         final boolean enabled = AbstractLabelPlacer.enabled;

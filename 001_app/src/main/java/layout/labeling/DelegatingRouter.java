@@ -11,7 +11,7 @@ import app.graph.NodeMap;
 import app.graph.ValueStore;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
-import layout.labeling.LabelModel.LabelParams;
+import layout.labeling.LabelModel.LabelModelParams;
 
 /**
  * Layouter wrapper that delegates the label placement to another layouter
@@ -74,12 +74,12 @@ class DelegatingRouter implements LabelLayouter {
 	 * parent node's position. computeBounds also looks up nodes without a graph in the node cache
 	 * filled below.
 	 */
-	public LabelParams placeAssistants(
+	public LabelModelParams computeLabelPlacement(
 			final DataProvider labels, final DataProvider edgeIds,
 			LayoutGraph labelGraph,
 			final Node labelElement, final byte preferredPlacement) {
 		// delegate the placement to our delegate
-		final LabelParams assistants = delegate.placeAssistants(labels, edgeIds, labelGraph, labelElement,
+		final LabelModelParams assistants = delegate.placeAssistants(labels, edgeIds, labelGraph, labelElement,
 				preferredPlacement);
 		// compute the enclosing bounds
 		final Bounds bbox = computeBounds(labelGraph, labelElement, assistants);
@@ -106,7 +106,7 @@ class DelegatingRouter implements LabelLayouter {
 	 * @param shape	  the label model shape of the parent node
 	 * @return the enclosing bounds
 	 */
-	private Bounds computeBounds(LayoutGraph labelGraph, Node parentNode, LabelParams shape) {
+	private Bounds computeBounds(LayoutGraph labelGraph, Node parentNode, LabelModelParams shape) {
 		// initialize temporary result
 		Bounds resBbox = null;
 
@@ -144,7 +144,7 @@ class DelegatingRouter implements LabelLayouter {
 		return resBbox;
 	}
 
-	private Point computePath(Node from, Node to, LayoutGraph labelGraph, LabelParams shape) {
+	private Point computePath(Node from, Node to, LayoutGraph labelGraph, LabelModelParams shape) {
 		// When from equals to, the shape's location x and max y are used directly, with no path
 		// walk.
 		if (from == to) {
@@ -163,14 +163,14 @@ class DelegatingRouter implements LabelLayouter {
 			Node tmp = n.firstInEdge().getSource();
 			if (tmp == to) {
 				// last node before the target node
-				final LabelParams params = getShape(n);
+				final LabelModelParams params = getShape(n);
 				// The last node before to adds its location minus its offset. Every other node on
 				// the path adds only its offset.
 				xOff += params.getLocationX() - params.offsetX;
 				yOff += params.getMaxY() - params.offsetY;
 			} else {
 				// intermediate node
-				final LabelParams params = getShape(n);
+				final LabelModelParams params = getShape(n);
 				xOff += params.offsetX;
 				yOff += params.offsetY;
 			}
@@ -183,8 +183,8 @@ class DelegatingRouter implements LabelLayouter {
 				+ yOff);
 	}
 
-	private LabelParams getShape(final Node node) {
-		return (LabelParams) shapes.getObject(node);
+	private LabelModelParams getShape(final Node node) {
+		return (LabelModelParams) shapes.getObject(node);
 	}
 
 	private Bounds unionBounds(Bounds r1, Bounds r2) {

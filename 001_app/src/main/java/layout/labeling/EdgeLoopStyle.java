@@ -59,13 +59,13 @@ public class EdgeLoopStyle extends AbstractPlacer {
         return 3;
     }
 
-    protected LabelModels.LabelModelParams layoutNode(Node node, byte placement) {
+    protected LabelModel.LabelModelParams layoutNode(Node node, byte placement) {
         final boolean rotated = this.rotated;
         // Each cell is padded by the full spacing, and the child sits half of it in from the
         // corner, so a spacing of 40 leaves 20 on each side.
         final double hgap = horizontalSpacing*0.5, vgap = verticalSpacing*0.5;
         context.getNodeLayout(node);
-        LabelModels.LabelModelParams result = getSecondaryResult(node);
+        LabelModel.LabelModelParams result = getSecondaryResult(node);
         if (node.outDegree() != 0) {
             result.getBounds();
             // Sized by out degree, so the walk must visit exactly that many edges.
@@ -76,7 +76,7 @@ public class EdgeLoopStyle extends AbstractPlacer {
             int i = 0;
 
             while (e!=null) {
-            	LabelModels.LabelModelParams loop = getPrimaryResult(e.getTarget());
+            	LabelModel.LabelModelParams loop = getPrimaryResult(e.getTarget());
                 context.getPath(e).clearPoints();
                 r = loop.getBounds();
                // When not rotated, each child's width and height are swapped so the arrangement
@@ -112,7 +112,7 @@ public class EdgeLoopStyle extends AbstractPlacer {
             i=0;
             e = node.firstOutEdge();
             while(e!=null) {
-            	LabelModels.LabelModelParams loop = getPrimaryResult(e.getTarget());
+            	LabelModel.LabelModelParams loop = getPrimaryResult(e.getTarget());
                 Rectangle2D.Double r2 = edges[i++];
                 if(rotated) {
     	            loop.moveBy(-loop.getOriginX()+r2.x+hgap, -loop.getOriginY()+r2.y+vgap);

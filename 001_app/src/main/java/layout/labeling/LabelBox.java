@@ -13,7 +13,7 @@ class LabelBox {
 	 * Position and extent are computed once here from the node and the transform; later changes to
 	 * either are not reflected in this box.
 	 */
-	private EdgeLayer.Matrix2D transform;
+	private AbstractLabelPlacer.Matrix2D transform;
 	private NodeLayout node;
 
 	private double dx;
@@ -30,17 +30,17 @@ class LabelBox {
 	 * @param transform	 the transformation matrix
 	 * @param node		 the node
 	 */
-	LabelBox(EdgeLayer.Matrix2D transform, NodeLayout node) {
+	LabelBox(AbstractLabelPlacer.Matrix2D transform, NodeLayout node) {
 		this.transform = transform;
 		this.node = node;
 
 		// The size runs through the same transform as the position, so a mirroring or rotating
 		// transform can produce negative extents.
-		EdgeLayer.Vector2D c1 = EdgeLayer.Vector2D.of(node.getWidth(), node.getHeight()).transform(transform);
+		AbstractLabelPlacer.Vector2D c1 = AbstractLabelPlacer.Vector2D.of(node.getWidth(), node.getHeight()).transform(transform);
 		dx = c1.getCoord(0);
 		dy = c1.getCoord(1);
 
-		EdgeLayer.Vector2D c2 = EdgeLayer.Vector2D.of(node.getX(), node.getY()).transform(transform);
+		AbstractLabelPlacer.Vector2D c2 = AbstractLabelPlacer.Vector2D.of(node.getX(), node.getY()).transform(transform);
 		x = c2.getCoord(0);
 		y = c2.getCoord(1);
 
@@ -60,7 +60,7 @@ class LabelBox {
 	 *
 	 * @return the transform
 	 */
-	EdgeLayer.Matrix2D getTransform() {
+	AbstractLabelPlacer.Matrix2D getTransform() {
 		return transform;
 	}
 
@@ -80,17 +80,17 @@ class LabelBox {
 	 *     of this node's bounding box
 	 * @return the side's offset
 	 */
-	public double getOffset(EdgeLayer.Vector2D direction) {
+	public double getOffset(AbstractLabelPlacer.Vector2D direction) {
 		// Only the four unit directions are accepted. Any other vector, ZERO included, throws
 		// IllegalArgumentException. Because extents are normalized, SOUTH and EAST are never less
 		// than NORTH and WEST.
-		if (direction.equals(EdgeLayer.Vector2D.NORTH)) {
+		if (direction.equals(AbstractLabelPlacer.Vector2D.NORTH)) {
 			return getY();
-		} else if (direction.equals(EdgeLayer.Vector2D.SOUTH)) {
+		} else if (direction.equals(AbstractLabelPlacer.Vector2D.SOUTH)) {
 			return getY() + getDy();
-		} else if (direction.equals(EdgeLayer.Vector2D.WEST)) {
+		} else if (direction.equals(AbstractLabelPlacer.Vector2D.WEST)) {
 			return getX();
-		} else if (direction.equals(EdgeLayer.Vector2D.EAST)) {
+		} else if (direction.equals(AbstractLabelPlacer.Vector2D.EAST)) {
 			return getX() + getDx();
 		} else {
 			throw new IllegalArgumentException("Invalid direction " + direction);

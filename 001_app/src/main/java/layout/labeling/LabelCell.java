@@ -1,7 +1,7 @@
 package layout.labeling;
 
 import app.geometry.PiecewiseLinear;
-import layout.labeling.LabelModel.LabelParams;
+import layout.labeling.LabelModel.LabelModelParams;
 import java.awt.geom.Rectangle2D;
 import java.util.Iterator;
 import java.util.List;
@@ -16,9 +16,9 @@ class LabelCell {
 	 * This shape is kept unchanged so that applyTransform can rebuild the working shape from it.
 	 * All moves act on the working shape only.
 	 */
-	private LabelParams originalShape;
-	private EdgeLayer.Matrix2D transform;
-	private LabelParams shape;
+	private LabelModelParams originalShape;
+	private AbstractLabelPlacer.Matrix2D transform;
+	private LabelModelParams shape;
 
 
 	/**
@@ -34,7 +34,7 @@ class LabelCell {
 	 * @param transform the modification matrix
 	 * @param originalShape	original shape without modifications
 	 */
-	LabelCell(EdgeLayer.Matrix2D transform, LabelParams originalShape) {
+	LabelCell(AbstractLabelPlacer.Matrix2D transform, LabelModelParams originalShape) {
 		// Both arguments are required. A null throws NullPointerException before any field is set.
 		if (originalShape == null) {
 			throw new NullPointerException("originalShape was null");
@@ -306,7 +306,7 @@ class LabelCell {
 	 *
 	 * @return the original shape
 	 */
-	LabelParams getOriginalShape() {
+	LabelModelParams getOriginalShape() {
 		return originalShape;
 	}
 
@@ -326,11 +326,11 @@ class LabelCell {
 	 * @param distance	  the distance that must be maintained
 	 * @return the resulting movement vector
 	 */
-	EdgeLayer.Vector2D moveToPointAbove(PiecewiseLinear point, double distance) {
+	AbstractLabelPlacer.Vector2D moveToPointAbove(PiecewiseLinear point, double distance) {
 		// All moveToPoint and snapToPoint methods pass false for negative. A gap smaller than the
 		// distance therefore moves the cell back instead of leaving it in place. The snap variants
 		// use distance 0.
-		return moveSide(EdgeLayer.Vector2D.SOUTH, point, distance, false);
+		return moveSide(AbstractLabelPlacer.Vector2D.SOUTH, point, distance, false);
 	}
 
 	/**
@@ -342,8 +342,8 @@ class LabelCell {
 	 * @return the resulting movement vector
 	 * @see #getPointAt(PiecewiseLinear, double, boolean)
 	 */
-	EdgeLayer.Vector2D moveToPointBelow(PiecewiseLinear point, double distance) {
-		return moveSide(EdgeLayer.Vector2D.EAST, point, distance, false);
+	AbstractLabelPlacer.Vector2D moveToPointBelow(PiecewiseLinear point, double distance) {
+		return moveSide(AbstractLabelPlacer.Vector2D.EAST, point, distance, false);
 	}
 
 	/**
@@ -355,8 +355,8 @@ class LabelCell {
 	 * @return the resulting movement vector
 	 * @see #getPointAt(PiecewiseLinear, double, boolean)
 	 */
-	EdgeLayer.Vector2D moveToPointLeft(PiecewiseLinear point, double distance) {
-		return moveSide(EdgeLayer.Vector2D.WEST, point, distance, false);
+	AbstractLabelPlacer.Vector2D moveToPointLeft(PiecewiseLinear point, double distance) {
+		return moveSide(AbstractLabelPlacer.Vector2D.WEST, point, distance, false);
 	}
 
 	/**
@@ -368,7 +368,7 @@ class LabelCell {
 	 * @return the resulting movement vector
 	 * @see #getPointAt(PiecewiseLinear, double, boolean)
 	 */
-	EdgeLayer.Vector2D moveToPointRight(PiecewiseLinear point, double distance) {
+	AbstractLabelPlacer.Vector2D moveToPointRight(PiecewiseLinear point, double distance) {
 		return getPointAt(point, distance, false);
 	}
 
@@ -380,8 +380,8 @@ class LabelCell {
 	 * @return the resulting movement vector
 	 * @see #getPointAt(PiecewiseLinear, double, boolean)
 	 */
-	EdgeLayer.Vector2D snapToPointAbove(PiecewiseLinear point) {
-		return moveSide(EdgeLayer.Vector2D.SOUTH, point, 0d, false);
+	AbstractLabelPlacer.Vector2D snapToPointAbove(PiecewiseLinear point) {
+		return moveSide(AbstractLabelPlacer.Vector2D.SOUTH, point, 0d, false);
 	}
 
 	/**
@@ -392,8 +392,8 @@ class LabelCell {
 	 * @return the resulting movement vector
 	 * @see #getPointAt(PiecewiseLinear, double, boolean)
 	 */
-	EdgeLayer.Vector2D snapToPointBelow(PiecewiseLinear point) {
-		return moveSide(EdgeLayer.Vector2D.EAST, point, 0d, false);
+	AbstractLabelPlacer.Vector2D snapToPointBelow(PiecewiseLinear point) {
+		return moveSide(AbstractLabelPlacer.Vector2D.EAST, point, 0d, false);
 	}
 
 	/**
@@ -404,8 +404,8 @@ class LabelCell {
 	 * @return the resulting movement vector
 	 * @see #getPointAt(PiecewiseLinear, double, boolean)
 	 */
-	EdgeLayer.Vector2D snapToPointLeft(PiecewiseLinear point) {
-		return moveSide(EdgeLayer.Vector2D.WEST, point, 0d, false);
+	AbstractLabelPlacer.Vector2D snapToPointLeft(PiecewiseLinear point) {
+		return moveSide(AbstractLabelPlacer.Vector2D.WEST, point, 0d, false);
 	}
 
 	/**
@@ -416,7 +416,7 @@ class LabelCell {
 	 * @return the resulting movement vector
 	 * @see #getPointAt(PiecewiseLinear, double, boolean)
 	 */
-	EdgeLayer.Vector2D snapToPointRight(PiecewiseLinear point) {
+	AbstractLabelPlacer.Vector2D snapToPointRight(PiecewiseLinear point) {
 		return getPointAt(point, 0d, false);
 	}
 
@@ -429,28 +429,28 @@ class LabelCell {
 	 *     distance would be negative
 	 * @return the resulting movement vector
 	 */
-	EdgeLayer.Vector2D getPointAt(PiecewiseLinear point, double distance, boolean negative) {
-		return moveSide(EdgeLayer.Vector2D.NORTH, point, distance, negative);
+	AbstractLabelPlacer.Vector2D getPointAt(PiecewiseLinear point, double distance, boolean negative) {
+		return moveSide(AbstractLabelPlacer.Vector2D.NORTH, point, distance, negative);
 	}
 
 	/**
 	 * The returned vector is exactly the one applied to the shape.
 	 */
-	private EdgeLayer.Vector2D moveSide(EdgeLayer.Vector2D side, PiecewiseLinear point, double distance, boolean negative) {
-		EdgeLayer.Vector2D move = computeSideMove(side, point, distance, negative);
+	private AbstractLabelPlacer.Vector2D moveSide(AbstractLabelPlacer.Vector2D side, PiecewiseLinear point, double distance, boolean negative) {
+		AbstractLabelPlacer.Vector2D move = computeSideMove(side, point, distance, negative);
 		moveBy(move.getCoord(0), move.getCoord(1));
 		return move;
 	}
 
-	private EdgeLayer.Vector2D computeSideMove(EdgeLayer.Vector2D side, PiecewiseLinear point, double distance, boolean negative) {
+	private AbstractLabelPlacer.Vector2D computeSideMove(AbstractLabelPlacer.Vector2D side, PiecewiseLinear point, double distance, boolean negative) {
 		// Example: a gap of 12 to the side and a distance of 4 give width 8, so the cell moves 8
 		// units along side. With a gap of 3 the width is -1 and the cell moves one unit the other
 		// way. If negative is set, ZERO is returned and nothing moves.
 		double width = distanceToSide(side, point) - distance;
-		return (width < 0 && negative) ? EdgeLayer.Vector2D.ZERO : side.scale(width);
+		return (width < 0 && negative) ? AbstractLabelPlacer.Vector2D.ZERO : side.scale(width);
 	}
 
-	double distanceToSide(EdgeLayer.Vector2D direction, PiecewiseLinear point) {
+	double distanceToSide(AbstractLabelPlacer.Vector2D direction, PiecewiseLinear point) {
 		// Directions whose coordinates sum below zero measure from the given point to the side
 		// point. All other directions measure from the side point to the given point.
 		return direction.getCoordSum() < 0 ? point.minGapTo(getSidePoint(direction))
@@ -458,17 +458,17 @@ class LabelCell {
 	}
 
 	double distanceToIndex(int nodeIndex, PiecewiseLinear point) {
-		return distanceToSide(EdgeLayer.Vector2D.ofDirectionIndex(nodeIndex), point);
+		return distanceToSide(AbstractLabelPlacer.Vector2D.ofDirectionIndex(nodeIndex), point);
 	}
 
-	PiecewiseLinear getSidePoint(EdgeLayer.Vector2D direction) {
+	PiecewiseLinear getSidePoint(AbstractLabelPlacer.Vector2D direction) {
 		// NORTH, EAST and SOUTH map to corner points 0, 1 and 2. Every other vector, including
 		// WEST and ZERO, falls through to point 3.
-		if (direction.equals(EdgeLayer.Vector2D.NORTH)) {
+		if (direction.equals(AbstractLabelPlacer.Vector2D.NORTH)) {
 			return getPoint(0);
-		} else if (direction.equals(EdgeLayer.Vector2D.EAST)) {
+		} else if (direction.equals(AbstractLabelPlacer.Vector2D.EAST)) {
 			return getPoint(1);
-		} else if (direction.equals(EdgeLayer.Vector2D.SOUTH)) {
+		} else if (direction.equals(AbstractLabelPlacer.Vector2D.SOUTH)) {
 			return getPoint(2);
 		} else {
 			return getPoint(3);
@@ -476,26 +476,26 @@ class LabelCell {
 	}
 
 	PiecewiseLinear getPointAbove(PiecewiseLinear point) {
-		return sidePointTo(EdgeLayer.Vector2D.EAST, point);
+		return sidePointTo(AbstractLabelPlacer.Vector2D.EAST, point);
 	}
 
 	PiecewiseLinear getPointBelow(PiecewiseLinear point) {
-		return sidePointTo(EdgeLayer.Vector2D.SOUTH, point);
+		return sidePointTo(AbstractLabelPlacer.Vector2D.SOUTH, point);
 	}
 
 	PiecewiseLinear getPointLeft(PiecewiseLinear point) {
-		return sidePointTo(EdgeLayer.Vector2D.WEST, point);
+		return sidePointTo(AbstractLabelPlacer.Vector2D.WEST, point);
 	}
 
 	PiecewiseLinear getPointRight(PiecewiseLinear point) {
-		return sidePointTo(EdgeLayer.Vector2D.NORTH, point);
+		return sidePointTo(AbstractLabelPlacer.Vector2D.NORTH, point);
 	}
 
 	/**
 	 * Merges the side point of the given side into the given point and
 	 * returns the given point.
 	 */
-	private PiecewiseLinear sidePointTo(EdgeLayer.Vector2D side, PiecewiseLinear point) {
+	private PiecewiseLinear sidePointTo(AbstractLabelPlacer.Vector2D side, PiecewiseLinear point) {
 		// The given point itself receives the merge and is returned; no new point is made. Sides
 		// with a negative coordinate sum keep the minimum, the others keep the maximum.
 		final PiecewiseLinear sidePoint = getSidePoint(side);
@@ -508,22 +508,22 @@ class LabelCell {
 	}
 
 	void snapAbove(PiecewiseLinear point) {
-		snapSide(EdgeLayer.Vector2D.EAST, point);
+		snapSide(AbstractLabelPlacer.Vector2D.EAST, point);
 	}
 
 	void snapBelow(PiecewiseLinear point) {
-		snapSide(EdgeLayer.Vector2D.SOUTH, point);
+		snapSide(AbstractLabelPlacer.Vector2D.SOUTH, point);
 	}
 
 	void snapLeft(PiecewiseLinear point) {
-		snapSide(EdgeLayer.Vector2D.WEST, point);
+		snapSide(AbstractLabelPlacer.Vector2D.WEST, point);
 	}
 
 	void snapRight(PiecewiseLinear point) {
-		snapSide(EdgeLayer.Vector2D.NORTH, point);
+		snapSide(AbstractLabelPlacer.Vector2D.NORTH, point);
 	}
 
-	private void snapSide(EdgeLayer.Vector2D side, PiecewiseLinear point) {
+	private void snapSide(AbstractLabelPlacer.Vector2D side, PiecewiseLinear point) {
 		// Unlike sidePointTo, the merge goes into this cell's side point, with the given point as
 		// the source.
 		final PiecewiseLinear sidePoint = getSidePoint(side);
@@ -604,7 +604,7 @@ class LabelCell {
 	 *
 	 * @return the transformation matrix
 	 */
-	EdgeLayer.Matrix2D getTransformMatrix() {
+	AbstractLabelPlacer.Matrix2D getTransformMatrix() {
 		return transform;
 	}
 

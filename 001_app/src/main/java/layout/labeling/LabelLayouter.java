@@ -25,6 +25,8 @@ public interface LabelLayouter {
 
     LabelModel.LabelModelParams computeLabelPlacement(DataProvider nodeData, DataProvider edgeData, LayoutGraph graph, Node rootNode, byte alignment);
 
+    default LabelModel.LabelModelParams placeAssistants(DataProvider nodeData, DataProvider edgeData, LayoutGraph graph, Node rootNode, byte alignment) { return computeLabelPlacement(nodeData, edgeData, graph, rootNode, alignment); }
+
     /**
      * May return null for a root that has no edges, as AssistantPlacer does.
      */

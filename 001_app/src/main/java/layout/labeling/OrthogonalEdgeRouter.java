@@ -14,7 +14,7 @@ import app.layout.PortConstraint;
 public class OrthogonalEdgeRouter implements LabelLayouter
 {
 
-    public Placement createPlacement(LayoutContext context,
+    public Placement createPlacement(LabelModel context,
                                      LayoutGraph graph, Node node)
     {
         return null;
@@ -28,12 +28,12 @@ public class OrthogonalEdgeRouter implements LabelLayouter
      * Aligns the shape of the given node according to the port constraint
      * of its incoming edge and the given side.
      */
-    public LayoutContext.ChainNode placeAssistants(DataProvider shapes,
+    public LabelModel.LabelModelParams computeLabelPlacement(DataProvider shapes,
         DataProvider graphMapping, LayoutGraph graph, Node node, byte side)
     {
-        // shapes must map the node to a LayoutContext.ChainNode, or the cast throws
+        // shapes must map the node to a LabelModel.LabelModelParams, or the cast throws
         // ClassCastException.
-        LayoutContext.ChainNode chain = (LayoutContext.ChainNode) shapes.get(node);
+        LabelModel.LabelModelParams chain = (LabelModel.LabelModelParams) shapes.get(node);
         LabelCell labelCell = new LabelCell(AbstractLabelPlacer.Matrix2D.IDENTITY, chain);
         // The same cell serves as both arguments.
         PlacementInfos.EdgeInfo ci = new PlacementInfos.EdgeInfo(labelCell, labelCell);

@@ -12,15 +12,15 @@ import app.layout.PortConstraint;
  * the nodes on a given side and adjusts them to the side constraint of the
  * node.
  */
-public class OrthogonalRouter extends EdgeLayer {
+public class OrthogonalRouter extends AbstractLabelPlacer {
 
 	/**
 	 * Creates a new instance using the identity transformation.
 	 *
-	 * @see EdgeLayer#EdgeLayer(Matrix2D)
+	 * @see AbstractLabelPlacer#AbstractLabelPlacer(Matrix2D)
 	 */
 	public OrthogonalRouter() {
-		super(EdgeLayer.Matrix2D.IDENTITY);
+		super(AbstractLabelPlacer.Matrix2D.IDENTITY);
 	}
 
 	/**

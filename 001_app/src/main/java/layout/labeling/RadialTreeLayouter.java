@@ -282,7 +282,7 @@ public class RadialTreeLayouter extends BaseLayouter
         this.childOrder = childOrder;
     }
     
-    public void doLayout(LayoutGraph g)
+    public void doLayoutCore(LayoutGraph g)
     {
         // A non-tree graph throws GraphException before any state is touched.
         if (!GraphUtils.isTree(g))
@@ -347,6 +347,8 @@ public class RadialTreeLayouter extends BaseLayouter
     {
         return GraphUtils.isTree(g);
     }
+
+    protected boolean canLayoutCore(LayoutGraph g) { return isTree(g); }
     
     /** Returns the information related to the given node, must not
         be null.

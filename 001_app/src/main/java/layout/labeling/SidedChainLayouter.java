@@ -11,9 +11,9 @@ import app.graph.Node;
 import app.graph.ValueStore;
 import app.layout.LayoutGraph;
 import app.layout.PortConstraint;
-import app.layout.labeling.Routing.EdgeInfo;
-import app.layout.labeling.Routing.NodeInfo;
-import app.layout.labeling.Routing.RoutingBound;
+import layout.labeling.PlacementInfos.EdgeInfo;
+import layout.labeling.PlacementInfos.NodeInfo;
+import layout.labeling.PlacementInfos.RoutingBound;
 
 /**
  * Places the labels of nodes by splitting the children

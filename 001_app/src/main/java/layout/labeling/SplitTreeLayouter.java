@@ -9,6 +9,7 @@ import app.graph.NodeList;
 import app.graph.ValueStore;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
+import layout.labeling.LabelModel.LabelModelParams;
 
 /**
  * Splits a node's children into two halves and lines their cells up with reference values from the

@@ -66,6 +66,8 @@ public class TreeComponentLayouter implements DelegatingLayouter
   {
     return this.coreLayouter != null && this.componentLayouter != null;
   }
+
+  public boolean canLayout(LayoutGraph graph) { return isConfigured(graph); }
   
   /**
    * Components of at most two nodes stay in the graph and are laid out by the core layouter along
@@ -484,22 +486,22 @@ public class TreeComponentLayouter implements DelegatingLayouter
       this.members = members;
     }
     
-    public Object getValue(Object dataHolder)
+    public Object getObject(Object dataHolder)
     {
       throw new UnsupportedOperationException("Objects not supported!");
     }
     
-    public boolean contains(Object dataHolder) 
+    public boolean getBoolean(Object dataHolder) 
     {
       return members.contains(dataHolder);
     }
     
-    public double getDoubleValue(Object dataHolder)
+    public double getDouble(Object dataHolder)
     {
       throw new UnsupportedOperationException("doubles not supported!");
     }
     
-    public int getIntValue(Object dataHolder) 
+    public int getInt(Object dataHolder) 
     {
       throw new UnsupportedOperationException("ints not supported!");
     }

@@ -6,9 +6,9 @@ import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.Node;
 import app.layout.PortConstraint;
-import app.layout.labeling.Routing.EdgeInfo;
-import app.layout.labeling.Routing.NodeInfo;
-import app.layout.labeling.Routing.RoutingBound;
+import layout.labeling.PlacementInfos.EdgeInfo;
+import layout.labeling.PlacementInfos.NodeInfo;
+import layout.labeling.PlacementInfos.RoutingBound;
 
 /**
  * Places the labels of nodes in tree layer label placement mode.<br>

@@ -12,7 +12,7 @@ import app.graph.LinkedItemList;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
-import app.layout.BaseTreeLayouter;
+import app.layout.BaseLayouter;
 import app.layout.LayoutGraph;
 import app.layout.LayoutUtils;
 import app.layout.NodeLayout;
@@ -21,7 +21,7 @@ import app.tree.GraphUtils;
 /**
  * A tree layout algorithm, works for general trees.
  */
-class TreeLayouter extends BaseTreeLayouter {
+class TreeLayouter extends BaseLayouter {
 	private static final boolean DEBUG_MODE = false;
 
 	// main data structures used during layout
@@ -142,12 +142,14 @@ class TreeLayouter extends BaseTreeLayouter {
 		return GraphUtils.isTree(graph);
 	}
 
+	protected boolean canLayoutCore(LayoutGraph graph) { return isTree(graph); }
+
 	/**
 	 * Non-trees are rejected before any state changes. Non-tree edges are collected first, and
 	 * after layout their paths are cleared and the edges are removed from the graph, even when the
 	 * graph is empty.
 	 */
-	public void doLayout(LayoutGraph graph) {
+	public void doLayoutCore(LayoutGraph graph) {
 		if(! isTree(graph)) {
 			throw new GraphStructureException("Graph is not a tree");
 		}

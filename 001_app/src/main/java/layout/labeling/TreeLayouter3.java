@@ -75,7 +75,7 @@ public class TreeLayouter3 extends BaseLayouter {
      * them back, so the graph leaves this method unchanged.
      */
     public boolean canLayout(LayoutGraph graph) {
-        boolean skipCheck = AbstractLabelPlacer.dummy;
+        boolean skipCheck = AbstractLabelPlacer.enabled;
 
         GraphSearch gs = null;
         boolean res;
@@ -144,7 +144,7 @@ public class TreeLayouter3 extends BaseLayouter {
             case POLICY_FAMILY:
             case POLICY_CUSTOM:
                 this.policy = policy;
-                if (AbstractLabelPlacer.dummy) {
+                if (AbstractLabelPlacer.enabled) {
                     break;
                 }
                 return;
@@ -184,7 +184,7 @@ public class TreeLayouter3 extends BaseLayouter {
         // perform complex layout with LabelAwareRouter
         if (complex) {
             applyComplexLayout(graph);
-            if (!AbstractLabelPlacer.dummy) {
+            if (!AbstractLabelPlacer.enabled) {
                 return;
             }
         }
@@ -242,7 +242,7 @@ public class TreeLayouter3 extends BaseLayouter {
      * read. They are disposed, and the keys removed, only after routing finishes.
      */
     private void applyComplexLayout(LayoutGraph graph) {
-        boolean skipCheck = AbstractLabelPlacer.dummy;
+        boolean skipCheck = AbstractLabelPlacer.enabled;
 
         NodeMap placerMap = graph.createNodeMap();
         graph.setDataProvider(LabelModel.PLACER_KEY, placerMap);
@@ -462,7 +462,7 @@ public class TreeLayouter3 extends BaseLayouter {
      * gives limit 1, which a degree-1 node can never exceed.
      */
     private boolean isStraightChild(Node n, Map familyCountCache) {
-        boolean skipCheck = AbstractLabelPlacer.dummy;
+        boolean skipCheck = AbstractLabelPlacer.enabled;
 
         if (n.degree() > 1) {
             return false;
@@ -519,7 +519,7 @@ public class TreeLayouter3 extends BaseLayouter {
     private int countIncidentEdges(Node n) {
         // An isolated node yields 0. Because -1 never exceeds 1, a node with any neighbor that has
         // outgoing edges never gets the sorting or sides placers.
-        boolean skipCheck = AbstractLabelPlacer.dummy;
+        boolean skipCheck = AbstractLabelPlacer.enabled;
 
         int count = 0;
         for (NodeCursor nc = n.neighbors();
@@ -599,7 +599,7 @@ public class TreeLayouter3 extends BaseLayouter {
      * back is not an EdgeLabelLayouter, IllegalStateException is thrown.
      */
     private void updateLabelling() {
-        boolean skipCheck = AbstractLabelPlacer.dummy;
+        boolean skipCheck = AbstractLabelPlacer.enabled;
 
         boolean enable = nodeLabelling || edgeLabelling;
 
@@ -657,7 +657,7 @@ public class TreeLayouter3 extends BaseLayouter {
         }
 
         protected void placeChildren(Node n, LayoutGraph graph, LabelBox box) {
-            boolean skipCheck = AbstractLabelPlacer.dummy;
+            boolean skipCheck = AbstractLabelPlacer.enabled;
 
             int oc = n.outDegree();
             // Child ports are spread evenly across the box width. Example: dx 60 with two children
@@ -682,7 +682,7 @@ public class TreeLayouter3 extends BaseLayouter {
      */
     private static class StackChildren extends NodePlacer {
         protected void placeChildren(Node n, LayoutGraph graph, LabelBox box) {
-            boolean skipCheck = AbstractLabelPlacer.dummy;
+            boolean skipCheck = AbstractLabelPlacer.enabled;
 
             for (EdgeCursor ec = n.outEdges(); ec.valid(); ec.next()) {
                 graph.setSourcePort(ec.current(),

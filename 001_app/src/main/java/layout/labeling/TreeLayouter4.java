@@ -140,6 +140,10 @@ public class TreeLayouter4 extends BaseLayouter {
     return GraphUtils.isTree(graph);
   }
 
+  protected boolean canLayoutCore(LayoutGraph graph) { return isTreeGraph(graph); }
+
+  protected void doLayoutCore(LayoutGraph graph) { layoutTree(graph); }
+
   /**
    * Checks whether a subtree should be layouted vertical.
    *

@@ -73,13 +73,13 @@ public class ForceDirectedLayouter implements DelegatingLayouter
     this.minDistance = minDistance;
   }
 
-  public boolean accepts(LayoutGraph graph)
+  public boolean canLayout(LayoutGraph graph)
   {
     // Without a core layouter every graph is accepted.
     return coreLayouter == null || coreLayouter.canLayout(graph);
   }
 
-  public void layoutGraph(LayoutGraph graph)
+  public void doLayout(LayoutGraph graph)
   {
   
     // delegate layout to the core layouter
@@ -501,6 +501,8 @@ public class ForceDirectedLayouter implements DelegatingLayouter
   {
     return coreLayouter;
   }
+
+  public void layoutGraph(LayoutGraph graph) { doLayout(graph); }
   
   // Creates edges between the node pairs reported by the interval sweep
   // and stores a length factor for each of these edges.
@@ -563,7 +565,7 @@ public class ForceDirectedLayouter implements DelegatingLayouter
         weights.putDouble(pathNodes[k],1.0);
       }
       
-      // relaxPair is called for each intersecting box pair.
+      // report is called for each intersecting box pair.
       IntervalSweep.sweepIntersections(pathList,this);
       
     }
@@ -573,7 +575,7 @@ public class ForceDirectedLayouter implements DelegatingLayouter
       return maxValue;
     }
     
-    public void relaxPair(Object obj0, Object obj1)
+    public void report(Object obj0, Object obj1)
     {                           
          IndexedNodeBox n = (IndexedNodeBox)obj0;
          IndexedNodeBox m = (IndexedNodeBox)obj1;

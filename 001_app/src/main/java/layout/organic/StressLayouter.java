@@ -53,7 +53,7 @@ class StressLayouter extends AbstractLayouter
    * Checks the prerequisites of the layouter.
    * @return <code>true</code> if and only if the layouter can work on the given graph
    */
-  public boolean isLayoutable(LayoutGraph graph)
+  public boolean canLayout(LayoutGraph graph)
   {
     return true;
   }

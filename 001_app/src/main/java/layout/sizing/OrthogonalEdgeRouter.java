@@ -29,7 +29,7 @@ import app.layout.NodeLayout;
 import app.layout.PortLayoutAlgorithm;
 import app.layout.PortPlacement;
 import grouping.DpKeys;
-import grouping.LayoutContext;
+import app.layout.grouping.LayoutContext;
 import java.awt.geom.Rectangle2D;
 import java.util.Comparator;
 

@@ -100,7 +100,7 @@ public class TraversalTest {
         EdgeList path = PathAlgorithms.findPath(g, n[0], n[3], true);
         assertEquals(n[3], path.last().target());
         assertSame(n[0], PathAlgorithms.getPathNodes(path).first());
-        // directed: 0-1-2-3 and 0-2-3; undirected also 4-3 is no way to 3 from 0 twice
+        // directed paths 0-1-2-3 and 0-2-3; against the direction only undirected
         assertEquals(2, PathAlgorithms.getPaths(g, n[0], n[3], true).length);
         assertEquals(0, PathAlgorithms.getPaths(g, n[3], n[0], true).length);
         assertEquals(2, PathAlgorithms.getPaths(g, n[3], n[0], false).length);

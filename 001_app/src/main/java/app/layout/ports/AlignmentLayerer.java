@@ -107,7 +107,7 @@ public class AlignmentLayerer implements LayoutStage {
      * Alignment runs after the delegate, so it works on the delegate's coordinates and overrides
      * their y values.
      */
-    public void apply(LayoutGraph graph, NodeList[] partition, DataProvider layerIds) {
+    public void layoutLayers(LayoutGraph graph, NodeList[] partition, DataProvider layerIds) {
         delegate.apply(graph, partition, layerIds);
         alignNodes(graph, partition);
     }
@@ -116,19 +116,19 @@ public class AlignmentLayerer implements LayoutStage {
         delegate.setNodeMap(map);
     }
 
-    public void setNodeSpacing( double space ) {
+    public void setRightBorder( double space ) {
         delegate.setNodeSpacing(space);
     }
 
-    public void setLayerSpacing( double space ) {
+    public void setLeftBorder( double space ) {
         delegate.setLayerSpacing(space);
     }
 
-    public void setEdgeSpacing( double space ) {
+    public void setTopBorder( double space ) {
         delegate.setEdgeSpacing(space);
     }
 
-    public void setPortSpacing( double space ) {
+    public void setBottomBorder( double space ) {
         delegate.setPortSpacing(space);
     }
 

@@ -14,7 +14,7 @@ import app.util.GraphFactory;
  * Base Ranker that holds the spacing values and node margins. Subclasses assign the per-layer
  * offsets.
  */
-public abstract class Config implements Ranker {
+public abstract class Config implements LayoutStage {
     protected LayoutGraph graph;
     protected NodeMap coordinates;
     protected NodeMap fixedNodes;
@@ -26,6 +26,9 @@ public abstract class Config implements Ranker {
 
     protected Object layerKey;
     public static boolean stopRequested = false;
+    public static boolean flag = false;
+    public static boolean STOP = false;
+    public static boolean slackFlag = false;
 
     public void setNodeMap(NodeMap nodeMap) {
         this.fixedNodes = nodeMap;
@@ -315,6 +318,10 @@ public abstract class Config implements Ranker {
     protected double getOffset(Node n) {
         return coordinates.getDouble(n);
     }
+
+    protected double addPotentialCost(Node n) { return getOffset(n); }
+
+    protected void prepare(LayoutGraph graph, NodeList[] layers) { placeRows(graph, layers); }
 
     protected void clearCoordinates() {
         this.coordinates = null;

@@ -41,7 +41,9 @@ public class CostFlowLayerer extends Config {
         this.timeLimit = limit;
     }
 
-    protected void computeLayers(NodeList[] layers, DataProvider ideal) {
+    protected void assignLayerOffsets(NodeList[] layers, DataProvider ideal) {
+        final LayoutGraph layoutInfo = graph;
+        final NodeMap layoutData = fixedNodes;
         prepare(layoutInfo, layers);
 
         // Position of each node inside its own layer, counted from zero per layer.
@@ -71,14 +73,14 @@ public class CostFlowLayerer extends Config {
                 // The temporary edge is collected in tree and removed again at the end of this
                 // method.
                 tree.add(layerEdge[i] = layoutInfo.createEdge(
-                        layers[i].firstNode(), layers[i + 1].firstNode()));
+                        layers[i].first(), layers[i + 1].first()));
             }
         }
 
         EdgeMap isDummy = GraphFactory
                 .createIndexEdgeMap(new boolean[layoutInfo.edgeCount()]);
 
-        LayerUtils.markDummyEdges(layers, isDummy, layoutData,
+        NodeAligner.markDummyEdges(layers, isDummy, layoutData,
                 nodeMapping);
 
         Graph constraintGraph = new Graph();

@@ -23,7 +23,7 @@ public class DelegatingLayouter implements LayoutStage {
         this.delegate = delegate;
     }
 
-    public void layout(final LayoutGraph graph, final NodeList[] layering,
+    public void layoutLayers(final LayoutGraph graph, final NodeList[] layering,
             final DataProvider esp) {
         final DataProvider osp = graph.getDataProvider(OUTGOING_SLACK_KEY);
         final DataProvider isp = graph.getDataProvider(INCOMING_SLACK_KEY);
@@ -128,31 +128,31 @@ public class DelegatingLayouter implements LayoutStage {
     }
 
     @Override
-    public void setGraphInfo(final NodeMap graphInfo) {
+    public void setNodeMap(final NodeMap graphInfo) {
         delegate.setGraphInfo(graphInfo);
 
     }
 
     @Override
-    public void setInterlayerSpacing(final double interlayerSpacing) {
+    public void setLeftBorder(final double interlayerSpacing) {
         delegate.setInterlayerSpacing(interlayerSpacing);
 
     }
 
     @Override
-    public void setBorderSpacing(final double borderSpacing) {
+    public void setTopBorder(final double borderSpacing) {
         delegate.setBorderSpacing(borderSpacing);
 
     }
 
     @Override
-    public void setTreeSpacing(final double treeSpacing) {
+    public void setBottomBorder(final double treeSpacing) {
         delegate.setTreeSpacing(treeSpacing);
 
     }
 
     @Override
-    public void setNodeSpacing(final double nodeSpacing) {
+    public void setRightBorder(final double nodeSpacing) {
         delegate.setNodeSpacing(nodeSpacing);
     }
 }

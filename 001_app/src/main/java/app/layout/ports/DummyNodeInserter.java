@@ -16,15 +16,15 @@ import app.util.Pair;
  * Ranker that puts helper nodes between the middle neighbours of nodes with an even edge count,
  * then hands layer layout to the wrapped delegate.
  */
-public class DummyNodeInserter implements Ranker {
+public class DummyNodeInserter implements LayoutStage {
 
-    protected Ranker delegate;
+    protected LayoutStage delegate;
     private NodeList dummyEdges;
     protected NodeMap layerIds;
     private NodeMap edgeCells;
     private NodeMap layerMap;
 
-    public DummyNodeInserter(Ranker delegate) {
+    public DummyNodeInserter(LayoutStage delegate) {
         this.delegate = delegate;
     }
 
@@ -85,7 +85,7 @@ public class DummyNodeInserter implements Ranker {
         // remember each node's cell and its position within its layer
         for (int i = 0; i < layers.length; i++) {
             int idx = 0;
-            ListCell c = layers[i].first();
+            ListCell c = layers[i].firstNode();
             while (c != null) {
                 this.edgeCells.put(c.getInfo(), c);
                 nodeIndex[((Node) c.getInfo()).getIndex()] = idx;
@@ -124,7 +124,7 @@ public class DummyNodeInserter implements Ranker {
         int layerIndex = 0;
         while (layerIndex < layers.length - 1) {
             upperLayer = layers[layerIndex + 1];
-            cell = layers[layerIndex].first();
+            cell = layers[layerIndex].firstNode();
             if (r) {
                 break;
             }
@@ -263,7 +263,7 @@ public class DummyNodeInserter implements Ranker {
                     return;
                 }
                 lowerLayer = layers[layerIndex - 1];
-                cell = layers[layerIndex].first();
+                cell = layers[layerIndex].firstNode();
                 scheduleFirst = true;
             }
         }
@@ -276,7 +276,7 @@ public class DummyNodeInserter implements Ranker {
     protected void assignDummyBends(LayoutGraph graph, NodeList[] nodeLists, NodeMap layerIdMap) {
         boolean r = Config.stopRequested;
         // take the dummy nodes out of their layers and the graph again
-        ListCell c = this.dummyEdges.first();
+        ListCell c = this.dummyEdges.firstNode();
         while (c != null) {
             Pair pair = (Pair) c.getInfo();
             Node node = (Node) pair.first;
@@ -291,11 +291,11 @@ public class DummyNodeInserter implements Ranker {
         }
     }
 
-    public Ranker getDelegate() {
+    public LayoutStage getDelegate() {
         return delegate;
     }
 
-    public void setDelegate(Ranker delegate) {
+    public void setDelegate(LayoutStage delegate) {
         this.delegate = delegate;
     }
 }

@@ -142,8 +142,8 @@ fillO:  for (int l = 0; l < partition.length; ++l) {
                         }
                         // same source: limit the spacing by the distance of the source ports
                         if (vI.getSource() == uI.getSource()) {
-                            double offset = graph.getSourcePort(vI).offset;
-                            double offset2 = (graph.getSourcePort(uI).offset);
+                            double offset = graph.getSourcePort(vI).x;
+                            double offset2 = (graph.getSourcePort(uI).x);
                             // Distance between the port offsets minus half of both widths.
                             // Example: offsets 10 and 30 with widths 1 and 1 give 19.
                             double forward = Math.abs(offset - offset2) - 0.5 * (preWidth + sucWidth);
@@ -165,8 +165,8 @@ fillO:  for (int l = 0; l < partition.length; ++l) {
                         }
                         // same target: limit the spacing by the distance of the target ports
                         if (swap_sucesor.getTarget() == swap_pre.getTarget()) {
-                            double offset = graph.getTargetPort(swap_sucesor).offset;
-                            double offset2 = (graph.getTargetPort(swap_pre).offset);
+                            double offset = graph.getTargetPort(swap_sucesor).x;
+                            double offset2 = (graph.getTargetPort(swap_pre).x);
                             double forward = Math.abs(offset - offset2) - 0.5 * (preWidth + sucWidth);
                             double current = objMap.getDouble(sucesor);
                             // When the source check already ran, the target limit never lowers the

@@ -20,6 +20,11 @@ public interface LayoutStage {
      * DataProvider key for the distance between nodes.
      */
     Object NODE_DISTANCE = valueNodeDistance();
+    /**
+     * DataProvider keys for the space a node needs left (outgoing) and right (incoming) of it.
+     */
+    Object OUTGOING_SLACK_KEY = "app.layout.ports.LayoutStage.OUTGOING_SLACK_KEY";
+    Object INCOMING_SLACK_KEY = "app.layout.ports.LayoutStage.INCOMING_SLACK_KEY";
 
     /**
      * Each key is the plain string returned by its method, so changing a string yields a different
@@ -54,7 +59,15 @@ public interface LayoutStage {
         DataProvider portConstraintDescriptor
     );
 
-    void setEdgeRouter(NodeMap edgeRouter);
+    void setNodeMap(NodeMap dummyMap);
+
+    default void setEdgeRouter(NodeMap edgeRouter) { setNodeMap(edgeRouter); }
+
+    default void setGraphInfo(NodeMap graphInfo) { setNodeMap(graphInfo); }
+
+    default void apply(LayoutGraph graph, NodeList[] layers, DataProvider layerIds) { layoutLayers(graph, layers, layerIds); }
+
+    default void layout(LayoutGraph graph, NodeList[] layers, DataProvider layerIds) { layoutLayers(graph, layers, layerIds); }
 
     void setLeftBorder(double border);
 
@@ -63,4 +76,18 @@ public interface LayoutStage {
     void setTopBorder(double border);
 
     void setBottomBorder(double border);
+
+    default void setNodeSpacing(double spacing) { setRightBorder(spacing); }
+
+    default void setLayerSpacing(double spacing) { setLeftBorder(spacing); }
+
+    default void setInterlayerSpacing(double spacing) { setLeftBorder(spacing); }
+
+    default void setEdgeSpacing(double spacing) { setTopBorder(spacing); }
+
+    default void setBorderSpacing(double spacing) { setTopBorder(spacing); }
+
+    default void setPortSpacing(double spacing) { setBottomBorder(spacing); }
+
+    default void setTreeSpacing(double spacing) { setBottomBorder(spacing); }
 }

@@ -359,8 +359,8 @@ public class NodeAligner extends Config {
             }
         }
         Graph.sortEdges(
-                new LayerPositions.EdgeOrder(positionInLayer, true),
-                new LayerPositions.EdgeOrder(positionInLayer, false)
+                new NodeOrder(positionInLayer, true),
+                new NodeOrder(positionInLayer, false)
         );
     }
 
@@ -402,6 +402,8 @@ public class NodeAligner extends Config {
      *     To mark an edge as a conflict, the given {@link EdgeMap} is set to true for it.
      * </p>
      */
+    public static void markDummyEdges(NodeList[] layers, EdgeMap conflict, NodeMap fixedNodes, int[] index) { markConflicts(layers, conflict, fixedNodes, index); }
+
     public static void markConflicts(NodeList[] layers, EdgeMap conflict, NodeMap fixedNodes, int[] index) {
         final boolean stopRequested = Config.stopRequested;
 

@@ -34,7 +34,7 @@ import app.layout.NodeLayout;
 import y.layout.PlacementModel;
 import app.layout.PortPlacement;
 import grouping.DpKeys;
-import grouping.LayoutContext;
+import app.layout.grouping.LayoutContext;
 import app.util.GraphFactory;
 
 class ComponentPlacer {

@@ -38,6 +38,8 @@ public class GridRegion extends GridBase {
    */
   public List cellsInRect(double x, double y, double w, double h) {
     boolean bool = stopRequested;
+    // an empty grid has no origin yet; its first cell is centred on the box, as in the other grids
+    getOrCreateCell(x + w / 2.0D, y + h / 2.0D);
     int left = toColumn(x);
     int top = toRow(y);
     int right = toColumn(x + w);

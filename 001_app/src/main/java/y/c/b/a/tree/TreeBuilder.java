@@ -4,10 +4,10 @@ import app.graph.LinkedItemList;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.layout.LayoutGraph;
-import app.layout.layering.LayerAssigner;
+import app.layout.grouping.LayoutContext;
 
 /**
- * Builds a NodeTree from the nodes the LayerAssigner reports. The root carries no graph Node.
+ * Builds a NodeTree from the group hierarchy that the LayoutContext reports. The root carries no graph Node.
  */
 public class TreeBuilder {
 
@@ -15,7 +15,7 @@ public class TreeBuilder {
 		boolean flag = TreeNode.flag;
 
 		// Create all fields for internal use
-		LayerAssigner assigner = new LayerAssigner(g);
+		LayoutContext assigner = new LayoutContext(g);
 		NodeTree tree = new NodeTree(g);
 		// The two lists are used as stacks in lockstep. Entry i of futureNodes is the graph Node
 		// whose children go under entry i of futureTreeNodes.

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import app.graph.Cursor;
 import app.graph.Graph;
 import app.graph.Node;
+import app.graph.NodeMap;
+import app.layout.DirectedGraph;
+import grouping.DpKeys;
 import org.junit.Test;
 
 public class TreesTest {
@@ -85,5 +88,36 @@ public class TreesTest {
         tree.pruneUnmapped();
         assertNull(tree.getNode(n[3]));
         assertSame(v[2], tree.getNode(n[2]));
+    }
+
+    @Test
+    public void treeOfTheGroupHierarchy() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = new Node[5];
+        NodeMap id = g.createNodeMap();
+        NodeMap parent = g.createNodeMap();
+        NodeMap group = g.createNodeMap();
+        for (int i = 0; i < n.length; i++) {
+            n[i] = g.createNode();
+            id.set(n[i], "n" + i);
+        }
+        // group 0 holds 1 and group 2, which holds 3; 4 is at the top
+        group.setBool(n[0], true);
+        group.setBool(n[2], true);
+        parent.set(n[1], "n0");
+        parent.set(n[2], "n0");
+        parent.set(n[3], "n2");
+        g.addDataProvider(DpKeys.NODE_ID_DPKEY, id);
+        g.addDataProvider(DpKeys.PARENT_NODE_ID_DPKEY, parent);
+        g.addDataProvider(DpKeys.GROUP_DPKEY, group);
+
+        NodeTree tree = TreeBuilder.build(g);
+        assertNull(((ValueNode) tree.getRoot()).getKey());
+        assertEquals(3, tree.getNode(n[3]).getDepth());
+        assertSame(tree.getNode(n[2]), tree.getNode(n[3]).getParent());
+        assertSame(tree.getRoot(), tree.getNode(n[4]).getParent());
+        Recorder breadth = new Recorder();
+        NodeVisitors.visitBreadthFirst(breadth, tree.getRoot());
+        assertEquals("r04123", breadth.keys.toString());
     }
 }
