@@ -28,4 +28,8 @@ public interface DpKeys
       "y.layout.grouping.GroupingKeys.GROUP_NODE_INSETS_DPKEY.";
   public final static Object MINIMUM_BOUNDS_DPKEY = 
       "y.layout.grouping.GroupingKeys.MINIMUM_BOUNDS_DPKEY";
+  /**
+   * The group flags, read where group nodes are kept apart from ordinary nodes.
+   */
+  public final static Object FIXED_KEY = GROUP_DPKEY;
 }

@@ -170,6 +170,15 @@ public class FixedGroupLayoutStage extends AbstractLayouter
   }
   
   /**
+   * Returns the layouter that lays out the graph, the one given to the constructor; unlike
+   * {@link #getCoreLayouter()} it is not the rerouting layouter.
+   */
+  LayouterKeys getLayouter()
+  {
+    return super.getCoreLayouter();
+  }
+
+  /**
    * The router only handles the edges selected through interEdgesKey, which restoreGroups maps to
    * exactly the reconnected edges.
    */

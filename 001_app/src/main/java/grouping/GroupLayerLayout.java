@@ -241,9 +241,9 @@ public class GroupLayerLayout extends AbstractLayerer {
           // Distance from the bounds center to the nearest grid line. Example: grid 10 and center
           // x 43 give dx -3, so x moves left by 6 and the width grows by 6, which puts the center
           // on 40. A center at 47 gives dx 3, and the width grows by 6 to the right, which puts
-          // the center on 50.
-          double dx = Math.round(rcx/mgs)*mgs - rcx;
-          double dy = Math.round(rcy/mgs)*mgs - rcy;
+          // the center on 50. Without a grid (mgs <= 0) the bounds stay as they are.
+          double dx = mgs > 0 ? Math.round(rcx/mgs)*mgs - rcx : 0;
+          double dy = mgs > 0 ? Math.round(rcy/mgs)*mgs - rcy : 0;
 
           if (dx < 0)
           {
@@ -273,7 +273,7 @@ public class GroupLayerLayout extends AbstractLayerer {
               boundingBox.height
           );
           //set the marked node size
-          graph.setLocation(groupNodes[index], bb.getWidth(), bb.getHeight());
+          graph.setSize(groupNodes[index], bb.getWidth(), bb.getHeight());
         }
         //hide all edges
         for (EdgeCursor ec = edges[index].edgeCursor(); ec.valid(); ec.next()) {

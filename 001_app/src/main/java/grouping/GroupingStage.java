@@ -56,7 +56,7 @@ public class GroupingStage extends AbstractLayouter
         }
       }
       // collects the temporarily inserted edges
-      final List storedEdges = new ArrayList( graph.getEdges() );
+      final List storedEdges = new ArrayList( graph.edgeCount() );
       // connect each child node to its parent node
       for ( final NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next() )
       {
@@ -124,7 +124,7 @@ public class GroupingStage extends AbstractLayouter
       }
       
       // collects the temporarily inserted edges
-      final List storedEdges = new ArrayList( graph.getEdges() );
+      final List storedEdges = new ArrayList( graph.edgeCount() );
       // connect each child node to its parent node
       for ( final NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next() )
       {

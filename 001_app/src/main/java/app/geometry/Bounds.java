@@ -4,7 +4,7 @@ package app.geometry;
  * This class represents an immutable axis-parallel rectangle, given by its upper left corner
  * (x, y), its width and its height.
  */
-public class Bounds
+public class Bounds implements BoundsProvider
 {
     /**
      * x coordinate of the upper left corner
@@ -91,6 +91,8 @@ public class Bounds
     {
         return getLocation();
     }
+
+    public Bounds getBounds() { return this; }
 
     public Point getCenter()
     {

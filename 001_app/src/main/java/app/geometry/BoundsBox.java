@@ -356,6 +356,8 @@ public class BoundsBox
         return overlap(getCorners(box), new Point[] {seg.getStart(), seg.getEnd()}, eps);
     }
 
+    public static boolean intersects(BoundsBox box, Segment seg, double eps) { return intersectsSegment(box, seg, eps); }
+
     /**
      * Whether the two boxes agree in anchor, size and up vector up to <code>eps</code>.
      */

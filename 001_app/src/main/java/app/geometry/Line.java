@@ -38,6 +38,15 @@ public class Line
      * Returns the point where the two lines cross, or <code>null</code> if they are parallel
      * (or one of them has no direction).
      */
+    /**
+     * The cross product of the direction and the point: lines of one direction sort by it across
+     * that direction.
+     */
+    public double getOffset()
+    {
+        return direction.getX() * point.y - direction.getY() * point.x;
+    }
+
     public static Point intersect(Line l1, Line l2)
     {
         final Vector2D d1 = l1.direction;

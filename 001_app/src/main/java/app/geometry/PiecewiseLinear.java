@@ -386,6 +386,8 @@ public class PiecewiseLinear {
         yOffset += dY;
     }
 
+    public void shiftSegments(double dY) { offsetY(dY); }
+
     /**
      * Shifts function by dX.
      */

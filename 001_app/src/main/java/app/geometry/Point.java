@@ -71,6 +71,8 @@ public class Point implements Comparable
         return getY();
     }
 
+    public double width() { return getY(); }
+
     /**
      * Returns this point moved by the given offsets; this point is not changed.
      */

@@ -3,7 +3,7 @@ package app.geometry;
 /**
  * This class represents a straight line segment between a start and an end point.
  */
-public class Segment
+public class Segment implements BoundsProvider
 {
     /**
      * Tolerance for points that lie on a segment.

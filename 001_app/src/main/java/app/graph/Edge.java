@@ -173,6 +173,7 @@ public class Edge extends GraphLayoutData {
     public Node opposite(Node v) { return getOpposite(v); }
     public int index() { return getIndex(); }
     public int id() { return getIndex(); }
+    public int getOwnerIndex() { return getIndex(); }
     public Graph graph() { return getGraph(); }
     public boolean isSelfLoop() { return isLoop(); }
     public boolean isSelfloop() { return isLoop(); }

@@ -12,5 +12,6 @@ public interface EdgeIndex {
 	public Object lookup(Object key);
 	public Object removeKey(Object key);
 	public DataProvider getCollection(Object key);
+	default DataProvider getDataProvider(Object key) { return getCollection(key); }
 	public Object[] toArray();
 }

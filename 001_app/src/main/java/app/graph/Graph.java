@@ -343,6 +343,9 @@ public class Graph implements EdgeIndex {
     public void reconnectEdge(Edge e, Node newSource, Node newTarget) { changeEdge(e, newSource, newTarget); }
     public void redirectEdge(Edge e, Node newSource, Node newTarget) { changeEdge(e, newSource, newTarget); }
     public void reconnect(Edge e, Node newSource, Node newTarget) { changeEdge(e, newSource, newTarget); }
+    public void routeEdge(Edge e, Node newSource, Node newTarget) { changeEdge(e, newSource, newTarget); }
+    public void setEdgeEndsWithPorts(Edge e, Node v, Edge e1, int d1, Node w, Edge e2, int d2) { relink(e, v, e1 == e ? null : e1, w, e2 == e ? null : e2, d1, d2); }
+    public Edge transferEdges(Node v, Node w) { return createEdge(v, w); }
     public void setEdgeNodes(Edge e, Node newSource, Node newTarget) { changeEdge(e, newSource, newTarget); }
 
 
@@ -433,6 +436,7 @@ public class Graph implements EdgeIndex {
 
     public boolean contains(Edge e) { return containsEdge(e); }
     public boolean hasEdge(Edge e) { return containsEdge(e); }
+    public boolean containsEdge(Node v, Node w) { return hasEdgeBetween(v, w); }
 
 
     /**
@@ -452,6 +456,7 @@ public class Graph implements EdgeIndex {
     public int size() { return nodeCount(); }
     public int order() { return nodeCount(); }
     public int nodeCapacity() { return nodeCount(); }
+    public int N() { return nodeCount(); }
 
 
     /**
@@ -463,6 +468,7 @@ public class Graph implements EdgeIndex {
 
     public int numberOfEdges() { return edgeCount(); }
     public int edgeIndexBound() { return edgeCount(); }
+    public int edgeSlots() { return edgeCount(); }
     public int getEdgeIndexBound() { return edgeCount(); }
     public int getEdgeCount() { return edgeCount(); }
     public int getEdgeIndexCount() { return edgeCount(); }
@@ -482,6 +488,8 @@ public class Graph implements EdgeIndex {
     public Node firstNode() {
         return nodeList.isEmpty() ? null : nodeList.first();
     }
+
+    public Node rootNode() { return firstNode(); }
 
 
     /**
@@ -633,6 +641,7 @@ public class Graph implements EdgeIndex {
     public void disposeMap(NodeMap map) { disposeNodeMap(map); }
     public void dispose(NodeMap map) { disposeNodeMap(map); }
     public void removeNodeMap(NodeMap map) { disposeNodeMap(map); }
+    public void setNodePaths(NodeMap map) { disposeNodeMap(map); }
 
 
     /**
@@ -672,6 +681,7 @@ public class Graph implements EdgeIndex {
     }
 
     public void setDataProvider(Object key, DataProvider provider) { addDataProvider(key, provider); }
+    public void setData(Object key, DataProvider provider) { addDataProvider(key, provider); }
 
 
     /**
@@ -689,6 +699,14 @@ public class Graph implements EdgeIndex {
      */
     public void removeDataProvider(Object key) {
         dataProviders.remove(key);
+    }
+
+
+    /**
+     * Returns a provider that holds 0 for every data holder.
+     */
+    public DataProvider defaultDataProvider() {
+        return app.util.DataFactory.constant(new Integer(0));
     }
 
 

@@ -27,6 +27,8 @@ public class Node extends GraphLayoutData {
         return graph;
     }
 
+    public Graph getGraphInfo() { return getGraph(); }
+
 
     /**
      * Returns the index of this Node within its {@link Graph}, updating the
@@ -103,6 +105,7 @@ public class Node extends GraphLayoutData {
     public Edge lastOutEdge() {
         return lastOut;
     }
+    public Edge getCenter() { return lastOutEdge(); }
 
     public Edge getLastOutEdge() { return lastOutEdge(); }
     public Edge getLastOut() { return lastOutEdge(); }
@@ -118,6 +121,10 @@ public class Node extends GraphLayoutData {
     public Edge getFirstInEdge() { return firstInEdge(); }
     public Edge getInEdge() { return firstInEdge(); }
     public Edge parentEdge() { return firstInEdge(); }
+    public Edge getOwnerEdge() { return firstInEdge(); }
+    public Edge data() { return firstInEdge(); }
+    public Edge info() { return firstInEdge(); }
+    public int labelCount() { return inDegree(); }
 
 
     /**

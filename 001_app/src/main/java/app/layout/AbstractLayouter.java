@@ -53,5 +53,15 @@ public abstract class AbstractLayouter implements DelegatingLayouter
 
    protected void doLayoutDelegate(LayoutGraph graph) { doLayoutCore(graph); }
 
+   protected void doCoreLayout(LayoutGraph graph) { doLayoutCore(graph); }
+
+   protected void prepare(LayoutGraph graph) { doLayoutCore(graph); }
+
+   protected boolean canLayoutDefault(LayoutGraph graph) { return canLayoutCore(graph); }
+
    public LayouterKeys getLayouterKeys() { return getCoreLayouter(); }
+
+   public LayouterKeys getPostProcessor() { return getCoreLayouter(); }
+
+   protected void postProcess(LayoutGraph graph) { doLayoutCore(graph); }
 }

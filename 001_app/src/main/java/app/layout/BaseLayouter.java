@@ -1,5 +1,7 @@
 package app.layout;
 
+import grouping.GroupingLayerStage;
+
 /**
  * Base class of layouters that run their own core layout inside a chain of optional stages.
  * The grouping and label stages are {@link DelegatingLayouter}s and run only while they are set
@@ -23,6 +25,7 @@ public abstract class BaseLayouter implements LayouterKeys
 
    protected BaseLayouter()
    {
+      groupingLayouter = new GroupingLayerStage();
    }
 
    /**
@@ -91,8 +94,6 @@ public abstract class BaseLayouter implements LayouterKeys
       this.layoutOrientation = layoutOrientation;
    }
 
-   public byte getOrientation() { return getLayoutOrientation(); }
-
    public DelegatingLayouter getGroupingLayouter()
    {
       return groupingLayouter;
@@ -136,6 +137,8 @@ public abstract class BaseLayouter implements LayouterKeys
    {
       parallelEdgeLayouterEnabled = enabled;
    }
+
+   public void setBendCreationEnabled(boolean enabled) { setParallelEdgeLayouterEnabled(enabled); }
 
    public void setSelfLoopLayouterEnabled(boolean enabled)
    {

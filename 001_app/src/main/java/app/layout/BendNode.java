@@ -1,6 +1,7 @@
 package app.layout;
 
 import app.geometry.Bounds;
+import app.geometry.BoundsBox;
 
 /**
  * A rectangle that stands for a label while the graph is transformed, together with the flags of
@@ -40,4 +41,12 @@ public class BendNode extends MutableRectangle
 	}
 
 	public BendNode getLayout() { return this; }
+
+	public BendNode getBoundsBox() { return this; }
+
+	public void setBoundsBox(BoundsBox box) { setLocation(box.getX(), box.getY()); setSize(box.getWidth(), box.getHeight()); }
+
+	public byte getDirection() { return getFlags(); }
+
+	public double getOffset() { return getWidth(); }
 }

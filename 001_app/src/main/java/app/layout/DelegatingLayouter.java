@@ -21,4 +21,6 @@ public interface DelegatingLayouter extends LayouterKeys {
     default void setCore(LayouterKeys layouter) { setCoreLayouter(layouter); }
 
     default void setSuccessor(LayouterKeys layouter) { setCoreLayouter(layouter); }
+
+    default void setKeys(LayouterKeys layouter) { setCoreLayouter(layouter); }
 }

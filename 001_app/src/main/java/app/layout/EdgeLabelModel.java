@@ -45,6 +45,22 @@ public interface EdgeLabelModel {
         return placeLabel(size, path, source, target, parameter);
     }
 
+    default BoundsBox getLabelPlacement(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object parameter) {
+        return placeLabel(size, path, source, target, parameter);
+    }
+
+    default BoundsBox computeLabelBox(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object parameter) {
+        return placeLabel(size, path, source, target, parameter);
+    }
+
+    /**
+     * Returns the box at the model position nearest to the given box.
+     */
+    default BoundsBox computeLabelBox(BoundsBox box, EdgePath path, NodeLayout source, NodeLayout target) {
+        return placeLabel(new Rect(box.getWidth(), box.getHeight()), path, source, target,
+                computeLabelPlacement(box, path, source, target));
+    }
+
     default LinkedItemList computePath(PortPlacement label, EdgePath path, NodeLayout source, NodeLayout target) {
         return createLabelPlacements(label, path, source, target);
     }

@@ -34,6 +34,17 @@ public interface EdgeLayoutModel {
 
     default BoundsBox getLabelPlacement(Rect size, NodeLayout owner, Object param) { return createLabelLayout(size, owner, param); }
 
+    default BoundsBox computeLabelBox(Rect size, NodeLayout owner, Object param) { return createLabelLayout(size, owner, param); }
+
+    default BoundsBox createBounds(Bounds size, NodeLayout owner, Object param) { return createLabelLayout(size.getSize(), owner, param); }
+
+    /**
+     * Returns the box at the model position nearest to the given box.
+     */
+    default BoundsBox computeLabelBox(BoundsBox box, NodeLayout owner) {
+        return createLabelLayout(new Rect(box.getWidth(), box.getHeight()), owner, findLabelPosition(box, owner));
+    }
+
     default LinkedItemList getLabelPlacements(LayoutGraphProvider label, NodeLayout owner) { return createPortPath(label, owner); }
 
     default LinkedItemList createSegments(LayoutGraphProvider label, NodeLayout owner) { return createPortPath(label, owner); }

@@ -69,6 +69,10 @@ public interface EdgePath {
 
     default void clearPoints() { clear(); }
 
+    default void setOffset(Point p) { setTargetPoint(p); }
+
+    default void addOffset(Point p) { setSourcePoint(p); }
+
     default void reset() { clear(); }
 
     default Point source() { return getSourcePoint(); }

@@ -26,10 +26,10 @@ public class EdgeRouter extends AbstractLayouter {
 	 * inside partitions are laid out.
 	 */
 	public static class NodeRouter implements EdgeRouter.NodeRoutingStep {
-		NodeLayouter router;
+		OrthogonalEdgeRouter router;
 
 		public NodeRouter() {
-			this.router = new NodeLayouter();
+			this.router = new OrthogonalEdgeRouter();
 			// Mode 5 is kept here as it stands; its meaning is defined by the layouter.
 			router.setMode((byte) 5);
 		}
@@ -50,14 +50,14 @@ public class EdgeRouter extends AbstractLayouter {
 		/**
 		 * @return Returns the router.
 		 */
-		public NodeLayouter getRouter() {
+		public OrthogonalEdgeRouter getRouter() {
 			return router;
 		}
 
 		/**
 		 * @param router The router to set.
 		 */
-		public void setRouter(NodeLayouter router) {
+		public void setRouter(OrthogonalEdgeRouter router) {
 			this.router = router;
 		}
 	}

@@ -52,9 +52,11 @@ public class LabelPlacer implements EdgeLayoutModel
 			throw new IllegalArgumentException(
 				"Invalid label bounds: " + labelPosition);
 		}
-		final double labelWidth = labelPosition.getWidth();
-		final double labelHeight = labelPosition.getHeight();
-		final double dx = labelPosition.getFactor();
+		// The position is the anchor moved by the height along the up vector, relative to the node,
+		// and it keeps the up vector as its direction, as createLabelLayout reads it.
+		final double labelWidth = labelPosition.getUpX();
+		final double labelHeight = labelPosition.getUpY();
+		final double dx = labelPosition.getHeight();
 		return new LabelPosition(
 			labelPosition.getX() + dx * labelWidth - backBox.getX(),
 			labelPosition.getY() + dx * labelHeight - backBox.getY(),

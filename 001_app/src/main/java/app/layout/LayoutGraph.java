@@ -402,6 +402,8 @@ public abstract class LayoutGraph extends Graph
 
    public void setEdgePathPoints(Edge edge, LinkedItemList pathData) { setEdgePathPointList(edge, pathData); }
 
+   public Point getEdgePoint(Edge edge) { return getSourcePoint(edge); }
+
    public void clearBends(Edge edge) { getEdgePath(edge).clear(); }
 
    public void resetBends(Edge edge) { clearBends(edge); }
@@ -409,6 +411,10 @@ public abstract class LayoutGraph extends Graph
    public void resetEdge(Edge edge) { LayoutUtils.resetEdge(this, edge); }
 
    public void removeBendNode(Node node) { removeNode(node); }
+
+   public void removePathsAt(Node node) { removeNode(node); }
+
+   public int getPartitionCount() { return edgeCount(); }
 
    public void applyNodeBoxes(NodeMap map) { disposeNodeMap(map); }
 
@@ -483,6 +489,8 @@ public abstract class LayoutGraph extends Graph
    public Path getPath(Edge edge) { return getEdgePathWithEnds(edge); }
 
    public LinkedItemList getPathPoints(Edge edge) { return getEdgePathPointsWithEnds(edge); }
+
+   public LinkedItemList getPathList(Edge edge) { return getEdgePathPointsWithEnds(edge); }
 
    public void setPath(Edge edge, Path pathData) { setEdgePathPoints(edge, pathData); }
 
@@ -581,9 +589,13 @@ public abstract class LayoutGraph extends Graph
 
    public void addBendPoint(Edge edge, Point p) { addBend(edge, p); }
 
-   /** Reverses the order of the bends of the edge; its ports stay where they are. */
+   /**
+    * Turns the edge round and reverses the order of its bends. The ports are not swapped, so the
+    * source port then lies at the new target.
+    */
    public void mirrorEdgePath(Edge edge)
    {
+      reverseEdge(edge);
       EdgePath path = getEdgePath(edge);
       for (int i = 0, j = path.size() - 1; i < j; i++, j--) {
          Point a = path.getPoint(i);

@@ -1881,6 +1881,8 @@ public class LayoutUtils
 
     public static void removeEdge(LayoutGraph graph, Edge edge) { resetEdge(graph, edge); }
 
+    public static int arrange(Rectangle2D[] rects, Rectangle2D bbox, double aspectRatio, byte mode) { return packRectanglesMode(rects, bbox, aspectRatio, mode); }
+
     public static boolean isEdgeInBounds(LayoutGraph graph, Edge edge, Rectangle2D r) { return crossesRect(graph, edge, r); }
 
     public static Rectangle2D groupBounds(LayoutGraph graph, NodeCursor nodes) { return getNodesBounds(graph, nodes); }
@@ -1889,9 +1891,13 @@ public class LayoutUtils
 
     public static void resetPath(LayoutGraph graph, Edge edge) { resetEdge(graph, edge); }
 
+    public static void markEdge(LayoutGraph graph, Edge edge) { resetEdge(graph, edge); }
+
     public static void updateBounds(LayoutGraph graph, NodeCursor nodes, double dx, double dy) { shiftNodes(graph, nodes, dx, dy); }
 
     public static Rectangle2D getBounds(LayoutGraph graph, NodeCursor nodes) { return getNodesBounds(graph, nodes); }
+
+    public static Rectangle2D computeBounds(LayoutGraph graph, Object[] nodes) { return getNodesBounds(graph, new NodeList(java.util.Arrays.asList(nodes)).nodes()); }
 
     public static Path clipPath(EdgePath bends, NodeLayout src, NodeLayout tgt, double border) { return createPath(bends, src, tgt, border); }
 
@@ -1904,6 +1910,16 @@ public class LayoutUtils
     public static void moveNodes(LayoutGraph graph, NodeCursor nodes, double dx, double dy) { shiftSubgraph(graph, nodes, dx, dy); }
 
     public static void SIDE_SOUTH(LayoutGraph graph) { rerouteAll(graph); }
+
+    /**
+     * Throws an IllegalArgumentException when a node box or an edge path of the graph holds a
+     * coordinate that is not finite.
+     */
+    public static void checkGraph(LayoutGraph graph)
+    {
+        if(!app.layout.validation.LayerCell.check(graph))
+            throw new IllegalArgumentException("Graph holds coordinates that are not finite");
+    }
 
     public static void translateNodes(LayoutGraph graph, NodeCursor nodes, double dx, double dy) { shiftSubgraph(graph, nodes, dx, dy); }
 

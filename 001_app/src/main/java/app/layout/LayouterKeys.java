@@ -23,6 +23,11 @@ public interface LayouterKeys {
     static Object initSelectedEdgesKey() {
     	return "y.layout.Layouter.SELECTED_EDGES";
     }
+
+    /**
+     * Key of the data provider that gives each node a group id; nodes with equal ids form a group.
+     */
+    Object GROUP_KEY = "LayouterKeys.GROUP_KEY";
     
 	/**
 	 * Returns whether the graph can be laid out.

@@ -26,7 +26,7 @@ class NearestPortFinder {
 			Label portCrrc = (Label) cPrts.current();
 
 			// Distance is measured to each port's location, not to its bounds.
-			distCursor = Point.distance(pnOtOrtis, portCrrc.getBounds().getLocation());
+			distCursor = Point.distance(pnOtOrtis, portCrrc.getBox().getLocation());
 
 			// Find the port that is closest.
 			if (distCursor < distLourdim) {
@@ -38,7 +38,7 @@ class NearestPortFinder {
 			if (distCursor < distEmpty) {
 				// The containment test only runs for a port closer than the best containing port
 				// found so far; on ties the first one wins.
-				if (BoundsBox.containsNear(portCrrc.getBounds(), pnOtOrtis, 0.0)) {
+				if (BoundsBox.containsNear(portCrrc.getBox(), pnOtOrtis, 0.0)) {
 					distEmpty = distCursor;
 					embostum = portCrrc;
 				}

@@ -40,6 +40,8 @@ public interface NodeLayoutInfo {
 
     default Object getPosition() { return getValue(); }
 
+    default Object getOffset() { return getValue(); }
+
     default void setPosition(Object value) { setValue(value); }
 
     default BoundsBox getLabelBox() { return getList(); }

@@ -85,6 +85,16 @@ public class PortConstraints
 
     public boolean hasLocation() { return isFixed(); }
 
+    public boolean isActive() { return isFixed(); }
+
+    /**
+     * The offset turned like the points of a graph whose layout is turned to the given
+     * orientation (0 to 3, a quarter turn each).
+     */
+    public double getOffsetX(byte orientation) { return orientation == 1 ? -y : orientation == 2 ? -x : orientation == 3 ? y : x; }
+
+    public double getOffsetY(byte orientation) { return orientation == 1 ? x : orientation == 2 ? -y : orientation == 3 ? -x : y; }
+
     /**
      * Returns whether this candidate lies on the given side.
      */

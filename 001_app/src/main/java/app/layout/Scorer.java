@@ -6,4 +6,6 @@ package app.layout;
 public interface Scorer {
 
     double score(Label label);
+
+    default double computeCost(Label label) { return score(label); }
 }

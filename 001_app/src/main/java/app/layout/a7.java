@@ -1,83 +1,86 @@
 package app.layout;
 
-import app.geometry.i;
-import app.geometry.l;
-import app.geometry.m;
-import y.layout.e.d;
-import y.layout.e.j;
-import app.graph.h;
-import app.graph.k;
+import app.geometry.Rect;
+import app.geometry.BoundsBox;
+import app.geometry.Point;
+import layout.sizing.NodeSizeAwareLayouter;
+import layout.sizing.CostSearch;
+import app.graph.Edge;
+import app.graph.DataProvider;
+import app.graph.EdgeCursor;
+import app.graph.LinkedItemList;
+import app.graph.ListCell;
 
 /**
  * The core layouter runs first. Then only edge labels whose flags have bit 1 or 2 are placed on a
  * copy of the graph by xM, and each new location is written back into its n entry.
  */
-public class a7 extends a2 {
-   private d xM = new j();
+public class a7 extends AbstractLayouter {
+   private NodeSizeAwareLayouter xM = new CostSearch();
 
    public a7() {
-      this.xM.aU(true);
-      this.xM.aX(true);
+      this.xM.setMinimizeBends(true);
+      this.xM.setPlaceAfterSizing(true);
    }
 
-   public void a(d labeler) {
+   public void a(NodeSizeAwareLayouter labeler) {
       this.xM = labeler;
    }
 
-   public d jx() {
+   public NodeSizeAwareLayouter jx() {
       return this.xM;
    }
 
    /**
     * Always true, whatever the graph.
     */
-   public boolean a(bf graph) {
+   public boolean a(LayoutGraph graph) {
       return true;
    }
 
-   public void if_(bf graph) {
-      am core = this.fF();
+   public void if_(LayoutGraph graph) {
+      LayouterKeys core = this.getCoreLayouter();
       if (core != null) {
-         core.if_(graph);
+         core.doLayout(graph);
       }
 
       this.a0(graph);
    }
 
-   private void a0(bf graph) {
-      int bypass = bf.else__2;
-      w copy = new w(graph);
-      y.d.ab labels = new y.d.ab();
-      k labelData = graph.if__2(x.f);
+   private void a0(LayoutGraph graph) {
+      int bypass = LayoutGraph.skipFlag;
+      GraphMapper copy = new GraphMapper(graph);
+      LinkedItemList labels = new LinkedItemList();
+      DataProvider labelData = graph.getDataProvider(DataKeys.edgeLabelLayoutKey);
       // Label data under x.f is required; without it the method throws instead of placing nothing.
       if (labelData == null) {
          throw new IllegalStateException("No LabelLayoutData registered with graph!");
       } else {
-         y.d.z edges = copy.int__3();
+         EdgeCursor edges = copy.edges();
 
-         while(edges.do_()) {
-            h edge = edges.d();
-            h original = (h)copy.i(edge);
-            h_2[] edgeLabels = copy.long__2(edge);
-            n[] labelInfos = (n[])labelData.for_(original);
+         while(edges.ok()) {
+            Edge edge = edges.edge();
+            Edge original = (Edge)copy.getOriginalEdge(edge);
+            PortPlacement[] edgeLabels = copy.getEdgeLabels(edge);
+            BendNode[] labelInfos = (BendNode[])labelData.getObject(original);
 
             // labelInfos is indexed alongside edgeLabels and needs at least as many entries.
             for(int index = 0; index < edgeLabels.length; ++index) {
-               n info = labelInfos[index];
-               byte flags = info.char_();
+               BendNode info = labelInfos[index];
+               byte flags = info.getFlags();
                if (bypass != 0) {
                   break;
                }
 
                if ((flags & 1) != 0 || (flags & 2) != 0) {
-                  bk label = (bk)edgeLabels[index];
-                  label.a(new a7.b(info, edge));
-                  label.if__2(info.char_());
+                  BendPoint label = (BendPoint)edgeLabels[index];
+                  label.setPlacement(new a7.b(info, edge));
+                  label.setIndex(info.getFlags());
                   labels.add(label);
                }
             }
 
-            edges.if_();
+            edges.next();
             if (bypass != 0) {
                break;
             }
@@ -86,33 +89,33 @@ public class a7 extends a2 {
          // The labeler runs only when at least one label qualified, and scores its candidates with
          // a7.a.
          if (!labels.isEmpty()) {
-            this.xM.a(new a7.a());
-            this.xM.a(copy, new y.d.ab(), labels);
-            y.d.z placed = copy.int__3();
+            this.xM.canLayout(new a7.a());
+            this.xM.place(copy, new LinkedItemList(), labels);
+            EdgeCursor placed = copy.edges();
 
-            while(placed.do_()) {
-               h edge = placed.d();
-               h original = (h)copy.i(edge);
-               h_2[] edgeLabels = graph.long__2(edge);
-               n[] labelInfos = (n[])labelData.for_(original);
+            while(placed.ok()) {
+               Edge edge = placed.edge();
+               Edge original = (Edge)copy.getOriginalEdge(edge);
+               PortPlacement[] edgeLabels = graph.getEdgeLabels(edge);
+               BendNode[] labelInfos = (BendNode[])labelData.getObject(original);
 
                for(int index = 0; index < edgeLabels.length; ++index) {
-                  n info = labelInfos[index];
-                  byte flags = info.char_();
+                  BendNode info = labelInfos[index];
+                  byte flags = info.getFlags();
                   if (bypass != 0) {
                      break;
                   }
 
                   if ((flags & 1) != 0 || (flags & 2) != 0) {
-                     h_2 label = edgeLabels[index];
+                     PortPlacement label = edgeLabels[index];
                      // The location is derived from the stored size and the laid-out path and end
                      // nodes, then saved in info.
-                     m location = label.long_().a(new i(info.new_(), info.case_()), copy.char_(edge), copy.try_(edge.j()), copy.try_(edge.h()), label.if_()).a().b();
-                     info.a(location.a, location.for_);
+                     Point location = label.getPlacement().placeLabel(new Rect(info.getWidth(), info.getHeight()), copy.getEdgePath(edge), copy.getNodeRealizer(edge.getSource()), copy.getNodeRealizer(edge.getTarget()), label.getModelParameter()).getBounds().getLocation();
+                     info.setLocation(location.x, location.y);
                   }
                }
 
-               placed.if_();
+               placed.next();
                if (bypass != 0) {
                   return;
                }
@@ -127,15 +130,15 @@ public class a7 extends a2 {
     * 0.5. With neither flag the score is abs(0.5 - a) + 0.5, so 1.0 and 0.5. Candidates whose data
     * is not ab.a get 0.9.
     */
-   static class a implements t {
-      public double a(r candidate) {
-         if (!(candidate.V() instanceof h_2)) {
+   static class a implements Scorer {
+      public double a(Label candidate) {
+         if (!(candidate.getOwner() instanceof PortPlacement)) {
             return 1.0D;
          } else {
-            byte flags = ((h_2)candidate.V()).void_();
-            Object data = candidate.Y();
+            byte flags = ((PortPlacement)candidate.getOwner()).getIndex();
+            Object data = candidate.getModelParameter();
             if (data instanceof ab.a) {
-               ab.a sample = (ab.a)data;
+               ab.a sample = (SplineEdgeRouter.a)data;
                if ((flags & 1) != 0) {
                   return 1.0D - sample.a();
                } else if ((flags & 2) != 0) {
@@ -150,61 +153,61 @@ public class a7 extends a2 {
       }
    }
 
-   private static class b implements v {
-      ab A;
-      n B;
-      h z;
+   private static class b implements EdgeLabelModel {
+      SplineEdgeRouter A;
+      BendNode B;
+      Edge z;
 
-      b(n info, h edge) {
+      b(BendNode info, Edge edge) {
          this.z = edge;
          this.B = info;
          // With flag bit 16 or 32 set, the model is built with 1, otherwise with 0.
          if (this.byte_()) {
-            this.A = new ab((byte)1);
-            if (bf.else__2 == 0) {
+            this.A = new SplineEdgeRouter((byte)1);
+            if (LayoutGraph.skipFlag == 0) {
                return;
             }
          }
 
-         this.A = new ab((byte)0);
+         this.A = new SplineEdgeRouter((byte)0);
       }
 
       boolean byte_() {
-         byte flags = this.B.char_();
+         byte flags = this.B.getFlags();
          return (flags & 16) != 0 || (flags & 32) != 0;
       }
 
-      public Object a(l bounds, o path, ar source, ar target) {
+      public Object a(BoundsBox bounds, EdgePath path, NodeLayout source, NodeLayout target) {
          throw new UnsupportedOperationException();
       }
 
       public Object a() {
-         bf graph = (bf)this.z.n();
-         o path = graph.d(this.z);
-         ar source = graph.j(this.z.j());
-         ar target = graph.j(this.z.h());
-         return this.A.a(new l(this.B.byte_(), this.B.goto_() + this.B.case_(), this.B.new_(), this.B.case_()), path, source, target);
+         LayoutGraph graph = (LayoutGraph)this.z.getGraph();
+         EdgePath path = graph.getEdgeLayout(this.z);
+         NodeLayout source = graph.getNodeLayout(this.z.getSource());
+         NodeLayout target = graph.getNodeLayout(this.z.getTarget());
+         return this.A.computeLabelPlacement(new BoundsBox(this.B.getX(), this.B.getY() + this.B.getHeight(), this.B.getWidth(), this.B.getHeight()), path, source, target);
       }
 
-      public y.d.ab a(h_2 label, o path, ar source, ar target) {
-         int bypass = bf.else__2;
-         ab.a reference = (ab.a)this.A.a(new l(this.B.byte_(), this.B.goto_() + this.B.case_(), this.B.new_(), this.B.case_()), path, source, target);
+      public LinkedItemList a(PortPlacement label, EdgePath path, NodeLayout source, NodeLayout target) {
+         int bypass = LayoutGraph.skipFlag;
+         ab.a reference = (SplineEdgeRouter.a)this.A.computeLabelPlacement(new BoundsBox(this.B.getX(), this.B.getY() + this.B.getHeight(), this.B.getWidth(), this.B.getHeight()), path, source, target);
          // Bits 0-2 hold the placement. Bits 16 and 32 allow candidates with if_() 3 and 4; bit 8
          // of the mask is never tested.
-         int placement = this.B.char_() & 7;
-         int sides = this.B.char_() & 56;
-         y.d.ab candidates = this.A.a(label, path, source, target);
-         y.d.l cell = candidates.else_();
+         int placement = this.B.getFlags() & 7;
+         int sides = this.B.getFlags() & 56;
+         LinkedItemList candidates = this.A.createLabelPlacements(label, path, source, target);
+         ListCell cell = candidates.firstCell();
 
-         au candidate;
+         Label candidate;
          while(true) {
             if (cell != null) {
-               candidate = (au)cell.a();
+               candidate = (Label)cell.value();
                if (bypass != 0) {
                   break;
                }
 
-               ab.a sample = (ab.a)candidate.Y();
+               ab.a sample = (SplineEdgeRouter.a)candidate.getModelParameter();
                removed: {
                   ordered: {
                      // Placement 1 drops candidates whose sample.a() is at or above the reference,
@@ -214,14 +217,14 @@ public class a7 extends a2 {
                            break ordered;
                         }
 
-                        candidates.a(cell);
+                        candidates.removeCell(cell);
                         if (bypass == 0) {
                            break removed;
                         }
                      }
 
                      if (placement == 2 && sample.a() <= reference.a()) {
-                        candidates.a(cell);
+                        candidates.removeCell(cell);
                         if (bypass == 0) {
                            break removed;
                         }
@@ -229,18 +232,18 @@ public class a7 extends a2 {
                   }
 
                   if ((sides & 16) == 0 && sample.if_() == 3) {
-                     candidates.a(cell);
+                     candidates.removeCell(cell);
                      if (bypass == 0) {
                         break removed;
                      }
                   }
 
                   if ((sides & 32) == 0 && sample.if_() == 4) {
-                     candidates.a(cell);
+                     candidates.removeCell(cell);
                   }
                }
 
-               cell = cell.do_();
+               cell = cell.next();
                if (bypass == 0) {
                   continue;
                }
@@ -248,7 +251,7 @@ public class a7 extends a2 {
 
             // After filtering, a candidate at the stored position is always appended, so the
             // returned list is never empty.
-            candidate = new au(new m(this.B.byte_(), this.B.goto_()), new i(this.B.new_(), this.B.case_()), reference, label, !this.byte_());
+            candidate = new Label(new Point(this.B.getX(), this.B.getY()), new Rect(this.B.getWidth(), this.B.getHeight()), reference, label, !this.byte_());
             break;
          }
 
@@ -256,8 +259,8 @@ public class a7 extends a2 {
          return candidates;
       }
 
-      public l a(i size, o path, ar source, ar target, Object data) {
-         return this.A.a(size, path, source, target, data);
+      public BoundsBox a(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object data) {
+         return this.A.placeLabel(size, path, source, target, data);
       }
    }
 }

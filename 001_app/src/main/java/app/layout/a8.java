@@ -3,14 +3,14 @@ package app.layout;
 /**
  * Holds one aa value, null until set.
  */
-public class a8 extends af implements al {
-   private aa case_;
+public class a8 extends GraphContext implements LayoutGraphProvider {
+   private EdgeLayoutModel case_;
 
-   public aa for_() {
+   public EdgeLayoutModel getLayoutGraph() {
       return this.case_;
    }
 
-   public void a(aa value) {
+   public void setLayoutData(EdgeLayoutModel value) {
       this.case_ = value;
    }
 }

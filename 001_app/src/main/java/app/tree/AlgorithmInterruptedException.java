@@ -33,6 +33,8 @@ public class AlgorithmInterruptedException extends RuntimeException {
         checkInterruptedWith("");
     }
 
+    public static void check() { checkInterrupted(); }
+
     /**
      * Throws an exception if the current thread has been interrupted. The interrupted status of the thread is
      * cleared.

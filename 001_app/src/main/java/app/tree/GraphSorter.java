@@ -60,6 +60,7 @@ public class GraphSorter
     }
 
     public static NodeList topologicalSort(Graph graph) { return topologicalOrder(graph); }
+    public static NodeList sortNodes(Graph graph) { return topologicalOrder(graph); }
 
     /**
      *  Computes and assigns DFS numbers to the nodes of the specified graph.
@@ -159,6 +160,8 @@ public class GraphSorter
 	    if (cancelled) break;
 	}
     }
+
+    public static void assignRanks(NodeList nodelst, NodeMap map) { forEachWithIndex(nodelst, map); }
 
     /**
      * Kahn-style check: nodes whose in-degree drops to zero are numbered in queue order. For a->b,

@@ -20,6 +20,7 @@ public class Bootstrap {
     }
 
     public static void log(int level, String message) { log(null, level, message); }
+    public static void log(Object source, String message) { log(source, 0, message); }
     public static void log(Object message) { log(null, 0, String.valueOf(message)); }
     public static void trace(Object source, int level, String message) { log(source, level, message); }
     public static void trace(Object source, String message) { log(source, 0, message); }

@@ -311,6 +311,7 @@ public class GraphHider {
   public void showOnly(Object groupKey) { deleteGroup(groupKey); }
   public void unhideAll() { pruneAll(); }
   public void hide(NodeList nodes) { hideNodeList(nodes); }
+  public java.util.Iterator hiddenNodes() { return pendingNodes.iterator(); }
 
   public void pruneAll() {
     // Nodes are restored before edges, so the end nodes of a hidden edge are back before the edge

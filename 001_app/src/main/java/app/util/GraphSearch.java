@@ -666,6 +666,7 @@ public class GraphSearch {
 		return pendingEdges.edgeCursor();
 	}
 
+	public void removeEdgesAtAll(EdgeCursor eList) { removeEdgesFromCursor(eList); }
 	public void hide(Node v) { removeEdgesAt(v); }
 	public void hideEdgesAt(Node v) { removeEdgesAt(v); }
 	public void removeNodesAt(Node v) { removeEdgesAt(v); }

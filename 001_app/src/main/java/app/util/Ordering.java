@@ -27,4 +27,6 @@ public class Ordering implements Comparator {
     }
 
     public static Ordering fromProvider(DataProvider keys) { return byKey(keys); }
+
+    public static Ordering byValue(DataProvider keys) { return byKey(keys); }
 }

@@ -3,35 +3,41 @@ package layout.genealogy;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.util.ae;
-import app.layout.a2;
-import app.layout.aj;
-import app.layout.am;
-import app.layout.ar;
-import app.layout.as;
+import app.util.GraphFactory;
+import app.layout.AbstractLayouter;
+import app.layout.PortConstraint;
+import app.layout.LayouterKeys;
+import app.layout.NodeLayout;
+import app.layout.LayouterMultiplexer;
 import app.layout.at;
-import app.layout.bd;
-import app.layout.bf;
-import y.c.c.b;
-import y.c.c.c;
-import y.c.c.l;
+import app.layout.BaseLayouter;
+import app.layout.LayoutGraph;
+import grouping.PolicyState;
+import grouping.DpKeys;
+import app.layout.grouping.LayoutContext;
 import y.layout.hierarchic.incremental.a1;
 import y.layout.hierarchic.incremental.a7;
-import y.layout.hierarchic.incremental.k;
+import y.layout.hierarchic.incremental.PenaltyWeights;
 import app.layout.ports.ao;
-import app.layout.k_2;
-import app.layout.orthogonal.d;
-import app.layout.o;
-import app.graph.ab;
-import app.graph.e;
-import app.graph.h;
-import app.graph.i;
-import app.graph.j;
-import app.graph.m;
-import app.graph.r;
-import app.graph.x;
-import app.graph.y_2;
-import app.graph.z;
+import app.layout.PortConstraintKeys;
+import app.layout.orthogonal.OrthogonalEdgeRouter;
+import app.layout.EdgePath;
+import app.graph.LinkedItemList;
+import app.graph.NodeCursor;
+import app.graph.Edge;
+import app.graph.NodeMap;
+import app.graph.EdgeMap;
+import app.graph.ValueStore;
+import app.graph.GraphStructureException;
+import app.graph.NodeList;
+import app.graph.Node;
+import app.graph.EdgeCursor;
+import app.geometry.Margins;
+import app.geometry.Point;
+import app.graph.DataProvider;
+import app.graph.EdgeList;
+import app.util.GraphHider;
+import app.layout.orthogonal.OrthogonalSegmentDistributor;
 
 /**
  * A layout algorithm that arranges genealogical graphs (family trees).
@@ -50,7 +56,7 @@ import app.graph.z;
  * influence routing.
  * </p>
  */
-public class FamilyTreeLayouter extends bd
+public class FamilyTreeLayouter extends BaseLayouter
 {
   public static final String FAMILY_TYPE_KEY =
       "y.layout.genealogy.FamilyTreeLayouter.DP_KEY_FAMILY_TYPE";
@@ -68,53 +74,53 @@ public class FamilyTreeLayouter extends bd
   /**
    * Cluster group name of every edge at a family node.
    */
-  private j familyEdgeLabels;
+  private EdgeMap familyEdgeLabels;
 
   /**
    * Cluster group name of the first edge of a family node to each parent
    * family group.
    */
-  private j parentEdgeLabels;
+  private EdgeMap parentEdgeLabels;
 
   /**
    * Port constraints for the edge sources.
    */
-  private j sourcePortStyles;
+  private EdgeMap sourcePortStyles;
 
   /**
    * Port constraints for the edge targets.
    */
-  private j targetPortStyles;
+  private EdgeMap targetPortStyles;
 
   /**
    * Stores which layouter places the members of a family group.
    */
-  private i nodeLayouters;
+  private NodeMap nodeLayouters;
 
   /**
    * Node id of every node in the graph.
    */
-  private i nodeIdLabels;
+  private NodeMap nodeIdLabels;
 
   /**
    * Identifies the family group name of every group member.
    */
-  private i nodeFamilyMap;
+  private NodeMap nodeFamilyMap;
 
   /**
    * Identifies which nodes are in fact family group nodes.
    */
-  private i groupNodeFlags;
+  private NodeMap groupNodeFlags;
 
   /**
    * Insets of the family groups, shared by all members of a group.
    */
-  private i nodeBounds;
+  private NodeMap nodeBounds;
 
   /**
    * The core layouter that arranges the family groups.
    */
-  private am coreLayouter;
+  private LayouterKeys coreLayouter;
 
   /**
    * Minimum distance in x direction.
@@ -177,12 +183,12 @@ public class FamilyTreeLayouter extends bd
     q(false);
     ((at) a1()).N(12);
     coreLayouter = null;
-    if (ab.do_) {
+    if (LinkedItemList.debugMode) {
       debugFlag = !debugFlag;
     }
   }
 
-  public am getCoreLayouter()
+  public LayouterKeys getCoreLayouter()
   {
     if (coreLayouter == null) {
       // create the default core layouter
@@ -194,18 +200,18 @@ public class FamilyTreeLayouter extends bd
       portConstraint.int_(60.0d);
       portConstraint.if_(20.0d);
 
-      final k penaltyWeights = sweepHelper.fe();
+      final PenaltyWeights penaltyWeights = sweepHelper.fe();
       // An alignment that is not one of the constants leaves the default weight as it is, but
       // setAlignment already rejects such values.
       switch (alignment) {
         case ALIGN_LEFT:
-          penaltyWeights.a(0.0d);
+          penaltyWeights.setFirst(0.0d);
           break;
         case ALIGN_CENTER:
-          penaltyWeights.a(0.5d);
+          penaltyWeights.setFirst(0.5d);
           break;
         case ALIGN_RIGHT:
-          penaltyWeights.a(1.0d);
+          penaltyWeights.setFirst(1.0d);
           break;
         default:
           break;
@@ -215,7 +221,7 @@ public class FamilyTreeLayouter extends bd
     return coreLayouter;
   }
 
-  public void setCoreLayouter(final am coreLayouter)
+  public void setCoreLayouter(final LayouterKeys coreLayouter)
   {
     this.coreLayouter = coreLayouter;
   }
@@ -333,31 +339,31 @@ public class FamilyTreeLayouter extends bd
    * Checks whether the family type data provider is registered and whether
    * family nodes and individuals alternate along the edges.
    */
-  public boolean c(final bf graph)
+  public boolean canLayoutCore(final LayoutGraph graph)
   {
-    final y.d.k familyTypeDP = graph.if__2(FAMILY_TYPE_KEY);
+    final DataProvider familyTypeDP = graph.getDataProvider(FAMILY_TYPE_KEY);
     if (familyTypeDP == null) {
       return false;
     }
 
-    for (e individuals = graph.b(); individuals.do_(); individuals.if_())
+    for (NodeCursor individuals = graph.nodes(); individuals.ok(); individuals.next())
     {
-      final y_2 individual = individuals.b();
-      final e incidentNodes = individual.new_();
-      if (FAMILY_TYPE.equals(familyTypeDP.for_(individual))) {
+      final Node individual = individuals.node();
+      final NodeCursor incidentNodes = individual.predecessors();
+      if (FAMILY_TYPE.equals(familyTypeDP.getObject(individual))) {
         // a family node has at most two parents, none of them a family node
-        if (incidentNodes.new_() > 2) {
+        if (incidentNodes.size() > 2) {
           return false;
         }
-        for (; incidentNodes.do_(); incidentNodes.if_()) {
-          if (FAMILY_TYPE.equals(familyTypeDP.for_(incidentNodes.b()))) {
+        for (; incidentNodes.ok(); incidentNodes.next()) {
+          if (FAMILY_TYPE.equals(familyTypeDP.getObject(incidentNodes.node()))) {
             return false;
           }
         }
       } else {
         // an individual may only have family nodes as predecessors
-        for (; incidentNodes.do_(); incidentNodes.if_()) {
-          if (!FAMILY_TYPE.equals(familyTypeDP.for_(incidentNodes.b()))) {
+        for (; incidentNodes.ok(); incidentNodes.next()) {
+          if (!FAMILY_TYPE.equals(familyTypeDP.getObject(incidentNodes.node()))) {
             return false;
           }
         }
@@ -395,78 +401,78 @@ public class FamilyTreeLayouter extends bd
    * @param graph the graph to layout.
    */
   @SuppressWarnings("unchecked")
-  protected void b(final bf graph)
+  protected void doLayoutCore(final LayoutGraph graph)
   {
     //check whether a family type provider is registered
-    if (graph.if__2(FAMILY_TYPE_KEY) == null) {
+    if (graph.getDataProvider(FAMILY_TYPE_KEY) == null) {
       throw new IllegalStateException("DataProvider " + FAMILY_TYPE_KEY +
                                       " is not registered to the graph.");
     }
 
     // handle existing node groups
-    final y.a.x groupHider = new y.a.x(graph);
-    final y.d.k originalGroupDP = graph.if__2(c.a);
-    final y.d.k originalParentIdDP = graph.if__2(c.if_);
-    final y.d.k originalNodeIdDP = graph.if__2(c.int_);
-    final y.a.x pendingGroupHider = new y.a.x(graph);
-    j restoreEdgeRoutes = null;
+    final GraphHider groupHider = new GraphHider(graph);
+    final DataProvider originalGroupDP = graph.getDataProvider(DpKeys.GROUP_DPKEY);
+    final DataProvider originalParentIdDP = graph.getDataProvider(DpKeys.PARENT_NODE_ID_DPKEY);
+    final DataProvider originalNodeIdDP = graph.getDataProvider(DpKeys.NODE_ID_DPKEY);
+    final GraphHider pendingGroupHider = new GraphHider(graph);
+    EdgeMap restoreEdgeRoutes = null;
 
-    final i intermediateGroupMap = ae.do_();
-    final i intermediateParentIDMap = ae.do_();
-    final i intermediateNodeIDMap = ae.do_();
-    final m groupMemberMap = ae.a();
-    x intermediateGroupNodes = null;
+    final NodeMap intermediateGroupMap = GraphFactory.createNodeMap();
+    final NodeMap intermediateParentIDMap = GraphFactory.createNodeMap();
+    final NodeMap intermediateNodeIDMap = GraphFactory.createNodeMap();
+    final ValueStore groupMemberMap = GraphFactory.createValueStore();
+    NodeList intermediateGroupNodes = null;
 
     if (originalGroupDP != null) {
       // mark and hide the edges between group and non-group nodes; they are rerouted afterwards
-      restoreEdgeRoutes = graph.t();
+      restoreEdgeRoutes = graph.createEdgeMap();
       boolean hasInterGroupEdges = false;
-      for (z ec = graph.int__3(); ec.do_(); ec.if_()) {
-        final h edge = ec.d();
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        final Edge edge = ec.edge();
         // An edge counts as inter-group when exactly one of its ends is a group node by the
         // original group flags. Such edges are hidden during layout, and only these are marked for
         // rerouting at the end.
-        if (originalGroupDP.if_(edge.j()) != originalGroupDP.if_(edge.h())) {
+        if (originalGroupDP.getBoolean(edge.getSource()) != originalGroupDP.getBoolean(edge.getTarget())) {
           hasInterGroupEdges = true;
-          restoreEdgeRoutes.a(edge, true);
-          pendingGroupHider.do_(edge);
+          restoreEdgeRoutes.putBoolean(edge, true);
+          pendingGroupHider.hideEdge(edge);
           if (debugFlag) {
-            ab.do_ = !ab.do_;
-            restoreEdgeRoutes.a(edge, false);
+            LinkedItemList.debugMode = !LinkedItemList.debugMode;
+            restoreEdgeRoutes.putBoolean(edge, false);
           }
         } else {
-          restoreEdgeRoutes.a(edge, false);
+          restoreEdgeRoutes.putBoolean(edge, false);
         }
       }
       // Without any marked edges, the edge map is disposed right away, and the final rerouting
       // step is skipped because restoreEdgeRoutes is null.
       if (!hasInterGroupEdges) {
-        graph.a(restoreEdgeRoutes);
+        graph.disposeEdgeMap(restoreEdgeRoutes);
         restoreEdgeRoutes = null;
       }
 
       // process group nodes
-      for (e nc = graph.b(); nc.do_(); nc.if_()) {
-        final y_2 node = nc.b();
-        if (originalGroupDP.if_(node)) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        final Node node = nc.node();
+        if (originalGroupDP.getBoolean(node)) {
           // map the node id to the group node
-          groupMemberMap.a(originalNodeIdDP.for_(node), node);
+          groupMemberMap.put(originalNodeIdDP.getObject(node), node);
 
           // hide the group node
-          groupHider.if__2(node);
+          groupHider.hideNode(node);
 
           // add node to group map
-          intermediateGroupMap.a(node, true);
-          intermediateParentIDMap.a(node, originalParentIdDP.for_(node));
-          intermediateNodeIDMap.a(node, originalNodeIdDP.for_(node));
+          intermediateGroupMap.putBoolean(node, true);
+          intermediateParentIDMap.put(node, originalParentIdDP.getObject(node));
+          intermediateNodeIDMap.put(node, originalNodeIdDP.getObject(node));
         }
       }
 
       // The original group providers are removed while the layout runs, so they do not clash with
       // the family groups registered under the same keys. The finally block puts them back.
-      if (originalGroupDP != null) graph.int__4(originalGroupDP);
-      if (originalParentIdDP != null) graph.int__4(originalParentIdDP);
-      if (originalNodeIdDP != null) graph.int__4(originalNodeIdDP);
+      if (originalGroupDP != null) graph.removeDataProvider(originalGroupDP);
+      if (originalParentIdDP != null) graph.removeDataProvider(originalParentIdDP);
+      if (originalNodeIdDP != null) graph.removeDataProvider(originalNodeIdDP);
     }
 
     //create necessary data providers etc so that layouters also take over this task
@@ -475,22 +481,22 @@ public class FamilyTreeLayouter extends bd
 
     if (originalGroupDP != null) {
       // find groups to create
-      final l groupCreator = new l(graph);
+      final LayoutContext groupCreator = new LayoutContext(graph);
 
-      for (e nodeC = graph.b(); nodeC.do_(); nodeC.if_()) {
-        final y_2 currentNode = nodeC.b();
-        if (groupCreator.a(currentNode)) {
+      for (NodeCursor nodeC = graph.nodes(); nodeC.ok(); nodeC.next()) {
+        final Node currentNode = nodeC.node();
+        if (groupCreator.isGroupNode(currentNode)) {
           ArrayList newGroupFamilyParentNodes = new ArrayList();
 
           // remove group tagging for this node
-          intermediateGroupMap.a(currentNode, false);
+          intermediateGroupMap.putBoolean(currentNode, false);
 
           // iterate over all children and collect those with distinct parent ids
-          for (Iterator it = groupCreator.new_(currentNode).iterator();
+          for (Iterator it = groupCreator.getChildren(currentNode).iterator();
                it.hasNext(); )
           {
-            final y_2 child = (y_2)it.next();
-            final Object parentID = originalParentIdDP.for_(child);
+            final Node child = (Node)it.next();
+            final Object parentID = originalParentIdDP.getObject(child);
             // Children without a parent id are skipped. The duplicate test compares ids by
             // reference, not with equals.
             if (parentID == null) continue;
@@ -498,7 +504,7 @@ public class FamilyTreeLayouter extends bd
             // check parent id against parent ids already assigned
             boolean isAlreadyIn = false;
             for (int i = 0, n = newGroupFamilyParentNodes.size(); i < n; ++i) {
-              if (parentID == originalParentIdDP.for_(newGroupFamilyParentNodes.get(i))) {
+              if (parentID == originalParentIdDP.getObject(newGroupFamilyParentNodes.get(i))) {
                 isAlreadyIn = true;
                 break;
               }
@@ -513,29 +519,29 @@ public class FamilyTreeLayouter extends bd
           // first child.
           if (newGroupFamilyParentNodes.size() == 0) {
             // no parent id found, use the first child
-            final y_2 child = groupCreator.new_(currentNode).e();
-            intermediateParentIDMap.a(currentNode, originalParentIdDP.for_(child));
-            intermediateNodeIDMap.a(currentNode, originalNodeIdDP.for_(child));
+            final Node child = groupCreator.getChildren(currentNode).first();
+            intermediateParentIDMap.put(currentNode, originalParentIdDP.getObject(child));
+            intermediateNodeIDMap.put(currentNode, originalNodeIdDP.getObject(child));
             continue;
           }
 
           // at least one child found, use as representant
-          intermediateParentIDMap.a(currentNode, originalParentIdDP.for_(newGroupFamilyParentNodes.get(0)));
-          intermediateNodeIDMap.a(currentNode, originalNodeIdDP.for_(newGroupFamilyParentNodes.get(0)));
+          intermediateParentIDMap.put(currentNode, originalParentIdDP.getObject(newGroupFamilyParentNodes.get(0)));
+          intermediateNodeIDMap.put(currentNode, originalNodeIdDP.getObject(newGroupFamilyParentNodes.get(0)));
           if (newGroupFamilyParentNodes.size() > 1) {
             // 1st: clean up nodes whose parent is already represented by another node
             for (int i = 0; i < newGroupFamilyParentNodes.size(); ++i) {
-              final y_2 individual = (y_2)groupMemberMap.for_(originalParentIdDP.for_(newGroupFamilyParentNodes.get(i)));
+              final Node individual = (Node)groupMemberMap.getObject(originalParentIdDP.getObject(newGroupFamilyParentNodes.get(i)));
               for (int j = 0; j < newGroupFamilyParentNodes.size(); ++j) {
-                if (originalNodeIdDP.for_(
-                    groupMemberMap.for_(originalParentIdDP.for_(newGroupFamilyParentNodes.get(j)))).equals(originalParentIdDP.for_(individual)))
+                if (originalNodeIdDP.getObject(
+                    groupMemberMap.getObject(originalParentIdDP.getObject(newGroupFamilyParentNodes.get(j)))).equals(originalParentIdDP.getObject(individual)))
                 {
                   newGroupFamilyParentNodes.remove(j);
                 }
               }
             }
-            intermediateParentIDMap.a(currentNode, originalParentIdDP.for_(newGroupFamilyParentNodes.get(0)));
-            intermediateNodeIDMap.a(currentNode, originalNodeIdDP.for_(newGroupFamilyParentNodes.get(0)));
+            intermediateParentIDMap.put(currentNode, originalParentIdDP.getObject(newGroupFamilyParentNodes.get(0)));
+            intermediateNodeIDMap.put(currentNode, originalNodeIdDP.getObject(newGroupFamilyParentNodes.get(0)));
 
             // 2nd: split group node if more nodes are left
             if (newGroupFamilyParentNodes.size() == 1) {
@@ -544,26 +550,26 @@ public class FamilyTreeLayouter extends bd
 
             // create group node
             if (intermediateGroupNodes == null) {
-              intermediateGroupNodes = new x();
+              intermediateGroupNodes = new NodeList();
             }
-            final y_2 intermediateTopGroupNode = graph.try__2();
+            final Node intermediateTopGroupNode = graph.createNode();
             // The new group's id is built from the node index, so it is unique among the nodes
             // present.
-            final Object intermediateTopGroupNodeId = "ngi" + intermediateTopGroupNode.e();
+            final Object intermediateTopGroupNodeId = "ngi" + intermediateTopGroupNode.index();
             intermediateGroupNodes.add(intermediateTopGroupNode);
-            intermediateGroupMap.a(intermediateTopGroupNode, true);
-            intermediateNodeIDMap.a(intermediateTopGroupNode, intermediateTopGroupNodeId);
+            intermediateGroupMap.putBoolean(intermediateTopGroupNode, true);
+            intermediateNodeIDMap.put(intermediateTopGroupNode, intermediateTopGroupNodeId);
 
             // replace the nodes by the ancestors below the closest common ancestor group
             for (int i = 1; i < newGroupFamilyParentNodes.size(); ++i) {
-              y_2 highestNode = (y_2)newGroupFamilyParentNodes.get(0);
+              Node highestNode = (Node)newGroupFamilyParentNodes.get(0);
               for (; highestNode != null;) {
-                final y_2 currentHighestParent = (y_2)groupMemberMap.for_(originalParentIdDP.for_(highestNode));
+                final Node currentHighestParent = (Node)groupMemberMap.getObject(originalParentIdDP.getObject(highestNode));
 
                 boolean foundNewSmaller = false;
-                y_2 iteratedNode = (y_2)newGroupFamilyParentNodes.get(i);
+                Node iteratedNode = (Node)newGroupFamilyParentNodes.get(i);
                 for (; iteratedNode != null;) {
-                  y_2 iteratedNodeParent = (y_2)groupMemberMap.for_(originalParentIdDP.for_(iteratedNode));
+                  Node iteratedNodeParent = (Node)groupMemberMap.getObject(originalParentIdDP.getObject(iteratedNode));
                   if (iteratedNodeParent == currentHighestParent) {
                     if (newGroupFamilyParentNodes.get(0) != highestNode) {
                       for (int j = 0; j < i; ++j) {
@@ -591,77 +597,77 @@ public class FamilyTreeLayouter extends bd
             for (int i = 0; i < newGroupFamilyParentNodes.size(); ++i) {
               // Every chosen ancestor is re-parented under the new top group, and the top group
               // itself takes the old common parent. This inserts one extra nesting level.
-              intermediateParentIDMap.a(newGroupFamilyParentNodes.get(i), intermediateTopGroupNodeId);
+              intermediateParentIDMap.put(newGroupFamilyParentNodes.get(i), intermediateTopGroupNodeId);
             }
 
             // link new group node and hide it
-            intermediateParentIDMap.a(intermediateTopGroupNode, originalParentIdDP.for_(newGroupFamilyParentNodes.get(0)));
-            groupHider.if__2(intermediateTopGroupNode);
+            intermediateParentIDMap.put(intermediateTopGroupNode, originalParentIdDP.getObject(newGroupFamilyParentNodes.get(0)));
+            groupHider.hideNode(intermediateTopGroupNode);
           }
         } else {
           // remove group tagging for this node
-          intermediateGroupMap.a(currentNode, false);
+          intermediateGroupMap.putBoolean(currentNode, false);
 
-          intermediateParentIDMap.a(currentNode, originalParentIdDP.for_(currentNode));
-          intermediateNodeIDMap.a(currentNode, originalNodeIdDP.for_(currentNode));
+          intermediateParentIDMap.put(currentNode, originalParentIdDP.getObject(currentNode));
+          intermediateNodeIDMap.put(currentNode, originalNodeIdDP.getObject(currentNode));
         }
       }
-      groupCreator.if__4();
+      groupCreator.finish();
     }
 
     // runs the core layouter while the hidden group nodes are visible
-    final a2 actualFamilyLayouter = new a2(getCoreLayouter()) {
-      public boolean a(final bf graph1) {
+    final AbstractLayouter actualFamilyLayouter = new AbstractLayouter(getCoreLayouter()) {
+      public boolean canLayout(final LayoutGraph graph1) {
         return true;
       }
 
       // The group nodes stay hidden for the rest of the layout. They are shown and the
       // intermediate group providers registered only while the core layouter runs, then hidden and
       // unregistered again.
-      public void if_(final bf graph) {
+      public void doLayout(final LayoutGraph graph) {
         // unhide the hidden group nodes
-        final x dummyNodes = new x(groupHider.do__2());
-        groupHider.char_();
+        final NodeList dummyNodes = new NodeList(groupHider.hiddenNodes());
+        groupHider.unhideAll();
 
         // set the intermediate groups
         if (originalGroupDP != null) {
-          graph.a(c.a, intermediateGroupMap);
-          graph.a(c.if_, intermediateParentIDMap);
-          graph.a(c.int_, intermediateNodeIDMap);
+          graph.addDataProvider(DpKeys.GROUP_DPKEY, intermediateGroupMap);
+          graph.addDataProvider(DpKeys.PARENT_NODE_ID_DPKEY, intermediateParentIDMap);
+          graph.addDataProvider(DpKeys.NODE_ID_DPKEY, intermediateNodeIDMap);
         }
 
         // calls the core layouter
-        P(graph);
+        doLayoutCore(graph);
 
         // hide the group nodes again
-        groupHider.a(dummyNodes);
+        groupHider.hideNodeList(dummyNodes);
 
         // restore
-        graph.int__4(c.a);
-        graph.int__4(c.if_);
-        graph.int__4(c.int_);
+        graph.removeDataProvider(DpKeys.GROUP_DPKEY);
+        graph.removeDataProvider(DpKeys.PARENT_NODE_ID_DPKEY);
+        graph.removeDataProvider(DpKeys.NODE_ID_DPKEY);
       }
     };
 
-    final as familyPlacerGroups = new as();
-    familyPlacerGroups.do_(actualFamilyLayouter);
-    final b groupLayouter = new b(familyPlacerGroups);
+    final LayouterMultiplexer familyPlacerGroups = new LayouterMultiplexer();
+    familyPlacerGroups.setCoreLayouter(actualFamilyLayouter);
+    final PolicyState groupLayouter = new PolicyState(familyPlacerGroups);
     // The finally block undoes every temporary change, even when the layout throws: hidden nodes,
     // intermediate providers and group nodes, family maps, the original providers, and hidden
     // inter-group edges.
     try {
-      groupLayouter.if_(graph);
+      groupLayouter.doLayout(graph);
     } finally {
       // unhide the group nodes again
-      groupHider.char_();
+      groupHider.unhideAll();
 
       // remove intermediate group data providers again
-      graph.int__4(c.a);
-      graph.int__4(c.if_);
-      graph.int__4(c.int_);
+      graph.removeDataProvider(DpKeys.GROUP_DPKEY);
+      graph.removeDataProvider(DpKeys.PARENT_NODE_ID_DPKEY);
+      graph.removeDataProvider(DpKeys.NODE_ID_DPKEY);
       if (intermediateGroupNodes != null) {
         for (int i = 0; i < intermediateGroupNodes.size(); ++i) {
-          graph.if__3((y_2)intermediateGroupNodes.get(i));
+          graph.removeNode((Node)intermediateGroupNodes.get(i));
         }
       }
 
@@ -670,33 +676,33 @@ public class FamilyTreeLayouter extends bd
 
       // reset group nodes
       if (originalGroupDP != null) {
-        graph.a(c.a, originalGroupDP);
+        graph.addDataProvider(DpKeys.GROUP_DPKEY, originalGroupDP);
       }
       if (originalParentIdDP != null) {
-        graph.a(c.if_, originalParentIdDP);
+        graph.addDataProvider(DpKeys.PARENT_NODE_ID_DPKEY, originalParentIdDP);
       }
       if (originalNodeIdDP != null) {
-        graph.a(c.int_, originalNodeIdDP);
+        graph.addDataProvider(DpKeys.NODE_ID_DPKEY, originalNodeIdDP);
       }
 
       // The inter-group edges become visible again only after the group nodes are back, so that
       // both of their ends exist.
-      pendingGroupHider.char_();
+      pendingGroupHider.unhideAll();
     }
     
     // reroute the marked edges
     if (restoreEdgeRoutes != null) {
       // Only the marked inter-group edges are rerouted, now with all nodes in their final
       // positions.
-      graph.a(y.c.l.j.uD, restoreEdgeRoutes);
-      final d edgeRouter = new d();
-      edgeRouter.f(y.c.l.j.uD);
+      graph.addDataProvider(OrthogonalSegmentDistributor.AFFECTED_EDGES_KEY, restoreEdgeRoutes);
+      final OrthogonalEdgeRouter edgeRouter = new OrthogonalEdgeRouter();
+      edgeRouter.setSelectedEdgesKey(OrthogonalSegmentDistributor.AFFECTED_EDGES_KEY);
       try {
-        edgeRouter.if_(graph);
+        edgeRouter.doLayout(graph);
       } finally {
         // remove used data providers again
-        graph.int__4(y.c.l.j.uD);
-        graph.a(restoreEdgeRoutes);
+        graph.removeDataProvider(OrthogonalSegmentDistributor.AFFECTED_EDGES_KEY);
+        graph.disposeEdgeMap(restoreEdgeRoutes);
       }
     }
   }
@@ -709,15 +715,15 @@ public class FamilyTreeLayouter extends bd
    * @param familyPlacer the layouter that is responsible for placing the
    * members of each family group.
    */
-  private void assignEdgeStyles(final bf graph,
-                                final am familyPlacer)
+  private void assignEdgeStyles(final LayoutGraph graph,
+                                final LayouterKeys familyPlacer)
   {
     // create data providers for different edge styles
-    final y.d.k familyTypeDP = graph.if__2(FAMILY_TYPE_KEY);
-    familyEdgeLabels = graph.t();
-    parentEdgeLabels = graph.t();
-    sourcePortStyles = graph.t();
-    targetPortStyles = graph.t();
+    final DataProvider familyTypeDP = graph.getDataProvider(FAMILY_TYPE_KEY);
+    familyEdgeLabels = graph.createEdgeMap();
+    parentEdgeLabels = graph.createEdgeMap();
+    sourcePortStyles = graph.createEdgeMap();
+    targetPortStyles = graph.createEdgeMap();
 
     if ((coreLayouter instanceof ao) &&
         (familyLayoutMode != MODE_NONE))
@@ -728,28 +734,28 @@ public class FamilyTreeLayouter extends bd
     // create node groups to layout each family
     collectFamilyGroups(graph, familyPlacer);
 
-    for (e nodes = graph.b(); nodes.do_(); nodes.if_()) {
-      final y_2 currentNode = nodes.b();
+    for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+      final Node currentNode = nodes.node();
 
-      if (FAMILY_TYPE.equals(familyTypeDP.for_(currentNode))) {
-        y_2 previousParent = null;
+      if (FAMILY_TYPE.equals(familyTypeDP.getObject(currentNode))) {
+        Node previousParent = null;
 
         // previousParent is fixed to the first parent, so at most one ordering constraint is
         // created per family, between its first and second parent.
-        for (z family = currentNode.byte_(); family.do_();
-             family.if_())
+        for (EdgeCursor family = currentNode.outEdges(); family.ok();
+             family.next())
         {
-          final y_2 currentParent = family.d().h();
+          final Node currentParent = family.edge().getTarget();
           if (previousParent == null) previousParent = currentParent;
 
           // place the edge ends at the node borders
-          graph.a(family.d(),
-                  new y.b.m(0.0, graph.try_(family.d().j()).for_() / 2.0d));
-          graph.do__6(family.d(),
-                      new y.b.m(0.0, -graph.try_(family.d().h()).for_() / 2.0d));
+          graph.setSourcePort(family.edge(),
+                  new Point(0.0, graph.getNodeRealizer(family.edge().getSource()).getHeight() / 2.0d));
+          graph.setTargetPort(family.edge(),
+                      new Point(0.0, -graph.getNodeRealizer(family.edge().getTarget()).getHeight() / 2.0d));
 
-          sourcePortStyles.a(family.d(), aj.if__2((byte) 2, true));
-          targetPortStyles.a(family.d(), aj.if__2((byte) 1, true));
+          sourcePortStyles.put(family.edge(), PortConstraint.forSideAndStrength((byte) 2, true));
+          targetPortStyles.put(family.edge(), PortConstraint.forSideAndStrength((byte) 1, true));
 
           // order the parents of the family according to the family layout mode
           if ((spouseEdgeRouter != null) &&
@@ -760,7 +766,7 @@ public class FamilyTreeLayouter extends bd
             // reverse holds for a parent that is not male.
             if (((familyLayoutMode == MODE_FOURTH) ||
                  (familyLayoutMode == MODE_THIRD)) !=
-                MALE_TYPE.equals(familyTypeDP.for_(currentParent)))
+                MALE_TYPE.equals(familyTypeDP.getObject(currentParent)))
             {
               spouseEdgeRouter.a(previousParent, currentParent);
               if (debugFlag)
@@ -772,22 +778,22 @@ public class FamilyTreeLayouter extends bd
 
         // define name for current node's cluster group to achieve alignment of
         // family nodes
-        final String clusterGroupName = "CG" + currentNode.e();
+        final String clusterGroupName = "CG" + currentNode.index();
 
         final ArrayList previousFamilyNodes = new ArrayList();
-        for (z clusterEdges = currentNode.byte_();
-             clusterEdges.do_(); clusterEdges.if_())
+        for (EdgeCursor clusterEdges = currentNode.outEdges();
+             clusterEdges.ok(); clusterEdges.next())
         {
-          final h currentClusterEdge = clusterEdges.d();
-          familyEdgeLabels.a(currentClusterEdge, clusterGroupName);
+          final Edge currentClusterEdge = clusterEdges.edge();
+          familyEdgeLabels.put(currentClusterEdge, clusterGroupName);
 
           // only the first edge to each family group of the parents gets the
           // second label
-          final Object parentFamily = nodeFamilyMap.for_(currentClusterEdge.h());
+          final Object parentFamily = nodeFamilyMap.getObject(currentClusterEdge.getTarget());
           if ((parentFamily == null) ||
               (previousFamilyNodes.indexOf(parentFamily) == -1))
           {
-            parentEdgeLabels.a(currentClusterEdge, clusterGroupName);
+            parentEdgeLabels.put(currentClusterEdge, clusterGroupName);
             if (parentFamily != null)
               previousFamilyNodes.add(parentFamily);
           }
@@ -796,10 +802,10 @@ public class FamilyTreeLayouter extends bd
     }
 
     // associate data providers with graph
-    graph.a(k_2.kw, familyEdgeLabels);
-    graph.a(k_2.kx, parentEdgeLabels);
-    graph.a(k_2.ky, sourcePortStyles);
-    graph.a(k_2.kz, targetPortStyles);
+    graph.addDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY, familyEdgeLabels);
+    graph.addDataProvider(PortConstraintKeys.TARGET_GROUP_KEY, parentEdgeLabels);
+    graph.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, sourcePortStyles);
+    graph.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, targetPortStyles);
   }
 
   /**
@@ -809,34 +815,34 @@ public class FamilyTreeLayouter extends bd
    * @param graph the graph
    * @param layouter the layouter that places the members of each group
    */
-  private void collectFamilyGroups(final bf graph,
-                                   final am layouter)
+  private void collectFamilyGroups(final LayoutGraph graph,
+                                   final LayouterKeys layouter)
   {
-    final y.d.k familyTypeDP = graph.if__2(FAMILY_TYPE_KEY);
+    final DataProvider familyTypeDP = graph.getDataProvider(FAMILY_TYPE_KEY);
 
     // initially, all nodes are unvisited
-    visitedNodes = new boolean[graph.new__3()];
-    nodeBounds = graph.f();
+    visitedNodes = new boolean[graph.nodeCount()];
+    nodeBounds = graph.createNodeMap();
     familyGroups = new ArrayList();
     final ArrayList familyGroupNames = new ArrayList();
-    groupRoots = new x();
-    nodeLayouters = graph.f();
-    nodeIdLabels = graph.f();
-    groupNodeFlags = graph.f();
-    nodeFamilyMap = graph.f();
+    groupRoots = new NodeList();
+    nodeLayouters = graph.createNodeMap();
+    nodeIdLabels = graph.createNodeMap();
+    groupNodeFlags = graph.createNodeMap();
+    nodeFamilyMap = graph.createNodeMap();
 
     // to make sure every node is counted exactly once, all found nodes are
     // marked as visited
-    for (e nc = graph.b(); nc.do_(); nc.if_()) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       // A node already visited gives an empty list, which the size check below skips. This way
       // each node joins exactly one group.
-      final x familyNodeList = new x();
-      final y_2 currentNode = nc.b();
-      nodeIdLabels.a(currentNode, "n" + currentNode.e());
+      final NodeList familyNodeList = new NodeList();
+      final Node currentNode = nc.node();
+      nodeIdLabels.put(currentNode, "n" + currentNode.index());
 
       // detect whether current node is a family node
       final boolean treatAsFamily =
-          FAMILY_TYPE.equals(familyTypeDP.for_(currentNode));
+          FAMILY_TYPE.equals(familyTypeDP.getObject(currentNode));
 
       // add node and all nodes related to it into a group
       if (treatAsFamily) {
@@ -854,7 +860,7 @@ public class FamilyTreeLayouter extends bd
       buildGroupOrder(familyNodeList, ordered);
 
       for (int i = 0, n = ordered.size(); i < n; ++i) {
-        final x current = (x)ordered.get(i);
+        final NodeList current = (NodeList)ordered.get(i);
 
         // skip groups with a single node
         if (current.size() <= 1) continue;
@@ -862,7 +868,7 @@ public class FamilyTreeLayouter extends bd
         // build the group name out of the node indices
         final StringBuffer familyName = new StringBuffer("GN");
         for (int j = 0, m = current.size(); j < m; ++j) {
-          familyName.append(String.valueOf(((y_2)current.get(j)).e()));
+          familyName.append(String.valueOf(((Node)current.get(j)).index()));
           familyName.append('/');
         }
         familyGroupNames.add(familyName.toString());
@@ -874,33 +880,33 @@ public class FamilyTreeLayouter extends bd
     for (int i = 0; i < familyGroups.size(); ++i) {
       // A single bounds object is handed to every member and to the group node, so later changes
       // to one entry are seen by all of them.
-      final y.b.x bounds = new y.b.x(0.0, 0.0, 0.0, 0.0);
-      final y_2 rootNode = graph.try__2();
-      final x nodes = (x)familyGroups.get(i);
+      final Margins bounds = new Margins(0.0, 0.0, 0.0, 0.0);
+      final Node rootNode = graph.createNode();
+      final NodeList nodes = (NodeList)familyGroups.get(i);
       groupRoots.add(rootNode);
 
       if (debugFlag) return;
 
       // assign the group name, the layouter and the shared insets to every member
       for (int j = 0; j < nodes.size(); ++j) {
-        final y_2 currentNode = (y_2)nodes.get(j);
-        nodeFamilyMap.a(currentNode, familyGroupNames.get(i));
-        nodeLayouters.a(currentNode, layouter);
-        nodeBounds.a(currentNode, bounds);
+        final Node currentNode = (Node)nodes.get(j);
+        nodeFamilyMap.put(currentNode, familyGroupNames.get(i));
+        nodeLayouters.put(currentNode, layouter);
+        nodeBounds.put(currentNode, bounds);
       }
-      nodeBounds.a(rootNode, bounds);
+      nodeBounds.put(rootNode, bounds);
 
-      groupNodeFlags.a(rootNode, true);
-      nodeIdLabels.a(rootNode, familyGroupNames.get(i));
+      groupNodeFlags.putBoolean(rootNode, true);
+      nodeIdLabels.put(rootNode, familyGroupNames.get(i));
     }
 
     //storing a DataProvider that assigns every individual to an id for placing
     //them in a group later
-    graph.a(c.int_, nodeIdLabels);
-    graph.a(c.if_, nodeFamilyMap);
-    graph.a(c.a, groupNodeFlags);
-    graph.a(c.do_, nodeBounds);
-    graph.a(as.xg, nodeLayouters);
+    graph.addDataProvider(DpKeys.NODE_ID_DPKEY, nodeIdLabels);
+    graph.addDataProvider(DpKeys.PARENT_NODE_ID_DPKEY, nodeFamilyMap);
+    graph.addDataProvider(DpKeys.GROUP_DPKEY, groupNodeFlags);
+    graph.addDataProvider(DpKeys.GROUP_NODE_INSETS_DPKEY, nodeBounds);
+    graph.addDataProvider(LayouterMultiplexer.LAYOUTER_DPKEY, nodeLayouters);
   }
 
   /**
@@ -913,34 +919,34 @@ public class FamilyTreeLayouter extends bd
    * @param result the result set that contains all nodes found in every
    * recursive step
    */
-  private void collectFamilyNodes(final y_2 family, final x result)
+  private void collectFamilyNodes(final Node family, final NodeList result)
   {
-    final y.d.k familyTypeDP = family.case_().if__2(FAMILY_TYPE_KEY);
-    if (!FAMILY_TYPE.equals(familyTypeDP.for_(family))) {
+    final DataProvider familyTypeDP = family.getGraph().getDataProvider(FAMILY_TYPE_KEY);
+    if (!FAMILY_TYPE.equals(familyTypeDP.getObject(family))) {
       // Reaching an individual's child that is not a family node means two individuals are linked
       // directly, which the model does not allow.
-      throw new r("Direct link between two individuals");
+      throw new GraphStructureException("Direct link between two individuals");
     }
 
     // Visited nodes end the recursion, so cycles and shared relatives do not loop or get added
     // twice.
-    if (visitedNodes[family.e()]) return;
+    if (visitedNodes[family.index()]) return;
 
     // add current node into result
     result.add(family);
-    visitedNodes[family.e()] = true;
+    visitedNodes[family.index()] = true;
 
     //go through all parent nodes
     int parentCount = 0;
-    for (e parents = family.new_(); parents.do_(); parents.if_())
+    for (NodeCursor parents = family.predecessors(); parents.ok(); parents.next())
     {
       // collect all parent nodes into one result set
-      collectIndividualNodes(parents.b(), result);
+      collectIndividualNodes(parents.node(), result);
 
       ++parentCount;
       // The check runs after the third parent has already been visited and added to the result.
       if (parentCount > 2) {
-        throw new r("Family node has more than two parent nodes");
+        throw new GraphStructureException("Family node has more than two parent nodes");
       }
     }
   }
@@ -955,22 +961,22 @@ public class FamilyTreeLayouter extends bd
    * @param result the result set that contains all nodes found in every
    * recursive step
    */
-  private void collectIndividualNodes(final y_2 individual, final x result)
+  private void collectIndividualNodes(final Node individual, final NodeList result)
   {
-    final y.d.k familyTypeDP = individual.case_().if__2(FAMILY_TYPE_KEY);
-    if (FAMILY_TYPE.equals(familyTypeDP.for_(individual))) {
-      throw new r("Direct link between two family nodes");
+    final DataProvider familyTypeDP = individual.getGraph().getDataProvider(FAMILY_TYPE_KEY);
+    if (FAMILY_TYPE.equals(familyTypeDP.getObject(individual))) {
+      throw new GraphStructureException("Direct link between two family nodes");
     }
 
-    if (visitedNodes[individual.e()]) return;
+    if (visitedNodes[individual.index()]) return;
 
     //add current node into result
     result.add(individual);
-    visitedNodes[individual.e()] = true;
+    visitedNodes[individual.index()] = true;
 
     //go through all child nodes
-    for (e children = individual.for_(); children.do_(); children.if_()) {
-      collectFamilyNodes(children.b(), result);
+    for (NodeCursor children = individual.successors(); children.ok(); children.next()) {
+      collectFamilyNodes(children.node(), result);
     }
   }
 
@@ -982,21 +988,21 @@ public class FamilyTreeLayouter extends bd
    * @param current the current group to be split
    * @param result receives the sub groups that were created
    */
-  private void buildGroupOrder(final x current, final ArrayList result)
+  private void buildGroupOrder(final NodeList current, final ArrayList result)
   {
     // find the first family node with a child in this group
     int firstFamily = -1, firstChild = -1;
     for (int i = 0; i < current.size(); ++i) {
-      final y_2 node = (y_2)current.get(i);
+      final Node node = (Node)current.get(i);
       final boolean nodeIsFamily =
-          FAMILY_TYPE.equals(node.case_().if__2(FAMILY_TYPE_KEY).for_(node));
+          FAMILY_TYPE.equals(node.getGraph().getDataProvider(FAMILY_TYPE_KEY).getObject(node));
 
       // check whether a family node has children in this group
       if (nodeIsFamily) {
-        for (e childC = node.for_(); childC.do_(); childC.if_()) {
+        for (NodeCursor childC = node.successors(); childC.ok(); childC.next()) {
           // firstChild ends up as the list index of the first child of this family node that is in
           // the group, or -1 if none is.
-          firstChild = current.indexOf(childC.b());
+          firstChild = current.indexOf(childC.node());
           if (debugFlag) break;
           if (firstChild > -1) break;
         }
@@ -1013,20 +1019,20 @@ public class FamilyTreeLayouter extends bd
     if (firstFamily == -1) return;
 
     // new subgroup of the child and its related nodes
-    final x subGroup = new x();
+    final NodeList subGroup = new NodeList();
 
-    final y_2 firstFamilyNode = (y_2)current.get(firstFamily);
-    final y_2 firstChildNode = (y_2)current.get(firstChild);
-    y_2 lastChild = null;
+    final Node firstFamilyNode = (Node)current.get(firstFamily);
+    final Node firstChildNode = (Node)current.get(firstChild);
+    Node lastChild = null;
 
     current.remove(firstChildNode);
     subGroup.add(firstChildNode);
-    for (e childC = firstChildNode.for_(); childC.do_(); childC.if_()) {
-      final y_2 qChildNode = childC.b();
+    for (NodeCursor childC = firstChildNode.successors(); childC.ok(); childC.next()) {
+      final Node qChildNode = childC.node();
       current.remove(qChildNode);
       subGroup.add(qChildNode);
-      for (e parentC = qChildNode.new_(); parentC.do_(); parentC.if_()) {
-        final y_2 qParentNode = parentC.b();
+      for (NodeCursor parentC = qChildNode.predecessors(); parentC.ok(); parentC.next()) {
+        final Node qParentNode = parentC.node();
         if (qParentNode != firstChildNode) {
           // check whether the other parent is reachable when avoiding
           // firstFamilyNode
@@ -1041,15 +1047,15 @@ public class FamilyTreeLayouter extends bd
 
     // reset the ports and port constraints of the edges at the last family
     // node that do not start at the first child
-    final z lastOutEdges = lastChild.long_();
-    for (; lastOutEdges.do_(); lastOutEdges.if_()) {
-      final h outEdge = lastOutEdges.d();
-      if (outEdge.j() != firstChildNode) {
-        final bf graph = (bf)firstChildNode.case_();
-        graph.a(outEdge, new y.b.m(0.0, 0.0));
-        graph.do__6(outEdge, new y.b.m(0.0, 0.0));
-        sourcePortStyles.a(outEdge, aj.if__2((byte) 0, true));
-        targetPortStyles.a(outEdge, aj.if__2((byte) 0, true));
+    final EdgeCursor lastOutEdges = lastChild.inEdges();
+    for (; lastOutEdges.ok(); lastOutEdges.next()) {
+      final Edge outEdge = lastOutEdges.edge();
+      if (outEdge.getSource() != firstChildNode) {
+        final LayoutGraph graph = (LayoutGraph)firstChildNode.getGraph();
+        graph.setSourcePort(outEdge, new Point(0.0, 0.0));
+        graph.setTargetPort(outEdge, new Point(0.0, 0.0));
+        sourcePortStyles.put(outEdge, PortConstraint.forSideAndStrength((byte) 0, true));
+        targetPortStyles.put(outEdge, PortConstraint.forSideAndStrength((byte) 0, true));
       }
       if (debugFlag) break;
     }
@@ -1075,17 +1081,17 @@ public class FamilyTreeLayouter extends bd
    * @return <code>false</code> if <code>family</code> was reached first,
    * <code>true</code> otherwise
    */
-  private boolean isReachableAvoiding(final y_2 sourceNode, final y_2 target,
-                                      final y_2 family, final y_2 child)
+  private boolean isReachableAvoiding(final Node sourceNode, final Node target,
+                                      final Node family, final Node child)
   {
-    for (e cc = target.for_(); cc.do_(); cc.if_()) {
-      final y_2 childNode = cc.b();
+    for (NodeCursor cc = target.successors(); cc.ok(); cc.next()) {
+      final Node childNode = cc.node();
       // The walk does not go back through the family node it came from. Reaching the forbidden
       // family node fails the whole search, and meeting the target child ends it with success.
       if (childNode == sourceNode) continue;
       if (childNode == family) return false;
-      for (e pc = childNode.new_(); pc.do_(); pc.if_()) {
-        final y_2 parentNode = pc.b();
+      for (NodeCursor pc = childNode.predecessors(); pc.ok(); pc.next()) {
+        final Node parentNode = pc.node();
         if (parentNode == target) continue;
         if (parentNode == child) return true;
         if (!isReachableAvoiding(childNode, parentNode, family, child)) {
@@ -1106,17 +1112,17 @@ public class FamilyTreeLayouter extends bd
    * @param largeGroup the large group
    * @param subGroup the sub group that receives the nodes
    */
-  private void collectConnected(final y_2 current, final x largeGroup,
-                                final x subGroup)
+  private void collectConnected(final Node current, final NodeList largeGroup,
+                                final NodeList subGroup)
   {
-    for (e pc = current.new_(); pc.do_(); pc.if_()) {
-      final y_2 parent = pc.b();
+    for (NodeCursor pc = current.predecessors(); pc.ok(); pc.next()) {
+      final Node parent = pc.node();
       // Only nodes still in the large group move, which also stops the recursion on cycles.
       if (largeGroup.indexOf(parent) >= 0) {
         largeGroup.remove(parent);
         subGroup.add(parent);
-        for (e childC = parent.for_(); childC.do_(); childC.if_()) {
-          final y_2 child = childC.b();
+        for (NodeCursor childC = parent.successors(); childC.ok(); childC.next()) {
+          final Node child = childC.node();
           if (largeGroup.indexOf(child) > -1) {
             largeGroup.remove(child);
             subGroup.add(child);
@@ -1132,53 +1138,53 @@ public class FamilyTreeLayouter extends bd
    *
    * @param graph the graph to reset
    */
-  private void cleanupMaps(final bf graph)
+  private void cleanupMaps(final LayoutGraph graph)
   {
     if (familyEdgeLabels != null) {
-      graph.int__4(k_2.kw);
-      graph.a(familyEdgeLabels);
+      graph.removeDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+      graph.disposeEdgeMap(familyEdgeLabels);
       familyEdgeLabels = null;
     }
     if (parentEdgeLabels != null) {
-      graph.int__4(k_2.kx);
-      graph.a(parentEdgeLabels);
+      graph.removeDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
+      graph.disposeEdgeMap(parentEdgeLabels);
       parentEdgeLabels = null;
     }
 
     if (sourcePortStyles != null) {
-      graph.int__4(k_2.ky);
-      graph.a(sourcePortStyles);
+      graph.removeDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+      graph.disposeEdgeMap(sourcePortStyles);
       sourcePortStyles = null;
     }
     if (targetPortStyles != null) {
-      graph.int__4(k_2.kz);
-      graph.a(targetPortStyles);
+      graph.removeDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+      graph.disposeEdgeMap(targetPortStyles);
       targetPortStyles = null;
     }
 
     if (nodeBounds != null) {
-      graph.int__4(c.do_);
-      graph.a(nodeBounds);
+      graph.removeDataProvider(DpKeys.GROUP_NODE_INSETS_DPKEY);
+      graph.disposeNodeMap(nodeBounds);
       nodeBounds = null;
     }
     if (nodeLayouters != null) {
-      graph.int__4(as.xg);
-      graph.a(nodeLayouters);
+      graph.removeDataProvider(LayouterMultiplexer.LAYOUTER_DPKEY);
+      graph.disposeNodeMap(nodeLayouters);
       nodeLayouters = null;
     }
     if (nodeIdLabels != null) {
-      graph.int__4(c.int_);
-      graph.a(nodeIdLabels);
+      graph.removeDataProvider(DpKeys.NODE_ID_DPKEY);
+      graph.disposeNodeMap(nodeIdLabels);
       nodeIdLabels = null;
     }
     if (nodeFamilyMap != null) {
-      graph.int__4(c.if_);
-      graph.a(nodeFamilyMap);
+      graph.removeDataProvider(DpKeys.PARENT_NODE_ID_DPKEY);
+      graph.disposeNodeMap(nodeFamilyMap);
       nodeFamilyMap = null;
     }
     if (groupNodeFlags != null) {
-      graph.int__4(c.a);
-      graph.a(groupNodeFlags);
+      graph.removeDataProvider(DpKeys.GROUP_DPKEY);
+      graph.disposeNodeMap(groupNodeFlags);
       groupNodeFlags = null;
     }
 
@@ -1186,7 +1192,7 @@ public class FamilyTreeLayouter extends bd
     // node to remove.
     if (familyGroups != null) {
       for (int i = 0; i < familyGroups.size(); ++i) {
-        graph.if__3((y_2)groupRoots.get(i));
+        graph.removeNode((Node)groupRoots.get(i));
         if (debugFlag) return;
       }
     }
@@ -1202,9 +1208,9 @@ public class FamilyTreeLayouter extends bd
    * A layouter that places the individuals and family nodes of one family
    * group and routes the edges between them.
    */
-  private class FamilyPlacer implements am
+  private class FamilyPlacer implements LayouterKeys
   {
-    public boolean a(final bf graph)
+    public boolean canLayout(final LayoutGraph graph)
     {
       return true;
     }
@@ -1214,17 +1220,17 @@ public class FamilyTreeLayouter extends bd
      *
      * @param graph the graph that contains one family group.
      */
-    public void if_(final bf graph)
+    public void doLayout(final LayoutGraph graph)
     {
       // A group with a single node needs no placement. Such groups are not created by
       // collectFamilyGroups, but this early return handles any that come through.
-      if (graph.new__3() == 1) return;
-      if (alignSpouses && graph.new__3() == 2) {
+      if (graph.nodeCount() == 1) return;
+      if (alignSpouses && graph.nodeCount() == 2) {
         // one individual and one family node: place the family node below
-        y_2 firstNode = null, secondNode = null;
-        for (e nc = graph.b(); nc.do_(); nc.if_()) {
-          final y_2 node = nc.b();
-          if (!FAMILY_TYPE.equals(graph.if__2(FAMILY_TYPE_KEY).for_(node))) {
+        Node firstNode = null, secondNode = null;
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+          final Node node = nc.node();
+          if (!FAMILY_TYPE.equals(graph.getDataProvider(FAMILY_TYPE_KEY).getObject(node))) {
             firstNode = node;
             if (debugFlag) {
               secondNode = node;
@@ -1240,42 +1246,42 @@ public class FamilyTreeLayouter extends bd
         if ((firstNode != null) &&
             (secondNode != null))
         {
-          final ar firstIndividual = graph.try_(firstNode);
-          final ar secondIndividual = graph.try_(secondNode);
+          final NodeLayout firstIndividual = graph.getNodeRealizer(firstNode);
+          final NodeLayout secondIndividual = graph.getNodeRealizer(secondNode);
           // The individual is centred on x = 0 with its top at y = 0. The family node is centred
           // below it, one levelSpacing below the individual's bottom.
-          firstIndividual.a(-firstIndividual.if_() / 2.0d, 0.0);
-          secondIndividual.a(-secondIndividual.if_() / 2.0d,
-                             firstIndividual.for_() + levelSpacing);
+          firstIndividual.setLocation(-firstIndividual.getWidth() / 2.0d, 0.0);
+          secondIndividual.setLocation(-secondIndividual.getWidth() / 2.0d,
+                             firstIndividual.getHeight() + levelSpacing);
 
           // reset the edges of the family node
-          for (z ec = secondNode.long_(); ec.do_(); ec.if_()) {
-            final o edgePath = graph.char_(ec.d());
-            edgePath.a();
-            edgePath.a(new y.b.m(0.0, 0.0));
-            edgePath.if_(new y.b.m(0.0, 0.0));
+          for (EdgeCursor ec = secondNode.inEdges(); ec.ok(); ec.next()) {
+            final EdgePath edgePath = graph.getEdgePath(ec.edge());
+            edgePath.clear();
+            edgePath.setSourcePoint(new Point(0.0, 0.0));
+            edgePath.setTargetPoint(new Point(0.0, 0.0));
           }
-          final y.b.x bounds = (y.b.x)nodeBounds.for_(firstNode);
+          final Margins bounds = (Margins)nodeBounds.getObject(firstNode);
           // The bottom inset grows by the family node's height plus levelSpacing. A negative value
           // is written here, so this relies on how the group layouter treats the sign of the
           // insets.
-          final y.b.x newRectangle = new y.b.x(bounds.int_, bounds.for_,
-                                               -levelSpacing - graph.try_(secondNode).for_(),
-                                               bounds.do_);
-          nodeBounds.a(firstNode, newRectangle);
+          final Margins newRectangle = new Margins(bounds.top, bounds.left,
+                                               -levelSpacing - graph.getNodeRealizer(secondNode).getHeight(),
+                                               bounds.right);
+          nodeBounds.put(firstNode, newRectangle);
           return;
         }
       }
 
       // list of ordering --> influences edge crossings
-      final x parents = new x();
-      final x orderedList = new x();
-      final x groupNodes = new x();
-      y_2 mostChildrenNode = null;
+      final NodeList parents = new NodeList();
+      final NodeList orderedList = new NodeList();
+      final NodeList groupNodes = new NodeList();
+      Node mostChildrenNode = null;
       int mostChildren = 0;
-      for (e nc = graph.b(); nc.do_(); nc.if_()) {
-        final y_2 node = nc.b();
-        if (!FAMILY_TYPE.equals(graph.if__2(FAMILY_TYPE_KEY).for_(node))) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        final Node node = nc.node();
+        if (!FAMILY_TYPE.equals(graph.getDataProvider(FAMILY_TYPE_KEY).getObject(node))) {
           parents.add(node);
           if (debugFlag) groupNodes.add(node);
         } else
@@ -1284,13 +1290,13 @@ public class FamilyTreeLayouter extends bd
 
       // select the individual with the most family nodes
       for (int i = 0; i < parents.size(); ++i) {
-        final y_2 node = (y_2)parents.get(i);
+        final Node node = (Node)parents.get(i);
         // Only an individual with strictly more family nodes replaces the current choice, so on a
         // tie the first one found is kept. If no individual has a family node, mostChildrenNode
         // stays null and is added to the order as null.
-        final int currentChildren = node.for_().new_();
+        final int currentChildren = node.successors().size();
         if (currentChildren > mostChildren) {
-          mostChildren = node.for_().new_();
+          mostChildren = node.successors().size();
           mostChildrenNode = node;
         }
       }
@@ -1301,18 +1307,18 @@ public class FamilyTreeLayouter extends bd
       orderSubtree(parents, groupNodes, orderedList, mostChildrenNode);
 
       // arrange absolute node positions by iterating on ordered nodes
-      final x placedGroups = new x();
-      final x unplacedNodes = new x();
+      final NodeList placedGroups = new NodeList();
+      final NodeList unplacedNodes = new NodeList();
       final ArrayList rowIDs = new ArrayList();
       int currentXPos = 0;
       double minRowHeight = Double.MAX_VALUE, maxRowHeight = 0;
 
       for (int i = 0; i < orderedList.size(); ++i) {
-        final y_2 currentNode = (y_2)orderedList.get(i);
-        final ar currentLayout = graph.try_(currentNode);
+        final Node currentNode = (Node)orderedList.get(i);
+        final NodeLayout currentLayout = graph.getNodeRealizer(currentNode);
 
         final boolean isFamily =
-            FAMILY_TYPE.equals(graph.if__2(FAMILY_TYPE_KEY).for_(currentNode));
+            FAMILY_TYPE.equals(graph.getDataProvider(FAMILY_TYPE_KEY).getObject(currentNode));
         if (isFamily) {
           placedGroups.add(currentNode);
           rowIDs.add(new Integer(i));
@@ -1320,41 +1326,41 @@ public class FamilyTreeLayouter extends bd
           // A family node is shifted right by half the spare spacing, or by at least a quarter of
           // its own width. It then reserves 1.5 times its width, or nodeSpacing if that is larger.
           // This is the room the directly routed edges bend through.
-          currentLayout.a(currentXPos +
-                          Math.max(0.5 * (nodeSpacing - currentLayout.if_()),
-                                   0.25 * currentLayout.if_()),
-                          -0.5 * currentLayout.for_());
+          currentLayout.setLocation(currentXPos +
+                          Math.max(0.5 * (nodeSpacing - currentLayout.getWidth()),
+                                   0.25 * currentLayout.getWidth()),
+                          -0.5 * currentLayout.getHeight());
           // Positions are truncated to int after every step, so fractional widths add up with
           // rounding loss.
           currentXPos =
-              (int) (currentXPos + Math.max(1.5 * currentLayout.if_(), nodeSpacing));
+              (int) (currentXPos + Math.max(1.5 * currentLayout.getWidth(), nodeSpacing));
         } else {
           unplacedNodes.add(currentNode);
           minRowHeight =
-              Math.min(currentLayout.for_(), minRowHeight);
+              Math.min(currentLayout.getHeight(), minRowHeight);
           maxRowHeight =
-              Math.max(currentLayout.for_(), maxRowHeight);
+              Math.max(currentLayout.getHeight(), maxRowHeight);
           // Individuals are centred vertically on y = 0 and packed side by side with no gap.
           // Family nodes in between provide the horizontal spacing.
-          currentLayout.a(currentXPos, -0.5 * currentLayout.for_());
-          currentXPos = (int) (currentXPos + currentLayout.if_());
+          currentLayout.setLocation(currentXPos, -0.5 * currentLayout.getHeight());
+          currentXPos = (int) (currentXPos + currentLayout.getWidth());
         }
       }
 
       // align the individuals vertically
       if (alignment != ALIGN_CENTER) {
         for (int i = 0; i < unplacedNodes.size(); ++i) {
-          final ar currentLayout =
-              graph.try_((y_2)unplacedNodes.get(i));
+          final NodeLayout currentLayout =
+              graph.getNodeRealizer((Node)unplacedNodes.get(i));
           if (alignment == ALIGN_RIGHT) {
             // In ALIGN_RIGHT mode the bottom edges of all individuals line up. In ALIGN_LEFT mode
             // the top edges line up at the level of the shortest individual's top.
-            currentLayout.a(currentLayout.do_(),
-                            -(currentLayout.for_() - 0.5d * minRowHeight));
+            currentLayout.setLocation(currentLayout.getX(),
+                            -(currentLayout.getHeight() - 0.5d * minRowHeight));
             if (debugFlag) {
-              currentLayout.a(currentLayout.do_(), -(0.5d * minRowHeight));
+              currentLayout.setLocation(currentLayout.getX(), -(0.5d * minRowHeight));
             }
-          } else currentLayout.a(currentLayout.do_(), -(0.5d * minRowHeight));
+          } else currentLayout.setLocation(currentLayout.getX(), -(0.5d * minRowHeight));
         }
       }
 
@@ -1362,16 +1368,16 @@ public class FamilyTreeLayouter extends bd
       int compactRowOffset = -2;
       final int[] rowDemand = new int[orderedList.size()];
       for (int i = 0; i < placedGroups.size(); ++i) {
-        final y_2 currentNode = (y_2)placedGroups.get(i);
+        final Node currentNode = (Node)placedGroups.get(i);
         final int currentRowID = ((Integer)rowIDs.get(i)).intValue();
         boolean needsNewRow =
             (compactRows || (currentRowID == compactRowOffset + 1 && rowDemand[compactRowOffset] == 0));
         if (!needsNewRow) {
-          for (e parentC = currentNode.new_(); parentC.do_(); parentC.if_()) {
+          for (NodeCursor parentC = currentNode.predecessors(); parentC.ok(); parentC.next()) {
             // A family node whose parent sits more than two positions away in the order cannot be
             // reached by a short direct route, so it is moved to a row of its own; neighbours at
             // distance one or two keep the direct routing below.
-            final int row = Math.abs(orderedList.indexOf(parentC.b()) - currentRowID);
+            final int row = Math.abs(orderedList.indexOf(parentC.node()) - currentRowID);
             if (row > 2) {
               needsNewRow = true;
               break;
@@ -1382,19 +1388,19 @@ public class FamilyTreeLayouter extends bd
           rowDemand[currentRowID] = 1;
         } else {
           // route the edges of the family node directly
-          final y.b.m intersection = new y.b.m(0.0, 0.0);
-          for (z ec = currentNode.long_(); ec.do_(); ec.if_()) {
-            final h currentEdge = ec.d();
-            final o edgePath = graph.char_(currentEdge);
-            edgePath.a();
+          final Point intersection = new Point(0.0, 0.0);
+          for (EdgeCursor ec = currentNode.inEdges(); ec.ok(); ec.next()) {
+            final Edge currentEdge = ec.edge();
+            final EdgePath edgePath = graph.getEdgePath(currentEdge);
+            edgePath.clear();
 
             if (alignment != ALIGN_CENTER) {
-              final ar sourceLayout = graph.try_(currentEdge.j());
-              graph.if__13(currentEdge, new y.b.m(
-                  sourceLayout.do_() + sourceLayout.if_() / 2.0, 0.0));
+              final NodeLayout sourceLayout = graph.getNodeRealizer(currentEdge.getSource());
+              graph.setSourcePoint(currentEdge, new Point(
+                  sourceLayout.getX() + sourceLayout.getWidth() / 2.0, 0.0));
             } else
-              edgePath.a(intersection);
-            edgePath.if_(intersection);
+              edgePath.setSourcePoint(intersection);
+            edgePath.setTargetPoint(intersection);
           }
           // The directly routed family node is removed from both parallel lists, and i is
           // decremented so that the next entry is not skipped. After this loop, placedGroups and
@@ -1419,14 +1425,14 @@ public class FamilyTreeLayouter extends bd
       double lowestPlacedY = lowestFamilyY;
 
       for (int i = 0; i < placedGroups.size(); ++i) {
-        final y_2 currentNode = (y_2)placedGroups.get(i);
+        final Node currentNode = (Node)placedGroups.get(i);
         final int currentRowID = ((Integer)rowIDs.get(i)).intValue();
 
         int pathLength = 0;
 
         // the number of rows needed between the family node and its parents
-        for (e parentC = currentNode.new_(); parentC.do_(); parentC.if_()) {
-          final int currentParentID = orderedList.indexOf(parentC.b());
+        for (NodeCursor parentC = currentNode.predecessors(); parentC.ok(); parentC.next()) {
+          final int currentParentID = orderedList.indexOf(parentC.node());
           final int parentRowID = currentParentID;
           int rowEdges = 0;
           // The rows counted are those between the family node's position and its parent's
@@ -1441,32 +1447,32 @@ public class FamilyTreeLayouter extends bd
           pathLength = Math.max(rowEdges, pathLength);
         }
 
-        final ar currentLayout = graph.try_(currentNode);
+        final NodeLayout currentLayout = graph.getNodeRealizer(currentNode);
         // With pathLength 1 the family node sits levelSpacing below lowestFamilyY. Each further
         // own row on its way down adds one node height plus levelSpacing: with height 20, spacing
         // 10 and pathLength 3, it sits 10 + 30 * 2 = 70 below lowestFamilyY.
         final double descendingFamilyY =
             lowestFamilyY + levelSpacing +
-            (currentLayout.for_() + levelSpacing) * (pathLength - 1);
-        currentLayout.a(currentLayout.do_(), descendingFamilyY);
+            (currentLayout.getHeight() + levelSpacing) * (pathLength - 1);
+        currentLayout.setLocation(currentLayout.getX(), descendingFamilyY);
 
         lowestPlacedY =
-            Math.max(lowestPlacedY, descendingFamilyY + currentLayout.for_());
+            Math.max(lowestPlacedY, descendingFamilyY + currentLayout.getHeight());
       }
 
       // route the edges from the individuals to the family nodes in own rows
       for (int i = 0; i < unplacedNodes.size(); ++i) {
-        final y_2 currentNode = (y_2)unplacedNodes.get(i);
+        final Node currentNode = (Node)unplacedNodes.get(i);
         final int currentRowID = orderedList.indexOf(currentNode);
 
         int edgeCount = 0;
 
-        final y.d.a familyEdges = new y.d.a();
-        for (z fc = currentNode.byte_();
-             fc.do_(); fc.if_())
+        final EdgeList familyEdges = new EdgeList();
+        for (EdgeCursor fc = currentNode.outEdges();
+             fc.ok(); fc.next())
         {
-          final h currentEdge = fc.d();
-          final int parentRowID = orderedList.indexOf(currentEdge.h());
+          final Edge currentEdge = fc.edge();
+          final int parentRowID = orderedList.indexOf(currentEdge.getTarget());
           if (rowDemand[parentRowID] > 0) {
             familyEdges.add(currentEdge);
             ++edgeCount;
@@ -1475,7 +1481,7 @@ public class FamilyTreeLayouter extends bd
         if (edgeCount > 0) {
           // The individual's width is divided into edgeCount + 1 equal gaps, so the ports never
           // sit on its left or right border.
-          final double distance = graph.try_(currentNode).if_() / (edgeCount + 1);
+          final double distance = graph.getNodeRealizer(currentNode).getWidth() / (edgeCount + 1);
 
           final int[] shortestFamilies = new int[familyEdges.size()];
           final double[] positions = new double[familyEdges.size()];
@@ -1483,7 +1489,7 @@ public class FamilyTreeLayouter extends bd
           // compute the horizontal position of every edge at the individual
           for (int j = 0; j < familyEdges.size(); ++j) {
             shortestFamilies[j] = orderedList.indexOf(
-                ((h)familyEdges.get(j)).h()) - currentRowID;
+                ((Edge)familyEdges.get(j)).getTarget()) - currentRowID;
 
             // Family nodes to the right are shifted by twice the list size. This makes every
             // right-hand target rank below every left-hand one in the position comparison, while
@@ -1509,33 +1515,33 @@ public class FamilyTreeLayouter extends bd
 
           // place all edges
           for (int j = 0; j < familyEdges.size(); ++j) {
-            final h targetEdge = (h)familyEdges.get(j);
-            final o edgePath = graph.char_(targetEdge);
-            edgePath.a();
-            edgePath.if_(new y.b.m(0.0, 0.0));
+            final Edge targetEdge = (Edge)familyEdges.get(j);
+            final EdgePath edgePath = graph.getEdgePath(targetEdge);
+            edgePath.clear();
+            edgePath.setTargetPoint(new Point(0.0, 0.0));
 
             final double edgePlace = positions[j];
-            final ar familyLayout = graph.try_(targetEdge.h());
-            final double familyY = familyLayout.a() + familyLayout.for_() / 2.0d;
+            final NodeLayout familyLayout = graph.getNodeRealizer(targetEdge.getTarget());
+            final double familyY = familyLayout.getY() + familyLayout.getHeight() / 2.0d;
 
-            final ar parentLayout = graph.try_(currentNode);
+            final NodeLayout parentLayout = graph.getNodeRealizer(currentNode);
             // The first bend drops straight down from the port on the individual's bottom side,
             // and the second bend is at the family node's centre height. This makes the edge enter
             // the family node horizontally.
-            edgePath.a(new y.b.m(edgePlace - parentLayout.if_() / 2.0,
+            edgePath.setSourcePoint(new Point(edgePlace - parentLayout.getWidth() / 2.0,
                                  0.0));
-            edgePath.a(parentLayout.do_() + edgePlace, familyY);
+            edgePath.addPoint(parentLayout.getX() + edgePlace, familyY);
           }
         }
       }
 
       // extend the group insets by the rows below the individuals
-      y.b.x currentBounds = (y.b.x)nodeBounds.for_(unplacedNodes.get(0));
+      Margins currentBounds = (Margins)nodeBounds.getObject(unplacedNodes.get(0));
       // These values are read before the null test below, so a member without stored insets fails
       // here. The insets object is shared by every member of the group, so changing one member's
       // entry widens the whole group.
-      double familyCenterX = currentBounds.int_;
-      double familyCenterY = currentBounds.if_;
+      double familyCenterX = currentBounds.top;
+      double familyCenterY = currentBounds.bottom;
       if (currentBounds != null) {
         if (alignment == ALIGN_CENTER)
           familyCenterX = (lowestPlacedY - lowestFamilyY);
@@ -1544,7 +1550,7 @@ public class FamilyTreeLayouter extends bd
       }
       // The group insets are enlarged by the height of the rows below the individuals, so that the
       // enclosing group node covers the family nodes placed there.
-      nodeBounds.a(unplacedNodes.get(0), new y.b.x(familyCenterX, currentBounds.for_, familyCenterY, currentBounds.do_));
+      nodeBounds.put(unplacedNodes.get(0), new Margins(familyCenterX, currentBounds.left, familyCenterY, currentBounds.right));
     }
 
     /**
@@ -1556,19 +1562,19 @@ public class FamilyTreeLayouter extends bd
      * @param root the ordered list of nodes
      * @param currentRoot the individual whose family nodes are ordered
      */
-    private void orderSubtree(final x src, final x nodes, final x root, final y_2 currentRoot)
+    private void orderSubtree(final NodeList src, final NodeList nodes, final NodeList root, final Node currentRoot)
     {
       // family nodes of currentRoot, sorted by the number of reachable nodes
-      final x nextRoots = new x();
+      final NodeList nextRoots = new NodeList();
       final ArrayList nextRootOrders = new ArrayList();
 
-      for (e nc = currentRoot.for_(); nc.do_(); nc.if_()) {
-        final y_2 essentialChild = nc.b();
+      for (NodeCursor nc = currentRoot.successors(); nc.ok(); nc.next()) {
+        final Node essentialChild = nc.node();
         if (!nodes.remove(essentialChild)) continue;
 
         // The fresh list holds currentRoot, so the count never walks back through it. Family nodes
         // that reach fewer nodes come first in the sorted order.
-        int spannedNodes = countReachable(essentialChild, currentRoot, new x(currentRoot));
+        int spannedNodes = countReachable(essentialChild, currentRoot, new NodeList(currentRoot));
         boolean isAdded = false;
 
         for (int j = 0; j < nextRootOrders.size(); ++j) {
@@ -1590,8 +1596,8 @@ public class FamilyTreeLayouter extends bd
       }
 
       // place the family nodes around currentRoot
-      final y.d.k familyTypeDP =
-          currentRoot.case_().if__2(FAMILY_TYPE_KEY);
+      final DataProvider familyTypeDP =
+          currentRoot.getGraph().getDataProvider(FAMILY_TYPE_KEY);
       boolean rootIsLast = false;
       // If currentRoot is the last placed node and has only one family node, that family node is
       // appended after it instead of being put in front.
@@ -1606,7 +1612,7 @@ public class FamilyTreeLayouter extends bd
         // order by gender
         for (int i = 0; i < nextRoots.size(); ++i) {
           if ((familyLayoutMode == MODE_FOURTH) ==
-              MALE_TYPE.equals(familyTypeDP.for_(currentRoot)))
+              MALE_TYPE.equals(familyTypeDP.getObject(currentRoot)))
           {
             root.add(nextRoots.get(i));
             if (debugFlag) root.add(0, nextRoots.get(i));
@@ -1617,7 +1623,7 @@ public class FamilyTreeLayouter extends bd
                  (root.size() == 1) && nextRoots.size() == 1)
       {
         if ((familyLayoutMode == MODE_THIRD) ==
-            MALE_TYPE.equals(familyTypeDP.for_(currentRoot)))
+            MALE_TYPE.equals(familyTypeDP.getObject(currentRoot)))
         {
           root.add(nextRoots.get(0));
         } else
@@ -1641,13 +1647,13 @@ public class FamilyTreeLayouter extends bd
       }
 
       // place the other parents of the family nodes
-      final x spouseRoot = new x();
+      final NodeList spouseRoot = new NodeList();
       for (int i = 0; i < nextRoots.size(); ++i) {
         boolean hasSpouse = false;
-        final y_2 parent = (y_2)nextRoots.get(i);
-        y_2 spouse = null;
-        for (e pc = parent.new_(); pc.do_(); pc.if_()) {
-          spouse = pc.b();
+        final Node parent = (Node)nextRoots.get(i);
+        Node spouse = null;
+        for (NodeCursor pc = parent.predecessors(); pc.ok(); pc.next()) {
+          spouse = pc.node();
           if (spouse != currentRoot) {
             hasSpouse = true;
             break;
@@ -1671,9 +1677,9 @@ public class FamilyTreeLayouter extends bd
           // of its parents, computed after its own removal. This places it just before that
           // parent.
           root.remove(parent);
-          for (e spouseC = parent.new_(); spouseC.do_(); spouseC.if_()) {
+          for (NodeCursor spouseC = parent.predecessors(); spouseC.ok(); spouseC.next()) {
             lastIndex =
-                Math.max(root.indexOf(spouseC.b()), lastIndex);
+                Math.max(root.indexOf(spouseC.node()), lastIndex);
           }
           root.add(lastIndex, parent);
         }
@@ -1681,7 +1687,7 @@ public class FamilyTreeLayouter extends bd
 
       // order subgroups
       for (int i = 0; i < spouseRoot.size(); ++i) {
-        orderSubtree(src, nodes, root, (y_2)spouseRoot.get(i));
+        orderSubtree(src, nodes, root, (Node)spouseRoot.get(i));
         if (debugFlag) return;
       }
     }
@@ -1695,22 +1701,22 @@ public class FamilyTreeLayouter extends bd
      * @param search collects the visited individuals
      * @return the number of reachable nodes
      */
-    private int countReachable(final y_2 currentRoot, final y_2 priorRoot,
-                               final x search)
+    private int countReachable(final Node currentRoot, final Node priorRoot,
+                               final NodeList search)
     {
       // count current
       int result = 1;
 
       // The search list is shared across the whole recursion, so each individual is counted
       // through at most one path, even when branches meet again.
-      for (e pc = currentRoot.new_(); pc.do_(); pc.if_()) {
-        final y_2 parent = pc.b();
+      for (NodeCursor pc = currentRoot.predecessors(); pc.ok(); pc.next()) {
+        final Node parent = pc.node();
         if (parent == priorRoot) continue;
         if (search.indexOf(parent) != -1) continue;
         search.add(parent);
 
-        for (e famC = parent.for_(); famC.do_(); famC.if_()) {
-          final y_2 childFamily = famC.b();
+        for (NodeCursor famC = parent.successors(); famC.ok(); famC.next()) {
+          final Node childFamily = famC.node();
           if (childFamily == currentRoot) continue;
           result += countReachable(childFamily, parent, search);
           if (debugFlag) break;
@@ -1730,7 +1736,7 @@ public class FamilyTreeLayouter extends bd
   /**
    * One temporary group node for every family group in {@link #familyGroups}.
    */
-  private x groupRoots;
+  private NodeList groupRoots;
 
   /**
    * Visited state of the nodes while collecting family groups.

@@ -12,7 +12,7 @@ import app.layout.DataKeys;
 import app.layout.LayoutGraph;
 import app.util.GraphFactory;
 
-public class EdgeLabelPlacer {
+public class EdgeLabelPlacer implements LabelBoundsProvider {
     private GridLayout offsets = null;
 
     private NodeMap labelsByEdge = null;

@@ -35,6 +35,10 @@ public class NodePath {
         return (RouteSegment) cursor().current();
     }
 
+    public RouteSegment lastStep() {
+        return (RouteSegment) this.pathList.lastValue();
+    }
+
     // Connects every segment of path1 with every segment of path2.
     public static void connectAll(RouteCostModel dm, NodePath path1, NodePath path2, int flag) {
         Cursor cursor1 = path1.cursor();

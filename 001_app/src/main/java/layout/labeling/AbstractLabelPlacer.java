@@ -512,7 +512,7 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
         public static final Alignment OUTSIDE_LEFT = new Alignment() {
             protected void align(LabelCell lc, List cells, Rectangle2D nodeBounds, double spacing) {
                 // Puts the cell's right edge exactly spacing to the left of the bounds' minimum.
-                lc.translate(-(lc.getMinX()) + nodeBounds.getMinX() - lc.getBounds().getWidth() - spacing);
+                lc.translate(-(lc.getBounds().getMinX()) + nodeBounds.getMinX() - lc.getBounds().getWidth() - spacing);
             }
         };
 
@@ -521,7 +521,7 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
          */
         public static final Alignment OUTSIDE_RIGHT = new Alignment() {
             protected void align(LabelCell lc, List cells, Rectangle2D nodeBounds, double spacing) {
-                lc.translate(-(lc.getMinX()) + (nodeBounds.getMaxX() + spacing));
+                lc.translate(-(lc.getBounds().getMinX()) + (nodeBounds.getMaxX() + spacing));
             }
         };
 
@@ -530,7 +530,7 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
          */
         public static final Alignment LEFT = new Alignment() {
             protected void align(LabelCell lc, List cells, Rectangle2D nodeBounds, double spacing) {
-                lc.translate(-(lc.getMinX()) + nodeBounds.getMinX());
+                lc.translate(-(lc.getBounds().getMinX()) + nodeBounds.getMinX());
             }
         };
 
@@ -540,7 +540,7 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
         public static final Alignment RIGHT = new Alignment() {
             protected void align(LabelCell lc, List cells, Rectangle2D nodeBounds, double spacing) {
                 // Aligns the cell's right edge with the bounds' maximum.
-                lc.translate(-(lc.getMinX()) + nodeBounds.getMaxX() - lc.getBounds().getWidth());
+                lc.translate(-(lc.getBounds().getMinX()) + nodeBounds.getMaxX() - lc.getBounds().getWidth());
             }
         };
 
@@ -587,9 +587,11 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
 
                 // Centers a label of labelWidth on the span. For example, a span from 0 to 100
                 // with width 20 puts the label's left edge at 40.
-                lc.translate(-lc.getMinX() + (((minX + maxX) / 2) - (labelWidth / 2)));
+                lc.translate(-lc.getBounds().getMinX() + (((minX + maxX) / 2) - (labelWidth / 2)));
             }
         };
+
+        public static final Alignment LEADING = LEFT;
 
         public static final Alignment[] ALL = new Alignment[]{Alignment.CENTER, Alignment.SPAN_CENTER, Alignment.OUTSIDE_LEFT, Alignment.LEFT, Alignment.RIGHT, Alignment.OUTSIDE_RIGHT};
 
@@ -614,21 +616,21 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
             final Rectangle2D.Double union = new Rectangle2D.Double(Double.MAX_VALUE, Double.MAX_VALUE, 0, 0);
             for (Iterator iterator = l.iterator(); iterator.hasNext();) {
                 final LabelCell lc = (LabelCell) iterator.next();
-                final double x = lc.getMinX();
+                final double x = lc.getBounds().getMinX();
                 if (x < union.x) {
                     union.x = x;
                 }
-                final double y = lc.getMinY();
+                final double y = lc.getBounds().getMinY();
                 if (y < union.y) {
                     union.y = y;
                 }
-                final double maxX = lc.getMaxX();
+                final double maxX = lc.getBounds().getMaxX();
                 // The width and height are measured from the current origin. They are updated
                 // after the origin has possibly moved, so the far edge stays covered.
                 if (maxX > union.x + union.width) {
                     union.width = maxX - union.x;
                 }
-                final double maxY = lc.getMaxY();
+                final double maxY = lc.getBounds().getMaxY();
                 if (maxY > union.y + union.height) {
                     if (enabled) {
                         return union;

@@ -35,7 +35,7 @@ public abstract class AbstractPlacer implements LabelLayouter, Cloneable {
     // The finally block clears context even if computeLevel throws. A level is stored for each
     // out-edge target.
     try {
-      for (Edge e = startup.firstOutEdge(); e != null; e = e.getPrevOut()) {
+      for (Edge e = startup.firstOutEdge(); e != null; e = e.getNextOut()) {
         Node n = e.getTarget();
         levels.set(n, computeLevel(n));
       }

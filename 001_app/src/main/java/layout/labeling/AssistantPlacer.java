@@ -49,7 +49,7 @@ public class AssistantPlacer extends AbstractLabelPlacer {
 
     public Placement createPlacement(LabelModel model, LayoutGraph graph, Node rootNode) {
         // Leaves get no placement, so callers must handle a null result.
-        return rootNode.degree() == 0 ? null : new AssistantPlacement(graph, rootNode);
+        return rootNode.outDegree() == 0 ? null : new AssistantPlacement(graph, rootNode);
     }
 
     public void setSpacing(double spacing) {
@@ -61,7 +61,7 @@ public class AssistantPlacer extends AbstractLabelPlacer {
     public LabelModel.LabelModelParams computeLabelPlacement(DataProvider provider, DataProvider positions, LayoutGraph graph, Node rootNode, byte alignment) {
         // A leaf keeps whatever placement the provider already holds; no state is stored and the
         // basic placer is not consulted.
-        if (rootNode.degree() == 0) {
+        if (rootNode.outDegree() == 0) {
             return (LabelModel.LabelModelParams) provider.get(rootNode);
         } else {
             this.nodeProvider = provider;
@@ -89,7 +89,7 @@ public class AssistantPlacer extends AbstractLabelPlacer {
                 return outEdge;
             }
 
-            outEdge = outEdge.getPrevOut();
+            outEdge = outEdge.getNextOut();
 
             if (d) {
                 break;
@@ -129,7 +129,7 @@ public class AssistantPlacer extends AbstractLabelPlacer {
         }
 
         // Moves the non-assistant children below a dummy node that is handled by the assistant placer.
-        public void placeAssistant(ValueStore assistantsValueStore, ValueStore labelPlacerValueStore, ValueStore comparatorValueStore) {
+        public void placeNodes(ValueStore assistantsValueStore, ValueStore labelPlacerValueStore, ValueStore comparatorValueStore) {
             boolean d = AbstractLabelPlacer.enabled;
             // The dummy node takes over the non-assistant children; its 1 by 1 size at the origin
             // is set before the assistant placer positions it.
@@ -144,14 +144,14 @@ public class AssistantPlacer extends AbstractLabelPlacer {
             Edge inEdge;
             Edge outEdge;
             Edge cursor;
-            if (this.node.degree() > 0) {
+            if (this.node.outDegree() > 0) {
                 // With a comparator, children are collected, sorted and rerouted in sorted order;
                 // without one, they are rerouted in edge order.
                 Comparator comparator = (Comparator) comparatorValueStore.get(this.node);
                 if (comparator != null) {
                     EdgeList outEdges = new EdgeList();
 
-                    for (inEdge = this.node.firstOutEdge(); inEdge != null; inEdge = inEdge.getPrevOut()) {
+                    for (inEdge = this.node.firstOutEdge(); inEdge != null; inEdge = inEdge.getNextOut()) {
                         if (assistantProp == null || !assistantProp.test(inEdge.getTarget())) {
                             outEdges.add(inEdge);
                         }
@@ -190,7 +190,7 @@ public class AssistantPlacer extends AbstractLabelPlacer {
                 for (outEdge = this.node.firstOutEdge(); outEdge != null; outEdge = cursor) {
                     // The next edge is saved first, because routeEdge moves the current edge off
                     // this node's out-edge list.
-                    cursor = outEdge.getPrevOut();
+                    cursor = outEdge.getNextOut();
 
                     if (d) {
                         return;
@@ -228,7 +228,7 @@ public class AssistantPlacer extends AbstractLabelPlacer {
             for (edge = tmpNode.firstOutEdge(); edge != null; edge = nextOutEdge) {
                 // Saved before rerouting, since routeEdge takes the edge off the dummy's out-edge
                 // list.
-                nextOutEdge = edge.getPrevOut();
+                nextOutEdge = edge.getNextOut();
                 this.context.routeEdge(edge, this.node, edge.getTarget());
                 LinkedItemList edgePath = new LinkedItemList(bends);
                 edgePath.addAll(this.context.getEdgePathPointList(edge));

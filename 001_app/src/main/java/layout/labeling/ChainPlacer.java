@@ -58,14 +58,14 @@ public class ChainPlacer implements LabelLayouter {
 	 * Assigns slot 0 to every child.
 	 */
 	public void layoutNodes(Node node, ValueStore result) {
-		// Children are walked from firstOutEdge through getPrevOut. With the static enabled flag
+		// Children are walked from firstOutEdge through getNextOut. With the static enabled flag
 		// set, only the first child gets slot 0; otherwise every child does. A node without
 		// out-edges leaves result untouched.
 		final boolean enabled = AbstractLabelPlacer.enabled;
 		Edge edge = node.firstOutEdge();
 		while (edge != null) {
 			result.set(edge.getTarget(), 0);
-			edge = edge.getPrevOut();
+			edge = edge.getNextOut();
 			if (enabled) break;
 		}
 	}
@@ -87,7 +87,7 @@ public class ChainPlacer implements LabelLayouter {
         LabelModelParams nodeParams = (LabelModelParams)sourceData.get(node);
         
         // A node without edges keeps its params unchanged, and no profiles or bundles are built.
-        if (node.degree() == 0) {
+        if (node.outDegree() == 0) {
             return nodeParams;
         }
                 
@@ -140,7 +140,7 @@ public class ChainPlacer implements LabelLayouter {
                 break;
             }
             childMinY = minY;
-            edge = edge.getPrevOut();
+            edge = edge.getNextOut();
         }
         
         // place parent node centered with stem
@@ -175,7 +175,7 @@ public class ChainPlacer implements LabelLayouter {
             
             nodeParams.addChild(otherParams);
             
-            childEdge = childEdge.getPrevOut();
+            childEdge = childEdge.getNextOut();
             // With enabled set, only the first child is bundled and the label step is skipped.
             if (enabled) return nodeParams;
         }

@@ -25,6 +25,8 @@ public class DefaultLabelPlacer implements LabelPlacer {
         this.mode = mode;
     }
 
+    public void visit(LayoutGraph graph, Node node) { placeLabels(graph, node); }
+
     public void placeLabels(LayoutGraph graph, Node node) {
         boolean d = AbstractLabelPlacer.enabled;
 
@@ -35,8 +37,8 @@ public class DefaultLabelPlacer implements LabelPlacer {
 
         int index = 0;
 
-        // The out-edge index starts at 0 and counts edges in getPrevOut order.
-        for (Edge outEdge = node.firstOutEdge(); outEdge != null; outEdge = outEdge.getPrevOut()) {
+        // The out-edge index starts at 0 and counts edges in getNextOut order.
+        for (Edge outEdge = node.firstOutEdge(); outEdge != null; outEdge = outEdge.getNextOut()) {
             this.placeLabel(graph, node, outEdge, index++);
 
             if (d) {

@@ -65,7 +65,7 @@ public class EdgeLoopStyle extends AbstractPlacer {
         // corner, so a spacing of 40 leaves 20 on each side.
         final double hgap = horizontalSpacing*0.5, vgap = verticalSpacing*0.5;
         context.getNodeLayout(node);
-        LabelModel.LabelModelParams result = getSecondaryResult(node);
+        LabelModel.LabelModelParams result = getPrimaryResult(node);
         if (node.outDegree() != 0) {
             result.getBounds();
             // Sized by out degree, so the walk must visit exactly that many edges.
@@ -76,8 +76,8 @@ public class EdgeLoopStyle extends AbstractPlacer {
             int i = 0;
 
             while (e!=null) {
-            	LabelModel.LabelModelParams loop = getPrimaryResult(e.getTarget());
-                context.getPath(e).clearPoints();
+            	LabelModel.LabelModelParams loop = getSecondaryResult(e.getTarget());
+                context.getEdgePath(e).clearPoints();
                 r = loop.getBounds();
                // When not rotated, each child's width and height are swapped so the arrangement
                // works in transposed axes; every later read of an arranged rectangle swaps x and y
@@ -92,7 +92,7 @@ public class EdgeLoopStyle extends AbstractPlacer {
     	        }
                 // Both loops must walk the out edges in the same order (first, then previous) so
                 // that edges[i] belongs to the same edge in the second pass.
-                e = e.getPrevOut();
+                e = e.getNextOut();
             }
             if(rotated) {
     	        LayoutUtils.arrange(edges, bounds, scale, this.placement);
@@ -112,7 +112,7 @@ public class EdgeLoopStyle extends AbstractPlacer {
             i=0;
             e = node.firstOutEdge();
             while(e!=null) {
-            	LabelModel.LabelModelParams loop = getPrimaryResult(e.getTarget());
+            	LabelModel.LabelModelParams loop = getSecondaryResult(e.getTarget());
                 Rectangle2D.Double r2 = edges[i++];
                 if(rotated) {
     	            loop.moveBy(-loop.getOriginX()+r2.x+hgap, -loop.getOriginY()+r2.y+vgap);
@@ -121,7 +121,7 @@ public class EdgeLoopStyle extends AbstractPlacer {
     	            loop.moveBy(-loop.getOriginX()+r2.y+hgap, -loop.getOriginY()+r2.x+vgap);            	
                 }
                 // Reroute the edge to the moved child
-                EdgePath p = context.getPath(e);
+                EdgePath p = context.getEdgePath(e);
                 p.clearPoints();
                 if(rotated) {
     	            p.addPoint(context.getSourcePoint(e).x, r2.y);
@@ -138,7 +138,7 @@ public class EdgeLoopStyle extends AbstractPlacer {
                 // Merged after the path is attached, so the parent's bounds include the child and
                 // its edge.
                 result.mergeWith(loop);
-                e = e.getPrevOut();
+                e = e.getNextOut();
             }
         }
 

@@ -187,4 +187,10 @@ class LabelBox {
 		return x + dx / 2;
 	}
 
+	public double getCenter() { return getCenterX(); }
+
+	public double getMin() { return getX(); }
+
+	public double getLength() { return getDx(); }
+
 }

@@ -63,6 +63,27 @@ class LabelCell {
 	}
 
 	/**
+	 * Moves the cell horizontally.
+	 */
+	void translate(double x) { moveHorizontal(x); }
+
+	/**
+	 * Writes the working shape back into the original shape.
+	 */
+	void compute() { applyTransform(); }
+
+	LabelModelParams getParams() { return getOriginalShape(); }
+
+	AbstractLabelPlacer.Matrix2D getOrientation() { return getTransformMatrix(); }
+
+	/**
+	 * Returns the x coordinate of the connector's end.
+	 */
+	double getCenter() { return getCenterX(); }
+
+	double getLabelWidth() { return getBounds().getWidth(); }
+
+	/**
 	 * Gets the specified corner of the area covered by this node box and returns
 	 * it.
 	 *
@@ -540,6 +561,8 @@ class LabelCell {
 	 *
 	 * @param cells the list of node boxes
 	 */
+	void appendShape(List cells) { appendShapes(cells); }
+
 	void appendShapes(List cells) {
 		// The raw list must hold only LabelCell instances, or the cast throws ClassCastException.
 		// An empty list leaves the shape as it is. Each element triggers a full appendShape, so

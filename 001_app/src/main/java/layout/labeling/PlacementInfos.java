@@ -61,7 +61,8 @@ abstract class PlacementInfos {
     return buildRoute(getBound(index));
   }
   private PiecewiseLinear buildRoute(RoutingBound bound)    {
-    return new PiecewiseLinear(bound.getMinY(),getEndCoordinate(), getStartCoordinate());
+    return new PiecewiseLinear(Math.min(bound.getMinY(), getEndCoordinate()),
+        Math.max(bound.getMinY(), getEndCoordinate()), getStartCoordinate());
   }
 
   public PiecewiseLinear createSecondRoute(int index) {
@@ -71,8 +72,8 @@ abstract class PlacementInfos {
 
   private PiecewiseLinear buildSecondRoute(RoutingBound bound)  {
     return new PiecewiseLinear(
-        getEndCoordinate(), bound.getMaxY(), getStartCoordinate()
-        );
+        Math.min(getEndCoordinate(), bound.getMaxY()), Math.max(getEndCoordinate(), bound.getMaxY()),
+        getStartCoordinate());
   }
 
   /**
@@ -148,6 +149,58 @@ abstract class PlacementInfos {
   void alignEdge(RoutingBound bound) {
     applyAtStart(bound.getMaxY());
   }
+
+  void alignHorizontal(int index) { alignBoundHorizontal(index); }
+
+  void alignVertical(int index) { alignBoundVertical(index); }
+
+  void alignBoundSideMargin(int index, boolean margin) { alignBoundVerticalMargin(index, margin); }
+
+  void avoidNorth(int index, boolean margin) { alignBoundCornerMargin(index, margin); }
+
+  void avoidEast(int index, boolean margin) { alignBoundHorizontalMargin(index, margin); }
+
+  void avoidSouth(int index, boolean margin) { alignBoundEdgeMargin(index, margin); }
+
+  void avoidWest(int index, boolean margin) { alignBoundVerticalMargin(index, margin); }
+
+  void setEdgeBound(int index, boolean margin) { alignBoundCornerMargin(index, margin); }
+
+  void setHorizontalBound(int index, boolean margin) { alignBoundHorizontalMargin(index, margin); }
+
+  void setVerticalBound(int index, boolean margin) { alignBoundEdgeMargin(index, margin); }
+
+  void setCornerBound(int index, boolean margin) { alignBoundVerticalMargin(index, margin); }
+
+  void placeNorth(int index) { alignBoundCorner(index); }
+
+  void placeEast(int index) { alignBoundHorizontal(index); }
+
+  void placeSouth(int index) { alignBoundEdge(index); }
+
+  void placeWest(int index) { alignBoundVertical(index); }
+
+  void setSourceSide(int index) { alignBoundCorner(index); }
+
+  void setTargetBound(int index) { alignBoundCorner(index); }
+
+  void setTargetSide(int index) { alignBoundHorizontal(index); }
+
+  void setRouteIndex(int index) { alignBoundHorizontal(index); }
+
+  void setLevel(int index) { alignBoundHorizontal(index); }
+
+  void setPosition(int index) { alignBoundHorizontal(index); }
+
+  void setMiddleSide(int index) { alignBoundEdge(index); }
+
+  void finish(int index) { alignBoundVertical(index); }
+
+  void setSourceBound(RoutingBound bound) { addBound(bound); }
+
+  PiecewiseLinear getRoute(int index) { return createFirstRoute(index); }
+
+  PiecewiseLinear getOppositeRoute(int index) { return createSecondRoute(index); }
 
   /**
    * The first translate argument is the context's own center x, so only the second one comes from

@@ -45,13 +45,13 @@ public class SidedChainLayouter extends AbstractLabelPlacer {
 		final boolean enabled = AbstractLabelPlacer.enabled;
 	    // Integer half, e.g. degree 5 gives 2. The first two children get direction 2, the rest
 	    // get 0, each passed through rotateDirection.
-	    int degree = node.degree() / 2;
+	    int degree = node.outDegree() / 2;
 		// The graph field is held only during the loop and is cleared after it and on any
 		// exception before rethrowing.
 		graph = (LayoutGraph)node.getGraph();
 		try {
 			int index = 0;
-			for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+			for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
 				Node other = edge.getTarget();
 				// With enabled set, the method returns before any child is assigned.
 				if (enabled) return;
@@ -79,7 +79,7 @@ public class SidedChainLayouter extends AbstractLabelPlacer {
 	    LabelCell cell = createNodeCell(node);
 	    
 	    // A node without edges only gets the finishing bounds.
-	    if (node.degree() == 0) {
+	    if (node.outDegree() == 0) {
 	        applyFinish(node, direction, cell);
 	        return cell;
 	    }
@@ -112,10 +112,10 @@ public class SidedChainLayouter extends AbstractLabelPlacer {
                 cell.getCenterX(), cell.getY() + spacing));
 	    
         //-- we fill the buckets
-        int halfDegree = node.degree()/2;
+        int halfDegree = node.outDegree()/2;
         // Bucket sizes: for degree 7, halfDegree is 3, complHalfDegree 4, fourth 1 and fsComl 2.
         // Index 0 goes to bkFst, 1 and 2 to bkMid, 3 and 4 to bkSnd, and 5 and 6 to bkTrd.
-        int complHalfDegree = (node.degree() - halfDegree);
+        int complHalfDegree = (node.outDegree() - halfDegree);
        
         int fourth = halfDegree/2;
         int fsComl = complHalfDegree/2;
@@ -126,7 +126,7 @@ public class SidedChainLayouter extends AbstractLabelPlacer {
         EdgeList bkTrd = new EdgeList();
         
         int index = 0;
-        for (EdgeCursor edgeList = node.edges(); edgeList.valid(); ) {
+        for (EdgeCursor edgeList = node.outEdges(); edgeList.valid(); ) {
             Edge edge = edgeList.current();
             // The labeled block lets each edge leave after its single bucket. With enabled, the
             // first edge enters all four buckets and the loop stops.

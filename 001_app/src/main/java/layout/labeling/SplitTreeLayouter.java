@@ -46,7 +46,7 @@ public class SplitTreeLayouter extends AbstractLabelPlacer {
   public LabelModelParams computeLabelPlacement
           (DataProvider primaryResults, DataProvider secondaryResults, LayoutGraph g, Node startup, byte direction) {
     // A node with degree 0 returns its primary result unchanged.
-    if (startup.degree() == 0) {
+    if (startup.outDegree() == 0) {
       return (LabelModelParams) primaryResults.get(startup);
     }
     nodeProvider = primaryResults;
@@ -103,11 +103,15 @@ public class SplitTreeLayouter extends AbstractLabelPlacer {
   protected NodeList getSecondHalf(Node startup) {
     NodeList ret = new NodeList();
     // For degree 5, splitIndex is 2: the first half takes 2 nodes and this half takes up to 3.
-    int splitIndex = startup.degree() / 2;
-    int last = startup.degree() - splitIndex;
+    int splitIndex = startup.outDegree() / 2;
+    int last = startup.outDegree() - splitIndex;
 
     int pos = 0;
-    for (Edge e = startup.firstInEdge(); e != null && pos < last; e = e.getPrevIn()) {
+    Edge e = startup.firstOutEdge();
+    for (int i = 0; i < splitIndex; i++) {
+      e = e.getNextOut();
+    }
+    for (; e != null && pos < last; e = e.getNextOut()) {
       Node n = e.getTarget();
       ret.add(n);
       pos++;
@@ -117,10 +121,10 @@ public class SplitTreeLayouter extends AbstractLabelPlacer {
 
   protected NodeList getFirstHalf(Node startup) {
     NodeList ret = new NodeList();
-    int splitIndex = startup.degree() / 2;
+    int splitIndex = startup.outDegree() / 2;
 
     int pos = 0;
-    for (Edge e = startup.firstOutEdge(); e != null && pos < splitIndex; e = e.getPrevOut()) {
+    for (Edge e = startup.firstOutEdge(); e != null && pos < splitIndex; e = e.getNextOut()) {
       Node n = e.getTarget();
       ret.add(n);
       pos++;
@@ -187,13 +191,13 @@ public class SplitTreeLayouter extends AbstractLabelPlacer {
       rigLay.setLocation(base.getX(), base.getY());
       arrangers.set(rightNode, rightArranger);
 
-      int splitIndex = node.degree() / 2;
+      int splitIndex = node.outDegree() / 2;
 
       int pos = 0;
       // the successor is taken before the edge is moved to another source
       Edge next;
       for (Edge e = node.firstOutEdge(); e != null; e = next) {
-        next = e.getPrevOut();
+        next = e.getNextOut();
         if (pos < splitIndex) {
           graph.reconnect(e, leftNode, e.getTarget());
         } else {
@@ -214,13 +218,13 @@ public class SplitTreeLayouter extends AbstractLabelPlacer {
       Edge next;
       for (Edge e = leftNode.firstOutEdge(); e != null; e = next) {
         // The successor is read before reconnect moves the edge off this node.
-        next = e.getPrevOut();
+        next = e.getNextOut();
         graph.reconnect(e, node, e.getTarget());
       }
       graph.removeNode(leftNode);
 
       for (Edge e = rightNode.firstOutEdge(); e != null; e = next) {
-        next = e.getPrevOut();
+        next = e.getNextOut();
         graph.reconnect(e, node, e.getTarget());
       }
       graph.removeNode(rightNode);

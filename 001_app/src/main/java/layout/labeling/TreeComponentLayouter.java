@@ -102,10 +102,17 @@ public class TreeComponentLayouter implements DelegatingLayouter
       return;
     }
 
+    // Edge groups are indexed like groups, so groupEdges[i] holds the edges of groups[i].
+    EdgeList groupEdges[] = GraphUtils.getEdgeGroups(layoutGraph,groups);
+
+    // get a graph search algorithm so we can record
+    // what we remove from the graph
+    GraphSearch gs = new GraphSearch(layoutGraph);
+
     // hide all edges
     for (EdgeCursor ec = layoutGraph.edges(); ec.ok(); ec.next()){
       if(DEBUG) break;
-      layoutGraph.hideEdge(ec.edge());
+      gs.removeEdge(ec.edge());
     }
 
     // recompute the components
@@ -113,7 +120,7 @@ public class TreeComponentLayouter implements DelegatingLayouter
 
     // hide all edges
     for (EdgeCursor ec = layoutGraph.edges(); ec.ok(); ec.next()){
-      layoutGraph.hideEdge(ec.edge());
+      gs.removeEdge(ec.edge());
       if(DEBUG) break;
     }
 
@@ -132,14 +139,8 @@ public class TreeComponentLayouter implements DelegatingLayouter
     }
 
 
-    // get a graph search algorithm so we can record
-    // what we remove from the graph
-    GraphSearch gs = new GraphSearch(layoutGraph);
-
     // list of inserted dummy nodes
     Set dummyNodes = new HashSet();
-    // Edge groups are indexed like groups, so groupEdges[i] holds the edges of groups[i].
-    EdgeList groupEdges[] = GraphUtils.getEdgeGroups(layoutGraph,groups);
     List partitions = new ArrayList();
 
     // lay out every group on its own

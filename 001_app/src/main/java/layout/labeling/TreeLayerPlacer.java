@@ -58,6 +58,8 @@ public class TreeLayerPlacer extends AbstractLabelPlacer {
 	public void setMode(Alignment mode) {
 		this.mode = mode;
 	}
+
+	public void setAlignment(Alignment mode) { setMode(mode); }
 	
 	/**
 	 * Always returns direction 0.
@@ -87,7 +89,7 @@ public class TreeLayerPlacer extends AbstractLabelPlacer {
 		
 		LabelCell cell = createNodeCell(node);
 		// A node without edges only gets its ports applied.
-		if (node.degree() == 0) {
+		if (node.outDegree() == 0) {
 			applyPorts(node, direction, cell);
 			return cell;
 		}
@@ -110,7 +112,7 @@ public class TreeLayerPlacer extends AbstractLabelPlacer {
 		LabelCell lastCell = null;
 		LabelCell alignedCell;
 		
-		EdgeCursor edges = node.edges();
+		EdgeCursor edges = node.outEdges();
 		while (true) {
 			if (!edges.valid()) {
 				mode.align(cell, cells, spacing);
@@ -150,7 +152,7 @@ public class TreeLayerPlacer extends AbstractLabelPlacer {
 		} else {
 			routeBound = new RoutingBound(new Point(0.0, allUp.getMax() - cell.getWidthDelta()/2));
 		}
-		EdgeCursor cursor = node.edges();
+		EdgeCursor cursor = node.outEdges();
 		// Every edge is routed from the shared bound with target bound 1 and route index 0. The
 		// node cell's shape is appended only after all edges are done.
 		while (true) {

@@ -246,7 +246,7 @@ class TreeLayouter extends BaseLayouter {
 					// offsets -30, 0 and 30.
 					double slotWidth = graph.getWidth(node) / (double) node.outDegree();
 					double offsetX = -graph.getWidth(node) / 2.0 + slotWidth / 2;
-					for(Edge e = node.firstOutEdge(); e != null; e = e.getPrevOut()) {
+					for(Edge e = node.firstOutEdge(); e != null; e = e.getNextOut()) {
 						graph.setSourcePort(e, new Point(offsetX, graph.getHeight(node) / 2.0));
 						graph.setTargetPort(e, new Point(0.0, -graph.getHeight(e.getTarget()) / 2.0));
 						offsetX += slotWidth;

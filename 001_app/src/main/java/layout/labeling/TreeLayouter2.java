@@ -31,7 +31,7 @@ public class TreeLayouter2 extends AbstractLabelPlacer {
     final LabelCell cell = createNodeCell(node);
 
     // With degree 0 there are no child cells to stack, so only the node's own cell is routed.
-    if (node.degree() == 0) {
+    if (node.outDegree() == 0) {
       routeEdges(node, dir, cell);
       return cell;
     }
@@ -72,12 +72,12 @@ public class TreeLayouter2 extends AbstractLabelPlacer {
     while (e != null) {
       // With out-edges A, B, C, D (A first), the first pass places B and C and the second pass
       // places D. In the second pass third is null, so e becomes null and the loop ends.
-      Edge e2 = e.getPrevOut();
+      Edge e2 = e.getNextOut();
 
       if (e2 == null) {
         break;
       }
-      Edge e3 = e2.getPrevOut();
+      Edge e3 = e2.getNextOut();
       LabelCell next = createEdgeCell(e2.getTarget());
       LabelCell third = null;
       if (e3 != null) {

@@ -62,7 +62,7 @@ public class TreeLayouter3 extends BaseLayouter {
         setBendCreationEnabled(!compactEdges);
 
         // disable grouping on the core layouter
-        DelegatingLayouter core = getCoreLayouter();
+        DelegatingLayouter core = getDelegatingLayouter();
         if (core instanceof GroupingLayerStage) {
             ((GroupingLayerStage) core).setEnabled(false);
         }
@@ -110,6 +110,10 @@ public class TreeLayouter3 extends BaseLayouter {
 
         return res;
     }
+
+    protected boolean canLayoutCore(LayoutGraph graph) { return canLayout(graph); }
+
+    protected void doLayoutCore(LayoutGraph graph) { layout(graph); }
 
     /**
      * Whether to align children with parents.
@@ -710,7 +714,7 @@ public class TreeLayouter3 extends BaseLayouter {
     private abstract static class NodePlacer implements LabelPlacer {
         public void visit(LayoutGraph graph, Node n) {
             // use node orientation matrix
-            EdgeLabelModel elm = (EdgeLabelModel) graph.getDataProvider(LabelModel.PLACER_KEY).getObject(n);
+            LabelLayouter elm = (LabelLayouter) graph.getDataProvider(LabelModel.PLACER_KEY).getObject(n);
 
             Matrix2D orient = Matrix2D.IDENTITY;
             if (elm instanceof AbstractLabelPlacer) {

@@ -338,7 +338,7 @@ public class TreeLayouter4 extends BaseLayouter {
 
       // u is positioned before recursing, because arrangeSubtree(u) reads u's coordinates to place
       // its own children.
-      graph.setSizeXY(u, childrenX, childrenY);
+      graph.setLocation(u, childrenX, childrenY);
 
       // The next child goes below the whole subtree of u, not just below u.
       childrenY += uInfo.height + levelDistance;
@@ -367,7 +367,7 @@ public class TreeLayouter4 extends BaseLayouter {
       Node u = edge.getTarget();
       SubtreeInfo uInfo = (SubtreeInfo) nodeInfo.getObject(u);
 
-      graph.setSizeXY(u, childrenX, childrenY);
+      graph.setLocation(u, childrenX, childrenY);
 
       // The next child goes right of the whole subtree of u, not just right of u.
       childrenX += uInfo.width + siblingDistance;

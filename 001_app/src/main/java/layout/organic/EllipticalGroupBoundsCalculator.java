@@ -7,7 +7,7 @@ import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
-import app.layout.grouping.BoundsCalculator;
+import grouping.GroupBoundsInsets;
 
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.PathIterator;
@@ -19,7 +19,7 @@ import java.util.List;
  * A group bounds calculator that estimates the group bounds to 
  * be an ellipse.
  */
-public class EllipticalGroupBoundsCalculator extends BoundsCalculator {
+public class EllipticalGroupBoundsCalculator extends GroupBoundsInsets {
 
   /**
    * An interface for providing a custom shape. 
@@ -84,11 +84,11 @@ public class EllipticalGroupBoundsCalculator extends BoundsCalculator {
   public static final Object SHAPE_POINT_PROVIDER_DP_KEY =
     "y.layout.organic.EllipticalGroupBoundsCalculator#SHAPE_POINT_PROVIDER_DPKEY";
   
-  public Rectangle2D calculateBounds(LayoutGraph groupGraph, Node groupNode, 
+  public Rectangle2D computeBounds(LayoutGraph groupGraph, Node groupNode, 
       NodeList groupRepresentativeNodes) {
     DataProvider pointProvider = groupGraph.getDataProvider(SHAPE_POINT_PROVIDER_DP_KEY);
 
-    Rectangle2D bounds = super.calculateBounds(groupGraph, groupNode, groupRepresentativeNodes);
+    Rectangle2D bounds = super.computeBounds(groupGraph, groupNode, groupRepresentativeNodes);
     
     // we create an ellipse that encloses all nodes in the given group rather than taking the
     // minimum ellipse, i.e., it may be a little larger than necessary.
@@ -122,9 +122,9 @@ public class EllipticalGroupBoundsCalculator extends BoundsCalculator {
         expandToInclude(ellipse, nodeLayout.getX() + nodeLayout.getWidth(), nodeLayout.getY() + nodeLayout.getHeight());
       }
     }
-    // The enclosing rectangle of the ellipse is handed back through adjustBounds like the default
+    // The enclosing rectangle of the ellipse is handed back through applyInsets like the default
     // bounds.
-    return adjustBounds(groupGraph, groupNode, groupRepresentativeNodes, ellipse.getBounds2D());
+    return applyInsets(groupGraph, groupNode, groupRepresentativeNodes, ellipse.getBounds2D());
   }
   
   /**

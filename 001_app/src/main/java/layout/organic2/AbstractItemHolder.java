@@ -52,4 +52,12 @@ abstract class AbstractItemHolder implements LayoutConfigurable {
     public void reset() {
     }
 
+    public void setStepListeners(List items) { setItems(items); }
+
+    public void setNodeMover(NodeUpdater listener) { setListener(listener); }
+
+    public void setForceFunction(ForceFunction strategy) { setStrategy(strategy); }
+
+    public void place(LayoutState state) { setContext(state); }
+
 }//class AbstractItemHolder

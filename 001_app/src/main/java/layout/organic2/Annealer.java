@@ -5,7 +5,7 @@ package layout.organic2;
  * [start, end] and multiplied by factor, and the point's weight comes from timeModel applied to
  * the state's size factor.
  */
-public class Annealer implements LayoutStep
+public class Annealer implements LayoutStep, ComponentContributor
 {
 	protected LayoutStep innerCalculator;
 	private final double start;
@@ -303,6 +303,18 @@ public class Annealer implements LayoutStep
 		}
 	};
 
+	public static final SliderModel NAME = linear;
+
+	public static final SliderModel LINEAR = linear;
+
+	public static final SliderModel EXPONENTIAL = quad;
+
+	public static final SliderModel STEP = constant;
+
+	public static final SliderModel MODE_LINEAR = linear;
+
+	public static final SliderModel MODE_EXPONENTIAL = EXPONENTIAL;
+
 	public static final SliderModel[] curves = new SliderModel[]{
 		constant,
 		linear, linearNeg,
@@ -428,6 +440,11 @@ public class Annealer implements LayoutStep
 		return model;
 	}
 
+	public void setModel(SliderModel model)
+	{
+		this.model = model;
+	}
+
 	public double getFactor()
 	{
 		return factor;
@@ -438,6 +455,10 @@ public class Annealer implements LayoutStep
 		this.factor = factor;
 	}
 
+	public double getValue() { return getFactor(); }
+
+	public void setValue(double factor) { setFactor(factor); }
+
 	double getStart()
 	{
 		return start;
@@ -446,6 +467,18 @@ public class Annealer implements LayoutStep
 	public LayoutStep getInnerCalculator()
 	{
 		return innerCalculator;
+	}
+
+	public LayoutStep getTarget() { return getInnerCalculator(); }
+
+	public LayoutStep getStep() { return getInnerCalculator(); }
+
+	/**
+	 * Adds this step to the steps the layouter evaluates for every node.
+	 */
+	public void addComponents(OrganicLayouter2 layouter)
+	{
+		layouter.addStepListener(this);
 	}
 
 	public String toString()

@@ -11,4 +11,6 @@ public interface ComponentContributor {
      */
     void addComponents(OrganicLayouter2 layouter);
 
+    default void attach(OrganicLayouter2 layouter) { addComponents(layouter); }
+
 }

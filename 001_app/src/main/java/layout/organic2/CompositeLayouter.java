@@ -8,7 +8,7 @@ import java.util.List;
  * Adds up the results of its forces in list order; an empty list leaves the output point
  * unchanged.
  */
-public class CompositeLayouter implements ForceStrategy {
+public class CompositeLayouter implements LayoutStep {
     private List parts;
 
     public void addPart(Force force) {
@@ -39,9 +39,9 @@ public class CompositeLayouter implements ForceStrategy {
         return Collections.unmodifiableList(parts);
     }
 
-    public Position apply(NodeInfo nodeinfo, LayoutState layoutstate,
+    public Position evaluate(NodeInfo nodeinfo, LayoutState layoutstate,
             MutablePoint3D mutablepoint3d) {
-        int debug = LayoutModel.DEBUG;
+        int debug = LayoutGraph.DEBUG;
         // A single scratch point is reset before each force, so no force sees what the previous
         // one wrote.
         MutablePoint3D partial = new Point3D();
@@ -116,7 +116,7 @@ public class CompositeLayouter implements ForceStrategy {
             this.range = range;
         }
 
-        public Position apply(NodeInfo nodeinfo, LayoutState layoutstate,
+        public Position evaluate(NodeInfo nodeinfo, LayoutState layoutstate,
                 MutablePoint3D mutablepoint3d) {
             Position position = nodeinfo.position();
             double offsetX = position.getX() - start.getX();
@@ -166,7 +166,7 @@ public class CompositeLayouter implements ForceStrategy {
             super(attractive);
         }
 
-        public Position apply(NodeInfo nodeinfo, LayoutState layoutstate,
+        public Position evaluate(NodeInfo nodeinfo, LayoutState layoutstate,
                 MutablePoint3D mutablepoint3d) {
             Position position = nodeinfo.position();
             double deltaX = center.getX() - position.getX();
@@ -175,7 +175,7 @@ public class CompositeLayouter implements ForceStrategy {
             double distance;
             if (attractive) {
                 distance = Math.sqrt(distanceSq);
-                if (LayoutModel.DEBUG != 0)
+                if (LayoutGraph.DEBUG != 0)
                     distance = Math.sqrt(distanceSq) - nodeinfo.radius();
             } else {
                 distance = Math.sqrt(distanceSq) - nodeinfo.radius();
@@ -214,7 +214,7 @@ public class CompositeLayouter implements ForceStrategy {
             super(center, radius, attractive);
         }
 
-        public Position apply(NodeInfo nodeinfo, LayoutState layoutstate,
+        public Position evaluate(NodeInfo nodeinfo, LayoutState layoutstate,
                 MutablePoint3D mutablepoint3d) {
             Position position = nodeinfo.position();
             double deltaX = center.getX() - position.getX();
@@ -222,7 +222,7 @@ public class CompositeLayouter implements ForceStrategy {
             double distance;
             if (attractive) {
                 distance = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
-                if (LayoutModel.DEBUG != 0)
+                if (LayoutGraph.DEBUG != 0)
                     distance = Math.sqrt(deltaX * deltaX + deltaY * deltaY) - nodeinfo.radius();
             } else {
                 distance = Math.sqrt(deltaX * deltaX + deltaY * deltaY) - nodeinfo.radius();
@@ -292,7 +292,7 @@ public class CompositeLayouter implements ForceStrategy {
     /**
      * Base for forces whose sign depends on attractive, which defaults to true.
      */
-    public abstract static class Force implements ForceStrategy {
+    public abstract static class Force implements LayoutStep {
         protected boolean attractive;
 
         protected Force() {

@@ -46,7 +46,7 @@ public class CoolDownCalculator extends ComponentLayoutBase {
                     }
                     // Removing the map in the finalizer keeps the key from lingering on the graph
                     // after the layout.
-                    gr.removeDataProvider((NodeMap) dp);
+                    gr.removeDataProvider(COOL_DOWN_FACTOR_KEY);
                 }
             }
         );

@@ -39,6 +39,8 @@ class Damping implements LayoutStep {
         this.coefficient = coefficient;
     }
 
+    public void setValue(double coefficient) { setCoefficient(coefficient); }
+
     public double getCoefficient() {
         return coefficient;
     }

@@ -4,7 +4,7 @@ package layout.organic2;
  * Sums a pull or push from every node within depth edge hops of the given node, weakening each hop
  * level by the decay factor.
  */
-class DecayPropagator implements ForceStrategy {
+class DecayPropagator implements LayoutStep {
     private double decay;
     private int mode;
     private int depth;
@@ -35,9 +35,9 @@ class DecayPropagator implements ForceStrategy {
      * Resets the output point, then walks breadth-first from the source; the source itself (level
      * 0) adds nothing.
      */
-    public Position apply(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
+    public Position evaluate(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
     {
-        int debug = LayoutModel.DEBUG;
+        int debug = LayoutGraph.DEBUG;
         LayoutData layoutdata = layoutstate.getLayoutData();
         // One slot per node index, so node.index() must stay below getNodeCount().
         boolean visited[] = new boolean[layoutdata.getNodeCount()];
@@ -100,7 +100,7 @@ class DecayPropagator implements ForceStrategy {
                 // queued.
                 if(i < depth)
                 {
-                    app.graph.NodeCursor nodecursor = current.edges();
+                    app.graph.NodeCursor nodecursor = current.neighbors();
                     do
                     {
                         if(!nodecursor.ok())

@@ -4,14 +4,14 @@ package layout.organic2;
  * Pushes z back toward 0 with a strength of stepCount raised to exponent, which grows as the steps
  * go by.
  */
-class DegreeForce implements ForceStrategy
+class DegreeForce implements LayoutStep
 {
             public static DegreeForce create(boolean weighted)
             {
                 return weighted ? new WeightedDegreeForce() : new DegreeForce();
             }
 
-            public Position apply(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
+            public Position evaluate(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
             {
                 mutablepoint3d.setZ(-nodeinfo.position().getZ() * MathUtil.power(layoutstate.getStepCount(), exponent));
                 return mutablepoint3d;
@@ -51,9 +51,9 @@ class DegreeForce implements ForceStrategy
                     this.weight = weight;
                 }
 
-                public Position apply(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
+                public Position evaluate(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
                 {
-                    super.apply(nodeinfo, layoutstate, mutablepoint3d);
+                    super.evaluate(nodeinfo, layoutstate, mutablepoint3d);
                     if(nodeinfo.attractive())
                         mutablepoint3d.scale(weight);
                     return mutablepoint3d;

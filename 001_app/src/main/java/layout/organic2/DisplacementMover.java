@@ -1,6 +1,6 @@
 package layout.organic2;
 
-class DisplacementMover implements EdgeLayer {
+class DisplacementMover implements NodeUpdater {
    private double maxDisplacement;
 
    DisplacementMover() {
@@ -23,7 +23,7 @@ class DisplacementMover implements EdgeLayer {
     * Leaves the node unmoved when its energy is zero, when its damping is 1 (fully damped), or
     * when there is no direction to move in.
     */
-   public void applyDisplacement(LayoutGraph.MutableNode info, LayoutState state, MutablePoint3D offset) {
+   public void apply(LayoutGraph.MutableNode info, LayoutState state, MutablePoint3D offset) {
       if (info.energy()== 0) {
          return;
       }

@@ -12,4 +12,6 @@ public interface EdgeInfo
 	NodeInfo getSource();
 
 	NodeInfo getTarget();
+
+	default double getLength() { return getMinLength(); }
 }

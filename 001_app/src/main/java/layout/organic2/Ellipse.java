@@ -54,6 +54,14 @@ public class Ellipse implements LayoutStep {
         target = value;
     }
 
+    public void setCenter(Position value) { setTarget(value); }
+
+    public void setRadiusX(double value) { setLength(value); }
+
+    public void setRadiusY(double value) { setStiffness(value); }
+
+    public void setCenterY(double value) { setFactor(value); }
+
     public Position evaluate(NodeInfo nodeInfo, LayoutState layoutState, MutablePoint3D force) {
         Position metrics = nodeInfo.getMetrics();
         // Dividing dy by the ratio turns the ellipse into a circle of radius natural. fy

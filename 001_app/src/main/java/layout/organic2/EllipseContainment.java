@@ -20,9 +20,9 @@ public class EllipseContainment implements Initializer
     private double radiusX;
     private double radiusY;
 
-    public void initialize(LayoutState layoutstate, LayoutModel layoutmodel)
+    public void initialize(LayoutState layoutstate, layout.organic2.LayoutGraph layoutmodel)
     {
-        int debug = LayoutModel.DEBUG;
+        int debug = layout.organic2.LayoutGraph.DEBUG;
         LayoutGraph graph = layoutmodel.getGraph();
         app.util.GraphSearch graphsearch = new app.util.GraphSearch(graph);
         app.graph.NodeList nodelist = new app.graph.NodeList();
@@ -46,9 +46,9 @@ public class EllipseContainment implements Initializer
         graphsearch.removePending();
     }
 
-    private void shrinkToEllipse(LayoutState layoutstate, LayoutModel layoutmodel)
+    private void shrinkToEllipse(LayoutState layoutstate, layout.organic2.LayoutGraph layoutmodel)
     {
-        int debug = LayoutModel.DEBUG;
+        int debug = layout.organic2.LayoutGraph.DEBUG;
         // t starts at 1, meaning no scaling, and only ever decreases.
         double t = 1.0D;
         LayoutGraph graph = layoutmodel.getGraph();
@@ -93,7 +93,7 @@ public class EllipseContainment implements Initializer
             {
                 if(!nodecursor1.ok())
                     return;
-                LayoutModel.MutableNode mutablenode = layoutmodel.mutableNode(nodecursor1.current());
+                layout.organic2.LayoutGraph.MutableNode mutablenode = layoutmodel.mutableNode(nodecursor1.current());
                 double x = mutablenode.getX();
                 double y = mutablenode.getY();
                 double scaledX = centerX + (x - centerX) * t;

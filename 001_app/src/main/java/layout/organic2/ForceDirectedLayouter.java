@@ -6,7 +6,7 @@ import app.graph.ListCell;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeList;
-import app.layout.Graph;
+import app.graph.Graph;
 import app.layout.grouping.LayoutContext;
 
 /**
@@ -382,7 +382,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
             public void initialize(LayoutState aState, LayoutGraph graph) {
                 LayoutContext context = clusterGrouping;
                 if (context != null) {
-                    for (ListCell pc = clusterPath.first(); pc != null; pc = pc.next()) {
+                    for (ListCell pc = clusterPath.firstCell(); pc != null; pc = pc.next()) {
                         Node parent = (Node) pc.getData();
                         if (!context.contains(parent) || graph.getNodeInfo(parent).isActive()) {
                             continue;
@@ -462,7 +462,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
 
                 // Node distance 40 and edge length 60 give smallSize 50.
                 double smallSize = 0.5 * aState.getNodeDistance() + 0.5 * aState.getEdgeLength();
-                for (ListCell pc = clusterPath.first(); pc != null; pc = pc.next()) {
+                for (ListCell pc = clusterPath.firstCell(); pc != null; pc = pc.next()) {
                     Node parent = (Node) pc.getData();
                     if (context.contains(parent) && !graph.getNodeInfo(parent).isActive()) {
                         NodeList children = context.childrenOf(parent);

@@ -9,13 +9,13 @@ import app.graph.DataProvider;
  * Provides the placement regions of a node from the lists stored in a data
  * provider.
  */
-abstract class GroupMemberProvider extends NodeLayoutInfo {
+abstract class GroupMemberProvider extends CompositeEvaluator {
 
 	/**
 	 * Returns the list stored for the node of the given info, or an empty list
 	 * if there is no data provider or no list for that node.
 	 */
-	protected List getGroupMembers(NodeInfo current, LayoutState state) {
+	protected List createChildren(NodeInfo current, LayoutState state) {
 		// Missing providers and missing lists are both treated as no members, so callers never get
 		// null.
 		DataProvider provider = getDataProvider(state.getGraph().getGraph());

@@ -8,5 +8,5 @@ public interface Initializer {
 	/**
 	 * Runs this step for the given layout state and graph information.
 	 */
-	public void initialize(LayoutState state, SweepHelper sweep);
+	public void initialize(LayoutState state, LayoutGraph sweep);
 }

@@ -35,4 +35,6 @@ public interface LayoutData
     public abstract int getIterations();
 
     public abstract LayoutGraph getGraph();
+
+    default double getMaxDistance() { return getCenterX(); }
 }

@@ -36,7 +36,7 @@ public interface LayoutEditor
 
     public abstract void resetNode(app.graph.Node node);
 
-    public abstract LayoutModel.LayoutUpdate applyUpdate(LayoutModel layoutmodel, Object obj);
+    public abstract LayoutGraph.LayoutUpdate applyUpdate(LayoutGraph layoutmodel, Object obj);
 
-    public abstract LayoutModel.MutableNode mapNode(LayoutModel layoutmodel, Object obj);
+    public abstract LayoutGraph.MutableNode mapNode(LayoutGraph layoutmodel, Object obj);
 }

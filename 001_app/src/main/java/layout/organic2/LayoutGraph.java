@@ -92,6 +92,10 @@ public class LayoutGraph implements LayoutData {
 
   public static int stopFlag = 0;
 
+  public static int debugMode = 0;
+
+  public static int DEBUG = 0;
+
   /**
    * Mutable layout data of a single node. Every change of its position
    * updates the sums kept by the enclosing model and notifies the listeners.
@@ -122,6 +126,16 @@ public class LayoutGraph implements LayoutData {
 
     public void setLinkedNode(NodeInfo next) {
       linkedNode = next;
+    }
+
+    public void setGroup(NodeInfo group) { setLinkedNode(group); }
+
+    /**
+     * Fixes or frees the node in both directions.
+     */
+    public void setFixed(boolean isFixed) {
+      setFixedX(isFixed);
+      setFixedY(isFixed);
     }
 
     public boolean isLocked() {
@@ -273,6 +287,10 @@ public class LayoutGraph implements LayoutData {
       weight = v;
     }
 
+    public void setForce(double v) { setWeight(v); }
+
+    public void setDepth(double v) { setWeight(v); }
+
     private void updateEnergy(double oldV, double newV) {
       totalWeight += newV - oldV;
       // 0.9 to 0.5 changes the square total by 0.25 - 0.81 = -0.56.
@@ -284,9 +302,13 @@ public class LayoutGraph implements LayoutData {
       accumulatedForce.reset();
     }
 
+    public void clearForces() { resetForce(); }
+
     public Position getAggregate() {
       return accumulatedForce;
     }
+
+    public Position displacement() { return getAggregate(); }
 
     public void addForce(Position source) {
       accumulatedForce.addPoint(source);
@@ -302,6 +324,8 @@ public class LayoutGraph implements LayoutData {
           source.getDegree() + position.getDegree()
       );
     }
+
+    public void applyDisplacement(MutablePoint3D offset) { addDisplacement(offset); }
 
     public void setMass(double width) {
       mass = width;
@@ -352,6 +376,8 @@ public class LayoutGraph implements LayoutData {
     public double getCount() {
       return layoutY;
     }
+
+    public double damping() { return getCount(); }
 
     public double getRatio() {
       return radius;
@@ -567,7 +593,9 @@ public class LayoutGraph implements LayoutData {
     return iterationCount;
   }
 
-  public double getMaxDistance() {
+  public int version() { return getIterations(); }
+
+  public double getCenterX() {
     // Sample deviation of the node weights, using graph.size() as the count.
     return MathUtil.sampleDeviation(graph.size(), totalWeight, totalWeightSquared);
   }
@@ -620,6 +648,12 @@ public class LayoutGraph implements LayoutData {
     return (MutableNode) nodeData.getObject(n);
   }
 
+  public MutableNode getMutableNode(Node n) { return getNodeModel(n); }
+
+  public MutableNode mutableNode(Node n) { return getNodeModel(n); }
+
+  public NodeInfo getComponentAt(Node n) { return getNodeInfo(n); }
+
   /**
    * The counts are set before initNodeData, because the initial weight totals multiply by
    * nodeCount.
@@ -648,6 +682,8 @@ public class LayoutGraph implements LayoutData {
       if (__stopFlag != 0) break;
     }
   }
+
+  public void finish() { applyLayout(); }
 
   int getEdgeCount() {
     return edgeCount;
@@ -692,4 +728,6 @@ public class LayoutGraph implements LayoutData {
     edgeData = null;
     this.graph = null;
   }
+
+  public void release(app.layout.LayoutGraph graph) { dispose(graph); }
 }

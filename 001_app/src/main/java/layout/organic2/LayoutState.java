@@ -52,6 +52,8 @@ public class LayoutState {
         return graphContext;
     }
 
+    public LayoutData getLayoutData() { return getGraph(); }
+
     void setGraphContext(LayoutGraph graphContext) {
         this.graphContext = graphContext;
     }

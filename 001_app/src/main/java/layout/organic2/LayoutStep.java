@@ -15,4 +15,8 @@ public interface LayoutStep {
 
     public Position evaluate(NodeInfo info, LayoutState state, MutablePoint3D pt);
 
+    default Position apply(NodeInfo info, LayoutState state, MutablePoint3D pt) { return evaluate(info, state, pt); }
+
+    default Position computeStep(NodeInfo info, LayoutState state, MutablePoint3D pt) { return evaluate(info, state, pt); }
+
 }

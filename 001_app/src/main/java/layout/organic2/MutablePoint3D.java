@@ -42,4 +42,6 @@ public interface MutablePoint3D extends Position {
 
    /** Treats the current point as vector and scales it. */
    void scaleBy(double scale);
+
+   default void setWeight(double scale) { scaleBy(scale); }
 }

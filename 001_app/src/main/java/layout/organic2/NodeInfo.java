@@ -51,4 +51,22 @@ public interface NodeInfo {
 
     public boolean isActive();
 
+    default Position position() { return getMetrics(); }
+
+    default double energy() { return getDepth(); }
+
+    default boolean attractive() { return isValid(); }
+
+    default double radius() { return getRatio(); }
+
+    default Node source() { return getNode(); }
+
+    default double x() { return getX(); }
+
+    default double y() { return getY(); }
+
+    default double width() { return getWeight(); }
+
+    default double height() { return getHeight(); }
+
 }

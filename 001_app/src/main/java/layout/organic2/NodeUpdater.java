@@ -12,4 +12,6 @@ interface NodeUpdater {
      */
     void apply(LayoutGraph.MutableNode node, LayoutState info, MutablePoint3D position);
 
+    default void applyDisplacement(LayoutGraph.MutableNode node, LayoutState info, MutablePoint3D position) { apply(node, info, position); }
+
 }

@@ -18,6 +18,10 @@ class OrganicCore implements LayoutStep {
         mode = value;
     }
 
+    public int getCount() { return getMode(); }
+
+    public void setCount(int value) { setMode(value); }
+
     /**
      * Pairwise repulsion based on the surface gap, without any lock checks. Does not reset force;
      * every other node's push is added to it.

@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.List;
 
 import app.layout.BaseLayouter;
-import app.layout.Graph;
 import app.layout.LayoutUtils;
 import layout.organic.OrganicLayouter;
 import app.tree.AlgorithmInterruptedException;
@@ -27,10 +26,10 @@ public class OrganicLayouter2 extends BaseLayouter {
     public static final double DEFAULT_EDGE_LENGTH = 50;
     private List initializers = new ArrayList();
     private List stepListeners = new ArrayList();
-    private ForceFunction forceFunction = new DefaultForceFunction();
-    private EdgeLayer nodeMover = new DisplacementMover();
-    private StopCriterion stopCriterion = new DefaultStopCriterion();
-    private PlacementStrategy placementStrategy = new RandomizedNodeOrder(false);
+    private ForceFunction forceFunction = new DampedForceModel();
+    private NodeUpdater nodeMover = new DisplacementMover();
+    private PressureEvaluator stopCriterion = new PressureCalculator();
+    private AbstractItemHolder placementStrategy = new RandomizedNodeOrder(false);
     private List preStepHandlers = new ArrayList();
     private List finalizers = new ArrayList();
     private List postStepHandlers = new ArrayList();
@@ -42,6 +41,9 @@ public class OrganicLayouter2 extends BaseLayouter {
     private boolean running;
     private List stages = new ArrayList();
     private boolean checkInput = true;
+    private boolean normalize;
+    private boolean incremental;
+    private boolean animated;
 
     /**
      * Creates a new layouter instance with default settings.
@@ -59,6 +61,21 @@ public class OrganicLayouter2 extends BaseLayouter {
         this.checkInput = flag;
     }
 
+    /** Sets the normalize flag. */
+    public void setNormalize(boolean flag) {
+        this.normalize = flag;
+    }
+
+    /** Sets the incremental flag. */
+    public void setIncremental(boolean flag) {
+        this.incremental = flag;
+    }
+
+    /** Sets the animated flag. */
+    public void setAnimated(boolean flag) {
+        this.animated = flag;
+    }
+
     /**
      * Creates a layouter and defines if the default initializer should be
      * added.
@@ -70,16 +87,16 @@ public class OrganicLayouter2 extends BaseLayouter {
         if (addDefaultInitializer) {
             addDefaultInitializer();
         }
-        this.addInitializer(new LayerList(this));
+        this.addInitializer(new NodeSizeInitializer(this));
         addDefaultPostProcessor();
     }
 
     /**
      * Installs the default components using the
-     * {@link #addStage(Stage) stage mechanism}.
+     * {@link #addStage(ComponentContributor) stage mechanism}.
      */
     protected void addDefaultInitializer() {
-        addStage(new DefaultStage());
+        addStage(new AbstractLayouter());
     }
 
     /** Installs the default components. */
@@ -91,10 +108,12 @@ public class OrganicLayouter2 extends BaseLayouter {
      * The stage is attached before it is recorded, so it can register initializers and handlers on
      * this layouter during attach.
      */
-    public void addStage(Stage stage) {
+    public void addStage(ComponentContributor stage) {
         stage.attach(this);
         this.stages.add(stage);
     }
+
+    public void setLayouter(ComponentContributor stage) { addStage(stage); }
 
     public List getStages() {
         // Read-only view; stages can only be added through addStage, never removed.
@@ -104,16 +123,16 @@ public class OrganicLayouter2 extends BaseLayouter {
     /**
      * A graph without nodes is never layoutable.
      */
-    public boolean isLayoutable(Graph graph) {
+    public boolean canLayoutCore(app.layout.LayoutGraph graph) {
         return this.hasNodes(graph);
     }
 
-    public boolean hasNodes(Graph graph) {
+    public boolean hasNodes(app.layout.LayoutGraph graph) {
         return graph.getNodeCount() != 0;
     }
 
     /** Runs the layouter on the specified graph. */
-    public void doLayout(Graph graph) {
+    public void doLayoutCore(app.layout.LayoutGraph graph) {
         verifyGraph(graph);
         this.graphContext = createGraphContext(graph);
         this.layoutState = createLayoutState();
@@ -148,7 +167,7 @@ public class OrganicLayouter2 extends BaseLayouter {
         }
     }
 
-    protected void releaseGraphContext(Graph graph) {
+    protected void releaseGraphContext(app.layout.LayoutGraph graph) {
         graphContext.release(graph);
         graphContext = null;
     }
@@ -201,7 +220,7 @@ public class OrganicLayouter2 extends BaseLayouter {
         placementStrategy.reset();
     }
 
-    protected void verifyGraph(Graph graph) {
+    protected void verifyGraph(app.layout.LayoutGraph graph) {
         if (checkInput) {
             LayoutUtils.checkGraph(graph);
         }
@@ -216,6 +235,8 @@ public class OrganicLayouter2 extends BaseLayouter {
         return layoutState;
     }
 
+    public long elapsedTime() { return layoutState.getElapsedTime(); }
+
     /** Sets the layout state used by this layouter. */
     void setLayoutState(LayoutState layoutState) {
         this.layoutState = layoutState;
@@ -229,7 +250,7 @@ public class OrganicLayouter2 extends BaseLayouter {
     /**
      * Creates an internal representation of the layout topology.
      */
-    public LayoutGraph createGraphContext(Graph graph) {
+    public LayoutGraph createGraphContext(app.layout.LayoutGraph graph) {
         return new LayoutGraph(graph);
     }
 
@@ -296,6 +317,8 @@ public class OrganicLayouter2 extends BaseLayouter {
         this.stepListeners.add(step);
     }
 
+    public void addAnnealer(LayoutStep step) { addStepListener(step); }
+
     public List getStepListeners() {
         return Collections.unmodifiableList(stepListeners);
     }
@@ -311,6 +334,8 @@ public class OrganicLayouter2 extends BaseLayouter {
         }
         stepListeners.remove(index);
     }
+
+    public void removeAnnealer(LayoutStep step) { removeStepListener(step); }
 
     /** Adds a pre-step Initializer. */
     public void addPreStepHandler(Initializer initializer) {
@@ -388,30 +413,32 @@ public class OrganicLayouter2 extends BaseLayouter {
         return graphContext;
     }
 
-    EdgeLayer getNodeMover() {
+    NodeUpdater getNodeMover() {
         return nodeMover;
     }
 
     /** Sets the current node mover for this layouter. */
-    void setNodeMover(EdgeLayer mover) {
+    void setNodeMover(NodeUpdater mover) {
         this.nodeMover = mover;
     }
 
-    public StopCriterion getStopCriterion() {
+    public PressureEvaluator getStopCriterion() {
         return stopCriterion;
     }
 
     /** Sets the current stop criterion for this layouter. */
-    public void setStopCriterion(StopCriterion criterion) {
+    public void setStopCriterion(PressureEvaluator criterion) {
         this.stopCriterion = criterion;
     }
 
-    PlacementStrategy getPlacementStrategy() {
+    public void setPressureCalculator(PressureEvaluator criterion) { setStopCriterion(criterion); }
+
+    AbstractItemHolder getPlacementStrategy() {
         return placementStrategy;
     }
 
     void setPlacementStrategy(
-            PlacementStrategy strategy) {
+            AbstractItemHolder strategy) {
         this.placementStrategy = strategy;
     }
 

@@ -35,24 +35,24 @@ public final class Point3D implements MutablePoint3D {
     }
 
     /** Returns the length of the vector. */
-    public double length() {
+    public double getValue() {
         return Math.sqrt(x * x + y * y + z * z);
     }
 
-    public MutablePoint3D subtractInto(Position other, MutablePoint3D result) {
+    public MutablePoint3D accumulate(Position other, MutablePoint3D result) {
         result.setX(x - other.getX());
         result.setY(y - other.getY());
         result.setZ(z - other.getZ());
         return result;
     }
 
-    public double distance(Position other) {
+    public double distanceTo(Position other) {
         return Math.sqrt((x - other.getX()) * (x - other.getX())
                 + (y - other.getY()) * (y - other.getY())
                 + (z - other.getZ()) * (z - other.getZ()));
     }
 
-    public double squaredDistance(Position other) {
+    public double crossDistance(Position other) {
         return (x - other.getX()) * (x - other.getX())
                 + (y - other.getY()) * (y - other.getY())
                 + (z - other.getZ()) * (z - other.getZ());
@@ -81,7 +81,7 @@ public final class Point3D implements MutablePoint3D {
     }
 
     /** Returns the dot product of <code>this</code> point with the specified point. */
-    public double dot(Position p) {
+    public double dotProduct(Position p) {
         return x * p.getX() + y * p.getY() + z * p.getZ();
     }
 
@@ -91,7 +91,7 @@ public final class Point3D implements MutablePoint3D {
         z = z * scale;
     }
 
-    public boolean isZero() {
+    public boolean isEmpty() {
         return x == 0.0 && y == 0.0 && z == 0.0;
     }
 
@@ -130,7 +130,7 @@ public final class Point3D implements MutablePoint3D {
         y = newY;
     }
 
-    public double getZ() {
+    public double getDegree() {
         return z;
     }
 

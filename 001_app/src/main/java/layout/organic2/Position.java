@@ -43,4 +43,23 @@ public interface Position {
 
     public boolean isEmpty();
 
+    default double getZ() { return getDegree(); }
+
+    default double getCount() { return getX(); }
+
+    default double getNorm() { return getY(); }
+
+    default boolean isZero() { return isEmpty(); }
+
+    default double length() { return getValue(); }
+
+    default double getLength() { return getValue(); }
+
+    default double distance(Position other) { return distanceTo(other); }
+
+    /**
+     * Writes the vector from this position to the other one into result.
+     */
+    default MutablePoint3D apply(Position other, MutablePoint3D result) { return other.accumulate(this, result); }
+
 }

@@ -2,19 +2,19 @@ package layout.organic2;
 
 import app.graph.Node;
 import app.graph.NodeCursor;
-import app.layout.Graph;
-import app.layout.components.ComponentFinder;
+import app.graph.Graph;
+import app.layout.grouping.LayoutContext;
 
 /**
  * Adds additional configuration and preparation steps to the layouter.
  */
-class PreprocessingStage extends NodeBounds {
+class PreprocessingStage extends ComponentLayoutBase {
     /**
      * Turns incremental mode off again after the constructor enabled it, and appends the adjuster
      * after any earlier initializers.
      */
-    public void attach(OrganicLayouter2 layouter) {
-        super.attach(layouter);
+    public void addComponents(OrganicLayouter2 layouter) {
+        super.addComponents(layouter);
         layouter.setIncremental(false);
         layouter.addInitializer(new ConnectivityAdjuster());
     }
@@ -26,11 +26,11 @@ class PreprocessingStage extends NodeBounds {
     static class ConnectivityAdjuster implements Initializer {
         public void initialize(LayoutState state, LayoutGraph graph) {
             Graph g = graph.getGraph();
-            // Does nothing for graphs that ComponentFinder reports as trivial.
-            if (ComponentFinder.isTrivial(g)) {
+            // Does nothing for graphs that LayoutContext reports as trivial.
+            if (LayoutContext.isTrivial(g)) {
                 return;
             }
-            ComponentFinder finder = new ComponentFinder(g);
+            LayoutContext finder = new LayoutContext(g);
             try {
                 for (NodeCursor nc = g.nodes(); nc.valid(); nc.next()) {
                     Node n = nc.node();

@@ -9,4 +9,8 @@ public interface PressureEvaluator {
 
     public double computePressure(LayoutState state);
 
+    default boolean isFinished(LayoutState state) { return isSaturated(state); }
+
+    default double computeProbability(LayoutState state) { return computePressure(state); }
+
 }// interface PressureEvaluator

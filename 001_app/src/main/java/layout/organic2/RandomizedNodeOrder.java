@@ -5,7 +5,7 @@ import app.graph.Node;
 /**
  * A placement strategy that processes the nodes sequentially in a randomized order.
  */
-class RandomizedNodeOrder extends NodeOrderBase {
+class RandomizedNodeOrder extends AbstractItemHolder {
     private Node[] nodeOrder;
     private int graphVersion;
     private boolean randomized;
@@ -52,7 +52,7 @@ class RandomizedNodeOrder extends NodeOrderBase {
         this.graphVersion = -1;
     }
 
-    public void place(LayoutState layoutState) {
+    public void setContext(LayoutState layoutState) {
         LayoutGraph graph = layoutState.getGraphContextInternal();
         // recompute the node order if the graph has changed
         if (nodeOrder == null
@@ -64,7 +64,7 @@ class RandomizedNodeOrder extends NodeOrderBase {
             // A fully damped node only gets its force updated; it is neither moved nor swapped.
             if (node.damping()== 1.0) {
                 node.clearForces();
-                node.setForce(forceFunction.computeForce(node, layoutState));
+                node.setForce(strategy.computeForce(node, layoutState));
             } else {
                 processNode(node, layoutState);
                 // now try to swap nodes
@@ -99,8 +99,8 @@ class RandomizedNodeOrder extends NodeOrderBase {
 
     protected void processNode(LayoutGraph.MutableNode node, LayoutState layoutState) {
         node.clearForces();
-        for (int k = 0; k < listeners.size(); k++) {
-            LayoutStep step = (LayoutStep) listeners.get(k);
+        for (int k = 0; k < items.size(); k++) {
+            LayoutStep step = (LayoutStep) items.get(k);
             // The offset vector is cleared before each listener, so no listener sees another's
             // offset. The hooks run in this order: beforeNode, the step, then beforeListener.
             offsetVector.reset();
@@ -108,9 +108,9 @@ class RandomizedNodeOrder extends NodeOrderBase {
             node.addForce(step.computeStep(node, layoutState, offsetVector));
             beforeListener(step);
         }
-        node.setForce(forceFunction.computeForce(node, layoutState));
+        node.setForce(strategy.computeForce(node, layoutState));
         workVector.reset();
-        displacementMover.applyDisplacement(node, layoutState, workVector);
+        listener.applyDisplacement(node, layoutState, workVector);
     }
 
     private Node[] computeOrder(LayoutGraph graph) {

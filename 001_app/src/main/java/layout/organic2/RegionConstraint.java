@@ -4,12 +4,12 @@ package layout.organic2;
  * Applies at most one active constraint at a time; each constrain or damping call replaces the
  * last one.
  */
-public class RegionConstraint implements ForceStrategy
+public class RegionConstraint implements LayoutStep
 {
-    private ForceStrategy layouter;
+    private LayoutStep layouter;
     private Damping damping;
-    private NodeBounds bounds;
-    private EllipseForce ellipse;
+    private BoundingBox bounds;
+    private Ellipse ellipse;
     private Ring ring;
     public void setDamping(double value)
     {
@@ -64,7 +64,7 @@ public class RegionConstraint implements ForceStrategy
         layouter = null;
     }
 
-    public Position apply(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
+    public Position evaluate(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
     {
         if(layouter != null)
             return layouter.apply(nodeinfo, layoutstate, mutablepoint3d);
@@ -94,8 +94,8 @@ public class RegionConstraint implements ForceStrategy
     public RegionConstraint()
     {
         damping = new Damping(1.0D);
-        bounds = new NodeBounds(0.0D, 0.0D, 500D, 500D, 50D);
-        ellipse = new EllipseForce();
+        bounds = new BoundingBox(0.0D, 0.0D, 500D, 500D, 50D);
+        ellipse = new Ellipse();
         ring = new Ring();
     }
 }

@@ -38,6 +38,12 @@ public class Ring implements LayoutStep {
   public void setAnchor(Position anchor) {
     this.anchor = anchor;
   }
+
+  public void setCenter(Position anchor) { setAnchor(anchor); }
+
+  public void setOuterRadius(double threshold) { setThreshold(threshold); }
+
+  public void setInnerRadius(double stiffness) { setStiffness(stiffness); }
   
   /**
    * Acts in the x-y plane only. A node inside the inner radius leaves target untouched.

@@ -19,6 +19,10 @@ class SequenceCounter implements LayoutStep {
   public void setDistanceExponent(int exponent) {
     this.distanceExponent = exponent;
   }
+
+  public int getCount() { return getDistanceExponent(); }
+
+  public void setCount(int exponent) { setDistanceExponent(exponent); }
   
   /**
    * Sums an attraction toward every neighbor. Self-loops are skipped because they have no

@@ -4,7 +4,7 @@ package layout.organic2;
  * A stop criterion based on the offset of the current graph context,
  * the step count and the elapsed time.
  */
-public class StepCriterion implements StopCriterion {
+public class StepCriterion implements PressureEvaluator {
     protected double threshold;
     protected double minimumImprovement;
     protected int maxSteps = Integer.MAX_VALUE;
@@ -100,7 +100,7 @@ public class StepCriterion implements StopCriterion {
      * Returns progress in the range 0 to 1: the largest of the offset, step and time progress. It
      * returns exactly 1 only when the criterion has finished.
      */
-    public double computeProbability(LayoutState state) {
+    public double computePressure(LayoutState state) {
         if (isFinished(state)) {
             return 1;
         }
@@ -122,7 +122,7 @@ public class StepCriterion implements StopCriterion {
         // reported by the elapsed time
         double timeLimit = 0;
         if (maxTime > 0 && maxTime < Long.MAX_VALUE) {
-            timeLimit = (double) ((Layouter) state.getOwner()).elapsedTime() / maxTime;
+            timeLimit = (double) ((OrganicLayouter2) state.getOwner()).elapsedTime() / maxTime;
         }
         offsetLimit = Math.max(offsetLimit, timeLimit);
         // return the size factor
@@ -137,11 +137,11 @@ public class StepCriterion implements StopCriterion {
         return offsetLimit;
     }
 
-    public boolean isFinished(LayoutState state) {
+    public boolean isSaturated(LayoutState state) {
         // The && binds tighter than ||, so the offset and improvement tests must both pass
         // together. Any graph with fewer than two nodes counts as finished.
         return (state.getGraph()).getGraph().getNodeCount() < 2
-                || ((Layouter) state.getOwner()).elapsedTime() > maxTime
+                || ((OrganicLayouter2) state.getOwner()).elapsedTime() > maxTime
                 || state.getStepCount() >= maxSteps
                 || (state.getGraph()).getOffset() < threshold
                 && (state.getGraph()).getMaxDistance() < minimumImprovement;

@@ -3,9 +3,9 @@ package layout.organic2;
 /**
  * Returns the vector from the layout center to the node position, as center.apply fills it.
  */
-public class StepLayouter implements ForceStrategy
+public class StepLayouter implements LayoutStep
 {
-    public Position apply(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
+    public Position evaluate(NodeInfo nodeinfo, LayoutState layoutstate, MutablePoint3D mutablepoint3d)
     {
         LayoutData layoutdata = layoutstate.getLayoutData();
         Position center = layoutdata.getCenter();

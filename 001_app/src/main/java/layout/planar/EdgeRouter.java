@@ -13,13 +13,13 @@ import app.graph.Node;
  * segments at the nodes of the edges it has to cross.
  */
 public class EdgeRouter {
-	private PlanarGraph graph;
+	private layout.planar.Graph graph;
 	private Graph nodeFactory;
 
 	/**
 	 * Creates a EdgeRouter for a given graph.
 	 */
-	public EdgeRouter(PlanarGraph graph) {
+	public EdgeRouter(layout.planar.Graph graph) {
 		this.graph = graph;
 		this.nodeFactory = graph.getGraph();
 	};

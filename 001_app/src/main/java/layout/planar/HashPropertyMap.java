@@ -21,7 +21,7 @@ class HashPropertyMap implements NodeValueSetter
 	values.put(key, value);
     }
     
-    public Object getValue(Object key)
+    public Object getObject(Object key)
     {
 	return values.get(key);
     }

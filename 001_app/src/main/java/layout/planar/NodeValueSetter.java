@@ -34,4 +34,6 @@ public interface NodeValueSetter extends DataProvider {
    * @param i The integer to associate with this node.
    */
   void setValue(Face node, int i);
+
+  default void setBool(Face node, boolean val) { setValue(node, val); }
 }

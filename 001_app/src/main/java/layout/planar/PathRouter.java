@@ -172,8 +172,8 @@ public class PathRouter {
     
     secondaryPath = new ArrayList(this.reachable[upperSide.index()]);
 
-    // A temporary side edge is removed from the secondary path here and reattached afterwards, so
-    // it survives as a visited edge.
+    // A temporary side edge is removed from the secondary path here and from the graph afterwards,
+    // so it is no visited edge.
     if (manual) {
       e = secondaryPath.indexOf(upperSide);
       if (e >= 0) secondaryPath.remove(e);
@@ -186,7 +186,7 @@ public class PathRouter {
       graph.detachEdge(ee);
     }
     if (manual) {
-      graph.reattachEdge(upperSide);
+      graph.removeEdge(upperSide);
     }
 
 
@@ -197,9 +197,9 @@ public class PathRouter {
       graph.detachEdge(edge);
     }
 
-    // Edges of both paths are removed from the graph for good, not merely detached.
+    // Edges of both paths are put back, so the graph keeps the planar subgraph.
     for (EdgeCursor ec = deactivated.cursor(); ec.valid(); ec.next()) {
-      graph.removeEdge(ec.edge());
+      graph.reattachEdge(ec.edge());
     }
   }
   
@@ -234,7 +234,7 @@ public class PathRouter {
     // node.
     for (int i = firstIndex; i <= lastIndex; i++) {
       Node next = nodeOrder[i];
-      for (EdgeCursor ec = next.outEdges(); ec.valid(); ec.next()) {
+      for (EdgeCursor ec = next.edges(); ec.valid(); ec.next()) {
         Edge f = ec.edge();
         Node pn = f.opposite(next);
         int pi = indices[pn.index()];
@@ -288,7 +288,7 @@ public class PathRouter {
           s.clear();
           s.addAll(best);
           
-          bestCost += edgeCosts.get(f);
+          bestCost += edgeCosts.getInt(f);
           distances[fi] = bestCost;
         }
       }
@@ -331,7 +331,7 @@ public class PathRouter {
       out.clear();
       ArrayList in = this.incomingEdges[ni];
       in.clear();
-      for (EdgeCursor ec = node.outEdges(); ec.valid(); ec.next()) {
+      for (EdgeCursor ec = node.edges(); ec.valid(); ec.next()) {
         Edge edge = ec.edge();
         int si = indices[node.index()];
         int ti = indices[edge.opposite(node).index()];

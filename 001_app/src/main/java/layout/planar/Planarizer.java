@@ -27,7 +27,7 @@ public class Planarizer implements Layerer
 	protected EdgeOrderComparator edgeOrderComparator;
 	protected AscendingSideComparator ascendingComparator;
 	protected DescendingSideComparator descendingComparator;
-	protected ChainLayerer embedding;
+	protected layout.planar.Graph embedding;
 	protected Graph graph;
 	protected boolean planarized;
 	protected TopologicalSorter sorter;
@@ -53,7 +53,7 @@ public class Planarizer implements Layerer
 		unitWeights = new EdgeLayer()
 		{
 			@Override
-			public int weight( Object edge )
+			public int getInt( Object edge )
 			{
 				return 1;
 			}
@@ -105,7 +105,7 @@ public class Planarizer implements Layerer
 	}
 
 	@Override
-	public void doLayout( ChainLayerer embedding )
+	public void doLayout( layout.planar.Graph embedding )
 	{
 		this.embedding = embedding;
 		this.graph = embedding.getGraph();
@@ -270,14 +270,14 @@ public class Planarizer implements Layerer
 				Edge hc = e.edge();
 
 				// Minimal incident
-				if ( v != (Node) topOrder.firstNode()
+				if ( v != topOrder.first()
 						&& hc.opposite( v ) == (Node) topOrder.pred( lc ).node() )
 				{
 					misA.set( v, hc );
 				}
 
 				// Maximal incident
-				else if ( v != (Node) topOrder.lastNode()
+				else if ( v != topOrder.last()
 						&& hc.opposite( v ) == (Node) topOrder.succ( lc ).node() )
 				{
 					misB.set( v, hc );

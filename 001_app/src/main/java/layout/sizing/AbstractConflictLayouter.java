@@ -14,7 +14,7 @@ import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
 import app.graph.EdgeMap;
-import app.graph.EdgeSelection;
+import app.graph.DataProvider;
 import app.graph.Graph;
 import app.graph.LinkedItemList;
 import app.graph.Node;
@@ -221,7 +221,7 @@ public abstract class AbstractConflictLayouter extends NodeSizeAwareLayouter {
   /**
    * Routes the edges of the input graph.
    */
-  void configureAndLayout(LayoutGraph gp, EdgeSelection edges, int itemSize) {
+  void configureAndLayout(LayoutGraph gp, DataProvider edges, int itemSize) {
     OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
     // --- choose a grid cell size depending on the problem size
     int cnt = gp.nodeCount() + gp.edgeCount() + itemSize;
@@ -547,6 +547,14 @@ public abstract class AbstractConflictLayouter extends NodeSizeAwareLayouter {
     return PRESETS[mode][2];
   }
 
+  double getCostFactor() { return getPresetWeight(); }
+
+  byte getStrategy() { return getMode(); }
+
+  NodeMap getCostMap() { return computeDeficits(); }
+
+  double getCost(Label candidate) { return computeCost(candidate); }
+
 
   // =================================================================
   // SOLVER CREATION
@@ -654,7 +662,7 @@ public abstract class AbstractConflictLayouter extends NodeSizeAwareLayouter {
      * An intersection of two conflict objects has been reported during the
      * sweep.
      */
-    public void onIntersection(Object o1, Object o2) {
+    public void report(Object o1, Object o2) {
       ConflictEdge pe1 = (ConflictEdge) o1;
       ConflictEdge pe2 = (ConflictEdge) o2;
 

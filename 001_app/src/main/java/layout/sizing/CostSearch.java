@@ -8,10 +8,10 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.graph.NodeMap;
-import app.layout.CostInfo;
+import app.layout.Label;
 import graph.layout.queue.GraphPathQueue;
 
-public class CostSearch extends LayoutSearch {
+public class CostSearch extends AbstractConflictLayouter {
 
   /**
    * Queue priority is PENALTY_OFFSET minus cost, so removeMin pops the highest cost first. For
@@ -28,11 +28,11 @@ public class CostSearch extends LayoutSearch {
    */
   private NodeList searchWeighted(PlacementStep[] steps) {
     boolean skip = Const.skipLoopBreaks;
-    costs = conflictGraph.createNodeMap();
-    NodeCursor nodeCursor = conflictGraph.nodes();
+    costs = workGraph.createNodeMap();
+    NodeCursor nodeCursor = workGraph.nodes();
 
     while(nodeCursor.ok()) {
-      CostInfo info = (CostInfo) candidateInfo.get(nodeCursor.node());
+      Label info = (Label) nodeInfos.get(nodeCursor.node());
       costs.setDouble(nodeCursor.node(), this.getCost(info));
       nodeCursor.next();
       if(skip) {
@@ -43,8 +43,8 @@ public class CostSearch extends LayoutSearch {
     NodeList result = new NodeList();
     boolean[] placed = new boolean[steps.length];
     SearchQueue queue = this.new CostQueue();
-    queue.addAll(new NodeList(conflictGraph.nodes()));
-    boolean[] visited = new boolean[conflictGraph.nodeCount()];
+    queue.addAll(new NodeList(workGraph.nodes()));
+    boolean[] visited = new boolean[workGraph.nodeCount()];
 
     while(true) {
       boolean done = queue.isEmpty();
@@ -57,9 +57,9 @@ public class CostSearch extends LayoutSearch {
           }
 
           // A node whose step already has a chosen candidate is dropped but still marked visited.
-          if(!placed[stepIndices.getInt(node)]) {
+          if(!placed[groupIndex.getInt(node)]) {
             result.add(node);
-            placed[stepIndices.getInt(node)] = true;
+            placed[groupIndex.getInt(node)] = true;
             EdgeCursor edgeCursor = node.edges();
 
             do {
@@ -74,10 +74,10 @@ public class CostSearch extends LayoutSearch {
                 continue search;
               }
 
-              if(!done && !placed[stepIndices.getInt(neighbor)]) {
+              if(!done && !placed[groupIndex.getInt(neighbor)]) {
                 // Edge cost is scaled by the factor. For example, a neighbour cost of 2 with edge
                 // cost 50 and factor 3 gives -148.
-                double cost = costs.getDouble(neighbor) - edgeCosts.getDouble(edge) * getCostFactor();
+                double cost = costs.getDouble(neighbor) - edgeCostMap.getDouble(edge) * getCostFactor();
                 // a neighbour whose cost falls below the offset leaves the search
                 if(cost < PENALTY_OFFSET) {
                   queue.remove(neighbor);
@@ -100,7 +100,7 @@ public class CostSearch extends LayoutSearch {
           }
         }
 
-        conflictGraph.disposeNodeMap(costs);
+        workGraph.disposeNodeMap(costs);
         return result;
       }
     }
@@ -111,26 +111,26 @@ public class CostSearch extends LayoutSearch {
    * chosen node blocks its neighbours, so no two conflicting candidates are both chosen. Any other
    * strategy uses the weighted search.
    */
-  NodeList searchReachable(PlacementStep[] steps) {
+  NodeList selectEdges(PlacementStep[] steps) {
     boolean skip = Const.skipLoopBreaks;
     if(getStrategy() != 4) {
       return this.searchWeighted(steps);
     }
 
     costs = this.getCostMap();
-    NodeList candidates = new NodeList(conflictGraph.nodes());
+    NodeList candidates = new NodeList(workGraph.nodes());
     candidates.sort(this.new PlacedFirstComparator(steps));
     NodeList result = new NodeList();
     boolean[] placed = new boolean[steps.length];
-    boolean[] blocked = new boolean[conflictGraph.nodeCount()];
+    boolean[] blocked = new boolean[workGraph.nodeCount()];
     NodeCursor cursor = candidates.nodes();
 
     while(cursor.ok()) {
       Node node = cursor.node();
       visit: {
-        if(!blocked[node.index()] && !placed[stepIndices.getInt(node)]) {
+        if(!blocked[node.index()] && !placed[groupIndex.getInt(node)]) {
           result.add(node);
-          placed[stepIndices.getInt(node)] = true;
+          placed[groupIndex.getInt(node)] = true;
           // a chosen node blocks all of its neighbours
           NodeCursor neighbors = node.neighbors();
 
@@ -172,8 +172,8 @@ public class CostSearch extends LayoutSearch {
     public int compare(Object object1, Object object2) {
       Node node1 = (Node) object1;
       Node node2 = (Node) object2;
-      boolean enabled1 = models[stepIndices.getInt(node1)].isEnabled();
-      boolean enabled2 = models[stepIndices.getInt(node2)].isEnabled();
+      boolean enabled1 = models[groupIndex.getInt(node1)].isEnabled();
+      boolean enabled2 = models[groupIndex.getInt(node2)].isEnabled();
       if(enabled1 && enabled2) {
         return 0;
       } else if(enabled1) {
@@ -206,7 +206,7 @@ public class CostSearch extends LayoutSearch {
     GraphPathQueue queue;
 
     public CostQueue() {
-      this.queue = new GraphPathQueue(CostSearch.this.conflictGraph);
+      this.queue = new GraphPathQueue(CostSearch.this.workGraph);
     }
 
     public void addAll(NodeList nodeList) {

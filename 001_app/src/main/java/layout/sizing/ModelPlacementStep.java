@@ -34,7 +34,7 @@ class ModelPlacementStep extends PlacementStep {
           context = modelManager.getDefaultParameter();
         }
 
-        Rect nodeBorder = model.getLayout().getBox();
+        Rect nodeBorder = model.getSize();
         results = new LinkedItemList();
         results.add(new PathLayout(modelManager.getLabelPlacement(nodeBorder, graph.getLayout(handle),
             context), context, model, false));

@@ -25,22 +25,22 @@ import app.layout.LayoutUtils;
 import app.layout.LayoutGraphProvider;
 import app.layout.NodeLayout;
 import app.layout.OrientedLayouter;
+import app.layout.Label;
+import app.layout.PathLayout;
 import app.layout.LabelPlacer;
 import app.layout.PortPlacement;
 import app.layout.PortConstraintKeys;
 import app.layout.EdgePath;
 import app.layout.NodeDataProvider;
 import app.layout.LayoutGraph;
-import y.layout.groups.DpKeys;
-import y.layout.groups.LayerCell;
+import grouping.DpKeys;
+import app.layout.grouping.LayoutContext;
 import app.layout.EdgeLayoutModel;
 import app.layout.EdgeLabelModel;
-import y.layout.EdgeLabelModelBase;
-import y.layout.PositionHint;
-import y.layout.CostItem;
-import app.layout.LayouterKeys;
-import y.layout.DefaultLayouter;
-import y.layout.NodeLabelItem;
+import app.layout.PortLayoutAlgorithm;
+import app.layout.Scorer;
+import app.layout.OrientationScorer;
+import app.layout.SplineEdgeRouter;
 
 /**
  * Base class for algorithms that place the labels of nodes and edges.
@@ -53,7 +53,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
   private static final String NODE_SIZE_CHECKED_KEY =
           "y.layout.labeling.ABSTRACT_LABELING_ALGORITHM_NODE_SIZE_CHECKED_DPKEY";
 
-  private LayouterKeys layouter = null;
+  private Scorer layouter = null;
   private boolean placeAfterSizing = false;
   private boolean minimizeBends = false;
   private boolean preserveOrientation = false;
@@ -67,18 +67,18 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
 
   protected boolean layouterConfigured = false;
 
-  LayerCell conflictIndex;
+  LayoutContext conflictIndex;
 
   LinkedItemList pathElements;
 
   boolean collectPathElements = false;
 
   protected NodeSizeAwareLayouter() {
-    layouter = new DefaultLayouter();
+    layouter = new OrientationScorer();
   }
 
 
-  public LayouterKeys getLayouter() {
+  public Scorer getLayouter() {
     return layouter;
   }
 
@@ -167,7 +167,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
     return labelKey;
   }
 
-  public boolean checkAndLayout(LayoutGraph graph) {
+  public boolean canLayout(LayoutGraph graph) {
     // The size check runs only once per graph while no NODE_SIZE_CHECKED_KEY provider is
     // registered; a zero-sized node makes this return false instead of throwing.
     if (graph.getDataProvider(NODE_SIZE_CHECKED_KEY) == null)
@@ -274,7 +274,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
       // The layer cell is built only when fixed nodes are registered; a null conflictIndex makes
       // every node overlap cost 1 in PathOverlapCallback.
       if(graph.getDataProvider(DpKeys.FIXED_KEY) != null) {
-        conflictIndex = new LayerCell(graph);
+        conflictIndex = new LayoutContext(graph);
       }
 
       PlacementStep[] layoutItems = createLayoutItems(graph, edgeLabels);
@@ -332,9 +332,11 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
       }});
   }
 
+  public void place(LayoutGraph graph, LinkedItemList producers, LinkedItemList targets) { layoutWithNodeSets(graph, producers, targets); }
+
   void configureAndLayout(LayoutGraph graph, DataProvider edgeLabels, int labelPlacerCount) {
     boolean skipLoopBreaks = loopBreakFlag;
-    SpacingLayouter subLayouter = new SpacingLayouter();
+    OrthogonalEdgeRouter subLayouter = new OrthogonalEdgeRouter();
 
     // Spacing grows with graph size: up to 1000 elements it is 5, up to 5000 it is 10, above that
     // 20. For example 800 nodes, 900 edges and 400 labels give 2100 elements and spacing 10.
@@ -407,16 +409,16 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
           if (result[counter].isEnabled()) {
             EdgeLayoutModel model = labels[j].getModel();
             Object key =
-                    labels[j].getKey() == null
+                    labels[j].getModelParameter() == null
                             ? model.createDefaultKey()
-                            : labels[j].getKey();
+                            : labels[j].getModelParameter();
             BoundsBox bounds =
                     model.createBounds(
-                            labels[j].getText(),
+                            labels[j].getBounds(),
                             graph.getLayout(nodes[i]),
                             key);
-            NodeLabelItem item =
-                    new NodeLabelItem(bounds, key, labels[j], false);
+            PathLayout item =
+                    new PathLayout(bounds, key, labels[j], false);
             modelItems = new LinkedItemList();
             modelItems.add(item);
             if (skipLoopBreaks) {
@@ -469,14 +471,14 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
           }
         }
 
-        if (ports[j].getPlacement() instanceof EdgeLabelModelBase) {
+        if (ports[j].getPlacement() instanceof PortLayoutAlgorithm) {
           LinkedItemList modelItems;
           if (result[counter].isEnabled()) {
             EdgeLabelModel model = ports[j].getPlacement();
             Object key =
-                    ports[j].getKey() == null
+                    ports[j].getModelParameter() == null
                             ? model.createDefaultKey()
-                            : ports[j].getKey();
+                            : ports[j].getModelParameter();
             BoundsBox bounds =
                     model.createBounds(
                             ports[j].getBounds(),
@@ -551,7 +553,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
         // Removing the current cell while iterating relies on item.next() still being valid after
         // removeNode; the loop reads next() from the removed cell.
         for(ListCell item = placementItems.firstNode(); item != null; item = item.next()) {
-          double cost = ((CostItem)item.getInfo()).getCost();
+          double cost = ((Label)item.getInfo()).getCost();
           if (cost > 0)
             placementItems.removeNode(item);
 
@@ -599,7 +601,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
              item != null; item = item.next()) {
           // Weight is set to 1 by ConflictCallback, so any candidate crossing an edge segment is
           // dropped here; a label can end up with no candidates at all.
-          if ((((CostItem) item.getInfo()).getWeight() > 0)) {
+          if ((((Label) item.getInfo()).getWeight() > 0)) {
             placementItems.removeNode(item);
           }
           if (skipLoopBreaks)
@@ -632,7 +634,7 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
   /**
    * Sets the layouter that computes the cost of a candidate.
    */
-  public void setLayouter(LayouterKeys layouter) {
+  public void setLayouter(Scorer layouter) {
     this.layouter = layouter;
     // Setting a null layouter switches computeCost to the position hint fallback.
     layouterConfigured = (layouter != null);
@@ -641,15 +643,15 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
   /**
    * Computes the cost of a candidate.
    */
-  public double computeCost(CostItem item) {
+  public double computeCost(Label item) {
     if(layouter != null)
 
       return layouter.computeCost(item);
     else {
       Object src = item.getSource();
-      if(src instanceof PositionHint)
+      if(src instanceof SplineEdgeRouter.SplineSample)
 
-        return 1 - Math.abs((0.5 - ((PositionHint.Value) src).getValue()) * 2);
+        return 1 - Math.abs((0.5 - ((SplineEdgeRouter.SplineSample) src).getArcRatio()) * 2);
     }
 
     // Without a layouter, every candidate that carries no position hint costs 1.
@@ -662,6 +664,8 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
   protected static final double EPSILON = 0.001;
 
   public static boolean loopBreakFlag;
+
+  public static boolean skipLoopBreaks;
 
   /**
    * Gets the candidates collected during the last run.
@@ -753,19 +757,19 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
       this.preferTargets = preferTargets;
       this.graph = graph;
     }
-    public void visitPair(Object o1, Object o2) {
+    public void report(Object o1, Object o2) {
 
-      CostItem item = null;
+      Label item = null;
       EdgeAnchor segment = null;
       // Either argument may be the candidate or the segment; the sweep reports pairs in no fixed
       // order. Pairs of two candidates or two segments leave one side null and are ignored.
-      if (o1 instanceof CostItem)
-        item = (CostItem) o1;
+      if (o1 instanceof Label)
+        item = (Label) o1;
       else if (o1 instanceof EdgeAnchor)
         segment = (EdgeAnchor) o1;
 
-      if (o2 instanceof CostItem)
-        item = (CostItem) o2;
+      if (o2 instanceof Label)
+        item = (Label) o2;
       else if (o2 instanceof EdgeAnchor)
         segment = (EdgeAnchor) o2;
 
@@ -801,31 +805,31 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
   }
 
   static class PathOverlapCallback implements IntervalSweep.IntervalCallback {
-    LayerCell placement;
+    LayoutContext placement;
     LayoutGraph graph;
-    public PathOverlapCallback(LayoutGraph graph, LayerCell placement) {
+    public PathOverlapCallback(LayoutGraph graph, LayoutContext placement) {
       this.placement = placement;
       this.graph = graph;
     }
-    public void visitPair(Object o1, Object o2) {
+    public void report(Object o1, Object o2) {
       final boolean skipLoopBreaks = loopBreakFlag;
-      CostItem item = null;
+      Label item = null;
       Node node = null;
-      if (o1 instanceof CostItem)
-        item = (CostItem) o1;
+      if (o1 instanceof Label)
+        item = (Label) o1;
       else if (o1 instanceof ItemBounds)
         node = ((ItemBounds) o1).edge;
 
-      if (o2 instanceof CostItem)
-        item = (CostItem) o2;
+      if (o2 instanceof Label)
+        item = (Label) o2;
       else if (o2 instanceof ItemBounds)
         node =((ItemBounds) o2).edge;
 
       if (item != null && node != null
-          && BoundsBox.sameBounds(item.getBox(), graph.getBounds(node), EPSILON)) {
+          && BoundsBox.intersects(item.getBox(), graph.getBounds(node), EPSILON)) {
 
-        if (item instanceof NodeLabelItem) {
-          NodeLabelItem labelCandidate = (NodeLabelItem) item;
+        if (item instanceof PathLayout) {
+          PathLayout labelCandidate = (PathLayout) item;
           if (labelCandidate.isFixed()) {
             return;
           }

@@ -126,6 +126,20 @@ class OrthogonalEdgeRouter {
         route(graph, null);
     }
 
+    public void layout(LayoutGraph graph, DataProvider filter) { route(graph, filter); }
+
+    public void setSpacing(double cellSize) { setCellSize(cellSize); }
+
+    public void setMinDistance(double clearance) { setClearance(clearance); }
+
+    public void setGridSize(double margin) { setMargin(margin); }
+
+    public void setCompact(boolean filterZero) { setFilterZero(filterZero); }
+
+    public void setStraighten(boolean relaxed) { setRelaxed(relaxed); }
+
+    public void setFlip(boolean obstacleAware) { setObstacleAware(obstacleAware); }
+
     /**
      * With a null filter every label that passes the other checks is a candidate. The result of
      * tryRouteItem is not used.
@@ -311,7 +325,7 @@ class OrthogonalEdgeRouter {
     }
 
     class ConflictCounter implements IntervalSweep.IntervalCallback {
-        public void onIntersect(Object intervalObject1, Object intervalObject2) {
+        public void report(Object intervalObject1, Object intervalObject2) {
             boolean doExit = NodeSizeAwareLayouter.skipLoopBreaks;
 
             RouteItem item1 = (RouteItem)intervalObject1;

@@ -146,6 +146,18 @@ class PlacementScorer implements Scorer {
     this.weightCount = w;
   }
 
+  public void setNodeWeight( double w ) { setWeightNodeOverlap( w ); }
+
+  public void setEdgeWeight( double w ) { setWeightEdgeOverlap( w ); }
+
+  public void setLabelWeight( double w ) { setWeightArea( w ); }
+
+  public void setPositionWeight( double w ) { setWeightNodeAlignment( w ); }
+
+  public void setMoveWeight( double w ) { setWeightEdgeProximity( w ); }
+
+  public void setSpreadWeight( double w ) { setWeightCount( w ); }
+
   public double getWeightNodeAlignment() {
     return weightNodeAlignment;
   }

@@ -28,6 +28,8 @@ abstract class PlacementStep {
 
   public abstract void restore();
 
+  public void doLayout() { restore(); }
+
   public int getIndex() {
     return index;
   }

@@ -33,7 +33,7 @@ class PortPlacementStep extends PlacementStep {
       // An enabled step with no label model returns early and leaves results as they were.
       if(labelModel == null) return;
       if(context == null) context = labelModel.getDefaultParameter();
-      EdgePath label = graph.getPath(handle);
+      EdgePath label = graph.getEdgeLayout(handle);
       NodeLayout srcLayout = graph.getNodeLayout(handle.source());
       NodeLayout tgtLayout = graph.getNodeLayout(handle.target());
       // The placement depends on both end node layouts as well as the edge path and the label

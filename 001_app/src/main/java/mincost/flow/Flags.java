@@ -6,7 +6,6 @@ import java.util.Comparator;
 
 import app.geometry.Point;
 import app.geometry.Rect;
-import y.graph.BasicGraph;
 import app.graph.Cursor;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
@@ -16,15 +15,13 @@ import app.graph.LinkedItemList;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
-import y.graph.ValueList;
 import app.layout.DirectedGraph;
 import app.layout.LayoutGraph;
-import y.layout.orthogonal.general.NodeSplitter;
+import layout.orthogonal.split.NodeSplitter;
 import layout.planar.Face;
-import y.layout.planar.Graph;
+import layout.planar.Graph;
 import layout.planar.KeyedCursor;
 import layout.planar.NodeValueSetter;
-import y.layout.planar.PlanarGraph;
 import app.util.AbstractPredicate;
 import app.util.GraphFactory;
 
@@ -40,7 +37,7 @@ public class Flags implements NodeSplitter {
 	public static final short MODE_RIGHT = 3;
 	
 	private LayoutGraph graph;
-	private PlanarGraph orthogonalRep;
+	private Graph orthogonalRep;
 	
 	private LayoutGraph workGraph;
 	private Graph faceInfo;
@@ -528,10 +525,10 @@ public class Flags implements NodeSplitter {
 							graph.getWidth(v);
 							graph.getHeight(v);
 						    Rect size = graph.getSize(v);
-							ValueList northEdges = new ValueList();
-							ValueList southEdges = new ValueList();
-							ValueList westEdges = new ValueList();
-							ValueList eastEdges = new ValueList();
+							LinkedItemList northEdges = new LinkedItemList();
+							LinkedItemList southEdges = new LinkedItemList();
+							LinkedItemList westEdges = new LinkedItemList();
+							LinkedItemList eastEdges = new LinkedItemList();
 							
 							if ( v.degree() > degreeLimit ) {
 								EdgeCursor ec = ((Face)nodeMap.getObject(v)).edges();
@@ -1230,7 +1227,7 @@ public class Flags implements NodeSplitter {
 
 	// orders edges by their source points along the side given by direction
 	class DirectionComparator implements Comparator {
-		BasicGraph graph;
+		LayoutGraph graph;
 		int direction;
 		
 		public int compare(Object o1, Object o2) {
@@ -1288,7 +1285,7 @@ public class Flags implements NodeSplitter {
 			this.edgeMapper = edgeMapper;
 		}
 
-		public Object mapValue(Object key)
+		public Object getObject(Object key)
 		{
 			if ( key instanceof Face )
 				return nodeMapper.getValue(key);

@@ -54,7 +54,7 @@ class MinCostFlow {
 		   DataProvider upperCaps, DataProvider costs, 
 		   DataProvider supplies, EdgeMap flowMap, 
 		   NodeMap potentialMap) {
-    int abort = Flags.abort;
+    int abort = Flags.interruptFlag;
     statistics.reset(); // this will also start the timer
     init(graph, lowerCaps, upperCaps, costs, supplies);
 
@@ -313,7 +313,7 @@ class MinCostFlow {
     ec1 = specialEdges.cursor();
     while (ec1.ok()) {
       Edge edge  = ec1.edge();
-      this.graph.restore(edge);
+      this.graph.removeEdge(edge);
 
       ec1.next();
       if (abort != 0) {break;}
@@ -405,7 +405,7 @@ class MinCostFlow {
   private void init(Graph graph, DataProvider lowerCaps,
 		    DataProvider upperCaps, DataProvider edgeWeights, 
 		    DataProvider supplies) {
-    int abort = Flags.abort;
+    int abort = Flags.interruptFlag;
     this.graph = graph;
     edgeCount = this.graph.edgeCount();
     nodeCount = this.graph.nodeCount();
@@ -428,7 +428,7 @@ class MinCostFlow {
       app.graph.Node node = nc.node();
       int n = node.index();
       nodes[n] = new Node(node, n);   
-      supply += (this.supplies[n] = supplies.get(node));
+      supply += (this.supplies[n] = supplies.getInt(node));
       if (this.supplies[n] > 0)
 	infinity += this.supplies[n];
       
@@ -445,10 +445,10 @@ class MinCostFlow {
     while (ec.ok()) {
       Edge edge = ec.edge();
       int e = edge.index();
-      this.costs[e] = edgeWeights.get(edge);
+      this.costs[e] = edgeWeights.getInt(edge);
       if (lowerCaps != null)
-	this.lowerCaps[e] = lowerCaps.get(edge);
-      this.upperCaps[e] = upperCaps.get(edge);
+	this.lowerCaps[e] = lowerCaps.getInt(edge);
+      this.upperCaps[e] = upperCaps.getInt(edge);
         
       if ((this.lowerCaps[e] < 0)
 	  || (this.upperCaps[e] < 0))
@@ -472,7 +472,7 @@ class MinCostFlow {
   private  app.graph.Node shortestPath(app.graph.Node src, int D, 
 			     int[] resEcost, int[] backEcost, 
 			     int[] flows, int[] excess, Edge[] preEdge) {
-    int abort = Flags.abort;
+    int abort = Flags.interruptFlag;
  
     for (int i = 0; i < nodeCount; i++) {
       distances[i] = Integer.MAX_VALUE;
@@ -585,7 +585,7 @@ class MinCostFlow {
     Bellman-Ford algorithm
     */
   private boolean hasNoNegativeCycle(int startNode, int[] marked) {
-    int abort = Flags.abort;
+    int abort = Flags.interruptFlag;
     for (int i = 0; ; i++) {
       if (i >= nodeCount) {distances[startNode] = 0; marked[startNode] = 1; break;}
 		
@@ -723,7 +723,7 @@ class MinCostFlow {
     }
 
     public void clear() {
-      int abort = Flags.abort;
+      int abort = Flags.interruptFlag;
       for (int i = 1; i <= size; i++) {
         nodes[i] = null;
         if (abort != 0) {
@@ -738,7 +738,7 @@ class MinCostFlow {
     }
 
     public void siftUp(int pos, Node vertex) {
-      int abort = Flags.abort;
+      int abort = Flags.interruptFlag;
       Node parent;
       // Slot 0 holds the vertex being sifted, so the loop stops at the root without a separate
       // bound check: at pos 1 the parent read is the vertex itself and the distance test fails.
@@ -762,7 +762,7 @@ class MinCostFlow {
     }
 
     public void siftDown(int pos, Node vertex) {
-      int abort = Flags.abort;
+      int abort = Flags.interruptFlag;
       Node child;
       int insertPos = pos;
       pos = pos << 1;
@@ -804,7 +804,7 @@ class MinCostFlow {
         // compared to its new neighbours.
         if (last.distance > vertex.distance) {
           siftDown(vertex.heapPos, last);
-          if (Flags.abort == 0) {
+          if (Flags.interruptFlag == 0) {
             return;
           }
         }

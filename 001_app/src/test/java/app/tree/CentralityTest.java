@@ -78,7 +78,8 @@ public class CentralityTest {
         }
         g.createEdge(n[3], n[4]);
         NodeMap cluster = g.createNodeMap();
-        assertEquals(2, new RatioPartitioner().partition(g, cluster));
+        // no minimum forces the split: the score alone picks the two cliques
+        assertEquals(2, LayerAssigner.assignLayers(g, cluster, false, 1, Integer.MAX_VALUE, null));
         for (int i = 1; i < 4; i++) {
             assertEquals(cluster.getInt(n[0]), cluster.getInt(n[i]));
             assertEquals(cluster.getInt(n[4]), cluster.getInt(n[4 + i]));

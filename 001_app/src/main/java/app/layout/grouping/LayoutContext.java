@@ -78,6 +78,19 @@ public class LayoutContext implements GroupSelectionFilter
 
   public static boolean hasGroupingData(Graph graph) { return isGrouped(graph); }
 
+  public static boolean hasLabels(Graph graph) { return isGrouped(graph); }
+
+  /**
+   * Returns whether no node lies inside a group, so the hierarchy is flat.
+   */
+  public static boolean isCompacted(Graph graph)
+  {
+    LayoutContext context = new LayoutContext(graph);
+    return context.getChildren(context.getRoot()).size() == graph.nodeCount();
+  }
+
+  public static boolean isTrivial(Graph graph) { return !isGrouped(graph); }
+
   public boolean isGroupNode(Node node)
   {
     return groupProvider != null && groupProvider.getBool(node);
@@ -88,6 +101,14 @@ public class LayoutContext implements GroupSelectionFilter
   public boolean isSelectable(Node node) { return isGroupNode(node); }
 
   public boolean isGroup(Node node) { return isGroupNode(node); }
+
+  public boolean accepts(Node node) { return isGroupNode(node); }
+
+  public boolean isLocked(Node node) { return isGroupNode(node); }
+
+  public boolean contains(Node node) { return isGroupNode(node); }
+
+  public boolean isRoot(Node node) { return isGroupNode(node); }
 
   /**
    * Returns whether the given node contains other nodes.
@@ -106,6 +127,10 @@ public class LayoutContext implements GroupSelectionFilter
 
   public void dispose() { finish(); }
 
+  public void restore() { finish(); }
+
+  public void release() { finish(); }
+
   /**
    * Returns the group that contains the given node, or <code>null</code> for the root.
    */
@@ -115,6 +140,10 @@ public class LayoutContext implements GroupSelectionFilter
   }
 
   public Node groupOf(Node node) { return getParent(node); }
+
+  public Node nextNode(Node node) { return getParent(node); }
+
+  public Node componentOf(Node node) { return getParent(node); }
 
   /**
    * Returns the root, which is <code>null</code>.
@@ -127,6 +156,7 @@ public class LayoutContext implements GroupSelectionFilter
   public Node root() { return getRoot(); }
   public Node rootGroup() { return getRoot(); }
   public Node start() { return getRoot(); }
+  public Node rootComponent() { return getRoot(); }
 
   /**
    * Returns the nodes directly inside the given group, or the top-level nodes for the root.
@@ -163,6 +193,7 @@ public class LayoutContext implements GroupSelectionFilter
   }
 
   public NodeList nodesUnder(Node group) { return getDescendants(group); }
+  public NodeList membersOf(Node group) { return getDescendants(group); }
 
   /**
    * Returns the node directly inside the given group that is the given node or contains it, or

@@ -35,7 +35,7 @@ public class CollinearBendHider extends AbstractLayouter {
         super(ids);
     }
 
-    public boolean accepts(LayoutGraph graph) {
+    public boolean canLayout(LayoutGraph graph) {
         return true;
     }
 
@@ -58,7 +58,7 @@ public class CollinearBendHider extends AbstractLayouter {
             }
             if (selected == null || selected.test(e)) {
                 // the first two points of edge e
-                LinkedItemList bends = layoutGraph.getBends(e);
+                LinkedItemList bends = layoutGraph.getPathPoints(e);
                 ListCell cell = bends.firstNode();
                 Point p = (Point) cell.value();
                 ListCell cell2 = cell.next();
@@ -81,7 +81,7 @@ public class CollinearBendHider extends AbstractLayouter {
                         // Example: start (0,0) with removed bends at (3,0) and (6,0) stores 3 and
                         // 6.
                         run.lengths.add(new Double(p.distance(p2)));
-                        bends.removeNode(cell.cell()); // delete p2 and go on, once collinear
+                        bends.removeNode(cell.prev()); // delete p2 and go on, once collinear
                         p2 = p3;
                     } else {
                         // Normalizes the finished run against its start and last kept point, and
@@ -105,7 +105,7 @@ public class CollinearBendHider extends AbstractLayouter {
                 }
                 // The bends are written back only when something was removed.
                 if (bends.size() < oldSize) {
-                    layoutGraph.setBends(e, bends);
+                    layoutGraph.setPath(e, bends);
                 }
             }
         }
@@ -116,7 +116,7 @@ public class CollinearBendHider extends AbstractLayouter {
         // reinsert the bends
         for (Iterator revise = changed.iterator(); revise.hasNext();) {
             Run run = (Run) revise.next();
-            LinkedItemList bends = layoutGraph.getBends(run.edge);
+            LinkedItemList bends = layoutGraph.getPathPoints(run.edge);
             Point p = (Point) bends.firstValue();
             ListCell cell = bends.firstNode();
             // Walks the stored number of cells from the first point. The cell reached is the
@@ -150,7 +150,7 @@ public class CollinearBendHider extends AbstractLayouter {
                         break;
                     }
                 }
-                layoutGraph.setBends(run.edge, bends);
+                layoutGraph.setPath(run.edge, bends);
                 if (tuningFlag != 0) {
                     return;
                 }

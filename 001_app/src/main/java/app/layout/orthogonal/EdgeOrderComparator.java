@@ -140,7 +140,7 @@ class EdgeOrderComparator implements Comparator {
       if (pointDistance2 < pointDistance1) return -1; // return 1 to reverse
       if (pointDistance2 > pointDistance1) return 1;
       // otherwise both points are equal and caused by incomplete edges.
-      if (LinkedItemList.debugMode) { Tuning.counter++; }
+      if (LinkedItemList.debugMode) { OrthogonalEdgeRouter.counter++; }
       return 0;
     }
   }

@@ -37,7 +37,7 @@ public class EndpointClamper extends AbstractLayouter
                 	edgeCursor.ok(); edgeCursor.next())
 	        {
 	            Edge edge = edgeCursor.edge();
-	            LinkedItemList bends = graph.getBends(edge);
+	            LinkedItemList bends = graph.getPathPoints(edge);
 	            
 	            // The following code moves the first and last points of the 
 	            // bends into the bounds of the node they belong to.

@@ -20,7 +20,7 @@ class NodeValueMap extends AbstractPredicate
     return false;
   }
 
-  public Object get(Object obj) {
+  public Object getObject(Object obj) {
     return values.get(obj);
   }
 

@@ -28,10 +28,10 @@ import app.layout.LayouterKeys;
 import app.layout.NodeDataProvider;
 import app.layout.NodeLayout;
 import app.layout.SelfLoopLayouter;
-import app.layout.dp.DpKeys;
 import app.util.DataFactory;
 import app.util.GraphSearch;
 import app.util.Random2;
+import grouping.DpKeys;
 
 /**
  * Router based on a spring embedder algorithm that draws the edges close to the original positions
@@ -272,7 +272,7 @@ public class OrganicEdgeRouter implements DelegatingLayouter
         int i = OrthogonalEdgeRouter.limit;
 
 
-        DataProvider groupProvider = graphIndex.getCollection(DpKeys.GROUP_NODE_KEY);
+        DataProvider groupProvider = graphIndex.getCollection(DpKeys.GROUP_DPKEY);
         if (groupProvider == null) {
             groupProvider = DataFactory.createProvider(Boolean.FALSE);
         }
@@ -400,7 +400,7 @@ public class OrganicEdgeRouter implements DelegatingLayouter
 
         layoutGraph.setSize(dummy, maxWidth, maxHeight);
         // The dummy takes the largest width and height in the group and their shared centre.
-        layoutGraph.setCenter(dummy, layoutGraph.getCenter(nodes.firstNode()));
+        layoutGraph.setCenter(dummy, layoutGraph.getCenter(nodes.first()));
 
 
         NodeCursor nodeCursor = nodes.nodeCursor();
@@ -1512,12 +1512,12 @@ public class OrganicEdgeRouter implements DelegatingLayouter
         }
     }
 
-    public LayouterKeys getDelegate()
+    public LayouterKeys getCoreLayouter()
     {
         return this.delegate;
     }
 
-    public void setDelegate(LayouterKeys layouter)
+    public void setCoreLayouter(LayouterKeys layouter)
     {
         this.delegate = layouter;
     }
@@ -1639,12 +1639,12 @@ public class OrganicEdgeRouter implements DelegatingLayouter
             }
         }
 
-        public LayouterKeys getDelegate()
+        public LayouterKeys getCoreLayouter()
         {
             return this.delegate;
         }
 
-        public void setDelegate(LayouterKeys layouter)
+        public void setCoreLayouter(LayouterKeys layouter)
         {
             this.delegate = layouter;
         }

@@ -54,7 +54,7 @@ public class OrthogonalLayouter extends AbstractLayouter {
     NodeList nl = new NodeList();
     // Style 4 selects the marked nodes and all their neighbors, style 2 the end nodes of marked
     // edges; other styles leave the list empty.
-    if (router.getRoutingStyle() == 4) {
+    if (router.getMode() == 4) {
       DataProvider toSearch = graph.getDataProvider(router.getSourceGroupKey());
       if (toSearch != null) {
 	for (NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next()) {
@@ -67,7 +67,7 @@ public class OrthogonalLayouter extends AbstractLayouter {
 	}
       }
     }
-    if (router.getRoutingStyle() == 2) {
+    if (router.getMode() == 2) {
       DataProvider toSearch = graph.getDataProvider(router.getTargetGroupKey());
       if (toSearch != null) {
 	for (EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.next()) {
@@ -141,7 +141,7 @@ public class OrthogonalLayouter extends AbstractLayouter {
    * graph has at least {@link #getSearchDistance()} nodes plus edges.
    */
   boolean needsRouting(LayoutGraph graph, OrthogonalEdgeRouter router) {
-    if (router.getRoutingStyle() == 0) {
+    if (router.getMode() == 0) {
       return false;
     }
 

@@ -619,7 +619,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 						continue;
 					}
 					LinkedItemList linkeditemlist = ((LayoutGraph) edge.getGraph())
-							.getEdgePath(edge);
+							.getPathPoints(edge);
 					ListCell listcell = linkeditemlist.nodeAt(d3.getSegmentIndex());
 					Point point = (Point) listcell.value();
 					ListCell listcell1 = linkeditemlist.nodeAt(d3
@@ -640,7 +640,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 					listcell1.setValue(point3);
 					// The moved segment joins the upper profile before the next one is placed, so
 					// later groups keep their distance from it.
-					graph.setEdgePath(edge, linkeditemlist);
+					graph.setPath(edge, linkeditemlist);
 				}
 
 				positionsolver.clear();
@@ -760,8 +760,8 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 				int i = 0;
 				// j is the index of the last segment. A path with b bends has b+1 segments, so its
 				// indices run from 0 to b.
-				int j = layoutgraph.getEdgeLayout(edge).bendCount() - 2;
-				TriangulatorNode segmentcursor = layoutgraph.getEdgeLayout(edge)
+				int j = layoutgraph.getPath(edge).pointCount() - 2;
+				TriangulatorNode segmentcursor = layoutgraph.getPath(edge)
 						.segments();
 				while (segmentcursor.valid()) {
 					Segment g = segmentcursor.current();
@@ -823,10 +823,10 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 					Point point;
 					if (flag) {
 						nodelayout = layoutgraph.getNodeLayout(edge.source());
-						point = layoutgraph.getEdgeLayout(edge).sourcePoint();
+						point = layoutgraph.getPath(edge).getFirstPoint();
 					} else {
 						nodelayout = layoutgraph.getNodeLayout(edge.target());
-						point = layoutgraph.getEdgeLayout(edge).targetPoint();
+						point = layoutgraph.getPath(edge).getLastPoint();
 					}
 					// The candidate point is the node center plus the offset for currentSide. It
 					// must match the edge endpoint within 0.001 in both axes.
@@ -1105,7 +1105,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 		}
 
 		public boolean prefersPrevious() {
-			LinkedItemList linkeditemlist = ((LayoutGraph) getEdge().getGraph()).getEdgePath(edge);
+			LinkedItemList linkeditemlist = ((LayoutGraph) getEdge().getGraph()).getPathPoints(edge);
 			if (hasPrevious()) {
 				Point point = (Point) linkeditemlist.nodeAt(
 						getSegmentIndex() - 1).value();
@@ -1121,13 +1121,13 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 
 		private boolean hasNext() {
 			LinkedItemList linkeditemlist = ((LayoutGraph) getEdge()
-					.getGraph()).getEdgePath(edge);
+					.getGraph()).getPathPoints(edge);
 			return getSegmentIndex() < linkeditemlist.size() - 2;
 		}
 
 		public boolean prefersNext() {
 			LinkedItemList linkeditemlist = ((LayoutGraph) getEdge()
-					.getGraph()).getEdgePath(edge);
+					.getGraph()).getPathPoints(edge);
 			if (hasNext()) {
 				Point point = (Point) linkeditemlist.nodeAt(
 						getSegmentIndex() + 1).value();

@@ -14,9 +14,9 @@ import app.layout.AbstractLayouter;
 import app.layout.DelegatingLayouter;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
-import grouping.LayoutContext;
+import app.layout.grouping.LayoutContext;
 import y.layout.hierarchic.incremental.EndpointPairs;
-import y.layout.hierarchic.incremental.PartitionMarker;
+import y.layout.hierarchic.incremental.PartitionGrid;
 import y.layout.hierarchic.incremental.PartitionRow;
 import y.layout.hierarchic.incremental.PortInfo;
 import app.util.AbstractPredicate;
@@ -24,7 +24,7 @@ import app.util.GraphSearch;
 
 /**
  * <code>Layouter</code> implementation that, if the graph has a
- * {@link y.layout.hierarchic.incremental.PartitionMarker} and an
+ * {@link y.layout.hierarchic.incremental.PartitionGrid} and an
  * {@link OrthogonalEdgeRouter} is found among the core layouters,
  * adds dummy nodes and edges for the partition columns and rows,
  * runs the core layouter, removes the dummy nodes again and updates
@@ -77,7 +77,7 @@ public class PartitionLayouter extends AbstractLayouter {
   public void doLayout(LayoutGraph lg) {
     boolean z = OrthogonalEdgeRouter.controlFlag != 0;
     OrthogonalEdgeRouter stage = findPartitionStage();
-    PartitionMarker marker = PartitionMarker.get(lg);
+    PartitionGrid marker = PartitionGrid.get(lg);
     if (marker != null && stage != null) {
       NodeMap dummyMap = lg.createNodeMap();
 
@@ -255,8 +255,8 @@ public class PartitionLayouter extends AbstractLayouter {
       // update the columns and rows
       for (Cursor columnCursor = marker.columns().cursor(); columnCursor.ok();) {
         PortInfo pi = (PortInfo) columnCursor.current();
-        pi.setWidth(pi.getX());
-        pi.setBottom(pi.getWidth());
+        pi.setX(pi.getX());
+        pi.setWidth(pi.getWidth());
         columnCursor.next();
         if (z) break;
       }
@@ -279,7 +279,7 @@ public class PartitionLayouter extends AbstractLayouter {
   private NodeList collectMarkedNodes(LayoutGraph lg) {
     boolean z = OrthogonalEdgeRouter.controlFlag != 0;
     NodeList result = new NodeList();
-    DataProvider dp = lg.getDataProvider(PartitionMarker.DP_KEY);
+    DataProvider dp = lg.getDataProvider(PartitionGrid.DP_KEY);
     if (LayoutContext.isGrouped(lg) && dp != null) {
       for (NodeCursor nc = lg.nodes(); nc.ok();) {
         EndpointPairs epp = (EndpointPairs) dp.get(nc.node());

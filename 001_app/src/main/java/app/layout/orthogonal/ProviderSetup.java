@@ -12,7 +12,7 @@ class ProviderSetup
 
   // ========================= CONSTRUCTOR ================================== //
 
-  public ProviderSetup(LayoutGraph graph, Tuning context)
+  public ProviderSetup(LayoutGraph graph, OrthogonalEdgeRouter context)
   {
     this.graph = graph;
     this.context  = context;
@@ -22,7 +22,7 @@ class ProviderSetup
   // =========================== MEMBERS ==================================== //
 
   private LayoutGraph   graph;
-  private Tuning        context;
+  private OrthogonalEdgeRouter context;
 
   private byte          mode;
   private DataProvider  provider;
@@ -93,13 +93,13 @@ class ProviderSetup
 
     if (mode == 0) { // every edge is accepted
       np = new AbstractPredicate() {
-        public boolean accepts(Object obj) {
+        public boolean getBoolean(Object obj) {
           return true;
         }
       };
     } else if (mode == 4) { // edges at selected nodes are accepted
       np = new AbstractPredicate() {
-        public boolean accepts(Object edge_) {
+        public boolean getBoolean(Object edge_) {
           Edge edge = (Edge)edge_;
           // Without a selected nodes provider every edge counts as selected.
           if (selectedNodesDP == null)
@@ -125,7 +125,7 @@ class ProviderSetup
       Object key = context.getProviderKey();
       if (provider != null) {
         graph.addDataProvider(key, provider);
-        if (Tuning.counter != 0)
+        if (OrthogonalEdgeRouter.counter != 0)
           graph.removeDataProvider(key);
       }
       else

@@ -23,7 +23,7 @@ class SegmentMap extends AbstractPredicate {
    * @return whether or not the given object is a port.
    */
 
-  public boolean accepts(Object obj) {
+  public boolean getBoolean(Object obj) {
     // Only ports are accepted, while lookup answers for any key and returns null for unknown ones.
     return obj instanceof Port;
   }

@@ -10,9 +10,9 @@ import app.graph.Node;
 import app.graph.NodeMap;
 import app.layout.LayoutGraph;
 import y.layout.hierarchic.incremental.IncrementalLayouterStage;
-import app.layout.ports.incremental.LayerList;
+import y.layout.hierarchic.incremental.LayerList;
 import y.layout.hierarchic.incremental.LayoutContext;
-import app.layout.ports.incremental.LayoutStage;
+import y.layout.hierarchic.incremental.LayoutStage;
 import app.util.DataComparators;
 
 public class CompactionStage implements PathMetric, LayoutStage {
@@ -50,6 +50,8 @@ public class CompactionStage implements PathMetric, LayoutStage {
         }
         return layerIdx - globalOffset + 1;
     }
+
+    public int compact(Graph graph, DataProvider layerIdMap, MutableObjectMap layerMap) { return assignLayersByIds(graph, layerIdMap, layerMap); }
 
     public int measure(LayoutGraph graph, NodeMap layerMap, EdgeList reversedEdges) {
         if (graph.isEmpty()) {

@@ -28,17 +28,17 @@ import app.util.GraphFactory;
 import app.util.GraphHider;
 import app.util.GraphSearch;
 import y.layout.hierarchic.incremental.IncrementalLayouterStage;
-import app.layout.ports.incremental.LayerList;
+import y.layout.hierarchic.incremental.LayerList;
 import y.layout.hierarchic.incremental.LayoutContext;
 import y.layout.hierarchic.incremental.LayoutStage;
 
-public class ConstraintLayerer implements Layerer, LayoutStage {
+public class ConstraintLayerer implements PathMetric, LayoutStage {
 
-    public Layerer getLayerer() {
+    public PathMetric getLayerer() {
         return layerer;
     }
 
-    public void setLayerer(Layerer val) {
+    public void setLayerer(PathMetric val) {
         this.layerer = val;
     }
 
@@ -46,7 +46,7 @@ public class ConstraintLayerer implements Layerer, LayoutStage {
     private Node topNode;
     private Node bottomNode;
     private NodeList auxNodes;
-    private Layerer layerer = new Tuning();
+    private PathMetric layerer = new BaseLayerer();
     private DataProvider mementoMap;
     private HashMap originalToNode;
     private LayoutGraph graph;
@@ -79,20 +79,20 @@ public class ConstraintLayerer implements Layerer, LayoutStage {
    * Creates an instance with the given core layerer algorithm.
    * @param layerer the core layerer algorithm
    */
-  public ConstraintLayerer(Layerer layerer) {
+  public ConstraintLayerer(PathMetric layerer) {
     this.layerer = layerer;
   }
   
   /**
-   * Creates an instance with a {@link Tuning} as the core layerer algorithm
+   * Creates an instance with a {@link BaseLayerer} as the core layerer algorithm
    * and its mode set to 2.
    */
   public ConstraintLayerer() {
-    this(new Tuning());
-    ((Tuning) layerer).setMode((byte) 2);
+    this(new BaseLayerer());
+    ((BaseLayerer) layerer).setMode((byte) 2);
   }
 
-  public int assignLayers(LayoutGraph graph0, NodeMap layerIds, EdgeList reversedEdges0) {
+  public int measure(LayoutGraph graph0, NodeMap layerIds, EdgeList reversedEdges0) {
     boolean stop = Config.STOP;
     //creates the auxiliary constraint graph
     graph = new DirectedGraph();
@@ -325,7 +325,7 @@ public class ConstraintLayerer implements Layerer, LayoutStage {
 
 
   private void collectReversedEdges(LayoutGraph layoutGraph, NodeMap layerIds, EdgeList reversedEdges0) {
-    reversedEdges0.addAll(ReversedEdges.collect(layoutGraph, layerIds));
+    reversedEdges0.addAll(EdgeReverser.collect(layoutGraph, layerIds));
   }
 
 
@@ -821,7 +821,7 @@ public class ConstraintLayerer implements Layerer, LayoutStage {
 
 
   
-  public void layerWith
+  public void applyWithRouting
   (LayoutGraph graph, LayerList layerList, LayoutContext layoutContext) {
     // Wraps this layerer for the incremental hierarchic pipeline.
     new IncrementalLayouterStage(this).apply(

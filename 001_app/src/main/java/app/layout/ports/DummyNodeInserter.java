@@ -209,7 +209,7 @@ public class DummyNodeInserter implements LayoutStage {
                         Edge e = node.getFirstInEdge();
                         while (e != null) {
                             edgeBuffer[n] = e;
-                            e = e.getNextOut();
+                            e = e.getNextIn();
                             n++;
                             if (r) {
                                 break;

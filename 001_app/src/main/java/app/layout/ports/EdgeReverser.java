@@ -11,6 +11,10 @@ public class EdgeReverser {
      * Changes the graph in place, turning every edge whose source layer is greater than its target
      * layer. Same-layer edges stay as they are. Returns the edges that were turned.
      */
+    public static EdgeList collectEdges(Graph graph, NodeMap layerMap) { return reverseUpwardEdges(graph, layerMap); }
+
+    public static EdgeList collect(Graph graph, NodeMap layerMap) { return reverseUpwardEdges(graph, layerMap); }
+
     public static EdgeList reverseUpwardEdges(Graph graph, NodeMap layerMap) {
         boolean stopRequested = Config.stopRequested;
         EdgeList reversed = new EdgeList();

@@ -85,7 +85,7 @@ class EdgeSpacingAdjuster {
             Node node = nodes.current();
 
             if ( dpLayerIds.getObject(node) == null ) {
-                for (Edge inEdge = node.firstInEdge(); inEdge != null; inEdge = inEdge.getNextOut()) {
+                for (Edge inEdge = node.firstInEdge(); inEdge != null; inEdge = inEdge.getNextIn()) {
                     Edge chainEdge = inEdge;
                     Node pre = chainEdge.getSource();
                     while (dpLayerIds.getObject(pre) != null) {
@@ -96,7 +96,7 @@ class EdgeSpacingAdjuster {
                     }
                     if ( debugMode ) break;
                 }
-                for (Edge outEdge = node.firstOutEdge(); outEdge != null; outEdge = outEdge.getPrevOut()) {
+                for (Edge outEdge = node.firstOutEdge(); outEdge != null; outEdge = outEdge.getNextOut()) {
                     Edge chainEdge = outEdge;
                     Node succesor = chainEdge.getTarget();
                     while (dpLayerIds.getObject(succesor) != null) {

@@ -9,7 +9,7 @@ import app.graph.NodeMap;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
 import y.layout.hierarchic.incremental.IncrementalLayouterStage;
-import app.layout.ports.stage.LayerList;
+import y.layout.hierarchic.incremental.LayerList;
 import y.layout.hierarchic.incremental.LayoutContext;
 import y.layout.hierarchic.incremental.LayoutStage;
 
@@ -108,7 +108,7 @@ public class LayerAssigner implements PathMetric, LayoutStage {
 			}
 		}
 		
-        edges.addAll(LayerUtil.collectEdges(compGraph, layers));
+        edges.addAll(EdgeReverser.collectEdges(compGraph, layers));
     
         // Layers are numbered from 0, so the count is the last index plus one.
         return currLayer+1;
@@ -131,7 +131,7 @@ public class LayerAssigner implements PathMetric, LayoutStage {
 	}
 
 	@Override
-	public void applyLayout(LayoutGraph graph, LayerList layers,
+	public void applyWithRouting(LayoutGraph graph, LayerList layers,
 			LayoutContext context) {
     	IncrementalLayouterStage stage = new IncrementalLayouterStage(this);
     	stage.apply(graph, layers, context);

@@ -217,36 +217,11 @@ public class NodeAligner extends Config {
                     minSeparation[prev.getIndex()] = minSeparation[posn];
                 }
                 prev = n;
-
-                int deg = n.getDegree();
-
-                if (deg > 1) {
-                    Edge inFE = n.getFirstInEdge();
-                    Edge fE = n.getFirstOutEdge();
-                    //iterate over all outEdges
-                    while (deg > 1) {
-                        Edge e2 = fE;
-                        //next edge
-                        fE = fE.getNextOut();
-                        graph.linkEdges(e2, e2.getPrevOut(), inFE, 1, 0);
-                        deg--;
-                    }
-                }
-                deg = n.getInDegree();
-
-                if (deg > 1) {
-                    Edge off = n.getLastInEdge();
-                    Edge off2 = n.getLastOutEdge();
-                    while (deg > 1) {
-                        Edge e1 = off2;
-                        off2 = off2.getPrevOut();
-                        graph.linkEdges(e1, off, e1.getNextOut(), 0, 1);
-                        deg--;
-                    }
-                }
                 nc.next();
             }
         }
+        // the edges of every node follow the new positions
+        graph.sortEdges(new NodeOrder(positionInLayer, true), new NodeOrder(positionInLayer, false));
 
         // mirrors the port offsets
         EdgeCursor ec = graph.edges();
@@ -475,7 +450,7 @@ public class NodeAligner extends Config {
             for (ListCell cell = layers[i].firstCell(); cell != null; cell = cell.next()) {
                 Node v = (Node) cell.getValue();
                 int indexNode = v.getIndex();
-                int inDegree = v.getDegree();
+                int inDegree = v.getInDegree();
                 if(stopRequested){ return; }
 
                 if (inDegree != 0) {
@@ -484,16 +459,16 @@ public class NodeAligner extends Config {
                     int rend = (int) Math.ceil((inDegree + 1.) / 2.);
                     int j = 1;
 
-                    Edge e = v.getFirstOutEdge();
+                    Edge e = v.getFirstInEdge();
                     while (j < di) {
                         j++;
-                        e = e.getNextOut();
+                        e = e.getNextIn();
                     }
                     boolean aligned = false;
 
                     while (j <= rend && !aligned) {
                         EdgePath sp = this.graph.getEdgePath(e);
-                        int nextIndex = e.getTarget().getIndex();
+                        int nextIndex = e.getSource().getIndex();
                         boolean local = false;
                         // blockNext[v] == v means v is not yet aligned in this pass. The position
                         // test keeps the alignments of a layer strictly left to right, so blocks
@@ -514,7 +489,7 @@ public class NodeAligner extends Config {
                             offsetDelta[indexNode] = sp.getTargetPoint().getX();
                         }
                         j++;
-                        e = e.getNextOut();
+                        e = e.getNextIn();
                         aligned = aligned | local;
                     }
                 }

@@ -18,4 +18,8 @@ public interface PathMetric {
 	 */
 	public int measure(LayoutGraph layeredGraph, NodeMap layerMap, EdgeList edges);
 
+	default int assignLayers(LayoutGraph layeredGraph, NodeMap layerMap, EdgeList edges) { return measure(layeredGraph, layerMap, edges); }
+
+	default int assignPorts(LayoutGraph layeredGraph, NodeMap layerMap, EdgeList edges) { return measure(layeredGraph, layerMap, edges); }
+
 }

@@ -27,7 +27,7 @@ import app.tree.DepthFirstSearch;
 import app.util.GraphFactory;
 import app.util.Random2;
 
-public class PointPath implements LayerSequencer{
+public class PointPath implements EdgeRouter{
     // Node -> layer index
 	private NodeMap layerIndices;
 	// Node -> ListCell (for crossing count)
@@ -111,7 +111,7 @@ public class PointPath implements LayerSequencer{
     public int getCrossingCount() {
         return crossingCount;
     }
-    public void copySettings(LayerSequencer other) {
+    public void copySettings(EdgeRouter other) {
         if (other instanceof PointPath) {
             PointPath o1 = (PointPath) other;
             setKeepBest(o1.isKeepBest());
@@ -122,7 +122,7 @@ public class PointPath implements LayerSequencer{
             setKeepBest(o1.isKeepBest());
         }
     }
-    public NodeList[] computeLayers(LayoutGraph graph, NodeMap layerIndexMap, int layerCount) {
+    public NodeList[] route(LayoutGraph graph, NodeMap layerIndexMap, int layerCount) {
         boolean flag = Config.flag;
 
         initialize(graph, layerIndexMap, layerCount);
@@ -311,7 +311,7 @@ public class PointPath implements LayerSequencer{
                     for (int i = 0; i < eastEdges.size(); i++) {
                         Edge ee = buffer[i];
 
-                        double y = graph.getEdgeLayout(ee).y;
+                        double y = graph.getSourcePort(ee).y;
                         // Example: sorted y values 5, 5, 3 give ranks 1, 1, 2.
                         if (y != lastY) {
                             lastY = y;
@@ -331,7 +331,7 @@ public class PointPath implements LayerSequencer{
                     for (int i = westEdges.size() - 1; i >= 0; i--) {
                         Edge ee = buffer[i];
 
-                        double y = graph.getEdgeLayout(ee).y;
+                        double y = graph.getSourcePort(ee).y;
                         if (y != lastY) {
                             lastY = y;
                             rank++;
@@ -347,7 +347,7 @@ public class PointPath implements LayerSequencer{
                     double lastX = -1.7976931348623157E308;
                     for (int i = neutralEdges.size() - 1; i >= 0; i--) {
                         Edge ee = buffer[i];
-                        double x = graph.getEdgeLayout(ee).x;
+                        double x = graph.getSourcePort(ee).x;
                         if (x != lastX) {
                             lastX = x;
                             rank++;
@@ -364,7 +364,7 @@ public class PointPath implements LayerSequencer{
                     for (int i = 0; i < northSouthEdges.size(); i++) {
                         Edge ee = buffer[i];
 
-                        double x = graph.getEdgeLayout(ee).x;
+                        double x = graph.getSourcePort(ee).x;
 
                         if (x != lastX) {
                             lastX = x;
@@ -428,7 +428,7 @@ public class PointPath implements LayerSequencer{
                 for (int i = eastEdges.size() - 1; i >= 0; i--) {
                     Edge ee = buffer[i];
 
-                    double y = graph.getEdgeInfo(ee).y;
+                    double y = graph.getTargetPort(ee).y;
                     if (y != lastY) {
                         lastY = y;
                         rank++;
@@ -445,7 +445,7 @@ public class PointPath implements LayerSequencer{
                 for (int i = 0; i < westEdges.size(); i++) {
                     Edge ee = buffer[i];
 
-                    double y = graph.getEdgeInfo(ee).y;
+                    double y = graph.getTargetPort(ee).y;
                     if (y != lastY) {
                         lastY = y;
                         rank++;
@@ -462,7 +462,7 @@ public class PointPath implements LayerSequencer{
                 for (int i = neutralEdges.size() - 1; i >= 0; i--) {
                     Edge ee = buffer[i];
 
-                    double x = graph.getEdgeInfo(ee).x;
+                    double x = graph.getTargetPort(ee).x;
                     if (x != lastX) {
                         lastX = x;
                         rank++;
@@ -479,7 +479,7 @@ public class PointPath implements LayerSequencer{
                 for (int i = 0; i < northSouthEdges.size(); i++) {
                     Edge ee = buffer[i];
 
-                    double x = graph.getEdgeInfo(ee).x;
+                    double x = graph.getTargetPort(ee).x;
                     if (x != lastX) {
                         lastX = x;
                         rank++;
@@ -660,9 +660,9 @@ public class PointPath implements LayerSequencer{
         Node root = graph.firstNode();
         for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
             // Stops at the first node of layer 0, since no layer index is lower.
-            if (layerIndices.get(root) > layerIndices.get(nc.current())) {
+            if (layerIndices.getInt(root) > layerIndices.getInt(nc.current())) {
                 root = nc.current();
-                if (layerIndices.get(root) == 0) {
+                if (layerIndices.getInt(root) == 0) {
                     break;
                 }
             }
@@ -673,8 +673,8 @@ public class PointPath implements LayerSequencer{
 
         // Fill the layers in depth first order
         DepthFirstSearch layerer = new DepthFirstSearch() {
-            public void assignLayers(Node node, int number) {
-                int layer = layerIndices.get(node);
+            public void onNodeEntered(Node node, int number) {
+                int layer = layerIndices.getInt(node);
                 layers[layer].appendNode(node);
             }
         };
@@ -1231,7 +1231,7 @@ public class PointPath implements LayerSequencer{
      * Positive when n lies in a later layer than m.
      */
     private int layerDistance(Node n, Node m) {
-        return layerIndices.get(n) - layerIndices.get(m);
+        return layerIndices.getInt(n) - layerIndices.getInt(m);
     }
 
     // Maps the edges of chains that leave a node with several chains to that node
@@ -2215,15 +2215,15 @@ public class PointPath implements LayerSequencer{
             double d;
             if (useEdgeLayout) {
                 if (useX) {
-                    d = graph.getEdgeLayout(e1).x - graph.getEdgeLayout(e2).x;
+                    d = graph.getSourcePort(e1).x - graph.getSourcePort(e2).x;
                 } else {
-                    d = graph.getEdgeLayout(e1).y - graph.getEdgeLayout(e2).y;
+                    d = graph.getSourcePort(e1).y - graph.getSourcePort(e2).y;
                 }
             } else {
                 if (useX) {
-                    d = graph.getEdgeInfo(e1).x - graph.getEdgeInfo(e2).x;
+                    d = graph.getTargetPort(e1).x - graph.getTargetPort(e2).x;
                 } else {
-                    d = graph.getEdgeInfo(e1).y - graph.getEdgeInfo(e2).y;
+                    d = graph.getTargetPort(e1).y - graph.getTargetPort(e2).y;
                 }
             }
             return d > 0.0 ? 1 : (d < 0.0 ? -1 : 0);

@@ -41,11 +41,16 @@ public class NodeQueue {
     }
 
     /**
-     * Creates a queue as the four-argument constructor does; the second
-     * priority provider is not used.
+     * Creates a queue as the four-argument constructor does, but of the nodes
+     * only for which the filter's boolean value is true.
      */
-    public NodeQueue(Graph graph, DataProvider priority, int min, int max, DataProvider secondary) {
+    public NodeQueue(Graph graph, DataProvider priority, int min, int max, DataProvider filter) {
         this(graph, priority, min, max);
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (!filter.getBoolean(nc.node())) {
+                remove(nc.node());
+            }
+        }
     }
 
     private void insert(Node v, int priority) {

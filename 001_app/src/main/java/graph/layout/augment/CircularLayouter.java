@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
-import graph.algo.Configurator;
+import app.tree.EdgeProvider;
 import app.tree.GraphComponents;
 import app.tree.GraphProperties;
 import app.tree.GraphUtils;
@@ -26,14 +26,13 @@ import app.geometry.BoundsProvider;
 import app.geometry.IntervalSweep;
 import app.geometry.Point;
 import app.geometry.Rect;
-import graph.layout.LayoutGraph;
+import app.layout.LayoutGraph;
 import app.layout.LayoutUtils;
 import layout.organic.ForceDirectedLayouter;
-import graph.layout.organic.OrganicConfig;
+import layout.organic.OrganicConfig;
 import layout.organic2.AbstractLayouter;
 import layout.organic2.Annealer;
 import layout.organic2.ForceCalculator;
-import graph.layout.organic.engine.ForceLayoutGraph;
 import layout.organic2.Initializer;
 import layout.organic2.LayoutState;
 import layout.organic2.MutablePoint3D;
@@ -45,7 +44,7 @@ import layout.organic2.Ring;
 import layout.orientation.OrientationStage;
 import app.util.GraphSearch;
 import app.util.Random2;
-import graph.util.ValueComparators;
+import app.util.Ordering;
 
 /**
  * Circular layouter that places a set of nodes on a ring and arranges the
@@ -233,13 +232,13 @@ class CircularLayouter extends BaseCircularLayouter {
     // Filled by RecordingStep and read by StepAdjuster during the force run below, then disposed
     // right after it.
     nodeWeights = graph.createNodeMap();
-    Configurator config = getNodeSequencer();
+    EdgeProvider config = getNodeSequencer();
     double radius;
     // The sequencer's center is set by recenterOutliers, which must run before it is read here.
     // The start angle then keeps the first node's direction around that center.
     if ((useExistingLayout) && (config instanceof BaseCircularLayouter.CenterProvider)) {
       recenterOutliers();
-      Node n = currentNodes.firstNode();
+      Node n = currentNodes.first();
       double nodeAngle = Math.atan2(graph.getCenterY(n) - ((BaseCircularLayouter.CenterProvider) config).getCenter().getY(),
           graph.getCenterX(n) - ((BaseCircularLayouter.CenterProvider) config).getCenter().getX());
       setStartAngle(nodeAngle);
@@ -286,7 +285,7 @@ class CircularLayouter extends BaseCircularLayouter {
     fixAndSortByAngle(maxRadius, Math.max(maxNodeSize / 2.0, minNodeDistance));
     //place the nodes that are still unfixed where possible:
     relocateUnplaced();
-    Node n = currentNodes.firstNode();
+    Node n = currentNodes.first();
     double nodeAngle = Math.atan2(graph.getCenterY(n), graph.getCenterX(n));
     setStartAngle(nodeAngle);
     // The outermost radius found above becomes the minimum radius of the final circle.
@@ -352,7 +351,7 @@ class CircularLayouter extends BaseCircularLayouter {
     {
       // After sorting, the first node has the smallest atan2 angle, nearest to -π, so the circle
       // starts there.
-      Node n = currentNodes.firstNode();
+      Node n = currentNodes.first();
       double angle = Math.atan2(graph.getCenterY(n), graph.getCenterX(n));
       if (!this.compactMode) {
         setStartAngle(angle);
@@ -371,7 +370,7 @@ class CircularLayouter extends BaseCircularLayouter {
     NodeCursor nc = currentNodes.nodeCursor();
     for (; nc.valid(); nc.next()) {
       Node ni = nc.current();
-      Rect r = graph.getBounds(ni);
+      Bounds r = graph.getBounds(ni);
       nodeSize = Math.max(nodeSize, r.getHeight());
       nodeSize = Math.max(nodeSize, r.getWidth());
       if (haltFlag) {
@@ -552,7 +551,7 @@ class CircularLayouter extends BaseCircularLayouter {
         }
       }
     }
-    Arrays.sort(nodes, ValueComparators.byValue(ranks));
+    Arrays.sort(nodes, Ordering.byValue(ranks));
     int count = 0;
     {
       // nodes has one entry per initial node, so totalNodes must not exceed initialNodes.size().
@@ -629,17 +628,17 @@ class CircularLayouter extends BaseCircularLayouter {
         // consecutive on the circle, counting the wrap from last to first. It is inserted between
         // them and fixed.
         if (l.size() == 2) {
-          Node a = l.firstNode();
-          Node b = l.lastNode();
+          Node a = l.first();
+          Node b = l.last();
           ListCell ma = this.currentNodes.findNode(a);
           ListCell mb = this.currentNodes.findNode(b);
           if (this.currentNodes.nextOrFirst(ma) == mb) {
-            this.currentNodes.setNodeValue(n, ma);
+            this.currentNodes.insertAfter(n, ma);
             this.fixedNodes.putBoolean(n, true);
             unplaced.remove(n);
             changed = true;
           } else if (this.currentNodes.nextOrFirst(mb) == ma) {
-            this.currentNodes.setNodeValue(n, mb);
+            this.currentNodes.insertAfter(n, mb);
             this.fixedNodes.putBoolean(n, true);
             unplaced.remove(n);
             changed = true;
@@ -886,7 +885,7 @@ class CircularLayouter extends BaseCircularLayouter {
     }
     currentNodes = new NodeList();
 
-    Configurator confMinDistance = this.getNodeSequencer();
+    EdgeProvider confMinDistance = this.getNodeSequencer();
     if (confMinDistance instanceof BaseCircularLayouter.CenterProvider) {
       ((BaseCircularLayouter.CenterProvider) confMinDistance).setCenter(new Point(m.getX(), m.getY()));
     }
@@ -911,9 +910,9 @@ class CircularLayouter extends BaseCircularLayouter {
   private Point centroidOf(NodeCursor nodes) {
     double x = 0;
     double y = 0;
-    // Rewinds first so an already used cursor still covers every node. An empty cursor yields NaN
-    // coordinates.
-    for (nodes.rewind(); nodes.valid(); nodes.next()) {
+    // Moves to the first node so an already used cursor still covers every node. An empty cursor
+    // yields NaN coordinates.
+    for (nodes.toFirst(); nodes.valid(); nodes.next()) {
       Node n = nodes.current();
       x += graph.getCenterX(n);
       y += graph.getCenterY(n);
@@ -937,7 +936,7 @@ class CircularLayouter extends BaseCircularLayouter {
     /**
      * Each overlapping pair reported by the sweep becomes one Conflict.
      */
-    public void accept(Object source, Object interval) { //two overlapping bounds
+    public void report(Object source, Object interval) { //two overlapping bounds
       NodeBox a = (NodeBox) source;
       NodeBox b = (NodeBox) interval;
       conflicts.add(new Conflict(a.getNode(), b.getNode()));
@@ -1004,7 +1003,7 @@ class CircularLayouter extends BaseCircularLayouter {
       this.currentStep = radius;
     }
 
-    public void initialize(LayoutState state, ForceLayoutGraph layout) {
+    public void initialize(LayoutState state, layout.organic2.LayoutGraph layout) {
       Graph graph = layout.getGraph();
       // With no unfixed nodes the average below would divide by zero, so the step is skipped.
       if ((graph.getNodeCount() - currentNodes.size()) <= 0) {
@@ -1042,7 +1041,7 @@ class CircularLayouter extends BaseCircularLayouter {
         // to 250 moves them outward by 1.25.
         double f3 = currentStep / newRadius;
         for (NodeCursor nc = currentNodes.nodeCursor(); nc.valid(); nc.next()) {
-          ForceLayoutGraph.MutableNode n = layout.getNodeModel(nc.current());
+          layout.organic2.LayoutGraph.MutableNode n = layout.getNodeModel(nc.current());
           n.moveTo(n.getX() * f3, n.getY() * f3, 0);
           if (haltFlag) {
             break;
@@ -1067,11 +1066,11 @@ class CircularLayouter extends BaseCircularLayouter {
     /**
      * Sets the radius of each node model to the larger of the node's width and height.
      */
-    public void initialize(LayoutState state, ForceLayoutGraph layout) {
+    public void initialize(LayoutState state, layout.organic2.LayoutGraph layout) {
       LayoutGraph g2 = layout.getGraph();
       for (NodeCursor nc = g2.getNodeCursor(); nc.valid(); nc.next()) {
         Node n = nc.current();
-        ForceLayoutGraph.MutableNode m = layout.getNodeModel(n);
+        layout.organic2.LayoutGraph.MutableNode m = layout.getNodeModel(n);
         double w = g2.getWidth(n);
         double h = g2.getHeight(n);
         // Uses the larger side so non-square nodes reserve room for their longest extent.
@@ -1087,10 +1086,10 @@ class CircularLayouter extends BaseCircularLayouter {
     /**
      * Sets the layout y value of the current nodes to 1.
      */
-    public void initialize(LayoutState state, ForceLayoutGraph layout) {
+    public void initialize(LayoutState state, layout.organic2.LayoutGraph layout) {
       // Runs before every step, so the circle nodes keep layout y 1 throughout.
       for (NodeCursor nodes = currentNodes.nodeCursor(); nodes.valid(); nodes.next()) {
-        ForceLayoutGraph.MutableNode m = layout.getNodeModel(nodes.current());
+        layout.organic2.LayoutGraph.MutableNode m = layout.getNodeModel(nodes.current());
         m.setLayoutY(1);
         if (haltFlag) {
           break;

@@ -92,8 +92,9 @@ NodeList buildOrdering()
 				NodeMap level=graph.createNodeMap();
 				NodeMap inCore=graph.createNodeMap();
 				EdgeMap longEdges=graph.createEdgeMap();
-				// Priorities are node degrees, so the range is 0 up to the largest degree.
-				NodeQueue nodeQ=new NodeQueue(graph,new DegreeMeasure(),0,maxNodeSize(graph));
+				// Priorities are node degrees, which the added edges can raise above the largest
+				// degree of the input, though never to the number of nodes.
+				NodeQueue nodeQ=new NodeQueue(graph,new DegreeMeasure(),0,graph.nodeCount());
 				int lev= graph.nodeCount();
 				EdgeList segEdges=new EdgeList();
 				EdgeList addList=new EdgeList();
@@ -102,6 +103,8 @@ NodeList buildOrdering()
 				while (lev>3)
 				{
 				Node startNode=nodeQ.removeMin();
+				// Each removed node gathers its own edges.
+				addList.clear();
 				Integer val = new Integer(lev);
 				NodeCursor cursor= startNode.neighbors();
 				while(cursor.ok())
@@ -118,7 +121,7 @@ NodeList buildOrdering()
 
 				while(cursor.ok())
 				{
-				EdgeCursor edgeCursor=cursor.node().edges();
+				EdgeCursor edgeCursor=cursor.node().outEdges();
 				while(edgeCursor.ok())
 				{
 				Edge e=edgeCursor.edge();
@@ -305,8 +308,9 @@ NodeList buildOrdering()
    orderCell=orderCell.next();
    if (aborted) return;
  }
- // Nodes with the most already placed neighbors are placed first, bounded by the order's size.
- NodeQueue connectQ=new NodeQueue(graph,new AssignedCounter(orderCellMap),0,orderList.size(), new AssignedCounter(orderCellMap));
+ // Nodes with the most already placed neighbors are placed first; the order grows, so the count
+ // is bounded by the number of nodes only.
+ NodeQueue connectQ=new NodeQueue(graph,new AssignedCounter(orderCellMap),0,graph.nodeCount(), new AssignedCounter(orderCellMap));
 				while(!connectQ.isEmpty()) {
 				Node aNode=connectQ.removeMax();
 				NodeCursor edgeCursor=aNode.neighbors();

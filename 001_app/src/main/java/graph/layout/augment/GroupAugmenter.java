@@ -89,7 +89,7 @@ class GroupAugmenter extends AbstractLayouter
     }
 
     // layout
-    final LayouterKeys previousDelegate = getDelegate();
+    final LayouterKeys previousDelegate = core.getDelegate();
 
     // Wraps the former delegate so that, when augmenting is set, the temporary edges are hidden
     // while it runs and restored afterwards.

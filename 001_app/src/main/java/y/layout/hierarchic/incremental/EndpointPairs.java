@@ -12,7 +12,7 @@ public class EndpointPairs
 {
   private ArrayList pairs;
   
-  EndpointPairs(SourceEndpoint source, TargetEndpoint target)
+  EndpointPairs(PartitionRow source, PortInfo target)
   {
     pairs = new ArrayList();
     pairs.add(new Pair(source,target));
@@ -25,10 +25,10 @@ public class EndpointPairs
     // (s2,t2). Empty collections give no pairs, and then getSource and getTarget throw.
     for (Iterator iter = targets.iterator(); iter.hasNext();)
     {
-      TargetEndpoint target = (TargetEndpoint) iter.next();
+      PortInfo target = (PortInfo) iter.next();
       for (Iterator iter2 = sources.iterator(); iter2.hasNext();)
       {
-        SourceEndpoint source = (SourceEndpoint) iter2.next();
+        PartitionRow source = (PartitionRow) iter2.next();
         pairs.add(new Pair(source,target));
       }
     }
@@ -44,12 +44,12 @@ public class EndpointPairs
     return pairs.size() > 1;
   }
   
-  public SourceEndpoint getSource()
+  public PartitionRow getSource()
   {
     return ((Pair) pairs.get(0)).source;
   }
   
-  public TargetEndpoint getTarget()
+  public PortInfo getTarget()
   {
     return ((Pair) pairs.get(0)).target;
   }
@@ -78,21 +78,21 @@ public class EndpointPairs
   
   public static final class Pair
   {
-    final SourceEndpoint source;
-    final TargetEndpoint target;
+    final PartitionRow source;
+    final PortInfo target;
     
-    private Pair(SourceEndpoint source, TargetEndpoint target)
+    private Pair(PartitionRow source, PortInfo target)
     {
       this.source = source;
       this.target = target;
     }
     
-    public SourceEndpoint getSource()
+    public PartitionRow getSource()
     {
       return source;
     }
     
-    public TargetEndpoint getTarget()
+    public PortInfo getTarget()
     {
       return target;
     }

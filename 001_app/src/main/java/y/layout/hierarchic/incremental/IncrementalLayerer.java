@@ -9,7 +9,7 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
 import app.layout.LayoutGraph;
-import y.layout.hierarchic.PortLayouter;
+import app.layout.ports.BaseLayerer;
 import app.tree.GraphComponents;
 import app.tree.LayerPropagator;
 import app.util.GraphHider;
@@ -25,7 +25,7 @@ import java.util.Map;
 public class IncrementalLayerer implements LayoutStage {
 
     private LayoutStage componentLayerer = new IncrementalLayouterStage(
-            new PortLayouter());
+            new BaseLayerer());
     private LayeredComponentsMerger m = new PortStyle();
 
     /**

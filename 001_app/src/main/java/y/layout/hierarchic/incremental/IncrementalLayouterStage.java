@@ -7,13 +7,13 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
 import app.layout.LayoutGraph;
-import y.layout.hierarchic.PortLayouter;
+import app.layout.ports.PathMetric;
 
 // Builds the layers from the layer indices that a PortLayouter assigns.
 public class IncrementalLayouterStage implements LayoutStage {
-  private PortLayouter layouter;
+  private PathMetric layouter;
 
-  public IncrementalLayouterStage(PortLayouter layouter) {
+  public IncrementalLayouterStage(PathMetric layouter) {
     if (layouter == null) {
       throw new NullPointerException();
     }
@@ -22,7 +22,7 @@ public class IncrementalLayouterStage implements LayoutStage {
 
   // Lets the layouter assign a layer index to every node, creates the layers,
   // adds the nodes to them and removes the edges the layouter has collected.
-  public void apply(LayoutGraph graph, LayerList order, LayoutContext context) {
+  public void applyWithRouting(LayoutGraph graph, LayerList order, LayoutContext context) {
     int flag = LayoutFlags.FLAG;
     EdgeList edges = new EdgeList();
     NodeMap indices = graph.createNodeMap();
@@ -54,11 +54,11 @@ public class IncrementalLayouterStage implements LayoutStage {
     graph.disposeNodeMap(indices);
   }
 
-  public PortLayouter getLayouter() {
+  public PathMetric getLayouter() {
     return this.layouter;
   }
 
-  public void setLayouter(PortLayouter layouter) {
+  public void setLayouter(PathMetric layouter) {
     if (layouter == null) {
       throw new NullPointerException();
     }

@@ -9,4 +9,8 @@ public interface LayerList {
     LayoutGraphContext assignAt(byte value, int index);
     void removeLayer(int index);
     LayerList copy();
+
+    default LayoutGraphContext insertLayer(byte type, int index) { return assignAt(type, index); }
+
+    default int layerCount() { return size(); }
 }

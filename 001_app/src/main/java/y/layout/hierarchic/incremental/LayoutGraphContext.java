@@ -35,4 +35,8 @@ public interface LayoutGraphContext
 	
 	PartitionRow getGroup();
 	void setGroup(PartitionRow newGroup);
+
+	default app.graph.NodeList getNodes() { return getPath(); }
+
+	default void add(app.graph.Node n) { addNode(n); }
 }

@@ -6,14 +6,14 @@ package y.layout.hierarchic.incremental;
  */
 public class PortInfo implements Comparable {
 
-    private ConstraintCache context;
+    private PartitionGrid context;
     private double left, right, top, bottom;
     private double width, height;
     private double x, y;
     private int index;
     private boolean visible;
     
-    PortInfo(int index, ConstraintCache context) {
+    PortInfo(int index, PartitionGrid context) {
         this.index = index;
         this.context = context;
         this.visible = true;

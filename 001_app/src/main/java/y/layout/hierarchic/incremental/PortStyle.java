@@ -9,7 +9,7 @@ import app.layout.LayoutGraph;
  * Determines how the layers of one layer list are merged into another layer
  * list.
  */
-public class PortStyle implements PlacementStrategy {
+public class PortStyle implements LayeredComponentsMerger {
 
 	private static final byte FLAG_NONE = 0;
 
@@ -166,7 +166,7 @@ public class PortStyle implements PlacementStrategy {
 		}
 
 		for (int old_count = 0; old_count < layerList.size(); ++old_count) {
-			EdgeLayer old_layer = layerList.getLayer(old_count);
+			LayoutGraphContext old_layer = layerList.getLayer(old_count);
 			int new_count = old_count + offset;
 
 			// Missing result layers are appended using the type of the incoming layer that maps
@@ -175,7 +175,7 @@ public class PortStyle implements PlacementStrategy {
 				resultList.insertLayer(old_layer.getType(), resultList.size());
 			}
 
-			EdgeLayer layer = resultList.getLayer(new_count);
+			LayoutGraphContext layer = resultList.getLayer(new_count);
 
 			// copy the nodes of the old layer into the new layer
 			if (objectToPort) {

@@ -65,12 +65,12 @@ public class SequenceConstraintLayouter extends AbstractLayouter {
   /**
    * Returns false when no core layouter is set.
    */
-  public boolean accepts(LayoutGraph graph) {
+  public boolean canLayout(LayoutGraph graph) {
     return getCoreLayouter() != null && getCoreLayouter().accepts(graph);
   }
 
   @SuppressWarnings("unchecked")
-  public void layoutGraph(LayoutGraph graph) {
+  public void doLayout(LayoutGraph graph) {
     // An empty graph returns without calling the core layouter.
     if (graph.isEmpty()) {
       return;
@@ -234,7 +234,7 @@ public class SequenceConstraintLayouter extends AbstractLayouter {
         }
         graph.setDataProvider(HierarchicKeys.SEQUENCE_KEY, dummyConstraints); // add ordering constraints
 
-        getCoreLayouter().layoutGraph(graph);  // layout graph
+        getCoreLayouter().doLayout(graph);  // layout graph
         // Restores the caller's parent id provider; from here on, parents are the real ones again.
         graph.removeDataProvider(DpKeys.PARENT_NODE_ID_DPKEY);
         graph.setDataProvider(DpKeys.PARENT_NODE_ID_DPKEY, pIdDp); // resubstitute parent id dp
@@ -388,7 +388,7 @@ public class SequenceConstraintLayouter extends AbstractLayouter {
         }
       }
     } else {
-      getCoreLayouter().layoutGraph(graph);
+      getCoreLayouter().doLayout(graph);
     }
   }
 

@@ -17,15 +17,15 @@ import java.util.Comparator;
 public class SortingStep implements LayoutStage
 {
   private LayoutStage inner;
-  private LayerMerger sorter;
+  private LayeredComponentsMerger sorter;
   private Comparator comparator;
   
   public SortingStep(LayoutStage inner)
   {
-    this(inner,new PointPath(), null);
+    this(inner,new PortStyle(), null);
   }
   
-  public SortingStep(LayoutStage inner, LayerMerger sorter, Comparator comparator)
+  public SortingStep(LayoutStage inner, LayeredComponentsMerger sorter, Comparator comparator)
   {
     if (inner == null || sorter == null) throw new NullPointerException();
     this.comparator = comparator;
@@ -33,10 +33,10 @@ public class SortingStep implements LayoutStage
     this.inner = inner;
   }
 
-  public void run(LayoutGraph graph, LayerList layers, GraphLayoutData data)
+  public void applyWithRouting(LayoutGraph graph, LayerList layers, LayoutContext data)
   {
     LayoutStage inner = getInner();
-    LayerMerger sorter = getSorter();
+    LayeredComponentsMerger sorter = getSorter();
     NodeMap nodeMap = graph.createNodeMap();
     
     try
@@ -71,7 +71,7 @@ public class SortingStep implements LayoutStage
         {
           // Each pass shows only the component whose label is taken from its first node, so every
           // list must be non-empty.
-          graphHider.showOnly(nodeMap.get(componentNodes[i].firstNode()));
+          graphHider.showOnly(nodeMap.get(componentNodes[i].first()));
           // Each component is laid out on a copy so runs do not see each other's layers before
           // merging.
           LayerList localLayers = layers.copy();
@@ -112,12 +112,12 @@ public class SortingStep implements LayoutStage
     this.inner = inner;
   }
   
-  public LayerMerger getSorter()
+  public LayeredComponentsMerger getSorter()
   {
     return sorter;
   }
   
-  public void setSorter(LayerMerger sorter)
+  public void setSorter(LayeredComponentsMerger sorter)
   {
     if (sorter == null) throw new NullPointerException();
     this.sorter = sorter;

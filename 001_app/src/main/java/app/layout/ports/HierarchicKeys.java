@@ -1,0 +1,15 @@
+package app.layout.ports;
+
+/**
+ * Data provider keys of the layered layout.
+ */
+public class HierarchicKeys {
+
+    /**
+     * Data provider key for the sequence constraint of each node, a
+     * {@link y.layout.hierarchic.incremental.SortKey}: nodes with the same key belong to one
+     * vertical lane, and the lanes are ordered by their keys. The layouter that honours the lanes
+     * writes each lane's rank, offset and width back into its key.
+     */
+    public static final Object SEQUENCE_KEY = "app.layout.ports.HierarchicKeys.SEQUENCE_KEY";
+}

@@ -1,0 +1,365 @@
+package layout.planar;
+
+import java.util.Comparator;
+import java.util.HashMap;
+
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.EdgeMap;
+import app.graph.LinkedItemList;
+import app.graph.Node;
+
+/**
+ * A planar embedding of a graph. Every edge of the embedding has a mirror edge that joins the
+ * same nodes the other way, and the order of the outgoing edges around a node is the cyclic
+ * order of the embedding there. A face is the cycle of edges in which an edge is followed by the
+ * outgoing edge after its mirror at its target.
+ */
+public class Graph {
+
+  private app.graph.Graph graph;
+  private EdgeMap mirrors;
+  private EdgeMap reversed;
+  private EdgeMap dummies;
+  private EdgeMap faceMap;
+  private EdgeMap segments;
+  private EdgeMap origins;
+  private LinkedItemList faceList = new LinkedItemList();
+  private Face outerFace;
+
+  /**
+   * Creates an embedding of the given graph. Its edges get mirrors through connectEdges or
+   * reverseEdge, and its faces through updateFaces.
+   */
+  public Graph(app.graph.Graph graph) {
+    this.graph = graph;
+    mirrors = graph.createEdgeMap();
+    reversed = graph.createEdgeMap();
+    dummies = graph.createEdgeMap();
+    faceMap = graph.createEdgeMap();
+    segments = graph.createEdgeMap();
+    origins = graph.createEdgeMap();
+  }
+
+  public app.graph.Graph getGraph() {
+    return graph;
+  }
+
+  public app.graph.Graph getLayoutGraph() { return getGraph(); }
+
+  /**
+   * Makes the two edges mirrors of each other.
+   */
+  public void connectEdges(Edge e1, Edge e2) {
+    mirrors.set(e1, e2);
+    mirrors.set(e2, e1);
+  }
+
+  /**
+   * Returns the mirror of the given edge, or null if it has none.
+   */
+  public Edge getReverseEdge(Edge e) {
+    return (Edge) mirrors.get(e);
+  }
+
+  public Edge mirrorEdge(Edge e) { return getReverseEdge(e); }
+  public Edge mapEdge(Edge e) { return getReverseEdge(e); }
+
+  /**
+   * Returns the mirror of the given edge and creates it first if the edge has none yet. A created
+   * mirror counts as reversed.
+   */
+  public Edge reverseEdge(Edge e) {
+    Edge r = getReverseEdge(e);
+    if (r == null) {
+      r = graph.createEdge(e.target(), e.source());
+      reversed.setBool(r, true);
+      connectEdges(e, r);
+    }
+    return r;
+  }
+
+  /**
+   * Returns true if the edge is the reversed one of its pair.
+   */
+  public boolean isReversedEdge(Edge e) {
+    return reversed.getBool(e);
+  }
+
+  /**
+   * Removes the mirror of the given edge from the graph and unlinks the pair.
+   */
+  public void clearEdge(Edge e) {
+    Edge r = getReverseEdge(e);
+    if (r != null) {
+      mirrors.set(e, null);
+      mirrors.set(r, null);
+      if (graph.contains(r)) {
+        graph.removeEdge(r);
+      }
+    }
+  }
+
+  /**
+   * Marks the edge as a dummy edge.
+   */
+  public void addEdge(Edge e) {
+    dummies.setBool(e, true);
+  }
+
+  /**
+   * Takes the dummy mark from the edge.
+   */
+  public void removeEdge(Edge e) {
+    dummies.setBool(e, false);
+  }
+
+  public boolean isDummy(Edge e) {
+    return dummies.getBool(e);
+  }
+
+  /**
+   * Returns a new store for values of faces.
+   */
+  public NodeValueSetter getFaceSetter() {
+    return new HashPropertyMap();
+  }
+
+  /**
+   * Returns a cursor over the faces.
+   */
+  public KeyedCursor faces() {
+    return new KeyedCursorImpl(faceList);
+  }
+
+  public Face getFace(Edge e) {
+    return (Face) faceMap.get(e);
+  }
+
+  /**
+   * Returns the face of the given edge and traces it first if the edge has none yet.
+   */
+  public Face createFace(Edge e) {
+    Face f = getFace(e);
+    if (f == null) {
+      f = new Face();
+      Edge edge = e;
+      do {
+        f.add(edge);
+        faceMap.set(edge, f);
+        edge = nextInFace(edge);
+      } while (edge != e);
+      faceList.add(f);
+    }
+    return f;
+  }
+
+  /**
+   * Computes all faces again from the cyclic order around the nodes. The outer face becomes the
+   * new face of an edge of the former outer face.
+   */
+  public void updateFaces() {
+    Edge outerEdge = null;
+    if (outerFace != null) {
+      for (EdgeCursor ec = outerFace.edges(); ec.ok() && outerEdge == null; ec.next()) {
+        if (graph.contains(ec.edge()) && getReverseEdge(ec.edge()) != null) {
+          outerEdge = ec.edge();
+        }
+      }
+    }
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      faceMap.set(ec.edge(), null);
+    }
+    faceList.clear();
+    outerFace = null;
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (getReverseEdge(ec.edge()) != null) {
+        createFace(ec.edge());
+      }
+    }
+    if (outerEdge != null) {
+      outerFace = getFace(outerEdge);
+    } else if (!faceList.isEmpty()) {
+      outerFace = (Face) faceList.first();
+    }
+  }
+
+  public void clearFaces() { updateFaces(); }
+  public void refreshFaces() { updateFaces(); }
+  public void reset() { updateFaces(); }
+
+  public void setOuterFace(Face f) {
+    outerFace = f;
+  }
+
+  public Face getOuterFace() {
+    return outerFace;
+  }
+
+  /**
+   * Makes the face of the given edge the outer face.
+   */
+  public void setLeadingEdge(Edge e) {
+    setOuterFace(getFace(e));
+  }
+
+  /**
+   * Returns the edges of the outer face.
+   */
+  public EdgeList getEdgeList() {
+    return new EdgeList(outerFace.edges());
+  }
+
+  /**
+   * Splits the edge and its mirror by a new node and returns it. The halves keep the place of the
+   * split edges at their old ends and on their faces, and the reversed mark of the edge they
+   * replace.
+   */
+  public Node splitEdge(Edge e) {
+    Edge m = getReverseEdge(e);
+    Node u = e.source();
+    Node v = e.target();
+    Node n = graph.createNode();
+    Edge e1 = graph.createEdge(u, e, n, null, 0, 0);
+    Edge m1 = graph.createEdge(v, m, n, null, 0, 0);
+    Edge e2 = graph.createEdge(n, null, v, e, 0, 0);
+    Edge m2 = graph.createEdge(n, null, u, m, 0, 0);
+    connectEdges(e1, m2);
+    connectEdges(e2, m1);
+    reversed.setBool(e1, isReversedEdge(e));
+    reversed.setBool(e2, isReversedEdge(e));
+    reversed.setBool(m1, isReversedEdge(m));
+    reversed.setBool(m2, isReversedEdge(m));
+    replaceOnFace(e, e1, e2);
+    replaceOnFace(m, m1, m2);
+    graph.removeEdge(e);
+    graph.removeEdge(m);
+    return n;
+  }
+
+  private void replaceOnFace(Edge old, Edge first, Edge second) {
+    Face f = getFace(old);
+    if (f != null) {
+      f.replace(old, first, second);
+      faceMap.set(first, f);
+      faceMap.set(second, f);
+    }
+  }
+
+  /**
+   * Embeds the edge into the given face, which it splits, and creates its mirror. At the source
+   * the edge follows the face edge ep1 if it enters there, else the face edge that enters before
+   * ep1; the mirror is placed the same way at the target by ep2. Without a reference edge the
+   * first face edge that enters the node is taken.
+   */
+  public void insertEdge(Face face, Edge e, Edge ep1, Edge ep2) {
+    Edge a = enteringEdge(face, e.source(), ep1);
+    if (a != null) {
+      placeAfter(e.source(), e, getReverseEdge(a));
+    }
+    Edge b = enteringEdge(face, e.target(), ep2);
+    Edge r = graph.createEdge(e.target(), (b == null) ? null : getReverseEdge(b), e.source(), null,
+        0, 0);
+    reversed.setBool(r, !isReversedEdge(e));
+    connectEdges(e, r);
+    updateFaces();
+  }
+
+  /**
+   * Embeds the edge between the given reference edges at its ends, see insertEdge.
+   */
+  public void embedEdge(Edge e, Edge prevEdge, Edge nextEdge) {
+    Edge ref = (prevEdge != null) ? prevEdge : nextEdge;
+    insertEdge((ref == null) ? null : getFace(ref), e, prevEdge, nextEdge);
+  }
+
+  /**
+   * Gives the self-loop a mirror right after it at its node. In a given face the loop is placed
+   * where the face enters the node. The faces are not updated.
+   */
+  public void embedSelfLoop(Face face, Edge loop) {
+    Node v = loop.source();
+    Edge a = enteringEdge(face, v, null);
+    if (a != null) {
+      placeAfter(v, loop, getReverseEdge(a));
+    }
+    Edge r = graph.createEdge(v, loop, v, null, 0, 0);
+    reversed.setBool(r, true);
+    connectEdges(loop, r);
+  }
+
+  /**
+   * Returns the face edge that enters the node: ref if it enters there, the edge before ref if
+   * ref leaves there, else the first face edge that enters the node.
+   */
+  private Edge enteringEdge(Face face, Node v, Edge ref) {
+    if (face == null) {
+      return null;
+    }
+    if (ref != null && ref.target() == v) {
+      return ref;
+    }
+    Edge before = face.edgeList().last();
+    for (EdgeCursor ec = face.edges(); ec.ok(); ec.next()) {
+      Edge edge = ec.edge();
+      if (ref != null ? edge == ref : edge.source() == v) {
+        return before;
+      }
+      before = edge;
+    }
+    return null;
+  }
+
+  /**
+   * Moves the outgoing edge e of v right after ref in the order around v.
+   */
+  private void placeAfter(Node v, Edge e, Edge ref) {
+    final HashMap positions = new HashMap();
+    int pos = 0;
+    for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
+      if (ec.edge() != e) {
+        positions.put(ec.edge(), new Integer(pos++));
+        if (ec.edge() == ref) {
+          positions.put(e, new Integer(pos++));
+        }
+      }
+    }
+    if (!positions.containsKey(e)) {
+      return;
+    }
+    v.sortOutEdges(new Comparator() {
+      public int compare(Object o1, Object o2) {
+        return ((Integer) positions.get(o1)).intValue() - ((Integer) positions.get(o2)).intValue();
+      }
+    });
+  }
+
+  /**
+   * Returns the edge that follows e on its face.
+   */
+  private Edge nextInFace(Edge e) {
+    Edge m = getReverseEdge(e);
+    Edge next = m.nextOutEdge();
+    return (next != null) ? next : m.source().firstOutEdge();
+  }
+
+  /**
+   * Keeps the edges that stand for the given edge.
+   */
+  public void setSegments(Edge edge, Edge[] parts) {
+    segments.set(edge, parts);
+  }
+
+  /**
+   * Notes the given edge as the origin of the segments and of their mirrors, from the segment at
+   * index first on.
+   */
+  public void registerSegments(Edge edge, EdgeList parts, int first) {
+    for (int i = first; i < parts.size(); i++) {
+      Edge part = (Edge) parts.get(i);
+      origins.set(part, edge);
+      origins.set(getReverseEdge(part), edge);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package y.layout.hierarchic.incremental;
+
+/**
+ * The port constraint data of an edge, see {@link EdgeInfo#getPortConstraint}.
+ */
+public interface PortConstraintData {
+}

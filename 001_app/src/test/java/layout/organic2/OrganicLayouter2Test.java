@@ -1,0 +1,69 @@
+package layout.organic2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.graph.Node;
+import app.layout.DirectedGraph;
+
+public class OrganicLayouter2Test {
+
+    /** Two 5-cycles joined by one edge, all nodes stacked at the origin. */
+    private static DirectedGraph graph(Node[] v) {
+        DirectedGraph g = new DirectedGraph();
+        for (int i = 0; i < v.length; i++) {
+            v[i] = g.createNode();
+            g.setSizeXY(v[i], 30, 30);
+        }
+        for (int i = 0; i < 5; i++) {
+            g.createEdge(v[i], v[(i + 1) % 5]);
+            g.createEdge(v[5 + i], v[5 + (i + 1) % 5]);
+        }
+        g.createEdge(v[0], v[5]);
+        return g;
+    }
+
+    private static double dist(DirectedGraph g, Node a, Node b) {
+        return Math.hypot(g.getCenterX(a) - g.getCenterX(b), g.getCenterY(a) - g.getCenterY(b));
+    }
+
+    @Test
+    public void connectedNodesEndCloserThanOthersAndTheFixedSeedRepeatsTheLayout() {
+        Node[] v = new Node[10];
+        Node[] w = new Node[10];
+        DirectedGraph g = graph(v);
+        DirectedGraph h = graph(w);
+        new OrganicLayouter2().doLayout(g);
+        new OrganicLayouter2().doLayout(h);
+        double edges = 0, others = 0;
+        int m = 0, k = 0;
+        for (int i = 0; i < v.length; i++) {
+            assertEquals(g.getCenterX(v[i]), h.getCenterX(w[i]), 0);
+            assertEquals(g.getCenterY(v[i]), h.getCenterY(w[i]), 0);
+            for (int j = i + 1; j < v.length; j++) {
+                if (v[i].getEdgeTo(v[j]) != null || v[j].getEdgeTo(v[i]) != null) {
+                    edges += dist(g, v[i], v[j]);
+                    m++;
+                } else {
+                    others += dist(g, v[i], v[j]);
+                    k++;
+                }
+            }
+        }
+        assertTrue(edges / m < 0.6 * others / k);
+        assertTrue(dist(g, v[0], v[1]) > 30);
+    }
+
+    @Test
+    public void theCoolDownFactorsLeaveTheGraphWithTheLayout() {
+        Node[] v = new Node[10];
+        DirectedGraph g = graph(v);
+        OrganicLayouter2 layouter = new OrganicLayouter2();
+        layouter.addStage(new CoolDownCalculator(0.2));
+        layouter.doLayout(g);
+        assertNull(g.getDataProvider(CoolDownCalculator.COOL_DOWN_FACTOR_KEY));
+    }
+}
