@@ -202,6 +202,10 @@ public class Graph implements EdgeIndex {
      * move on to the edges that followed it.
      */
     public void hideEdge(Edge e) {
+        // An edge that is hidden already is out of every list.
+        if (e.graph == null) {
+            return;
+        }
         unlink(e);
         edgeList.removeNode(e.cell);
         e.cell = null;
@@ -362,6 +366,12 @@ public class Graph implements EdgeIndex {
     public void linkEdges(Edge e, Edge e1, Edge e2, int d1, int d2) { replaceEdge(e, e1, e2, d1, d2); }
 
     private void relink(Edge e, Node v, Edge e1, Node w, Edge e2, int d1, int d2) {
+        // A hidden edge only gets its new ends; unhiding links it there.
+        if (e.graph == null) {
+            e.source = v;
+            e.target = w;
+            return;
+        }
         unlink(e);
         e.attach(this, v, w, e.index);
         linkOut(e, e1, d1 != 0);

@@ -416,6 +416,8 @@ public abstract class LayoutGraph extends Graph
 
    public int getPartitionCount() { return edgeCount(); }
 
+   public int getMaxSpacing() { return nodeCount(); }
+
    public void applyNodeBoxes(NodeMap map) { disposeNodeMap(map); }
 
    public Rectangle getBounds() { return getBoundingBox(); }

@@ -34,11 +34,11 @@ public class a7 extends AbstractLayouter {
    /**
     * Always true, whatever the graph.
     */
-   public boolean a(LayoutGraph graph) {
+   public boolean canLayout(LayoutGraph graph) {
       return true;
    }
 
-   public void if_(LayoutGraph graph) {
+   public void doLayout(LayoutGraph graph) {
       LayouterKeys core = this.getCoreLayouter();
       if (core != null) {
          core.doLayout(graph);
@@ -89,7 +89,7 @@ public class a7 extends AbstractLayouter {
          // The labeler runs only when at least one label qualified, and scores its candidates with
          // a7.a.
          if (!labels.isEmpty()) {
-            this.xM.canLayout(new a7.a());
+            this.xM.setLayouter(new a7.a());
             this.xM.place(copy, new LinkedItemList(), labels);
             EdgeCursor placed = copy.edges();
 
@@ -131,20 +131,20 @@ public class a7 extends AbstractLayouter {
     * is not ab.a get 0.9.
     */
    static class a implements Scorer {
-      public double a(Label candidate) {
+      public double score(Label candidate) {
          if (!(candidate.getOwner() instanceof PortPlacement)) {
             return 1.0D;
          } else {
             byte flags = ((PortPlacement)candidate.getOwner()).getIndex();
             Object data = candidate.getModelParameter();
-            if (data instanceof ab.a) {
-               ab.a sample = (SplineEdgeRouter.a)data;
+            if (data instanceof SplineEdgeRouter.SplineSample) {
+               SplineEdgeRouter.SplineSample sample = (SplineEdgeRouter.SplineSample)data;
                if ((flags & 1) != 0) {
-                  return 1.0D - sample.a();
+                  return 1.0D - sample.getArcRatio();
                } else if ((flags & 2) != 0) {
-                  return sample.a();
+                  return sample.getArcRatio();
                } else {
-                  return Math.abs(0.5D - sample.a()) + 0.5D;
+                  return Math.abs(0.5D - sample.getArcRatio()) + 0.5D;
                }
             } else {
                return 0.9D;
@@ -177,11 +177,11 @@ public class a7 extends AbstractLayouter {
          return (flags & 16) != 0 || (flags & 32) != 0;
       }
 
-      public Object a(BoundsBox bounds, EdgePath path, NodeLayout source, NodeLayout target) {
+      public Object computeLabelPlacement(BoundsBox bounds, EdgePath path, NodeLayout source, NodeLayout target) {
          throw new UnsupportedOperationException();
       }
 
-      public Object a() {
+      public Object createParameters() {
          LayoutGraph graph = (LayoutGraph)this.z.getGraph();
          EdgePath path = graph.getEdgeLayout(this.z);
          NodeLayout source = graph.getNodeLayout(this.z.getSource());
@@ -189,9 +189,9 @@ public class a7 extends AbstractLayouter {
          return this.A.computeLabelPlacement(new BoundsBox(this.B.getX(), this.B.getY() + this.B.getHeight(), this.B.getWidth(), this.B.getHeight()), path, source, target);
       }
 
-      public LinkedItemList a(PortPlacement label, EdgePath path, NodeLayout source, NodeLayout target) {
+      public LinkedItemList createLabelPlacements(PortPlacement label, EdgePath path, NodeLayout source, NodeLayout target) {
          int bypass = LayoutGraph.skipFlag;
-         ab.a reference = (SplineEdgeRouter.a)this.A.computeLabelPlacement(new BoundsBox(this.B.getX(), this.B.getY() + this.B.getHeight(), this.B.getWidth(), this.B.getHeight()), path, source, target);
+         SplineEdgeRouter.SplineSample reference = (SplineEdgeRouter.SplineSample)this.A.computeLabelPlacement(new BoundsBox(this.B.getX(), this.B.getY() + this.B.getHeight(), this.B.getWidth(), this.B.getHeight()), path, source, target);
          // Bits 0-2 hold the placement. Bits 16 and 32 allow candidates with if_() 3 and 4; bit 8
          // of the mask is never tested.
          int placement = this.B.getFlags() & 7;
@@ -207,13 +207,13 @@ public class a7 extends AbstractLayouter {
                   break;
                }
 
-               ab.a sample = (SplineEdgeRouter.a)candidate.getModelParameter();
+               SplineEdgeRouter.SplineSample sample = (SplineEdgeRouter.SplineSample)candidate.getModelParameter();
                removed: {
                   ordered: {
                      // Placement 1 drops candidates whose sample.a() is at or above the reference,
                      // and placement 2 drops those at or below it.
                      if (placement == 1) {
-                        if (!(sample.a() >= reference.a())) {
+                        if (!(sample.getArcRatio() >= reference.getArcRatio())) {
                            break ordered;
                         }
 
@@ -223,7 +223,7 @@ public class a7 extends AbstractLayouter {
                         }
                      }
 
-                     if (placement == 2 && sample.a() <= reference.a()) {
+                     if (placement == 2 && sample.getArcRatio() <= reference.getArcRatio()) {
                         candidates.removeCell(cell);
                         if (bypass == 0) {
                            break removed;
@@ -231,14 +231,14 @@ public class a7 extends AbstractLayouter {
                      }
                   }
 
-                  if ((sides & 16) == 0 && sample.if_() == 3) {
+                  if ((sides & 16) == 0 && sample.getSide() == 3) {
                      candidates.removeCell(cell);
                      if (bypass == 0) {
                         break removed;
                      }
                   }
 
-                  if ((sides & 32) == 0 && sample.if_() == 4) {
+                  if ((sides & 32) == 0 && sample.getSide() == 4) {
                      candidates.removeCell(cell);
                   }
                }
@@ -259,7 +259,7 @@ public class a7 extends AbstractLayouter {
          return candidates;
       }
 
-      public BoundsBox a(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object data) {
+      public BoundsBox placeLabel(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object data) {
          return this.A.placeLabel(size, path, source, target, data);
       }
    }

@@ -1,6 +1,6 @@
 package layout.grid;
 
-import y.layout.orthogonal.model.EdgeDirection;
+import layout.orthogonal.split.EdgeDirection;
 
 public class EdgeInfo {
     public static final int DIR_UP = 0;

@@ -10,7 +10,7 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
 import app.layout.LayoutGraph;
-import y.layout.orthogonal.model.EdgeDirection;
+import layout.orthogonal.split.EdgeDirection;
 
 /**
  * Temporarily enlarges nodes by grid-aligned margins and restores them after layout.

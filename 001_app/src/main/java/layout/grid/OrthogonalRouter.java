@@ -12,7 +12,7 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
 import app.layout.LayoutGraph;
-import y.layout.routing.core.EdgeDirection;
+import layout.orthogonal.split.EdgeDirection;
 import y.layout.routing.core.EdgeRouter;
 import y.layout.routing.core.GridGraph;
 import app.util.AbstractPredicate;

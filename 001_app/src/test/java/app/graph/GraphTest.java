@@ -128,6 +128,26 @@ public class GraphTest {
     }
 
     @Test
+    public void aHiddenEdgeGetsNewEndsAndJoinsThemWhenUnhidden() {
+        Graph g = new Graph();
+        Node a = g.createNode();
+        Node b = g.createNode();
+        Node c = g.createNode();
+        Edge ab = g.createEdge(a, b);
+        Edge bc = g.createEdge(b, c);
+        g.hideEdge(ab);
+        g.changeEdge(ab, a, c);
+        g.hideEdge(ab);
+        assertEquals(0, a.outDegree());
+        assertSame(bc, b.firstOutEdge());
+        assertNull(b.firstInEdge());
+        g.unhideEdge(ab);
+        assertSame(ab, a.getEdgeTo(c));
+        assertEquals(2, c.inDegree());
+        assertEquals(0, b.inDegree());
+    }
+
+    @Test
     public void indicesFollowRemovalAndMoves() {
         Graph g = new Graph();
         Node[] n = new Node[4];

@@ -405,15 +405,15 @@ public class ConstraintLayerer implements PathMetric, LayoutStage {
     Edge e;
     Node auxMy = graph.createNode();
     auxNodes.add(auxMy);
-    // edge from the aux node to the source
-    e = graph.createEdge(auxMy, src);
+    // edge from the aux node to the target
+    e = graph.createEdge(auxMy, tar);
       int weight = weightKey == null ? 1 : weightKey.getInt(edge);
       minLength.setInt(e, dummyNodeCount);
       edgeWeight.setInt(e, 0);
     
-    e = graph.createEdge(auxMy, tar);
-    // For normal edges the length to the target is the edge weight, so an edge of weight 2 asks
-    // for a layer distance of at least 2 on top of the long source edge.
+    e = graph.createEdge(auxMy, src);
+    // For normal edges the length to the source is the edge weight and only this edge has a cost,
+    // so the source is pulled up while the long target edge keeps the target below it.
     minLength.setInt(e, sameLayerEdge ? dummyNodeCount : weight );
     edgeWeight.setInt(e, sameLayerEdge ? 0 : 1);
   }
@@ -620,12 +620,12 @@ public class ConstraintLayerer implements PathMetric, LayoutStage {
                   if(my == null || tar == null) {
                     break;
                   }
-                  int weight = c.getValue();
+                  int weight = c.getIndex();
                   // The edge runs from the referenced node to the constrained node with the
-                  // constraint's index as minimum length and its value as weight.
+                  // constraint's value as minimum length and its index as weight.
                   myEdge = graph.createEdge(tar, my);
                   edgeWeight.setInt(myEdge, weight);
-                  minLength.setInt(myEdge, c.getIndex());
+                  minLength.setInt(myEdge, c.getValue());
                   dummyNodeCount++;
                   break;
 
@@ -754,14 +754,14 @@ public class ConstraintLayerer implements PathMetric, LayoutStage {
       if(n != dest ||
          !processed.isMarked(myEdge)) {
         // move the edges of dest over to n
-        EdgeList lst = new EdgeList(dest.inEdges());
+        EdgeList lst = new EdgeList(dest.outEdges());
         for(EdgeCursor tc = lst.cursor(); tc.ok(); tc.next()) {
           Edge edgeMy = tc.edge();
           Node tarMy = edgeMy.target();
           graph.reconnectEdge(edgeMy, n, tarMy);
           if(stop)break;
         }
-        lst = new EdgeList(dest.outEdges());
+        lst = new EdgeList(dest.inEdges());
         for(EdgeCursor tc = lst.cursor(); tc.ok(); tc.next()) {
           Edge edgeMy = tc.edge();
           Node srcMy =  edgeMy.source();
@@ -886,7 +886,7 @@ public class ConstraintLayerer implements PathMetric, LayoutStage {
       this.mementoMap = GraphFactory.createMap();
       if (graph != null) {
         graph.setDataProvider(
-            MEMENTO_KEY, DataFactory.createProvider(mementoMap)
+            MEMENTO_KEY, DataFactory.createProvider((Object) mementoMap)
         );
       }
     }
