@@ -96,7 +96,7 @@ public class a7 extends AbstractLayouter {
             while(placed.ok()) {
                Edge edge = placed.edge();
                Edge original = (Edge)copy.getOriginalEdge(edge);
-               PortPlacement[] edgeLabels = graph.getEdgeLabels(edge);
+               PortPlacement[] edgeLabels = copy.getEdgeLabels(edge);
                BendNode[] labelInfos = (BendNode[])labelData.getObject(original);
 
                for(int index = 0; index < edgeLabels.length; ++index) {

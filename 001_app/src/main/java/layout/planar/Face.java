@@ -55,8 +55,4 @@ public class Face {
   EdgeList edgeList() {
     return edgeList;
   }
-
-  public String toString() {
-    return edgeList.toString();
-  }
 }

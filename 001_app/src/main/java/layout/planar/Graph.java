@@ -88,15 +88,16 @@ public class Graph {
   }
 
   /**
-   * Removes the mirror of the given edge from the graph and unlinks the pair.
+   * Unlinks the given edge from its mirror and removes the reversed one of the two from the graph.
    */
   public void clearEdge(Edge e) {
     Edge r = getReverseEdge(e);
     if (r != null) {
       mirrors.set(e, null);
       mirrors.set(r, null);
-      if (graph.contains(r)) {
-        graph.removeEdge(r);
+      Edge reversedOne = isReversedEdge(e) ? e : r;
+      if (graph.contains(reversedOne)) {
+        graph.removeEdge(reversedOne);
       }
     }
   }
@@ -191,10 +192,6 @@ public class Graph {
 
   public void setOuterFace(Face f) {
     outerFace = f;
-  }
-
-  public Face getOuterFace() {
-    return outerFace;
   }
 
   /**

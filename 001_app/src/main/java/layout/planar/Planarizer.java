@@ -202,13 +202,12 @@ public class Planarizer implements Layerer
 					}
 				}
 
-				// The edges hidden in this pass are removed from the graph, so later passes sort
-				// and route a smaller graph. They are not restored here, and the kept order can
-				// come from an earlier pass on a larger graph.
+				// The edges hidden in this pass are put back, so every pass sorts and routes the
+				// whole graph.
 				for ( EdgeCursor ec = this.hiddenEdges.cursor(); ec.valid(); ec.next() )
 				{
 					Edge toErase = ec.edge();
-					graph.removeEdge( toErase );
+					graph.reattachEdge( toErase );
 				}
 			}
 

@@ -90,8 +90,8 @@ public class ShortestPathFinder {
           // Records the edge used to reach opp, so the path can be rebuilt backward.
           pathEdges.put(opp, ec);
         }
-        // Walks the out-edges in reverse order, and getOpposite also lets undirected use work.
-        ec = ec.getPrevOut();
+        // Walks the out-edges, and getOpposite also lets undirected use work.
+        ec = ec.getNextOut();
       }
     }
 

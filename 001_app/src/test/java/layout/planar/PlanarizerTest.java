@@ -1,7 +1,6 @@
 package layout.planar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
@@ -55,6 +54,15 @@ public class PlanarizerTest {
         return v;
     }
 
+    private void complete(int n) {
+        Node[] v = nodes(n);
+        for (int i = 0; i < n; i++) {
+            for (int j = i + 1; j < n; j++) {
+                g.createEdge(v[i], v[j]);
+            }
+        }
+    }
+
     @Test
     public void embedsACubeWithItsSixSquareFaces() {
         cube();
@@ -64,18 +72,12 @@ public class PlanarizerTest {
         for (KeyedCursor fc = embedding.faces(); fc.ok(); fc.next()) {
             assertEquals(4, new EdgeList(fc.currentKey().edges()).size());
         }
-        assertNotNull(embedding.getOuterFace());
         assertEuler();
     }
 
     @Test
     public void routesTheHiddenEdgeOfK5ThroughADummyCrossing() {
-        Node[] v = nodes(5);
-        for (int i = 0; i < 5; i++) {
-            for (int j = i + 1; j < 5; j++) {
-                g.createEdge(v[i], v[j]);
-            }
-        }
+        complete(5);
         EdgeList hidden = planarize().getHiddenEdges();
         assertEquals(1, hidden.size());
         assertEuler();
@@ -94,6 +96,16 @@ public class PlanarizerTest {
         assertEquals(6, g.nodeCount());
         Node dummy = segments.first().target();
         assertEquals(8, dummy.degree());
+        assertEuler();
+    }
+
+    @Test
+    public void iterativeSearchEmbedsK6WithThreeHiddenEdges() {
+        complete(6);
+        Planarizer p = new Planarizer();
+        p.setIterative(true);
+        p.doLayout(embedding);
+        assertEquals(3, p.getHiddenEdges().size());
         assertEuler();
     }
 

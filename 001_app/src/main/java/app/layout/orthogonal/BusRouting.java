@@ -14,22 +14,47 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.layout.az;
-import app.layout.bf;
+import app.layout.DirectedGraph;
+import app.layout.LayoutGraph;
+import app.geometry.Bounds;
+import app.geometry.BoundsProvider;
+import app.geometry.Geometry;
+import app.geometry.IntervalSweep;
+import app.geometry.Path;
+import app.geometry.Point;
+import app.geometry.Rect;
+import app.graph.Cursor;
+import app.graph.DataProvider;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.EdgeMap;
+import app.graph.Graph;
+import app.graph.LinkedItemList;
+import app.graph.MutableObjectMap;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeList;
+import app.graph.NodeMap;
+import app.graph.ValueStore;
+import app.util.AbstractPredicate;
+import app.util.DataFactory;
+import app.util.GraphFactory;
+import app.util.GraphHider;
 
 public class BusRouting {
 
     // groups the edges: an edge between two nodes that are not accepted by the
     // provider forms a group of its own, and each connected set of accepted
     // nodes yields the group of its edges.
-    public static y.d.a[] extractPaths(final y.d.d graph, final y.d.k should) {
-        final List result = new y.d.ab();
+    public static EdgeList[] extractPaths(final Graph graph, final DataProvider should) {
+        final List result = new LinkedItemList();
 
-        final y.d.i visited = graph.f();
-        for(y.d.z ec = graph.int__3(); ec.do_(); ec.if_()) {
-            final y.d.h e = ec.d();
+        final NodeMap visited = graph.f();
+        for(EdgeCursor ec = graph.int__3(); ec.do_(); ec.if_()) {
+            final Edge e = ec.d();
             if(!should.if_(e.j()) && !should.if_(e.h())) {
-                final y.d.a l = new y.d.a();
+                final EdgeList l = new EdgeList();
                 l.add(e);
                 result.add(l);
             }
@@ -37,25 +62,25 @@ public class BusRouting {
             if(Tuning.DEBUG != 0) break;
         }
 
-        for(y.d.e nc = graph.b(); nc.do_(); nc.if_()) {
-            final y.d.y_2 s = nc.b();
+        for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
+            final Node s = nc.b();
             if(!should.if_(s) || visited.if_(s)) {
                 if(Tuning.DEBUG != 0) break;
                 continue;
             }
 
-            final y.d.a l = new y.d.a();
-            final y.d.x stack = new y.d.x();
+            final EdgeList l = new EdgeList();
+            final NodeList stack = new NodeList();
             stack.add(s);
             while(!stack.isEmpty()) {
-                final y.d.y_2 n = stack.g();
+                final Node n = stack.g();
                 // A node can be pushed more than once before it is popped, so repeats are skipped
                 // here.
                 if(visited.if_(n)) continue;
 
                 visited.a(n, true);
-                for(y.d.z ec = n.char_(); ec.do_(); ec.if_()) {
-                    final y.d.y_2 n2 = ec.d().for_(n);
+                for(EdgeCursor ec = n.char_(); ec.do_(); ec.if_()) {
+                    final Node n2 = ec.d().for_(n);
                     if(!should.if_(n2)) l.add(ec.d());
 
                     if(should.if_(n2) && !visited.if_(n2)) {
@@ -71,38 +96,38 @@ public class BusRouting {
             if(Tuning.DEBUG != 0) break;
         }
         graph.a(visited);
-        return (y.d.a[]) result.toArray(new y.d.a[result.size()]);
+        return (EdgeList[]) result.toArray(new EdgeList[result.size()]);
     }
 
     // routes the edge groups found by extractPaths.
-    public static y.d.a routeBuses(final bf graph,
-                                   final y.d.k should,
-                                   final y.d.f mapping) {
-        final y.d.a[] edges = extractPaths(graph, should);
-        return routeBuses(graph, edges, should, y.a.i.a(Boolean.FALSE), mapping);
+    public static EdgeList routeBuses(final bf graph,
+                                   final DataProvider should,
+                                   final MutableObjectMap mapping) {
+        final EdgeList[] edges = extractPaths(graph, should);
+        return routeBuses(graph, edges, should, DataFactory.a(Boolean.FALSE), mapping);
     }
 
     // for each group, every pair of edges at two different outer nodes is
     // connected by a new edge. These edges are then laid out along the paths
     // of the routing graph built from the group.
-    public static y.d.a routeBuses(final bf graph,
-                                   final y.d.a[] edges,
-                                   final y.d.k should,
-                                   final y.d.k reverse,
-                                   final y.d.f mapping) {
-        if(edges.length == 0) return new y.d.a();
+    public static EdgeList routeBuses(final bf graph,
+                                   final EdgeList[] edges,
+                                   final DataProvider should,
+                                   final DataProvider reverse,
+                                   final MutableObjectMap mapping) {
+        if(edges.length == 0) return new EdgeList();
 
-        final y.d.j srcMapping = graph.t();
-        final y.d.j trgMapping = graph.t();
+        final EdgeMap srcMapping = graph.t();
+        final EdgeMap trgMapping = graph.t();
 
-        final y.a.x gs = new y.a.x(graph);
+        final GraphHider gs = new GraphHider(graph);
         gs.if_();
 
         // collect all edges that will be part of the routed graph.
-        final y.d.a all = new y.d.a();
-        final y.d.x rem = new y.d.x();
+        final EdgeList all = new EdgeList();
+        final NodeList rem = new NodeList();
         for(int i = 0; i < edges.length; ++i) {
-            final y.d.a l = edges[i];
+            final EdgeList l = edges[i];
             final Integer group = new Integer(i);
             gs.if__5(l);
             if(Tuning.DEBUG != 0) break;
@@ -112,10 +137,10 @@ public class BusRouting {
             }
 
             // split the connected nodes into the accepted ones and the others
-            final y.d.x free = new y.d.x();
-            final y.d.x shy = new y.d.x();
-            for(y.d.e nc = graph.b(); nc.do_(); nc.if_()) {
-                final y.d.y_2 n = nc.b();
+            final NodeList free = new NodeList();
+            final NodeList shy = new NodeList();
+            for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
+                final Node n = nc.b();
                 // Nodes without edges take no part in the group.
                 if(n.void_() == 0) {
                     if(Tuning.DEBUG != 0) break;
@@ -141,7 +166,7 @@ public class BusRouting {
             }
             // A single edge needs no bus and is kept with index 0, 0.
             if(l.size() == 1) {
-                final y.d.h org = l.b();
+                final Edge org = l.b();
                 all.add(org);
 
                 mapping.a(org, new EdgeGroupKey(group, reverse.if_(org), new Integer(0), new Integer(0)));
@@ -149,41 +174,41 @@ public class BusRouting {
                 continue;
             }
 
-            final y.d.y_2[] n = free.h();
-            final y.d.a[] bundles = new y.d.a[n.length];
+            final Node[] n = free.h();
+            final EdgeList[] bundles = new EdgeList[n.length];
             for(int k = 0; k < n.length; ++k) {
-                final y.d.y_2 from = n[k];
-                bundles[k] = new y.d.a(from.char_());
+                final Node from = n[k];
+                bundles[k] = new EdgeList(from.char_());
 
                 if(Tuning.DEBUG != 0) break;
             }
 
             // connect each edge at an outer node with each edge at every
             // following outer node.
-            final y.d.a routed = new y.d.a();
+            final EdgeList routed = new EdgeList();
             for(int k = 0; k < n.length; ++k) {
-                final y.d.y_2 source = n[k];
-                final y.d.a s = bundles[k];
+                final Node source = n[k];
+                final EdgeList s = bundles[k];
 
                 int num = 0;
-                for(y.d.z ec = s.c(); ec.do_(); ec.if_()) {
-                    final y.d.h e_s = ec.d();
+                for(EdgeCursor ec = s.c(); ec.do_(); ec.if_()) {
+                    final Edge e_s = ec.d();
                     final boolean sf = source.equals(e_s.j());
-                    final y.b.m p_s = (sf ?
+                    final Point p_s = (sf ?
                                        graph.void__3(e_s) :
                                        graph.h(e_s));
                     for(int h = k + 1; h < n.length; ++h) {
-                        final y.d.y_2 target = n[h];
-                        final y.d.a t = bundles[h];
+                        final Node target = n[h];
+                        final EdgeList t = bundles[h];
                         int num2 = 0;
-                        for(y.d.z ec2 = t.c(); ec2.do_(); ec2.if_()) {
-                            final y.d.h e_t = ec2.d();
+                        for(EdgeCursor ec2 = t.c(); ec2.do_(); ec2.if_()) {
+                            final Edge e_t = ec2.d();
                             final boolean tf = target.equals(e_t.j());
-                            final y.b.m p_t = (tf ?
+                            final Point p_t = (tf ?
                                                graph.void__3(e_t) :
                                                graph.h(e_t));
 
-                            final y.d.h c = graph.a(source, target);
+                            final Edge c = graph.a(source, target);
                             graph.a(c, p_s);
                             graph.do__6(c, p_t);
 
@@ -211,14 +236,14 @@ public class BusRouting {
             // build the routing graph and map the new edges to its edges
             all.addAll(routed);
             gs.a(routed);
-            final y.d.j dummy = graph.t();
+            final EdgeMap dummy = graph.t();
 
             // The routing graph stores, for each original edge, the path edge at its outer end.
             // That lets the new edges be traced to their routing-graph ends.
             final bf test_graph = buildRoutingGraph(graph, should, dummy);
             gs.if__5(routed);
-            for(y.d.z ec = routed.c(); ec.do_(); ec.if_()) {
-                final y.d.h c = ec.d();
+            for(EdgeCursor ec = routed.c(); ec.do_(); ec.if_()) {
+                final Edge c = ec.d();
                 final Object o_s = srcMapping.for_(c);
                 final Object o_t = trgMapping.for_(c);
 
@@ -241,7 +266,7 @@ public class BusRouting {
         } // for
         gs.char_();
         // Accepted nodes are removed only after all groups are routed.
-        for(y.d.e nc = rem.f(); nc.do_(); nc.if_()) {
+        for(NodeCursor nc = rem.f(); nc.do_(); nc.if_()) {
             graph.if__3(nc.b());
 
             if(Tuning.DEBUG != 0) break;
@@ -254,9 +279,9 @@ public class BusRouting {
 
     // routes the bus segments of the given edges and replaces their edges by
     // the routed bus edges. On failure the graph is restored.
-    public static void routeSafely(final bf graph, final y.d.z ec,
-                                   final y.d.k contract,
-                                   final y.d.f mapping) {
+    public static void routeSafely(final bf graph, final EdgeCursor ec,
+                                   final DataProvider contract,
+                                   final MutableObjectMap mapping) {
         final SweepHelper.BusSegment[] segments;
         segments = SweepHelper.createBusSegments(graph, ec, contract);
 
@@ -264,14 +289,14 @@ public class BusRouting {
         graph.q();
 
         // remember the nodes that exist before the routing
-        final y.d.i keep = graph.f();
-        for(y.d.e nc = graph.b(); nc.do_(); nc.if_()) {
+        final NodeMap keep = graph.f();
+        for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
             keep.a(nc.b(), true);
 
             if(Tuning.DEBUG != 0) break;
         }
 
-        final y.a.x gs = new y.a.x(graph);
+        final GraphHider gs = new GraphHider(graph);
         try {
             for(int pos = 0; pos < segments.length; ++pos) {
                 final SweepHelper.BusSegment bs = segments[pos];
@@ -280,10 +305,10 @@ public class BusRouting {
                 final Map endpoints = mapEndpoints(graph, bs.edgeCursor());
 
                 final RouteBuilder builder = new RouteBuilder();
-                for(y.d.z cursor = bs.edgeCursor(); cursor.do_(); cursor.if_()) {
-                    final y.d.h e = cursor.d();
+                for(EdgeCursor cursor = bs.edgeCursor(); cursor.do_(); cursor.if_()) {
+                    final Edge e = cursor.d();
                     // Both ends are marked so that pruning keeps the spurs that lead to them.
-                    final y.b.m[] pts = SweepHelper.pathPoints(graph.g(e).new_());
+                    final Point[] pts = SweepHelper.pathPoints(graph.g(e).new_());
 
                     builder.addPolyline(pts);
                     builder.markRouted(pts[0]);
@@ -292,12 +317,12 @@ public class BusRouting {
                 gs.a(bs.edgeCursor());
                 builder.buildRoutes();
 
-                final y.d.a l = new GraphCopier().copyGraph(graph, builder.graph, endpoints);
+                final EdgeList l = new GraphCopier().copyGraph(graph, builder.graph, endpoints);
                 copies.put(bs.getKey(), l);
 
                 // add a mapping from the edges to the bus
                 if(mapping != null) {
-                    for(y.d.z ec2 = l.c(); ec2.do_(); ec2.if_()) {
+                    for(EdgeCursor ec2 = l.c(); ec2.do_(); ec2.if_()) {
                         mapping.a(ec2.d(), bs.getKey());
 
                         if(Tuning.DEBUG != 0) break;
@@ -308,21 +333,21 @@ public class BusRouting {
 
             // remove the original edges of the segments
             for(int pos = 0; pos < segments.length; ++pos) {
-                for(y.d.z cursor = segments[pos].edgeCursor(); cursor.do_(); cursor.if_()) {
+                for(EdgeCursor cursor = segments[pos].edgeCursor(); cursor.do_(); cursor.if_()) {
                     graph.byte__3(cursor.d());
                 }
             }
         } catch(IllegalStateException e) {
             for(Iterator it = copies.values().iterator(); it.hasNext(); ) {
-                final y.d.a l = (y.d.a) it.next();
-                for(y.d.z ec2 = l.c(); ec2.do_(); ec2.if_()) {
+                final EdgeList l = (EdgeList) it.next();
+                for(EdgeCursor ec2 = l.c(); ec2.do_(); ec2.if_()) {
                     graph.byte__3(ec2.d());
 
                     if(Tuning.DEBUG != 0) break;
                 }
             }
-            for(y.d.e nc = graph.b(); nc.do_(); nc.if_()) {
-                final y.d.y_2 n = nc.b();
+            for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
+                final Node n = nc.b();
                 if(!keep.if_(n)) {
                     graph.if__3(n);
                 }
@@ -340,8 +365,8 @@ public class BusRouting {
     // routes the edges of a bus segment in their order along the given
     // obstacle segments and the already routed edges. Returns the edges
     // that could not be routed.
-    static y.d.a collectUnroutable(final SweepHelper.BusSegment segment,
-                                   final y.d.a l, final Collection obstacles) {
+    static EdgeList collectUnroutable(final SweepHelper.BusSegment segment,
+                                   final EdgeList l, final Collection obstacles) {
         final bf graph = segment.getGraph();
 
         // build the routing graph
@@ -350,24 +375,24 @@ public class BusRouting {
         // 1. add constraints...
         if(obstacles != null) {
             for(Iterator it = obstacles.iterator(); it.hasNext(); ) {
-                final y.b.g s = (y.b.g) it.next();
+                final app.geometry.Segment s = (app.geometry.Segment) it.next();
                 builder.addSegment(s.new_(), s.int_(), true);
                 if(Tuning.DEBUG != 0) break;
             }
         }
 
         // 2. copy the edges that are already routed.
-        for(y.d.z ec = l.c(); ec.do_(); ec.if_()) {
-            final y.d.h e = ec.d();
-            final y.b.m[] points = SweepHelper.pathPoints(graph.g(e).new_());
+        for(EdgeCursor ec = l.c(); ec.do_(); ec.if_()) {
+            final Edge e = ec.d();
+            final Point[] points = SweepHelper.pathPoints(graph.g(e).new_());
             builder.addPolyline(points);
 
             if(Tuning.DEBUG != 0) break;
         }
 
         // 3. mark the end points of the edges in their order
-        for(y.d.z ec = segment.orderedCursor(); ec.do_(); ec.if_()) {
-            final y.d.h e = ec.d();
+        for(EdgeCursor ec = segment.orderedCursor(); ec.do_(); ec.if_()) {
+            final Edge e = ec.d();
 
             builder.markRouted(segment.sourceSegment(e).getPoint());
             builder.markRouted(segment.targetSegment(e).getPoint());
@@ -378,16 +403,16 @@ public class BusRouting {
 
         // only the edges whose end points are connected in the routing
         // graph are routed.
-        final y.d.j srcMapping = graph.t();
-        final y.d.j trtMapping = graph.t();
+        final EdgeMap srcMapping = graph.t();
+        final EdgeMap trtMapping = graph.t();
 
-        final y.d.a optimized = new y.d.a();
-        final y.d.a unrouted = new y.d.a();
-        for(y.d.z ec = segment.orderedCursor(); ec.do_(); ec.if_()) {
-            final y.d.h e = ec.d();
+        final EdgeList optimized = new EdgeList();
+        final EdgeList unrouted = new EdgeList();
+        for(EdgeCursor ec = segment.orderedCursor(); ec.do_(); ec.if_()) {
+            final Edge e = ec.d();
 
-            final y.d.y_2 sn = (y.d.y_2) builder.pointNodes.get(segment.sourceSegment(e).getPoint());
-            final y.d.y_2 tn = (y.d.y_2) builder.pointNodes.get(segment.targetSegment(e).getPoint());
+            final Node sn = (Node) builder.pointNodes.get(segment.sourceSegment(e).getPoint());
+            final Node tn = (Node) builder.pointNodes.get(segment.targetSegment(e).getPoint());
 
             // An edge is unrouted when either end point has no node in the routing graph, or when
             // that node yields null from d().
@@ -419,11 +444,11 @@ public class BusRouting {
     }
 
     // maps the point keys of the end points of the edges to their end nodes.
-    private static Map mapEndpoints(final bf graph, final y.d.z ec) {
+    private static Map mapEndpoints(final bf graph, final EdgeCursor ec) {
         final Map result = new HashMap();
 
         for(ec.int_(); ec.do_(); ec.if_()) {
-            final y.d.h e = ec.d();
+            final Edge e = ec.d();
             result.put(SweepHelper.pointKey(graph.f(e)), e.j());
             result.put(SweepHelper.pointKey(graph.b(e)), e.h());
 
@@ -435,17 +460,17 @@ public class BusRouting {
     // builds a graph of the accepted nodes and the paths of all edges, where
     // bends and ends at other nodes become small nodes. For each edge with an
     // end at another node, the path edge ending there is stored in the map.
-    private static bf buildRoutingGraph(final bf graph, final y.d.k should, final y.d.j mapping) {
+    private static bf buildRoutingGraph(final bf graph, final DataProvider should, final EdgeMap mapping) {
         // Every bend and every end at a node that isn't accepted gets its own node, even when
         // points coincide.
         final bf result = new az();
-        final y.d.i map = graph.f();
+        final NodeMap map = graph.f();
 
-        final y.b.i r = new y.b.i(10.0d, 10.0d);
-        for(y.d.e ec = graph.b(); ec.do_(); ec.if_()) {
-            final y.d.y_2 n = ec.b();
+        final Rect r = new Rect(10.0d, 10.0d);
+        for(NodeCursor ec = graph.b(); ec.do_(); ec.if_()) {
+            final Node n = ec.b();
             if(should.if_(n)) {
-                final y.d.y_2 n_p = result.try__2();
+                final Node n_p = result.try__2();
                 result.a(n_p, graph.g(n));
                 result.a(n_p, graph.e(n));
                 map.a(n, n_p);
@@ -453,12 +478,12 @@ public class BusRouting {
             if(Tuning.DEBUG != 0) break;
         }
 
-        for(y.d.z ec = graph.int__3(); ec.do_(); ec.if_()) {
-            final y.d.h e = ec.d();
+        for(EdgeCursor ec = graph.int__3(); ec.do_(); ec.if_()) {
+            final Edge e = ec.d();
 
-            y.d.y_2 src, trg;
+            Node src, trg;
             if(should.if_(e.j())) {
-                src = (y.d.y_2) map.for_(e.j());
+                src = (Node) map.for_(e.j());
 
                 if(Tuning.DEBUG != 0) {
                     src = result.try__2();
@@ -472,7 +497,7 @@ public class BusRouting {
             }
 
             if(should.if_(e.h())) {
-                trg = (y.d.y_2) map.for_(e.h());
+                trg = (Node) map.for_(e.h());
 
                 if(Tuning.DEBUG != 0) {
                     trg = result.try__2();
@@ -485,12 +510,12 @@ public class BusRouting {
                 result.if__9(trg, SweepHelper.pointKey(graph.b(e)));
             }
 
-            final y.b.m[] pts = graph.g(e).new_();
-            final y.d.a l = new y.d.a();
+            final Point[] pts = graph.g(e).new_();
+            final EdgeList l = new EdgeList();
 
-            y.d.y_2 lastBend = src;
+            Node lastBend = src;
             for(int i = 1; i < pts.length - 1; ++i) {
-                final y.d.y_2 p = result.try__2();
+                final Node p = result.try__2();
                 result.a(p, r);
                 result.if__9(p, SweepHelper.pointKey(pts[i]));
 
@@ -506,7 +531,7 @@ public class BusRouting {
             // edge. Either way, the stored edge's second end node is the outer point, which
             // TemplateBuilder.routeEdge reads.
             if(!should.if_(e.j())) {
-                final y.d.h c = l.b();
+                final Edge c = l.b();
                 result.int_(c);
                 mapping.a(e, c);
             } else if(!should.if_(e.h())) {
@@ -519,10 +544,10 @@ public class BusRouting {
 
     // order the points by their coordinate along the segment (depending on
     // the "fixedX" variable which describes the direction of the segment).
-    private static y.b.m[] orderPoints(final y.b.m a, final y.b.m b, final boolean fixedX) {
+    private static Point[] orderPoints(final Point a, final Point b, final boolean fixedX) {
         // Equal coordinates put b first.
-        if(SweepHelper.coordinate(a, fixedX) < SweepHelper.coordinate(b, fixedX)) return new y.b.m[] { a, b };
-        return new y.b.m[] { b, a };
+        if(SweepHelper.coordinate(a, fixedX) < SweepHelper.coordinate(b, fixedX)) return new Point[] { a, b };
+        return new Point[] { b, a };
     }
 
     // builds a graph from orthogonal segments and reduces it to a tree.
@@ -533,12 +558,12 @@ public class BusRouting {
         private final Map horizontalEvents = new HashMap();
         private final Map verticalEvents = new HashMap();
 
-        private final y.d.j treeMarks;
+        private final EdgeMap treeMarks;
         private final Set routedNodes;
 
         RouteBuilder() {
             this.pointNodes = new HashMap();
-            this.treeMarks = y.a.ae.if__6();
+            this.treeMarks = GraphFactory.if__6();
             this.routedNodes = new HashSet();
         }
 
@@ -580,13 +605,13 @@ public class BusRouting {
         // gets the underlying graph
         bf getGraph() { return graph; }
 
-        void markRouted(final y.b.m p) {
+        void markRouted(final Point p) {
             routedNodes.add(p);
         }
 
-        void addPolyline(final y.b.m[] pts) {
+        void addPolyline(final Point[] pts) {
             if(pts.length < 1) return;
-            y.b.m last = pts[0];
+            Point last = pts[0];
 
             for(int i = 1; i < pts.length; ++i) {
                 addSegment(last, pts[i]);
@@ -596,7 +621,7 @@ public class BusRouting {
             }
         }
 
-        void addSegment(final y.b.m a, final y.b.m b) {
+        void addSegment(final Point a, final Point b) {
             addSegment(a, b, false);
         }
 
@@ -604,7 +629,7 @@ public class BusRouting {
          * Segments with both ends equal are dropped. Diagonal segments throw, which aborts
          * routeSafely and makes it restore the graph.
          */
-        void addSegment(final y.b.m a, final y.b.m b, final boolean contract) {
+        void addSegment(final Point a, final Point b, final boolean contract) {
             final boolean fixedX = SweepHelper.sameValue(a.if_(), b.if_());
             final boolean fixedY = SweepHelper.sameValue(a.a(), b.a());
 
@@ -613,7 +638,7 @@ public class BusRouting {
                 throw new IllegalStateException("Segment is not orthogonal: " + a + " " + b);
 
             // Ordered by the varying coordinate, so pts[0] opens and pts[1] closes the segment.
-            final y.b.m[] pts = orderPoints(a, b, fixedX);
+            final Point[] pts = orderPoints(a, b, fixedX);
 
             // add point events for both ends and the start and end events
             // of the segment.
@@ -662,9 +687,9 @@ public class BusRouting {
         // collects the horizontal or vertical paths of the graph.
         List collectPaths(final boolean horizontal) {
             final List sorted = new LinkedList();
-            for(y.d.e nc = graph.b(); nc.do_(); nc.if_()) {
-                final y.d.y_2 n = nc.b();
-                final y.b.m p = graph.c(n);
+            for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
+                final Node n = nc.b();
+                final Point p = graph.c(n);
                 sorted.add(p);
 
                 if(Tuning.DEBUG != 0) break;
@@ -673,11 +698,11 @@ public class BusRouting {
 
             // build a path from each node that is not part of a path yet.
             final List result = new LinkedList();
-            final y.d.i visited = graph.f();
+            final NodeMap visited = graph.f();
 
             for(Iterator it = sorted.iterator(); it.hasNext(); ) {
-                final y.b.m p = (y.b.m) it.next();
-                final y.d.y_2 n = nodeFor(p);
+                final Point p = (Point) it.next();
+                final Node n = nodeFor(p);
 
                 if(visited.if_(n)) continue;
                 final SweepHelper.SegmentPath path = SweepHelper.SegmentPath.create(graph, n, horizontal);
@@ -685,7 +710,7 @@ public class BusRouting {
                 if(path.getEdges().size() == 0) continue;
                 result.add(path);
 
-                for(y.d.z ec = path.getEdges().c(); ec.do_(); ec.if_()) {
+                for(EdgeCursor ec = path.getEdges().c(); ec.do_(); ec.if_()) {
                     visited.a(ec.d().j(), true);
                     visited.a(ec.d().h(), true);
 
@@ -698,14 +723,14 @@ public class BusRouting {
         }
 
         // expects the points to be sorted
-        private y.d.h[] edgesFromPoints(final List points) {
-            if(points.size() < 2) return new y.d.h[0];
+        private Edge[] edgesFromPoints(final List points) {
+            if(points.size() < 2) return new Edge[0];
 
-            y.d.y_2 last = null;
+            Node last = null;
             final List result = new LinkedList();
             for(Iterator it = points.iterator(); it.hasNext(); ) {
-                final y.b.m p = (y.b.m) it.next();
-                final y.d.y_2 curr = nodeFor(p);
+                final Point p = (Point) it.next();
+                final Node curr = nodeFor(p);
 
                 if(last != null && !curr.equals(last)) {
                     result.add(graph.a(last, curr));
@@ -716,16 +741,16 @@ public class BusRouting {
 
                 if(Tuning.DEBUG != 0) break;
             }
-            return (y.d.h[]) result.toArray(new y.d.h[result.size()]);
+            return (Edge[]) result.toArray(new Edge[result.size()]);
         }
 
         /**
          * Nodes are shared per point, so segments that meet at a point share one node.
          */
-        private y.d.y_2 nodeFor(final y.b.m p) {
-            if(pointNodes.containsKey(p)) return (y.d.y_2) pointNodes.get(p);
+        private Node nodeFor(final Point p) {
+            if(pointNodes.containsKey(p)) return (Node) pointNodes.get(p);
 
-            final y.d.y_2 n = graph.try__2();
+            final Node n = graph.try__2();
             graph.a(n, 10.0d, 10.0d);
             graph.for__5(n, p.a(), p.if_());
 
@@ -746,8 +771,8 @@ public class BusRouting {
             int level = 0;
             int nonzero = 0;
 
-            final y.d.ab points = new y.d.ab();
-            final y.d.ab nodeTrees = new y.d.ab();
+            final LinkedItemList points = new LinkedItemList();
+            final LinkedItemList nodeTrees = new LinkedItemList();
 
             for(Iterator it = l.iterator(); it.hasNext(); ) {
                 final SweepEvent e = (SweepEvent) it.next();
@@ -774,11 +799,11 @@ public class BusRouting {
                     // The decrement happens before the fixed count is lowered, so the closing
                     // point still sees this segment as open.
                     if(--level == 0) {
-                        final y.d.h[] edges = edgesFromPoints(points);
+                        final Edge[] edges = edgesFromPoints(points);
 
                         // mark each edge if its start point lies on a fixed segment
                         int index = 0;
-                        for(y.d.g ec = nodeTrees.a(); ec.do_(); ec.if_()) {
+                        for(Cursor ec = nodeTrees.a(); ec.do_(); ec.if_()) {
                             // edgesFromPoints can return fewer edges than there are points (n
                             // points give at most n - 1 edges), so surplus flags are dropped.
                             if(index >= edges.length) break;
@@ -817,21 +842,21 @@ public class BusRouting {
         private void splitCrossings() {
             // Every edge must be a straight two-point edge here, or EdgeSegment throws
             // IllegalArgumentException.
-            final y.d.ab bend_time_tree = new y.d.ab();
+            final LinkedItemList bend_time_tree = new LinkedItemList();
 
-            for(y.d.z ec = graph.int__3(); ec.do_(); ec.if_()) {
+            for(EdgeCursor ec = graph.int__3(); ec.do_(); ec.if_()) {
                 bend_time_tree.add(new EdgeSegment(ec.d()));
                 if(Tuning.DEBUG != 0) break;
             }
 
             // collect the crossing points of all pairs of segments
-            y.b.d.a(bend_time_tree, new y.b.d.d_2() {
+            IntervalSweep.a(bend_time_tree, new IntervalSweep.d_2() {
                     public void a(final Object a, final Object b) {
                         final EdgeSegment seg1 = (EdgeSegment) a;
                         final EdgeSegment seg2 = (EdgeSegment) b;
                         final Point2D p = SweepHelper.intersection(seg1.getLine(), seg2.getLine(), true);
                         if(p != null) {
-                            final y.b.m crossing = new y.b.m(p.getX(), p.getY());
+                            final Point crossing = new Point(p.getX(), p.getY());
                             seg1.addCrossing(crossing);
                             seg2.addCrossing(crossing);
                         }
@@ -839,13 +864,13 @@ public class BusRouting {
                 });
 
             // replace each crossed edge by the edges between its points.
-            for(y.d.g c = bend_time_tree.a(); c.do_(); c.if_()) {
+            for(Cursor c = bend_time_tree.a(); c.do_(); c.if_()) {
                 final EdgeSegment seg = (EdgeSegment) c.for_();
-                final y.d.ab points = seg.collectPoints();
+                final LinkedItemList points = seg.collectPoints();
 
                 // Two points means the edge has no inner crossing and is kept as it is.
                 if(points.size() > 2) {
-                    final y.d.h[] edges = edgesFromPoints(points);
+                    final Edge[] edges = edgesFromPoints(points);
 
                     // Pieces inherit the tree mark of the edge they replace.
                     if(treeMarks.if_(seg.getEdge())) {
@@ -869,8 +894,8 @@ public class BusRouting {
         // unless they are routed end points.
         private void mergeOverlaps() {
             // Iterates over a copy of the node list because nodes are removed inside the loop.
-            for(y.d.e nc = new y.d.x(graph.b()).f(); nc.do_(); nc.if_()) {
-                final y.d.y_2 n = nc.b();
+            for(NodeCursor nc = new NodeList(graph.b()).f(); nc.do_(); nc.if_()) {
+                final Node n = nc.b();
 
                 // consider only nodes with two edges
                 if(n.void_() != 2 || routedNodes.contains(graph.c(n))) {
@@ -878,11 +903,11 @@ public class BusRouting {
                     continue;
                 }
 
-                final y.d.a edges = new y.d.a(n.char_());
-                final y.d.h e1 = edges.b();
-                final y.d.h e2 = edges.void_();
+                final EdgeList edges = new EdgeList(n.char_());
+                final Edge e1 = edges.b();
+                final Edge e2 = edges.void_();
 
-                if(!y.b.v.for__2(graph.c(e1.for_(n)),
+                if(!Geometry.for__2(graph.c(e1.for_(n)),
                                  graph.c(e2.for_(n)),
                                  graph.c(n))) {
                     if(Tuning.DEBUG != 0) break;
@@ -909,15 +934,15 @@ public class BusRouting {
 
         // removes the nodes that have no edges.
         private void collapseEdges() {
-            final y.d.x redundant = new y.d.x();
+            final NodeList redundant = new NodeList();
             // Iterates over a copy because the removal follows afterwards.
-            for(y.d.e nc = new y.d.x(graph.b()).f(); nc.do_(); nc.if_()) {
+            for(NodeCursor nc = new NodeList(graph.b()).f(); nc.do_(); nc.if_()) {
                 if(nc.b().void_() == 0) {
                     redundant.add(nc.b());
                 }
             }
 
-            for(y.d.e nc = redundant.f(); nc.do_(); nc.if_()) {
+            for(NodeCursor nc = redundant.f(); nc.do_(); nc.if_()) {
                 graph.if__3(nc.b());
             }
         }
@@ -927,10 +952,10 @@ public class BusRouting {
         private void mergeSingleEdge() {
             if(graph.j() > 1) return;
             // With one edge, a middle node is inserted, so findRoot has a node with two edges.
-            final y.d.h e = graph.s();
+            final Edge e = graph.s();
             graph.byte__3(e);
-            final y.d.y_2 m = graph.try__2();
-            graph.if__9(m, y.b.m.a(graph.c(e.j()),
+            final Node m = graph.try__2();
+            graph.if__9(m, Point.a(graph.c(e.j()),
                                    graph.c(e.h())));
             graph.a(m, e.j());
             graph.a(m, e.h());
@@ -943,7 +968,7 @@ public class BusRouting {
             // get NaN, which PenalizedCost turns into cost 0.
             for(Iterator it = collectSegments().iterator(); it.hasNext(); ) {
                 final SweepHelper.SegmentPath path = (SweepHelper.SegmentPath) it.next();
-                for(y.d.z ec = path.getEdges().c(); ec.do_(); ec.if_()) {
+                for(EdgeCursor ec = path.getEdges().c(); ec.do_(); ec.if_()) {
                     if(skipMarked && treeMarks.if_(ec.d())) {
                         costs.a(ec.d(), Double.NaN);
                     } else {
@@ -959,12 +984,12 @@ public class BusRouting {
         private void pruneToTree() {
             // Marked edges cost nothing, so the spanning tree keeps them whenever it can.
             final PenalizedCost costs = createCosts(true);
-            final y.d.a tree = y.e.d.a(graph, costs);
-            final y.d.j inTree = graph.t();
+            final EdgeList tree = y.e.d.a(graph, costs);
+            final EdgeMap inTree = graph.t();
             SweepHelper.markEdges(inTree, tree);
 
-            final y.d.a redundant = new y.d.a();
-            for(y.d.z ec = graph.int__3(); ec.do_(); ec.if_()) {
+            final EdgeList redundant = new EdgeList();
+            for(EdgeCursor ec = graph.int__3(); ec.do_(); ec.if_()) {
                 if(!inTree.if_(ec.d())) {
                     redundant.add(ec.d());
                 }
@@ -973,11 +998,11 @@ public class BusRouting {
             // Removing an edge can leave a dangling end. If that end is not a routed point, its
             // remaining edge is queued too, so whole spurs are peeled off.
             while(!redundant.isEmpty()) {
-                final y.d.h e = redundant.long_();
+                final Edge e = redundant.long_();
                 graph.byte__3(e);
-                final y.d.y_2[] ends = {e.j(), e.h()};
+                final Node[] ends = {e.j(), e.h()};
                 for(int i = 0; i < ends.length; ++i) {
-                    final y.d.y_2 n = ends[i];
+                    final Node n = ends[i];
                     if(n.void_() == 1 && !routedNodes.contains(graph.c(n))) {
                         redundant.int_(n.d() != null ? n.d() : n.goto_());
                     }
@@ -985,31 +1010,31 @@ public class BusRouting {
             }
             // The costs wrap an edge map made from the graph, which is handed back to the graph
             // here.
-            graph.a((y.d.j) costs.getDelegate());
+            graph.a((EdgeMap) costs.getDelegate());
         }
 
         // writes the cost and the tree membership of each edge to the debug
         // data provider of the graph.
         private void annotateDebugInfo() {
             final PenalizedCost costs = createCosts(true);
-            final y.d.a tree = y.e.d.a(graph, costs);
-            final y.d.j inTree = graph.t();
+            final EdgeList tree = y.e.d.a(graph, costs);
+            final EdgeMap inTree = graph.t();
             SweepHelper.markEdges(inTree, tree);
 
             // count the tree edges at each node
-            final y.d.i treeDegree = graph.f();
-            for(y.d.z ec = tree.c(); ec.do_(); ec.if_()) {
-                final y.d.h e = ec.d();
+            final NodeMap treeDegree = graph.f();
+            for(EdgeCursor ec = tree.c(); ec.do_(); ec.if_()) {
+                final Edge e = ec.d();
                 treeDegree.a(e.j(), treeDegree.a(e.j()) + 1);
                 treeDegree.a(e.h(), treeDegree.a(e.h()) + 1);
             }
 
             // unmark the tree edges leading to tree leaves that are inner nodes
-            final y.d.x leaves = new y.d.x();
+            final NodeList leaves = new NodeList();
             // Only nodes with tree degree 1 but more than one edge start the peeling, so real
             // leaves stay in the tree.
-            for(y.d.e nc = graph.b(); nc.do_(); nc.if_()) {
-                final y.d.y_2 n = nc.b();
+            for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
+                final Node n = nc.b();
                 if(treeDegree.a(n) == 1 && n.void_() > 1) {
                     leaves.add(n);
                 }
@@ -1017,25 +1042,25 @@ public class BusRouting {
             // Each peeled edge lowers the tree degree of its other end. An end that drops to 1 is
             // peeled next.
             while(!leaves.isEmpty()) {
-                final y.d.y_2 n = leaves.g();
-                y.d.h e = null;
-                for(y.d.z ec = n.char_(); ec.do_(); ec.if_()) {
+                final Node n = leaves.g();
+                Edge e = null;
+                for(EdgeCursor ec = n.char_(); ec.do_(); ec.if_()) {
                     e = ec.d();
                     if(inTree.if_(e)) break;
                 }
                 inTree.a(e, false);
-                final y.d.y_2 n2 = e.for_(n);
+                final Node n2 = e.for_(n);
                 treeDegree.a(n2, treeDegree.a(n2) - 1);
                 if(treeDegree.a(n2) == 1) {
                     leaves.int_(n2);
                 }
             }
 
-            final y.d.m info = (y.d.m) graph.if__2("y.layout.router.BusRouter.DEBUG_INFO_DPKEY");
+            final ValueStore info = (ValueStore) graph.if__2("y.layout.router.BusRouter.DEBUG_INFO_DPKEY");
             // Costs are printed without decimals, for example 4.0 becomes "4.".
             final DecimalFormat format = new DecimalFormat("#.");
-            for(y.d.z ec = graph.int__3(); ec.do_(); ec.if_()) {
-                final y.d.h e = ec.d();
+            for(EdgeCursor ec = graph.int__3(); ec.do_(); ec.if_()) {
+                final Edge e = ec.d();
                 String text = info.for_(e) == null ? "" : info.for_(e) + " ";
                 if(inTree.if_(e)) {
                     text = text + "tree ";
@@ -1043,33 +1068,33 @@ public class BusRouting {
                 info.a(e, text + "cost=" + format.format(costs.do_(e)));
             }
             graph.a(treeDegree);
-            graph.a((y.d.j) costs.getDelegate());
+            graph.a((EdgeMap) costs.getDelegate());
             graph.a(inTree);
         }
 
         // turns the edges of the tree away from the root, starting at the
         // root if no edge is given.
-        private void assignLevel(final int level, final y.d.h e) {
+        private void assignLevel(final int level, final Edge e) {
             // Recursion depth equals the depth of the tree. At the root, every edge is turned.
             // Below it, every edge except the one it was reached by is turned.
-            final y.d.y_2 n = e == null ? findRoot() : e.h();
-            for(y.d.z ec = new y.d.a(n.long_()).c(); ec.do_(); ec.if_()) {
+            final Node n = e == null ? findRoot() : e.h();
+            for(EdgeCursor ec = new EdgeList(n.long_()).c(); ec.do_(); ec.if_()) {
                 if(ec.d() != e) {
                     graph.int_(ec.d());
                 }
                 if(Tuning.DEBUG != 0) break;
             }
-            for(y.d.z ec = n.byte_(); ec.do_(); ec.if_()) {
+            for(EdgeCursor ec = n.byte_(); ec.do_(); ec.if_()) {
                 assignLevel(level + 1, ec.d());
                 if(Tuning.DEBUG != 0) break;
             }
         }
 
         // the last node with more than one edge that is not a routed point.
-        private y.d.y_2 findRoot() {
-            y.d.y_2 root = null;
-            for(y.d.e nc = graph.b(); nc.do_(); nc.if_()) {
-                final y.d.y_2 n = nc.b();
+        private Node findRoot() {
+            Node root = null;
+            for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
+                final Node n = nc.b();
                 if(n.void_() > 1 && !routedNodes.contains(graph.c(n))) {
                     root = n;
                 }
@@ -1089,16 +1114,16 @@ public class BusRouting {
         private bf templateGraph;
 
         private Map nodeMap;
-        private y.d.i visited;
+        private NodeMap visited;
 
-        private y.d.k sourceFilter, targetFilter;
-        private y.d.k keepFilter;
+        private DataProvider sourceFilter, targetFilter;
+        private DataProvider keepFilter;
 
         private Set pendingEdges;
-        private y.d.i levels;
+        private NodeMap levels;
 
         private HashMap edgeOwner;
-        private y.d.a unroutedEdges;
+        private EdgeList unroutedEdges;
 
         private boolean running = true;
 
@@ -1108,12 +1133,12 @@ public class BusRouting {
         void setRunning(final boolean running) { this.running = running; }
 
         // obtain all edges that could not be routed.
-        y.d.a getUnroutedEdges() {
+        EdgeList getUnroutedEdges() {
             return unroutedEdges;
         }
 
-        void buildTemplate(final y.d.z ec,
-                           final bf srcGraph, final y.d.k src, final y.d.k trg) {
+        void buildTemplate(final EdgeCursor ec,
+                           final bf srcGraph, final DataProvider src, final DataProvider trg) {
             // An empty cursor leaves the builder untouched.
             if(ec.new_() == 0) return;
             ec.int_();
@@ -1130,14 +1155,14 @@ public class BusRouting {
 
             // All source edges start as pending. Routing and merging remove the edges they use, so
             // the rest are the edges no route covers.
-            for(y.d.z ec2 = srcGraph.int__3(); ec2.do_(); ec2.if_()) {
+            for(EdgeCursor ec2 = srcGraph.int__3(); ec2.do_(); ec2.if_()) {
                 pendingEdges.add(ec2.d());
                 if(Tuning.DEBUG != 0) break;
             }
 
             ec.int_();
             for( ; ec.do_(); ec.if_()) {
-                final y.d.h e = ec.d();
+                final Edge e = ec.d();
                 routeEdge(e);
 
                 if(Tuning.DEBUG != 0) return;
@@ -1146,7 +1171,7 @@ public class BusRouting {
             // mergeEdge removes e from pendingEdges, so the loop ends once every unused edge is
             // merged.
             while(running && !pendingEdges.isEmpty()) {
-                final y.d.h e = (y.d.h) pendingEdges.iterator().next();
+                final Edge e = (Edge) pendingEdges.iterator().next();
                 mergeEdge(e, edgeOwner);
 
                 if(Tuning.DEBUG != 0) break;
@@ -1162,14 +1187,14 @@ public class BusRouting {
             edgeOwner = new HashMap();
 
             pendingEdges = new HashSet();
-            unroutedEdges = new y.d.a();
+            unroutedEdges = new EdgeList();
 
             // Nodes with exactly one edge are the leaves where the level search starts and stops.
-            keepFilter = new y.a.d() {
+            keepFilter = new AbstractPredicate() {
                     public Object for_(final Object o) { return if_(o); }
                     public boolean if_(final Object o) {
-                        if(!(o instanceof y.d.y_2)) return false;
-                        return ((y.d.y_2) o).void_() == 1;
+                        if(!(o instanceof Node)) return false;
+                        return ((Node) o).void_() == 1;
                     }
                 };
         }
@@ -1185,14 +1210,14 @@ public class BusRouting {
             sourceGraph = null;
         }
 
-        private void routeEdge(final y.d.h e) {
+        private void routeEdge(final Edge e) {
             try {
                 // find a path in the source graph between the nodes
                 // that the given maps assign to the edge.
-                final y.d.y_2 fst = ((y.d.h) sourceFilter.for_(e)).h();
-                final y.d.y_2 lst = ((y.d.h) targetFilter.for_(e)).h();
+                final Node fst = ((Edge) sourceFilter.for_(e)).h();
+                final Node lst = ((Edge) targetFilter.for_(e)).h();
 
-                y.d.ab l;
+                LinkedItemList l;
                 if(fst.equals(lst)) {
                     l = pathFromNode(fst);
                     if(Tuning.DEBUG != 0) l = pathBetween(fst, lst);
@@ -1202,8 +1227,8 @@ public class BusRouting {
 
                 templateGraph.if__11(e, l);
 
-                for(y.d.g c = l.a(); c.do_(); c.if_()) {
-                    final y.b.m p = (y.b.m) c.for_();
+                for(Cursor c = l.a(); c.do_(); c.if_()) {
+                    final Point p = (Point) c.for_();
                     edgeOwner.put(p, e);
                     if(Tuning.DEBUG != 0) return;
                 }
@@ -1216,8 +1241,8 @@ public class BusRouting {
          * Attaches an unused source edge to the route that already owns one of its end points. The
          * edge's new point is inserted as a spur.
          */
-        private void mergeEdge(final y.d.h e, final Map targets) {
-            y.b.m src, trg;
+        private void mergeEdge(final Edge e, final Map targets) {
+            Point src, trg;
             // If neither end is owned yet, the edge reached at its first end is merged first, then
             // this edge is tried again.
             if(!targets.containsKey(sourceGraph.c(e.j())) &&
@@ -1239,7 +1264,7 @@ public class BusRouting {
             }
 
             // insert a spur to the new point into the owning edge
-            final y.d.h edge = (y.d.h) targets.get(src);
+            final Edge edge = (Edge) targets.get(src);
             // trg now belongs to the same edge, so edges hanging off it can merge later.
             targets.put(trg, edge);
             pendingEdges.remove(e);
@@ -1247,8 +1272,8 @@ public class BusRouting {
             // The new path repeats src after the spur, so the route comes back to where it left.
             // For example, [A, B, C] with src B and trg T becomes [A, B, T, B, C], which needs two
             // more points.
-            final y.b.m[] old = SweepHelper.pathPoints(templateGraph.g(edge).new_());
-            final y.b.m[] pts = new y.b.m[old.length + 2];
+            final Point[] old = SweepHelper.pathPoints(templateGraph.g(edge).new_());
+            final Point[] pts = new Point[old.length + 2];
 
             int i = 0;
             while(true) {
@@ -1271,12 +1296,12 @@ public class BusRouting {
 
                 if(Tuning.DEBUG != 0) return;
             }
-            templateGraph.a(edge, new y.b.w(pts));
+            templateGraph.a(edge, new Path(pts));
         }
 
         // path from the node to the source of its first edge and back.
-        private y.d.ab pathFromNode(final y.d.y_2 n) {
-            final y.d.ab l = new y.d.ab();
+        private LinkedItemList pathFromNode(final Node n) {
+            final LinkedItemList l = new LinkedItemList();
             l.add(sourceGraph.c(n));
             l.add(sourceGraph.c(n.d().j()));
             l.add(sourceGraph.c(n.d().j()));
@@ -1287,29 +1312,29 @@ public class BusRouting {
 
         // single path between the nodes, if there is a problem an exception
         // is thrown.
-        private y.d.ab pathBetween(final y.d.y_2 fst, final y.d.y_2 lst) {
+        private LinkedItemList pathBetween(final Node fst, final Node lst) {
             final int fstLvl = levels.a(fst);
             final int lstLvl = levels.a(lst);
             if(fstLvl == 0 || lstLvl == 0) throw new IllegalStateException("Reached level '0' which is not used in the template graph.");
 
-            y.d.ab result;
+            LinkedItemList result;
             if(lstLvl < fstLvl) {
-                final y.d.h e = (y.d.h) visited.for_(fst);
+                final Edge e = (Edge) visited.for_(fst);
                 pendingEdges.remove(e);
                 result = pathBetween(e.for_(fst), lst);
                 result.do_(sourceGraph.c(fst));
             } else if(fstLvl < lstLvl) {
-                final y.d.h e = (y.d.h) visited.for_(lst);
+                final Edge e = (Edge) visited.for_(lst);
                 pendingEdges.remove(e);
                 result = pathBetween(fst, e.for_(lst));
                 result.int_(sourceGraph.c(lst));
             } else if(fst.equals(lst)) {
-                result = new y.d.ab();
+                result = new LinkedItemList();
                 result.add(sourceGraph.c(fst));
             } else {
-                final y.d.h src = (y.d.h) visited.for_(fst);
+                final Edge src = (Edge) visited.for_(fst);
                 pendingEdges.remove(src);
-                final y.d.h trg = (y.d.h) visited.for_(lst);
+                final Edge trg = (Edge) visited.for_(lst);
                 pendingEdges.remove(trg);
 
                 result = pathBetween(src.for_(fst), trg.for_(lst));
@@ -1322,9 +1347,9 @@ public class BusRouting {
         // assigns levels to the nodes starting from the leaves of the source
         // graph and remembers the edge by which each node was reached.
         private void propagateLevels() {
-            final y.d.x stack = new y.d.x();
-            for(y.d.e ec = sourceGraph.b(); ec.do_(); ec.if_()) {
-                final y.d.y_2 n = ec.b();
+            final NodeList stack = new NodeList();
+            for(NodeCursor ec = sourceGraph.b(); ec.do_(); ec.if_()) {
+                final Node n = ec.b();
                 if(levels.a(n) > 0) {
                     if(Tuning.DEBUG != 0) break;
                     continue;
@@ -1336,11 +1361,11 @@ public class BusRouting {
                     nodeMap.put(sourceGraph.c(n), n);
                     stack.int_(n);
                     while(!stack.isEmpty()) {
-                        final y.d.y_2 parent = stack.g();
+                        final Node parent = stack.g();
                         final int lvl = levels.a(parent) + 1;
-                        for(y.d.z adj = parent.char_(); adj.do_(); adj.if_()) {
-                            final y.d.h e = adj.d();
-                            final y.d.y_2 curr = e.for_(parent);
+                        for(EdgeCursor adj = parent.char_(); adj.do_(); adj.if_()) {
+                            final Edge e = adj.d();
+                            final Node curr = e.for_(parent);
                             // Nodes that already have a level keep their first level and edge.
                             if(levels.a(curr) != 0) {
                                 continue;
@@ -1370,17 +1395,17 @@ public class BusRouting {
         private final static int KIND_END = 2;
 
         private final int kind;
-        private final y.b.m point;
-        private final y.b.m otherPoint;
+        private final Point point;
+        private final Point otherPoint;
         private final boolean horizontal;
         private final boolean fixed;
 
         // a point event
-        private SweepEvent(final y.b.m p, final boolean horizontal) {
+        private SweepEvent(final Point p, final boolean horizontal) {
             this(p, null, KIND_POINT, horizontal, false);
         }
 
-        private SweepEvent(final y.b.m p, final y.b.m sp, final int kind, final boolean horizontal, final boolean fixed) {
+        private SweepEvent(final Point p, final Point sp, final int kind, final boolean horizontal, final boolean fixed) {
             this.otherPoint = sp;
             this.kind = kind;
             this.point = p;
@@ -1392,7 +1417,7 @@ public class BusRouting {
 
         private double sweepPosition() { return SweepHelper.coordinate(point, horizontal); }
 
-        private y.b.m getPoint() { return point; }
+        private Point getPoint() { return point; }
 
         private boolean isHorizontal() { return horizontal; }
         public boolean isFixed() { return fixed; }
@@ -1428,11 +1453,11 @@ public class BusRouting {
     /*
      * a straight edge with the points where other edges cross it.
      */
-    private static class EdgeSegment implements y.b.c {
+    private static class EdgeSegment implements BoundsProvider {
 
-        private final y.d.h edge;
+        private final Edge edge;
         private final Line2D line;
-        private final y.b.k bounds;
+        private final Bounds bounds;
 
         private final Set crossings;
 
@@ -1440,34 +1465,34 @@ public class BusRouting {
          * Only straight two-point edges are accepted. The points are sorted so the bounds have
          * nonnegative width and height.
          */
-        EdgeSegment(final y.d.h edge) {
-            final y.b.m[] pts = SweepHelper.pathPoints(((bf) edge.n()).g(edge).new_());
+        EdgeSegment(final Edge edge) {
+            final Point[] pts = SweepHelper.pathPoints(((bf) edge.n()).g(edge).new_());
             if(pts.length != 2) throw new IllegalArgumentException("Edge path length must be equal to 2.");
             Arrays.sort(pts);
 
             this.edge = edge;
             this.line = new Line2D.Double(pts[0].a, pts[0].for_, pts[1].a, pts[1].for_);
-            this.bounds = new y.b.k(pts[0].a, pts[0].for_, pts[1].a - pts[0].a, pts[1].for_ - pts[0].for_);
+            this.bounds = new Bounds(pts[0].a, pts[0].for_, pts[1].a - pts[0].a, pts[1].for_ - pts[0].for_);
 
             this.crossings = new HashSet();
         }
 
-        public y.b.k a() { return bounds; }
+        public Bounds a() { return bounds; }
         Line2D getLine() { return line; }
 
-        y.d.h getEdge() { return edge; }
+        Edge getEdge() { return edge; }
 
-        void addCrossing(final y.b.m crossing) { crossings.add(crossing); }
+        void addCrossing(final Point crossing) { crossings.add(crossing); }
 
         /**
          * End points are added only when they are not already crossings, so no point appears
          * twice. Sorting puts the points in order along the edge for edgesFromPoints.
          */
-        y.d.ab collectPoints() {
-            final y.d.ab result = new y.d.ab(crossings);
+        LinkedItemList collectPoints() {
+            final LinkedItemList result = new LinkedItemList(crossings);
 
             // add the end points of the edge unless they are crossings
-            final y.b.m[] pts = SweepHelper.pathPoints(((bf) edge.n()).g(edge).new_());
+            final Point[] pts = SweepHelper.pathPoints(((bf) edge.n()).g(edge).new_());
             if(!crossings.contains(pts[0])) result.add(pts[0]);
             if(!crossings.contains(pts[pts.length - 1])) result.add(pts[pts.length - 1]);
 
@@ -1485,18 +1510,18 @@ public class BusRouting {
         private Map nodeMapping;
 
         private final HashMap copiedNodes = new HashMap();
-        private y.d.i fixedNodes;
+        private NodeMap fixedNodes;
 
-        private y.d.m costProvider;
+        private ValueStore costProvider;
 
-        private y.d.a copiedEdges;
+        private EdgeList copiedEdges;
 
         private void initCopy(final bf targetGraph,
                               final bf srcGraph, final Map nodeMapping) {
             this.sourceGraph = srcGraph;
             this.targetGraph = targetGraph;
             this.nodeMapping = nodeMapping;
-            this.copiedEdges = new y.d.a();
+            this.copiedEdges = new EdgeList();
             this.fixedNodes = targetGraph.f();
             this.costProvider = null;
         }
@@ -1510,15 +1535,15 @@ public class BusRouting {
             nodeMapping = null;
         }
 
-        y.d.a copyGraph(final bf targetGraph,
+        EdgeList copyGraph(final bf targetGraph,
                         final bf srcGraph, final Map nodeMapping) {
             initCopy(targetGraph, srcGraph, nodeMapping);
 
-            for(y.d.z ec = srcGraph.int__3(); ec.do_(); ec.if_()) {
-                final y.d.h e = ec.d();
-                final y.d.y_2 src = copyNode(e.j());
-                final y.d.y_2 trg = copyNode(e.h());
-                final y.d.h e_p = targetGraph.a(src, trg);
+            for(EdgeCursor ec = srcGraph.int__3(); ec.do_(); ec.if_()) {
+                final Edge e = ec.d();
+                final Node src = copyNode(e.j());
+                final Node trg = copyNode(e.h());
+                final Edge e_p = targetGraph.a(src, trg);
                 copiedEdges.add(e_p);
 
                 if(Tuning.DEBUG != 0) break;
@@ -1533,35 +1558,35 @@ public class BusRouting {
             return copiedEdges;
         }
 
-        private y.d.y_2 copyNode(final y.d.y_2 n) {
-            final y.b.m pt = sourceGraph.c(n);
+        private Node copyNode(final Node n) {
+            final Point pt = sourceGraph.c(n);
             if(nodeMapping == null || !nodeMapping.containsKey(pt)) return createNode(n);
 
             // A mapped node with one edge is the end node itself, so the copy ends there and its
             // point becomes the edge's end point.
             if(n.void_() == 1) {
                 // fixed node, don't copy
-                final y.d.y_2 p = (y.d.y_2) nodeMapping.get(pt);
+                final Node p = (Node) nodeMapping.get(pt);
                 fixedNodes.a(p, true);
                 return p;
             } else { // create a connection to the other node
                 // only if it hasn't been created yet
-                if(copiedNodes.containsKey(pt)) return (y.d.y_2) copiedNodes.get(pt);
+                if(copiedNodes.containsKey(pt)) return (Node) copiedNodes.get(pt);
 
-                final y.d.y_2 p_n = createNode(n);
-                final y.d.y_2 p = (y.d.y_2) nodeMapping.get(pt);
-                final y.d.h e = targetGraph.a(p_n, p);
+                final Node p_n = createNode(n);
+                final Node p = (Node) nodeMapping.get(pt);
+                final Edge e = targetGraph.a(p_n, p);
                 targetGraph.for__6(e, pt);
                 copiedEdges.add(e);
                 return p_n;
             }
         }
 
-        private y.d.y_2 createNode(final y.d.y_2 n) {
-            final y.b.m pt = sourceGraph.c(n);
-            if(copiedNodes.containsKey(pt)) return (y.d.y_2) copiedNodes.get(pt);
+        private Node createNode(final Node n) {
+            final Point pt = sourceGraph.c(n);
+            if(copiedNodes.containsKey(pt)) return (Node) copiedNodes.get(pt);
 
-            final y.d.y_2 p = targetGraph.try__2();
+            final Node p = targetGraph.try__2();
             targetGraph.if__9(p, pt);
 
             copiedNodes.put(pt, p);
@@ -1571,13 +1596,13 @@ public class BusRouting {
 
     // a cost map where higher stored values mean lower costs: the cost is
     // the base cost plus the distance to the highest stored value.
-    private static class PenalizedCost implements y.d.m {
-        private final y.d.m delegate;
+    private static class PenalizedCost implements ValueStore {
+        private final ValueStore delegate;
 
         private final double baseCost;
         private double maxCost;
 
-        private PenalizedCost(final y.d.m delegate, final double baseCost) {
+        private PenalizedCost(final ValueStore delegate, final double baseCost) {
             this.delegate = delegate;
             this.baseCost = baseCost;
 
@@ -1585,7 +1610,7 @@ public class BusRouting {
             this.maxCost = -Double.MAX_VALUE;
         }
 
-        public y.d.m getDelegate() { return delegate; }
+        public ValueStore getDelegate() { return delegate; }
 
         public void a(final Object o, final Object value) {
             if(!(value instanceof Double)) return;

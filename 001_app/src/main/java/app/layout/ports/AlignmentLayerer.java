@@ -138,7 +138,7 @@ public class AlignmentLayerer implements LayoutStage {
     public static final class PositiveHalfSize extends AbstractPredicate {
         public PositiveHalfSize() {}
 
-        public double evaluate( Object obj ) {
+        public double getDouble( Object obj ) {
             Node node = (Node) obj;
             return 0.5 * ((LayoutGraph) node.getGraph()).getHeight(node);
         }
@@ -150,7 +150,7 @@ public class AlignmentLayerer implements LayoutStage {
     public static final class NegativeHalfDepth extends AbstractPredicate {
         public NegativeHalfDepth() {}
 
-        public double evaluate( Object obj ) {
+        public double getDouble( Object obj ) {
             Node node = (Node) obj;
             return -0.5 * ((LayoutGraph) node.getGraph()).getWidth(node);
         }
@@ -159,7 +159,7 @@ public class AlignmentLayerer implements LayoutStage {
     public static final class NegativeHalfDepthAlt extends AbstractPredicate {
         public NegativeHalfDepthAlt() {}
 
-        public double evaluate( Object obj ) {
+        public double getDouble( Object obj ) {
             Node node = (Node) obj;
             return -0.5 * ((LayoutGraph) node.getGraph()).getWidth(node);
         }
@@ -172,7 +172,7 @@ public class AlignmentLayerer implements LayoutStage {
     public static final class NegativeHalfSize extends AbstractPredicate {
         public NegativeHalfSize() {}
 
-        public double evaluate( Object obj ) {
+        public double getDouble( Object obj ) {
             Node node = (Node) obj;
             return -0.5 * ((LayoutGraph) node.getGraph()).getHeight(node);
         }

@@ -26,10 +26,6 @@ public class BaseLayerer implements PathMetric {
 
     private byte mode = MODE_LONGEST_PATH;
 
-    public byte getMode() {
-        return mode;
-    }
-
     public void setMode(byte mode) {
         this.mode = mode;
     }

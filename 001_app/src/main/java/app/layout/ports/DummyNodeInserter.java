@@ -281,7 +281,7 @@ public class DummyNodeInserter implements LayoutStage {
             Pair pair = (Pair) c.getInfo();
             Node node = (Node) pair.first;
             NodeList layer = (NodeList) pair.second;
-            layer.addCell((ListCell) this.edgeCells.getObject(node));
+            layer.removeCell((ListCell) this.edgeCells.getObject(node));
             // Removing the node also removes the edge created for it.
             graph.removeNode(node);
             c = c.getNext();

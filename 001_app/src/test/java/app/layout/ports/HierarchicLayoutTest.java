@@ -87,6 +87,7 @@ public class HierarchicLayoutTest {
         NodeMap layer = g.createNodeMap();
         int count = new BaseLayerer().measure(g, layer, new EdgeList());
         PointPath sequencer = new PointPath();
+        sequencer.setCostMode(PointPath.MEDIAN_MODE);
         NodeList[] layers = sequencer.route(g, layer, count);
         assertEquals(0, sequencer.getCrossingCount());
         int[] pos = new int[g.nodeCount()];
@@ -122,5 +123,25 @@ public class HierarchicLayoutTest {
         NodeList[] layers = new PointPath().route(g, layer, count);
         assertEquals(toSecond.target(), layers[1].first());
         assertEquals(toFirst.target(), layers[1].last());
+    }
+
+    @Test
+    public void wrappedDrawerAlignsTheTopsAndKeepsTheLayers() {
+        DirectedGraph g = dag(new int[][] {{0, 1}, {0, 2}, {1, 3}, {2, 3}}, 4);
+        g.addDataProvider(AlignmentLayerer.ALIGNMENT_POINT_KEY, new AlignmentLayerer.NegativeHalfSize());
+        NodeMap layer = g.createNodeMap();
+        int count = new BaseLayerer().measure(g, layer, new EdgeList());
+        NodeList[] layers = new PointPath().route(g, layer, count);
+        LayoutStage drawer = new AlignmentLayerer(new DummyNodeInserter(new NodeAligner()));
+        drawer.setNodeMap(g.createNodeMap());
+        drawer.layoutLayers(g, layers, layer);
+
+        assertEquals(4, g.nodeCount());
+        assertEquals(2, layers[1].size());
+        Node left = layers[1].first(), right = layers[1].last();
+        assertEquals(g.getY(left), g.getY(right), 1e-9);
+        assertTrue(g.getHeight(left) != g.getHeight(right));
+        assertTrue(g.getX(left) + g.getWidth(left) <= g.getX(right));
+        assertTrue(g.getY(left) > g.getY(g.firstNode()) + g.getHeight(g.firstNode()));
     }
 }

@@ -119,4 +119,50 @@ public class LayeringTest {
         assertEquals(1, reversed.size());
         assertEquals(n[1], up.source());
     }
+
+    @Test
+    public void layerConstraintsAreKept() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 5);
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[1], n[2]);
+        g.createEdge(n[3], n[4]);
+        ConstraintLayerer.ConstraintFactory constraints = ConstraintLayerer.createConstraintFactory(g);
+        constraints.addMinDistanceLength(n[0], n[3], 2);
+        constraints.addSameLayer(n[2], n[4]);
+        NodeMap layer = g.createNodeMap();
+
+        new ConstraintLayerer().measure(g, layer, new EdgeList());
+        assertDownward(g, layer);
+        assertTrue(layer.getInt(n[3]) >= layer.getInt(n[0]) + 2);
+        assertEquals(layer.getInt(n[2]), layer.getInt(n[4]));
+
+        // a constraint at a node that is merged into its same-layer partner stays
+        constraints.clearNodeConstraints(n[3]);
+        constraints.addMinDistanceLength(n[2], n[3], 1);
+        new ConstraintLayerer().measure(g, layer, new EdgeList());
+        assertEquals(layer.getInt(n[2]), layer.getInt(n[4]));
+        assertTrue(layer.getInt(n[3]) > layer.getInt(n[2]));
+
+        constraints.clearNodeConstraints(n[3]);
+        constraints.clearNodeConstraints(n[4]);
+        constraints.addLayerFixed(n[4]);
+        constraints.addUnlayered(n[1]);
+        new ConstraintLayerer().measure(g, layer, new EdgeList());
+        assertEquals(0, layer.getInt(n[4]));
+        for (int i = 0; i < n.length; i++) {
+            assertTrue(layer.getInt(n[1]) >= layer.getInt(n[i]));
+        }
+        constraints.dispose();
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void circularConstraintsAreRejected() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 2);
+        ConstraintLayerer.ConstraintFactory constraints = ConstraintLayerer.createConstraintFactory(g);
+        constraints.addMinDistance(n[0], n[1]);
+        constraints.addMinDistance(n[1], n[0]);
+        new ConstraintLayerer().measure(g, g.createNodeMap(), new EdgeList());
+    }
 }

@@ -31,7 +31,7 @@ public class PartitionGrid {
      */
     public PartitionGrid(int rowCount, int columnCount) {
         for (int i = 0; i < rowCount; i++) {
-            rows.add(new PartitionRow(i, this));
+            rows.add(new PartitionRow(i));
         }
         for (int i = 0; i < columnCount; i++) {
             columns.add(new PortInfo(i, this));

@@ -6,14 +6,12 @@ package y.layout.hierarchic.incremental;
  */
 public class PartitionRow {
 
-    private final PartitionGrid grid;
     private final int index;
     private double computedPosition;
     private double computedHeight;
 
-    PartitionRow(int index, PartitionGrid grid) {
+    PartitionRow(int index) {
         this.index = index;
-        this.grid = grid;
     }
 
     /**
