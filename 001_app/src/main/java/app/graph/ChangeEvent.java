@@ -14,6 +14,8 @@ public class ChangeEvent {
     public static final int POST_EDGE_REMOVAL = 5;
     public static final int NODE_REINSERTION = 6;
     public static final int EDGE_REINSERTION = 7;
+    public static final int PRE_EVENT = 8;
+    public static final int POST_EVENT = 9;
 
     private final int type;
     private final Object data;

@@ -773,6 +773,17 @@ public class Graph implements EdgeIndex {
         listeners.remove(listener);
     }
 
+    /**
+     * Tells the listeners that a batch of changes starts; {@link #firePostEvent()} ends it.
+     */
+    public void firePreEvent() {
+        fire(ChangeEvent.PRE_EVENT, null);
+    }
+
+    public void firePostEvent() {
+        fire(ChangeEvent.POST_EVENT, null);
+    }
+
     private void fire(int type, Object data) {
         if (!listeners.isEmpty()) {
             ChangeEvent event = new ChangeEvent(type, data);

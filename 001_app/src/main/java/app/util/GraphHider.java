@@ -313,6 +313,18 @@ public class GraphHider {
   public void hide(NodeList nodes) { hideNodeList(nodes); }
   public java.util.Iterator hiddenNodes() { return pendingNodes.iterator(); }
 
+  /**
+   * Shows the hidden edges of the given list again; edges whose end nodes are hidden stay hidden.
+   */
+  public void unhideEdges(EdgeList edges) {
+    for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+      Edge edge = ec.edge();
+      if (!graph.containsEdge(edge) && graph.containsNode(edge.source()) && graph.containsNode(edge.target())) {
+        deleteEdge(edge);
+      }
+    }
+  }
+
   public void pruneAll() {
     // Nodes are restored before edges, so the end nodes of a hidden edge are back before the edge
     // itself.

@@ -41,6 +41,10 @@ import app.util.AbstractPredicate;
 import app.util.DataFactory;
 import app.util.GraphFactory;
 import app.util.GraphHider;
+import app.geometry.IntervalSweep.IntervalCallback;
+import app.layout.orthogonal.BusRoutingSupport.EdgeRun;
+import app.layout.orthogonal.BusRoutingSupport.RoutingContext;
+import app.tree.SpanningTrees;
 
 public class BusRouting {
 
@@ -50,10 +54,10 @@ public class BusRouting {
     public static EdgeList[] extractPaths(final Graph graph, final DataProvider should) {
         final List result = new LinkedItemList();
 
-        final NodeMap visited = graph.f();
-        for(EdgeCursor ec = graph.int__3(); ec.do_(); ec.if_()) {
-            final Edge e = ec.d();
-            if(!should.if_(e.j()) && !should.if_(e.h())) {
+        final NodeMap visited = graph.createNodeMap();
+        for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
+            if(!should.getBoolean(e.getSource()) && !should.getBoolean(e.getTarget())) {
                 final EdgeList l = new EdgeList();
                 l.add(e);
                 result.add(l);
@@ -62,9 +66,9 @@ public class BusRouting {
             if(Tuning.DEBUG != 0) break;
         }
 
-        for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
-            final Node s = nc.b();
-            if(!should.if_(s) || visited.if_(s)) {
+        for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            final Node s = nc.node();
+            if(!should.getBoolean(s) || visited.getBoolean(s)) {
                 if(Tuning.DEBUG != 0) break;
                 continue;
             }
@@ -73,19 +77,19 @@ public class BusRouting {
             final NodeList stack = new NodeList();
             stack.add(s);
             while(!stack.isEmpty()) {
-                final Node n = stack.g();
+                final Node n = stack.pop();
                 // A node can be pushed more than once before it is popped, so repeats are skipped
                 // here.
-                if(visited.if_(n)) continue;
+                if(visited.getBoolean(n)) continue;
 
-                visited.a(n, true);
-                for(EdgeCursor ec = n.char_(); ec.do_(); ec.if_()) {
-                    final Node n2 = ec.d().for_(n);
-                    if(!should.if_(n2)) l.add(ec.d());
+                visited.putBoolean(n, true);
+                for(EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
+                    final Node n2 = ec.edge().getOpposite(n);
+                    if(!should.getBoolean(n2)) l.add(ec.edge());
 
-                    if(should.if_(n2) && !visited.if_(n2)) {
-                        stack.int_(n2);
-                        l.add(ec.d());
+                    if(should.getBoolean(n2) && !visited.getBoolean(n2)) {
+                        stack.pushNode(n2);
+                        l.add(ec.edge());
                     }
 
                     if(Tuning.DEBUG != 0) break;
@@ -95,33 +99,33 @@ public class BusRouting {
             if(!l.isEmpty()) result.add(l);
             if(Tuning.DEBUG != 0) break;
         }
-        graph.a(visited);
+        graph.disposeNodeMap(visited);
         return (EdgeList[]) result.toArray(new EdgeList[result.size()]);
     }
 
     // routes the edge groups found by extractPaths.
-    public static EdgeList routeBuses(final bf graph,
+    public static EdgeList routeBuses(final LayoutGraph graph,
                                    final DataProvider should,
                                    final MutableObjectMap mapping) {
         final EdgeList[] edges = extractPaths(graph, should);
-        return routeBuses(graph, edges, should, DataFactory.a(Boolean.FALSE), mapping);
+        return routeBuses(graph, edges, should, DataFactory.constant(Boolean.FALSE), mapping);
     }
 
     // for each group, every pair of edges at two different outer nodes is
     // connected by a new edge. These edges are then laid out along the paths
     // of the routing graph built from the group.
-    public static EdgeList routeBuses(final bf graph,
+    public static EdgeList routeBuses(final LayoutGraph graph,
                                    final EdgeList[] edges,
                                    final DataProvider should,
                                    final DataProvider reverse,
                                    final MutableObjectMap mapping) {
         if(edges.length == 0) return new EdgeList();
 
-        final EdgeMap srcMapping = graph.t();
-        final EdgeMap trgMapping = graph.t();
+        final EdgeMap srcMapping = graph.createEdgeMap();
+        final EdgeMap trgMapping = graph.createEdgeMap();
 
         final GraphHider gs = new GraphHider(graph);
-        gs.if_();
+        gs.hideAllEdges();
 
         // collect all edges that will be part of the routed graph.
         final EdgeList all = new EdgeList();
@@ -129,7 +133,7 @@ public class BusRouting {
         for(int i = 0; i < edges.length; ++i) {
             final EdgeList l = edges[i];
             final Integer group = new Integer(i);
-            gs.if__5(l);
+            gs.unhideEdges(l);
             if(Tuning.DEBUG != 0) break;
 
             if(l.isEmpty()) {
@@ -139,15 +143,15 @@ public class BusRouting {
             // split the connected nodes into the accepted ones and the others
             final NodeList free = new NodeList();
             final NodeList shy = new NodeList();
-            for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
-                final Node n = nc.b();
+            for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                final Node n = nc.node();
                 // Nodes without edges take no part in the group.
-                if(n.void_() == 0) {
+                if(n.degree() == 0) {
                     if(Tuning.DEBUG != 0) break;
                     continue;
                 }
 
-                if(should.if_(n)) {
+                if(should.getBoolean(n)) {
                     shy.add(n);
                     if(Tuning.DEBUG != 0) free.add(n);
                 } else {
@@ -161,24 +165,24 @@ public class BusRouting {
 
             // with less than two other nodes there is nothing to connect.
             if(free.size() < 2) {
-                gs.a(shy.f());
+                gs.hideNodeCursor(shy.nodes());
                 continue;
             }
             // A single edge needs no bus and is kept with index 0, 0.
             if(l.size() == 1) {
-                final Edge org = l.b();
+                final Edge org = l.first();
                 all.add(org);
 
-                mapping.a(org, new EdgeGroupKey(group, reverse.if_(org), new Integer(0), new Integer(0)));
-                gs.do_(org);
+                mapping.put(org, new EdgeGroupKey(group, reverse.getBoolean(org), new Integer(0), new Integer(0)));
+                gs.hideEdge(org);
                 continue;
             }
 
-            final Node[] n = free.h();
+            final Node[] n = free.toNodeArray();
             final EdgeList[] bundles = new EdgeList[n.length];
             for(int k = 0; k < n.length; ++k) {
                 final Node from = n[k];
-                bundles[k] = new EdgeList(from.char_());
+                bundles[k] = new EdgeList(from.edges());
 
                 if(Tuning.DEBUG != 0) break;
             }
@@ -191,34 +195,34 @@ public class BusRouting {
                 final EdgeList s = bundles[k];
 
                 int num = 0;
-                for(EdgeCursor ec = s.c(); ec.do_(); ec.if_()) {
-                    final Edge e_s = ec.d();
-                    final boolean sf = source.equals(e_s.j());
+                for(EdgeCursor ec = s.edges(); ec.ok(); ec.next()) {
+                    final Edge e_s = ec.edge();
+                    final boolean sf = source.equals(e_s.getSource());
                     final Point p_s = (sf ?
-                                       graph.void__3(e_s) :
-                                       graph.h(e_s));
+                                       graph.getSourcePort(e_s) :
+                                       graph.getTargetPort(e_s));
                     for(int h = k + 1; h < n.length; ++h) {
                         final Node target = n[h];
                         final EdgeList t = bundles[h];
                         int num2 = 0;
-                        for(EdgeCursor ec2 = t.c(); ec2.do_(); ec2.if_()) {
-                            final Edge e_t = ec2.d();
-                            final boolean tf = target.equals(e_t.j());
+                        for(EdgeCursor ec2 = t.edges(); ec2.ok(); ec2.next()) {
+                            final Edge e_t = ec2.edge();
+                            final boolean tf = target.equals(e_t.getSource());
                             final Point p_t = (tf ?
-                                               graph.void__3(e_t) :
-                                               graph.h(e_t));
+                                               graph.getSourcePort(e_t) :
+                                               graph.getTargetPort(e_t));
 
-                            final Edge c = graph.a(source, target);
-                            graph.a(c, p_s);
-                            graph.do__6(c, p_t);
+                            final Edge c = graph.createEdge(source, target);
+                            graph.setSourcePort(c, p_s);
+                            graph.setTargetPort(c, p_t);
 
                             // The new edge counts as reversed only when both original edges are.
-                            mapping.a(c, new EdgeGroupKey(group, reverse.if_(e_s) && reverse.if_(e_t),
+                            mapping.put(c, new EdgeGroupKey(group, reverse.getBoolean(e_s) && reverse.getBoolean(e_t),
                                                           new Integer(num), new Integer(num2)));
                             // These maps first hold the original edges. They are replaced below by
                             // the matching path edges of the routing graph.
-                            srcMapping.a(c, e_s);
-                            trgMapping.a(c, e_t);
+                            srcMapping.put(c, e_s);
+                            trgMapping.put(c, e_t);
 
                             routed.add(c);
                             ++num2;
@@ -235,63 +239,63 @@ public class BusRouting {
 
             // build the routing graph and map the new edges to its edges
             all.addAll(routed);
-            gs.a(routed);
-            final EdgeMap dummy = graph.t();
+            gs.hideEdgeList(routed);
+            final EdgeMap dummy = graph.createEdgeMap();
 
             // The routing graph stores, for each original edge, the path edge at its outer end.
             // That lets the new edges be traced to their routing-graph ends.
-            final bf test_graph = buildRoutingGraph(graph, should, dummy);
-            gs.if__5(routed);
-            for(EdgeCursor ec = routed.c(); ec.do_(); ec.if_()) {
-                final Edge c = ec.d();
-                final Object o_s = srcMapping.for_(c);
-                final Object o_t = trgMapping.for_(c);
+            final LayoutGraph test_graph = buildRoutingGraph(graph, should, dummy);
+            gs.unhideEdges(routed);
+            for(EdgeCursor ec = routed.edges(); ec.ok(); ec.next()) {
+                final Edge c = ec.edge();
+                final Object o_s = srcMapping.getObject(c);
+                final Object o_t = trgMapping.getObject(c);
 
-                final Object t = dummy.for_(o_s);
-                final Object t_o = dummy.for_(o_t);
+                final Object t = dummy.getObject(o_s);
+                final Object t_o = dummy.getObject(o_t);
 
-                srcMapping.a(c, t);
-                trgMapping.a(c, t_o);
+                srcMapping.put(c, t);
+                trgMapping.put(c, t_o);
 
                 if(Tuning.DEBUG != 0) break;
             }
 
             final TemplateBuilder gen = new TemplateBuilder();
             gen.setRunning(false);
-            gen.buildTemplate(routed.c(), test_graph, srcMapping, trgMapping);
-            gs.a(shy.f());
+            gen.buildTemplate(routed.edges(), test_graph, srcMapping, trgMapping);
+            gs.hideNodeCursor(shy.nodes());
 
-            gs.if_();
+            gs.hideAllEdges();
             if(Tuning.DEBUG != 0) break;
         } // for
-        gs.char_();
+        gs.unhideAll();
         // Accepted nodes are removed only after all groups are routed.
-        for(NodeCursor nc = rem.f(); nc.do_(); nc.if_()) {
-            graph.if__3(nc.b());
+        for(NodeCursor nc = rem.nodes(); nc.ok(); nc.next()) {
+            graph.removeNode(nc.node());
 
             if(Tuning.DEBUG != 0) break;
         }
 
-        graph.a(srcMapping);
-        graph.a(trgMapping);
+        graph.disposeEdgeMap(srcMapping);
+        graph.disposeEdgeMap(trgMapping);
         return all;
     }
 
     // routes the bus segments of the given edges and replaces their edges by
     // the routed bus edges. On failure the graph is restored.
-    public static void routeSafely(final bf graph, final EdgeCursor ec,
+    public static void routeSafely(final LayoutGraph graph, final EdgeCursor ec,
                                    final DataProvider contract,
                                    final MutableObjectMap mapping) {
-        final SweepHelper.BusSegment[] segments;
-        segments = SweepHelper.createBusSegments(graph, ec, contract);
+        final BusRoutingSupport.RoutingContext[] segments;
+        segments = BusRoutingSupport.buildContexts(graph, ec, contract);
 
         final Map copies = new HashMap();
-        graph.q();
+        graph.firePreEvent();
 
         // remember the nodes that exist before the routing
-        final NodeMap keep = graph.f();
-        for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
-            keep.a(nc.b(), true);
+        final NodeMap keep = graph.createNodeMap();
+        for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            keep.putBoolean(nc.node(), true);
 
             if(Tuning.DEBUG != 0) break;
         }
@@ -299,75 +303,75 @@ public class BusRouting {
         final GraphHider gs = new GraphHider(graph);
         try {
             for(int pos = 0; pos < segments.length; ++pos) {
-                final SweepHelper.BusSegment bs = segments[pos];
+                final BusRoutingSupport.RoutingContext bs = segments[pos];
 
                 // transform the connections
-                final Map endpoints = mapEndpoints(graph, bs.edgeCursor());
+                final Map endpoints = mapEndpoints(graph, bs.getAllEdgeCursor());
 
                 final RouteBuilder builder = new RouteBuilder();
-                for(EdgeCursor cursor = bs.edgeCursor(); cursor.do_(); cursor.if_()) {
-                    final Edge e = cursor.d();
+                for(EdgeCursor cursor = bs.getAllEdgeCursor(); cursor.ok(); cursor.next()) {
+                    final Edge e = cursor.edge();
                     // Both ends are marked so that pruning keeps the spurs that lead to them.
-                    final Point[] pts = SweepHelper.pathPoints(graph.g(e).new_());
+                    final Point[] pts = BusRoutingSupport.roundPoints(graph.getPath(e).points());
 
                     builder.addPolyline(pts);
                     builder.markRouted(pts[0]);
                     builder.markRouted(pts[pts.length - 1]);
                 }
-                gs.a(bs.edgeCursor());
+                gs.hideEdgeCursor(bs.getAllEdgeCursor());
                 builder.buildRoutes();
 
                 final EdgeList l = new GraphCopier().copyGraph(graph, builder.graph, endpoints);
-                copies.put(bs.getKey(), l);
+                copies.put(bs.getBusId(), l);
 
                 // add a mapping from the edges to the bus
                 if(mapping != null) {
-                    for(EdgeCursor ec2 = l.c(); ec2.do_(); ec2.if_()) {
-                        mapping.a(ec2.d(), bs.getKey());
+                    for(EdgeCursor ec2 = l.edges(); ec2.ok(); ec2.next()) {
+                        mapping.put(ec2.edge(), bs.getBusId());
 
                         if(Tuning.DEBUG != 0) break;
                     }
                 }
             }
-            gs.char_();
+            gs.unhideAll();
 
             // remove the original edges of the segments
             for(int pos = 0; pos < segments.length; ++pos) {
-                for(EdgeCursor cursor = segments[pos].edgeCursor(); cursor.do_(); cursor.if_()) {
-                    graph.byte__3(cursor.d());
+                for(EdgeCursor cursor = segments[pos].getAllEdgeCursor(); cursor.ok(); cursor.next()) {
+                    graph.removeEdge(cursor.edge());
                 }
             }
         } catch(IllegalStateException e) {
             for(Iterator it = copies.values().iterator(); it.hasNext(); ) {
                 final EdgeList l = (EdgeList) it.next();
-                for(EdgeCursor ec2 = l.c(); ec2.do_(); ec2.if_()) {
-                    graph.byte__3(ec2.d());
+                for(EdgeCursor ec2 = l.edges(); ec2.ok(); ec2.next()) {
+                    graph.removeEdge(ec2.edge());
 
                     if(Tuning.DEBUG != 0) break;
                 }
             }
-            for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
-                final Node n = nc.b();
-                if(!keep.if_(n)) {
-                    graph.if__3(n);
+            for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                final Node n = nc.node();
+                if(!keep.getBoolean(n)) {
+                    graph.removeNode(n);
                 }
                 if(Tuning.DEBUG != 0) break;
             }
-            gs.char_();
+            gs.unhideAll();
             throw e;
         } finally {
             // Released on success and on failure alike.
-            graph.a(keep);
-            graph.void_();
+            graph.disposeNodeMap(keep);
+            graph.firePostEvent();
         }
     }
 
     // routes the edges of a bus segment in their order along the given
     // obstacle segments and the already routed edges. Returns the edges
     // that could not be routed.
-    static EdgeList collectUnroutable(final SweepHelper.BusSegment segment,
+    static EdgeList collectUnroutable(final BusRoutingSupport.RoutingContext segment,
                                    final EdgeList l, final Collection obstacles) {
-        final bf graph = segment.getGraph();
+        final LayoutGraph graph = segment.getGraph();
 
         // build the routing graph
         final RouteBuilder builder = new RouteBuilder();
@@ -376,26 +380,26 @@ public class BusRouting {
         if(obstacles != null) {
             for(Iterator it = obstacles.iterator(); it.hasNext(); ) {
                 final app.geometry.Segment s = (app.geometry.Segment) it.next();
-                builder.addSegment(s.new_(), s.int_(), true);
+                builder.addSegment(s.getStart(), s.getEnd(), true);
                 if(Tuning.DEBUG != 0) break;
             }
         }
 
         // 2. copy the edges that are already routed.
-        for(EdgeCursor ec = l.c(); ec.do_(); ec.if_()) {
-            final Edge e = ec.d();
-            final Point[] points = SweepHelper.pathPoints(graph.g(e).new_());
+        for(EdgeCursor ec = l.edges(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
+            final Point[] points = BusRoutingSupport.roundPoints(graph.getPath(e).points());
             builder.addPolyline(points);
 
             if(Tuning.DEBUG != 0) break;
         }
 
         // 3. mark the end points of the edges in their order
-        for(EdgeCursor ec = segment.orderedCursor(); ec.do_(); ec.if_()) {
-            final Edge e = ec.d();
+        for(EdgeCursor ec = segment.orderedCursor(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
 
-            builder.markRouted(segment.sourceSegment(e).getPoint());
-            builder.markRouted(segment.targetSegment(e).getPoint());
+            builder.markRouted(segment.sourceBackbone(e).getPoint());
+            builder.markRouted(segment.targetBackbone(e).getPoint());
 
             if(Tuning.DEBUG != 0) break;
         }
@@ -403,32 +407,32 @@ public class BusRouting {
 
         // only the edges whose end points are connected in the routing
         // graph are routed.
-        final EdgeMap srcMapping = graph.t();
-        final EdgeMap trtMapping = graph.t();
+        final EdgeMap srcMapping = graph.createEdgeMap();
+        final EdgeMap trtMapping = graph.createEdgeMap();
 
         final EdgeList optimized = new EdgeList();
         final EdgeList unrouted = new EdgeList();
-        for(EdgeCursor ec = segment.orderedCursor(); ec.do_(); ec.if_()) {
-            final Edge e = ec.d();
+        for(EdgeCursor ec = segment.orderedCursor(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
 
-            final Node sn = (Node) builder.pointNodes.get(segment.sourceSegment(e).getPoint());
-            final Node tn = (Node) builder.pointNodes.get(segment.targetSegment(e).getPoint());
+            final Node sn = (Node) builder.pointNodes.get(segment.sourceBackbone(e).getPoint());
+            final Node tn = (Node) builder.pointNodes.get(segment.targetBackbone(e).getPoint());
 
             // An edge is unrouted when either end point has no node in the routing graph, or when
             // that node yields null from d().
-            if(sn == null || sn.d() == null ||
-               tn == null || tn.d() == null) {
+            if(sn == null || sn.firstInEdge() == null ||
+               tn == null || tn.firstInEdge() == null) {
                 unrouted.add(e);
 
                 if(Tuning.DEBUG != 0) {
                     optimized.add(e);
-                    srcMapping.a(e, sn.d());
-                    trtMapping.a(e, tn.d());
+                    srcMapping.put(e, sn.firstInEdge());
+                    trtMapping.put(e, tn.firstInEdge());
                 }
             } else {
                 optimized.add(e);
-                srcMapping.a(e, sn.d());
-                trtMapping.a(e, tn.d());
+                srcMapping.put(e, sn.firstInEdge());
+                trtMapping.put(e, tn.firstInEdge());
             }
             if(Tuning.DEBUG != 0) break;
         }
@@ -437,20 +441,20 @@ public class BusRouting {
         final boolean running = segment.getSegment().getDirection() == 0;
         final TemplateBuilder gen = new TemplateBuilder();
         gen.setRunning(running);
-        gen.buildTemplate(optimized.c(), builder.graph, srcMapping, trtMapping);
-        graph.a(srcMapping);
-        graph.a(trtMapping);
+        gen.buildTemplate(optimized.edges(), builder.graph, srcMapping, trtMapping);
+        graph.disposeEdgeMap(srcMapping);
+        graph.disposeEdgeMap(trtMapping);
         return unrouted;
     }
 
     // maps the point keys of the end points of the edges to their end nodes.
-    private static Map mapEndpoints(final bf graph, final EdgeCursor ec) {
+    private static Map mapEndpoints(final LayoutGraph graph, final EdgeCursor ec) {
         final Map result = new HashMap();
 
-        for(ec.int_(); ec.do_(); ec.if_()) {
-            final Edge e = ec.d();
-            result.put(SweepHelper.pointKey(graph.f(e)), e.j());
-            result.put(SweepHelper.pointKey(graph.b(e)), e.h());
+        for(ec.toFirst(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
+            result.put(BusRoutingSupport.roundPoint(graph.getSourcePoint(e)), e.getSource());
+            result.put(BusRoutingSupport.roundPoint(graph.getTargetPoint(e)), e.getTarget());
 
             if(Tuning.DEBUG != 0) break;
         }
@@ -460,82 +464,82 @@ public class BusRouting {
     // builds a graph of the accepted nodes and the paths of all edges, where
     // bends and ends at other nodes become small nodes. For each edge with an
     // end at another node, the path edge ending there is stored in the map.
-    private static bf buildRoutingGraph(final bf graph, final DataProvider should, final EdgeMap mapping) {
+    private static LayoutGraph buildRoutingGraph(final LayoutGraph graph, final DataProvider should, final EdgeMap mapping) {
         // Every bend and every end at a node that isn't accepted gets its own node, even when
         // points coincide.
-        final bf result = new az();
-        final NodeMap map = graph.f();
+        final LayoutGraph result = new DirectedGraph();
+        final NodeMap map = graph.createNodeMap();
 
         final Rect r = new Rect(10.0d, 10.0d);
-        for(NodeCursor ec = graph.b(); ec.do_(); ec.if_()) {
-            final Node n = ec.b();
-            if(should.if_(n)) {
-                final Node n_p = result.try__2();
-                result.a(n_p, graph.g(n));
-                result.a(n_p, graph.e(n));
-                map.a(n, n_p);
+        for(NodeCursor ec = graph.nodes(); ec.ok(); ec.next()) {
+            final Node n = ec.node();
+            if(should.getBoolean(n)) {
+                final Node n_p = result.createNode();
+                result.setSize(n_p, graph.getSize(n));
+                result.setLocation(n_p, graph.getLocation(n));
+                map.put(n, n_p);
             }
             if(Tuning.DEBUG != 0) break;
         }
 
-        for(EdgeCursor ec = graph.int__3(); ec.do_(); ec.if_()) {
-            final Edge e = ec.d();
+        for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
 
             Node src, trg;
-            if(should.if_(e.j())) {
-                src = (Node) map.for_(e.j());
+            if(should.getBoolean(e.getSource())) {
+                src = (Node) map.getObject(e.getSource());
 
                 if(Tuning.DEBUG != 0) {
-                    src = result.try__2();
-                    result.a(src, r);
-                    result.if__9(src, SweepHelper.pointKey(graph.f(e)));
+                    src = result.createNode();
+                    result.setSize(src, r);
+                    result.setCenter(src, BusRoutingSupport.roundPoint(graph.getSourcePoint(e)));
                 }
             } else {
-                src = result.try__2();
-                result.a(src, r);
-                result.if__9(src, SweepHelper.pointKey(graph.f(e)));
+                src = result.createNode();
+                result.setSize(src, r);
+                result.setCenter(src, BusRoutingSupport.roundPoint(graph.getSourcePoint(e)));
             }
 
-            if(should.if_(e.h())) {
-                trg = (Node) map.for_(e.h());
+            if(should.getBoolean(e.getTarget())) {
+                trg = (Node) map.getObject(e.getTarget());
 
                 if(Tuning.DEBUG != 0) {
-                    trg = result.try__2();
-                    result.a(trg, r);
-                    result.if__9(trg, SweepHelper.pointKey(graph.b(e)));
+                    trg = result.createNode();
+                    result.setSize(trg, r);
+                    result.setCenter(trg, BusRoutingSupport.roundPoint(graph.getTargetPoint(e)));
                 }
             } else {
-                trg = result.try__2();
-                result.a(trg, r);
-                result.if__9(trg, SweepHelper.pointKey(graph.b(e)));
+                trg = result.createNode();
+                result.setSize(trg, r);
+                result.setCenter(trg, BusRoutingSupport.roundPoint(graph.getTargetPoint(e)));
             }
 
-            final Point[] pts = graph.g(e).new_();
+            final Point[] pts = graph.getPath(e).points();
             final EdgeList l = new EdgeList();
 
             Node lastBend = src;
             for(int i = 1; i < pts.length - 1; ++i) {
-                final Node p = result.try__2();
-                result.a(p, r);
-                result.if__9(p, SweepHelper.pointKey(pts[i]));
+                final Node p = result.createNode();
+                result.setSize(p, r);
+                result.setCenter(p, BusRoutingSupport.roundPoint(pts[i]));
 
-                l.add(result.a(lastBend, p));
+                l.add(result.createEdge(lastBend, p));
                 lastBend = p;
 
                 if(Tuning.DEBUG != 0) break;
             }
-            l.add(result.a(lastBend, trg));
+            l.add(result.createEdge(lastBend, trg));
 
             // For an edge that starts at a node that isn't accepted, the stored edge is the first
             // path edge, which is then turned. For an edge that ends there, it is the last path
             // edge. Either way, the stored edge's second end node is the outer point, which
             // TemplateBuilder.routeEdge reads.
-            if(!should.if_(e.j())) {
-                final Edge c = l.b();
-                result.int_(c);
-                mapping.a(e, c);
-            } else if(!should.if_(e.h())) {
-                mapping.a(e, l.void_());
+            if(!should.getBoolean(e.getSource())) {
+                final Edge c = l.first();
+                result.reverseEdge(c);
+                mapping.put(e, c);
+            } else if(!should.getBoolean(e.getTarget())) {
+                mapping.put(e, l.last());
             }
             if(Tuning.DEBUG != 0) break;
         }
@@ -546,13 +550,13 @@ public class BusRouting {
     // the "fixedX" variable which describes the direction of the segment).
     private static Point[] orderPoints(final Point a, final Point b, final boolean fixedX) {
         // Equal coordinates put b first.
-        if(SweepHelper.coordinate(a, fixedX) < SweepHelper.coordinate(b, fixedX)) return new Point[] { a, b };
+        if(BusRoutingSupport.coordOf(a, fixedX) < BusRoutingSupport.coordOf(b, fixedX)) return new Point[] { a, b };
         return new Point[] { b, a };
     }
 
     // builds a graph from orthogonal segments and reduces it to a tree.
     static class RouteBuilder {
-        private final bf graph = new az();
+        private final LayoutGraph graph = new DirectedGraph();
         private final Map pointNodes;
 
         private final Map horizontalEvents = new HashMap();
@@ -563,7 +567,7 @@ public class BusRouting {
 
         RouteBuilder() {
             this.pointNodes = new HashMap();
-            this.treeMarks = GraphFactory.if__6();
+            this.treeMarks = GraphFactory.createEdgeMap();
             this.routedNodes = new HashSet();
         }
 
@@ -603,7 +607,7 @@ public class BusRouting {
         }
 
         // gets the underlying graph
-        bf getGraph() { return graph; }
+        LayoutGraph getGraph() { return graph; }
 
         void markRouted(final Point p) {
             routedNodes.add(p);
@@ -630,8 +634,8 @@ public class BusRouting {
          * routeSafely and makes it restore the graph.
          */
         void addSegment(final Point a, final Point b, final boolean contract) {
-            final boolean fixedX = SweepHelper.sameValue(a.if_(), b.if_());
-            final boolean fixedY = SweepHelper.sameValue(a.a(), b.a());
+            final boolean fixedX = BusRoutingSupport.nearlyEqual(a.getY(), b.getY());
+            final boolean fixedY = BusRoutingSupport.nearlyEqual(a.getX(), b.getX());
 
             if(fixedX && fixedY) return; // zero-segment
             if(!fixedX && !fixedY)
@@ -653,7 +657,7 @@ public class BusRouting {
         private void addEvent(final SweepEvent e) {
             // A horizontal event is bucketed by one coordinate and a vertical one by the other, so
             // each bucket holds the events of one sweep line.
-            final Double key = new Double(e.isHorizontal() ? e.getPoint().if_() : e.getPoint().a());
+            final Double key = new Double(e.isHorizontal() ? e.getPoint().getY() : e.getPoint().getX());
 
             List events;
             if(e.isHorizontal()) {
@@ -687,9 +691,9 @@ public class BusRouting {
         // collects the horizontal or vertical paths of the graph.
         List collectPaths(final boolean horizontal) {
             final List sorted = new LinkedList();
-            for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
-                final Node n = nc.b();
-                final Point p = graph.c(n);
+            for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                final Node n = nc.node();
+                final Point p = graph.getCenter(n);
                 sorted.add(p);
 
                 if(Tuning.DEBUG != 0) break;
@@ -698,27 +702,27 @@ public class BusRouting {
 
             // build a path from each node that is not part of a path yet.
             final List result = new LinkedList();
-            final NodeMap visited = graph.f();
+            final NodeMap visited = graph.createNodeMap();
 
             for(Iterator it = sorted.iterator(); it.hasNext(); ) {
                 final Point p = (Point) it.next();
                 final Node n = nodeFor(p);
 
-                if(visited.if_(n)) continue;
-                final SweepHelper.SegmentPath path = SweepHelper.SegmentPath.create(graph, n, horizontal);
+                if(visited.getBoolean(n)) continue;
+                final BusRoutingSupport.EdgeRun path = BusRoutingSupport.EdgeRun.trace(graph, n, horizontal);
 
                 if(path.getEdges().size() == 0) continue;
                 result.add(path);
 
-                for(EdgeCursor ec = path.getEdges().c(); ec.do_(); ec.if_()) {
-                    visited.a(ec.d().j(), true);
-                    visited.a(ec.d().h(), true);
+                for(EdgeCursor ec = path.getEdges().edges(); ec.ok(); ec.next()) {
+                    visited.putBoolean(ec.edge().getSource(), true);
+                    visited.putBoolean(ec.edge().getTarget(), true);
 
                     if(Tuning.DEBUG != 0) break;
                 }
                 if(Tuning.DEBUG != 0) break;
             }
-            graph.a(visited);
+            graph.disposeNodeMap(visited);
             return result;
         }
 
@@ -733,7 +737,7 @@ public class BusRouting {
                 final Node curr = nodeFor(p);
 
                 if(last != null && !curr.equals(last)) {
-                    result.add(graph.a(last, curr));
+                    result.add(graph.createEdge(last, curr));
                 }
                 if(last == null || !curr.equals(last)) {
                     last = curr;
@@ -750,9 +754,9 @@ public class BusRouting {
         private Node nodeFor(final Point p) {
             if(pointNodes.containsKey(p)) return (Node) pointNodes.get(p);
 
-            final Node n = graph.try__2();
-            graph.a(n, 10.0d, 10.0d);
-            graph.for__5(n, p.a(), p.if_());
+            final Node n = graph.createNode();
+            graph.setSize(n, 10.0d, 10.0d);
+            graph.setCenterXY(n, p.getX(), p.getY());
 
             pointNodes.put(p, n);
             return n;
@@ -781,18 +785,18 @@ public class BusRouting {
                     if(e.isFixed()) ++nonzero;
                     // A START at the same point as the last collected one only ORs its flag into
                     // that point, so a point is never added twice in a row.
-                    if(points.isEmpty() || !e.getPoint().equals(points.byte__2())) {
+                    if(points.isEmpty() || !e.getPoint().equals(points.last())) {
                         points.add(e.getPoint());
                         nodeTrees.add(Boolean.valueOf(nonzero > 0));
                     } else {
-                        final Boolean oldValue = (Boolean) nodeTrees.byte__2();
-                        nodeTrees.try_().a(Boolean.valueOf(oldValue.booleanValue() || nonzero > 0));
+                        final Boolean oldValue = (Boolean) nodeTrees.last();
+                        nodeTrees.lastCell().setValue(Boolean.valueOf(oldValue.booleanValue() || nonzero > 0));
                     }
                     ++level;
                     break;
                 case SweepEvent.KIND_END:
                     // avoid creating the same point again
-                    if(points.isEmpty() || !e.getPoint().equals(points.byte__2())) {
+                    if(points.isEmpty() || !e.getPoint().equals(points.last())) {
                         points.add(e.getPoint());
                         nodeTrees.add(Boolean.valueOf(nonzero > 0));
                     }
@@ -803,13 +807,13 @@ public class BusRouting {
 
                         // mark each edge if its start point lies on a fixed segment
                         int index = 0;
-                        for(Cursor ec = nodeTrees.a(); ec.do_(); ec.if_()) {
+                        for(Cursor ec = nodeTrees.cursor(); ec.ok(); ec.next()) {
                             // edgesFromPoints can return fewer edges than there are points (n
                             // points give at most n - 1 edges), so surplus flags are dropped.
                             if(index >= edges.length) break;
 
-                            Boolean markJoin = (Boolean) ec.for_();
-                            treeMarks.a(edges[index], markJoin.booleanValue());
+                            Boolean markJoin = (Boolean) ec.current();
+                            treeMarks.putBoolean(edges[index], markJoin.booleanValue());
                             ++index;
 
                             if(Tuning.DEBUG != 0) break;
@@ -826,7 +830,7 @@ public class BusRouting {
                 default:
                     // point events only count inside of a segment and
                     // never create the same point again
-                    if(points.isEmpty() || e.getPoint().equals(points.byte__2())) {
+                    if(points.isEmpty() || e.getPoint().equals(points.last())) {
                         break;
                     }
                     points.add(e.getPoint());
@@ -844,17 +848,17 @@ public class BusRouting {
             // IllegalArgumentException.
             final LinkedItemList bend_time_tree = new LinkedItemList();
 
-            for(EdgeCursor ec = graph.int__3(); ec.do_(); ec.if_()) {
-                bend_time_tree.add(new EdgeSegment(ec.d()));
+            for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+                bend_time_tree.add(new EdgeSegment(ec.edge()));
                 if(Tuning.DEBUG != 0) break;
             }
 
             // collect the crossing points of all pairs of segments
-            IntervalSweep.a(bend_time_tree, new IntervalSweep.d_2() {
-                    public void a(final Object a, final Object b) {
+            IntervalSweep.sweepIntersections(bend_time_tree, new IntervalSweep.IntervalCallback() {
+                    public void report(final Object a, final Object b) {
                         final EdgeSegment seg1 = (EdgeSegment) a;
                         final EdgeSegment seg2 = (EdgeSegment) b;
-                        final Point2D p = SweepHelper.intersection(seg1.getLine(), seg2.getLine(), true);
+                        final Point2D p = BusRoutingSupport.intersection(seg1.getLine(), seg2.getLine(), true);
                         if(p != null) {
                             final Point crossing = new Point(p.getX(), p.getY());
                             seg1.addCrossing(crossing);
@@ -864,8 +868,8 @@ public class BusRouting {
                 });
 
             // replace each crossed edge by the edges between its points.
-            for(Cursor c = bend_time_tree.a(); c.do_(); c.if_()) {
-                final EdgeSegment seg = (EdgeSegment) c.for_();
+            for(Cursor c = bend_time_tree.cursor(); c.ok(); c.next()) {
+                final EdgeSegment seg = (EdgeSegment) c.current();
                 final LinkedItemList points = seg.collectPoints();
 
                 // Two points means the edge has no inner crossing and is kept as it is.
@@ -873,9 +877,9 @@ public class BusRouting {
                     final Edge[] edges = edgesFromPoints(points);
 
                     // Pieces inherit the tree mark of the edge they replace.
-                    if(treeMarks.if_(seg.getEdge())) {
+                    if(treeMarks.getBoolean(seg.getEdge())) {
                         for(int i = 0; i < edges.length; ++i) {
-                            treeMarks.a(edges[i], true);
+                            treeMarks.putBoolean(edges[i], true);
                             if(Tuning.DEBUG != 0) break;
                         }
                     }
@@ -883,8 +887,8 @@ public class BusRouting {
                     // The original edge is rerouted onto the first piece and that piece's
                     // duplicate is removed. This keeps the original edge and its tree mark in
                     // place while the other pieces are new edges.
-                    graph.if__4(seg.getEdge(), edges[0].j(), edges[0].h());
-                    graph.byte__3(edges[0]);
+                    graph.changeEdge(seg.getEdge(), edges[0].getSource(), edges[0].getTarget());
+                    graph.removeEdge(edges[0]);
                 }
                 if(Tuning.DEBUG != 0) break;
             }
@@ -894,37 +898,37 @@ public class BusRouting {
         // unless they are routed end points.
         private void mergeOverlaps() {
             // Iterates over a copy of the node list because nodes are removed inside the loop.
-            for(NodeCursor nc = new NodeList(graph.b()).f(); nc.do_(); nc.if_()) {
-                final Node n = nc.b();
+            for(NodeCursor nc = new NodeList(graph.nodes()).nodes(); nc.ok(); nc.next()) {
+                final Node n = nc.node();
 
                 // consider only nodes with two edges
-                if(n.void_() != 2 || routedNodes.contains(graph.c(n))) {
+                if(n.degree() != 2 || routedNodes.contains(graph.getCenter(n))) {
                     if(Tuning.DEBUG != 0) break;
                     continue;
                 }
 
-                final EdgeList edges = new EdgeList(n.char_());
-                final Edge e1 = edges.b();
-                final Edge e2 = edges.void_();
+                final EdgeList edges = new EdgeList(n.edges());
+                final Edge e1 = edges.first();
+                final Edge e2 = edges.last();
 
-                if(!Geometry.for__2(graph.c(e1.for_(n)),
-                                 graph.c(e2.for_(n)),
-                                 graph.c(n))) {
+                if(!Geometry.isCollinear(graph.getCenter(e1.getOpposite(n)),
+                                 graph.getCenter(e2.getOpposite(n)),
+                                 graph.getCenter(n))) {
                     if(Tuning.DEBUG != 0) break;
                     continue;
                 }
 
                 // reconnect the edges.
-                if(e1.j() == n) {
-                    graph.if__4(e1, edges.void_().for_(n), e1.h());
+                if(e1.getSource() == n) {
+                    graph.changeEdge(e1, edges.last().getOpposite(n), e1.getTarget());
 
                     if(Tuning.DEBUG != 0)
-                        graph.if__4(e1, e1.h(), edges.void_().for_(n));
+                        graph.changeEdge(e1, e1.getTarget(), edges.last().getOpposite(n));
                 } else {
-                    graph.if__4(e1, e1.h(), edges.void_().for_(n));
+                    graph.changeEdge(e1, e1.getTarget(), edges.last().getOpposite(n));
                 }
-                graph.byte__3(e2);
-                graph.if__3(n);
+                graph.removeEdge(e2);
+                graph.removeNode(n);
                 // The map is keyed by points, so removing by node leaves the map unchanged.
                 pointNodes.remove(n);
 
@@ -936,43 +940,43 @@ public class BusRouting {
         private void collapseEdges() {
             final NodeList redundant = new NodeList();
             // Iterates over a copy because the removal follows afterwards.
-            for(NodeCursor nc = new NodeList(graph.b()).f(); nc.do_(); nc.if_()) {
-                if(nc.b().void_() == 0) {
-                    redundant.add(nc.b());
+            for(NodeCursor nc = new NodeList(graph.nodes()).nodes(); nc.ok(); nc.next()) {
+                if(nc.node().degree() == 0) {
+                    redundant.add(nc.node());
                 }
             }
 
-            for(NodeCursor nc = redundant.f(); nc.do_(); nc.if_()) {
-                graph.if__3(nc.b());
+            for(NodeCursor nc = redundant.nodes(); nc.ok(); nc.next()) {
+                graph.removeNode(nc.node());
             }
         }
 
         // a graph with at most one edge gets a node in the middle of that
         // edge, connected to both of its ends.
         private void mergeSingleEdge() {
-            if(graph.j() > 1) return;
+            if(graph.edgeCount() > 1) return;
             // With one edge, a middle node is inserted, so findRoot has a node with two edges.
-            final Edge e = graph.s();
-            graph.byte__3(e);
-            final Node m = graph.try__2();
-            graph.if__9(m, Point.a(graph.c(e.j()),
-                                   graph.c(e.h())));
-            graph.a(m, e.j());
-            graph.a(m, e.h());
+            final Edge e = graph.firstEdge();
+            graph.removeEdge(e);
+            final Node m = graph.createNode();
+            graph.setCenter(m, Point.midpoint(graph.getCenter(e.getSource()),
+                                   graph.getCenter(e.getTarget())));
+            graph.createEdge(m, e.getSource());
+            graph.createEdge(m, e.getTarget());
         }
 
         // costs of the path edges; with skipMarked, marked edges get no cost.
         private PenalizedCost createCosts(final boolean skipMarked) {
-            final PenalizedCost costs = new PenalizedCost(graph.t(), 1.0d);
+            final PenalizedCost costs = new PenalizedCost(graph.createEdgeMap(), 1.0d);
             // Each edge's cost comes from the path it belongs to. With skipMarked, marked edges
             // get NaN, which PenalizedCost turns into cost 0.
             for(Iterator it = collectSegments().iterator(); it.hasNext(); ) {
-                final SweepHelper.SegmentPath path = (SweepHelper.SegmentPath) it.next();
-                for(EdgeCursor ec = path.getEdges().c(); ec.do_(); ec.if_()) {
-                    if(skipMarked && treeMarks.if_(ec.d())) {
-                        costs.a(ec.d(), Double.NaN);
+                final BusRoutingSupport.EdgeRun path = (BusRoutingSupport.EdgeRun) it.next();
+                for(EdgeCursor ec = path.getEdges().edges(); ec.ok(); ec.next()) {
+                    if(skipMarked && treeMarks.getBoolean(ec.edge())) {
+                        costs.putDouble(ec.edge(), Double.NaN);
                     } else {
-                        costs.a(ec.d(), path.getCost());
+                        costs.a(ec.edge(), path.getCost());
                     }
                 }
             }
@@ -984,92 +988,92 @@ public class BusRouting {
         private void pruneToTree() {
             // Marked edges cost nothing, so the spanning tree keeps them whenever it can.
             final PenalizedCost costs = createCosts(true);
-            final EdgeList tree = y.e.d.a(graph, costs);
-            final EdgeMap inTree = graph.t();
-            SweepHelper.markEdges(inTree, tree);
+            final EdgeList tree = SpanningTrees.minimumSpanningTree(graph, costs);
+            final EdgeMap inTree = graph.createEdgeMap();
+            BusRoutingSupport.markEntries(inTree, tree);
 
             final EdgeList redundant = new EdgeList();
-            for(EdgeCursor ec = graph.int__3(); ec.do_(); ec.if_()) {
-                if(!inTree.if_(ec.d())) {
-                    redundant.add(ec.d());
+            for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+                if(!inTree.getBoolean(ec.edge())) {
+                    redundant.add(ec.edge());
                 }
             }
 
             // Removing an edge can leave a dangling end. If that end is not a routed point, its
             // remaining edge is queued too, so whole spurs are peeled off.
             while(!redundant.isEmpty()) {
-                final Edge e = redundant.long_();
-                graph.byte__3(e);
-                final Node[] ends = {e.j(), e.h()};
+                final Edge e = redundant.pop();
+                graph.removeEdge(e);
+                final Node[] ends = {e.getSource(), e.getTarget()};
                 for(int i = 0; i < ends.length; ++i) {
                     final Node n = ends[i];
-                    if(n.void_() == 1 && !routedNodes.contains(graph.c(n))) {
-                        redundant.int_(n.d() != null ? n.d() : n.goto_());
+                    if(n.degree() == 1 && !routedNodes.contains(graph.getCenter(n))) {
+                        redundant.push(n.firstInEdge() != null ? n.firstInEdge() : n.firstOutEdge());
                     }
                 }
             }
             // The costs wrap an edge map made from the graph, which is handed back to the graph
             // here.
-            graph.a((EdgeMap) costs.getDelegate());
+            graph.disposeEdgeMap((EdgeMap) costs.getDelegate());
         }
 
         // writes the cost and the tree membership of each edge to the debug
         // data provider of the graph.
         private void annotateDebugInfo() {
             final PenalizedCost costs = createCosts(true);
-            final EdgeList tree = y.e.d.a(graph, costs);
-            final EdgeMap inTree = graph.t();
-            SweepHelper.markEdges(inTree, tree);
+            final EdgeList tree = SpanningTrees.minimumSpanningTree(graph, costs);
+            final EdgeMap inTree = graph.createEdgeMap();
+            BusRoutingSupport.markEntries(inTree, tree);
 
             // count the tree edges at each node
-            final NodeMap treeDegree = graph.f();
-            for(EdgeCursor ec = tree.c(); ec.do_(); ec.if_()) {
-                final Edge e = ec.d();
-                treeDegree.a(e.j(), treeDegree.a(e.j()) + 1);
-                treeDegree.a(e.h(), treeDegree.a(e.h()) + 1);
+            final NodeMap treeDegree = graph.createNodeMap();
+            for(EdgeCursor ec = tree.edges(); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
+                treeDegree.putInt(e.getSource(), treeDegree.getInt(e.getSource()) + 1);
+                treeDegree.putInt(e.getTarget(), treeDegree.getInt(e.getTarget()) + 1);
             }
 
             // unmark the tree edges leading to tree leaves that are inner nodes
             final NodeList leaves = new NodeList();
             // Only nodes with tree degree 1 but more than one edge start the peeling, so real
             // leaves stay in the tree.
-            for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
-                final Node n = nc.b();
-                if(treeDegree.a(n) == 1 && n.void_() > 1) {
+            for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                final Node n = nc.node();
+                if(treeDegree.getInt(n) == 1 && n.degree() > 1) {
                     leaves.add(n);
                 }
             }
             // Each peeled edge lowers the tree degree of its other end. An end that drops to 1 is
             // peeled next.
             while(!leaves.isEmpty()) {
-                final Node n = leaves.g();
+                final Node n = leaves.pop();
                 Edge e = null;
-                for(EdgeCursor ec = n.char_(); ec.do_(); ec.if_()) {
-                    e = ec.d();
-                    if(inTree.if_(e)) break;
+                for(EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
+                    e = ec.edge();
+                    if(inTree.getBoolean(e)) break;
                 }
-                inTree.a(e, false);
-                final Node n2 = e.for_(n);
-                treeDegree.a(n2, treeDegree.a(n2) - 1);
-                if(treeDegree.a(n2) == 1) {
-                    leaves.int_(n2);
+                inTree.putBoolean(e, false);
+                final Node n2 = e.getOpposite(n);
+                treeDegree.putInt(n2, treeDegree.getInt(n2) - 1);
+                if(treeDegree.getInt(n2) == 1) {
+                    leaves.pushNode(n2);
                 }
             }
 
-            final ValueStore info = (ValueStore) graph.if__2("y.layout.router.BusRouter.DEBUG_INFO_DPKEY");
+            final ValueStore info = (ValueStore) graph.getDataProvider("y.layout.router.BusRouter.DEBUG_INFO_DPKEY");
             // Costs are printed without decimals, for example 4.0 becomes "4.".
             final DecimalFormat format = new DecimalFormat("#.");
-            for(EdgeCursor ec = graph.int__3(); ec.do_(); ec.if_()) {
-                final Edge e = ec.d();
-                String text = info.for_(e) == null ? "" : info.for_(e) + " ";
-                if(inTree.if_(e)) {
+            for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
+                String text = info.getObject(e) == null ? "" : info.getObject(e) + " ";
+                if(inTree.getBoolean(e)) {
                     text = text + "tree ";
                 }
-                info.a(e, text + "cost=" + format.format(costs.do_(e)));
+                info.put(e, text + "cost=" + format.format(costs.getDouble(e)));
             }
-            graph.a(treeDegree);
-            graph.a((EdgeMap) costs.getDelegate());
-            graph.a(inTree);
+            graph.disposeNodeMap(treeDegree);
+            graph.disposeEdgeMap((EdgeMap) costs.getDelegate());
+            graph.disposeEdgeMap(inTree);
         }
 
         // turns the edges of the tree away from the root, starting at the
@@ -1077,15 +1081,15 @@ public class BusRouting {
         private void assignLevel(final int level, final Edge e) {
             // Recursion depth equals the depth of the tree. At the root, every edge is turned.
             // Below it, every edge except the one it was reached by is turned.
-            final Node n = e == null ? findRoot() : e.h();
-            for(EdgeCursor ec = new EdgeList(n.long_()).c(); ec.do_(); ec.if_()) {
-                if(ec.d() != e) {
-                    graph.int_(ec.d());
+            final Node n = e == null ? findRoot() : e.getTarget();
+            for(EdgeCursor ec = new EdgeList(n.inEdges()).edges(); ec.ok(); ec.next()) {
+                if(ec.edge() != e) {
+                    graph.reverseEdge(ec.edge());
                 }
                 if(Tuning.DEBUG != 0) break;
             }
-            for(EdgeCursor ec = n.byte_(); ec.do_(); ec.if_()) {
-                assignLevel(level + 1, ec.d());
+            for(EdgeCursor ec = n.outEdges(); ec.ok(); ec.next()) {
+                assignLevel(level + 1, ec.edge());
                 if(Tuning.DEBUG != 0) break;
             }
         }
@@ -1093,9 +1097,9 @@ public class BusRouting {
         // the last node with more than one edge that is not a routed point.
         private Node findRoot() {
             Node root = null;
-            for(NodeCursor nc = graph.b(); nc.do_(); nc.if_()) {
-                final Node n = nc.b();
-                if(n.void_() > 1 && !routedNodes.contains(graph.c(n))) {
+            for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                final Node n = nc.node();
+                if(n.degree() > 1 && !routedNodes.contains(graph.getCenter(n))) {
                     root = n;
                 }
                 if(Tuning.DEBUG != 0) break;
@@ -1110,8 +1114,8 @@ public class BusRouting {
      */
     static class TemplateBuilder {
 
-        private bf sourceGraph;
-        private bf templateGraph;
+        private LayoutGraph sourceGraph;
+        private LayoutGraph templateGraph;
 
         private Map nodeMap;
         private NodeMap visited;
@@ -1138,13 +1142,13 @@ public class BusRouting {
         }
 
         void buildTemplate(final EdgeCursor ec,
-                           final bf srcGraph, final DataProvider src, final DataProvider trg) {
+                           final LayoutGraph srcGraph, final DataProvider src, final DataProvider trg) {
             // An empty cursor leaves the builder untouched.
-            if(ec.new_() == 0) return;
-            ec.int_();
+            if(ec.size() == 0) return;
+            ec.toFirst();
 
-            if(!(ec.d().n() instanceof bf)) throw new IllegalStateException("Edges must be part of a LayoutGraph.");
-            this.templateGraph = (bf) ec.d().n();
+            if(!(ec.edge().getGraph() instanceof LayoutGraph)) throw new IllegalStateException("Edges must be part of a LayoutGraph.");
+            this.templateGraph = (LayoutGraph) ec.edge().getGraph();
 
             this.sourceGraph = srcGraph;
             this.sourceFilter = src;
@@ -1155,14 +1159,14 @@ public class BusRouting {
 
             // All source edges start as pending. Routing and merging remove the edges they use, so
             // the rest are the edges no route covers.
-            for(EdgeCursor ec2 = srcGraph.int__3(); ec2.do_(); ec2.if_()) {
-                pendingEdges.add(ec2.d());
+            for(EdgeCursor ec2 = srcGraph.edges(); ec2.ok(); ec2.next()) {
+                pendingEdges.add(ec2.edge());
                 if(Tuning.DEBUG != 0) break;
             }
 
-            ec.int_();
-            for( ; ec.do_(); ec.if_()) {
-                final Edge e = ec.d();
+            ec.toFirst();
+            for( ; ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
                 routeEdge(e);
 
                 if(Tuning.DEBUG != 0) return;
@@ -1180,8 +1184,8 @@ public class BusRouting {
         }
 
         private void initState() {
-            this.visited = sourceGraph.f();
-            this.levels = sourceGraph.f();
+            this.visited = sourceGraph.createNodeMap();
+            this.levels = sourceGraph.createNodeMap();
 
             nodeMap = new HashMap();
             edgeOwner = new HashMap();
@@ -1191,17 +1195,17 @@ public class BusRouting {
 
             // Nodes with exactly one edge are the leaves where the level search starts and stops.
             keepFilter = new AbstractPredicate() {
-                    public Object for_(final Object o) { return if_(o); }
-                    public boolean if_(final Object o) {
+                    public Object getObject(final Object o) { return getBoolean(o); }
+                    public boolean getBoolean(final Object o) {
                         if(!(o instanceof Node)) return false;
-                        return ((Node) o).void_() == 1;
+                        return ((Node) o).degree() == 1;
                     }
                 };
         }
 
         private void cleanup() {
-            sourceGraph.a(levels);
-            sourceGraph.a(visited);
+            sourceGraph.disposeNodeMap(levels);
+            sourceGraph.disposeNodeMap(visited);
 
             pendingEdges = null;
             edgeOwner = null;
@@ -1214,8 +1218,8 @@ public class BusRouting {
             try {
                 // find a path in the source graph between the nodes
                 // that the given maps assign to the edge.
-                final Node fst = ((Edge) sourceFilter.for_(e)).h();
-                final Node lst = ((Edge) targetFilter.for_(e)).h();
+                final Node fst = ((Edge) sourceFilter.getObject(e)).getTarget();
+                final Node lst = ((Edge) targetFilter.getObject(e)).getTarget();
 
                 LinkedItemList l;
                 if(fst.equals(lst)) {
@@ -1225,10 +1229,10 @@ public class BusRouting {
                     l = pathBetween(fst, lst);
                 }
 
-                templateGraph.if__11(e, l);
+                templateGraph.setPath(e, l);
 
-                for(Cursor c = l.a(); c.do_(); c.if_()) {
-                    final Point p = (Point) c.for_();
+                for(Cursor c = l.cursor(); c.ok(); c.next()) {
+                    final Point p = (Point) c.current();
                     edgeOwner.put(p, e);
                     if(Tuning.DEBUG != 0) return;
                 }
@@ -1245,22 +1249,22 @@ public class BusRouting {
             Point src, trg;
             // If neither end is owned yet, the edge reached at its first end is merged first, then
             // this edge is tried again.
-            if(!targets.containsKey(sourceGraph.c(e.j())) &&
-               !targets.containsKey(sourceGraph.c(e.h()))) {
+            if(!targets.containsKey(sourceGraph.getCenter(e.getSource())) &&
+               !targets.containsKey(sourceGraph.getCenter(e.getTarget()))) {
                 // merge edges recursively starting from the source
-                mergeEdge(e.j().goto_(), targets);
+                mergeEdge(e.getSource().firstOutEdge(), targets);
                 mergeEdge(e, targets); // after merge try again.
                 return;
-            } else if(targets.containsKey(sourceGraph.c(e.j()))) {
-                src = sourceGraph.c(e.j());
-                trg = sourceGraph.c(e.h());
+            } else if(targets.containsKey(sourceGraph.getCenter(e.getSource()))) {
+                src = sourceGraph.getCenter(e.getSource());
+                trg = sourceGraph.getCenter(e.getTarget());
                 if(Tuning.DEBUG != 0) {
-                    src = sourceGraph.c(e.h());
-                    trg = sourceGraph.c(e.j());
+                    src = sourceGraph.getCenter(e.getTarget());
+                    trg = sourceGraph.getCenter(e.getSource());
                 }
             } else {
-                src = sourceGraph.c(e.h());
-                trg = sourceGraph.c(e.j());
+                src = sourceGraph.getCenter(e.getTarget());
+                trg = sourceGraph.getCenter(e.getSource());
             }
 
             // insert a spur to the new point into the owning edge
@@ -1272,7 +1276,7 @@ public class BusRouting {
             // The new path repeats src after the spur, so the route comes back to where it left.
             // For example, [A, B, C] with src B and trg T becomes [A, B, T, B, C], which needs two
             // more points.
-            final Point[] old = SweepHelper.pathPoints(templateGraph.g(edge).new_());
+            final Point[] old = BusRoutingSupport.roundPoints(templateGraph.getPath(edge).points());
             final Point[] pts = new Point[old.length + 2];
 
             int i = 0;
@@ -1296,50 +1300,50 @@ public class BusRouting {
 
                 if(Tuning.DEBUG != 0) return;
             }
-            templateGraph.a(edge, new Path(pts));
+            templateGraph.setPath(edge, new Path(pts));
         }
 
         // path from the node to the source of its first edge and back.
         private LinkedItemList pathFromNode(final Node n) {
             final LinkedItemList l = new LinkedItemList();
-            l.add(sourceGraph.c(n));
-            l.add(sourceGraph.c(n.d().j()));
-            l.add(sourceGraph.c(n.d().j()));
-            l.add(sourceGraph.c(n));
-            pendingEdges.remove(n.d());
+            l.add(sourceGraph.getCenter(n));
+            l.add(sourceGraph.getCenter(n.firstInEdge().getSource()));
+            l.add(sourceGraph.getCenter(n.firstInEdge().getSource()));
+            l.add(sourceGraph.getCenter(n));
+            pendingEdges.remove(n.firstInEdge());
             return l;
         }
 
         // single path between the nodes, if there is a problem an exception
         // is thrown.
         private LinkedItemList pathBetween(final Node fst, final Node lst) {
-            final int fstLvl = levels.a(fst);
-            final int lstLvl = levels.a(lst);
+            final int fstLvl = levels.getInt(fst);
+            final int lstLvl = levels.getInt(lst);
             if(fstLvl == 0 || lstLvl == 0) throw new IllegalStateException("Reached level '0' which is not used in the template graph.");
 
             LinkedItemList result;
             if(lstLvl < fstLvl) {
-                final Edge e = (Edge) visited.for_(fst);
+                final Edge e = (Edge) visited.getObject(fst);
                 pendingEdges.remove(e);
-                result = pathBetween(e.for_(fst), lst);
-                result.do_(sourceGraph.c(fst));
+                result = pathBetween(e.getOpposite(fst), lst);
+                result.addFirst(sourceGraph.getCenter(fst));
             } else if(fstLvl < lstLvl) {
-                final Edge e = (Edge) visited.for_(lst);
+                final Edge e = (Edge) visited.getObject(lst);
                 pendingEdges.remove(e);
-                result = pathBetween(fst, e.for_(lst));
-                result.int_(sourceGraph.c(lst));
+                result = pathBetween(fst, e.getOpposite(lst));
+                result.addLast(sourceGraph.getCenter(lst));
             } else if(fst.equals(lst)) {
                 result = new LinkedItemList();
-                result.add(sourceGraph.c(fst));
+                result.add(sourceGraph.getCenter(fst));
             } else {
-                final Edge src = (Edge) visited.for_(fst);
+                final Edge src = (Edge) visited.getObject(fst);
                 pendingEdges.remove(src);
-                final Edge trg = (Edge) visited.for_(lst);
+                final Edge trg = (Edge) visited.getObject(lst);
                 pendingEdges.remove(trg);
 
-                result = pathBetween(src.for_(fst), trg.for_(lst));
-                result.do_(sourceGraph.c(fst));
-                result.int_(sourceGraph.c(lst));
+                result = pathBetween(src.getOpposite(fst), trg.getOpposite(lst));
+                result.addFirst(sourceGraph.getCenter(fst));
+                result.addLast(sourceGraph.getCenter(lst));
             }
             return result;
         }
@@ -1348,32 +1352,32 @@ public class BusRouting {
         // graph and remembers the edge by which each node was reached.
         private void propagateLevels() {
             final NodeList stack = new NodeList();
-            for(NodeCursor ec = sourceGraph.b(); ec.do_(); ec.if_()) {
-                final Node n = ec.b();
-                if(levels.a(n) > 0) {
+            for(NodeCursor ec = sourceGraph.nodes(); ec.ok(); ec.next()) {
+                final Node n = ec.node();
+                if(levels.getInt(n) > 0) {
                     if(Tuning.DEBUG != 0) break;
                     continue;
                 }
 
-                if(keepFilter.if_(n)) {
-                    levels.a(n, 1);
+                if(keepFilter.getBoolean(n)) {
+                    levels.putInt(n, 1);
 
-                    nodeMap.put(sourceGraph.c(n), n);
-                    stack.int_(n);
+                    nodeMap.put(sourceGraph.getCenter(n), n);
+                    stack.pushNode(n);
                     while(!stack.isEmpty()) {
-                        final Node parent = stack.g();
-                        final int lvl = levels.a(parent) + 1;
-                        for(EdgeCursor adj = parent.char_(); adj.do_(); adj.if_()) {
-                            final Edge e = adj.d();
-                            final Node curr = e.for_(parent);
+                        final Node parent = stack.pop();
+                        final int lvl = levels.getInt(parent) + 1;
+                        for(EdgeCursor adj = parent.edges(); adj.ok(); adj.next()) {
+                            final Edge e = adj.edge();
+                            final Node curr = e.getOpposite(parent);
                             // Nodes that already have a level keep their first level and edge.
-                            if(levels.a(curr) != 0) {
+                            if(levels.getInt(curr) != 0) {
                                 continue;
                             }
-                            visited.a(curr, e);
-                            levels.a(curr, lvl);
-                            nodeMap.put(sourceGraph.c(curr), curr);
-                            if(!keepFilter.if_(curr)) stack.int_(curr);
+                            visited.put(curr, e);
+                            levels.putInt(curr, lvl);
+                            nodeMap.put(sourceGraph.getCenter(curr), curr);
+                            if(!keepFilter.getBoolean(curr)) stack.pushNode(curr);
                         }
                     }
                 }
@@ -1415,7 +1419,7 @@ public class BusRouting {
 
         private int getKind() { return kind; }
 
-        private double sweepPosition() { return SweepHelper.coordinate(point, horizontal); }
+        private double sweepPosition() { return BusRoutingSupport.coordOf(point, horizontal); }
 
         private Point getPoint() { return point; }
 
@@ -1466,18 +1470,18 @@ public class BusRouting {
          * nonnegative width and height.
          */
         EdgeSegment(final Edge edge) {
-            final Point[] pts = SweepHelper.pathPoints(((bf) edge.n()).g(edge).new_());
+            final Point[] pts = BusRoutingSupport.roundPoints(((LayoutGraph) edge.getGraph()).getPath(edge).points());
             if(pts.length != 2) throw new IllegalArgumentException("Edge path length must be equal to 2.");
             Arrays.sort(pts);
 
             this.edge = edge;
-            this.line = new Line2D.Double(pts[0].a, pts[0].for_, pts[1].a, pts[1].for_);
-            this.bounds = new Bounds(pts[0].a, pts[0].for_, pts[1].a - pts[0].a, pts[1].for_ - pts[0].for_);
+            this.line = new Line2D.Double(pts[0].x, pts[0].y, pts[1].x, pts[1].y);
+            this.bounds = new Bounds(pts[0].x, pts[0].y, pts[1].x - pts[0].x, pts[1].y - pts[0].y);
 
             this.crossings = new HashSet();
         }
 
-        public Bounds a() { return bounds; }
+        public Bounds getBounds() { return bounds; }
         Line2D getLine() { return line; }
 
         Edge getEdge() { return edge; }
@@ -1492,7 +1496,7 @@ public class BusRouting {
             final LinkedItemList result = new LinkedItemList(crossings);
 
             // add the end points of the edge unless they are crossings
-            final Point[] pts = SweepHelper.pathPoints(((bf) edge.n()).g(edge).new_());
+            final Point[] pts = BusRoutingSupport.roundPoints(((LayoutGraph) edge.getGraph()).getPath(edge).points());
             if(!crossings.contains(pts[0])) result.add(pts[0]);
             if(!crossings.contains(pts[pts.length - 1])) result.add(pts[pts.length - 1]);
 
@@ -1504,9 +1508,9 @@ public class BusRouting {
     // copies the edges of a routing graph into another graph.
     private static class GraphCopier {
 
-        private bf sourceGraph;
+        private LayoutGraph sourceGraph;
 
-        private bf targetGraph;
+        private LayoutGraph targetGraph;
         private Map nodeMapping;
 
         private final HashMap copiedNodes = new HashMap();
@@ -1516,58 +1520,58 @@ public class BusRouting {
 
         private EdgeList copiedEdges;
 
-        private void initCopy(final bf targetGraph,
-                              final bf srcGraph, final Map nodeMapping) {
+        private void initCopy(final LayoutGraph targetGraph,
+                              final LayoutGraph srcGraph, final Map nodeMapping) {
             this.sourceGraph = srcGraph;
             this.targetGraph = targetGraph;
             this.nodeMapping = nodeMapping;
             this.copiedEdges = new EdgeList();
-            this.fixedNodes = targetGraph.f();
+            this.fixedNodes = targetGraph.createNodeMap();
             this.costProvider = null;
         }
 
         private void resetCopy() {
             copiedNodes.clear();
-            targetGraph.a(fixedNodes);
+            targetGraph.disposeNodeMap(fixedNodes);
             costProvider = null;
             sourceGraph = null;
             targetGraph = null;
             nodeMapping = null;
         }
 
-        EdgeList copyGraph(final bf targetGraph,
-                        final bf srcGraph, final Map nodeMapping) {
+        EdgeList copyGraph(final LayoutGraph targetGraph,
+                        final LayoutGraph srcGraph, final Map nodeMapping) {
             initCopy(targetGraph, srcGraph, nodeMapping);
 
-            for(EdgeCursor ec = srcGraph.int__3(); ec.do_(); ec.if_()) {
-                final Edge e = ec.d();
-                final Node src = copyNode(e.j());
-                final Node trg = copyNode(e.h());
-                final Edge e_p = targetGraph.a(src, trg);
+            for(EdgeCursor ec = srcGraph.edges(); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
+                final Node src = copyNode(e.getSource());
+                final Node trg = copyNode(e.getTarget());
+                final Edge e_p = targetGraph.createEdge(src, trg);
                 copiedEdges.add(e_p);
 
                 if(Tuning.DEBUG != 0) break;
 
                 // An end at an existing node takes the routing point as its exact end point.
-                if(fixedNodes.if_(src))
-                    targetGraph.if__13(e_p, srcGraph.c(e.j()));
-                if(fixedNodes.if_(trg))
-                    targetGraph.for__6(e_p, srcGraph.c(e.h()));
+                if(fixedNodes.getBoolean(src))
+                    targetGraph.setSourcePoint(e_p, srcGraph.getCenter(e.getSource()));
+                if(fixedNodes.getBoolean(trg))
+                    targetGraph.setTargetPoint(e_p, srcGraph.getCenter(e.getTarget()));
             }
             resetCopy();
             return copiedEdges;
         }
 
         private Node copyNode(final Node n) {
-            final Point pt = sourceGraph.c(n);
+            final Point pt = sourceGraph.getCenter(n);
             if(nodeMapping == null || !nodeMapping.containsKey(pt)) return createNode(n);
 
             // A mapped node with one edge is the end node itself, so the copy ends there and its
             // point becomes the edge's end point.
-            if(n.void_() == 1) {
+            if(n.degree() == 1) {
                 // fixed node, don't copy
                 final Node p = (Node) nodeMapping.get(pt);
-                fixedNodes.a(p, true);
+                fixedNodes.putBoolean(p, true);
                 return p;
             } else { // create a connection to the other node
                 // only if it hasn't been created yet
@@ -1575,19 +1579,19 @@ public class BusRouting {
 
                 final Node p_n = createNode(n);
                 final Node p = (Node) nodeMapping.get(pt);
-                final Edge e = targetGraph.a(p_n, p);
-                targetGraph.for__6(e, pt);
+                final Edge e = targetGraph.createEdge(p_n, p);
+                targetGraph.setTargetPoint(e, pt);
                 copiedEdges.add(e);
                 return p_n;
             }
         }
 
         private Node createNode(final Node n) {
-            final Point pt = sourceGraph.c(n);
+            final Point pt = sourceGraph.getCenter(n);
             if(copiedNodes.containsKey(pt)) return (Node) copiedNodes.get(pt);
 
-            final Node p = targetGraph.try__2();
-            targetGraph.if__9(p, pt);
+            final Node p = targetGraph.createNode();
+            targetGraph.setCenter(p, pt);
 
             copiedNodes.put(pt, p);
             return p;
@@ -1612,21 +1616,21 @@ public class BusRouting {
 
         public ValueStore getDelegate() { return delegate; }
 
-        public void a(final Object o, final Object value) {
+        public void put(final Object o, final Object value) {
             if(!(value instanceof Double)) return;
-            a(o, ((Double) value).doubleValue());
+            putDouble(o, ((Double) value).doubleValue());
         }
 
-        public void a(final Object o, final double d) {
-            delegate.a(o, d);
+        public void putDouble(final Object o, final double d) {
+            delegate.putDouble(o, d);
 
             if(!Double.isInfinite(d) && !Double.isNaN(d) && d > maxCost) {
                 maxCost = d;
             }
         }
 
-        public Object for_(final Object o) {
-            return new Double(do_(o));
+        public Object getObject(final Object o) {
+            return new Double(getDouble(o));
         }
 
         /**
@@ -1635,33 +1639,33 @@ public class BusRouting {
          * 1 + 3 = 4 and a stored 5 costs 1. While nothing finite is stored, maxCost is -MAX_VALUE,
          * the difference clamps to 0, and every cost is the base cost.
          */
-        public double do_(final Object o) {
-            final double curr = delegate.do_(o);
+        public double getDouble(final Object o) {
+            final double curr = delegate.getDouble(o);
             if(Double.isNaN(curr) || Double.isInfinite(curr)) return 0.0d;
             return baseCost + Math.max(maxCost - curr, 0.0d);
         }
 
         public Object getRaw(final Object o) {
-            return delegate.for_(o);
+            return delegate.getObject(o);
         }
 
         public double getRawCost(final Object o) {
-            return delegate.do_(o);
+            return delegate.getDouble(o);
         }
 
-        public void a(final Object o, final int rank) {
+        public void putInt(final Object o, final int rank) {
             throw new UnsupportedOperationException();
         }
 
-        public void a(final Object o, final boolean sink) {
+        public void putBoolean(final Object o, final boolean sink) {
             throw new UnsupportedOperationException();
         }
 
-        public int a(final Object o) {
+        public int getInt(final Object o) {
             throw new UnsupportedOperationException();
         }
 
-        public boolean if_(final Object o) {
+        public boolean getBoolean(final Object o) {
             throw new UnsupportedOperationException();
         }
     }

@@ -6,32 +6,39 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.util.ae;
-import app.util.w;
-import app.layout.bf;
-import app.layout.ports.q;
-import y.layout.hierarchic.incremental.aj;
-import y.layout.hierarchic.incremental.av;
-import y.layout.hierarchic.incremental.bl;
-import app.layout.k_2;
-import app.graph.a;
-import app.graph.d;
-import app.graph.e;
-import app.graph.h;
-import app.graph.i;
-import app.graph.j;
-import app.graph.k;
-import app.graph.l;
-import app.graph.x;
-import app.graph.y_2;
-import app.graph.z;
-import app.tree.am;
+import app.util.GraphFactory;
+import app.util.DataComparators;
+import app.layout.LayoutGraph;
+import app.layout.ports.LayerAssigner;
+import y.layout.hierarchic.incremental.LayerList;
+import y.layout.hierarchic.incremental.IncrementalLayouterStage;
+import y.layout.hierarchic.incremental.LayoutStage;
+import app.layout.PortConstraintKeys;
+import app.graph.EdgeList;
+import app.graph.Graph;
+import app.graph.NodeCursor;
+import app.graph.Edge;
+import app.graph.NodeMap;
+import app.graph.EdgeMap;
+import app.graph.DataProvider;
+import app.graph.ListCell;
+import app.graph.NodeList;
+import app.graph.Node;
+import app.graph.EdgeCursor;
+import app.tree.GraphUtils;
+import app.graph.MutableObjectMap;
+import app.tree.GraphComponents;
+import app.tree.GraphSorter;
+import app.tree.SpanningTrees;
+import app.tree.TransitiveReduction;
+import app.util.GraphHider;
+import y.layout.hierarchic.incremental.LayoutContext;
 
 /**
  * Layerer that computes an initial layering and then moves nodes towards their predecessors or successors as long
  * as the layers they move into allow it.
  */
-public class NodeLayerer implements y.c.g.f, bl {
+public class NodeLayerer implements PathMetric, LayoutStage {
 
 	/**
 	 * Indicates whether the fast or the balanced layering is used.
@@ -89,7 +96,7 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param referenceMap The edge list handed on to the layering.
 	 * @return The number of layers that this algorithm came up with.
 	 */
-	public int a(bf graph, i layerMap, a referenceMap) {
+	public int measure(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
 		if (this.fastMode) {
 			return this.layerFast(graph, layerMap, referenceMap);
 		}
@@ -105,28 +112,28 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param referenceMap The edge list handed on to {@link q} if {@link #aborted} is set.
 	 * @return The number of layers.
 	 */
-	private int layerFast(bf graph, i layerMap, a referenceMap) {
+	private int layerFast(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
 		int layerCount = 0;
-		final y.a.x gs = new y.a.x(graph);
-		final y.c.g.a.a groups = (y.c.g.a.a) graph.if__2("groupingSupport").for_(graph);
+		final GraphHider gs = new GraphHider(graph);
+		final y.c.g.a.a groups = (y.c.g.a.a) graph.getDataProvider("groupingSupport").getObject(graph);
 
-		for (e nodes = graph.b(); nodes.do_(); nodes.if_()) {
-			y_2 node = nodes.b();
+		for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+			Node node = nodes.node();
 
 			if (groups.else__3(node)) {
-				gs.if__2(node);
+				gs.hideNode(node);
 			}
 		}
 
 		// Connect all nodes without incoming edges to a dummy root.
 		Object first = null;
-		y_2 sourceRoot = graph.try__2();
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			y_2 node = nc.b();
+		Node sourceRoot = graph.createNode();
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			Node node = nc.node();
 
-			if (node.b() == 0) {
+			if (node.inDegree() == 0) {
 				if (node != sourceRoot) {
-					graph.a(sourceRoot, node);
+					graph.createEdge(sourceRoot, node);
 				}
 			}
 		}
@@ -134,33 +141,33 @@ public class NodeLayerer implements y.c.g.f, bl {
 		if (!this.aborted) {
 			this.assignNodeLayers(graph, layerMap, sourceRoot);
 
-			for (e nc = graph.b(); nc.do_(); nc.if_()) {
-				y_2 node = nc.b();
+			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+				Node node = nc.node();
 			}
 
 			// assignNodeLayers hands out consecutive indices 0, 1, 2, ... one per numbered node.
 			// This count sizes the occupation arrays below, and every layer index must stay under
 			// it.
-			layerCount = graph.o() + 1;
+			layerCount = graph.nodeCount() + 1;
 		} else {
-			q la = new q();
-			graph.if__10(sourceRoot, 0.0, -Double.MAX_VALUE);
-			layerCount = la.a(graph, layerMap, referenceMap);
+			LayerAssigner la = new LayerAssigner();
+			graph.setCenterXY(sourceRoot, 0.0, -Double.MAX_VALUE);
+			layerCount = la.measure(graph, layerMap, referenceMap);
 		}
 
 		// Calculate the maximum layer of each node and its successors
-		i maxLayerMap = ae.a(new int[graph.o()]);
+		NodeMap maxLayerMap = GraphFactory.createNodeMap(new int[graph.nodeCount()]);
 
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			this.propagateMaxLayer(maxLayerMap, nc.b(), layerMap);
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			this.propagateMaxLayer(maxLayerMap, nc.node(), layerMap);
 		}
 
 		// Cache the count of successors
-		final i successSizeMap = ae.a(new int[graph.o()]);
+		final NodeMap successSizeMap = GraphFactory.createNodeMap(new int[graph.nodeCount()]);
 
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			final y_2 node = nc.b();
-			successSizeMap.a(node, y.e.b.a(graph, new x(node), Integer.MAX_VALUE).size());
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			final Node node = nc.node();
+			successSizeMap.putInt(node, GraphComponents.forwardNeighborhood(graph, new NodeList(node), Integer.MAX_VALUE).size());
 		}
 
 		// Move nodes up, in order of their layer and their number of successors.
@@ -168,41 +175,41 @@ public class NodeLayerer implements y.c.g.f, bl {
 			public int compare(Object a, Object b) {
 				// Ascending by layer, with ties broken by the cached successSizeMap value, so
 				// nodes with smaller values come first. layerMap is read at comparison time.
-				int dif = layerMap.a(a) - layerMap.a(b);
+				int dif = layerMap.getInt(a) - layerMap.getInt(b);
 
 				if (dif == 0) {
-					dif = successSizeMap.a(a) - successSizeMap.a(b);
+					dif = successSizeMap.getInt(a) - successSizeMap.getInt(b);
 				}
 
 				return dif;
 			}
 		};
-		x sortedLayer = new x(graph.r());
-		sortedLayer.a(comparator);
-		k source = graph.if__2(k_2.kw);
-		k target = graph.if__2(k_2.kx);
+		NodeList sortedLayer = new NodeList(graph.getNodeArray());
+		sortedLayer.sort(comparator);
+		DataProvider source = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+		DataProvider target = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
 
 		// Occupation is rebuilt from scratch for every node, because the previous node's move
 		// changed it. This costs one pass over all nodes and edges per node.
 		while (!sortedLayer.isEmpty()) {
-			y_2 moved = sortedLayer.g();
-			int ml = layerMap.a(moved);
+			Node moved = sortedLayer.pop();
+			int ml = layerMap.getInt(moved);
 
 			// Occupation of each layer.
 			int[] layerCount2 = new int[layerCount];
 
 			// Count the current number of nodes in each layer.
-			for (e nc = graph.b(); nc.do_(); nc.if_()) {
+			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 				// layerCount2 has layerCount slots, so every layer index in layerMap must stay
 				// below layerCount here. Moves in this loop only lower indices, so this holds as
 				// long as the initial layering kept it.
-				++layerCount2[layerMap.a(nc.b())];
+				++layerCount2[layerMap.getInt(nc.node())];
 			}
 
 			// Count how many layers are occupied by edge paths.
-			for (z ec = graph.int__3(); ec.do_(); ec.if_()) {
-				h edge = ec.d();
-				y_2 start = edge.j();
+			for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+				Edge edge = ec.edge();
+				Node start = edge.getSource();
 
 				if (start != sourceRoot) {
 					// Because && binds tighter than ||, the spanned layers are counted when either
@@ -212,13 +219,13 @@ public class NodeLayerer implements y.c.g.f, bl {
 					// rather than once per edge. If both values are null the edge is skipped here
 					// and also in collectLayerRanges, so its span is not counted at all.
 					if ((source == null) || (target == null)
-							|| (source.for_(edge) != target.for_(edge))
-							&& ((source.for_(edge) == null) || !source.for_(edge).equals(target.for_(edge)))) {
+							|| (source.getObject(edge) != target.getObject(edge))
+							&& ((source.getObject(edge) == null) || !source.getObject(edge).equals(target.getObject(edge)))) {
 						// The +1 and -1 keep only the layers strictly between edge.j() and
 						// edge.h(), in either direction. For layers 5 and 2 this gives 3..4; for
 						// adjacent layers minLayer exceeds maxLayer and nothing is counted.
-						int minLayer = Math.min(layerMap.a(edge.j()), layerMap.a(edge.h())) + 1;
-						int maxLayer = Math.max(layerMap.a(edge.j()), layerMap.a(edge.h())) - 1;
+						int minLayer = Math.min(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) + 1;
+						int maxLayer = Math.max(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) - 1;
 
 						for (int l = minLayer; l <= maxLayer; l++) {
 							layerCount2[l]++;
@@ -248,11 +255,11 @@ public class NodeLayerer implements y.c.g.f, bl {
 			// Find the highest layer of the predecessors.
 			int highestLayer = -1;
 
-			for (h edge = moved.d(); edge != null; edge = edge.f()) {
-				y_2 src = edge.j();
+			for (Edge edge = moved.firstInEdge(); edge != null; edge = edge.getNextIn()) {
+				Node src = edge.getSource();
 				// highestLayer stays -1 when moved.d() yields nothing, so the loop below may reach
 				// layer 0. The node never ends on an index at or below highestLayer.
-				highestLayer = Math.max(layerMap.a(src), highestLayer);
+				highestLayer = Math.max(layerMap.getInt(src), highestLayer);
 			}
 
 			// Move the node up as long as the layers allow it
@@ -261,7 +268,7 @@ public class NodeLayerer implements y.c.g.f, bl {
 				// 4 entries and accepts the node. The loop stops at the first refused layer, and
 				// the node keeps the last layer it was given.
 				if ((layerCount2[l] < separation) || !this.canMoveUp(moved, layerMap, sourceRoot)) {
-					layerMap.a(moved, l);
+					layerMap.putInt(moved, l);
 				} else {
 					break;
 				}
@@ -273,24 +280,24 @@ public class NodeLayerer implements y.c.g.f, bl {
 
 		// Delete the dummy root.
 		if (sourceRoot != null) {
-			graph.if__3(sourceRoot);
+			graph.removeNode(sourceRoot);
 
-			for (e nc2 = graph.b(); nc2.do_(); nc2.if_()) {
-				y_2 node = nc2.b();
+			for (NodeCursor nc2 = graph.nodes(); nc2.ok(); nc2.next()) {
+				Node node = nc2.node();
 				// Removing the root shifts every remaining index down by one; compactLayers below
 				// closes any gaps that remain.
-				layerMap.a(node, layerMap.a(node) - 1);
+				layerMap.putInt(node, layerMap.getInt(node) - 1);
 			}
 		}
 
-		for (e nc2 = graph.b(); nc2.do_(); nc2.if_()) {
-			layerCount = Math.max(layerCount, layerMap.a(nc2.b()));
+		for (NodeCursor nc2 = graph.nodes(); nc2.ok(); nc2.next()) {
+			layerCount = Math.max(layerCount, layerMap.getInt(nc2.node()));
 		}
 
 		// Passing layerMap as both input and output works because the sort runs first and each
 		// node's value is read before it is overwritten.
 		layerCount = this.compactLayers(graph, layerMap, layerMap);
-		gs.char_();
+		gs.unhideAll();
 		return layerCount + 1;
 	}
 
@@ -300,18 +307,18 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param currentNode The node to calculate the maximal layer for.
 	 * @param layerProvider The current layer of each node.
 	 */
-	private void propagateMaxLayer(i maxLayerMap, y_2 currentNode, k layerProvider) {
-		int layerNumber = layerProvider.a(currentNode);
+	private void propagateMaxLayer(NodeMap maxLayerMap, Node currentNode, DataProvider layerProvider) {
+		int layerNumber = layerProvider.getInt(currentNode);
 
-		h oed = currentNode.goto_();
+		Edge oed = currentNode.firstOutEdge();
 
 		while (oed != null) {
-			layerNumber = Math.max(layerNumber, layerProvider.a(oed.h()));
-			oed = oed.i();
+			layerNumber = Math.max(layerNumber, layerProvider.getInt(oed.getTarget()));
+			oed = oed.getNextOut();
 		}
 
 		// Example: own layer 2 and goto_() targets at 3 and 5 store 5.
-		maxLayerMap.a(currentNode, layerNumber);
+		maxLayerMap.putInt(currentNode, layerNumber);
 	}
 
 	/**
@@ -322,23 +329,23 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param root The dummy root.
 	 * @return <code>true</code> if so, <code>false</code> otherwise.
 	 */
-	private boolean canMoveUp(y_2 node, i layerMap, y_2 root) {
-		if (node.b() != 1) {
+	private boolean canMoveUp(Node node, NodeMap layerMap, Node root) {
+		if (node.inDegree() != 1) {
 			return false;
 		}
 
-		y_2 source = node.d().j();
+		Node source = node.firstInEdge().getSource();
 
 		if (source == root) {
 			return true;
 		}
 
-		int layer = layerMap.a(node);
+		int layer = layerMap.getInt(node);
 		int accumulator = 0;
 
 		// Count the successors of the source on the same layer or a lower one
-		for (h oed = source.goto_(); oed != null; oed = oed.i()) {
-			if (layerMap.a(oed.h()) >= layer) {
+		for (Edge oed = source.firstOutEdge(); oed != null; oed = oed.getNextOut()) {
+			if (layerMap.getInt(oed.getTarget()) >= layer) {
 				accumulator++;
 			}
 		}
@@ -360,17 +367,17 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param graph The graph to analyze. This graph is temporarily modified.
 	 * @param gs The hider used to hide the edges.
 	 */
-	private void collectGroupNodes(bf graph, y.a.x gs) {
-		k source = graph.if__2(k_2.kw);
-		a previousEdges = y.e.b.new_(graph);
+	private void collectGroupNodes(LayoutGraph graph, GraphHider gs) {
+		DataProvider source = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+		EdgeList previousEdges = GraphComponents.makeConnected(graph);
 		// First, establish group weights
 		Map groupWeights = new HashMap();
 
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			y_2 node = nc.b();
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			Node node = nc.node();
 
 			if (source != null) {
-				Object group = source.for_(node);
+				Object group = source.getObject(node);
 
 				if (group != null) {
 					// Counts the nodes per non-null group value.
@@ -385,28 +392,28 @@ public class NodeLayerer implements y.c.g.f, bl {
 			}
 		}
 
-		final j edgeLength = ae.if__6();
+		final EdgeMap edgeLength = GraphFactory.createEdgeMap();
 
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			y_2 node = nc.b();
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			Node node = nc.node();
 
 			// Weigh all edges at a grouped node by the inverse size of its group
 			if (source != null) {
-				Object group = source.for_(node);
+				Object group = source.getObject(node);
 
 				while (group != null) {
 					Integer weight = (Integer) groupWeights.get(group);
 
-					for (z ec = node.byte_(); ec.do_(); ec.if_()) {
-						h edge = ec.d();
+					for (EdgeCursor ec = node.outEdges(); ec.ok(); ec.next()) {
+						Edge edge = ec.edge();
 
 						if (weight != null) {
 							// Example: a group with 4 nodes gives 0.25 to each edge from
 							// node.byte_(). An edge at two grouped nodes keeps the value from
 							// whichever node is visited last.
-							edgeLength.a(edge, 1 / weight.doubleValue());
+							edgeLength.putDouble(edge, 1 / weight.doubleValue());
 						} else {
-							edgeLength.a(edge, 1d);
+							edgeLength.putDouble(edge, 1d);
 						}
 					}
 
@@ -415,27 +422,27 @@ public class NodeLayerer implements y.c.g.f, bl {
 			}
 		}
 
-		a shortestPaths = y.e.d.a(graph, edgeLength);
+		EdgeList shortestPaths = SpanningTrees.minimumSpanningTree(graph, edgeLength);
 
 		// Remove the previously added edges
 		while (!previousEdges.isEmpty()) {
 			// Drains previousEdges completely before the tree is filtered.
-			graph.byte__3(previousEdges.long_());
+			graph.removeEdge(previousEdges.pop());
 		}
 
 		// Drop edges that are no longer in the graph, then hide all edges outside the tree.
-		for (z ec = shortestPaths.c(); ec.do_(); ec.if_()) {
-			h current = ec.d();
+		for (EdgeCursor ec = shortestPaths.edges(); ec.ok(); ec.next()) {
+			Edge current = ec.edge();
 
-			if (current.n() == null) {
-				shortestPaths.if__7(ec);
+			if (current.getGraph() == null) {
+				shortestPaths.removeAt(ec);
 			}
 		}
 
 		// All edges minus the kept ones; only these are handed to gs.a.
-		a remaining = new a(graph.int__3());
+		EdgeList remaining = new EdgeList(graph.edges());
 		remaining.removeAll(shortestPaths);
-		gs.a(remaining);
+		gs.hideEdgeList(remaining);
 	}
 
 	/**
@@ -443,30 +450,30 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * [min, max] to cover the layers strictly between edge.j() and edge.h(). There is one entry
 	 * per group, so a group's layers are counted once no matter how many of its edges pass them.
 	 */
-	private void collectLayerRanges(d graph, k layerProvider, Map edgeRangeMap) {
-		k source = graph.if__2(k_2.kw);
-		k target = graph.if__2(k_2.kx);
-		for (z ec = graph.int__3(); ec.do_(); ec.if_()) {
-			h edge = ec.d();
+	private void collectLayerRanges(Graph graph, DataProvider layerProvider, Map edgeRangeMap) {
+		DataProvider source = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+		DataProvider target = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			Edge edge = ec.edge();
 
 			// Edges whose source and target group are the same
-			if ((source != null) && (target != null) && (target.for_(edge) != null)
-					&& target.for_(edge).equals(source.for_(edge))) {
-				int[] range = (int[]) edgeRangeMap.get(target.for_(edge));
+			if ((source != null) && (target != null) && (target.getObject(edge) != null)
+					&& target.getObject(edge).equals(source.getObject(edge))) {
+				int[] range = (int[]) edgeRangeMap.get(target.getObject(edge));
 
 				if (range == null) {
 					// MAX_VALUE and MIN_VALUE as start values let the first edge set both bounds.
 					range = new int[] { Integer.MAX_VALUE, Integer.MIN_VALUE };
-					edgeRangeMap.put(target.for_(edge), range);
+					edgeRangeMap.put(target.getObject(edge), range);
 				}
 
 				// Example: a group's edges at layers 1–3 and 4–6 give [2,2] and [5,5], merged to
 				// [2,5], so layers 3 and 4 count as well. A group with only adjacent-layer edges
 				// ends with min > max, and its counting loop does nothing.
-				range[0] = Math.min(range[0], layerProvider.a(edge.j()) + 1);
-				range[0] = Math.min(range[0], layerProvider.a(edge.h()) + 1);
-				range[1] = Math.max(range[1], layerProvider.a(edge.j()) - 1);
-				range[1] = Math.max(range[1], layerProvider.a(edge.h()) - 1);
+				range[0] = Math.min(range[0], layerProvider.getInt(edge.getSource()) + 1);
+				range[0] = Math.min(range[0], layerProvider.getInt(edge.getTarget()) + 1);
+				range[1] = Math.max(range[1], layerProvider.getInt(edge.getSource()) - 1);
+				range[1] = Math.max(range[1], layerProvider.getInt(edge.getTarget()) - 1);
 			}
 		}
 	}
@@ -477,8 +484,8 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param graph The graph to analyze.
 	 * @param sizes The node map to write to.
 	 */
-	private static void computeSubtreeSizes(d graph, i sizes) {
-		computeSubtreeSize(am.if_(graph), sizes);
+	private static void computeSubtreeSizes(Graph graph, NodeMap sizes) {
+		computeSubtreeSize(GraphUtils.findRoot(graph), sizes);
 	}
 
 	/**
@@ -487,16 +494,16 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param sizes The node map to store the sizes into.
 	 * @return The size of the subtree of <code>node</code> (i.e. including itself).
 	 */
-	private static int computeSubtreeSize(y_2 node, i sizes) {
+	private static int computeSubtreeSize(Node node, NodeMap sizes) {
 		// Starts at 1 for the node itself. A node with two leaf children gets 3. A node reachable
 		// along several paths is counted once per path.
 		int count = 1;
 
-		for (h edge = node.goto_(); edge != null; edge = edge.i()) {
-			count += computeSubtreeSize(edge.h(), sizes);
+		for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
+			count += computeSubtreeSize(edge.getTarget(), sizes);
 		}
 
-		sizes.a(node, count);
+		sizes.putInt(node, count);
 		return count;
 	}
 
@@ -506,65 +513,65 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param graph The graph to analyze.
 	 * @param layers A node map into which the result is written.
 	 */
-	private static void computeDfsOrder(d graph, i layers) {
+	private static void computeDfsOrder(Graph graph, NodeMap layers) {
 		// Working copy of the graph
-		final d tg = new d();
-		final i graphNodeMap = graph.f();
-		final i workingNodeMap = tg.f();
+		final Graph tg = new Graph();
+		final NodeMap graphNodeMap = graph.createNodeMap();
+		final NodeMap workingNodeMap = tg.createNodeMap();
 
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			final y_2 node = nc.b();
-			final y_2 mirror = tg.try__2();
-			graphNodeMap.a(node, mirror);
-			workingNodeMap.a(node, mirror);
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			final Node node = nc.node();
+			final Node mirror = tg.createNode();
+			graphNodeMap.put(node, mirror);
+			workingNodeMap.put(node, mirror);
 		}
 
 		// Copy all edges
-		for (z ec = graph.int__3(); ec.do_(); ec.if_()) {
-			h edge = ec.d();
-			tg.a((y_2) graphNodeMap.for_(edge.j()), (y_2) graphNodeMap.for_(edge.h()));
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			Edge edge = ec.edge();
+			tg.createEdge((Node) graphNodeMap.getObject(edge.getSource()), (Node) graphNodeMap.getObject(edge.getTarget()));
 		}
 
-		y.e.k.for_(tg);
+		TransitiveReduction.reduce(tg);
 
 		int currentLayer = 0;
-		final i layerProvider = tg.f();
+		final NodeMap layerProvider = tg.createNodeMap();
 
-		for (e nc = tg.b(); nc.do_(); nc.if_()) {
-			layerProvider.a(nc.b(), -1);
+		for (NodeCursor nc = tg.nodes(); nc.ok(); nc.next()) {
+			layerProvider.putInt(nc.node(), -1);
 		}
 
-		for (e nc = tg.b(); nc.do_(); nc.if_()) {
-			final y_2 node = nc.b();
-			final int id = node.e();
-			int count = node.do_();
+		for (NodeCursor nc = tg.nodes(); nc.ok(); nc.next()) {
+			final Node node = nc.node();
+			final int id = node.index();
+			int count = node.outDegree();
 
 			// Relabels all successors.
-			for (h outgoingEdge = node.goto_(); outgoingEdge != null; outgoingEdge = outgoingEdge.i()) {
-				layerProvider.a(outgoingEdge.h(), node.e());
+			for (Edge outgoingEdge = node.firstOutEdge(); outgoingEdge != null; outgoingEdge = outgoingEdge.getNextOut()) {
+				layerProvider.putInt(outgoingEdge.getTarget(), node.index());
 			}
 
-			for (h outgoingEdge = node.goto_(); outgoingEdge != null; outgoingEdge = outgoingEdge.i()) {
-				final y_2 neighborNode = outgoingEdge.h();
-				h currentEdge2 = node.d();
+			for (Edge outgoingEdge = node.firstOutEdge(); outgoingEdge != null; outgoingEdge = outgoingEdge.getNextOut()) {
+				final Node neighborNode = outgoingEdge.getTarget();
+				Edge currentEdge2 = node.firstInEdge();
 
 				while (currentEdge2 != null) {
-					final y_2 neighborNode2 = currentEdge2.j();
+					final Node neighborNode2 = currentEdge2.getSource();
 
 					// The id of this predecessor is not our own
-					if (layerProvider.a(neighborNode2) != id) {
+					if (layerProvider.getInt(neighborNode2) != id) {
 						// Relabel
-						layerProvider.a(neighborNode2, id);
+						layerProvider.putInt(neighborNode2, id);
 
 						// Increase the neighbor count
 						count++;
 					}
 
-					currentEdge2 = outgoingEdge.f();
+					currentEdge2 = outgoingEdge.getNextIn();
 				}
 			}
 
-			layers.a(workingNodeMap.for_(node), count);
+			layers.putInt(workingNodeMap.getObject(node), count);
 		}
 	}
 
@@ -577,42 +584,42 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 *            value is true are ignored for the purpose of the traversal.
 	 * @return The number of nodes counted.
 	 */
-	int countReachable(d graph, y_2 node, boolean[] visited) {
+	int countReachable(Graph graph, Node node, boolean[] visited) {
 		int result = 0;
 		// This array starts clear, so the downward count ignores visited. visited only filters
 		// siblings in collectReachable and blocks the upward pass, and is never written here.
-		boolean[] workingVisited = new boolean[graph.o()];
+		boolean[] workingVisited = new boolean[graph.nodeCount()];
 
 		// Count the nodes reachable from the node and its group siblings
-		final x reachable = collectReachable(graph, node, visited);
+		final NodeList reachable = collectReachable(graph, node, visited);
 
-		for (e nc = reachable.f(); nc.do_(); nc.if_()) {
-			result += countReachableFrom(nc.b(), workingVisited);
+		for (NodeCursor nc = reachable.nodes(); nc.ok(); nc.next()) {
+			result += countReachableFrom(nc.node(), workingVisited);
 		}
 
 		// Merge the visited nodes
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			y_2 current = nc.b();
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			Node current = nc.node();
 
-			if (visited[current.e()]) {
-				workingVisited[current.e()] = true;
+			if (visited[current.index()]) {
+				workingVisited[current.index()] = true;
 			}
 		}
 
 		// Create a virtual visited node set
-		boolean[] localVisited = new boolean[graph.o()];
+		boolean[] localVisited = new boolean[graph.nodeCount()];
 
 		for (int i = 0; i < workingVisited.length; i++) {
 			localVisited[i] = visited[i] || workingVisited[i];
 		}
 
 		// Count the nodes from which the marked nodes can be reached.
-		boolean[] upVisited = new boolean[graph.o()];
+		boolean[] upVisited = new boolean[graph.nodeCount()];
 
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			y_2 neighbor = nc.b();
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			Node neighbor = nc.node();
 
-			if (workingVisited[neighbor.e()]) {
+			if (workingVisited[neighbor.index()]) {
 				// Each marked node counts itself, since upVisited is clear for it on first reach.
 				// upVisited accumulates across calls, so a node reached from several marked nodes
 				// is counted once.
@@ -638,22 +645,22 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 *            corresponding node should be ignored. This array is not modified in the process.
 	 * @return The nodes discovered.
 	 */
-	private x collectReachable(d graph, y_2 node, boolean[] visited) {
-		x result = new x(node);
+	private NodeList collectReachable(Graph graph, Node node, boolean[] visited) {
+		NodeList result = new NodeList(node);
 
 		// Extract layout groups
-		k source = graph.if__2(k_2.kw);
+		DataProvider source = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
 
 		// Unless node.b() is 1, the result holds only node.
-		if ((source != null) && (node.b() == 1)) {
-			h edge = node.d();
-			Object group = source.for_(edge);
+		if ((source != null) && (node.inDegree() == 1)) {
+			Edge edge = node.firstInEdge();
+			Object group = source.getObject(edge);
 
-			for (h oedge = edge.j().goto_(); oedge != null; oedge = oedge.i()) {
+			for (Edge oedge = edge.getSource().firstOutEdge(); oedge != null; oedge = oedge.getNextOut()) {
 				// Group values are compared with ==, so equal but distinct objects do not match,
 				// while two null values do.
-				if ((oedge != edge) && (source.for_(oedge) == group) && !visited[oedge.h().e()]) {
-					result.add(oedge.h());
+				if ((oedge != edge) && (source.getObject(oedge) == group) && !visited[oedge.getTarget().index()]) {
+					result.add(oedge.getTarget());
 				}
 			}
 		}
@@ -668,21 +675,21 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 *            value is true are ignored for the purpose of the traversal.
 	 * @return The number of nodes reachable from <code>node</code> by directed edges.
 	 */
-	private int countReachableFrom(y_2 node, boolean[] visited) {
+	private int countReachableFrom(Node node, boolean[] visited) {
 		int result = 0;
 
 		// Count the node only if it's not marked yet
-		if (!visited[node.e()]) {
+		if (!visited[node.index()]) {
 			// The node is marked before recursing, so cycles end and each node counts at most once
 			// per array.
 			result++;
-			visited[node.e()] = true;
+			visited[node.index()] = true;
 		}
 
-		for (h currentEdge = node.goto_(); currentEdge != null; currentEdge = currentEdge.i()) {
-			y_2 target = currentEdge.h();
+		for (Edge currentEdge = node.firstOutEdge(); currentEdge != null; currentEdge = currentEdge.getNextOut()) {
+			Node target = currentEdge.getTarget();
 
-			if ((visited[target.e()] == true)) {
+			if ((visited[target.index()] == true)) {
 				// Terminate the search on all visited nodes
 				continue;
 			}
@@ -703,19 +710,19 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 *            <code>visited</code> identify nodes that will <em>not</em> be counted.
 	 * @return The number of nodes from which <code>node</code> can be reached by directed edges.
 	 */
-	private int countReachableUpFrom(y_2 node, boolean[] visited, boolean[] visitedUp) {
+	private int countReachableUpFrom(Node node, boolean[] visited, boolean[] visitedUp) {
 		int result = 0;
 
-		if (!visitedUp[node.e()]) {
+		if (!visitedUp[node.index()]) {
 			result = 1;
-			visitedUp[node.e()] = true;
+			visitedUp[node.index()] = true;
 		}
 
-		for (h currentEdge = node.d(); currentEdge != null; currentEdge = currentEdge.f()) {
-			y_2 target = currentEdge.j();
+		for (Edge currentEdge = node.firstInEdge(); currentEdge != null; currentEdge = currentEdge.getNextIn()) {
+			Node target = currentEdge.getSource();
 
 			// Stops at nodes marked in either array; visited is only read.
-			if ((visited[target.e()] == true) || visitedUp[target.e()]) {
+			if ((visited[target.index()] == true) || visitedUp[target.index()]) {
 				// Terminate the search on all visited nodes
 				continue;
 			}
@@ -733,38 +740,38 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param layerProvider The node map that will contain the assigned layers.
 	 * @param root The dummy root.
 	 */
-	private void assignNodeLayers(d graph, i layerProvider, y_2 root) {
-		int[] totalDegree = new int[graph.new__3()];
-		x currentLayer = new x();
+	private void assignNodeLayers(Graph graph, NodeMap layerProvider, Node root) {
+		int[] totalDegree = new int[graph.nodeCount()];
+		NodeList currentLayer = new NodeList();
 		int layerCount = 0;
-		boolean[] nodesPositioned = new boolean[graph.o()];
+		boolean[] nodesPositioned = new boolean[graph.nodeCount()];
 
 		// Remember the number of unnumbered predecessors of each node
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			y_2 node = nc.b();
-			totalDegree[node.e()] = node.b();
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			Node node = nc.node();
+			totalDegree[node.index()] = node.inDegree();
 
 			// totalDegree is sized by graph.new__3() and nodesPositioned by graph.o(); node.e()
 			// must be below both.
-			if (totalDegree[node.e()] == 0) {
+			if (totalDegree[node.index()] == 0) {
 				currentLayer.add(node);
 			}
 		}
 
 		while (!currentLayer.isEmpty()) {
 			// Select the candidate with the lowest count
-			l leading = null;
+			ListCell leading = null;
 			int nodesReachable = Integer.MAX_VALUE;
 
-			for (l layerCell = currentLayer.else_(); layerCell != null; layerCell = layerCell.do_()) {
-				y_2 current = (y_2) layerCell.a();
+			for (ListCell layerCell = currentLayer.firstCell(); layerCell != null; layerCell = layerCell.next()) {
+				Node current = (Node) layerCell.value();
 				int currentNodesReachable = this.countReachable(graph, current, nodesPositioned);
 				boolean cycleTrailing = this.hasCycleThrough(graph, current, nodesPositioned, root);
 
 				if (cycleTrailing) {
 					// A candidate flagged by hasCycleThrough has its score lowered by graph.o(),
 					// which biases the selection below towards it over unflagged candidates.
-					currentNodesReachable -= graph.o();
+					currentNodesReachable -= graph.nodeCount();
 				}
 
 				// Strict < keeps the first candidate on ties.
@@ -774,27 +781,27 @@ public class NodeLayerer implements y.c.g.f, bl {
 				}
 			}
 
-			y_2 leadingNode = (y_2) leading.a();
-			currentLayer.a(leading);
-			int id = leadingNode.e();
+			Node leadingNode = (Node) leading.value();
+			currentLayer.removeCell(leading);
+			int id = leadingNode.index();
 
 			// Decrement all successor counters, populating the current layer for the next pass.
-			for (h currentEdge = leadingNode.goto_(); currentEdge != null; currentEdge = currentEdge.i()) {
-				int targetId = currentEdge.h().e();
+			for (Edge currentEdge = leadingNode.firstOutEdge(); currentEdge != null; currentEdge = currentEdge.getNextOut()) {
+				int targetId = currentEdge.getTarget().index();
 				totalDegree[targetId] = totalDegree[targetId] - 1;
 
 				// If all predecessors of this node are numbered, then it can also be added
 				if (totalDegree[targetId] == 0) {
 					// Only nodes whose counter reaches zero are numbered, and the outer loop ends
 					// when none is left.
-					currentLayer.add(currentEdge.h());
+					currentLayer.add(currentEdge.getTarget());
 				}
 			}
 
-			nodesPositioned[leadingNode.e()] = true;
+			nodesPositioned[leadingNode.index()] = true;
 
 			// Indices are consecutive from 0 in selection order, one per numbered node.
-			layerProvider.a(leadingNode, layerCount++);
+			layerProvider.putInt(leadingNode, layerCount++);
 		}
 	}
 
@@ -807,22 +814,22 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param root The root node to exclude.
 	 * @return <code>true</code> if so, <code>false</code> otherwise.
 	 */
-	private boolean hasCycleThrough(d graph, y_2 node, boolean[] nodesPositioned, y_2 root) {
-		for (z ec = graph.int__3(); ec.do_(); ec.if_()) {
-			h edge = ec.d();
+	private boolean hasCycleThrough(Graph graph, Node node, boolean[] nodesPositioned, Node root) {
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			Edge edge = ec.edge();
 
 			// Must not be the initial node
-			if ((edge.j() != root)
-					&& nodesPositioned[edge.j().e()]
-					&& !nodesPositioned[edge.h().e()]) {
+			if ((edge.getSource() != root)
+					&& nodesPositioned[edge.getSource().index()]
+					&& !nodesPositioned[edge.getTarget().index()]) {
 
-				y_2 next = edge.h();
+				Node next = edge.getTarget();
 				// A fresh array per edge keeps one edge's traversal from blocking another's. The
 				// cost is one upward traversal per qualifying edge.
-				boolean[] local = new boolean[graph.o()];
+				boolean[] local = new boolean[graph.nodeCount()];
 				countReachableUpFrom(next, nodesPositioned, local);
 
-				if (local[node.e()]) {
+				if (local[node.index()]) {
 					return true;
 				}
 			}
@@ -839,43 +846,43 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param totalLayerCount The current layer count.
 	 * @param root The dummy root.
 	 */
-	private void assignLayerRange(d graph, i layerProvider, int totalLayerCount, y_2 root) {
+	private void assignLayerRange(Graph graph, NodeMap layerProvider, int totalLayerCount, Node root) {
 		// Descending by layer, so nodes with the highest indices are moved first.
 		Comparator comparator = new Comparator() {
 			public int compare(Object a, Object b) {
-				return layerProvider.a(b) - layerProvider.a(a);
+				return layerProvider.getInt(b) - layerProvider.getInt(a);
 			}
 		};
-		x sortedLayer = new x(graph.r());
-		sortedLayer.a(comparator);
-		k source = graph.if__2(k_2.kw);
-		k target = graph.if__2(k_2.kx);
+		NodeList sortedLayer = new NodeList(graph.getNodeArray());
+		sortedLayer.sort(comparator);
+		DataProvider source = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+		DataProvider target = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
 
 		place: while (!sortedLayer.isEmpty()) {
-			y_2 moved = sortedLayer.g();
-			int ml = layerProvider.a(moved);
+			Node moved = sortedLayer.pop();
+			int ml = layerProvider.getInt(moved);
 
 			// Occupation of each layer.
 			int[] layerCount2 = new int[totalLayerCount];
 
 			// Count the current number of nodes in each layer.
-			for (e nc = graph.b(); nc.do_(); nc.if_()) {
-				++layerCount2[layerProvider.a(nc.b())];
+			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+				++layerCount2[layerProvider.getInt(nc.node())];
 			}
 
 			// Count how many layers are occupied by edge paths.
-			for (z ec = graph.int__3(); ec.do_(); ec.if_()) {
-				h edge = ec.d();
-				y_2 edgeSource = edge.j();
+			for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+				Edge edge = ec.edge();
+				Node edgeSource = edge.getSource();
 
 				if (edgeSource != root) {
 					// Do not count the layers as occupied if these ports are
 					// part of the same group
 					if ((source == null) || (target == null)
-							|| (source.for_(edge) != target.for_(edge))
-							&& ((source.for_(edge) == null) || !source.for_(edge).equals(target.for_(edge)))) {
-						int minLayer = Math.min(layerProvider.a(edge.j()), layerProvider.a(edge.h())) + 1;
-						int maxLayer = Math.max(layerProvider.a(edge.j()), layerProvider.a(edge.h())) - 1;
+							|| (source.getObject(edge) != target.getObject(edge))
+							&& ((source.getObject(edge) == null) || !source.getObject(edge).equals(target.getObject(edge)))) {
+						int minLayer = Math.min(layerProvider.getInt(edge.getSource()), layerProvider.getInt(edge.getTarget())) + 1;
+						int maxLayer = Math.max(layerProvider.getInt(edge.getSource()), layerProvider.getInt(edge.getTarget())) - 1;
 
 						for (int l = minLayer; l <= maxLayer; l++) {
 							layerCount2[l]++;
@@ -905,9 +912,9 @@ public class NodeLayerer implements y.c.g.f, bl {
 			// Find the lowest layer of the successors.
 			int lowestLayer = Integer.MAX_VALUE;
 
-			for (h edge = moved.goto_(); edge != null; edge = edge.i()) {
-				y_2 src = edge.h();
-				lowestLayer = Math.min(layerProvider.a(src), lowestLayer);
+			for (Edge edge = moved.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
+				Node src = edge.getTarget();
+				lowestLayer = Math.min(layerProvider.getInt(src), lowestLayer);
 			}
 
 			// lowestLayer stays MAX_VALUE when moved.goto_() yields nothing, and such nodes never
@@ -919,7 +926,7 @@ public class NodeLayerer implements y.c.g.f, bl {
 					// indices remain within totalLayerCount.
 					if ((layerCount2[l] < separation) || !this.canMoveDown(moved, layerProvider, root)) {
 
-						layerProvider.a(moved, l);
+						layerProvider.putInt(moved, l);
 					} else {
 						// Stops moving this node only; the outer loop goes on with the next one.
 						continue place;
@@ -935,24 +942,24 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * the root, or if that node has more than one entry via d() at this node's layer or a lower
 	 * index.
 	 */
-	private boolean canMoveDown(y_2 node, i layerProvider, y_2 root) {
+	private boolean canMoveDown(Node node, NodeMap layerProvider, Node root) {
 		// Exactly one outgoing edge
-		if (node.do_() != 1) {
+		if (node.outDegree() != 1) {
 			return false;
 		}
 
-		y_2 target = node.goto_().h();
+		Node target = node.firstOutEdge().getTarget();
 
 		if (target == root) {
 			return true;
 		}
 
-		int layer = layerProvider.a(node);
+		int layer = layerProvider.getInt(node);
 		int accumulator = 0;
 
 		// Count the predecessors of the target on the same layer or a higher one
-		for (h oed = target.d(); oed != null; oed = oed.f()) {
-			if (layerProvider.a(oed.j()) <= layer) {
+		for (Edge oed = target.firstInEdge(); oed != null; oed = oed.getNextIn()) {
+			if (layerProvider.getInt(oed.getSource()) <= layer) {
 				accumulator++;
 			}
 		}
@@ -967,16 +974,16 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param result The resulting map.
 	 * @return The number of distinct layers in <code>map</code>, or <code>0</code> if <code>graph</code> is empty.
 	 */
-	private int compactLayers(d graph, k map, y.d.f result) {
+	private int compactLayers(Graph graph, DataProvider map, MutableObjectMap result) {
 		// An empty graph returns 0 before arr[0] could be read.
-		if (graph.k()) {
+		if (graph.isEmpty()) {
 			return 0;
 		} else {
-			y_2[] arr = graph.r();
-			Arrays.sort(arr, w.a(map));
+			Node[] arr = graph.getNodeArray();
+			Arrays.sort(arr, DataComparators.comparatorFor(map));
 			// The offset logic needs arr in ascending order of layer, with arr[0] holding the
 			// lowest one.
-			int lastReal = map.a(arr[0]);
+			int lastReal = map.getInt(arr[0]);
 			int lastPos = lastReal;
 			// offset starts at the lowest layer, so the output begins at 0. Example: layers {2, 3,
 			// 6} map 2 to 0 and 3 to 1. At 6 the gap of 3 adds 2 to offset (now 4), so 6 maps to 2
@@ -984,7 +991,7 @@ public class NodeLayerer implements y.c.g.f, bl {
 			int offset = lastReal;
 
 			for (int i = 0; i < arr.length; i++) {
-				int layer = map.a(arr[i]);
+				int layer = map.getInt(arr[i]);
 
 				if ((layer - lastReal) > 1) {
 					// Skip the empty layers in between.
@@ -992,7 +999,7 @@ public class NodeLayerer implements y.c.g.f, bl {
 				}
 
 				lastReal = layer;
-				result.a(arr[i], layer - offset);
+				result.putInt(arr[i], layer - offset);
 			}
 
 			return (lastReal - offset) + 1;
@@ -1006,7 +1013,7 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @param referenceMap The edge list handed on to the layering.
 	 * @return The number of layers.
 	 */
-	private int layerBalanced(bf graph, i layerMap, a referenceMap) {
+	private int layerBalanced(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
 		// The first call starts from the DFS order. Every later call refines the layers left in
 		// layerMap.
 		int lowerBound = this.layerWithOptions(graph, layerMap, referenceMap, false);
@@ -1031,117 +1038,117 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 *            already in <code>layerMap</code>.
 	 * @return The number of layers.
 	 */
-	public int layerWithOptions(bf graph, i layerMap,
-	        a referenceMap, boolean bypassDepth) {
+	public int layerWithOptions(LayoutGraph graph, NodeMap layerMap,
+	        EdgeList referenceMap, boolean bypassDepth) {
 		int layerCount = 0;
-		final y.a.x gs = new y.a.x(graph);
-		final y.c.g.a.a groups = (y.c.g.a.a) graph.if__2("groupingSupport").for_(graph);
+		final GraphHider gs = new GraphHider(graph);
+		final y.c.g.a.a groups = (y.c.g.a.a) graph.getDataProvider("groupingSupport").getObject(graph);
 
-		for (e nodes = graph.b(); nodes.do_(); nodes.if_()) {
-			y_2 node = nodes.b();
+		for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+			Node node = nodes.node();
 
 			if (groups.else__3(node)) {
-				gs.if__2(node);
+				gs.hideNode(node);
 			}
 		}
 
-		final j edgeLength = ae.if__6();
+		final EdgeMap edgeLength = GraphFactory.createEdgeMap();
 		// Setup the glue node
-		y_2 sourceRoot = graph.try__2();
+		Node sourceRoot = graph.createNode();
 
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			y_2 node = nc.b();
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			Node node = nc.node();
 
-			if ((node != sourceRoot) && (node.b() == 0)) {
-				h edge = graph.a(sourceRoot, node);
-				edgeLength.a(edge, true);
+			if ((node != sourceRoot) && (node.inDegree() == 0)) {
+				Edge edge = graph.createEdge(sourceRoot, node);
+				edgeLength.putBoolean(edge, true);
 			}
 		}
 
 		this.collectGroupNodes(graph, gs);
 
 		// Compute the number of nodes in the subtree for each node.
-		final i subTreeSizeMap = ae.a(new int[graph.o()]);
+		final NodeMap subTreeSizeMap = GraphFactory.createNodeMap(new int[graph.nodeCount()]);
 
 		computeSubtreeSizes(graph, subTreeSizeMap);
-		graph.a(null, w.do_(subTreeSizeMap));
+		graph.sortEdges(null, DataComparators.sourceComparatorFor(subTreeSizeMap));
 
-		gs.int_();
+		gs.pruneEdges();
 
 		// One node per layer in list order, so layerCount ends as the list length.
 		if (!bypassDepth) {
-			x nl = y.e.a.if_(graph);
-			nl.for__3();
+			NodeList nl = GraphSorter.dfsOrder(graph);
+			nl.reverse();
 
-			for (e nc = nl.f(); nc.do_(); nc.if_()) {
-				y_2 node = nc.b();
+			for (NodeCursor nc = nl.nodes(); nc.ok(); nc.next()) {
+				Node node = nc.node();
 
-				layerMap.a(node, layerCount++);
+				layerMap.putInt(node, layerCount++);
 			}
 		} else {
 			// The root gets -1 so that the shift below puts it on layer 0 and moves every other
 			// node one index down.
-			layerMap.a(sourceRoot, -1);
+			layerMap.putInt(sourceRoot, -1);
 			layerCount = 0;
 
-			for (e nc = graph.b(); nc.do_(); nc.if_()) {
-				layerMap.a(nc.b(), layerMap.a(nc.b()) + 1);
-				layerCount = Math.max(layerCount, layerMap.a(nc.b()));
+			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+				layerMap.putInt(nc.node(), layerMap.getInt(nc.node()) + 1);
+				layerCount = Math.max(layerCount, layerMap.getInt(nc.node()));
 			}
 
 			// Turns the highest index into a count: a maximum of 4 gives 5 layers.
 			layerCount++;
 		}
 
-		final i maxLayerMap = ae.a(new int[graph.o()]);
+		final NodeMap maxLayerMap = GraphFactory.createNodeMap(new int[graph.nodeCount()]);
 
 		// Calculate the maximum layer of each node and its successors
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			this.propagateMaxLayer(maxLayerMap, nc.b(), layerMap);
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			this.propagateMaxLayer(maxLayerMap, nc.node(), layerMap);
 		}
 
 		// Move nodes up, in order of their layer and their subtree size.
 		Comparator comparator = new Comparator() {
 			public int compare(Object a, Object b) {
-				int dif = layerMap.a(a) - layerMap.a(b);
+				int dif = layerMap.getInt(a) - layerMap.getInt(b);
 
 				if (dif == 0) {
-					dif = subTreeSizeMap.a(a) - subTreeSizeMap.a(b);
+					dif = subTreeSizeMap.getInt(a) - subTreeSizeMap.getInt(b);
 				}
 
 				return dif;
 			}
 		};
-		x sortedLayer = new x(graph.r());
-		sortedLayer.a(comparator);
-		k source = graph.if__2(k_2.kw);
-		k target = graph.if__2(k_2.kx);
+		NodeList sortedLayer = new NodeList(graph.getNodeArray());
+		sortedLayer.sort(comparator);
+		DataProvider source = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+		DataProvider target = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
 
 		while (!sortedLayer.isEmpty()) {
-			y_2 moved = sortedLayer.g();
-			int ml = layerMap.a(moved);
+			Node moved = sortedLayer.pop();
+			int ml = layerMap.getInt(moved);
 
 			// Occupation of each layer.
 			int[] layerCount2 = new int[layerCount];
 
 			// Count the current number of nodes in each layer.
-			for (e nc = graph.b(); nc.do_(); nc.if_()) {
-				++layerCount2[layerMap.a(nc.b())];
+			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+				++layerCount2[layerMap.getInt(nc.node())];
 			}
 
 			// Count how many layers are occupied by edge paths.
-			for (z ec = graph.int__3(); ec.do_(); ec.if_()) {
-				h edge = ec.d();
-				y_2 start = edge.j();
+			for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+				Edge edge = ec.edge();
+				Node start = edge.getSource();
 
 				if (start != sourceRoot) {
 					// Do not count the layers as occupied if these ports are
 					// part of the same group
 					if ((source == null) || (target == null)
-							|| (source.for_(edge) != target.for_(edge))
-							&& ((source.for_(edge) == null) || !source.for_(edge).equals(target.for_(edge)))) {
-						int minLayer = Math.min(layerMap.a(edge.j()), layerMap.a(edge.h())) + 1;
-						int maxLayer = Math.max(layerMap.a(edge.j()), layerMap.a(edge.h())) - 1;
+							|| (source.getObject(edge) != target.getObject(edge))
+							&& ((source.getObject(edge) == null) || !source.getObject(edge).equals(target.getObject(edge)))) {
+						int minLayer = Math.min(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) + 1;
+						int maxLayer = Math.max(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) - 1;
 
 						for (int l = minLayer; l <= maxLayer; l++) {
 							layerCount2[l]++;
@@ -1171,15 +1178,15 @@ public class NodeLayerer implements y.c.g.f, bl {
 			// Find the highest layer of the predecessors.
 			int highestLayer = -1;
 
-			for (h edge = moved.d(); edge != null; edge = edge.f()) {
-				y_2 src = edge.j();
-				highestLayer = Math.max(layerMap.a(src), highestLayer);
+			for (Edge edge = moved.firstInEdge(); edge != null; edge = edge.getNextIn()) {
+				Node src = edge.getSource();
+				highestLayer = Math.max(layerMap.getInt(src), highestLayer);
 			}
 
 			// Move the node up as long as the layers allow it
 			for (int l = ml - 1; l > highestLayer; l--) {
 				if ((layerCount2[l] < separation) || !this.canMoveUp(moved, layerMap, sourceRoot)) {
-					layerMap.a(moved, l);
+					layerMap.putInt(moved, l);
 				} else {
 					break;
 				}
@@ -1190,19 +1197,19 @@ public class NodeLayerer implements y.c.g.f, bl {
 
 		// Delete the dummy root.
 		if (sourceRoot != null) {
-			graph.if__3(sourceRoot);
+			graph.removeNode(sourceRoot);
 
-			for (e nc2 = graph.b(); nc2.do_(); nc2.if_()) {
-				y_2 node = nc2.b();
-				layerMap.a(node, layerMap.a(node) - 1);
+			for (NodeCursor nc2 = graph.nodes(); nc2.ok(); nc2.next()) {
+				Node node = nc2.node();
+				layerMap.putInt(node, layerMap.getInt(node) - 1);
 			}
 		}
 
-		gs.char_();
+		gs.unhideAll();
 
 		// Obtain the layer count
-		for (e nc2 = graph.b(); nc2.do_(); nc2.if_()) {
-			layerCount = Math.max(layerCount, layerMap.a(nc2.b()));
+		for (NodeCursor nc2 = graph.nodes(); nc2.ok(); nc2.next()) {
+			layerCount = Math.max(layerCount, layerMap.getInt(nc2.node()));
 		}
 
 		// The maximum index plus one. A graph with no nodes left also yields 1.
@@ -1218,11 +1225,11 @@ public class NodeLayerer implements y.c.g.f, bl {
 	 * @return <code>true</code> if at least <code>minCount</code> nodes exist for the layer <code>value</code>,
 	 *         <code>false</code> otherwise.
 	 */
-	private boolean hasAtLeastAt(d graph, k layerProvider, int value, int minCount) {
+	private boolean hasAtLeastAt(Graph graph, DataProvider layerProvider, int value, int minCount) {
 		int accum = 0;
 
-		for (e nc = graph.b(); nc.do_(); nc.if_()) {
-			int nodeLayer = layerProvider.a(nc.b());
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			int nodeLayer = layerProvider.getInt(nc.node());
 
 			if (nodeLayer == value) {
 				++accum;
@@ -1232,7 +1239,7 @@ public class NodeLayerer implements y.c.g.f, bl {
 		return accum >= minCount;
 	}
 
-	public void a(bf layoutGraph, aj layerList, y.c.g.a.u layoutContext) {
-		new av(this).a(layoutGraph, layerList, layoutContext);
+	public void applyWithRouting(LayoutGraph layoutGraph, LayerList layerList, LayoutContext layoutContext) {
+		new IncrementalLayouterStage(this).applyWithRouting(layoutGraph, layerList, layoutContext);
 	}
 }
