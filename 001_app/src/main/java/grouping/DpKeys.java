@@ -32,4 +32,5 @@ public interface DpKeys
    * The group flags, read where group nodes are kept apart from ordinary nodes.
    */
   public final static Object FIXED_KEY = GROUP_DPKEY;
+  public final static Object ORIGINAL_NODE_KEY = NODE_ID_DPKEY;
 }

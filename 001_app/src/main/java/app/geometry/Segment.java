@@ -63,6 +63,8 @@ public class Segment implements BoundsProvider
         return Point.distance(start, end);
     }
 
+    public double getValue() { return length(); }
+
     public double getLength()
     {
         return length();

@@ -27,6 +27,7 @@ public interface DataProvider {
     boolean getBoolean(Object dataHolder);
 
     default Object get(Object dataHolder) { return getObject(dataHolder); }
+    default Object createFor(Object dataHolder) { return getObject(dataHolder); }
     default Object getValue(Object dataHolder) { return getObject(dataHolder); }
     default boolean getBool(Object dataHolder) { return getBoolean(dataHolder); }
     default boolean accept(Object dataHolder) { return getBoolean(dataHolder); }

@@ -189,4 +189,22 @@ public class Edge extends GraphLayoutData {
     public Edge prevInEdge() { return getPrevIn(); }
     public Edge nextEdge() { return getNextOut(); }
     public Edge previousEdge() { return getPrevOut(); }
+
+    /**
+     * Returns the edge that follows this one at its source in the order of
+     * {@link Node#edges()}, or the first edge there after the last one.
+     */
+    public Edge neighbour() {
+        Edge next = getNextOut();
+        if (next == null) {
+            next = source.firstInEdge();
+        }
+        return next != null ? next : source.firstOutEdge();
+    }
+
+    /** The first out-edge of the source, where the cyclic order of its out-edges starts again. */
+    public Edge getFirstOutEdge() { return getSource().firstOutEdge(); }
+
+    /** The first in-edge of the target, where the cyclic order of its in-edges starts again. */
+    public Edge getFirstInEdge() { return getTarget().firstInEdge(); }
 }

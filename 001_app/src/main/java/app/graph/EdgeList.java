@@ -64,6 +64,7 @@ public class EdgeList extends LinkedItemList {
     public ListCell addEdge(Edge e) { return appendNode(e); }
     public ListCell appendEdge(Edge e) { return appendNode(e); }
     public void addEdges(Cursor c) { addAllFrom(c); }
+    public void addAll(Cursor c) { addAllFrom(c); }
 
 
     /**

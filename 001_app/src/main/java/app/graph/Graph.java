@@ -327,6 +327,12 @@ public class Graph implements EdgeIndex {
     public void dispose() { clear(); }
 
     /**
+     * The graph keeps no marks on its nodes and edges, so there is nothing to reset.
+     */
+    public void resetMarks() {
+    }
+
+    /**
      * Moves the edge to the end of the edge sequence by hiding and reinserting it.
      */
     public void moveToEnd(Edge e) {
@@ -445,6 +451,7 @@ public class Graph implements EdgeIndex {
     }
 
     public boolean contains(Edge e) { return containsEdge(e); }
+    public boolean contains(Node v) { return containsNode(v); }
     public boolean hasEdge(Edge e) { return containsEdge(e); }
     public boolean containsEdge(Node v, Node w) { return hasEdgeBetween(v, w); }
 
@@ -735,6 +742,8 @@ public class Graph implements EdgeIndex {
         return nodeList.iterator();
     }
 
+    public Iterator nodeIterator() { return incomingIterator(); }
+
 
     /**
      * Returns an iterator over the edges.
@@ -772,6 +781,10 @@ public class Graph implements EdgeIndex {
     public void removeItemListener(ItemListener listener) {
         listeners.remove(listener);
     }
+
+    public void addListener(ItemListener listener) { addItemListener(listener); }
+
+    public void removeListener(ItemListener listener) { removeItemListener(listener); }
 
     /**
      * Tells the listeners that a batch of changes starts; {@link #firePostEvent()} ends it.

@@ -1211,9 +1211,10 @@ public class LinkedItemList implements Collection, List
   // //////////////////// Other names used by callers ///////////////
 
   public ListCell firstCell() { return firstNode(); }
+  public ListCell getFirstCell() { return firstNode(); }
   public ListCell lastCell() { return lastNode(); }
   public ListCell succ(ListCell cell) { return nextNode(cell); }
-  public ListCell nextCell(ListCell cell) { return nextNode(cell); }
+  public ListCell nextCell(ListCell cell) { return nextOrFirst(cell); }
   public ListCell pred(ListCell cell) { return previousNode(cell); }
   public ListCell cyclicSucc(ListCell cell) { return nextOrFirst(cell); }
   public ListCell cellOf(Object value) { return findNode(value); }

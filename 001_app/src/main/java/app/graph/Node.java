@@ -28,6 +28,7 @@ public class Node extends GraphLayoutData {
     }
 
     public Graph getGraphInfo() { return getGraph(); }
+    public Graph getMark() { return getGraph(); }
 
 
     /**
@@ -64,6 +65,7 @@ public class Node extends GraphLayoutData {
     }
 
     public int getDegree() { return degree(); }
+    public int load() { return degree(); }
 
 
     /**
@@ -97,6 +99,7 @@ public class Node extends GraphLayoutData {
     public Edge getFirstOutEdge() { return firstOutEdge(); }
     public Edge firstOut() { return firstOutEdge(); }
     public Edge getOutEdge() { return firstOutEdge(); }
+    public Edge nextEdge() { return firstOutEdge(); }
 
 
     /**
@@ -209,6 +212,8 @@ public class Node extends GraphLayoutData {
     public EdgeCursor inEdges() {
         return new Adjacency(this, Adjacency.IN);
     }
+
+    public EdgeCursor reverseEdges() { return inEdges(); }
 
 
     /**

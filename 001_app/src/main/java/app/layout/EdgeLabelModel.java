@@ -73,6 +73,10 @@ public interface EdgeLabelModel {
         return computeLabelPlacement(label, path, source, target);
     }
 
+    default Object createParameter(BoundsBox label, EdgePath path, NodeLayout source, NodeLayout target) {
+        return computeLabelPlacement(label, path, source, target);
+    }
+
     /**
      * Places a label of the given bounds' size at the model position nearest to those bounds.
      */

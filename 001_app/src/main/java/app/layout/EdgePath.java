@@ -1,5 +1,7 @@
 package app.layout;
 
+import app.geometry.Path;
+import app.geometry.PathCursor;
 import app.geometry.Point;
 
 /**
@@ -80,4 +82,17 @@ public interface EdgePath {
     default Point target() { return getTargetPoint(); }
 
     default Point getEnd() { return getTargetPoint(); }
+
+    default void append(Point p) { setTargetPoint(p); }
+
+    default void setPoint(double x, double y) { addPoint(x, y); }
+
+    /** Returns a cursor over the bends in order.*/
+    default PathCursor points() {
+        java.util.ArrayList bends = new java.util.ArrayList(size());
+        for (int i = 0; i < size(); i++) {
+            bends.add(getPoint(i));
+        }
+        return new Path(bends).cursor();
+    }
 }

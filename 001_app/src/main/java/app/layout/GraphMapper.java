@@ -464,6 +464,23 @@ public class GraphMapper extends LayoutGraph {
     }
 
     /**
+     * Removes <code>node</code>, with its edges, from this graph and forgets its original, so
+     * that <code>findNode</code> no longer finds it.
+     */
+    public void unmapNode(Node node) {
+        mappedElements.remove(getOriginalNode(node));
+        removeNode(node);
+    }
+
+    /**
+     * Removes <code>edge</code> from this graph and forgets its original.
+     */
+    public void unmapEdge(Edge edge) {
+        mappedElements.remove(getOriginalEdge(edge));
+        removeEdge(edge);
+    }
+
+    /**
      * Writes the layout data of this graph back to the data provider passed
      * to the constructor.
      */

@@ -9,6 +9,7 @@ import app.graph.Cursor;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
+import app.graph.EdgeMap;
 import app.graph.Graph;
 import app.graph.LinkedItemList;
 import app.graph.ListCell;
@@ -414,6 +415,10 @@ public abstract class LayoutGraph extends Graph
 
    public void removePathsAt(Node node) { removeNode(node); }
 
+   public void releaseEdge(Node node) { removeNode(node); }
+
+   public void setMark(Node node) { unhideNode(node); }
+
    public int getPartitionCount() { return edgeCount(); }
 
    public int getMaxSpacing() { return nodeCount(); }
@@ -562,7 +567,15 @@ public abstract class LayoutGraph extends Graph
 
    public Point getSourcePointRel(Edge edge) { return getSourcePort(edge); }
 
+   public Point getFirstPoint(Edge edge) { return getSourcePort(edge); }
+
+   public void setFirstPoint(Edge edge, Point p) { setSourcePort(edge, p); }
+
    public Point getTargetPointRel(Edge edge) { return getTargetPort(edge); }
+
+   public Point getLastPoint(Edge edge) { return getTargetPort(edge); }
+
+   public void setLastPoint(Edge edge, Point p) { setTargetPort(edge, p); }
 
    public void setSourcePointRel(Edge edge, Point p) { setSourcePort(edge, p); }
 
@@ -591,6 +604,8 @@ public abstract class LayoutGraph extends Graph
 
    public void addBendPoint(Edge edge, Point p) { addBend(edge, p); }
 
+   public void addBendAt(Edge edge, Point p) { addBend(edge, p); }
+
    /**
     * Turns the edge round and reverses the order of its bends. The ports are not swapped, so the
     * source port then lies at the new target.
@@ -606,6 +621,28 @@ public abstract class LayoutGraph extends Graph
          path.setPoint(j, a.x, a.y);
       }
    }
+
+   private final java.util.Set markedEdges = new java.util.HashSet();
+
+   /** Marks the edge; the mark stays until the edge is unmarked. */
+   public void mark(Edge edge) { markedEdges.add(edge); }
+
+   public boolean isMarked(Edge edge) { return markedEdges.contains(edge); }
+
+   public void unmark(Edge edge) { markedEdges.remove(edge); }
+
+   public void createBends(Edge edge) { mark(edge); }
+
+   public boolean hasBends(Edge edge) { return isMarked(edge); }
+
+   /** Whether the path of the edge holds any bend. */
+   public boolean hasEdgePath(Edge edge) { return getEdgePath(edge).size() > 0; }
+
+   public boolean isFixedBend(Edge edge) { return isMarked(edge); }
+
+   public NodeMap getSplitNodes() { return createNodeMap(); }
+
+   public EdgeMap getSplitEdges() { return createEdgeMap(); }
 
    /** Shrinks the node to a point at its center; a group node then gets its box from its contents. */
    public void resetGroupNode(Node node) { Point c = getCenter(node); setSizeXY(node, 0, 0); setCenter(node, c); }

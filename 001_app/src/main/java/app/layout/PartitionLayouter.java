@@ -55,7 +55,7 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
   private byte orientation;
   private int flags = FLAG_BIT2;
   
-  private static final String ORIENTATION_DPKEY
+  public static final String ORIENTATION_DPKEY
     = "PARTITION_ORIENTATION_DPKEY";
 
   DataProvider sourcePortProvider;

@@ -88,6 +88,8 @@ public class PortConstraint implements PortConstraintKeys {
 
     public boolean isAtAnySide() { return isAnySide(); }
 
+    public boolean isNone() { return isAnySide(); }
+
     public boolean isAtNorth() { return isNorth(); }
 
     public boolean isAtSouth() { return isSouth(); }

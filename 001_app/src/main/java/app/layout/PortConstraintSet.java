@@ -105,6 +105,8 @@ public class PortConstraintSet {
         return entries.iterator();
     }
 
+    public Iterator entries() { return iterator(); }
+
     /**
      * Returns a selection working on a copy of the current candidates.
      */
@@ -219,7 +221,7 @@ public class PortConstraintSet {
     /**
      * Implementation of a port constraint list entry.
      */
-    static final class Entry implements Candidate {
+    public static final class Entry implements Candidate {
         PortConstraints candidate;
         int remaining, connections;
 
@@ -244,6 +246,8 @@ public class PortConstraintSet {
         public PortConstraints getCandidate() {
             return candidate;
         }
+
+        public PortConstraints getConstraints() { return getCandidate(); }
         
         /**
          * Shows connections, not remaining.

@@ -846,11 +846,11 @@ public class ShortestPathAlgorithms
     public static EdgeList edgePathFromMap(Node t1, Node t2, DataProvider pred) {
         boolean cancel = GraphComponents.cancelled;
         EdgeList path = new EdgeList();
-        // The edges are collected from t2 back toward the node with null pred. The list is
-        // therefore in reverse path order.
+        // The edges are collected from t2 back toward the node with null pred, each in front of
+        // the ones found before, so the list runs from t1 to t2.
         Edge h = (Edge) pred.get(t2);
         while (h != null) {
-            path.addEdge(h);
+            path.addFirst(h);
             t2 = h.opposite(t2);
             h = (Edge) pred.get(t2);
             if (cancel) break;

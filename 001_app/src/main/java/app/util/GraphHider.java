@@ -312,6 +312,27 @@ public class GraphHider {
   public void unhideAll() { pruneAll(); }
   public void hide(NodeList nodes) { hideNodeList(nodes); }
   public java.util.Iterator hiddenNodes() { return pendingNodes.iterator(); }
+  public void display(Object groupKey) { showOnly(groupKey); }
+  public void display(DataProvider keyMapper) { regroup(keyMapper); }
+  public void hideAll() { hideAllNodes(); }
+  public void hide(Node node) { hideNode(node); }
+
+  /**
+   * Shows a hidden node again, together with those of its hidden edges whose
+   * other end is in the graph.
+   */
+  public void unhide(Node node) {
+    if (!graph.containsNode(node)) {
+      deleteNode(node);
+    }
+    for (int i = 0; i < pendingEdges.size(); i++) {
+      Edge edge = (Edge) pendingEdges.get(i);
+      if (!graph.containsEdge(edge) && (edge.source() == node || edge.target() == node)
+          && graph.containsNode(edge.source()) && graph.containsNode(edge.target())) {
+        deleteEdge(edge);
+      }
+    }
+  }
 
   /**
    * Shows the hidden edges of the given list again; edges whose end nodes are hidden stay hidden.

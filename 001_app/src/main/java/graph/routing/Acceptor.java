@@ -9,5 +9,5 @@ public interface Acceptor
 	 * Overloads let a router check either graph type before work starts.
 	 */
 	public boolean accept (app.graph.Graph graph);
-	public boolean accept (y.layout.planar.Graph graph);
+	public boolean accept (layout.planar.Graph graph);
 }

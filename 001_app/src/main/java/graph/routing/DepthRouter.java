@@ -379,7 +379,7 @@ public class DepthRouter extends BaseRouter
 	}
 
 
-	public boolean accept (y.layout.planar.Graph g)
+	public boolean accept (layout.planar.Graph g)
 	{
 		// The unconstrained check runs first; the constrained one runs only if it passes.
 		planner = new NullStrategy ();
@@ -397,7 +397,7 @@ public class DepthRouter extends BaseRouter
 		graph = g;
 		planner = new NullStrategy ();
 		// Work is done on a planar wrapper, which is unlinked on every path before returning.
-		y.layout.planar.Graph graph = new y.layout.planar.Graph (g);
+		layout.planar.Graph graph = new layout.planar.Graph (g);
 
 		if (super.accept (graph))
 		{

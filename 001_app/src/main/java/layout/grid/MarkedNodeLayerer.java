@@ -3,10 +3,10 @@ package layout.grid;
 import app.graph.Edge;
 import app.graph.Graph;
 import app.graph.Node;
-import y.layout.grid.engine.GridGraph;
+import layout.orthogonal.split.LayoutGraph;
 
 // A grid graph that keeps marks for nodes and edges.
-public class MarkedNodeLayerer extends GridGraph {
+public class MarkedNodeLayerer extends LayoutGraph {
 
     private final static int MARK_VALUE = 3;
 

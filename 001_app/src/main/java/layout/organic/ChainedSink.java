@@ -3,8 +3,8 @@ package layout.organic;
 import app.layout.AbstractLayouter;
 import app.layout.LayouterKeys;
 import app.layout.LayoutGraph;
-import y.layout.policy.Policy;
-import y.layout.policy.PolicyState;
+import grouping.Policy;
+import grouping.PolicyState;
 
 /**
  * layouter that runs its inner layouter and then hands the graph to a policy state
@@ -39,7 +39,7 @@ public class ChainedSink extends AbstractLayouter {
 		// A null inner layouter is accepted and simply skipped by doLayout, but a missing delegate
 		// makes the graph unusable here.
 		return (graph != null) &&
-			   ((this.getLayouter() == null) ||(this.getLayouter().canLayout(graph))) &&
+			   ((this.getCoreLayouter() == null) ||(this.getCoreLayouter().canLayout(graph))) &&
 			   (this.getDelegate() != null);
 	}
 
@@ -47,27 +47,27 @@ public class ChainedSink extends AbstractLayouter {
      * organize the layout. Runs the inner layouter, if any, then passes the graph to the policy state.
      */
     public void doLayout(LayoutGraph graph) {
-    	LayouterKeys delegate = this.getLayouter();
+    	LayouterKeys delegate = this.getCoreLayouter();
     	if (delegate != null) {
     		delegate.doLayout(graph);
     	}
         // The policy state always runs, and only after the inner layouter has finished, so it sees
         // the graph as that layouter left it.
-        state.apply(graph);
+        state.doLayout(graph);
     }
 
     /**
      * handled layout policy
      */
     public Policy getPolicy() {
-        return state.getActivePolicy();
+        return state.getNodeLayouter();
     }
 
     /**
      * set handled layout policy
      */
     public void setPolicy(Policy policy) {
-        state.setActivePolicy(policy);
+        state.setNodeLayouter(policy);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ChainedSink extends AbstractLayouter {
      * @return delegate layouter
      */
 	public LayouterKeys getDelegate() {
-		return state.getTarget();
+		return state.getCoreLayouter();
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class ChainedSink extends AbstractLayouter {
 	 * @param delegate delegate layouter
 	 */
 	public void setDelegate(LayouterKeys delegate) {
-		state.setTarget(delegate);
+		state.setCoreLayouter(delegate);
 	}
 	
 }

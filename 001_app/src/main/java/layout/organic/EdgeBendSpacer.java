@@ -209,7 +209,7 @@ public class EdgeBendSpacer implements DelegatingLayouter {
    */
   private void spaceAllEdges(final LayoutGraph graph, final NodeMap splitNodes,
                              final EdgeMap splitEdges, final double spacing) {
-    for (final Edge edge : graph.getEdges()) {
+    for (final Edge edge : graph.getEdgeArray()) {
       spaceEdge(graph, edge, splitNodes, splitEdges, spacing);
     }
   }
@@ -379,7 +379,7 @@ public class EdgeBendSpacer implements DelegatingLayouter {
           // point with.
           Point actPoint, targetPoint = null;
           // find first edge of the chain
-          Edge e = oldNode.lastEdge();
+          Edge e = oldNode.firstInEdge();
           // and append all of its data to the temporary list
           while (splitNodes.getObject(e.getTarget()) != null) {
             actPoint = graph.getSourcePoint(e);
@@ -420,6 +420,10 @@ public class EdgeBendSpacer implements DelegatingLayouter {
       edge = (Edge) splitNodes.getObject(nc.current());
       if (edge != null) {
         graph.removeNode(nc.current());
+        // the original edge comes back in place of its chain
+        if (!graph.contains(edge)) {
+          graph.reinsertEdge(edge);
+        }
       }
     }
   }
@@ -451,18 +455,18 @@ public class EdgeBendSpacer implements DelegatingLayouter {
   /**
    * Returns the actual layouter to operate on the spaced graph.
    * @return the actual layouter
-   * @see #setLayouter(app.layout.LayouterKeys)
+   * @see #setCoreLayouter(app.layout.LayouterKeys)
    */
-  public LayouterKeys getLayouter() {
+  public LayouterKeys getCoreLayouter() {
     return layouter;
   }
 
   /**
    * Sets the layouter to be used by this spacer.
    * @param layouter the actual layouter to be used with the spaced graph
-   * @see #getLayouter()
+   * @see #getCoreLayouter()
    */
-  public void setLayouter(final LayouterKeys layouter) {
+  public void setCoreLayouter(final LayouterKeys layouter) {
     // Null is allowed; doLayout then does nothing.
     this.layouter = layouter;
   }

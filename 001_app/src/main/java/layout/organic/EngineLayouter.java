@@ -9,10 +9,10 @@ import app.layout.GraphMapper;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 import layout.organic2.AbstractLayouter;
-import app.layout.organic.engine.EngineSupport;
 import layout.organic2.GraphDataProvider;
 import layout.organic2.GraphElementResolver;
 import layout.organic2.Layouter;
+import layout.organic2.LayoutTask;
 import layout.organic2.LayoutUpdater;
 import layout.organic2.NodeInfo;
 import layout.organic2.ScaleController;
@@ -25,8 +25,8 @@ public class EngineLayouter implements LayouterKeys {
   private OutputRestriction restriction;
 
   private LayoutGraph currentGraph;
-  private EngineSupport.PositionApplier cachedUpdater;
-  private EngineSupport.OverlapSeparator cachedEvaluator;
+  private LayoutTask.PositionApplier cachedUpdater;
+  private LayoutTask.OverlapSeparator cachedEvaluator;
 
   public EngineLayouter() {
     super();
@@ -119,7 +119,7 @@ public class EngineLayouter implements LayouterKeys {
     if (layouter.isActive() && currentGraph != null) {
       // Created lazily on the first call during an active layout, then reused.
       if (cachedUpdater == null) {
-        cachedUpdater = new EngineSupport.PositionApplier(layouter, currentGraph);
+        cachedUpdater = new LayoutTask.PositionApplier(layouter, currentGraph);
       }
       cachedUpdater.apply();
     }
@@ -130,7 +130,7 @@ public class EngineLayouter implements LayouterKeys {
     if (layouter.isActive() && currentGraph != null) {
       // Created lazily like cachedUpdater and reused for later calls.
       if (cachedEvaluator == null) {
-        cachedEvaluator = new EngineSupport.OverlapSeparator(layouter, currentGraph);
+        cachedEvaluator = new LayoutTask.OverlapSeparator(layouter, currentGraph);
       }
       result = cachedEvaluator.separate(x, y);
     }

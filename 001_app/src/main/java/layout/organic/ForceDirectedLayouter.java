@@ -276,7 +276,7 @@ public class ForceDirectedLayouter implements DelegatingLayouter
             else if(y<bottom) bottom = y;
             
             // add edges to the queue
-            for(Edge e = current.firstOutEdge(); e!=null; e=e.getNextOut())
+            for(Edge e = current.firstInEdge(); e!=null; e=e.getNextIn())
             {
               // retrieve source node 
               final Node source = e.getSource();
@@ -296,7 +296,7 @@ public class ForceDirectedLayouter implements DelegatingLayouter
                 }
               }               
             }
-            for(Edge e = current.firstInEdge(); e!=null; e=e.getPrevOut())
+            for(Edge e = current.firstOutEdge(); e!=null; e=e.getNextOut())
             {
               // retrieve target node 
               final Node target = e.getTarget();

@@ -82,7 +82,7 @@ public class ForceCalculator implements LayoutStep
 				final double n12invDistSq = 1.0d / n12dist;
 
 				final Edge firstOutEdge = node2.firstOutEdge();
-				for (Edge edge = firstOutEdge; edge != null; edge = edge.getPrevOut())
+				for (Edge edge = firstOutEdge; edge != null; edge = edge.getNextOut())
 				{
 					if (LayoutGraph.stopFlag != 0)
 						break;

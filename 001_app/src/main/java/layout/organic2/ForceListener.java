@@ -58,6 +58,25 @@ public interface ForceListener extends EventListener {
     public double getOldZ() {
       return oldZ;
     }
+
+    /**
+     * The radius of the moved node, which is also the weight a node grid files it with.
+     */
+    public double getRadius() {
+      return node.getRatio();
+    }
+
+    public double getWeight() { return getRadius(); }
+
+    public NodeInfo getNodeInfo() { return getNode(); }
+
+    public double getWidth() { return getOldX(); }
+
+    public double getHeight() { return getOldY(); }
+
+    public double getCenterX() { return getNewX(); }
+
+    public double getCenterY() { return getNewY(); }
     
     private final LayoutData layout;
     private final NodeInfo node;

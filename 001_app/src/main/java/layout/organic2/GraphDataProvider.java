@@ -105,7 +105,7 @@ public class GraphDataProvider extends LayouterConfig {
      *
      * @param edge as edge object
      */
-    public LayoutGraph.LayoutUpdate getEdgeInfo(LayoutGraph graph, Object edge) {
+    public LayoutGraph.LayoutUpdate applyUpdate(LayoutGraph graph, Object edge) {
         Edge e;
         // An edge of the current graph is used directly, and anything else is mapped through the
         // graph. A null argument throws in getEdge.
@@ -124,7 +124,7 @@ public class GraphDataProvider extends LayouterConfig {
      *
      * @param node as node object
      */
-    public LayoutGraph.MutableNode getNodeInfo(LayoutGraph graph, Object node) {
+    public LayoutGraph.MutableNode mapNode(LayoutGraph graph, Object node) {
         Node n;
         // A node of the current graph is used directly, and anything else is mapped. Null is
         // returned when mapping finds no node.

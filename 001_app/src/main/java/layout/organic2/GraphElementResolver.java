@@ -12,14 +12,14 @@ public class GraphElementResolver extends LayouterConfig {
     /**
      * The data object must be a Node, or the cast throws ClassCastException.
      */
-    public LayoutGraph.MutableNode resolveNode(LayoutGraph graph, Object data) {
+    public LayoutGraph.MutableNode mapNode(LayoutGraph graph, Object data) {
         return graph.getMutableNode((Node) data);
     }
 
     /**
      * The data object must be an Edge, or the cast throws ClassCastException.
      */
-    public LayoutGraph.LayoutUpdate resolveEdge(LayoutGraph graph, Object data) {
+    public LayoutGraph.LayoutUpdate applyUpdate(LayoutGraph graph, Object data) {
         return graph.getLayoutUpdate((Edge) data);
     }
 }

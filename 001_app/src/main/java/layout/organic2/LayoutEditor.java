@@ -39,4 +39,12 @@ public interface LayoutEditor
     public abstract LayoutGraph.LayoutUpdate applyUpdate(LayoutGraph layoutmodel, Object obj);
 
     public abstract LayoutGraph.MutableNode mapNode(LayoutGraph layoutmodel, Object obj);
+
+    default void invokeOnEngine(Runnable runnable) { runAtomically(runnable); }
+
+    default void setEdgeValue(app.graph.Edge edge, double length) { setEdgeLength(edge, length); }
+
+    default void setNodeValue(app.graph.Node node, double weight) { setNodeWeight(node, weight); }
+
+    default void setNodeLocation(app.graph.Node node, double x, double y) { setNodePosition(node, x, y); }
 }

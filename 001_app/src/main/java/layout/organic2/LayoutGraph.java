@@ -47,6 +47,8 @@ public class LayoutGraph implements LayoutData {
   /**
    * Removes a {@link ForceListener} from this layout instance.
    */
+  public void addPortOffsetCalculator(ForceListener l) { addListener(l); }
+
   public void removeListener(ForceListener l) {
     // Only the first occurrence is removed, and a listener that is not registered is ignored.
     int idx = listeners.indexOf(l);
@@ -714,6 +716,8 @@ public class LayoutGraph implements LayoutData {
   public LayoutUpdate getEdgeModel(Edge edge) {
     return (LayoutUpdate) edgeData.getObject(edge);
   }
+
+  public LayoutUpdate getLayoutUpdate(Edge edge) { return getEdgeModel(edge); }
 
   /**
    * The graph must be the one given at construction. Afterwards the maps are null, and the

@@ -6,7 +6,7 @@ import app.layout.NodeDataProvider;
 import app.layout.GraphMapper;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
-import y.graph.GraphIndex;
+import app.graph.EdgeIndex;
 
 public abstract class LayoutTask
 {
@@ -40,13 +40,13 @@ public abstract class LayoutTask
     {
         public void apply()
         {
-            int debug = LayoutModel.DEBUG;
+            int debug = layout.organic2.LayoutGraph.DEBUG;
             NodeDataProvider layout;
             Iterator iterator;
             // Indexed graphs are walked in the order given by their index and use its layout.
             if(graph instanceof GraphMapper)
             {
-                GraphIndex index = ((GraphMapper) graph).getIndex();
+                EdgeIndex index = ((GraphMapper) graph).getIndex();
                 layout = ((GraphMapper) graph).getLayout();
                 iterator = index.incomingIterator();
                 if(debug != 0)
@@ -90,12 +90,12 @@ public abstract class LayoutTask
     {
         public double separate(double maxStep, double stepFactor)
         {
-            int debug = LayoutModel.DEBUG;
+            int debug = layout.organic2.LayoutGraph.DEBUG;
             NodeDataProvider layout;
             Iterator iterator;
             if(graph instanceof GraphMapper)
             {
-                GraphIndex index = ((GraphMapper) graph).getIndex();
+                EdgeIndex index = ((GraphMapper) graph).getIndex();
                 layout = ((GraphMapper) graph).getLayout();
                 iterator = index.incomingIterator();
                 if(debug != 0)

@@ -5,12 +5,12 @@ import y.c.a.a.grid.GridEventListener;
 import y.c.a.a.grid.WeightedGrid;
 import app.graph.DataProvider;
 import app.graph.Node;
-import y.util.GraphLayoutData;
+import app.util.AbstractPredicate;
 
 /**
  * Keeps a weighted spatial grid of all nodes during the layout and publishes it under DP_KEY.
  */
-public class NodeGridFeature extends NodeBounds {
+public class NodeGridFeature extends ComponentLayoutBase {
 	/** Key of the DataProvider that contains the NodeGrid. */
 	public static final Object DP_KEY = "NodeGridFeature.DP_KEY_NODE_GRID";
 
@@ -29,10 +29,10 @@ public class NodeGridFeature extends NodeBounds {
 	}
 
 	@Override
-	public void install(final OrganicLayouter2 context) {
-		super.install(context);
+	public void addComponents(final OrganicLayouter2 context) {
+		super.addComponents(context);
 		context.addPreStepHandler(new Initializer() {
-			public void initialize(LayoutState state, final SweepHelper graphInformation) {
+			public void initialize(LayoutState state, final layout.organic2.LayoutGraph graphInformation) {
 				// Create an empty grid.
 				grid = new WeightedGrid(gridSize, gridSize, new WeightedGrid.WeightProvider() {
 					public double weightOf(Node obj) {
@@ -57,15 +57,15 @@ public class NodeGridFeature extends NodeBounds {
 				graphInformation.getGraph().addListener(gridObserver);
 
 				// Access to the grid from the outside.
-				graphInformation.getGraph().setDataProvider(DP_KEY, new GraphLayoutData() {
-					public Object get(Object dataHolder) {
+				graphInformation.getGraph().setDataProvider(DP_KEY, new AbstractPredicate() {
+					public Object getObject(Object dataHolder) {
 						return grid;
 					}
 				});
 
 				// Move the node within the grid when its entry changes.
-				graphInformation.addPortOffsetCalculator(new PortOffsetCalculator() {
-					public void calculate(PortOffsetCalculator.Context ctx) {
+				graphInformation.addPortOffsetCalculator(new ForceListener() {
+					public void handleForceEvent(ForceListener.ForceEvent ctx) {
 						// The node's old entry is removed before it is added at its new center, so
 						// no stale entry remains.
 						grid.removeWeighted(ctx.getNodeInfo().getNode(), ctx.getWidth(), ctx.getHeight(), ctx.getWeight());
@@ -77,7 +77,7 @@ public class NodeGridFeature extends NodeBounds {
 
 		// Rebuild the grid for every 'run'.
 		context.addInitializer(new Initializer() {
-			public void initialize(LayoutState state, SweepHelper sweep) {
+			public void initialize(LayoutState state, layout.organic2.LayoutGraph sweep) {
 				// The pre-step handler has not run yet, so there is no grid to rebuild.
 				if (grid == null) {
 					return;
@@ -88,7 +88,7 @@ public class NodeGridFeature extends NodeBounds {
 		});
 
 		context.addFinalizer(new Initializer() {
-			public void initialize(LayoutState state, SweepHelper sweep) {
+			public void initialize(LayoutState state, layout.organic2.LayoutGraph sweep) {
 				// The grid object stays referenced after the finalizer runs and is replaced at the
 				// next pre-step.
 				sweep.getGraph().removeListener(gridObserver);

@@ -53,6 +53,8 @@ public interface NodeInfo {
 
     default Position position() { return getMetrics(); }
 
+    default double getRadius() { return getRatio(); }
+
     default double energy() { return getDepth(); }
 
     default boolean attractive() { return isValid(); }

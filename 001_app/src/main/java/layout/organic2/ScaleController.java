@@ -4,9 +4,12 @@ package layout.organic2;
  * A variation of StepCriterion that uses a scale
  * factor to vary the underlying termination criteria.
  */
-public class ScaleController extends StepCriterion {
+public class ScaleController extends StepCriterion implements ComponentContributor {
 
     private double scale;
+    private OrganicLayouter2 owner;
+    private boolean seeded;
+    private long seed;
 
     public ScaleController() {
         // Long.MAX_VALUE effectively removes the time limit, so only the scaled thresholds end the
@@ -27,6 +30,34 @@ public class ScaleController extends StepCriterion {
     public void setScale(double scale) {
         this.scale = scale;
         updateThresholds(scale);
+    }
+
+    /**
+     * Becomes the stop criterion of the layouter, and seeds the random numbers of its layouts
+     * once a seed is set.
+     */
+    public void addComponents(OrganicLayouter2 layouter) {
+        this.owner = layouter;
+        layouter.setStopCriterion(this);
+        layouter.addInitializer(new Initializer() {
+            public void initialize(LayoutState state, LayoutGraph graph) {
+                if (seeded) {
+                    state.getRandom().setSeed(seed);
+                }
+            }
+        });
+    }
+
+    public void setSeed(long seed) {
+        this.seed = seed;
+        this.seeded = true;
+    }
+
+    /**
+     * Returns the milliseconds since the current or last layout of the layouter started.
+     */
+    public long getElapsedTime() {
+        return owner == null || owner.getLayoutState() == null ? 0 : owner.getLayoutState().getElapsedTime();
     }
 
     private void updateThresholds(double scale) {

@@ -26,6 +26,8 @@ public class Face {
     return edgeList.edges();
   }
 
+  public EdgeCursor edgeCursor() { return edges(); }
+
   /**
    * Returns true if the given node lies on this face.
    */
@@ -51,6 +53,8 @@ public class Face {
     edgeList.insertBefore(second, cell);
     edgeList.removeNode(cell);
   }
+
+  public void splitEdges(Edge old, Edge first, Edge second) { replace(old, first, second); }
 
   EdgeList edgeList() {
     return edgeList;

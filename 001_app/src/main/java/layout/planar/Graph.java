@@ -25,8 +25,9 @@ public class Graph {
   private EdgeMap faceMap;
   private EdgeMap segments;
   private EdgeMap origins;
-  private LinkedItemList faceList = new LinkedItemList();
+  public LinkedItemList faceList = new LinkedItemList();
   private Face outerFace;
+  private EdgeMapping reembedder;
 
   /**
    * Creates an embedding of the given graph. Its edges get mirrors through connectEdges or
@@ -56,6 +57,15 @@ public class Graph {
     mirrors.set(e2, e1);
   }
 
+  public void linkEdges(Edge e1, Edge e2) { connectEdges(e1, e2); }
+
+  /**
+   * Marks the given new edge as the reversed one of its pair.
+   */
+  public void registerEdge(Edge e) {
+    reversed.setBool(e, true);
+  }
+
   /**
    * Returns the mirror of the given edge, or null if it has none.
    */
@@ -64,6 +74,7 @@ public class Graph {
   }
 
   public Edge mirrorEdge(Edge e) { return getReverseEdge(e); }
+  public Edge getTwin(Edge e) { return getReverseEdge(e); }
   public Edge mapEdge(Edge e) { return getReverseEdge(e); }
 
   /**
@@ -87,6 +98,8 @@ public class Graph {
     return reversed.getBool(e);
   }
 
+  public boolean isMirror(Edge e) { return isReversedEdge(e); }
+
   /**
    * Unlinks the given edge from its mirror and removes the reversed one of the two from the graph.
    */
@@ -98,6 +111,18 @@ public class Graph {
       Edge reversedOne = isReversedEdge(e) ? e : r;
       if (graph.contains(reversedOne)) {
         graph.removeEdge(reversedOne);
+      }
+    }
+  }
+
+  /**
+   * Unlinks every edge from its mirror, see clearEdge.
+   */
+  public void unlinkAll() {
+    Edge[] edges = graph.getEdgeArray();
+    for (int i = 0; i < edges.length; i++) {
+      if (graph.contains(edges[i])) {
+        clearEdge(edges[i]);
       }
     }
   }
@@ -120,6 +145,10 @@ public class Graph {
     return dummies.getBool(e);
   }
 
+  public void setFlag(Edge e, boolean flag) {
+    dummies.setBool(e, flag);
+  }
+
   /**
    * Returns a new store for values of faces.
    */
@@ -136,6 +165,40 @@ public class Graph {
 
   public Face getFace(Edge e) {
     return (Face) faceMap.get(e);
+  }
+
+  public void setFace(Edge e, Face f) {
+    faceMap.set(e, f);
+  }
+
+  /**
+   * Makes the mapping give the edge that follows an edge on its face, in place of the order of
+   * the outgoing edges, and computes the faces again.
+   */
+  public void addReembedder(EdgeMapping mapping) {
+    reembedder = mapping;
+    updateFaces();
+  }
+
+  /**
+   * Traces the face that starts with the given edge by the mapping and adds it to the faces. The
+   * marks, by edge index, tell the edges traced so far: for a marked edge no face is traced, and
+   * its face is returned.
+   */
+  public Face traceFace(Edge e, EdgeMapping mapping, boolean[] traced) {
+    if (traced[e.index()]) {
+      return getFace(e);
+    }
+    Face f = new Face();
+    Edge edge = e;
+    do {
+      f.add(edge);
+      faceMap.set(edge, f);
+      traced[edge.index()] = true;
+      edge = mapping.map(edge);
+    } while (edge != e);
+    faceList.add(f);
+    return f;
   }
 
   /**
@@ -194,6 +257,10 @@ public class Graph {
     outerFace = f;
   }
 
+  public Face getOuterFace() {
+    return outerFace;
+  }
+
   /**
    * Makes the face of the given edge the outer face.
    */
@@ -210,8 +277,8 @@ public class Graph {
 
   /**
    * Splits the edge and its mirror by a new node and returns it. The halves keep the place of the
-   * split edges at their old ends and on their faces, and the reversed mark of the edge they
-   * replace.
+   * split edges at their old ends and on their faces, the reversed mark of the edge they
+   * replace and its origin. The first out-edge of the new node leads on to the old target.
    */
   public Node splitEdge(Edge e) {
     Edge m = getReverseEdge(e);
@@ -228,6 +295,11 @@ public class Graph {
     reversed.setBool(e2, isReversedEdge(e));
     reversed.setBool(m1, isReversedEdge(m));
     reversed.setBool(m2, isReversedEdge(m));
+    Edge origin = getOrigin(e);
+    origins.set(e1, origin);
+    origins.set(e2, origin);
+    origins.set(m1, origin);
+    origins.set(m2, origin);
     replaceOnFace(e, e1, e2);
     replaceOnFace(m, m1, m2);
     graph.removeEdge(e);
@@ -336,9 +408,24 @@ public class Graph {
    * Returns the edge that follows e on its face.
    */
   private Edge nextInFace(Edge e) {
+    if (reembedder != null) {
+      return reembedder.map(e);
+    }
     Edge m = getReverseEdge(e);
     Edge next = m.nextOutEdge();
     return (next != null) ? next : m.source().firstOutEdge();
+  }
+
+  /**
+   * Returns the edge that the given edge is a segment of: the edge it was split from or routed
+   * for, else the edge itself; a mirror stands for its edge.
+   */
+  public Edge getOrigin(Edge e) {
+    Edge origin = (Edge) origins.get(e);
+    if (origin != null) {
+      return origin;
+    }
+    return (isReversedEdge(e) && getReverseEdge(e) != null) ? getReverseEdge(e) : e;
   }
 
   /**

@@ -109,6 +109,8 @@ public class Planarizer implements Layerer
 	{
 		this.embedding = embedding;
 		this.graph = embedding.getGraph();
+		this.leadingEdge = null;
+		this.sourceNode = null;
 
 		// With no nodes or no edges there is nothing to embed, so only an empty hidden list is
 		// set. Callers can still read it because planarized becomes true.
@@ -233,8 +235,7 @@ public class Planarizer implements Layerer
 		me.toLast();
 		this.lastVertex = me.node();
 
-		// The leading edge is taken from the first node in the order that still has edges. If
-		// every node has degree 0, sourceNode keeps its previous value.
+		// The leading edge is taken from the first node in the order that still has edges.
 		for ( NodeCursor dc = topOrder.cursor(); dc.valid(); dc.next() )
 		{
 			Node n = dc.node();

@@ -110,7 +110,7 @@ public class Flags implements NodeSplitter {
 				if (myInterrupt != 0) {
 					break;
 				}
-				if (v.degree() <= degreeLimit) {
+				if (v.outDegree() <= degreeLimit) {
 					Node splitNode = workGraph.createNode();
 					nodeMap.put(v, splitNode);
 				}
@@ -135,11 +135,11 @@ public class Flags implements NodeSplitter {
 			while (true) {
 				if (remaining != 0) {
 					Node v = nodes.current();
-					if (v.degree() != 0) {
-						EdgeCursor ec = v.edges();
+					if (v.outDegree() != 0) {
+						EdgeCursor ec = v.outEdges();
 						Edge firstEdge = ec.current();
 						Node currentSrc = (Node)mirrorMap.getObject(firstEdge);
-						ec.advance();
+						ec.cyclicNext();
 						do {
 							if (!ec.valid()) {
 								break;
@@ -151,7 +151,7 @@ public class Flags implements NodeSplitter {
 							// a small-degree node both ends are the same shared node, so nothing
 							// is created.
 							Edge splitEdge = connectNodes(currentSrc, currentTrg);
-							remaining = v.degree();
+							remaining = v.outDegree();
 							if (myInterrupt != 0) {
 								continue nodeLoop;
 							}
@@ -164,12 +164,12 @@ public class Flags implements NodeSplitter {
 							Edge e = workGraph.createEdge(currentTrg, oppositeTrg);
 							splitNodeMap.put(currentEdge, e);
 							
-							// The walk ends once it returns to the first edge, or earlier if the
-							// cursor runs out.
+							// The walk goes round the node's out-edges and ends back at the first
+							// edge, which closes the ring.
 							if (currentEdge == firstEdge) {
 								break;
 							}
-							ec.advance();
+							ec.cyclicNext();
 						} while (myInterrupt == 0);
 					}
 					nodes.next();
@@ -240,7 +240,7 @@ public class Flags implements NodeSplitter {
 							}
 							sizing:
 							{
-								if (v.degree() > degreeLimit) {
+								if (v.outDegree() > degreeLimit) {
 									// the edges around a high degree node form its own face
 									Edge face = (Edge)nodeMap.getObject(v);
 									// From here on, nodeMap holds a Face rather than an Edge for a
@@ -317,7 +317,7 @@ public class Flags implements NodeSplitter {
 		if (src.equals(trg)) return null;
 		
 		Edge splitEdge = workGraph.createEdge(src, trg);
-		EdgeCursor ec = trg.edges();
+		EdgeCursor ec = trg.outEdges();
 		if (!ec.valid()) {
 			e = workGraph.createEdge(trg, src);
 			if(interruptFlag != 0) {
@@ -325,8 +325,8 @@ public class Flags implements NodeSplitter {
 			    e = workGraph.createEdge(trg, ec.current(), src, null, 1, 0);
 			}
 		} else {
-			// When trg already has edges, the reverse edge is placed relative to trg's second edge
-			// in its edge order.
+			// When trg already has out-edges, the reverse edge is placed relative to trg's second
+			// out-edge.
 			ec.next();
 			e = workGraph.createEdge(trg, ec.current(), src, null, 1, 0);
 		}
@@ -347,7 +347,7 @@ public class Flags implements NodeSplitter {
 		EdgeCursor ec;
 		while (true) {
 			if (nc.valid()) {
-				ec = nc.current().edges();
+				ec = nc.current().outEdges();
 				if (myInterrupt != 0) {
 					break;
 				}
@@ -390,7 +390,7 @@ public class Flags implements NodeSplitter {
 	private Node sourceSplitNode(Edge e)
 	{
 		Node result;
-		if (e.getSource().degree() <= degreeLimit) {
+		if (e.getSource().outDegree() <= degreeLimit) {
 			result = (Node) nodeMap.getObject(e.getSource());
 			if(interruptFlag != 0) {
 			    return workGraph.createNode();
@@ -435,7 +435,7 @@ public class Flags implements NodeSplitter {
 			if (vc.valid()) {
 				Node v = vc.current();
 				LinkedItemList currentList = new LinkedItemList();
-				lhs = v.degree();
+				lhs = v.outDegree();
 				rhs = degreeLimit;
 				if (myInterrupt != 0) {
 					break;
@@ -530,7 +530,7 @@ public class Flags implements NodeSplitter {
 							LinkedItemList westEdges = new LinkedItemList();
 							LinkedItemList eastEdges = new LinkedItemList();
 							
-							if ( v.degree() > degreeLimit ) {
+							if ( v.outDegree() > degreeLimit ) {
 								EdgeCursor ec = ((Face)nodeMap.getObject(v)).edges();
 								while (true) {
 									int cmp;
@@ -613,7 +613,7 @@ public class Flags implements NodeSplitter {
 					if(myInterrupt != 0) {
 					    break paths;
 					}
-					if (source.degree() > degreeLimit) {
+					if (source.outDegree() > degreeLimit) {
 						Point p = workGraph.getCenter((Node)mirrorMap.getObject(e));
 						// The node frame is grown by 1 on each side, so a split node center lying
 						// on the border counts as inside.
@@ -634,7 +634,7 @@ public class Flags implements NodeSplitter {
 						}
 					}
 					Node target = e.getTarget();
-					if (target.degree() > degreeLimit) {
+					if (target.outDegree() > degreeLimit) {
 						Point p = workGraph.getCenter((Node)reverseMap.getObject(e));
 						frame.setFrame(graph.getX(target)-1, graph.getY(target)-1, graph.getWidth(target)+2, graph.getHeight(target)+2);
 						if (!frame.contains(p.x, p.y)) {
@@ -689,7 +689,7 @@ public class Flags implements NodeSplitter {
 					if(myInterrupt != 0) {
 						break paths;
 					}
-					if (v.degree() > degreeLimit) {
+					if (v.outDegree() > degreeLimit) {
 						// edges grouped by side of the node (first index) and by
 						// position before, along or after that side (second index)
 						EdgeList hStrips[][] = new EdgeList[4][3];
@@ -718,13 +718,13 @@ public class Flags implements NodeSplitter {
 									if (myInterrupt == 0) {
 										continue stripLoop;
 									}
-									edges = v.edges();
+									edges = v.outEdges();
 									phase = 0;
 								} else {
 									phase = 1;
 								}
 							} else {
-								edges = v.edges();
+								edges = v.outEdges();
 								phase = 0;
 							}
 							phaseLoop:

@@ -14,7 +14,7 @@ import app.tree.PathLengths;
 import app.util.Timer;
 import graph.layout.queue.Canceler;
 
-class MinCostFlow {
+public class MinCostFlow {
   private Graph graph;
   private int[] lowerCaps;   // edgeWeights of flow  
   private int[] upperCaps;   // edgeWeights of flow

@@ -14,12 +14,12 @@ public class DfsSubgraphAlgorithm implements SubgraphAlgorithm {
 	private EdgeList resultEdges = new EdgeList();
 	private Graph graph;
 
-	public EdgeList getResultEdges()
+	public EdgeList getRoutes()
 	{
 		return resultEdges;
 	}
 	
-	public void computeSubgraph(RoutingContext context)
+	public void setup(RoutingContext context)
 	{
 		boolean debug=RoutingContext.debugMode;
 		

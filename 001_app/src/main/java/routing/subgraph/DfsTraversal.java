@@ -42,15 +42,21 @@ public class DfsTraversal {
     mapper.restore();
   }
 
+  public void dispose() { applyReplacements(); }
+
 
   public EdgeList getPendingEdges() {
     return pendingEdges;
   }
 
+  public EdgeList getRemovedEdges() { return getPendingEdges(); }
+
 
   public EdgeList getResultEdges() {
     return resultEdges;
   }
+
+  public EdgeList getKeptEdges() { return getResultEdges(); }
 
 
   /**
@@ -69,6 +75,8 @@ public class DfsTraversal {
   /**
    * Performs the computation on the graph itself.
    */
+  public void run() { computeInPlace(); }
+
   public void computeInPlace() {
     boolean debug = RoutingContext.debugMode;
 

@@ -16,6 +16,11 @@ public class EdgeBucket extends WrapperNode {
   protected EdgeList edges = new EdgeList();
 
 
+  public boolean isEmpty() {
+    return edges.isEmpty();
+  }
+
+
   public void clearEdges() {
     edges.clear();
   }

@@ -31,6 +31,8 @@ public class EdgeCleaner {
     return new EdgeCleaner(pContext).buildAll();
   }
 
+  public static EdgeList clean(RoutingContext pContext) { return buildRoutes(pContext); }
+
 
   /**
    * Builds the routes of all edges of the graph.

@@ -6,7 +6,7 @@ import app.graph.EdgeList;
 import app.graph.Graph;
 import app.graph.ListCell;
 import app.graph.Node;
-import app.layout.planar.PlanarPath;
+import layout.planar.Face;
 import y.c.b.a.tree.NodeTree;
 import y.c.b.a.tree.TreeNode;
 import y.c.b.a.tree.ValueNode;
@@ -630,9 +630,9 @@ public class EdgeRouter {
 	}
 	
 	//splits the path at the given edge and passes the parts to the PathRouter
-	private void setEdgePath(PlanarPath path, Edge targetEdge) {
+	private void setEdgePath(Face path, Edge targetEdge) {
 		
-		PlanarPath[] edgePath;
+		Face[] edgePath;
 		Node edgeNode = targetEdge.target();
 		
 		//check if there was the case of a bend

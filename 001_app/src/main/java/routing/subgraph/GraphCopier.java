@@ -65,6 +65,8 @@ public class GraphCopier {
         return (Face) nodeToFace.getObject(y);
     }
 
+    public Face pathAt(Node y) { return faceOf(y); }
+
     /**
      * ho is the source edge and hc is its copy; the pair is recorded both ways.
      */

@@ -37,6 +37,8 @@ public class NodeCleaner {
     cleaner.routeEdges();
   }
 
+  public static void clean(RoutingContext pContext) { route(pContext); }
+
 
   /**
    * Orders the edge lists of all clusters, children before their parents.

@@ -42,6 +42,8 @@ public class PathRouter extends GraphCopier {
         this.edgesToRemove = new EdgeList();
     }
 
+    public void dispose() { reset(); }
+
     public void reset() {
         this.removeTemporaryEdges();
         this.targetGraph.removeNode(this.sourceNode);
@@ -49,6 +51,8 @@ public class PathRouter extends GraphCopier {
         this.targetGraph.removeEdgeMap(edgeData);
         super.reset();
     }
+
+    public EdgeList findRoute(Node s, Node t) { return route(s, t); }
 
     public EdgeList route(Node s, Node t) {
         // Edges from the previous query are dropped first, so each call sees only its own terminal
@@ -100,6 +104,8 @@ public class PathRouter extends GraphCopier {
      * Works like routeLength. The terminals are ain's ends, and the zero-cost edges are those of
      * context.getEdgeList(ain).
      */
+    public double computeRoute(Edge ain, EdgeList path) { return routeLengthAvoiding(ain, path); }
+
     public double routeLengthAvoiding(Edge ain, EdgeList path) {
         boolean trace = RoutingContext.debugMode;
         EdgeList eli = context.getEdgeList(ain);
@@ -269,6 +275,8 @@ public class PathRouter extends GraphCopier {
      * are removed, then fm's node. Each face in fa then gets a node and copy edges to the faces
      * across its edges. Those neighbouring faces must already have nodes.
      */
+    public void setPaths(Face fm, Face[] fa) { mergeFaces(fm, fa); }
+
     public void mergeFaces(Face fm, Face[] fa) {
         boolean trace = RoutingContext.debugMode;
         Node ym = this.nodeOf(fm);
@@ -354,6 +362,8 @@ public class PathRouter extends GraphCopier {
      * Any edge with an original is INNER, whatever state is stored for it. For other edges, a
      * first read creates an entry with state 0 (STATE_SOURCE) and a null node.
      */
+    public int getEdgeType(Edge h) { return getState(h); }
+
     public int getState(Edge h) {
         if (this.originalEdge(h) != null) {
             return PathRouter.STATE_INNER;
@@ -373,9 +383,13 @@ public class PathRouter extends GraphCopier {
         return re.node;
     }
 
+    public Node getJoinNode(Edge h) { return getEdgeNode(h); }
+
     public Edge getOriginalEdge(Edge h) {
         return this.originalEdge(h);
     }
+
+    public Edge getCrossedEdge(Edge h) { return getOriginalEdge(h); }
 
     /**
      * Entries are created lazily, so reads through getState and getEdgeNode also store a fresh

@@ -65,10 +65,24 @@ public class RoutingContext
         graph.disposeEdgeMap(this.edgeStates);
     }
 
+    /**
+     * Opens a block of changes to the graph: its listeners get a pre-event now and the
+     * post-event at endChanges.
+     */
+    public void beginChanges() {
+        graph.firePreEvent();
+    }
+
+    public void endChanges() {
+        graph.firePostEvent();
+    }
+
     /* Accessoren */
     public NodeTree getPartition() {
         return partition;
     }
+
+    public NodeTree getNodeTree() { return getPartition(); }
 
     public layout.planar.Graph getPlanarity() {
         return planarity;
@@ -84,6 +98,8 @@ public class RoutingContext
         return planarity.isMirror(edge);
     }
 
+    public boolean isVirtual(Edge edge) { return isMerged(edge); }
+
     public void setEdgeFlag(Edge edge, boolean flag) {
       planarity.setFlag(edge, flag);
     }
@@ -92,9 +108,13 @@ public class RoutingContext
     return planarity.getFace(edge);
     }
 
+    public Face getPath(Edge edge) { return findFace(edge); }
+
     public Edge getTwin(Edge edge) {
     return planarity.getTwin(edge);
     }
+
+    public Edge getReverse(Edge edge) { return getTwin(edge); }
 
     public void linkEdges(Edge edge, Edge dual) {
       planarity.linkEdges(edge, dual);
@@ -130,6 +150,8 @@ public class RoutingContext
         getEdgeData(edge).data = list;
     }
 
+    public void setChildEdges(Edge edge, EdgeList list) { setEdgeList(edge, list); }
+
 
     /**
      * Mirrored edges are read through their twin, but setEdgeList does not redirect. List data
@@ -146,10 +168,17 @@ public class RoutingContext
         return (EdgeList)getEdgeData(edge).data;
     }
 
+    public EdgeList getChildEdges(Edge edge) { return getEdgeList(edge); }
+
+    /** Liefert die Kantenliste, in der die Kante liegt */
+    public EdgeList getSiblingEdges(Edge edge) { return getEdgeList(getNext(edge)); }
+
     /* Nachfolger in Kantenlistenzyklus */
     public void setNext(Edge edge, Edge next) {
         getEdgeData(edge).next = next;
     }
+
+    public void setParentEdge(Edge edge, Edge parent) { setNext(edge, parent); }
 
 
     /** Liefert die folgende Kante im Kantenlistenzyklus */
@@ -160,6 +189,8 @@ public class RoutingContext
 
         return getEdgeData(edge).next;
     }
+
+    public Edge getParentEdge(Edge edge) { return getNext(edge); }
 
 
     /** Liefert die Kantenliste der im Zyklus folgenden Kante */
@@ -216,10 +247,14 @@ public Edge getSuccessor(Edge edge) {
         return (Edge) pred.getValue();
     }
 
+    public Edge getPrevious(Edge edge) { return getPredecessor(edge); }
+
 
     public void setOpposite(Edge edge, Edge opp) {
         getEdgeData(edge).opposite = opp;
     }
+
+    public void setPartner(Edge edge, Edge partner) { setOpposite(edge, partner); }
 
 
     public Edge getOpposite(Edge edge) {
@@ -230,11 +265,15 @@ public Edge getSuccessor(Edge edge) {
         return getEdgeData(edge).opposite;
     }
 
+    public Edge getPartner(Edge edge) { return getOpposite(edge); }
+
 
     /** Setzt die ListCell des Kantenzyklus einer Kante. */
     public void setEdgeCycle(Edge edge, ListCell cell){
         getEdgeData(edge).cycle = cell;
     }
+
+    public void setListCell(Edge edge, ListCell cell) { setEdgeCycle(edge, cell); }
 
 
     /**
@@ -245,7 +284,11 @@ public Edge getSuccessor(Edge edge) {
         return getEdgeData(edge).cycle;
     }
 
+    public ListCell getListCell(Edge edge) { return getEdgeCycle(edge); }
 
+
+
+    public Edge createReverse(Edge edge) { return splitEdge(edge); }
 
     /** Erzeugt die Gegenkante zu @edge, verknüpft beide miteinander und
      *  registriert die neue Kante im Planaritätsgraphen. */
@@ -278,6 +321,8 @@ public Edge getSuccessor(Edge edge) {
 
         return (Edge) list.nextCell(list.cellOf(twin)).getValue();
     }
+
+    public Edge nextAtNode(Edge edge) { return reembedEdge(edge); }
 
 
     public void markVisited(Edge edge) {
@@ -320,10 +365,22 @@ public Edge getSuccessor(Edge edge) {
         return getEdgeData(edge).fixed;
     }
 
+    /**
+     * An edge that stands for a piece of the route of another edge can be removed from the
+     * graph; the edges of the graph itself are only hidden.
+     */
+    public boolean isRemovable(Edge edge) {
+        return getNext(edge) != null;
+    }
+
+    public boolean isLocked(Edge edge) { return isFixed(edge); }
+
 
     public void setOuter(Edge edge, boolean flag) {
         getEdgeData(edge).outer = flag;
     }
+
+    public void setEdgeState(Edge edge, boolean flag) { setOuter(edge, flag); }
 
 
     /** Stellt fest, ob für die Kante eine Kantenliste gesetzt ist */
@@ -400,9 +457,13 @@ public Edge getSuccessor(Edge edge) {
         ++getEdgeData(edge).count;
     }
 
+    public void markEdge(Edge edge) { incrementCount(edge); }
+
     public void decrementCount(Edge edge) {
         --getEdgeData(edge).count;
     }
+
+    public void unmarkEdge(Edge edge) { decrementCount(edge); }
 
     public void setCount(Edge edge, int count) {
         getEdgeData(edge).count = count;
@@ -411,6 +472,8 @@ public Edge getSuccessor(Edge edge) {
     public int getCount(Edge edge) {
         return getEdgeData(edge).count;
     }
+
+    public int getDegree(Edge edge) { return getCount(edge); }
 
 
     /** Bietet Zugriff auf das EdgeData-Objekt der Kante und legt es bei Bedarf an */
@@ -437,6 +500,8 @@ public Edge getSuccessor(Edge edge) {
         return getNodeState(node).outerEdges;
     }
 
+    public EdgeList getNodeEdges(Node node) { return getOuterEdges(node); }
+
 
     public void setOuterEdges(Node node, EdgeList updatedList) {
         getNodeState(node).outerEdges = updatedList;
@@ -446,6 +511,8 @@ public Edge getSuccessor(Edge edge) {
     public void removeOuterEdge(Node node, Edge edge) {
         getOuterEdges(node).remove(edge);
     }
+
+    public void transferPath(Node node, Edge edge) { removeOuterEdge(node, edge); }
 
 
     /**
@@ -476,6 +543,35 @@ public Edge getSuccessor(Edge edge) {
         eList.remove(edge);
     }
 
+    public void replaceEdge(Node node, Edge edge, Edge dual) { moveOuterEdge(node, edge, dual); }
+
+
+    /**
+     * Puts dual into the edge order of the node where it follows edge on a face, that is
+     * directly before edge in the inner or outer list that holds edge.
+     */
+    public void insertEdge(Node node, Edge edge, Edge dual) {
+        if (getInnerEdges(node).contains(edge)) {
+            replaceInnerEdge(node, edge, dual);
+        } else {
+            replaceOuterEdge(node, edge, dual);
+        }
+    }
+
+    public void insertEdgeAfter(Node node, Edge edge, Edge dual) { insertEdge(node, edge, dual); }
+
+    /**
+     * Puts dual directly after edge in the inner or outer list of the node that holds edge, so
+     * that dual precedes edge on a face.
+     */
+    public void insertEdgeBefore(Node node, Edge edge, Edge dual) {
+        if (getInnerEdges(node).contains(edge)) {
+            insertInnerEdge(node, edge, dual);
+        } else {
+            insertOuterEdge(node, edge, dual);
+        }
+    }
+
 
     /* Analog für die inneren Kanten */
 
@@ -490,6 +586,8 @@ public Edge getSuccessor(Edge edge) {
     public void removeInnerEdge(Node node, Edge edge) {
         getInnerEdges(node).remove(edge);
     }
+
+    public void mergePath(Node node, Edge edge) { removeInnerEdge(node, edge); }
 
 
     public void replaceInnerEdge(Node node, Edge edge, Edge dual) {
@@ -510,6 +608,8 @@ public Edge getSuccessor(Edge edge) {
         eList.insertBefore(dual, eList.cellOf(edge));
         eList.remove(edge);
     }
+
+    public void replaceEdgeAtParent(Node node, Edge edge, Edge dual) { moveInnerEdge(node, edge, dual); }
 
 
 
@@ -550,6 +650,15 @@ public Edge getSuccessor(Edge edge) {
 
     public EdgeList getSplitList(Node node){
         return getNodeState(node).splitList;
+    }
+
+    /** Registers a node that a route put in where it crosses an edge. */
+    public void addNode(Node node) {
+        getNodeState(node).bend = true;
+    }
+
+    public boolean isBend(Node node) {
+        return getNodeState(node).bend;
     }
 
     /**
@@ -599,7 +708,7 @@ public Edge getSuccessor(Edge edge) {
         EdgeList innerE = getInnerEdges(node);
         innerE.clear();
 
-        EdgeCursor ec = node.edges();
+        EdgeCursor ec = node.outEdges();
 
         while (ec.valid()) {
             Node oppNode = ec.current().getTarget();
@@ -695,6 +804,8 @@ public Edge getSuccessor(Edge edge) {
         return result;
     }
 
+    public Face[] splitPath(Face face, Edge edge) { return splitFaceByEdge(face, edge); }
+
 
     /** Teilt die Fläche an einem Knoten, dessen äußere Kantenliste die
      *  Grenzkanten liefert, und anschließend entlang @begin. */
@@ -753,6 +864,8 @@ public Edge getSuccessor(Edge edge) {
   	     
         return splitFaceByEdge(face, begin);
     }
+
+    public Face[] splitPathAt(Face face, Edge begin, Node node) { return splitFaceAtNode(face, begin, node); }
 
 
 
@@ -884,5 +997,7 @@ public Edge getSuccessor(Edge edge) {
         EdgeList splitList;
 
         int state;
+
+        boolean bend;
     }
 }

@@ -9,4 +9,7 @@ public interface SubgraphAlgorithm {
 
   void setup(RoutingContext pRoutingContext);
   EdgeList getRoutes();
+
+  default void computeSubgraph(RoutingContext context) { setup(context); }
+  default EdgeList getResultEdges() { return getRoutes(); }
 }

@@ -2,6 +2,7 @@ package layout.planar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.graph.Edge;
@@ -127,5 +128,18 @@ public class PlanarizerTest {
             assertEquals("No common face found !", expected.getMessage());
         }
         assertFalse(g.contains(across));
+    }
+
+    @Test
+    public void aReusedPlanarizerTakesItsOuterFaceFromTheNewGraph() {
+        cube();
+        Planarizer p = planarize();
+        app.graph.Graph other = new app.graph.Graph();
+        Node a = other.createNode(), b = other.createNode(), c = other.createNode();
+        other.createEdge(a, b);
+        other.createEdge(b, c);
+        Graph second = new Graph(other);
+        p.doLayout(second);
+        assertTrue(second.getOuterFace().containsNode(b));
     }
 }

@@ -227,7 +227,7 @@ public class DirectedEdgeRouter extends BaseLayouter {
       Edge e = ec.edge();
       // The path is cleared before the reversed list is set back. Running this method twice
       // restores the original bend order.
-      LinkedItemList l = graph.getPath(e);
+      LinkedItemList l = graph.getPathPoints(e);
       graph.clearPath(e);
       l.reverse();
       graph.setPath(e,l);

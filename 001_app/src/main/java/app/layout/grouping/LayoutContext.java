@@ -110,6 +110,8 @@ public class LayoutContext implements GroupSelectionFilter
 
   public boolean isRoot(Node node) { return isGroupNode(node); }
 
+  public boolean isIgnored(Node node) { return isGroupNode(node); }
+
   /**
    * Returns whether the given node contains other nodes.
    */
@@ -194,6 +196,7 @@ public class LayoutContext implements GroupSelectionFilter
 
   public NodeList nodesUnder(Node group) { return getDescendants(group); }
   public NodeList membersOf(Node group) { return getDescendants(group); }
+  public NodeList neighborsOf(Node group) { return getDescendants(group); }
 
   /**
    * Returns the node directly inside the given group that is the given node or contains it, or

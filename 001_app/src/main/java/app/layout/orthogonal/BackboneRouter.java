@@ -26,9 +26,10 @@ import app.graph.NodeMap;
 import app.layout.DelegatingLayouter;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
+import app.layout.LayoutUtils;
 import app.layout.PortConstraintSet;
 import app.layout.PortConstraints;
-import app.layout.dp.DpKeys;
+import grouping.DpKeys;
 import app.tree.SpanningTrees;
 import app.util.AbstractPredicate;
 import app.util.GraphSearch;
@@ -96,8 +97,8 @@ class BackboneRouter {
   }
 
   NodeList routeBackbones(BusRoutingSupport.RoutingContext context, List segments) {
-    // Turns the core router off while backbones are being routed, and nothing here turns it back
-    // on.
+    // Turns the core router's rerouting off while backbones are being routed, and nothing here
+    // turns it back on.
     coreLayouter.setEnabled(false);
 
     LayoutGraph graph = context.graph();
@@ -112,7 +113,7 @@ class BackboneRouter {
       // afterwards.
       AbstractPredicate dpOrigNodeId2 = new AbstractPredicate() {
         @Override
-        public Object apply(Object node) {
+        public Object getObject(Object node) {
           Object origNodeMark = dpOrigNodeId.get(node);
           return origNodeMark != null ? origNodeMark : node;
         }
@@ -199,14 +200,15 @@ class BackboneRouter {
       for (NodeCursor segmentNodes = backboneNodes.cursor();
            segmentNodes.valid(); segmentNodes.next())
       {
-        // Create a backbone edge from the segment node to the
-        // chain-node.
+        // Create a backbone edge from the chain-node to the
+        // segment node.
         Node node = segmentNodes.node();
-        Edge backboneEdge = graph.createEdge(node, chain.node());
+        Edge backboneEdge = graph.createEdge(chain.node(), node);
 
         backboneEdges.add(backboneEdge);
+        chain.edges().add(backboneEdge);
         backboneData.set(backboneEdge,
-                new BackboneEdge(backboneEdge, chain, backboneRank.get(node)));
+                new BackboneEdge(backboneEdge, chain, backboneRank.getInt(node)));
         backboneMark.set(backboneEdge, true);
         costMap.set(backboneEdge, chain.weight());
       }
@@ -296,7 +298,7 @@ class BackboneRouter {
                     backbones1.size() -  backbones2.size();
         // When the backbone counts are equal, the lower rank sorts first. Such a node is a later
         // segment, so later segments are the first candidates for pruning.
-        return cmp != 0 ? cmp : backboneRank.get(o1) - backboneRank.get(o2);
+        return cmp != 0 ? cmp : backboneRank.getInt(o1) - backboneRank.getInt(o2);
       }
     };
     backboneNodes.sort(nodeComparator);
@@ -360,15 +362,17 @@ class BackboneRouter {
     graph.dispose(backboneRank);
     graph.dispose(backboneBestNode);
 
-    // Anchor each chain at the source point of its last backbone edge
-    // and remove its backbone edges.
+    // Anchor each chain at the source point of its best backbone edge
+    // and remove its other backbone edges.
     for (Iterator it = context.chains().iterator(); it.hasNext();) {
       BusRoutingSupport.BackboneChain chain = (BusRoutingSupport.BackboneChain) it.next();
-      // last() assumes that each chain's edge list is still non-empty after pruning.
+      // edge() assumes that each chain's edge list is still non-empty after pruning.
       chain.setAnchor(BusRoutingSupport.toPoint(graph.getSourcePoint(
-              chain.edges().last())));
+              chain.edge())));
       for (EdgeCursor ec = chain.edges().cursor(); ec.valid(); ec.next()) {
-        graph.removeEdge(ec.edge());
+        if (ec.edge() != chain.edge()) {
+          graph.removeEdge(ec.edge());
+        }
       }
     }
 
@@ -445,7 +449,7 @@ class BackboneRouter {
     for (Iterator it = segments.iterator(); it.hasNext();) {
       BusSegment segment = (BusSegment) it.next();
       double position = segment.position();
-      for (EdgeCursor ec = segment.node().edges(); ec.valid(); ec.next()) {
+      for (EdgeCursor ec = segment.node().outEdges(); ec.valid(); ec.next()) {
         Path path = graph.getPath(ec.edge());
         Point[] points = path.points();
         // Only points[1] is tested against the segment bounds, for outgoing and reverse edges
@@ -527,6 +531,8 @@ class BackboneRouter {
         Node dummyNode = graph.createNode();
         dummyPorts.add(dummyNode);
         graph.setNodeCenter(dummyNode, portPoint);
+        // Both reconnections turn the edge around, so its path is turned around as well.
+        LayoutUtils.reversePath(graph.getEdgeLayout(edge));
         if (edge.target() == segmentNode) {
           graph.reconnectEdge(edge, dummyNode, portNode);
           graph.setFirstPoint(edge, new Point(0.0, 0.0));
@@ -672,9 +678,9 @@ class BackboneRouter {
     // it only when its target segment is fixed.
     double crossingCost = (betweenSegments || !busNode.isFixed())
             ? 0.0 : crossingPenalty;
-    // The edge layout width is scaled by the bend cost and added to the path length. Example:
-    // length 100, width 2, bendCost 5, fixed target with penalty 20 gives 100 + 10 + 20 = 130.
-    double bendCost = graph.getEdgeLayout(edge).getWidth() * this.bendCost;
+    // The bend count is scaled by the bend cost and added to the path length. Example:
+    // length 100, 2 bends, bendCost 5, fixed target with penalty 20 gives 100 + 10 + 20 = 130.
+    double bendCost = graph.getEdgeLayout(edge).pointCount() * this.bendCost;
     return graph.getPath(edge).length() + bendCost + crossingCost;
   }
 

@@ -26,6 +26,7 @@ import app.graph.EdgeCursor;
 import app.graph.EdgeList;
 import app.graph.EdgeMap;
 import app.graph.Graph;
+import app.graph.ValueStore;
 import app.graph.LinkedItemList;
 import app.graph.Node;
 import app.graph.NodeCursor;
@@ -155,7 +156,7 @@ public class BusRoutingSupport
       EdgeCursor ec = rc.getFixedEdgeCursor();
       while (ec.ok())
       {
-        Point[] bends = rc.getGraph().getEdgeLayout(ec.edge()).getPoints();
+        Point[] bends = rc.getGraph().getPath(ec.edge()).points();
         for (int j = 1; j < bends.length; j++)
         {
           Point p = bends[(j - 1)];
@@ -270,7 +271,7 @@ public class BusRoutingSupport
       EdgeCursor ec = context.getFixedEdgeCursor();
       while (ec.ok())
       {
-        Point[] bends = roundPoints(graph.getEdgeLayout(ec.edge()).getPoints());
+        Point[] bends = roundPoints(graph.getPath(ec.edge()).points());
         for (int i = 1; i < bends.length; i++) {
           obstacles.add(new Segment(bends[(i - 1)], bends[i]));
         }
@@ -378,6 +379,8 @@ public class BusRoutingSupport
   {
     return this.tuning;
   }
+
+  Tuning getContext() { return getTuning(); }
   
   private RoutingContext[] contextsFor(LayoutGraph graph)
   {
@@ -408,9 +411,9 @@ public class BusRoutingSupport
     {
       Edge parallel = ec.edge();
       
-      Point[] bends = roundPoints(LayoutUtils.clipPath(graph.getPath(parallel), graph
+      Point[] bends = roundPoints(LayoutUtils.clipPath(graph.getEdgeLayout(parallel), graph
         .getNodeLayout(parallel.source()), graph
-        .getNodeLayout(parallel.target()), threshold).getPoints());
+        .getNodeLayout(parallel.target()), threshold).points());
       builder.addPolyline(bends);
       ec.next();
     }
@@ -445,6 +448,8 @@ public class BusRoutingSupport
   {
     return this.tuning.getGridStep();
   }
+
+  int getExtraGap() { return getGridStep(); }
   
   public void setGridEnabled(boolean enable)
   {
@@ -455,6 +460,8 @@ public class BusRoutingSupport
   {
     return this.tuning.isGridEnabled();
   }
+
+  boolean isGapAllowed() { return isGridEnabled(); }
   
   public void setEdgeSpacing(int spacing)
   {
@@ -465,6 +472,8 @@ public class BusRoutingSupport
   {
     return this.tuning.getEdgeSpacing();
   }
+
+  int getNodeClearance() { return getEdgeSpacing(); }
   
   public void setTrackSpacing(int spacing)
   {
@@ -475,6 +484,8 @@ public class BusRoutingSupport
   {
     return this.tuning.getTrackSpacing();
   }
+
+  int getEdgeClearance() { return getTrackSpacing(); }
   
   public void setLengthFactor(double lengthFactor)
   {
@@ -699,7 +710,7 @@ public class BusRoutingSupport
     }
   }
   
-  static void markEntries(DebugInfo info, LinkedItemList items)
+  static void markEntries(ValueStore info, LinkedItemList items)
   {
     Cursor cur = items.cursor();
     while (cur.ok())
@@ -723,7 +734,7 @@ public class BusRoutingSupport
     EdgeCursor edges = graph.edges();
     while (edges.ok())
     {
-      Point[] bends = graph.getEdgeLayout(edges.edge()).getPoints();
+      Point[] bends = graph.getPath(edges.edge()).points();
       for (int i = 1; i < bends.length; i++)
       {
         Point p = bends[(i - 1)];
@@ -994,6 +1005,28 @@ public class BusRoutingSupport
   {
     return x ? p.getX() : p.getY();
   }
+
+  static double coordinate(Point p, boolean x) { return coordOf(p, x); }
+  
+  static Point toPoint(Point p) { return roundPoint(p); }
+  
+  static Point[] normalizePoints(Point[] points) { return roundPoints(points); }
+  
+  static Rectangle2D expandLine(Line2D line, double insets) { return lineBounds(line, insets); }
+  
+  static Rectangle2D expandedBounds(double x, double y, double w, double h, double padding) { return paddedRect(x, y, w, h, padding); }
+  
+  static Line2D[] sideLines(NodeLayout layout) { return rectEdges(layout); }
+  
+  static boolean overlapsInterval(double d1, double d2) { return nearlyEqual(d1, d2); }
+  
+  static double clampToTrack(double v, int base, int step, double floor, double ceiling) { return snapWithin(v, base, step, floor, ceiling); }
+  
+  static double snapToTrack(double v, int base, int step, boolean up) { return snapDirectional(v, base, step, up); }
+  
+  static Point2D intersect(Line2D c, Line2D d, boolean strict) { return intersection(c, d, strict); }
+  
+  static void markEdges(ValueStore info, LinkedItemList items) { markEntries(info, items); }
   
   static double[] toDoubleArray(Collection c)
   {
@@ -1066,14 +1099,14 @@ public class BusRoutingSupport
       List obstacles = new ArrayList();
       for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge())
       {
-        Line2D cur = BusRoutingSupport.toLine(graph.getEdgeLayout(e).getPoints(), true);
+        Line2D cur = BusRoutingSupport.toLine(graph.getPath(e).points(), true);
         if (cur != null) {
           obstacles.add(BusRoutingSupport.roundLine(cur));
         }
       }
       for (Edge e = node.firstInEdge(); e != null; e = e.nextInEdge())
       {
-        Line2D cur = BusRoutingSupport.toLine(graph.getEdgeLayout(e).getPoints(), false);
+        Line2D cur = BusRoutingSupport.toLine(graph.getPath(e).points(), false);
         if (cur != null) {
           obstacles.add(BusRoutingSupport.roundLine(cur));
         }
@@ -1411,6 +1444,8 @@ public class BusRoutingSupport
       return this.length;
     }
     
+    double getCost() { return getLength(); }
+    
     public String toString()
     {
       return "[first=" + this.first + " last=" + this.last + " length=" + this.length + "]";
@@ -1565,6 +1600,8 @@ public class BusRoutingSupport
       return this.nodeConstraints;
     }
     
+    NodeMap nodeMap() { return getConstraints(); }
+    
     boolean hasEdge(Edge e)
     {
       return this.sourceBackbones.get(e) != null;
@@ -1605,6 +1642,8 @@ public class BusRoutingSupport
       return this.graph;
     }
     
+    LayoutGraph graph() { return getGraph(); }
+    
     EdgeCursor getAllEdgeCursor()
     {
       return this.allEdges.edges();
@@ -1620,6 +1659,19 @@ public class BusRoutingSupport
       return this.movableEdges.edges();
     }
     
+    EdgeCursor orderedCursor() { return getMovableEdgeCursor(); }
+    
+    RoutingContext getSegment() { return this; }
+    
+    /**
+     * 0 for a bus without fixed edges, whose routes may take over every piece of the routing
+     * graph; 1 for a bus whose fixed edges contribute pieces that only they use.
+     */
+    int getDirection()
+    {
+      return this.fixedEdges.isEmpty() ? 0 : 1;
+    }
+    
     NodeCursor getNodeCursor()
     {
       return this.nodes.nodes();
@@ -1629,6 +1681,8 @@ public class BusRoutingSupport
     {
       return Collections.unmodifiableCollection(this.backbones);
     }
+    
+    Collection chains() { return backboneView(); }
     
     Collection movableBackboneView()
     {
@@ -1689,6 +1743,8 @@ public class BusRoutingSupport
       return this.node;
     }
     
+    Node node() { return getNode(); }
+    
     EdgeList getEdges()
     {
       return this.edges;
@@ -1709,15 +1765,37 @@ public class BusRoutingSupport
       this.point = point;
     }
     
+    void setAnchor(Point point) { setPoint(point); }
+    
+    /**
+     * A backbone is fixed when the fixed edges of its bus pin it to a point.
+     */
+    boolean isFixed()
+    {
+      return this.point != null;
+    }
+    
+    /**
+     * The number of bus edges that run through this backbone.
+     */
+    int weight()
+    {
+      return this.edges.size();
+    }
+    
     EdgeList getChain()
     {
       return this.chain;
     }
     
+    EdgeList edges() { return getChain(); }
+    
     Edge getFirstChainEdge()
     {
       return this.chain.firstEdge();
     }
+    
+    Edge edge() { return getFirstChainEdge(); }
     
     boolean hasSamePoint()
     {

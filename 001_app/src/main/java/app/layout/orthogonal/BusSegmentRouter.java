@@ -601,7 +601,7 @@ class BusSegmentRouter {
         private void addEdgeRectangles(LayoutGraph graph, EdgeCursor edges) {
             edges.toFirst();
             while (edges.valid()) {
-                Point[] points = BusRoutingSupport.normalizePoints(graph.getEdgeLayout(edges.edge()).getPoints());
+                Point[] points = BusRoutingSupport.normalizePoints(graph.getPath(edges.edge()).points());
                 for (int j = 1; j < points.length; j++) {
                     Line2D line = new Line2D.Double(points[j - 1].x, points[j - 1].y, points[j].x, points[j].y);
                     Rectangle2D clearance = BusRoutingSupport.expandLine(line, router.getEdgeClearance());

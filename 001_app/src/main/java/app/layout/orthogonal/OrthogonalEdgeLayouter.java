@@ -355,7 +355,7 @@ public class OrthogonalEdgeLayouter extends AbstractLayouter
     
     
     /**
-     * Restores the edges and nodes collected for a partial reroute.
+     * Takes the edges and nodes collected for a partial reroute out of the graph again.
      * 
      * @param intersectingEdges
      * @param intersectingNodes
@@ -363,11 +363,10 @@ public class OrthogonalEdgeLayouter extends AbstractLayouter
      */
     void restoreRoutes(EdgeList intersectingEdges, NodeList intersectingNodes, LayoutGraph graph)
     {        
-        // Edges are restored before nodes so that no edge is restored whose end node is still
-        // hidden.
+        // Edges are taken out before nodes, so no edge stays whose end node is hidden.
         while(!intersectingEdges.isEmpty())
         {
-            graph.restoreEdge(intersectingEdges.takeFirst());
+            graph.hideEdge(intersectingEdges.takeFirst());
 
             if(OrthogonalEdgeRouter.guard != 0)
             {
@@ -377,7 +376,7 @@ public class OrthogonalEdgeLayouter extends AbstractLayouter
 
         while(!intersectingNodes.isEmpty())
         {
-            graph.restoreNode(intersectingNodes.popNode());
+            graph.hideNode(intersectingNodes.popNode());
        
             if(OrthogonalEdgeRouter.guard != 0)
             {
@@ -445,6 +444,10 @@ public class OrthogonalEdgeLayouter extends AbstractLayouter
                     {
                         graph.setMark(edge.target());
                         intersectingNodes.add(edge.target());
+                    }
+                    if(!graph.containsEdge(edge))
+                    {
+                        graph.restoreEdge(edge);
                     }
                     
                     // get rid of this edges' list of bends.

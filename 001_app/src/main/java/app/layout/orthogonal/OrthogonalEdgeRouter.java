@@ -141,6 +141,8 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
 
   public void setSphereOfAction(byte mode) { setMode(mode); }
 
+  public void setFlags(byte mode) { setMode(mode); }
+
   /**
    * Returns the key of the provider that marks the edges to route in mode 2.
    */
@@ -157,6 +159,8 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
   public Object getItem() { return getCurrentKey(); }
 
   public void setItem(Object key) { setSelectedEdgesKey(key); }
+
+  public void registerKey(Object key) { setSelectedEdgesKey(key); }
 
   public Object getTargetGroupKey() { return getCurrentKey(); }
 
@@ -213,6 +217,8 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
   public void setReroutingEnabled(boolean enabled) {
     this.reroutingEnabled = enabled;
   }
+
+  public void setEnabled(boolean enabled) { setReroutingEnabled(enabled); }
 
   /**
    * Stored for the callers that configure it; the routing does not read it.

@@ -108,8 +108,19 @@ class RoutePath extends BoxNode {
 	 */
 	public RoutePath(double lowerBound, double upperBound, double minBound,
 			double maxBound, boolean vertical) {
-		super(lowerBound, upperBound, minBound, maxBound, vertical);
+		// The box runs from its lower corner to its upper corner: across from lowerBound to
+		// upperBound, along from minBound to maxBound.
+		super(vertical ? lowerBound : minBound, vertical ? minBound : lowerBound,
+				vertical ? upperBound : maxBound, vertical ? maxBound : upperBound, vertical);
 	}
+
+	double getLowerBound() { return getStartCoord(); }
+
+	double getUpperBound() { return getEndCoord(); }
+
+	double getMinBound() { return getStartOffset(); }
+
+	double getMaxBound() { return getEndOffset(); }
 
 	/**
 	 * Adds a segment within this node.

@@ -1,6 +1,5 @@
 package app.layout.ports;
 
-import app.geometry.Point;
 import app.graph.Cursor;
 import app.graph.DataProvider;
 import app.graph.LinkedItemList;
@@ -29,17 +28,17 @@ public class PolylineLayouter extends Config
 	 * @param nodesOfLayer Die Knoten jeder Schicht.
 	 * @param edges        Wird nicht ausgewertet.
 	 */
-	protected void doLayout(NodeList[] nodesOfLayer, DataProvider edges)
+	protected void assignLayerOffsets(NodeList[] nodesOfLayer, DataProvider edges)
 	{
 		Bootstrap.register(this, "Polyline Drawer");
 
 		// initialize instance fields
 		this.nodesOfLayer = new Node[nodesOfLayer.length][];
-		x = new int[nodeInfo.nodeCount()];
-		altX = new double[nodeInfo.nodeCount()];
-		chains = new Chain[nodeInfo.nodeCount()];
-		lastShifts = new double[nodeInfo.nodeCount()];
-		stepsize = new int[nodeInfo.nodeCount()];
+		x = new int[graph.nodeCount()];
+		altX = new double[graph.nodeCount()];
+		chains = new Chain[graph.nodeCount()];
+		lastShifts = new double[graph.nodeCount()];
+		stepsize = new int[graph.nodeCount()];
 
 		// Einträge initialisieren
 		for (int layer = 0; layer < nodesOfLayer.length; layer++) {
@@ -75,13 +74,13 @@ public class PolylineLayouter extends Config
 			double height = 0;
 			Node[] nodes = nodesOfLayer[layer];
 			for (int i = 0; i < nodes.length; i++)
-				width += nodeInfo.infoOf(nodes[i]).width();
+				width += graph.getWidth(nodes[i]);
 			for (int i = 0; i < nodes.length; i++)
 				height = Math.max(height,
-					nodeInfo.infoOf(nodes[i]).height());
+					graph.getHeight(nodes[i]));
 			// Gaps only lie between nodes, so a layer of n nodes adds n-1 gaps; an empty layer
-			// gets -nodeDistance here.
-			width += (nodes.length - 1) * nodeDistance;
+			// gets -nodeSpacing here.
+			width += (nodes.length - 1) * nodeSpacing;
 			maxLayerWidth = Math.max(maxLayerWidth, width);
 			layerHeight[layer] = height;
 			layerWidth[layer] = width;
@@ -95,15 +94,14 @@ public class PolylineLayouter extends Config
 			for (int i = 0; i < nodes.length; i++) {
 				Node node = nodes[i];
 				double yCentered = layerYCentered
-					+ (layerHeight[layer] - nodeInfo.infoOf(node).height())
+					+ (layerHeight[layer] - graph.getHeight(node))
 					/ 2;
-				nodeInfo.setPosition(node,
-					new Point(layerXCentered, yCentered));
-				layerXCentered += nodeInfo.infoOf(node).width() + nodeDistance;
+				graph.setLocation(node, layerXCentered, yCentered);
+				layerXCentered += graph.getWidth(node) + nodeSpacing;
 			}
-			// Layers are stacked with the layer's tallest node plus layerDistance between them;
+			// Layers are stacked with the layer's tallest node plus layerSpacing between them;
 			// within a layer each node is centered vertically on that height.
-			layerX += layerHeight[layer] + layerDistance;
+			layerX += layerHeight[layer] + layerSpacing;
 		}
 	}
 	/**
@@ -131,22 +129,22 @@ public class PolylineLayouter extends Config
 	double calculateCost()
 	{
 		double cost = 0;
-		for (NodeCursor nodes = nodeInfo.nodes(); nodes
+		for (NodeCursor nodes = graph.nodes(); nodes
 			.hasNext(); nodes.next()) {
 			Node node = nodes.node();
-			double x = nodeInfo.positionOf(node).value();
+			double x = graph.getX(node);
 			Node neighbor;
 			double l = 0;
 			double r = 0;
 			for (NodeCursor inEdges = node
-				.inEdges(); inEdges.hasNext(); inEdges.next()) {
+				.predecessors(); inEdges.hasNext(); inEdges.next()) {
 				neighbor = inEdges.node();
-				l += nodeInfo.positionOf(neighbor).value() - x;
+				l += graph.getX(neighbor) - x;
 			}
 			for (NodeCursor outEdges = node
-				.outEdges(); outEdges.hasNext(); outEdges.next()) {
+				.successors(); outEdges.hasNext(); outEdges.next()) {
 				neighbor = outEdges.node();
-				r += nodeInfo.positionOf(neighbor).value() - x;
+				r += graph.getX(neighbor) - x;
 			}
 			// Incoming and outgoing offsets are added before taking the absolute value, so a node
 			// pulled equally left and right costs nothing.
@@ -215,14 +213,14 @@ public class PolylineLayouter extends Config
 			Chain chain = (Chain) chains.current();
 			double shift = chain.getMeanBarycenter();
 			// A chain only checks the side it moves toward: its first node when moving left, its
-			// last when moving right; the shift is clipped so the gap stays at least nodeDistance.
+			// last when moving right; the shift is clipped so the gap stays at least nodeSpacing.
 			if (shift < 0) {
 				Node n = (Node) chain.nodes.firstValue();
 				if (this.x[n.index()] > 0) {
 					Node adjacent = nodesOfLayer[this.x[n.index()] - 1];
 					Chain c = this.chains[adjacent.index()];
 					shift = Math.max(shift,
-						-(spacing(adjacent, n) - nodeDistance));
+						-(spacing(adjacent, n) - nodeSpacing));
 				}
 			}
 			else {
@@ -230,7 +228,7 @@ public class PolylineLayouter extends Config
 				if (this.x[n.index()] < nodesOfLayer.length - 1) {
 					Node adjacent = nodesOfLayer[this.x[n.index()] + 1];
 					Chain c = this.chains[adjacent.index()];
-					shift = Math.min(shift, spacing(n, adjacent) - nodeDistance);
+					shift = Math.min(shift, spacing(n, adjacent) - nodeSpacing);
 				}
 			}
 			chain.shift(shift);
@@ -241,7 +239,7 @@ public class PolylineLayouter extends Config
 	{
 		for (int i = 0; i < nodesOfLayer.length; i++) {
 			Node node = nodesOfLayer[i];
-			double nodeX = nodeInfo.positionOf(node).value();
+			double nodeX = graph.getX(node);
 			// Nodes with no in-edges get a barycenter of 0 and thus do not pull their chain; this
 			// also avoids dividing by zero.
 			if (node.inDegree() == 0) {
@@ -249,10 +247,10 @@ public class PolylineLayouter extends Config
 				continue;
 			}
 			double sumX = 0;
-			for (NodeCursor inEdges = node.inEdges(); inEdges
+			for (NodeCursor inEdges = node.predecessors(); inEdges
 				.hasNext(); inEdges.next()) {
 				Node neighbor = inEdges.node();
-				sumX += nodeInfo.positionOf(neighbor).value() - nodeX;
+				sumX += graph.getX(neighbor) - nodeX;
 			}
 			// Mean offset to the in-neighbours, e.g. neighbours 10 and 30 to the right of a node
 			// give 20.
@@ -264,16 +262,16 @@ public class PolylineLayouter extends Config
 	{
 		for (int i = 0; i < nodesOfLayer.length; i++) {
 			Node node = nodesOfLayer[i];
-			double nodeX = nodeInfo.positionOf(node).value();
+			double nodeX = graph.getX(node);
 			if (node.outDegree() == 0) {
 				altX[node.index()] = 0;
 				continue;
 			}
 			double sumX = 0;
-			for (NodeCursor outEdges = node.outEdges(); outEdges
+			for (NodeCursor outEdges = node.successors(); outEdges
 				.hasNext(); outEdges.next()) {
 				Node neighbor = outEdges.node();
-				sumX += nodeInfo.positionOf(neighbor).value() - nodeX;
+				sumX += graph.getX(neighbor) - nodeX;
 			}
 			altX[node.index()] = sumX / node.outDegree();
 		}
@@ -303,8 +301,8 @@ public class PolylineLayouter extends Config
 			return false;
 		Node adjacent = nodesOfLayer[this.x[node.index()] + 1];
 		Chain adjacentChain = chains[adjacent.index()];
-		// Only chains that already touch or overlap, with a gap below nodeDistance, are merged.
-		if (!(spacing(node, adjacent) < nodeDistance)) {
+		// Only chains that already touch or overlap, with a gap below nodeSpacing, are merged.
+		if (!(spacing(node, adjacent) < nodeSpacing)) {
 			return false;
 		}
 		// Merging when the left chain wants to move at least as far right as its neighbour keeps
@@ -329,8 +327,8 @@ public class PolylineLayouter extends Config
 
 	double spacing(Node left, Node right)
 	{
-		double dist = nodeInfo.coordinateOf(right).value()
-			- (nodeInfo.coordinateOf(left).value() + nodeInfo.infoOf(left).width());
+		double dist = graph.getX(right)
+			- (graph.getX(left) + graph.getWidth(left));
 		return dist;
 	}
 
@@ -376,8 +374,7 @@ public class PolylineLayouter extends Config
 			for (Cursor cursor = nodes
 				.cursor(); cursor.hasNext(); cursor.next()) {
 				Node currentNode = (Node) cursor.current();
-				nodeInfo.setPosition(currentNode, nodeInfo
-					.coordinateOf(currentNode).translated(dist, 0));
+				graph.translateNode(currentNode, dist, 0);
 			}
 		}
 	}
@@ -413,7 +410,7 @@ public class PolylineLayouter extends Config
 		maxSteps = 10;
 		dampening = 0.5;
 
-		for (int i = nodeInfo.nodeCount() - 1; i >= 0; i--) {
+		for (int i = graph.nodeCount() - 1; i >= 0; i--) {
 			stepsize[i] = stepBudget;
 			lastShifts[i] = 0;
 		}
@@ -433,19 +430,19 @@ public class PolylineLayouter extends Config
 				int currentStepSize = stepsize[node.index()];
 				// A zero shift counts as moving right, so it is clipped against the right
 				// neighbour, which cannot change zero into a non-zero value unless the gap is
-				// already below nodeDistance.
+				// already below nodeSpacing.
 				int direction = shift < 0 ? -1 : shift == 0 ? 0 : 1;
 				if (direction < 0) {
 					if (this.x[node.index()] > 0) {
 						Node adjacent = nodesOfLayer[this.x[node.index()]
 							- 1];
 						shift = Math.max(shift,
-							-(spacing(adjacent, node) - nodeDistance));
+							-(spacing(adjacent, node) - nodeSpacing));
 					}
 				}
 				else if (this.x[node.index()] < nodesOfLayer.length - 1) {
 					Node adjacent = nodesOfLayer[this.x[node.index()] + 1];
-					shift = Math.min(shift, spacing(node, adjacent) - nodeDistance);
+					shift = Math.min(shift, spacing(node, adjacent) - nodeSpacing);
 				}
 				// Bei Stillstand oder Richtungswechsel verkleinern, sonst vergrößern
 				int newSize;
@@ -467,9 +464,8 @@ public class PolylineLayouter extends Config
 				}
 				// Integer division, so changes smaller than the node count leave stepBudget
 				// unchanged.
-				stepBudget += (newSize - currentStepSize) / nodeInfo.nodeCount();
-				nodeInfo.setPosition(node,
-					nodeInfo.coordinateOf(node).translated(shift, 0));
+				stepBudget += (newSize - currentStepSize) / graph.nodeCount();
+				graph.translateNode(node, shift, 0);
 				lastShifts[node.index()] = shift;
 				stepsize[node.index()] = newSize;
 			}
@@ -479,13 +475,13 @@ public class PolylineLayouter extends Config
 	double averageDelta(Node node)
 	{
 		double sum = 0;
-		double x = nodeInfo.positionOf(node).value();
+		double x = graph.getX(node);
 		// A node without edges returns 0 and stays in place, which avoids dividing by zero.
 		if (node.degree() > 0) {
 			for (NodeCursor neighbors = node
-				.edges(); neighbors.hasNext(); neighbors.next()) {
+				.neighbors(); neighbors.hasNext(); neighbors.next()) {
 				Node neighbor = neighbors.node();
-				double neighborX = nodeInfo.positionOf(neighbor).value();
+				double neighborX = graph.getX(neighbor);
 				sum += neighborX - x;
 			}
 			return sum / node.degree();

@@ -4,7 +4,7 @@ import app.geometry.Point;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
-import app.layout.routing.graph.LayoutGraph;
+import layout.orthogonal.split.LayoutGraph;
 import app.util.Stopwatch;
 
 /**

@@ -107,6 +107,8 @@ public class RouteCostModel {
         segmentArray = null;
     }
 
+    public void release() { clear(); }
+
     public Iterator segmentIterator() {
         return segments.iterator();
     }
@@ -125,6 +127,8 @@ public class RouteCostModel {
     public RouteSegment findSegment(Node node) {
         return (RouteSegment) edgeSegmentMap.getObject(node);
     }
+
+    public RouteSegment segmentOf(Node node) { return findSegment(node); }
 
     /**
      * Uses the source end, so an edge whose ends lie in different segments maps to its source's
@@ -253,6 +257,8 @@ public class RouteCostModel {
 
         throw new RuntimeException("Invalid call to set min-dist !");
     }
+
+    public Edge connect(RouteSegment fromSegment, RouteSegment toSegment, int value) { return addDistanceEdge(fromSegment, toSegment, value); }
 
     public NodeDistance getDistanceEntry(RouteSegment theSegment) {
         Node distNode = null;

@@ -19,8 +19,9 @@ public class RouteSegment {
   private final int index;
   private final short type;
   private final LinkedItemList nodes = new LinkedItemList();
-  private double forwardLength;
-  private double backwardLength;
+  private int forwardLength;
+  private int backwardLength;
+  private int position;
 
   /**
    * Creates the segment of the given kind that the given work graph node
@@ -50,20 +51,29 @@ public class RouteSegment {
     nodes.add(original);
   }
 
-  public double getForwardLength() {
+  public int getForwardLength() {
     return forwardLength;
   }
 
-  public void setForwardLength(double length) {
+  public void setForwardLength(int length) {
     this.forwardLength = length;
   }
 
-  public double getBackwardLength() {
+  public int getBackwardLength() {
     return backwardLength;
   }
 
-  public void setBackwardLength(double length) {
+  public void setBackwardLength(int length) {
     this.backwardLength = length;
+  }
+
+  /** Returns the coordinate of the segment across its kind, in grid units. */
+  public int getPosition() {
+    return position;
+  }
+
+  public void setPosition(int position) {
+    this.position = position;
   }
 
   public String toString() {

@@ -18,7 +18,7 @@ class BClosure2 extends PartitionLayouter {
     }
 
     @Override
-    protected void layoutPartition(LayoutGraph g) {
+    protected void layoutCore(LayoutGraph g) {
         outer.applyLayout(g);
     }
 }

@@ -31,11 +31,12 @@ import app.graph.NodeMap;
 import app.layout.LayoutGraph;
 import app.layout.LayoutGraphProvider;
 import app.layout.NodeLayout;
-import y.layout.PlacementModel;
+import app.layout.EdgeLabelModel;
 import app.layout.PortPlacement;
 import grouping.DpKeys;
 import app.layout.grouping.LayoutContext;
 import app.util.GraphFactory;
+import y.layout.hierarchic.incremental.LayoutFlags;
 
 class ComponentPlacer {
     /**
@@ -760,7 +761,7 @@ class ComponentPlacer {
             if (__en_stop) break;
             if (pe.kind == PlacementItem.KIND_EDGE) {
                 for (TriangulatorNode pit = graph.getEdgePathWithEnds((Edge) pe.item).triangulate(); pit.hasNext(); pit.advance()) {
-                    Segment seg = pit.next();
+                    Segment seg = pit.segment();
                     xi = (int) Math.floor(seg.getStart().x / cellSize);
                     mx = Math.min(mx, xi);
                     Mx = Math.max(Mx, xi);
@@ -818,7 +819,7 @@ class ComponentPlacer {
             if (__en_stop) break;
             if (kind == PlacementItem.KIND_EDGE) {
                 for (TriangulatorNode pit = graph.getEdgePathWithEnds((Edge) pe.item).triangulate(); pit.hasNext(); pit.advance()) {
-                    Segment seg = pit.next();
+                    Segment seg = pit.segment();
                     markLine(occ, seg.getStart().x, seg.getStart().y, seg.getEnd().x, seg.getEnd().y, cellSize);
                     if (__en_stop) break;
                 }
@@ -1771,7 +1772,7 @@ class ComponentPlacer {
                 PortPlacement port = (PortPlacement) item;
                 MovablePoint location = new MovablePoint(port.getLocation());
                 location.moveBy(dx, dy);
-                PlacementModel model = port.getModel();
+                EdgeLabelModel model = port.getModel();
                 Edge edge = (Edge) owner;
                 port.setModelParameter(model.createParameter(location, graph.getEdgeLayout(edge),
                     graph.getNodeRealizer(edge.getSource()), graph.getNodeRealizer(edge.getTarget())));
@@ -1802,7 +1803,7 @@ class ComponentPlacer {
             } else if (kind == KIND_BOX) {
                 return ((LayoutGraphProvider) item).getBounds();
             }
-            final NodeLayout r = graph.getNodeRealizer(item);
+            final NodeLayout r = graph.getNodeRealizer((Node) item);
             return new Bounds(r.getX(), r.getY(), r.getWidth(), r.getHeight());
         }
 
@@ -1814,7 +1815,7 @@ class ComponentPlacer {
             boolean __en_stop = LayoutFlags.stop;
             if (kind == KIND_EDGE) {
                 for (TriangulatorNode pit = graph.getEdgePathWithEnds((Edge) item).triangulate(); pit.hasNext(); pit.advance()) {
-                    Segment seg = pit.next();
+                    Segment seg = pit.segment();
                     if (seg.intersects(b)) return true;
                     if (__en_stop) break;
                 }
@@ -1957,6 +1958,8 @@ class ComponentPlacer {
             return priority;
         }
 
+        boolean canPlace(Point p) { return containsPoint(p); }
+
         public Segment getSource() {
             return source;
         }
@@ -1977,7 +1980,7 @@ class ComponentPlacer {
     class SegmentMerger implements IntervalSweep.IntervalCallback {
         private LinkedItemList merged = new LinkedItemList();
 
-        public void merge(Object item1, Object item2) {
+        public void report(Object item1, Object item2) {
             PrioritySegment pl1 = (PrioritySegment) item1;
             PrioritySegment pl2 = (PrioritySegment) item2;
             int priority = pl1.getPriority() + pl2.getPriority();

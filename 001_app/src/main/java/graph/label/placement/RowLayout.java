@@ -20,10 +20,9 @@ import app.layout.grouping.LayoutContext;
 import app.layout.ports.BaseLayerer;
 import app.layout.ports.LayerAssigner;
 import y.layout.hierarchic.incremental.ConstraintInfo;
-import y.layout.hierarchic.incremental.ConstraintLayerer;
+import app.layout.ports.ConstraintLayerer;
 import y.layout.hierarchic.incremental.EdgeInfo;
-import app.layout.ports.incremental.ItemDataProvider;
-import app.layout.ports.incremental.LayerList;
+import y.layout.hierarchic.incremental.LayerList;
 import y.layout.hierarchic.incremental.LayoutFlags;
 import y.layout.hierarchic.incremental.LayoutGraphContext;
 import y.layout.hierarchic.incremental.PartitionRow;
@@ -336,7 +335,7 @@ class RowLayout
 		}
 	}
 
-	private static final class ItemLookup implements ItemDataProvider
+	private static final class ItemLookup implements y.layout.hierarchic.incremental.LayoutContext
 	{
 		NodeMap nodeData;
 		EdgeMap edgeData;
@@ -360,9 +359,9 @@ class RowLayout
 	{
 		final List rows;
 		boolean dirty;
-		final ItemDataProvider lookup;
+		final y.layout.hierarchic.incremental.LayoutContext lookup;
 
-		RowList(ItemDataProvider lookup)
+		RowList(y.layout.hierarchic.incremental.LayoutContext lookup)
 		{
 			this.rows = new ArrayList();
 			this.lookup = lookup;
@@ -465,7 +464,7 @@ class RowLayout
 				nodes.add(node);
 			}
 
-			public int getIndex()
+			public int getRank()
 			{
 				if (dirty) {
 					refreshIndices();
@@ -473,26 +472,26 @@ class RowLayout
 				return index;
 			}
 
-			public PartitionRow getStyle()
+			public PartitionRow getGroup()
 			{
 				return null;
 			}
 
-			public void setStyle(PartitionRow style)
+			public void setGroup(PartitionRow style)
 			{
 			}
 
-			public NodeList getNodes()
+			public NodeList getPath()
 			{
 				return nodes;
 			}
 
-			public byte getKind()
+			public byte getType()
 			{
 				return kind;
 			}
 
-			public void reorder(LinkedItemList newOrder)
+			public void setNodes(LinkedItemList newOrder)
 			{
 				boolean db = LabelingKeys.debug;
 				// newOrder must hold the same number of nodes. The cells are overwritten in place
@@ -539,9 +538,15 @@ class RowLayout
 				}
 			}
 
-			public LinkedItemList getEdges()
+			public LinkedItemList getNodeList()
 			{
 				return edges;
+			}
+
+			public void clear()
+			{
+				nodes.clear();
+				edges.clear();
 			}
 
 			public void addEdge(Edge edge)
@@ -571,29 +576,29 @@ class RowLayout
 	{
 		LinkedItemList points;
 		PiecewiseLinear[] sizes;
-		final LayoutFlags.Position position;
+		final LayoutFlags.PortMode position;
 
-		SizedItem(PenaltyWeights penalty, SortKey sortKey, LayoutFlags.Position position)
+		SizedItem(PenaltyWeights penalty, SortKey sortKey, LayoutFlags.PortMode position)
 		{
 			super(penalty, sortKey);
 			// A null position is replaced by DEFAULT.
 			if (position == null) {
-				position = LayoutFlags.Position.DEFAULT;
+				position = LayoutFlags.PortMode.DEFAULT;
 			}
 			this.position = position;
 		}
 
-		public /* override */ LayoutFlags.Position getPosition()
+		public /* override */ LayoutFlags.PortMode getPortMode()
 		{
 			return position;
 		}
 
-		public /* override */ byte getGroup()
+		public /* override */ byte getType()
 		{
 			return 0;
 		}
 
-		public /* override */ ListCell getFirstPoint()
+		public /* override */ ListCell getFirstBoundary()
 		{
 			return (points != null) ? points.firstNode() : null;
 		}
@@ -621,7 +626,7 @@ class RowLayout
 		 * The result is cached per placement, so only the first nodeLayout passed for a placement
 		 * is used. Placements outside 0..3 throw on the array access.
 		 */
-		public /* override */ PiecewiseLinear computeSize(int placement,
+		public /* override */ PiecewiseLinear createSize(int placement,
 		                                                  NodeLayout nodeLayout)
 		{
 			boolean db = LabelingKeys.debug;
@@ -660,9 +665,9 @@ class RowLayout
 		}
 
 		/**
-		 * This returns null until computeSize has run for the placement.
+		 * This returns null until createSize has run for the placement.
 		 */
-		public /* override */ PiecewiseLinear getSize(int placement)
+		public /* override */ PiecewiseLinear getCurve(int placement)
 		{
 			return (sizes == null) ? null : sizes[placement];
 		}
@@ -683,17 +688,17 @@ class RowLayout
 			this.style = style;
 		}
 
-		public /* override */ LayoutFlags.Position getPosition()
+		public /* override */ LayoutFlags.PortMode getPortMode()
 		{
-			return LayoutFlags.Position.DEFAULT;
+			return LayoutFlags.PortMode.DEFAULT;
 		}
 
-		public /* override */ final SortKey getStyle()
+		public /* override */ final SortKey getLayerType()
 		{
 			return style;
 		}
 
-		public /* override */ final PenaltyWeights getOwner()
+		public /* override */ final PenaltyWeights getLayers()
 		{
 			return owner;
 		}
@@ -703,7 +708,7 @@ class RowLayout
 			throw new UnsupportedOperationException();
 		}
 
-		public /* override */ Node getNode()
+		public /* override */ Node getAssociatedNode()
 		{
 			throw new UnsupportedOperationException();
 		}
@@ -711,17 +716,17 @@ class RowLayout
 		/**
 		 * This requires setRow to have been called first.
 		 */
-		public /* override */ int getRowIndex()
+		public /* override */ int getLayerIndex()
 		{
 			return row.getIndex();
 		}
 
-		public /* override */ Node getType()
+		public /* override */ Node getGroupNode()
 		{
 			return null;
 		}
 
-		public /* override */ int getNodeList()
+		public /* override */ int getListIndex()
 		{
 			return order;
 		}
@@ -746,17 +751,17 @@ class RowLayout
 			this.order = point;
 		}
 
-		public /* override */ LayerList getRows()
+		public /* override */ LayerList getParent()
 		{
 			return null;
 		}
 
-		public /* override */ Object getData()
+		public /* override */ Object getUserData()
 		{
 			return null;
 		}
 
-		public /* override */ Node getAnchor()
+		public /* override */ Node getPort()
 		{
 			return anchor;
 		}
@@ -766,7 +771,7 @@ class RowLayout
 			this.anchor = node;
 		}
 
-		public /* override */ ListCell getFirstPoint()
+		public /* override */ ListCell getFirstBoundary()
 		{
 			return null;
 		}
@@ -786,12 +791,12 @@ class RowLayout
 			return 0;
 		}
 
-		public /* override */ PiecewiseLinear getSize(int placement)
+		public /* override */ PiecewiseLinear getCurve(int placement)
 		{
 			return null;
 		}
 
-		public /* override */ PiecewiseLinear computeSize(int placement,
+		public /* override */ PiecewiseLinear createSize(int placement,
 		                                                  NodeLayout nodeLayout)
 		{
 			throw new UnsupportedOperationException();

@@ -17,14 +17,13 @@ import app.graph.NodeMap;
 import app.layout.DirectedGraph;
 import app.tree.GraphComponents;
 import app.tree.GraphUtils;
-import y.tree.LayeringFlags;
 import app.tree.PathAlgorithms;
 import app.tree.RouteSplitter;
 import app.tree.SpanningTrees;
 import app.util.Bootstrap;
 import app.util.GraphFactory;
+import app.util.GraphHider;
 import app.util.GraphSearch;
-import y.util.PortOffsetCalculator;
 
 /**
  * A graph of groups built over graph. Each node stands for a group of input nodes, and each edge
@@ -52,7 +51,7 @@ class CircularLayoutHelper extends DirectedGraph
 	byte modeOverride;
 	private Node root;
 	private GraphSearch orderer;
-	private PortOffsetCalculator orderingHelper;
+	private GraphHider orderingHelper;
 	private EdgeList nonTreeEdges;
 
 	public CircularLayoutHelper(Graph g)
@@ -201,7 +200,7 @@ class CircularLayoutHelper extends DirectedGraph
 			switch (type) {
 				case LABEL_GROUPING:
 					NodeMap ga = graph.createNodeMap();
-					LayeringFlags.labelNodes(graph, ga);
+					GraphComponents.labelComponents(graph, ga);
 					groupByKey(ga);
 					graph.disposeNodeMap(ga);
 					break grouping;
@@ -215,7 +214,7 @@ class CircularLayoutHelper extends DirectedGraph
 			}
 		}
 
-		this.orderingHelper = new PortOffsetCalculator(graph, this.nodeParent);
+		this.orderingHelper = new GraphHider(graph, this.nodeParent);
 		collectGroups();
 		markRemovedEdges();
 		createPaths();
@@ -472,7 +471,7 @@ class CircularLayoutHelper extends DirectedGraph
 						Node endGroup = (Node)groupOf.get(end);
 						// At most one bundle edge links a component group with each of its marked
 						// nodes.
-						if (articulationPoints.getBoolean(end) && endGroup.getEdgeTo(group) == null)
+						if (articulationPoints.getBoolean(end) && group.getEdgeTo(endGroup) == null)
 						{
 							EdgeList bundle = new EdgeList();
 							for (EdgeCursor adjacent = end.edges(); adjacent.ok() && !graphTheory; adjacent.next())
@@ -514,7 +513,7 @@ class CircularLayoutHelper extends DirectedGraph
 				EdgeCursor bundleCursor = bundle.edges();
 				// Bundle edges here run from a component group to the group of one marked node,
 				// which has that node as its only member, so center is the marked node itself.
-				Node center = getGroupMembers(bundleEdge.target()).firstNode();
+				Node center = getGroupMembers(bundleEdge.target()).first();
 				Node previous = bundleCursor.edge().opposite(center);
 				bundleCursor.next();
 				while (bundleCursor.ok())
@@ -721,7 +720,7 @@ class CircularLayoutHelper extends DirectedGraph
 		Bootstrap.log((Object)"Now calculating child order:");
 
 		this.orderer.removePending();
-		PortOffsetCalculator portOffsetCalculator = new PortOffsetCalculator(this, weight);
+		GraphHider portOffsetCalculator = new GraphHider(this, weight);
 		this.edgeOrder = createEdgeMap();
 		NodeMap order = createNodeMap();
 		for (int i = 0; i < groups.length && !graphTheory; i++) {
@@ -761,7 +760,7 @@ class CircularLayoutHelper extends DirectedGraph
 		NodeMap cmap = createNodeMap();
 		int numComponents = GraphComponents.labelComponents(this, cmap);
 		Bootstrap.log((Object)"    - Reordering children");
-		PortOffsetCalculator po = new PortOffsetCalculator(this, cmap);
+		GraphHider po = new GraphHider(this, cmap);
 
 		int start = 0;
 		for (int i = 0; i < numComponents && !graphTheory;)

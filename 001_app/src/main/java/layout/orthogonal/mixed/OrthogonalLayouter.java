@@ -10,7 +10,6 @@ import app.layout.DataKeys;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 import app.layout.orthogonal.graph.LayoutStage;
-import app.layout.orthogonal.graph.OrthogonalGraph;
 import app.layout.orthogonal.graph.OrthogonalPipeline;
 import app.layout.orthogonal.grid.GridTweaker;
 import layout.grid.Keys;
@@ -292,7 +291,7 @@ public class OrthogonalLayouter implements LayouterKeys, LayoutConstants {
 
     }
 
-    public void setGraph(OrthogonalGraph g) {
+    public void setGraph(layout.orthogonal.split.LayoutGraph g) {
     }
 
     public boolean canLayout(LayoutGraph graph) {

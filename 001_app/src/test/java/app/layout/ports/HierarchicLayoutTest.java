@@ -81,6 +81,18 @@ public class HierarchicLayoutTest {
     }
 
     @Test
+    public void layeredLayoutWithPolylinePlacement() {
+        DirectedGraph g = dag(DAG, 7);
+        layout(g, new PolylineLayouter());
+        // the sink is pulled between its two parents
+        Node sink = g.lastNode();
+        Node left = sink.firstInEdge().source(), right = sink.lastInEdge().source();
+        double x = g.getCenterX(sink);
+        assertTrue(Math.min(g.getCenterX(left), g.getCenterX(right)) < x);
+        assertTrue(x < Math.max(g.getCenterX(left), g.getCenterX(right)));
+    }
+
+    @Test
     public void crossingMinimisationRemovesAvoidableCrossings() {
         // the depth first order of the second layer, 2 4 3, has one crossing; 4 2 3 has none
         DirectedGraph g = dag(new int[][] {{0, 2}, {1, 2}, {1, 3}, {0, 4}}, 5);
@@ -143,5 +155,28 @@ public class HierarchicLayoutTest {
         assertTrue(g.getHeight(left) != g.getHeight(right));
         assertTrue(g.getX(left) + g.getWidth(left) <= g.getX(right));
         assertTrue(g.getY(left) > g.getY(g.firstNode()) + g.getHeight(g.firstNode()));
+    }
+
+    @Test
+    public void backwardEdgesLeaveAtTheBottomAndEnterAtTheTop() {
+        DirectedGraph g = dag(new int[][] {{0, 1}, {1, 2}}, 3);
+        Edge back = g.createEdge(g.firstNode(), g.lastNode());
+        g.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, new app.util.AbstractPredicate() {
+            public Object getObject(Object edge) {
+                return new PortConstraint(PortConstraint.EAST, true);
+            }
+        });
+        y.layout.hierarchic.incremental.DefaultDummyNodeFactory factory =
+            new y.layout.hierarchic.incremental.DefaultDummyNodeFactory(g);
+        y.layout.hierarchic.incremental.LayerList layers = factory.createLayers();
+        new y.layout.hierarchic.incremental.IncrementalLayouterStage(new BaseLayerer())
+            .applyWithRouting(g, layers, factory.getContext());
+        g.reverseEdge(back);
+
+        new BundleStage(null).applyTo(g, layers, factory.getContext(), factory);
+        // the backward edge leaves its source at the bottom; its constrained end keeps its side
+        assertTrue(factory.getContext().getEdgeData(back).getSourceConstraint().isSouth());
+        assertTrue(factory.getContext().getEdgeData(back).getTargetConstraint().isEast());
+        assertEquals(null, factory.getContext().getEdgeData(g.firstNode().firstOutEdge()).getSourceConstraint());
     }
 }

@@ -19,6 +19,18 @@ public abstract class IncrementalHelper {
     public static final Object HELPER_DPKEY = "y.layout.hierarchic.incremental.IncrementalHelper.HELPER_DPKEY";
 
     /**
+     * Data provider key under which the graph holds the grouping support of its layered layout
+     * (a {@link y.layout.hierarchic.incremental.SideHelper}); the provider is asked with the graph.
+     */
+    public static final Object DIR_ORDERING_KEY = "y.layout.hierarchic.incremental.IncrementalHelper.DIR_ORDERING_KEY";
+
+    /**
+     * Data provider key under which the graph holds the sequence constraints of its layered
+     * layout, or <code>null</code> when it has none; the provider is asked with the graph.
+     */
+    public static final Object SEQUENCE_CONSTRAINT_KEY = "y.layout.hierarchic.incremental.IncrementalHelper.SEQUENCE_CONSTRAINT_KEY";
+
+    /**
      * Returns the helper of the given graph, or <code>null</code> if it has none.
      */
     public static IncrementalHelper forGraph(Graph graph) {

@@ -15,4 +15,8 @@ class AbstractGraphBase {
    */
   static final Object idToNodeKey = "y.layout.hierarchic.incremental.GraphBasedSequenceConstraintKeys.ID_2_NODE_DPKEY";
 
+  static final Object NODE_MAP_KEY = idToNodeKey;
+
+  static final Object FLAG_KEY = headTailKey;
+
 }

@@ -11,8 +11,8 @@ import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.graph.NodeMap;
 import app.layout.LayoutGraph;
-import y.layout.core.DpKeys;
-import y.layout.core.LayerAssignment;
+import app.layout.grouping.LayoutContext;
+import grouping.DpKeys;
 import app.tree.GraphComponents;
 import app.util.GraphFactory;
 import app.util.GraphHider;
@@ -156,7 +156,7 @@ public class AspectRatioLayerer implements LayoutStage {
         if (n == null) {
             ret = EMPTY_INSETS;
         } else {
-            DataProvider bounds = graph.getDataProvider(DpKeys.BOUNDS);
+            DataProvider bounds = graph.getDataProvider(DpKeys.GROUP_NODE_INSETS_DPKEY);
             ret = bounds == null ? null : Margins.of(bounds.get(n));
             if (ret == null) {
                 ret = EMPTY_INSETS;
@@ -177,7 +177,7 @@ public class AspectRatioLayerer implements LayoutStage {
      * </p>
      * @see #isSizeAware()
      */
-    public void doLayout(LayoutGraph graph, LayerList layers, LayoutContext context) {
+    public void applyWithRouting(LayoutGraph graph, LayerList layers, y.layout.hierarchic.incremental.LayoutContext context) {
         this.graph = graph;
         final boolean useGrouping = hasGroupingSupport(graph);
 
@@ -257,7 +257,7 @@ public class AspectRatioLayerer implements LayoutStage {
                 (GroupingSupport) graph.getDataProvider(
                 "AspectRatioComponentLayerer.GROUPING_SUPPORT").get(graph);
             grouping.begin();
-            final LayerAssignment la = new LayerAssignment(graph);
+            final LayoutContext la = new LayoutContext(graph);
 
             // First, construct a representative for each group node
             final NodeList groups = collectGroupNodes(la);
@@ -298,9 +298,9 @@ public class AspectRatioLayerer implements LayoutStage {
 
             // renumber the layer indices consecutively
             int currentIndex = 0;
-            // nodes.firstNode() is read without a check; this branch is only reached with at least
+            // nodes.first() is read without a check; this branch is only reached with at least
             // two components, so the graph has nodes here.
-            int prevId = layerIndices.getInt(nodes.firstNode());
+            int prevId = layerIndices.getInt(nodes.first());
 
             NodeCursor nc = nodes.nodeCursor();
             for (; nc.ok(); nc.next()) {
@@ -324,7 +324,7 @@ public class AspectRatioLayerer implements LayoutStage {
             for (; nc.ok(); nc.next()) {
                 Node n = nc.current();
                 int index = layerIndices.getInt(n);
-                EdgeLayer layer = layers.getLayer(index);
+                LayoutGraphContext layer = layers.getLayer(index);
                 layer.addNode(n);
             }
             la.finish();
@@ -337,7 +337,7 @@ public class AspectRatioLayerer implements LayoutStage {
      *
      * @param la the layer assignment information
      */
-    private NodeList collectGroupNodes(LayerAssignment la) {
+    private NodeList collectGroupNodes(LayoutContext la) {
         final NodeList nodes = new NodeList();
 
         // Only group nodes among the neighbours of the root are returned; accepts() filters out
@@ -359,19 +359,19 @@ public class AspectRatioLayerer implements LayoutStage {
      * When a components nodes contain only nodes of one group, it is added to this group
      *
      * @param components an array of GroupComponent instances
-     * @param la LayerAssignment instance
+     * @param la LayoutContext instance
      * @param rootGroup the root group
      * @param group2Group a map of group node to group instance
      */
     private void distributeGroups(
-            final GroupComponent[] components, LayerAssignment la, Group rootGroup,
+            final GroupComponent[] components, LayoutContext la, Group rootGroup,
             NodeMap group2Group) {
         for (int i = 0; i < components.length; i++) {
             final GroupComponent component = components[i];
             final NodeList nodes = component.getNodes();
             // A component is assigned to a group only if all of its nodes report the same group,
             // compared with equals, where a null group matches only another null.
-            Node currentGroup = la.groupOf(nodes.firstNode());
+            Node currentGroup = la.groupOf(nodes.first());
             boolean allOfCurrentGroup = true;
             for (NodeCursor nc = nodes.nodeCursor(); nc.ok(); nc.next()) {
                 final Node meta = la.groupOf(nc.current());
@@ -443,7 +443,7 @@ public class AspectRatioLayerer implements LayoutStage {
         /**
          * The layer assignment information instance.
          */
-        private LayerAssignment assignment;
+        private LayoutContext assignment;
         /**
          * The number of neighbors of the representative.
          */
@@ -455,7 +455,7 @@ public class AspectRatioLayerer implements LayoutStage {
          * @param n an instance of a group node
          * @param assignment a layer assignment information instance
          */
-        public Group(Node n, LayerAssignment assignment) {
+        public Group(Node n, LayoutContext assignment) {
             representative = n;
             this.assignment = assignment;
             this.layerCount = assignment.neighborsOf(n).size();
@@ -608,7 +608,7 @@ public class AspectRatioLayerer implements LayoutStage {
          */
         private void fillCells(NodeMap nodeIndices, NodeMap processed, NodeMap groupRepresentatives) {
             // one spare cell beyond the layer count
-            cellSizes = new double[graph.layerCount() + 1][2];
+            cellSizes = new double[graph.nodeCount() + 1][2];
 
             final NodeList outEdges = assignment.adjacentNodes(representative);
             for (NodeCursor nc = outEdges.nodeCursor(); nc.ok(); nc.next()) {
@@ -781,7 +781,7 @@ public class AspectRatioLayerer implements LayoutStage {
 
             dimensions = new double[layers.size()][2];
             for (int i = 0; i < layers.size(); i++) {
-                final EdgeLayer layer = layers.getLayer(i);
+                final LayoutGraphContext layer = layers.getLayer(i);
                 double maxHeight = 0;
                 double totalHeight = 0;
 
@@ -835,8 +835,8 @@ public class AspectRatioLayerer implements LayoutStage {
         private int count;
 
         public Placement() {
-            widths = new double[graph.layerCount()];
-            heights = new double[graph.layerCount()];
+            widths = new double[graph.nodeCount()];
+            heights = new double[graph.nodeCount()];
         }
 
         public Rect getSize() {
@@ -915,7 +915,7 @@ public class AspectRatioLayerer implements LayoutStage {
 
         private void placeNodes(LayerList layers, LayerList targetLayers, int offset) {
             for (int i = 0; i < layers.size(); i++) {
-                final EdgeLayer layer = layers.getLayer(i);
+                final LayoutGraphContext layer = layers.getLayer(i);
                 final int index = i + offset;
 
                 // if the element has not been created yet, add a new layer with correct value
@@ -929,10 +929,10 @@ public class AspectRatioLayerer implements LayoutStage {
                     count++;
                 }
 
-                final EdgeLayer targetLayer = targetLayers.getLayer(index);
+                final LayoutGraphContext targetLayer = targetLayers.getLayer(index);
                 double maxHeight = 0;
 
-                // Move the nodes of this EdgeLayer to the target layer and record their sizes
+                // Move the nodes of this LayoutGraphContext to the target layer and record their sizes
                 for (ListCell cell = layer.getNodes().firstCell(); cell != null; cell = cell.next()) {
                     final Node node = (Node) cell.getValue();
                     maxHeight = Math.max(maxHeight, getNodeHeight(node));

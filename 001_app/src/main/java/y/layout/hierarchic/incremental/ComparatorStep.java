@@ -31,7 +31,7 @@ public class ComparatorStep implements LayerProcessor
     this.comparator = comp;
   }
   
-  public void apply(LayoutGraph graph, LayerList layers, GraphLayoutData data, DummyNodeFactory factory)
+  public void apply(LayoutGraph graph, LayerList layers, LayoutContext data, DummyNodeFactory factory)
   {
     int layerCount = layers.size();
     

@@ -17,12 +17,12 @@ public class CostCalculator implements SequenceStage
   private SpacingCalculator fixedCost = new SpacingCalculator();
   
   private MinDistanceCalculator lengthCost = new MinDistanceCalculator();
-  private LayoutSnapshot bendCost = new LayoutSnapshot();
+  private SpacingEvaluator bendCost = new SpacingEvaluator();
   private BorderBasedDistanceCalculator portCost = new BorderBasedDistanceCalculator();
   
   private boolean strict;
   
-  public void init(LayoutGraph graph, LayerList layers, GraphLayoutData data)
+  public void init(LayoutGraph graph, LayerList layers, LayoutContext data)
   {
     // The three settings must be pushed into the calculators before their init calls, which read
     // them.
@@ -41,7 +41,7 @@ public class CostCalculator implements SequenceStage
     portCost.init(graph,layers,data);
   }
   
-  public void dispose(LayoutGraph graph, LayerList layers, GraphLayoutData data)
+  public void dispose(LayoutGraph graph, LayerList layers, LayoutContext data)
   {
     fixedCost.dispose(graph,layers,data);
     lengthCost.dispose(graph,layers,data);
@@ -64,7 +64,7 @@ public class CostCalculator implements SequenceStage
    * 
    * @return The distance between two nodes.
    */
-  public double getDistance(LayoutGraph graph, LayoutGraphContext context, GraphLayoutData data,Node leftNode, Node rightNode)
+  public double getDistance(LayoutGraph graph, LayoutGraphContext context, LayoutContext data,Node leftNode, Node rightNode)
   {
     // When only one side has a node and that node's type is 15, the threshold alone is returned
     // and no other calculator runs.
@@ -79,8 +79,8 @@ public class CostCalculator implements SequenceStage
     // In strict mode nodes whose sort keys have different ranks need no spacing, so 0 is returned.
     if (strict && leftNode != null && rightNode != null)
     {
-      NodeLayoutInfo nli1 = data.getNodeInfo(leftNode);
-      NodeLayoutInfo nli2 = data.getNodeInfo(rightNode);
+      ConstraintInfo nli1 = data.getNodeInfo(leftNode);
+      ConstraintInfo nli2 = data.getNodeInfo(rightNode);
       SortKey sk1 = nli1.getSortKey();
       SortKey sk2 = nli2.getSortKey();
       

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Random;
 import app.tree.AlgorithmInterruptedException;
 import app.tree.DepthFirstSearch;
+import app.graph.DataProvider;
 import app.graph.Edge;
 import app.graph.Graph;
 import app.graph.LinkedItemList;
@@ -14,6 +15,7 @@ import app.graph.ListCell;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.layout.LayoutGraph;
+import app.layout.hierarchic.incremental.IncrementalHelper;
 import app.util.Random2;
 
 /**
@@ -136,7 +138,7 @@ public class CrossingMinimizer implements OrderingStage {
   private SideHelper sideHelper;
 
   /** Node information arrays, per node index. */
-  private NodeLayoutInfo[] nodeInfos;
+  private ConstraintInfo[] nodeInfos;
 
   /**
    * Specifies that the bary center heuristic should use the average position of the src/tgt nodes
@@ -359,7 +361,7 @@ public class CrossingMinimizer implements OrderingStage {
         // edge not encountered yet
         if (layerIndex[inEdge.target().index()] < 0) {
           // edge to an inserted dummy: register the partner edge
-          final Edge e = inEdge.nextInEdge() == null ? inEdge.prevOutEdge() : inEdge.nextInEdge();
+          final Edge e = inEdge.nextInEdge() == null ? inEdge.prevInEdge() : inEdge.nextInEdge();
           final ListCell o = nodeCells[e.index()];
           rightList.linkLast(o);
           o.setInfo(e);
@@ -447,7 +449,7 @@ public class CrossingMinimizer implements OrderingStage {
         // edge not encountered yet
         if (layerIndex[outEdge.source().index()] < 0) {
           // edge from an inserted dummy: register the partner edge
-          final Edge e = outEdge.nextOutEdge() == null ? outEdge.prevInEdge() : outEdge.nextOutEdge();
+          final Edge e = outEdge.nextOutEdge() == null ? outEdge.prevOutEdge() : outEdge.nextOutEdge();
           final ListCell o = nodeCells[e.index()];
           rightList.linkLast(o);
           o.setInfo(e);
@@ -888,7 +890,7 @@ public class CrossingMinimizer implements OrderingStage {
       // that is compared.
       if (src < 0) {
         Node n = in.nextOutEdge() == null ?
-            in.prevInEdge().target() : in.nextOutEdge().target();
+            in.prevOutEdge().target() : in.nextOutEdge().target();
         if (n != nodeOtherSrc) {
           int diff = (positions[n.index()] - posSrc);
           // Each dummy neighbour adds +1 to the right, -1 to the left and 0 at the same position.
@@ -913,7 +915,7 @@ public class CrossingMinimizer implements OrderingStage {
       int tgt = layerIndex[out.target().index()];
       if (tgt < 0) {
         Node n = out.nextInEdge() == null ?
-            out.prevOutEdge().source() : out.nextInEdge().source();
+            out.prevInEdge().source() : out.nextInEdge().source();
         if (n != nodeOtherSrc) {
           int diff = (positions[n.index()] - posSrc);
           includeCrossings += diff > 0 ? 1 : diff < 0 ? -1 : 0;
@@ -947,7 +949,7 @@ public class CrossingMinimizer implements OrderingStage {
       boolean before = true;
       if (layerIndex[inNode.target().index()] < 0) {
         // edge to an inserted dummy: use the node at the other end of the partner edge
-        Edge e = inNode.nextInEdge() == null ? inNode.prevOutEdge() : inNode.nextInEdge();
+        Edge e = inNode.nextInEdge() == null ? inNode.prevInEdge() : inNode.nextInEdge();
         Node src = e.source();
         // A dummy edge that leads back to lastNode has no partner to cross and is skipped.
         if (src == lastNode) {
@@ -957,7 +959,7 @@ public class CrossingMinimizer implements OrderingStage {
         boolean leftOrg = layer[src.index()] < layer[origin.index()];
 
         if (layerIndex[inLast.target().index()] < 0) {
-          Edge e2 = inLast.nextInEdge() == null ? inLast.prevOutEdge() : inLast.nextInEdge();
+          Edge e2 = inLast.nextInEdge() == null ? inLast.prevInEdge() : inLast.nextInEdge();
           Node src2 = e2.source();
           if (src2 == origin) {
             inLast = inLast.nextOutEdge();
@@ -998,7 +1000,7 @@ public class CrossingMinimizer implements OrderingStage {
         }
       }
       else if (layerIndex[inLast.target().index()] < 0) {
-        Node src = inLast.nextInEdge() == null ? inLast.prevOutEdge().source() : inLast.nextInEdge().source();
+        Node src = inLast.nextInEdge() == null ? inLast.prevInEdge().source() : inLast.nextInEdge().source();
         if (src == origin) {
           inLast = inLast.nextOutEdge();
           continue;
@@ -1045,7 +1047,7 @@ public class CrossingMinimizer implements OrderingStage {
     // edges that lead back to lastNode.
     while (passed > 0 && inNode != null) {
       if (layerIndex[inNode.target().index()] < 0) {
-        Node other = inNode.nextInEdge() == null ? inNode.prevOutEdge().source() : inNode.nextInEdge().source();
+        Node other = inNode.nextInEdge() == null ? inNode.prevInEdge().source() : inNode.nextInEdge().source();
         if (other != lastNode) {
           potentialCrossings += passed;
         }
@@ -1080,7 +1082,7 @@ public class CrossingMinimizer implements OrderingStage {
       boolean before = true;
       if (layerIndex[inNode.source().index()] < 0) {
         // edge from an inserted dummy: use the node at the other end of the partner edge
-        Edge e = inNode.nextOutEdge() == null ? inNode.prevInEdge() : inNode.nextOutEdge();
+        Edge e = inNode.nextOutEdge() == null ? inNode.prevOutEdge() : inNode.nextOutEdge();
         Node src = e.target();
         if (src == lastNode) {
           inNode = inNode.nextInEdge();
@@ -1089,7 +1091,7 @@ public class CrossingMinimizer implements OrderingStage {
         boolean leftOrg = layer[src.index()] < layer[origin.index()];
 
         if (layerIndex[inLast.source().index()] < 0) {
-          Edge e2 = inLast.nextOutEdge() == null ? inLast.prevInEdge() : inLast.nextOutEdge();
+          Edge e2 = inLast.nextOutEdge() == null ? inLast.prevOutEdge() : inLast.nextOutEdge();
           Node src2 = e2.target();
           if (src2 == origin) {
             inLast = inLast.nextInEdge();
@@ -1126,7 +1128,7 @@ public class CrossingMinimizer implements OrderingStage {
         }
       }
       else if (layerIndex[inLast.source().index()] < 0) {
-        Node src = inLast.nextOutEdge() == null ? inLast.prevInEdge().target() : inLast.nextOutEdge().target();
+        Node src = inLast.nextOutEdge() == null ? inLast.prevOutEdge().target() : inLast.nextOutEdge().target();
         if (src == origin) {
           inLast = inLast.nextInEdge();
           continue;
@@ -1168,7 +1170,7 @@ public class CrossingMinimizer implements OrderingStage {
 
     while (passed > 0 && inNode != null) {
       if (layerIndex[inNode.source().index()] < 0) {
-        Node other = inNode.nextOutEdge() == null ? inNode.prevInEdge().target() : inNode.nextOutEdge().target();
+        Node other = inNode.nextOutEdge() == null ? inNode.prevOutEdge().target() : inNode.nextOutEdge().target();
         if (other != lastNode) {
           potentialCrossings += passed;
         }
@@ -1185,14 +1187,13 @@ public class CrossingMinimizer implements OrderingStage {
    * Main layout procedure: computes the node order within all layers.
    */
   public void layout(LayoutGraph graph, LayerList layers, LayoutContext context, DummyNodeFactory dummyNodeFactory) {
-    // Both providers are required; this fails with a null pointer if the graph has no data
-    // provider for these keys.
-    sideHelper = (SideHelper) graph.getDataProvider(
-        IncrementalHintsFactory.DIR_ORDERING_KEY).createFor(graph);
+    // A graph without a grouping support provider has no groups to keep together.
+    DataProvider sides = graph.getDataProvider(IncrementalHelper.DIR_ORDERING_KEY);
+    sideHelper = sides != null ? (SideHelper) sides.createFor(graph) : SideHelper.NONE;
 
     // determine constraint support
-    constraintProvider = (SequenceConstraints) graph.getDataProvider(
-        IncrementalHintsFactory.SEQUENCE_CONSTRAINT_KEY).createFor(graph);
+    DataProvider constraints = graph.getDataProvider(IncrementalHelper.SEQUENCE_CONSTRAINT_KEY);
+    constraintProvider = constraints != null ? (SequenceConstraints) constraints.createFor(graph) : null;
 
     // backup layering
     this.layers = new LinkedItemList[layers.size()];
@@ -1201,7 +1202,7 @@ public class CrossingMinimizer implements OrderingStage {
     int extraPoints = 0;
 
     for (NodeCursor cursor = graph.nodeCursor(); cursor.valid(); cursor.next()) {
-      NodeLayoutInfo layoutInfo = context.nodeInfo(cursor.current());
+      ConstraintInfo layoutInfo = context.nodeInfo(cursor.current());
       extraPoints += layoutInfo.portCount();
     }
     // Dummy nodes created below get indices past nodeCount, so the arrays reserve one slot per two
@@ -1210,9 +1211,9 @@ public class CrossingMinimizer implements OrderingStage {
     layerIndex = new int[graph.nodeCount() + extraPoints / 2];
     order = new int[graph.nodeCount() + extraPoints / 2];
     if (sideHelper.isActive()) {
-      nodeInfos = new NodeLayoutInfo[graph.nodeCount() + extraPoints / 2];
+      nodeInfos = new ConstraintInfo[graph.nodeCount() + extraPoints / 2];
       for (NodeCursor cursor = graph.nodeCursor(); cursor.valid(); cursor.next()) {
-        NodeLayoutInfo info = context.nodeInfo(cursor.current());
+        ConstraintInfo info = context.nodeInfo(cursor.current());
         nodeInfos[cursor.current().index()] = info;
       }
     }
@@ -1225,7 +1226,7 @@ public class CrossingMinimizer implements OrderingStage {
       for (ListCell cell = layers.getLayer(i).copy().firstNode(); cell != null; cell = cell.next()) {
         Node origin = (Node) cell.info();
         // insert a dummy node for each listed edge that starts at this node
-        NodeLayoutInfo info = context.nodeInfo(origin);
+        ConstraintInfo info = context.nodeInfo(origin);
         if (0 < info.portCount()) {
           for (ListCell pin = info.edges(); pin != null; pin = pin.next()) {
             Edge conEdge = (Edge) pin.info();
@@ -1833,7 +1834,7 @@ public class CrossingMinimizer implements OrderingStage {
         Node src = edge.source();
         int lv = layerIndex[src.index()];
         if (lv < 0) {
-          Node n = edge.nextOutEdge() == null ? edge.prevInEdge().target() : edge.nextOutEdge().target();
+          Node n = edge.nextOutEdge() == null ? edge.prevOutEdge().target() : edge.nextOutEdge().target();
           float f = (float) positions[n.index()];
           if (topGroup != null) {
             switch (topGroup[edge.index()]) {
@@ -1916,7 +1917,7 @@ public class CrossingMinimizer implements OrderingStage {
         Node tgt = inEdge.target();
         int tl = layerIndex[tgt.index()];
         if (tl < 0) {
-          Edge n = inEdge.nextInEdge() == null ? inEdge.prevOutEdge() : inEdge.nextInEdge();
+          Edge n = inEdge.nextInEdge() == null ? inEdge.prevInEdge() : inEdge.nextInEdge();
           // A neighbour reached through a dummy lies in this node's own layer; its position is
           // scaled to the other layer's width, and its side offsets are mirrored.
           f += (ssize - 1) * positions[n.source().index()] / (float) (os - 1);
@@ -1953,7 +1954,7 @@ public class CrossingMinimizer implements OrderingStage {
         Node src = inEdge.source();
         int ll = layerIndex[src.index()];
         if (ll < 0) {
-          Edge n = inEdge.nextOutEdge() == null ? inEdge.prevInEdge() : inEdge.nextOutEdge();
+          Edge n = inEdge.nextOutEdge() == null ? inEdge.prevOutEdge() : inEdge.nextOutEdge();
           f += (ssize - 1) * positions[n.target().index()] / (float) (os - 1);
           if (bottomGroup != null) {
             switch (bottomGroup[n.index()]) {

@@ -12,15 +12,15 @@ import java.awt.geom.Rectangle2D;
  */
 public interface DummyNodeFactory {
 
-    EdgeLayer createGroup(boolean leaf, int layerIndex);
+    LayoutGraphContext createGroup(boolean leaf, int layerIndex);
 
-    EdgeLayer createLeaf(boolean leaf, int layerIndex);
+    LayoutGraphContext createLeaf(boolean leaf, int layerIndex);
 
-    void setEnabled(EdgeLayer direction, boolean enable);
+    void setEnabled(LayoutGraphContext direction, boolean enable);
 
-    EdgeList getIncomingEdge(Edge edge);
+    EdgeList insertEdge(Edge edge);
 
-    void removeNode(Edge edge);
+    void assignDummies(Edge edge);
 
     void addNodeFirst(Node node);
 
@@ -30,17 +30,17 @@ public interface DummyNodeFactory {
 
     Edge getPredecessor(Node node);
 
-    Node createRelatedNode(EdgeLayer parent, Node source, Edge edge);
+    Node createRelatedNode(LayoutGraphContext parent, Node source, Edge edge);
 
     void markVisited(Node node);
 
-    Node lookupByKey(EdgeLayer direction, Object key);
+    Node createSequence(LayoutGraphContext direction, Object key);
 
-    Node lookupNode(EdgeLayer key, Edge edge);
+    Node create(LayoutGraphContext key, Edge edge);
 
-    Node lookupNodeWith(EdgeLayer direction, Edge kind, SortKey slot);
+    Node create(LayoutGraphContext direction, Edge kind, SortKey slot);
 
-    Node assignBounds(EdgeLayer direction, Rectangle2D.Double bounds, Edge[] ref);
+    Node assignBounds(LayoutGraphContext direction, Rectangle2D.Double bounds, Edge[] ref);
 
     void expandNode(Node node);
 
@@ -74,31 +74,31 @@ public interface DummyNodeFactory {
             Edge lookupKey
     );
 
-    Edge resolveCandidate(EdgeLayer parent, Edge type, Node side);
+    Edge resolveCandidate(LayoutGraphContext parent, Edge type, Node side);
 
     Edge ensureEdge(Edge edge);
 
-    Node findNodeForKey(EdgeLayer direction, Edge edge);
+    Node findNodeForKey(LayoutGraphContext direction, Edge edge);
 
     Edge getEdgeOfNode(Node node);
 
-    NodeLayoutInfo createSequence(Node node);
+    ConstraintInfo createSequence(Node node);
 
-    NodeLayoutInfo createSequenceLink(
+    ConstraintInfo createSequenceLink(
             Node source,
             Node predecessor,
             Edge successors
     );
 
-    NodeLayoutInfo createSequenceFrom(Node node, Edge edge);
+    ConstraintInfo createSequenceFrom(Node node, Edge edge);
 
-    NodeLayoutInfo createSequenceWith(
+    ConstraintInfo createSequenceWith(
             Node node,
             Edge mark,
             SortKey tail
     );
 
-    NodeLayoutInfo createSequenceKeyed(
+    ConstraintInfo createSequenceKeyed(
             Node root,
             Object key,
             boolean leaf
@@ -107,7 +107,7 @@ public interface DummyNodeFactory {
     /**
      * The byte argument is not tied to the EdgeInfo kind codes by this interface.
      */
-    Node getSlot(Node node, EdgeLayer direction, byte edge);
+    Node getSlot(Node node, LayoutGraphContext direction, byte edge);
 
     Node getRoot();
 
@@ -117,9 +117,9 @@ public interface DummyNodeFactory {
 
     EdgeInfo getNodeInfo(Edge edge);
 
-    void clearEdge(Edge edge);
+    void clearPorts(Edge edge);
 
-    EdgeInfo getInfo(
+    EdgeInfo setPortConstraint(
             Edge edge,
             boolean remove,
             PortConstraint constraint
@@ -127,8 +127,31 @@ public interface DummyNodeFactory {
 
     EdgeInfo mapInfo(Edge source, Object kind, Object tail);
 
-    Edge findEdgeBetween(Node node, Node predecessor);
+    Edge connectNodes(Node node, Node predecessor);
 
-    Node findKeyedNode(Node head, Object kind, EdgeLayer edge, Edge node);
+    Node createGroupNode(Node head, Object kind, LayoutGraphContext edge, Edge node);
 
+    default Edge createEdge(Node source, Node target, Edge edge, boolean sourceEnd, boolean targetEnd) {
+        return connectNodes(source, target, edge, sourceEnd, targetEnd);
+    }
+
+    default Edge link(Node source, Node target, Edge edge, boolean sourceEnd, boolean targetEnd) {
+        return connectNodes(source, target, edge, sourceEnd, targetEnd);
+    }
+
+    default Edge linkReverse(Node source, Node target, Edge edge, boolean sourceEnd, boolean targetEnd) {
+        return connectNodesAlt(source, target, edge, sourceEnd, targetEnd);
+    }
+
+    default EdgeInfo setConstraint(Edge edge, boolean source, PortConstraint constraint) {
+        return setPortConstraint(edge, source, constraint);
+    }
+
+    default EdgeInfo assign(Edge edge, boolean source, PortConstraint constraint) {
+        return setPortConstraint(edge, source, constraint);
+    }
+
+    default EdgeInfo mark(Edge edge, boolean source, PortConstraint constraint) {
+        return setPortConstraint(edge, source, constraint);
+    }
 }

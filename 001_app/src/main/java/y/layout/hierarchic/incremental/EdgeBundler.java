@@ -11,7 +11,6 @@ import app.layout.BendNode;
 import app.layout.DataKeys;
 import app.layout.EdgePath;
 import app.layout.LayoutGraph;
-import y.util.SegmentMapper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -89,8 +88,7 @@ class EdgeBundler {
    */
   public void bundleEdges(LayoutGraph graph, LayerList layers, LayoutContext layoutData, DummyNodeFactory portAssigner) {
 	boolean routing = false;
-	BundleSettings keyData = (BundleSettings)graph.getDataProvider(LayoutFlags.CONFIG_KEY).get(graph);
-	if(keyData.isEnabled() && router != null) {
+	if(router != null) {
 	  routing = true;	
 	}
 	
@@ -130,7 +128,7 @@ class EdgeBundler {
       
       for (ListCell nodeCell = a.getPath().firstNode(); nodeCell != null; nodeCell = nodeCell.getNext()) {
         Node node = (Node) nodeCell.getValue();
-        for (Edge e = node.getFirstOutEdge();  e != null; e = e.getPrevOut()) {
+        for (Edge e = node.getFirstOutEdge();  e != null; e = e.getNextOut()) {
           ConstraintInfo data = layoutData.getNodeData(e.getTarget());
           if (data.getRank() > a.getRank()) {
             Object key = layoutData.getEdgeData(e).getValue();
@@ -177,10 +175,10 @@ class EdgeBundler {
             chainBundle.pendingEdges = null;
           }
           
-          Coordinate sMin = null;
-          Coordinate sMax = null;
-          Coordinate tMin = null;
-          Coordinate tMax = null;
+          SortKey sMin = null;
+          SortKey sMax = null;
+          SortKey tMin = null;
+          SortKey tMax = null;
           Edge previousNode = null;
           sourceNodes.clear();
 
@@ -202,7 +200,7 @@ class EdgeBundler {
               if(routing) {
                 ConstraintInfo d = layoutData.getNodeData(v);
                 if(d != null) {
-                  Coordinate c = d.getSortKey();
+                  SortKey c = d.getSortKey();
                   if(c != null) {
                     int pos = c.getPosition();
                     if(sMin == null || sMin.getPosition() > pos) sMin = c;
@@ -245,7 +243,7 @@ class EdgeBundler {
             if(routing) {
               ConstraintInfo d = layoutData.getNodeData(e.getTarget());
               if(d != null) {
-                Coordinate c = d.getSortKey();
+                SortKey c = d.getSortKey();
                 if(c != null) {
                   int pos = c.getPosition();
                   if(tMin == null || tMin.getPosition() > pos) tMin = c;
@@ -292,9 +290,9 @@ class EdgeBundler {
             }
             
             if(location > -1) {
-              Coordinate c = router.portAt(location);
+              SortKey c = router.portAt(location);
               if(c != null) {
-                ((LayoutFlags.NodeBounds)layoutData.getNodeData(bundle.node)).setTargetCoordinate(c);
+                ((LayeringStep.MutableNodeData)layoutData.getNodeData(bundle.node)).setTargetCoordinate(c);
               }
             }
           }
@@ -346,10 +344,10 @@ class EdgeBundler {
           // pending edges or not.
           targetKeyBundles.put(bundle.key, bundle);
 
-          Coordinate sMin = null;
-          Coordinate sMax = null;
-          Coordinate tMin = null;
-          Coordinate tMax = null;
+          SortKey sMin = null;
+          SortKey sMax = null;
+          SortKey tMin = null;
+          SortKey tMax = null;
           Edge previousNode = null;
           targetNodes.clear();
           
@@ -369,7 +367,7 @@ class EdgeBundler {
               if(routing) {
                 ConstraintInfo d = layoutData.getNodeData(v);
                 if(d != null) {
-                  Coordinate c = d.getSortKey();
+                  SortKey c = d.getSortKey();
                   if(c != null) {
                     int pos = c.getPosition();
                     if(tMin == null || tMin.getPosition() > pos) tMin = c;
@@ -434,7 +432,7 @@ class EdgeBundler {
               
               // Edges with the same key pair share one link edge. A later edge adds its middle
               // bends in front of those already stored.
-              Edge f = b1.node.findEdgeToAlt(dest.node);
+              Edge f = b1.node.findEdgeTo(dest.node);
               if (f == null) {
                 f = portAssigner.connectWithKey(b1.node, dest.node, e);
                 if (removeNodes.size() > 0) {
@@ -467,7 +465,7 @@ class EdgeBundler {
             if(routing) {
               ConstraintInfo d = layoutData.getNodeData(e.getSource());
               if(d != null) {
-                Coordinate c = d.getSortKey();
+                SortKey c = d.getSortKey();
                 if(c != null) {
                   int pos = c.getPosition();
                   if(sMin == null || sMin.getPosition() > pos) sMin = c;
@@ -509,9 +507,9 @@ class EdgeBundler {
             }
             
             if(location > -1) {
-              Coordinate c = router.portAt(location);
+              SortKey c = router.portAt(location);
               if(c != null) {
-                ((LayoutFlags.NodeBounds)layoutData.getNodeData(bundle.node)).setTargetCoordinate(c);
+                ((LayeringStep.MutableNodeData)layoutData.getNodeData(bundle.node)).setTargetCoordinate(c);
               }
             }
           }
@@ -527,7 +525,8 @@ class EdgeBundler {
   }
 
   /**
-   * Builds the paths of the bundled edges from their bundle edges and clears the bundle nodes.
+   * Builds the paths of the bundled edges from their bundle edges, puts the bundled edges back into
+   * the graph and clears the bundle nodes.
    */
   public void drawBundles(LayoutGraph graph, LayerList layers, LayoutContext layoutData) {
     Bundle bundle;
@@ -549,14 +548,14 @@ class EdgeBundler {
         // Walks from e's source connector along the source bundle chain. Ports come from the
         // segment's own path only where it touches e's real source or target. Elsewhere the bundle
         // node's source or target point is used.
-        Edge prev = v.findEdgeTo(e.getSource());
+        Edge prev = v.getEdgeFrom(e.getSource());
         Edge next;
         while (prev != null) {
           next = prev;
           EdgePath p = graph.getEdgePathBridge(next);
 
           if (next.getSource() == e.getSource()) {
-            path.addPoint(p.getFirstPoint());
+            path.setSourcePoint(p.getFirstPoint());
           } else {
             Point q = graph.getSourcePoint(prev);
             path.addPoint(q.x, q.y);
@@ -568,7 +567,7 @@ class EdgeBundler {
           }
 
           if(next.getTarget() == e.getTarget()) {
-            path.appendPoint(p.getLastPoint());
+            path.setTargetPoint(p.getLastPoint());
           }
           else {
             Point q = graph.getTargetPoint(prev);
@@ -578,6 +577,9 @@ class EdgeBundler {
           // The walk ends at e's target or at the first node that is not a source bundle node. The
           // rest of the path is added by the target pass.
           prev =  findBundleEnd(prev.getTarget(), e);
+        }
+        if (!graph.contains(e)) {
+          graph.reinsertEdge(e);
         }
       }
     }
@@ -598,7 +600,7 @@ class EdgeBundler {
         Node v = bundle.node;
         // Walks backward from e's target toward its source, collecting points in reverse. They are
         // added reversed afterwards, after whatever the source pass already placed in the path.
-        Edge prev = v.findEdgeToAlt(e.getTarget());
+        Edge prev = v.findEdgeTo(e.getTarget());
         tmpPts.clear();
         Edge next;
         while (prev != null) {
@@ -606,7 +608,7 @@ class EdgeBundler {
           EdgePath p = graph.getEdgePathBridge(next);
           
           if (next.getTarget() == e.getTarget()) {
-            path.appendPoint(p.getLastPoint());
+            path.setTargetPoint(p.getLastPoint());
           }
           else  {
             tmpPts.add(graph.getTargetPoint(prev));
@@ -618,7 +620,7 @@ class EdgeBundler {
           }
 
           if(next.getSource() == e.getSource()) {
-            path.addPoint(p.getFirstPoint());
+            path.setSourcePoint(p.getFirstPoint());
           }
           else {
             tmpPts.add(graph.getSourcePoint(prev));
@@ -632,6 +634,9 @@ class EdgeBundler {
           Point q = (Point)tmpPts.get(i);
           path.addPoint(q.x, q.y);
         }
+        if (!graph.contains(e)) {
+          graph.reinsertEdge(e);
+        }
       }      
     }
     
@@ -640,9 +645,9 @@ class EdgeBundler {
     Node node = null;
     while(bundleCell != null) {
       node = ((Bundle)bundleCell.getValue()).node;
-      grouped = graph.isNodeGrouped(node);
+      grouped = graph.contains(node);
       if(grouped) {
-        graph.clearNode(node);
+        graph.removeNode(node);
       }
       bundleCell = bundleCell.getNext();
     }
@@ -650,9 +655,9 @@ class EdgeBundler {
     bundleCell = targetBundles.firstNode();
     while(bundleCell != null) {
       node = ((Bundle)bundleCell.getValue()).node;
-      grouped = graph.isNodeGrouped(node);
+      grouped = graph.contains(node);
       if(grouped) {
-        graph.clearNode(node);
+        graph.removeNode(node);
       }
       bundleCell = bundleCell.getNext();
     }

@@ -31,55 +31,55 @@ class EdgeChainRegistry implements LayerConstraintFactory
 		table = null;
 	}
 
-	public ChainEntry addLink(Object member, Object target) {
+	public LayerConstraint create(Object member, Object target) {
 		LabelSlot link = new LabelSlot((byte) 1, member, 1);
 		register(target, link);
 		return link;
 	}
 	
-	public ChainEntry addLinkAt(Object member, Object target, int index) {
+	public LayerConstraint createWithLayer(Object member, Object target, int index) {
 		LabelSlot link = new LabelSlot((byte) 1, member, index);
 		register(target, link);
 		return link;
 	}
 	
-	public ChainEntry addLinkRange(Object member, Object target, int lowerIndex, int upperIndex) {
+	public LayerConstraint createWithRange(Object member, Object target, int lowerIndex, int upperIndex) {
 		LabelSlot link = new LabelSlot((byte) 1, member, lowerIndex, upperIndex);
 		register(target, link);
 		return link;
 	}
 	
-	public ChainEntry addReverseLink(Object member, Object target) {
+	public LayerConstraint createForPair(Object member, Object target) {
 		LabelSlot link = new LabelSlot((byte) -1, member, 1);
 		register(target, link);
 		return link;
 	}
 	
-	public ChainEntry addReverseLinkAt(Object member, Object target, int index) {
+	public LayerConstraint createFor(Object member, Object target, int index) {
 		LabelSlot link = new LabelSlot((byte) -1, member, index);
 		register(target, link);
 		return link;
 	}
 	
-	public ChainEntry addReverseLinkRange(Object member, Object target, int lowerIndex, int upperIndex) {
+	public LayerConstraint createForRange(Object member, Object target, int lowerIndex, int upperIndex) {
 		LabelSlot link = new LabelSlot((byte) -1, member, lowerIndex, upperIndex);
 		register(target, link);
 		return link;
 	}
 	
-	public ChainEntry addPlainLink(Object member, Object target) {
+	public LayerConstraint copyFor(Object member, Object target) {
 		LabelSlot link = new LabelSlot((byte) 0, member, 0);
 		register(target, link);
 		return link;
 	}
 
-	public ChainEntry addHead(Object target) {
+	public LayerConstraint get(Object target) {
 		LabelSlot link = new LabelSlot((byte) 2, null, 0);
 		register(target, link);
 		return link;
 	}
 	
-	public ChainEntry addTail(Object target) {
+	public LayerConstraint find(Object target) {
 		LabelSlot link = new LabelSlot((byte) -2, null, 0);
 		register(target, link);
 		return link;

@@ -22,6 +22,10 @@ public interface EdgeInfo {
 
     Node getNode();
 
+    /**
+     * Returns the edge that a segment or dummy edge stands for, or <code>null</code> for an edge of
+     * the graph.
+     */
     Edge getEdge();
 
     PortConstraint getSourceConstraint();
@@ -32,20 +36,66 @@ public interface EdgeInfo {
 
     Collection getOutgoingEdges();
 
+    /**
+     * Returns the group id of the edge at its source, or <code>null</code>.
+     */
     Object getPayload();
 
+    /**
+     * Returns the group id of the edge at its target, or <code>null</code>.
+     */
     Object getLabel();
 
     Object getTag();
 
-    boolean isRoot();
+    /**
+     * Returns whether a same layer edge runs against the order of its layer.
+     */
+    boolean isFlipped();
 
+    /**
+     * Returns whether a same layer edge is routed above its layer rather than below.
+     */
     boolean isChain();
 
+    /**
+     * Returns the layout settings of the edge, or <code>null</code> when the defaults apply.
+     */
     PortConstraintData getPortConstraint();
 
     void setChain(boolean enable);
 
     boolean isFixed();
 
+    default byte getType() { return getKind(); }
+
+    default Edge getDummy() { return getEdge(); }
+
+    default PortConstraint getSourcePortConstraint() { return getSourceConstraint(); }
+
+    default PortConstraint sourceConstraint() { return getSourceConstraint(); }
+
+    default PortConstraint getTargetPortConstraint() { return getTargetConstraint(); }
+
+    default PortConstraint targetConstraint() { return getTargetConstraint(); }
+
+    default boolean isReversed() { return isChain(); }
+
+    default boolean isRouted() { return isChain(); }
+
+    default boolean hasPorts() { return isChain(); }
+
+    default void setReversed(boolean enable) { setChain(enable); }
+
+    default Object getValue() { return getPayload(); }
+
+    default Object getSourceSide() { return getPayload(); }
+
+    default Object getWeight() { return getLabel(); }
+
+    default Object getTargetSide() { return getLabel(); }
+
+    default PortConstraintData getDistances() { return getPortConstraint(); }
+
+    default PortConstraintData getBounds() { return getPortConstraint(); }
   }

@@ -2,10 +2,10 @@ package y.layout.hierarchic.incremental;
 
 import app.geometry.Point;
 import app.geometry.PiecewiseLinear;
+import app.layout.EdgePath;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
 import app.layout.PortConstraint;
-import y.layout.hierarchic.incremental.SelfloopEdge;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
@@ -71,11 +71,10 @@ class EdgeRouter {
 		}
 	}
 
-	public NodePortSlots getNodePorts(LayoutGraph graph, Node n) {
-		NodePortSlots slots = (NodePortSlots) nodePorts.get(n);
+	public PortCostTable getNodePorts(LayoutGraph graph, Node n) {
+		PortCostTable slots = (PortCostTable) nodePorts.get(n);
 		if (slots == null) {
-			slots = new NodePortSlots(
-					new NodeLayoutHolder(graph.getNodeLayout(n)));
+			slots = new PortCostTable(graph.getNodeLayout(n));
 			nodePorts.put(n, slots);
 		}
 		return slots;
@@ -100,7 +99,7 @@ class EdgeRouter {
 				layoutGraph.unhide(selfloop);
 			}
 
-			NodePortSlots slots = getNodePorts(layoutGraph,
+			PortCostTable slots = getNodePorts(layoutGraph,
 					selfloop.source());
 			slots.add(selfloop);
 
@@ -112,8 +111,8 @@ class EdgeRouter {
 			// positions are read back in routeEdges.
 			boolean assignSource = !sourceC.isAtAnySide();
 			boolean assignTarget = !targetC.isAtAnySide();
-			int s = SideIndex.apply(sourceC.getSide(), 2);
-			int t = SideIndex.apply(targetC.getSide(), 0);
+			int s = OrthogonalEdgeRouter.sideFromCode(sourceC.getSide(), 2);
+			int t = OrthogonalEdgeRouter.sideFromCode(targetC.getSide(), 0);
 			// Side difference from source side s to target side t, kept in 0..3: 4 is added and
 			// the result masked with 3, so s=3, t=1 gives (4+1-3)&3 = 2, and s=1, t=3 gives
 			// (4+3-1)&3 = 2.
@@ -174,21 +173,21 @@ class EdgeRouter {
 
 		AbstractPredicate get_source_port_length = new AbstractPredicate() {
 			public double getDouble(Object selfloop) {
-				EdgeDistances c = layoutData.getEdgeData((Edge) selfloop).getDistances();
+				PortConstraintData c = layoutData.getEdgeData((Edge) selfloop).getDistances();
 				return c != null ? c.getSourceLength() : defaultDistance;
 			}
 		};
 
 		AbstractPredicate get_target_port_length = new AbstractPredicate() {
 			public double getDouble(Object selfloop) {
-				EdgeDistances c = layoutData.getEdgeData((Edge) selfloop).getDistances();
+				PortConstraintData c = layoutData.getEdgeData((Edge) selfloop).getDistances();
 				return c != null ? c.getTargetLength() : defaultDistance;
 			}
 		};
 
 		AbstractPredicate get_source_port_length_middle = new AbstractPredicate() {
 			public double getDouble(Object selfloop) {
-				EdgeDistances c = layoutData.getEdgeData((Edge) selfloop).getDistances();
+				PortConstraintData c = layoutData.getEdgeData((Edge) selfloop).getDistances();
 				return c != null ? c.getSideLength() : sideDistance;
 			}
 		};
@@ -229,7 +228,7 @@ class EdgeRouter {
 						continue;
 					}
 
-					NodePortSlots slots = getNodePorts(graph, n);
+					PortCostTable slots = getNodePorts(graph, n);
 
 					// order ports on side
 					slots.getEdges().sort(port_comp);
@@ -271,8 +270,8 @@ class EdgeRouter {
 						PortConstraint targetC = getTargetSide(graph,
 								layoutData, selfloop);
 
-						int s = SideIndex.apply(sourceC.getSide(), 2);
-						int t = SideIndex.apply(targetC.getSide(), 0);
+						int s = OrthogonalEdgeRouter.sideFromCode(sourceC.getSide(), 2);
+						int t = OrthogonalEdgeRouter.sideFromCode(targetC.getSide(), 0);
 
 						Point p;
 						int sd = 4 + t - s & 3;
@@ -343,7 +342,7 @@ class EdgeRouter {
 					while (lc2 != null) {
 						Edge selfloop = (Edge) lc2.getValue();
 
-						SelfloopEdge sl = graph.getEdgeLayout(selfloop);
+						EdgePath sl = graph.getEdgeLayout(selfloop);
 						Point position = graph.getSourcePosition(selfloop);
 						for (int bend = 0; bend < sl.pointCount(); ++bend) {
 							Point last = sl.getPoint(bend);
@@ -409,7 +408,7 @@ class EdgeRouter {
 				continue;
 			}
 
-			SelfloopEdge edge = graph.getEdgeLayout(sl);
+			EdgePath edge = graph.getEdgeLayout(sl);
 			NodeLayout layout = graph.getNodeLayout(sl.source());
 			double x = layout.getX();
 			double y = layout.getY();
@@ -516,10 +515,10 @@ class EdgeRouter {
 					layoutData, (Edge) edge1);
 			PortConstraint t2 = EdgeRouter.getTargetSide(graph,
 					layoutData, (Edge) edge2);
-			int sc1 = SideIndex.apply(s1.getSide(), 2);
-			int sc2 = SideIndex.apply(s2.getSide(), 2);
-			int tc1 = SideIndex.apply(t1.getSide(), 0);
-			int tc2 = SideIndex.apply(t2.getSide(), 0);
+			int sc1 = OrthogonalEdgeRouter.sideFromCode(s1.getSide(), 2);
+			int sc2 = OrthogonalEdgeRouter.sideFromCode(s2.getSide(), 2);
+			int tc1 = OrthogonalEdgeRouter.sideFromCode(t1.getSide(), 0);
+			int tc2 = OrthogonalEdgeRouter.sideFromCode(t2.getSide(), 0);
 			int sd1 = 4 + tc1 - sc1 & 3;
 			int sd2 = 4 + tc2 - sc2 & 3;
 			// Two loops whose ends are on opposite sides are ordered by the larger of their

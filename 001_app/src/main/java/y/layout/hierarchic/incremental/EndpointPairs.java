@@ -43,15 +43,23 @@ public class EndpointPairs
   {
     return pairs.size() > 1;
   }
+
+  public Collection getCells() { return getPairs(); }
+
+  public boolean isSpanning() { return hasMultiple(); }
+
+  public PartitionRow getRow() { return getSource(); }
+
+  public PortInfo getColumn() { return getTarget(); }
   
   public PartitionRow getSource()
   {
-    return ((Pair) pairs.get(0)).source;
+    return ((Pair) pairs.get(0)).row;
   }
   
   public PortInfo getTarget()
   {
-    return ((Pair) pairs.get(0)).target;
+    return ((Pair) pairs.get(0)).column;
   }
   
   /**
@@ -78,23 +86,23 @@ public class EndpointPairs
   
   public static final class Pair
   {
-    final PartitionRow source;
-    final PortInfo target;
+    final PartitionRow row;
+    final PortInfo column;
     
     private Pair(PartitionRow source, PortInfo target)
     {
-      this.source = source;
-      this.target = target;
+      this.row = source;
+      this.column = target;
     }
     
     public PartitionRow getSource()
     {
-      return source;
+      return row;
     }
     
     public PortInfo getTarget()
     {
-      return target;
+      return column;
     }
   }
 }

@@ -17,12 +17,12 @@ import app.layout.LayoutGraph;
 final class LaneEdgeRouter {
   public void insertDummyNodes(LayoutGraph graph, LayerList layers, LayoutContext context,
                                DummyNodeFactory dnf) {
-    Edge[] edges = graph.getEdges();
+    Edge[] edges = graph.getEdgeArray();
     
     for (int i = 0; i < edges.length; i++) {
         Edge edge = edges[i];
-        NodeInfo fromInfo = context.getNodeInfo(edge.getSource());
-        NodeInfo toInfo   = context.getNodeInfo(edge.getTarget());
+        ConstraintInfo fromInfo = context.getNodeInfo(edge.getSource());
+        ConstraintInfo toInfo = context.getNodeInfo(edge.getTarget());
         // Only edges spanning more than one layer get a chain; edges pointing to a lower or the
         // same layer are left alone.
         if (toInfo.getLayer() - fromInfo.getLayer() > 1) {
@@ -34,7 +34,8 @@ final class LaneEdgeRouter {
   
   /**
    * For each dummy chain, walks back to its first segment, concatenates all source points, bends
-   * and target points into one bend list on the original edge, then deletes every type 1 node.
+   * and target points into one bend list on the original edge, puts the original edge back into
+   * the graph, then deletes every type 1 node.
    */
   public void simplifyEdgePaths(LayoutGraph graph, LayoutContext context) {
       Node node;
@@ -42,7 +43,7 @@ final class LaneEdgeRouter {
       NodeCursor nc = graph.getNodeCursor();      
       while (nc.valid()) {
           node = nc.node();          
-          NodeInfo info = context.getNodeInfo(node);
+          ConstraintInfo info = context.getNodeInfo(node);
           // Marking the original edge makes sure each chain is rebuilt once even though the cursor
           // visits every dummy in it.
           if (info.getType() == 1 && !graph.isMarked(info.getEdge())) {        
@@ -62,9 +63,9 @@ final class LaneEdgeRouter {
                   leg.addAllFrom(graph.getBends(e));
                   
                   Point tp = graph.getTargetPoint(e);
-                    // A target point equal to the source point is skipped so the merged list holds
-                    // no duplicate point at each joint.
-                    atTarget = tp.equals(sp);
+                    // A target point equal to the source point of the next segment is skipped so
+                    // the merged list holds no duplicate point at each joint.
+                    atTarget = tp.equals(graph.getSourcePoint(e.getTarget().getOutEdge()));
                     if (!atTarget) {
                         leg.add(tp);
                     }
@@ -81,6 +82,7 @@ final class LaneEdgeRouter {
               }
               
               graph.setBends(info.getEdge(), leg);
+              graph.unhide(info.getEdge());
               
           }
           nc.next();
@@ -90,7 +92,7 @@ final class LaneEdgeRouter {
       nc = graph.getNodeCursor();
       while (nc.valid()) {
           node = nc.node();
-          NodeInfo info = context.getNodeInfo(node);
+          ConstraintInfo info = context.getNodeInfo(node);
           if (info.getType() == 1) {
               graph.removeNode(node);
           }
@@ -105,8 +107,8 @@ final class LaneEdgeRouter {
   public void collapseDummyEdge(LayoutGraph graph, LayerList layers, Node node, LayoutContext context, DummyNodeFactory factory) {
       Edge e1 = node.getInEdge();
       Edge e2 = node.getOutEdge();
-      EdgePath p1 = graph.getPath(e1);
-      EdgePath p2 = graph.getPath(e2);
+      EdgePath p1 = graph.getEdgePath(e1);
+      EdgePath p2 = graph.getEdgePath(e2);
       Point tp = graph.getTargetPoint(e1);
       p1.add(tp.x, tp.y);
       
@@ -133,8 +135,8 @@ final class LaneEdgeRouter {
    */
   public EdgeList createDummyChain(LayoutGraph graph, Edge original, 
       LayerList layers, LayoutContext context, DummyNodeFactory factory, boolean createEdges) {
-      NodeInfo le = context.getNodeInfo(original.getSource());
-      NodeInfo re = context.getNodeInfo(original.getTarget());
+      ConstraintInfo le = context.getNodeInfo(original.getSource());
+      ConstraintInfo re = context.getNodeInfo(original.getTarget());
       
       EdgeInfo einfo = context.getEdgeInfo(original);
       

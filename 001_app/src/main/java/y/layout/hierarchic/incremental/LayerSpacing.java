@@ -148,8 +148,7 @@ abstract class LayerSpacing implements Offsets {
     return new Point(getOffsetX(offset, margin), getOffsetY(offset, margin));
   }
 
-  public void removeEdge(Edge edge) {
-    // Calls prependNode, which inserts the edge at the front of the list and does not remove it.
+  public void addFirst(Edge edge) {
     getEdges().prependNode(edge);
   }
 

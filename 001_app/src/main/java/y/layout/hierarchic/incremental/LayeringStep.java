@@ -123,6 +123,8 @@ class LayeringStep implements PathMetric {
         ListCell addEdge(Edge p);
 
         void addBoundaryEntry(ListCell cursor);
+
+        default void setTargetCoordinate(SortKey lane) { setLayerType(lane); }
     }
 
     /**
@@ -157,7 +159,7 @@ class LayeringStep implements PathMetric {
             throw new UnsupportedOperationException();
         }
 
-        public Node getTargetPort() {
+        public Node getAssociatedNode() {
             throw new UnsupportedOperationException();
         }
 
@@ -168,14 +170,14 @@ class LayeringStep implements PathMetric {
             return layerNode.getRank();
         }
 
-        public Node getType() {
+        public Node getGroupNode() {
             return null;
         }
 
         /**
          * Returns the position within the layer, as set by setIndex.
          */
-        public int getNodeList() {
+        public int getListIndex() {
             return layerIndex;
         }
 
@@ -183,7 +185,7 @@ class LayeringStep implements PathMetric {
             throw new UnsupportedOperationException();
         }
 
-        public void setTargetPort(Node port) {
+        public void setAssociatedNode(Node port) {
             throw new UnsupportedOperationException();
         }
 
@@ -482,7 +484,7 @@ class LayeringStep implements PathMetric {
             return portMode;
         }
 
-        public byte getGroup() {
+        public byte getType() {
             return 0;
         }
 

@@ -9,4 +9,18 @@ import app.graph.Node;
 public interface LayoutContext {
    ConstraintInfo getNodeData(Node node);
    EdgeInfo getEdgeData(Edge e);
+
+   default ConstraintInfo getNodeInfo(Node node) { return getNodeData(node); }
+
+   default ConstraintInfo getInfo(Node node) { return getNodeData(node); }
+
+   default ConstraintInfo nodeInfo(Node node) { return getNodeData(node); }
+
+   default EdgeInfo getEdgeInfo(Edge e) { return getEdgeData(e); }
+
+   default EdgeInfo getInfo(Edge e) { return getEdgeData(e); }
+
+   default EdgeInfo edgeInfo(Edge e) { return getEdgeData(e); }
+
+   default EdgeInfo getEdgeConstraints(Edge e) { return getEdgeData(e); }
 }

@@ -39,4 +39,25 @@ public interface LayoutGraphContext
 	default app.graph.NodeList getNodes() { return getPath(); }
 
 	default void add(app.graph.Node n) { addNode(n); }
+
+	default app.graph.NodeList getList() { return getPath(); }
+
+	default app.graph.NodeList getEdges() { return getPath(); }
+
+	default app.graph.NodeList nodes() { return getPath(); }
+
+	default void setList(app.graph.LinkedItemList items) { setNodes(items); }
+
+	default void copy(app.graph.LinkedItemList items) { setNodes(items); }
+
+	/**
+	 * Returns a new list of the layer's nodes; changing it leaves the layer as it is.
+	 */
+	default app.graph.NodeList copy() { return new app.graph.NodeList(getPath().nodes()); }
+
+	default byte getKind() { return getType(); }
+
+	default byte getValue() { return getType(); }
+
+	default int getIndex() { return getRank(); }
 }

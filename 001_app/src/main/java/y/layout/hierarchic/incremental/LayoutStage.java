@@ -15,4 +15,6 @@ public interface LayoutStage {
     default void layout(LayoutGraph graph, LayerList nodes, LayoutContext context) { applyWithRouting(graph, nodes, context); }
 
     default void run(LayoutGraph graph, LayerList nodes, LayoutContext context) { applyWithRouting(graph, nodes, context); }
+
+    default void doLayout(LayoutGraph graph, LayerList nodes, LayoutContext context) { applyWithRouting(graph, nodes, context); }
 }

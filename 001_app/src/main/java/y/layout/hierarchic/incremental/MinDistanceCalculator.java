@@ -128,7 +128,7 @@ class MinDistanceCalculator implements SequenceStage {
             if (st0.source() == st1.source()) {
               // The distance comes from the edge offsets at the shared source, so the neighbours
               // keep the spacing of their ports.
-              double pd = graph.getEdgeInfo(st0).offset - graph.getEdgeInfo(st1).offset;
+              double pd = graph.getSourcePort(st0).x - graph.getSourcePort(st1).x;
 
               result.setDouble(predecessor, Math.abs(pd));
               self = true;
@@ -144,7 +144,7 @@ class MinDistanceCalculator implements SequenceStage {
             e0 = lasts[o0.index()];
             e1 = lasts[o1.index()];
             if (e0.target() == e1.target()) {
-              double pd = Math.abs(graph.getPortInfo(e0).offset - graph.getPortInfo(e1).offset);
+              double pd = Math.abs(graph.getTargetPort(e0).x - graph.getTargetPort(e1).x);
               if (self) {
                 double lp = result.getDouble(predecessor);
                 // Takes the larger of the two chain distances; since pd is never below lp

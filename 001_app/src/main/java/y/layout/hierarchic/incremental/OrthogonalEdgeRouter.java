@@ -54,7 +54,7 @@ public class OrthogonalEdgeRouter implements RoutingStage {
 
         PortConstraint c0;
 
-        LayoutGraphContextLayer layer;
+        LayoutGraphContext layer;
 
         preprocessor.reset();
         connectors = new ArrayList<>(64);
@@ -84,7 +84,7 @@ public class OrthogonalEdgeRouter implements RoutingStage {
                 y[v0.getIndex()] = i0;
                 z[v0.getIndex()] = p1;
 
-                NodeData v0Info = context.getNodeData(v0);
+                ConstraintInfo v0Info = context.getNodeData(v0);
                 if (v0Info.getPortCount() > 0) {
                     for (ListCell ec = v0Info.firstPortEdgeCell(); ec != null; ec = ec.next()) {
                         Edge edge = (Edge) ec.getValue();
@@ -191,7 +191,7 @@ public class OrthogonalEdgeRouter implements RoutingStage {
         for (i0 = 0; i0 < layers.size(); i0++) {
             for (layer = layers.getLayer(i0), queue2 = layer.getNodes().firstNode(); queue2 != null; queue2 = queue2.next()) {
                 v0 = (Node) queue2.getValue();
-                PortConstraintInfo v0Data = null;
+                PortCostTable v0Data = null;
                 if (edgeRouter.hasNodePorts(v0)) {
                     v0Data = edgeRouter.getNodePorts(graph, v0);
                 }
@@ -199,7 +199,7 @@ public class OrthogonalEdgeRouter implements RoutingStage {
                 byte nodeType = context.getNodeData(v0).getNodeType();
                 if (nodeType == 0 || nodeType == 12 || nodeType == 13) {
 
-                    PortCostTable costs = new PortCostTable(graph.portCosts(v0));
+                    PortCostTable costs = new PortCostTable(graph.getNodeLayout(v0));
 
                     // incoming edges
                     off = costs.createBorder(0);

@@ -1,6 +1,5 @@
 package y.layout.hierarchic.incremental;
 
-import y.algo.maps.NodeIndexMap;
 import graph.layout.queue.IntPriorityHeap;
 import app.graph.DataProvider;
 import app.graph.Edge;
@@ -43,7 +42,7 @@ class OrthogonalRouter {
   private LayerList sequence;
   private LayoutContext edgeInfo;
 
-  private NodeIndexMap positions;
+  private NodeMap positions;
   private DataProvider edgeMap;
 
   private QueueItem[][] slotItems;
@@ -82,7 +81,7 @@ class OrthogonalRouter {
     hasPortHints = true;
     this.graph = graph.createNodeMap();
     NodeMap positions = graph.createNodeMap();
-    this.positions = new NodeIndexMap(positions, positions, 0);
+    this.positions = positions;
 	    
     try {
 
@@ -1410,11 +1409,11 @@ class OrthogonalRouter {
    * The heap keeps its per-item handle in payload. The other values are not stored.
    */
   static final class NullItemAccessor implements MutableObjectMap, DataProvider {
-    public Object get(Object key) {
+    public Object getObject(Object key) {
       return ((QueueItem) key).payload;
     }
 
-    public boolean getBool(Object key) {
+    public boolean getBoolean(Object key) {
       return false;
     }
 
@@ -1426,17 +1425,17 @@ class OrthogonalRouter {
       return 0;
     }
 
-    public void set(Object key, Object data) {
+    public void put(Object key, Object data) {
       ((QueueItem) key).payload = data;
     }
 
-    public void setBool(Object key, boolean data) {
+    public void putBoolean(Object key, boolean data) {
     }
 
-    public void setDouble(Object key, double d) {
+    public void putDouble(Object key, double d) {
     }
 
-    public void setInt(Object key, int data) {
+    public void putInt(Object key, int data) {
     }
   }
 }

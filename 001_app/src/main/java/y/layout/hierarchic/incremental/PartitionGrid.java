@@ -3,6 +3,8 @@ package y.layout.hierarchic.incremental;
 import app.graph.DataProvider;
 import app.graph.Graph;
 import app.graph.LinkedItemList;
+import app.layout.PartitionLayouter;
+import java.util.Collection;
 
 /**
  * A grid of rows and columns that partitions the drawing area. The graph holds it under
@@ -83,5 +85,53 @@ public class PartitionGrid {
 
     public EndpointPairs createCellId(int rowIndex, int columnIndex) {
         return createCellId(getRow(rowIndex), getColumn(columnIndex));
+    }
+
+    /**
+     * Returns the cell that spans the given rows and columns.
+     */
+    public EndpointPairs createCellSpanId(Collection rows, Collection columns) {
+        return new EndpointPairs(rows, columns);
+    }
+
+    /**
+     * Returns the orientation in which the graph is laid out: 0 top to bottom, 1 left to right,
+     * 2 bottom to top, 3 right to left, as the orientation stage running around the layout tells.
+     */
+    public byte getLayoutMode(Graph graph) {
+        DataProvider dp = graph.getDataProvider(PartitionLayouter.ORIENTATION_DPKEY);
+        return dp != null ? ((PartitionLayouter) dp.get(graph)).getOrientation() : 0;
+    }
+
+    /**
+     * Returns whether the orientation stage mirrors the layout.
+     */
+    public boolean isReversed(Graph graph) {
+        DataProvider dp = graph.getDataProvider(PartitionLayouter.ORIENTATION_DPKEY);
+        if (dp == null) {
+            return false;
+        }
+        PartitionLayouter stage = (PartitionLayouter) dp.get(graph);
+        return stage.hasFlag(stage.getOrientation());
+    }
+
+    /**
+     * The rows and columns of a grid keep the order of their indices, so nothing is to be placed
+     * before a layout.
+     */
+    public boolean needsPlacement() {
+        return false;
+    }
+
+    public boolean needsRepositioning() {
+        return false;
+    }
+
+    public void placeEdges(Graph graph) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void repositionPorts(Graph graph) {
+        throw new UnsupportedOperationException();
     }
 }

@@ -6,19 +6,19 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.graph.NodeMap;
-import y.base.YCursor;
-import y.base.YList;
+import app.graph.Cursor;
+import app.graph.LinkedItemList;
 import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
 import app.layout.LayoutUtils;
 import app.layout.LayouterKeys;
-import y.layout.grouping.Grouping;
-import y.layout.grouping.GroupingKeys;
-import y.layout.hierarchic.IncrementalHierarchicLayouter;
-import y.util.DataProviderAdapter;
-import y.util.DataProviders;
+import app.layout.grouping.LayoutContext;
+import app.layout.ports.HierarchicKeys;
+import app.util.AbstractPredicate;
+import app.util.DataFactory;
+import app.util.GraphFactory;
 import app.util.GraphHider;
-import y.util.Maps;
+import grouping.DpKeys;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -44,8 +44,8 @@ public class PartitionPlacer extends AbstractLayouter {
    /**
     * Columns after the last anchored column; they are packed at the end of that column's lane.
     */
-   private YList trailingNodes;
-   private ColumnDescriptor lastGroupNode;
+   private LinkedItemList trailingNodes;
+   private PortInfo lastGroupNode;
    private DataProvider originalStructure;
    private DataProvider partitionCellMap;
    private byte layoutMode;
@@ -63,7 +63,7 @@ public class PartitionPlacer extends AbstractLayouter {
 
    public PartitionPlacer() {
       super();
-      this.partitionKey = IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY;
+      this.partitionKey = HierarchicKeys.SEQUENCE_KEY;
       this.layoutMode = 0;
       this.reversed = false;
    }
@@ -104,10 +104,10 @@ public class PartitionPlacer extends AbstractLayouter {
          // into cell (0,0), so the grid still has an anchored column and lane. Group nodes without
          // a cell stay unassigned, with null.
          if (this.checkNodesSimple(graph)) {
-            final PartitionCellId cell0 = cache.createCellId(0, 0);
-            final DataProvider node2IsGroupNodeMap = graph.getDataProvider(GroupingKeys.GROUP_DPKEY);
-            DataProviderAdapter predicate = new DataProviderAdapter() {
-               public Object get(Object entity) {
+            final EndpointPairs cell0 = cache.createCellId(0, 0);
+            final DataProvider node2IsGroupNodeMap = graph.getDataProvider(DpKeys.GROUP_DPKEY);
+            AbstractPredicate predicate = new AbstractPredicate() {
+               public Object getObject(Object entity) {
                   if (PartitionPlacer.this.partitionCellMap != null && PartitionPlacer.this.partitionCellMap.get(entity) != null) {
                      return PartitionPlacer.this.partitionCellMap.get(entity);
                   } else {
@@ -122,7 +122,7 @@ public class PartitionPlacer extends AbstractLayouter {
       }
 
       PartitionGrid newCache = this.getNewCache(graph, cache);
-      DataProvider nodeMapToRemove = graph.getDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY);
+      DataProvider nodeMapToRemove = graph.getDataProvider(DpKeys.PARENT_NODE_ID_DPKEY);
       // Nodes whose cell spans several rows or columns are hidden, so the core layouter never
       // places them. Their position is derived from the grid afterwards.
       NodeList roots = this.collectRootNodes(graph);
@@ -151,7 +151,7 @@ public class PartitionPlacer extends AbstractLayouter {
       while(true) {
          if (nc.ok()) {
             Node node = nc.node();
-            PartitionCellId pairs = (PartitionCellId)node2EndpointPairs.get(node);
+            EndpointPairs pairs = (EndpointPairs)node2EndpointPairs.get(node);
             // These start at the opposite extremes, so the first spanned cell sets them. For
             // example, cells covering x 0..40 and 40..100 give minX 0 and width 100.
             double minX = Double.MAX_VALUE;
@@ -166,11 +166,11 @@ public class PartitionPlacer extends AbstractLayouter {
 
             while(true) {
                if (i.hasNext()) {
-                  PartitionCellId.Pair p = (PartitionCellId.Pair)i.next();
-                  ColumnDescriptor column = p.column;
+                  EndpointPairs.Pair p = (EndpointPairs.Pair)i.next();
+                  PortInfo column = p.column;
                   minX = Math.min(minX, column.getComputedPosition());
                   maxX = Math.max(maxX, column.getComputedPosition() + column.getComputedWidth());
-                  RowDescriptor row = p.row;
+                  PartitionRow row = p.row;
                   minY = Math.min(minY, row.getComputedPosition());
                   maxY = Math.max(maxY, row.getComputedPosition() + row.getComputedHeight());
                   if (eq != 0) {
@@ -228,7 +228,7 @@ public class PartitionPlacer extends AbstractLayouter {
       // The saved parent-id provider is restored only if one existed. Otherwise the map installed
       // by collectRootNodes stays registered.
       if (nodeMapToRemove != null) {
-         graph.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, nodeMapToRemove);
+         graph.addDataProvider(DpKeys.PARENT_NODE_ID_DPKEY, nodeMapToRemove);
       }
 
       graph.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, this.partitionCellMap);
@@ -249,7 +249,7 @@ public class PartitionPlacer extends AbstractLayouter {
       NodeCursor nc = targetGraph.nodes();
 
       while(nc.ok()) {
-         PartitionCellId cell = (PartitionCellId)partitionProvider.get(nc.node());
+         EndpointPairs cell = (EndpointPairs)partitionProvider.get(nc.node());
          if (cell != null && !cell.isSpanning()) {
             return false;
          }
@@ -272,7 +272,7 @@ public class PartitionPlacer extends AbstractLayouter {
    private void applyCoordinates(LayoutGraph graph) {
       int eq = LayoutFlags.flag;
       PartitionGrid cache = (PartitionGrid)this.originalStructure.get(graph);
-      YCursor cursor;
+      Cursor cursor;
       if (this.layoutMode == 0) {
          cursor = cache.getColumns().cursor();
 
@@ -280,8 +280,8 @@ public class PartitionPlacer extends AbstractLayouter {
             boolean flag = false;
             int rowPhase;
             if (cursor.ok()) {
-               ColumnDescriptor column = (ColumnDescriptor)cursor.current();
-               ColumnDescriptor mappedColumn = (ColumnDescriptor)this.nodeSlotMap.get(column);
+               PortInfo column = (PortInfo)cursor.current();
+               PortInfo mappedColumn = (PortInfo)this.nodeSlotMap.get(column);
                flag = this.reversed;
                if (eq != 0) {
                   rowPhase = 1;
@@ -317,8 +317,8 @@ public class PartitionPlacer extends AbstractLayouter {
                      return;
                   }
 
-                  RowDescriptor row = (RowDescriptor)cursor.current();
-                  RowDescriptor mappedRow = (RowDescriptor)this.slotToEdgeMap.get(row);
+                  PartitionRow row = (PartitionRow)cursor.current();
+                  PartitionRow mappedRow = (PartitionRow)this.slotToEdgeMap.get(row);
                   row.setComputedPosition(mappedRow.getComputedPosition());
                   row.setComputedHeight(mappedRow.getComputedHeight());
                   cursor.next();
@@ -342,9 +342,9 @@ public class PartitionPlacer extends AbstractLayouter {
 
          while(true) {
             if (cursor.ok()) {
-               ColumnDescriptor column = (ColumnDescriptor)cursor.current();
+               PortInfo column = (PortInfo)cursor.current();
                // Mode 1 maps columns to rows, so the column width is taken from the row height.
-               RowDescriptor mappedRow = (RowDescriptor)this.nodeSlotMap.get(column);
+               PartitionRow mappedRow = (PartitionRow)this.nodeSlotMap.get(column);
                column.setComputedPosition(mappedRow.getComputedPosition());
                column.setComputedWidth(mappedRow.getComputedHeight());
                cursor.next();
@@ -364,8 +364,8 @@ public class PartitionPlacer extends AbstractLayouter {
                return;
             }
 
-            RowDescriptor row = (RowDescriptor)cursor.current();
-            ColumnDescriptor mappedColumn = (ColumnDescriptor)this.slotToEdgeMap.get(row);
+            PartitionRow row = (PartitionRow)cursor.current();
+            PortInfo mappedColumn = (PortInfo)this.slotToEdgeMap.get(row);
             if (this.reversed) {
                row.setComputedPosition(mappedColumn.getComputedPosition());
                if (eq != 0) {
@@ -385,8 +385,8 @@ public class PartitionPlacer extends AbstractLayouter {
 
          while(true) {
             if (cursor.ok()) {
-               ColumnDescriptor column = (ColumnDescriptor)cursor.current();
-               RowDescriptor mappedRow = (RowDescriptor)this.nodeSlotMap.get(column);
+               PortInfo column = (PortInfo)cursor.current();
+               PartitionRow mappedRow = (PartitionRow)this.nodeSlotMap.get(column);
                // Mode 3 mirrored the columns onto rows, so the position is taken from the far edge
                // of the row.
                column.setComputedPosition(mappedRow.getComputedPosition() + mappedRow.getComputedHeight());
@@ -408,8 +408,8 @@ public class PartitionPlacer extends AbstractLayouter {
                return;
             }
 
-            RowDescriptor row = (RowDescriptor)cursor.current();
-            ColumnDescriptor mappedColumn = (ColumnDescriptor)this.slotToEdgeMap.get(row);
+            PartitionRow row = (PartitionRow)cursor.current();
+            PortInfo mappedColumn = (PortInfo)this.slotToEdgeMap.get(row);
             if (this.reversed) {
                row.setComputedPosition(mappedColumn.getComputedPosition() + mappedColumn.getComputedWidth());
                if (eq != 0) {
@@ -431,8 +431,8 @@ public class PartitionPlacer extends AbstractLayouter {
 
          while(true) {
             if (cursor.ok()) {
-               ColumnDescriptor column = (ColumnDescriptor)cursor.current();
-               ColumnDescriptor mappedColumn = (ColumnDescriptor)this.nodeSlotMap.get(column);
+               PortInfo column = (PortInfo)cursor.current();
+               PortInfo mappedColumn = (PortInfo)this.nodeSlotMap.get(column);
                flag = this.reversed;
                if (eq != 0) {
                   rowPhase = 1;
@@ -466,8 +466,8 @@ public class PartitionPlacer extends AbstractLayouter {
                   return;
                }
 
-               RowDescriptor row = (RowDescriptor)cursor.current();
-               RowDescriptor mappedRow = (RowDescriptor)this.slotToEdgeMap.get(row);
+               PartitionRow row = (PartitionRow)cursor.current();
+               PartitionRow mappedRow = (PartitionRow)this.slotToEdgeMap.get(row);
                // Mode 2 always mirrors the rows, so the position is taken from the bottom edge of
                // the mapped row.
                row.setComputedPosition(mappedRow.getComputedPosition() + mappedRow.getComputedHeight());
@@ -502,24 +502,24 @@ public class PartitionPlacer extends AbstractLayouter {
          graph.addDataProvider(this.partitionKey, this.previousPartitions);
       }
 
-      YList nodes = cache.getColumns();
+      LinkedItemList nodes = cache.getColumns();
       if (nodes != null) {
          Iterator i = nodes.iterator();
 
-         YList trail;
+         LinkedItemList trail;
          while(true) {
             if (i.hasNext()) {
-               ColumnDescriptor node = (ColumnDescriptor)i.next();
+               PortInfo node = (PortInfo)i.next();
                // Only anchored columns own a lane. Columns folded into a lane are positioned
                // together with their owner.
-               SwimLaneDescriptor key = (SwimLaneDescriptor)this.nodeToGroup.get(node);
+               SortKey key = (SortKey)this.nodeToGroup.get(node);
                if (key == null) {
                   continue;
                }
 
                double pos = key.getComputedLanePosition();
                double th = 0.0;
-               YList members = (YList)this.groupToNodes.get(key);
+               LinkedItemList members = (LinkedItemList)this.groupToNodes.get(key);
                trail = members;
                if (eq != 0) {
                   break;
@@ -528,14 +528,14 @@ public class PartitionPlacer extends AbstractLayouter {
                placement: {
                   // columns without own lane node are packed in front of the lane's column
                   if (trail != null) {
-                     YCursor cursor = members.cursor();
+                     Cursor cursor = members.cursor();
 
                      do {
                         if (!cursor.ok()) {
                            break;
                         }
 
-                        ColumnDescriptor n = (ColumnDescriptor)cursor.current();
+                        PortInfo n = (PortInfo)cursor.current();
                         // Example: lane at 100 with width 80, and leading columns of minimum width
                         // 10 and 20. These are placed at 100 and 110, and the lane's own column
                         // gets position 130 and width 50.
@@ -570,10 +570,10 @@ public class PartitionPlacer extends AbstractLayouter {
             // keeping the original order. For trailing columns A (10) and B (20) and a lane ending
             // at 300, B lands at 280 and A at 270.
             this.trailingNodes.reverse();
-            YCursor cursor = this.trailingNodes.cursor();
+            Cursor cursor = this.trailingNodes.cursor();
 
             while(cursor.ok()) {
-               ColumnDescriptor mi = (ColumnDescriptor)cursor.current();
+               PortInfo mi = (PortInfo)cursor.current();
                pos -= mi.getMinimumWidth();
                mi.setComputedPosition(pos);
                mi.setComputedWidth(mi.getMinimumWidth());
@@ -609,7 +609,7 @@ public class PartitionPlacer extends AbstractLayouter {
 
       while(true) {
          if (i < cache.getColumns().size()) {
-            ColumnDescriptor node = cache.getColumn(i);
+            PortInfo node = cache.getColumn(i);
             node.setComputedPosition(pos);
             node.setComputedWidth(node.getMinimumWidth());
             offset = pos + node.getComputedWidth();
@@ -627,7 +627,7 @@ public class PartitionPlacer extends AbstractLayouter {
       }
 
       for(int r = 0; r < cache.getRows().size(); ++r) {
-         RowDescriptor slot = cache.getRow(r);
+         PartitionRow slot = cache.getRow(r);
          slot.setComputedPosition(offset);
          slot.setComputedHeight(slot.getMinimumHeight());
          offset += slot.getComputedHeight();
@@ -647,12 +647,12 @@ public class PartitionPlacer extends AbstractLayouter {
    private NodeList collectRootNodes(LayoutGraph graph) {
       int eq = LayoutFlags.flag;
       NodeList subgraphRoots = new NodeList();
-      if (Grouping.isGrouped(graph)) {
-         DataProvider nodeIds = graph.getDataProvider(GroupingKeys.NODE_ID_DPKEY);
-         Grouping grouping = new Grouping(graph);
+      if (LayoutContext.isGrouped(graph)) {
+         DataProvider nodeIds = graph.getDataProvider(DpKeys.NODE_ID_DPKEY);
+         LayoutContext grouping = new LayoutContext(graph);
          DataProvider nodeToCellMap = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
          if (nodeToCellMap != null) {
-            NodeMap node2subgraphRootMap = Maps.createHashedNodeMap();
+            NodeMap node2subgraphRootMap = GraphFactory.createNodeMap();
             NodeCursor nc = graph.nodes();
 
             while(true) {
@@ -662,7 +662,7 @@ public class PartitionPlacer extends AbstractLayouter {
                while(true) {
                   if (ok) {
                      Node node = nc.node();
-                     PartitionCellId nodeCell = (PartitionCellId)nodeToCellMap.get(node);
+                     EndpointPairs nodeCell = (EndpointPairs)nodeToCellMap.get(node);
                      if (eq != 0) {
                         return subgraphRoots;
                      }
@@ -670,7 +670,7 @@ public class PartitionPlacer extends AbstractLayouter {
                      if (nodeCell == null || !nodeCell.isSpanning()) {
                         // the nearest ancestor that does not span several cells becomes the parent
                         Node root = grouping.getParent(node);
-                        PartitionCellId ancestorCell = (PartitionCellId)nodeToCellMap.get(root);
+                        EndpointPairs ancestorCell = (EndpointPairs)nodeToCellMap.get(root);
 
                         // Walks upward through spanning ancestors. It stops at the first ancestor
                         // in a single cell or with no cell at all.
@@ -685,7 +685,7 @@ public class PartitionPlacer extends AbstractLayouter {
                            }
 
                            root = grouping.getParent(root);
-                           ancestorCell = (PartitionCellId)nodeToCellMap.get(root);
+                           ancestorCell = (EndpointPairs)nodeToCellMap.get(root);
                            if (eq != 0) {
                               break;
                            }
@@ -705,7 +705,7 @@ public class PartitionPlacer extends AbstractLayouter {
                      }
                   }
 
-                  graph.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, node2subgraphRootMap);
+                  graph.addDataProvider(DpKeys.PARENT_NODE_ID_DPKEY, node2subgraphRootMap);
                   return subgraphRoots;
                }
             }
@@ -731,7 +731,7 @@ public class PartitionPlacer extends AbstractLayouter {
       NodeCursor nc = graph.nodes();
 
       while(nc.ok()) {
-         PartitionCellId nodeCell = (PartitionCellId)nodeToCellMap.get(nc.node());
+         EndpointPairs nodeCell = (EndpointPairs)nodeToCellMap.get(nc.node());
          if (nodeCell != null && !nodeCell.isSpanning()) {
             anchorNodes.add(nodeCell.getColumn());
          }
@@ -742,20 +742,20 @@ public class PartitionPlacer extends AbstractLayouter {
          }
       }
 
-      YList nodes = sourceCache.getColumns();
+      LinkedItemList nodes = sourceCache.getColumns();
       if (nodes != null && !nodes.isEmpty()) {
          // Lanes are created in sorted column order, so the sequential lane ids follow that order.
          Collections.sort(nodes);
          Iterator i = nodes.iterator();
 
          while(i.hasNext()) {
-            YList trail = new YList();
+            LinkedItemList trail = new LinkedItemList();
             double inset = 0.0;
             if (eq != 0) {
                return;
             }
 
-            ColumnDescriptor node = (ColumnDescriptor)i.next();
+            PortInfo node = (PortInfo)i.next();
             boolean hasNext;
 
             while(true) {
@@ -770,7 +770,7 @@ public class PartitionPlacer extends AbstractLayouter {
                   }
 
                   if (hasNext) {
-                     node = (ColumnDescriptor)i.next();
+                     node = (PortInfo)i.next();
                      if (eq == 0) {
                         continue;
                      }
@@ -783,7 +783,7 @@ public class PartitionPlacer extends AbstractLayouter {
 
             if (hasNext) {
                // columns without own lane node widen the lane of the next anchored column
-               SwimLaneDescriptor key = registry.createGroup(node);
+               SortKey key = registry.createGroup(node);
                // Example: unanchored columns of widths 10 and 20 before an anchored column of
                // width 50 give a lane with minimum width 80 and its left inset raised by 30.
                key.setLeftLaneInset(key.getLeftLaneInset() + inset);
@@ -799,7 +799,7 @@ public class PartitionPlacer extends AbstractLayouter {
             // The columns ran out before another anchor, so the pending columns are added to the
             // right side of the last lane.
             this.trailingNodes = trail;
-            SwimLaneDescriptor tk = (SwimLaneDescriptor)this.nodeToGroup.get(this.lastGroupNode);
+            SortKey tk = (SortKey)this.nodeToGroup.get(this.lastGroupNode);
             tk.setRightLaneInset(tk.getRightLaneInset() + inset);
             tk.setMinimumLaneWidth(tk.getMinimumLaneWidth() + inset);
             if (eq != 0) {
@@ -807,19 +807,19 @@ public class PartitionPlacer extends AbstractLayouter {
             }
          }
 
-         NodeMap node2ClusterMap = Maps.createHashedNodeMap();
+         NodeMap node2ClusterMap = GraphFactory.createNodeMap();
          NodeCursor cursor = graph.nodes();
 
          while(true) {
             if (cursor.ok()) {
                Node node0 = cursor.node();
-               PartitionCellId nodeCell = (PartitionCellId)nodeToCellMap.get(node0);
+               EndpointPairs nodeCell = (EndpointPairs)nodeToCellMap.get(node0);
                if (eq != 0) {
                   break;
                }
 
                if (nodeCell != null && !nodeCell.isSpanning()) {
-                  node2ClusterMap.set(node0, (SwimLaneDescriptor)this.nodeToGroup.get(nodeCell.getColumn()));
+                  node2ClusterMap.set(node0, (SortKey)this.nodeToGroup.get(nodeCell.getColumn()));
                }
 
                cursor.next();
@@ -853,22 +853,22 @@ public class PartitionPlacer extends AbstractLayouter {
       this.nodeSlotMap = new HashMap();
       DataProvider nodeToCellMap = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
       PartitionGrid targetCache = null;
-      NodeMap node2EndpointPairsMap = Maps.createHashedNodeMap();
+      NodeMap node2EndpointPairsMap = GraphFactory.createNodeMap();
       if (this.layoutMode == 0) {
          int lastColumn = sourceCache.getColumns().size() - 1;
          targetCache = new PartitionGrid(sourceCache.getRows().size(), sourceCache.getColumns().size());
-         YCursor cursor = sourceCache.getColumns().cursor();
+         Cursor cursor = sourceCache.getColumns().cursor();
 
          while(true) {
             boolean flag = false;
             int rowPhase;
             if (cursor.ok()) {
-               ColumnDescriptor column = (ColumnDescriptor)cursor.current();
+               PortInfo column = (PortInfo)cursor.current();
                flag = this.reversed;
                if (eq != 0) {
                   rowPhase = 1;
                } else {
-                  ColumnDescriptor mappedColumn;
+                  PortInfo mappedColumn;
                   if (flag) {
                      // With four columns, lastColumn is 3 and column 1 maps to column 2. Left and
                      // right insets swap because the sides flip.
@@ -906,8 +906,8 @@ public class PartitionPlacer extends AbstractLayouter {
             while(true) {
                if (rowPhase != 0) {
                   if (flag) {
-                     RowDescriptor row = (RowDescriptor)cursor.current();
-                     RowDescriptor mappedRow = targetCache.getRow(row.getIndex());
+                     PartitionRow row = (PartitionRow)cursor.current();
+                     PartitionRow mappedRow = targetCache.getRow(row.getIndex());
                      mappedRow.setIndexFixed(row.isIndexFixed());
                      mappedRow.setMinimumHeight(row.getMinimumHeight());
                      mappedRow.setTopInset(row.getTopInset());
@@ -928,7 +928,7 @@ public class PartitionPlacer extends AbstractLayouter {
                   nodeLoop:
                   while(nc.ok()) {
                      Node node = nc.node();
-                     PartitionCellId nodeCell = (PartitionCellId)nodeToCellMap.get(node);
+                     EndpointPairs nodeCell = (EndpointPairs)nodeToCellMap.get(node);
                      if (eq != 0) {
                         return targetCache;
                      }
@@ -937,14 +937,14 @@ public class PartitionPlacer extends AbstractLayouter {
                      // rebuilt cell by cell from the mapped rows and columns.
                      if (nodeCell != null) {
                         if (nodeCell.isSpanning()) {
-                           YList rows = new YList();
-                           YList columns = new YList();
+                           LinkedItemList rows = new LinkedItemList();
+                           LinkedItemList columns = new LinkedItemList();
                            Iterator pi = nodeCell.getCells().iterator();
 
                            while(pi.hasNext()) {
-                              PartitionCellId.Pair pair = (PartitionCellId.Pair)pi.next();
-                              rows.add((RowDescriptor)this.slotToEdgeMap.get(pair.row));
-                              columns.add((ColumnDescriptor)this.nodeSlotMap.get(pair.column));
+                              EndpointPairs.Pair pair = (EndpointPairs.Pair)pi.next();
+                              rows.add((PartitionRow)this.slotToEdgeMap.get(pair.row));
+                              columns.add((PortInfo)this.nodeSlotMap.get(pair.column));
                               if (eq != 0) {
                                  continue nodeLoop;
                               }
@@ -956,10 +956,10 @@ public class PartitionPlacer extends AbstractLayouter {
 
                            node2EndpointPairsMap.set(node, targetCache.createCellSpanId(rows, columns));
                            if (eq != 0) {
-                              node2EndpointPairsMap.set(node, targetCache.createCellId((RowDescriptor)this.slotToEdgeMap.get(nodeCell.getRow()), (ColumnDescriptor)this.nodeSlotMap.get(nodeCell.getColumn())));
+                              node2EndpointPairsMap.set(node, targetCache.createCellId((PartitionRow)this.slotToEdgeMap.get(nodeCell.getRow()), (PortInfo)this.nodeSlotMap.get(nodeCell.getColumn())));
                            }
                         } else {
-                           node2EndpointPairsMap.set(node, targetCache.createCellId((RowDescriptor)this.slotToEdgeMap.get(nodeCell.getRow()), (ColumnDescriptor)this.nodeSlotMap.get(nodeCell.getColumn())));
+                           node2EndpointPairsMap.set(node, targetCache.createCellId((PartitionRow)this.slotToEdgeMap.get(nodeCell.getRow()), (PortInfo)this.nodeSlotMap.get(nodeCell.getColumn())));
                         }
                      }
 
@@ -979,11 +979,11 @@ public class PartitionPlacer extends AbstractLayouter {
          // The new grid's row count equals the source column count and vice versa, since mode 1
          // turns columns into rows.
          targetCache = new PartitionGrid(sourceCache.getColumns().size(), sourceCache.getRows().size());
-         YCursor cursor = sourceCache.getColumns().cursor();
+         Cursor cursor = sourceCache.getColumns().cursor();
 
          while(cursor.ok()) {
-            ColumnDescriptor column = (ColumnDescriptor)cursor.current();
-            RowDescriptor mappedRow = targetCache.getRow(column.getIndex());
+            PortInfo column = (PortInfo)cursor.current();
+            PartitionRow mappedRow = targetCache.getRow(column.getIndex());
             mappedRow.setIndexFixed(column.isIndexFixed());
             mappedRow.setMinimumHeight(column.getMinimumWidth());
             mappedRow.setTopInset(column.getLeftInset());
@@ -1001,15 +1001,15 @@ public class PartitionPlacer extends AbstractLayouter {
          }
 
          int lastRow = sourceCache.getRows().size() - 1;
-         YCursor rowCursor = sourceCache.getRows().cursor();
+         Cursor rowCursor = sourceCache.getRows().cursor();
 
          while(rowCursor.ok()) {
-            RowDescriptor row = (RowDescriptor)rowCursor.current();
+            PartitionRow row = (PartitionRow)rowCursor.current();
             if (eq != 0) {
                return targetCache;
             }
 
-            ColumnDescriptor mappedColumn;
+            PortInfo mappedColumn;
             if (this.reversed) {
                mappedColumn = targetCache.getColumn(row.getIndex());
                mappedColumn.setRightInset(row.getBottomInset());
@@ -1037,21 +1037,21 @@ public class PartitionPlacer extends AbstractLayouter {
          nodeLoop:
          while(nc.ok()) {
             Node n = nc.node();
-            PartitionCellId nodeCell = (PartitionCellId)nodeToCellMap.get(n);
+            EndpointPairs nodeCell = (EndpointPairs)nodeToCellMap.get(n);
             if (eq != 0) {
                return targetCache;
             }
 
             if (nodeCell != null) {
                if (nodeCell.isSpanning()) {
-                  YList sourceSlots = new YList();
-                  YList targetSlots = new YList();
+                  LinkedItemList sourceSlots = new LinkedItemList();
+                  LinkedItemList targetSlots = new LinkedItemList();
                   Iterator pairs = nodeCell.getCells().iterator();
 
                   while(pairs.hasNext()) {
-                     PartitionCellId.Pair pair = (PartitionCellId.Pair)pairs.next();
-                     sourceSlots.add((RowDescriptor)this.nodeSlotMap.get(pair.column));
-                     targetSlots.add((ColumnDescriptor)this.slotToEdgeMap.get(pair.row));
+                     EndpointPairs.Pair pair = (EndpointPairs.Pair)pairs.next();
+                     sourceSlots.add((PartitionRow)this.nodeSlotMap.get(pair.column));
+                     targetSlots.add((PortInfo)this.slotToEdgeMap.get(pair.row));
                      if (eq != 0) {
                         continue nodeLoop;
                      }
@@ -1063,10 +1063,10 @@ public class PartitionPlacer extends AbstractLayouter {
 
                   node2EndpointPairsMap.set(n, targetCache.createCellSpanId(sourceSlots, targetSlots));
                   if (eq != 0) {
-                     node2EndpointPairsMap.set(n, targetCache.createCellId((RowDescriptor)this.nodeSlotMap.get(nodeCell.getColumn()), (ColumnDescriptor)this.slotToEdgeMap.get(nodeCell.getRow())));
+                     node2EndpointPairsMap.set(n, targetCache.createCellId((PartitionRow)this.nodeSlotMap.get(nodeCell.getColumn()), (PortInfo)this.slotToEdgeMap.get(nodeCell.getRow())));
                   }
                } else {
-                  node2EndpointPairsMap.set(n, targetCache.createCellId((RowDescriptor)this.nodeSlotMap.get(nodeCell.getColumn()), (ColumnDescriptor)this.slotToEdgeMap.get(nodeCell.getRow())));
+                  node2EndpointPairsMap.set(n, targetCache.createCellId((PartitionRow)this.nodeSlotMap.get(nodeCell.getColumn()), (PortInfo)this.slotToEdgeMap.get(nodeCell.getRow())));
                }
             }
 
@@ -1075,13 +1075,13 @@ public class PartitionPlacer extends AbstractLayouter {
       } else if (this.layoutMode == 3) {
          targetCache = new PartitionGrid(sourceCache.getColumns().size(), sourceCache.getRows().size());
          int lastColumn = sourceCache.getColumns().size() - 1;
-         YCursor cursor = sourceCache.getColumns().cursor();
+         Cursor cursor = sourceCache.getColumns().cursor();
 
          while(cursor.ok()) {
-            ColumnDescriptor column = (ColumnDescriptor)cursor.current();
+            PortInfo column = (PortInfo)cursor.current();
             // Mode 3 mirrors the columns as they become rows, so the top inset comes from the
             // right inset.
-            RowDescriptor mappedRow = targetCache.getRow(lastColumn - column.getIndex());
+            PartitionRow mappedRow = targetCache.getRow(lastColumn - column.getIndex());
             mappedRow.setIndexFixed(column.isIndexFixed());
             mappedRow.setMinimumHeight(column.getMinimumWidth());
             mappedRow.setTopInset(column.getRightInset());
@@ -1099,15 +1099,15 @@ public class PartitionPlacer extends AbstractLayouter {
          }
 
          int lastRow = sourceCache.getRows().size() - 1;
-         YCursor rowCursor = sourceCache.getRows().cursor();
+         Cursor rowCursor = sourceCache.getRows().cursor();
 
          while(rowCursor.ok()) {
-            RowDescriptor port = (RowDescriptor)rowCursor.current();
+            PartitionRow port = (PartitionRow)rowCursor.current();
             if (eq != 0) {
                return targetCache;
             }
 
-            ColumnDescriptor pi;
+            PortInfo pi;
             if (this.reversed) {
                pi = targetCache.getColumn(lastRow - port.getIndex());
                pi.setRightInset(port.getTopInset());
@@ -1138,21 +1138,21 @@ public class PartitionPlacer extends AbstractLayouter {
          nodeLoop:
          while(ec.ok()) {
             Node n = ec.node();
-            PartitionCellId nodeCell = (PartitionCellId)nodeToCellMap.get(n);
+            EndpointPairs nodeCell = (EndpointPairs)nodeToCellMap.get(n);
             if (eq != 0) {
                return targetCache;
             }
 
             if (nodeCell != null) {
                if (nodeCell.isSpanning()) {
-                  YList sourceSlots = new YList();
-                  YList targetSlots = new YList();
+                  LinkedItemList sourceSlots = new LinkedItemList();
+                  LinkedItemList targetSlots = new LinkedItemList();
                   Iterator pairs = nodeCell.getCells().iterator();
 
                   while(pairs.hasNext()) {
-                     PartitionCellId.Pair pair = (PartitionCellId.Pair)pairs.next();
-                     sourceSlots.add((RowDescriptor)this.nodeSlotMap.get(pair.column));
-                     targetSlots.add((ColumnDescriptor)this.slotToEdgeMap.get(pair.row));
+                     EndpointPairs.Pair pair = (EndpointPairs.Pair)pairs.next();
+                     sourceSlots.add((PartitionRow)this.nodeSlotMap.get(pair.column));
+                     targetSlots.add((PortInfo)this.slotToEdgeMap.get(pair.row));
                      if (eq != 0) {
                         continue nodeLoop;
                      }
@@ -1164,10 +1164,10 @@ public class PartitionPlacer extends AbstractLayouter {
 
                   node2EndpointPairsMap.set(n, targetCache.createCellSpanId(sourceSlots, targetSlots));
                   if (eq != 0) {
-                     node2EndpointPairsMap.set(n, targetCache.createCellId((RowDescriptor)this.nodeSlotMap.get(nodeCell.getColumn()), (ColumnDescriptor)this.slotToEdgeMap.get(nodeCell.getRow())));
+                     node2EndpointPairsMap.set(n, targetCache.createCellId((PartitionRow)this.nodeSlotMap.get(nodeCell.getColumn()), (PortInfo)this.slotToEdgeMap.get(nodeCell.getRow())));
                   }
                } else {
-                  node2EndpointPairsMap.set(n, targetCache.createCellId((RowDescriptor)this.nodeSlotMap.get(nodeCell.getColumn()), (ColumnDescriptor)this.slotToEdgeMap.get(nodeCell.getRow())));
+                  node2EndpointPairsMap.set(n, targetCache.createCellId((PartitionRow)this.nodeSlotMap.get(nodeCell.getColumn()), (PortInfo)this.slotToEdgeMap.get(nodeCell.getRow())));
                }
             }
 
@@ -1176,19 +1176,19 @@ public class PartitionPlacer extends AbstractLayouter {
       } else if (this.layoutMode == 2) {
          targetCache = new PartitionGrid(sourceCache.getRows().size(), sourceCache.getColumns().size());
          int lastColumn = sourceCache.getColumns().size() - 1;
-         YCursor cursor = sourceCache.getColumns().cursor();
+         Cursor cursor = sourceCache.getColumns().cursor();
          // holds the mirroring flag while columns are copied, then the last row index
          int lastRowIndex;
 
          while(true) {
             if (cursor.ok()) {
-               ColumnDescriptor column = (ColumnDescriptor)cursor.current();
+               PortInfo column = (PortInfo)cursor.current();
                lastRowIndex = this.reversed ? 1 : 0;
                if (eq != 0) {
                   break;
                }
 
-               ColumnDescriptor pi;
+               PortInfo pi;
                if (lastRowIndex != 0) {
                   pi = targetCache.getColumn(column.getIndex());
                   pi.setRightInset(column.getRightInset());
@@ -1215,12 +1215,12 @@ public class PartitionPlacer extends AbstractLayouter {
          }
 
          int lastRow = lastRowIndex;
-         YCursor edgeCursor = sourceCache.getRows().cursor();
+         Cursor edgeCursor = sourceCache.getRows().cursor();
 
          while(edgeCursor.ok()) {
-            RowDescriptor row = (RowDescriptor)edgeCursor.current();
+            PartitionRow row = (PartitionRow)edgeCursor.current();
             // Mode 2 always mirrors the rows, swapping the top and bottom insets.
-            RowDescriptor mappedRow = targetCache.getRow(lastRow - row.getIndex());
+            PartitionRow mappedRow = targetCache.getRow(lastRow - row.getIndex());
             mappedRow.setIndexFixed(row.isIndexFixed());
             mappedRow.setMinimumHeight(row.getMinimumHeight());
             mappedRow.setTopInset(row.getBottomInset());
@@ -1246,21 +1246,21 @@ public class PartitionPlacer extends AbstractLayouter {
             }
 
             Node node1 = nc3.node();
-            PartitionCellId nodeCell1 = (PartitionCellId)nodeToCellMap.get(node1);
+            EndpointPairs nodeCell1 = (EndpointPairs)nodeToCellMap.get(node1);
             if (eq != 0) {
                return targetCache;
             }
 
             if (nodeCell1 != null) {
                if (nodeCell1.isSpanning()) {
-                  YList rows = new YList();
-                  YList columns = new YList();
+                  LinkedItemList rows = new LinkedItemList();
+                  LinkedItemList columns = new LinkedItemList();
                   Iterator edgeInfos = nodeCell1.getCells().iterator();
 
                   while(edgeInfos.hasNext()) {
-                     PartitionCellId.Pair pair = (PartitionCellId.Pair)edgeInfos.next();
-                     rows.add((RowDescriptor)this.slotToEdgeMap.get(pair.row));
-                     columns.add((ColumnDescriptor)this.nodeSlotMap.get(pair.column));
+                     EndpointPairs.Pair pair = (EndpointPairs.Pair)edgeInfos.next();
+                     rows.add((PartitionRow)this.slotToEdgeMap.get(pair.row));
+                     columns.add((PortInfo)this.nodeSlotMap.get(pair.column));
                      if (eq != 0) {
                         continue nodeLoop;
                      }
@@ -1272,10 +1272,10 @@ public class PartitionPlacer extends AbstractLayouter {
 
                   node2EndpointPairsMap.set(node1, targetCache.createCellSpanId(rows, columns));
                   if (eq != 0) {
-                     node2EndpointPairsMap.set(node1, targetCache.createCellId((RowDescriptor)this.slotToEdgeMap.get(nodeCell1.getRow()), (ColumnDescriptor)this.nodeSlotMap.get(nodeCell1.getColumn())));
+                     node2EndpointPairsMap.set(node1, targetCache.createCellId((PartitionRow)this.slotToEdgeMap.get(nodeCell1.getRow()), (PortInfo)this.nodeSlotMap.get(nodeCell1.getColumn())));
                   }
                } else {
-                  node2EndpointPairsMap.set(node1, targetCache.createCellId((RowDescriptor)this.slotToEdgeMap.get(nodeCell1.getRow()), (ColumnDescriptor)this.nodeSlotMap.get(nodeCell1.getColumn())));
+                  node2EndpointPairsMap.set(node1, targetCache.createCellId((PartitionRow)this.slotToEdgeMap.get(nodeCell1.getRow()), (PortInfo)this.nodeSlotMap.get(nodeCell1.getColumn())));
                }
             }
 
@@ -1284,7 +1284,7 @@ public class PartitionPlacer extends AbstractLayouter {
       }
 
       graph.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, node2EndpointPairsMap);
-      graph.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(targetCache));
+      graph.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataFactory.constant(targetCache));
       return targetCache;
    }
 
@@ -1300,8 +1300,8 @@ public class PartitionPlacer extends AbstractLayouter {
          this.groupsView = Collections.unmodifiableCollection(this.groups);
       }
 
-      SwimLaneDescriptor createGroup(ColumnDescriptor column) {
-         SwimLaneDescriptor descriptor = new SwimLaneDescriptor(new Integer(this.groups.size()));
+      SortKey createGroup(PortInfo column) {
+         SortKey descriptor = new SortKey(new Integer(this.groups.size()));
          this.groups.add(descriptor);
          // Fixing the index keeps the lanes in creation order, which is the sorted column order.
          descriptor.setIndexFixed(true);

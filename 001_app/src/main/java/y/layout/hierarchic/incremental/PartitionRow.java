@@ -9,6 +9,11 @@ public class PartitionRow {
     private final int index;
     private double computedPosition;
     private double computedHeight;
+    private double minimumHeight;
+    private double topInset;
+    private double bottomInset;
+    private double tightness;
+    private boolean indexFixed;
 
     PartitionRow(int index) {
         this.index = index;
@@ -35,6 +40,52 @@ public class PartitionRow {
 
     public void setComputedHeight(double height) {
         this.computedHeight = height;
+    }
+
+    public double getMinimumHeight() {
+        return minimumHeight;
+    }
+
+    public void setMinimumHeight(double height) {
+        this.minimumHeight = height;
+    }
+
+    public double getTopInset() {
+        return topInset;
+    }
+
+    public void setTopInset(double inset) {
+        this.topInset = inset;
+    }
+
+    public double getBottomInset() {
+        return bottomInset;
+    }
+
+    public void setBottomInset(double inset) {
+        this.bottomInset = inset;
+    }
+
+    /**
+     * Returns how strongly the layout pulls the row together, from 0 to 1.
+     */
+    public double getTightness() {
+        return tightness;
+    }
+
+    public void setTightness(double tightness) {
+        this.tightness = tightness;
+    }
+
+    /**
+     * Returns whether the row keeps its index when the rows are ordered.
+     */
+    public boolean isIndexFixed() {
+        return indexFixed;
+    }
+
+    public void setIndexFixed(boolean fixed) {
+        this.indexFixed = fixed;
     }
 
     public double getY() { return getComputedPosition(); }

@@ -94,4 +94,14 @@ public class PenaltyWeights
   {
     return last;
   }
+
+  public double getDistance()
+  {
+    return getLast();
+  }
+
+  public double getRank()
+  {
+    return getLast();
+  }
 }

@@ -76,4 +76,14 @@ class PortCostTable implements SideAccessor
 	public double getRightSpacing(int side) {
 		throw new UnsupportedOperationException();
 	}
+
+	public Offsets getSameSideSlot(int side) { return createBorder(side); }
+
+	public Offsets getForwardSlot(int side) { return getBorderAt(side); }
+
+	public Offsets getBackwardSlot(int side) { return getBorder(side); }
+
+	public void add(app.graph.Edge e) { addEdge(e); }
+
+	public app.graph.ListCell firstCell() { return getFirstEdge(); }
 }

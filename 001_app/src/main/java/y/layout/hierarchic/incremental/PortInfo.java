@@ -115,4 +115,34 @@ public class PortInfo implements Comparable {
         this.visible = visible;
     }
 
+    // As a column of a partition grid: the insets, the minimum width, the tightness and whether
+    // its index is fixed, and the position and width that the layout computed.
+
+    public double getComputedPosition() { return getX(); }
+
+    public void setComputedPosition(double position) { setX(position); }
+
+    public double getComputedWidth() { return getWidth(); }
+
+    public void setComputedWidth(double width) { setWidth(width); }
+
+    public double getLeftInset() { return getLeft(); }
+
+    public void setLeftInset(double inset) { setLeft(inset); }
+
+    public double getRightInset() { return getRight(); }
+
+    public void setRightInset(double inset) { setRight(inset); }
+
+    public double getMinimumWidth() { return getTop(); }
+
+    public void setMinimumWidth(double width) { setTop(width); }
+
+    public double getTightness() { return getHeight(); }
+
+    public void setTightness(double tightness) { setHeight(tightness); }
+
+    public boolean isIndexFixed() { return isVisible(); }
+
+    public void setIndexFixed(boolean fixed) { setVisible(fixed); }
 }

@@ -444,7 +444,7 @@ class SameLayerEdgeSupport {
   {
     EdgeInfo ei = layoutData.getInfo(edge);
 
-    EdgeSpacing bounds = ei.getBounds();
+    PortConstraintData bounds = ei.getBounds();
     if (bounds != null)
     {
       if (sourceSide)
@@ -476,7 +476,7 @@ class SameLayerEdgeSupport {
   protected double getMinimumDistance(LayoutGraph graph,
                                       LayoutContext layoutData, Edge edge)
   {
-    EdgeSpacing bounds = layoutData.getInfo(edge).getBounds();
+    PortConstraintData bounds = layoutData.getInfo(edge).getBounds();
     // defaultDistance starts at 10 and can be replaced through configure with any Number.
     return bounds != null ? bounds.getOffset() : defaultDistance;
   }
@@ -553,12 +553,12 @@ class SameLayerEdgeSupport {
           // same for maximum bounds
           maxBottomAll = Math.max(maxBottomAll, Math.max(p1 + upper, p2 + lower));
 
-          layout.addSlot(edge, thickness, Math.max(distance, top_.extent),
-                         Math.max(distance, bottom_.extent), p1 + upper,
+          layout.addSlot(edge, thickness, Math.max(distance, top_.width),
+                         Math.max(distance, bottom_.width), p1 + upper,
                          true, p2 + lower, false);
 
           // widen the box by the preferred distance beyond the port offset
-          EdgeSpacing bc = layoutData.getInfo(edge).getBounds();
+          PortConstraintData bc = layoutData.getInfo(edge).getBounds();
           if (bc != null)
           {
             // The box must be at least preferredDistance wide beyond the vertical gap between the
@@ -596,12 +596,12 @@ class SameLayerEdgeSupport {
           // same for maximum bounds
           maxBottomAll = Math.max(maxBottomAll, Math.max(p2 + lower, p1 + upper));
 
-          layout.addSlot(edge, thickness, Math.max(distance, top_.extent),
-                         Math.max(distance, bottom_.extent), p1 + upper, true,
+          layout.addSlot(edge, thickness, Math.max(distance, top_.width),
+                         Math.max(distance, bottom_.width), p1 + upper, true,
                          p2 + lower, false);
 
           // widen the box by the preferred distance beyond the port offset
-          EdgeSpacing bc = layoutData.getInfo(edge).getBounds();
+          PortConstraintData bc = layoutData.getInfo(edge).getBounds();
           if (bc != null)
           {
             minSpace = Math.max(minSpace, bc.getPreferredDistance() - Math.abs(p2 - p1));
@@ -797,7 +797,7 @@ class SameLayerEdgeSupport {
             // check whether we can handle current edge
             if (fixedParities == shouldRoute(graph, resultsData, edge))
             {
-              // createBends and clearBends bracket the path edits; the same flag is set by
+              // createBends and unmark bracket the path edits; the same flag is set by
               // ensureEdgeFlagged.
               graph.createBends(edge);
 
@@ -810,7 +810,7 @@ class SameLayerEdgeSupport {
               // state matches the other path.
               if (edgeData.getType() == 4)
               {
-                graph.clearBends(edge);
+                graph.unmark(edge);
                 continue;
               }
 
@@ -857,7 +857,7 @@ class SameLayerEdgeSupport {
                 edgePath.setPoint(tp.x, slotLayout.getPosition(edge));
               }
 
-              graph.clearBends(edge);
+              graph.unmark(edge);
             }
           }
         }
@@ -869,6 +869,14 @@ class SameLayerEdgeSupport {
   {
     EdgeInfo ei = layoutData.getInfo(edge);
     return ei.isRouted();
+  }
+
+  /**
+   * Forgets the collected edges.
+   */
+  public void reset()
+  {
+    edges.clear();
   }
 
   public EdgeList getCollectedEdges()

@@ -74,6 +74,12 @@ public class SelfloopCalculator {
    */
   public static final Object EDGE_DISTANCE_KEY = "y.layout.hierarchic.incremental.SelfloopCalculator.MINIMUM_EDGE_DISTANCE_DPKEY";
 
+  static final Object SOURCE_LENGTH_KEY = FIRST_SEGMENT_LENGTH_KEY;
+
+  static final Object TARGET_LENGTH_KEY = LAST_SEGMENT_LENGTH_KEY;
+
+  static final Object SIDE_LENGTH_KEY = EDGE_DISTANCE_KEY;
+
   private double defaultFirstSegmentLength;
   private double defaultLastSegmentLength;
   private double defaultEdgeDistance;
@@ -120,9 +126,9 @@ public class SelfloopCalculator {
         // A missing or unconstrained source side defaults to 3 (left) and a target side to 0
         // (top). Without port constraints a loop therefore leaves on the left and enters on the
         // top, which is shape 1.
-        selfEdge.sourceSide = PortSides.toSide(
+        selfEdge.sourceSide = OrthogonalEdgeRouter.sideOf(
             (PortConstraint) sourceConstraints.get( e ), 3 );
-        selfEdge.targetSide = PortSides.toSide(
+        selfEdge.targetSide = OrthogonalEdgeRouter.sideOf(
             (PortConstraint) targetConstraints.get( e ), 0 );
         ++ count;
       }
@@ -154,9 +160,9 @@ public class SelfloopCalculator {
         selfEdge.edge = e;
         // A null constraint provider makes both sides 3, so the loop is same-sided (shape 0). This
         // differs from the non-null default of 0 for the target side.
-        selfEdge.sourceSide = sourceConstraints == null ? 3 : PortSides.toSide(
+        selfEdge.sourceSide = sourceConstraints == null ? 3 : OrthogonalEdgeRouter.sideOf(
             (PortConstraint) sourceConstraints.get( e ), 3 );
-        selfEdge.targetSide = targetConstraints == null ? 3 : PortSides.toSide(
+        selfEdge.targetSide = targetConstraints == null ? 3 : OrthogonalEdgeRouter.sideOf(
             (PortConstraint) targetConstraints.get( e ), 0 );
         ++ count;
       }
@@ -258,8 +264,8 @@ public class SelfloopCalculator {
       int side = selfEdge.sourceSide & 1;
       final boolean sourceHorizontal = side == 0;
       final boolean targetHorizontal = (selfEdge.targetSide & 1) == 0;
-      Point srcp = graph.getSourcePoint( selfEdge.edge );
-      Point tgtp = graph.getTargetPoint( selfEdge.edge );
+      Point srcp = graph.getSourcePort( selfEdge.edge );
+      Point tgtp = graph.getTargetPort( selfEdge.edge );
       edgeDistance = getEdgeDistance(graph, selfEdge.edge);
       final double s1 = getFirstSegmentLength(graph, selfEdge.edge);
       final double s2 = getLastSegmentLength(graph, selfEdge.edge);
@@ -308,7 +314,7 @@ public class SelfloopCalculator {
           // The clearance is how far the target side's port group extends beyond the corner the
           // loop turns around. The source segment's bound is raised to that value so the turn
           // clears those neighbouring ports.
-          final double clearance = Math.max( 0d, bbox.extent - layout.getWidth() * 0.5d - s4 );
+          final double clearance = Math.max( 0d, bbox.width - layout.getWidth() * 0.5d - s4 );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, edgeDistance, s3, true, s5, true).bound
               = Math.max(s1, clearance);
@@ -320,7 +326,7 @@ public class SelfloopCalculator {
         case 2: { // BOTTOM
           final double s3 = -srcp.x, s4 = -tgtp.y, s5 = slotOffset - tgtp.y, s6 = -slotOffset - srcp.x;
           final Rect bbox = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, false );
-          final double clearance = Math.max( 0d, bbox.extent - layout.getWidth() * 0.5d + s3 );
+          final double clearance = Math.max( 0d, bbox.width - layout.getWidth() * 0.5d + s3 );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, Math.max(edgeDistance, port_offsets[0]), Math.max(edgeDistance, port_offsets[1]), s3, true, s5, true).bound
               = s1;
@@ -332,7 +338,7 @@ public class SelfloopCalculator {
         case 3: { // LEFT
           final double s3 = -srcp.y, s4 = tgtp.x, s5 = slotOffset + tgtp.x, s6 = -slotOffset - srcp.y;
           final Rect bbox = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, true );
-          final double clearance = Math.max( 0d, bbox.extent - layout.getWidth() * 0.5d - s4 );
+          final double clearance = Math.max( 0d, bbox.width - layout.getWidth() * 0.5d - s4 );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, edgeDistance, s3, true, s5, true).bound
               = Math.max(s1, clearance);
@@ -344,7 +350,7 @@ public class SelfloopCalculator {
         default: { // TOP
           final double s3 = srcp.x, s4 = tgtp.y, s5 = slotOffset + tgtp.y, s6 = -slotOffset + srcp.x;
           final Rect bbox = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, true );
-          final double clearance = Math.max( 0d, bbox.extent - layout.getWidth() * 0.5d + s3 );
+          final double clearance = Math.max( 0d, bbox.width - layout.getWidth() * 0.5d + s3 );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, Math.max(edgeDistance, port_offsets[1]), Math.max(edgeDistance, port_offsets[0]), s3, true, s5, true).bound
               = s1;
@@ -362,7 +368,7 @@ public class SelfloopCalculator {
           final Rect bbox = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, false );
           // For the opposite-side shape the loop spans the whole node width along the middle side.
           // The clearance is measured against the full width rather than the half width.
-          final double clearance = Math.max( 0d, bbox.extent - layout.getWidth() );
+          final double clearance = Math.max( 0d, bbox.width - layout.getWidth() );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, edgeDistance, s3, true, s5 + slotOffset, true).bound
               = Math.max(s1, clearance);
@@ -381,8 +387,8 @@ public class SelfloopCalculator {
           final Rect bbox1 = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, false, (byte) 2 );
           final Rect bbox2 = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, target_offsets, true, true, (byte) 1 );
           final double clearance = Math.max(
-              Math.max(0d, bbox1.extent - layout.getWidth() * 0.5d + s3),
-              bbox2.extent - layout.getWidth() * 0.5d - s4 );
+              Math.max(0d, bbox1.width - layout.getWidth() * 0.5d + s3),
+              bbox2.width - layout.getWidth() * 0.5d - s4 );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, Math.max(edgeDistance, port_offsets[0]), Math.max(edgeDistance, port_offsets[1]), s3, true, s5 + slotOffset, true).bound
               = s1;
@@ -397,7 +403,7 @@ public class SelfloopCalculator {
         case 3: { // LEFT
           final double s3 = -srcp.y, s4 = tgtp.y, s5 = slotOffset + tgtp.y, s6 = -slotOffset - srcp.y;
           final Rect bbox = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, true );
-          final double clearance = Math.max( 0d, bbox.extent - layout.getWidth() );
+          final double clearance = Math.max( 0d, bbox.width - layout.getWidth() );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, edgeDistance, s3, true, s5 + slotOffset, true).bound
               = Math.max(s1, clearance);
@@ -414,8 +420,8 @@ public class SelfloopCalculator {
           final Rect bbox1 = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, true, (byte) 2 );
           final Rect bbox2 = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, target_offsets, true, false, (byte) 1 );
           final double clearance = Math.max(
-              Math.max(0d, bbox1.extent - layout.getWidth() * 0.5d + s3),
-              bbox2.extent - layout.getWidth() * 0.5d - s4 );
+              Math.max(0d, bbox1.width - layout.getWidth() * 0.5d + s3),
+              bbox2.width - layout.getWidth() * 0.5d - s4 );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, Math.max(edgeDistance, port_offsets[1]), Math.max(edgeDistance, port_offsets[0]), s3, true, s5 + slotOffset, true).bound
               = s1;
@@ -434,7 +440,7 @@ public class SelfloopCalculator {
         case 1: { // RIGHT
           final double s3 = srcp.y, s4 = tgtp.x, s5 = -slotOffset + tgtp.x, s6 = slotOffset + srcp.y;
           final Rect bbox = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, false );
-          final double clearance = Math.max( 0d, bbox.extent - layout.getWidth() * 0.5d + s4 );
+          final double clearance = Math.max( 0d, bbox.width - layout.getWidth() * 0.5d + s4 );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, edgeDistance, s3, true, s5, true).bound
               = Math.max(s1, clearance);
@@ -446,7 +452,7 @@ public class SelfloopCalculator {
         case 2: { // BOTTOM
           final double s3 = -srcp.x, s4 = tgtp.y, s5 = -slotOffset + tgtp.y, s6 = slotOffset - srcp.x;
           final Rect bbox = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, true );
-          final double clearance = Math.max( 0d, bbox.extent - layout.getWidth() * 0.5d - s3 );
+          final double clearance = Math.max( 0d, bbox.width - layout.getWidth() * 0.5d - s3 );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, Math.max(edgeDistance, port_offsets[0]), Math.max(edgeDistance, port_offsets[1]), s3, true, s5, true).bound
               = s1;
@@ -458,7 +464,7 @@ public class SelfloopCalculator {
         case 3: { // LEFT
           final double s3 = -srcp.y, s4 = -tgtp.x, s5 = -slotOffset - tgtp.x, s6 = slotOffset - srcp.y;
           final Rect bbox = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, true );
-          final double clearance = Math.max( 0d, bbox.extent - layout.getWidth() * 0.5d + s4 );
+          final double clearance = Math.max( 0d, bbox.width - layout.getWidth() * 0.5d + s4 );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, edgeDistance, s3, true, s5, true).bound
               = Math.max(s1, clearance);
@@ -470,7 +476,7 @@ public class SelfloopCalculator {
         default: { // TOP
           final double s3 = srcp.x, s4 = -tgtp.y, s5 = -slotOffset - tgtp.y, s6 = slotOffset + srcp.x;
           final Rect bbox = portOffsets.calculate( graph, selfEdge.edge, (byte) 0, port_offsets, true, false );
-          final double clearance = Math.max( 0d, bbox.extent - layout.getWidth() * 0.5d - s3 );
+          final double clearance = Math.max( 0d, bbox.width - layout.getWidth() * 0.5d - s3 );
           slotLayouts[ selfEdge.sourceSide ].
               addEdgeSegment( selfEdge, minSegmentLength, Math.max(edgeDistance, port_offsets[1]), Math.max(edgeDistance, port_offsets[0]), s3, true, s5, true).bound
               = s1;
@@ -504,8 +510,8 @@ public class SelfloopCalculator {
       final int targetSlot = selfEdge.targetSide;
       final boolean sourceHorizontal = (selfEdge.sourceSide & 1) == 0;
       final boolean targetHorizontal = (selfEdge.targetSide & 1) == 0;
-      Point srcp = graph.getSourcePoint( selfEdge.edge );
-      Point tgtp = graph.getTargetPoint( selfEdge.edge );
+      Point srcp = graph.getSourcePort( selfEdge.edge );
+      Point tgtp = graph.getTargetPort( selfEdge.edge );
       switch( shape ) {
       case 0: // source and target on the same side
         // The slot position is the outward distance from the node border on that side.

@@ -10,9 +10,9 @@ import java.util.Comparator;
  */
 interface SequenceConstraints {
 
-    boolean isOrdered(Graph graph, Node x, Node y);
+    boolean separates(Graph graph, Node x, Node y);
 
-    void sortIndices(Graph graph, int[] layers, int[] sizes);
+    void computeBounds(Graph graph, int[] layers, int[] sizes);
 
     /**
      * final on interface parameters does not bind implementations.
@@ -23,9 +23,9 @@ interface SequenceConstraints {
             final int[] depth
     );
 
-    void applyPlacement(Graph graph, LayoutContext context, boolean enabled);
+    void prepare(Graph graph, LayoutContext context, boolean enabled);
 
-    void applyPlacementAlt(Graph flip, LayoutContext context, boolean spacing);
+    void release(Graph flip, LayoutContext context, boolean spacing);
 
     void applyRouting(Graph graph, LayerList layers, LayoutContext parent);
 

@@ -188,4 +188,32 @@ public class SortKey implements Comparable
       return ((Comparable) getValue()).compareTo(sk2.getValue());
     else return cmp.compare(getValue(), sk2.getValue());
   }
+
+  // A lane reads its settings under these names: the minimum width, the left and right insets,
+  // the tightness and whether its place among the lanes is fixed, and the position and width
+  // that the layout computed.
+
+  public void setIndexFixed(boolean fixed) { setEnabled(fixed); }
+
+  public boolean isIndexFixed() { return isEnabled(); }
+
+  public void setMinimumLaneWidth(double width) { setMinimum(width); }
+
+  public double getMinimumLaneWidth() { return getMinimum(); }
+
+  public void setLeftLaneInset(double inset) { setMaximum(inset); }
+
+  public double getLeftLaneInset() { return getMaximum(); }
+
+  public void setRightLaneInset(double inset) { setThreshold(inset); }
+
+  public double getRightLaneInset() { return getThreshold(); }
+
+  public void setLaneTightness(double tightness) { setWeight(tightness); }
+
+  public double getComputedLanePosition() { return getOffset(); }
+
+  public double getComputedLaneWidth() { return getScale(); }
+
+  public int getPosition() { return getRank(); }
 }

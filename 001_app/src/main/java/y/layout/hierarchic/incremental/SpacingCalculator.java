@@ -29,8 +29,8 @@ public class SpacingCalculator implements SequenceStage {
         
         double dist = 0;
         if (fromNode != null && toNode != null) {
-            NodeInfo fromNodeInfo = context.getNodeInfo(fromNode);
-            NodeInfo toNodeInfo = context.getNodeInfo(toNode);
+            ConstraintInfo fromNodeInfo = context.getNodeInfo(fromNode);
+            ConstraintInfo toNodeInfo = context.getNodeInfo(toNode);
             
             int fromType = fromNodeInfo.getType();
             int toType = toNodeInfo.getType();
@@ -40,7 +40,7 @@ public class SpacingCalculator implements SequenceStage {
             
             int type1;
             int type2;
-            PortConstraint pc;
+            PortConstraintData pc;
             // Map the node type of each side to a spacing category.
             switch (fromType) {
             case 2:

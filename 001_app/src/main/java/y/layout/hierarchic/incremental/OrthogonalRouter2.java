@@ -1,4 +1,4 @@
-package app.layout.ports;
+package y.layout.hierarchic.incremental;
 
 import app.util.AbstractPredicate;
 import app.util.GraphSearch;
