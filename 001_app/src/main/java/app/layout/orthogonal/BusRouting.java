@@ -976,7 +976,7 @@ public class BusRouting {
                     if(skipMarked && treeMarks.getBoolean(ec.edge())) {
                         costs.putDouble(ec.edge(), Double.NaN);
                     } else {
-                        costs.a(ec.edge(), path.getCost());
+                        costs.putDouble(ec.edge(), path.getCost());
                     }
                 }
             }

@@ -33,6 +33,7 @@ import app.tree.SpanningTrees;
 import app.tree.TransitiveReduction;
 import app.util.GraphHider;
 import y.layout.hierarchic.incremental.LayoutContext;
+import y.layout.hierarchic.incremental.GroupingSupport;
 
 /**
  * Layerer that computes an initial layering and then moves nodes towards their predecessors or successors as long
@@ -115,12 +116,12 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	private int layerFast(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
 		int layerCount = 0;
 		final GraphHider gs = new GraphHider(graph);
-		final y.c.g.a.a groups = (y.c.g.a.a) graph.getDataProvider("groupingSupport").getObject(graph);
+		final GroupingSupport groups = (GroupingSupport) graph.getDataProvider("groupingSupport").getObject(graph);
 
 		for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
 			Node node = nodes.node();
 
-			if (groups.else__3(node)) {
+			if (groups.isGroupNode(node)) {
 				gs.hideNode(node);
 			}
 		}
@@ -298,7 +299,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		// node's value is read before it is overwritten.
 		layerCount = this.compactLayers(graph, layerMap, layerMap);
 		gs.unhideAll();
-		return layerCount + 1;
+		return layerCount;
 	}
 
 	/**
@@ -1042,12 +1043,12 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	        EdgeList referenceMap, boolean bypassDepth) {
 		int layerCount = 0;
 		final GraphHider gs = new GraphHider(graph);
-		final y.c.g.a.a groups = (y.c.g.a.a) graph.getDataProvider("groupingSupport").getObject(graph);
+		final GroupingSupport groups = (GroupingSupport) graph.getDataProvider("groupingSupport").getObject(graph);
 
 		for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
 			Node node = nodes.node();
 
-			if (groups.else__3(node)) {
+			if (groups.isGroupNode(node)) {
 				gs.hideNode(node);
 			}
 		}

@@ -1,0 +1,83 @@
+package app.layout.orthogonal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.geometry.Point;
+import app.graph.Edge;
+import app.graph.EdgeMap;
+import app.graph.LinkedItemList;
+import app.graph.Node;
+import app.layout.DirectedGraph;
+import app.layout.LayoutGraph;
+
+public class BusRoutingSupportTest {
+
+    static Node node(DirectedGraph g, double x, double y) {
+        return OrthogonalEdgeRouterTest.node(g, x, y, 40, 30);
+    }
+
+    /** A node on top and three below it, with one bus edge from the top node to each. */
+    static Edge[] bus(DirectedGraph g, boolean firstFixed) {
+        Node a = node(g, 0, 0);
+        Edge[] edges = {g.createEdge(a, node(g, -150, 200)), g.createEdge(a, node(g, 0, 200)),
+            g.createEdge(a, node(g, 150, 200))};
+        EdgeMap descriptors = g.createEdgeMap();
+        Object bus = new Object();
+        for (int i = 0; i < edges.length; i++) {
+            descriptors.set(edges[i], new EdgeGroupKey(bus, firstFixed && i == 0));
+        }
+        g.addDataProvider(BusRoutingSupport.EDGE_DESCRIPTOR_KEY, descriptors);
+        return edges;
+    }
+
+    static Point point(LayoutGraph g, Edge e, int i) {
+        return (Point) g.getPathPoints(e).valueAt(i);
+    }
+
+    /** The paths all start with the same segment of positive length: the shared backbone. */
+    static void assertShareTheFirstSegment(LayoutGraph g, Edge[] edges) {
+        Point p = point(g, edges[0], 0), q = point(g, edges[0], 1);
+        assertTrue(p.x != q.x || p.y != q.y);
+        for (int i = 1; i < edges.length; i++) {
+            assertEquals(p.x, point(g, edges[i], 0).x, 1e-9);
+            assertEquals(p.y, point(g, edges[i], 0).y, 1e-9);
+            assertEquals(q.x, point(g, edges[i], 1).x, 1e-9);
+            assertEquals(q.y, point(g, edges[i], 1).y, 1e-9);
+        }
+    }
+
+    @Test
+    public void routesTheEdgesOfABusAlongOneBackbone() {
+        DirectedGraph g = new DirectedGraph();
+        Edge[] edges = bus(g, false);
+        new BusRoutingSupport().doLayout(g);
+        assertEquals(4, g.nodeCount());
+        assertEquals(3, g.edgeCount());
+        for (int i = 0; i < edges.length; i++) {
+            OrthogonalEdgeRouterTest.assertRouted(g, edges[i], 0);
+        }
+        assertShareTheFirstSegment(g, edges);
+    }
+
+    @Test
+    public void theOtherEdgesJoinTheBackboneOfAFixedEdge() {
+        DirectedGraph g = new DirectedGraph();
+        Edge[] edges = bus(g, true);
+        LinkedItemList fixed = new LinkedItemList();
+        fixed.add(new Point(20, 15));
+        fixed.add(new Point(20, 100));
+        fixed.add(new Point(-130, 100));
+        fixed.add(new Point(-130, 215));
+        g.setPath(edges[0], fixed);
+        new BusRoutingSupport().doLayout(g);
+        assertEquals(4, g.getPathPoints(edges[0]).size());
+        assertEquals(-130, point(g, edges[0], 2).x, 0);
+        for (int i = 1; i < edges.length; i++) {
+            OrthogonalEdgeRouterTest.assertRouted(g, edges[i], 0);
+        }
+        assertShareTheFirstSegment(g, edges);
+    }
+}

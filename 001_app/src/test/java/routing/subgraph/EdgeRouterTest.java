@@ -1,0 +1,143 @@
+package routing.subgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.Graph;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.layout.DirectedGraph;
+import app.tree.GraphComponents;
+import graph.routing.DepthRouter;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Test;
+import y.c.b.a.tree.NodeTree;
+import y.c.b.a.tree.ValueNode;
+
+public class EdgeRouterTest {
+
+    private DirectedGraph graph;
+    private NodeTree tree;
+    private ValueNode root;
+
+    private Node[] nodes(int count) {
+        graph = new DirectedGraph();
+        tree = new NodeTree(graph);
+        tree.setRoot(null);
+        root = (ValueNode) tree.getRoot();
+        Node[] n = new Node[count];
+        for (int i = 0; i < count; i++) {
+            n[i] = graph.createNode();
+            root.addChild(tree.createChild(root, n[i]));
+        }
+        return n;
+    }
+
+    private RoutingContext context() {
+        RoutingContext context = new RoutingContext(graph, tree);
+        context.setPlanarity(new layout.planar.Graph(graph));
+        return context;
+    }
+
+    /** Routes the edges left out of the depth-first subgraph, as SubgraphRouter does. */
+    private EdgeList route(RoutingContext context, boolean compact) {
+        EdgeList nontrivial = new EdgeList();
+        EdgeList[] components = GraphComponents.groupEdgesByComponent(graph);
+        for (int i = 0; i < components.length; i++) {
+            nontrivial.transferFrom(components[i]);
+        }
+        SubgraphAlgorithm algorithm = new DfsSubgraphAlgorithm();
+        algorithm.computeSubgraph(context);
+        EdgeList result = algorithm.getResultEdges();
+        EdgeCleaner.clean(context);
+        NodeCleaner.clean(context);
+        context.beginChanges();
+        EdgeRouter router = new EdgeRouter(context);
+        router.routeAll(result);
+        router.releaseRouter();
+        if (compact) {
+            new PathCompactor(context).mergeEdgeList(nontrivial);
+        }
+        context.endChanges();
+        return result;
+    }
+
+    /** Checks that every routed edge runs along its pieces and that the drawing is planar. */
+    private void assertPlanarRoutes(RoutingContext context, EdgeList routed) {
+        for (EdgeCursor ec = routed.edges(); ec.ok(); ec.next()) {
+            Node at = ec.edge().source();
+            for (EdgeCursor pc = context.getChildEdges(ec.edge()).edges(); pc.ok(); pc.next()) {
+                assertSame(at, pc.edge().source());
+                at = pc.edge().target();
+            }
+            assertSame(ec.edge().target(), at);
+        }
+        Graph drawing = new Graph();
+        Map copies = new HashMap();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            copies.put(nc.node(), drawing.createNode());
+        }
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            if (!context.isVirtual(ec.edge())) {
+                drawing.createEdge((Node) copies.get(ec.edge().source()), (Node) copies.get(ec.edge().target()));
+            }
+        }
+        assertTrue(new DepthRouter().accept(drawing));
+    }
+
+    @Test
+    public void routesLeftOutEdgesThroughTheFacesWithCrossingNodes() {
+        Node[] n = nodes(6);
+        for (int i = 0; i < 3; i++) {
+            for (int j = 3; j < 6; j++) {
+                graph.createEdge(n[i], n[j]);
+            }
+        }
+        RoutingContext context = context();
+        EdgeList routed = route(context, false);
+        // K3,3 minus a spanning tree leaves four edges; one crossing makes the rest planar
+        assertEquals(4, routed.size());
+        assertEquals(7, graph.nodeCount());
+        assertPlanarRoutes(context, routed);
+    }
+
+    @Test
+    public void compactedPathsStayPlanar() {
+        Node[] n = nodes(5);
+        for (int i = 0; i < 5; i++) {
+            for (int j = i + 1; j < 5; j++) {
+                graph.createEdge(n[i], n[j]);
+            }
+        }
+        RoutingContext context = context();
+        EdgeList routed = route(context, true);
+        assertEquals(6, routed.size());
+        assertPlanarRoutes(context, routed);
+    }
+
+    @Test
+    public void flowRouterConnectsTheNodesOfEachCluster() {
+        // a cluster n[1] with the children a, b, c, of which only a and b are joined
+        Node[] n = nodes(2);
+        Node[] child = new Node[3];
+        ValueNode cluster = tree.getNode(n[1]);
+        for (int i = 0; i < 3; i++) {
+            child[i] = graph.createNode();
+            cluster.addChild(tree.createChild(cluster, child[i]));
+        }
+        graph.createEdge(n[0], n[1]);
+        graph.createEdge(child[0], child[1]);
+        assertFalse(FlowRouter.hasFeasibleRoute(graph, tree));
+        EdgeList added = FlowRouter.routeDefault(graph, tree);
+        assertEquals(1, added.size());
+        Edge e = added.first();
+        assertTrue(e.source() == child[2] || e.target() == child[2]);
+        assertTrue(FlowRouter.hasFeasibleRoute(graph, tree));
+    }
+}
