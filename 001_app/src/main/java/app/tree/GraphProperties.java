@@ -46,7 +46,7 @@ public final class GraphProperties
 
   public static boolean isPlanar(Graph graph)
   {
-    return GraphComponents.isStronglyConnected(graph);
+    return new PlanarityTester().testPlanarity(graph);
   }
 
   public static boolean isSeriesParallel(Graph graph)

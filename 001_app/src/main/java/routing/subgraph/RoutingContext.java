@@ -547,8 +547,7 @@ public Edge getSuccessor(Edge edge) {
 
 
     /**
-     * Puts dual into the edge order of the node where it follows edge on a face, that is
-     * directly before edge in the inner or outer list that holds edge.
+     * Puts dual directly before edge in the inner or outer list of the node that holds edge.
      */
     public void insertEdge(Node node, Edge edge, Edge dual) {
         if (getInnerEdges(node).contains(edge)) {
@@ -561,8 +560,7 @@ public Edge getSuccessor(Edge edge) {
     public void insertEdgeAfter(Node node, Edge edge, Edge dual) { insertEdge(node, edge, dual); }
 
     /**
-     * Puts dual directly after edge in the inner or outer list of the node that holds edge, so
-     * that dual precedes edge on a face.
+     * Puts dual directly after edge in the inner or outer list of the node that holds edge.
      */
     public void insertEdgeBefore(Node node, Edge edge, Edge dual) {
         if (getInnerEdges(node).contains(edge)) {
@@ -696,9 +694,9 @@ public Edge getSuccessor(Edge edge) {
 
     /**
      * Both lists are cleared first, so repeated calls rebuild them instead of appending
-     * duplicates. An edge goes to the inner list only when the partition node of its target has
-     * this node's partition node as parent. Every other edge, including one that ends at this
-     * node, goes to the outer list.
+     * duplicates. Only the edges that leave the node are listed: an edge goes to the inner list
+     * when the partition node of its target has this node's partition node as parent, every
+     * other one to the outer list.
      */
     public void partitionEdges(Node node) {
 

@@ -57,6 +57,8 @@ public class GraphPropertiesTest {
         assertFalse(tester.testPlanarity(k33));
         assertTrue(tester.testPlanarity(cube));
         assertTrue(tester.testPlanarity(complete(4)));
+        assertTrue(GraphProperties.isPlanar(complete(4)));
+        assertFalse(GraphProperties.isPlanar(k5));
         // the test leaves the graph as it was
         assertTrue(k33.edgeCount() == 9 && k33.nodeCount() == 6);
 

@@ -50,7 +50,11 @@ public class ShortestPathsTest {
         costs[2] = 1;
         ShortestPathAlgorithms.computeDistancesDijkstra(g, n[0], true, costs, dist);
         assertArrayEquals(new double[] {0, 3, 2, 4}, dist, 0.0);
-        assertEquals(3, ShortestPathAlgorithms.shortestPath(g, n[0], n[3], true, costs).size());
+        // the path runs from the first node to the second
+        EdgeList route = ShortestPathAlgorithms.shortestPath(g, n[0], n[3], true, costs);
+        assertEquals(3, route.size());
+        assertSame(n[0], route.first().source());
+        assertSame(n[3], route.last().target());
         ShortestPathAlgorithms.computeDistances(g, n[0], true, dist);
         assertArrayEquals(new double[] {0, 1, 1, 2}, dist, 0.0);
 

@@ -11,6 +11,7 @@ import app.graph.EdgeList;
 import app.graph.Graph;
 import app.graph.Node;
 import app.graph.NodeCursor;
+import app.graph.NodeList;
 import app.layout.DirectedGraph;
 import app.tree.GraphComponents;
 import graph.routing.DepthRouter;
@@ -20,7 +21,7 @@ import org.junit.Test;
 import y.c.b.a.tree.NodeTree;
 import y.c.b.a.tree.ValueNode;
 
-public class EdgeRouterTest {
+public class SubgraphRoutingTest {
 
     private DirectedGraph graph;
     private NodeTree tree;
@@ -119,6 +120,50 @@ public class EdgeRouterTest {
         EdgeList routed = route(context, true);
         assertEquals(6, routed.size());
         assertPlanarRoutes(context, routed);
+    }
+
+    /** Adds a cluster node under the root with the given number of leaves below it. */
+    private Node[] cluster(int leaves) {
+        Node c = graph.createNode();
+        ValueNode node = tree.createChild(root, c);
+        root.addChild(node);
+        Node[] result = new Node[leaves + 1];
+        result[0] = c;
+        for (int i = 1; i <= leaves; i++) {
+            result[i] = graph.createNode();
+            node.addChild(tree.createChild(node, result[i]));
+        }
+        return result;
+    }
+
+    @Test
+    public void sequentialRouterOrdersTheLeavesClusterByCluster() {
+        Node[] n = nodes(1);
+        Node[] c = cluster(2);
+        Node[] d = cluster(2);
+        graph.createEdge(n[0], c[1]);
+        graph.createEdge(c[2], d[1]);
+        graph.createEdge(d[2], c[1]);
+        NodeList order = new NodeList();
+        new SequentialRouter(graph, tree).sortTopologically(order);
+        assertEquals(5, order.size());
+        assertEquals(1, Math.abs(order.indexOf(c[1]) - order.indexOf(c[2])));
+        assertEquals(1, Math.abs(order.indexOf(d[1]) - order.indexOf(d[2])));
+        assertEquals(3, graph.edgeCount());
+    }
+
+    @Test
+    public void normalizerMovesEdgeEndsFromClustersToLeaves() {
+        Node[] n = nodes(1);
+        Node[] c = cluster(2);
+        Edge e = graph.createEdge(n[0], c[0]);
+        RoutingContext context = new RoutingContext(graph, tree);
+        GraphNormalizer.normalize(context);
+        Edge moved = context.getLinkTarget(e);
+        assertFalse(graph.contains(e));
+        assertSame(n[0], moved.source());
+        assertSame(c[1], moved.target());
+        assertTrue(context.isBoundary(moved));
     }
 
     @Test
