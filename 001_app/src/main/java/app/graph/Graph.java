@@ -19,9 +19,9 @@ import java.util.Map;
 public class Graph implements EdgeIndex {
 
     /**
-     * Read by the lists of this package; it is never set.
+     * Read by the lists of this package and by listeners of embeddings; it is never set.
      */
-    static boolean enabled;
+    public static boolean enabled;
 
     final NodeList nodeList = new NodeList();
     final EdgeList edgeList = new EdgeList();

@@ -71,6 +71,12 @@ public class NodeList extends LinkedItemList {
 
     public Node[] nodeArray() { return toNodeArray(); }
 
+    /**
+     * A linked list holds no spare room, so there is nothing to trim.
+     */
+    public void trimToSize() {
+    }
+
 
     /**
      * Returns a new list that holds the nodes of this list.

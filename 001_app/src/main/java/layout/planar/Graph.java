@@ -1,5 +1,6 @@
 package layout.planar;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 
@@ -28,6 +29,7 @@ public class Graph {
   public LinkedItemList faceList = new LinkedItemList();
   private Face outerFace;
   private EdgeMapping reembedder;
+  private ArrayList handlers = new ArrayList();
 
   /**
    * Creates an embedding of the given graph. Its edges get mirrors through connectEdges or
@@ -48,6 +50,7 @@ public class Graph {
   }
 
   public app.graph.Graph getLayoutGraph() { return getGraph(); }
+  public app.graph.Graph graph() { return getGraph(); }
 
   /**
    * Makes the two edges mirrors of each other.
@@ -74,7 +77,11 @@ public class Graph {
   }
 
   public Edge mirrorEdge(Edge e) { return getReverseEdge(e); }
+  public Edge getMirrorEdge(Edge e) { return getReverseEdge(e); }
+  public Edge reverseOf(Edge e) { return getReverseEdge(e); }
   public Edge getTwin(Edge e) { return getReverseEdge(e); }
+  public Edge getReverse(Edge e) { return getReverseEdge(e); }
+  public Edge getDownEdge(Edge e) { return getReverseEdge(e); }
   public Edge mapEdge(Edge e) { return getReverseEdge(e); }
 
   /**
@@ -91,6 +98,9 @@ public class Graph {
     return r;
   }
 
+  public Edge mirrorOf(Edge e) { return reverseEdge(e); }
+  public Edge twinOf(Edge e) { return reverseEdge(e); }
+
   /**
    * Returns true if the edge is the reversed one of its pair.
    */
@@ -99,6 +109,20 @@ public class Graph {
   }
 
   public boolean isMirror(Edge e) { return isReversedEdge(e); }
+
+  /**
+   * Registers a handler that is told when an edge is split into parts and when an edge is
+   * embedded into a face.
+   */
+  public void addHandler(PathHandler handler) {
+    handlers.add(handler);
+  }
+
+  public void setPathHandler(PathHandler handler) { addHandler(handler); }
+
+  public void removeHandler(PathHandler handler) {
+    handlers.remove(handler);
+  }
 
   /**
    * Unlinks the given edge from its mirror and removes the reversed one of the two from the graph.
@@ -140,6 +164,8 @@ public class Graph {
   public void removeEdge(Edge e) {
     dummies.setBool(e, false);
   }
+
+  public void markEdge(Edge e) { addEdge(e); }
 
   public boolean isDummy(Edge e) {
     return dummies.getBool(e);
@@ -250,6 +276,7 @@ public class Graph {
   }
 
   public void clearFaces() { updateFaces(); }
+  public void refresh() { updateFaces(); }
   public void refreshFaces() { updateFaces(); }
   public void reset() { updateFaces(); }
 
@@ -267,6 +294,8 @@ public class Graph {
   public void setLeadingEdge(Edge e) {
     setOuterFace(getFace(e));
   }
+
+  public void restoreEdges(Edge e) { setLeadingEdge(e); }
 
   /**
    * Returns the edges of the outer face.
@@ -291,6 +320,10 @@ public class Graph {
     Edge m2 = graph.createEdge(n, null, u, m, 0, 0);
     connectEdges(e1, m2);
     connectEdges(e2, m1);
+    Edge[] parts = new Edge[] {e1, e2};
+    for (int i = 0; i < handlers.size(); i++) {
+      ((PathHandler) handlers.get(i)).setPredecessors(e, parts);
+    }
     reversed.setBool(e1, isReversedEdge(e));
     reversed.setBool(e2, isReversedEdge(e));
     reversed.setBool(m1, isReversedEdge(m));
@@ -333,6 +366,102 @@ public class Graph {
     reversed.setBool(r, !isReversedEdge(e));
     connectEdges(e, r);
     updateFaces();
+    fireEmbedded(e, face);
+  }
+
+  /**
+   * Embeds the edge into the given face and creates its mirror, like insertEdge, but only the
+   * given face is replaced, by the two faces that the edge splits it into: the one of the edge
+   * and the one of its mirror, which are returned in this order. The reference edges are edges of
+   * the face; at each end of the edge the one that enters that end is taken. The outer face stays
+   * the outer face if it is not the split one.
+   */
+  public Face[] splitFace(Face face, Edge e, Edge ref1, Edge ref2) {
+    if (ref1.target() != e.source()) {
+      Edge t = ref1;
+      ref1 = ref2;
+      ref2 = t;
+    }
+    placeAfter(e.source(), e, getReverseEdge(ref1));
+    Edge r = graph.createEdge(e.target(), getReverseEdge(ref2), e.source(), null, 0, 0);
+    reversed.setBool(r, !isReversedEdge(e));
+    connectEdges(e, r);
+    for (EdgeCursor ec = face.edges(); ec.ok(); ec.next()) {
+      faceMap.set(ec.edge(), null);
+    }
+    faceList.remove(face);
+    Face[] split = new Face[] {createFace(e), createFace(r)};
+    if (outerFace == face) {
+      outerFace = split[0];
+    }
+    fireEmbedded(e, face);
+    return split;
+  }
+
+  /**
+   * Tells the handlers that the edge was embedded into the given face.
+   */
+  private void fireEmbedded(Edge e, Face face) {
+    Face[] before = new Face[] {face};
+    Face[] after = new Face[] {getFace(e), getFace(getReverseEdge(e))};
+    for (int i = 0; i < handlers.size(); i++) {
+      ((PathHandler) handlers.get(i)).setLabels(e, before, after);
+    }
+  }
+
+  /**
+   * Returns true if the cyclic order of the edges is a planar embedding: by Euler's formula,
+   * every connected part of the edges that have a mirror, with n nodes, m edges (an edge and its
+   * mirror count once) and f faces, has n - m + f = 2.
+   */
+  public boolean isPlanar() {
+    int n = graph.nodeCount();
+    int[] part = new int[n];
+    for (int i = 0; i < n; i++) {
+      part[i] = i;
+    }
+    boolean[] used = new boolean[n];
+    int edges = 0;
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      if (getReverseEdge(e) != null && !isReversedEdge(e)) {
+        edges++;
+        used[e.source().index()] = true;
+        used[e.target().index()] = true;
+        part[root(part, e.source().index())] = root(part, e.target().index());
+      }
+    }
+    int nodes = 0;
+    int parts = 0;
+    for (int i = 0; i < n; i++) {
+      if (used[i]) {
+        nodes++;
+        if (root(part, i) == i) {
+          parts++;
+        }
+      }
+    }
+    int faces = 0;
+    boolean[] traced = new boolean[graph.edgeCount()];
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      if (!traced[e.index()] && getReverseEdge(e) != null) {
+        faces++;
+        Edge edge = e;
+        do {
+          traced[edge.index()] = true;
+          edge = nextInFace(edge);
+        } while (edge != e);
+      }
+    }
+    return nodes - edges + faces == 2 * parts;
+  }
+
+  private static int root(int[] part, int i) {
+    while (part[i] != i) {
+      i = part[i];
+    }
+    return i;
   }
 
   /**

@@ -552,6 +552,8 @@ public class Planarizer implements Layerer
 			this.edgeList = _edgeList;
 		}
 
+		public void reorder( EdgeList _edgeList ) { setEdgeList( _edgeList ); }
+
 		@Override
 		public int compare( Object o1, Object o2 )
 		{
@@ -581,10 +583,14 @@ public class Planarizer implements Layerer
 			this.node = _node;
 		}
 
+		public void add( Node _node ) { setNode( _node ); }
+
 		public void setIndices( int[] _indices )
 		{
 			this.indices = _indices;
 		}
+
+		public void sort( int[] _indices ) { setIndices( _indices ); }
 
 		@Override
 		public int compare( Object o1, Object o2 )
@@ -658,10 +664,14 @@ public class Planarizer implements Layerer
 			this.indices = _indices;
 		}
 
+		public void sort( int[] _indices ) { setIndices( _indices ); }
+
 		public void setNode( Node _node )
 		{
 			this.node = _node;
 		}
+
+		public void add( Node _node ) { setNode( _node ); }
 
 		@Override
 		public int compare( Object o1, Object o2 )

@@ -45,6 +45,8 @@ public class TopologicalSorter
 
 	}
 
+	public void setGraph( Graph _graph ) { initialize( _graph ); }
+
 	public void setRandomized( boolean bisRand )
 	{
 		this.randomized = bisRand;

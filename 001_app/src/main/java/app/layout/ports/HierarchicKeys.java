@@ -12,4 +12,10 @@ public class HierarchicKeys {
      * writes each lane's rank, offset and width back into its key.
      */
     public static final Object SEQUENCE_KEY = "app.layout.ports.HierarchicKeys.SEQUENCE_KEY";
+
+    /**
+     * Data provider key for the priority of each edge (an int): the node placer draws the edges
+     * of higher priority straight first.
+     */
+    public static final Object EDGE_PRIORITY_KEY = "app.layout.ports.HierarchicKeys.EDGE_PRIORITY_KEY";
 }

@@ -4,17 +4,17 @@ import app.graph.EdgeCursor;
 import app.graph.EdgeList;
 import app.graph.EdgeMap;
 import app.graph.Node;
-import app.layout.planar.LayoutContext;
+import layout.planar.Layerer;
 
 /**
  * Context for the split, adding components, a cursor, constants and the edge type map.
  */
-public interface BccContext extends LayoutContext
+public interface BccContext extends Layerer
 {
     EdgeList getComponents();
     EdgeCursor newCursor();
 
-	void setContext(Constants context);
+	void setContext(EdgeRouter context);
 
     /**
      * Supplies the map holding each edge's type.

@@ -13,8 +13,7 @@ import app.graph.NodeMap;
 import app.tree.GraphComponents;
 import app.tree.GraphUtils;
 import app.util.Bootstrap;
-import app.layout.planar.LayoutContext;
-import app.layout.planar.LayoutState;
+import layout.planar.Layerer;
 import app.layout.planar.PointPath;
 
 /**
@@ -33,7 +32,7 @@ public class BccSplitter extends PointPath
      *
      * @param context the layout context
      */
-    public BccSplitter(LayoutContext context)
+    public BccSplitter(Layerer context)
     {
         super(context);
     }
@@ -47,7 +46,7 @@ public class BccSplitter extends PointPath
      * @param state the current layout state holding the input graph
      * @return an array of the edge lists
      */
-    protected EdgeList[] computeBccs(LayoutState state)
+    protected EdgeList[] computeBccs(layout.planar.Graph state)
     {
         // The flag is read once; later changes to Constants.exitFlag are not seen by this call.
         int exitFlag = Constants.exitFlag;
@@ -120,13 +119,12 @@ public class BccSplitter extends PointPath
      * Computes the biconnected components of the input graph. At each
      * articulation point, the first component that has at least two of
      * an outgoing type 1 edge, an incoming type 1 edge and an edge of
-     * another type takes over the edges of all such components, as long
-     * as its index is positive.
+     * another type takes over the edges of all such components.
      *
      * @param state the layout state to process
      * @return an array of edge lists, one for each remaining component
      */
-    protected EdgeList[] computeSplitComponents(LayoutState state)
+    protected EdgeList[] computeSplitComponents(layout.planar.Graph state)
     {
         // Read once; the loops below stop only if it was already set on entry.
         int exitFlag = Constants.exitFlag;
@@ -197,9 +195,8 @@ public class BccSplitter extends PointPath
                     }
                 }
 
-                // Index 0 is never used as the merge target, so a first qualifying block at index
-                // 0 merges nothing.
-                if (exitFlag == 0 && index > 0) {
+                // -1 means that no block qualifies.
+                if (exitFlag == 0 && index >= 0) {
                     EdgeCursor edges = graph.edgeCursor();
                     while (exitFlag == 0 && edges.valid()) {
                         int edgeComp = edgeMap.index(edges.current());

@@ -9,7 +9,6 @@ import app.graph.Graph;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
-import app.layout.planar.LayoutState;
 
 /**
  * Merges parallel edges of a graph: of all edges between the same two
@@ -169,7 +168,7 @@ public class ComponentMerger
      * @param unmarked the list receiving all unmarked removed edges
      * @param marked the list receiving all marked removed edges
      */
-    public void collectEdges(LayoutState state, EdgeList unmarked, EdgeList marked)
+    public void collectEdges(layout.planar.Graph state, EdgeList unmarked, EdgeList marked)
     {
         int exitFlag = Constants.exitFlag;
 

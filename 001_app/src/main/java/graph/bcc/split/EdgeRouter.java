@@ -216,7 +216,7 @@ public class EdgeRouter implements PathHandler {
     /**
      * Does nothing.
      */
-    public void clearLabels(Edge e, Face[] l, Face[] r) {}
+    public void assignLabels(Edge e, Face[] l, Face[] r) {}
 
     /**
      * This methed returns a DataProvider that gives the level of an edge
@@ -247,7 +247,7 @@ public class EdgeRouter implements PathHandler {
             int l1out = 0;
             Node n = nc.current();
             //count level2 and level1 edges for a node
-            EdgeCursor ec = n.edges();
+            EdgeCursor ec = n.outEdges();
             while (ec.ok()) {
                 int level = getLevel(ec.edge());
                 if (level == 1) {
@@ -269,6 +269,8 @@ public class EdgeRouter implements PathHandler {
         // mixed.
         return nEnter == 1 && nLeave == 1;
     }
+
+    public boolean isStGraph() { return isSingleCrossing(); }
 
     /**
      * Sets the first incoming and first outgoing edges of all nodes except

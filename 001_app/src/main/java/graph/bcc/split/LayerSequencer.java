@@ -132,14 +132,13 @@ public class LayerSequencer extends Planarizer implements BccContext {
   /**
    * The router weights see the new filter at once; the orderer gets it only at the next doLayout.
    */
-  public void setEdgeFilter(EdgeMap filter) { edgeFilter = filter; }
+  public void setMapping(EdgeMap filter) { edgeFilter = filter; }
   
   /** layer assignment algorithm. */
   public void doLayout(Graph graph) {
     this.embedding = graph;
-    // All work is done on a copy; the passed graph becomes the embedding, which is reset and
-    // restored at the end.
-    this.graph = graph.copy();
+    // All work is done on the graph of the embedding, which is reset and restored at the end.
+    this.graph = graph.getGraph();
     
     // A graph without nodes or edges is marked planarized with no hidden edges; edgeCosts is not
     // built and afterLayout is not called.

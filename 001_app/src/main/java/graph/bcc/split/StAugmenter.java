@@ -268,7 +268,7 @@ public class StAugmenter {
                     }
                     // check if currentNode is SOURCE or SINK
                     EdgeCursor edges =
-                        currentNode.edges();
+                        currentNode.outEdges();
                     // Only levels 1 and 2 are counted; any other level leaves both counts
                     // unchanged.
                     int incomingEdges = 0;
@@ -472,7 +472,7 @@ public class StAugmenter {
             incomingEdges = 0;
             outgoingEdges = 0;
             currentNode = nodes.current();
-            edges = currentNode.edges();
+            edges = currentNode.outEdges();
             while( true ){
                 if( !edges.ok() ) break;
                 current_direction =

@@ -79,7 +79,7 @@ public class UpwardOrderer extends LevelRouter {
           
           // append the sources of filtered edges
           EdgeCursor outEdges = 
-            (randomized)? sortEdgeCursor(node.outEdges()) : node.outEdges();
+            (randomized)? sortEdgeCursor(node.inEdges()) : node.inEdges();
           
           while (outEdges.valid()) {
             Edge edge = outEdges.current();
@@ -142,9 +142,9 @@ public class UpwardOrderer extends LevelRouter {
   
   
   /**
-   * Forward edges are those of level 1, counted over all edges incident to a node. Example: a node
-   * with one filtered and two unfiltered forward edges plus a level-2 edge gets sinkEdgeCounts 1
-   * and outCounts 2. It and the other end of the filtered edge are marked.
+   * Forward edges are those of level 1, counted over the outgoing edges of a node. Example: a node
+   * with one filtered and two unfiltered outgoing forward edges plus a level-2 edge gets
+   * sinkEdgeCounts 1 and outCounts 2. It and the other end of the filtered edge are marked.
    */
   protected void resetDegrees() {
     markedNodes   = new boolean[graph.nodeCount()];
@@ -160,7 +160,7 @@ public class UpwardOrderer extends LevelRouter {
       count    = 0;
       countOne = 0;
       
-      for (EdgeCursor edges = node.allEdges(); edges.valid(); edges.next()) {
+      for (EdgeCursor edges = node.outEdges(); edges.valid(); edges.next()) {
         edge = edges.current();
         
         if (isForwardEdge(edge)) {
@@ -253,15 +253,15 @@ public class UpwardOrderer extends LevelRouter {
    * Shuffles a copy, so the list behind the given cursor keeps its order.
    */
   private EdgeCursor sortEdgeCursor(EdgeCursor unsorted) {
-    Edge[] edges = new EdgeList(unsorted).toArray();
-    SplitListener.shuffle(edges);
+    Edge[] edges = new EdgeList(unsorted).toEdgeArray();
+    random.shuffle(edges);
     
     return new EdgeList(edges).cursor();
   }
   
   private NodeCursor sortNodeCursor(NodeCursor unsorted) {
-    Node[] nodes = new NodeList(unsorted).toArray();
-    SplitListener.shuffle(nodes);
+    Node[] nodes = new NodeList(unsorted).toNodeArray();
+    random.shuffle(nodes);
     
     return new NodeList(nodes).nodeCursor();
   }
@@ -288,7 +288,7 @@ public class UpwardOrderer extends LevelRouter {
   ArrayList pending; // unmarked nodes that are not placed yet
   
   boolean[] placed, reached, markedNodes;
-  int[] sinkEdgeCounts, outCounts;
+  int[] sinkEdgeCounts, outCounts, inCounts;
   
   
   /**

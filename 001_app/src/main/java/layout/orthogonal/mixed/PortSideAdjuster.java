@@ -2,15 +2,15 @@ package layout.orthogonal.mixed;
 
 import app.graph.Edge;
 import app.graph.EdgeMap;
-import app.layout.planar.ChainLayerer;
-import app.layout.planar.EdgeConstraint;
-import app.layout.planar.PortSpec;
+import layout.planar.Face;
+import layout.planar.Graph;
+import layout.planar.PathHandler;
 
 /**
  * Helper class to adjust flag of uplinked edges
  *
  */
-public class PortSideAdjuster implements EdgeConstraint {
+public class PortSideAdjuster implements PathHandler {
     private EdgeMap selectedNodes;
 
     private EdgeMap highlightedNodes;
@@ -19,9 +19,9 @@ public class PortSideAdjuster implements EdgeConstraint {
 
     private EdgeMap groupIds;
 
-    private ChainLayerer edgeHelper;
+    private Graph edgeHelper;
 
-    public PortSideAdjuster(ChainLayerer edgeHelper, EdgeMap selectedNodes,
+    public PortSideAdjuster(Graph edgeHelper, EdgeMap selectedNodes,
             EdgeMap highlightedNodes, EdgeMap flaggedEdges, EdgeMap groupIds) {
         this.selectedNodes = selectedNodes;
         this.highlightedNodes = highlightedNodes;
@@ -33,7 +33,7 @@ public class PortSideAdjuster implements EdgeConstraint {
     /**
      * uplinks must not be empty, because uplinks[0] and lastDown are used after the loop.
      */
-    public void applyConstraints(Edge head, Edge[] uplinks) {
+    public void setPredecessors(Edge head, Edge[] uplinks) {
 
         boolean aborted= GroupPlanner.aborted;
         boolean headFlag = selectedNodes.getBool(head);
@@ -73,11 +73,11 @@ public class PortSideAdjuster implements EdgeConstraint {
     }
 
     /**
-     * Reverse of applyConstraints. A flag set on any uplink or on its down edge is carried to head
+     * Reverse of setPredecessors. A flag set on any uplink or on its down edge is carried to head
      * or to head's down edge. The other values come from uplinks[0] alone, so uplinks must not be
      * empty.
      */
-    public void mergeConstraints(Edge[] uplinks, Edge head) {
+    public void setSuccessors(Edge[] uplinks, Edge head) {
 
        boolean aborted=GroupPlanner.aborted;
         boolean leftFlag = false;
@@ -125,11 +125,11 @@ public class PortSideAdjuster implements EdgeConstraint {
 
     }
 
-    public void prepareEdge(Edge edge, PortSpec[] sourceSpecs,
-            PortSpec[] targetSpecs) {
+    public void setLabels(Edge edge, Face[] sourceSpecs,
+            Face[] targetSpecs) {
         }
 
-    public void finishEdge(Edge edge, PortSpec[] sourceSpecs,
-            PortSpec[] targetSpecs) {
+    public void assignLabels(Edge edge, Face[] sourceSpecs,
+            Face[] targetSpecs) {
     }
 }

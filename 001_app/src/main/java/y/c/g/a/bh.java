@@ -4,47 +4,85 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import app.graph.Cursor;
+import app.graph.DataProvider;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.EdgeMap;
+import app.graph.Graph;
+import app.graph.LinkedItemList;
+import app.graph.ListCell;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeList;
+import app.graph.NodeMap;
+import app.layout.DirectedGraph;
+import app.layout.LayoutGraph;
+import app.layout.LayouterKeys;
+import app.layout.ports.CompactionStage;
+import app.tree.FlowAlgorithms;
+import app.tree.GraphComponents;
+import app.tree.GraphProperties;
+import app.tree.GraphSorter;
+import app.tree.LayerPropagator;
+import app.tree.PathAlgorithms;
+import app.util.DataFactory;
+import app.util.GraphFactory;
+import app.util.GraphHider;
+import y.layout.hierarchic.incremental.LabelSlot;
+import y.layout.hierarchic.incremental.EndpointPairs;
+import y.layout.hierarchic.incremental.IncrementalLayerer;
+import y.layout.hierarchic.incremental.LayerConstraintFactory;
+import y.layout.hierarchic.incremental.LayerList;
+import y.layout.hierarchic.incremental.LayeringStep;
+import y.layout.hierarchic.incremental.LayoutContext;
+import y.layout.hierarchic.incremental.LayoutFlags;
+import y.layout.hierarchic.incremental.LayoutStage;
+import y.layout.hierarchic.incremental.PartitionGrid;
+import y.layout.hierarchic.incremental.PartitionRow;
+import y.layout.hierarchic.incremental.SortingStep;
 
 /**
  * A layerer implementation that supports layer constraints. If the graph has
  * neither constraints nor edge weights, the layering is delegated to other
  * layerers.
  */
-public class bh implements bl {
+public class bh implements LayoutStage {
 
     private static final String ORIG_EDGES_KEY = "y.layout.hierarchic.incremental.ConstraintIncrementalLayerer.ORIG_EDGES"; //$NON-NLS-1$
 
     private static final int EDGE_SPREAD = 2;
 
-    private y.d.y_2 sourceNode;
-    private y.d.y_2 targetNode;
-    private y.d.x splitNodes;
-    private y.d.i constrainedEdges = null;
+    private Node sourceNode;
+    private Node targetNode;
+    private NodeList splitNodes;
+    private NodeMap constrainedEdges = null;
     public static final String cO = "y.layout.hierarchic.incremental.ConstraintIncrementalLayerer.EDGE_WEIGHTS_DPKEY"; //$NON-NLS-1$
     private ArrayList fixedEdges;
-    private y.d.y_2[] chainNodes;
-    private final bl delegate;
-    private y.d.k nodeEdges;
+    private Node[] chainNodes;
+    private final LayoutStage delegate;
+    private DataProvider nodeEdges;
     private HashMap nodeMap;
     private boolean simpleCase;
-    private y.c.bf graph;
-    private y.d.j edgeMinLengths;
-    private y.d.j edgeWeights;
-    private y.d.i nodeGroups;
-    private y.d.i nodeLayer;
-    private y.d.i representative;
-    private y.d.k edgeWeightData;
+    private LayoutGraph graph;
+    private EdgeMap edgeMinLengths;
+    private EdgeMap edgeWeights;
+    private NodeMap nodeGroups;
+    private NodeMap nodeLayer;
+    private NodeMap representative;
+    private DataProvider edgeWeightData;
     private int totalWeight;
-    private y.d.a crossEdges;
-    private y.d.a sameLayerEdges;
-    private y.d.i splitEdgeMap;
-    private y.d.a flippedEdges;
+    private EdgeList crossEdges;
+    private EdgeList sameLayerEdges;
+    private NodeMap splitEdgeMap;
+    private EdgeList flippedEdges;
     private boolean disabled = false;
 
     /**
      * Creates a new instance that delegates to the given layerer.
      */
-    public bh(final bl delegate) {
+    public bh(final LayoutStage delegate) {
         this.delegate = delegate;
     }
 
@@ -56,78 +94,78 @@ public class bh implements bl {
         this.disabled = disable;
     }
 
-    y.d.i getConstrainedEdges() {
+    NodeMap getConstrainedEdges() {
         return constrainedEdges;
     }
 
-    void setConstrainedEdges(y.d.i constrainedEdges) {
+    void setConstrainedEdges(NodeMap constrainedEdges) {
         this.constrainedEdges = constrainedEdges;
     }
 
     @SuppressWarnings("null")
-    public void a(final y.c.bf layoutGraph, final aj layers, final u context) {
-        final int trace = j.kk;
+    public void applyWithRouting(final LayoutGraph layoutGraph, final LayerList layers, final LayoutContext context) {
+        final int trace = LayoutFlags.STOP_FLAG;
 
         // No existing layers means every node is laid out from scratch. Only nodes not marked in
         // constrainedEdges are selected in that case.
-        final boolean singleLayers = layers.if_() == 0;
+        final boolean singleLayers = layers.size() == 0;
 
         final ArrayList nodeSelection = new ArrayList(64);
-        y.d.k nodeElements;
-        y.d.k constraintData;
+        DataProvider nodeElements;
+        DataProvider constraintData;
         resolved: {
             selected: {
                 if (singleLayers) {
-                    nodeElements = y.a.ae.do_();
-                    final y.d.e nc = layoutGraph.b();
+                    nodeElements = GraphFactory.createNodeMap();
+                    final NodeCursor nc = layoutGraph.nodes();
                     do {
-                        if (!nc.do_()) {
+                        if (!nc.ok()) {
                             break selected;
                         }
-                        final y.d.y_2 n = nc.b();
+                        final Node n = nc.node();
                         constraintData = constrainedEdges;
                         if (trace != 0) {
                             break resolved;
                         }
-                        if ((constraintData == null) || !constrainedEdges.if_(n)) {
+                        if ((constraintData == null) || !constrainedEdges.getBoolean(n)) {
                             nodeSelection.add(n);
-                            ((y.d.i) nodeElements).a(n, true);
+                            ((NodeMap) nodeElements).putBoolean(n, true);
                             if (trace != 0) {
-                                ((y.d.i) nodeElements).a(n, false);
+                                ((NodeMap) nodeElements).putBoolean(n, false);
                             }
                         } else {
-                            ((y.d.i) nodeElements).a(n, false);
+                            ((NodeMap) nodeElements).putBoolean(n, false);
                         }
-                        nc.if_();
+                        nc.next();
                     } while (trace == 0);
                 }
                 // With existing layers, only the nodes marked by the j.kl data are selected for
                 // insertion. If that data is absent, nothing is layered and the method returns.
-                nodeElements = layoutGraph.if__2(j.kl);
+                nodeElements = layoutGraph.getDataProvider(LayoutFlags.COMPONENT_KEY);
                 if (nodeElements != null) {
-                    final y.d.e nc = layoutGraph.b();
+                    final NodeCursor nc = layoutGraph.nodes();
                     do {
-                        if (!nc.do_()) {
+                        if (!nc.ok()) {
                             break selected;
                         }
-                        final y.d.y_2 n = nc.b();
+                        final Node n = nc.node();
                         constraintData = nodeElements;
                         if (trace != 0) {
                             break resolved;
                         }
-                        if (constraintData.if_(n)) {
+                        if (constraintData.getBoolean(n)) {
                             nodeSelection.add(n);
                         }
-                        nc.if_();
+                        nc.next();
                     } while (trace == 0);
                 }
                 return;
             }
-            constraintData = layoutGraph.if__2(bp.a);
+            constraintData = layoutGraph.getDataProvider(LayerConstraintFactory.mementoKey);
         }
 
         if (constraintData != null) {
-            nodeEdges = (y.d.k) constraintData.for_(layoutGraph);
+            nodeEdges = (DataProvider) constraintData.getObject(layoutGraph);
             if (trace != 0) {
                 nodeEdges = null;
             }
@@ -136,36 +174,36 @@ public class bh implements bl {
         }
         simpleCase = !hasConstraints(layoutGraph);
 
-        this.graph = new y.c.az();
-        edgeWeightData = layoutGraph.if__2(cO);
+        this.graph = new DirectedGraph();
+        edgeWeightData = layoutGraph.getDataProvider(cO);
 
-        this.representative = y.a.ae.do_();
-        this.nodeGroups = graph.f();
+        this.representative = GraphFactory.createNodeMap();
+        this.nodeGroups = graph.createNodeMap();
         totalWeight = 0;
-        edgeMinLengths = graph.t();
-        edgeWeights = graph.t();
-        final y.d.y_2[] layerNodes = new y.d.y_2[layers.if_()];
-        int min = layers.if_() + nodeSelection.size() + 2;
+        edgeMinLengths = graph.createEdgeMap();
+        edgeWeights = graph.createEdgeMap();
+        final Node[] layerNodes = new Node[layers.size()];
+        int min = layers.size() + nodeSelection.size() + 2;
         int i = 0;
-        y.c.bf idSource;
+        LayoutGraph idSource;
         while (true) {
             if (i < layerNodes.length) {
                 idSource = graph;
                 if (trace != 0) {
                     break;
                 }
-                final y.d.y_2 n = idSource.try__2();
+                final Node n = idSource.createNode();
                 layerNodes[i] = n;
                 int weight = 0;
-                y.d.l cell = layers.if__2(i).a().else_();
+                ListCell cell = layers.getLayer(i).getPath().firstCell();
                 while (true) {
                     if (cell != null) {
-                        final y.d.y_2 node1 = (y.d.y_2) cell.a();
-                        weight += node1.b();
+                        final Node node1 = (Node) cell.value();
+                        weight += node1.inDegree();
                         // Every node of an existing layer is represented by that layer's single
                         // constraint-graph node.
-                        representative.a(node1, n);
-                        cell = cell.do_();
+                        representative.put(node1, n);
+                        cell = cell.next();
                         if (trace != 0) {
                             break;
                         }
@@ -173,17 +211,17 @@ public class bh implements bl {
                             continue;
                         }
                     }
-                    nodeGroups.a(n, layers.if__2(i).a());
+                    nodeGroups.put(n, layers.getLayer(i).getPath());
                     break;
                 }
                 // Consecutive existing layers are linked by an edge of weight EDGE_SPREAD. The
                 // edge's minimum length is the summed b() of the nodes in the later layer. This
                 // keeps the existing layers in order and spaced apart.
                 if (i > 0) {
-                    final y.d.y_2 p = layerNodes[i - 1];
-                    final y.d.h e = graph.a(p, n);
-                    edgeWeights.a(e, EDGE_SPREAD);
-                    edgeMinLengths.a(e, weight);
+                    final Node p = layerNodes[i - 1];
+                    final Edge e = graph.createEdge(p, n);
+                    edgeWeights.putInt(e, EDGE_SPREAD);
+                    edgeMinLengths.putInt(e, weight);
                     min = Math.max(min, weight);
                 }
                 i++;
@@ -195,36 +233,36 @@ public class bh implements bl {
             break;
         }
 
-        final y.d.k idData = idSource.if__2(y.c.am.for_);
+        final DataProvider idData = idSource.getDataProvider(LayouterKeys.NODE_ID_KEY);
         this.nodeMap = new HashMap();
         constraints: {
-            y.d.k weightData;
+            DataProvider weightData;
             checkWeights: {
                 flipped: {
                     keys: {
                         if (idData != null) {
-                            final y.d.e nc = layoutGraph.b();
+                            final NodeCursor nc = layoutGraph.nodes();
                             do {
-                                if (!nc.do_()) {
+                                if (!nc.ok()) {
                                     break keys;
                                 }
-                                final y.d.y_2 n = nc.b();
+                                final Node n = nc.node();
                                 weightData = idData;
                                 if (trace != 0) {
                                     break checkWeights;
                                 }
                                 // Nodes are keyed by their id when one is set, and by the node
                                 // itself otherwise. Constraints refer to nodes through these keys.
-                                final Object key = weightData.for_(n) != null ? idData.for_(n) : n;
+                                final Object key = weightData.getObject(n) != null ? idData.getObject(n) : n;
                                 this.nodeMap.put(key, n);
-                                nc.if_();
+                                nc.next();
                             } while (trace == 0);
                         }
-                        final y.d.e nc = layoutGraph.b();
-                        while (nc.do_()) {
-                            final y.d.y_2 n = nc.b();
+                        final NodeCursor nc = layoutGraph.nodes();
+                        while (nc.ok()) {
+                            final Node n = nc.node();
                             this.nodeMap.put(n, n);
-                            nc.if_();
+                            nc.next();
                             if (trace != 0) {
                                 break flipped;
                             }
@@ -233,7 +271,7 @@ public class bh implements bl {
                             }
                         }
                     }
-                    this.flippedEdges = new y.d.a();
+                    this.flippedEdges = new EdgeList();
                 }
                 if (!simpleCase) {
                     buildConstraintEdges(layoutGraph);
@@ -248,24 +286,24 @@ public class bh implements bl {
 
         // Nodes marked in constrainedEdges are hidden for the whole run. The hider is restored on
         // every return path after this point.
-        final y.a.x hider = new y.a.x(layoutGraph);
+        final GraphHider hider = new GraphHider(layoutGraph);
         boolean useDelegate;
         hidden: {
             if (constrainedEdges != null) {
-                final y.d.e nc = layoutGraph.b();
+                final NodeCursor nc = layoutGraph.nodes();
                 do {
-                    if (!nc.do_()) {
+                    if (!nc.ok()) {
                         break;
                     }
-                    final y.d.y_2 n = nc.b();
-                    useDelegate = constrainedEdges.if_(n);
+                    final Node n = nc.node();
+                    useDelegate = constrainedEdges.getBoolean(n);
                     if (trace != 0) {
                         break hidden;
                     }
                     if (useDelegate) {
-                        hider.if__2(n);
+                        hider.hideNode(n);
                     }
-                    nc.if_();
+                    nc.next();
                 } while (trace == 0);
             }
             useDelegate = simpleCase;
@@ -275,23 +313,23 @@ public class bh implements bl {
         // selected nodes go to a separate layerer instead. The representative map is released
         // first because it is not used on that path.
         if (useDelegate && (edgeWeightData == null)) {
-            layoutGraph.a(representative);
+            layoutGraph.disposeNodeMap(representative);
             if (nodeSelection.isEmpty() || singleLayers) {
                 layoutDelegate(layoutGraph, layers, context);
                 if (trace == 0) {
-                    hider.char_();
+                    hider.unhideAll();
                     return;
                 }
             }
-            new x().a(layoutGraph, layers, context);
-            hider.char_();
+            new IncrementalLayerer().applyWithRouting(layoutGraph, layers, context);
+            hider.unhideAll();
             return;
         }
 
         computeWeights(layoutGraph, nodeElements);
-        splitEdgeMap = y.a.ae.do_();
+        splitEdgeMap = GraphFactory.createNodeMap();
         routeEdges(layoutGraph);
-        final y.d.i nw = y.a.ae.do_();
+        final NodeMap nw = GraphFactory.createNodeMap();
         compactLayers(layoutGraph, nw, constrainedEdges);
         // One ranking pass can leave two unconstrained ends of an edge in the same layer. Split
         // edges are then turned into direct edges and the ranking runs again.
@@ -307,14 +345,14 @@ public class bh implements bl {
         // Empty layers are inserted before each existing layer until its index reaches the rank
         // computed for it. The existing layers therefore only ever move down.
         while (layerNodeIndex < layerNodes.length) {
-            final int desiredLayer = nw.a(((y.d.x) nodeGroups.for_(layerNodes[layerNodeIndex])).e());
+            final int desiredLayer = nw.getInt(((NodeList) nodeGroups.getObject(layerNodes[layerNodeIndex])).first());
             while (true) {
                 if (desiredLayer <= layerIndex) {
                     layerNodeIndex++;
                     layerIndex++;
                     break;
                 }
-                layers.a((byte) 0, layerIndex);
+                layers.assignAt((byte) 0, layerIndex);
                 layerIndex++;
                 if (trace != 0) {
                     break;
@@ -332,12 +370,12 @@ public class bh implements bl {
 
         // Each selected node goes to its computed layer. New layers are appended while that layer
         // does not exist yet.
-        for (final y.d.y_2 n : (ArrayList<y.d.y_2>) nodeSelection) {
+        for (final Node n : (ArrayList<Node>) nodeSelection) {
             if (trace == 0) {
-                final int desiredLayer = nw.a(n);
+                final int desiredLayer = nw.getInt(n);
                 while (true) {
-                    if (desiredLayer >= layers.if_()) {
-                        layers.a((byte) 0, layers.if_());
+                    if (desiredLayer >= layers.size()) {
+                        layers.assignAt((byte) 0, layers.size());
                         if (trace != 0) {
                             break;
                         }
@@ -345,7 +383,7 @@ public class bh implements bl {
                             continue;
                         }
                     }
-                    layers.if__2(desiredLayer).a(n);
+                    layers.getLayer(desiredLayer).addNode(n);
                     break;
                 }
                 if (trace != 0) {
@@ -358,8 +396,8 @@ public class bh implements bl {
 
         // The hidden nodes come back only after all layers are assigned, so the delegate steps and
         // the insertion above never see them.
-        hider.char_();
-        layoutGraph.a(representative);
+        hider.unhideAll();
+        layoutGraph.disposeNodeMap(representative);
         nodeMap.clear();
     }
 
@@ -367,18 +405,18 @@ public class bh implements bl {
      * Shifts the connected parts of the constraint graph towards the layers
      * required by the chain sections they belong to.
      */
-    private void balanceChains(final y.c.bf layoutGraph, final y.d.i layer) {
-        final int trace = j.kk;
-        final y.d.k nodeLayerData = layoutGraph.if__2(a3.do_);
+    private void balanceChains(final LayoutGraph layoutGraph, final NodeMap layer) {
+        final int trace = LayoutFlags.STOP_FLAG;
+        final DataProvider nodeLayerData = layoutGraph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
 
         // This needs at least one chain link. Fixed edges are removed and the inner chain nodes
         // are deleted, which leaves the pieces connected only by real constraints.
         if ((fixedEdges != null) && (chainNodes != null) && (chainNodes.length >= 2)) {
-            for (final y.d.h e : (ArrayList<y.d.h>) fixedEdges) {
-                if (!graph.do__4(e)) {
+            for (final Edge e : (ArrayList<Edge>) fixedEdges) {
+                if (!graph.containsEdge(e)) {
                     continue;
                 }
-                graph.byte__3(e);
+                graph.removeEdge(e);
                 if (trace != 0) {
                     break;
                 }
@@ -387,20 +425,20 @@ public class bh implements bl {
                 if (trace != 0) {
                     break;
                 }
-                graph.if__3(chainNodes[i]);
+                graph.removeNode(chainNodes[i]);
             }
-            final y.d.x[] comps = y.e.b.if_(graph);
-            final y.d.x[] chainChunks = new y.d.x[comps.length];
+            final NodeList[] comps = GraphComponents.connectedComponents(graph);
+            final NodeList[] chainChunks = new NodeList[comps.length];
             int ci = 0;
             nextComponent: while (ci < comps.length) {
-                chainChunks[ci] = new y.d.x();
-                y.d.x members = comps[ci];
+                chainChunks[ci] = new NodeList();
+                NodeList members = comps[ci];
                 scan: while (true) {
-                    final y.d.e nc = members.f();
+                    final NodeCursor nc = members.nodes();
                     while (true) {
-                        if (nc.do_()) {
-                            final y.d.y_2 node = nc.b();
-                            final y.d.x nl = (y.d.x) nodeGroups.for_(node);
+                        if (nc.ok()) {
+                            final Node node = nc.node();
+                            final NodeList nl = (NodeList) nodeGroups.getObject(node);
                             members = nl;
                             if (trace != 0) {
                                 break;
@@ -408,7 +446,7 @@ public class bh implements bl {
                             if (members != null) {
                                 chainChunks[ci].addAll(nl);
                             }
-                            nc.if_();
+                            nc.next();
                             if (trace == 0) {
                                 continue;
                             }
@@ -442,20 +480,20 @@ public class bh implements bl {
                 max = 0;
                 break;
             }
-            final y.d.e nc = layoutGraph.b();
+            final NodeCursor nc = layoutGraph.nodes();
             while (true) {
-                if (nc.do_()) {
-                    final y.d.y_2 n = nc.b();
-                    final int rank = layer.a(n);
+                if (nc.ok()) {
+                    final Node n = nc.node();
+                    final int rank = layer.getInt(n);
                     max = Math.max(max, rank);
                     if (trace != 0) {
                         break;
                     }
-                    final l cell = nodeLayerData != null ? (l) nodeLayerData.for_(n) : null;
-                    if ((cell != null) && (cell.a() != null) && (cell.a().do_() >= 0)) {
-                        target[cell.a().do_()] = Math.min(target[cell.a().do_()], rank);
+                    final EndpointPairs cell = nodeLayerData != null ? (EndpointPairs) nodeLayerData.getObject(n) : null;
+                    if ((cell != null) && (cell.getSource() != null) && (cell.getSource().getIndex() >= 0)) {
+                        target[cell.getSource().getIndex()] = Math.min(target[cell.getSource().getIndex()], rank);
                     }
-                    nc.if_();
+                    nc.next();
                     if (trace == 0) {
                         continue;
                     }
@@ -523,11 +561,11 @@ public class bh implements bl {
                 break;
             }
             while (idx < chainChunks.length) {
-                final y.d.x chunk = chainChunks[idx];
+                final NodeList chunk = chainChunks[idx];
                 shift: {
                     if (chunk.size() != 0) {
-                        final y.d.e cur = chunk.f();
-                        int minLayer = layer.a(cur.b());
+                        final NodeCursor cur = chunk.nodes();
+                        int minLayer = layer.getInt(cur.node());
                         // A component is shifted only if all its nodes fall into one section. It
                         // moves up by how far its lowest rank lies past that section's start. For
                         // example, a lowest rank of 6 in a section starting at 4 moves the
@@ -536,8 +574,8 @@ public class bh implements bl {
                         while (true) {
                             int left;
                             int right;
-                            if (cur.do_()) {
-                                final int l2 = layer.a(cur.b());
+                            if (cur.ok()) {
+                                final int l2 = layer.getInt(cur.node());
                                 left = mapping[l2];
                                 right = requiredSlot;
                                 if (trace == 0) {
@@ -545,7 +583,7 @@ public class bh implements bl {
                                         break;
                                     }
                                     minLayer = Math.min(minLayer, l2);
-                                    cur.if_();
+                                    cur.next();
                                     if (trace == 0) {
                                         continue;
                                     }
@@ -558,14 +596,14 @@ public class bh implements bl {
                             }
                             final int diff = left - right;
                             if (diff > 0) {
-                                final y.d.e c2 = chunk.f();
+                                final NodeCursor c2 = chunk.nodes();
                                 do {
-                                    if (!c2.do_()) {
+                                    if (!c2.ok()) {
                                         break;
                                     }
-                                    final y.d.y_2 n = c2.b();
-                                    layer.a(n, layer.a(n) - diff);
-                                    c2.if_();
+                                    final Node n = c2.node();
+                                    layer.putInt(n, layer.getInt(n) - diff);
+                                    c2.next();
                                     if (trace != 0) {
                                         break shift;
                                     }
@@ -583,20 +621,20 @@ public class bh implements bl {
         }
     }
 
-    private boolean hasTightEdge(final y.c.bf layoutGraph, final y.d.i nw, final y.d.i constrainedEdges) {
-        final int trace = j.kk;
+    private boolean hasTightEdge(final LayoutGraph layoutGraph, final NodeMap nw, final NodeMap constrainedEdges) {
+        final int trace = LayoutFlags.STOP_FLAG;
         // When disabled, this always reports no tight edge, so the second compaction pass never
         // runs.
         if (disabled) {
             return false;
         }
-        for (y.d.z ec = layoutGraph.int__3(); ec.do_(); ec.if_()) {
-            final y.d.h e = ec.d();
+        for (EdgeCursor ec = layoutGraph.edges(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
             // Edges with an end marked in constrainedEdges are ignored here because those nodes
             // are hidden and not ranked.
             if (!((constrainedEdges != null)
-                    && (constrainedEdges.if_(e.j()) || constrainedEdges.if_(e.h())))) {
-                if (nw.a(e.j()) == nw.a(e.h())) {
+                    && (constrainedEdges.getBoolean(e.getSource()) || constrainedEdges.getBoolean(e.getTarget())))) {
+                if (nw.getInt(e.getSource()) == nw.getInt(e.getTarget())) {
                     return true;
                 }
             }
@@ -607,24 +645,24 @@ public class bh implements bl {
         return false;
     }
 
-    private void addEdgesForLayers(final y.d.i nw, final y.d.a splitEdges) {
-        final int trace = j.kk;
-        final y.d.x sameLayerSplitNodes = new y.d.x();
+    private void addEdgesForLayers(final NodeMap nw, final EdgeList splitEdges) {
+        final int trace = LayoutFlags.STOP_FLAG;
+        final NodeList sameLayerSplitNodes = new NodeList();
         final HashMap node2left = new HashMap();
         final HashMap node2right = new HashMap();
-        y.d.e nc = splitNodes.f();
+        NodeCursor nc = splitNodes.nodes();
         while (true) {
-            if (nc.do_()) {
-                final y.d.y_2 n = nc.b();
+            if (nc.ok()) {
+                final Node n = nc.node();
                 // In splitEdge the first edge of a split node goes to a and the second to b, so
                 // the successors come back as left and right in that order.
-                final y.d.e successors = n.else_();
-                final y.d.y_2 lNode = successors.b();
-                successors.if_();
-                final y.d.y_2 rNode = successors.b();
+                final NodeCursor successors = n.neighbors();
+                final Node lNode = successors.node();
+                successors.next();
+                final Node rNode = successors.node();
                 node2left.put(n, lNode);
                 node2right.put(n, rNode);
-                nc.if_();
+                nc.next();
                 if (trace != 0) {
                     break;
                 }
@@ -632,13 +670,13 @@ public class bh implements bl {
                     continue;
                 }
             }
-            nc = splitNodes.f();
+            nc = splitNodes.nodes();
             break;
         }
-        while (nc.do_()) {
-            final y.d.y_2 n = nc.b();
-            graph.if__3(n);
-            nc.if_();
+        while (nc.ok()) {
+            final Node n = nc.node();
+            graph.removeNode(n);
+            nc.next();
             if (trace != 0) {
                 break;
             }
@@ -647,19 +685,19 @@ public class bh implements bl {
         // Fixed edges are never reused. A new edge is added next to a fixed edge instead of
         // changing the fixed edge's weight.
         final HashSet blocked = new HashSet(fixedEdges);
-        final y.d.e sc = splitNodes.f();
-        y.d.i depthMap;
+        final NodeCursor sc = splitNodes.nodes();
+        NodeMap depthMap;
         while (true) {
-            if (sc.do_()) {
-                final y.d.y_2 n = sc.b();
-                final y.d.y_2 left = (y.d.y_2) node2left.get(n);
-                final y.d.y_2 right = (y.d.y_2) node2right.get(n);
-                final int ll = nw.a(((y.d.x) nodeGroups.for_(left)).e());
+            if (sc.ok()) {
+                final Node n = sc.node();
+                final Node left = (Node) node2left.get(n);
+                final Node right = (Node) node2right.get(n);
+                final int ll = nw.getInt(((NodeList) nodeGroups.getObject(left)).first());
                 depthMap = nw;
                 if (trace != 0) {
                     break;
                 }
-                final int r = depthMap.a(((y.d.x) nodeGroups.for_(right)).e());
+                final int r = depthMap.getInt(((NodeList) nodeGroups.getObject(right)).first());
                 handled: {
                     if (left != right) {
                         if (ll == r) {
@@ -673,96 +711,96 @@ public class bh implements bl {
                         // distance and its minimum length is 1. For example, ranks 2 and 5 give
                         // weight 6. An existing edge only ever has its values raised.
                         if (ll < r) {
-                            y.d.h e = left.if__4(right);
+                            Edge e = left.getEdgeTo(right);
                             if ((e == null) || (blocked.contains(e))) {
-                                e = graph.a(left, right);
-                                edgeWeights.a(e, 2 * (r - ll));
-                                edgeMinLengths.a(e, 1);
+                                e = graph.createEdge(left, right);
+                                edgeWeights.putInt(e, 2 * (r - ll));
+                                edgeMinLengths.putInt(e, 1);
                                 if (trace == 0) {
                                     break handled;
                                 }
                             }
-                            edgeWeights.a(e, Math.max(edgeWeights.a(e), 2 * (r - ll)));
-                            edgeMinLengths.a(e, Math.max(edgeMinLengths.a(e), 1));
+                            edgeWeights.putInt(e, Math.max(edgeWeights.getInt(e), 2 * (r - ll)));
+                            edgeMinLengths.putInt(e, Math.max(edgeMinLengths.getInt(e), 1));
                             if (trace == 0) {
                                 break handled;
                             }
                         }
-                        y.d.h e = left.a(right);
+                        Edge e = left.getEdgeFrom(right);
                         if ((e == null) || (blocked.contains(e))) {
-                            e = graph.a(right, left);
-                            edgeWeights.a(e, 2 * (ll - r));
-                            edgeMinLengths.a(e, 1);
+                            e = graph.createEdge(right, left);
+                            edgeWeights.putInt(e, 2 * (ll - r));
+                            edgeMinLengths.putInt(e, 1);
                             if (trace != 0) {
-                                edgeWeights.a(e, Math.max(edgeWeights.a(e), 2 * (ll - r)));
-                                edgeMinLengths.a(e, Math.max(edgeMinLengths.a(e), 1));
+                                edgeWeights.putInt(e, Math.max(edgeWeights.getInt(e), 2 * (ll - r)));
+                                edgeMinLengths.putInt(e, Math.max(edgeMinLengths.getInt(e), 1));
                             }
                         } else {
-                            edgeWeights.a(e, Math.max(edgeWeights.a(e), 2 * (ll - r)));
-                            edgeMinLengths.a(e, Math.max(edgeMinLengths.a(e), 1));
+                            edgeWeights.putInt(e, Math.max(edgeWeights.getInt(e), 2 * (ll - r)));
+                            edgeMinLengths.putInt(e, Math.max(edgeMinLengths.getInt(e), 1));
                         }
                     }
                 }
-                sc.if_();
+                sc.next();
                 if (trace == 0) {
                     continue;
                 }
             }
-            depthMap = graph.f();
+            depthMap = graph.createNodeMap();
             break;
         }
 
         // Ends that landed in the same layer are ordered by the depth values computed into
         // depthMap after the split nodes are gone. The direct edge then follows that order and
         // carries weight 2.
-        y.e.a.a(y.e.a.a(graph), depthMap);
+        GraphSorter.assignRanks(GraphSorter.topologicalOrder(graph), depthMap);
 
-        final y.d.e cursor = sameLayerSplitNodes.f();
-        while (cursor.do_()) {
-            final y.d.y_2 n = cursor.b();
-            final y.d.y_2 left = (y.d.y_2) node2left.get(n);
-            final int ll = depthMap.a(left);
-            final y.d.y_2 right = (y.d.y_2) node2right.get(n);
-            final int r = depthMap.a(right);
+        final NodeCursor cursor = sameLayerSplitNodes.nodes();
+        while (cursor.ok()) {
+            final Node n = cursor.node();
+            final Node left = (Node) node2left.get(n);
+            final int ll = depthMap.getInt(left);
+            final Node right = (Node) node2right.get(n);
+            final int r = depthMap.getInt(right);
             if (trace != 0) {
                 return;
             }
             handled: {
                 if (ll <= r) {
-                    y.d.h e = left.if__4(right);
+                    Edge e = left.getEdgeTo(right);
                     if ((e == null) || (blocked.contains(e))) {
-                        e = graph.a(left, right);
-                        edgeWeights.a(e, 2);
-                        edgeMinLengths.a(e, 1);
+                        e = graph.createEdge(left, right);
+                        edgeWeights.putInt(e, 2);
+                        edgeMinLengths.putInt(e, 1);
                         if (trace == 0) {
                             break handled;
                         }
                     }
-                    edgeWeights.a(e, Math.max(edgeWeights.a(e), 2));
+                    edgeWeights.putInt(e, Math.max(edgeWeights.getInt(e), 2));
                     if (trace == 0) {
                         break handled;
                     }
                 }
-                y.d.h e = left.a(right);
+                Edge e = left.getEdgeFrom(right);
                 if ((e == null) || (blocked.contains(e))) {
-                    e = graph.a(right, left);
-                    edgeWeights.a(e, 2);
-                    edgeMinLengths.a(e, 1);
+                    e = graph.createEdge(right, left);
+                    edgeWeights.putInt(e, 2);
+                    edgeMinLengths.putInt(e, 1);
                     if (trace != 0) {
-                        edgeWeights.a(e, Math.max(edgeWeights.a(e), 2));
+                        edgeWeights.putInt(e, Math.max(edgeWeights.getInt(e), 2));
                     }
                 } else {
-                    edgeWeights.a(e, Math.max(edgeWeights.a(e), 2));
+                    edgeWeights.putInt(e, Math.max(edgeWeights.getInt(e), 2));
                 }
             }
-            cursor.if_();
+            cursor.next();
             if (trace != 0) {
                 break;
             }
         }
 
         // depthMap is released only after the same-layer pass has read it.
-        graph.a(depthMap);
+        graph.disposeNodeMap(depthMap);
     }
 
     /**
@@ -770,32 +808,32 @@ public class bh implements bl {
      * on its cycles, then reinserts the removed edges by decreasing weight
      * wherever they do not close a cycle.
      */
-    static void assignLayers(final y.d.d g, y.d.k weights) {
-        final int trace = j.kk;
+    static void assignLayers(final Graph g, DataProvider weights) {
+        final int trace = LayoutFlags.STOP_FLAG;
         // An acyclic graph is left untouched. Without weights, every edge counts as 1.
-        if (y.e.f.new_(g)) {
+        if (GraphProperties.isAcyclic(g)) {
             return;
         }
         if (weights == null) {
             // With no weights given, every edge counts as weight 1, so each cycle pass removes
             // every edge on the cycle.
-            weights = y.a.i.a(new Integer(1));
+            weights = DataFactory.constant(new Integer(1));
         }
-        final y.d.j remaining = y.a.ae.if__6();
-        for (y.d.z ec = g.int__3(); ec.do_(); ec.if_()) {
-            final y.d.h e = ec.d();
-            remaining.a(e, weights.a(e));
+        final EdgeMap remaining = GraphFactory.createEdgeMap();
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
+            remaining.putInt(e, weights.getInt(e));
             if (trace != 0) {
                 break;
             }
         }
-        final y.d.a removed = new y.d.a();
+        final EdgeList removed = new EdgeList();
         findCycle: while (true) {
-            y.d.a cycle;
+            EdgeList cycle;
             // Each pass finds one cycle and spends its smallest remaining weight. The loop ends
             // only when no cycle is left, so every pass removes at least one edge and the loop
             // terminates.
-            int empty = (cycle = y.e.h.a(g, true)).isEmpty() ? 1 : 0;
+            int empty = (cycle = FlowAlgorithms.findCycle(g, true)).isEmpty() ? 1 : 0;
             process: while (true) {
                 if (empty == 0) {
                     int size = cycle.size();
@@ -804,18 +842,18 @@ public class bh implements bl {
                         // A cycle with one edge is a self-loop. It is removed at once without
                         // touching the remaining weights.
                         if (size == bound) {
-                            final y.d.h e = cycle.b();
+                            final Edge e = cycle.first();
                             removed.add(e);
-                            g.byte__3(e);
+                            g.removeEdge(e);
                             if (trace == 0) {
                                 continue findCycle;
                             }
                         }
                         int minWeight = Integer.MAX_VALUE;
-                        final y.d.z ec = cycle.c();
+                        final EdgeCursor ec = cycle.edges();
                         while (true) {
-                            if (ec.do_()) {
-                                final int weight = remaining.a(ec.d());
+                            if (ec.ok()) {
+                                final int weight = remaining.getInt(ec.edge());
                                 size = weight;
                                 bound = minWeight;
                                 if (trace != 0) {
@@ -824,24 +862,24 @@ public class bh implements bl {
                                 if (size < bound) {
                                     minWeight = weight;
                                 }
-                                ec.if_();
+                                ec.next();
                                 if (trace == 0) {
                                     continue;
                                 }
                             }
-                            final y.d.z ec2 = cycle.c();
+                            final EdgeCursor ec2 = cycle.edges();
                             do {
-                                if (!ec2.do_()) {
+                                if (!ec2.ok()) {
                                     continue findCycle;
                                 }
-                                final y.d.h e = ec2.d();
+                                final Edge e = ec2.edge();
                                 // The smallest remaining weight on the cycle is subtracted from
                                 // every edge of the cycle, and each edge that reaches zero is
                                 // removed. For example, remaining weights 3, 5 and 3 become 0, 2
                                 // and 0, so two edges are removed and the middle one keeps 2 for
                                 // later cycles.
-                                final int rest = remaining.a(e) - minWeight;
-                                remaining.a(e, rest);
+                                final int rest = remaining.getInt(e) - minWeight;
+                                remaining.putInt(e, rest);
                                 if (trace != 0) {
                                     break process;
                                 }
@@ -851,9 +889,9 @@ public class bh implements bl {
                                 }
                                 if (empty == 0) {
                                     removed.add(e);
-                                    g.byte__3(e);
+                                    g.removeEdge(e);
                                 }
-                                ec2.if_();
+                                ec2.next();
                             } while (trace == 0);
                             break reduce;
                         }
@@ -861,16 +899,16 @@ public class bh implements bl {
                 }
                 // The removed edges are sorted by decreasing original weight. Heavier edges are
                 // then tried first when they are put back.
-                removed.a(new LayerComparator(weights));
+                removed.sort(new LayerComparator(weights));
                 break;
             }
-            for (y.d.z ec = removed.c(); ec.do_(); ec.if_()) {
-                final y.d.h e = ec.d();
+            for (EdgeCursor ec = removed.edges(); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
                 // An edge is reinserted and kept only if the graph stays acyclic. Otherwise it is
                 // removed again, so the result is always acyclic.
-                g.try__3(e);
-                if (!y.e.f.new_(g)) {
-                    g.byte__3(e);
+                g.reinsertEdge(e);
+                if (!GraphProperties.isAcyclic(g)) {
+                    g.removeEdge(e);
                 }
                 if (trace != 0) {
                     break;
@@ -884,20 +922,20 @@ public class bh implements bl {
      * Routes the collected cross and same layer edges through the constraint
      * graph.
      */
-    private void routeEdges(final y.c.bf layoutGraph) {
-        final int trace = j.kk;
-        final y.d.k nodeElements = layoutGraph.if__2(a3.do_);
-        splitNodes = new y.d.x();
+    private void routeEdges(final LayoutGraph layoutGraph) {
+        final int trace = LayoutFlags.STOP_FLAG;
+        final DataProvider nodeElements = layoutGraph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
+        splitNodes = new NodeList();
         // totalWeight gets 10 plus the weight of every routed edge. The padding edges of split
         // nodes use it as their minimum length, so each padding edge outweighs any path made of
         // real edges.
         totalWeight += 10;
-        y.d.z ec = sameLayerEdges.c();
+        EdgeCursor ec = sameLayerEdges.edges();
         while (true) {
-            if (ec.do_()) {
-                final y.d.h e = ec.d();
+            if (ec.ok()) {
+                final Edge e = ec.edge();
                 totalWeight += edgeWeight(e);
-                ec.if_();
+                ec.next();
                 if (trace != 0) {
                     break;
                 }
@@ -905,14 +943,14 @@ public class bh implements bl {
                     continue;
                 }
             }
-            ec = crossEdges.c();
+            ec = crossEdges.edges();
             break;
         }
         while (true) {
-            if (ec.do_()) {
-                final y.d.h e = ec.d();
+            if (ec.ok()) {
+                final Edge e = ec.edge();
                 totalWeight += edgeWeight(e);
-                ec.if_();
+                ec.next();
                 if (trace != 0) {
                     break;
                 }
@@ -920,13 +958,13 @@ public class bh implements bl {
                     continue;
                 }
             }
-            ec = sameLayerEdges.c();
+            ec = sameLayerEdges.edges();
             break;
         }
         while (true) {
-            if (ec.do_()) {
-                routeEdge(ec.d(), nodeElements);
-                ec.if_();
+            if (ec.ok()) {
+                routeEdge(ec.edge(), nodeElements);
+                ec.next();
                 if (trace != 0) {
                     break;
                 }
@@ -934,12 +972,12 @@ public class bh implements bl {
                     continue;
                 }
             }
-            ec = crossEdges.c();
+            ec = crossEdges.edges();
             break;
         }
-        while (ec.do_()) {
-            routeEdge(ec.d(), nodeElements);
-            ec.if_();
+        while (ec.ok()) {
+            routeEdge(ec.edge(), nodeElements);
+            ec.next();
             if (trace != 0) {
                 break;
             }
@@ -949,38 +987,38 @@ public class bh implements bl {
     /**
      * Augments the base graph with routing structures for a given edge.
      */
-    private void routeEdge(final y.d.h edge, final y.d.k nodeElements) {
-        final int trace = j.kk;
-        final y.d.y_2 n1 = (y.d.y_2) representative.for_(edge.j());
-        final y.d.y_2 n2 = (y.d.y_2) representative.for_(edge.h());
+    private void routeEdge(final Edge edge, final DataProvider nodeElements) {
+        final int trace = LayoutFlags.STOP_FLAG;
+        final Node n1 = (Node) representative.getObject(edge.getSource());
+        final Node n2 = (Node) representative.getObject(edge.getTarget());
         // Edges whose ends share a representative need no routing.
         if (n1 == n2) {
             return;
         }
 
-        final l cell1 = nodeElements == null ? null : (l) nodeElements.for_(edge.j());
-        final l cell2 = nodeElements == null ? null : (l) nodeElements.for_(edge.h());
+        final EndpointPairs cell1 = nodeElements == null ? null : (EndpointPairs) nodeElements.getObject(edge.getSource());
+        final EndpointPairs cell2 = nodeElements == null ? null : (EndpointPairs) nodeElements.getObject(edge.getTarget());
 
         // Ends in different sections get a direct edge from the earlier section to the later one.
         // The edge's minimum length is the edge weight and its weight is 2.
-        if ((cell1 != null) && (cell2 != null) && (cell1.a().do_() != cell2.a().do_())) {
-            y.d.h e;
-            if (cell1.a().do_() > cell2.a().do_()) {
-                e = graph.a(n2, n1);
+        if ((cell1 != null) && (cell2 != null) && (cell1.getSource().getIndex() != cell2.getSource().getIndex())) {
+            Edge e;
+            if (cell1.getSource().getIndex() > cell2.getSource().getIndex()) {
+                e = graph.createEdge(n2, n1);
                 if (trace != 0) {
-                    e = graph.a(n1, n2);
+                    e = graph.createEdge(n1, n2);
                 }
             } else {
-                e = graph.a(n1, n2);
+                e = graph.createEdge(n1, n2);
             }
             final int weight = edgeWeight(edge);
-            edgeMinLengths.a(e, weight);
-            edgeWeights.a(e, 2);
+            edgeMinLengths.putInt(e, weight);
+            edgeWeights.putInt(e, 2);
         } else {
             // Otherwise the edge is split from the end with the lower initial layer. Ends on equal
             // layers get a padded split, which does not favour either direction.
-            final int l1 = nodeLayer.a(n1);
-            final int l2 = nodeLayer.a(n2);
+            final int l1 = nodeLayer.getInt(n1);
+            final int l2 = nodeLayer.getInt(n2);
             if (l1 < l2) {
                 splitEdge(n1, n2, edge, false);
                 if (trace == 0) {
@@ -1001,101 +1039,101 @@ public class bh implements bl {
      * The non-negative weight of an edge from the edge weight data, or 1 if no
      * edge weight data is set.
      */
-    private int edgeWeight(final y.d.h e) {
+    private int edgeWeight(final Edge e) {
         // Negative weights are clamped to 0. For example, -3 counts as 0.
-        return edgeWeightData == null ? 1 : Math.max(0, edgeWeightData.a(e));
+        return edgeWeightData == null ? 1 : Math.max(0, edgeWeightData.getInt(e));
     }
 
     /**
      * Replaces an edge by a split node with edges to both end nodes.
      */
-    private void splitEdge(final y.d.y_2 a, final y.d.y_2 b, final y.d.h backEdge, final boolean pad) {
-        final y.d.y_2 n = graph.try__2();
+    private void splitEdge(final Node a, final Node b, final Edge backEdge, final boolean pad) {
+        final Node n = graph.createNode();
         splitNodes.add(n);
-        splitEdgeMap.a(n, backEdge);
-        final y.d.h e1 = graph.a(n, a);
+        splitEdgeMap.put(n, backEdge);
+        final Edge e1 = graph.createEdge(n, a);
         // The edge to a carries weight 0 and a minimum length of totalWeight. The edge to b
         // carries the real edge weight, or totalWeight when padded.
-        edgeMinLengths.a(e1, totalWeight);
-        edgeWeights.a(e1, 0);
-        final y.d.h e2 = graph.a(n, b);
+        edgeMinLengths.putInt(e1, totalWeight);
+        edgeWeights.putInt(e1, 0);
+        final Edge e2 = graph.createEdge(n, b);
         final int w = edgeWeight(backEdge);
-        edgeMinLengths.a(e2, pad ? totalWeight : w);
-        edgeWeights.a(e2, pad ? 0 : EDGE_SPREAD);
+        edgeMinLengths.putInt(e2, pad ? totalWeight : w);
+        edgeWeights.putInt(e2, pad ? 0 : EDGE_SPREAD);
     }
 
     /**
      * Computes an initial layering of the constraint graph and sorts the edges
      * at the selected nodes into cross and same layer edges.
      */
-    private void computeWeights(final y.d.d layoutGraph, final y.d.k nodeElements) {
-        final int trace = j.kk;
+    private void computeWeights(final Graph layoutGraph, final DataProvider nodeElements) {
+        final int trace = LayoutFlags.STOP_FLAG;
 
-        nodeLayer = graph.f();
+        nodeLayer = graph.createNodeMap();
 
-        this.crossEdges = new y.d.a();
-        this.sameLayerEdges = new y.d.a();
-        final y.d.a backEdges = new y.d.a();
-        final y.d.a augmentedEdges = new y.d.a();
+        this.crossEdges = new EdgeList();
+        this.sameLayerEdges = new EdgeList();
+        final EdgeList backEdges = new EdgeList();
+        final EdgeList augmentedEdges = new EdgeList();
 
-        final y.a.x hider = new y.a.x(graph);
+        final GraphHider hider = new GraphHider(graph);
 
         // The source and target are hidden while components are found and cycles are broken. They
         // are restored right after the layering.
         if (sourceNode != null) {
-            hider.a(sourceNode.char_());
+            hider.hideEdgeCursor(sourceNode.edges());
         }
 
         if (targetNode != null) {
-            hider.a(targetNode.char_());
+            hider.hideEdgeCursor(targetNode.edges());
         }
 
-        final y.d.i components = graph.f();
-        y.e.b.do_(graph, components);
+        final NodeMap components = graph.createNodeMap();
+        GraphComponents.labelComponents(graph, components);
 
-        final y.d.j cycleWeights = y.a.ae.if__6();
+        final EdgeMap cycleWeights = GraphFactory.createEdgeMap();
 
         // Edges already in the constraint graph get a cycle weight of one more than
         // layoutGraph.case__3(). Each edge added below for a selected node gets weight 1. Cycle
         // breaking therefore removes the added edges long before the structural ones.
-        final int defaultWeight = layoutGraph.case__3() + 1;
-        y.d.z ec = graph.int__3();
-        y.d.j origEdges;
+        final int defaultWeight = layoutGraph.edgeCount() + 1;
+        EdgeCursor ec = graph.edges();
+        EdgeMap origEdges;
         while (true) {
-            if (ec.do_()) {
-                final y.d.h e = ec.d();
+            if (ec.ok()) {
+                final Edge e = ec.edge();
                 origEdges = cycleWeights;
                 if (trace != 0) {
                     break;
                 }
-                cycleWeights.a(e, defaultWeight);
-                ec.if_();
+                cycleWeights.putInt(e, defaultWeight);
+                ec.next();
                 if (trace == 0) {
                     continue;
                 }
             }
-            origEdges = y.a.ae.if__6();
+            origEdges = GraphFactory.createEdgeMap();
             break;
         }
-        graph.a(ORIG_EDGES_KEY, origEdges);
+        graph.addDataProvider(ORIG_EDGES_KEY, origEdges);
 
-        final y.d.z gec = layoutGraph.int__3();
+        final EdgeCursor gec = layoutGraph.edges();
         while (true) {
-            if (gec.do_()) {
-                final y.d.h edge = gec.d();
+            if (gec.ok()) {
+                final Edge edge = gec.edge();
                 if (trace != 0) {
                     break;
                 }
-                if (nodeElements.if_(edge.j()) || nodeElements.if_(edge.h())) {
-                    final y.d.y_2 n1 = (y.d.y_2) representative.for_(edge.j());
-                    final y.d.y_2 n2 = (y.d.y_2) representative.for_(edge.h());
+                if (nodeElements.getBoolean(edge.getSource()) || nodeElements.getBoolean(edge.getTarget())) {
+                    final Node n1 = (Node) representative.getObject(edge.getSource());
+                    final Node n2 = (Node) representative.getObject(edge.getTarget());
                     if (n1 != n2) {
-                        final int a1 = components.a(n1);
-                        final int a2 = components.a(n2);
+                        final int a1 = components.getInt(n1);
+                        final int a2 = components.getInt(n2);
 
-                        final y.d.h e = graph.a(n1, n2);
-                        origEdges.a(e, edge);
-                        cycleWeights.a(e, 1);
+                        final Edge e = graph.createEdge(n1, n2);
+                        origEdges.put(e, edge);
+                        cycleWeights.putInt(e, 1);
                         augmentedEdges.add(e);
                         // Added edges between different components are cross edges. All other
                         // added edges are same-layer edges, and these two lists drive routeEdges.
@@ -1109,7 +1147,7 @@ public class bh implements bl {
                         }
                     }
                 }
-                gec.if_();
+                gec.next();
                 if (trace == 0) {
                     continue;
                 }
@@ -1119,11 +1157,11 @@ public class bh implements bl {
             break;
         }
 
-        final y.d.x[] comps = y.e.b.if_(graph);
+        final NodeList[] comps = GraphComponents.connectedComponents(graph);
         for (int i = 0; i < comps.length; ++i) {
-            final y.d.y_2 first = comps[i].e();
+            final Node first = comps[i].first();
             if (first != sourceNode) {
-                graph.a(sourceNode, first);
+                graph.createEdge(sourceNode, first);
             }
             if (trace != 0) {
                 break;
@@ -1134,15 +1172,15 @@ public class bh implements bl {
         // delegate, and its return value is the highest layer used. The source node is later put
         // on layer -1 and the target node on that value plus one, so both always lie outside the
         // range of every real group.
-        final int maxLayer = new w(this.delegate).a(graph, nodeLayer, backEdges);
+        final int maxLayer = new LayeringStep(this.delegate).measure(graph, nodeLayer, backEdges);
 
-        layoutGraph.int__4(ORIG_EDGES_KEY);
-        y.d.z rc = backEdges.c();
+        layoutGraph.removeDataProvider(ORIG_EDGES_KEY);
+        EdgeCursor rc = backEdges.edges();
         while (true) {
-            if (rc.do_()) {
-                final y.d.h e = rc.d();
-                graph.int_(e);
-                rc.if_();
+            if (rc.ok()) {
+                final Edge e = rc.edge();
+                graph.reverseEdge(e);
+                rc.next();
                 if (trace != 0) {
                     break;
                 }
@@ -1150,94 +1188,94 @@ public class bh implements bl {
                     continue;
                 }
             }
-            rc = augmentedEdges.c();
+            rc = augmentedEdges.edges();
             break;
         }
         while (true) {
-            if (rc.do_()) {
-                final y.d.h e = rc.d();
+            if (rc.ok()) {
+                final Edge e = rc.edge();
                 if (trace != 0) {
                     break;
                 }
                 // The added edges only served the initial layering. Any that survived cycle
                 // breaking are removed again, so the constraint graph holds only structural edges.
-                if (graph.do__4(e)) {
-                    graph.byte__3(e);
+                if (graph.containsEdge(e)) {
+                    graph.removeEdge(e);
                 }
-                rc.if_();
+                rc.next();
                 if (trace == 0) {
                     continue;
                 }
             }
-            hider.char_();
+            hider.unhideAll();
             if (sourceNode != null) {
-                nodeLayer.a(sourceNode, -1);
+                nodeLayer.putInt(sourceNode, -1);
             }
             if (targetNode != null) {
-                nodeLayer.a(targetNode, maxLayer + 1);
+                nodeLayer.putInt(targetNode, maxLayer + 1);
             }
             break;
         }
 
-        graph.a(components);
+        graph.disposeNodeMap(components);
     }
 
     /**
      * Ranks each component of the constraint graph, transfers the ranks to the
      * nodes of the layout graph and normalizes them into the given layering.
      */
-    private int compactLayers(final y.c.bf layoutGraph, final y.d.i nw, final y.d.i constrainedEdgesMap) {
-        final int trace = j.kk;
-        final y.d.i ranks = graph.f();
-        final y.d.i nw1 = layoutGraph.f();
-        final y.d.i componentIds = graph.f();
-        final int count = y.e.b.do_(graph, componentIds);
-        final y.a.aq partitions = new y.a.aq(graph, componentIds);
+    private int compactLayers(final LayoutGraph layoutGraph, final NodeMap nw, final NodeMap constrainedEdgesMap) {
+        final int trace = LayoutFlags.STOP_FLAG;
+        final NodeMap ranks = graph.createNodeMap();
+        final NodeMap nw1 = layoutGraph.createNodeMap();
+        final NodeMap componentIds = graph.createNodeMap();
+        final int count = GraphComponents.labelComponents(graph, componentIds);
+        final GraphHider partitions = new GraphHider(graph, componentIds);
 
         int i = 0;
         while (true) {
             if (i < count) {
-                partitions.a(new Integer(i));
+                partitions.deleteGroup(new Integer(i));
                 // Ranking runs one component at a time, with edgeMinLengths as the minimum
                 // distances and edgeWeights as the pull.
-                y.e.ap.a(graph, ranks, edgeMinLengths, edgeWeights);
+                LayerPropagator.findPaths(graph, ranks, edgeMinLengths, edgeWeights);
                 if (trace != 0) {
                     break;
                 }
-                final y.d.e nc = graph.b();
+                final NodeCursor nc = graph.nodes();
                 nodes: while (true) {
-                    if (nc.do_()) {
-                        final y.d.y_2 n1 = nc.b();
-                        final int rank = ranks.a(n1);
-                        Object group = nodeGroups.for_(n1);
+                    if (nc.ok()) {
+                        final Node n1 = nc.node();
+                        final int rank = ranks.getInt(n1);
+                        Object group = nodeGroups.getObject(n1);
                         members: while (true) {
-                            final y.d.x nl = (y.d.x) group;
+                            final NodeList nl = (NodeList) group;
                             if (trace != 0) {
                                 break nodes;
                             }
                             if (nl == null) {
                                 break;
                             }
-                            final y.d.e ec = nl.f();
+                            final NodeCursor ec = nl.nodes();
                             do {
-                                if (!ec.do_()) {
+                                if (!ec.ok()) {
                                     break;
                                 }
-                                final y.d.y_2 n2 = ec.b();
+                                final Node n2 = ec.node();
                                 group = constrainedEdgesMap;
                                 if (trace != 0) {
                                     continue members;
                                 }
                                 // Each original node takes the rank of its representative, except
                                 // for constrained nodes, which are hidden and keep no rank.
-                                if ((group == null) || !constrainedEdgesMap.if_(n2)) {
-                                    nw1.a(n2, rank);
+                                if ((group == null) || !constrainedEdgesMap.getBoolean(n2)) {
+                                    nw1.putInt(n2, rank);
                                 }
-                                ec.if_();
+                                ec.next();
                             } while (trace == 0);
                             break;
                         }
-                        nc.if_();
+                        nc.next();
                         if (trace == 0) {
                             continue;
                         }
@@ -1251,29 +1289,29 @@ public class bh implements bl {
             }
             // The raw ranks are normalized into nw, and the count returned here is what this
             // method returns.
-            i = new y.c.g.l().a(layoutGraph, nw1, nw);
-            layoutGraph.a(nw1);
-            graph.a(ranks);
+            i = new CompactionStage().assignLayersByIds(layoutGraph, nw1, nw);
+            layoutGraph.disposeNodeMap(nw1);
+            graph.disposeNodeMap(ranks);
             break;
         }
 
-        graph.a(componentIds);
-        partitions.byte_();
+        graph.disposeNodeMap(componentIds);
+        partitions.unhideAll();
         return i;
     }
 
     /**
      * Applies the delegate layerer to the layout graph.
      */
-    private int layoutDelegate(final y.c.bf layoutGraph, final aj layers, final u context) {
+    private int layoutDelegate(final LayoutGraph layoutGraph, final LayerList layers, final LayoutContext context) {
         // A delegate that is not already of type h is wrapped in h before use.
-        if (delegate instanceof h) {
-            delegate.a(layoutGraph, layers, context);
-            return layers.if_();
+        if (delegate instanceof SortingStep) {
+            delegate.applyWithRouting(layoutGraph, layers, context);
+            return layers.size();
         } else {
-            final h layerer = new h(delegate);
-            layerer.a(layoutGraph, layers, context);
-            return layers.if_();
+            final SortingStep layerer = new SortingStep(delegate);
+            layerer.applyWithRouting(layoutGraph, layers, context);
+            return layers.size();
         }
     }
 
@@ -1282,17 +1320,17 @@ public class bh implements bl {
      * currently not acyclic.
      */
     protected void checkAcyclic() {
-        if (!y.e.f.new_(graph)) {
+        if (!GraphProperties.isAcyclic(graph)) {
             throw new IllegalArgumentException("Circular constraints detected"); //$NON-NLS-1$
         }
     }
 
-    private boolean hasConstraints(final y.c.bf layoutGraph) {
-        final int trace = j.kk;
+    private boolean hasConstraints(final LayoutGraph layoutGraph) {
+        final int trace = LayoutFlags.STOP_FLAG;
         /*
          * first, test for constraint cache data
          */
-        if (a3.a(layoutGraph) != null) {
+        if (PartitionGrid.getPartitionGrid(layoutGraph) != null) {
             return true;
         }
 
@@ -1303,16 +1341,16 @@ public class bh implements bl {
             return false;
         }
 
-        final y.d.k idData = layoutGraph.if__2(y.c.am.for_);
-        for (y.d.e nc = layoutGraph.b(); nc.do_(); nc.if_()) {
-            final y.d.y_2 n = nc.b();
+        final DataProvider idData = layoutGraph.getDataProvider(LayouterKeys.NODE_ID_KEY);
+        for (NodeCursor nc = layoutGraph.nodes(); nc.ok(); nc.next()) {
+            final Node n = nc.node();
             Object key;
-            if ((idData != null) && (idData.for_(n) != null)) {
-                key = idData.for_(n);
+            if ((idData != null) && (idData.getObject(n) != null)) {
+                key = idData.getObject(n);
             } else {
                 key = n;
             }
-            if ((y.d.ab) nodeEdges.for_(key) != null) {
+            if ((LinkedItemList) nodeEdges.getObject(key) != null) {
                 return true;
             }
             if (trace != 0) {
@@ -1325,13 +1363,13 @@ public class bh implements bl {
     /**
      * Detects whether or not a path exists between two specified nodes
      */
-    private boolean hasPath(final y.d.y_2 n1, final y.d.y_2 n2) {
+    private boolean hasPath(final Node n1, final Node n2) {
         // Both directions are checked, because either path forbids merging the two nodes.
-        y.d.a path = y.e.g.a(graph, n1, n2, true);
+        EdgeList path = PathAlgorithms.findPath(graph, n1, n2, true);
         if ((path != null) && !path.isEmpty()) {
             return true;
         }
-        path = y.e.g.a(graph, n2, n1, true);
+        path = PathAlgorithms.findPath(graph, n2, n1, true);
         return (path != null) && !path.isEmpty();
     }
 
@@ -1340,54 +1378,54 @@ public class bh implements bl {
      * constraints of the nodes.
      */
     @SuppressWarnings("null")
-    private void buildConstraintEdges(final y.c.bf layoutGraph) {
-        final int trace = j.kk;
-        final y.d.k idData = layoutGraph.if__2(y.c.am.for_);
-        sourceNode = graph.try__2();
-        nodeGroups.a(sourceNode, new y.d.x());
-        targetNode = graph.try__2();
-        nodeGroups.a(targetNode, new y.d.x());
+    private void buildConstraintEdges(final LayoutGraph layoutGraph) {
+        final int trace = LayoutFlags.STOP_FLAG;
+        final DataProvider idData = layoutGraph.getDataProvider(LayouterKeys.NODE_ID_KEY);
+        sourceNode = graph.createNode();
+        nodeGroups.put(sourceNode, new NodeList());
+        targetNode = graph.createNode();
+        nodeGroups.put(targetNode, new NodeList());
         fixedEdges = new ArrayList();
 
-        final a3 cache = a3.a(layoutGraph);
+        final PartitionGrid cache = PartitionGrid.getPartitionGrid(layoutGraph);
         chainNodes = null;
         int chainCount = 0;
         chains: {
             // More than one chain section builds a path of chain nodes from the source to the
             // target. The first and last links weigh 1 and the inner links weigh 2, all with
             // minimum length 0. chainNodes[i] then marks the start of section i.
-            if ((cache != null) && (cache.if__3().size() > 1)) {
-                chainCount = cache.if__3().size();
-                chainNodes = new y.d.y_2[chainCount + 1];
+            if ((cache != null) && (cache.getRows().size() > 1)) {
+                chainCount = cache.getRows().size();
+                chainNodes = new Node[chainCount + 1];
                 chainNodes[0] = sourceNode;
                 chainNodes[chainCount] = targetNode;
                 int i = 1;
                 while (true) {
-                    y.d.h e;
+                    Edge e;
                     if (i < chainCount) {
-                        chainNodes[i] = graph.try__2();
-                        e = graph.a(chainNodes[i - 1], chainNodes[i]);
+                        chainNodes[i] = graph.createNode();
+                        e = graph.createEdge(chainNodes[i - 1], chainNodes[i]);
                         if (trace == 0) {
                             if (i == 1) {
-                                edgeWeights.a(e, 1);
+                                edgeWeights.putInt(e, 1);
                                 if (trace != 0) {
-                                    edgeWeights.a(e, 2);
+                                    edgeWeights.putInt(e, 2);
                                 }
                             } else {
-                                edgeWeights.a(e, 2);
+                                edgeWeights.putInt(e, 2);
                             }
-                            edgeMinLengths.a(e, 0);
+                            edgeMinLengths.putInt(e, 0);
                             i++;
                             if (trace == 0) {
                                 continue;
                             }
-                            e = graph.a(chainNodes[chainCount - 1], chainNodes[chainCount]);
+                            e = graph.createEdge(chainNodes[chainCount - 1], chainNodes[chainCount]);
                         }
                     } else {
-                        e = graph.a(chainNodes[chainCount - 1], chainNodes[chainCount]);
+                        e = graph.createEdge(chainNodes[chainCount - 1], chainNodes[chainCount]);
                     }
-                    edgeWeights.a(e, 1);
-                    edgeMinLengths.a(e, 0);
+                    edgeWeights.putInt(e, 1);
+                    edgeMinLengths.putInt(e, 0);
                     if (trace != 0) {
                         break;
                     }
@@ -1397,48 +1435,48 @@ public class bh implements bl {
             // Without chain sections the source and target are joined by one fixed edge of weight
             // 0. That edge is later excluded from reuse in addEdgesForLayers and is removed in
             // balanceChains.
-            chainNodes = new y.d.y_2[2];
+            chainNodes = new Node[2];
             chainNodes[0] = sourceNode;
             chainNodes[1] = targetNode;
-            final y.d.h e = graph.a(chainNodes[0], chainNodes[1]);
+            final Edge e = graph.createEdge(chainNodes[0], chainNodes[1]);
             this.fixedEdges.add(e);
-            edgeWeights.a(e, 0);
-            edgeMinLengths.a(e, 0);
+            edgeWeights.putInt(e, 0);
+            edgeMinLengths.putInt(e, 0);
             chainCount = 1;
         }
 
-        final y.d.ab list1 = new y.d.ab();
-        final y.d.ab list2 = new y.d.ab();
-        final y.d.k nodeElements = layoutGraph.if__2(a3.do_);
+        final LinkedItemList list1 = new LinkedItemList();
+        final LinkedItemList list2 = new LinkedItemList();
+        final DataProvider nodeElements = layoutGraph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
 
-        y.d.g cursor = layoutGraph.b();
+        Cursor cursor = layoutGraph.nodes();
         while (true) {
-            boolean more = ((y.d.e) cursor).do_();
+            boolean more = ((NodeCursor) cursor).ok();
             scan: while (true) {
                 Object current = null;
                 int pending;
                 collect: {
                     if (more) {
-                        final y.d.y_2 originalNode = ((y.d.e) cursor).b();
-                        final y.d.y_2 n1 = representativeOf(originalNode);
-                        l cell1 = null;
+                        final Node originalNode = ((NodeCursor) cursor).node();
+                        final Node n1 = representativeOf(originalNode);
+                        EndpointPairs cell1 = null;
                         current = nodeElements;
                         if (trace != 0) {
                             pending = 1;
                             break collect;
                         }
-                        if ((current != null) && (nodeElements.for_(originalNode) != null)) {
-                            cell1 = (l) nodeElements.for_(originalNode);
+                        if ((current != null) && (nodeElements.getObject(originalNode) != null)) {
+                            cell1 = (EndpointPairs) nodeElements.getObject(originalNode);
                             // Each node with a section index is placed between the chain node of
                             // its section and the next chain node. The edges that touch the outer
                             // source or target get weight 0 and are recorded as fixed. All other
                             // edges get weight 1.
-                            if (!cell1.do_()) {
-                                final ac slot = cell1.a();
-                                if ((slot != null) && (slot.do_() >= 0)) {
-                                    final y.d.h e1 = graph.a(chainNodes[slot.do_()], n1);
+                            if (!cell1.hasMultiple()) {
+                                final PartitionRow slot = cell1.getSource();
+                                if ((slot != null) && (slot.getIndex() >= 0)) {
+                                    final Edge e1 = graph.createEdge(chainNodes[slot.getIndex()], n1);
                                     int w1;
-                                    if (slot.do_() == 0) {
+                                    if (slot.getIndex() == 0) {
                                         w1 = 0;
                                         this.fixedEdges.add(e1);
                                         if (trace != 0) {
@@ -1447,11 +1485,11 @@ public class bh implements bl {
                                     } else {
                                         w1 = 1;
                                     }
-                                    edgeWeights.a(e1, w1);
-                                    edgeMinLengths.a(e1, 0);
-                                    final y.d.h e2 = graph.a(n1, chainNodes[slot.do_() + 1]);
+                                    edgeWeights.putInt(e1, w1);
+                                    edgeMinLengths.putInt(e1, 0);
+                                    final Edge e2 = graph.createEdge(n1, chainNodes[slot.getIndex() + 1]);
                                     int w2;
-                                    if (slot.do_() == (chainNodes.length - 2)) {
+                                    if (slot.getIndex() == (chainNodes.length - 2)) {
                                         w2 = 0;
                                         this.fixedEdges.add(e2);
                                         if (trace != 0) {
@@ -1460,46 +1498,46 @@ public class bh implements bl {
                                     } else {
                                         w2 = 1;
                                     }
-                                    edgeWeights.a(e2, w2);
-                                    edgeMinLengths.a(e2, 0);
+                                    edgeWeights.putInt(e2, w2);
+                                    edgeMinLengths.putInt(e2, 0);
                                 }
                             }
                         } else {
                             // A node without section data is bounded by the source and the target
                             // through zero-weight fixed edges only. This keeps it inside the
                             // layering without pulling it in either direction.
-                            final y.d.h e1 = graph.a(sourceNode, n1);
-                            edgeWeights.a(e1, 0);
-                            edgeMinLengths.a(e1, 0);
+                            final Edge e1 = graph.createEdge(sourceNode, n1);
+                            edgeWeights.putInt(e1, 0);
+                            edgeMinLengths.putInt(e1, 0);
                             this.fixedEdges.add(e1);
-                            final y.d.h e2 = graph.a(n1, targetNode);
-                            edgeWeights.a(e2, 0);
-                            edgeMinLengths.a(e2, 0);
+                            final Edge e2 = graph.createEdge(n1, targetNode);
+                            edgeWeights.putInt(e2, 0);
+                            edgeMinLengths.putInt(e2, 0);
                             this.fixedEdges.add(e2);
                         }
-                        y.c.g.a.c leftHint = null;
-                        y.c.g.a.c rightHint = null;
+                        LabelSlot leftHint = null;
+                        LabelSlot rightHint = null;
                         final Object id;
-                        if ((idData != null) && (idData.for_(originalNode) != null)) {
-                            id = idData.for_(originalNode);
+                        if ((idData != null) && (idData.getObject(originalNode) != null)) {
+                            id = idData.getObject(originalNode);
                         } else {
                             id = originalNode;
                         }
                         hints: {
                             if (nodeEdges != null) {
-                                final y.d.ab constraintList = (y.d.ab) nodeEdges.for_(id);
+                                final LinkedItemList constraintList = (LinkedItemList) nodeEdges.getObject(id);
                                 if (constraintList != null) {
-                                    final y.d.g ec = constraintList.a();
-                                    while (ec.do_()) {
-                                        final Object o2 = ec.for_();
-                                        more = o2 instanceof y.c.g.a.c;
+                                    final Cursor ec = constraintList.cursor();
+                                    while (ec.ok()) {
+                                        final Object o2 = ec.current();
+                                        more = o2 instanceof LabelSlot;
                                         if (trace != 0) {
                                             continue scan;
                                         }
                                         side: {
                                             if (more) {
-                                                final y.c.g.a.c constraint = (y.c.g.a.c) o2;
-                                                final y.d.y_2 n2 = (y.d.y_2) nodeMap.get(constraint.for_());
+                                                final LabelSlot constraint = (LabelSlot) o2;
+                                                final Node n2 = (Node) nodeMap.get(constraint.getValue());
                                                 last: {
                                                     first: {
                                                         later: {
@@ -1507,18 +1545,18 @@ public class bh implements bl {
                                                             // collects a left hint. Code 0 queues a same-layer
                                                             // merge in list1. Codes -1 and 1 queue a relative
                                                             // constraint in list2. Any other code is ignored.
-                                                            switch (constraint.do_()) {
+                                                            switch (constraint.getSide()) {
                                                             case -2:
                                                                 break last;
                                                             case -1:
                                                                 break;
                                                             case 0: {
-                                                                final l cell2 = nodeElements != null ? (l) nodeElements.for_(n2) : null;
+                                                                final EndpointPairs cell2 = nodeElements != null ? (EndpointPairs) nodeElements.getObject(n2) : null;
                                                                 // A same-layer constraint is queued only when both
                                                                 // nodes lie in the same section or at least one of
                                                                 // them has no section. Nodes in different sections
                                                                 // can never share a layer.
-                                                                if ((cell1 == null) || (cell2 == null) || (cell1.a() == cell2.a())) {
+                                                                if ((cell1 == null) || (cell2 == null) || (cell1.getSource() == cell2.getSource())) {
                                                                     list1.add(new PendingEdge(originalNode, constraint));
                                                                     if (trace != 0) {
                                                                         break;
@@ -1533,28 +1571,28 @@ public class bh implements bl {
                                                             default:
                                                                 break side;
                                                             }
-                                                            final l cell2 = nodeElements != null ? (l) nodeElements.for_(n2) : null;
+                                                            final EndpointPairs cell2 = nodeElements != null ? (EndpointPairs) nodeElements.getObject(n2) : null;
                                                             // A constraint is dropped when its sections already
                                                             // fix the order the other way. Each kept relative
                                                             // constraint adds its minimum distance to
                                                             // totalWeight.
                                                             if ((cell1 != null) && (cell2 != null)
-                                                                    && (cell1.a().do_() < cell2.a().do_())) {
+                                                                    && (cell1.getSource().getIndex() < cell2.getSource().getIndex())) {
                                                                 break side;
                                                             }
                                                             list2.add(new PendingEdge(originalNode, constraint));
-                                                            totalWeight += constraint.int_();
+                                                            totalWeight += constraint.getIndex();
                                                             if (trace == 0) {
                                                                 break side;
                                                             }
                                                         }
-                                                        final l cell2 = nodeElements != null ? (l) nodeElements.for_(n2) : null;
+                                                        final EndpointPairs cell2 = nodeElements != null ? (EndpointPairs) nodeElements.getObject(n2) : null;
                                                         if ((cell1 != null) && (cell2 != null)
-                                                                && (cell1.a().do_() > cell2.a().do_())) {
+                                                                && (cell1.getSource().getIndex() > cell2.getSource().getIndex())) {
                                                             break side;
                                                         }
                                                         list2.add(new PendingEdge(originalNode, constraint));
-                                                        totalWeight += constraint.int_();
+                                                        totalWeight += constraint.getIndex();
                                                         if (trace == 0) {
                                                             break side;
                                                         }
@@ -1562,7 +1600,7 @@ public class bh implements bl {
                                                     // A left hint counts only in the first section, or
                                                     // when the node has no section. Of several left
                                                     // hints, the one with the highest priority is kept.
-                                                    if ((cell1 != null) && (cell1.a().do_() != 0)) {
+                                                    if ((cell1 != null) && (cell1.getSource().getIndex() != 0)) {
                                                         break side;
                                                     }
                                                     if (leftHint == null) {
@@ -1571,7 +1609,7 @@ public class bh implements bl {
                                                             break side;
                                                         }
                                                     }
-                                                    if (leftHint.a() >= constraint.a()) {
+                                                    if (leftHint.getOffset() >= constraint.getOffset()) {
                                                         break side;
                                                     }
                                                     leftHint = constraint;
@@ -1582,25 +1620,25 @@ public class bh implements bl {
                                                 // A right hint counts only in the last section, or
                                                 // when the node has no section. Of several right
                                                 // hints, the one with the highest priority is kept.
-                                                if ((cell1 == null) || (cell1.a().do_() == (chainCount - 1))) {
+                                                if ((cell1 == null) || (cell1.getSource().getIndex() == (chainCount - 1))) {
                                                     if (rightHint == null) {
                                                         rightHint = constraint;
                                                         if (trace == 0) {
                                                             break side;
                                                         }
                                                     }
-                                                    if (rightHint.a() < constraint.a()) {
+                                                    if (rightHint.getOffset() < constraint.getOffset()) {
                                                         rightHint = constraint;
                                                     }
                                                 }
                                             }
                                         }
-                                        ec.if_();
+                                        ec.next();
                                         if (trace != 0) {
                                             break;
                                         }
                                     }
-                                    final y.d.x nodes = (y.d.x) nodeGroups.for_(n1);
+                                    final NodeList nodes = (NodeList) nodeGroups.getObject(n1);
                                     merged: {
                                         if ((leftHint != null) && (rightHint != null)) {
                                             removal: {
@@ -1610,95 +1648,95 @@ public class bh implements bl {
                                                     // hint. The node's group then joins the source group
                                                     // or the target group, and its representative is
                                                     // removed from the constraint graph.
-                                                    if (leftHint.a() > rightHint.a()) {
-                                                        final y.d.x sourceNodes = (y.d.x) nodeGroups.for_(sourceNode);
+                                                    if (leftHint.getOffset() > rightHint.getOffset()) {
+                                                        final NodeList sourceNodes = (NodeList) nodeGroups.getObject(sourceNode);
                                                         if (nodes == null) {
                                                             break moved;
                                                         }
-                                                        final y.d.e nc2 = nodes.f();
+                                                        final NodeCursor nc2 = nodes.nodes();
                                                         do {
-                                                            if (!nc2.do_()) {
+                                                            if (!nc2.ok()) {
                                                                 break moved;
                                                             }
-                                                            final y.d.y_2 n2 = nc2.b();
+                                                            final Node n2 = nc2.node();
                                                             sourceNodes.add(n2);
-                                                            representative.a(n2, sourceNode);
-                                                            nc2.if_();
+                                                            representative.put(n2, sourceNode);
+                                                            nc2.next();
                                                             if (trace != 0) {
                                                                 break removal;
                                                             }
                                                         } while (trace == 0);
                                                     }
-                                                    final y.d.x targetNodes = (y.d.x) nodeGroups.for_(targetNode);
+                                                    final NodeList targetNodes = (NodeList) nodeGroups.getObject(targetNode);
                                                     if (nodes != null) {
-                                                        final y.d.e nc2 = nodes.f();
+                                                        final NodeCursor nc2 = nodes.nodes();
                                                         do {
-                                                            if (!nc2.do_()) {
+                                                            if (!nc2.ok()) {
                                                                 break;
                                                             }
-                                                            final y.d.y_2 n2 = nc2.b();
+                                                            final Node n2 = nc2.node();
                                                             targetNodes.add(n2);
-                                                            representative.a(n2, targetNode);
-                                                            nc2.if_();
+                                                            representative.put(n2, targetNode);
+                                                            nc2.next();
                                                             if (trace != 0) {
                                                                 break removal;
                                                             }
                                                         } while (trace == 0);
                                                     }
                                                 }
-                                                graph.if__3(n1);
+                                                graph.removeNode(n1);
                                             }
                                             if (trace == 0) {
                                                 break merged;
                                             }
                                         }
                                         if (leftHint != null) {
-                                            final y.d.x sourceNodes = (y.d.x) nodeGroups.for_(sourceNode);
+                                            final NodeList sourceNodes = (NodeList) nodeGroups.getObject(sourceNode);
                                             sourceRemoval: {
                                                 if (nodes != null) {
-                                                    final y.d.e nc2 = nodes.f();
+                                                    final NodeCursor nc2 = nodes.nodes();
                                                     do {
-                                                        if (!nc2.do_()) {
+                                                        if (!nc2.ok()) {
                                                             break;
                                                         }
-                                                        final y.d.y_2 n2 = nc2.b();
+                                                        final Node n2 = nc2.node();
                                                         sourceNodes.add(n2);
-                                                        representative.a(n2, sourceNode);
-                                                        nc2.if_();
+                                                        representative.put(n2, sourceNode);
+                                                        nc2.next();
                                                         if (trace != 0) {
                                                             break sourceRemoval;
                                                         }
                                                     } while (trace == 0);
                                                 }
-                                                graph.if__3(n1);
+                                                graph.removeNode(n1);
                                             }
                                             if (trace == 0) {
                                                 break merged;
                                             }
                                         }
                                         if (rightHint != null) {
-                                            final y.d.x targetNodes = (y.d.x) nodeGroups.for_(targetNode);
+                                            final NodeList targetNodes = (NodeList) nodeGroups.getObject(targetNode);
                                             if (nodes != null) {
-                                                final y.d.e nc2 = nodes.f();
+                                                final NodeCursor nc2 = nodes.nodes();
                                                 do {
-                                                    if (!nc2.do_()) {
+                                                    if (!nc2.ok()) {
                                                         break;
                                                     }
-                                                    final y.d.y_2 n2 = nc2.b();
+                                                    final Node n2 = nc2.node();
                                                     targetNodes.add(n2);
-                                                    representative.a(n2, targetNode);
-                                                    nc2.if_();
+                                                    representative.put(n2, targetNode);
+                                                    nc2.next();
                                                     if (trace != 0) {
                                                         break hints;
                                                     }
                                                 } while (trace == 0);
                                             }
-                                            graph.if__3(n1);
+                                            graph.removeNode(n1);
                                         }
                                     }
                                 }
                             }
-                            ((y.d.e) cursor).if_();
+                            ((NodeCursor) cursor).next();
                         }
                         if (trace == 0) {
                             break;
@@ -1708,15 +1746,15 @@ public class bh implements bl {
                     int value;
                     ranked: {
                         if (!list2.isEmpty()) {
-                            final y.d.j priorities = y.a.ae.if__6();
+                            final EdgeMap priorities = GraphFactory.createEdgeMap();
                             int priority = 1;
-                            final y.d.g pc = list2.a();
+                            final Cursor pc = list2.cursor();
                             while (true) {
-                                if (pc.do_()) {
-                                    final PendingEdge pe = (PendingEdge) pc.for_();
-                                    final y.d.y_2 n1 = representativeOf(pe.node);
-                                    final y.d.y_2 n2 = representativeOf((y.d.y_2) nodeMap.get(pe.constraint.for_()));
-                                    y.d.h e = null;
+                                if (pc.ok()) {
+                                    final PendingEdge pe = (PendingEdge) pc.current();
+                                    final Node n1 = representativeOf(pe.node);
+                                    final Node n2 = representativeOf((Node) nodeMap.get(pe.constraint.getValue()));
+                                    Edge e = null;
                                     if (trace != 0) {
                                         break;
                                     }
@@ -1729,18 +1767,18 @@ public class bh implements bl {
                                         // if_() value, and its minimum length is the constraint's
                                         // int_() value.
                                         if (pe.getDirection() == -1) {
-                                            e = graph.a(n1, n2);
+                                            e = graph.createEdge(n1, n2);
                                         } else if (pe.getDirection() == 1) {
-                                            e = graph.a(n2, n1);
+                                            e = graph.createEdge(n2, n1);
                                         }
                                         if (e != null) {
-                                            priorities.a(e, pe.getPriority());
+                                            priorities.putInt(e, pe.getPriority());
                                             priority = Math.max(priority, pe.getPriority());
-                                            edgeWeights.a(e, pe.constraint.if_() * 2);
-                                            edgeMinLengths.a(e, pe.constraint.int_());
+                                            edgeWeights.putInt(e, pe.constraint.getWidth() * 2);
+                                            edgeMinLengths.putInt(e, pe.constraint.getIndex());
                                         }
                                     }
-                                    pc.if_();
+                                    pc.next();
                                     if (trace == 0) {
                                         continue;
                                     }
@@ -1751,23 +1789,23 @@ public class bh implements bl {
                                 // maximum priority of 3 with case__3() equal to 10 gives 33. When
                                 // assignLayers breaks cycles, the constraint edges therefore lose
                                 // their weight first and the structural edges survive.
-                                priority *= (graph.case__3() + 1);
+                                priority *= (graph.edgeCount() + 1);
                                 break;
                             }
-                            final y.d.z ec = graph.int__3();
-                            while (ec.do_()) {
-                                final y.d.h e = ec.d();
+                            final EdgeCursor ec = graph.edges();
+                            while (ec.ok()) {
+                                final Edge e = ec.edge();
                                 // A priority of zero means the edge got no entry in the loop
                                 // above, so it counts as a structural edge of the constraint
                                 // graph.
-                                value = priorities.a(e);
+                                value = priorities.getInt(e);
                                 if (trace != 0) {
                                     break ranked;
                                 }
                                 if (value == 0) {
-                                    priorities.a(e, priority);
+                                    priorities.putInt(e, priority);
                                 }
-                                ec.if_();
+                                ec.next();
                                 if (trace != 0) {
                                     break;
                                 }
@@ -1781,34 +1819,34 @@ public class bh implements bl {
                     }
                     // Same-layer merges run by decreasing priority, so when two merges conflict
                     // the more important one is applied first.
-                    list1.a(new PendingEdgeComparator());
-                    cursor = list1.a();
+                    list1.sort(new PendingEdgeComparator());
+                    cursor = list1.cursor();
                     pending = 0;
                 }
                 while (true) {
                     if (pending == 0) {
-                        if (cursor.do_()) {
-                            current = cursor.for_();
+                        if (cursor.ok()) {
+                            current = cursor.current();
                             pending = 1;
                             continue;
                         }
                         break;
                     }
                     final PendingEdge pe = (PendingEdge) current;
-                    final y.d.y_2 n1 = representativeOf(pe.node);
-                    final y.d.y_2 n2 = representativeOf((y.d.y_2) nodeMap.get(pe.constraint.for_()));
+                    final Node n1 = representativeOf(pe.node);
+                    final Node n2 = representativeOf((Node) nodeMap.get(pe.constraint.getValue()));
                     merge: {
                         // Two nodes are merged only if neither can reach the other. Otherwise the
                         // merge would turn a path into a cycle through a single node. The edges of
                         // n2 are redirected to n1, its group joins n1's group, and n2 is removed.
                         if ((n1 != n2) && (n2 != null) && !hasPath(n1, n2)) {
-                            y.d.a pl = new y.d.a(n2.byte_());
-                            final y.d.z ec = pl.c();
+                            EdgeList pl = new EdgeList(n2.outEdges());
+                            final EdgeCursor ec = pl.edges();
                             while (true) {
-                                if (ec.do_()) {
-                                    final y.d.h ee = ec.d();
-                                    graph.if__4(ee, n1, ee.h());
-                                    ec.if_();
+                                if (ec.ok()) {
+                                    final Edge ee = ec.edge();
+                                    graph.changeEdge(ee, n1, ee.getTarget());
+                                    ec.next();
                                     if (trace != 0) {
                                         break;
                                     }
@@ -1816,14 +1854,14 @@ public class bh implements bl {
                                         continue;
                                     }
                                 }
-                                pl = new y.d.a(n2.long_());
+                                pl = new EdgeList(n2.inEdges());
                                 break;
                             }
-                            final y.d.z ec2 = pl.c();
-                            while (ec2.do_()) {
-                                final y.d.h ee = ec2.d();
-                                graph.if__4(ee, ee.j(), n1);
-                                ec2.if_();
+                            final EdgeCursor ec2 = pl.edges();
+                            while (ec2.ok()) {
+                                final Edge ee = ec2.edge();
+                                graph.changeEdge(ee, ee.getSource(), n1);
+                                ec2.next();
                                 if (trace != 0) {
                                     break merge;
                                 }
@@ -1831,19 +1869,19 @@ public class bh implements bl {
                                     break;
                                 }
                             }
-                            final y.d.x nl1 = (y.d.x) nodeGroups.for_(n2);
-                            final y.d.x nl2 = (y.d.x) nodeGroups.for_(n1);
+                            final NodeList nl1 = (NodeList) nodeGroups.getObject(n2);
+                            final NodeList nl2 = (NodeList) nodeGroups.getObject(n1);
                             retarget: {
                                 if (nl1 != null) {
-                                    final y.d.e nc2 = nl1.f();
+                                    final NodeCursor nc2 = nl1.nodes();
                                     do {
-                                        if (!nc2.do_()) {
+                                        if (!nc2.ok()) {
                                             break;
                                         }
-                                        final y.d.y_2 n = nc2.b();
+                                        final Node n = nc2.node();
                                         nl2.add(n);
-                                        representative.a(n, n1);
-                                        nc2.if_();
+                                        representative.put(n, n1);
+                                        nc2.next();
                                         if (trace != 0) {
                                             break retarget;
                                         }
@@ -1859,9 +1897,9 @@ public class bh implements bl {
                             if (n2 == sourceNode) {
                                 sourceNode = n1;
                             }
-                            graph.if__3(n2);
+                            graph.removeNode(n2);
                         }
-                        cursor.if_();
+                        cursor.next();
                     }
                     if (trace != 0) {
                         break;
@@ -1877,17 +1915,17 @@ public class bh implements bl {
      * A representative is created on demand, with a new group that holds only the original node. A
      * null input yields null, which later steps use to skip unresolved constraint targets.
      */
-    private y.d.y_2 representativeOf(final y.d.y_2 original) {
+    private Node representativeOf(final Node original) {
         if (original == null) {
             return null;
         }
-        y.d.y_2 mapped = (y.d.y_2) representative.for_(original);
+        Node mapped = (Node) representative.getObject(original);
         if (mapped == null) {
-            mapped = graph.try__2();
-            representative.a(original, mapped);
-            final y.d.x nl = new y.d.x();
+            mapped = graph.createNode();
+            representative.put(original, mapped);
+            final NodeList nl = new NodeList();
             nl.add(original);
-            nodeGroups.a(mapped, nl);
+            nodeGroups.put(mapped, nl);
         }
         return mapped;
     }
@@ -1897,20 +1935,20 @@ public class bh implements bl {
      * the augmented graph structure for resolving layer constraints.
      */
     static class PendingEdge {
-        y.c.g.a.c constraint;
-        y.d.y_2 node;
+        LabelSlot constraint;
+        Node node;
 
-        PendingEdge(final y.d.y_2 node, final y.c.g.a.c constraint) {
+        PendingEdge(final Node node, final LabelSlot constraint) {
             this.node = node;
             this.constraint = constraint;
         }
 
         byte getDirection() {
-            return constraint.do_();
+            return constraint.getSide();
         }
 
         int getPriority() {
-            return constraint.a();
+            return constraint.getOffset();
         }
     }
 
@@ -1918,9 +1956,9 @@ public class bh implements bl {
      * Orders objects by decreasing int values retrieved from a data provider.
      */
     static final class LayerComparator implements Comparator {
-        private y.d.k layerMap;
+        private DataProvider layerMap;
 
-        LayerComparator(final y.d.k layerMap) {
+        LayerComparator(final DataProvider layerMap) {
             this.layerMap = layerMap;
         }
 
@@ -1928,8 +1966,8 @@ public class bh implements bl {
          * The order is by decreasing value, so higher weights sort first.
          */
         public int compare(final Object o1, final Object o2) {
-            final int l1 = layerMap.a(o1);
-            final int l2 = layerMap.a(o2);
+            final int l1 = layerMap.getInt(o1);
+            final int l2 = layerMap.getInt(o2);
             if (l1 > l2) {
                 return -1;
             }

@@ -5,10 +5,39 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import app.geometry.Bounds;
+import app.geometry.Point;
+import app.graph.Cursor;
+import app.graph.DataProvider;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.EdgeMap;
+import app.graph.Graph;
+import app.graph.LinkedItemList;
+import app.graph.ListCell;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeMap;
+import app.layout.LayoutGraph;
+import app.layout.PortConstraint;
+import app.tree.LayerPropagator;
+import app.util.GraphFactory;
+import y.layout.hierarchic.incremental.SortKey;
+import y.layout.hierarchic.incremental.ConstraintInfo;
+import y.layout.hierarchic.incremental.EdgeInfo;
+import y.layout.hierarchic.incremental.LayerList;
+import y.layout.hierarchic.incremental.LayoutContext;
+import y.layout.hierarchic.incremental.LayoutFlags;
+import y.layout.hierarchic.incremental.LayoutGraphContext;
+import y.layout.hierarchic.incremental.NodePlacer;
+import y.layout.hierarchic.incremental.PenaltyWeights;
+import y.layout.hierarchic.incremental.SequenceStage;
+import app.layout.ports.HierarchicKeys;
 
-public class f implements a0 {
+public class f implements NodePlacer {
     private static final double d = 3.0;
-    private ar try_;
+    private SequenceStage try_;
     /**
      * Cost of an unflagged edge between two if__2 nodes when lanes exist.
      */
@@ -30,7 +59,7 @@ public class f implements a0 {
      */
     private int goto_ = 16000;
     private static final int byte_ = 2520;
-    private u else_;
+    private LayoutContext else_;
     /**
      * Default vertical position within a layer, 0 top to 1 bottom.
      */
@@ -155,20 +184,20 @@ public class f implements a0 {
         return i;
     }
 
-    private static boolean if__2(u layoutData, y.d.y_2 node) {
-        return ((y.c.bf) node.case_()).d(node) == 0.0 && layoutData.a(node).new_() == 1;
+    private static boolean if__2(LayoutContext layoutData, Node node) {
+        return ((LayoutGraph) node.getGraph()).getWidth(node) == 0.0 && layoutData.getNodeData(node).getType() == 1;
     }
 
-    private static boolean a(u layoutData, y.d.y_2 node) {
-        byte kind = layoutData.a(node).new_();
+    private static boolean a(LayoutContext layoutData, Node node) {
+        byte kind = layoutData.getNodeData(node).getType();
         return kind == 12 || kind == 13;
     }
 
-    private void a(aj layers, u layoutData, y.d.j edgeFlags, int[] positions) {
-        int flag = j.kk;
+    private void a(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
+        int flag = LayoutFlags.STOP_FLAG;
         // Marks incoming edges that would cross a straight if__2 chain. A node is chained when it
         // has one incoming edge and both it and its source pass if__2.
-        int layerCount = layers.if_();
+        int layerCount = layers.size();
         int layerIndex = 1;
         l1: while (true) {
             int left = layerIndex;
@@ -177,21 +206,21 @@ public class f implements a0 {
                 int maxReach = -1;
                 int start = 0;
                 int position = 0;
-                y.d.l rangeStart = layers.if__2(layerIndex).a().else_();
-                y.d.l cell = rangeStart;
+                ListCell rangeStart = layers.getLayer(layerIndex).getPath().firstCell();
+                ListCell cell = rangeStart;
                 while (cell != null) {
-                    Object current = cell.a();
+                    Object current = cell.value();
                     l4: while (true) {
-                        y.d.y_2 node = (y.d.y_2) current;
-                        y.d.y_2 source = null;
+                        Node node = (Node) current;
+                        Node source = null;
                         int chained = 0;
-                        left = node.b();
+                        left = node.inDegree();
                         right = 1;
                         if (flag != 0) {
                             continue l2;
                         }
                         if (left == right) {
-                            source = node.d().j();
+                            source = node.firstInEdge().getSource();
                             if (if__2(layoutData, source) && if__2(layoutData, node)) {
                                 chained = 1;
                             }
@@ -199,21 +228,21 @@ public class f implements a0 {
                         // Work happens only at chained nodes and at the last node of the layer.
                         // That node uses the previous layer's size as its limit, so edges up to
                         // the right end are checked.
-                        if (position != layers.if__2(layerIndex).a().size() - 1 && chained == 0) {
+                        if (position != layers.getLayer(layerIndex).getPath().size() - 1 && chained == 0) {
                             break;
                         }
-                        int limit = chained != 0 ? positions[source.e()] : layers.if__2(layerIndex - 1).a().size();
+                        int limit = chained != 0 ? positions[source.index()] : layers.getLayer(layerIndex - 1).getPath().size();
                         l5: while (true) {
                             int lower = start;
                             int upper = position;
                             l6: while (lower <= upper) {
-                                current = ((y.d.y_2) rangeStart.a()).d();
+                                current = ((Node) rangeStart.value()).firstInEdge();
                                 if (flag != 0) {
                                     continue l4;
                                 }
                                 Object edge = current;
                                 while (edge != null) {
-                                    int sourcePosition = positions[((y.d.h) edge).j().e()];
+                                    int sourcePosition = positions[((Edge) edge).getSource().index()];
                                     lower = sourcePosition;
                                     upper = maxReach;
                                     if (flag != 0) {
@@ -225,14 +254,14 @@ public class f implements a0 {
                                     // unflagged. maxReach starts at -1, so the first segment only
                                     // checks the right side.
                                     if (lower < upper || sourcePosition > limit) {
-                                        edgeFlags.a(edge, true);
+                                        edgeFlags.putBoolean(edge, true);
                                     }
-                                    edge = ((y.d.h) edge).f();
+                                    edge = ((Edge) edge).getNextIn();
                                     if (flag != 0) {
                                         break;
                                     }
                                 }
-                                rangeStart = rangeStart.do_();
+                                rangeStart = rangeStart.next();
                                 start++;
                                 if (flag != 0) {
                                     break;
@@ -246,7 +275,7 @@ public class f implements a0 {
                         break;
                     }
                     position++;
-                    cell = cell.do_();
+                    cell = cell.next();
                     if (flag != 0) {
                         break;
                     }
@@ -265,9 +294,9 @@ public class f implements a0 {
      * Same crossing scan as the method above, but a node counts as chained when it is a type 12 or
      * 13 group member with one incoming edge, whatever its source is.
      */
-    private void if__3(aj layers, u layoutData, y.d.j edgeFlags, int[] positions) {
-        int flag = j.kk;
-        int layerCount = layers.if_();
+    private void if__3(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
+        int flag = LayoutFlags.STOP_FLAG;
+        int layerCount = layers.size();
         int layerIndex = 1;
         l1: while (true) {
             int left = layerIndex;
@@ -276,55 +305,55 @@ public class f implements a0 {
                 int maxReach = -1;
                 int start = 0;
                 int position = 0;
-                y.d.l rangeStart = layers.if__2(layerIndex).a().else_();
-                y.d.l cell = rangeStart;
+                ListCell rangeStart = layers.getLayer(layerIndex).getPath().firstCell();
+                ListCell cell = rangeStart;
                 while (cell != null) {
-                    Object current = cell.a();
+                    Object current = cell.value();
                     l4: while (true) {
-                        y.d.y_2 node = (y.d.y_2) current;
-                        layoutData.a(node);
-                        y.d.y_2 source = null;
+                        Node node = (Node) current;
+                        layoutData.getNodeData(node);
+                        Node source = null;
                         int chained = 0;
-                        left = node.b();
+                        left = node.inDegree();
                         right = 1;
                         if (flag != 0) {
                             continue l2;
                         }
                         if (left == right) {
-                            source = node.d().j();
+                            source = node.firstInEdge().getSource();
                             if (a(layoutData, node)) {
                                 chained = 1;
                             }
                         }
-                        if (position != layers.if__2(layerIndex).a().size() - 1 && chained == 0) {
+                        if (position != layers.getLayer(layerIndex).getPath().size() - 1 && chained == 0) {
                             break;
                         }
-                        int limit = chained != 0 ? positions[source.e()] : layers.if__2(layerIndex - 1).a().size();
+                        int limit = chained != 0 ? positions[source.index()] : layers.getLayer(layerIndex - 1).getPath().size();
                         l5: while (true) {
                             int lower = start;
                             int upper = position;
                             l6: while (lower <= upper) {
-                                current = ((y.d.y_2) rangeStart.a()).d();
+                                current = ((Node) rangeStart.value()).firstInEdge();
                                 if (flag != 0) {
                                     continue l4;
                                 }
                                 Object edge = current;
                                 while (edge != null) {
-                                    int sourcePosition = positions[((y.d.h) edge).j().e()];
+                                    int sourcePosition = positions[((Edge) edge).getSource().index()];
                                     lower = sourcePosition;
                                     upper = maxReach;
                                     if (flag != 0) {
                                         continue l6;
                                     }
                                     if (lower < upper || sourcePosition > limit) {
-                                        edgeFlags.a(edge, true);
+                                        edgeFlags.putBoolean(edge, true);
                                     }
-                                    edge = ((y.d.h) edge).f();
+                                    edge = ((Edge) edge).getNextIn();
                                     if (flag != 0) {
                                         break;
                                     }
                                 }
-                                rangeStart = rangeStart.do_();
+                                rangeStart = rangeStart.next();
                                 start++;
                                 if (flag != 0) {
                                     break;
@@ -337,7 +366,7 @@ public class f implements a0 {
                         break;
                     }
                     position++;
-                    cell = cell.do_();
+                    cell = cell.next();
                     if (flag != 0) {
                         break;
                     }
@@ -353,18 +382,18 @@ public class f implements a0 {
     }
 
     // Assigns the layer coordinates (y) of all nodes.
-    public void a(y.c.bf layoutGraph, u layoutData, aj layers) {
+    public void assignLayerCoordinates(LayoutGraph layoutGraph, LayoutContext layoutData, LayerList layers) {
         // When vertical alignment is enabled and any node passes the vertical aligned test, layers
         // are placed around those nodes' current y; otherwise they are stacked from 0.
-        int flag = j.kk;
+        int flag = LayoutFlags.STOP_FLAG;
         if (void_) {
             boolean found = false;
-            y.d.e nodes = layoutGraph.b();
+            NodeCursor nodes = layoutGraph.nodes();
             while (true) {
                 boolean aligned;
                 l2: {
-                    if (nodes.do_()) {
-                        aligned = a(layoutGraph, layoutData, nodes.b(), true);
+                    if (nodes.ok()) {
+                        aligned = a(layoutGraph, layoutData, nodes.node(), true);
                         if (flag == 0) {
                             if (aligned) {
                                 found = true;
@@ -373,7 +402,7 @@ public class f implements a0 {
                                     break l2;
                                 }
                             }
-                            nodes.if_();
+                            nodes.next();
                             if (flag == 0) {
                                 continue;
                             }
@@ -399,16 +428,16 @@ public class f implements a0 {
         a(layers, layoutGraph, layoutData);
     }
 
-    private void a(aj layers, y.c.bf layoutGraph, u layoutData) {
-        int flag = j.kk;
+    private void a(LayerList layers, LayoutGraph layoutGraph, LayoutContext layoutData) {
+        int flag = LayoutFlags.STOP_FLAG;
         // Layers are stacked with no gap. Each height is the larger of the spacing minimum and the
         // tallest node. Example: heights 30 and 50 give tops 0 and 30.
         double offset = 0.0;
         int index = 0;
-        while (index < layers.if_()) {
-            ag layer = layers.if__2(index);
-            double height = Math.max(a(layoutGraph, layoutData, layer), a(layoutGraph, layer.a()));
-            a(layoutGraph, layoutData, index, layer.a(), height, offset);
+        while (index < layers.size()) {
+            LayoutGraphContext layer = layers.getLayer(index);
+            double height = Math.max(a(layoutGraph, layoutData, layer), a(layoutGraph, layer.getPath()));
+            a(layoutGraph, layoutData, index, layer.getPath(), height, offset);
             offset += height;
             index++;
             if (flag != 0) {
@@ -417,19 +446,19 @@ public class f implements a0 {
         }
     }
 
-    private double a(y.c.bf layoutGraph, y.d.ab nodes) {
-        int flag = j.kk;
+    private double a(LayoutGraph layoutGraph, LinkedItemList nodes) {
+        int flag = LayoutFlags.STOP_FLAG;
         double maxHeight = 0.0;
         // Returns 0.0 for an empty layer.
-        y.d.l cell = nodes.else_();
+        ListCell cell = nodes.firstCell();
         double max;
         while (cell != null) {
-            max = Math.max(maxHeight, layoutGraph.k((y.d.y_2) cell.a()));
+            max = Math.max(maxHeight, layoutGraph.getHeight((Node) cell.value()));
             if (flag != 0) {
                 return max;
             }
             maxHeight = max;
-            cell = cell.do_();
+            cell = cell.next();
             if (flag != 0) {
                 break;
             }
@@ -438,79 +467,79 @@ public class f implements a0 {
         return max;
     }
 
-    private void a(y.c.bf layoutGraph, u layoutData, int layerIndex, y.d.ab nodes, double layerHeight, double layerTop) {
-        int flag = j.kk;
-        y.d.l cell = nodes.else_();
+    private void a(LayoutGraph layoutGraph, LayoutContext layoutData, int layerIndex, LinkedItemList nodes, double layerHeight, double layerTop) {
+        int flag = LayoutFlags.STOP_FLAG;
+        ListCell cell = nodes.firstCell();
         while (cell != null) {
-            y.d.y_2 node = (y.d.y_2) cell.a();
-            double height = layoutGraph.k((y.d.y_2) cell.a());
+            Node node = (Node) cell.value();
+            double height = layoutGraph.getHeight((Node) cell.value());
             // ratio 0 puts the node at the layer top, 1 at the bottom, 0.5 centres it. Example:
             // layer height 50, node height 30, ratio 0.5 give top +10 and centre +25.
             double top = layerTop + a(layoutGraph, layoutData, node, layerIndex, layerHeight) * (layerHeight - height);
-            layoutGraph.for__5(node, layoutGraph.f(node), top + height * 0.5);
-            cell = cell.do_();
+            layoutGraph.setCenterXY(node, layoutGraph.getCenterX(node), top + height * 0.5);
+            cell = cell.next();
             if (flag != 0) {
                 break;
             }
         }
     }
 
-    private void a(y.c.bf layoutGraph, u layoutData, int layerIndex, y.d.y_2 alignedNode, y.d.ab nodes, double layerHeight,
+    private void a(LayoutGraph layoutGraph, LayoutContext layoutData, int layerIndex, Node alignedNode, LinkedItemList nodes, double layerHeight,
             double layerTop) {
-        int flag = j.kk;
-        double centerY = layoutGraph.b(alignedNode);
+        int flag = LayoutFlags.STOP_FLAG;
+        double centerY = layoutGraph.getCenterY(alignedNode);
         // next starts at the first aligned node of the layer. Nodes before it use that node's y as
         // centreY.
-        y.d.l next = nodes.else_();
-        while (next != null && !next.a().equals(alignedNode)) {
-            next = next.do_();
+        ListCell next = nodes.firstCell();
+        while (next != null && !next.value().equals(alignedNode)) {
+            next = next.next();
             if (flag != 0) {
                 break;
             }
         }
-        y.d.l cell = nodes.else_();
+        ListCell cell = nodes.firstCell();
         while (cell != null) {
             Object current;
             l3: {
                 // After each aligned node, centreY becomes the midpoint to the next vertically
                 // aligned node, or that node's own y when none follows.
                 if (cell == next) {
-                    y.d.l previous = cell;
-                    next = next.do_();
+                    ListCell previous = cell;
+                    next = next.next();
                     while (next != null) {
                         current = this;
                         if (flag != 0) {
                             break l3;
                         }
-                        if (((f) current).a(layoutGraph, layoutData, (y.d.y_2) next.a(), true)) {
+                        if (((f) current).a(layoutGraph, layoutData, (Node) next.value(), true)) {
                             break;
                         }
-                        next = next.do_();
+                        next = next.next();
                         if (flag != 0) {
                             break;
                         }
                     }
                     if (next == null) {
-                        centerY = layoutGraph.b((y.d.y_2) previous.a());
+                        centerY = layoutGraph.getCenterY((Node) previous.value());
                         if (flag != 0) {
-                            centerY = 0.5 * (layoutGraph.b((y.d.y_2) next.a()) + layoutGraph.b((y.d.y_2) previous.a()));
+                            centerY = 0.5 * (layoutGraph.getCenterY((Node) next.value()) + layoutGraph.getCenterY((Node) previous.value()));
                         }
                     } else {
-                        centerY = 0.5 * (layoutGraph.b((y.d.y_2) next.a()) + layoutGraph.b((y.d.y_2) previous.a()));
+                        centerY = 0.5 * (layoutGraph.getCenterY((Node) next.value()) + layoutGraph.getCenterY((Node) previous.value()));
                     }
                 }
-                current = cell.a();
+                current = cell.value();
             }
-            y.d.y_2 node = (y.d.y_2) current;
+            Node node = (Node) current;
             l5: {
                 // Vertically aligned nodes keep their y.
                 if (a(layoutGraph, layoutData, node, true)) {
-                    layoutGraph.for__5(node, layoutGraph.f(node), layoutGraph.b(node));
+                    layoutGraph.setCenterXY(node, layoutGraph.getCenterX(node), layoutGraph.getCenterY(node));
                     if (flag == 0) {
                         break l5;
                     }
                 }
-                double height = layoutGraph.k((y.d.y_2) cell.a());
+                double height = layoutGraph.getHeight((Node) cell.value());
                 double ratio = a(layoutGraph, layoutData, node, layerIndex, layerHeight);
                 double top;
                 // Nodes less than 1 high sit on centreY instead of the layer band.
@@ -522,42 +551,42 @@ public class f implements a0 {
                 } else {
                     top = layerTop + ratio * (layerHeight - height);
                 }
-                layoutGraph.for__5(node, layoutGraph.f(node), top + height * 0.5);
+                layoutGraph.setCenterXY(node, layoutGraph.getCenterX(node), top + height * 0.5);
             }
-            cell = cell.do_();
+            cell = cell.next();
             if (flag != 0) {
                 break;
             }
         }
     }
 
-    private void if__4(aj layers, y.c.bf layoutGraph, u layoutData) {
-        int flag = j.kk;
-        y.d.y_2[] alignedNodes = new y.d.y_2[layers.if_()];
-        double[] layerTops = new double[layers.if_()];
-        double[] layerHeights = new double[layers.if_()];
+    private void if__4(LayerList layers, LayoutGraph layoutGraph, LayoutContext layoutData) {
+        int flag = LayoutFlags.STOP_FLAG;
+        Node[] alignedNodes = new Node[layers.size()];
+        double[] layerTops = new double[layers.size()];
+        double[] layerHeights = new double[layers.size()];
         int lastAligned = -1;
         int index = 0;
         while (true) {
             int check = index;
             l1: while (true) {
                 int type;
-                if (check < layers.if_()) {
-                    ag layer = layers.if__2(index);
+                if (check < layers.size()) {
+                    LayoutGraphContext layer = layers.getLayer(index);
                     // For type-0 layers with vertically aligned nodes, the band is the span of
                     // those nodes. It is widened equally up and down when the layer needs more.
                     // Example: span 40 with a needed height of 60 moves the top up by 10 and makes
                     // the height 60.
-                    layerHeights[index] = Math.max(a(layoutGraph, layoutData, layer), a(layoutGraph, layer.a()));
-                    type = layer.for_();
+                    layerHeights[index] = Math.max(a(layoutGraph, layoutData, layer), a(layoutGraph, layer.getPath()));
+                    type = layer.getType();
                     if (flag == 0) {
                         l2: {
                             if (type == 0) {
                                 double minY = Double.MAX_VALUE;
                                 double maxY = -1.7976931348623157E308;
-                                y.d.e nodes = layer.a().f();
-                                while (nodes.do_()) {
-                                    y.d.y_2 node = nodes.b();
+                                NodeCursor nodes = layer.getPath().nodes();
+                                while (nodes.ok()) {
+                                    Node node = nodes.node();
                                     check = a(layoutGraph, layoutData, node, true) ? 1 : 0;
                                     if (flag != 0) {
                                         continue l1;
@@ -566,10 +595,10 @@ public class f implements a0 {
                                         if (alignedNodes[index] == null) {
                                             alignedNodes[index] = node;
                                         }
-                                        minY = Math.min(minY, layoutGraph.void__2(node));
-                                        maxY = Math.max(maxY, layoutGraph.void__2(node) + layoutGraph.k(node));
+                                        minY = Math.min(minY, layoutGraph.getY(node));
+                                        maxY = Math.max(maxY, layoutGraph.getY(node) + layoutGraph.getHeight(node));
                                     }
-                                    nodes.if_();
+                                    nodes.next();
                                     if (flag != 0) {
                                         break;
                                     }
@@ -640,7 +669,7 @@ public class f implements a0 {
                     if (type > -1) {
                         position = lastAligned + 1;
                         do {
-                            if (position >= layers.if_()) {
+                            if (position >= layers.size()) {
                                 break;
                             }
                             layerTops[position] = layerTops[position - 1] + layerHeights[position - 1] + 20.0;
@@ -652,16 +681,16 @@ public class f implements a0 {
                     }
                     position = 0;
                 }
-                while (position < layers.if_()) {
-                    ag layer = layers.if__2(position);
+                while (position < layers.size()) {
+                    LayoutGraphContext layer = layers.getLayer(position);
                     if (alignedNodes[position] != null) {
-                        a(layoutGraph, layoutData, position, alignedNodes[position], layer.a(), layerHeights[position],
+                        a(layoutGraph, layoutData, position, alignedNodes[position], layer.getPath(), layerHeights[position],
                                 layerTops[position]);
                         if (flag != 0) {
-                            a(layoutGraph, layoutData, position, layer.a(), layerHeights[position], layerTops[position]);
+                            a(layoutGraph, layoutData, position, layer.getPath(), layerHeights[position], layerTops[position]);
                         }
                     } else {
-                        a(layoutGraph, layoutData, position, layer.a(), layerHeights[position], layerTops[position]);
+                        a(layoutGraph, layoutData, position, layer.getPath(), layerHeights[position], layerTops[position]);
                     }
                     position++;
                     if (flag != 0) {
@@ -673,38 +702,38 @@ public class f implements a0 {
         }
     }
 
-    protected boolean a(y.c.bf layoutGraph, u layoutData, y.d.y_2 node, boolean variant) {
+    protected boolean a(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, boolean variant) {
         if (node == null) {
             return false;
         }
-        a5 nodeData = layoutData.a(node);
+        ConstraintInfo nodeData = layoutData.getNodeData(node);
         if (variant) {
             // true tests vertical alignment (kind 6 or 4), false horizontal (kind 5 or 4); only
             // type-0 nodes qualify. Kind 4 passes both. A null node or missing data gives false.
-            return nodeData != null && nodeData.new_() == 0
-                    && (nodeData.byte_().a() == 6 || nodeData.byte_().a() == 4);
+            return nodeData != null && nodeData.getType() == 0
+                    && (nodeData.getPortMode().getKind() == 6 || nodeData.getPortMode().getKind() == 4);
         }
-        return nodeData != null && nodeData.new_() == 0 && (nodeData.byte_().a() == 5 || nodeData.byte_().a() == 4);
+        return nodeData != null && nodeData.getType() == 0 && (nodeData.getPortMode().getKind() == 5 || nodeData.getPortMode().getKind() == 4);
     }
 
-    protected double a(y.c.bf layoutGraph, u layoutData, ag layer) {
-        int flag = j.kk;
+    protected double a(LayoutGraph layoutGraph, LayoutContext layoutData, LayoutGraphContext layer) {
+        int flag = LayoutFlags.STOP_FLAG;
         // Takes the largest spacing minimum among nodes that have spacing data. Only when no node
         // has any is the default do_ used.
         double maxValue = 0.0;
         int found = 0;
-        y.d.l cell = layer.a().else_();
+        ListCell cell = layer.getPath().firstCell();
         while (true) {
             if (cell != null) {
-                k spacing = layoutData.a((y.d.y_2) cell.a()).else_();
+                PenaltyWeights spacing = layoutData.getNodeData((Node) cell.value()).getLayers();
                 if (flag != 0) {
                     break;
                 }
                 if (spacing != null) {
                     found = 1;
-                    maxValue = Math.max(maxValue, spacing.do_());
+                    maxValue = Math.max(maxValue, spacing.getSecond());
                 }
-                cell = cell.do_();
+                cell = cell.next();
                 if (flag == 0) {
                     continue;
                 }
@@ -717,33 +746,33 @@ public class f implements a0 {
         return do_;
     }
 
-    protected double a(y.c.bf layoutGraph, u layoutData, y.d.y_2 node, int layerIndex, double layerHeight) {
+    protected double a(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, int layerIndex, double layerHeight) {
         // layerIndex and layerHeight are not read; the ratio comes from spacing data or the
         // default h.
-        k spacing = layoutData.a(node).else_();
-        return spacing != null ? spacing.for__2() : h;
+        PenaltyWeights spacing = layoutData.getNodeData(node).getLayers();
+        return spacing != null ? spacing.getFirst() : h;
     }
 
     // Assigns the sequence coordinates (x) by solving an auxiliary constraint graph;
     // distances are scaled by 2520 into integer edge lengths.
-    public void a(y.c.bf layoutGraph, u layoutData, aj layers, ar distances) {
-        int flag = j.kk;
+    public void assignSequenceCoordinates(LayoutGraph layoutGraph, LayoutContext layoutData, LayerList layers, SequenceStage distances) {
+        int flag = LayoutFlags.STOP_FLAG;
         // Start time for the solver budget (case_).
         long startTime = System.currentTimeMillis();
         this.else_ = layoutData;
         this.try_ = distances;
-        int[] positions = new int[layoutGraph.o()];
-        int[] laneIndices = new int[layoutGraph.o()];
+        int[] positions = new int[layoutGraph.nodeCount()];
+        int[] laneIndices = new int[layoutGraph.nodeCount()];
         int maxLane = -1;
         int hasAligned = 0;
         int layerIndex = 0;
         l1: while (true) {
             int check = layerIndex;
-            l2: while (check < layers.if_()) {
+            l2: while (check < layers.size()) {
                 int position = 0;
-                y.d.l cell = layers.if__2(layerIndex).a().else_();
+                ListCell cell = layers.getLayer(layerIndex).getPath().firstCell();
                 while (cell != null) {
-                    y.d.y_2 node = (y.d.y_2) cell.a();
+                    Node node = (Node) cell.value();
                     // Records each node's position within its layer and its lane (-1 if none),
                     // plus whether any node passes the horizontal aligned test.
                     check = a(layoutGraph, layoutData, node, false) ? 1 : 0;
@@ -753,21 +782,21 @@ public class f implements a0 {
                     if (check != 0) {
                         hasAligned = 1;
                     }
-                    int index = node.e();
+                    int index = node.index();
                     positions[index] = position++;
-                    y.c.g.a.d lane = this.else_.a(node).char_();
+                    SortKey lane = this.else_.getNodeData(node).getLayerType();
                     if (lane != null) {
-                        int laneIndex = lane.char_();
+                        int laneIndex = lane.getRank();
                         laneIndices[index] = laneIndex;
                         maxLane = Math.max(maxLane, laneIndex);
                         if (flag != 0) {
-                            y.d.ab.do_ = !y.d.ab.do_;
+                            LinkedItemList.debugMode = !LinkedItemList.debugMode;
                             laneIndices[index] = -1;
                         }
                     } else {
                         laneIndices[index] = -1;
                     }
-                    cell = cell.do_();
+                    cell = cell.next();
                     if (flag != 0) {
                         break;
                     }
@@ -778,81 +807,81 @@ public class f implements a0 {
                 }
                 break;
             }
-            y.d.k layerProvider = layoutGraph.if__2(y.c.g.ao.mk);
-            y.d.k alignProvider = layoutGraph.if__2("y.layout.hierarchic.incremental.SimlexNodePlacer.NODE_TO_ALIGN_WITH");
-            y.d.j edgeFlags = y.a.ae.a(new boolean[layoutGraph.j()]);
+            DataProvider layerProvider = layoutGraph.getDataProvider(HierarchicKeys.EDGE_PRIORITY_KEY);
+            DataProvider alignProvider = layoutGraph.getDataProvider("y.layout.hierarchic.incremental.SimlexNodePlacer.NODE_TO_ALIGN_WITH");
+            EdgeMap edgeFlags = GraphFactory.createEdgeMap(new boolean[layoutGraph.edgeCount()]);
             l4: {
                 l5: {
                     // With a layer or alignment provider, only the chosen aligned edges stay
                     // unflagged and the crossing test in a(...) is skipped. if__3 runs in both
                     // cases.
                     if (layerProvider != null || alignProvider != null) {
-                        y.d.j alignedEdges = y.a.ae.a(new boolean[layoutGraph.j()]);
+                        EdgeMap alignedEdges = GraphFactory.createEdgeMap(new boolean[layoutGraph.edgeCount()]);
                         a(layoutGraph, layers, layoutData, alignedEdges, alignProvider);
-                        y.d.z edges = layoutGraph.int__3();
+                        EdgeCursor edges = layoutGraph.edges();
                         do {
-                            if (!edges.do_()) {
+                            if (!edges.ok()) {
                                 break l5;
                             }
-                            y.d.h edge = edges.d();
+                            Edge edge = edges.edge();
                             if (flag != 0) {
                                 break l4;
                             }
-                            edgeFlags.a(edge, !alignedEdges.if_(edge));
-                            edges.if_();
+                            edgeFlags.putBoolean(edge, !alignedEdges.getBoolean(edge));
+                            edges.next();
                         } while (flag == 0);
                     }
                     a(layers, layoutData, edgeFlags, positions);
                 }
                 if__3(layers, layoutData, edgeFlags, positions);
             }
-            y.d.d constraintGraph = new y.d.d();
-            y.d.j edgeWeights = constraintGraph.t();
-            y.d.j edgeLengths = constraintGraph.t();
-            y.d.y_2[] edgeNodes = new y.d.y_2[layoutGraph.j()];
-            y.d.y_2[] nodeMapping = new y.d.y_2[layoutGraph.o()];
-            y.d.y_2 leftBorder = constraintGraph.try__2();
-            y.d.y_2 rightBorder = constraintGraph.try__2();
-            y.d.y_2 alignRoot = null;
+            Graph constraintGraph = new Graph();
+            EdgeMap edgeWeights = constraintGraph.createEdgeMap();
+            EdgeMap edgeLengths = constraintGraph.createEdgeMap();
+            Node[] edgeNodes = new Node[layoutGraph.edgeCount()];
+            Node[] nodeMapping = new Node[layoutGraph.nodeCount()];
+            Node leftBorder = constraintGraph.createNode();
+            Node rightBorder = constraintGraph.createNode();
+            Node alignRoot = null;
             int laneCount = maxLane + 1;
             double[] laneLeft = null;
             double[] laneRight = null;
-            y.d.y_2[] laneNodes = null;
+            Node[] laneNodes = null;
             int alignFlag;
             l6: {
                 // Lanes get laneCount - 1 separator nodes between the two borders. Each lane's
                 // inset, size and weight are the maximum over its nodes.
                 if (laneCount > 0) {
-                    laneNodes = new y.d.y_2[laneCount - 1];
+                    laneNodes = new Node[laneCount - 1];
                     laneLeft = new double[laneCount];
                     laneRight = new double[laneCount];
                     double[] laneWeights = new double[laneCount];
                     double[] laneSizes = new double[laneCount];
                     int index = 0;
-                    int layerTotal = layers.if_();
+                    int layerTotal = layers.size();
                     while (true) {
                         if (index < layerTotal) {
                             int position = 0;
                             if (flag != 0) {
                                 break;
                             }
-                            y.d.l cell = layers.if__2(index).a().else_();
+                            ListCell cell = layers.getLayer(index).getPath().firstCell();
                             while (true) {
                                 if (cell != null) {
-                                    y.d.y_2 node = (y.d.y_2) cell.a();
-                                    positions[node.e()] = position++;
-                                    y.c.g.a.d lane = this.else_.a(node).char_();
+                                    Node node = (Node) cell.value();
+                                    positions[node.index()] = position++;
+                                    SortKey lane = this.else_.getNodeData(node).getLayerType();
                                     if (flag != 0) {
                                         break;
                                     }
                                     if (lane != null) {
-                                        int laneIndex = lane.char_();
-                                        laneLeft[laneIndex] = Math.max(laneLeft[laneIndex], lane.int_());
-                                        laneRight[laneIndex] = Math.max(laneRight[laneIndex], lane.try_());
-                                        laneSizes[laneIndex] = Math.max(laneSizes[laneIndex], lane.for_());
-                                        laneWeights[laneIndex] = Math.max(laneWeights[laneIndex], lane.a());
+                                        int laneIndex = lane.getRank();
+                                        laneLeft[laneIndex] = Math.max(laneLeft[laneIndex], lane.getLeftLaneInset());
+                                        laneRight[laneIndex] = Math.max(laneRight[laneIndex], lane.getRightLaneInset());
+                                        laneSizes[laneIndex] = Math.max(laneSizes[laneIndex], lane.getMinimumLaneWidth());
+                                        laneWeights[laneIndex] = Math.max(laneWeights[laneIndex], lane.getWeight());
                                     }
-                                    cell = cell.do_();
+                                    cell = cell.next();
                                     if (flag == 0) {
                                         continue;
                                     }
@@ -870,7 +899,7 @@ public class f implements a0 {
                     int current;
                     while (true) {
                         if (index < laneCount - 1) {
-                            laneNodes[index] = constraintGraph.try__2();
+                            laneNodes[index] = constraintGraph.createNode();
                             current = index;
                             if (flag != 0) {
                                 break;
@@ -905,14 +934,14 @@ public class f implements a0 {
                                 constraintGraph, edgeWeights, edgeLengths);
                     }
                     if (laneNodes != null) {
-                        y.d.z edges = layoutGraph.int__3();
+                        EdgeCursor edges = layoutGraph.edges();
                         do {
-                            if (!edges.do_()) {
+                            if (!edges.ok()) {
                                 break;
                             }
-                            y.d.h edge = edges.d();
-                            int sourceIndex = edge.j().e();
-                            int targetIndex = edge.h().e();
+                            Edge edge = edges.edge();
+                            int sourceIndex = edge.getSource().index();
+                            int targetIndex = edge.getTarget().index();
                             alignFlag = laneIndices[sourceIndex];
                             if (flag != 0) {
                                 break l6;
@@ -920,9 +949,9 @@ public class f implements a0 {
                             // Edges that leave a lane or touch an unassigned node (-1) are
                             // flagged.
                             if (alignFlag != laneIndices[targetIndex] || laneIndices[sourceIndex] == -1) {
-                                edgeFlags.a(edge, true);
+                                edgeFlags.putBoolean(edge, true);
                             }
-                            edges.if_();
+                            edges.next();
                         } while (flag == 0);
                     }
                 }
@@ -939,18 +968,18 @@ public class f implements a0 {
                             int layerIdx = 0;
                             l15: while (true) {
                                 int layerCheck = layerIdx;
-                                l16: while (layerCheck < layers.if_()) {
-                                    ag layer = layers.if__2(layerIdx);
+                                l16: while (layerCheck < layers.size()) {
+                                    LayoutGraphContext layer = layers.getLayer(layerIdx);
                                     boolean found = false;
                                     if (flag != 0) {
                                         break l14;
                                     }
-                                    y.d.l cell = layer.a().else_();
+                                    ListCell cell = layer.getPath().firstCell();
                                     boolean aligned;
                                     while (true) {
                                         l18: {
                                             if (cell != null) {
-                                                aligned = a(layoutGraph, layoutData, (y.d.y_2) cell.a(), false);
+                                                aligned = a(layoutGraph, layoutData, (Node) cell.value(), false);
                                                 if (flag != 0) {
                                                     break;
                                                 }
@@ -960,7 +989,7 @@ public class f implements a0 {
                                                         break l18;
                                                     }
                                                 }
-                                                cell = cell.do_();
+                                                cell = cell.next();
                                                 if (flag == 0) {
                                                     continue;
                                                 }
@@ -970,21 +999,21 @@ public class f implements a0 {
                                         break;
                                     }
                                     if (aligned) {
-                                        y.d.l leafCell = layer.a().else_();
+                                        ListCell leafCell = layer.getPath().firstCell();
                                         do {
                                             if (leafCell == null) {
                                                 break;
                                             }
-                                            y.d.y_2 node = (y.d.y_2) leafCell.a();
+                                            Node node = (Node) leafCell.value();
                                             layerCheck = if__2(layoutData, node) ? 1 : 0;
                                             if (flag != 0) {
                                                 continue l16;
                                             }
                                             if (layerCheck != 0) {
-                                                edgeFlags.a(node.d(), true);
-                                                edgeFlags.a(node.goto_(), true);
+                                                edgeFlags.putBoolean(node.firstInEdge(), true);
+                                                edgeFlags.putBoolean(node.firstOutEdge(), true);
                                             }
-                                            leafCell = leafCell.do_();
+                                            leafCell = leafCell.next();
                                         } while (flag == 0);
                                     }
                                     layerIdx++;
@@ -999,13 +1028,13 @@ public class f implements a0 {
                         // int__2 flags every edge. Flagged costs are then scaled by their layer
                         // span below.
                         if (int__2()) {
-                            y.d.z edges = layoutGraph.int__3();
+                            EdgeCursor edges = layoutGraph.edges();
                             do {
-                                if (!edges.do_()) {
+                                if (!edges.ok()) {
                                     break;
                                 }
-                                edgeFlags.a(edges.d(), true);
-                                edges.if_();
+                                edgeFlags.putBoolean(edges.edge(), true);
+                                edges.next();
                                 if (flag != 0) {
                                     break l13;
                                 }
@@ -1025,14 +1054,14 @@ public class f implements a0 {
                 if (!i) {
                     // The left-right border edge carries the width cost: tightWeight 100000000
                     // when e is set, else 1. When i is set it gets a weight only if lanes exist.
-                    edgeWeights.a(constraintGraph.a(leftBorder, rightBorder), weight);
+                    edgeWeights.putInt(constraintGraph.createEdge(leftBorder, rightBorder), weight);
                     if (flag == 0) {
                         break l21;
                     }
                 }
-                y.d.h borderEdge = constraintGraph.a(leftBorder, rightBorder);
+                Edge borderEdge = constraintGraph.createEdge(leftBorder, rightBorder);
                 if (laneCount != 0) {
-                    edgeWeights.a(borderEdge, weight);
+                    edgeWeights.putInt(borderEdge, weight);
                 }
             }
             // Unflagged edges between two if__2 nodes cost c (16000) without lanes and new_ (800)
@@ -1040,43 +1069,43 @@ public class f implements a0 {
             int leafCost = laneCount == 0 ? c : new_;
             Map groupStarts = new HashMap<>();
             Map groupEnds = new HashMap<>();
-            y.d.a groupEdges = new y.d.a();
+            EdgeList groupEdges = new EdgeList();
             int sameLayerCount = 0;
-            y.d.i alignTargets = null;
+            NodeMap alignTargets = null;
             int startLayer;
             l22: {
                 // With providers, every unflagged edge maps its target to its source for aux
                 // sharing and has its ports spread around the edge. Explicit provider pairs are
                 // added or override after that.
                 if (layerProvider != null || alignProvider != null) {
-                    alignTargets = y.a.ae.do_();
-                    y.d.z edges = layoutGraph.int__3();
-                    while (edges.do_()) {
-                        y.d.h edge = edges.d();
-                        startLayer = edgeFlags.if_(edge) ? 1 : 0;
+                    alignTargets = GraphFactory.createNodeMap();
+                    EdgeCursor edges = layoutGraph.edges();
+                    while (edges.ok()) {
+                        Edge edge = edges.edge();
+                        startLayer = edgeFlags.getBoolean(edge) ? 1 : 0;
                         if (flag != 0) {
                             break l22;
                         }
                         if (startLayer == 0) {
-                            alignTargets.a(edge.h(), edge.j());
+                            alignTargets.put(edge.getTarget(), edge.getSource());
                             a(edge, layoutGraph, layoutData, 0.5, true);
                         }
-                        edges.if_();
+                        edges.next();
                         if (flag != 0) {
                             break;
                         }
                     }
                     if (alignProvider != null) {
-                        y.d.e nodes = layoutGraph.b();
+                        NodeCursor nodes = layoutGraph.nodes();
                         do {
-                            if (!nodes.do_()) {
+                            if (!nodes.ok()) {
                                 break;
                             }
-                            y.d.y_2 node = nodes.b();
-                            if (alignProvider.for_(node) != null) {
-                                alignTargets.a(node, alignProvider.for_(node));
+                            Node node = nodes.node();
+                            if (alignProvider.getObject(node) != null) {
+                                alignTargets.put(node, alignProvider.getObject(node));
                             }
-                            nodes.if_();
+                            nodes.next();
                         } while (flag == 0);
                     }
                 }
@@ -1085,59 +1114,59 @@ public class f implements a0 {
             int currentLayer = startLayer;
             l25: while (true) {
                 int layerCheck = currentLayer;
-                l26: while (layerCheck < layers.if_()) {
-                    ag layer = layers.if__2(currentLayer);
+                l26: while (layerCheck < layers.size()) {
+                    LayoutGraphContext layer = layers.getLayer(currentLayer);
                     double maxReversedY = -1.7976931348623157E308;
                     double minForwardY = Double.MAX_VALUE;
-                    y.d.y_2 forwardNode = null;
-                    y.d.y_2 forwardAux = null;
-                    a5 forwardData = null;
-                    y.d.y_2 forwardGroup = null;
-                    y.d.y_2 reversedNode = null;
-                    y.d.y_2 reversedAux = null;
-                    a5 reversedData = null;
-                    y.d.y_2 reversedGroup = null;
-                    y.d.y_2 lastPlainNode = null;
-                    y.d.y_2 lastPlainAux = null;
-                    y.d.y_2 previousNode = null;
-                    y.d.y_2 previousAux = null;
+                    Node forwardNode = null;
+                    Node forwardAux = null;
+                    ConstraintInfo forwardData = null;
+                    Node forwardGroup = null;
+                    Node reversedNode = null;
+                    Node reversedAux = null;
+                    ConstraintInfo reversedData = null;
+                    Node reversedGroup = null;
+                    Node lastPlainNode = null;
+                    Node lastPlainAux = null;
+                    Node previousNode = null;
+                    Node previousAux = null;
                     Map groupFirstNodes = new HashMap<>();
-                    y.d.y_2 inMarker = null;
-                    y.d.y_2 inSource = null;
-                    y.d.y_2 outMarker = null;
-                    y.d.y_2 outSource = null;
+                    Node inMarker = null;
+                    Node inSource = null;
+                    Node outMarker = null;
+                    Node outSource = null;
                     List openInGroups = new ArrayList<>(16);
                     List openOutGroups = new ArrayList<>(16);
-                    y.d.l cell = layer.a().else_();
+                    ListCell cell = layer.getPath().firstCell();
                     while (true) {
-                        y.d.y_2 pending;
+                        Node pending;
                         l28: {
                             if (cell != null) {
-                                y.d.y_2 node = (y.d.y_2) cell.a();
-                                int index = node.e();
-                                a5 nodeData = layoutData.a(node);
+                                Node node = (Node) cell.value();
+                                int index = node.index();
+                                ConstraintInfo nodeData = layoutData.getNodeData(node);
                                 layerCheck = a(layoutData, node) ? 1 : 0;
                                 if (flag != 0) {
                                     continue l26;
                                 }
-                                y.d.y_2 aux;
+                                Node aux;
                                 l29: {
                                     if (layerCheck != 0) {
-                                        a5 groupData = layoutData.a(node);
-                                        if (groupData.new_() == 12) {
+                                        ConstraintInfo groupData = layoutData.getNodeData(node);
+                                        if (groupData.getType() == 12) {
                                             // Type 12 members of one group share a single start
                                             // aux node, keyed by case_(), across all layers. They
                                             // are also pushed on both open-group stacks.
-                                            y.d.y_2 groupNode = (y.d.y_2) groupStarts.get(groupData.case_());
+                                            Node groupNode = (Node) groupStarts.get(groupData.getAssociatedNode());
                                             if (groupNode == null) {
-                                                groupNode = constraintGraph.try__2();
-                                                groupStarts.put(groupData.case_(), groupNode);
+                                                groupNode = constraintGraph.createNode();
+                                                groupStarts.put(groupData.getAssociatedNode(), groupNode);
                                             }
                                             aux = groupNode;
                                             nodeMapping[index] = groupNode;
-                                            groupFirstNodes.put(groupData.case_(), node);
-                                            openInGroups.add(groupData.case_());
-                                            openOutGroups.add(groupData.case_());
+                                            groupFirstNodes.put(groupData.getAssociatedNode(), node);
+                                            openInGroups.add(groupData.getAssociatedNode());
+                                            openOutGroups.add(groupData.getAssociatedNode());
                                             if (flag == 0) {
                                                 break l29;
                                             }
@@ -1146,27 +1175,27 @@ public class f implements a0 {
                                         // node. They are tied to the last in or out marker of the
                                         // same group and pop the group from a stack when it is on
                                         // top.
-                                        y.d.y_2 groupNode = (y.d.y_2) groupEnds.get(groupData.case_());
+                                        Node groupNode = (Node) groupEnds.get(groupData.getAssociatedNode());
                                         if (groupNode == null) {
-                                            groupNode = constraintGraph.try__2();
-                                            groupEnds.put(groupData.case_(), groupNode);
+                                            groupNode = constraintGraph.createNode();
+                                            groupEnds.put(groupData.getAssociatedNode(), groupNode);
                                         }
                                         aux = groupNode;
                                         nodeMapping[index] = groupNode;
-                                        if (inMarker != null && layoutData.a(inMarker).case_() == groupData.case_()) {
-                                            a(nodeMapping[inMarker.e()], aux, a(layoutGraph, layer, inMarker, node), 0,
+                                        if (inMarker != null && layoutData.getNodeData(inMarker).getAssociatedNode() == groupData.getAssociatedNode()) {
+                                            a(nodeMapping[inMarker.index()], aux, a(layoutGraph, layer, inMarker, node), 0,
                                                     constraintGraph, edgeWeights, edgeLengths);
                                         }
-                                        if (outMarker != null && layoutData.a(outMarker).case_() == groupData.case_()) {
-                                            a(nodeMapping[outMarker.e()], aux, a(layoutGraph, layer, outMarker, node), 0,
+                                        if (outMarker != null && layoutData.getNodeData(outMarker).getAssociatedNode() == groupData.getAssociatedNode()) {
+                                            a(nodeMapping[outMarker.index()], aux, a(layoutGraph, layer, outMarker, node), 0,
                                                     constraintGraph, edgeWeights, edgeLengths);
                                         }
                                         if (openInGroups.size() > 0
-                                                && openInGroups.get(openInGroups.size() - 1) == groupData.case_()) {
+                                                && openInGroups.get(openInGroups.size() - 1) == groupData.getAssociatedNode()) {
                                             openInGroups.remove(openInGroups.size() - 1);
                                         }
                                         if (openOutGroups.size() <= 0
-                                                || openOutGroups.get(openOutGroups.size() - 1) != groupData.case_()) {
+                                                || openOutGroups.get(openOutGroups.size() - 1) != groupData.getAssociatedNode()) {
                                             break l29;
                                         }
                                         openOutGroups.remove(openOutGroups.size() - 1);
@@ -1177,8 +1206,8 @@ public class f implements a0 {
                                     // With alignment providers, a node takes its target's aux
                                     // node, so both get one x. The target must be in an earlier
                                     // layer, since nodeMapping is filled layer by layer.
-                                    if (alignTargets != null && alignTargets.for_(node) != null) {
-                                        y.d.y_2 target = nodeMapping[((y.d.y_2) alignTargets.for_(node)).e()];
+                                    if (alignTargets != null && alignTargets.getObject(node) != null) {
+                                        Node target = nodeMapping[((Node) alignTargets.getObject(node)).index()];
                                         aux = target;
                                         nodeMapping[index] = target;
                                         if (flag == 0) {
@@ -1188,23 +1217,23 @@ public class f implements a0 {
                                     // Without providers, an if__2 node whose source is also if__2
                                     // shares the source's aux node, unless its incoming edge was
                                     // flagged as crossing.
-                                    if (alignTargets == null && if__2(layoutData, node) && if__2(layoutData, node.d().j())
-                                            && !edgeFlags.if_(node.d())) {
-                                        y.d.y_2 target = nodeMapping[node.d().j().e()];
+                                    if (alignTargets == null && if__2(layoutData, node) && if__2(layoutData, node.firstInEdge().getSource())
+                                            && !edgeFlags.getBoolean(node.firstInEdge())) {
+                                        Node target = nodeMapping[node.firstInEdge().getSource().index()];
                                         aux = target;
                                         nodeMapping[index] = target;
                                         if (flag != 0) {
-                                            nodeMapping[index] = aux = constraintGraph.try__2();
+                                            nodeMapping[index] = aux = constraintGraph.createNode();
                                         }
                                     } else {
-                                        nodeMapping[index] = aux = constraintGraph.try__2();
+                                        nodeMapping[index] = aux = constraintGraph.createNode();
                                     }
                                 }
                                 l30: {
                                     l31: {
                                         l32: {
-                                            y.d.y_2 left;
-                                            y.d.y_2 right;
+                                            Node left;
+                                            Node right;
                                             l33: {
                                                 l34: {
                                                     // Types other than 15 collect the smallest incoming
@@ -1213,62 +1242,62 @@ public class f implements a0 {
                                                     // marker is then kept left of this node by the
                                                     // distance minus that offset, but never by a
                                                     // negative amount.
-                                                    if (nodeData.new_() != 15) {
+                                                    if (nodeData.getType() != 15) {
                                                         double minIn = Double.MAX_VALUE;
                                                         double minOut = Double.MAX_VALUE;
                                                         l35: {
-                                                            if (node.b() > 0) {
-                                                                y.d.h edge = node.d();
+                                                            if (node.inDegree() > 0) {
+                                                                Edge edge = node.firstInEdge();
                                                                 do {
                                                                     if (edge == null) {
                                                                         break;
                                                                     }
-                                                                    minIn = Math.min(minIn, layoutGraph.char_(edge).for_().a);
-                                                                    edge = edge.f();
+                                                                    minIn = Math.min(minIn, layoutGraph.getEdgePath(edge).getTargetPoint().x);
+                                                                    edge = edge.getNextIn();
                                                                     if (flag != 0) {
                                                                         break l35;
                                                                     }
                                                                 } while (flag == 0);
                                                             }
-                                                            if (node.do_() > 0) {
-                                                                y.d.h edge = node.goto_();
+                                                            if (node.outDegree() > 0) {
+                                                                Edge edge = node.firstOutEdge();
                                                                 do {
                                                                     if (edge == null) {
                                                                         break;
                                                                     }
-                                                                    minOut = Math.min(minOut, layoutGraph.char_(edge).do_().a);
-                                                                    edge = edge.i();
+                                                                    minOut = Math.min(minOut, layoutGraph.getEdgePath(edge).getSourcePoint().x);
+                                                                    edge = edge.getNextOut();
                                                                     if (flag != 0) {
                                                                         break l34;
                                                                     }
                                                                 } while (flag == 0);
                                                             }
                                                         }
-                                                        y.d.l sameLayerEdges = nodeData.void_();
+                                                        ListCell sameLayerEdges = nodeData.getFirstBoundary();
                                                         if (sameLayerEdges != null) {
-                                                            y.d.l edgeCell = sameLayerEdges;
+                                                            ListCell edgeCell = sameLayerEdges;
                                                             do {
                                                                 if (edgeCell == null) {
                                                                     break;
                                                                 }
-                                                                y.d.h edge = (y.d.h) edgeCell.a();
-                                                                left = edge.j();
+                                                                Edge edge = (Edge) edgeCell.value();
+                                                                left = edge.getSource();
                                                                 right = node;
                                                                 if (flag != 0) {
                                                                     break l33;
                                                                 }
                                                                 double portX;
                                                                 if (left == right) {
-                                                                    portX = layoutGraph.char_(edge).do_().a;
+                                                                    portX = layoutGraph.getEdgePath(edge).getSourcePoint().x;
                                                                     if (flag != 0) {
-                                                                        portX = layoutGraph.char_(edge).for_().a;
+                                                                        portX = layoutGraph.getEdgePath(edge).getTargetPoint().x;
                                                                     }
                                                                 } else {
-                                                                    portX = layoutGraph.char_(edge).for_().a;
+                                                                    portX = layoutGraph.getEdgePath(edge).getTargetPoint().x;
                                                                 }
-                                                                bf edgeData = layoutData.a(edge);
+                                                                EdgeInfo edgeData = layoutData.getEdgeData(edge);
                                                                 if (edgeData != null) {
-                                                                    if (edgeData.a()) {
+                                                                    if (edgeData.isChain()) {
                                                                         minIn = Math.min(minIn, portX);
                                                                         if (flag != 0) {
                                                                             minOut = Math.min(minOut, portX);
@@ -1277,12 +1306,12 @@ public class f implements a0 {
                                                                         minOut = Math.min(minOut, portX);
                                                                     }
                                                                 }
-                                                                edgeCell = edgeCell.do_();
+                                                                edgeCell = edgeCell.next();
                                                             } while (flag == 0);
                                                         }
                                                         if (minOut != Double.MAX_VALUE) {
                                                             if (outMarker != null) {
-                                                                a(nodeMapping[outMarker.e()], aux,
+                                                                a(nodeMapping[outMarker.index()], aux,
                                                                         Math.max(0.0, a(layoutGraph, layer, outMarker, null) - minOut), 0,
                                                                         constraintGraph, edgeWeights, edgeLengths);
                                                                 outMarker = null;
@@ -1291,7 +1320,7 @@ public class f implements a0 {
                                                         }
                                                         if (minIn != Double.MAX_VALUE) {
                                                             if (inMarker != null) {
-                                                                a(nodeMapping[inMarker.e()], aux,
+                                                                a(nodeMapping[inMarker.index()], aux,
                                                                         Math.max(0.0, a(layoutGraph, layer, inMarker, null) - minIn), 0,
                                                                         constraintGraph, edgeWeights, edgeLengths);
                                                                 inMarker = null;
@@ -1301,34 +1330,34 @@ public class f implements a0 {
                                                     }
                                                 }
                                                 l39: {
-                                                    if (nodeData.new_() == 15) {
+                                                    if (nodeData.getType() == 15) {
                                                         boolean incoming;
                                                         l40: {
                                                             // A type-15 marker counts as incoming from the
                                                             // direction of its first same-layer edge. If it has
                                                             // none, it counts as incoming when it has incoming
                                                             // edges.
-                                                            if (node.void_() == 0) {
-                                                                y.d.l sameLayerEdges = nodeData.void_();
+                                                            if (node.degree() == 0) {
+                                                                ListCell sameLayerEdges = nodeData.getFirstBoundary();
                                                                 if (sameLayerEdges != null) {
-                                                                    y.d.h edge = (y.d.h) sameLayerEdges.a();
-                                                                    incoming = this.else_.a(edge).a();
+                                                                    Edge edge = (Edge) sameLayerEdges.value();
+                                                                    incoming = this.else_.getEdgeData(edge).isChain();
                                                                     if (flag == 0) {
                                                                         break l40;
                                                                     }
                                                                 }
                                                                 incoming = true;
                                                                 if (flag != 0) {
-                                                                    incoming = node.b() > 0;
+                                                                    incoming = node.inDegree() > 0;
                                                                 }
                                                             } else {
-                                                                incoming = node.b() > 0;
+                                                                incoming = node.inDegree() > 0;
                                                             }
                                                         }
                                                         l41: {
                                                             l42: {
                                                                 double maxX;
-                                                                y.d.l edgeCell;
+                                                                ListCell edgeCell;
                                                                 int outgoingPass;
                                                                 l43: {
                                                                     // The marker must be right of the last node with
@@ -1337,11 +1366,11 @@ public class f implements a0 {
                                                                     if (incoming) {
                                                                         if (inSource != null) {
                                                                             maxX = -1.7976931348623157E308;
-                                                                            y.d.h edge = inSource.d();
+                                                                            Edge edge = inSource.firstInEdge();
                                                                             while (true) {
                                                                                 if (edge != null) {
-                                                                                    maxX = Math.max(maxX, layoutGraph.char_(edge).for_().a);
-                                                                                    edge = edge.f();
+                                                                                    maxX = Math.max(maxX, layoutGraph.getEdgePath(edge).getTargetPoint().x);
+                                                                                    edge = edge.getNextIn();
                                                                                     if (flag != 0) {
                                                                                         break;
                                                                                     }
@@ -1349,7 +1378,7 @@ public class f implements a0 {
                                                                                         continue;
                                                                                     }
                                                                                 }
-                                                                                edgeCell = layoutData.a(inSource).void_();
+                                                                                edgeCell = layoutData.getNodeData(inSource).getFirstBoundary();
                                                                                 outgoingPass = 0;
                                                                                 break l43;
                                                                             }
@@ -1358,11 +1387,11 @@ public class f implements a0 {
                                                                     }
                                                                     if (outSource != null) {
                                                                         maxX = -1.7976931348623157E308;
-                                                                        y.d.h edge = outSource.goto_();
+                                                                        Edge edge = outSource.firstOutEdge();
                                                                         while (true) {
                                                                             if (edge != null) {
-                                                                                maxX = Math.max(maxX, layoutGraph.char_(edge).do_().a);
-                                                                                edge = edge.i();
+                                                                                maxX = Math.max(maxX, layoutGraph.getEdgePath(edge).getSourcePoint().x);
+                                                                                edge = edge.getNextOut();
                                                                                 if (flag != 0) {
                                                                                     break;
                                                                                 }
@@ -1370,7 +1399,7 @@ public class f implements a0 {
                                                                                     continue;
                                                                                 }
                                                                             }
-                                                                            edgeCell = layoutData.a(outSource).void_();
+                                                                            edgeCell = layoutData.getNodeData(outSource).getFirstBoundary();
                                                                             outgoingPass = 1;
                                                                             break l43;
                                                                         }
@@ -1378,24 +1407,24 @@ public class f implements a0 {
                                                                     break l41;
                                                                 }
                                                                 while (true) {
-                                                                    y.d.h edge;
-                                                                    y.d.y_2 edgeSource;
-                                                                    y.d.y_2 nodeRef;
+                                                                    Edge edge;
+                                                                    Node edgeSource;
+                                                                    Node nodeRef;
                                                                     l47: {
                                                                         l48: {
                                                                             if (outgoingPass != 0) {
                                                                                 if (edgeCell == null) {
                                                                                     break l48;
                                                                                 }
-                                                                                edge = (y.d.h) edgeCell.a();
-                                                                                edgeSource = edge.j();
+                                                                                edge = (Edge) edgeCell.value();
+                                                                                edgeSource = edge.getSource();
                                                                                 nodeRef = node;
                                                                             } else {
                                                                                 if (edgeCell == null) {
                                                                                     break;
                                                                                 }
-                                                                                edge = (y.d.h) edgeCell.a();
-                                                                                edgeSource = edge.j();
+                                                                                edge = (Edge) edgeCell.value();
+                                                                                edgeSource = edge.getSource();
                                                                                 nodeRef = node;
                                                                                 if (flag == 0) {
                                                                                     break l47;
@@ -1406,24 +1435,24 @@ public class f implements a0 {
                                                                             }
                                                                             double portX;
                                                                             if (edgeSource == nodeRef) {
-                                                                                portX = layoutGraph.char_(edge).do_().a;
+                                                                                portX = layoutGraph.getEdgePath(edge).getSourcePoint().x;
                                                                                 if (flag != 0) {
-                                                                                    portX = layoutGraph.char_(edge).for_().a;
+                                                                                    portX = layoutGraph.getEdgePath(edge).getTargetPoint().x;
                                                                                 }
                                                                             } else {
-                                                                                portX = layoutGraph.char_(edge).for_().a;
+                                                                                portX = layoutGraph.getEdgePath(edge).getTargetPoint().x;
                                                                             }
-                                                                            bf edgeData = layoutData.a(edge);
-                                                                            if (edgeData != null && !edgeData.a()) {
+                                                                            EdgeInfo edgeData = layoutData.getEdgeData(edge);
+                                                                            if (edgeData != null && !edgeData.isChain()) {
                                                                                 maxX = Math.max(maxX, portX);
                                                                             }
-                                                                            edgeCell = edgeCell.do_();
+                                                                            edgeCell = edgeCell.next();
                                                                             if (flag == 0) {
                                                                                 outgoingPass = 1;
                                                                                 continue;
                                                                             }
                                                                         }
-                                                                        a(nodeMapping[outSource.e()], aux,
+                                                                        a(nodeMapping[outSource.index()], aux,
                                                                                 Math.max(0.0,
                                                                                 maxX + a(layoutGraph, layer, null, node)), 0,
                                                                                 constraintGraph, edgeWeights, edgeLengths);
@@ -1431,24 +1460,24 @@ public class f implements a0 {
                                                                     }
                                                                     double portX;
                                                                     if (edgeSource == nodeRef) {
-                                                                        portX = layoutGraph.char_(edge).do_().a;
+                                                                        portX = layoutGraph.getEdgePath(edge).getSourcePoint().x;
                                                                         if (flag != 0) {
-                                                                            portX = layoutGraph.char_(edge).for_().a;
+                                                                            portX = layoutGraph.getEdgePath(edge).getTargetPoint().x;
                                                                         }
                                                                     } else {
-                                                                        portX = layoutGraph.char_(edge).for_().a;
+                                                                        portX = layoutGraph.getEdgePath(edge).getTargetPoint().x;
                                                                     }
-                                                                    bf edgeData = layoutData.a(edge);
-                                                                    if (edgeData != null && edgeData.a()) {
+                                                                    EdgeInfo edgeData = layoutData.getEdgeData(edge);
+                                                                    if (edgeData != null && edgeData.isChain()) {
                                                                         maxX = Math.max(maxX, portX);
                                                                     }
-                                                                    edgeCell = edgeCell.do_();
+                                                                    edgeCell = edgeCell.next();
                                                                     if (flag != 0) {
                                                                         break;
                                                                     }
                                                                     outgoingPass = 0;
                                                                 }
-                                                                a(nodeMapping[inSource.e()], aux,
+                                                                a(nodeMapping[inSource.index()], aux,
                                                                         Math.max(0.0, maxX + a(layoutGraph, layer, null, node)), 0,
                                                                         constraintGraph, edgeWeights, edgeLengths);
                                                             }
@@ -1457,9 +1486,9 @@ public class f implements a0 {
                                                             // stacks are cleared, so only the innermost open
                                                             // group is tied.
                                                             if (openInGroups.size() > 0) {
-                                                                y.d.y_2 group = (y.d.y_2) openInGroups.get(openInGroups.size() - 1);
+                                                                Node group = (Node) openInGroups.get(openInGroups.size() - 1);
                                                                 openInGroups.clear();
-                                                                a((y.d.y_2) groupStarts.get(group), aux,
+                                                                a((Node) groupStarts.get(group), aux,
                                                                         a(layoutGraph, layer, null, node) * 0.5, 0, constraintGraph,
                                                                         edgeWeights, edgeLengths);
                                                             }
@@ -1467,7 +1496,7 @@ public class f implements a0 {
                                                             // the previous marker precedes this one, which then
                                                             // becomes the pending marker.
                                                             if (inMarker != null) {
-                                                                a(nodeMapping[inMarker.e()], aux, a(layoutGraph, layer, inMarker, node),
+                                                                a(nodeMapping[inMarker.index()], aux, a(layoutGraph, layer, inMarker, node),
                                                                         0, constraintGraph, edgeWeights, edgeLengths);
                                                             }
                                                             inMarker = node;
@@ -1475,14 +1504,14 @@ public class f implements a0 {
                                                             break l39;
                                                         }
                                                         if (openOutGroups.size() > 0) {
-                                                            y.d.y_2 group = (y.d.y_2) openOutGroups.get(openOutGroups.size() - 1);
+                                                            Node group = (Node) openOutGroups.get(openOutGroups.size() - 1);
                                                             openOutGroups.clear();
-                                                            a((y.d.y_2) groupStarts.get(group), aux,
+                                                            a((Node) groupStarts.get(group), aux,
                                                                     a(layoutGraph, layer, null, node) * 0.5, 0, constraintGraph,
                                                                     edgeWeights, edgeLengths);
                                                         }
                                                         if (outMarker != null) {
-                                                            a(nodeMapping[outMarker.e()], aux, a(layoutGraph, layer, outMarker, node), 0,
+                                                            a(nodeMapping[outMarker.index()], aux, a(layoutGraph, layer, outMarker, node), 0,
                                                                     constraintGraph, edgeWeights, edgeLengths);
                                                         }
                                                         outMarker = node;
@@ -1495,21 +1524,21 @@ public class f implements a0 {
                                                         if (previousNode == null) {
                                                             if (laneIndices[index] > 0) {
                                                                 a(laneNodes[laneIndices[index] - 1], aux,
-                                                                        a(layoutGraph, layer, null, node) + layoutGraph.d(node) * 0.5
+                                                                        a(layoutGraph, layer, null, node) + layoutGraph.getWidth(node) * 0.5
                                                                         + laneLeft[laneIndices[index]], 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                                 if (flag == 0) {
                                                                     break l39;
                                                                 }
                                                             }
-                                                            a(leftBorder, aux, a(layoutGraph, layer, null, node) + layoutGraph.d(node) * 0.5,
+                                                            a(leftBorder, aux, a(layoutGraph, layer, null, node) + layoutGraph.getWidth(node) * 0.5,
                                                                     0, constraintGraph, edgeWeights, edgeLengths);
                                                             if (flag == 0) {
                                                                 break l39;
                                                             }
                                                         }
-                                                        int nodeLane = laneIndices[node.e()];
-                                                        int previousLane = laneIndices[previousNode.e()];
+                                                        int nodeLane = laneIndices[node.index()];
+                                                        int previousLane = laneIndices[previousNode.index()];
                                                         // When the lane changes between neighbours, the new
                                                         // node stays right of its lane's left separator and
                                                         // the previous node left of its own right separator.
@@ -1519,13 +1548,13 @@ public class f implements a0 {
                                                             if (nodeLane > 0 && nodeLane <= laneNodes.length) {
                                                                 a(laneNodes[nodeLane - 1], aux,
                                                                         a(layoutGraph, layer, null, node) + laneLeft[nodeLane]
-                                                                        + layoutGraph.d(node) * 0.5, 0, constraintGraph, edgeWeights,
+                                                                        + layoutGraph.getWidth(node) * 0.5, 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                             }
                                                             if (previousLane >= 0 && previousLane < laneNodes.length) {
                                                                 a(previousAux, laneNodes[previousLane],
                                                                         a(layoutGraph, layer, previousNode, null) + laneRight[previousLane]
-                                                                        + layoutGraph.d(previousNode) * 0.5, 0, constraintGraph,
+                                                                        + layoutGraph.getWidth(previousNode) * 0.5, 0, constraintGraph,
                                                                         edgeWeights, edgeLengths);
                                                             }
                                                         }
@@ -1535,21 +1564,21 @@ public class f implements a0 {
                                                 // direction. Consecutive members of one stream are
                                                 // chained with weight 1 when they belong to the same
                                                 // group, else 0.
-                                                if (nodeData.new_() == 2 || nodeData.new_() == 3) {
-                                                    y.d.y_2 group;
-                                                    if (nodeData.new_() != 15) {
-                                                        group = nodeData.case_();
+                                                if (nodeData.getType() == 2 || nodeData.getType() == 3) {
+                                                    Node group;
+                                                    if (nodeData.getType() != 15) {
+                                                        group = nodeData.getAssociatedNode();
                                                     } else {
                                                         group = lastPlainNode;
                                                     }
                                                     boolean reversed;
-                                                    if (nodeData.new_() == 2 || nodeData.new_() == 15) {
-                                                        reversed = node.b() > 0;
+                                                    if (nodeData.getType() == 2 || nodeData.getType() == 15) {
+                                                        reversed = node.inDegree() > 0;
                                                         if (flag != 0) {
-                                                            reversed = layoutData.a(nodeData.do__3()).a();
+                                                            reversed = layoutData.getEdgeData(nodeData.getEdge()).isChain();
                                                         }
                                                     } else {
-                                                        reversed = layoutData.a(nodeData.do__3()).a();
+                                                        reversed = layoutData.getEdgeData(nodeData.getEdge()).isChain();
                                                     }
                                                     if (reversed) {
                                                         l49: {
@@ -1563,23 +1592,23 @@ public class f implements a0 {
                                                             }
                                                             if (previousAux != null) {
                                                                 a(previousAux, aux,
-                                                                        layoutGraph.d(previousNode) * 0.5
+                                                                        layoutGraph.getWidth(previousNode) * 0.5
                                                                         + a(layoutGraph, layer, previousNode, node),
                                                                         previousNode == group ? 1 : 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                             }
                                                         }
-                                                        maxReversedY = Math.max(maxReversedY, layoutGraph.b(node));
+                                                        maxReversedY = Math.max(maxReversedY, layoutGraph.getCenterY(node));
                                                         // A reversed node closes the forward stream when the
                                                         // stream is from another group and reaches no lower
                                                         // than this y. The forward stream's y minimum is
                                                         // then reset.
-                                                        if (forwardAux != null && forwardGroup != group && minForwardY <= layoutGraph.b(node)) {
+                                                        if (forwardAux != null && forwardGroup != group && minForwardY <= layoutGraph.getCenterY(node)) {
                                                             a(forwardAux, aux, a(layoutGraph, layer, forwardNode, node), 0,
                                                                     constraintGraph, edgeWeights, edgeLengths);
                                                             minForwardY = Double.MAX_VALUE;
                                                         }
-                                                        if (nodeData.new_() != 15) {
+                                                        if (nodeData.getType() != 15) {
                                                             reversedGroup = group;
                                                         }
                                                         reversedNode = node;
@@ -1600,16 +1629,16 @@ public class f implements a0 {
                                                         }
                                                         if (previousAux != null) {
                                                             a(previousAux, aux,
-                                                                    layoutGraph.d(previousNode) * 0.5
+                                                                    layoutGraph.getWidth(previousNode) * 0.5
                                                                     + a(layoutGraph, layer, previousNode, node),
                                                                     previousNode == group ? 1 : 0, constraintGraph, edgeWeights,
                                                                     edgeLengths);
                                                         }
                                                     }
-                                                    minForwardY = Math.min(minForwardY, layoutGraph.b(node));
+                                                    minForwardY = Math.min(minForwardY, layoutGraph.getCenterY(node));
                                                     // A forward node closes the reversed stream by the
                                                     // mirrored test.
-                                                    if (reversedAux != null && reversedGroup != group && maxReversedY >= layoutGraph.b(node)) {
+                                                    if (reversedAux != null && reversedGroup != group && maxReversedY >= layoutGraph.getCenterY(node)) {
                                                         a(reversedAux, aux, a(layoutGraph, layer, reversedNode, node), 0,
                                                                 constraintGraph, edgeWeights, edgeLengths);
                                                         maxReversedY = -1.7976931348623157E308;
@@ -1617,12 +1646,12 @@ public class f implements a0 {
                                                     forwardNode = node;
                                                     forwardAux = aux;
                                                     forwardData = nodeData;
-                                                    if (nodeData.new_() != 15) {
+                                                    if (nodeData.getType() != 15) {
                                                         forwardGroup = group;
                                                     }
                                                     break l30;
                                                 }
-                                                if (nodeData.new_() == 15) {
+                                                if (nodeData.getType() == 15) {
                                                     break l30;
                                                 }
                                                 // Any other node ends both streams. Each stream's
@@ -1630,8 +1659,8 @@ public class f implements a0 {
                                                 // member's group is this node.
                                                 if (forwardAux != null) {
                                                     a(forwardAux, aux,
-                                                            layoutGraph.d(node) * 0.5 + a(layoutGraph, layer, forwardNode, node),
-                                                            forwardData.new_() != 15 && forwardData.case_() == node ? 1 : 0,
+                                                            layoutGraph.getWidth(node) * 0.5 + a(layoutGraph, layer, forwardNode, node),
+                                                            forwardData.getType() != 15 && forwardData.getAssociatedNode() == node ? 1 : 0,
                                                             constraintGraph, edgeWeights, edgeLengths);
                                                     minForwardY = Double.MAX_VALUE;
                                                     forwardAux = null;
@@ -1641,8 +1670,8 @@ public class f implements a0 {
                                                 }
                                                 if (reversedAux != null) {
                                                     a(reversedAux, aux,
-                                                            layoutGraph.d(node) * 0.5 + a(layoutGraph, layer, reversedNode, node),
-                                                            reversedData.new_() != 15 && reversedData.case_() == node ? 1 : 0,
+                                                            layoutGraph.getWidth(node) * 0.5 + a(layoutGraph, layer, reversedNode, node),
+                                                            reversedData.getType() != 15 && reversedData.getAssociatedNode() == node ? 1 : 0,
                                                             constraintGraph, edgeWeights, edgeLengths);
                                                     maxReversedY = -1.7976931348623157E308;
                                                     reversedAux = null;
@@ -1652,7 +1681,7 @@ public class f implements a0 {
                                                 }
                                                 if (previousAux != null) {
                                                     a(previousAux, aux,
-                                                            0.5 * (layoutGraph.d(previousNode) + layoutGraph.d(node))
+                                                            0.5 * (layoutGraph.getWidth(previousNode) + layoutGraph.getWidth(node))
                                                             + a(layoutGraph, layer, previousNode, node),
                                                             0, constraintGraph, edgeWeights, edgeLengths);
                                                 }
@@ -1660,7 +1689,7 @@ public class f implements a0 {
                                                 // type-0 node of the layer. This is skipped when
                                                 // that node is the direct predecessor, which already
                                                 // has a constraint.
-                                                if (nodeData.new_() != 0) {
+                                                if (nodeData.getType() != 0) {
                                                     break l31;
                                                 }
                                                 if (lastPlainAux == null) {
@@ -1671,7 +1700,7 @@ public class f implements a0 {
                                             }
                                             if (left != right) {
                                                 a(lastPlainAux, aux,
-                                                        0.5 * (layoutGraph.d(lastPlainNode) + layoutGraph.d(node))
+                                                        0.5 * (layoutGraph.getWidth(lastPlainNode) + layoutGraph.getWidth(node))
                                                         + a(layoutGraph, layer, lastPlainNode, node), 0,
                                                         constraintGraph, edgeWeights, edgeLengths);
                                             }
@@ -1682,13 +1711,13 @@ public class f implements a0 {
                                     // A group-closing node adds one edge from the group's start
                                     // aux to its end aux, spanning from the first member seen in
                                     // this layer. These edges are reweighted by mode later.
-                                    if (nodeData.new_() == 13) {
-                                        y.d.y_2 groupKey = nodeData.case_();
-                                        y.d.y_2 groupStart = (y.d.y_2) groupStarts.get(groupKey);
-                                        y.d.y_2 groupEnd = (y.d.y_2) groupEnds.get(groupKey);
-                                        if (!constraintGraph.if__6(groupStart, groupEnd)) {
+                                    if (nodeData.getType() == 13) {
+                                        Node groupKey = nodeData.getAssociatedNode();
+                                        Node groupStart = (Node) groupStarts.get(groupKey);
+                                        Node groupEnd = (Node) groupEnds.get(groupKey);
+                                        if (!constraintGraph.containsEdge(groupStart, groupEnd)) {
                                             groupEdges.add(a(groupStart, groupEnd,
-                                                    a(layoutGraph, layer, (y.d.y_2) groupFirstNodes.get(groupKey), node), 0,
+                                                    a(layoutGraph, layer, (Node) groupFirstNodes.get(groupKey), node), 0,
                                                     constraintGraph, edgeWeights, edgeLengths));
                                         }
                                     }
@@ -1697,15 +1726,15 @@ public class f implements a0 {
                                 }
                                 // Same-layer edges add a weight-1 constraint at whichever endpoint
                                 // comes second, because only then are both aux nodes mapped.
-                                if (nodeData.a() > 0) {
-                                    y.d.l edgeCell = nodeData.void_();
+                                if (nodeData.getPath() > 0) {
+                                    ListCell edgeCell = nodeData.getFirstBoundary();
                                     do {
                                         if (edgeCell == null) {
                                             break;
                                         }
-                                        y.d.y_2 opposite = ((y.d.h) edgeCell.a()).for_(node);
-                                        y.d.y_2 nodeAux = nodeMapping[node.e()];
-                                        y.d.y_2 oppositeAux = nodeMapping[opposite.e()];
+                                        Node opposite = ((Edge) edgeCell.value()).getOpposite(node);
+                                        Node nodeAux = nodeMapping[node.index()];
+                                        Node oppositeAux = nodeMapping[opposite.index()];
                                         pending = nodeAux;
                                         if (flag != 0) {
                                             break l28;
@@ -1715,10 +1744,10 @@ public class f implements a0 {
                                                     edgeWeights, edgeLengths);
                                             sameLayerCount++;
                                         }
-                                        edgeCell = edgeCell.do_();
+                                        edgeCell = edgeCell.next();
                                     } while (flag == 0);
                                 }
-                                cell = cell.do_();
+                                cell = cell.next();
                                 if (flag == 0) {
                                     continue;
                                 }
@@ -1729,13 +1758,13 @@ public class f implements a0 {
                         // its lane's right separator.
                         if (pending != null) {
                             a(previousAux, rightBorder,
-                                    a(layoutGraph, layer, previousNode, null) + layoutGraph.d(previousNode) * 0.5, 0,
+                                    a(layoutGraph, layer, previousNode, null) + layoutGraph.getWidth(previousNode) * 0.5, 0,
                                     constraintGraph, edgeWeights, edgeLengths);
-                            int lastIndex = previousNode.e();
+                            int lastIndex = previousNode.index();
                             if (laneIndices[lastIndex] >= 0 && laneIndices[lastIndex] < laneNodes.length) {
                                 a(previousAux, laneNodes[laneIndices[lastIndex]],
                                         a(layoutGraph, layer, previousNode, null) + laneRight[laneIndices[lastIndex]]
-                                        + layoutGraph.d(previousNode) * 0.5, 0,
+                                        + layoutGraph.getWidth(previousNode) * 0.5, 0,
                                         constraintGraph, edgeWeights, edgeLengths);
                             }
                         }
@@ -1747,30 +1776,30 @@ public class f implements a0 {
                     }
                     break;
                 }
-                int[] edgeCosts = new int[layoutGraph.j()];
+                int[] edgeCosts = new int[layoutGraph.edgeCount()];
                 Comparator byTargetOrder = new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return f.this.else_.a(((y.d.h) o1).h()).int_() - f.this.else_.a(((y.d.h) o2).h()).int_();
+                        return f.this.else_.getNodeData(((Edge) o1).getTarget()).getListIndex() - f.this.else_.getNodeData(((Edge) o2).getTarget()).getListIndex();
                     }
                 };
-                y.d.e nodes = layoutGraph.b();
-                l52: while (nodes.do_()) {
-                    y.d.y_2 node = nodes.b();
+                NodeCursor nodes = layoutGraph.nodes();
+                l52: while (nodes.ok()) {
+                    Node node = nodes.node();
                     l53: while (true) {
                         // For odd out-degree the outgoing edges are sorted by target order and the
                         // middle one, the one reaching offset 0 from a start of -degree/2, gets 4
                         // * b (160 by default) extra. Example: degree 3 walks offsets -1, 0, 1.
-                        int oddOut = (node.do_() & 1) == 1 ? 1 : 0;
+                        int oddOut = (node.outDegree() & 1) == 1 ? 1 : 0;
                         if (oddOut != 0) {
-                            nodes.b().a(byTargetOrder);
+                            nodes.node().sortOutEdges(byTargetOrder);
                         }
-                        int offset = -nodes.b().do_() / 2;
-                        y.d.h edge = nodes.b().goto_();
+                        int offset = -nodes.node().outDegree() / 2;
+                        Edge edge = nodes.node().firstOutEdge();
                         while (true) {
                             if (edge != null) {
-                                int edgeIndex = edge.o();
-                                y.d.y_2 sourceAux = nodeMapping[edge.j().e()];
-                                y.d.y_2 targetAux = nodeMapping[edge.h().e()];
+                                int edgeIndex = edge.index();
+                                Node sourceAux = nodeMapping[edge.getSource().index()];
+                                Node targetAux = nodeMapping[edge.getTarget().index()];
                                 node = sourceAux;
                                 if (flag != 0) {
                                     break;
@@ -1783,9 +1812,9 @@ public class f implements a0 {
                                     // if__2 node get b + 1.
                                     int cost = b;
                                     l55: {
-                                        if (!edgeFlags.if_(edge)) {
-                                            boolean sourceLeaf = if__2(layoutData, edge.j());
-                                            boolean targetLeaf = if__2(layoutData, edge.h());
+                                        if (!edgeFlags.getBoolean(edge)) {
+                                            boolean sourceLeaf = if__2(layoutData, edge.getSource());
+                                            boolean targetLeaf = if__2(layoutData, edge.getTarget());
                                             if (sourceLeaf && targetLeaf) {
                                                 cost = leafCost;
                                                 if (flag == 0) {
@@ -1802,13 +1831,13 @@ public class f implements a0 {
                                     }
                                     edgeCosts[edgeIndex] = cost;
                                 }
-                                edge = edge.i();
+                                edge = edge.getNextOut();
                                 offset++;
                                 if (flag == 0) {
                                     continue;
                                 }
                             }
-                            nodes.if_();
+                            nodes.next();
                             if (flag != 0) {
                                 break l53;
                             }
@@ -1819,57 +1848,57 @@ public class f implements a0 {
                 }
                 Comparator bySourceOrder = new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return f.this.else_.a(((y.d.h) o1).j()).int_() - f.this.else_.a(((y.d.h) o2).j()).int_();
+                        return f.this.else_.getNodeData(((Edge) o1).getSource()).getListIndex() - f.this.else_.getNodeData(((Edge) o2).getSource()).getListIndex();
                     }
                 };
-                y.d.e inNodes = layoutGraph.b();
-                while (inNodes.do_()) {
-                    y.d.y_2 node = inNodes.b();
+                NodeCursor inNodes = layoutGraph.nodes();
+                while (inNodes.ok()) {
+                    Node node = inNodes.node();
                     // The same middle-edge bonus applies to odd in-degree, with incoming edges
                     // sorted by source order. It is added to the cost from the outgoing pass.
-                    l57: while (((node.b() & 1) == 1 ? 1 : 0) != 0) {
-                        inNodes.b().if__5(bySourceOrder);
-                        int offset = -inNodes.b().b() / 2;
-                        y.d.h edge = inNodes.b().d();
+                    l57: while (((node.inDegree() & 1) == 1 ? 1 : 0) != 0) {
+                        inNodes.node().sortInEdges(bySourceOrder);
+                        int offset = -inNodes.node().inDegree() / 2;
+                        Edge edge = inNodes.node().firstInEdge();
                         do {
                             if (edge == null) {
                                 break;
                             }
-                            y.d.y_2 sourceAux = nodeMapping[edge.j().e()];
-                            y.d.y_2 targetAux = nodeMapping[edge.h().e()];
+                            Node sourceAux = nodeMapping[edge.getSource().index()];
+                            Node targetAux = nodeMapping[edge.getTarget().index()];
                             node = sourceAux;
                             if (flag != 0) {
                                 continue l57;
                             }
                             if (node != targetAux && offset == 0) {
-                                edgeCosts[edge.o()] += b * 4;
+                                edgeCosts[edge.index()] += b * 4;
                             }
-                            edge = edge.f();
+                            edge = edge.getNextIn();
                             offset++;
                         } while (flag == 0);
                         break;
                     }
-                    inNodes.if_();
+                    inNodes.next();
                     if (flag != 0) {
                         break;
                     }
                 }
-                y.d.z edges = layoutGraph.int__3();
+                EdgeCursor edges = layoutGraph.edges();
                 while (true) {
                     boolean more = false;
                     int phase;
                     l60: {
-                        if (edges.do_()) {
-                            y.d.h edge = edges.d();
-                            int edgeIndex = edge.o();
+                        if (edges.ok()) {
+                            Edge edge = edges.edge();
+                            int edgeIndex = edge.index();
                             double cost = edgeCosts[edgeIndex];
                             double original = cost;
                             // The cost drops by 10% for every incident edge beyond the first at
                             // the source (outgoing) and target (incoming), with at most 8 counted,
                             // so the factor stays between 1.0 and 0.2. Example: out-degree 2 and
                             // in-degree 3 give 3 extra edges and a factor of 0.7.
-                            double scaled = cost * (1.0 - 0.1 * Math.min(8, edge.j().do_() + edge.h().b() - 2));
-                            more = edgeFlags.if_(edge);
+                            double scaled = cost * (1.0 - 0.1 * Math.min(8, edge.getSource().outDegree() + edge.getTarget().inDegree() - 2));
+                            more = edgeFlags.getBoolean(edge);
                             if (flag != 0) {
                                 phase = 1;
                                 break l60;
@@ -1877,41 +1906,41 @@ public class f implements a0 {
                             if (more) {
                                 double factor = 1.0;
                                 if (int__2()) {
-                                    y.d.h originalEdge = this.else_.a(edge).int_();
-                                    y.d.y_2 source;
-                                    y.d.y_2 target;
+                                    Edge originalEdge = this.else_.getEdgeData(edge).getEdge();
+                                    Node source;
+                                    Node target;
                                     if (originalEdge != null) {
-                                        source = originalEdge.j();
-                                        target = originalEdge.h();
+                                        source = originalEdge.getSource();
+                                        target = originalEdge.getTarget();
                                         if (flag != 0) {
-                                            source = edge.j();
-                                            target = edge.h();
+                                            source = edge.getSource();
+                                            target = edge.getTarget();
                                         }
                                     } else {
-                                        source = edge.j();
-                                        target = edge.h();
+                                        source = edge.getSource();
+                                        target = edge.getTarget();
                                     }
-                                    a5 sourceData = this.else_.a(source);
-                                    a5 targetData = this.else_.a(target);
+                                    ConstraintInfo sourceData = this.else_.getNodeData(source);
+                                    ConstraintInfo targetData = this.else_.getNodeData(target);
                                     if (sourceData != null && targetData != null) {
                                         // Flagged edges are scaled by the share of all layers they
                                         // span, measured between the original edge's endpoints
                                         // when int_() gives one. Example: a span of 2 in a 5-layer
                                         // drawing gives factor 0.5, so the cost is quartered
                                         // together with the 0.5 below.
-                                        factor = (double) Math.abs(targetData.try_() - sourceData.try_()) / (layers.if_() - 1);
+                                        factor = (double) Math.abs(targetData.getLayerIndex() - sourceData.getLayerIndex()) / (layers.size() - 1);
                                     }
                                 }
                                 scaled *= 0.5 * factor;
                             }
-                            if (if__2(this.else_, edge.j()) && scaled > 0.0) {
+                            if (if__2(this.else_, edge.getSource()) && scaled > 0.0) {
                                 scaled += 2.0;
                             }
                             // A cost that was zero (endpoints share an aux node) stays zero and
                             // gets no constraints below; any positive cost is truncated to an int
                             // but kept at least 1.
                             edgeCosts[edgeIndex] = (int) (original > 0.0 ? Math.max(1.0, scaled) : 0.0);
-                            edges.if_();
+                            edges.next();
                             if (flag == 0) {
                                 continue;
                             }
@@ -1919,7 +1948,7 @@ public class f implements a0 {
                         if (laneNodes == null) {
                             break;
                         }
-                        edges = layoutGraph.int__3();
+                        edges = layoutGraph.edges();
                         phase = 0;
                     }
                     while (true) {
@@ -1927,51 +1956,51 @@ public class f implements a0 {
                             if (!more) {
                                 break;
                             }
-                            y.d.h edge = edges.d();
-                            int sourceIndex = edge.j().e();
-                            int targetIndex = edge.h().e();
+                            Edge edge = edges.edge();
+                            int sourceIndex = edge.getSource().index();
+                            int targetIndex = edge.getTarget().index();
                             // Edges between two different lanes have their cost multiplied by int_
                             // (0 to 1) and truncated; a result of 0 means the edge gets no helper
                             // node later.
                             if (laneIndices[sourceIndex] != laneIndices[targetIndex] && laneIndices[sourceIndex] >= 0
                                     && laneIndices[targetIndex] >= 0) {
-                                int edgeIndex = edge.o();
+                                int edgeIndex = edge.index();
                                 edgeCosts[edgeIndex] = (int) (edgeCosts[edgeIndex] * int_);
                             }
-                            edges.if_();
+                            edges.next();
                             if (flag != 0) {
                                 break;
                             }
                             phase = 0;
                         } else {
-                            more = edges.do_();
+                            more = edges.ok();
                             phase = 1;
                         }
                     }
                     break;
                 }
-                y.d.e edgeNodesSource = layoutGraph.b();
+                NodeCursor edgeNodesSource = layoutGraph.nodes();
                 l62: while (true) {
-                    int remainingFlag = edgeNodesSource.do_() ? 1 : 0;
+                    int remainingFlag = edgeNodesSource.ok() ? 1 : 0;
                     l63: while (remainingFlag != 0) {
-                        y.d.h edge = edgeNodesSource.b().goto_();
+                        Edge edge = edgeNodesSource.node().firstOutEdge();
                         while (edge != null) {
-                            int edgeIndex = edge.o();
+                            int edgeIndex = edge.index();
                             int cost = edgeCosts[edgeIndex];
                             remainingFlag = cost;
                             if (flag != 0) {
                                 continue l63;
                             }
                             if (remainingFlag > 0) {
-                                y.d.y_2 sourceAux = nodeMapping[edge.j().e()];
-                                y.d.y_2 targetAux = nodeMapping[edge.h().e()];
+                                Node sourceAux = nodeMapping[edge.getSource().index()];
+                                Node targetAux = nodeMapping[edge.getTarget().index()];
                                 if (sourceAux != targetAux) {
-                                    y.d.y_2 edgeNode = constraintGraph.try__2();
+                                    Node edgeNode = constraintGraph.createNode();
                                     edgeNodes[edgeIndex] = edgeNode;
-                                    y.d.h toSource = constraintGraph.a(edgeNode, sourceAux);
-                                    y.d.h toTarget = constraintGraph.a(edgeNode, targetAux);
-                                    edgeWeights.a(toSource, cost);
-                                    edgeWeights.a(toTarget, cost);
+                                    Edge toSource = constraintGraph.createEdge(edgeNode, sourceAux);
+                                    Edge toTarget = constraintGraph.createEdge(edgeNode, targetAux);
+                                    edgeWeights.putInt(toSource, cost);
+                                    edgeWeights.putInt(toTarget, cost);
                                     // Each weighted edge becomes a helper node with two constraint
                                     // edges, one to each endpoint's aux node, both carrying the
                                     // edge cost. The lengths absorb the port offsets, so both
@@ -1980,28 +2009,28 @@ public class f implements a0 {
                                     // offsets 1.0 and -0.5 scale to 2520 and -1260, so toSource
                                     // gets length 0 and toTarget 3780, and both are tight when the
                                     // target aux sits 3780 units (1.5) right of the source aux.
-                                    double sourceOffset = 2520.0 * layoutGraph.void__3(edge).a();
-                                    double targetOffset = 2520.0 * layoutGraph.h(edge).a();
+                                    double sourceOffset = 2520.0 * layoutGraph.getSourcePort(edge).getX();
+                                    double targetOffset = 2520.0 * layoutGraph.getTargetPort(edge).getX();
                                     if (sourceOffset > targetOffset) {
                                         int difference = (int) Math.rint(sourceOffset - targetOffset);
-                                        edgeLengths.a(toSource, 0);
-                                        edgeLengths.a(toTarget, difference);
+                                        edgeLengths.putInt(toSource, 0);
+                                        edgeLengths.putInt(toTarget, difference);
                                         if (flag != 0) {
-                                            edgeLengths.a(toSource, (int) Math.rint(targetOffset - sourceOffset));
-                                            edgeLengths.a(toTarget, 0);
+                                            edgeLengths.putInt(toSource, (int) Math.rint(targetOffset - sourceOffset));
+                                            edgeLengths.putInt(toTarget, 0);
                                         }
                                     } else {
-                                        edgeLengths.a(toSource, (int) Math.rint(targetOffset - sourceOffset));
-                                        edgeLengths.a(toTarget, 0);
+                                        edgeLengths.putInt(toSource, (int) Math.rint(targetOffset - sourceOffset));
+                                        edgeLengths.putInt(toTarget, 0);
                                     }
                                 }
                             }
-                            edge = edge.i();
+                            edge = edge.getNextOut();
                             if (flag != 0) {
                                 break;
                             }
                         }
-                        edgeNodesSource.if_();
+                        edgeNodesSource.next();
                         if (flag == 0) {
                             continue l62;
                         }
@@ -2014,41 +2043,41 @@ public class f implements a0 {
                         // current x relative to the root, using the same trick as the edge
                         // helpers. Example: x 2.0 gives toNode length 5040.
                         if (g && hasAligned != 0) {
-                            alignRoot = constraintGraph.try__2();
+                            alignRoot = constraintGraph.createNode();
                             int alignWeight = this.for_;
-                            y.d.e alignNodes = layoutGraph.b();
+                            NodeCursor alignNodes = layoutGraph.nodes();
                             do {
-                                if (!alignNodes.do_()) {
+                                if (!alignNodes.ok()) {
                                     break;
                                 }
-                                y.d.y_2 node = alignNodes.b();
+                                Node node = alignNodes.node();
                                 mode = a(layoutGraph, layoutData, node, false) ? 1 : 0;
                                 if (flag != 0) {
                                     break l65;
                                 }
                                 if (mode != 0) {
-                                    y.d.y_2 nodeAux = nodeMapping[node.e()];
-                                    y.d.y_2 helper = constraintGraph.try__2();
-                                    y.d.h toRoot = constraintGraph.a(helper, alignRoot);
-                                    y.d.h toNode = constraintGraph.a(helper, nodeAux);
-                                    edgeWeights.a(toRoot, alignWeight);
-                                    edgeWeights.a(toNode, alignWeight);
-                                    double nodeX = 2520.0 * layoutGraph.f(node);
+                                    Node nodeAux = nodeMapping[node.index()];
+                                    Node helper = constraintGraph.createNode();
+                                    Edge toRoot = constraintGraph.createEdge(helper, alignRoot);
+                                    Edge toNode = constraintGraph.createEdge(helper, nodeAux);
+                                    edgeWeights.putInt(toRoot, alignWeight);
+                                    edgeWeights.putInt(toNode, alignWeight);
+                                    double nodeX = 2520.0 * layoutGraph.getCenterX(node);
                                     double rootX = 0.0;
                                     if (nodeX > rootX) {
                                         int difference = (int) Math.rint(nodeX - rootX);
-                                        edgeLengths.a(toRoot, 0);
-                                        edgeLengths.a(toNode, difference);
+                                        edgeLengths.putInt(toRoot, 0);
+                                        edgeLengths.putInt(toNode, difference);
                                         if (flag != 0) {
-                                            edgeLengths.a(toRoot, (int) Math.rint(rootX - nodeX));
-                                            edgeLengths.a(toNode, 0);
+                                            edgeLengths.putInt(toRoot, (int) Math.rint(rootX - nodeX));
+                                            edgeLengths.putInt(toNode, 0);
                                         }
                                     } else {
-                                        edgeLengths.a(toRoot, (int) Math.rint(rootX - nodeX));
-                                        edgeLengths.a(toNode, 0);
+                                        edgeLengths.putInt(toRoot, (int) Math.rint(rootX - nodeX));
+                                        edgeLengths.putInt(toNode, 0);
                                     }
                                 }
-                                alignNodes.if_();
+                                alignNodes.next();
                             } while (flag == 0);
                         }
                         mode = this.if_;
@@ -2058,12 +2087,12 @@ public class f implements a0 {
                             l69: {
                                 if (mode == 1) {
                                     int totalWeight = 0;
-                                    y.d.z auxEdges = constraintGraph.int__3();
+                                    EdgeCursor auxEdges = constraintGraph.edges();
                                     while (true) {
                                         int seen = 0;
                                         int phase;
-                                        if (auxEdges.do_()) {
-                                            int edgeWeight = edgeWeights.a(auxEdges.d());
+                                        if (auxEdges.ok()) {
+                                            int edgeWeight = edgeWeights.getInt(auxEdges.edge());
                                             seen = totalWeight;
                                             if (flag != 0) {
                                                 phase = 1;
@@ -2072,15 +2101,15 @@ public class f implements a0 {
                                                 // least the number of constraint edges, including
                                                 // the group edges themselves.
                                                 totalWeight = seen + (edgeWeight == 0 ? 1 : edgeWeight);
-                                                auxEdges.if_();
+                                                auxEdges.next();
                                                 if (flag == 0) {
                                                     continue;
                                                 }
-                                                auxEdges = groupEdges.c();
+                                                auxEdges = groupEdges.edges();
                                                 phase = 0;
                                             }
                                         } else {
-                                            auxEdges = groupEdges.c();
+                                            auxEdges = groupEdges.edges();
                                             phase = 0;
                                         }
                                         while (true) {
@@ -2091,8 +2120,8 @@ public class f implements a0 {
                                                 // In mode 1 each group edge weighs twice all other
                                                 // constraint weights together, so shrinking groups
                                                 // wins over any other cost.
-                                                edgeWeights.a(auxEdges.d(), 2 * totalWeight);
-                                                auxEdges.if_();
+                                                edgeWeights.putInt(auxEdges.edge(), 2 * totalWeight);
+                                                auxEdges.next();
                                                 if (flag != 0) {
                                                     break l68;
                                                 }
@@ -2101,7 +2130,7 @@ public class f implements a0 {
                                                 }
                                                 phase = 0;
                                             } else {
-                                                seen = auxEdges.do_() ? 1 : 0;
+                                                seen = auxEdges.ok() ? 1 : 0;
                                                 phase = 1;
                                             }
                                         }
@@ -2109,10 +2138,10 @@ public class f implements a0 {
                                     }
                                 }
                                 // In any other mode, group edges get weight 1.
-                                y.d.z auxEdges = groupEdges.c();
-                                while (auxEdges.do_()) {
-                                    edgeWeights.a(auxEdges.d(), 1);
-                                    auxEdges.if_();
+                                EdgeCursor auxEdges = groupEdges.edges();
+                                while (auxEdges.ok()) {
+                                    edgeWeights.putInt(auxEdges.edge(), 1);
+                                    auxEdges.next();
                                     if (flag != 0) {
                                         break l68;
                                     }
@@ -2122,35 +2151,35 @@ public class f implements a0 {
                                 }
                             }
                             if (i) {
-                                int[] leftRanks = new int[constraintGraph.o()];
+                                int[] leftRanks = new int[constraintGraph.nodeCount()];
                                 // The budget is evaluated as (case_ - now) + startTime, so with
                                 // the default Long.MAX_VALUE the result stays at or below
                                 // Long.MAX_VALUE and never wraps.
                                 long remaining = case_ - System.currentTimeMillis() + startTime;
-                                y.e.ap.a(constraintGraph, y.a.ae.a(leftRanks), edgeWeights, edgeLengths, remaining);
+                                LayerPropagator.solve(constraintGraph, GraphFactory.createNodeMap(leftRanks), edgeWeights, edgeLengths, remaining);
                                 if (alignRoot != null) {
                                     // The align root is fixed at 0 in each solution before they
                                     // are combined.
-                                    a(layoutGraph, layers, layoutData, -leftRanks[alignRoot.e()], leftRanks, nodeMapping);
+                                    a(layoutGraph, layers, layoutData, -leftRanks[alignRoot.index()], leftRanks, nodeMapping);
                                 }
-                                int[] rightRanks = new int[constraintGraph.o()];
+                                int[] rightRanks = new int[constraintGraph.nodeCount()];
                                 // Every constraint edge is passed to int_ before the second solve.
                                 // The helper edges are then read as incoming (d, f) below, so the
                                 // second solve works on the mirrored problem.
-                                y.d.z auxEdges = constraintGraph.int__3();
-                                while (auxEdges.do_()) {
-                                    constraintGraph.int_(auxEdges.d());
-                                    auxEdges.if_();
+                                EdgeCursor auxEdges = constraintGraph.edges();
+                                while (auxEdges.ok()) {
+                                    constraintGraph.reverseEdge(auxEdges.edge());
+                                    auxEdges.next();
                                     if (flag != 0) {
                                         break;
                                     }
                                 }
                                 int shift = 0;
                                 l74: while (true) {
-                                    y.d.y_2 root;
+                                    Node root;
                                     l75: {
                                         if (shift < edgeNodes.length) {
-                                            y.d.y_2 edgeNode = edgeNodes[shift];
+                                            Node edgeNode = edgeNodes[shift];
                                             root = edgeNode;
                                             if (flag != 0) {
                                                 break l75;
@@ -2159,13 +2188,13 @@ public class f implements a0 {
                                                 // In the mirrored graph a helper's two edges swap
                                                 // roles, so their lengths are exchanged to keep each
                                                 // port offset with its own endpoint.
-                                                y.d.h first = edgeNode.d();
-                                                y.d.h second = first.f();
-                                                constraintGraph.int_(first);
-                                                constraintGraph.int_(second);
-                                                int length = edgeLengths.a(first);
-                                                edgeLengths.a(first, edgeLengths.a(second));
-                                                edgeLengths.a(second, length);
+                                                Edge first = edgeNode.firstInEdge();
+                                                Edge second = first.getNextIn();
+                                                constraintGraph.reverseEdge(first);
+                                                constraintGraph.reverseEdge(second);
+                                                int length = edgeLengths.getInt(first);
+                                                edgeLengths.putInt(first, edgeLengths.getInt(second));
+                                                edgeLengths.putInt(second, length);
                                             }
                                             shift++;
                                             if (flag == 0) {
@@ -2173,7 +2202,7 @@ public class f implements a0 {
                                             }
                                         }
                                         long remainingSecond = case_ - System.currentTimeMillis() + startTime;
-                                        y.e.ap.a(constraintGraph, y.a.ae.a(rightRanks), edgeWeights, edgeLengths, remainingSecond);
+                                        LayerPropagator.solve(constraintGraph, GraphFactory.createNodeMap(rightRanks), edgeWeights, edgeLengths, remainingSecond);
                                         shift = 0;
                                         while (shift < rightRanks.length) {
                                             // The mirrored solution counts in the opposite
@@ -2191,7 +2220,7 @@ public class f implements a0 {
                                         root = alignRoot;
                                     }
                                     if (root != null) {
-                                        shift = -rightRanks[alignRoot.e()];
+                                        shift = -rightRanks[alignRoot.index()];
                                         a(layoutGraph, layers, layoutData, shift, rightRanks, nodeMapping);
                                     }
                                     break;
@@ -2201,7 +2230,7 @@ public class f implements a0 {
                                         // With an align root, both solutions are anchored at the
                                         // root, so the sum of its two ranks is subtracted to put
                                         // the root at x 0.
-                                        shift = -(leftRanks[alignRoot.e()] + rightRanks[alignRoot.e()]);
+                                        shift = -(leftRanks[alignRoot.index()] + rightRanks[alignRoot.index()]);
                                         if (flag == 0) {
                                             break l77;
                                         }
@@ -2211,15 +2240,15 @@ public class f implements a0 {
                                     // rank minus length in each solution.
                                     int minLeft = Integer.MAX_VALUE;
                                     int minRight = Integer.MAX_VALUE;
-                                    if (leftBorder.b() > 0) {
-                                        y.d.h edge = leftBorder.d();
+                                    if (leftBorder.inDegree() > 0) {
+                                        Edge edge = leftBorder.firstInEdge();
                                         while (true) {
                                             if (edge != null) {
-                                                int sourceIndex = edge.j().e();
-                                                int length = edgeLengths.a(edge);
+                                                int sourceIndex = edge.getSource().index();
+                                                int length = edgeLengths.getInt(edge);
                                                 minLeft = Math.min(minLeft, leftRanks[sourceIndex] - length);
                                                 minRight = Math.min(minRight, rightRanks[sourceIndex] - length);
-                                                edge = edge.f();
+                                                edge = edge.getNextIn();
                                                 if (flag == 0) {
                                                     if (flag == 0) {
                                                         continue;
@@ -2244,18 +2273,18 @@ public class f implements a0 {
                                 // two solutions. Example: leftRanks 5040 and rightRanks 5080 with
                                 // shift 0 give x = 10120/5040, about 2.008.
                                 double scale = 0.0001984126984126984;
-                                y.d.e placeNodes = layoutGraph.b();
-                                while (placeNodes.do_()) {
-                                    y.d.y_2 node = placeNodes.b();
-                                    int auxIndex = nodeMapping[node.e()].e();
+                                NodeCursor placeNodes = layoutGraph.nodes();
+                                while (placeNodes.ok()) {
+                                    Node node = placeNodes.node();
+                                    int auxIndex = nodeMapping[node.index()].index();
                                     if (flag != 0) {
                                         break l67;
                                     }
                                     if (alignRoot == null || !a(layoutGraph, layoutData, node, false)) {
-                                        layoutGraph.for__5(node, (leftRanks[auxIndex] + rightRanks[auxIndex] + shift) * scale,
-                                                layoutGraph.b(node));
+                                        layoutGraph.setCenterXY(node, (leftRanks[auxIndex] + rightRanks[auxIndex] + shift) * scale,
+                                                layoutGraph.getCenterY(node));
                                     }
-                                    placeNodes.if_();
+                                    placeNodes.next();
                                     if (flag != 0) {
                                         break;
                                     }
@@ -2266,12 +2295,12 @@ public class f implements a0 {
                                     // lanes span between separators, and the last lane ends at the
                                     // right border plus its right inset, added to the stored
                                     // inset.
-                                    laneLeft[0] = (leftRanks[leftBorder.e()] + rightRanks[leftBorder.e()] + shift) * scale - laneLeft[0];
+                                    laneLeft[0] = (leftRanks[leftBorder.index()] + rightRanks[leftBorder.index()] + shift) * scale - laneLeft[0];
                                     int lane = 0;
                                     int laneCheck;
                                     while (true) {
                                         if (lane < laneNodes.length) {
-                                            int auxIndex = laneNodes[lane].e();
+                                            int auxIndex = laneNodes[lane].index();
                                             laneRight[lane] = (leftRanks[auxIndex] + rightRanks[auxIndex] + shift) * scale;
                                             laneCheck = lane;
                                             if (flag != 0) {
@@ -2291,22 +2320,22 @@ public class f implements a0 {
                                     if (laneCheck > 0) {
                                         laneLeft[laneNodes.length] = laneRight[laneNodes.length - 1];
                                     }
-                                    laneRight[laneNodes.length] += (leftRanks[rightBorder.e()] + rightRanks[rightBorder.e()] + shift)
+                                    laneRight[laneNodes.length] += (leftRanks[rightBorder.index()] + rightRanks[rightBorder.index()] + shift)
                                             * scale;
                                 }
                                 break l67;
                             }
                         }
-                        int[] ranks = new int[constraintGraph.o()];
+                        int[] ranks = new int[constraintGraph.nodeCount()];
                         long remaining = case_ - System.currentTimeMillis() + startTime;
-                        y.e.ap.a(constraintGraph, y.a.ae.a(ranks), edgeWeights, edgeLengths, remaining);
+                        LayerPropagator.solve(constraintGraph, GraphFactory.createNodeMap(ranks), edgeWeights, edgeLengths, remaining);
                         // The factor is 1/2520 and undoes the integer scaling of lengths; rank
                         // 25200 with shift 0 becomes x = 10.0.
                         double scale = 0.0003968253968253968;
                         int shift;
                         l81: {
                             if (alignRoot != null) {
-                                shift = -ranks[alignRoot.e()];
+                                shift = -ranks[alignRoot.index()];
                                 a(layoutGraph, layers, layoutData, shift, ranks, nodeMapping);
                                 if (flag == 0) {
                                     break l81;
@@ -2315,13 +2344,13 @@ public class f implements a0 {
                             int minRank = Integer.MAX_VALUE;
                             // Without a root, the smallest rank minus length over the left
                             // border's edges becomes 0. A border with no edges gives shift 0.
-                            if (leftBorder.do_() > 0) {
-                                y.d.h edge = leftBorder.goto_();
+                            if (leftBorder.outDegree() > 0) {
+                                Edge edge = leftBorder.firstOutEdge();
                                 while (edge != null) {
-                                    int targetIndex = edge.h().e();
-                                    int length = edgeLengths.a(edge);
+                                    int targetIndex = edge.getTarget().index();
+                                    int length = edgeLengths.getInt(edge);
                                     minRank = Math.min(minRank, ranks[targetIndex] - length);
-                                    edge = edge.i();
+                                    edge = edge.getNextOut();
                                     if (flag != 0) {
                                         break l67;
                                     }
@@ -2337,19 +2366,19 @@ public class f implements a0 {
                                 shift = 0;
                             }
                         }
-                        y.d.e placeNodes = layoutGraph.b();
+                        NodeCursor placeNodes = layoutGraph.nodes();
                         l83: while (true) {
                             l84: {
-                                if (placeNodes.do_()) {
-                                    y.d.y_2 node = placeNodes.b();
+                                if (placeNodes.ok()) {
+                                    Node node = placeNodes.node();
                                     if (flag != 0) {
                                         break l84;
                                     }
                                     if (alignRoot == null || !a(layoutGraph, layoutData, node, false)) {
-                                        layoutGraph.for__5(node, (shift + ranks[nodeMapping[node.e()].e()]) * scale,
-                                                layoutGraph.b(node));
+                                        layoutGraph.setCenterXY(node, (shift + ranks[nodeMapping[node.index()].index()]) * scale,
+                                                layoutGraph.getCenterY(node));
                                     }
-                                    placeNodes.if_();
+                                    placeNodes.next();
                                     if (flag == 0) {
                                         continue;
                                     }
@@ -2357,14 +2386,14 @@ public class f implements a0 {
                                 // Port redistribution runs per node side, sorted by degree
                                 // ascending, so lower-degree sides are adjusted first.
                                 if (if_()) {
-                                    y.d.ab sides = new y.d.ab();
-                                    y.d.e sideNodes = layoutGraph.b();
+                                    LinkedItemList sides = new LinkedItemList();
+                                    NodeCursor sideNodes = layoutGraph.nodes();
                                     while (true) {
-                                        if (sideNodes.do_()) {
-                                            y.d.y_2 node = sideNodes.b();
-                                            sides.add(new b(node, false, node.b()));
-                                            sides.add(new b(node, true, node.do_()));
-                                            sideNodes.if_();
+                                        if (sideNodes.ok()) {
+                                            Node node = sideNodes.node();
+                                            sides.add(new b(node, false, node.inDegree()));
+                                            sides.add(new b(node, true, node.outDegree()));
+                                            sideNodes.next();
                                             if (flag != 0) {
                                                 break;
                                             }
@@ -2372,7 +2401,7 @@ public class f implements a0 {
                                                 continue;
                                             }
                                         }
-                                        sides.a(new Comparator() {
+                                        sides.sort(new Comparator() {
                                             public int compare(Object o1, Object o2) {
                                                 double difference = ((b) o1).if_ - ((b) o2).if_;
                                                 if (difference < 0.0) {
@@ -2386,14 +2415,14 @@ public class f implements a0 {
                                         });
                                         break;
                                     }
-                                    y.d.g cursor = sides.a();
+                                    Cursor cursor = sides.cursor();
                                     do {
-                                        if (!cursor.do_()) {
+                                        if (!cursor.ok()) {
                                             break;
                                         }
-                                        b side = (b) cursor.for_();
+                                        b side = (b) cursor.current();
                                         a(side.do_, layoutGraph, this.else_, 0.5, side.a);
-                                        cursor.if_();
+                                        cursor.next();
                                         if (flag != 0) {
                                             break l83;
                                         }
@@ -2401,12 +2430,12 @@ public class f implements a0 {
                                 }
                             }
                             if (laneNodes != null) {
-                                laneLeft[0] = (ranks[leftBorder.e()] + shift) * scale - laneLeft[0];
+                                laneLeft[0] = (ranks[leftBorder.index()] + shift) * scale - laneLeft[0];
                                 int lane = 0;
                                 int laneCheck;
                                 while (true) {
                                     if (lane < laneNodes.length) {
-                                        laneRight[lane] = (ranks[laneNodes[lane].e()] + shift) * scale;
+                                        laneRight[lane] = (ranks[laneNodes[lane].index()] + shift) * scale;
                                         laneCheck = lane;
                                         if (flag != 0) {
                                             break;
@@ -2425,7 +2454,7 @@ public class f implements a0 {
                                 if (laneCheck > 0) {
                                     laneLeft[laneNodes.length] = laneRight[laneNodes.length - 1];
                                 }
-                                laneRight[laneNodes.length] += (ranks[rightBorder.e()] + shift) * scale;
+                                laneRight[laneNodes.length] += (ranks[rightBorder.index()] + shift) * scale;
                             }
                             break;
                         }
@@ -2434,26 +2463,26 @@ public class f implements a0 {
                     // node.
                     if (laneNodes != null) {
                         int layerNo = 0;
-                        while (layerNo < layers.if_()) {
+                        while (layerNo < layers.size()) {
                             int position = 0;
                             if (flag != 0) {
                                 return;
                             }
-                            y.d.l cell = layers.if__2(layerNo).a().else_();
+                            ListCell cell = layers.getLayer(layerNo).getPath().firstCell();
                             while (true) {
                                 if (cell != null) {
-                                    y.d.y_2 node = (y.d.y_2) cell.a();
-                                    positions[node.e()] = position++;
-                                    y.c.g.a.d lane = this.else_.a(node).char_();
+                                    Node node = (Node) cell.value();
+                                    positions[node.index()] = position++;
+                                    SortKey lane = this.else_.getNodeData(node).getLayerType();
                                     if (flag != 0) {
                                         break;
                                     }
                                     if (lane != null) {
-                                        int laneIndex = lane.char_();
-                                        lane.for__2(laneLeft[laneIndex]);
-                                        lane.a(laneRight[laneIndex] - laneLeft[laneIndex]);
+                                        int laneIndex = lane.getRank();
+                                        lane.setOffset(laneLeft[laneIndex]);
+                                        lane.setScale(laneRight[laneIndex] - laneLeft[laneIndex]);
                                     }
-                                    cell = cell.do_();
+                                    cell = cell.next();
                                     if (flag == 0) {
                                         continue;
                                     }
@@ -2477,23 +2506,23 @@ public class f implements a0 {
     }
 
     // Shifts the solved ranks so that aligned nodes keep their current x-coordinate.
-    private void a(y.c.bf layoutGraph, aj layers, u layoutData, int shift, int[] ranks, y.d.y_2[] nodeMapping) {
-        int flag = j.kk;
+    private void a(LayoutGraph layoutGraph, LayerList layers, LayoutContext layoutData, int shift, int[] ranks, Node[] nodeMapping) {
+        int flag = LayoutFlags.STOP_FLAG;
         // Does nothing unless horizontally aligned nodes are to keep their x; ranks is changed in
         // place and read later by the placement loops.
         if (!char_) {
             return;
         }
         int layerIndex = 0;
-        while (layerIndex < layers.if_()) {
-            ag layer = layers.if__2(layerIndex);
-            y.d.l lastAligned = null;
+        while (layerIndex < layers.size()) {
+            LayoutGraphContext layer = layers.getLayer(layerIndex);
+            ListCell lastAligned = null;
             int lastDelta = 0;
-            y.d.l cell = layer.a().else_();
+            ListCell cell = layer.getPath().firstCell();
             int result;
             while (true) {
                 if (cell != null) {
-                    y.d.y_2 node = (y.d.y_2) cell.a();
+                    Node node = (Node) cell.value();
                     result = a(layoutGraph, layoutData, node, false) ? 1 : 0;
                     if (flag != 0) {
                         break;
@@ -2503,7 +2532,7 @@ public class f implements a0 {
                         // rounded; delta is how far the solved rank (plus shift) misses that.
                         // Example: x 4.0 is 10080 units; a solved rank of 10000 with shift 0 gives
                         // delta 80.
-                        int delta = (int) Math.rint(layoutGraph.f(node) * 2520.0) - (shift + ranks[nodeMapping[node.e()].e()]);
+                        int delta = (int) Math.rint(layoutGraph.getCenterX(node) * 2520.0) - (shift + ranks[nodeMapping[node.index()].index()]);
                         l2: {
                             // Nothing moves while this aligned node and the one before it already
                             // sit in place.
@@ -2516,13 +2545,13 @@ public class f implements a0 {
                                         // Before the first aligned node of a layer, a negative
                                         // delta moves every earlier node by the same amount, so
                                         // none ends up right of the node that moves left.
-                                        y.d.l before = layer.a().else_();
+                                        ListCell before = layer.getPath().firstCell();
                                         do {
                                             if (before == cell) {
                                                 break l3;
                                             }
-                                            ranks[nodeMapping[((y.d.y_2) before.a()).e()].e()] += delta;
-                                            before = before.do_();
+                                            ranks[nodeMapping[((Node) before.value()).index()].index()] += delta;
+                                            before = before.next();
                                             if (flag != 0) {
                                                 break l2;
                                             }
@@ -2533,24 +2562,24 @@ public class f implements a0 {
                                     int change = delta - lastDelta;
                                     if (change < 0) {
                                         int count = 1;
-                                        int from = ranks[nodeMapping[((y.d.y_2) lastAligned.a()).e()].e()] - lastDelta;
-                                        int to = ranks[nodeMapping[node.e()].e()];
-                                        y.d.l between = lastAligned.do_();
+                                        int from = ranks[nodeMapping[((Node) lastAligned.value()).index()].index()] - lastDelta;
+                                        int to = ranks[nodeMapping[node.index()].index()];
+                                        ListCell between = lastAligned.next();
                                         do {
                                             if (between == cell) {
                                                 break l3;
                                             }
-                                            y.d.y_2 other = (y.d.y_2) between.a();
+                                            Node other = (Node) between.value();
                                             // Nodes between two aligned nodes are rescaled into
                                             // the new gap by their relative position in the old
                                             // one. Example: from 100, to 200, other 150 (fraction
                                             // 0.5), lastDelta 10, delta -20: the new gap runs from
                                             // 110 to 180, so other becomes 110 + round(0.5 * 70) =
                                             // 145.
-                                            double fraction = (double) (ranks[nodeMapping[other.e()].e()] - from) / (to - from);
-                                            ranks[nodeMapping[other.e()].e()] = from + lastDelta
+                                            double fraction = (double) (ranks[nodeMapping[other.index()].index()] - from) / (to - from);
+                                            ranks[nodeMapping[other.index()].index()] = from + lastDelta
                                                     + (int) Math.rint(fraction * (to + delta - (from + lastDelta)));
-                                            between = between.do_();
+                                            between = between.next();
                                             count++;
                                             if (flag != 0) {
                                                 break l2;
@@ -2562,26 +2591,26 @@ public class f implements a0 {
                                     // lastDelta plus half the change.
                                     if (lastDelta > 0) {
                                         int half = lastDelta + change / 2;
-                                        y.d.l between = lastAligned.do_();
+                                        ListCell between = lastAligned.next();
                                         do {
                                             if (between == cell) {
                                                 break;
                                             }
-                                            ranks[nodeMapping[((y.d.y_2) between.a()).e()].e()] += half;
-                                            between = between.do_();
+                                            ranks[nodeMapping[((Node) between.value()).index()].index()] += half;
+                                            between = between.next();
                                             if (flag != 0) {
                                                 break l2;
                                             }
                                         } while (flag == 0);
                                     }
                                 }
-                                ranks[nodeMapping[node.e()].e()] += delta;
+                                ranks[nodeMapping[node.index()].index()] += delta;
                             }
                             lastDelta = delta;
                         }
                         lastAligned = cell;
                     }
-                    cell = cell.do_();
+                    cell = cell.next();
                     if (flag == 0) {
                         continue;
                     }
@@ -2593,13 +2622,13 @@ public class f implements a0 {
                 // After the last aligned node, a positive delta moves all following nodes by the
                 // same amount, so none is passed by it.
                 if (result > 0 && lastAligned != null) {
-                    y.d.l after = lastAligned.do_();
+                    ListCell after = lastAligned.next();
                     do {
                         if (after == null) {
                             break;
                         }
-                        ranks[nodeMapping[((y.d.y_2) after.a()).e()].e()] += lastDelta;
-                        after = after.do_();
+                        ranks[nodeMapping[((Node) after.value()).index()].index()] += lastDelta;
+                        after = after.next();
                         if (flag != 0) {
                             break l5;
                         }
@@ -2613,34 +2642,34 @@ public class f implements a0 {
         }
     }
 
-    private void a(y.d.y_2 from, y.d.y_2 to, double minLength, double weight, y.d.d graph, y.d.j weights, y.d.j lengths) {
+    private void a(Node from, Node to, double minLength, double weight, Graph graph, EdgeMap weights, EdgeMap lengths) {
         // Weights are rounded to the nearest int before the edge is added.
         a(from, to, minLength, (int) Math.rint(weight), graph, weights, lengths);
     }
 
-    private y.d.h a(y.d.y_2 from, y.d.y_2 to, double minLength, int weight, y.d.d graph, y.d.j weights, y.d.j lengths) {
-        y.d.h edge = graph.a(from, to);
-        weights.a(edge, weight);
+    private Edge a(Node from, Node to, double minLength, int weight, Graph graph, EdgeMap weights, EdgeMap lengths) {
+        Edge edge = graph.createEdge(from, to);
+        weights.putInt(edge, weight);
         if (minLength > 0.0) {
             // Minimum lengths are scaled by 2520 and rounded up, so the integer bound never falls
             // short. Example: 10.5 gives 26460. Zero or negative lengths become 0.
-            lengths.a(edge, (int) Math.ceil(2520.0 * minLength));
-            if (j.kk == 0) {
+            lengths.putInt(edge, (int) Math.ceil(2520.0 * minLength));
+            if (LayoutFlags.STOP_FLAG == 0) {
                 return edge;
             }
         }
-        lengths.a(edge, 0);
+        lengths.putInt(edge, 0);
         return edge;
     }
 
-    protected double a(y.c.bf layoutGraph, ag layer, y.d.y_2 left, y.d.y_2 right) {
+    protected double a(LayoutGraph layoutGraph, LayoutGraphContext layer, Node left, Node right) {
         // Two horizontally aligned neighbours get no spacing, so each can keep its own x. A
         // negative distance from try_ also counts as 0. null on one side stands for a border.
         if (char_ && left != null && right != null && a(layoutGraph, else_, left, false) && a(layoutGraph, else_, right, false)) {
             return 0.0;
         }
         if (try_ != null) {
-            double distance = try_.a(layoutGraph, layer, else_, left, right);
+            double distance = try_.getDistance(layoutGraph, layer, else_, left, right);
             if (distance >= 0.0) {
                 return distance;
             }
@@ -2659,26 +2688,26 @@ public class f implements a0 {
         this.long_ = value;
     }
 
-    private void a(y.d.h edge, y.c.bf layoutGraph, u layoutData, double padding, boolean balanced) {
-        int flag = j.kk;
+    private void a(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean balanced) {
+        int flag = LayoutFlags.STOP_FLAG;
         // Only when neither end of the edge is fixed. This edge's port goes to offset 0 at each
         // end, and the other ports on that side move outward, before it to the left and after it
         // to the right.
-        if (a(layoutData.a(edge), false)) {
-            y.d.ab ports = a(edge.j(), layoutData, layoutGraph);
-            y.d.ab before = new y.d.ab();
-            y.d.ab after = new y.d.ab();
+        if (a(layoutData.getEdgeData(edge), false)) {
+            LinkedItemList ports = a(edge.getSource(), layoutData, layoutGraph);
+            LinkedItemList before = new LinkedItemList();
+            LinkedItemList after = new LinkedItemList();
             int found = 0;
-            y.d.g cursor = ports.a();
-            while (cursor.do_()) {
-                d port = (d) cursor.for_();
+            Cursor cursor = ports.cursor();
+            while (cursor.ok()) {
+                d port = (d) cursor.current();
                 if (flag != 0) {
                     return;
                 }
                 l2: {
                     if (port.a(edge)) {
                         found = 1;
-                        port.if__2(new y.b.m(0.0, port.if_().for_));
+                        port.if__2(new Point(0.0, port.if_().y));
                         if (flag == 0) {
                             break l2;
                         }
@@ -2692,27 +2721,27 @@ public class f implements a0 {
                         after.add(port);
                     }
                 }
-                cursor.if_();
+                cursor.next();
                 if (flag != 0) {
                     break;
                 }
             }
-            double halfWidth = layoutGraph.d(edge.j()) / 2.0;
+            double halfWidth = layoutGraph.getWidth(edge.getSource()) / 2.0;
             // step = half width / (count + padding). Balanced uses the larger side count for both
             // sides, so the spacing is symmetric. Example: width 40, padding 0.5 and 3 ports
             // before give 20 / 3.5, about 5.71.
             double step = halfWidth / ((balanced ? Math.max(before.size(), after.size()) : before.size()) + padding);
             double offset = 0.0;
-            before.for__3();
-            y.d.g beforeCursor = before.a();
+            before.reverse();
+            Cursor beforeCursor = before.cursor();
             int count;
             while (true) {
                 l4: {
-                    if (beforeCursor.do_()) {
-                        d port = (d) beforeCursor.for_();
+                    if (beforeCursor.ok()) {
+                        d port = (d) beforeCursor.current();
                         offset -= step;
-                        port.if__2(new y.b.m(offset, port.if_().for_));
-                        beforeCursor.if_();
+                        port.if__2(new Point(offset, port.if_().y));
+                        beforeCursor.next();
                         if (flag != 0) {
                             break l4;
                         }
@@ -2731,13 +2760,13 @@ public class f implements a0 {
             int afterCount = count;
             double afterStep = halfWidth / (afterCount + padding);
             double afterOffset = 0.0;
-            y.d.g afterCursor = after.a();
+            Cursor afterCursor = after.cursor();
             while (true) {
-                if (afterCursor.do_()) {
-                    d port = (d) afterCursor.for_();
+                if (afterCursor.ok()) {
+                    d port = (d) afterCursor.current();
                     afterOffset += afterStep;
-                    port.if__2(new y.b.m(afterOffset, port.if_().for_));
-                    afterCursor.if_();
+                    port.if__2(new Point(afterOffset, port.if_().y));
+                    afterCursor.next();
                     if (flag != 0) {
                         break;
                     }
@@ -2745,22 +2774,22 @@ public class f implements a0 {
                         continue;
                     }
                 }
-                ports = if__6(edge.h(), layoutData, layoutGraph);
+                ports = if__6(edge.getTarget(), layoutData, layoutGraph);
                 break;
             }
-            y.d.ab targetBefore = new y.d.a();
-            y.d.ab targetAfter = new y.d.a();
+            LinkedItemList targetBefore = new EdgeList();
+            LinkedItemList targetAfter = new EdgeList();
             int targetFound = 0;
-            y.d.g targetCursor = ports.a();
-            while (targetCursor.do_()) {
-                d port = (d) targetCursor.for_();
+            Cursor targetCursor = ports.cursor();
+            while (targetCursor.ok()) {
+                d port = (d) targetCursor.current();
                 if (flag != 0) {
                     return;
                 }
                 l7: {
                     if (port.a(edge)) {
                         targetFound = 1;
-                        port.do__2(new y.b.m(0.0, port.try_().for_));
+                        port.do__2(new Point(0.0, port.try_().y));
                         if (flag == 0) {
                             break l7;
                         }
@@ -2774,25 +2803,25 @@ public class f implements a0 {
                         targetAfter.add(port);
                     }
                 }
-                targetCursor.if_();
+                targetCursor.next();
                 if (flag != 0) {
                     break;
                 }
             }
-            double targetHalfWidth = layoutGraph.d(edge.h()) / 2.0;
+            double targetHalfWidth = layoutGraph.getWidth(edge.getTarget()) / 2.0;
             double targetStep = targetHalfWidth
                     / ((balanced ? Math.max(targetBefore.size(), targetAfter.size()) : targetBefore.size()) + padding);
             double targetOffset = 0.0;
-            targetBefore.for__3();
-            y.d.g targetBeforeCursor = targetBefore.a();
+            targetBefore.reverse();
+            Cursor targetBeforeCursor = targetBefore.cursor();
             int targetCount;
             while (true) {
                 l9: {
-                    if (targetBeforeCursor.do_()) {
-                        d port = (d) targetBeforeCursor.for_();
+                    if (targetBeforeCursor.ok()) {
+                        d port = (d) targetBeforeCursor.current();
                         targetOffset -= targetStep;
-                        port.do__2(new y.b.m(targetOffset, port.try_().for_));
-                        targetBeforeCursor.if_();
+                        port.do__2(new Point(targetOffset, port.try_().y));
+                        targetBeforeCursor.next();
                         if (flag != 0) {
                             break l9;
                         }
@@ -2811,40 +2840,40 @@ public class f implements a0 {
             int targetAfterCount = targetCount;
             double targetAfterStep = targetHalfWidth / (targetAfterCount + padding);
             double targetAfterOffset = 0.0;
-            y.d.g targetAfterCursor = targetAfter.a();
+            Cursor targetAfterCursor = targetAfter.cursor();
             do {
-                if (!targetAfterCursor.do_()) {
+                if (!targetAfterCursor.ok()) {
                     return;
                 }
-                d port = (d) targetAfterCursor.for_();
+                d port = (d) targetAfterCursor.current();
                 targetAfterOffset += targetAfterStep;
-                port.do__2(new y.b.m(targetAfterOffset, port.try_().for_));
-                targetAfterCursor.if_();
+                port.do__2(new Point(targetAfterOffset, port.try_().y));
+                targetAfterCursor.next();
             } while (flag == 0);
             return;
         }
     }
 
-    private void a(y.d.y_2 node, y.c.bf layoutGraph, u layoutData, double padding, boolean outgoing) {
-        int flag = j.kk;
-        double left = layoutGraph.h(node);
-        double right = left + layoutGraph.d(node);
+    private void a(Node node, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean outgoing) {
+        int flag = LayoutFlags.STOP_FLAG;
+        double left = layoutGraph.getX(node);
+        double right = left + layoutGraph.getWidth(node);
         // Ports that may move and have room become anchors that keep their x. The ports collected
         // between anchors are spread evenly afterwards.
         if (outgoing) {
-            y.d.ab ports = a(node, layoutData, layoutGraph);
-            y.d.ab anchors = new y.d.ab();
+            LinkedItemList ports = a(node, layoutData, layoutGraph);
+            LinkedItemList anchors = new LinkedItemList();
             double last = left;
-            y.d.ab groups = new y.d.ab();
-            y.d.ab group = new y.d.ab();
+            LinkedItemList groups = new LinkedItemList();
+            LinkedItemList group = new LinkedItemList();
             int remaining = ports.size();
-            y.d.g cursor = ports.a();
+            Cursor cursor = ports.cursor();
             while (true) {
                 boolean done;
-                if (cursor.do_()) {
-                    d port = (d) cursor.for_();
+                if (cursor.ok()) {
+                    d port = (d) cursor.current();
                     remaining--;
-                    double position = port.a().a;
+                    double position = port.a().x;
                     done = a(port, layoutGraph, true);
                     if (flag == 0) {
                         // An anchor needs more than 3 units per pending port since the last anchor
@@ -2852,18 +2881,18 @@ public class f implements a0 {
                         // pending ports need over 9 units.
                         if (done && position > last && position - last > 3.0 * (group.size() + 1)
                                 && right - position > 3.0 * (remaining + 1)) {
-                            last = port.a().a;
-                            port.for__2(new y.b.m(last, port.new_().for_));
+                            last = port.a().x;
+                            port.for__2(new Point(last, port.new_().y));
                             anchors.add(port);
                             groups.add(group);
-                            group = new y.d.ab();
+                            group = new LinkedItemList();
                             if (flag != 0) {
                                 group.add(port);
                             }
                         } else {
                             group.add(port);
                         }
-                        cursor.if_();
+                        cursor.next();
                         if (flag == 0) {
                             continue;
                         }
@@ -2882,37 +2911,37 @@ public class f implements a0 {
                 return;
             }
         }
-        y.d.ab ports = if__6(node, layoutData, layoutGraph);
-        y.d.ab anchors = new y.d.ab();
+        LinkedItemList ports = if__6(node, layoutData, layoutGraph);
+        LinkedItemList anchors = new LinkedItemList();
         double last = left;
-        y.d.ab groups = new y.d.ab();
-        y.d.ab group = new y.d.a();
+        LinkedItemList groups = new LinkedItemList();
+        LinkedItemList group = new EdgeList();
         int remaining = ports.size();
-        y.d.g cursor = ports.a();
+        Cursor cursor = ports.cursor();
         boolean done;
         while (true) {
-            if (cursor.do_()) {
-                d port = (d) cursor.for_();
+            if (cursor.ok()) {
+                d port = (d) cursor.current();
                 remaining--;
-                double position = port.new_().a;
+                double position = port.new_().x;
                 done = a(port, layoutGraph, false);
                 if (flag != 0) {
                     break;
                 }
                 if (done && position > last && position - last > 3.0 * (group.size() + 1)
                         && right - position > 3.0 * (remaining + 1)) {
-                    last = port.new_().a;
-                    port.a(new y.b.m(last, port.a().for_));
+                    last = port.new_().x;
+                    port.a(new Point(last, port.a().y));
                     anchors.add(port);
                     groups.add(group);
-                    group = new y.d.ab();
+                    group = new LinkedItemList();
                     if (flag != 0) {
                         group.add(port);
                     }
                 } else {
                     group.add(port);
                 }
-                cursor.if_();
+                cursor.next();
                 if (flag == 0) {
                     continue;
                 }
@@ -2926,43 +2955,43 @@ public class f implements a0 {
         }
     }
 
-    private static boolean a(d port, y.c.bf layoutGraph, boolean sourceSide) {
+    private static boolean a(d port, LayoutGraph layoutGraph, boolean sourceSide) {
         if (sourceSide) {
-            y.b.k bounds = layoutGraph.long__3(port.for_());
-            double position = port.a().a;
+            Bounds bounds = layoutGraph.getBounds(port.for_());
+            double position = port.a().x;
             // A port may move when its end has no constraint, or one that is not eK and allows
             // this side (eG source, eH target), and it lies strictly inside the node's bounds.
-            return (port.int_() == null || !port.int_().eK() && port.int_().eG()) && position > bounds.c()
-                    && position < bounds.c() + bounds.long_();
+            return (port.int_() == null || !port.int_().isStrong() && port.int_().isSouth()) && position > bounds.getX()
+                    && position < bounds.getX() + bounds.getWidth();
         }
-        y.b.k bounds = layoutGraph.long__3(port.do_());
-        double position = port.new_().a;
-        return (port.case_() == null || !port.case_().eK() && port.case_().eH()) && position > bounds.c()
-                && position < bounds.c() + bounds.long_();
+        Bounds bounds = layoutGraph.getBounds(port.do_());
+        double position = port.new_().x;
+        return (port.case_() == null || !port.case_().isStrong() && port.case_().isNorth()) && position > bounds.getX()
+                && position < bounds.getX() + bounds.getWidth();
     }
 
-    private void a(d[] anchors, y.d.ab groups, y.c.bf layoutGraph, boolean sourceSide, double padding, boolean uniform) {
-        int flag = j.kk;
+    private void a(d[] anchors, LinkedItemList groups, LayoutGraph layoutGraph, boolean sourceSide, double padding, boolean uniform) {
+        int flag = LayoutFlags.STOP_FLAG;
         if (anchors != null && anchors.length != 0) {
             int maxGroupSize = 0;
-            y.d.g groupCursor;
+            Cursor groupCursor;
             l1: {
                 if (uniform) {
-                    groupCursor = groups.a();
+                    groupCursor = groups.cursor();
                     do {
-                        if (!groupCursor.do_()) {
+                        if (!groupCursor.ok()) {
                             break;
                         }
-                        maxGroupSize = Math.max(maxGroupSize, ((y.d.ab) groupCursor.for_()).size());
-                        groupCursor.if_();
+                        maxGroupSize = Math.max(maxGroupSize, ((LinkedItemList) groupCursor.current()).size());
+                        groupCursor.next();
                         if (flag != 0) {
                             break l1;
                         }
                     } while (flag == 0);
                 }
-                groupCursor = groups.a();
+                groupCursor = groups.cursor();
             }
-            double previous = sourceSide ? layoutGraph.h(anchors[0].for_()) : layoutGraph.h(anchors[0].do_());
+            double previous = sourceSide ? layoutGraph.getX(anchors[0].for_()) : layoutGraph.getX(anchors[0].do_());
             int index = 0;
             while (true) {
                 int check = index;
@@ -2972,8 +3001,8 @@ public class f implements a0 {
                         current = anchors[index];
                         if (flag == 0) {
                             Object anchor = current;
-                            double anchorX = sourceSide ? ((d) anchor).new_().a : ((d) anchor).a().a;
-                            y.d.ab group = (y.d.ab) groupCursor.for_();
+                            double anchorX = sourceSide ? ((d) anchor).new_().x : ((d) anchor).a().x;
+                            LinkedItemList group = (LinkedItemList) groupCursor.current();
                             if (!group.isEmpty()) {
                                 int size = uniform ? maxGroupSize : group.size();
                                 // Each group is spread between the previous anchor and its own
@@ -2981,14 +3010,14 @@ public class f implements a0 {
                                 // + 1. Example: from 0 to 12 with 2 ports and index above 0 gives
                                 // step 4 and ports at 8 and 4.
                                 double step = (anchorX - previous) / (index == 0 ? size + padding : size + 1);
-                                group.for__3();
+                                group.reverse();
                                 double position = anchorX;
-                                y.d.g cursor = group.a();
+                                Cursor cursor = group.cursor();
                                 do {
-                                    if (!cursor.do_()) {
+                                    if (!cursor.ok()) {
                                         break;
                                     }
-                                    d port = (d) cursor.for_();
+                                    d port = (d) cursor.current();
                                     position -= step;
                                     check = sourceSide ? 1 : 0;
                                     if (flag != 0) {
@@ -2996,53 +3025,53 @@ public class f implements a0 {
                                     }
                                     l5: {
                                         if (check != 0) {
-                                            port.for__2(new y.b.m(position, port.new_().for_));
+                                            port.for__2(new Point(position, port.new_().y));
                                             if (flag == 0) {
                                                 break l5;
                                             }
                                         }
-                                        port.a(new y.b.m(position, port.a().for_));
+                                        port.a(new Point(position, port.a().y));
                                     }
-                                    cursor.if_();
+                                    cursor.next();
                                 } while (flag == 0);
                             }
                             previous = anchorX;
-                            groupCursor.if_();
+                            groupCursor.next();
                             index++;
                             if (flag == 0) {
                                 break;
                             }
-                            current = groupCursor.for_();
+                            current = groupCursor.current();
                         }
                     } else {
-                        current = groupCursor.for_();
+                        current = groupCursor.current();
                     }
-                    y.d.ab group = (y.d.ab) current;
+                    LinkedItemList group = (LinkedItemList) current;
                     if (!group.isEmpty()) {
                         d last = anchors[anchors.length - 1];
                         // The trailing group is spread from the last anchor to the node's right
                         // end.
-                        double step = ((sourceSide ? layoutGraph.h(last.for_()) + layoutGraph.d(last.for_())
-                                : layoutGraph.h(last.do_()) + layoutGraph.d(last.do_())) - previous)
+                        double step = ((sourceSide ? layoutGraph.getX(last.for_()) + layoutGraph.getWidth(last.for_())
+                                : layoutGraph.getX(last.do_()) + layoutGraph.getWidth(last.do_())) - previous)
                                 / ((uniform ? maxGroupSize : group.size()) + padding);
                         double position = previous;
-                        y.d.g cursor = group.a();
+                        Cursor cursor = group.cursor();
                         do {
-                            if (!cursor.do_()) {
+                            if (!cursor.ok()) {
                                 return;
                             }
-                            d port = (d) cursor.for_();
+                            d port = (d) cursor.current();
                             position += step;
                             l6: {
                                 if (sourceSide) {
-                                    port.for__2(new y.b.m(position, port.new_().for_));
+                                    port.for__2(new Point(position, port.new_().y));
                                     if (flag == 0) {
                                         break l6;
                                     }
                                 }
-                                port.a(new y.b.m(position, port.a().for_));
+                                port.a(new Point(position, port.a().y));
                             }
-                            cursor.if_();
+                            cursor.next();
                         } while (flag == 0);
                     }
                     return;
@@ -3051,31 +3080,31 @@ public class f implements a0 {
         }
     }
 
-    private static boolean a(bf edgeData, boolean lenient) {
+    private static boolean a(EdgeInfo edgeData, boolean lenient) {
         // Both ends must be unconstrained or allow their side. lenient lets eK ends through.
-        return (edgeData.long_() == null || (!edgeData.long_().eK() || lenient) && edgeData.long_().eG())
-                && (edgeData.if_() == null || (!edgeData.if_().eK() || lenient) && edgeData.if_().eH());
+        return (edgeData.getSourceConstraint() == null || (!edgeData.getSourceConstraint().isStrong() || lenient) && edgeData.getSourceConstraint().isSouth())
+                && (edgeData.getTargetConstraint() == null || (!edgeData.getTargetConstraint().isStrong() || lenient) && edgeData.getTargetConstraint().isNorth());
     }
 
-    private y.d.ab a(y.d.y_2 node, u layoutData, y.c.bf layoutGraph) {
-        int flag = j.kk;
-        y.d.ab ports = new y.d.ab();
+    private LinkedItemList a(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
+        int flag = LayoutFlags.STOP_FLAG;
+        LinkedItemList ports = new LinkedItemList();
         // Source-side ports: outgoing edges whose source constraint is not eK, plus same-layer
         // edges whose matching end has eL() 2. Sorted by x at this node.
-        y.d.z edges = node.byte_();
-        u data;
+        EdgeCursor edges = node.outEdges();
+        LayoutContext data;
         while (true) {
-            if (edges.do_()) {
-                y.d.h edge = edges.d();
+            if (edges.ok()) {
+                Edge edge = edges.edge();
                 data = layoutData;
                 if (flag != 0) {
                     break;
                 }
-                bf edgeData = data.a(edge);
-                if (edgeData.long_() == null || !edgeData.long_().eK()) {
+                EdgeInfo edgeData = data.getEdgeData(edge);
+                if (edgeData.getSourceConstraint() == null || !edgeData.getSourceConstraint().isStrong()) {
                     ports.add(new d(edge, layoutGraph, layoutData, false));
                 }
-                edges.if_();
+                edges.next();
                 if (flag == 0) {
                     continue;
                 }
@@ -3083,37 +3112,37 @@ public class f implements a0 {
             data = layoutData;
             break;
         }
-        a5 nodeData = data.a(node);
-        if (nodeData.a() > 0) {
-            y.d.l cell = nodeData.void_();
+        ConstraintInfo nodeData = data.getNodeData(node);
+        if (nodeData.getPath() > 0) {
+            ListCell cell = nodeData.getFirstBoundary();
             do {
                 if (cell == null) {
                     break;
                 }
-                y.d.h edge = (y.d.h) cell.a();
-                bf edgeData = layoutData.a(edge);
+                Edge edge = (Edge) cell.value();
+                EdgeInfo edgeData = layoutData.getEdgeData(edge);
                 if (flag != 0) {
                     return ports;
                 }
                 l3: {
-                    if (edge.j() == node && edgeData.long_() != null && edgeData.long_().eL() == 2) {
+                    if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == 2) {
                         ports.add(new d(edge, layoutGraph, layoutData, false));
                         if (flag == 0) {
                             break l3;
                         }
                     }
-                    if (edge.h() == node && edgeData.if_() != null && edgeData.if_().eL() == 2) {
+                    if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == 2) {
                         ports.add(new d(edge, layoutGraph, layoutData, true));
                     }
                 }
-                cell = cell.do_();
+                cell = cell.next();
             } while (flag == 0);
         }
-        ports.a(new Comparator() {
+        ports.sort(new Comparator() {
             public int compare(Object o1, Object o2) {
                 d first = (d) o1;
                 d second = (d) o2;
-                double difference = first.new_().a - second.new_().a;
+                double difference = first.new_().x - second.new_().x;
                 if (difference < 0.0) {
                     return -1;
                 }
@@ -3126,25 +3155,25 @@ public class f implements a0 {
         return ports;
     }
 
-    private y.d.ab if__6(y.d.y_2 node, u layoutData, y.c.bf layoutGraph) {
-        int flag = j.kk;
-        y.d.ab ports = new y.d.a();
+    private LinkedItemList if__6(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
+        int flag = LayoutFlags.STOP_FLAG;
+        LinkedItemList ports = new EdgeList();
         // Target-side ports: incoming edges whose target constraint is not eK, plus same-layer
         // edges whose matching end has eL() 1.
-        y.d.z edges = node.long_();
-        u data;
+        EdgeCursor edges = node.inEdges();
+        LayoutContext data;
         while (true) {
-            if (edges.do_()) {
-                y.d.h edge = edges.d();
+            if (edges.ok()) {
+                Edge edge = edges.edge();
                 data = layoutData;
                 if (flag != 0) {
                     break;
                 }
-                bf edgeData = data.a(edge);
-                if (edgeData.if_() == null || !edgeData.if_().eK()) {
+                EdgeInfo edgeData = data.getEdgeData(edge);
+                if (edgeData.getTargetConstraint() == null || !edgeData.getTargetConstraint().isStrong()) {
                     ports.add(new d(edge, layoutGraph, layoutData, false));
                 }
-                edges.if_();
+                edges.next();
                 if (flag == 0) {
                     continue;
                 }
@@ -3152,37 +3181,37 @@ public class f implements a0 {
             data = layoutData;
             break;
         }
-        a5 nodeData = data.a(node);
-        if (nodeData.a() > 0) {
-            y.d.l cell = nodeData.void_();
+        ConstraintInfo nodeData = data.getNodeData(node);
+        if (nodeData.getPath() > 0) {
+            ListCell cell = nodeData.getFirstBoundary();
             do {
                 if (cell == null) {
                     break;
                 }
-                y.d.h edge = (y.d.h) cell.a();
-                bf edgeData = layoutData.a(edge);
+                Edge edge = (Edge) cell.value();
+                EdgeInfo edgeData = layoutData.getEdgeData(edge);
                 if (flag != 0) {
                     return ports;
                 }
                 l3: {
-                    if (edge.h() == node && edgeData.if_() != null && edgeData.if_().eL() == 1) {
+                    if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == 1) {
                         ports.add(new d(edge, layoutGraph, layoutData, false));
                         if (flag == 0) {
                             break l3;
                         }
                     }
-                    if (edge.j() == node && edgeData.long_() != null && edgeData.long_().eL() == 1) {
+                    if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == 1) {
                         ports.add(new d(edge, layoutGraph, layoutData, true));
                     }
                 }
-                cell = cell.do_();
+                cell = cell.next();
             } while (flag == 0);
         }
-        ports.a(new Comparator() {
+        ports.sort(new Comparator() {
             public int compare(Object o1, Object o2) {
                 d first = (d) o1;
                 d second = (d) o2;
-                double difference = first.a().a - second.a().a;
+                double difference = first.a().x - second.a().x;
                 if (difference < 0.0) {
                     return -1;
                 }
@@ -3195,40 +3224,40 @@ public class f implements a0 {
         return ports;
     }
 
-    private void a(y.c.bf layoutGraph, aj layers, u layoutData, y.d.j alignedEdges, y.d.k alignProvider) {
-        int flag = j.kk;
-        int[] positions = new int[layoutGraph.new__3()];
-        int layerCount = layers.if_();
+    private void a(LayoutGraph layoutGraph, LayerList layers, LayoutContext layoutData, EdgeMap alignedEdges, DataProvider alignProvider) {
+        int flag = LayoutFlags.STOP_FLAG;
+        int[] positions = new int[layoutGraph.nodeCount()];
+        int layerCount = layers.size();
         int position = 0;
         // Positions in layer 0 seed the scan; every later layer yields candidates from its
         // incoming edges, chosen against the previous layer.
-        y.d.e nodes = layers.if__2(0).a().f();
-        while (nodes.do_()) {
-            positions[nodes.b().e()] = position++;
-            nodes.if_();
+        NodeCursor nodes = layers.getLayer(0).getPath().nodes();
+        while (nodes.ok()) {
+            positions[nodes.node().index()] = position++;
+            nodes.next();
             if (flag != 0) {
                 break;
             }
         }
         int layerIndex = 1;
         while (layerIndex < layerCount) {
-            y.d.ab candidates = new y.d.ab();
+            LinkedItemList candidates = new LinkedItemList();
             int layerPosition = 0;
-            y.d.e layerNodes = layers.if__2(layerIndex).a().f();
+            NodeCursor layerNodes = layers.getLayer(layerIndex).getPath().nodes();
             l2: while (true) {
-                int more = layerNodes.do_() ? 1 : 0;
+                int more = layerNodes.ok() ? 1 : 0;
                 l3: while (true) {
                     if (more != 0) {
-                        y.d.y_2 node = layerNodes.b();
-                        positions[node.e()] = layerPosition++;
+                        Node node = layerNodes.node();
+                        positions[node.index()] = layerPosition++;
                         if (flag != 0) {
                             break;
                         }
-                        y.d.z edges = node.long_();
-                        while (edges.do_()) {
-                            y.d.h edge = edges.d();
-                            bf edgeData = layoutData.a(edge);
-                            alignedEdges.a(edge, false);
+                        EdgeCursor edges = node.inEdges();
+                        while (edges.ok()) {
+                            Edge edge = edges.edge();
+                            EdgeInfo edgeData = layoutData.getEdgeData(edge);
+                            alignedEdges.putBoolean(edge, false);
                             double priority = a(layoutGraph, edge, layoutData, alignProvider);
                             more = priority > 0.0 ? 1 : priority == 0.0 ? 0 : -1;
                             if (flag != 0) {
@@ -3237,14 +3266,14 @@ public class f implements a0 {
                             // Only edges with positive priority and free ports at both ends
                             // compete; every edge first starts unaligned.
                             if (more > 0 && a(edgeData, true)) {
-                                candidates.add(new a(positions[edge.j().e()], positions[edge.h().e()], edge, priority));
+                                candidates.add(new a(positions[edge.getSource().index()], positions[edge.getTarget().index()], edge, priority));
                             }
-                            edges.if_();
+                            edges.next();
                             if (flag != 0) {
                                 break;
                             }
                         }
-                        layerNodes.if_();
+                        layerNodes.next();
                         if (flag == 0) {
                             continue l2;
                         }
@@ -3261,15 +3290,15 @@ public class f implements a0 {
         }
     }
 
-    private int a(y.c.bf layoutGraph, y.d.h edge, u layoutData, y.d.k alignProvider) {
-        bf edgeData = layoutData.a(edge);
+    private int a(LayoutGraph layoutGraph, Edge edge, LayoutContext layoutData, DataProvider alignProvider) {
+        EdgeInfo edgeData = layoutData.getEdgeData(edge);
         // Priority is the layer provider's value for the original edge, plus 1 when the align
         // provider names the source for the target; without a layer provider it is 1 or 0.
-        y.d.h original = edgeData.int_() != null ? edgeData.int_() : edge;
-        y.d.k layerProvider = layoutGraph.if__2(y.c.g.ao.mk);
-        int aligned = alignProvider != null && alignProvider.for_(edge.h()) == edge.j() ? 1 : 0;
+        Edge original = edgeData.getEdge() != null ? edgeData.getEdge() : edge;
+        DataProvider layerProvider = layoutGraph.getDataProvider(HierarchicKeys.EDGE_PRIORITY_KEY);
+        int aligned = alignProvider != null && alignProvider.getObject(edge.getTarget()) == edge.getSource() ? 1 : 0;
         if (layerProvider != null) {
-            return layerProvider.a(original) + (aligned != 0 ? 1 : 0);
+            return layerProvider.getInt(original) + (aligned != 0 ? 1 : 0);
         }
         if (aligned != 0) {
             return 1;
@@ -3278,35 +3307,35 @@ public class f implements a0 {
     }
 
     // Greedily marks candidate edges, preferring high priority and few conflicts with crossing candidates.
-    private void a(y.d.ab candidates, y.d.j alignedEdges) {
-        int flag = j.kk;
+    private void a(LinkedItemList candidates, EdgeMap alignedEdges) {
+        int flag = LayoutFlags.STOP_FLAG;
         // Builds a conflict graph with one node per candidate, then takes candidates greedily,
         // removing each choice's conflicting neighbours.
-        y.d.d conflicts = new y.d.d();
-        y.d.i nodeToCandidate = y.a.ae.do_();
-        y.d.g cursor = candidates.a();
-        while (cursor.do_()) {
-            a candidate = (a) cursor.for_();
-            candidate.do_ = conflicts.try__2();
-            nodeToCandidate.a(candidate.do_, candidate);
-            cursor.if_();
+        Graph conflicts = new Graph();
+        NodeMap nodeToCandidate = GraphFactory.createNodeMap();
+        Cursor cursor = candidates.cursor();
+        while (cursor.ok()) {
+            a candidate = (a) cursor.current();
+            candidate.do_ = conflicts.createNode();
+            nodeToCandidate.put(candidate.do_, candidate);
+            cursor.next();
             if (flag != 0) {
                 break;
             }
         }
-        y.d.ab sorted = new y.d.ab(candidates);
-        sorted.a(new c());
-        y.d.g outer = candidates.a();
+        LinkedItemList sorted = new LinkedItemList(candidates);
+        sorted.sort(new c());
+        Cursor outer = candidates.cursor();
         a best;
         l2: while (true) {
-            y.d.ab list;
-            if (outer.do_()) {
-                a first = (a) outer.for_();
+            LinkedItemList list;
+            if (outer.ok()) {
+                a first = (a) outer.current();
                 list = sorted;
                 if (flag == 0) {
-                    y.d.g inner = list.a();
-                    while (inner.do_()) {
-                        a second = (a) inner.for_();
+                    Cursor inner = list.cursor();
+                    while (inner.ok()) {
+                        a second = (a) inner.current();
                         best = second;
                         if (flag != 0) {
                             break l2;
@@ -3318,16 +3347,16 @@ public class f implements a0 {
                             if (second.if_ > first.if_) {
                                 break;
                             }
-                            if (a(first, second) && !conflicts.if__6(second.do_, first.do_)) {
-                                conflicts.a(first.do_, second.do_);
+                            if (a(first, second) && !conflicts.containsEdge(second.do_, first.do_)) {
+                                conflicts.createEdge(first.do_, second.do_);
                             }
                         }
-                        inner.if_();
+                        inner.next();
                         if (flag != 0) {
                             break;
                         }
                     }
-                    outer.if_();
+                    outer.next();
                     if (flag == 0) {
                         continue;
                     }
@@ -3336,7 +3365,7 @@ public class f implements a0 {
             } else {
                 list = sorted;
             }
-            list.a(new e());
+            list.sort(new e());
             best = a(sorted);
             break;
         }
@@ -3344,14 +3373,14 @@ public class f implements a0 {
         // Each chosen edge is marked aligned. Its conflicting candidates are detached (do_ null)
         // so the picker skips them.
         while (chosen != null) {
-            alignedEdges.a(chosen.for_, true);
-            y.d.e neighbours = chosen.do_.else_();
+            alignedEdges.putBoolean(chosen.for_, true);
+            NodeCursor neighbours = chosen.do_.neighbors();
             while (true) {
-                if (neighbours.do_()) {
-                    a neighbour = (a) nodeToCandidate.for_(neighbours.b());
-                    conflicts.if__3(neighbour.do_);
+                if (neighbours.ok()) {
+                    a neighbour = (a) nodeToCandidate.getObject(neighbours.node());
+                    conflicts.removeNode(neighbour.do_);
                     neighbour.do_ = null;
-                    neighbours.if_();
+                    neighbours.next();
                     if (flag != 0) {
                         break;
                     }
@@ -3359,7 +3388,7 @@ public class f implements a0 {
                         continue;
                     }
                 }
-                conflicts.if__3(chosen.do_);
+                conflicts.removeNode(chosen.do_);
                 chosen = a(sorted);
                 break;
             }
@@ -3369,20 +3398,20 @@ public class f implements a0 {
         }
     }
 
-    private a a(y.d.ab candidates) {
-        int flag = j.kk;
+    private a a(LinkedItemList candidates) {
+        int flag = LayoutFlags.STOP_FLAG;
         // Returns the highest-priority candidate still in the conflict graph, with ties going to
         // the fewest conflicts and then the earliest. The winner is removed from the list; an
         // empty result gives null.
         double bestPriority = -1.7976931348623157E308;
         int bestDegree = Integer.MAX_VALUE;
-        y.d.l bestCell = null;
-        y.d.l cell = candidates.else_();
+        ListCell bestCell = null;
+        ListCell cell = candidates.firstCell();
         Object result;
         while (true) {
             l2: {
                 if (cell != null) {
-                    a candidate = (a) cell.a();
+                    a candidate = (a) cell.value();
                     result = candidate.do_;
                     if (flag != 0) {
                         break;
@@ -3391,13 +3420,13 @@ public class f implements a0 {
                         if (!(candidate.int_ >= bestPriority)) {
                             break l2;
                         }
-                        if (candidate.do_.void_() < bestDegree) {
+                        if (candidate.do_.degree() < bestDegree) {
                             bestPriority = candidate.int_;
-                            bestDegree = candidate.do_.void_();
+                            bestDegree = candidate.do_.degree();
                             bestCell = cell;
                         }
                     }
-                    cell = cell.do_();
+                    cell = cell.next();
                     if (flag == 0) {
                         continue;
                     }
@@ -3406,7 +3435,7 @@ public class f implements a0 {
             if (bestCell == null) {
                 return null;
             }
-            result = candidates.a(bestCell);
+            result = candidates.removeCell(bestCell);
             break;
         }
         return (a) result;
@@ -3465,14 +3494,14 @@ public class f implements a0 {
         int new_;
         int if_;
         double int_;
-        y.d.a a;
-        y.d.h for_;
-        y.d.y_2 do_;
+        EdgeList a;
+        Edge for_;
+        Node do_;
 
-        a(int sourcePosition, int targetPosition, y.d.h edge, double priority) {
+        a(int sourcePosition, int targetPosition, Edge edge, double priority) {
             this.new_ = sourcePosition;
             this.if_ = targetPosition;
-            a = new y.d.a();
+            a = new EdgeList();
             this.for_ = edge;
             this.int_ = priority;
         }
@@ -3483,117 +3512,117 @@ public class f implements a0 {
      * if_) and which as opposite (do_, a, try_).
      */
     private static class d {
-        private y.d.h if_;
-        private y.c.aj for_;
-        private y.c.aj a;
-        private y.c.bf int_;
+        private Edge if_;
+        private PortConstraint for_;
+        private PortConstraint a;
+        private LayoutGraph int_;
         private boolean do_;
 
-        private d(y.d.h edge, y.c.bf layoutGraph, u layoutData, boolean atTarget) {
+        private d(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, boolean atTarget) {
             this.if_ = edge;
             this.int_ = layoutGraph;
-            bf edgeData = layoutData.a(edge);
-            for_ = atTarget ? edgeData.if_() : edgeData.long_();
-            a = atTarget ? edgeData.long_() : edgeData.if_();
+            EdgeInfo edgeData = layoutData.getEdgeData(edge);
+            for_ = atTarget ? edgeData.getTargetConstraint() : edgeData.getSourceConstraint();
+            a = atTarget ? edgeData.getSourceConstraint() : edgeData.getTargetConstraint();
             this.do_ = atTarget;
         }
 
-        public y.d.y_2 for_() {
+        public Node for_() {
             if (do_) {
-                return if_.h();
+                return if_.getTarget();
             }
-            return if_.j();
+            return if_.getSource();
         }
 
-        public y.d.y_2 do_() {
+        public Node do_() {
             if (!do_) {
-                return if_.h();
+                return if_.getTarget();
             }
-            return if_.j();
+            return if_.getSource();
         }
 
-        public y.c.aj int_() {
+        public PortConstraint int_() {
             return for_;
         }
 
-        public y.c.aj case_() {
+        public PortConstraint case_() {
             return a;
         }
 
-        public y.d.h byte_() {
+        public Edge byte_() {
             return if_;
         }
 
-        public boolean a(y.d.h other) {
+        public boolean a(Edge other) {
             return if_.equals(other);
         }
 
-        public y.b.m new_() {
+        public Point new_() {
             if (do_) {
-                return int_.b(if_);
+                return int_.getTargetPoint(if_);
             }
-            return int_.f(if_);
+            return int_.getSourcePoint(if_);
         }
 
-        public void for__2(y.b.m point) {
+        public void for__2(Point point) {
             if (do_) {
-                int_.for__6(if_, point);
-                if (j.kk == 0) {
+                int_.setTargetPoint(if_, point);
+                if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.if__13(if_, point);
+            int_.setSourcePoint(if_, point);
         }
 
-        public y.b.m a() {
+        public Point a() {
             if (!do_) {
-                return int_.b(if_);
+                return int_.getTargetPoint(if_);
             }
-            return int_.f(if_);
+            return int_.getSourcePoint(if_);
         }
 
-        public void a(y.b.m point) {
+        public void a(Point point) {
             if (!do_) {
-                int_.for__6(if_, point);
-                if (j.kk == 0) {
+                int_.setTargetPoint(if_, point);
+                if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.if__13(if_, point);
+            int_.setSourcePoint(if_, point);
         }
 
-        public y.b.m if_() {
+        public Point if_() {
             if (do_) {
-                return int_.h(if_);
+                return int_.getTargetPort(if_);
             }
-            return int_.void__3(if_);
+            return int_.getSourcePort(if_);
         }
 
-        public void if__2(y.b.m point) {
+        public void if__2(Point point) {
             if (do_) {
-                int_.do__6(if_, point);
-                if (j.kk == 0) {
+                int_.setTargetPort(if_, point);
+                if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.a(if_, point);
+            int_.setSourcePort(if_, point);
         }
 
-        public y.b.m try_() {
+        public Point try_() {
             if (!do_) {
-                return int_.h(if_);
+                return int_.getTargetPort(if_);
             }
-            return int_.void__3(if_);
+            return int_.getSourcePort(if_);
         }
 
-        public void do__2(y.b.m point) {
+        public void do__2(Point point) {
             if (!do_) {
-                int_.do__6(if_, point);
-                if (j.kk == 0) {
+                int_.setTargetPort(if_, point);
+                if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.a(if_, point);
+            int_.setSourcePort(if_, point);
         }
     }
 
@@ -3601,11 +3630,11 @@ public class f implements a0 {
      * One side of a node with its degree; outgoing true means the outgoing side.
      */
     private static class b {
-        y.d.y_2 do_;
+        Node do_;
         boolean a;
         int if_;
 
-        private b(y.d.y_2 node, boolean outgoing, int degree) {
+        private b(Node node, boolean outgoing, int degree) {
             this.do_ = node;
             a = outgoing;
             this.if_ = degree;

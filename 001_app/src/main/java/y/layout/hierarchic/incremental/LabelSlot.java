@@ -4,7 +4,7 @@ package y.layout.hierarchic.incremental;
  * Holds a label position record: a side code, a value, an index and an offset; the width is never
  * below 1.
  */
-class LabelSlot implements LayerConstraint 
+public class LabelSlot implements LayerConstraint 
 {
   public static final byte KIND_NONE = 0;
   public static final byte KIND_BEFORE = -1;

@@ -22,7 +22,7 @@ import java.util.List;
  * Runs a LayoutStage as a PathMetric on a scratch mapping. It records each node's layer and
  * collects edges that point back to a lower layer.
  */
-class LayeringStep implements PathMetric {
+public class LayeringStep implements PathMetric {
     private LayoutStage coreLayerer;
 
     public LayeringStep(LayoutStage cl) {

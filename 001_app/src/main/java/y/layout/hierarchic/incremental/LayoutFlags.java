@@ -28,5 +28,13 @@ public class LayoutFlags {
 
     private PortMode() {
     }
+
+    /**
+     * Returns how the node is aligned with its neighbours: 4 both ways, 5 horizontally, 6
+     * vertically; {@link #DEFAULT}, the only mode, aligns it in neither way (0).
+     */
+    public int getKind() {
+      return 0;
+    }
   }
 }

@@ -143,7 +143,7 @@ public class SortKey implements Comparable
  
   
   
-  void setOffset(double offset)
+  public void setOffset(double offset)
   {
     this.offset = offset;
   }
@@ -153,7 +153,7 @@ public class SortKey implements Comparable
     return offset;
   }
   
-  void setScale(double scale)
+  public void setScale(double scale)
   {
     this.scale = scale;
   }

@@ -2,24 +2,24 @@ package y.layout.orthogonal.embedder.st;
 
 import app.graph.Edge;
 import app.graph.EdgeMap;
-import y.graph.Options;
-import y.layout.planar.EdgeSplitListener;
-import y.layout.planar.PathElement;
-import y.layout.planar.PlanarInformation;
+import app.graph.Graph;
+import graph.bcc.split.Constants;
+import layout.planar.Face;
+import layout.planar.PathHandler;
 
 /**
  * Copies the boolean marks of an edge and its reverse onto the edges it is split
  * into, or from the first of the merged edges onto the resulting edge.
  */
-public class EdgeMarkTransfer implements EdgeSplitListener {
+public class EdgeMarkTransfer implements PathHandler {
     private EdgeMap edgeMarks;
     private EdgeMap fixedEdgeMarks;
     private EdgeMap temporaryEdges;
     private EdgeMap groupEdgeMarks;
     private EdgeMap extraEdgeMarks;
-    private PlanarInformation planarInfo;
+    private layout.planar.Graph planarInfo;
 
-    public EdgeMarkTransfer(PlanarInformation planarInfo, EdgeMap edgeMarks, EdgeMap fixedEdgeMarks,
+    public EdgeMarkTransfer(layout.planar.Graph planarInfo, EdgeMap edgeMarks, EdgeMap fixedEdgeMarks,
             EdgeMap temporaryEdges, EdgeMap groupEdgeMarks, EdgeMap extraEdgeMarks) {
         this.edgeMarks = edgeMarks;
         this.fixedEdgeMarks = fixedEdgeMarks;
@@ -34,8 +34,8 @@ public class EdgeMarkTransfer implements EdgeSplitListener {
      * split edge's reverse. If the split edge has no reverse, the reverse marks are written as
      * false. The temporary mark of both directions of each part comes from the split edge alone.
      */
-    public void edgeSplit(Edge edge, Edge[] parts) {
-        int flowState = StOrientation.flowState;
+    public void setPredecessors(Edge edge, Edge[] parts) {
+        int flowState = Constants.exitFlag;
         boolean marked = edgeMarks.getBool(edge);
         boolean fixed = fixedEdgeMarks.getBool(edge);
         boolean temporary = temporaryEdges.getBool(edge);
@@ -72,8 +72,8 @@ public class EdgeMarkTransfer implements EdgeSplitListener {
      * Only parts[0] is read, so marks on the other parts are not carried over. parts[0] is
      * expected to have a reverse, because its marks are read without a null test.
      */
-    public void edgesMerged(Edge[] parts, Edge merged) {
-        int flowState = StOrientation.flowState;
+    public void setSuccessors(Edge[] parts, Edge merged) {
+        int flowState = Constants.exitFlag;
         boolean marked = edgeMarks.getBool(parts[0]);
         boolean temporary = temporaryEdges.getBool(parts[0]);
         boolean grouped = groupEdgeMarks.getBool(parts[0]);
@@ -95,16 +95,16 @@ public class EdgeMarkTransfer implements EdgeSplitListener {
         temporaryEdges.setBool(mergedReverse, temporary);
         extraEdgeMarks.setBool(merged, extra);
         extraEdgeMarks.setBool(mergedReverse, reverseExtra);
-        if (Options.enabled) {
+        if (Graph.enabled) {
             flowState++;
-            StOrientation.flowState = flowState;
+            Constants.exitFlag = flowState;
         }
     }
 
     /**
      * Routing events leave all marks unchanged.
      */
-    public void edgeRouted(Edge edge, PathElement[] before, PathElement[] after) {}
+    public void setLabels(Edge edge, Face[] before, Face[] after) {}
 
-    public void edgeUnrouted(Edge edge, PathElement[] before, PathElement[] after) {}
+    public void assignLabels(Edge edge, Face[] before, Face[] after) {}
 }

@@ -1,0 +1,40 @@
+package graph.bcc.split;
+
+import static org.junit.Assert.assertEquals;
+
+import app.graph.Edge;
+import app.graph.EdgeMap;
+import app.graph.Graph;
+import app.graph.Node;
+import app.graph.NodeList;
+import org.junit.Test;
+
+public class UpwardOrdererTest {
+
+    @Test
+    public void placesTheTargetsOfForwardEdgesBeforeTheirSources() {
+        Graph g = new Graph();
+        Node[] v = new Node[5];
+        for (int i = 0; i < 5; i++) {
+            v[i] = g.createNode();
+        }
+        EdgeMap forward = g.createEdgeMap();
+        EdgeMap filter = g.createEdgeMap();
+        for (int i = 0; i < 3; i++) {
+            forward.setInt(g.createEdge(v[i], v[i + 1]), 1);
+        }
+        g.createEdge(v[3], v[4]);
+        g.createEdge(v[0], v[4]);
+        // a filtered forward edge is no constraint: its source follows its target at once
+        Edge filtered = v[1].getEdgeTo(v[2]);
+        filter.setBool(filtered, true);
+
+        UpwardOrderer orderer = new UpwardOrderer();
+        orderer.initialize(g);
+        orderer.setEdgeWeight(forward);
+        orderer.setFilter(filter);
+        NodeList order = new NodeList();
+        orderer.sortTopologically(order);
+        assertEquals(new NodeList(new Node[] {v[3], v[2], v[1], v[0], v[4]}), order);
+    }
+}
