@@ -66,11 +66,11 @@ class RectilinearCompactor implements SegmentCompactor {
             }
             ListCell lv0 = list.lastNode();
             EdgeInfo v0 = (EdgeInfo) lv0.value();
-            ListCell lv1 = lv0.next();
+            ListCell lv1 = lv0.prev();
             EdgeInfo v1 = (EdgeInfo) lv1.value();
-            ListCell lv2 = lv1.next();
+            ListCell lv2 = lv1.prev();
             EdgeInfo v2 = (EdgeInfo) lv2.value();
-            ListCell lv3 = lv2.next();
+            ListCell lv3 = lv2.prev();
             EdgeInfo v3 = (EdgeInfo) lv3.value();
 
             if (
@@ -140,11 +140,11 @@ class RectilinearCompactor implements SegmentCompactor {
             }
             ListCell lv0 = list.lastNode();
             EdgeInfo v0 = (EdgeInfo) lv0.value();
-            ListCell lv1 = lv0.next();
+            ListCell lv1 = lv0.prev();
             EdgeInfo v1 = (EdgeInfo) lv1.value();
-            ListCell lv2 = lv1.next();
+            ListCell lv2 = lv1.prev();
             EdgeInfo v2 = (EdgeInfo) lv2.value();
-            ListCell lv3 = lv2.next();
+            ListCell lv3 = lv2.prev();
             EdgeInfo v3 = (EdgeInfo) lv3.value();
 
             if (
@@ -213,11 +213,11 @@ class RectilinearCompactor implements SegmentCompactor {
             }
             ListCell lv0 = list.lastNode();
             EdgeInfo v0 = (EdgeInfo) lv0.value();
-            ListCell lv1 = lv0.next();
+            ListCell lv1 = lv0.prev();
             EdgeInfo v1 = (EdgeInfo) lv1.value();
-            ListCell lv2 = lv1.next();
+            ListCell lv2 = lv1.prev();
             EdgeInfo v2 = (EdgeInfo) lv2.value();
-            ListCell lv3 = lv2.next();
+            ListCell lv3 = lv2.prev();
             EdgeInfo v3 = (EdgeInfo) lv3.value();
 
             if (
@@ -287,11 +287,11 @@ class RectilinearCompactor implements SegmentCompactor {
             }
             ListCell lv0 = list.lastNode();
             EdgeInfo v0 = (EdgeInfo) lv0.value();
-            ListCell lv1 = lv0.next();
+            ListCell lv1 = lv0.prev();
             EdgeInfo v1 = (EdgeInfo) lv1.value();
-            ListCell lv2 = lv1.next();
+            ListCell lv2 = lv1.prev();
             EdgeInfo v2 = (EdgeInfo) lv2.value();
-            ListCell lv3 = lv2.next();
+            ListCell lv3 = lv2.prev();
             EdgeInfo v3 = (EdgeInfo) lv3.value();
 
             if (
@@ -338,11 +338,11 @@ class RectilinearCompactor implements SegmentCompactor {
             }
             ListCell lv0 = list.lastNode();
             EdgeInfo v0 = (EdgeInfo) lv0.value();
-            ListCell lv1 = lv0.next();
+            ListCell lv1 = lv0.prev();
             EdgeInfo v1 = (EdgeInfo) lv1.value();
-            ListCell lv2 = lv1.next();
+            ListCell lv2 = lv1.prev();
             EdgeInfo v2 = (EdgeInfo) lv2.value();
-            ListCell lv3 = lv2.next();
+            ListCell lv3 = lv2.prev();
             EdgeInfo v3 = (EdgeInfo) lv3.value();
 
             if (
@@ -410,11 +410,11 @@ class RectilinearCompactor implements SegmentCompactor {
             }
             ListCell lv0 = list.lastNode();
             EdgeInfo v0 = (EdgeInfo) lv0.value();
-            ListCell lv1 = lv0.next();
+            ListCell lv1 = lv0.prev();
             EdgeInfo v1 = (EdgeInfo) lv1.value();
-            ListCell lv2 = lv1.next();
+            ListCell lv2 = lv1.prev();
             EdgeInfo v2 = (EdgeInfo) lv2.value();
-            ListCell lv3 = lv2.next();
+            ListCell lv3 = lv2.prev();
             EdgeInfo v3 = (EdgeInfo) lv3.value();
 
             if (

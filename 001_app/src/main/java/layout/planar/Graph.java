@@ -78,7 +78,6 @@ public class Graph {
 
   public Edge mirrorEdge(Edge e) { return getReverseEdge(e); }
   public Edge getMirrorEdge(Edge e) { return getReverseEdge(e); }
-  public Edge reverseOf(Edge e) { return getReverseEdge(e); }
   public Edge getTwin(Edge e) { return getReverseEdge(e); }
   public Edge getReverse(Edge e) { return getReverseEdge(e); }
   public Edge getDownEdge(Edge e) { return getReverseEdge(e); }
@@ -421,11 +420,11 @@ public class Graph {
       part[i] = i;
     }
     boolean[] used = new boolean[n];
-    int edges = 0;
+    int mirrored = 0;
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      if (getReverseEdge(e) != null && !isReversedEdge(e)) {
-        edges++;
+      if (getReverseEdge(e) != null) {
+        mirrored++;
         used[e.source().index()] = true;
         used[e.target().index()] = true;
         part[root(part, e.source().index())] = root(part, e.target().index());
@@ -454,7 +453,7 @@ public class Graph {
         } while (edge != e);
       }
     }
-    return nodes - edges + faces == 2 * parts;
+    return nodes - mirrored / 2 + faces == 2 * parts;
   }
 
   private static int root(int[] part, int i) {

@@ -62,7 +62,7 @@ public class LayerSequencer extends Planarizer implements BccContext {
       }
     };
     
-    // Reads edgeFilter on every call, so setEdgeFilter changes these weights as well. A filtered
+    // Reads edgeFilter on every call, so setMapping changes these weights as well. A filtered
     // edge weighs as much as 1000 unfiltered ones.
     unitWeights = new EdgeLayer() {
       public int getInt(Object ref) {
