@@ -1647,7 +1647,7 @@ public class PolicyState extends AbstractLayouter
 						// Example: group center (100,100) and inner node center (130,90) give pos
 						// (30,-10).
 						pos = new Point(pos.x - groupPos.x, pos.y - groupPos.y);
-						if (e.getSource().getFirstOutEdge() != null)
+						if (e.getSource().getGraph() != null)
 						{
 							edgeTargetNodes.put(e, e.getTarget());
 							Point trg = graph.getTargetPoint(e);
@@ -1665,13 +1665,13 @@ public class PolicyState extends AbstractLayouter
 							graph.setTargetPoint(e, new Point(trg.x + groupOffsetP.x, trg.y + groupOffsetP.y));
 							if (e.getGraph() == null)
 							{
-								graph.detachEdge(e);
+								graph.reattachEdge(e);
 							}
 						}
 						else
 						{
 							Node sgp = context.findLinkedNode(e.getSource(), context.getParent(v));
-							if (sgp != null && sgp.getFirstOutEdge() != null)
+							if (sgp != null && sgp.getGraph() != null)
 							{
 								edgeTargetNodes.put(e, e.getTarget());
 								Point trg = graph.getTargetPoint(e);
@@ -1701,7 +1701,7 @@ public class PolicyState extends AbstractLayouter
 					{
 						Point pos = graph.getCenter(e.getSource());
 						pos = new Point(pos.x - groupPos.x, pos.y - groupPos.y);
-						if (e.getTarget().getFirstOutEdge() != null)
+						if (e.getTarget().getGraph() != null)
 						{
 							edgeSourceNodes.put(e, e.getSource());
 							Point src = graph.getSourcePoint(e);
@@ -1716,13 +1716,13 @@ public class PolicyState extends AbstractLayouter
 							graph.setSourcePoint(e, new Point(src.x + groupOffsetP.x, src.y + groupOffsetP.y));
 							if (e.getGraph() == null)
 							{
-								graph.detachEdge(e);
+								graph.reattachEdge(e);
 							}
 						}
 						else
 						{
 							Node tgp = context.findLinkedNode(e.getTarget(), context.getParent(v));
-							if (tgp != null && tgp.getFirstOutEdge() != null)
+							if (tgp != null && tgp.getGraph() != null)
 							{
 								edgeSourceNodes.put(e, e.getSource());
 								Point src = graph.getSourcePoint(e);

@@ -709,6 +709,7 @@ public class Graph implements EdgeIndex {
     }
 
     public DataProvider getCollection(Object key) { return getDataProvider(key); }
+    public DataProvider getNodeMap(Object key) { return getDataProvider(key); }
 
 
     /**

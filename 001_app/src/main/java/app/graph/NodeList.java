@@ -52,6 +52,7 @@ public class NodeList extends LinkedItemList {
 
     public Node first() { return (Node) firstValue(); }
     public Node getFirstNode() { return first(); }
+    public Node getNode() { return first(); }
     public Node last() { return (Node) lastValue(); }
     public Node pollFirst() { return (Node) super.pollFirst(); }
     public Node pop() { return (Node) pollFirst(); }

@@ -15,6 +15,7 @@ public abstract class BaseLayouter implements LayouterKeys
 
    private DelegatingLayouter groupingLayouter;
    private DelegatingLayouter labelLayouter;
+   private final PartitionLayouter orientationLayouter = new PartitionLayouter();
 
    private boolean groupingLayouterEnabled = true;
    private boolean componentLayouterEnabled = true;
@@ -143,6 +144,14 @@ public abstract class BaseLayouter implements LayouterKeys
    public void setSelfLoopLayouterEnabled(boolean enabled)
    {
       selfLoopLayouterEnabled = enabled;
+   }
+
+   /**
+    * Returns the stage that turns and mirrors the layout for the layout orientation.
+    */
+   public LayouterKeys getOrientationLayouter()
+   {
+      return orientationLayouter;
    }
 
    public boolean isOrientationLayouterEnabled()

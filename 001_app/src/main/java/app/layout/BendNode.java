@@ -44,6 +44,8 @@ public class BendNode extends MutableRectangle
 
 	public BendNode getBoundsBox() { return this; }
 
+	public BendNode getBox() { return this; }
+
 	public void setBoundsBox(BoundsBox box) { setLocation(box.getX(), box.getY()); setSize(box.getWidth(), box.getHeight()); }
 
 	public byte getDirection() { return getFlags(); }

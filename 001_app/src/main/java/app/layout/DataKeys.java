@@ -5,6 +5,7 @@ public interface DataKeys {
 	static final Object nodeLabelLayoutKey = createNodeLabelLayoutKey();
 	static final Object EDGE_BENDS = edgeLabelLayoutKey;
 	static final Object NODE_BENDS = nodeLabelLayoutKey;
+	static final Object BENDS_KEY = nodeLabelLayoutKey;
 	/** Key of the extra data of a layout: the minimum length of each edge, in grid units. */
 	static final Object EXTRA_KEY = "DataKeys.EXTRA_KEY";
 

@@ -423,6 +423,14 @@ public abstract class LayoutGraph extends Graph
 
    public int getMaxSpacing() { return nodeCount(); }
 
+   public double getTopY(Node node) { return getY(node); }
+
+   /**
+    * How far label segments reach past the box of the nodes they start at, on each side, in
+    * sizes of the box of the nodes they lead to.
+    */
+   public double getSegmentExtension() { return 0.5; }
+
    public void applyNodeBoxes(NodeMap map) { disposeNodeMap(map); }
 
    public Rectangle getBounds() { return getBoundingBox(); }
@@ -595,7 +603,13 @@ public abstract class LayoutGraph extends Graph
 
    public void resetEdgePath(Edge edge) { resetEdge(edge); }
 
-   public LinkedItemList getEdgeBends(Edge edge) { return getEdgePathPointList(edge); }
+   public Point getEdgeBends(Edge edge) { return getSourcePoint(edge); }
+
+   public Point getEdgeRoute(Edge edge) { return getTargetPoint(edge); }
+
+   public void setBendLocation(Edge edge, Point p) { setSourcePoint(edge, p); }
+
+   public void moveBend(Edge edge, Point p) { setTargetPoint(edge, p); }
 
    /**
     * Appends a bend to the path of the edge.

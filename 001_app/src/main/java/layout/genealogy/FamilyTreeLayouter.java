@@ -9,16 +9,16 @@ import app.layout.PortConstraint;
 import app.layout.LayouterKeys;
 import app.layout.NodeLayout;
 import app.layout.LayouterMultiplexer;
-import app.layout.at;
+import app.layout.PartitionLayouter;
 import app.layout.BaseLayouter;
 import app.layout.LayoutGraph;
 import grouping.PolicyState;
 import grouping.DpKeys;
 import app.layout.grouping.LayoutContext;
-import y.layout.hierarchic.incremental.a1;
-import y.layout.hierarchic.incremental.a7;
+import y.layout.hierarchic.incremental.OrderingConstraints;
+import y.layout.hierarchic.incremental.PortConstraintData;
 import y.layout.hierarchic.incremental.PenaltyWeights;
-import app.layout.ports.ao;
+import app.layout.ports.IncrementalHierarchicLayouter;
 import app.layout.PortConstraintKeys;
 import app.layout.orthogonal.OrthogonalEdgeRouter;
 import app.layout.EdgePath;
@@ -162,7 +162,7 @@ public class FamilyTreeLayouter extends BaseLayouter
    * Ordering constraints between the parents of a family, only created
    * when a family layout mode is set.
    */
-  private a1 spouseEdgeRouter = null;
+  private OrderingConstraints spouseEdgeRouter = null;
 
   /**
    * Creates a new FamilyTreeLayouter instance. The default settings are:
@@ -180,8 +180,8 @@ public class FamilyTreeLayouter extends BaseLayouter
   public FamilyTreeLayouter()
   {
     super();
-    q(false);
-    ((at) a1()).N(12);
+    setGroupingLayouterEnabled(false);
+    ((PartitionLayouter) getOrientationLayouter()).setFlags(12);
     coreLayouter = null;
     if (LinkedItemList.debugMode) {
       debugFlag = !debugFlag;
@@ -192,15 +192,15 @@ public class FamilyTreeLayouter extends BaseLayouter
   {
     if (coreLayouter == null) {
       // create the default core layouter
-      final ao sweepHelper = new ao();
-      final a7 portConstraint;
+      final IncrementalHierarchicLayouter sweepHelper = new IncrementalHierarchicLayouter();
+      final PortConstraintData portConstraint;
 
-      portConstraint = sweepHelper.fl();
-      portConstraint.do__3(true);
-      portConstraint.int_(60.0d);
-      portConstraint.if_(20.0d);
+      portConstraint = sweepHelper.getEdgeSettings();
+      portConstraint.setOrthogonal(true);
+      portConstraint.setSourceLength(60.0d);
+      portConstraint.setTargetLength(20.0d);
 
-      final PenaltyWeights penaltyWeights = sweepHelper.fe();
+      final PenaltyWeights penaltyWeights = sweepHelper.getNodeSettings();
       // An alignment that is not one of the constants leaves the default weight as it is, but
       // setAlignment already rejects such values.
       switch (alignment) {
@@ -328,9 +328,9 @@ public class FamilyTreeLayouter extends BaseLayouter
     // The alignment is passed on only to a core layouter of the default type. A custom core
     // layouter never receives it.
     if ((coreLayouter != null) &&
-        (coreLayouter instanceof ao))
+        (coreLayouter instanceof IncrementalHierarchicLayouter))
     {
-      ((ao)coreLayouter).fe().a(alignmentFactor);
+      ((IncrementalHierarchicLayouter)coreLayouter).getNodeSettings().setFirst(alignmentFactor);
     }
     this.alignment = alignment;
   }
@@ -725,10 +725,10 @@ public class FamilyTreeLayouter extends BaseLayouter
     sourcePortStyles = graph.createEdgeMap();
     targetPortStyles = graph.createEdgeMap();
 
-    if ((coreLayouter instanceof ao) &&
+    if ((coreLayouter instanceof IncrementalHierarchicLayouter) &&
         (familyLayoutMode != MODE_NONE))
     {
-      spouseEdgeRouter = ((ao)coreLayouter).E(graph);
+      spouseEdgeRouter = ((IncrementalHierarchicLayouter)coreLayouter).createSequenceConstraints(graph);
     }
 
     // create node groups to layout each family
@@ -768,11 +768,11 @@ public class FamilyTreeLayouter extends BaseLayouter
                  (familyLayoutMode == MODE_THIRD)) !=
                 MALE_TYPE.equals(familyTypeDP.getObject(currentParent)))
             {
-              spouseEdgeRouter.a(previousParent, currentParent);
+              spouseEdgeRouter.placeBefore(previousParent, currentParent);
               if (debugFlag)
-                spouseEdgeRouter.if__2(previousParent, currentParent);
+                spouseEdgeRouter.placeAfter(previousParent, currentParent);
             } else
-              spouseEdgeRouter.if__2(previousParent, currentParent);
+              spouseEdgeRouter.placeAfter(previousParent, currentParent);
           }
         }
 
@@ -1199,7 +1199,7 @@ public class FamilyTreeLayouter extends BaseLayouter
     // Spouse ordering constraints exist only when a family layout mode was set with the default
     // core layouter type. They are released here and not reused across calls.
     if (spouseEdgeRouter != null) {
-      spouseEdgeRouter.a();
+      spouseEdgeRouter.dispose();
       spouseEdgeRouter = null;
     }
   }

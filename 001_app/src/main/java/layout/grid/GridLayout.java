@@ -171,7 +171,7 @@ public class GridLayout {
             GridLayout.this.graph.setNodeLocation(this.node, newLoc);
 
             // shift the stored edge points by the margin on their side
-            for (EdgeCursor ec = node.edges(); ec.valid(); ec.next()) {
+            for (EdgeCursor ec = node.outEdges(); ec.valid(); ec.next()) {
                 Edge ce = ec.edge();
                 Point p_h = (Point)GridLayout.this.edgeBends.get(ce);
                 EdgeDirection h_dir = (EdgeDirection)GridLayout.this.hDirections.get(ce);
@@ -183,13 +183,13 @@ public class GridLayout {
                 } else if (h_dir.includes(EdgeDirection.DOWN)) {
                     GridLayout.this.graph.setBendLocation(ce, new Point(p_h.getX(), p_h.getY() - this.getTop()));
                 } else if (h_dir.includes(EdgeDirection.RIGHT)) {
-                    GridLayout.this.graph.setBendLocation(ce, new Point(p_h.getX() + this.getRight(), p_h.getY()));
-                } else if (h_dir.includes(EdgeDirection.LEFT)) {
                     GridLayout.this.graph.setBendLocation(ce, new Point(p_h.getX() - this.getBottom(), p_h.getY()));
+                } else if (h_dir.includes(EdgeDirection.LEFT)) {
+                    GridLayout.this.graph.setBendLocation(ce, new Point(p_h.getX() + this.getRight(), p_h.getY()));
                 }
             }
 
-            for (EdgeCursor ec = this.node.incidentEdges(); ec.valid(); ec.next()) {
+            for (EdgeCursor ec = this.node.inEdges(); ec.valid(); ec.next()) {
                 Edge ce = ec.edge();
                 Point p_v = (Point)GridLayout.this.edgeRoutes.get(ce);
                 EdgeDirection v_dir = (EdgeDirection)GridLayout.this.vDirections.get(ce);
@@ -198,9 +198,9 @@ public class GridLayout {
                 } else if (v_dir.includes(EdgeDirection.DOWN)) {
                     GridLayout.this.graph.moveBend(ce, new Point(p_v.getX(), p_v.getY() - this.getTop()));
                 } else if (v_dir.includes(EdgeDirection.RIGHT)) {
-                    GridLayout.this.graph.moveBend(ce, new Point(p_v.getX() + this.getRight(), p_v.getY()));
-                } else if (v_dir.includes(EdgeDirection.LEFT)) {
                     GridLayout.this.graph.moveBend(ce, new Point(p_v.getX() - this.getBottom(), p_v.getY()));
+                } else if (v_dir.includes(EdgeDirection.LEFT)) {
+                    GridLayout.this.graph.moveBend(ce, new Point(p_v.getX() + this.getRight(), p_v.getY()));
                 }
             }
         }
@@ -219,7 +219,7 @@ public class GridLayout {
      * vertical segment.
      */
     private EdgeDirection computeDirection(Edge e, boolean horizontal) {
-        LinkedItemList path = this.graph.getEdgePath(e);
+        LinkedItemList path = this.graph.getPathPoints(e);
         if (!horizontal)
             path.reverse();
         Point p0 = (Point)path.pollFirst();

@@ -158,6 +158,6 @@ public class PlanarSubgraphAlgorithm extends Planarizer implements SubgraphAlgor
       }
     }
 
-    graph3.setNodeMap(check);
+    graph3.disposeNodeMap(check);
   }
 }

@@ -56,6 +56,12 @@ public class RoutingContext
         this.planarity = planarity;
     }
 
+    private app.layout.planar.PlanarLayout layout;
+
+    public void setLayout(app.layout.planar.PlanarLayout layout) {
+        this.layout = layout;
+    }
+
     /**
      * Releases the maps created in the constructor. The edge and node data stored in this context
      * is not usable afterwards.

@@ -50,6 +50,16 @@ public class SubgraphRouter implements GraphLayoutData {
 		this.monitor = monitor;
 	}
 	
+	/**
+	 * As the planarization stage of an orthogonal layout: routes into the embedding of the given
+	 * representation, which must be built on the graph of the context.
+	 */
+	public void doLayout(layout.orthogonal.split.LayoutGraph graph)
+	{
+		context.setPlanarity(graph.graph());
+		route();
+	}
+
 	public RoutingContext getContext()
 	{
 		return context;
@@ -182,7 +192,7 @@ public class SubgraphRouter implements GraphLayoutData {
 		}
 
 		//remove virtual edges and reinsert the result edges
-		Edge [] edges = editor.getEdges();
+		Edge [] edges = editor.getEdgeArray();
 		for(int i = 0; i < edges.length; i++)
 		{
 			Edge edge = edges[i];

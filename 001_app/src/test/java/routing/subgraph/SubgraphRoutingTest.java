@@ -122,6 +122,24 @@ public class SubgraphRoutingTest {
         assertPlanarRoutes(context, routed);
     }
 
+    @Test
+    public void subgraphRouterDrawsK33WithOneCrossingWithEitherSubgraphAlgorithm() {
+        for (int algorithm = SubgraphRouter.DFS_ALGORITHM; algorithm <= SubgraphRouter.PLANAR_ALGORITHM; algorithm++) {
+            Node[] n = nodes(6);
+            for (int i = 0; i < 3; i++) {
+                for (int j = 3; j < 6; j++) {
+                    graph.createEdge(n[i], n[j]);
+                }
+            }
+            SubgraphRouter router = new SubgraphRouter(context());
+            router.setAlgorithm(algorithm);
+            router.setCompactPaths(true);
+            router.route();
+            assertEquals(7, graph.nodeCount());
+            assertPlanarRoutes(router.getContext(), new EdgeList());
+        }
+    }
+
     /** Adds a cluster node under the root with the given number of leaves below it. */
     private Node[] cluster(int leaves) {
         Node c = graph.createNode();

@@ -1930,7 +1930,7 @@ class ComponentPlacer {
      * Equality and hash come from the printed end points and priority, so the source is not
      * compared.
      */
-    static class PrioritySegment extends Segment {
+    static class PrioritySegment extends Segment implements Comparable {
         private final int priority;
 
         private final Segment source;
@@ -1974,6 +1974,22 @@ class ComponentPlacer {
 
         public int hashCode() {
             return toString().hashCode();
+        }
+
+        /**
+         * Horizontal segments come first, then lower priorities, then lower hash codes.
+         */
+        public int compareTo(Object o) {
+            PrioritySegment other = (PrioritySegment) o;
+            if (isHorizontal() != other.isHorizontal()) {
+                return isHorizontal() ? -1 : 1;
+            }
+            if (priority != other.priority) {
+                return priority < other.priority ? -1 : 1;
+            }
+            int h1 = hashCode();
+            int h2 = other.hashCode();
+            return h1 < h2 ? -1 : (h1 > h2 ? 1 : 0);
         }
     }
 

@@ -26,7 +26,6 @@ import app.graph.NodeMap;
 import app.layout.LayoutUtils;
 import app.layout.LayoutGraph;
 import app.layout.NodeLayout;
-import app.layout.placement.intervals.Interval;
 import app.layout.support.DpKeys;
 import app.layout.support.LayerCell;
 import app.util.GraphFactory;
@@ -73,7 +72,7 @@ class LabelPlacer {
      * are computed.
      */
     private double labelSpacing = DEFAULT_SPACING;
-    LevelHelper helper = new LevelHelper();
+    TrackPlacer helper = new TrackPlacer();
 
     public LabelPlacer() {
     }
@@ -169,11 +168,11 @@ class LabelPlacer {
         // compute the intervals and discard all intervals overlapping
         // with the label
         if (outside) {
-            s = helper.computeIntervals(graph, fixedNodes, layer, labelbox, pos, true);
+            s = helper.computeSegments(graph, fixedNodes, layer, labelbox, pos, true);
         } else { // construct a interval that covers the whole width
             s = new TreeSet();
             // we need to hand a position to the Interval constructor
-            Interval in = new Interval(new Point(minx - width, labelbox.getPosition().getY()),
+            ComponentPlacer.PrioritySegment in = new ComponentPlacer.PrioritySegment(new Point(minx - width, labelbox.getPosition().getY()),
                     new Point(maxx + width, labelbox.getPosition().getY()), 0);
             s.add(in);
         }
@@ -715,7 +714,7 @@ class LabelPlacer {
         int level = 0;
         nodeLevel = GraphFactory.createNodeMap();
         levels = new ArrayList();
-        Node[] nodeset = nodes.toArray();
+        Node[] nodeset = nodes.toNodeArray();
 
         // Nodes are ordered by their scaled lower bound, so overlapping vertical extents end up
         // next to each other.

@@ -29,16 +29,26 @@ public class DefaultDummyNodeFactory implements DummyNodeFactory {
   private final EdgeMap edgeData;
   private final LayoutContext context;
   private LayerList layers;
+  private final PortConstraintData edgeSettings;
 
   public DefaultDummyNodeFactory(LayoutGraph graph) {
+    this(graph, null, null);
+  }
+
+  /**
+   * Creates the data with the given layout settings for every node and every edge of the graph;
+   * the stages use their defaults where a setting is <code>null</code>.
+   */
+  public DefaultDummyNodeFactory(LayoutGraph graph, PenaltyWeights nodeSettings, PortConstraintData edgeSettings) {
     this.graph = graph;
+    this.edgeSettings = edgeSettings;
     nodeData = GraphFactory.createNodeMap();
     edgeData = GraphFactory.createEdgeMap();
     context = new LayeringStep.ElementMapping(nodeData, edgeData);
     DataProvider lanes = graph.getDataProvider(HierarchicKeys.SEQUENCE_KEY);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       SortKey lane = lanes != null ? (SortKey) lanes.get(nc.node()) : null;
-      nodeData.set(nc.node(), new LayeringStep.NodeCache(null, lane, null));
+      nodeData.set(nc.node(), new LayeringStep.NodeCache(nodeSettings, lane, null));
     }
     DataProvider spc = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
     DataProvider tpc = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
@@ -394,7 +404,7 @@ public class DefaultDummyNodeFactory implements DummyNodeFactory {
    * The data of an edge: its kind, the edge it is a segment of, its port constraints and groups
    * at both ends, and whether it is a same layer edge routed above its layer.
    */
-  static class EdgeData implements EdgeInfo {
+  class EdgeData implements EdgeInfo {
     final byte kind;
     final Edge edge;
     PortConstraint sourceConstraint;
@@ -441,10 +451,10 @@ public class DefaultDummyNodeFactory implements DummyNodeFactory {
     }
 
     /**
-     * This library keeps no layout settings per edge, so the stages use their defaults.
+     * Returns the layout settings that the factory holds for every edge.
      */
     public PortConstraintData getPortConstraint() {
-      return null;
+      return edgeSettings;
     }
 
     /**

@@ -22,7 +22,7 @@ import java.util.Set;
  * Finds groups of edges that share a source or target group key between two layers
  * and routes each group through a bundle node.
  */
-class EdgeBundler { 
+public class EdgeBundler { 
 	
   /**
    * Container for a group of edges that shares a common source or target group key between two layers.

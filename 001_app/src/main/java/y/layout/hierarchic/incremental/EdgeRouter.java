@@ -20,7 +20,7 @@ import java.util.Map;
  * Collects selfloops, assigns their ends to port slots of their nodes and
  * routes them.
  */
-class EdgeRouter {
+public class EdgeRouter {
 	private EdgeList graph;
 	private double defaultDistance = 15;
 	private double sideDistance = 10;

@@ -14,7 +14,7 @@ import app.layout.LayoutGraph;
  * Routes long edges through per-layer dummy nodes and later folds the dummy paths back into the
  * original edges.
  */
-final class LaneEdgeRouter {
+public final class LaneEdgeRouter {
   public void insertDummyNodes(LayoutGraph graph, LayerList layers, LayoutContext context,
                                DummyNodeFactory dnf) {
     Edge[] edges = graph.getEdgeArray();

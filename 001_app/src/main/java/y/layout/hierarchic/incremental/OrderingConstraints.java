@@ -8,14 +8,14 @@ import java.util.HashMap;
 
 // Stores node order constraints in a separate graph that is registered
 // at the parent graph.
-class OrderingConstraints extends AbstractGraphBase implements Keys {
+public class OrderingConstraints extends AbstractGraphBase implements Keys {
 
   private Graph parent;
   private final Graph graph;
   private final HashMap nodeMap;
   private final NodeMap flags;
 
-  OrderingConstraints(Graph parent) {
+  public OrderingConstraints(Graph parent) {
     this.parent = parent;
     graph = new Graph();
     nodeMap = new HashMap();

@@ -23,11 +23,11 @@ public class OrthogonalEdgeRouter implements RoutingStage {
 
     private double defaultSpacing;
 
-    void setPreprocessor(SameLayerEdgeSupport preprocessor) {
+    public void setPreprocessor(SameLayerEdgeSupport preprocessor) {
         this.preprocessor = preprocessor;
     }
 
-    void setEdgeRouter(EdgeRouter edgeRouter) {
+    public void setEdgeRouter(EdgeRouter edgeRouter) {
         this.edgeRouter = edgeRouter;
     }
 

@@ -13,7 +13,7 @@ import app.layout.LayoutGraph;
 import app.layout.LayoutUtils;
 import app.layout.LayouterKeys;
 import app.layout.grouping.LayoutContext;
-import app.layout.ports.HierarchicKeys;
+import app.layout.ports.IncrementalHierarchicLayouter;
 import app.util.AbstractPredicate;
 import app.util.DataFactory;
 import app.util.GraphFactory;
@@ -63,7 +63,7 @@ public class PartitionPlacer extends AbstractLayouter {
 
    public PartitionPlacer() {
       super();
-      this.partitionKey = HierarchicKeys.SEQUENCE_KEY;
+      this.partitionKey = IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY;
       this.layoutMode = 0;
       this.reversed = false;
    }

@@ -11,7 +11,7 @@ import java.util.Comparator;
 
 // Sorts the nodes of every layer from left to right according to the ranks
 // of their sort keys.
-class PortOrderAssigner {
+public class PortOrderAssigner {
   private boolean enabled = false;
   private SortKey[] portsByIndex = null;
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-class SameLayerEdgeSupport {
+public class SameLayerEdgeSupport {
   private EdgeList edges;
   private LayoutContext layoutData;
   private DummyNodeFactory portAssigner;

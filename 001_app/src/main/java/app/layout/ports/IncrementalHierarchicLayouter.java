@@ -1,0 +1,224 @@
+package app.layout.ports;
+
+import app.geometry.Point;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.layout.EdgePath;
+import app.layout.LayoutGraph;
+import app.layout.LayoutUtils;
+import app.layout.LayouterKeys;
+import y.c.g.a.f;
+import y.layout.hierarchic.incremental.CostCalculator;
+import y.layout.hierarchic.incremental.CrossingMinimizer;
+import y.layout.hierarchic.incremental.DefaultDummyNodeFactory;
+import y.layout.hierarchic.incremental.EdgeBundler;
+import y.layout.hierarchic.incremental.EdgeRouter;
+import y.layout.hierarchic.incremental.IncrementalLayouterStage;
+import y.layout.hierarchic.incremental.LaneEdgeRouter;
+import y.layout.hierarchic.incremental.LayerList;
+import y.layout.hierarchic.incremental.LayoutContext;
+import y.layout.hierarchic.incremental.OrderingConstraints;
+import y.layout.hierarchic.incremental.OrthogonalEdgeRouter;
+import y.layout.hierarchic.incremental.PenaltyWeights;
+import y.layout.hierarchic.incremental.PortConstraintData;
+import y.layout.hierarchic.incremental.PortOrderAssigner;
+import y.layout.hierarchic.incremental.SameLayerEdgeSupport;
+
+/**
+ * A layered layouter that joins the stages of the incremental layered layout. The nodes are put
+ * into layers so that the edges point down; an edge against the layering is turned for the layout
+ * and turned back afterwards. A long edge runs through a bend node in every layer it crosses, the
+ * nodes of each layer are ordered against crossings, the node placer gives every node its
+ * coordinates, and the edges are routed from port to port, orthogonally when the edge settings
+ * say so. Self loops run around their node, edges of one source or target group share their end
+ * segments, and nodes in swimlanes (see {@link #SWIMLANE_DESCRIPTOR_DPKEY}) keep the order of
+ * their lanes.
+ */
+public class IncrementalHierarchicLayouter implements LayouterKeys
+{
+  /**
+   * Data provider key for the swimlane of each node, a
+   * {@link y.layout.hierarchic.incremental.SortKey}; the layouter writes each lane's position and
+   * width back into its key.
+   */
+  public static final Object SWIMLANE_DESCRIPTOR_DPKEY = HierarchicKeys.SEQUENCE_KEY;
+
+  /**
+   * Least free space between two layers.
+   */
+  private static final double LAYER_DISTANCE = 20.0;
+
+  private final PenaltyWeights nodeSettings = new PenaltyWeights();
+  private final PortConstraintData edgeSettings = new PortConstraintData();
+
+  /**
+   * Returns the layout settings of the nodes; {@link PenaltyWeights#setFirst(double)} aligns the
+   * nodes within their layer, 0 at the top, 1 at the bottom.
+   */
+  public PenaltyWeights getNodeSettings()
+  {
+    return nodeSettings;
+  }
+
+  /**
+   * Returns the layout settings of the edges.
+   */
+  public PortConstraintData getEdgeSettings()
+  {
+    return edgeSettings;
+  }
+
+  /**
+   * Creates the sequence constraints of the graph: an object placed before another one stands to
+   * its left in their layer. Dispose them once the layout is done.
+   */
+  public OrderingConstraints createSequenceConstraints(LayoutGraph graph)
+  {
+    return new OrderingConstraints(graph);
+  }
+
+  public boolean canLayout(LayoutGraph graph)
+  {
+    return true;
+  }
+
+  public void doLayout(LayoutGraph graph)
+  {
+    if (graph.isEmpty()) {
+      return;
+    }
+    DefaultDummyNodeFactory factory = new DefaultDummyNodeFactory(graph, nodeSettings, edgeSettings);
+    LayoutContext context = factory.getContext();
+    EdgeRouter selfLoops = new EdgeRouter();
+    selfLoops.addNodes(graph);
+
+    // the layerer may turn edges and take them out; each edge keeps its source in mind
+    Edge[] edges = graph.getEdgeArray();
+    Node[] sources = new Node[edges.length];
+    for (int i = 0; i < edges.length; i++) {
+      sources[i] = edges[i].source();
+    }
+    LayerList layers = factory.createLayers();
+    new IncrementalLayouterStage(new BaseLayerer()).applyWithRouting(graph, layers, context);
+    EdgeList reversed = new EdgeList();
+    for (int i = 0; i < edges.length; i++) {
+      Edge e = edges[i];
+      if (!graph.contains(e)) {
+        graph.reinsertEdge(e);
+      }
+      if (layer(context, e.source()) > layer(context, e.target())) {
+        graph.reverseEdge(e);
+      }
+      if (e.source() != sources[i]) {
+        reversed.add(e);
+      }
+    }
+
+    SameLayerEdgeSupport sameLayer = new SameLayerEdgeSupport(context, factory);
+    sameLayer.collectSameLayerEdges(graph);
+    LaneEdgeRouter chains = new LaneEdgeRouter();
+    chains.insertDummyNodes(graph, layers, context, factory);
+    EdgeBundler bundler = new EdgeBundler();
+    bundler.bundleEdges(graph, layers, context, factory);
+    PortOrderAssigner lanes = new PortOrderAssigner();
+    lanes.buildPortIndex(graph, layers, context);
+    new CrossingMinimizer().layout(graph, layers, context, factory);
+    lanes.assignPortOrder(graph, layers, context);
+    sameLayer.assignPortSides(graph, layers, context, factory);
+
+    f placer = new f();
+    CostCalculator distances = new CostCalculator();
+    distances.init(graph, layers, context);
+    placer.assignSequenceCoordinates(graph, context, layers, distances);
+    distances.dispose(graph, layers, context);
+    placer.assignLayerCoordinates(graph, context, layers);
+    double[][] bounds = spreadLayers(graph, layers);
+
+    selfLoops.assignPorts(graph, context);
+    OrthogonalEdgeRouter ports = new OrthogonalEdgeRouter();
+    ports.setPreprocessor(sameLayer);
+    ports.setEdgeRouter(selfLoops);
+    ports.routeEdges(graph, layers, context, factory);
+    if (edgeSettings.isOrthogonal()) {
+      addJogs(graph, context, bounds);
+    }
+    selfLoops.routeEdges(graph, layers, context);
+    selfLoops.hideNodes(graph);
+    selfLoops.translateBendPoints(graph, layers, context);
+    bundler.drawBundles(graph, layers, context);
+    bundler.clearState(graph);
+    EdgeList split = new EdgeList();
+    for (int i = 0; i < edges.length; i++) {
+      if (!graph.contains(edges[i]) && !edges[i].isSelfLoop()) {
+        split.add(edges[i]);
+      }
+    }
+    chains.simplifyEdgePaths(graph, context);
+    // the first and the last point of a joined chain are the ends of its edge
+    for (EdgeCursor ec = split.edges(); ec.ok(); ec.next()) {
+      graph.setEdgePathPointList(ec.edge(), graph.getEdgePathPointList(ec.edge()));
+    }
+
+    for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
+      graph.reverseEdge(ec.edge());
+      LayoutUtils.reversePath(graph.getEdgePath(ec.edge()));
+    }
+  }
+
+  private static int layer(LayoutContext context, Node node)
+  {
+    return context.getNodeData(node).getLayerIndex();
+  }
+
+  /**
+   * Moves the layers, which the node placer stacks without gaps, apart so that the edges between
+   * them get the least lengths of their first and last segments. Returns the top and the bottom of
+   * each layer.
+   */
+  private double[][] spreadLayers(LayoutGraph graph, LayerList layers)
+  {
+    double gap = Math.max(LAYER_DISTANCE, edgeSettings.getSourceLength() + edgeSettings.getTargetLength());
+    double[][] bounds = new double[layers.size()][2];
+    for (int i = 0; i < layers.size(); i++) {
+      bounds[i][0] = Double.MAX_VALUE;
+      bounds[i][1] = -Double.MAX_VALUE;
+      for (NodeCursor nc = layers.getLayer(i).getNodes().nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        graph.setLocation(v, graph.getX(v), graph.getY(v) + i * gap);
+        bounds[i][0] = Math.min(bounds[i][0], graph.getY(v));
+        bounds[i][1] = Math.max(bounds[i][1], graph.getY(v) + graph.getHeight(v));
+      }
+    }
+    return bounds;
+  }
+
+  /**
+   * Gives every segment between two neighbouring layers whose ends are not above each other two
+   * bends, so that it runs down, across and down again. The horizontal part keeps the least first
+   * segment length below the upper layer and shares the rest of the gap.
+   */
+  private void addJogs(LayoutGraph graph, LayoutContext context, double[][] bounds)
+  {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      int upper = Math.min(layer(context, e.source()), layer(context, e.target()));
+      EdgePath path = graph.getEdgePath(e);
+      if (Math.abs(layer(context, e.source()) - layer(context, e.target())) != 1 || path.size() > 0) {
+        continue;
+      }
+      Point s = graph.getSourcePoint(e);
+      Point t = graph.getTargetPoint(e);
+      if (Math.abs(s.x - t.x) < 1e-6) {
+        continue;
+      }
+      double first = edgeSettings.getSourceLength();
+      double free = bounds[upper + 1][0] - bounds[upper][1] - first - edgeSettings.getTargetLength();
+      double y = bounds[upper][1] + first + Math.max(0.0, free) / 2.0;
+      path.addPoint(s.x, y);
+      path.addPoint(t.x, y);
+    }
+  }
+}

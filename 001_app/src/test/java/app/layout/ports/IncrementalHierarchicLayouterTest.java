@@ -1,0 +1,98 @@
+package app.layout.ports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.geometry.Point;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.LinkedItemList;
+import app.graph.ListCell;
+import app.graph.Node;
+import app.layout.DirectedGraph;
+import app.layout.LayoutGraph;
+
+/**
+ * The incremental layered layout as its stages join.
+ */
+public class IncrementalHierarchicLayouterTest {
+
+    static Node[] nodes(DirectedGraph g, int count) {
+        Node[] n = new Node[count];
+        for (int i = 0; i < count; i++) {
+            n[i] = g.createNode();
+            g.setSizeXY(n[i], 30 + 5 * i, 20 + i);
+        }
+        return n;
+    }
+
+    static boolean onBorder(LayoutGraph g, Node v, Point p) {
+        double x = g.getX(v), y = g.getY(v), w = g.getWidth(v), h = g.getHeight(v);
+        boolean inside = p.x >= x - 1e-6 && p.x <= x + w + 1e-6 && p.y >= y - 1e-6 && p.y <= y + h + 1e-6;
+        return inside && (Math.abs(p.x - x) < 1e-6 || Math.abs(p.x - x - w) < 1e-6
+                || Math.abs(p.y - y) < 1e-6 || Math.abs(p.y - y - h) < 1e-6);
+    }
+
+    /** Checks that the path runs orthogonally from the border of its source to that of its target. */
+    static void assertRouted(LayoutGraph g, Edge e) {
+        LinkedItemList points = g.getPathPoints(e);
+        assertTrue(onBorder(g, e.source(), (Point) points.firstValue()));
+        assertTrue(onBorder(g, e.target(), (Point) points.lastValue()));
+        for (ListCell c = points.firstCell(); c.next() != null; c = c.next()) {
+            Point p = (Point) c.getValue(), q = (Point) c.next().getValue();
+            assertTrue(Math.abs(p.x - q.x) < 1e-6 || Math.abs(p.y - q.y) < 1e-6);
+        }
+    }
+
+    @Test
+    public void dagIsLayeredDownwardsAndRoutedOrthogonally() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 7);
+        int[][] dag = {{0, 1}, {0, 2}, {0, 3}, {1, 4}, {2, 4}, {3, 5}, {2, 5}, {4, 6}, {5, 6}, {0, 6}};
+        for (int i = 0; i < dag.length; i++) {
+            g.createEdge(n[dag[i][0]], n[dag[i][1]]);
+        }
+        IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+        layouter.getEdgeSettings().setOrthogonal(true);
+        layouter.doLayout(g);
+
+        assertEquals(7, g.nodeCount());
+        assertEquals(dag.length, g.edgeCount());
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            assertTrue(g.getY(e.source()) + g.getHeight(e.source()) < g.getY(e.target()));
+            assertRouted(g, e);
+        }
+        // the nodes of one layer share their centre line and do not overlap
+        for (int i = 1; i < 4; i++) {
+            for (int j = i + 1; j < 4; j++) {
+                assertEquals(g.getCenterY(n[i]), g.getCenterY(n[j]), 1e-6);
+                assertTrue(g.getX(n[i]) + g.getWidth(n[i]) <= g.getX(n[j]) || g.getX(n[j]) + g.getWidth(n[j]) <= g.getX(n[i]));
+            }
+        }
+    }
+
+    @Test
+    public void edgesAgainstTheLayeringAndSelfLoopsKeepTheirEnds() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 3);
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[1], n[2]);
+        Edge back = g.createEdge(n[2], n[0]);
+        Edge loop = g.createEdge(n[1], n[1]);
+        new IncrementalHierarchicLayouter().doLayout(g);
+
+        assertEquals(4, g.edgeCount());
+        assertEquals(n[2], back.source());
+        assertEquals(n[0], back.target());
+        // the turned edge runs up from the bottom layer to the top one
+        assertTrue(g.getY(n[2]) > g.getY(n[0]));
+        LinkedItemList path = g.getPathPoints(back);
+        assertTrue(onBorder(g, n[2], (Point) path.firstValue()));
+        assertTrue(onBorder(g, n[0], (Point) path.lastValue()));
+        assertEquals(n[1], loop.source());
+        assertTrue(g.getPathPoints(loop).size() > 2);
+    }
+}

@@ -1,0 +1,69 @@
+package layout.genealogy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.graph.Node;
+import app.graph.NodeMap;
+import app.layout.DirectedGraph;
+
+/**
+ * The family tree layout: generations in layers, partners side by side with their family node
+ * between them.
+ */
+public class FamilyTreeLayouterTest {
+
+    DirectedGraph g = new DirectedGraph();
+    NodeMap types = g.createNodeMap();
+
+    Node node(String type) {
+        Node n = g.createNode();
+        boolean family = FamilyTreeLayouter.FAMILY_TYPE.equals(type);
+        g.setSizeXY(n, family ? 10 : 60, family ? 10 : 40);
+        types.put(n, type);
+        return n;
+    }
+
+    static final String M = FamilyTreeLayouter.MALE_TYPE, F = FamilyTreeLayouter.FEMALE_TYPE;
+
+    void assertBetween(Node family, Node left, Node right) {
+        assertEquals(g.getCenterY(left), g.getCenterY(right), 1e-6);
+        double a = Math.min(g.getCenterX(left), g.getCenterX(right));
+        double b = Math.max(g.getCenterX(left), g.getCenterX(right));
+        assertTrue(g.getCenterX(family) > a && g.getCenterX(family) < b);
+        assertTrue(g.getY(family) >= g.getY(left) && g.getY(family) < g.getY(left) + g.getHeight(left));
+    }
+
+    @Test
+    public void generationsAreLayeredAndPartnersStandSideBySide() {
+        Node grandpa = node(M), grandma = node(F), f1 = node(FamilyTreeLayouter.FAMILY_TYPE);
+        Node dad = node(M), aunt = node(F), mum = node(F), f2 = node(FamilyTreeLayouter.FAMILY_TYPE);
+        Node son = node(M), daughter = node(F);
+        g.createEdge(grandpa, f1);
+        g.createEdge(grandma, f1);
+        g.createEdge(f1, dad);
+        g.createEdge(f1, aunt);
+        g.createEdge(dad, f2);
+        g.createEdge(mum, f2);
+        g.createEdge(f2, son);
+        g.createEdge(f2, daughter);
+        g.addDataProvider(FamilyTreeLayouter.FAMILY_TYPE_KEY, types);
+
+        FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+        assertTrue(layouter.canLayout(g));
+        layouter.doLayout(g);
+
+        assertEquals(9, g.nodeCount());
+        assertEquals(8, g.edgeCount());
+        assertBetween(f1, grandpa, grandma);
+        assertBetween(f2, dad, mum);
+        assertEquals(g.getCenterY(dad), g.getCenterY(aunt), 1e-6);
+        assertEquals(g.getCenterY(son), g.getCenterY(daughter), 1e-6);
+        // each generation lies below its parents
+        assertTrue(g.getY(dad) > g.getY(grandpa) + g.getHeight(grandpa));
+        assertTrue(g.getY(son) > g.getY(mum) + g.getHeight(mum));
+        assertTrue(g.getX(son) + g.getWidth(son) <= g.getX(daughter) || g.getX(daughter) + g.getWidth(daughter) <= g.getX(son));
+    }
+}
