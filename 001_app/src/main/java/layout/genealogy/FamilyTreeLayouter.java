@@ -913,7 +913,7 @@ public class FamilyTreeLayouter extends BaseLayouter
    * Collects a family node and, recursively, its parents into one result
    * set.
    * This method is a mutually recursive call with
-   * {@link #collectIndividualNodes(y_2, x)}.
+   * {@link #collectIndividualNodes(Node, NodeList)}.
    *
    * @param family the node to be added into the result list
    * @param result the result set that contains all nodes found in every
@@ -955,7 +955,7 @@ public class FamilyTreeLayouter extends BaseLayouter
    * Collects an individual and, recursively, its family nodes into one
    * result set.
    * This method is a mutually recursive call with
-   * {@link #collectFamilyNodes(y_2, x)}.
+   * {@link #collectFamilyNodes(Node, NodeList)}.
    *
    * @param individual the node to be added into the result list
    * @param result the result set that contains all nodes found in every
@@ -1745,7 +1745,7 @@ public class FamilyTreeLayouter extends BaseLayouter
 
   /**
    * Static switch for alternative code paths; toggled on construction while
-   * {@link ab#do_} is set.
+   * {@link LinkedItemList#debugMode} is set.
    */
   public static boolean debugFlag = false;
 }

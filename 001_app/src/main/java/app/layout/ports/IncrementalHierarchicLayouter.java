@@ -152,7 +152,7 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     bundler.clearState(graph);
     EdgeList split = new EdgeList();
     for (int i = 0; i < edges.length; i++) {
-      if (!graph.contains(edges[i]) && !edges[i].isSelfLoop()) {
+      if (!graph.contains(edges[i])) {
         split.add(edges[i]);
       }
     }

@@ -11,8 +11,10 @@ import app.graph.EdgeCursor;
 import app.graph.LinkedItemList;
 import app.graph.ListCell;
 import app.graph.Node;
+import app.graph.NodeMap;
 import app.layout.DirectedGraph;
 import app.layout.LayoutGraph;
+import y.layout.hierarchic.incremental.SortKey;
 
 /**
  * The incremental layered layout as its stages join.
@@ -94,5 +96,33 @@ public class IncrementalHierarchicLayouterTest {
         assertTrue(onBorder(g, n[0], (Point) path.lastValue()));
         assertEquals(n[1], loop.source());
         assertTrue(g.getPathPoints(loop).size() > 2);
+    }
+
+    @Test
+    public void nodesStayInTheirSwimlanes() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 6);
+        int[][] edges = {{0, 1}, {0, 2}, {1, 3}, {2, 4}, {0, 5}};
+        for (int i = 0; i < edges.length; i++) {
+            g.createEdge(n[edges[i][0]], n[edges[i][1]]);
+        }
+        SortKey[] lanes = {new SortKey(Integer.valueOf(0)), new SortKey(Integer.valueOf(1)), new SortKey(Integer.valueOf(2))};
+        int[] laneOf = {1, 2, 0, 0, 2, 1};
+        NodeMap lane = g.createNodeMap();
+        for (int i = 0; i < n.length; i++) {
+            lane.put(n[i], lanes[laneOf[i]]);
+        }
+        g.addDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY, lane);
+        new IncrementalHierarchicLayouter().doLayout(g);
+
+        for (int i = 0; i < lanes.length; i++) {
+            assertTrue(i == 0 || lanes[i].getComputedLanePosition() >= lanes[i - 1].getComputedLanePosition()
+                    + lanes[i - 1].getComputedLaneWidth() - 1e-6);
+        }
+        for (int i = 0; i < n.length; i++) {
+            SortKey key = lanes[laneOf[i]];
+            assertTrue(g.getX(n[i]) >= key.getComputedLanePosition() - 1e-6);
+            assertTrue(g.getX(n[i]) + g.getWidth(n[i]) <= key.getComputedLanePosition() + key.getComputedLaneWidth() + 1e-6);
+        }
     }
 }
