@@ -1235,7 +1235,6 @@ public class LinkedItemList implements Collection, List
   public void appendCell(ListCell cell) { linkLast(cell); }
   public void addFirstCell(ListCell cell) { linkFirst(cell); }
   public void splice(LinkedItemList list) { transferFrom(list); }
-  public void addCell(ListCell cell) { linkLast(cell); }
   public Object pop() { return pollFirst(); }
   public Object poll() { return pollFirst(); }
   public Object removeFirst() { return pollFirst(); }

@@ -137,8 +137,6 @@ public class Node extends GraphLayoutData {
         return lastIn;
     }
 
-    public Edge getLastInEdge() { return lastInEdge(); }
-
 
     /**
      * Returns the first outgoing edge, or the first incoming one if there is no
@@ -178,7 +176,6 @@ public class Node extends GraphLayoutData {
     public EdgeCursor incident() { return edges(); }
     public EdgeCursor adjacentEdges() { return edges(); }
     public EdgeCursor adjacent() { return edges(); }
-    public EdgeCursor allEdges() { return edges(); }
 
 
     /**

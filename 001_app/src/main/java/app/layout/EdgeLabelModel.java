@@ -37,10 +37,6 @@ public interface EdgeLabelModel {
         return placeLabel(size.getSize(), path, source, target, parameter);
     }
 
-    default BoundsBox layoutLabel(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object parameter) {
-        return placeLabel(size, path, source, target, parameter);
-    }
-
     default BoundsBox getLabelLayout(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object parameter) {
         return placeLabel(size, path, source, target, parameter);
     }
@@ -66,10 +62,6 @@ public interface EdgeLabelModel {
     }
 
     default Object computePosition(BoundsBox label, EdgePath path, NodeLayout source, NodeLayout target) {
-        return computeLabelPlacement(label, path, source, target);
-    }
-
-    default Object computeLabelPosition(BoundsBox label, EdgePath path, NodeLayout source, NodeLayout target) {
         return computeLabelPlacement(label, path, source, target);
     }
 

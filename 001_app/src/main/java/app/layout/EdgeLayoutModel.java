@@ -26,8 +26,6 @@ public interface EdgeLayoutModel {
 
     default LinkedItemList getLabelCandidates(LayoutGraphProvider label, NodeLayout owner) { return createPortPath(label, owner); }
 
-    default Object createInitialPosition() { return createDefaultState(); }
-
     default BoundsBox placeLabel(Rect size, NodeLayout owner, Object param) { return createLabelLayout(size, owner, param); }
 
     default BoundsBox getLabelLayout(Rect size, NodeLayout owner, Object param) { return createLabelLayout(size, owner, param); }
@@ -44,14 +42,6 @@ public interface EdgeLayoutModel {
     default BoundsBox computeLabelBox(BoundsBox box, NodeLayout owner) {
         return createLabelLayout(new Rect(box.getWidth(), box.getHeight()), owner, findLabelPosition(box, owner));
     }
-
-    default LinkedItemList getLabelPlacements(LayoutGraphProvider label, NodeLayout owner) { return createPortPath(label, owner); }
-
-    default LinkedItemList createSegments(LayoutGraphProvider label, NodeLayout owner) { return createPortPath(label, owner); }
-
-    default Object getLabelSelection(BoundsBox label, NodeLayout owner) { return findLabelPosition(label, owner); }
-
-    default Object toInternalPosition(BoundsBox label, NodeLayout owner) { return findLabelPosition(label, owner); }
 
     /**
      * Places a label of the given bounds' size at the model position nearest to those bounds.

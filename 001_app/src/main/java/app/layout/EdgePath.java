@@ -67,8 +67,6 @@ public interface EdgePath {
 
     default void lineTo(double x, double y) { addPoint(x, y); }
 
-    default void appendPoint(Point p) { addPoint(p.x(), p.y()); }
-
     default void clearPoints() { clear(); }
 
     default void setOffset(Point p) { setTargetPoint(p); }

@@ -12,5 +12,4 @@ public interface LayerList {
 
     default LayoutGraphContext insertLayer(byte type, int index) { return assignAt(type, index); }
 
-    default int layerCount() { return size(); }
 }
