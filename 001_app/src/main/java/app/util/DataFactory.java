@@ -47,7 +47,17 @@ public class DataFactory {
         return provider;
     }
 
-    public static DataProvider wrapEdgeMap(EdgeMap map) { return createProvider(map); }
+    /**
+     * Returns a provider that accepts the edges the given map does not mark:
+     * the edges left to route once the marked ones are fixed.
+     */
+    public static DataProvider wrapEdgeMap(final EdgeMap map) {
+        return new AbstractPredicate() {
+            public boolean getBoolean(Object dataHolder) {
+                return !map.getBool(dataHolder);
+            }
+        };
+    }
 
 
     /**

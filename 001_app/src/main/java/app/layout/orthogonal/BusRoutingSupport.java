@@ -1664,12 +1664,12 @@ public class BusRoutingSupport
     RoutingContext getSegment() { return this; }
     
     /**
-     * 0 for a bus without fixed edges, whose routes may take over every piece of the routing
-     * graph; 1 for a bus whose fixed edges contribute pieces that only they use.
+     * Not 0: the routes of a bus take only the pieces of the routing graph that they run
+     * through, so no unused piece is hung on a route as a spur that turns back.
      */
     int getDirection()
     {
-      return this.fixedEdges.isEmpty() ? 0 : 1;
+      return 1;
     }
     
     NodeCursor getNodeCursor()

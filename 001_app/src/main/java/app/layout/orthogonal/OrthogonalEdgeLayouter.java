@@ -287,7 +287,16 @@ public class OrthogonalEdgeLayouter extends AbstractLayouter
 
                 collectIntersecting(intersectingEdges, intersectingNodes, fixedEdges, graph);
                 
+                // the framework edges whose bends were cleared are routed with this tile
+                for(EdgeCursor ec = intersectingEdges.edges(); ec.ok(); ec.next())
+                {
+                    isFixedEdge.setBool(ec.edge(), false);
+                }
                 getDelegate().doLayout(graph);
+                for(EdgeCursor ec = intersectingEdges.edges(); ec.ok(); ec.next())
+                {
+                    isFixedEdge.setBool(ec.edge(), true);
+                }
 
                 restoreRoutes(intersectingEdges, intersectingNodes, graph);
                 

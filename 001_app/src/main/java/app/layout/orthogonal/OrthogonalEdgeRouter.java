@@ -188,6 +188,13 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
   public double getSpacing() { return getMinimumDistance(); }
 
   /**
+   * Sets the distance that paths keep from the nodes they pass.
+   */
+  public void setMinimumDistance(double distance) {
+    this.minimumDistance = distance;
+  }
+
+  /**
    * Sets how far outside its node a path makes its first or last bend.
    */
   public void setInitialOffset(double offset) {

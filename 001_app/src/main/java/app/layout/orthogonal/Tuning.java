@@ -52,6 +52,7 @@ class Tuning extends OrthogonalEdgeRouter
   void setEdgeSpacing(int spacing)
   {
     this.edgeSpacing = spacing;
+    setMinimumDistance(spacing);
   }
 
   int getEdgeSpacing()

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import app.geometry.Point;
 import app.graph.Edge;
+import app.graph.EdgeCursor;
 import app.graph.EdgeMap;
 import app.graph.LinkedItemList;
 import app.graph.Node;
@@ -49,6 +50,15 @@ public class BusRoutingSupportTest {
         }
     }
 
+    /** No path runs back along the segment it came in on. */
+    static void assertNoTurnBack(LayoutGraph g, Edge e) {
+        LinkedItemList pts = g.getPathPoints(e);
+        for (int i = 2; i < pts.size(); i++) {
+            Point p = point(g, e, i - 2), q = point(g, e, i - 1), r = point(g, e, i);
+            assertTrue((q.x - p.x) * (r.x - q.x) + (q.y - p.y) * (r.y - q.y) >= 0);
+        }
+    }
+
     @Test
     public void routesTheEdgesOfABusAlongOneBackbone() {
         DirectedGraph g = new DirectedGraph();
@@ -58,6 +68,7 @@ public class BusRoutingSupportTest {
         assertEquals(3, g.edgeCount());
         for (int i = 0; i < edges.length; i++) {
             OrthogonalEdgeRouterTest.assertRouted(g, edges[i], 0);
+            assertNoTurnBack(g, edges[i]);
         }
         assertShareTheFirstSegment(g, edges);
     }
@@ -79,5 +90,19 @@ public class BusRoutingSupportTest {
             OrthogonalEdgeRouterTest.assertRouted(g, edges[i], 0);
         }
         assertShareTheFirstSegment(g, edges);
+    }
+
+    @Test
+    public void edgesKeepTheEdgeSpacingFromTheNodes() {
+        DirectedGraph g = new DirectedGraph();
+        bus(g, false);
+        g.createEdge(node(g, 300, 0), node(g, 300, 400));
+        node(g, 300, 200);
+        BusRoutingSupport router = new BusRoutingSupport();
+        router.setEdgeSpacing(30);
+        router.doLayout(g);
+        for (EdgeCursor ec = g.edgeCursor(); ec.ok(); ec.next()) {
+            OrthogonalEdgeRouterTest.assertRouted(g, ec.edge(), 30);
+        }
     }
 }

@@ -63,7 +63,8 @@ public class OrthogonalEdgeLayouterTest {
     /**
      * Above the grid size the nodes are cut into tiles; the edges between tiles are routed as a
      * framework and again with every tile they reach into, which hides and shows nodes and edges
-     * tile by tile. Afterwards the graph holds all of them again and those edges are orthogonal.
+     * tile by tile; the edges inside a tile are routed with their tile. Afterwards the graph holds
+     * all of them again and every edge is orthogonal.
      */
     @Test
     public void routesTheEdgesBetweenTilesAndRestoresTheGraph() {
@@ -89,8 +90,8 @@ public class OrthogonalEdgeLayouterTest {
             assertSame(g, e.target().getGraph());
             if (!tiles.get(e.source()).equals(tiles.get(e.target()))) {
                 between++;
-                assertTrue(orthogonal(g, e));
             }
+            assertTrue(orthogonal(g, e));
         }
         assertTrue(between > 0);
     }

@@ -1,6 +1,8 @@
 package app.layout.segments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -72,5 +74,17 @@ public class LayerPlannerTest {
         assertAt(v[1], 2, 0);
         assertAt(v[2], 3, 0);
         assertAt(v[4], 4, 1);
+    }
+
+    @Test
+    public void aNodePairSeparatesItsSegmentsInTheCostModel() {
+        Node[] v = nodes(2);
+        RouteCostModel model = new RouteCostModel(RouteCostModel.KIND_ZERO, rep);
+        model.computeAllPairsLongestPath();
+        RouteSegment a = model.findSegment(v[0]), b = model.findSegment(v[1]);
+        assertFalse(model.areSeparated(a, b));
+        new NodePair(a, b, model).separatePair();
+        assertTrue(model.areSeparated(a, b));
+        assertFalse(model.areSeparated(b, a));
     }
 }
