@@ -360,7 +360,7 @@ public class PiecewiseLinear {
         // to exclude that segment from deletion.
 
         if ((toXCell != null) && (toXCell != segments.lastNode())
-                && (((Segment) toXCell.getPrev().getValue()).y == ((Segment) toXCell.getValue()).y)) {
+                && (newValue == ((Segment) toXCell.getValue()).y)) {
             toXCell = toXCell.getNext();
         }
 

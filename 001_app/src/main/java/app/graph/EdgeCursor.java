@@ -25,4 +25,9 @@ public interface EdgeCursor extends Cursor {
 
     default void nextValid() { cyclicNext(); }
     default void previous() { prev(); }
+
+    /**
+     * Removes the current edge from the underlying list and moves on to the next one.
+     */
+    default void removeCurrent() { throw new UnsupportedOperationException("removeCurrent() not supported"); }
 }

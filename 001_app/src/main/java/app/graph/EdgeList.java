@@ -81,5 +81,10 @@ public class EdgeList extends LinkedItemList {
         }
 
         public Edge edge() { return current(); }
+
+        public void removeCurrent() {
+            removeAtCursor(this);
+            advance();
+        }
     }
 }

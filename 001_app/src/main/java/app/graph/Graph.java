@@ -415,7 +415,9 @@ public class Graph implements EdgeIndex {
 
     /**
      * Records for every node its position in the order of the comparator;
-     * {@link Node#order()} returns it. The node list itself keeps its order.
+     * {@link Node#order()} returns it. The outgoing edges of every node are
+     * ordered by that position of their targets; the node list itself keeps
+     * its order.
      */
     public void setNodeOrder(Object key, Comparator order) {
         Node[] nodes = getNodeArray();
@@ -423,6 +425,11 @@ public class Graph implements EdgeIndex {
         for (int i = 0; i < nodes.length; i++) {
             nodes[i].order = i;
         }
+        sortEdges(new Comparator() {
+            public int compare(Object a, Object b) {
+                return ((Edge) a).target.order - ((Edge) b).target.order;
+            }
+        }, null);
     }
 
 

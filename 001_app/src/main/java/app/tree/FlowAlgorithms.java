@@ -202,6 +202,15 @@ public class FlowAlgorithms {
                 // trimmed to the part from src, and the closing edge is appended.
                 if(nodeStates.get(src) == VISITED_MARK){
                     cyclic = true;
+                    int size = minimalCycle.size();
+                    EdgeCursor cur = minimalCycle.cursor();
+                    cur.toFirst();
+                    // drop leading edges until one touches src
+                    while (cur.valid()
+                            && cur.edge().source() != src && cur.edge().target() != src){
+                        cur.removeCurrent();
+                        size--;
+                    }
                     // For a self-loop, the cycle is just the loop edge itself.
                     if(tE.isLoop())
                     {
@@ -210,7 +219,7 @@ public class FlowAlgorithms {
                     else {
                         // count the tree edges from the current node back up to src, then drop
                         // the leading edges above src
-                        int size = 0;
+                        size = 0;
                         Node n = tE.opposite(src);
                         for (ListCell cell = minimalCycle.lastNode(); n != src; cell = cell.prev()){
                             n = ((Edge) cell.value()).opposite(n);

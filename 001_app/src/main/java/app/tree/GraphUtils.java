@@ -274,7 +274,7 @@ public final class GraphUtils
   /// backtracking, so the time can grow exponentially.
   public static boolean isHamiltonian(Graph graph)
   {
-    if (graph.isEmpty())
+    if (graph.isEmpty() || !GraphComponents.isConnected(graph))
     {
       return false;
     }

@@ -702,7 +702,7 @@ class KShortestPaths
 			boolean cancelled = GraphComponents.cancelled;
 			Object p = this.items[i];
 			int j;
-			for (j = 2 * i;; j *= 2)
+			for (j = 2 * i + 1;; j = 2 * j + 1)
 			{
 				if (j < this.count - 1)
 				{
@@ -755,7 +755,7 @@ class KShortestPaths
 			if (hole > 0)
 			{
 				int i;
-				for (i = hole / 2; comparator.compare(this.items[i], entry) > 0; i /= 2)
+				for (i = (hole - 1) / 2; comparator.compare(this.items[i], entry) > 0; i = (i - 1) / 2)
 				{
 					this.items[hole] = this.items[i];
 					hole = i;

@@ -77,4 +77,13 @@ public class PiecewiseLinearTest {
 		PiecewiseLinear n = f.negated(true, false);
 		assertValues(n, new double[] {1, 3}, new double[] {-1, -3});
 	}
+
+	@Test
+	public void pieceEndingInsideAnOldPieceKeepsItsRest() {
+		PiecewiseLinear f = new PiecewiseLinear(0, 10, 0);
+		f.insertSegment(2, 4, 5);
+		f.insertSegment(4, 6, 5);
+		f.insertSegment(1, 5, 9);
+		assertValues(f, new double[] {0.5, 1, 4.9, 5, 5.5, 6}, new double[] {0, 9, 9, 5, 5, 0});
+	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import app.graph.Edge;
 import app.graph.EdgeCursor;
+import app.graph.EdgeList;
 import app.graph.EdgeMap;
 import app.graph.Graph;
 import app.graph.GraphException;
@@ -92,6 +93,23 @@ public class FlowsTest {
         FlowAlgorithms.markCutEdges(g, back);
         for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
             assertFalse(cut.getBool(ec.edge()) || back.getBool(ec.edge()));
+        }
+    }
+
+    @Test
+    public void findCycleLeavesOutTheTail() {
+        // the path 0->1->2 leads into the cycle 2->3->4->2
+        Graph g = new Graph();
+        Node[] n = nodes(g, 5);
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[1], n[2]);
+        Edge[] cycle = {g.createEdge(n[2], n[3]), g.createEdge(n[3], n[4]), g.createEdge(n[4], n[2])};
+        for (int directed = 0; directed < 2; directed++) {
+            EdgeList found = FlowAlgorithms.findCycle(g, directed == 1);
+            assertEquals(3, found.size());
+            for (int i = 0; i < 3; i++) {
+                assertTrue(found.contains(cycle[i]));
+            }
         }
     }
 

@@ -84,4 +84,20 @@ public class GraphPropertiesTest {
         cube.createEdge(extra, extra);
         assertFalse(GraphProperties.isLoopFree(cube));
     }
+
+    @Test(timeout = 2000)
+    public void disconnectedGraphIsNotHamiltonian() {
+        // a 7x7 grid and an isolated node
+        Graph g = new Graph();
+        Node[] n = nodes(g, 50);
+        for (int i = 0; i < 49; i++) {
+            if (i % 7 < 6) {
+                g.createEdge(n[i], n[i + 1]);
+            }
+            if (i < 42) {
+                g.createEdge(n[i], n[i + 7]);
+            }
+        }
+        assertFalse(GraphProperties.isHamiltonian(g));
+    }
 }

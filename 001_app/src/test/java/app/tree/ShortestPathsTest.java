@@ -113,4 +113,26 @@ public class ShortestPathsTest {
         ShortestPathAlgorithms.computeDistances(g, n[2], true, dist);
         assertEquals(Double.POSITIVE_INFINITY, dist[0], 0.0);
     }
+
+    @Test
+    public void kShortestPathsComeInWeightOrder() {
+        // five parallel edges; then 0->1 weighs 4 or 5, 1->2 weighs 2, 8 or 5, 2->3 weighs 1 or 8
+        int[][][] edges = {{{0, 3, 5}, {0, 3, 4}, {0, 3, 3}, {0, 3, 2}, {0, 3, 1}},
+            {{1, 2, 2}, {0, 1, 4}, {1, 2, 8}, {2, 3, 1}, {0, 1, 5}, {1, 2, 5}, {2, 3, 8}}};
+        double[][] expected = {{1, 2, 3, 4, 5}, {7, 8, 10, 11, 13, 14, 14, 15, 17, 18, 20, 21}};
+        for (int k = 0; k < edges.length; k++) {
+            Graph g = new Graph();
+            Node[] n = nodes(g, 4);
+            EdgeMap w = g.createEdgeMap();
+            for (int i = 0; i < edges[k].length; i++) {
+                w.setDouble(g.createEdge(n[edges[k][i][0]], n[edges[k][i][1]]), edges[k][i][2]);
+            }
+            LinkedItemList paths = ShortestPathAlgorithms.computePaths(g, w, n[0], n[3], 20);
+            double[] lengths = new double[paths.size()];
+            for (int i = 0; i < lengths.length; i++) {
+                lengths[i] = weight((EdgeList) paths.get(i), w);
+            }
+            assertArrayEquals(expected[k], lengths, 0.0);
+        }
+    }
 }

@@ -3,6 +3,7 @@ package app.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,5 +56,18 @@ public class TransitiveReductionTest {
         } catch (CyclicGraphException expected) {
             assertEquals(9, g.edgeCount());
         }
+    }
+
+    @Test
+    public void shortcutCreatedBeforeItsPath() {
+        Graph g = new Graph();
+        Node[] n = {g.createNode(), g.createNode(), g.createNode()};
+        Edge e02 = g.createEdge(n[0], n[2]);
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[1], n[2]);
+        EdgeList transitive = new EdgeList();
+        TransitiveReduction.transitiveReduction(g, transitive);
+        assertEquals(1, transitive.size());
+        assertSame(e02, transitive.first());
     }
 }
