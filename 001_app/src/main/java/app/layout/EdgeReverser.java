@@ -223,7 +223,7 @@ public class EdgeReverser extends AbstractLayouter
 	}
 
 	/**
-	 * Resets the bends of the given edge and recomputes the positions of its
+	 * Reverses the given edge and its bends and recomputes the positions of its
 	 * ports from their previous bounds and the layouts of the edge's end nodes.
 	 * @param graph the graph.
 	 * @param edge the edge whose bends will be reversed.
@@ -240,10 +240,10 @@ public class EdgeReverser extends AbstractLayouter
 			bounds[i] = nps[i].getBox();
 		}
 
-		// The bends are cleared before positions are computed, so computePosition sees a path
-		// without bends.
+		// The edge and its path are turned before positions are computed, so computePosition sees
+		// the turned path.
 		graph.resetBends(edge);
-		LayoutUtils.clearPath(graph.getEdgePath(edge));
+		LayoutUtils.reversePath(graph.getEdgePath(edge));
 
 		// compute new port positions
 		for (int i = 0; i < nps.length; i++)

@@ -407,7 +407,7 @@ public abstract class LayoutGraph extends Graph
 
    public void clearBends(Edge edge) { getEdgePath(edge).clear(); }
 
-   public void resetBends(Edge edge) { clearBends(edge); }
+   public void resetBends(Edge edge) { reverseEdge(edge); }
 
    public void resetEdge(Edge edge) { LayoutUtils.resetEdge(this, edge); }
 

@@ -220,12 +220,12 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
 
         List newPoints = new ArrayList();
 
-        PathCursor pc = graph.getPath(edge).pointCursor();
+        PathCursor pc = graph.getEdgePoints(edge).pointCursor();
         while (pc.valid()) {
           newPoints.add(flipVertically(pc.point(), bounds));
           pc.next();
         }
-        graph.setPath(edge, new Path(newPoints));
+        graph.setEdgePath(edge, new Path(newPoints));
 
         if (bends != null) {
           BendNode[] bn = (BendNode[]) bends.get(edge);
@@ -269,12 +269,12 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
 
         newPoints.clear();
 
-        PathCursor pc = graph.getPath(edge).pointCursor();
+        PathCursor pc = graph.getEdgePoints(edge).pointCursor();
         while (pc.valid()) {
           newPoints.add(flipHorizontally(pc.point(), bounds));
           pc.next();
         }
-        graph.setPath(edge, new Path(newPoints));
+        graph.setEdgePath(edge, new Path(newPoints));
 
         if (bends != null) {
           BendNode[] bn = (BendNode[]) bends.get(edge);

@@ -369,9 +369,9 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
             while (nc.ok()) {
                 final Node node = nc.node();
                 
-                // Node locations are reflected through the middle of the bounds, so the whole
+                // Node centers are reflected through the middle of the bounds, so the whole
                 // layout stays inside the same box.
-                layoutGraph.setLocation(node, mirrorY(layoutGraph.getLocation(node), bounds));
+                layoutGraph.setCenter(node, mirrorY(layoutGraph.getCenter(node), bounds));
                 
                 nc.next(); if(dbg)break;
             }
@@ -384,19 +384,19 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
                 // First, switch the ports
                 
                 // the source point - top becomes bottom now.
-                Point p = layoutGraph.getSourcePoint(edge);
+                Point p = layoutGraph.getSourcePort(edge);
                 // Port offsets are negated, not reflected through the bounds, so they stay
                 // relative to their node while the node itself is mirrored.
-                layoutGraph.setSourcePoint(edge, new Point(p.getX(), -p.getY()));
+                layoutGraph.setSourcePort(edge, new Point(p.getX(), -p.getY()));
                 // and the target point - same here.
-                p = layoutGraph.getTargetPoint(edge);
-                layoutGraph.setTargetPoint(edge, new Point(p.getX(), -p.getY()));
+                p = layoutGraph.getTargetPort(edge);
+                layoutGraph.setTargetPort(edge, new Point(p.getX(), -p.getY()));
                 
                 // A new list is made for each edge here, while the horizontal branch reuses one
                 // list and clears it, relying on Path taking its own copy of the points.
                 final ArrayList points = new ArrayList();
                 
-                final PathCursor pc = layoutGraph.getPath(edge).cursor();
+                final PathCursor pc = layoutGraph.getEdgePoints(edge).cursor();
                 while (pc.ok()) {
                     points.add(mirrorY(pc.current(), bounds));
                     pc.next();
@@ -404,7 +404,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
                         break;
                 }
                 
-                layoutGraph.setPath(edge, new Path(points));
+                layoutGraph.setEdgePath(edge, new Path(points));
                 
                 ec.next(); if(dbg)break;
             }
@@ -418,7 +418,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
             while (nc.ok()) {
                 final Node node = nc.node();
                 
-                layoutGraph.setLocation(node, mirrorX(layoutGraph.getLocation(node), bounds));
+                layoutGraph.setCenter(node, mirrorX(layoutGraph.getCenter(node), bounds));
                 
                 nc.next(); if(dbg)break;
             }
@@ -431,15 +431,15 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
                 final Edge edge = ec.edge();
                 
                 // First, switch the ports
-                final Point jp = layoutGraph.getSourcePoint(edge);
+                final Point jp = layoutGraph.getSourcePort(edge);
                 // Only x of each port is negated, matching the horizontal flip of the node around
                 // it.
-                layoutGraph.setSourcePoint(edge, new Point(-jp.getX(), jp.getY()));
-                final Point jp2 = layoutGraph.getTargetPoint(edge);
-                layoutGraph.setTargetPoint(edge, new Point(-jp2.getX(), jp2.getY()));
+                layoutGraph.setSourcePort(edge, new Point(-jp.getX(), jp.getY()));
+                final Point jp2 = layoutGraph.getTargetPort(edge);
+                layoutGraph.setTargetPort(edge, new Point(-jp2.getX(), jp2.getY()));
                 
                 jpoints.clear();
-                final PathCursor pc = layoutGraph.getPath(edge).cursor();
+                final PathCursor pc = layoutGraph.getEdgePoints(edge).cursor();
                 while (pc.ok()) {
                     jpoints.add(mirrorX(pc.current(), bounds));
                     pc.next();
@@ -447,7 +447,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
                         break;
                 }
                 
-                layoutGraph.setPath(edge, new Path(jpoints));
+                layoutGraph.setEdgePath(edge, new Path(jpoints));
                 
                 ec.next(); if(dbg)break;
             }
@@ -491,12 +491,12 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
                         Edge e = nodeEdges.edge();
                         // A self-loop matches both checks, so both of its ports are scaled.
                         if (e.source() == node) {
-                            Point jps = layoutGraph.getSourcePoint(e);
-                            layoutGraph.setSourcePoint(e, new Point(jps.x * this.scaleX, jps.y * this.scaleY));
+                            Point jps = layoutGraph.getSourcePort(e);
+                            layoutGraph.setSourcePort(e, new Point(jps.x * this.scaleX, jps.y * this.scaleY));
                         }
                         if (e.target() == node) {
-                            Point jps = layoutGraph.getTargetPoint(e);
-                            layoutGraph.setTargetPoint(e, new Point(jps.x * this.scaleX, jps.y * this.scaleY));
+                            Point jps = layoutGraph.getTargetPort(e);
+                            layoutGraph.setTargetPort(e, new Point(jps.x * this.scaleX, jps.y * this.scaleY));
                         }
                         nodeEdges.next();
                         if (dbg)
@@ -515,7 +515,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
             while (edgeCursor.ok()) {
                 Edge edge = edgeCursor.edge();
                 scaledPoints.clear();
-                PathCursor pointCursor = layoutGraph.getPath(edge).cursor();
+                PathCursor pointCursor = layoutGraph.getEdgePoints(edge).cursor();
                 while (pointCursor.ok()) {
                     Point jp = pointCursor.current();
                     modTmp.setLocation(jp.getX(), jp.getY());
@@ -525,7 +525,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
                     if (dbg)
                         break;
                 }
-                layoutGraph.setPath(edge, new Path(scaledPoints));
+                layoutGraph.setEdgePath(edge, new Path(scaledPoints));
                 edgeCursor.next();
                 if (dbg)
                     break;
@@ -585,7 +585,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
             final Edge edge = ec.edge();
             
             points.clear();
-            final PathCursor pc = layoutGraph.getPath(edge).cursor();
+            final PathCursor pc = layoutGraph.getEdgePoints(edge).cursor();
             while (pc.ok()) {
                 final Point p = pc.current();
                 modTmp.setLocation(p.getX(), p.getY());
@@ -595,7 +595,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
                 if (dbg)
                     break;
             }
-            layoutGraph.setPath(edge, new Path(points));
+            layoutGraph.setEdgePath(edge, new Path(points));
             
             ec.next(); if(dbg)break;
         }
@@ -754,7 +754,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
             final Edge edge = ec.edge();
             
             jpo1.clear();
-            final PathCursor pc = g.getPath(edge).cursor();
+            final PathCursor pc = g.getEdgePoints(edge).cursor();
             while (pc.ok()) {
                 final Point p = pc.current();
                 jpo1.add(new Point(p.x * fitx, p.y * fity));
@@ -763,7 +763,7 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
                     break;
             }
             
-            g.setPath(edge, new Path(jpo1));
+            g.setEdgePath(edge, new Path(jpo1));
             
             ec.next(); if(dbg)break;
         }
@@ -885,14 +885,14 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
         while (ec.ok()) {
             final Edge e = ec.edge();
             jposbuf.clear();
-            PathCursor pc = g.getPath(e).cursor();
+            PathCursor pc = g.getEdgePoints(e).cursor();
             while (pc.ok()) {
                 final Point ob = pc.current();
                 jposbuf.add(new Point(ob.x + iqx, ob.y + iqy));
                 pc.next(); if(dbg)break;
             }
             
-            g.setPath(e, new Path(jposbuf));
+            g.setEdgePath(e, new Path(jposbuf));
             
             ec.next(); if(dbg)break;
         }

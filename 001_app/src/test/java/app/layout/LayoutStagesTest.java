@@ -204,12 +204,13 @@ public class LayoutStagesTest {
     }
 
     @Test
-    public void reversedEdgesSwapTheirPortConstraintsForTheCoreAndLoseTheirBends() {
+    public void reversedEdgesReachTheCoreTurnedWithTheirPortConstraintsAndComeBack() {
         DirectedGraph g = new DirectedGraph();
-        Node a = node(g, 0, 0, 10, 10);
+        final Node a = node(g, 0, 0, 10, 10);
         Node b = node(g, 100, 0, 10, 10);
         final Edge e = g.createEdge(a, b);
         g.getEdgePath(e).addPoint(50, 50);
+        g.getEdgePath(e).addPoint(60, 50);
         final PortConstraint east = new PortConstraint(PortConstraint.EAST, true);
         EdgeMap constraints = g.createEdgeMap();
         constraints.set(e, east);
@@ -217,17 +218,23 @@ public class LayoutStagesTest {
         EdgeMap reversed = g.createEdgeMap();
         reversed.setBool(e, true);
         g.addDataProvider(EdgeReverser.REVERSE_EDGES_DPKEY, reversed);
-        final Object[] seen = new Object[2];
+        final Object[] seen = new Object[4];
         new EdgeReverser(new Recorder(0) {
             public void doLayout(LayoutGraph graph) {
                 seen[0] = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY).get(e);
                 seen[1] = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+                seen[2] = e.target();
+                seen[3] = graph.getEdgePath(e).getPoint(0);
             }
         }).doLayout(g);
         assertSame(east, seen[0]);
         assertEquals(null, seen[1]);
+        assertSame(a, seen[2]);
+        assertEquals(new Point(60, 50), seen[3]);
         assertSame(constraints, g.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY));
-        assertEquals(0, g.getEdgePath(e).size());
+        assertSame(a, e.source());
+        assertEquals(new Point(50, 50), g.getEdgePath(e).getPoint(0));
+        assertEquals(new Point(60, 50), g.getEdgePath(e).getPoint(1));
     }
 
     @Test

@@ -17,7 +17,7 @@ import app.graph.NodeCursor;
 
 public class OrientationAndLabelsTest {
 
-    /** Stacks the nodes top to bottom, 40 apart, in node order. */
+    /** Stacks the nodes top to bottom, 40 apart, in node order, and routes each edge by a bend on the right. */
     static final LayouterKeys TOP_TO_BOTTOM = new LayouterKeys() {
         public boolean canLayout(LayoutGraph graph) {
             return true;
@@ -28,8 +28,28 @@ public class OrientationAndLabelsTest {
             for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
                 graph.setCenterXY(nc.node(), 0, 40 * i++);
             }
+            for (app.graph.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
+                graph.setSourcePort(e, new Point(0, 5));
+                graph.setTargetPort(e, new Point(0, -5));
+                graph.getEdgePath(e).clear();
+                graph.getEdgePath(e).addPoint(30, graph.getCenterY(e.source()) + 20);
+            }
         }
     };
+
+    /** Asserts that each edge of the graph ends on the boxes of its own nodes. */
+    public static void assertEndsOnNodes(LayoutGraph g) {
+        for (app.graph.EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            assertTrue(on(g, e.source(), g.getSourcePoint(e)) && on(g, e.target(), g.getTargetPoint(e)));
+        }
+    }
+
+    private static boolean on(LayoutGraph g, Node n, Point p) {
+        return Math.abs(p.x - g.getCenterX(n)) <= g.getWidth(n) / 2 + 1e-6
+                && Math.abs(p.y - g.getCenterY(n)) <= g.getHeight(n) / 2 + 1e-6;
+    }
 
     private static Node[] chain(DirectedGraph g, int count, double size) {
         Node[] n = new Node[count];
@@ -65,6 +85,9 @@ public class OrientationAndLabelsTest {
         assertTrue(g.getCenterY(n[0][0]) > g.getCenterY(n[0][1]) && g.getCenterY(n[0][1]) > g.getCenterY(n[0][2]));
         g = partitioned((byte) 3, n);
         assertTrue(g.getCenterX(n[0][0]) > g.getCenterX(n[0][1]) && g.getCenterX(n[0][1]) > g.getCenterX(n[0][2]));
+        for (byte o = 0; o < 4; o++) {
+            assertEndsOnNodes(partitioned(o, n));
+        }
     }
 
     @Test

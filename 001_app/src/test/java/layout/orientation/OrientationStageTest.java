@@ -3,11 +3,16 @@ package layout.orientation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
+
 import org.junit.Test;
 
+import app.geometry.Point;
+import app.graph.Edge;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.layout.DirectedGraph;
+import app.layout.OrientationAndLabelsTest;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 
@@ -60,5 +65,40 @@ public class OrientationStageTest {
         g = (LayoutGraph) bt[0].getGraph();
         assertEquals(g.getCenterX(bt[0]), g.getCenterX(bt[2]), 1e-9);
         assertTrue(g.getCenterY(bt[0]) > g.getCenterY(bt[1]) && g.getCenterY(bt[1]) > g.getCenterY(bt[2]));
+    }
+
+    /** Two nodes and an edge from the east side of the first, by one bend, to the top of the second. */
+    private static DirectedGraph twoNodes() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = threeNodes(g);
+        g.removeNode(n[2]);
+        g.setLocation(n[1], 60, 40);
+        Edge e = g.createEdge(n[0], n[1]);
+        g.setSourcePort(e, new Point(5, 0));
+        g.setTargetPort(e, new Point(0, -5));
+        g.getEdgePath(e).addPoint(65, 5);
+        return g;
+    }
+
+    @Test
+    public void everyModeKeepsTheEdgeEndsOnTheirNodes() {
+        for (int mode = 0; mode <= 4; mode++) {
+            DirectedGraph g = twoNodes();
+            Rectangle before = g.getBoundingBox();
+            OrientationStage stage = new OrientationStage();
+            stage.setOrientationMode(mode);
+            stage.setRotationAngle(90);
+            stage.setUniformScale(2);
+            stage.setScaleNodes(true);
+            stage.setTranslateX(7);
+            stage.doLayout(g);
+            OrientationAndLabelsTest.assertEndsOnNodes(g);
+            assertTrue(mode > 1 || before.contains(g.getBoundingBox()));
+        }
+        DirectedGraph g = twoNodes();
+        OrientationStage.translateGraph(g, 7, 3);
+        OrientationAndLabelsTest.assertEndsOnNodes(g);
+        assertEquals(new Point(72, 8), g.getEdgePath(g.firstEdge()).getPoint(0));
+        assertEquals(new Point(17, 8), g.getSourcePoint(g.firstEdge()));
     }
 }
