@@ -1,12 +1,16 @@
 package app.layout;
 
+import app.graph.NodeList;
+import app.tree.GraphComponents;
+import app.util.GraphHider;
+import graph.label.placement.PlacementLayouter;
 import grouping.GroupingLayerStage;
 
 /**
  * Base class of layouters that run their own core layout inside a chain of optional stages.
- * The grouping and label stages are {@link DelegatingLayouter}s and run only while they are set
- * and enabled; the innermost step is {@link #doLayoutCore(LayoutGraph)}, which subclasses
- * implement. The other stages are switched by flags only.
+ * The stages are {@link DelegatingLayouter}s and run only while they are set and enabled:
+ * grouping, labels, orientation, self-loops, components and parallel edges, outermost first;
+ * the innermost step is {@link #doLayoutCore(LayoutGraph)}, which subclasses implement.
  */
 public abstract class BaseLayouter implements LayouterKeys
 {
@@ -16,6 +20,9 @@ public abstract class BaseLayouter implements LayouterKeys
    private DelegatingLayouter groupingLayouter;
    private DelegatingLayouter labelLayouter;
    private final PartitionLayouter orientationLayouter = new PartitionLayouter();
+   private final SelfLoopLayouter selfLoopLayouter = new SelfLoopLayouter();
+   private final ComponentLayouter componentLayouter = new ComponentLayouter();
+   private final ParallelEdgeLayouter parallelEdgeLayouter = new ParallelEdgeLayouter();
 
    private boolean groupingLayouterEnabled = true;
    private boolean componentLayouterEnabled = true;
@@ -53,9 +60,14 @@ public abstract class BaseLayouter implements LayouterKeys
          public boolean canLayout(LayoutGraph g) { return canLayoutCore(g); }
          public void doLayout(LayoutGraph g) { doLayoutCore(g); }
       };
+      orientationLayouter.setOrientation(layoutOrientation);
       DelegatingLayouter[] stages = {
          groupingLayouterEnabled ? groupingLayouter : null,
          labelLayouterEnabled ? labelLayouter : null,
+         orientationLayouterEnabled ? orientationLayouter : null,
+         selfLoopLayouterEnabled ? selfLoopLayouter : null,
+         componentLayouterEnabled ? componentLayouter : null,
+         parallelEdgeLayouterEnabled ? parallelEdgeLayouter : null,
       };
       BendChain chain = null;
       for(int i = 0; i < stages.length; i++) {
@@ -162,5 +174,37 @@ public abstract class BaseLayouter implements LayouterKeys
    public void setOrientationLayouterEnabled(boolean enabled)
    {
       orientationLayouterEnabled = enabled;
+   }
+
+   /**
+    * Lays out each connected component on its own, with the others hidden, and then places the
+    * components apart.
+    */
+   private static class ComponentLayouter extends AbstractLayouter
+   {
+      public boolean canLayout(LayoutGraph graph)
+      {
+         return canLayoutCore(graph);
+      }
+
+      public void doLayout(LayoutGraph graph)
+      {
+         NodeList[] components = GraphComponents.connectedComponents(graph);
+         if(components.length < 2) {
+            doLayoutCore(graph);
+            return;
+         }
+         GraphHider hider = new GraphHider(graph);
+         for(int i = 0; i < components.length; i++) {
+            for(int j = 0; j < components.length; j++) {
+               if(j != i) {
+                  hider.hide(components[j]);
+               }
+            }
+            doLayoutCore(graph);
+            hider.unhideAll();
+         }
+         new PlacementLayouter().doLayout(graph);
+      }
    }
 }

@@ -255,4 +255,51 @@ public class LayoutStagesTest {
         }
         assertTrue(box.width > 0);
     }
+
+    @Test
+    public void aBaseLayouterTurnsItsCoreLayoutAndRoutesSelfLoops() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 30, 30);
+        Node b = node(g, 0, 0, 30, 30);
+        g.createEdge(a, b);
+        Edge loop = g.createEdge(a, a);
+        BaseLayouter layouter = new BaseLayouter() {
+            protected boolean canLayoutCore(LayoutGraph graph) {
+                return true;
+            }
+
+            protected void doLayoutCore(LayoutGraph graph) {
+                int i = 0;
+                for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                    assertEquals(1, nc.node().degree());
+                    graph.setLocation(nc.node(), 0, 100 * i++);
+                }
+            }
+        };
+        layouter.setLayoutOrientation((byte) 1);
+        layouter.doLayout(g);
+        assertEquals(g.getCenterY(a), g.getCenterY(b), 1e-9);
+        assertTrue(g.getCenterX(a) + 30 < g.getCenterX(b));
+        assertTrue(g.getEdgePath(loop).size() > 0);
+    }
+
+    @Test
+    public void aTreeLayouterLaysOutEachComponentApart() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = new Node[4];
+        for (int i = 0; i < 4; i++) {
+            n[i] = node(g, 0, 0, 20, 20);
+        }
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[2], n[3]);
+        layout.labeling.TreeReductionStage stage = new layout.labeling.TreeReductionStage();
+        stage.setCoreLayouter(new layout.labeling.TreeLayouter3());
+        stage.doLayout(g);
+        assertTrue(g.getY(n[1]) >= g.getY(n[0]) + 20 && g.getY(n[3]) >= g.getY(n[2]) + 20);
+        for (int i = 0; i < 4; i++) {
+            for (int j = i + 1; j < 4; j++) {
+                assertTrue(Math.abs(g.getX(n[i]) - g.getX(n[j])) >= 20 || Math.abs(g.getY(n[i]) - g.getY(n[j])) >= 20);
+            }
+        }
+    }
 }
