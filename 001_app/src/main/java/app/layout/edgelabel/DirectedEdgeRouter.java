@@ -148,10 +148,12 @@ public class DirectedEdgeRouter extends BaseLayouter {
   }
 
   public void doLayout(LayoutGraph graph) {
-    // The core layouter must be a SpacingLayouter, because any other type makes this cast throw.
-    // Only the horizontal spacing is set here.
-    SpacingLayouter single = (SpacingLayouter)getCoreLayouter();
-    single.setHorizontalSpacing(getSpacing());
+    // Only the horizontal spacing of a core that is a SpacingLayouter is set here; the routing
+    // itself is done by doLayoutCore.
+    if (getCoreLayouter() instanceof SpacingLayouter) {
+      SpacingLayouter single = (SpacingLayouter)getCoreLayouter();
+      single.setHorizontalSpacing(getSpacing());
+    }
     super.doLayout(graph);
   }
 
