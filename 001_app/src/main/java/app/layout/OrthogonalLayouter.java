@@ -464,7 +464,7 @@ public class OrthogonalLayouter extends AbstractLayouter {
   }
 
   /**
-   * Sets the channel of the last event of each out-edge and the first event of each in-edge from
+   * Sets the channel of the first event of each out-edge and the last event of each in-edge from
    * the channel of the node visited. This runs after createChannels, so channels[] must already be
    * filled.
    */
@@ -477,13 +477,13 @@ public class OrthogonalLayouter extends AbstractLayouter {
       Edge edge = node.firstOutEdge();
       while (edge != null) {
         final EdgeEvent[] edgeEventRow = edgeEvents[edge.getIndex()];
-        edgeEventRow[edgeEventRow.length - 1].channel = channel;
+        edgeEventRow[0].channel = channel;
         edge = edge.nextOutEdge();
       }
       edge = node.firstInEdge();
       while (edge != null) {
         final EdgeEvent[] edgeEventRow = edgeEvents[edge.getIndex()];
-        edgeEventRow[0].channel = channel;
+        edgeEventRow[edgeEventRow.length - 1].channel = channel;
         edge = edge.nextInEdge();
       }
       npc.next();

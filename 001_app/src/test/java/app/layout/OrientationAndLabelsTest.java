@@ -111,6 +111,14 @@ public class OrientationAndLabelsTest {
         java.awt.Rectangle box = g.getBoundingBox();
         assertTrue(box.width < 370);
         assertTrue(box.height > 20);
+        // an edge cut between two strips goes round the strip end by two bends, without doubling back
+        for (app.graph.EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            Point[] p = g.getPath(ec.edge()).points();
+            assertTrue(p.length <= 4);
+            for (int i = 1; i < p.length; i++) {
+                assertTrue(p[i].x == p[i - 1].x || p[i].y == p[i - 1].y);
+            }
+        }
     }
 
     /** Places an edge label with its top-left corner at an offset from the source node center. */
