@@ -111,8 +111,9 @@ public class NodeOrdering {
             // is not a NodeOrderInfo throws ClassCastException here.
             NodeOrderInfo noi = (NodeOrderInfo) swimNode2Swimlane.get(curNode);
 
-            //check fixed status
-            if (noi.isFixed()) {
+            //check fixed status: the layers of freeNodeList keep their relative order, those of
+            //fixedNodeList are shuffled and swapped
+            if (!noi.isFixed()) {
                 fixedNodeList.add(curNode);
                 fixed.putBoolean(curNode, false);
                 if (skip != 0) {

@@ -302,4 +302,29 @@ public class LayoutStagesTest {
             }
         }
     }
+
+    @Test
+    public void layersAreReorderedByTheirEdgesUnlessFixed() {
+        DirectedGraph g = new DirectedGraph();
+        NodeOrdering.NodeOrderInfo[] layers = new NodeOrdering.NodeOrderInfo[3];
+        NodeMap layerOf = g.createNodeMap();
+        Node[] n = new Node[3];
+        for (int i = 0; i < 3; i++) {
+            layers[i] = new NodeOrdering.NodeOrderInfo(i, false);
+            n[i] = g.createNode();
+            layerOf.set(n[i], layers[i]);
+        }
+        for (int i = 0; i < 3; i++) {
+            g.createEdge(n[0], n[2]);
+            g.createEdge(n[2], n[1]);
+        }
+        NodeOrdering.orderNodes(g, layerOf);
+        assertEquals(1, layers[2].getPosition());
+        for (int i = 0; i < 3; i++) {
+            layers[i].setPosition(i);
+            layers[i].setFixed(true);
+        }
+        NodeOrdering.orderNodes(g, layerOf);
+        assertEquals(2, layers[2].getPosition());
+    }
 }
