@@ -543,10 +543,11 @@ public class GraphMapper extends LayoutGraph {
             if (l != null) {
                 PortPlacement[] r2 = dataProvider.getPorts(o);
 
-                // Only the Y offset of each port is written back. The copy must hold at least as
-                // many ports as the provider.
+                // The box and the model parameter of each port are written back. The copy must
+                // hold at least as many ports as the provider.
                 for (int i = 0; i < r2.length; i++) {
                     r2[i].setOffsetY(l[i].getOffsetY());
+                    r2[i].setOffsetX(l[i].getOffsetX());
                 }
             }
         }

@@ -195,12 +195,28 @@ public class LayoutStagesTest {
     public void aDelegatingStageLaysOutACopyAndCommitsOnlyWhenApplying() {
         DirectedGraph g = new DirectedGraph();
         Node a = node(g, 0, 0, 10, 10);
-        DelegatingStage stage = new DelegatingStage(new Recorder(10));
+        Edge e = g.createEdge(a, node(g, 50, 0, 10, 10));
+        BendPoint label = new BendPoint();
+        label.setPlacement(new OrientationAndLabelsTest.OffsetModel());
+        label.setModelParameter(Point.ORIGIN);
+        label.setBox(new app.geometry.BoundsBox(new Point(5, 9), new app.geometry.Rect(8, 4)));
+        g.setPathPoints(e, new PortPlacement[] {label});
+        DelegatingStage stage = new DelegatingStage(new Recorder(10) {
+            public void doLayout(LayoutGraph graph) {
+                super.doLayout(graph);
+                PortPlacement copy = graph.getPorts(graph.firstEdge())[0];
+                copy.setModelParameter(new Point(0, 20));
+                copy.setBox(copy.getPlacement().placeLabel(new app.geometry.Rect(8, 4), null,
+                        graph.getNodeLayout(graph.firstNode()), null, copy.getModelParameter()));
+            }
+        });
         NodeDataProvider result = stage.layoutGraph(g);
         assertEquals(0, g.getX(a), 0);
         assertEquals(10, result.getNodeLayout(a).getX(), 0);
         stage.doLayout(g);
         assertEquals(10, g.getX(a), 0);
+        assertEquals(15, label.getBox().getMinX(), 1e-9);
+        assertEquals(new Point(0, 20), label.getModelParameter());
     }
 
     @Test
