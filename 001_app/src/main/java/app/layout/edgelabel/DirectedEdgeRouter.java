@@ -229,10 +229,10 @@ public class DirectedEdgeRouter extends BaseLayouter {
       Edge e = ec.edge();
       // The path is cleared before the reversed list is set back. Running this method twice
       // restores the original bend order.
-      LinkedItemList l = graph.getPathPoints(e);
+      LinkedItemList l = graph.getBends(e);
       graph.clearPath(e);
       l.reverse();
-      graph.setPath(e,l);
+      graph.setBends(e,l);
       // mirror the stored label flags
       if (eld != null) {
         BendNode[] nl = (BendNode[])eld.get(e);
