@@ -195,21 +195,38 @@ public class LayoutStagesTest {
     public void aDelegatingStageLaysOutACopyAndCommitsOnlyWhenApplying() {
         DirectedGraph g = new DirectedGraph();
         Node a = node(g, 0, 0, 10, 10);
-        DelegatingStage stage = new DelegatingStage(new Recorder(10));
+        Edge e = g.createEdge(a, node(g, 50, 0, 10, 10));
+        BendPoint label = new BendPoint();
+        label.setPlacement(new OrientationAndLabelsTest.OffsetModel());
+        label.setModelParameter(Point.ORIGIN);
+        label.setBox(new app.geometry.BoundsBox(new Point(5, 9), new app.geometry.Rect(8, 4)));
+        g.setPathPoints(e, new PortPlacement[] {label});
+        DelegatingStage stage = new DelegatingStage(new Recorder(10) {
+            public void doLayout(LayoutGraph graph) {
+                super.doLayout(graph);
+                PortPlacement copy = graph.getPorts(graph.firstEdge())[0];
+                copy.setModelParameter(new Point(0, 20));
+                copy.setBox(copy.getPlacement().placeLabel(new app.geometry.Rect(8, 4), null,
+                        graph.getNodeLayout(graph.firstNode()), null, copy.getModelParameter()));
+            }
+        });
         NodeDataProvider result = stage.layoutGraph(g);
         assertEquals(0, g.getX(a), 0);
         assertEquals(10, result.getNodeLayout(a).getX(), 0);
         stage.doLayout(g);
         assertEquals(10, g.getX(a), 0);
+        assertEquals(15, label.getBox().getMinX(), 1e-9);
+        assertEquals(new Point(0, 20), label.getModelParameter());
     }
 
     @Test
-    public void reversedEdgesSwapTheirPortConstraintsForTheCoreAndLoseTheirBends() {
+    public void reversedEdgesReachTheCoreTurnedWithTheirPortConstraintsAndComeBack() {
         DirectedGraph g = new DirectedGraph();
-        Node a = node(g, 0, 0, 10, 10);
+        final Node a = node(g, 0, 0, 10, 10);
         Node b = node(g, 100, 0, 10, 10);
         final Edge e = g.createEdge(a, b);
         g.getEdgePath(e).addPoint(50, 50);
+        g.getEdgePath(e).addPoint(60, 50);
         final PortConstraint east = new PortConstraint(PortConstraint.EAST, true);
         EdgeMap constraints = g.createEdgeMap();
         constraints.set(e, east);
@@ -217,17 +234,23 @@ public class LayoutStagesTest {
         EdgeMap reversed = g.createEdgeMap();
         reversed.setBool(e, true);
         g.addDataProvider(EdgeReverser.REVERSE_EDGES_DPKEY, reversed);
-        final Object[] seen = new Object[2];
+        final Object[] seen = new Object[4];
         new EdgeReverser(new Recorder(0) {
             public void doLayout(LayoutGraph graph) {
                 seen[0] = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY).get(e);
                 seen[1] = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+                seen[2] = e.target();
+                seen[3] = graph.getEdgePath(e).getPoint(0);
             }
         }).doLayout(g);
         assertSame(east, seen[0]);
         assertEquals(null, seen[1]);
+        assertSame(a, seen[2]);
+        assertEquals(new Point(60, 50), seen[3]);
         assertSame(constraints, g.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY));
-        assertEquals(0, g.getEdgePath(e).size());
+        assertSame(a, e.source());
+        assertEquals(new Point(50, 50), g.getEdgePath(e).getPoint(0));
+        assertEquals(new Point(60, 50), g.getEdgePath(e).getPoint(1));
     }
 
     @Test
@@ -247,5 +270,77 @@ public class LayoutStagesTest {
             assertFalse(p.x > 10 && p.x < 40 && p.y > 0 && p.y < 30);
         }
         assertTrue(box.width > 0);
+    }
+
+    @Test
+    public void aBaseLayouterTurnsItsCoreLayoutAndRoutesSelfLoops() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 30, 30);
+        Node b = node(g, 0, 0, 30, 30);
+        g.createEdge(a, b);
+        Edge loop = g.createEdge(a, a);
+        BaseLayouter layouter = new BaseLayouter() {
+            protected boolean canLayoutCore(LayoutGraph graph) {
+                return true;
+            }
+
+            protected void doLayoutCore(LayoutGraph graph) {
+                int i = 0;
+                for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                    assertEquals(1, nc.node().degree());
+                    graph.setLocation(nc.node(), 0, 100 * i++);
+                }
+            }
+        };
+        layouter.setLayoutOrientation((byte) 1);
+        layouter.doLayout(g);
+        assertEquals(g.getCenterY(a), g.getCenterY(b), 1e-9);
+        assertTrue(g.getCenterX(a) + 30 < g.getCenterX(b));
+        assertTrue(g.getEdgePath(loop).size() > 0);
+    }
+
+    @Test
+    public void aTreeLayouterLaysOutEachComponentApart() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = new Node[4];
+        for (int i = 0; i < 4; i++) {
+            n[i] = node(g, 0, 0, 20, 20);
+        }
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[2], n[3]);
+        layout.labeling.TreeReductionStage stage = new layout.labeling.TreeReductionStage();
+        stage.setCoreLayouter(new layout.labeling.TreeLayouter3());
+        stage.doLayout(g);
+        assertTrue(g.getY(n[1]) >= g.getY(n[0]) + 20 && g.getY(n[3]) >= g.getY(n[2]) + 20);
+        for (int i = 0; i < 4; i++) {
+            for (int j = i + 1; j < 4; j++) {
+                assertTrue(Math.abs(g.getX(n[i]) - g.getX(n[j])) >= 20 || Math.abs(g.getY(n[i]) - g.getY(n[j])) >= 20);
+            }
+        }
+    }
+
+    @Test
+    public void layersAreReorderedByTheirEdgesUnlessFixed() {
+        DirectedGraph g = new DirectedGraph();
+        NodeOrdering.NodeOrderInfo[] layers = new NodeOrdering.NodeOrderInfo[3];
+        NodeMap layerOf = g.createNodeMap();
+        Node[] n = new Node[3];
+        for (int i = 0; i < 3; i++) {
+            layers[i] = new NodeOrdering.NodeOrderInfo(i, false);
+            n[i] = g.createNode();
+            layerOf.set(n[i], layers[i]);
+        }
+        for (int i = 0; i < 3; i++) {
+            g.createEdge(n[0], n[2]);
+            g.createEdge(n[2], n[1]);
+        }
+        NodeOrdering.orderNodes(g, layerOf);
+        assertEquals(1, layers[2].getPosition());
+        for (int i = 0; i < 3; i++) {
+            layers[i].setPosition(i);
+            layers[i].setFixed(true);
+        }
+        NodeOrdering.orderNodes(g, layerOf);
+        assertEquals(2, layers[2].getPosition());
     }
 }
