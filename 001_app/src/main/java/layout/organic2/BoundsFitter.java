@@ -23,8 +23,8 @@ public class BoundsFitter implements Initializer {
     }
 
     /**
-     * Nodes with weight 1 count as locked. Their edges are taken out before fitting and put back
-     * afterwards.
+     * Fully damped nodes (damping 1) count as locked. Their edges are taken out before fitting and
+     * put back afterwards.
      */
     public void initialize(LayoutState state, LayoutGraph graph) {
         int debug = LayoutGraph.debugMode;
@@ -38,7 +38,7 @@ public class BoundsFitter implements Initializer {
                 return;
             }
             MutableNode mn = graph.getMutableNode(node);
-            if (mn.getWeight() == 1) {
+            if (mn.getCount() == 1) {
                 locked.add(node);
             }
         }
@@ -64,7 +64,7 @@ public class BoundsFitter implements Initializer {
             MutableNode mn = graph.getMutableNode(nc.current());
             // If any single node is wider or taller than the bounds, no scaling can fit the
             // layout, so the method leaves it unchanged.
-            if (mn.getWidth() > bounds.getWidth() || mn.getHeight() > bounds.getHeight()) {
+            if (mn.getWeight() > bounds.getWidth() || mn.getHeight() > bounds.getHeight()) {
                 return;
             }
             if (debug != 0) {
@@ -83,7 +83,7 @@ public class BoundsFitter implements Initializer {
             double dy = Math.abs(box.getCenterY() - mn.getY());
             // the space inside the boundrectangle that the node
             // could occupy, given the bounds centered on the box.
-            double nx = halfWidth - mn.getWidth() / 2;
+            double nx = halfWidth - mn.getWeight() / 2;
             double ny = halfHeight - mn.getHeight() / 2;
             // A node on the box centre gives dx 0, and nx / dx becomes +Infinity, which min then
             // ignores. If nx is also 0, the result is NaN. Then Math.min returns NaN, which passes
@@ -123,7 +123,7 @@ public class BoundsFitter implements Initializer {
     }
 
     /**
-     * The box spans node centre coordinates only. Node widths and heights are not included.
+     * The box spans the node boxes, widths and heights included.
      */
     Rectangle2D computeBoundingBox(LayoutState state, LayoutGraph graph) {
         int debug = LayoutGraph.debugMode;
@@ -133,10 +133,10 @@ public class BoundsFitter implements Initializer {
         double maxy = -Double.MAX_VALUE;
         for (NodeCursor nc = graph.getGraph().getNodeCursor(); nc.valid(); nc.advance()) {
             MutableNode mn = graph.getMutableNode(nc.current());
-            minx = Math.min(minx, mn.getX());
-            miny = Math.min(miny, mn.getY());
-            maxx = Math.max(maxx, mn.getX());
-            maxy = Math.max(maxy, mn.getY());
+            minx = Math.min(minx, mn.getCapacity());
+            miny = Math.min(miny, mn.getScore());
+            maxx = Math.max(maxx, mn.getSize());
+            maxy = Math.max(maxy, mn.getLoad());
             if (debug != 0) {
                 break;
             }

@@ -32,11 +32,11 @@ class DampedForceModel implements ForceFunction {
   }
   
   /**
-   * A node whose getOffset is exactly 1.0 gets weight 0. Otherwise the result is clamped to [0,
-   * 1]: 0.98 plus a delta of 0.04 gives 1.0.
+   * A fully damped node, whose damping (getCount) is exactly 1.0, gets weight 0. Otherwise the
+   * result is clamped to [0, 1]: 0.98 plus a delta of 0.04 gives 1.0.
    */
   public double computeForce(NodeInfo node, LayoutState state) {
-    if (node.getOffset() == 1.0) return 0;
+    if (node.getCount() == 1.0) return 0;
     final double delta = computeScaledDelta(node);
     return Math.max(MIN_WEIGHT, Math.min(node.getDepth() + delta, MAX_WEIGHT));
   }

@@ -108,7 +108,7 @@ public class LayoutUpdater implements ItemListener
 	}
 
 	/**
-	 * Sets each neighbor's X to its current depth plus 0.5, capped at 1.0. A neighbor without
+	 * Sets each neighbor's weight to its current depth plus 0.5, capped at 1.0. A neighbor without
 	 * NodeInfo counts as depth 0 and gets 0.5; depth 0.7 gives 1.0.
 	 */
 	protected void propagateNode(final Node node)
@@ -125,7 +125,7 @@ public class LayoutUpdater implements ItemListener
 			if (info != null)
 				lastX = info.getDepth();
 
-			layouter.getEditor().setNodeX(neighbor, Math.min(1.0, lastX + 0.5));
+			layouter.getEditor().setNodeWeight(neighbor, Math.min(1.0, lastX + 0.5));
 
 			c.step();
 

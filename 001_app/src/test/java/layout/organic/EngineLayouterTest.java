@@ -71,4 +71,36 @@ public class EngineLayouterTest {
         assertEquals(500, g.getCenterX(v[0]), 0);
         assertEquals(300, g.getCenterY(v[0]), 0);
     }
+
+    @Test(timeout = 5000)
+    public void aFullyDampedRunEndsOnItsOwnWithTheNodesInPlace() {
+        Node[] v = new Node[8];
+        DirectedGraph g = graph(v);
+        for (int i = 0; i < v.length; i++) {
+            g.setCenter(v[i], 40 * i, 0);
+        }
+        EngineLayouter engine = new EngineLayouter();
+        engine.setDamping(1);
+        engine.doLayout(g);
+        for (int i = 0; i < v.length; i++) {
+            assertEquals(40 * i, g.getCenterX(v[i]), 0);
+        }
+    }
+
+    @Test
+    public void aRectangularRestrictionKeepsTheNodeBoxesInside() {
+        Node[] v = new Node[8];
+        DirectedGraph g = graph(v);
+        for (int i = 0; i < v.length; i++) {
+            g.setSizeXY(v[i], 20 + 10 * (i % 3), 30 - 5 * (i % 2));
+            g.setCenter(v[i], 40 * i, 17 * i);
+        }
+        EngineLayouter engine = new EngineLayouter();
+        engine.setRestriction(OutputRestriction.rectangle(0, 0, 120, 90));
+        engine.doLayout(g);
+        for (int i = 0; i < v.length; i++) {
+            assertTrue(g.getX(v[i]) >= -1e-9 && g.getX(v[i]) + g.getWidth(v[i]) <= 120 + 1e-9);
+            assertTrue(g.getY(v[i]) >= -1e-9 && g.getY(v[i]) + g.getHeight(v[i]) <= 90 + 1e-9);
+        }
+    }
 }

@@ -2,12 +2,14 @@ package layout.organic2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.graph.Edge;
 import app.graph.Node;
 import app.layout.DirectedGraph;
 import app.layout.GraphMapper;
@@ -99,5 +101,48 @@ public class LayouterTest {
         assertEquals(6, mapper.nodeCount());
         assertTrue(Math.hypot(mapper.getCenterX(copy), mapper.getCenterY(copy)) > 1);
         assertEquals(applied[1], applied[0], 1e-9);
+    }
+
+    @Test
+    public void removingASourceEdgeRaisesTheWeightOfTheNeighboursOfItsEndsAndLeavesTheirX() {
+        final Node[] v = new Node[6];
+        final DirectedGraph g = new DirectedGraph();
+        for (int i = 0; i < v.length; i++) {
+            v[i] = g.createNode();
+            g.setSizeXY(v[i], 30, 30);
+            g.setCenter(v[i], 100 * i, 50 * (i % 2));
+        }
+        for (int k = 0; k < 6; k += 3) {
+            g.createEdge(v[k], v[k + 1]);
+            g.createEdge(v[k + 1], v[k + 2]);
+            g.createEdge(v[k + 2], v[k]);
+        }
+        final Edge bridge = g.createEdge(v[0], v[3]);
+        GraphMapper mapper = new GraphMapper(g);
+        final Layouter layouter = new Layouter(true);
+        layouter.addComponent(new GraphDataProvider(layouter));
+        g.addItemListener(new LayoutUpdater(layouter, mapper));
+        layouter.addStepListener(new LayoutStep() {
+            public Position evaluate(NodeInfo info, LayoutState state, MutablePoint3D pt) {
+                if (g.contains(bridge)) {
+                    g.removeEdge(bridge);
+                } else if (state.getStepCount() == 1) {
+                    layouter.stop();
+                }
+                return pt;
+            }
+        });
+        // the edit queued for the neighbours is applied just before the run ends
+        layouter.addFinalizer(new Initializer() {
+            public void initialize(LayoutState state, LayoutGraph graph) {
+                int[] neighbours = {1, 2, 4, 5};
+                for (int i = 0; i < neighbours.length; i++) {
+                    NodeInfo info = layouter.nodeInfo(v[neighbours[i]]);
+                    assertEquals(1, info.getDepth(), 0);
+                    assertNotEquals(1, info.getX(), 1e-6);
+                }
+            }
+        });
+        layouter.doLayout(mapper);
     }
 }

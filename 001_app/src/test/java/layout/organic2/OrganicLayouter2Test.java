@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.graph.Node;
+import app.graph.NodeMap;
 import app.layout.DirectedGraph;
+import grouping.DpKeys;
 
 public class OrganicLayouter2Test {
 
@@ -65,5 +67,42 @@ public class OrganicLayouter2Test {
         layouter.addStage(new CoolDownCalculator(0.2));
         layouter.doLayout(g);
         assertNull(g.getDataProvider(CoolDownCalculator.COOL_DOWN_FACTOR_KEY));
+    }
+
+    @Test
+    public void groupNodesAreNotFixedAndGrowAroundTheirChildren() {
+        DirectedGraph g = new DirectedGraph();
+        final Node[] v = new Node[8];
+        NodeMap ids = g.createNodeMap(), parents = g.createNodeMap(), groups = g.createNodeMap();
+        for (int i = 0; i < v.length; i++) {
+            v[i] = g.createNode();
+            g.setSizeXY(v[i], 25, 25);
+            g.setCenter(v[i], i * 7 % 5, i * 3 % 4);
+            ids.put(v[i], v[i]);
+            if (i % 4 == 0) {
+                groups.putBoolean(v[i], true);
+            } else {
+                parents.put(v[i], v[i - i % 4]);
+            }
+        }
+        g.createEdge(v[1], v[2]);
+        g.createEdge(v[5], v[6]);
+        g.createEdge(v[1], v[5]);
+        g.setDataProvider(DpKeys.NODE_ID_DPKEY, ids);
+        g.setDataProvider(DpKeys.PARENT_NODE_ID_DPKEY, parents);
+        g.setDataProvider(DpKeys.GROUP_DPKEY, groups);
+        OrganicLayouter2 layouter = new OrganicLayouter2();
+        layouter.addStage(new ForceDirectedLayouter());
+        layouter.setGroupingLayouterEnabled(false);
+        layouter.setComponentLayouterEnabled(false);
+        final double[] radius = new double[2];
+        layouter.addFinalizer(new Initializer() {
+            public void initialize(LayoutState state, LayoutGraph graph) {
+                radius[0] = graph.getNodeInfo(v[0]).getRatio();
+                radius[1] = graph.getNodeInfo(v[4]).getRatio();
+            }
+        });
+        layouter.doLayout(g);
+        assertTrue(radius[0] >= 50 && radius[1] >= 50);
     }
 }

@@ -108,7 +108,7 @@ public class LayoutContext implements GroupSelectionFilter
 
   public boolean contains(Node node) { return isGroupNode(node); }
 
-  public boolean isRoot(Node node) { return isGroupNode(node); }
+  public boolean isRoot(Node node) { return node == getRoot(); }
 
   public boolean isIgnored(Node node) { return isGroupNode(node); }
 
