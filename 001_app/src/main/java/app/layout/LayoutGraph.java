@@ -401,7 +401,7 @@ public abstract class LayoutGraph extends Graph
 
    public LinkedItemList getBendPoints(Edge edge) { return getEdgePathPointList(edge); }
 
-   public void setEdgePathPoints(Edge edge, LinkedItemList pathData) { setEdgePathPointList(edge, pathData); }
+   public void setEdgePathPoints(Edge edge, LinkedItemList pathData) { setEdgePathPointListAll(edge, pathData); }
 
    public Point getEdgePoint(Edge edge) { return getSourcePoint(edge); }
 

@@ -114,8 +114,8 @@ public class ChainPlacer implements LabelLayouter {
             // move child beneath taken space
             double top = otherParams.profile(2).minGapTo(leftProfiles);
             // The vertical shift is the minimal gap from profile 2 to leftProfiles. The horizontal
-            // shift that follows is -(min(gap, width - max) - minSeparation); e.g. a minimum of 50
-            // with minSeparation 30 moves the child 20 to the left.
+            // shift that follows is -(min(gap, connector x - max) - minSeparation); e.g. a minimum
+            // of 50 with minSeparation 30 moves the child 20 to the left.
             otherParams.setOffset(0.0, top);
             
             // stem is left from labels
@@ -126,12 +126,12 @@ public class ChainPlacer implements LabelLayouter {
             
             // include labels and stem in profiles
             rightProfiles.maxInPlace(otherParams.profile(1));
-            // Raises the right profile by a piece built from the child's width, so later children
+            // Raises the right profile by a piece at the child's connector x, so later children
             // and the stem position account for it.
             rightProfiles.maxInPlace(new PiecewiseLinear(-Double.MAX_VALUE, 20, otherParams.getWidth()));
 
             // compute vertical coordinates
-            double minY = Math.min(childMinY, otherParams.getRight());
+            double minY = Math.min(childMinY, otherParams.getTop());
             // With enabled set, the loop ends after the first child, and the stem takes that
             // child's minimum instead of the profile maximum. childMinY is then left at its start
             // value.
@@ -150,24 +150,24 @@ public class ChainPlacer implements LabelLayouter {
         double centerX = graph.getCenterX(node);
         double parentHeight = nodeParams.getHeight();
         // Puts the parent's bottom one gap above the topmost child. For example, childMinY 200,
-        // height 40 and gap 30 give offset 130 and bottom 170.
+        // a bottom at 40 and gap 30 give offset 130 and bottom 170.
         nodeParams.setOffset(centeredX - centerX, childMinY - parentHeight - this.gap);
         double parentBottom = parentHeight + (childMinY - parentHeight - this.gap);
         
         // add edge bundles
         double bridgeY = childMinY - this.gap * 0.5;
-        // bridgeY lies halfway inside the gap. Each edge bends at bridgeY above the child's width
-        // and again above the source point, forming the bundle bar.
+        // bridgeY lies halfway inside the gap. Each edge bends at bridgeY above the child's
+        // connector and again below the source point, forming the bundle bar.
         Edge childEdge = node.firstOutEdge();
         while (childEdge != null) {
             LabelModelParams otherParams = (LabelModelParams)targetData.get(childEdge.getTarget());
             
-            otherParams.setBounds(
+            otherParams.addBox(
             	otherParams.getWidth(), otherParams.getBottom(),
                 otherParams.getWidth(), bridgeY);
             otherParams.setPosition(otherParams.getWidth(), bridgeY);
             
-            otherParams.setBounds(
+            otherParams.addBox(
             	otherParams.getWidth(), otherParams.getBottom(),
                 graph.getSourcePoint(childEdge).x, bridgeY);
             otherParams.setPosition(graph.getSourcePoint(childEdge).x, bridgeY);

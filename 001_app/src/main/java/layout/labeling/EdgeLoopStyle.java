@@ -102,12 +102,12 @@ public class EdgeLoopStyle extends AbstractPlacer {
     	        LayoutUtils.arrange(edges, bounds, 1d/scale, this.placement);        	
             }
             if(rotated) {
-    	        result.moveBy(-result.getMinX()+bounds.getX()-hgap, -result.getMinY()+bounds.getY()-vgap);
+    	        result.moveBy(-result.getOriginX()+bounds.getX()-hgap, -result.getOriginY()+bounds.getY()-vgap);
             }
             else {
     	        // Moves the parent so its minimum corner lands half a gap before the arrangement
     	        // origin, read in swapped axes.
-    	        result.moveBy(-result.getMinX()+bounds.getY()-hgap, -result.getMinY()+bounds.getX()-vgap);        	
+    	        result.moveBy(-result.getOriginX()+bounds.getY()-hgap, -result.getOriginY()+bounds.getX()-vgap);        	
             }
             i=0;
             e = node.firstOutEdge();

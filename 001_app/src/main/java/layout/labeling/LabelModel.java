@@ -19,7 +19,9 @@ import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.graph.NodeMap;
 import app.layout.BaseLayouter;
+import app.layout.BendNode;
 import app.layout.CollinearBendRemover;
+import app.layout.DataKeys;
 import app.layout.EdgePath;
 import app.layout.LayoutGraph;
 import app.layout.LayoutUtils;
@@ -101,8 +103,16 @@ public class LabelModel extends BaseLayouter
       return;
     }
     LayoutUtils.rerouteEdges(graph, false);
-    Node root = GraphUtils.findRoot(graph);
-    EdgeList reversed = GraphUtils.directTree(graph, root);
+    // each tree of a forest is directed from its first node without incoming edges
+    NodeList roots = new NodeList();
+    EdgeList reversed = new EdgeList();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      if (nc.node().inDegree() == 0) {
+        roots.add(nc.node());
+        reversed.addAll(GraphUtils.directTree(graph, nc.node()).edges());
+      }
+    }
+    shiftEdgeLabels(new HashSet(reversed), -1);
 
     placers = copyProvider(PLACER_KEY);
     NodeMap assignments = copyProvider(PLACEMENT_KEY);
@@ -112,7 +122,7 @@ public class LabelModel extends BaseLayouter
     try {
       // placements may add nodes and move edges, so the tree is walked while they run
       List placements = new ArrayList();
-      NodeList stack = new NodeList(root);
+      NodeList stack = new NodeList(roots.nodes());
       while (!stack.isEmpty()) {
         Node n = stack.pop();
         Placement placement = getPlacer(n).createPlacement(this, graph, n);
@@ -125,7 +135,7 @@ public class LabelModel extends BaseLayouter
         }
       }
 
-      NodeList order = preOrder(root);
+      NodeList order = preOrder(roots);
       for (NodeCursor nc = order.nodes(); nc.ok(); nc.next()) {
         Node n = nc.node();
         Comparator c = (Comparator) comparators.get(n);
@@ -138,12 +148,21 @@ public class LabelModel extends BaseLayouter
         }
         getPlacer(n).layoutNodes(n, directions);
       }
-      directions.setInt(root, LabelLayouter.ALIGN_DEFAULT);
+      for (NodeCursor nc = roots.nodes(); nc.ok(); nc.next()) {
+        directions.setInt(nc.node(), LabelLayouter.ALIGN_DEFAULT);
+      }
 
       // leaves first, so every child's shape is ready before its parent's placer runs
       order.reverse();
       for (NodeCursor nc = order.nodes(); nc.ok(); nc.next()) {
         shapes.put(nc.node(), createEdgeParams(nc.node()));
+      }
+      // the trees stand side by side, each right of those before it
+      double right = -Double.MAX_VALUE;
+      for (NodeCursor nc = roots.nodes(); nc.ok(); nc.next()) {
+        LabelModelParams shape = (LabelModelParams) shapes.get(nc.node());
+        shape.moveBy(Math.max(0, right - shape.getBounds().getMinX()), 0);
+        right = shape.getBounds().getMaxX() + 20;
       }
 
       for (int i = placements.size() - 1; i >= 0; i--) {
@@ -156,12 +175,32 @@ public class LabelModel extends BaseLayouter
       graph.disposeNodeMap(directions);
       graph.disposeNodeMap(shapes);
     }
+    shiftEdgeLabels(new HashSet(reversed), 1);
     for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
       graph.reverseEdge(ec.edge());
+      LayoutUtils.reversePath(graph.getEdgePath(ec.edge()));
     }
     LayoutUtils.cleanBends(graph);
     if (compactEdges) {
       new CollinearBendRemover().doLayout(graph);
+    }
+  }
+
+  /**
+   * With edge labelling, the label layouter keeps each edge label as the offset of its center from
+   * the center of the edge's source, while {@link LabelPlacer2} places it at the edge's child. The
+   * offsets are shifted by the given sign times the offset of the target's center from the source's,
+   * to the child before the layout and back after it; an edge turned round hangs at its child already.
+   */
+  private void shiftEdgeLabels(Set reversed, int sign) {
+    DataProvider boxes = graph.getDataProvider(DataKeys.edgeLabelLayoutKey);
+    for (EdgeCursor ec = graph.edges(); ec.ok() && edgeLabelling && boxes != null; ec.next()) {
+      Edge e = ec.edge();
+      BendNode[] bn = (BendNode[]) boxes.get(e);
+      for (int i = 0; bn != null && !reversed.contains(e) && i < bn.length; i++) {
+        bn[i].setLocation(bn[i].getX() + sign * (graph.getCenterX(e.target()) - graph.getCenterX(e.source())),
+            bn[i].getY() + sign * (graph.getCenterY(e.target()) - graph.getCenterY(e.source())));
+      }
     }
   }
 
@@ -205,9 +244,9 @@ public class LabelModel extends BaseLayouter
     return map;
   }
 
-  private static NodeList preOrder(Node root) {
+  private static NodeList preOrder(NodeList roots) {
     NodeList order = new NodeList();
-    NodeList stack = new NodeList(root);
+    NodeList stack = new NodeList(roots.nodes());
     while (!stack.isEmpty()) {
       Node n = stack.pop();
       order.add(n);
@@ -315,16 +354,18 @@ public class LabelModel extends BaseLayouter
 
     public double getTop() { return getMaxX(); }
 
+    /** The x coordinate of the connector's end. */
     public double getWidth() {
-      return getMinX() - getMinY();
+      return getCenterX();
     }
 
+    /** The bottom side. */
     public double getHeight() {
-      return getY() - getMaxX();
+      return getY();
     }
 
     public Rectangle2D getBounds() {
-      return new Rectangle2D.Double(getMinY(), getMaxX(), getWidth(), getHeight());
+      return new Rectangle2D.Double(getMinY(), getMaxX(), getMinX() - getMinY(), getY() - getMaxX());
     }
 
     public Rectangle2D getBoundsCopy() { return getBounds(); }
@@ -403,6 +444,13 @@ public class LabelModel extends BaseLayouter
       borders[1].maxWith(y, y + height, x + width);
       borders[2].maxWith(x, x + width, y + height);
       borders[3].minWith(y, y + height, x);
+    }
+
+    /**
+     * Adds the rectangle between the two corners to the shape.
+     */
+    public void addBox(double x1, double y1, double x2, double y2) {
+      setBounds(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
     }
 
     /**

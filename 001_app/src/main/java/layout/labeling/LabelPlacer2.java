@@ -134,9 +134,10 @@ class LabelPlacer2 {
           throw new IllegalStateException("Should not reach");
       }
 
-      // The stored box is relative to the node realizer's top-left corner, while anchor is in
-      // absolute coordinates.
-      ln.setBoundsBox(new BoundsBox(anchor.getX() - nr.getX(), anchor.getY() - nr.getY(), width, height));
+      // The stored box is the offset of the label's center from the node realizer's center, while
+      // anchor is in absolute coordinates.
+      ln.setBoundsBox(new BoundsBox(anchor.getX() + (width - nr.getWidth()) / 2 - nr.getX(),
+          anchor.getY() + (height - nr.getHeight()) / 2 - nr.getY(), width, height));
 
       Point2D.Double bbottomright = new Point2D.Double(anchor.getX() + width, anchor.getY() + height);
 
@@ -169,14 +170,15 @@ class LabelPlacer2 {
       return;
     }
 
-    // Label boxes are offsets from the node's center, so they are shifted by cx and cy.
+    // Label boxes hold the offsets of their centers from the node's center, so they are shifted by
+    // cx and cy.
     double cx = realizer.getX() + (realizer.getWidth() / 2);
     double cy = realizer.getY() + (realizer.getHeight() / 2);
 
     for (int i = 0; i < bn.length; i++) {
       Bounds b = bn[i].getBoundsBox().getBounds();
 
-      params.setBounds(b.x + cx, b.y + cy, b.height, b.width);
+      params.setBounds(b.x + cx - b.width / 2, b.y + cy - b.height / 2, b.width, b.height);
     }
   }
 }

@@ -150,7 +150,7 @@ abstract class PlacementInfos {
     applyAtStart(bound.getMaxY());
   }
 
-  void alignHorizontal(int index) { alignBoundHorizontal(index); }
+  void alignHorizontal(int index) { alignBoundCorner(index); }
 
   void alignVertical(int index) { alignBoundVertical(index); }
 
@@ -188,7 +188,7 @@ abstract class PlacementInfos {
 
   void setRouteIndex(int index) { alignBoundHorizontal(index); }
 
-  void setLevel(int index) { alignBoundHorizontal(index); }
+  void setLevel(int index) { alignBoundCorner(index); }
 
   void setPosition(int index) { alignBoundHorizontal(index); }
 

@@ -156,6 +156,8 @@ class TreeLayouter extends BaseLayouter {
 
     // the non-tree edges of the graph
     final EdgeList nonTreeEdges = GraphUtils.nonTreeEdges(graph);
+    // edges that point to the parent are turned round while the tree is laid out
+    final EdgeList reversed = graph.isEmpty() ? new EdgeList() : GraphUtils.directTree(graph, GraphUtils.findRoot(graph));
 		this.graph = graph;
 		tree = new TreeStructure(graph);
 		LayoutUtils.clearLayoutState(graph);
@@ -169,6 +171,10 @@ class TreeLayouter extends BaseLayouter {
 			assignRootY(tree);
 			placeNodes(tree);
 		}
+    for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
+      graph.reverseEdge(ec.edge());
+      LayoutUtils.reversePath(graph.getEdgePath(ec.edge()));
+    }
     // clear the paths of the non-tree edges
     while (!nonTreeEdges.isEmpty()) {
       Edge removed = nonTreeEdges.removeFirst();

@@ -611,9 +611,10 @@ public class TreeLayouter3 extends BaseLayouter {
             setLabelLayouter(new EdgeLabelLayouter());
             DelegatingLayouter delegation = getLabelLayouter();
             if (delegation instanceof EdgeLabelLayouter) {
-                ((EdgeLabelLayouter) delegation).setLabelsEnabled(nodeLabelling);
-                ((EdgeLabelLayouter) delegation).setEdgeBendsEnabled(nodeLabelling);
-                ((EdgeLabelLayouter) delegation).setNodeLabelsEnabled(edgeLabelling);
+                ((EdgeLabelLayouter) delegation).setLabelsEnabled(edgeLabelling);
+                ((EdgeLabelLayouter) delegation).setEdgeBendsEnabled(edgeLabelling);
+                ((EdgeLabelLayouter) delegation).setNodeLabelsEnabled(nodeLabelling);
+                ((EdgeLabelLayouter) delegation).setNodeBendsEnabled(nodeLabelling);
                 if (!skipCheck) {
                     setLabelLayouterEnabled(true);
                     return;
@@ -741,13 +742,13 @@ public class TreeLayouter3 extends BaseLayouter {
 
         private LabelAwareRouter(TreeLayouter3 outer) {
             this.outer = outer;
-            // The spacing of 2 is passed to each node label placement in createNodeParams.
+            // The spacing of 2 is passed to each edge label placement in createNodeParams.
             bendSpacing = 2;
         }
 
         protected LabelModel.LabelModelParams createNodeParams(Node n) {
             LabelModel.LabelModelParams params = super.createNodeParams(n);
-            if (outer.nodeLabelling) {
+            if (outer.edgeLabelling) {
                 LabelPlacer2 np = new LabelPlacer2(n, graph);
                 np.placeLabel(params, (byte) 0, bendSpacing);
             }
@@ -756,19 +757,19 @@ public class TreeLayouter3 extends BaseLayouter {
         }
 
         /**
-         * Node labelling is switched off on the base model only while edge parameters are built,
-         * so node labels are left out of them. It is switched back on afterwards, since this
-         * branch runs only when the outer layouter labels nodes.
+         * Edge labelling is switched off on the base model only while edge parameters are built,
+         * so the edge labels are placed once, by createNodeParams above. It is switched back on
+         * afterwards, since this branch runs only when the outer layouter labels edges.
          */
         protected LabelModel.LabelModelParams createEdgeParams(Node n) {
-            if (outer.nodeLabelling) {
-                // disable node labelling temporarily
-                super.setNodeLabelling(false);
+            if (outer.edgeLabelling) {
+                // disable edge labelling temporarily
+                super.setEdgeLabelling(false);
 
                 LabelModel.LabelModelParams result = super.createEdgeParams(n);
 
-                // enable node labelling again
-                super.setNodeLabelling(true);
+                // enable edge labelling again
+                super.setEdgeLabelling(true);
                 return result;
             }
             return super.createEdgeParams(n);

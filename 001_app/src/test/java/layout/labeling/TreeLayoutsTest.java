@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
+import app.geometry.Bounds;
+import app.geometry.BoundsBox;
+import app.geometry.Point;
 import app.graph.DataProvider;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
@@ -14,10 +21,14 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
 import app.graph.NotTreeException;
+import app.layout.BendPoint;
 import app.layout.DirectedGraph;
+import app.layout.LayoutDataHolder;
 import app.layout.LayoutGraph;
 import app.layout.LayouterKeys;
 import app.layout.NodeLayout;
+import app.layout.PortLayoutAlgorithm;
+import app.layout.PortPlacement;
 
 public class TreeLayoutsTest {
 
@@ -214,5 +225,166 @@ public class TreeLayoutsTest {
         assertEquals(8, g.edgeCount());
         assertTrue(g.containsEdge(extra) && g.containsEdge(marked));
         assertNoOverlap(g);
+    }
+
+    @Test
+    public void stackedModeKeepsTheEdgesOnTheirNodes() {
+        DirectedGraph g = tree(13);
+        TreeLayouter3 layouter = new TreeLayouter3();
+        layouter.setOrientation(TreeLayouter3.MODE_STACKED);
+        layouter.doLayout(g);
+        assertNoOverlap(g);
+        int bends = 0;
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            assertEquals(g.getCenterY(e.source()), g.getSourcePoint(e).getY(), 1e-9);
+            assertEquals(g.getCenterY(e.target()), g.getTargetPoint(e).getY(), 1e-9);
+            bends += g.getEdgePath(e).size();
+        }
+        assertTrue(bends > 0);
+    }
+
+    /** Each edge runs from its source's center to its target's center without turning back in x or in y. */
+    private static void assertMonotonePaths(LayoutGraph g) {
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            List p = g.getEdgePathWithEnds(e).getPoints();
+            p.add(0, g.getCenter(e.source()));
+            p.add(g.getCenter(e.target()));
+            for (int i = 1; i < p.size(); i++) {
+                Point a = (Point) p.get(i - 1), b = (Point) p.get(i);
+                assertTrue((b.x - a.x) * (g.getCenterX(e.target()) - g.getCenterX(e.source())) >= 0
+                        && (b.y - a.y) * (g.getCenterY(e.target()) - g.getCenterY(e.source())) >= 0);
+            }
+        }
+    }
+
+    @Test
+    public void edgesToTheParentAndForestsAreLaidOutAsTrees() {
+        for (int run = 0; run < 3; run++) {
+            DirectedGraph g = tree(10);
+            for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+                if (ec.edge().target().index() % 2 == 0) {
+                    g.reverseEdge(ec.edge());
+                }
+            }
+            TreeLayouter3 layouter = new TreeLayouter3();
+            layouter.setOrientation(TreeLayouter3.MODE_STACKED);
+            layouter.setPolicy(run == 1 ? TreeLayouter3.POLICY_NONE : TreeLayouter3.POLICY_CUSTOM);
+            if (run < 2) {
+                layouter.doLayout(g);
+            } else {
+                // a second tree: b -> a -> c
+                Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+                g.createEdge(b, a);
+                g.createEdge(a, c);
+                for (int i = 10; i < 13; i++) {
+                    g.setSizeXY(g.getNodeArray()[i], 30, 20);
+                }
+                new LabelModel().doLayout(g);
+            }
+            assertNoOverlap(g);
+            assertMonotonePaths(g);
+        }
+    }
+
+    /** Lays the tree out with the given placer at every node that has children. */
+    private static void layOutWith(LayoutGraph g, Object placer) {
+        NodeMap placers = g.createNodeMap();
+        for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+            placers.put(nc.node(), nc.node().outDegree() > 0 ? placer : null);
+        }
+        g.setDataProvider(LabelModel.PLACER_KEY, placers);
+        new LabelModel().doLayout(g);
+    }
+
+    @Test
+    public void chainPlacerPutsTheParentAboveItsChildren() {
+        DirectedGraph g = tree(4);
+        g.setLocation(g.firstNode(), 0, 100);
+        layOutWith(g, new ChainPlacer());
+        assertNoOverlap(g);
+        assertChildrenBelow(g);
+        assertMonotonePaths(g);
+    }
+
+    @Test
+    public void edgeLoopStyleKeepsTheParentOneSpacingBeforeItsChildrenWhereverItStarts() {
+        for (int run = 0; run < 4; run++) {
+            DirectedGraph g = tree(4);
+            Node root = g.firstNode();
+            g.setLocation(root, run % 2 * 300, 0);
+            layOutWith(g, new EdgeLoopStyle(run > 1, 1, EdgeLoopStyle.SIDE_LEFT, 40, 40));
+            assertNoOverlap(g);
+            double x = Double.MAX_VALUE, y = Double.MAX_VALUE;
+            for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next()) {
+                x = Math.min(x, g.getX(ec.edge().target()));
+                y = Math.min(y, g.getY(ec.edge().target()));
+            }
+            assertEquals(x - 40, g.getX(root), 1e-9);
+            assertEquals(y - 40, g.getY(root), 1e-9);
+        }
+    }
+
+    @Test
+    public void treeLayouter2RoutesFromTheCenteredParentDownIntoEachChild() {
+        DirectedGraph g = tree(7);
+        g.setLocation(g.firstNode(), 500, 0);
+        layOutWith(g, new TreeLayouter2());
+        assertNoOverlap(g);
+        assertChildrenBelow(g);
+        assertMonotonePaths(g);
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            Point[] p = g.getEdgePathWithEnds(ec.edge()).points();
+            assertEquals(p[p.length - 1].x, p[p.length - 2].x, 1e-9);
+            assertTrue(p[p.length - 2].y < p[p.length - 1].y);
+        }
+    }
+
+    @Test
+    public void integratedLabelsFollowTheirNodesAndEdgesWithoutOverlaps() {
+        for (int run = 1; run <= 3; run++) {
+            DirectedGraph g = tree(13);
+            for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+                LayoutDataHolder label = new LayoutDataHolder();
+                label.setLayoutData(new app.layout.LabelPlacer());
+                label.setBox(new BoundsBox(g.getX(nc.node()), g.getY(nc.node()) - 2, 60, 10));
+                g.setSequence(nc.node(), label);
+            }
+            for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+                BendPoint label = new BendPoint();
+                label.setPlacement(new PortLayoutAlgorithm());
+                label.setList(new BoundsBox(0, 0, 50, 12));
+                g.setPathPoints(ec.edge(), new PortPlacement[] {label});
+            }
+            TreeLayouter3 layouter = new TreeLayouter3();
+            layouter.setNodeLabelling((run & 1) != 0);
+            layouter.setEdgeLabelling((run & 2) != 0);
+            layouter.doLayout(g);
+            List boxes = new ArrayList();
+            for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+                Node n = nc.node();
+                boxes.add(new Rectangle2D.Double(g.getX(n), g.getY(n), g.getWidth(n), g.getHeight(n)));
+                Bounds label = g.getNodeLabels(n)[0].getBounds();
+                if (layouter.isNodeLabelling()) {
+                    // the label keeps its place on top of the node
+                    assertEquals(g.getX(n), label.x, 1e-9);
+                    assertEquals(g.getY(n) - 12, label.y, 1e-9);
+                    boxes.add(new Rectangle2D.Double(label.x, label.y, label.width, label.height));
+                }
+                if (layouter.isEdgeLabelling() && n.inDegree() > 0) {
+                    // the label of the edge to the node lies beside the node
+                    label = g.getEdgeLabels(n.firstInEdge())[0].getBounds();
+                    assertTrue(new Rectangle2D.Double(label.x - 3, label.y - 3, label.width + 6, label.height + 6)
+                            .intersects(g.getX(n), g.getY(n), g.getWidth(n), g.getHeight(n)));
+                    boxes.add(new Rectangle2D.Double(label.x, label.y, label.width, label.height));
+                }
+            }
+            for (int i = 0; i < boxes.size(); i++) {
+                for (int j = i + 1; j < boxes.size(); j++) {
+                    assertFalse(((Rectangle2D) boxes.get(i)).intersects((Rectangle2D) boxes.get(j)));
+                }
+            }
+        }
     }
 }
