@@ -2,7 +2,8 @@ package layout.grid;
 
 /**
  * The settings that an orthogonal layout hands to its pipeline. LAYER_KEY is the key of the
- * layer of each node.
+ * layer of each node. The pipeline reads the spacing and the active flag; the labels on top, port
+ * side, grid mode and routing mode are only stored, as nothing in the project reads them.
  */
 public class Keys {
 

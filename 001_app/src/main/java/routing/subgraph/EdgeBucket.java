@@ -16,8 +16,12 @@ public class EdgeBucket extends WrapperNode {
   protected EdgeList edges = new EdgeList();
 
 
+  /**
+   * A bucket is empty when its tree node has no children, so there is nothing to connect; children
+   * without any edge among them still need connecting.
+   */
   public boolean isEmpty() {
-    return edges.isEmpty();
+    return isLeaf();
   }
 
 

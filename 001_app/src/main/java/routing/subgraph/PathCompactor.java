@@ -158,8 +158,8 @@ public class PathCompactor {
 		
 		boolean debug=RoutingContext.debugMode;
 		 
-		// Nodes that do not have exactly two edges are left unchanged.
-		if(node.degree() != 2) return;
+		// Nodes that do not have exactly two edges, each with its mirror, are left unchanged.
+		if(node.outDegree() != 2) return;
 		
 		//Get edges connected to a node of degree 2
 		Edge edge = graph.getNodeEdges(node).first();
@@ -168,7 +168,7 @@ public class PathCompactor {
 		if(graph.isVirtual(edge)) {
 		
 		    priorEdge = graph.getReverse(edge);
-		    edge = graph.getNext(priorEdge);
+		    edge = graph.getSuccessor(priorEdge);
 		    edgeReverse = graph.getReverse(edge);
 		    if (debug) 
 		    { 
@@ -213,7 +213,7 @@ public class PathCompactor {
 		}
 		//replace both edges by a single edge
 		Edge priorEdgeBefore = graph.getPrevious(priorEdge);
-		Edge edgeBefore = graph.getNext(edge);
+		Edge edgeBefore = graph.getSuccessor(edge);
 
 		// One new edge replaces the two pieces and takes their cell in the sibling list.
 		priorDual = editor.createEdge(priorEdge.source(),edge.target());

@@ -16,7 +16,9 @@ import app.layout.DirectedGraph;
 import app.tree.GraphComponents;
 import graph.routing.DepthRouter;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import y.c.b.a.tree.NodeTree;
 import y.c.b.a.tree.ValueNode;
@@ -90,6 +92,15 @@ public class SubgraphRoutingTest {
             }
         }
         assertTrue(new DepthRouter().accept(drawing));
+        // the embedding is planar too: Euler's formula holds for the faces traced through it
+        int faces = 0;
+        Set traced = new HashSet();
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            for (Edge e = ec.edge(); traced.add(e); e = context.nextAtNode(e)) {
+                faces += (e == ec.edge()) ? 1 : 0;
+            }
+        }
+        assertEquals(2, graph.nodeCount() - graph.edgeCount() / 2 + faces);
     }
 
     @Test
@@ -120,6 +131,20 @@ public class SubgraphRoutingTest {
         EdgeList routed = route(context, true);
         assertEquals(6, routed.size());
         assertPlanarRoutes(context, routed);
+
+        // K6 routed around its planar subgraph crosses four times; compaction contracts one
+        n = nodes(6);
+        for (int i = 0; i < 6; i++) {
+            for (int j = i + 1; j < 6; j++) {
+                graph.createEdge(n[i], n[j]);
+            }
+        }
+        SubgraphRouter router = new SubgraphRouter(context());
+        router.setAlgorithm(SubgraphRouter.PLANAR_ALGORITHM);
+        router.setCompactPaths(true);
+        router.route();
+        assertEquals(9, graph.nodeCount());
+        assertPlanarRoutes(router.getContext(), new EdgeList());
     }
 
     @Test
@@ -186,7 +211,8 @@ public class SubgraphRoutingTest {
 
     @Test
     public void flowRouterConnectsTheNodesOfEachCluster() {
-        // a cluster n[1] with the children a, b, c, of which only a and b are joined
+        // a cluster n[1] with the children a, b, c, of which only a and b are joined, and a
+        // cluster d whose two children have no edge among them
         Node[] n = nodes(2);
         Node[] child = new Node[3];
         ValueNode cluster = tree.getNode(n[1]);
@@ -194,13 +220,18 @@ public class SubgraphRoutingTest {
             child[i] = graph.createNode();
             cluster.addChild(tree.createChild(cluster, child[i]));
         }
+        Node[] d = cluster(2);
         graph.createEdge(n[0], n[1]);
+        graph.createEdge(n[1], d[0]);
         graph.createEdge(child[0], child[1]);
         assertFalse(FlowRouter.hasFeasibleRoute(graph, tree));
         EdgeList added = FlowRouter.routeDefault(graph, tree);
-        assertEquals(1, added.size());
-        Edge e = added.first();
-        assertTrue(e.source() == child[2] || e.target() == child[2]);
+        // one edge takes c in, the other joins the children of d
+        assertEquals(2, added.size());
+        assertTrue(child[2].degree() == 1 && added.contains(d[1].getEdge(d[2])));
         assertTrue(FlowRouter.hasFeasibleRoute(graph, tree));
+        // without the edge inside d, the route is not feasible however well the rest is joined
+        graph.removeEdge(d[1].getEdge(d[2]));
+        assertFalse(FlowRouter.hasFeasibleRoute(graph, tree));
     }
 }

@@ -108,6 +108,14 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
       for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
         if (selection == null || selection.getBool(ec.edge())) {
           edges.add(ec.edge());
+        } else {
+          // an edge out of scope keeps its path, which the routed edges cross or run along
+          LinkedItemList points = graph.getEdgePathPointsWithEnds(ec.edge());
+          for (int i = 1; i < points.size(); i++) {
+            Point p = (Point) points.valueAt(i - 1);
+            Point q = (Point) points.valueAt(i);
+            routedSegments.add(new Object[] {ec.edge(), new double[] {p.x, p.y, q.x, q.y}});
+          }
         }
       }
       boolean crossings = localCrossingMinimization;
@@ -650,7 +658,7 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
 
   /**
    * Counts, for every move of the grid, the segments of routed edges that
-   * it crosses.
+   * it crosses or runs along.
    */
   private void countCrossings(double[] xs, double[] ys, int[][] hCross, int[][] vCross) {
     for (int s = 0; s < routedSegments.size(); s++) {
@@ -658,6 +666,12 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
       if (seg[0] == seg[2]) {
         // a vertical segment crosses the horizontal moves around its x inside its y range
         int i = insertionPoint(xs, seg[0]);
+        for (int j = 0; i < xs.length && xs[i] == seg[0] && j + 1 < ys.length; j++) {
+          // a vertical move along the segment runs on top of it
+          if (ys[j] >= Math.min(seg[1], seg[3]) && ys[j + 1] <= Math.max(seg[1], seg[3])) {
+            vCross[i][j]++;
+          }
+        }
         if (i <= 0 || i >= xs.length || xs[i] == seg[0]) {
           continue;
         }
@@ -670,6 +684,11 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
         }
       } else {
         int j = insertionPoint(ys, seg[1]);
+        for (int i = 0; j < ys.length && ys[j] == seg[1] && i + 1 < xs.length; i++) {
+          if (xs[i] >= Math.min(seg[0], seg[2]) && xs[i + 1] <= Math.max(seg[0], seg[2])) {
+            hCross[j][i]++;
+          }
+        }
         if (j <= 0 || j >= ys.length || ys[j] == seg[1]) {
           continue;
         }

@@ -11,6 +11,7 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.tree.GraphComponents;
+import graph.routing.DepthRouter;
 import layout.orthogonal.split.LayoutGraph;
 import layout.planar.EdgeRouter;
 import layout.planar.Face;
@@ -19,10 +20,11 @@ import layout.planar.Planarizer;
 import layout.planar.ShortestPathFinder;
 
 /**
- * Planarizes a connected graph: the planarizer embeds all edges it can, and every other edge and
- * every self-loop is then routed through the embedding, crossing as few edges as possible, with a
- * dummy node at each crossing. Only the largest connected piece of the planarizer's embedding is
- * kept, so that the routed edges join the rest to it. Rooted, it marks in the roots map the edges
+ * Planarizes a connected graph: a planar graph is embedded whole, in any other the planarizer
+ * embeds all edges it can, and every other edge and every self-loop is then routed through the
+ * embedding, crossing as few edges as possible, with a dummy node at each crossing. Only the
+ * largest connected piece of the planarizer's embedding is kept, so that the routed edges join the
+ * rest to it. Rooted, it marks in the roots map the edges
  * that stay embedded without crossings.
  */
 public class Ranker extends Planarizer implements GraphLayoutData {
@@ -54,8 +56,12 @@ public class Ranker extends Planarizer implements GraphLayoutData {
     for (EdgeCursor ec = loops.edges(); ec.ok(); ec.next()) {
       g.removeEdge(ec.edge());
     }
-    super.doLayout(embedding);
-    EdgeList rest = new EdgeList(getHiddenEdges().edges());
+    EdgeList rest = new EdgeList();
+    // a planar graph is embedded whole, so it gets no crossing
+    if (!new DepthRouter().accept(embedding)) {
+      super.doLayout(embedding);
+      rest = new EdgeList(getHiddenEdges().edges());
+    }
     rest.transferFrom(loops);
     keepLargestPiece(embedding, rest);
     if (rooted && roots != null) {

@@ -77,28 +77,28 @@ public class UpwardOrderer extends LevelRouter {
                                        node);
           placed[node.index()] = true;
           
-          // append the sources of filtered edges
+          // append the targets of filtered edges
           EdgeCursor outEdges = 
-            (randomized)? sortEdgeCursor(node.inEdges()) : node.inEdges();
+            (randomized)? sortEdgeCursor(node.outEdges()) : node.outEdges();
           
           while (outEdges.valid()) {
             Edge edge = outEdges.current();
             
             if (filter.getBoolean(edge)) {
-              readyNodes.appendNode(edge.getSource());
+              readyNodes.appendNode(edge.getTarget());
             }
             
             outEdges.next();
           }
           
           // update the counts of the neighbors
-          EdgeCursor inEdges = node.inEdges();
+          EdgeCursor inEdges = node.outEdges();
           while (inEdges.valid()) {
             Edge edge = inEdges.current();
             Node neighbor = edge.opposite(node); i = neighbor.index();
             
-            // Only unplaced neighbours that are the source of an unfiltered forward edge lose an
-            // open constraint; the in-edge count drops for every in-edge.
+            // Only unplaced neighbours that are the target of an unfiltered forward edge lose an
+            // open constraint; the in-edge count drops for every out-edge.
             if (!placed[i] && isUpwardEdge(neighbor, edge)) {
               outCounts[i]--;
               if (isReady(neighbor))
@@ -142,8 +142,8 @@ public class UpwardOrderer extends LevelRouter {
   
   
   /**
-   * Forward edges are those of level 1, counted over the outgoing edges of a node. Example: a node
-   * with one filtered and two unfiltered outgoing forward edges plus a level-2 edge gets
+   * Forward edges are those of level 1, counted over the incoming edges of a node. Example: a node
+   * with one filtered and two unfiltered incoming forward edges plus a level-2 edge gets
    * sinkEdgeCounts 1 and outCounts 2. It and the other end of the filtered edge are marked.
    */
   protected void resetDegrees() {
@@ -160,7 +160,7 @@ public class UpwardOrderer extends LevelRouter {
       count    = 0;
       countOne = 0;
       
-      for (EdgeCursor edges = node.outEdges(); edges.valid(); edges.next()) {
+      for (EdgeCursor edges = node.inEdges(); edges.valid(); edges.next()) {
         edge = edges.current();
         
         if (isForwardEdge(edge)) {
@@ -222,9 +222,9 @@ public class UpwardOrderer extends LevelRouter {
     
     ordering.add(selection); placed[selection.index()] = true;
     
-    // sources is rebuilt from the unplaced, unmarked in-neighbours of the chosen node.
+    // sources is rebuilt from the unplaced, unmarked out-neighbours of the chosen node.
     sources.clear();
-    EdgeCursor cursor = selection.inEdges();
+    EdgeCursor cursor = selection.outEdges();
     
     while(cursor.valid()) {
       Edge edge = cursor.current();
@@ -279,7 +279,7 @@ public class UpwardOrderer extends LevelRouter {
   
   private boolean isUpwardEdge (Node upper, Edge edge)
     { return (!filter.getBoolean(edge)) && isForwardEdge(edge) &&
-                                            edge.getSource() == upper; }
+                                            edge.getTarget() == upper; }
   
   private boolean isForwardEdge (Edge edge) { return edgeWeight.getInt(edge)==1;}
   

@@ -13,7 +13,8 @@ import layout.orthogonal.split.LayoutGraph;
  * The orthogonalization stage of an orthogonal layout with grouped edges: the flow of PointPath,
  * where a port edge bends only where no other edge can and an edge without crossings (edgeData
  * 0) bends at twice the cost of one with crossings. With flipped bends an edge makes its right
- * turns before its left ones. The maps are keyed by the edges of the laid out graph.
+ * turns before its left ones. The maps are keyed by the edges of the laid out graph. The minimum
+ * distances, dummies, rest, group info and strategy are only stored, as nothing reads them.
  */
 public class FlowStage extends PointPath {
 

@@ -26,7 +26,8 @@ import app.util.Profiler;
 /**
  * An orthogonal edge router. Its settings are the grid spacing, group
  * preservation, bend style, port side, label placement, grid mode and
- * routing mode.
+ * routing mode. Bend style, label placement and ignore labels are only
+ * stored, as nothing reads them.
  */
 public class OrthogonalLayouter implements LayouterKeys, LayoutConstants {
 

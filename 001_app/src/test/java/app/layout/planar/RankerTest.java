@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeMap;
 import app.graph.Graph;
 import app.graph.Node;
 import app.graph.NodeCursor;
+import app.layout.orthogonal.mixed.split.SplitStage;
+import layout.orthogonal.split.LayoutGraph;
 import layout.planar.KeyedCursor;
 
 public class RankerTest {
@@ -59,5 +62,49 @@ public class RankerTest {
         }
         // the routed edge and the edge it crosses are no roots
         assertEquals(8, rootCount);
+    }
+
+    @Test
+    public void embedsAPlanarGraphWithoutCrossingsAndLetsTheHeldBackEdgeOfK5Cross() {
+        Node[] v = new Node[5];
+        for (int i = 0; i < 5; i++) {
+            v[i] = g.createNode();
+        }
+        for (int i = 0; i < 5; i++) {
+            for (int j = i + 1; j < 5; j++) {
+                g.createEdge(v[i], v[j]);
+            }
+        }
+        // K5 without any one of its edges is planar
+        for (EdgeCursor ec = new app.graph.EdgeList(g.edges()).edges(); ec.ok(); ec.next()) {
+            Graph h = new Graph();
+            Node[] w = new Node[5];
+            for (int i = 0; i < 5; i++) {
+                w[i] = h.createNode();
+            }
+            for (EdgeCursor fc = g.edges(); fc.ok(); fc.next()) {
+                if (fc.edge() != ec.edge()) {
+                    h.createEdge(w[fc.edge().source().index()], w[fc.edge().target().index()]);
+                }
+            }
+            new Ranker().doLayout(new layout.planar.Graph(h));
+            assertEquals(5, h.nodeCount());
+        }
+        // the split stage holds one edge of K5 back, and that edge takes the one crossing
+        LayoutGraph rep = new LayoutGraph(g);
+        EdgeMap rest = g.createEdgeMap();
+        EdgeMap crossings = g.createEdgeMap();
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            rep.setOriginal(ec.edge(), ec.edge());
+        }
+        Edge held = g.firstEdge();
+        rest.setBool(held, true);
+        SplitStage split = new SplitStage();
+        split.setEnabled(true);
+        split.setRest(rest);
+        split.setEdgeData(crossings);
+        split.doLayout(rep);
+        assertEquals(6, g.nodeCount());
+        assertEquals(1, crossings.getInt(held));
     }
 }

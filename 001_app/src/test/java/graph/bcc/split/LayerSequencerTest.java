@@ -30,11 +30,11 @@ public class LayerSequencerTest {
         sequencer.setContext(levels);
         sequencer.doLayout(embedding);
 
-        // one auxiliary edge joins the order's ends, so the cube gets one source and one sink; the
-        // hidden edges are out of the graph, every other edge has a mirror
+        // the order runs from the cube's only source to its only sink, so no auxiliary edge is
+        // needed; the hidden edges are out of the graph, every other edge has a mirror
         int hidden = sequencer.getHiddenEdges().size();
-        assertEquals(1, sequencer.getComponents().size());
-        assertEquals(2 * (12 - hidden + 1), g.edgeCount());
+        assertEquals(0, sequencer.getComponents().size());
+        assertEquals(2 * (12 - hidden), g.edgeCount());
         assertTrue(embedding.isPlanar());
         assertTrue(levels.isStGraph());
         for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
@@ -44,5 +44,27 @@ public class LayerSequencerTest {
         }
         // the layering oriented every embedded edge of the cube
         assertEquals(12 - hidden, new app.graph.EdgeList(sequencer.newCursor()).size());
+    }
+
+    @Test
+    public void keepsAGivenLevelPointingFromEarlierToLater() {
+        Graph g = new Graph();
+        Node[] v = new Node[4];
+        for (int i = 0; i < 4; i++) {
+            v[i] = g.createNode();
+        }
+        for (int i = 0; i < 4; i++) {
+            g.createEdge(v[i], v[(i + 1) % 4]);
+        }
+        g.createEdge(v[0], v[2]);
+        layout.planar.Graph embedding = new layout.planar.Graph(g);
+        EdgeRouter levels = new EdgeRouter(embedding);
+        // level 1 puts 2 before 3; the other way round the square gets two sinks
+        levels.setLevel(v[2].getEdgeTo(v[3]), 1);
+        LayerSequencer sequencer = new LayerSequencer();
+        sequencer.setContext(levels);
+        sequencer.doLayout(embedding);
+        new StAugmenter(embedding, levels).augment();
+        assertTrue(levels.isStGraph());
     }
 }

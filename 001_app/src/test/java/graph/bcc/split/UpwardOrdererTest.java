@@ -12,7 +12,7 @@ import org.junit.Test;
 public class UpwardOrdererTest {
 
     @Test
-    public void placesTheTargetsOfForwardEdgesBeforeTheirSources() {
+    public void placesTheSourcesOfForwardEdgesBeforeTheirTargets() {
         Graph g = new Graph();
         Node[] v = new Node[5];
         for (int i = 0; i < 5; i++) {
@@ -25,7 +25,7 @@ public class UpwardOrdererTest {
         }
         g.createEdge(v[3], v[4]);
         g.createEdge(v[0], v[4]);
-        // a filtered forward edge is no constraint: its source follows its target at once
+        // a filtered forward edge is no constraint: its target follows its source at once
         Edge filtered = v[1].getEdgeTo(v[2]);
         filter.setBool(filtered, true);
 
@@ -35,6 +35,6 @@ public class UpwardOrdererTest {
         orderer.setFilter(filter);
         NodeList order = new NodeList();
         orderer.sortTopologically(order);
-        assertEquals(new NodeList(new Node[] {v[3], v[2], v[1], v[0], v[4]}), order);
+        assertEquals(new NodeList(new Node[] {v[0], v[1], v[2], v[4], v[3]}), order);
     }
 }

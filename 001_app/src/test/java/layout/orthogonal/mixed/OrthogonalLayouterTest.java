@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 import app.geometry.Point;
@@ -103,6 +106,32 @@ public class OrthogonalLayouterTest {
         }
         new OrthogonalLayouter().doLayout(g);
         assertOrthogonalDrawing();
+        // beyond the stubs by which they leave the hub, two edges share a crossing at most
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            for (EdgeCursor fc = g.edges(); fc.ok(); fc.next()) {
+                Set shared = trace(ec.edge(), v[0]);
+                shared.retainAll(trace(fc.edge(), v[0]));
+                assertTrue(ec.edge() + " runs along " + fc.edge(), ec.edge() == fc.edge() || shared.size() <= 1);
+            }
+        }
+    }
+
+    // the points of the path of e at unit steps, outside the box of the hub and its stubs
+    private Set trace(Edge e, Node hub) {
+        Set points = new HashSet();
+        Point before = null;
+        for (Cursor c = g.getEdgePathPointsWithEnds(e).cursor(); c.ok(); c.next()) {
+            Point p = (Point) c.current();
+            for (double t = 0; before != null && t <= Math.abs(p.x - before.x) + Math.abs(p.y - before.y); t++) {
+                Point at = new Point(before.x + Math.signum(p.x - before.x) * t, before.y + Math.signum(p.y - before.y) * t);
+                if (Math.abs(at.x - g.getCenterX(hub)) > g.getWidth(hub) / 2 + 5
+                    || Math.abs(at.y - g.getCenterY(hub)) > g.getHeight(hub) / 2 + 5) {
+                    points.add(at);
+                }
+            }
+            before = p;
+        }
+        return points;
     }
 
     @Test

@@ -110,6 +110,7 @@ public class OrthogonalPipeline {
         OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
         router.setSelectedEdgesKey(REST_KEY);
         router.setSphereOfAction((byte) 2);
+        router.setLocalCrossingMinimization(true);
         graph.addDataProvider(REST_KEY, rest);
         router.doLayout(graph);
         graph.removeDataProvider(REST_KEY);

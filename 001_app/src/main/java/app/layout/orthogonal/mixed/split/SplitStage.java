@@ -13,7 +13,9 @@ import layout.orthogonal.split.LayoutGraph;
  * The planarization stage of an orthogonal layout with grouped edges. Enabled, it holds the
  * edges between two groups (the rest) back until all others are embedded, so that these take the
  * crossings; it gives edges the minimum lengths of minDistances and writes into edgeData the
- * number of crossings of every edge. The maps are keyed by the edges of the laid out graph.
+ * number of crossings of every edge. The maps are keyed by the edges of the laid out graph. The
+ * ports, dummies, keep bends flag, group info and minimum length are only stored, as nothing reads
+ * them.
  */
 public class SplitStage extends Ranker {
 
