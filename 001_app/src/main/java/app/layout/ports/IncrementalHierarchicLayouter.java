@@ -95,11 +95,13 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     EdgeRouter selfLoops = new EdgeRouter();
     selfLoops.addNodes(graph);
 
-    // the layerer may turn edges and take them out; each edge keeps its source in mind
+    // the layerer may turn edges and take them out; each edge keeps its source in mind and loses
+    // the bends of an earlier layout
     Edge[] edges = graph.getEdgeArray();
     Node[] sources = new Node[edges.length];
     for (int i = 0; i < edges.length; i++) {
       sources[i] = edges[i].source();
+      graph.clearBends(edges[i]);
     }
     LayerList layers = factory.createLayers();
     new IncrementalLayouterStage(new BaseLayerer()).applyWithRouting(graph, layers, context);

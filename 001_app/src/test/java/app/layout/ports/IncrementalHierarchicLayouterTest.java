@@ -125,4 +125,25 @@ public class IncrementalHierarchicLayouterTest {
             assertTrue(g.getX(n[i]) + g.getWidth(n[i]) <= key.getComputedLanePosition() + key.getComputedLaneWidth() + 1e-6);
         }
     }
+
+    @Test
+    public void secondLayoutIsRoutedOrthogonallyAgain() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 8);
+        int[][] edges = {{0, 1}, {1, 2}, {2, 3}, {0, 3}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, {7, 1}, {0, 7}, {4, 4}};
+        for (int i = 0; i < edges.length; i++) {
+            g.createEdge(n[edges[i][0]], n[edges[i][1]]);
+        }
+        IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+        layouter.getEdgeSettings().setOrthogonal(true);
+        layouter.doLayout(g);
+        layouter.doLayout(g);
+
+        assertEquals(edges.length, g.edgeCount());
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            if (!ec.edge().isSelfLoop()) {
+                assertRouted(g, ec.edge());
+            }
+        }
+    }
 }

@@ -94,6 +94,7 @@ public final class LaneEdgeRouter {
           node = nc.node();
           ConstraintInfo info = context.getNodeInfo(node);
           if (info.getType() == 1) {
+              graph.unmark(info.getEdge());
               graph.removeNode(node);
           }
           nc.next();
