@@ -121,10 +121,12 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
 
     SameLayerEdgeSupport sameLayer = new SameLayerEdgeSupport(context, factory);
     sameLayer.collectSameLayerEdges(graph);
-    LaneEdgeRouter chains = new LaneEdgeRouter();
-    chains.insertDummyNodes(graph, layers, context, factory);
     EdgeBundler bundler = new EdgeBundler();
     bundler.bundleEdges(graph, layers, context, factory);
+    // the joint layers are in; every edge that still crosses a layer gets a bend node there
+    Edge[] segments = graph.getEdgeArray();
+    LaneEdgeRouter chains = new LaneEdgeRouter();
+    chains.insertDummyNodes(graph, layers, context, factory);
     PortOrderAssigner lanes = new PortOrderAssigner();
     lanes.buildPortIndex(graph, layers, context);
     new CrossingMinimizer().layout(graph, layers, context, factory);
@@ -150,12 +152,10 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     selfLoops.routeEdges(graph, layers, context);
     selfLoops.hideNodes(graph);
     selfLoops.translateBendPoints(graph, layers, context);
-    bundler.drawBundles(graph, layers, context);
-    bundler.clearState(graph);
     EdgeList split = new EdgeList();
-    for (int i = 0; i < edges.length; i++) {
-      if (!graph.contains(edges[i])) {
-        split.add(edges[i]);
+    for (int i = 0; i < segments.length; i++) {
+      if (!graph.contains(segments[i])) {
+        split.add(segments[i]);
       }
     }
     chains.simplifyEdgePaths(graph, context);
@@ -163,6 +163,8 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     for (EdgeCursor ec = split.edges(); ec.ok(); ec.next()) {
       graph.setEdgePathPointList(ec.edge(), graph.getEdgePathPointList(ec.edge()));
     }
+    bundler.drawBundles(graph, layers, context);
+    bundler.clearState(graph);
 
     for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
       graph.reverseEdge(ec.edge());

@@ -146,4 +146,33 @@ public class IncrementalHierarchicLayouterTest {
             }
         }
     }
+
+    @Test
+    public void groupedEdgesShareTheirFirstSegmentBesidePlainEdges() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 6);
+        app.graph.EdgeMap groups = g.createEdgeMap();
+        Edge[] e = new Edge[3];
+        for (int i = 0; i < 3; i++) {
+            e[i] = g.createEdge(n[0], n[i == 2 ? 5 : i + 1]);
+            groups.put(e[i], "group");
+        }
+        g.createEdge(n[0], n[3]);
+        g.createEdge(n[0], n[4]);
+        g.createEdge(n[4], n[5]);
+        g.addDataProvider(app.layout.PortConstraintKeys.SOURCE_GROUP_KEY, groups);
+        IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+        layouter.getEdgeSettings().setOrthogonal(true);
+        layouter.doLayout(g);
+
+        assertEquals(6, g.nodeCount());
+        assertEquals(6, g.edgeCount());
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            assertRouted(g, ec.edge());
+        }
+        Point first = (Point) g.getPathPoints(e[0]).firstValue();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(first.x, ((Point) g.getPathPoints(e[i]).firstValue()).x, 1e-6);
+        }
+    }
 }
