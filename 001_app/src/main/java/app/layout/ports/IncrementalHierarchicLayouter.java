@@ -10,6 +10,8 @@ import app.layout.EdgePath;
 import app.layout.LayoutGraph;
 import app.layout.LayoutUtils;
 import app.layout.LayouterKeys;
+import app.layout.hierarchic.incremental.IncrementalHelper;
+import app.util.DataFactory;
 import y.c.g.a.f;
 import y.layout.hierarchic.incremental.CostCalculator;
 import y.layout.hierarchic.incremental.CrossingMinimizer;
@@ -26,6 +28,8 @@ import y.layout.hierarchic.incremental.PenaltyWeights;
 import y.layout.hierarchic.incremental.PortConstraintData;
 import y.layout.hierarchic.incremental.PortOrderAssigner;
 import y.layout.hierarchic.incremental.SameLayerEdgeSupport;
+import y.layout.hierarchic.incremental.SequenceConstraintSupport;
+import y.layout.hierarchic.incremental.SequenceLayers;
 
 /**
  * A layered layouter that joins the stages of the incremental layered layout. The nodes are put
@@ -129,7 +133,17 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     chains.insertDummyNodes(graph, layers, context, factory);
     PortOrderAssigner lanes = new PortOrderAssigner();
     lanes.buildPortIndex(graph, layers, context);
+    // the constraints that createSequenceConstraints handed out order the nodes of each layer
+    boolean sequenced = graph.getDataProvider(OrderingConstraints.PARENT_KEY) != null;
+    if (sequenced) {
+      graph.addDataProvider(IncrementalHelper.SEQUENCE_CONSTRAINT_KEY, DataFactory.constant(new SequenceConstraintSupport(false)));
+      graph.addDataProvider(SequenceLayers.SEQUENCE_KEY, DataFactory.constant(new SequenceLayers()));
+    }
     new CrossingMinimizer().layout(graph, layers, context, factory);
+    if (sequenced) {
+      graph.removeDataProvider(IncrementalHelper.SEQUENCE_CONSTRAINT_KEY);
+      graph.removeDataProvider(SequenceLayers.SEQUENCE_KEY);
+    }
     lanes.assignPortOrder(graph, layers, context);
     sameLayer.assignPortSides(graph, layers, context, factory);
 

@@ -175,4 +175,26 @@ public class IncrementalHierarchicLayouterTest {
             assertEquals(first.x, ((Point) g.getPathPoints(e[i]).firstValue()).x, 1e-6);
         }
     }
+
+    @Test
+    public void sequenceConstraintsOrderTheLayer() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 6);
+        for (int i = 1; i < 6; i++) {
+            g.createEdge(n[0], n[i]);
+        }
+        IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+        y.layout.hierarchic.incremental.OrderingConstraints sc = layouter.createSequenceConstraints(g);
+        sc.markFirst(n[5]);
+        sc.placeBefore(n[2], n[4]);
+        sc.placeAfter(n[2], n[3]);
+        sc.markLast(n[1]);
+        layouter.doLayout(g);
+        sc.dispose();
+
+        int[] order = {5, 4, 2, 3, 1};
+        for (int i = 1; i < order.length; i++) {
+            assertTrue(g.getX(n[order[i - 1]]) < g.getX(n[order[i]]));
+        }
+    }
 }

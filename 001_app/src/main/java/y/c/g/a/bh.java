@@ -808,7 +808,7 @@ public class bh implements LayoutStage {
      * on its cycles, then reinserts the removed edges by decreasing weight
      * wherever they do not close a cycle.
      */
-    static void assignLayers(final Graph g, DataProvider weights) {
+    public static void assignLayers(final Graph g, DataProvider weights) {
         final int trace = LayoutFlags.STOP_FLAG;
         // An acyclic graph is left untouched. Without weights, every edge counts as 1.
         if (GraphProperties.isAcyclic(g)) {

@@ -19,4 +19,8 @@ class AbstractGraphBase {
 
   static final Object FLAG_KEY = headTailKey;
 
+  static final Object MAP_KEY = idToNodeKey;
+
+  static final Object BOOLEAN_KEY = headTailKey;
+
 }

@@ -94,6 +94,12 @@ public interface ConstraintInfo {
 
     LayoutFlags.PortMode getPortMode();
 
+    /**
+     * Returns the priority of a group border among the borders that one sequence constraint
+     * binds; the border of least value stands for them all. Every node has priority 0.
+     */
+    default int getPriority() { return 0; }
+
     default byte getKind() { return getType(); }
 
     default byte getNodeType() { return getType(); }

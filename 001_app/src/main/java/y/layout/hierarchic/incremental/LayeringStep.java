@@ -129,7 +129,7 @@ public class LayeringStep implements PathMetric {
 
     /**
      * The layer rank comes from the layer node and the position inside the layer from layerIndex.
-     * Edge and target-port accessors throw here.
+     * The edge accessors throw here; a node of the graph belongs to no other node.
      */
     static abstract class AbstractNodeData implements MutableNodeData {
         LayoutGraphContext layerNode;
@@ -160,7 +160,7 @@ public class LayeringStep implements PathMetric {
         }
 
         public Node getAssociatedNode() {
-            throw new UnsupportedOperationException();
+            return null;
         }
 
         /**

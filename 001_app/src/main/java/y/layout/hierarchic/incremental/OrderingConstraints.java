@@ -22,7 +22,7 @@ public class OrderingConstraints extends AbstractGraphBase implements Keys {
     flags = graph.createNodeMap();
 
     // Maps each constrained object to its node in the private constraint graph.
-    graph.setDataProvider(NODE_MAP_KEY, DataFactory.createDataProvider(nodeMap));
+    graph.setDataProvider(NODE_MAP_KEY, DataFactory.constant(nodeMap));
     graph.setDataProvider(FLAG_KEY, flags);
 
     if (parent != null) {
@@ -57,8 +57,8 @@ public class OrderingConstraints extends AbstractGraphBase implements Keys {
     if (obj1 == null) {
       throw new IllegalArgumentException("before == null");
     }
-    // Moves the node for obj1 before the node for obj0 in the node order of the constraint graph.
-    graph.moveBefore(nodeFor(obj1), nodeFor(obj0));
+    // An edge of the constraint graph runs from the node placed first to the other one.
+    graph.createEdge(nodeFor(obj1), nodeFor(obj0));
   }
 
   public void placeAfter(Object obj0, Object obj1) {
@@ -70,8 +70,7 @@ public class OrderingConstraints extends AbstractGraphBase implements Keys {
     }
 
 
-    // Moves the node for obj0 before the node for obj1, so obj1 ends up after obj0.
-    graph.moveBefore(nodeFor(obj0), nodeFor(obj1));
+    graph.createEdge(nodeFor(obj0), nodeFor(obj1));
   }
 
   public void markFirst(Object obj) {

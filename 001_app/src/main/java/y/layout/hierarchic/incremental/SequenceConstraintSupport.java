@@ -31,19 +31,32 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import y.c.g.a.bh;
 
 /**
  * Handles the sequence constraints between the nodes of the layers.
  */
-class SequenceConstraintSupport extends AbstractGraphBase implements SequenceConstraints {
+public class SequenceConstraintSupport extends AbstractGraphBase implements SequenceConstraints {
   private final boolean strict;
 
   private SequenceState m_state;
   private SequenceState m_savedState;
 
-  SequenceConstraintSupport(final boolean strict) {
+  public SequenceConstraintSupport(final boolean strict) {
     this.strict = strict;
   }
+
+  public boolean separates(Graph graph, Node x, Node y) { return isConflicting(graph, x, y); }
+
+  public void computeBounds(Graph graph, int[] slots, int[] widths) { computeSlots(graph, slots, widths); }
+
+  public void prepare(Graph graph, LayoutContext context, boolean incremental) { beginLayout(graph, context, incremental); }
+
+  public void release(Graph graph, LayoutContext context, boolean incremental) { finishLayout(graph, context, incremental); }
+
+  public void applyRouting(Graph graph, LayerList layers, LayoutContext context) { sortSequences(graph, layers, context); }
+
+  public void reset() { dispose(); }
 
   public void dispose() {
     if (m_savedState != null) {
@@ -663,7 +676,7 @@ class SequenceConstraintSupport extends AbstractGraphBase implements SequenceCon
       sentinel = graph.createNode();
       nodeInfos.set(sentinel, new NodeInfo());
 
-      final SequenceLayers sequences = (SequenceLayers) sourceGraph.getDataProvider(Constants.SEQUENCE_KEY).get(sourceGraph);
+      final SequenceLayers sequences = (SequenceLayers) sourceGraph.getDataProvider(SequenceLayers.SEQUENCE_KEY).get(sourceGraph);
       // In non-strict mode, edges are moved to the ends of the sequence chains so that constraints
       // attach where the chains meet.
       if (!strict && sequences.hasConstraints()) {
@@ -760,7 +773,7 @@ class SequenceConstraintSupport extends AbstractGraphBase implements SequenceCon
       }
 
       if (mergeDummies) {
-        final DataProvider dpPinned = sourceGraph.getDataProvider(Constants.PINNED_KEY);
+        final DataProvider dpPinned = sourceGraph.getDataProvider(SequenceLayers.PINNED_KEY);
         if (dpPinned != null) {
           // remove all edges between nodes that are not pinned
           final List l = new ArrayList(graph.edgeCount());
@@ -1046,8 +1059,8 @@ class SequenceConstraintSupport extends AbstractGraphBase implements SequenceCon
       final int maxIndex = graph.maxNodeIndex();
       // Constrained edges weigh 1 and the rest weigh maxIndex, so the layering favors keeping
       // unconstrained edges short.
-      ConstraintLayerer.assignLayers(graph, new AbstractPredicate() {
-        public int evaluate(Object object) {
+      bh.assignLayers(graph, new AbstractPredicate() {
+        public int getInt(Object object) {
           if (constrainedEdges.getBool(object)) {
             return 1;
           } else {
