@@ -1,6 +1,7 @@
 package app.layout.ports;
 
 import app.geometry.Point;
+import app.graph.DataProvider;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
@@ -12,18 +13,24 @@ import app.layout.LayoutUtils;
 import app.layout.LayouterKeys;
 import app.layout.hierarchic.incremental.IncrementalHelper;
 import app.util.DataFactory;
+import y.c.g.a.bh;
 import y.c.g.a.f;
 import y.layout.hierarchic.incremental.CostCalculator;
 import y.layout.hierarchic.incremental.CrossingMinimizer;
 import y.layout.hierarchic.incremental.DefaultDummyNodeFactory;
 import y.layout.hierarchic.incremental.EdgeBundler;
+import y.layout.hierarchic.incremental.EdgeChainRegistry;
 import y.layout.hierarchic.incremental.EdgeRouter;
+import y.layout.hierarchic.incremental.EndpointPairs;
 import y.layout.hierarchic.incremental.IncrementalLayouterStage;
 import y.layout.hierarchic.incremental.LaneEdgeRouter;
+import y.layout.hierarchic.incremental.LayerConstraintFactory;
 import y.layout.hierarchic.incremental.LayerList;
 import y.layout.hierarchic.incremental.LayoutContext;
 import y.layout.hierarchic.incremental.OrderingConstraints;
 import y.layout.hierarchic.incremental.OrthogonalEdgeRouter;
+import y.layout.hierarchic.incremental.PartitionGrid;
+import y.layout.hierarchic.incremental.PartitionRow;
 import y.layout.hierarchic.incremental.PenaltyWeights;
 import y.layout.hierarchic.incremental.PortConstraintData;
 import y.layout.hierarchic.incremental.PortOrderAssigner;
@@ -84,6 +91,15 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     return new OrderingConstraints(graph);
   }
 
+  /**
+   * Creates the layer constraints of the graph, see {@link LayerConstraintFactory}. Reset them once
+   * the layout is done.
+   */
+  public LayerConstraintFactory createLayerConstraintFactory(LayoutGraph graph)
+  {
+    return new EdgeChainRegistry(graph);
+  }
+
   public boolean canLayout(LayoutGraph graph)
   {
     return true;
@@ -108,7 +124,7 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
       graph.clearBends(edges[i]);
     }
     LayerList layers = factory.createLayers();
-    new IncrementalLayouterStage(new BaseLayerer()).applyWithRouting(graph, layers, context);
+    new bh(new IncrementalLayouterStage(new BaseLayerer())).applyWithRouting(graph, layers, context);
     EdgeList reversed = new EdgeList();
     for (int i = 0; i < edges.length; i++) {
       Edge e = edges[i];
@@ -154,6 +170,7 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     distances.dispose(graph, layers, context);
     placer.assignLayerCoordinates(graph, context, layers);
     double[][] bounds = spreadLayers(graph, layers);
+    placeRows(graph, layers, bounds);
 
     selfLoops.assignPorts(graph, context);
     OrthogonalEdgeRouter ports = new OrthogonalEdgeRouter();
@@ -211,6 +228,52 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
       }
     }
     return bounds;
+  }
+
+  /**
+   * Gives the rows of the partition grid, where the graph has one, their position and height. A
+   * row holds the layers of its nodes: it starts where the row above ends, its first layer lies at
+   * least its top inset below its start, and it ends its bottom inset below its last layer, or
+   * lower for its minimum height. The layers move down where a row needs the room.
+   */
+  private void placeRows(LayoutGraph graph, LayerList layers, double[][] bounds)
+  {
+    PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
+    DataProvider cells = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
+    if (grid == null || cells == null || layers.size() == 0) {
+      return;
+    }
+    // the row of a layer is the last row of its nodes; a layer of bend nodes stays in the row above
+    int[] rows = new int[layers.size()];
+    for (int i = 0; i < layers.size(); i++) {
+      rows[i] = i > 0 ? rows[i - 1] : 0;
+      for (NodeCursor nc = layers.getLayer(i).getNodes().nodes(); nc.ok(); nc.next()) {
+        EndpointPairs cell = (EndpointPairs) cells.get(nc.node());
+        if (cell != null) {
+          rows[i] = Math.max(rows[i], cell.getRow().getIndex());
+        }
+      }
+    }
+    double start = bounds[0][0] - grid.getRow(0).getTopInset();
+    double shift = 0.0;
+    for (int r = 0, i = 0; r < grid.getRows().size(); r++) {
+      PartitionRow row = grid.getRow(r);
+      double end = start;
+      if (i < rows.length && rows[i] == r) {
+        shift = Math.max(shift, start + row.getTopInset() - bounds[i][0]);
+      }
+      for (; i < rows.length && rows[i] == r; i++) {
+        for (NodeCursor nc = layers.getLayer(i).getNodes().nodes(); nc.ok(); nc.next()) {
+          graph.setLocation(nc.node(), graph.getX(nc.node()), graph.getY(nc.node()) + shift);
+        }
+        bounds[i][0] += shift;
+        bounds[i][1] += shift;
+        end = bounds[i][1] + row.getBottomInset();
+      }
+      row.setComputedPosition(start);
+      row.setComputedHeight(Math.max(end - start, row.getMinimumHeight()));
+      start += row.getComputedHeight();
+    }
   }
 
   /**

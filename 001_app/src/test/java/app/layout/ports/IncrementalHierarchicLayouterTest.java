@@ -197,4 +197,20 @@ public class IncrementalHierarchicLayouterTest {
             assertTrue(g.getX(n[order[i - 1]]) < g.getX(n[order[i]]));
         }
     }
+
+    @Test
+    public void layerConstraintsMoveNodesDown() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 4);
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[2], n[3]);
+        IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+        y.layout.hierarchic.incremental.LayerConstraintFactory lc = layouter.createLayerConstraintFactory(g);
+        lc.create(n[1], n[2]);
+        layouter.doLayout(g);
+        lc.reset();
+
+        assertTrue(g.getY(n[2]) > g.getY(n[1]) + g.getHeight(n[1]));
+        assertTrue(g.getY(n[3]) > g.getY(n[2]) + g.getHeight(n[2]));
+    }
 }

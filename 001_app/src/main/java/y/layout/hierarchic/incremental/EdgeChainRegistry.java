@@ -4,7 +4,7 @@ package y.layout.hierarchic.incremental;
  * Keeps, per target, a list of chain entries; the same store is published on the graph under
  * mementoKey for as long as the graph is set.
  */
-class EdgeChainRegistry implements LayerConstraintFactory
+public class EdgeChainRegistry implements LayerConstraintFactory
 {
 	private app.graph.Graph graph;
 	private app.graph.ValueStore table;

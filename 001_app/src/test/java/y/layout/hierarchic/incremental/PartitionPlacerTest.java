@@ -2,6 +2,7 @@ package y.layout.hierarchic.incremental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -90,5 +91,40 @@ public class PartitionPlacerTest {
         // the caller's providers are back
         assertSame(gridProvider, g.getDataProvider(PartitionGrid.PARTITION_GRID_DPKEY));
         assertSame(cells, g.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY));
+    }
+
+    @Test
+    public void hierarchicCoreGivesRowsAndColumnsTheirNodes() {
+        DirectedGraph g = new DirectedGraph();
+        PartitionGrid grid = new PartitionGrid(2, 3);
+        grid.getRow(0).setMinimumHeight(200);
+        NodeMap cells = g.createNodeMap();
+        int[][] at = {{0, 0}, {0, 1}, {1, 2}, {1, 0}, {0, 2}};
+        Node[] n = new Node[at.length];
+        for (int i = 0; i < n.length; i++) {
+            n[i] = g.createNode();
+            g.setSizeXY(n[i], 30, 20);
+            cells.put(n[i], grid.createCellId(at[i][0], at[i][1]));
+        }
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[1], n[2]);
+        g.createEdge(n[3], n[4]);
+        g.createEdge(n[0], n[3]);
+        g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataFactory.constant(grid));
+        g.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cells);
+        PartitionPlacer placer = new PartitionPlacer();
+        placer.setCoreLayouter(new app.layout.ports.IncrementalHierarchicLayouter());
+        placer.doLayout(g);
+
+        assertEquals(200, grid.getRow(0).getComputedHeight(), 1e-9);
+        assertEquals(grid.getRow(0).getComputedPosition() + 200, grid.getRow(1).getComputedPosition(), 1e-9);
+        for (int i = 0; i < n.length; i++) {
+            PartitionRow row = grid.getRow(at[i][0]);
+            PortInfo column = grid.getColumn(at[i][1]);
+            assertTrue(g.getY(n[i]) >= row.getComputedPosition());
+            assertTrue(g.getY(n[i]) + 20 <= row.getComputedPosition() + row.getComputedHeight());
+            assertTrue(g.getX(n[i]) >= column.getComputedPosition());
+            assertTrue(g.getX(n[i]) + 30 <= column.getComputedPosition() + column.getComputedWidth());
+        }
     }
 }
