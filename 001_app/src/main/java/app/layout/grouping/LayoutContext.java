@@ -13,13 +13,14 @@ import app.graph.NodeCursor;
 import app.graph.NodeList;
 import grouping.DpKeys;
 import grouping.GroupSelectionFilter;
+import y.layout.hierarchic.incremental.GroupingSupport;
 
 /**
  * The group hierarchy of a graph, read from the data providers registered under the node id, the
  * parent node id and the group keys of {@link DpKeys}. Nodes without a parent belong to the root,
  * which is represented by <code>null</code>.
  */
-public class LayoutContext implements GroupSelectionFilter
+public class LayoutContext implements GroupSelectionFilter, GroupingSupport
 {
   /**
    * Switches that the grouping stages read; all stay false.
@@ -128,6 +129,23 @@ public class LayoutContext implements GroupSelectionFilter
   }
 
   public void dispose() { finish(); }
+
+  /**
+   * Whether the graph carries grouping information, see {@link #isGrouped(Graph)}.
+   */
+  public boolean isEnabled()
+  {
+    return isGrouped(graph);
+  }
+
+  /**
+   * Starts the use of this hierarchy; it is read when it is created.
+   */
+  public void begin()
+  {
+  }
+
+  public void end() { finish(); }
 
   public void restore() { finish(); }
 

@@ -107,6 +107,15 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	}
 
 	/**
+	 * Returns the grouping support that the graph holds under "groupingSupport", else the group
+	 * hierarchy of the graph.
+	 */
+	private static GroupingSupport groupingSupport(LayoutGraph graph) {
+		DataProvider dp = graph.getDataProvider("groupingSupport");
+		return dp != null ? (GroupingSupport) dp.getObject(graph) : new app.layout.grouping.LayoutContext(graph);
+	}
+
+	/**
 	 * Fast layer assignment method.
 	 * @param graph The graph that will be arranged.
 	 * @param layerMap The <code>NodeMap</code> that will contain the computed layer assignment.
@@ -116,7 +125,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	private int layerFast(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
 		int layerCount = 0;
 		final GraphHider gs = new GraphHider(graph);
-		final GroupingSupport groups = (GroupingSupport) graph.getDataProvider("groupingSupport").getObject(graph);
+		final GroupingSupport groups = groupingSupport(graph);
 
 		for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
 			Node node = nodes.node();
@@ -1043,7 +1052,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	        EdgeList referenceMap, boolean bypassDepth) {
 		int layerCount = 0;
 		final GraphHider gs = new GraphHider(graph);
-		final GroupingSupport groups = (GroupingSupport) graph.getDataProvider("groupingSupport").getObject(graph);
+		final GroupingSupport groups = groupingSupport(graph);
 
 		for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
 			Node node = nodes.node();

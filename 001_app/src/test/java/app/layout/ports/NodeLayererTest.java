@@ -12,23 +12,11 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap;
 import app.layout.DirectedGraph;
-import app.util.DataFactory;
-import y.layout.hierarchic.incremental.GroupingSupport;
 
 /**
  * The layering of NodeLayerer in its fast and balanced modes.
  */
 public class NodeLayererTest {
-
-    /** The grouping support the caller hands in: no groups. */
-    static void registerGroups(DirectedGraph g) {
-        g.addDataProvider("groupingSupport", DataFactory.constant(new GroupingSupport() {
-            public boolean isEnabled() { return false; }
-            public boolean isGroupNode(Node node) { return false; }
-            public void begin() { }
-            public void end() { }
-        }));
-    }
 
     /** Layers every edge downwards, uses layers 0..count-1 without gaps and returns the count. */
     static int layer(DirectedGraph g, boolean fast, NodeMap layer) {
@@ -53,10 +41,27 @@ public class NodeLayererTest {
     public void fastAndBalancedLayeringPointEdgesDown() {
         for (int mode = 0; mode < 2; mode++) {
             DirectedGraph g = HierarchicLayoutTest.dag(HierarchicLayoutTest.DAG, 7);
-            registerGroups(g);
             NodeMap layer = g.createNodeMap();
             assertEquals(4, layer(g, mode == 0, layer));
             assertEquals(7, g.nodeCount());
+        }
+    }
+
+    @Test
+    public void plainCallLeavesTheGroupNodesOfTheGraphOut() {
+        for (int mode = 0; mode < 2; mode++) {
+            DirectedGraph g = HierarchicLayoutTest.dag(HierarchicLayoutTest.DAG, 7);
+            Node[] n = g.getNodeArray();
+            Node group = g.createNode();
+            g.createEdge(n[6], group);
+            g.createEdge(group, n[0]);
+            NodeMap groups = g.createNodeMap();
+            groups.putBoolean(group, true);
+            g.addDataProvider(grouping.DpKeys.GROUP_DPKEY, groups);
+            NodeLayerer layerer = new NodeLayerer();
+            layerer.setFastMode(mode == 0);
+            assertEquals(4, layerer.measure(g, g.createNodeMap(), new EdgeList()));
+            assertEquals(8, g.nodeCount());
         }
     }
 }
