@@ -153,7 +153,7 @@ public class IncrementalLayerer implements LayoutStage {
             coupling[n.getIndex()] = v;
             int degree = 0;
 
-            for (Edge e = n.firstEdge(); e != null; e = e.getNextOut()) {
+            for (Edge e = n.firstInEdge(); e != null; e = e.getNextIn()) {
                 if (e.isLoop()) {
                     continue;
                 }
@@ -181,7 +181,7 @@ public class IncrementalLayerer implements LayoutStage {
                 }
             }
 
-            for (Edge e = n.lastEdge(); e != null; e = e.getPrevOut()) {
+            for (Edge e = n.lastOutEdge(); e != null; e = e.getPrevOut()) {
                 if (e.isLoop()) {
                     continue;
                 }

@@ -111,4 +111,30 @@ public class LayerStagesTest {
         assertSame(parents, g.getDataProvider(DpKeys.PARENT_NODE_ID_DPKEY));
         assertEquals(3, g.edgeCount());
     }
+
+    @Test
+    public void markedNodesGoBetweenTheirNeighboursInTheFixedLayers() {
+        DirectedGraph g = twoComponents();
+        Node[] n = g.getNodeArray();
+        Node x = g.createNode();
+        g.createEdge(n[1], x);
+        g.createEdge(x, n[2]);
+        g.createEdge(n[0], n[3]);
+        DefaultDummyNodeFactory factory = new DefaultDummyNodeFactory(g);
+        LayoutContext context = factory.getContext();
+        LayerList layers = factory.createLayers();
+        for (int i = 0; i < 3; i++) {
+            layers.assignAt((byte) 0, i).addNode(n[i]);
+        }
+        NodeMap marked = g.createNodeMap();
+        marked.putBoolean(x, true);
+        marked.putBoolean(n[3], true);
+        marked.putBoolean(n[4], true);
+        g.addDataProvider(LayoutFlags.COMPONENT_KEY, marked);
+        new IncrementalLayerer().applyWithRouting(g, layers, context);
+
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            assertTrue(context.getNodeData(ec.edge().source()).getLayerIndex() < context.getNodeData(ec.edge().target()).getLayerIndex());
+        }
+    }
 }
