@@ -115,8 +115,7 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     EdgeRouter selfLoops = new EdgeRouter();
     selfLoops.addNodes(graph);
 
-    // the layerer may turn edges and take them out; each edge keeps its source in mind and loses
-    // the bends of an earlier layout
+    // each edge keeps its source in mind and loses the bends of an earlier layout
     Edge[] edges = graph.getEdgeArray();
     Node[] sources = new Node[edges.length];
     for (int i = 0; i < edges.length; i++) {
@@ -128,9 +127,6 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     EdgeList reversed = new EdgeList();
     for (int i = 0; i < edges.length; i++) {
       Edge e = edges[i];
-      if (!graph.contains(e)) {
-        graph.reinsertEdge(e);
-      }
       if (layer(context, e.source()) > layer(context, e.target())) {
         graph.reverseEdge(e);
       }

@@ -21,7 +21,7 @@ public class IncrementalLayouterStage implements LayoutStage {
   }
 
   // Lets the layouter assign a layer index to every node, creates the layers,
-  // adds the nodes to them and removes the edges the layouter has collected.
+  // adds the nodes to them and turns back the edges the layouter has turned and collected.
   public void applyWithRouting(LayoutGraph graph, LayerList order, LayoutContext context) {
     int flag = LayoutFlags.FLAG;
     EdgeList edges = new EdgeList();
@@ -42,10 +42,10 @@ public class IncrementalLayouterStage implements LayoutStage {
       if (flag != 0) break;
     }
 
-    // Edges are removed only after all nodes are placed in their layers.
+    // Edges are turned back only after all nodes are placed in their layers.
     ListCell c = edges.firstNode();
     while (c != null) {
-      graph.removeEdge((Edge)c.getValue());
+      graph.reverseEdge((Edge)c.getValue());
       c = c.getNext();
       if (flag != 0) return;
       if (flag != 0) break;

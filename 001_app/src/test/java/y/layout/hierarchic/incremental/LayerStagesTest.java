@@ -137,4 +137,17 @@ public class LayerStagesTest {
             assertTrue(context.getNodeData(ec.edge().source()).getLayerIndex() < context.getNodeData(ec.edge().target()).getLayerIndex());
         }
     }
+
+    @Test
+    public void layeringStepReportsTheEdgeThatClosesACycle() {
+        DirectedGraph g = twoComponents();
+        Node[] n = g.getNodeArray();
+        app.graph.Edge back = g.createEdge(n[2], n[0]);
+        EdgeList reversed = new EdgeList();
+        new LayeringStep(new IncrementalLayouterStage(new BaseLayerer())).measure(g, g.createNodeMap(), reversed);
+
+        assertEquals(1, reversed.size());
+        assertSame(back, reversed.first());
+        assertSame(n[2], back.source());
+    }
 }
