@@ -114,11 +114,11 @@ public class DelegatingLayouter implements LayoutStage {
         }
 
         /**
-         * The result is never below the original slack; with an original 5 and a label overhang of
-         * 20 this returns 20.
+         * The result is never below the original slack, if there is one; with an original 5 and a
+         * label overhang of 20 this returns 20.
          */
         public double getDouble(final Object dataHandle) {
-            return Math.max(orig.getDouble(dataHandle),
+            return Math.max(orig != null ? orig.getDouble(dataHandle) : 0.0d,
                   computeSlack((Node) dataHandle, oucombination));
         }
 

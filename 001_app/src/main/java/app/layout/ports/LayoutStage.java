@@ -21,10 +21,11 @@ public interface LayoutStage {
      */
     Object NODE_DISTANCE = valueNodeDistance();
     /**
-     * DataProvider keys for the space a node needs left (outgoing) and right (incoming) of it.
+     * DataProvider keys for the space a node needs left (outgoing) and right (incoming) of it: the
+     * left and right node borders.
      */
-    Object OUTGOING_SLACK_KEY = "app.layout.ports.LayoutStage.OUTGOING_SLACK_KEY";
-    Object INCOMING_SLACK_KEY = "app.layout.ports.LayoutStage.INCOMING_SLACK_KEY";
+    Object OUTGOING_SLACK_KEY = NODE_BORDER_LEFT;
+    Object INCOMING_SLACK_KEY = NODE_BORDER_RIGHT;
 
     /**
      * Each key is the plain string returned by its method, so changing a string yields a different

@@ -179,4 +179,18 @@ public class HierarchicLayoutTest {
         assertTrue(factory.getContext().getEdgeData(back).getTargetConstraint().isEast());
         assertEquals(null, factory.getContext().getEdgeData(g.firstNode().firstOutEdge()).getSourceConstraint());
     }
+
+    @Test
+    public void nodeLabelsStickingOutWidenTheGap() {
+        DirectedGraph g = dag(new int[][] {{0, 1}, {0, 2}}, 3);
+        for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+            app.layout.LayoutDataHolder label = new app.layout.LayoutDataHolder();
+            label.setBox(new app.geometry.BoundsBox(new app.geometry.Point(-60, 10), new app.geometry.Rect(60, 10)));
+            g.setSequence(nc.node(), label);
+        }
+        NodeList[] layers = layout(g, new DelegatingLayouter(new NodeAligner()));
+
+        Node left = layers[1].first(), right = layers[1].last();
+        assertTrue(g.getX(right) - g.getX(left) - g.getWidth(left) >= 60 - 1e-9);
+    }
 }
