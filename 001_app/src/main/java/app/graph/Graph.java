@@ -369,7 +369,8 @@ public class Graph implements EdgeIndex {
     }
 
     public void moveEdge(Edge e, Edge e1, Edge e2, int d1, int d2) { replaceEdge(e, e1, e2, d1, d2); }
-    public void linkEdges(Edge e, Edge e1, Edge e2, int d1, int d2) { replaceEdge(e, e1, e2, d1, d2); }
+    /** Keeps the ends of e and moves it next to e1 and e2 as replaceEdge does; a null reference stands for the end of the list. */
+    public void linkEdges(Edge e, Edge e1, Edge e2, int d1, int d2) { relink(e, e.source, e1, e.target, e2, d1, d2); }
 
     private void relink(Edge e, Node v, Edge e1, Node w, Edge e2, int d1, int d2) {
         // A hidden edge only gets its new ends; unhiding links it there.

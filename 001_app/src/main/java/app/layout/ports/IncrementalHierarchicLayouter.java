@@ -15,6 +15,7 @@ import app.layout.hierarchic.incremental.IncrementalHelper;
 import app.util.DataFactory;
 import y.c.g.a.bh;
 import y.c.g.a.f;
+import y.layout.hierarchic.incremental.BundleSettings;
 import y.layout.hierarchic.incremental.CostCalculator;
 import y.layout.hierarchic.incremental.CrossingMinimizer;
 import y.layout.hierarchic.incremental.DefaultDummyNodeFactory;
@@ -27,6 +28,7 @@ import y.layout.hierarchic.incremental.LaneEdgeRouter;
 import y.layout.hierarchic.incremental.LayerConstraintFactory;
 import y.layout.hierarchic.incremental.LayerList;
 import y.layout.hierarchic.incremental.LayoutContext;
+import y.layout.hierarchic.incremental.LayoutFlags;
 import y.layout.hierarchic.incremental.OrderingConstraints;
 import y.layout.hierarchic.incremental.OrthogonalEdgeRouter;
 import y.layout.hierarchic.incremental.PartitionGrid;
@@ -64,6 +66,7 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
 
   private final PenaltyWeights nodeSettings = new PenaltyWeights();
   private final PortConstraintData edgeSettings = new PortConstraintData();
+  private final BundleSettings bundleSettings = new BundleSettings();
 
   /**
    * Returns the layout settings of the nodes; {@link PenaltyWeights#setFirst(double)} aligns the
@@ -80,6 +83,14 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
   public PortConstraintData getEdgeSettings()
   {
     return edgeSettings;
+  }
+
+  /**
+   * Returns the settings of the bundles of grouped edges.
+   */
+  public BundleSettings getBundleSettings()
+  {
+    return bundleSettings;
   }
 
   /**
@@ -137,14 +148,17 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
 
     SameLayerEdgeSupport sameLayer = new SameLayerEdgeSupport(context, factory);
     sameLayer.collectSameLayerEdges(graph);
+    PortOrderAssigner lanes = new PortOrderAssigner();
+    lanes.buildPortIndex(graph, layers, context);
     EdgeBundler bundler = new EdgeBundler();
+    bundler.setRouter(lanes);
+    graph.addDataProvider(LayoutFlags.CONFIG_KEY, DataFactory.constant(bundleSettings));
     bundler.bundleEdges(graph, layers, context, factory);
+    graph.removeDataProvider(LayoutFlags.CONFIG_KEY);
     // the joint layers are in; every edge that still crosses a layer gets a bend node there
     Edge[] segments = graph.getEdgeArray();
     LaneEdgeRouter chains = new LaneEdgeRouter();
     chains.insertDummyNodes(graph, layers, context, factory);
-    PortOrderAssigner lanes = new PortOrderAssigner();
-    lanes.buildPortIndex(graph, layers, context);
     // the constraints that createSequenceConstraints handed out order the nodes of each layer
     boolean sequenced = graph.getDataProvider(OrderingConstraints.PARENT_KEY) != null;
     if (sequenced) {

@@ -217,11 +217,36 @@ public class NodeAligner extends Config {
                     minSeparation[prev.getIndex()] = minSeparation[posn];
                 }
                 prev = n;
+
+                int deg = n.getInDegree();
+
+                if (deg > 1) {
+                    Edge inFE = n.lastInEdge();
+                    Edge fE = n.getFirstInEdge();
+                    //iterate over all inEdges
+                    while (deg > 1) {
+                        Edge e2 = fE;
+                        //next edge
+                        fE = fE.getNextIn();
+                        graph.linkEdges(e2, e2.getNextOut(), inFE, 1, 0);
+                        deg--;
+                    }
+                }
+                deg = n.getOutDegree();
+
+                if (deg > 1) {
+                    Edge off = n.getFirstOutEdge();
+                    Edge off2 = n.getLastOutEdge();
+                    while (deg > 1) {
+                        Edge e1 = off2;
+                        off2 = off2.getPrevOut();
+                        graph.linkEdges(e1, off, e1.getNextIn(), 1, 1);
+                        deg--;
+                    }
+                }
                 nc.next();
             }
         }
-        // the edges of every node follow the new positions
-        graph.sortEdges(new NodeOrder(positionInLayer, true), new NodeOrder(positionInLayer, false));
 
         // mirrors the port offsets
         EdgeCursor ec = graph.edges();

@@ -213,4 +213,26 @@ public class IncrementalHierarchicLayouterTest {
         assertTrue(g.getY(n[2]) > g.getY(n[1]) + g.getHeight(n[1]));
         assertTrue(g.getY(n[3]) > g.getY(n[2]) + g.getHeight(n[2]));
     }
+
+    @Test
+    public void jointOfATargetGroupLiesInTheLaneOfItsTarget() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 3);
+        SortKey[] lanes = {new SortKey(Integer.valueOf(0)), new SortKey(Integer.valueOf(1))};
+        NodeMap lane = g.createNodeMap();
+        for (int i = 0; i < n.length; i++) {
+            lane.put(n[i], lanes[i / 2]);
+        }
+        g.addDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY, lane);
+        app.graph.EdgeMap groups = g.createEdgeMap();
+        groups.put(g.createEdge(n[0], n[2]), "group");
+        groups.put(g.createEdge(n[1], n[2]), "group");
+        g.addDataProvider(app.layout.PortConstraintKeys.TARGET_GROUP_KEY, groups);
+        new IncrementalHierarchicLayouter().doLayout(g);
+
+        for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            double joint = ((Point) g.getPathPoints(ec.edge()).firstCell().next().getValue()).x;
+            assertTrue(joint >= lanes[1].getComputedLanePosition());
+        }
+    }
 }

@@ -79,7 +79,7 @@ public class EdgeBundler {
   /** 
    * Sets the router that assigns target coordinates to bundle nodes.
    */
-  void setRouter(PortOrderAssigner router) {
+  public void setRouter(PortOrderAssigner router) {
     this.router = router;
   }
 
@@ -88,7 +88,8 @@ public class EdgeBundler {
    */
   public void bundleEdges(LayoutGraph graph, LayerList layers, LayoutContext layoutData, DummyNodeFactory portAssigner) {
 	boolean routing = false;
-	if(router != null) {
+	BundleSettings keyData = (BundleSettings)graph.getDataProvider(LayoutFlags.CONFIG_KEY).get(graph);
+	if(keyData.isEnabled() && router != null) {
 	  routing = true;	
 	}
 	

@@ -16,6 +16,12 @@ public class LayoutFlags {
   public static final Object COMPONENT_KEY = "y.layout.hierarchic.incremental.LayoutFlags.COMPONENT_KEY";
 
   /**
+   * Data provider key for the {@link BundleSettings} of the layout; the provider is asked with the
+   * graph.
+   */
+  public static final Object CONFIG_KEY = "y.layout.hierarchic.incremental.LayoutFlags.CONFIG_KEY";
+
+  /**
    * Data provider key for marked nodes.
    */
   public static final Object MARKED_NODES_KEY = "y.layout.hierarchic.incremental.LayoutFlags.MARKED_NODES_KEY";

@@ -285,6 +285,7 @@ public class LayeredStagesTest {
         LayoutContext context = factory.getContext();
         LayerList layers = layers(g, factory);
         EdgeBundler bundler = new EdgeBundler();
+        g.addDataProvider(LayoutFlags.CONFIG_KEY, app.util.DataFactory.constant(new BundleSettings()));
         bundler.bundleEdges(g, layers, context, factory);
 
         // a layer of type 2 holds the joint where the edges leave the source together
