@@ -235,4 +235,23 @@ public class IncrementalHierarchicLayouterTest {
             assertTrue(joint >= lanes[1].getComputedLanePosition());
         }
     }
+
+    @Test
+    public void labelsAtThePortsKeepNeighboursApart() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = nodes(g, 5);
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[0], n[2]);
+        for (int i = 1; i < 3; i++) {
+            app.layout.BendPoint label = new app.layout.BendPoint();
+            label.setBox(new app.geometry.BoundsBox(new Point(0, 0), new app.geometry.Rect(100, 10)));
+            label.setIndex((byte) 1);
+            g.setPathPoints(g.createEdge(n[i], n[i + 2]), new app.layout.PortPlacement[] {label});
+        }
+        new IncrementalHierarchicLayouter().doLayout(g);
+
+        Node left = g.getX(n[1]) < g.getX(n[2]) ? n[1] : n[2], right = left == n[1] ? n[2] : n[1];
+        double room = 200 - g.getWidth(left) / 2 - g.getWidth(right) / 2;
+        assertTrue(g.getX(right) - g.getX(left) - g.getWidth(left) >= room - 1e-6);
+    }
 }
