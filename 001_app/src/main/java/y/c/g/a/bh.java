@@ -1236,8 +1236,9 @@ public class bh implements LayoutStage {
         while (true) {
             if (i < count) {
                 partitions.deleteGroup(new Integer(i));
-                // Ranking runs one component at a time, with edgeMinLengths as the minimum
-                // distances and edgeWeights as the pull.
+                // Ranking runs one component at a time. Here edgeMinLengths holds the pull of
+                // each edge and edgeWeights its least rank distance (EDGE_SPREAD per layer, see
+                // splitEdge), so they go into the cost and the length slot in this order.
                 LayerPropagator.findPaths(graph, ranks, edgeMinLengths, edgeWeights);
                 if (trace != 0) {
                     break;

@@ -225,6 +225,8 @@ public class IncrementalLayerer implements LayoutStage {
             }
         }
 
+        // lengths holds the pull of each edge and costs its least distance, so they go into the
+        // cost and the length slot in this order
         LayerPropagator.findPaths(edgeGraph, distances, lengths, costs);
         int offset = Integer.MAX_VALUE;
 
