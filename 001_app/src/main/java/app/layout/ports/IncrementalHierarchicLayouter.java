@@ -1,6 +1,7 @@
 package app.layout.ports;
 
 import app.geometry.Point;
+import app.graph.DataProvider;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
@@ -10,22 +11,34 @@ import app.layout.EdgePath;
 import app.layout.LayoutGraph;
 import app.layout.LayoutUtils;
 import app.layout.LayouterKeys;
+import app.layout.hierarchic.incremental.IncrementalHelper;
+import app.util.DataFactory;
+import y.c.g.a.bh;
 import y.c.g.a.f;
+import y.layout.hierarchic.incremental.BundleSettings;
 import y.layout.hierarchic.incremental.CostCalculator;
 import y.layout.hierarchic.incremental.CrossingMinimizer;
 import y.layout.hierarchic.incremental.DefaultDummyNodeFactory;
 import y.layout.hierarchic.incremental.EdgeBundler;
+import y.layout.hierarchic.incremental.EdgeChainRegistry;
 import y.layout.hierarchic.incremental.EdgeRouter;
+import y.layout.hierarchic.incremental.EndpointPairs;
 import y.layout.hierarchic.incremental.IncrementalLayouterStage;
 import y.layout.hierarchic.incremental.LaneEdgeRouter;
+import y.layout.hierarchic.incremental.LayerConstraintFactory;
 import y.layout.hierarchic.incremental.LayerList;
 import y.layout.hierarchic.incremental.LayoutContext;
+import y.layout.hierarchic.incremental.LayoutFlags;
 import y.layout.hierarchic.incremental.OrderingConstraints;
 import y.layout.hierarchic.incremental.OrthogonalEdgeRouter;
+import y.layout.hierarchic.incremental.PartitionGrid;
+import y.layout.hierarchic.incremental.PartitionRow;
 import y.layout.hierarchic.incremental.PenaltyWeights;
 import y.layout.hierarchic.incremental.PortConstraintData;
 import y.layout.hierarchic.incremental.PortOrderAssigner;
 import y.layout.hierarchic.incremental.SameLayerEdgeSupport;
+import y.layout.hierarchic.incremental.SequenceConstraintSupport;
+import y.layout.hierarchic.incremental.SequenceLayers;
 
 /**
  * A layered layouter that joins the stages of the incremental layered layout. The nodes are put
@@ -53,6 +66,7 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
 
   private final PenaltyWeights nodeSettings = new PenaltyWeights();
   private final PortConstraintData edgeSettings = new PortConstraintData();
+  private final BundleSettings bundleSettings = new BundleSettings();
 
   /**
    * Returns the layout settings of the nodes; {@link PenaltyWeights#setFirst(double)} aligns the
@@ -72,12 +86,29 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
   }
 
   /**
+   * Returns the settings of the bundles of grouped edges.
+   */
+  public BundleSettings getBundleSettings()
+  {
+    return bundleSettings;
+  }
+
+  /**
    * Creates the sequence constraints of the graph: an object placed before another one stands to
    * its left in their layer. Dispose them once the layout is done.
    */
   public OrderingConstraints createSequenceConstraints(LayoutGraph graph)
   {
     return new OrderingConstraints(graph);
+  }
+
+  /**
+   * Creates the layer constraints of the graph, see {@link LayerConstraintFactory}. Reset them once
+   * the layout is done.
+   */
+  public LayerConstraintFactory createLayerConstraintFactory(LayoutGraph graph)
+  {
+    return new EdgeChainRegistry(graph);
   }
 
   public boolean canLayout(LayoutGraph graph)
@@ -95,20 +126,18 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     EdgeRouter selfLoops = new EdgeRouter();
     selfLoops.addNodes(graph);
 
-    // the layerer may turn edges and take them out; each edge keeps its source in mind
+    // each edge keeps its source in mind and loses the bends of an earlier layout
     Edge[] edges = graph.getEdgeArray();
     Node[] sources = new Node[edges.length];
     for (int i = 0; i < edges.length; i++) {
       sources[i] = edges[i].source();
+      graph.clearBends(edges[i]);
     }
     LayerList layers = factory.createLayers();
-    new IncrementalLayouterStage(new BaseLayerer()).applyWithRouting(graph, layers, context);
+    new bh(new IncrementalLayouterStage(new BaseLayerer())).applyWithRouting(graph, layers, context);
     EdgeList reversed = new EdgeList();
     for (int i = 0; i < edges.length; i++) {
       Edge e = edges[i];
-      if (!graph.contains(e)) {
-        graph.reinsertEdge(e);
-      }
       if (layer(context, e.source()) > layer(context, e.target())) {
         graph.reverseEdge(e);
       }
@@ -119,13 +148,28 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
 
     SameLayerEdgeSupport sameLayer = new SameLayerEdgeSupport(context, factory);
     sameLayer.collectSameLayerEdges(graph);
-    LaneEdgeRouter chains = new LaneEdgeRouter();
-    chains.insertDummyNodes(graph, layers, context, factory);
-    EdgeBundler bundler = new EdgeBundler();
-    bundler.bundleEdges(graph, layers, context, factory);
     PortOrderAssigner lanes = new PortOrderAssigner();
     lanes.buildPortIndex(graph, layers, context);
+    EdgeBundler bundler = new EdgeBundler();
+    bundler.setRouter(lanes);
+    graph.addDataProvider(LayoutFlags.CONFIG_KEY, DataFactory.constant(bundleSettings));
+    bundler.bundleEdges(graph, layers, context, factory);
+    graph.removeDataProvider(LayoutFlags.CONFIG_KEY);
+    // the joint layers are in; every edge that still crosses a layer gets a bend node there
+    Edge[] segments = graph.getEdgeArray();
+    LaneEdgeRouter chains = new LaneEdgeRouter();
+    chains.insertDummyNodes(graph, layers, context, factory);
+    // the constraints that createSequenceConstraints handed out order the nodes of each layer
+    boolean sequenced = graph.getDataProvider(OrderingConstraints.PARENT_KEY) != null;
+    if (sequenced) {
+      graph.addDataProvider(IncrementalHelper.SEQUENCE_CONSTRAINT_KEY, DataFactory.constant(new SequenceConstraintSupport(false)));
+      graph.addDataProvider(SequenceLayers.SEQUENCE_KEY, DataFactory.constant(new SequenceLayers()));
+    }
     new CrossingMinimizer().layout(graph, layers, context, factory);
+    if (sequenced) {
+      graph.removeDataProvider(IncrementalHelper.SEQUENCE_CONSTRAINT_KEY);
+      graph.removeDataProvider(SequenceLayers.SEQUENCE_KEY);
+    }
     lanes.assignPortOrder(graph, layers, context);
     sameLayer.assignPortSides(graph, layers, context, factory);
 
@@ -136,6 +180,7 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     distances.dispose(graph, layers, context);
     placer.assignLayerCoordinates(graph, context, layers);
     double[][] bounds = spreadLayers(graph, layers);
+    placeRows(graph, layers, bounds);
 
     selfLoops.assignPorts(graph, context);
     OrthogonalEdgeRouter ports = new OrthogonalEdgeRouter();
@@ -148,12 +193,10 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     selfLoops.routeEdges(graph, layers, context);
     selfLoops.hideNodes(graph);
     selfLoops.translateBendPoints(graph, layers, context);
-    bundler.drawBundles(graph, layers, context);
-    bundler.clearState(graph);
     EdgeList split = new EdgeList();
-    for (int i = 0; i < edges.length; i++) {
-      if (!graph.contains(edges[i])) {
-        split.add(edges[i]);
+    for (int i = 0; i < segments.length; i++) {
+      if (!graph.contains(segments[i])) {
+        split.add(segments[i]);
       }
     }
     chains.simplifyEdgePaths(graph, context);
@@ -161,6 +204,8 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     for (EdgeCursor ec = split.edges(); ec.ok(); ec.next()) {
       graph.setEdgePathPointList(ec.edge(), graph.getEdgePathPointList(ec.edge()));
     }
+    bundler.drawBundles(graph, layers, context);
+    bundler.clearState(graph);
 
     for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
       graph.reverseEdge(ec.edge());
@@ -193,6 +238,52 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
       }
     }
     return bounds;
+  }
+
+  /**
+   * Gives the rows of the partition grid, where the graph has one, their position and height. A
+   * row holds the layers of its nodes: it starts where the row above ends, its first layer lies at
+   * least its top inset below its start, and it ends its bottom inset below its last layer, or
+   * lower for its minimum height. The layers move down where a row needs the room.
+   */
+  private void placeRows(LayoutGraph graph, LayerList layers, double[][] bounds)
+  {
+    PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
+    DataProvider cells = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
+    if (grid == null || cells == null || layers.size() == 0) {
+      return;
+    }
+    // the row of a layer is the last row of its nodes; a layer of bend nodes stays in the row above
+    int[] rows = new int[layers.size()];
+    for (int i = 0; i < layers.size(); i++) {
+      rows[i] = i > 0 ? rows[i - 1] : 0;
+      for (NodeCursor nc = layers.getLayer(i).getNodes().nodes(); nc.ok(); nc.next()) {
+        EndpointPairs cell = (EndpointPairs) cells.get(nc.node());
+        if (cell != null) {
+          rows[i] = Math.max(rows[i], cell.getRow().getIndex());
+        }
+      }
+    }
+    double start = bounds[0][0] - grid.getRow(0).getTopInset();
+    double shift = 0.0;
+    for (int r = 0, i = 0; r < grid.getRows().size(); r++) {
+      PartitionRow row = grid.getRow(r);
+      double end = start;
+      if (i < rows.length && rows[i] == r) {
+        shift = Math.max(shift, start + row.getTopInset() - bounds[i][0]);
+      }
+      for (; i < rows.length && rows[i] == r; i++) {
+        for (NodeCursor nc = layers.getLayer(i).getNodes().nodes(); nc.ok(); nc.next()) {
+          graph.setLocation(nc.node(), graph.getX(nc.node()), graph.getY(nc.node()) + shift);
+        }
+        bounds[i][0] += shift;
+        bounds[i][1] += shift;
+        end = bounds[i][1] + row.getBottomInset();
+      }
+      row.setComputedPosition(start);
+      row.setComputedHeight(Math.max(end - start, row.getMinimumHeight()));
+      start += row.getComputedHeight();
+    }
   }
 
   /**

@@ -808,7 +808,7 @@ public class bh implements LayoutStage {
      * on its cycles, then reinserts the removed edges by decreasing weight
      * wherever they do not close a cycle.
      */
-    static void assignLayers(final Graph g, DataProvider weights) {
+    public static void assignLayers(final Graph g, DataProvider weights) {
         final int trace = LayoutFlags.STOP_FLAG;
         // An acyclic graph is left untouched. Without weights, every edge counts as 1.
         if (GraphProperties.isAcyclic(g)) {
@@ -1236,8 +1236,9 @@ public class bh implements LayoutStage {
         while (true) {
             if (i < count) {
                 partitions.deleteGroup(new Integer(i));
-                // Ranking runs one component at a time, with edgeMinLengths as the minimum
-                // distances and edgeWeights as the pull.
+                // Ranking runs one component at a time. Here edgeMinLengths holds the pull of
+                // each edge and edgeWeights its least rank distance (EDGE_SPREAD per layer, see
+                // splitEdge), so they go into the cost and the length slot in this order.
                 LayerPropagator.findPaths(graph, ranks, edgeMinLengths, edgeWeights);
                 if (trace != 0) {
                     break;

@@ -153,7 +153,7 @@ public class IncrementalLayerer implements LayoutStage {
             coupling[n.getIndex()] = v;
             int degree = 0;
 
-            for (Edge e = n.firstEdge(); e != null; e = e.getNextOut()) {
+            for (Edge e = n.firstInEdge(); e != null; e = e.getNextIn()) {
                 if (e.isLoop()) {
                     continue;
                 }
@@ -181,7 +181,7 @@ public class IncrementalLayerer implements LayoutStage {
                 }
             }
 
-            for (Edge e = n.lastEdge(); e != null; e = e.getPrevOut()) {
+            for (Edge e = n.lastOutEdge(); e != null; e = e.getPrevOut()) {
                 if (e.isLoop()) {
                     continue;
                 }
@@ -225,6 +225,8 @@ public class IncrementalLayerer implements LayoutStage {
             }
         }
 
+        // lengths holds the pull of each edge and costs its least distance, so they go into the
+        // cost and the length slot in this order
         LayerPropagator.findPaths(edgeGraph, distances, lengths, costs);
         int offset = Integer.MAX_VALUE;
 
