@@ -86,14 +86,6 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
   }
 
   /**
-   * Returns the settings of the bundles of grouped edges.
-   */
-  public BundleSettings getBundleSettings()
-  {
-    return bundleSettings;
-  }
-
-  /**
    * Creates the sequence constraints of the graph: an object placed before another one stands to
    * its left in their layer. Dispose them once the layout is done.
    */

@@ -13,8 +13,4 @@ public class BundleSettings {
   public boolean isEnabled() {
     return enabled;
   }
-
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
-  }
 }
