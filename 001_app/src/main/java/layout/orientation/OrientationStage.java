@@ -571,9 +571,9 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
         while (nc.ok()) {
             final Node node = nc.node();
             
-            modTmp.setLocation(layoutGraph.getX(node), layoutGraph.getY(node));
+            modTmp.setLocation(layoutGraph.getCenterX(node), layoutGraph.getCenterY(node));
             tx.transform(modTmp, modTmp);
-            layoutGraph.setLocation(node, modTmp.getX(), modTmp.getY());
+            layoutGraph.setCenter(node, modTmp.getX(), modTmp.getY());
             
             nc.next(); if(dbg)break;
         }

@@ -101,4 +101,27 @@ public class OrientationStageTest {
         assertEquals(new Point(72, 8), g.getEdgePath(g.firstEdge()).getPoint(0));
         assertEquals(new Point(17, 8), g.getSourcePoint(g.firstEdge()));
     }
+
+    @Test
+    public void rotatesTheNodeCentresWithTheBends() {
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = threeNodes(g);
+        g.removeNode(n[2]);
+        g.setSizeXY(n[0], 20, 20);
+        g.setSizeXY(n[1], 20, 20);
+        g.setLocation(n[1], 100, 60);
+        Edge e = g.createEdge(n[0], n[1]);
+        g.getEdgePath(e).addPoint(10, 70);
+        OrientationStage stage = new OrientationStage();
+        stage.setOrientationMode(OrientationStage.MODE_ROTATE);
+        stage.setRotationAngle(90);
+        stage.doLayout(g);
+        Point bend = g.getEdgePath(e).getPoint(0);
+        assertEquals(30, bend.getX(), 1e-9);
+        assertEquals(-10, bend.getY(), 1e-9);
+        assertEquals(90, g.getCenterX(n[0]), 1e-9);
+        assertEquals(-10, g.getCenterY(n[0]), 1e-9);
+        assertEquals(30, g.getCenterX(n[1]), 1e-9);
+        assertEquals(90, g.getCenterY(n[1]), 1e-9);
+    }
 }
