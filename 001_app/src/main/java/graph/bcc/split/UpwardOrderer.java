@@ -77,14 +77,14 @@ public class UpwardOrderer extends LevelRouter {
                                        node);
           placed[node.index()] = true;
           
-          // append the targets of filtered edges
+          // append the targets of filtered forward edges
           EdgeCursor outEdges = 
             (randomized)? sortEdgeCursor(node.outEdges()) : node.outEdges();
           
           while (outEdges.valid()) {
             Edge edge = outEdges.current();
             
-            if (filter.getBoolean(edge)) {
+            if (filter.getBoolean(edge) && isForwardEdge(edge)) {
               readyNodes.appendNode(edge.getTarget());
             }
             
