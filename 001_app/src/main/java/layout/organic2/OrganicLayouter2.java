@@ -82,6 +82,8 @@ public class OrganicLayouter2 extends BaseLayouter {
      */
     public OrganicLayouter2(boolean addDefaultInitializer) {
         super();
+        // The engine works out the components itself, so it sees the whole graph.
+        setComponentLayouterEnabled(false);
         setNormalize(false);
         setIncremental(true);
         if (addDefaultInitializer) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.geom.Rectangle2D;
+
 import org.junit.Test;
 
 import app.graph.Node;
@@ -25,6 +27,21 @@ public class OrganicLayouter2Test {
             g.createEdge(v[5 + i], v[5 + (i + 1) % 5]);
         }
         g.createEdge(v[0], v[5]);
+        return g;
+    }
+
+    /** Two 4-rings of 30x20 nodes with no edge between them. */
+    private static DirectedGraph rings(Node[] v) {
+        DirectedGraph g = new DirectedGraph();
+        for (int i = 0; i < v.length; i++) {
+            v[i] = g.createNode();
+            g.setSizeXY(v[i], 30, 20);
+            g.setCenter(v[i], 10 * i, i % 3);
+        }
+        for (int i = 0; i < 4; i++) {
+            g.createEdge(v[i], v[(i + 1) % 4]);
+            g.createEdge(v[4 + i], v[4 + (i + 1) % 4]);
+        }
         return g;
     }
 
@@ -94,7 +111,6 @@ public class OrganicLayouter2Test {
         OrganicLayouter2 layouter = new OrganicLayouter2();
         layouter.addStage(new ForceDirectedLayouter());
         layouter.setGroupingLayouterEnabled(false);
-        layouter.setComponentLayouterEnabled(false);
         final double[] radius = new double[2];
         layouter.addFinalizer(new Initializer() {
             public void initialize(LayoutState state, LayoutGraph graph) {
@@ -104,5 +120,18 @@ public class OrganicLayouter2Test {
         });
         layouter.doLayout(g);
         assertTrue(radius[0] >= 50 && radius[1] >= 50);
+    }
+
+    @Test
+    public void theBoundsHoldTheWholeLayoutOfUnjoinedComponents() {
+        Node[] v = new Node[8];
+        DirectedGraph g = rings(v);
+        OrganicLayouter2 layouter = new OrganicLayouter2();
+        layouter.addFinalizer(new BoundsFitter(new Rectangle2D.Double(100, 100, 120, 90)));
+        layouter.doLayout(g);
+        Rectangle2D.Double slack = new Rectangle2D.Double(99.999, 99.999, 120.002, 90.002);
+        for (int i = 0; i < v.length; i++) {
+            assertTrue(slack.contains(g.getX(v[i]), g.getY(v[i]), 30, 20));
+        }
     }
 }
