@@ -58,8 +58,8 @@ public interface Position {
     default double distance(Position other) { return distanceTo(other); }
 
     /**
-     * Writes the vector from this position to the other one into result.
+     * Writes the vector from the other position to this one into result, as accumulate does.
      */
-    default MutablePoint3D apply(Position other, MutablePoint3D result) { return other.accumulate(this, result); }
+    default MutablePoint3D apply(Position other, MutablePoint3D result) { return accumulate(other, result); }
 
 }

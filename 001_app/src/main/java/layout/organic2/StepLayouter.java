@@ -1,7 +1,7 @@
 package layout.organic2;
 
 /**
- * Returns the vector from the layout center to the node position, as center.apply fills it.
+ * Returns the vector from the node position to the layout center, as center.apply fills it.
  */
 public class StepLayouter implements LayoutStep
 {

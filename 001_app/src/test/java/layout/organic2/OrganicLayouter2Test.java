@@ -134,4 +134,25 @@ public class OrganicLayouter2Test {
             assertTrue(slack.contains(g.getX(v[i]), g.getY(v[i]), 30, 20));
         }
     }
+
+    @Test
+    public void theFifthValuePullsTheLayoutTogether() {
+        double[] values = {0, 2, 5};
+        double last = Double.MAX_VALUE;
+        for (int k = 0; k < values.length; k++) {
+            Node[] v = new Node[8];
+            DirectedGraph g = rings(v);
+            OrganicLayouter2 layouter = new OrganicLayouter2(false);
+            AbstractLayouter stage = new AbstractLayouter();
+            stage.setFifthValue(values[k]);
+            layouter.addStage(stage);
+            PressureCalculator criterion = new PressureCalculator();
+            criterion.setMaxBytes(2000);
+            layouter.setStopCriterion(criterion);
+            layouter.doLayout(g);
+            double spread = g.getBoundingBox().getWidth() + g.getBoundingBox().getHeight();
+            assertTrue(spread < last);
+            last = spread;
+        }
+    }
 }
