@@ -352,7 +352,7 @@ public class EdgeRouter {
 			// Child edge bookkeeping is kept on the non-virtual direction of the crossed pair.
 			if(!graph.isVirtual(crossingReverseEdge))
 			{
-				Edge oldPath = graph.getNext(crossingReverseEdge);
+				Edge oldPath = graph.getSuccessor(crossingReverseEdge);
 				Edge newEdge = graph.getPartner(crossingReverseEdge);
 				Edge edge1 = graph.getParentEdge(crossingReverseEdge);
 				EdgeList crossList = graph.getChildEdges(edge1);
@@ -462,7 +462,7 @@ public class EdgeRouter {
 					
 					EdgeList tempList = graph.getChildEdges(cost);
 					
-					Edge oldPath = graph.getNext(crossingReverseEdge);
+					Edge oldPath = graph.getSuccessor(crossingReverseEdge);
 					Edge edge1 = graph.getPrevious(crossingReverseEdge);
 
 					ListCell l = tempList.insertBefore(newSourceEdge, graph.getListCell(crossingReverseEdge));
@@ -523,7 +523,7 @@ public class EdgeRouter {
 					
 					EdgeList tempList = graph.getChildEdges(cost);
 					
-					Edge oldPath = graph.getNext(crossingEdge);
+					Edge oldPath = graph.getSuccessor(crossingEdge);
 					Edge edge1 = graph.getPrevious(crossingEdge);
 
 					ListCell l = tempList.insertBefore(newTargetReverse, graph.getListCell(crossingEdge));

@@ -209,6 +209,42 @@ public class SubgraphRoutingTest {
         assertTrue(context.isBoundary(moved));
     }
 
+    /** Checks that every edge taken out of the graph runs along its pieces from source to target. */
+    private void assertChains(RoutingContext context, Edge[] edges) {
+        for (int i = 0; i < edges.length; i++) {
+            if (!graph.contains(edges[i])) {
+                Node at = edges[i].source();
+                for (EdgeCursor pc = context.getChildEdges(edges[i]).edges(); pc.ok(); pc.next()) {
+                    assertSame(at, pc.edge().source());
+                    at = pc.edge().target();
+                }
+                assertSame(edges[i].target(), at);
+            }
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void nestedClustersRouteEveryLeftOutEdgeAsAChain() {
+        // cluster n[1] inside cluster n[0]; leaves 2, 5, 6 in n[0], leaves 3, 4, 8 in n[1]
+        nodes(0);
+        Node[] n = new Node[10];
+        int[] parent = {-1, 0, 0, 1, 1, 0, 0, -1, 1, -1};
+        for (int i = 0; i < 10; i++) {
+            n[i] = graph.createNode();
+            ValueNode cluster = parent[i] < 0 ? root : tree.getNode(n[parent[i]]);
+            cluster.addChild(tree.createChild(cluster, n[i]));
+        }
+        int[] ends = {2, 3, 9, 3, 9, 7, 8, 9, 3, 5, 6, 5, 5, 7, 8, 2, 9, 2, 8, 4, 7, 6, 6, 2, 8, 6, 6, 9, 8, 7};
+        for (int i = 0; i < ends.length; i += 2) {
+            graph.createEdge(n[ends[i]], n[ends[i + 1]]);
+        }
+        FlowRouter.routeDefault(graph, tree);
+        Edge[] edges = graph.getEdgeArray();
+        SubgraphRouter router = new SubgraphRouter(context());
+        router.route();
+        assertChains(router.getContext(), edges);
+    }
+
     @Test
     public void flowRouterConnectsTheNodesOfEachCluster() {
         // a cluster n[1] with the children a, b, c, of which only a and b are joined, and a
