@@ -1,23 +1,16 @@
 package routing.subgraph;
 
-import app.graph.EdgeList;
 import app.graph.Graph;
-import app.tree.GraphComponents;
 import y.c.b.a.tree.NodeTree;
 
 /**
- * Tells whether a graph has no subgraph to route in: no connected component with more than one
- * edge, as SubgraphRouter counts them.
+ * Tells whether nothing is left for the routing after the planar pass: no edge is left in the
+ * graph, so no edge needs a reverse or a route along the clusters, and the depth-first pass would
+ * give back no more than the self-loops that the planar pass took out.
  */
 class SubgraphTriviality {
 
   static boolean isTrivial(Graph graph, NodeTree partition) {
-    EdgeList[] components = GraphComponents.groupEdgesByComponent(graph);
-    for (int i = 0; i < components.length; i++) {
-      if (components[i].size() > 1) {
-        return false;
-      }
-    }
-    return true;
+    return graph.edgeCount() == 0;
   }
 }

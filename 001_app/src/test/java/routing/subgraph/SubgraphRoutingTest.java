@@ -209,10 +209,12 @@ public class SubgraphRoutingTest {
         assertTrue(context.isBoundary(moved));
     }
 
-    /** Checks that every edge taken out of the graph runs along its pieces from source to target. */
-    private void assertChains(RoutingContext context, Edge[] edges) {
+    /** Checks that every edge taken out of the graph runs along its pieces; returns their number. */
+    private int assertChains(RoutingContext context, Edge[] edges) {
+        int chains = 0;
         for (int i = 0; i < edges.length; i++) {
             if (!graph.contains(edges[i])) {
+                chains++;
                 Node at = edges[i].source();
                 for (EdgeCursor pc = context.getChildEdges(edges[i]).edges(); pc.ok(); pc.next()) {
                     assertSame(at, pc.edge().source());
@@ -221,6 +223,7 @@ public class SubgraphRoutingTest {
                 assertSame(edges[i].target(), at);
             }
         }
+        return chains;
     }
 
     @Test(timeout = 10000)
@@ -243,6 +246,25 @@ public class SubgraphRoutingTest {
         SubgraphRouter router = new SubgraphRouter(context());
         router.route();
         assertChains(router.getContext(), edges);
+    }
+
+    @Test
+    public void planarRoutingRoutesTheEdgesLeftOnForests() {
+        // a duplicate edge taken out by the planar pass, and an edge that leaves a cluster
+        Node[] n = nodes(3);
+        Edge[] edges = {graph.createEdge(n[0], n[1]), graph.createEdge(n[1], n[2]), graph.createEdge(n[0], n[1])};
+        SubgraphRouter router = new SubgraphRouter(context());
+        router.setAlgorithm(SubgraphRouter.PLANAR_ALGORITHM);
+        router.route();
+        assertEquals(1, assertChains(router.getContext(), edges));
+
+        n = nodes(2);
+        Node[] c = cluster(2);
+        edges = new Edge[] {graph.createEdge(c[1], c[2]), graph.createEdge(c[2], n[0]), graph.createEdge(n[1], n[0])};
+        router = new SubgraphRouter(context());
+        router.setAlgorithm(SubgraphRouter.PLANAR_ALGORITHM);
+        router.route();
+        assertEquals(1, assertChains(router.getContext(), edges));
     }
 
     @Test
