@@ -141,6 +141,7 @@ public class EdgeRouter {
 	private void addParallelEdges(Edge routeEdge)
 	{
 		Node source = routeEdge.source();
+		editor.unhideEdge(routeEdge);
 		Edge reverseEdge = graph.createReverse(routeEdge);
 		EdgeList edgeList = graph.getNodeEdges(source);
 		
@@ -150,7 +151,8 @@ public class EdgeRouter {
 		
 		if(keepEdges) {
 			
-			Edge targetEdge = edgeList.last();
+			// The loop goes in between the last and the first edge, on the face of the last one's reverse.
+			Edge targetEdge = graph.getReverse(edgeList.last());
 			setEdgePath(graph.getPath(targetEdge), routeEdge);
 		}
 	}

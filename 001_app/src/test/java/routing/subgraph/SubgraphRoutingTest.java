@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import layout.planar.KeyedCursor;
 import org.junit.Test;
 import y.c.b.a.tree.NodeTree;
 import y.c.b.a.tree.ValueNode;
@@ -162,6 +163,34 @@ public class SubgraphRoutingTest {
             router.route();
             assertEquals(7, graph.nodeCount());
             assertPlanarRoutes(router.getContext(), new EdgeList());
+        }
+    }
+
+    @Test
+    public void selfLoopsComeBackIntoTheEmbeddingWithEitherSubgraphAlgorithm() {
+        for (int algorithm = SubgraphRouter.DFS_ALGORITHM; algorithm <= SubgraphRouter.PLANAR_ALGORITHM; algorithm++) {
+            for (int size = 3; size <= 4; size++) {
+                Node[] n = nodes(size);
+                Edge loop = graph.createEdge(n[0], n[0]);
+                for (int i = 0; i < size; i++) {
+                    for (int j = i + 1; j < size; j++) {
+                        graph.createEdge(n[i], n[j]);
+                    }
+                }
+                SubgraphRouter router = new SubgraphRouter(context());
+                router.setAlgorithm(algorithm);
+                router.route();
+                assertTrue(graph.contains(loop));
+                assertPlanarRoutes(router.getContext(), new EdgeList());
+                // the face list of the embedding holds every edge once
+                Set onFaces = new HashSet();
+                for (KeyedCursor fc = router.getContext().getFaces(); fc.ok(); fc.next()) {
+                    for (EdgeCursor ec = fc.currentKey().edges(); ec.ok(); ec.next()) {
+                        assertTrue(onFaces.add(ec.edge()));
+                    }
+                }
+                assertEquals(graph.edgeCount(), onFaces.size());
+            }
         }
     }
 
