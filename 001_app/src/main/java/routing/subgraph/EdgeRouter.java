@@ -141,6 +141,7 @@ public class EdgeRouter {
 	private void addParallelEdges(Edge routeEdge)
 	{
 		Node source = routeEdge.source();
+		editor.unhideEdge(routeEdge);
 		Edge reverseEdge = graph.createReverse(routeEdge);
 		EdgeList edgeList = graph.getNodeEdges(source);
 		
@@ -150,7 +151,8 @@ public class EdgeRouter {
 		
 		if(keepEdges) {
 			
-			Edge targetEdge = edgeList.last();
+			// The loop goes in between the last and the first edge, on the face of the last one's reverse.
+			Edge targetEdge = graph.getReverse(edgeList.last());
 			setEdgePath(graph.getPath(targetEdge), routeEdge);
 		}
 	}
@@ -352,7 +354,7 @@ public class EdgeRouter {
 			// Child edge bookkeeping is kept on the non-virtual direction of the crossed pair.
 			if(!graph.isVirtual(crossingReverseEdge))
 			{
-				Edge oldPath = graph.getNext(crossingReverseEdge);
+				Edge oldPath = graph.getSuccessor(crossingReverseEdge);
 				Edge newEdge = graph.getPartner(crossingReverseEdge);
 				Edge edge1 = graph.getParentEdge(crossingReverseEdge);
 				EdgeList crossList = graph.getChildEdges(edge1);
@@ -462,7 +464,7 @@ public class EdgeRouter {
 					
 					EdgeList tempList = graph.getChildEdges(cost);
 					
-					Edge oldPath = graph.getNext(crossingReverseEdge);
+					Edge oldPath = graph.getSuccessor(crossingReverseEdge);
 					Edge edge1 = graph.getPrevious(crossingReverseEdge);
 
 					ListCell l = tempList.insertBefore(newSourceEdge, graph.getListCell(crossingReverseEdge));
@@ -523,7 +525,7 @@ public class EdgeRouter {
 					
 					EdgeList tempList = graph.getChildEdges(cost);
 					
-					Edge oldPath = graph.getNext(crossingEdge);
+					Edge oldPath = graph.getSuccessor(crossingEdge);
 					Edge edge1 = graph.getPrevious(crossingEdge);
 
 					ListCell l = tempList.insertBefore(newTargetReverse, graph.getListCell(crossingEdge));

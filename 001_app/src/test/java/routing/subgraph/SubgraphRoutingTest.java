@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import layout.planar.KeyedCursor;
 import org.junit.Test;
 import y.c.b.a.tree.NodeTree;
 import y.c.b.a.tree.ValueNode;
@@ -165,6 +166,34 @@ public class SubgraphRoutingTest {
         }
     }
 
+    @Test
+    public void selfLoopsComeBackIntoTheEmbeddingWithEitherSubgraphAlgorithm() {
+        for (int algorithm = SubgraphRouter.DFS_ALGORITHM; algorithm <= SubgraphRouter.PLANAR_ALGORITHM; algorithm++) {
+            for (int size = 3; size <= 4; size++) {
+                Node[] n = nodes(size);
+                Edge loop = graph.createEdge(n[0], n[0]);
+                for (int i = 0; i < size; i++) {
+                    for (int j = i + 1; j < size; j++) {
+                        graph.createEdge(n[i], n[j]);
+                    }
+                }
+                SubgraphRouter router = new SubgraphRouter(context());
+                router.setAlgorithm(algorithm);
+                router.route();
+                assertTrue(graph.contains(loop));
+                assertPlanarRoutes(router.getContext(), new EdgeList());
+                // the face list of the embedding holds every edge once
+                Set onFaces = new HashSet();
+                for (KeyedCursor fc = router.getContext().getFaces(); fc.ok(); fc.next()) {
+                    for (EdgeCursor ec = fc.currentKey().edges(); ec.ok(); ec.next()) {
+                        assertTrue(onFaces.add(ec.edge()));
+                    }
+                }
+                assertEquals(graph.edgeCount(), onFaces.size());
+            }
+        }
+    }
+
     /** Adds a cluster node under the root with the given number of leaves below it. */
     private Node[] cluster(int leaves) {
         Node c = graph.createNode();
@@ -207,6 +236,64 @@ public class SubgraphRoutingTest {
         assertSame(n[0], moved.source());
         assertSame(c[1], moved.target());
         assertTrue(context.isBoundary(moved));
+    }
+
+    /** Checks that every edge taken out of the graph runs along its pieces; returns their number. */
+    private int assertChains(RoutingContext context, Edge[] edges) {
+        int chains = 0;
+        for (int i = 0; i < edges.length; i++) {
+            if (!graph.contains(edges[i])) {
+                chains++;
+                Node at = edges[i].source();
+                for (EdgeCursor pc = context.getChildEdges(edges[i]).edges(); pc.ok(); pc.next()) {
+                    assertSame(at, pc.edge().source());
+                    at = pc.edge().target();
+                }
+                assertSame(edges[i].target(), at);
+            }
+        }
+        return chains;
+    }
+
+    @Test(timeout = 10000)
+    public void nestedClustersRouteEveryLeftOutEdgeAsAChain() {
+        // cluster n[1] inside cluster n[0]; leaves 2, 5, 6 in n[0], leaves 3, 4, 8 in n[1]
+        nodes(0);
+        Node[] n = new Node[10];
+        int[] parent = {-1, 0, 0, 1, 1, 0, 0, -1, 1, -1};
+        for (int i = 0; i < 10; i++) {
+            n[i] = graph.createNode();
+            ValueNode cluster = parent[i] < 0 ? root : tree.getNode(n[parent[i]]);
+            cluster.addChild(tree.createChild(cluster, n[i]));
+        }
+        int[] ends = {2, 3, 9, 3, 9, 7, 8, 9, 3, 5, 6, 5, 5, 7, 8, 2, 9, 2, 8, 4, 7, 6, 6, 2, 8, 6, 6, 9, 8, 7};
+        for (int i = 0; i < ends.length; i += 2) {
+            graph.createEdge(n[ends[i]], n[ends[i + 1]]);
+        }
+        FlowRouter.routeDefault(graph, tree);
+        Edge[] edges = graph.getEdgeArray();
+        SubgraphRouter router = new SubgraphRouter(context());
+        router.route();
+        assertChains(router.getContext(), edges);
+    }
+
+    @Test
+    public void planarRoutingRoutesTheEdgesLeftOnForests() {
+        // a duplicate edge taken out by the planar pass, and an edge that leaves a cluster
+        Node[] n = nodes(3);
+        Edge[] edges = {graph.createEdge(n[0], n[1]), graph.createEdge(n[1], n[2]), graph.createEdge(n[0], n[1])};
+        SubgraphRouter router = new SubgraphRouter(context());
+        router.setAlgorithm(SubgraphRouter.PLANAR_ALGORITHM);
+        router.route();
+        assertEquals(1, assertChains(router.getContext(), edges));
+
+        n = nodes(2);
+        Node[] c = cluster(2);
+        edges = new Edge[] {graph.createEdge(c[1], c[2]), graph.createEdge(c[2], n[0]), graph.createEdge(n[1], n[0])};
+        router = new SubgraphRouter(context());
+        router.setAlgorithm(SubgraphRouter.PLANAR_ALGORITHM);
+        router.route();
+        assertEquals(1, assertChains(router.getContext(), edges));
     }
 
     @Test
