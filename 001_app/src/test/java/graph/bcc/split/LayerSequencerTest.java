@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.graph.EdgeCursor;
+import app.graph.EdgeMap;
 import app.graph.Graph;
 import app.graph.Node;
 import org.junit.Test;
@@ -48,6 +49,18 @@ public class LayerSequencerTest {
 
     @Test
     public void keepsAGivenLevelPointingFromEarlierToLater() {
+        // level 1 puts 2 before 3; the other way round the square gets two sinks
+        assertTrue(layOutSquareWithDiagonal(false));
+    }
+
+    @Test
+    public void placesTheTargetOfAFilteredEdgeWithoutLevelOnlyOnce() {
+        // 3->0 is filtered but has no level, so it must not queue 0 a second time
+        assertTrue(layOutSquareWithDiagonal(true));
+    }
+
+    /** Lays out the square 0-1-2-3 with the diagonal 0-2 and 2->3 at level 1, maybe filtering 2->3 and 3->0. */
+    private static boolean layOutSquareWithDiagonal(boolean filtered) {
         Graph g = new Graph();
         Node[] v = new Node[4];
         for (int i = 0; i < 4; i++) {
@@ -59,12 +72,17 @@ public class LayerSequencerTest {
         g.createEdge(v[0], v[2]);
         layout.planar.Graph embedding = new layout.planar.Graph(g);
         EdgeRouter levels = new EdgeRouter(embedding);
-        // level 1 puts 2 before 3; the other way round the square gets two sinks
         levels.setLevel(v[2].getEdgeTo(v[3]), 1);
         LayerSequencer sequencer = new LayerSequencer();
         sequencer.setContext(levels);
+        if (filtered) {
+            EdgeMap filter = g.createEdgeMap();
+            filter.setBool(v[2].getEdgeTo(v[3]), true);
+            filter.setBool(v[3].getEdgeTo(v[0]), true);
+            sequencer.setMapping(filter);
+        }
         sequencer.doLayout(embedding);
         new StAugmenter(embedding, levels).augment();
-        assertTrue(levels.isStGraph());
+        return levels.isStGraph();
     }
 }
