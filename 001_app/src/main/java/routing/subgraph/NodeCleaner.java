@@ -80,7 +80,7 @@ public class NodeCleaner {
       }
 
       if (current.getSource() == pCluster) {
-        newEdges.append(current);
+        newEdges.push(current);
       }
       current = context.reembedEdge(current);
 
@@ -94,8 +94,8 @@ public class NodeCleaner {
 
 
   /**
-   * Orders the outer edges of the given cluster like their opposite inner edges. Outer edges without an inner
-   * counterpart are appended in their previous order.
+   * Orders the outer edges of the given cluster against their opposite inner edges, as the cluster's border runs
+   * seen from outside. Outer edges without an inner counterpart are appended in their previous order.
    */
   public void mergeEdge(Node pCluster) {
     boolean debug = RoutingContext.debugMode;
@@ -120,7 +120,7 @@ public class NodeCleaner {
         opposite = context.getTwin(opposite);
       }
 
-      newOuter.append(opposite);
+      newOuter.push(opposite);
       // Taking the matched edge out of the old list leaves only the outer edges with no inner
       // counterpart. These are appended below.
       outer.remove(opposite);

@@ -258,15 +258,23 @@ public class SubgraphRoutingTest {
     @Test(timeout = 10000)
     public void nestedClustersRouteEveryLeftOutEdgeAsAChain() {
         // cluster n[1] inside cluster n[0]; leaves 2, 5, 6 in n[0], leaves 3, 4, 8 in n[1]
-        nodes(0);
-        Node[] n = new Node[10];
         int[] parent = {-1, 0, 0, 1, 1, 0, 0, -1, 1, -1};
-        for (int i = 0; i < 10; i++) {
+        int[] ends = {2, 3, 9, 3, 9, 7, 8, 9, 3, 5, 6, 5, 5, 7, 8, 2, 9, 2, 8, 4, 7, 6, 6, 2, 8, 6, 6, 9, 8, 7};
+        routeNestedClusters(parent, ends);
+        // leaves 4, 6, 7 in n[0], leaves 2, 3, 9 in n[1], which has more than two inner edges
+        parent = new int[] {-1, 0, 1, 1, 0, -1, 0, 0, -1, 1};
+        ends = new int[] {4, 7, 9, 7, 2, 3, 9, 3, 9, 6, 9, 5, 4, 3, 6, 8, 2, 6, 7, 2, 3, 8, 5, 6};
+        assertEquals(9, routeNestedClusters(parent, ends));
+    }
+
+    private int routeNestedClusters(int[] parent, int[] ends) {
+        nodes(0);
+        Node[] n = new Node[parent.length];
+        for (int i = 0; i < n.length; i++) {
             n[i] = graph.createNode();
             ValueNode cluster = parent[i] < 0 ? root : tree.getNode(n[parent[i]]);
             cluster.addChild(tree.createChild(cluster, n[i]));
         }
-        int[] ends = {2, 3, 9, 3, 9, 7, 8, 9, 3, 5, 6, 5, 5, 7, 8, 2, 9, 2, 8, 4, 7, 6, 6, 2, 8, 6, 6, 9, 8, 7};
         for (int i = 0; i < ends.length; i += 2) {
             graph.createEdge(n[ends[i]], n[ends[i + 1]]);
         }
@@ -274,7 +282,7 @@ public class SubgraphRoutingTest {
         Edge[] edges = graph.getEdgeArray();
         SubgraphRouter router = new SubgraphRouter(context());
         router.route();
-        assertChains(router.getContext(), edges);
+        return assertChains(router.getContext(), edges);
     }
 
     @Test
