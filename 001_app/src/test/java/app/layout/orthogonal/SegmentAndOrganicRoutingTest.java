@@ -3,6 +3,9 @@ package app.layout.orthogonal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.layout.orthogonal.OrthogonalStagesTest.node;
+import static app.layout.orthogonal.OrthogonalStagesTest.point;
+import static app.layout.orthogonal.OrthogonalStagesTest.setPath;
 
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
@@ -14,28 +17,8 @@ import app.graph.Edge;
 import app.graph.LinkedItemList;
 import app.graph.Node;
 import app.layout.DirectedGraph;
-import app.layout.LayoutGraph;
 
 public class SegmentAndOrganicRoutingTest {
-
-    static Node node(DirectedGraph g, double x, double y, double w, double h) {
-        Node n = g.createNode();
-        g.setSizeXY(n, w, h);
-        g.setLocation(n, x, y);
-        return n;
-    }
-
-    static void setPath(LayoutGraph g, Edge e, double[] xy) {
-        LinkedItemList points = new LinkedItemList();
-        for (int i = 0; i < xy.length; i += 2) {
-            points.add(new Point(xy[i], xy[i + 1]));
-        }
-        g.setPath(e, points);
-    }
-
-    static Point point(LayoutGraph g, Edge e, int i) {
-        return (Point) g.getPathPoints(e).valueAt(i);
-    }
 
     @Test
     public void distributorSpreadsOverlappingVerticalSegments() {
