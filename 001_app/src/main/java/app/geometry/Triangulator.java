@@ -97,8 +97,8 @@ public class Triangulator {
 	    // When Point.debugFlag is set, the node creation loop stops after the first point.
 	    final boolean debug_byUs = Point.debugFlag;
 	    
-		// Only edges are cleared; the nodes are created afterwards, one per point.
-		graph.clearEdges();
+		// The whole graph is cleared; the nodes are created afterwards, one per point.
+		graph.clear();
 
 		// Sort a copy of the points from left to right by x and y
 		LinkedItemList sorted = new LinkedItemList(points.cursor());
@@ -365,11 +365,10 @@ public class Triangulator {
 			Point currentP = ((Point) points.get(currentNode));
 
 			// Sorting puts duplicate points next to each other, so comparing with the previous
-			// point finds them all. The duplicate node becomes the new previous node, but no edges
-			// are created for it.
+			// point finds them all. The duplicate node is skipped, and no edges are created for
+			// it.
 			if (currentP.equals(prevPoint)) {
 				Bootstrap.warn((Object) "PRECONDITION VIOLATED! Identical points given to Triangulator!");
-				previousNode = currentNode;
 				continue;
 			}
 

@@ -128,6 +128,10 @@ public class TriangulatorTest {
 		Triangulator.triangulateEdges(points(new double[][] {{1, 1}, {1, 1}, {5, 2}, {5, 2}}), g, at, null);
 		assertEquals(4, g.nodeCount());
 		assertEquals(2, g.edgeCount());
+		// a duplicate between distinct points is skipped, the others still form a triangle
+		Triangulator.triangulateEdges(points(new double[][] {{0, 0}, {4, 2}, {4, 2}, {8, 0}}), g, at, null);
+		assertEquals(4, g.nodeCount());
+		assertEquals(6, g.edgeCount());
 
 		Graph one = new Graph();
 		NodeMap p = one.createNodeMap();
