@@ -377,17 +377,17 @@ public class BendConverter implements DelegatingLayouter
     }
 
     /**
-     * An edge counts as first unless its source has degree 1 and that node's first edge belongs to
-     * a chain.
+     * An edge counts as first unless its source has degree 2 and that node's first edge belongs to
+     * a chain, which holds only for the dummy nodes; likewise for the last edge and its target.
      */
     private boolean isFirstBend(Edge e, Map owners)
     {
-        return e.source().degree() != 1 || owners.get(e.source().firstEdge()) == null;
+        return e.source().degree() != 2 || owners.get(e.source().firstEdge()) == null;
     }
 
     private boolean isLastBend(Edge e, Map owners)
     {
-        return e.target().degree() != 1 || owners.get(e.target().lastEdge()) == null;
+        return e.target().degree() != 2 || owners.get(e.target().firstEdge()) == null;
     }
 
     /**

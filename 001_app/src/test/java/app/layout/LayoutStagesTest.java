@@ -80,10 +80,27 @@ public class LayoutStagesTest {
         Node b = node(g, 100, 0, 10, 10);
         Edge e = g.createEdge(a, b);
         g.getEdgePath(e).addPoint(50, 40);
-        Recorder core = new Recorder(10);
+        final PortConstraint west = new PortConstraint(PortConstraint.WEST, true);
+        EdgeMap constraints = g.createEdgeMap();
+        constraints.set(e, west);
+        g.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, constraints);
+        final List ends = new ArrayList();
+        Recorder core = new Recorder(10) {
+            public void doLayout(LayoutGraph graph) {
+                // only the chain edge that ends at b keeps the target constraint
+                DataProvider dp = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+                for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
+                    if (dp.get(ec.edge()) != null)
+                        ends.add(ec.edge().target());
+                super.doLayout(graph);
+            }
+        };
         BendConverter converter = new BendConverter();
         converter.setCoreLayouter(core);
         converter.doLayout(g);
+        assertEquals(2, ends.size());
+        assertSame(b, ends.get(0));
+        assertSame(b, ends.get(1));
         assertEquals(3, core.nodesSeen);
         assertEquals(2, g.nodeCount());
         assertEquals(1, g.getEdgePath(e).size());
