@@ -257,13 +257,13 @@ public class EdgeCopier implements GraphCopier.Delegate {
                     parentIdMap.put(nd,nodeIdMap.get(parentIdProvider.get(nd)));
                 }
 
-                for (NodeCursor nc = resultGraph.nodes(); nc.ok(); nc.next()) {
+                for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
                     nd = nc.node();
                     pd = (Node)parentIdMap.get(nd);
                     if (pd != null) {
                         // The value stored is the parent copy's id from nodeIdValues, so it reads
                         // in the same terms as the rewritten node ids.
-                        parentIdValues.set(nd,nodeIdValues.get(nodeMap.get(pd)));
+                        parentIdValues.set((Node)nodeMap.get(nd),nodeIdValues.get(nodeMap.get(pd)));
                     }
                 }
             }
