@@ -150,6 +150,7 @@ public class EdgeLabelPlacer implements EdgeLabelModel {
 		    final double length = Math.sqrt(dx*dx+dy*dy);
 		    p2 = new Point(p1.x+SMALL_OFFSET*dx/length,p1.y+SMALL_OFFSET*dy/length);
 		}
+		segment = new Segment(p1, p2);
 	    }
 
 	    if (autoRotate) {

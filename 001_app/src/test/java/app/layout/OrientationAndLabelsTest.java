@@ -189,6 +189,26 @@ public class OrientationAndLabelsTest {
     public void edgeLabelModelsOfferCandidatesAlongThePath() {
         assertCandidatesAlongEdge(new EdgeLabelPlacer(EdgeLabelPlacer.SIDE_LEFT));
         assertCandidatesAlongEdge(new SplineEdgeRouter(SplineEdgeRouter.MODE_PAIRED));
+
+        // a segment of length zero between two equal bends places a label where its candidate is
+        DirectedGraph g = new DirectedGraph();
+        Node[] n = chain(g, 2, 10);
+        g.setLocation(n[1], 100, 0);
+        EdgePath path = g.getEdgePath(g.firstEdge());
+        path.addPoint(50, 5);
+        path.addPoint(50, 5);
+        EdgeLabelPlacer model = new EdgeLabelPlacer(EdgeLabelPlacer.SIDE_LEFT);
+        BendPoint label = new BendPoint();
+        label.setPlacement(model);
+        label.setList(new BoundsBox(new Point(0, 4), new Rect(8, 4)));
+        LinkedItemList candidates = model.createLabelPlacements(label, path,
+                g.getNodeRealizer(n[0]), g.getNodeRealizer(n[1]));
+        for (Cursor c = candidates.cursor(); c.ok(); c.next()) {
+            Label candidate = (Label) c.current();
+            BoundsBox placed = model.placeLabel(new Rect(8, 4), path,
+                    g.getNodeRealizer(n[0]), g.getNodeRealizer(n[1]), candidate.getModelParameter());
+            assertEquals(candidate.getBox().getCenter().y, placed.getCenter().y, 1e-6);
+        }
     }
 
     @Test
