@@ -253,8 +253,9 @@ public class EdgeRouter extends AbstractLayouter {
 		}
 
 		private void routeWithKey(LayoutGraph layoutGraph, DataProvider pptSelectedEdgeIds) {
-			// The marked edges are registered under the key for the duration of placeLabels and
-			// removed afterwards.
+			// The marked edges are registered under the key for the duration of placeLabels; any
+			// provider registered there before is restored afterwards.
+			DataProvider keyDpOld = layoutGraph.getDataProvider(key);
 			layoutGraph.setDataProvider(key, pptSelectedEdgeIds);
 
 			LayouterKeys delegate = spacingModel.getDelegate();
@@ -278,6 +279,10 @@ public class EdgeRouter extends AbstractLayouter {
 			placeLabels(layoutGraph);
 
 			layoutGraph.removeDataProvider(key);
+
+			if (keyDpOld != null) {
+				layoutGraph.setDataProvider(key, keyDpOld);
+			}
 		}
 
 		private void routeSides(LayoutGraph layoutGraph,
