@@ -39,6 +39,7 @@ final class GeometryDistances {
         else if (bnsbxSimplex.getDirectionX() == 1.0D && bnsbxSimplex.getDirectionY() == 0.0D) {
             orgnlX = bnsbxSimplex.getX();
             orgnlY = bnsbxSimplex.getY();
+            return new Bounds(orgnlX, orgnlY, bnsbxSimplex.getHeight(), bnsbxSimplex.getWidth());
         }
 
         else {
@@ -46,8 +47,9 @@ final class GeometryDistances {
                 return null;
             }
 
-            orgnlX = bnsbxSimplex.getX() - bnsbxSimplex.getWidth();
-            orgnlY = bnsbxSimplex.getY() - bnsbxSimplex.getHeight();
+            orgnlX = bnsbxSimplex.getX() - bnsbxSimplex.getHeight();
+            orgnlY = bnsbxSimplex.getY() - bnsbxSimplex.getWidth();
+            return new Bounds(orgnlX, orgnlY, bnsbxSimplex.getHeight(), bnsbxSimplex.getWidth());
         }
 
         return new Bounds(orgnlX, orgnlY, bnsbxSimplex.getWidth(), bnsbxSimplex.getHeight());
