@@ -299,7 +299,7 @@ public class GraphMapper extends LayoutGraph {
     }
 
     private void removeStaleEdges() {
-        HashSet keys = new HashSet(mappedEdges()); //copy, since keys are added below
+        HashSet keys = new HashSet(); //filled with the source's keys below
 
         //construct a set of equivalent keys for comparing
         for (Iterator it = sourceGraph.outgoingIterator(); it.hasNext();) {
@@ -328,7 +328,7 @@ public class GraphMapper extends LayoutGraph {
     }
 
     private void removeStaleNodes() {
-        HashSet keys = new HashSet(mappedNodes()); //make a copy for modification
+        HashSet keys = new HashSet(); //filled with the source's keys below
 
         //construct a set of equivalent keys for comparing
         for (Iterator it = sourceGraph.incomingIterator(); it.hasNext();) {
