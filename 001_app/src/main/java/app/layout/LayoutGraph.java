@@ -187,7 +187,7 @@ public abstract class LayoutGraph extends Graph
 
    public void setSize(Node node, Point pos)
    {
-      setLocation(node, pos.x(), pos.y());
+      setSizeXY(node, pos.x(), pos.y());
    }
 
    public void translateNode(Node node, double tx, double ty)
