@@ -1280,7 +1280,7 @@ public class LayoutUtils
         // 10 beats 3x4 = 12, and the result is 2 columns and 5 rows.
         double area = maxw * maxh * (double)rects.length;
         double width = area / Math.sqrt(area / aspectRatio);
-        int c1 = (int)Math.floor(width / maxw);
+        int c1 = Math.max(1, (int)Math.floor(width / maxw));
         int c2 = (int)Math.ceil(width / maxw);
         int r1 = (int)Math.ceil((double)rects.length / (double)c1);
         int r2 = (int)Math.ceil((double)rects.length / (double)c2);
