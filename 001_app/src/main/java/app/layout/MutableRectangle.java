@@ -33,7 +33,7 @@ public class MutableRectangle implements NodeLayout
 	 * @param size the rectangle providing the size.
 	 */
 	public MutableRectangle(Point location, Rect size){
-		this(location.x ,location.y, size.height, size.width);
+		this(location.x ,location.y, size.width, size.height);
 	}
 
 	public void setLocation(double x, double y){
