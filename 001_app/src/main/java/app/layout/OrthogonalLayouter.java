@@ -1140,7 +1140,7 @@ public class OrthogonalLayouter extends AbstractLayouter {
         else if(o instanceof BlockEvent){
           // At equal x a node start comes right after a block start, and a node end comes right
           // before a block end.
-          return ((BlockEvent)o).begin == (type==0) ?-1:1;
+          return ((BlockEvent)o).begin ? 1 : -1;
         }
         else {
           return 1;
