@@ -301,7 +301,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
             if (!unchanged && oldPos != null) {
                double xDiff = newPos.x - oldPos.x;
                double yDiff = newPos.y - oldPos.y;
-               EdgeCursor ec = nc.node().edges();
+               EdgeCursor ec = nc.node().outEdges();
 
                do {
                   if (!ec.valid()) {
@@ -582,13 +582,13 @@ public class SelfLoopLayouter extends AbstractLayouter {
    // counts where the other edges meet the node and returns the least used side
    private int findBestSide(LayoutGraph graph, Node n) {
       int guard = LayoutGraph.skipFlag;
-      Point p = graph.getLocation(n);
       Bounds bounds = graph.getBounds(n);
+      Point p = new Point(bounds.getX() + 0.5D * bounds.getWidth(), bounds.getY() + 0.5D * bounds.getHeight());
       int[] edgeCount = new int[4];
-      EdgeCursor ec = n.inEdges();
+      EdgeCursor ec = n.edges();
       int small;
 
-      // Only in-edges are counted; out-edges do not influence the side chosen.
+      // Both in-edges and out-edges are counted.
       while(true) {
          if (ec.valid()) {
             Edge e = ec.edge();
@@ -600,17 +600,16 @@ public class SelfLoopLayouter extends AbstractLayouter {
 
             if (!selfLoop || !this.isEdgeAffected(graph, e)) {
                LinkedItemList path = graph.getPathPoints(e);
-               // For an in-edge of n the path's first point is used, which is the port only if
-               // paths run source to target in the other order. The second point gives the
+               // The end of the path at n is used as the port. The neighbouring point gives the
                // direction in which the edge leaves the node.
-               Point t = (Point)(e.target() == n ? path.firstValue() : path.lastValue());
+               Point t = (Point)(e.target() == n ? path.lastValue() : path.firstValue());
                // Needs at least two points on the path; a shorter path throws in get.
-               Point cp = (Point)(e.target() == n ? path.get(1) : path.get(path.size() - 2));
+               Point cp = (Point)(e.target() == n ? path.get(path.size() - 2) : path.get(1));
                Point b = clipToBounds(bounds, t, cp);
                t = b != null ? b : t;
                double dx = t.getX() - p.getX();
                double dy = t.getY() - p.getY();
-               // Quadrants relative to the node location: dx > 0, dy > 0 counts as bottom; dx > 0,
+               // Quadrants relative to the node centre: dx > 0, dy > 0 counts as bottom; dx > 0,
                // dy < 0 as left; dx < 0, dy < 0 as top; every other case, including dx or dy of
                // zero, as right.
                if (dx > 0.0D && dy > 0.0D) {

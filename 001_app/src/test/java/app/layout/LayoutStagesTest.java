@@ -287,6 +287,16 @@ public class LayoutStagesTest {
             assertFalse(p.x > 10 && p.x < 40 && p.y > 0 && p.y < 30);
         }
         assertTrue(box.width > 0);
+
+        // a kept loop follows its node once
+        DirectedGraph h = new DirectedGraph();
+        Node c = node(h, 0, 0, 30, 30);
+        Edge kept = h.createEdge(c, c);
+        h.getEdgePath(kept).addPoint(-5, 5);
+        SelfLoopLayouter keeping = new SelfLoopLayouter(new Recorder(10));
+        keeping.setUnrestricted(true);
+        keeping.doLayout(h);
+        assertEquals(new Point(5, 5), h.getEdgePath(kept).getPoint(0));
     }
 
     @Test
