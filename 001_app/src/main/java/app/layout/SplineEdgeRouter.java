@@ -112,7 +112,7 @@ public class SplineEdgeRouter implements EdgeLabelModel {
                 double dx = src.getX() + src.getWidth() * (double)0.5F + bendPoints.getSourcePoint().x - (dst.getX() + dst.getWidth() * (double)0.5F + bendPoints.getTargetPoint().x);
                 double dy = src.getY() + src.getHeight() * (double)0.5F + bendPoints.getSourcePoint().y - (dst.getY() + dst.getHeight() * (double)0.5F + bendPoints.getTargetPoint().y);
                 if (dx == (double)0.0F && dy == (double)0.0F) {
-                    d = new Point(o.x * 1.0E-6, o.y);
+                    d = new Point(o.x + 1.0E-6, o.y);
                     if (LayoutGraph.skipFlag == 0) {
                         Vector2D ctrl = new Vector2D(Vector2D.translate(this.computeControlPoint(t, o, d, labelBounds.getSize(), dir), perp));
                         Point position = Point.plus(ctrl, o);
