@@ -326,13 +326,13 @@ class BackboneRouter {
         // detached must never be used again.
         backbone.detach();
         if (incoming) {
-          backbone.chain.edge();
-          // Fetch the set again, because the clear above emptied it, or it may never have been
+          Node bestNode = backbone.chain.edge().target();
+          // Fetch the set of the chain's new best node, which may never have been
           // created when the node had no chain ending there.
-          backbonesBestNode = (Set) backboneBestNode.get(firstNode);
+          backbonesBestNode = (Set) backboneBestNode.get(bestNode);
           if (backbonesBestNode == null) {
             backbonesBestNode = new HashSet();
-            backboneBestNode.set(firstNode, backbonesBestNode);
+            backboneBestNode.set(bestNode, backbonesBestNode);
           }
           backbonesBestNode.add(backbone.chain.node());
         }
@@ -452,8 +452,8 @@ class BackboneRouter {
       for (EdgeCursor ec = segment.node().outEdges(); ec.valid(); ec.next()) {
         Path path = graph.getPath(ec.edge());
         Point[] points = path.points();
-        // Only points[1] is tested against the segment bounds, for outgoing and reverse edges
-        // alike. When it falls outside, the two end points are moved onto the segment line.
+        // Only the point next to the end at the segment is tested against the segment bounds.
+        // When it falls outside, the two end points are moved onto the segment line.
         // Otherwise the port offset across the segment is reset to 0.
         if (segment.isHorizontal()
                 && (points[1].x < segment.bounds().getX1()
@@ -480,14 +480,14 @@ class BackboneRouter {
         Point[] points = path.points();
         int lastIndex = points.length - 1;
         if (segment.isHorizontal()
-                && (points[1].x < segment.bounds().getX1()
-                  || points[1].x > segment.bounds().getX2())) {
+                && (points[lastIndex - 1].x < segment.bounds().getX1()
+                  || points[lastIndex - 1].x > segment.bounds().getX2())) {
           points[lastIndex] = new Point(points[lastIndex].x, position);
           points[lastIndex - 1] = new Point(points[lastIndex - 1].x, position);
           graph.setPath(ec.edge(), new Path(points));
         } else if (!segment.isHorizontal()
-                && (points[1].y < segment.bounds().getY1()
-                  || points[1].y > segment.bounds().getY2())) {
+                && (points[lastIndex - 1].y < segment.bounds().getY1()
+                  || points[lastIndex - 1].y > segment.bounds().getY2())) {
           points[lastIndex] = new Point(position, points[lastIndex].y);
           points[lastIndex - 1] = new Point(position, points[lastIndex - 1].y);
           graph.setPath(ec.edge(), new Path(points));

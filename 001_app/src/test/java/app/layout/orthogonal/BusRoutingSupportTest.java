@@ -38,15 +38,17 @@ public class BusRoutingSupportTest {
         return (Point) g.getPathPoints(e).valueAt(i);
     }
 
-    /** The paths all start with the same segment of positive length: the shared backbone. */
+    /** The paths all start along the same segment of positive length: the shared backbone. */
     static void assertShareTheFirstSegment(LayoutGraph g, Edge[] edges) {
         Point p = point(g, edges[0], 0), q = point(g, edges[0], 1);
         assertTrue(p.x != q.x || p.y != q.y);
         for (int i = 1; i < edges.length; i++) {
+            Point r = point(g, edges[i], 1);
             assertEquals(p.x, point(g, edges[i], 0).x, 1e-9);
             assertEquals(p.y, point(g, edges[i], 0).y, 1e-9);
-            assertEquals(q.x, point(g, edges[i], 1).x, 1e-9);
-            assertEquals(q.y, point(g, edges[i], 1).y, 1e-9);
+            // a straight edge may run on past the bend of the others: same line, same way
+            assertEquals(0, (q.x - p.x) * (r.y - p.y) - (q.y - p.y) * (r.x - p.x), 1e-9);
+            assertTrue((q.x - p.x) * (r.x - p.x) + (q.y - p.y) * (r.y - p.y) > 0);
         }
     }
 
@@ -69,6 +71,10 @@ public class BusRoutingSupportTest {
         for (int i = 0; i < edges.length; i++) {
             OrthogonalEdgeRouterTest.assertRouted(g, edges[i], 0);
             assertNoTurnBack(g, edges[i]);
+            // the backbone runs between the top node and the others, not around them
+            for (int k = 0; k < g.getPathPoints(edges[i]).size(); k++) {
+                assertTrue(point(g, edges[i], k).y <= 215);
+            }
         }
         assertShareTheFirstSegment(g, edges);
     }
