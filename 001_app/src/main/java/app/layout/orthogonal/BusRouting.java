@@ -925,7 +925,7 @@ public class BusRouting {
                     if(Tuning.DEBUG != 0)
                         graph.changeEdge(e1, e1.getTarget(), edges.last().getOpposite(n));
                 } else {
-                    graph.changeEdge(e1, e1.getTarget(), edges.last().getOpposite(n));
+                    graph.changeEdge(e1, e1.getSource(), edges.last().getOpposite(n));
                 }
                 graph.removeEdge(e2);
                 graph.removeNode(n);
@@ -951,10 +951,10 @@ public class BusRouting {
             }
         }
 
-        // a graph with at most one edge gets a node in the middle of that
+        // a graph with exactly one edge gets a node in the middle of that
         // edge, connected to both of its ends.
         private void mergeSingleEdge() {
-            if(graph.edgeCount() > 1) return;
+            if(graph.edgeCount() != 1) return;
             // With one edge, a middle node is inserted, so findRoot has a node with two edges.
             final Edge e = graph.firstEdge();
             graph.removeEdge(e);
@@ -1082,6 +1082,7 @@ public class BusRouting {
             // Recursion depth equals the depth of the tree. At the root, every edge is turned.
             // Below it, every edge except the one it was reached by is turned.
             final Node n = e == null ? findRoot() : e.getTarget();
+            if(n == null) return;
             for(EdgeCursor ec = new EdgeList(n.inEdges()).edges(); ec.ok(); ec.next()) {
                 if(ec.edge() != e) {
                     graph.reverseEdge(ec.edge());
@@ -1247,12 +1248,14 @@ public class BusRouting {
          */
         private void mergeEdge(final Edge e, final Map targets) {
             Point src, trg;
-            // If neither end is owned yet, the edge reached at its first end is merged first, then
-            // this edge is tried again.
+            // If neither end is owned yet, the edge by which one of its ends was reached is merged
+            // first, then this edge is tried again.
             if(!targets.containsKey(sourceGraph.getCenter(e.getSource())) &&
                !targets.containsKey(sourceGraph.getCenter(e.getTarget()))) {
-                // merge edges recursively starting from the source
-                mergeEdge(e.getSource().firstOutEdge(), targets);
+                // merge edges recursively, stepping towards a leaf
+                Edge next = (Edge) visited.getObject(e.getSource());
+                if(next == null || next == e) next = (Edge) visited.getObject(e.getTarget());
+                mergeEdge(next, targets);
                 mergeEdge(e, targets); // after merge try again.
                 return;
             } else if(targets.containsKey(sourceGraph.getCenter(e.getSource()))) {
