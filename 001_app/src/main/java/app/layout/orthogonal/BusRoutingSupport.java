@@ -5,6 +5,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1133,7 +1134,9 @@ public class BusRoutingSupport
           double weight = 0.2D / (hhmax - hhmin);
           
 
-          List tracks = distributeTracks(maxTracks, BusRoutingSupport.intersectionCoords(side, obstacles), hhmin, hhmax, hside);
+          double[] breaks = BusRoutingSupport.intersectionCoords(side, obstacles);
+          Arrays.sort(breaks);
+          List tracks = distributeTracks(maxTracks, breaks, hhmin, hhmax, hside);
           
 
           Iterator it = tracks.iterator();
@@ -1281,7 +1284,7 @@ public class BusRoutingSupport
             .getTrackSpacing());
           // The leftover of the range after whole steps is split evenly at both ends, which
           // centers the run of tracks. Range 0..23 with step 5 starts at 1.5.
-          for (double t = start + 0.5D * roundToTenth((end - start) % step); t <= end; t += step) {
+          for (double t = start + 0.5D * roundToTenth((end - start) % step); (locations.size() < requested) && (t <= end); t += step) {
             locations.add(new Double(roundToTenth(t)));
           }
         }
