@@ -383,8 +383,8 @@ class EdgeSides {
             if (pc.isNorth()) {
                 sideDegrees[0] += 1;
             }
-            // Entries 1 and 3 are both tied to isEast here, so an east constraint votes twice.
-            if (pc.isEast()) {
+            // Entries 0 to 3 follow north, south, west and east, so each side votes once.
+            if (pc.isSouth()) {
                 sideDegrees[1] += 1;
             }
             if (pc.isWest()) {
