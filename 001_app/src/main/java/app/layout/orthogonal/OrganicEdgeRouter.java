@@ -505,7 +505,10 @@ public class OrganicEdgeRouter implements DelegatingLayouter
             }
         }
 
-        // A group still open after the last node gets no dummy.
+        // The group still open after the last node is closed the same way.
+        if (group.size() > 1) {
+            dummyNodes.add(insertDummyNode(group, layoutGraph, edgeMap, graphSearch));
+        }
         return dummyNodes;
     }
 
@@ -820,16 +823,16 @@ public class OrganicEdgeRouter implements DelegatingLayouter
         EdgePath edgePath = this.graph.getEdgePath(edge);
         this.chain.clear();
 
-        Point startOffset = edgePath.source();
+        Point startOffset = edgePath.target();
         NodeLayout targetLayout = this.graph.getLayout(target);
 
         // The chain runs from the target end to the source end: the first point is built from the
-        // target layout and the source port offset, the last from the source layout and the target
+        // target layout and the target port offset, the last from the source layout and the source
         // port offset, and bends are prepended in reverse.
         Point startPoint = new Point(targetLayout.getX() + targetLayout.getWidth() * 0.5D + startOffset.x, targetLayout.getY() + targetLayout.getHeight() * 0.5D + startOffset.y);
 
 
-        Point endOffset = edgePath.target();
+        Point endOffset = edgePath.source();
         NodeLayout sourceLayout = this.graph.getLayout(source);
 
         Point endPoint = new Point(sourceLayout.getX() + sourceLayout.getWidth() * 0.5D + endOffset.x, sourceLayout.getY() + sourceLayout.getHeight() * 0.5D + endOffset.y);

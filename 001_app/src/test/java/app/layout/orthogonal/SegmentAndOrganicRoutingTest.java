@@ -58,4 +58,22 @@ public class SegmentAndOrganicRoutingTest {
         g.setSizeXY(blocker, 0, 10);
         assertFalse(router.canLayout(g));
     }
+
+    @Test
+    public void organicRouterBendsTheEdgesToNodesSharingTheLastCentre() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 0, 0, 30, 30);
+        node(g, 100, -5, 30, 40);
+        Edge[] edges = {g.createEdge(a, node(g, 200, 0, 30, 30)), g.createEdge(a, node(g, 200, 0, 30, 30))};
+        new OrganicEdgeRouter().doLayout(g);
+        Rectangle2D box = new Rectangle2D.Double(100, -5, 30, 40);
+        for (int k = 0; k < edges.length; k++) {
+            LinkedItemList points = g.getPathPoints(edges[k]);
+            for (int i = 1; i < points.size(); i++) {
+                Point p = (Point) points.valueAt(i - 1);
+                Point q = (Point) points.valueAt(i);
+                assertFalse(box.intersectsLine(new Line2D.Double(p.x, p.y, q.x, q.y)));
+            }
+        }
+    }
 }
