@@ -158,7 +158,7 @@ public class OrthogonalEdgeLayouter extends AbstractLayouter
             Edge edge = edgeCursor.edge();
             // An edge whose ends lie in different tiles cannot be routed inside one tile, so it is
             // routed first as part of the global framework and then held fixed.
-            if(subdivisionMarker.getValue(edge.source()) != subdivisionMarker.getValue(edge.target()))
+            if(!subdivisionMarker.getValue(edge.source()).equals(subdivisionMarker.getValue(edge.target())))
             {
                 isFixedEdge.setValue(edge, true);
                 fixedEdges.add(edge);
@@ -616,7 +616,7 @@ public class OrthogonalEdgeLayouter extends AbstractLayouter
         for(EdgeCursor edgeCursor=graph.edgeCursor(); edgeCursor.ok(); edgeCursor.next())
         {
             Edge edge = edgeCursor.edge();
-            if(subdivisionMarker.getValue(edge.source()) != subdivisionMarker.getValue(edge.target()))
+            if(!subdivisionMarker.getValue(edge.source()).equals(subdivisionMarker.getValue(edge.target())))
             {
                 isSourceOrTargetMarker.setValue(edge.source(), true);
                 isSourceOrTargetMarker.setValue(edge.target(), true);
