@@ -679,7 +679,7 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
             vCross[i][j]++;
           }
         }
-        if (i <= 0 || i >= xs.length || xs[i] == seg[0]) {
+        if (i <= 0 || i >= xs.length) {
           continue;
         }
         double y1 = Math.min(seg[1], seg[3]);
@@ -696,7 +696,7 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
             hCross[j][i]++;
           }
         }
-        if (j <= 0 || j >= ys.length || ys[j] == seg[1]) {
+        if (j <= 0 || j >= ys.length) {
           continue;
         }
         double x1 = Math.min(seg[0], seg[2]);
