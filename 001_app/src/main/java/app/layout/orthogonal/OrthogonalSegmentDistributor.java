@@ -289,9 +289,8 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 					int k1 = i1 >= half ? i1 - half : i1 + half;
 					graph1.removeEdge(edge);
 					// This assumes the mirrored edge exists. markPairOrder always writes both
-					// directions with opposite signs, so the mirrored pair holds the same vote
-					// sign.
-					graph1.removeEdge(anode[j1].getEdgeTo(anode[k1]));
+					// directions with opposite signs, so the mirrored edge runs the other way.
+					graph1.removeEdge(anode[k1].getEdgeTo(anode[j1]));
 					changed = true;
 					break;
 				}
@@ -516,7 +515,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 				continue;
 			}
 			NodeLayout nodelayout1 = ((LayoutGraph) edge.getGraph())
-					.getNodeLayout(edge.source());
+					.getNodeLayout(edge.target());
 			d2 = Math.max(d2, (nodelayout1.getX() + nodelayout1.getWidth())
 					+ 1.0D);
 		}
@@ -987,7 +986,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 					return 0;
 
 				case 2:
-					return 1;
+					return -1;
 				}
 				break;
 
@@ -997,7 +996,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 					return 1;
 
 				case 1:
-					return -1;
+					return 1;
 
 				case 2:
 					return 0;
