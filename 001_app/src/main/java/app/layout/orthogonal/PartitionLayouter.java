@@ -331,7 +331,7 @@ public class PartitionLayouter extends AbstractLayouter {
     }
 
     public void doLayout(LayoutGraph lg) {
-      if (!getCoreLayouter().canLayout(lg)) {
+      if (!inner.canLayout(lg)) {
         this.valid = false;
       }
     }

@@ -112,6 +112,9 @@ public class OrthogonalStagesTest {
         assertEquals(100, grid.getColumn(0).getWidth(), 0);
         assertEquals(45, point(g, e, 0).x, 0);
         assertTrue(g.getPathPoints(e).size() > 2);
+        // the probe asks the router it stands in for
+        assertTrue(new PartitionLayouter(router).canLayout(g));
+        assertEquals(2, g.nodeCount());
     }
 
     @Test
