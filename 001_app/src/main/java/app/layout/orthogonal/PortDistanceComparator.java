@@ -39,10 +39,10 @@ class PortDistanceComparator implements Comparator {
     // The segment is looked up under the edge's end opposite to the current node, so setNode must
     // be called before sorting.
     Segment source0 = (Segment) edgeSet.get(e0.opposite(node));
-    // A missing segment puts this edge first even when the other edge also lacks one, so two such
-    // edges both compare as smaller.
+    // A missing segment puts this edge first unless the other edge also lacks one, in which case
+    // the two edges compare as equal.
     if (source0 == null) {
-      return -1;
+      return edgeSet.get(e1.opposite(node)) == null ? 0 : -1;
     }
     Segment source1 = (Segment) edgeSet.get(e1.opposite(node));
     if (source1 == null) {
