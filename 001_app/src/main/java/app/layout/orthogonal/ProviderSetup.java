@@ -120,7 +120,8 @@ class ProviderSetup
 
   public void restoreState()
   {
-    // Restores the saved provider and mode only if the original mode was not 2.
+    // Restores the saved provider and mode if the original mode was not 2; with mode 2 only
+    // the saved provider is put back.
     if (mode != 2) {
       Object key = context.getProviderKey();
       if (provider != null) {
@@ -132,6 +133,9 @@ class ProviderSetup
         graph.removeDataProvider(key);
 
       context.setMode(mode);
+    }
+    else if (provider != null) {
+      graph.addDataProvider(context.getProviderKey(), provider);
     }
 
     if (edgeMap != null) {
