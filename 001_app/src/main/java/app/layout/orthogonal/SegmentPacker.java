@@ -445,11 +445,11 @@ public class SegmentPacker {
 
     // Example: placed over an empty range, maxCrossingY is -1, so the start is stored at 0 and the
     // row is 0.
-    insertSeg.setData(new FlaggedPoint(seg.start.getX(), maxCrossingY + 1.0d));
+    insertSeg.setData(new FlaggedPoint(seg.start.getX(), maxCrossingY + 1.0d, startPoint.isEdgeEnd));
 
     // Restores the old height after the end, so later segments to the right are not raised by this
     // one.
-    sn.insertAfter(new FlaggedPoint(seg.end.getX(), oldCrossingY), insertSeg);
+    sn.insertAfter(new FlaggedPoint(seg.end.getX(), oldCrossingY, endPoint.isEdgeEnd), insertSeg);
 
     seg.row = (int) Math.round(maxCrossingY + 1.0d);
     maxRow = Math.max(maxRow, seg.row);
@@ -508,7 +508,7 @@ public class SegmentPacker {
             return 1;
           }
           if (left.start.x == right.start.x) {
-            return left.end.x > right.end.x ? -1 : 1;
+            return left.end.x > right.end.x ? -1 : left.end.x < right.end.x ? 1 : 0;
           }
           if (left.end.x == right.end.x) {
             return left.start.x > right.start.x ? -1 : 1;
@@ -522,7 +522,7 @@ public class SegmentPacker {
             return 1;
           }
           if (left.start.x == right.start.x) {
-            return left.end.x < right.end.x ? -1 : 1;
+            return left.end.x < right.end.x ? -1 : left.end.x > right.end.x ? 1 : 0;
           }
           if (left.end.x == right.end.x) {
             return left.start.x < right.start.x ? -1 : 1;
