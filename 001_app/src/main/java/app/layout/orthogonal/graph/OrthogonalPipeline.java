@@ -273,7 +273,7 @@ public class OrthogonalPipeline {
     graph.disposeNodeMap(points);
     graph.disposeEdgeMap(edgeCopies);
     graph.disposeEdgeMap(bends);
-    return unit * (xLines[xLines.length - 1] - xLines[0]);
+    return unit * (xLines.length - 1);
   }
 
   private Point gridPoint(layout.orthogonal.split.LayoutGraph rep, Node v) {
