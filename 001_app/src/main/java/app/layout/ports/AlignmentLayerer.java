@@ -86,7 +86,9 @@ public class AlignmentLayerer implements LayoutStage {
             }
             // top accumulates how much taller the aligned layers are than their original y range,
             // so later layers are shifted down by that amount.
-            top = top + layerHeight - (upperMost - lowerMost);
+            if ( lowerMost <= upperMost ) {
+                top = top + layerHeight - (upperMost - lowerMost);
+            }
              if ( debugMode ) break;
         }
     }
