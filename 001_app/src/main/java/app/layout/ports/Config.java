@@ -115,7 +115,7 @@ public abstract class Config implements LayoutStage {
                 while (cursor.hasCurrent()) {
                     // A node of height 10 in a row of height 30 gets an offset of 10.
                     double yOffset = (rowHeights[i] - graph.getHeight(cursor.current())) / 2.0d;
-                    graph.setSize(cursor.current(), new Point(graph.getX(cursor.current()), yPos + yOffset));
+                    graph.setLocation(cursor.current(), new Point(graph.getX(cursor.current()), yPos + yOffset));
                     cursor.advance();
                     if (stopRequested) {
                         portBorder = yOffset;
