@@ -467,7 +467,7 @@ public class ConstraintLayerer implements PathMetric, LayoutStage {
 
     for (EdgeCursor ec = reversed.cursor(); ec.ok(); ec.next()) {
       Edge e = ec.edge();    
-      graph.hideEdge(e);
+      graph.reconnectEdge(e, e.target(), e.source());
       if(stop)break;
     }
     for (EdgeCursor ec = remove.cursor(); ec.ok(); ec.next()) {
@@ -633,7 +633,7 @@ public class ConstraintLayerer implements PathMetric, LayoutStage {
                   if(my == null || tar == null) {
                     break;
                   }
-                  weight = c.getValue();
+                  weight = c.getIndex();
                   myEdge = graph.createEdge(my, tar);
                   edgeWeight.setInt(myEdge, weight);
                   // Minimum length 0 with a positive weight only pulls the two nodes together, so
@@ -920,11 +920,11 @@ public class ConstraintLayerer implements PathMetric, LayoutStage {
     }
 
     public void addMaxDistance(Object srcNode, Object tarNode) {
-      addConstraint(tarNode, new Constraint(Constraint.KIND_MAX_DISTANCE, srcNode, 1));
+      addConstraint(tarNode, new Constraint(Constraint.KIND_MAX_DISTANCE, srcNode, 1, 1));
     }
 
     public void addMaxDistanceLength(Object srcNode, Object tarNode, int dist) {
-      addConstraint(tarNode, new Constraint(Constraint.KIND_MAX_DISTANCE, srcNode, dist));
+      addConstraint(tarNode, new Constraint(Constraint.KIND_MAX_DISTANCE, srcNode, dist, dist));
     }
 
     public void addMaxDistanceWeighted
