@@ -425,7 +425,7 @@ public class NodeAligner extends Config {
                 boolean innerSegment = false;
                 // A node of degree 1 forms an inner segment when both it and the target of its
                 // only out-edge have an entry in fixedNodes.
-                if (v.getDegree() == 1) {
+                if (v.getDegree() == 1 && v.getOutDegree() == 1) {
                     lastNode = v.getFirstOutEdge().getTarget();
                     innerSegment = fixedNodes.getObject(lastNode) != null && fixedNodes.getObject(v) != null;
                 }
@@ -433,10 +433,10 @@ public class NodeAligner extends Config {
                 // The edges of all nodes up to here are checked when an inner segment or the end
                 // of the layer is reached. Because k0 carries over, every node is checked once.
                 if (currentPosition == layers[i].size() - 1 || innerSegment) {
-                    // At the end of the layer, the bound is the size of the previous layer, which
+                    // At the end of the layer, the bound is the size of the next layer, which
                     // lies beyond any position there, so only the lower bound can mark edges.
                     int upperBound = innerSegment
-                            ? index[lastNode.getIndex()] : layers[i - 1].size();
+                            ? index[lastNode.getIndex()] : layers[i + 1].size();
 
                     for (; k0 <= currentPosition; k0++) {
                         EdgeCursor in = prevNC.current().getOutEdges();
@@ -722,7 +722,7 @@ public class NodeAligner extends Config {
                 // over all such neighbours wins, including that class's own shift if it is already
                 // known.
                 if (coor != blockSink[d]) {
-                    double value = Yi[next] - Yi[d] - minSeparation[ti] - 0.5 * (edgeWeight[ti] + edgeWeight[next]);
+                    double value = Yi[next] - Yi[ti] - minSeparation[ti] - 0.5 * (edgeWeight[ti] + edgeWeight[next]);
                     if (blockShift[coor] != Double.MAX_VALUE) value += blockShift[coor];
                     blockShift[blockSink[d]] = Math.min(blockShift[blockSink[d]], value);
                     // The neighbour's block is not traversed from here when it belongs to another

@@ -68,6 +68,9 @@ public class HierarchicLayoutTest {
         NodeList[] layers = layout(g, new NodeAligner());
         assertEquals(4, layers.length);
         assertEquals(3, layers[1].size());
+        // a sink in a middle layer has no out-edge
+        layers = layout(dag(new int[][] {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {1, 5}}, 6), new NodeAligner());
+        assertEquals(2, layers[2].size());
     }
 
     @Test
