@@ -186,6 +186,7 @@ public class PointPath implements EdgeRouter{
             return;
         }
         nodeGroups = new int[graph.nodeCount()];
+        Arrays.fill(nodeGroups, Integer.MIN_VALUE);
         groupIds = new int[layers.length][];
 
         // Collect the ids of the groups that occur more than once in a layer
@@ -623,13 +624,15 @@ public class PointPath implements EdgeRouter{
         // Sort the edges due to changed values in the barycenter map
         graph.sortEdges(new Comparator() {
             public int compare(Object o1, Object o2) {
-                return (int) barycenters[((Edge) o1).source().index()] - (int) barycenters[
-                        ((Edge) o2).source().index()];
+                int ka = (int) barycenters[((Edge) o1).source().index()];
+                int kb = (int) barycenters[((Edge) o2).source().index()];
+                return ka < kb ? -1 : (ka > kb ? 1 : 0);
             }
         }, new Comparator() {
             public int compare(Object o1, Object o2) {
-                return (int) barycenters[((Edge) o1).target().index()] - (int) barycenters[
-                        ((Edge) o2).target().index()];
+                int ka = (int) barycenters[((Edge) o1).target().index()];
+                int kb = (int) barycenters[((Edge) o2).target().index()];
+                return ka < kb ? -1 : (ka > kb ? 1 : 0);
             }
         });
     }
@@ -1894,7 +1897,7 @@ public class PointPath implements EdgeRouter{
             // The nodes in front of bestPos go above the group, the others below it
             int bestPos;
             if (nodes.length == 1) {
-                bestPos = isNegative ? 0 : 1;
+                bestPos = isNegative ? 1 : 0;
             } else if (isNegative) {
                 bestPos = nodes.length;
             } else {
@@ -2357,7 +2360,7 @@ public class PointPath implements EdgeRouter{
 	        return 1;
 	      // sort by position of source node
 	      int qa = positions[a.source().index()] - positions[b.source().index()];
-          if (qa != 0)
+          if (qa != 0 || upClass == null)
             return qa;
 	      // Resort by upClass/upRank
           int auc = upClass[ai] - upClass[bi];
@@ -2405,7 +2408,7 @@ public class PointPath implements EdgeRouter{
 	        return 1;
           // sort by position of target node
           int paa = positions[a.target().index()] - positions[b.target().index()];
-          if (paa != 0)
+          if (paa != 0 || downClass == null)
             return paa;
 	      // Resort by downClass/downRank
           int adc = downClass[ai] - downClass[bi];

@@ -138,6 +138,15 @@ public class HierarchicLayoutTest {
         NodeList[] layers = new PointPath().route(g, layer, count);
         assertEquals(toSecond.target(), layers[1].first());
         assertEquals(toFirst.target(), layers[1].last());
+        // parallel edges with the same side and no rank
+        g = dag(new int[][] {{0, 1}, {0, 1}}, 2);
+        g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, new app.util.AbstractPredicate() {
+            public Object getObject(Object edge) {
+                return new PortConstraint(PortConstraint.SOUTH, false);
+            }
+        });
+        layer = g.createNodeMap();
+        assertEquals(2, new PointPath().route(g, layer, new BaseLayerer().measure(g, layer, new EdgeList())).length);
     }
 
     @Test
