@@ -301,8 +301,8 @@ public class PolylineLayouter extends Config
 			return false;
 		Node adjacent = nodesOfLayer[this.x[node.index()] + 1];
 		Chain adjacentChain = chains[adjacent.index()];
-		// Only chains that already touch or overlap, with a gap below nodeSpacing, are merged.
-		if (!(spacing(node, adjacent) < nodeSpacing)) {
+		// Only chains that already touch or overlap, with a gap of at most nodeSpacing, are merged.
+		if (!(spacing(node, adjacent) <= nodeSpacing)) {
 			return false;
 		}
 		// Merging when the left chain wants to move at least as far right as its neighbour keeps
