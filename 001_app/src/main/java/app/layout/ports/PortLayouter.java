@@ -629,10 +629,10 @@ class PortLayouter
                 for (int j = 0; j < nodes.length; j++)
                 {
                     BendNode b = nodes[j];
-                    // From the start side only bends with flags other than exactly 2 are placed,
-                    // stopping at the first one equal to 2; from the end side the array is walked
-                    // backwards while flags equal 2.
-                    if (b.getFlags() == 2)
+                    // From the start side only bends with a direction other than 2 are placed,
+                    // stopping at the first one with direction 2; from the end side the array is
+                    // walked backwards while the direction is 2.
+                    if ((b.getFlags() & 7) == 2)
                     {
                         return;
                     }
@@ -646,7 +646,7 @@ class PortLayouter
             for (int j = nodes.length - 1; j >= 0; j--)
             {
                 BendNode b = nodes[j];
-                if (b.getFlags() != 2)
+                if ((b.getFlags() & 7) != 2)
                 {
                     return;
                 }
@@ -663,7 +663,7 @@ class PortLayouter
             for (int j = 0; j < nodes.length; j++)
             {
                 BendNode b = nodes[j];
-                if (b.getFlags() == 2)
+                if ((b.getFlags() & 7) == 2)
                 {
                     return;
                 }
@@ -677,7 +677,7 @@ class PortLayouter
         for (int j = nodes.length - 1; j >= 0; j--)
         {
             BendNode b = nodes[j];
-            if (b.getFlags() != 2)
+            if ((b.getFlags() & 7) != 2)
             {
                 return;
             }
