@@ -287,8 +287,10 @@ public class DependencyBuilder {
 				}
 			}
 		}
-			// drop conflicting dependencies
-		for (EdgeCursor edges = dependencyGraph.edgeCursor(); edges.valid(); edges.next()) {
+			// drop conflicting dependencies, last first
+		EdgeCursor conflictEdges = dependencyGraph.edgeCursor();
+		conflictEdges.toLast();
+		for (EdgeCursor edges = conflictEdges; edges.valid(); edges.prev()) {
 			Edge edge = edges.current();
 			// Dependencies that conflict before any separation are dropped without trying to
 			// resolve them.
