@@ -335,13 +335,18 @@ public class RouteCostModel {
             outsiderSegment = toSegment; // Separate from toSegement
 
             do {
-                // A pair with no relation gets a new edge and a separation of 1.
+                // A pair with no relation gets a new edge and the path into fromSegment, plus the
+                // path out of toSegment, plus 1.
                 if (longestPaths.get(insiderSegment.getIndex(),
                         outsiderSegment.getIndex()) == Integer.MAX_VALUE) {
                     edge = workGraph.createEdge(insiderSegment.getNode(),
                             outsiderSegment.getNode());
                     longestPaths.set(insiderSegment.getIndex(),
-                            outsiderSegment.getIndex(), 1);
+                            outsiderSegment.getIndex(),
+                            longestPaths.get(insiderSegment.getIndex(),
+                                    fromSegment.getIndex())
+                            + longestPaths.get(toSegment.getIndex(),
+                                    outsiderSegment.getIndex()) + 1);
                     setIntWeight(edge, 0);
                 } else {
                     /*

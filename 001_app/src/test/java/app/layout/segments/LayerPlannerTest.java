@@ -87,4 +87,16 @@ public class LayerPlannerTest {
         assertTrue(model.areSeparated(a, b));
         assertFalse(model.areSeparated(b, a));
     }
+
+    @Test
+    public void aPredecessorIsSeparatedByTheWholePath() {
+        Node[] v = nodes(3);
+        RouteCostModel model = new RouteCostModel(RouteCostModel.KIND_ZERO, rep);
+        model.computeAllPairsLongestPath();
+        RouteSegment a = model.findSegment(v[0]), b = model.findSegment(v[1]);
+        RouteSegment c = model.findSegment(v[2]);
+        model.separate(a, b);
+        model.separate(b, c);
+        assertEquals(2, model.getPathLength(a, c));
+    }
 }
