@@ -203,12 +203,13 @@ class BetweennessCentrality {
 
                         double contributedWeight;
                         if (this.isUndirected()) {
-                            // This sum is not divided by the path count of the current node. With
-                            // sigma 0 and a predecessor count of 3, the edge gains 3 while the
-                            // predecessor's sigma gains 1.
-                            contributedWeight = pathNode.sigma + 1.0D;
+                            // The node's dependency plus one is split by path share, as in the
+                            // directed case.
+                            contributedWeight = 0.0D;
+                            if (pathNode.delta > 0.0D) {
+                                contributedWeight = (pathNode.sigma + 1.0D) * neighborPathNode.delta / pathNode.delta;
+                            }
                             neighborPathNode.sigma += contributedWeight;
-                            contributedWeight *= neighborPathNode.delta;
                             weights.putDouble(edge, weights.getDouble(edge) + contributedWeight);
                             if (cancelled) {
                                 contributedWeight = 0.0D;
