@@ -52,9 +52,9 @@ class BucketQueue implements LevelQueue
 
   public void append(Node newNode, int level)
   {
-    // currentLevel is not raised, so a node appended above it stays invisible to pop and isEmpty
-    // until a push reaches that level.
+    // Appended nodes are popped last within their level.
     this.buckets[level].add(newNode);
+    if (level > currentLevel) currentLevel = level;
   }
 
   public void add(Node newNode, int level)
