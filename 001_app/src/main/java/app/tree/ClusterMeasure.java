@@ -102,9 +102,9 @@ abstract class ClusterMeasure
 	    double[][] grp = groupEdgeCounts(elist, prt, groupcount);
 	    for (int i = 0; i < groupcount; ++i) {
 		// Adds each group's intra edge share and subtracts the squared endpoint count over 4m².
-		// Two intra edges in a single group give 2/2 - 4/16 = 0.75.
+		// Two intra edges in a single group give 2/2 - 16/16 = 0.
 		sc += (double)grp[0][i] / (double)elist.length;
-		double d = grp[0][i] + grp[1][i];
+		double d = 2.0 * grp[0][i] + grp[1][i];
 		sc -= (d*d)/((double)elist.length*(double)elist.length*4.0);
 		if (cancelled) return sc;
 	    }

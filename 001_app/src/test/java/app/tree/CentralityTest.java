@@ -91,6 +91,8 @@ public class CentralityTest {
         assertEquals(12.0 / 13, ClusterMeasure.intraFraction().score(edges, cluster, 2), 1e-9);
         assertEquals(1, ClusterMeasure.interEdges().score(edges, cluster, 2), 0.0);
         NodeMap one = g.createNodeMap();
+        // all nodes in one group: the intra share 1 less the squared degree share 1
+        assertEquals(0, ClusterMeasure.modularity().score(edges, one, 1), 1e-9);
         assertTrue(ClusterMeasure.defaultMeasure().score(edges, cluster, 2)
             > ClusterMeasure.defaultMeasure().score(edges, one, 1));
     }
