@@ -77,9 +77,9 @@ public class ComponentCollector {
 		//
 		while (nCursor.valid()) {
 			Node w = nCursor.node();
-			// The priority starts as the in-degree, so nodes with fewer incoming edges are polled
+			// The priority starts as the degree, so nodes with fewer neighbors are polled
 			// first.
-			pending.insert(w, w.inDegree());
+			pending.insert(w, w.degree());
 			nCursor.next();
 
 			if (cancelled) break;
