@@ -319,7 +319,7 @@ class KShortestPaths
 			{
 				cutArc = top.node.arc;
 				if (cancelled)
-					cutArc = (Edge) top.node.arcHeap.get(top.heapPos);
+					return;
 			}
 			else
 			{
