@@ -495,12 +495,13 @@ class MaxFlow
         if (hasInfiniteCapacity)   {
             // Infinite capacities become one more than every finite capacity together; for example
             // a largest finite capacity of 10 over 4 edges gives 41. This product can overflow,
-            // which the sign test below catches only partly.
-            maxCapacity = maxCapacity*edgeCount + 1;
-            if (maxCapacity < 0)
+            // so it is computed in long and checked against the int range below.
+            long scaledCapacity = (long) maxCapacity*edgeCount + 1;
+            if (scaledCapacity > Integer.MAX_VALUE)
                 throw new RuntimeException 
                     ("MaxFlow Error:  Integer-Overflow "+
                      "by infinity scaling!");
+            maxCapacity = (int) scaledCapacity;
 
             for (int k=0; k < edgeCount; k++) {
                 if (this.capacity[k] == Integer.MAX_VALUE)
