@@ -110,8 +110,13 @@ final class NodeLayout2{
 	// component it touches is kept, and edges in all other components are marked.
 	EdgeList path = null;
 	if (target == source) {
-	    // For a self path, the component of the source's first out-edge stands in for the path.
-	    path = new EdgeList(source.firstOutEdge());
+	    // For a self path, the edges at the source stand in for the path, so every component it joins is kept.
+	    path = new EdgeList();
+	    EdgeCursor sourceEdges = source.edges();
+	    while (sourceEdges.hasNext()) {
+		path.add(sourceEdges.edge());
+		sourceEdges.next();
+	    }
 	} else {
 	    path = PathAlgorithms.findPath(graph, source, target, false);
 	}

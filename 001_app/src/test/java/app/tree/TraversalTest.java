@@ -104,6 +104,10 @@ public class TraversalTest {
         assertEquals(2, PathAlgorithms.getPaths(g, n[0], n[3], true).length);
         assertEquals(0, PathAlgorithms.getPaths(g, n[3], n[0], true).length);
         assertEquals(2, PathAlgorithms.getPaths(g, n[3], n[0], false).length);
+        // cycles through a node: 2 lies on the triangle although its first out-edge is a bridge,
+        // and 3 has no out-edge
+        assertEquals(2, PathAlgorithms.getPaths(g, n[2], n[2], false).length);
+        assertEquals(0, PathAlgorithms.getPaths(g, n[3], n[3], false).length);
 
         EdgeMap w = g.createEdgeMap();
         w.setInt(e01, 2);
