@@ -114,6 +114,7 @@ public class PathAlgorithms {
             if(leave) break;
         }
         EdgeList criticalPath = new EdgeList();
+        if(start == null) return criticalPath;
         Node node = start;
         Edge prepend;
         // Builds the first half by following the best branch down from start, adding each edge at
@@ -428,7 +429,8 @@ public class PathAlgorithms {
                             path.prependNode(e);
                             m = e.opposite(m);
                         }
-                        path.appendNode(fE);
+                        // A closed cycle has already prepended the second edge on reaching n again.
+                        if(m != n) path.appendNode(fE);
                         m = fE.opposite(n);
                         // extend the chain forwards through the second edge
                         while (isChainNode(m,directed)) {

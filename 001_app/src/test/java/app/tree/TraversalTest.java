@@ -132,4 +132,19 @@ public class TraversalTest {
         assertEquals(5, PathLengths.longestPathBetween(g, n[0], n[3], w, zero, g.createEdgeMap(), g.createNodeMap()));
         assertEquals(-1, PathLengths.longestPathBetween(g, n[3], n[0], w, zero, g.createEdgeMap(), g.createNodeMap()));
     }
+
+    @Test
+    public void criticalPathOfNoNodesAndChainsOfACycle() {
+        Graph g = new Graph();
+        assertEquals(0, PathAlgorithms.findCriticalPath(g).size());
+
+        Node[] n = nodes(g, 3);
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[1], n[2]);
+        g.createEdge(n[2], n[0]);
+        // a closed cycle is one chain of its three edges
+        EdgeList[] chains = PathAlgorithms.decomposePaths(g, false);
+        assertEquals(1, chains.length);
+        assertEquals(3, chains[0].size());
+    }
 }
