@@ -15,7 +15,7 @@ import app.graph.NodeMap;
 public class PathLengths {
 	
 	/**
-	 * Computes the longest path like {@link #longestPathLength}, using a newly created edge map
+	 * Computes the longest path like {@link #longestPathLength}, using a newly created node map
 	 * as the node lengths.
 	 * 
 	 * @param g the graph to work on.
@@ -24,9 +24,9 @@ public class PathLengths {
 	public static int longestPathFromStart(Graph g, DataProvider edgeLen,
 			DataProvider incidenceOffset, DataProvider subChainLen,
 			EdgeMap preds, NodeMap inLists) {
-		// The edge map is passed in the nodeLen position; any per-node lengths come from whatever
+		// The node map is passed in the nodeLen position; any per-node lengths come from whatever
 		// the map holds when created.
-		DataProvider nodeLen = g.createEdgeMap();
+		DataProvider nodeLen = g.createNodeMap();
 		// Delegates unchanged, so preds and inLists are filled exactly as longestPathLength fills
 		// them.
 		return longestPathLength(g,nodeLen,edgeLen,incidenceOffset,subChainLen,preds,inLists);
