@@ -88,7 +88,7 @@ class PlanarityTester
 		    while (ec.ok())
 		    {
 		      Edge edge = ec.edge();
-				  if (cancelled) return retCode;
+				  if (cancelled) break;
 				  if (edgeSrc.get(edge) != edge.getSource())
 		        graph.reverseEdge(edge); // reverse
 		      ec.next();
@@ -514,7 +514,7 @@ class PlanarityTester
 	    for (ListCell cell = block.firstNode(); cell != null;)
 	    {
 	      Node n = ((Edge) cell.value()).getSource();
-	      if (cancelled) break;
+	      if (cancelled) return block;
 	      if (n.degree() > 2)
 	      {
 	        if (block_e0 == null) block_e0 = cell;
