@@ -378,7 +378,7 @@ class RatioPartitioner {
 		while (partition.getComponentCount() < maxLimit) {
 			// The else belongs to the inner if. When no edge can be expanded, a cancelled run
 			// returns 0 and any other run leaves the loop.
-			if (!partition.canExpand())if(GraphComponents.cancelled)return 0;
+			if (!partition.canExpand())if(GraphComponents.cancelled){partition.release();gsearch.removePendingEdges();return 0;}
 			else break;
 
 			edge = partition.pollEdge();
@@ -729,8 +729,23 @@ class RatioPartitioner {
 				if(GraphComponents.cancelled)break;
 			}
 
+			pendingEdges.clear();
 			result = super.splitComponent(component, split);
 			return result;
+		}
+
+		void recordComponent(NodeList component) {
+			if (!pendingEdges.isEmpty()) {
+				generator.computeCentralityFiltered(graph, component, newComponents, savedCosts);
+				addWeights(pendingEdges.edges(), edgeCosts, savedCosts);
+				for (EdgeCursor iterator = pendingEdges.edges(); iterator.hasNext();) {
+					super.updateEdge(iterator.edge());
+					iterator.remove();
+					if(GraphComponents.cancelled)break;
+				}
+				pendingEdges.clear();
+			}
+			super.recordComponent(component);
 		}
 
 		/**
