@@ -498,8 +498,8 @@ public class ShortestPathAlgorithms
             while (ec2.valid()) {
                 Edge h3 = ec2.current();
                 Edge h1 = pred [h3.source().index()];
-                if (h3 != h1) {
-                    bb [h3.index()] = true;
+                if (h3 == h1) {
+                    bb [h3.index()] = false;
                 }
                 ec2.next();
                 if(cancel) break;
@@ -1015,7 +1015,7 @@ public class ShortestPathAlgorithms
         // reinitializing collectors:
 
         nodes.clear();
-        edges.clear();
+        if (edges != null) edges.clear();
 
         // expanding shortest paths back towards the start node
 
@@ -1033,13 +1033,13 @@ public class ShortestPathAlgorithms
                 int distOfSource = layer.getInt(p2);
                 // A source one layer closer to the start continues a shortest path back. It is
                 // queued with its layer negated, which also keeps it from being queued twice.
-                if (distOfSource + 1 == curDist) {
-                    edges.add(h);
+                if (distOfSource != 0 && distOfSource + 1 == curDist) {
+                    if (edges != null) edges.add(h);
                     queue.push(p2);
                     layer.put(p2, -distOfSource);
                 }
                 else if (distOfSource == Integer.MAX_VALUE) {
-                    edges.add(h);
+                    if (edges != null) edges.add(h);
                 }
                 h = h.nextInEdge();
                 if (done) break;
@@ -1049,13 +1049,13 @@ public class ShortestPathAlgorithms
                 while (h != null) {
                     Node p2 = h.target();
                     int distOfSource = layer.getInt(p2);
-                    if (distOfSource + 1 == curDist) {
-                        edges.add(h);
+                    if (distOfSource != 0 && distOfSource + 1 == curDist) {
+                        if (edges != null) edges.add(h);
                         queue.push(p2);
                         layer.put(p2, -distOfSource);
                     }
                     else if (distOfSource == Integer.MAX_VALUE) {
-                        edges.add(h);
+                        if (edges != null) edges.add(h);
                     }
                     h = h.nextOutEdge();
                     if (done) break;
