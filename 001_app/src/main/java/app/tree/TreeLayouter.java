@@ -118,7 +118,7 @@ class TreeLayouter
         edge = ec.edge();
         boolean b = visitedEdges.getBoolean(edge);
         if (df)
-          continue ProcessEdges;
+          break ProcessEdges;
         if (!b)
           { visitedEdges.putBoolean(edge, true);
             Node child = edge.opposite(n);
