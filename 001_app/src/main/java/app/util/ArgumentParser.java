@@ -28,7 +28,7 @@ public class ArgumentParser {
         // Looping over the arguments.
         for (; i < args.length; i++) {
             key = args[i];
-            isOpto = key.charAt(0) == '-';
+            isOpto = key.startsWith("-");
 
             // If one of the arguments is an option.
             if (isOpto) {
@@ -59,7 +59,7 @@ public class ArgumentParser {
                 // If the next argument is an option too, the current
                 // one gets an empty value.
                 String value = args[i]; 
-                isOpto = value.charAt(0) == '-';
+                isOpto = value.startsWith("-");
 
                 if (isOpto) {
                     

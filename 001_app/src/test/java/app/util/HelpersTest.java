@@ -47,6 +47,8 @@ public class HelpersTest {
         assertTrue(args.getBoolean("v"));
         assertEquals("out.txt", args.getString("o"));
         assertEquals("in.txt", args.getPositional());
+        args.parse(new String[] {"-o", "", "in.txt"});
+        assertEquals("", args.getString("o"));
 
         GlobalProperties props = GlobalProperties.getInstance();
         Settings settings = new Settings();
