@@ -166,7 +166,11 @@ public class GlobalProperties extends Properties {
     if (url != null) {
       final InputStream inputStream = url.openStream();
       if (inputStream != null) {
-        super.load(inputStream);
+        try {
+          super.load(inputStream);
+        } finally {
+          inputStream.close();
+        }
       }
     }
   }
