@@ -181,8 +181,8 @@ public class SkipList {
         }
 
         Node left = oldNode.backward;
-        // A null here is dereferenced in the loop.
-        Node right = newNode.nextNode();
+        // This is the tail sentinel when the run ends at the last item.
+        Node right = newNode.forward;
 
         for (i = 0; i < this.height; i++) {
             left.forward = right;
@@ -535,10 +535,10 @@ public class SkipList {
         }
 
         /**
-         * predecessor(next) is the item last returned. When next is null, that call throws.
+         * predecessor(next) is the item last returned. When next is null, that item is last().
          */
         public void remove() {
-            removeNode(predecessor(next));
+            removeNode(next == null ? last() : predecessor(next));
         }
     }
 }

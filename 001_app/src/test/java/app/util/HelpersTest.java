@@ -188,6 +188,9 @@ public class HelpersTest {
         assertEquals(Integer.valueOf(4), skip.ceiling(Integer.valueOf(3)).getKey());
         skip.linkNodes(skip.find(Integer.valueOf(2)), skip.find(Integer.valueOf(4)));
         assertEquals("SkipList{ size: 2; 1, 5, }", skip.toString());
+        // a run that ends at the last item
+        skip.linkNodes(skip.find(Integer.valueOf(1)), skip.find(Integer.valueOf(5)));
+        assertEquals("SkipList{ size: 0; }", skip.toString());
     }
 
     @Test
