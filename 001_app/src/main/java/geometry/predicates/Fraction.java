@@ -45,7 +45,7 @@ public class Fraction implements Comparable, Expansion {
               return;
           }
       }
-      BigInteger pow = TWO.pow(-s);
+      BigInteger pow = TWO.pow(Math.max(-s, 0));
        denominator = new BigIntegerNumber(pow);
    }
 
@@ -122,7 +122,7 @@ public class Fraction implements Comparable, Expansion {
     if (numerator.equals(BigIntegerNumber.ZERO)) {
         return 0;
     }
-    return numerator.signum();
+    return numerator.signum() * denominator.signum();
   }
 
  public Expansion gcd(Expansion sexpG) {
@@ -130,7 +130,7 @@ public class Fraction implements Comparable, Expansion {
   }
 
   public Fraction negateFraction() {
-    return new Fraction(getDenominator(), getNumerator());
+    return new Fraction(numerator.negate(), denominator);
   }
 
    public Fraction absFraction() {
@@ -142,9 +142,7 @@ public class Fraction implements Comparable, Expansion {
 
 
  public Fraction invertFraction() {
-      BigIntegerNumber sq_numerator = (BigIntegerNumber) numerator.square();
-      BigIntegerNumber sq_denominator = (BigIntegerNumber) denominator.square();
-      return  new Fraction(sq_numerator, sq_denominator);
+      return  new Fraction(denominator, numerator);
  }
  /**
   * Cross-multiplies without reducing, so 1/2 + 1/3 gives (3 + 2) / 6, and repeated sums grow the
@@ -232,13 +230,12 @@ public class Fraction implements Comparable, Expansion {
   }
 
   /**
-   * Compares n1*d2 with n2*d1. This gives the true order only when both denominators are positive,
-   * because a negative one flips the sign.
+   * Compares n1*d2 with n2*d1, correcting for the signs of the denominators.
    */
   public static int compareFractions(Fraction f1, Fraction f2) {
     Expansion lhs = f1.getNumerator().multiply(f2.getDenominator());
     Expansion rhs = f2.getNumerator().multiply(f1.getDenominator());
-    return lhs.subtract(rhs).signum();
+    return lhs.subtract(rhs).signum() * f1.getDenominator().signum() * f2.getDenominator().signum();
   }
 
   public boolean equals(Object o) {
@@ -249,6 +246,10 @@ public class Fraction implements Comparable, Expansion {
           return false;
       }
       return equalFractions(this, (Fraction) o);
+  }
+
+  public int hashCode() {
+      return Double.valueOf(doubleValue2()).hashCode();
   }
 
 
@@ -275,7 +276,7 @@ public class Fraction implements Comparable, Expansion {
        return true;
     f1.normalize();
     f2.normalize();
-   if(f1.getNumerator().equals(f2.getNumerator()) && f1.getDenominator().equals(f2.getDenominator() ))
+   if(compareFractions(f1, f2) == 0)
        return true;
     return false;
   }
