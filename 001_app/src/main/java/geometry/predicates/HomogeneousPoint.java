@@ -30,9 +30,9 @@ public class HomogeneousPoint {
 		xScalar = xCoord.approximate();
 		yScalar = yCoord.approximate();
 		wScalar = wCoord.approximate();
-		// The hash comes from unnormalized scalars, but equals compares ratios, so equal points
-		// with scaled coordinates can hash differently.
-		hashValue = (int)(xScalar + yScalar + wScalar);
+		// The hash comes from products of coordinate signs, which scaling does not change, so
+		// projectively equal points hash alike.
+		hashValue = 9 * (xCoord.signum() * wCoord.signum()) + 3 * (yCoord.signum() * wCoord.signum()) + xCoord.signum() * yCoord.signum();
 		kernel = pr;
 	}
 
@@ -81,13 +81,13 @@ public class HomogeneousPoint {
 	}
 
 	/**
-	 * Builds a Line whose coefficients come from coordinate differences scaled by the w values.
+	 * Builds a Line whose coefficients are the cross product of the two points' coordinates.
 	 */
 	public final Line crossWith(HomogeneousPoint p) {
 		Expansion a, b, c;
-		a = xCoord.multiply(p.getWCoord()).subtract(p.getXCoord().multiply(wCoord));
-		b = yCoord.multiply(p.getWCoord()).subtract(p.getYCoord().multiply(wCoord));
-		c = wCoord.multiply(p.getWCoord());
+		a = yCoord.multiply(p.getWCoord()).subtract(wCoord.multiply(p.getYCoord()));
+		b = wCoord.multiply(p.getXCoord()).subtract(xCoord.multiply(p.getWCoord()));
+		c = xCoord.multiply(p.getYCoord()).subtract(yCoord.multiply(p.getXCoord()));
 		return new Line(a, b, c);
 	}
 
