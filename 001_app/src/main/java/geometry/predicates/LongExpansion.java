@@ -50,8 +50,6 @@ public class LongExpansion implements Expansion {
      * = 0, giving 6. A zero operand yields the other value.
      */
     public Expansion gcd(Expansion sexp1) {
-         boolean debug = AbstractPredicates.enabled;
-
          LongExpansion second = (LongExpansion) sexp1;
 
          boolean greater = value > second.longValue();
@@ -64,11 +62,6 @@ public class LongExpansion implements Expansion {
               long rem = number % divisor;
               number = divisor;
               divisor = rem;
-
-             if(debug)
-             {
-                 break;
-             }
          }
          
          return new LongExpansion(number);
