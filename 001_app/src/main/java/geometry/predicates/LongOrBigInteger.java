@@ -39,7 +39,7 @@ public class LongOrBigInteger  implements Expansion {
      val = Math.abs(longValue);
     bitLength = 0;
      while (val != 0) {
-       val >>= 1;
+       val >>>= 1;
        ++bitLength;
      }
     return;
@@ -51,8 +51,6 @@ public class LongOrBigInteger  implements Expansion {
     * with fitsLong false.
     */
    public LongOrBigInteger(BigInteger i) {
-       boolean debug = AbstractPredicates.enabled;
-
        fitsLong = false;
        bigValue = i;
 
@@ -65,10 +63,6 @@ public class LongOrBigInteger  implements Expansion {
            while (val != 0) {
                val >>= 1;
                ++bitLength;
-               if(debug)
-               {
-                   break;
-               }
         }
        }
    }
