@@ -185,8 +185,8 @@ public class OrderPredicates extends AbstractPredicates {
 	}
 
 	/**
-	 * Edge order: an edge equal to ax's leading term sorts ahead; otherwise the sign of ay*bx -
-	 * by*ax is used, flipped when ax and bx differ in sign.
+	 * Edge order: an edge equal to its own x coordinate's leading term sorts ahead; otherwise the
+	 * sign of ay*bx - by*ax is used, flipped when ax and bx differ in sign.
 	 */
 	protected int compareEdges(Object a, Object b) {
 		Edge ea = (Edge) a, eb = (Edge) b;
@@ -194,9 +194,9 @@ public class OrderPredicates extends AbstractPredicates {
 				bx = eb.getFirstCoord(),
 				ay = ea.getSecondCoord(),
 				by = eb.getSecondCoord();
-		// Both tests use ax.getLeading(); bx is never checked here.
+		// Each edge is tested against the leading term of its own x coordinate.
 		boolean ac = ea.equals(ax.getLeading());
-		boolean bc = eb.equals(ax.getLeading());
+		boolean bc = eb.equals(bx.getLeading());
 		if (bc || ac) {
 			if (ac && bc)
 				return 0;
