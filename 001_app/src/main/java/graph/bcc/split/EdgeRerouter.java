@@ -150,12 +150,12 @@ public class EdgeRerouter
                         // Advance the cursor pointing to the chosen edge.
                         while (incident.valid()) {
                             if (incident.current() == chosen) break;
-                            // Removes edges from the cursor until it points at the chosen edge.
-                            incident.remove();
+                            // Moves the cursor on until it points at the chosen edge.
+                            incident.next();
                         }
 
                         Node out = chosen.target();
-                        incident.remove();
+                        incident.cyclicNext();
 
                         // Go once around the node up to the chosen edge.
                         while (incident.current() != chosen) {
@@ -168,7 +168,7 @@ public class EdgeRerouter
                                 out = edge.target();
                                 triples.add(new EdgeTriple(node, previous, out));
                             }
-                            incident.remove();
+                            incident.cyclicNext();
                         }
                     }
                 }
@@ -223,10 +223,8 @@ public class EdgeRerouter
                         (sorter.kindOf(edge) == 1 && !hasFewPrivate))
                     {
                         shared = edge;
-                        incident.rewind();
-                        sharedPartner = state.partner(incident.current());
+                        sharedPartner = state.partner(edge);
 
-                        incident.remove();
                         numEdges++;
                     }
                     incident.next();
