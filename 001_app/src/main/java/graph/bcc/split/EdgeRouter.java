@@ -289,16 +289,28 @@ public class EdgeRouter implements PathHandler {
             }
             
             // cyclicNext wraps around the node's edges, so each scan below goes around the node
-            // until it finds an edge of the wanted level.
+            // at most once looking for an edge of the wanted level.
             EdgeCursor ec = nc.current().edges();
+            int degree = 0;
+            for( EdgeCursor dc = nc.current().edges(); dc.ok(); dc.next() ) degree++;
             //first jump to the first edge that has a level
-            while( ec.ok() && getLevel( ec.edge() ) == KIND_NONE ) ec.cyclicNext();
+            int steps = 0;
+            while( ec.ok() && steps < degree && getLevel( ec.edge() ) == KIND_NONE ){ ec.cyclicNext(); steps++; }
+            if( steps >= degree ){
+                nc.next();
+                continue;
+            }
             int level = getLevel( ec.edge() );
             // level2 is the opposite kind: a KIND_SECOND start gives KIND_FIRST, and any other
             // start gives KIND_SECOND.
             int level2 = (level == KIND_SECOND) ? KIND_FIRST:KIND_SECOND;
             //jump to the first edge of the other level
-            while( ec.ok() && getLevel( ec.edge() ) != level2 ) ec.cyclicNext();
+            steps = 0;
+            while( ec.ok() && steps < degree && getLevel( ec.edge() ) != level2 ){ ec.cyclicNext(); steps++; }
+            if( steps >= degree ){
+                nc.next();
+                continue;
+            }
             // The edge where a run of one level begins becomes the first edge: a KIND_SECOND edge
             // becomes first incoming and any other becomes first outgoing.
             if( getLevel( ec.edge() ) == KIND_SECOND ){
