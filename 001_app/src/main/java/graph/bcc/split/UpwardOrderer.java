@@ -68,10 +68,10 @@ public class UpwardOrderer extends LevelRouter {
         
         // A ready node that still has open unfiltered forward edges is dropped for now. reached
         // stays set, so isReady can queue it again once its count reaches zero.
-        if (outCounts[node.index()] == 0) {
+        if (outCounts[node.index()] == 0 && !placed[node.index()]) {
           ordering.add(node); seen = placed[node.index()];
           
-          // The same node can be queued more than once, so a second placement is caught here.
+          // The same node can be queued more than once; placed nodes are skipped above.
           if (seen)
             throw new RuntimeException("UpwardGT: already seen node " +
                                        node);
@@ -112,6 +112,10 @@ public class UpwardOrderer extends LevelRouter {
           }
         }
       }
+      
+      // No ready node and no pending node left means the remaining nodes block each other.
+      if (pending.isEmpty() && ordering.size() < graph.nodeCount())
+        throw new RuntimeException("UpwardGT: Graph contains a directed circle");
       
       // Pending nodes are placed one at a time until one of them makes a marked node ready, so
       // ready nodes are served first again.

@@ -37,4 +37,25 @@ public class UpwardOrdererTest {
         orderer.sortTopologically(order);
         assertEquals(new NodeList(new Node[] {v[0], v[1], v[2], v[4], v[3]}), order);
     }
+
+    @Test
+    public void placesTheTargetOfTwoFilteredEdgesOnce() {
+        Graph g = new Graph();
+        Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+        EdgeMap forward = g.createEdgeMap();
+        EdgeMap filter = g.createEdgeMap();
+        Edge[] edges = {g.createEdge(a, c), g.createEdge(b, c)};
+        for (int i = 0; i < 2; i++) {
+            forward.setInt(edges[i], 1);
+            filter.setBool(edges[i], true);
+        }
+
+        UpwardOrderer orderer = new UpwardOrderer();
+        orderer.initialize(g);
+        orderer.setEdgeWeight(forward);
+        orderer.setFilter(filter);
+        NodeList order = new NodeList();
+        orderer.sortTopologically(order);
+        assertEquals(new NodeList(new Node[] {a, b, c}), order);
+    }
 }
