@@ -966,7 +966,7 @@ class ComponentPlacer {
                 // right to left
                 double m = dy / dx;
                 double y = y1;
-                double ymax = (Math.floor(x1 / cellSize) + 1.0 - x1Cell) * m + y1;
+                double ymax = ((Math.floor(x1 / cellSize) + 1.0) * cellSize - x1) * m + y1;
                 // ymax moves by one column width of rise per step.
                 double dm = cellSize * m;
 
@@ -993,7 +993,7 @@ class ComponentPlacer {
             }
             double m = dy / dx;
             double y = y0;
-            double ymax = (Math.floor(x0 / cellSize) + 1.0 - x0Cell) * m + y0;
+            double ymax = ((Math.floor(x0 / cellSize) + 1.0) * cellSize - x0) * m + y0;
             double dm = cellSize * m;
 
             for (int xj = x0Cell; xj < x1Cell; xj++) {
@@ -1021,7 +1021,7 @@ class ComponentPlacer {
             // bottom to top
             double m = dx / dy;
             double x = x1;
-            double xmax = (Math.floor(y1 / cellSize) + 1.0 - y1Cell) * m + x1;
+            double xmax = ((Math.floor(y1 / cellSize) + 1.0) * cellSize - y1) * m + x1;
             double dm = cellSize * m;
 
             for (int yj = y1Cell; yj < y0Cell; yj++) {
@@ -1045,7 +1045,7 @@ class ComponentPlacer {
         }
         double m = dx / dy;
         double x = x0;
-        double xmax = (Math.floor(y0 / cellSize) + 1.0 - y0Cell) * m + x0;
+        double xmax = ((Math.floor(y0 / cellSize) + 1.0) * cellSize - y0) * m + x0;
         double dm = cellSize * m;
 
         for (int yj = y0Cell; yj < y1Cell; yj++) {
@@ -1253,7 +1253,7 @@ class ComponentPlacer {
             int centy = originY + height / 2;
             Candidate cand = null;
             for (int i = 0; i < maxDist; i = i + rx) {
-                if (!isWithinTimeBudget()) continue;
+                if (!isWithinTimeBudget()) break;
                 cand = findNearestCandidate(old, i, componentFrame, lineSegments, initialCheck, horizontalOnly);
                 if (cand == null) continue;
 
@@ -1326,7 +1326,8 @@ class ComponentPlacer {
             translate(x - centx, y - centy);
 
             for (int i = 0; i < maxDist; i = i + rx) {
-                if (isWithinTimeBudget() && tryPlaceAround(old, 0, 0, i, componentFrame, initialCheck)) {
+                if (!isWithinTimeBudget()) break;
+                if (tryPlaceAround(old, 0, 0, i, componentFrame, initialCheck)) {
                     return (i != 0);
                 }
                 if (__en_stop) break;
