@@ -223,7 +223,7 @@ class LabelPlacer {
             // treat as if the node were connected from top and bottom
             if ((topEdges == null || topEdges.size() == 0)
                     && (botEdges == null || botEdges.size() == 0)) {
-                // Both lists can be empty here, or null, in which case the add fails; the node's
+                // Both lists can be empty here; the node's
                 // first and last edges then stand in as top and bottom edges.
                 topEdges.add(node.getFirstEdge());
                 botEdges.add(node.getLastEdge());
@@ -288,9 +288,9 @@ class LabelPlacer {
             double p = 0;
             Margins m = Margins.of(graph.getNodeMap(DpKeys.LABEL_KEY).get(node));
             if (val1 && val2) {
-                // Half the gap between the two ends, measured from the top boundary rather than as
-                // an absolute y; for up 100 and down 160 this gives 30.
-                p = (down - up) / 2;
+                // Half the gap between the two ends, as an absolute y; for up 100 and down 160
+                // this gives 130.
+                p = up + (down - up) / 2;
             }
             if (val1 && !val2) { // place node below everything
                 p = up + newSize.getHeight() / 2 + labelSpacing + m.top;
@@ -309,8 +309,8 @@ class LabelPlacer {
         NodeMap labelOffsets = graph.createNodeMap();
         for (NodeCursor nc = layer.nodeCursor(); nc.valid(); nc.next()) {
             NodeLayout l = graph.layoutOf(nc.node());
-            // Offset stored per node: the layout width minus the top of the layer's bounds.
-            labelOffsets.set(nc.node(), l.getWidth() - nodehalf);
+            // Offset stored per node: the layout y minus the top of the layer's bounds.
+            labelOffsets.set(nc.node(), l.getY() - nodehalf);
             if (true_for_debug_only) {
                 break;
             }

@@ -59,7 +59,8 @@ public class LabelPlacerTest {
         assertEquals(1, whole.size());
         Segment row = (Segment) whole.first();
         assertTrue(row.getStart().getX() < 0 && row.getEnd().getX() > 30);
-        // the label goes below a (bottom 30 plus spacing 30, moved by c's offset): row y 130
+        // the label goes below a (bottom 30 plus spacing 30, moved by c's offset 0): row y 60
+        assertEquals(60, row.getStart().getY(), 1e-9);
         SortedSet s = placer.computeIntervals(graph, layer, new NodeList(a), subset, edges,
                 new Point(0, 0), true, new LabelOrientation(), graph.createNodeMap(), graph.createNodeMap());
         assertEquals(2, s.size());
