@@ -82,14 +82,6 @@ public class Point implements Comparable
     }
 
     /**
-     * Returns the dot product of this point and the given one, both taken as vectors.
-     */
-    public double dotProduct(Point p)
-    {
-        return x * p.x + y * p.y;
-    }
-
-    /**
      * Returns the euclidean distance between this point and the given one.
      */
     public double distance(Point p)

@@ -169,9 +169,9 @@ class CircularLayouter extends BaseCircularLayouter {
         for (EdgeCursor edges = tc.cursor(); edges.valid(); edges.next()) {
           Edge e = edges.current();
           graph.removeEdge(e);
-          if (haltFlag) {
-            break organic;
-          }
+        }
+        if (haltFlag) {
+          break organic;
         }
       }
       if (!compactMode) {
@@ -208,7 +208,7 @@ class CircularLayouter extends BaseCircularLayouter {
     while (true);
 
     if (!useExistingLayout) {
-      circPlacer.setMaxRadius(maxNodeSize);
+      circPlacer.setMaxRadius(computeMaxRadius());
       circPlacer.setRecenter(false);
     } else {
       // Half the diagonal of the bounds: a 300 by 400 box gives sqrt(150² + 200²) = 250.
@@ -796,8 +796,8 @@ class CircularLayouter extends BaseCircularLayouter {
     for (NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next()) {
       Node n = nc.current();
       Point p = graph.getCenter(n);
-      // The distance measure here is the dot product of the node center with the centroid.
-      double dist = m.dotProduct(p);
+      // The distance measure here is the distance of the node center to the centroid.
+      double dist = m.distance(p);
       sum += dist;
       sq += dist * dist;
       if (haltFlag) {
@@ -819,7 +819,7 @@ class CircularLayouter extends BaseCircularLayouter {
       for (NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next()) {
         Node n = nc.current();
         Point p = graph.getCenter(n);
-        double dist = m.dotProduct(p);
+        double dist = m.distance(p);
         if ((dist < (mean - 2 * std)) ||
             (dist > (mean + 2 * std))) {
           remove.add(n);
@@ -850,7 +850,7 @@ class CircularLayouter extends BaseCircularLayouter {
     for (NodeCursor nc = lst.nodeCursor(); nc.valid(); nc.next()) {
       Node n = nc.current();
       Point p = graph.getCenter(n);
-      double dist = m.dotProduct(p);
+      double dist = m.distance(p);
       sum2 += dist;
       if (haltFlag) {
         break;
@@ -861,7 +861,7 @@ class CircularLayouter extends BaseCircularLayouter {
     for (NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next()) {
       Node n = nc.current();
       Point p = graph.getCenter(n);
-      double dist = m.dotProduct(p);
+      double dist = m.distance(p);
       if (haltFlag) {
         break;
       }
