@@ -29,8 +29,8 @@ class GraphRouter implements EdgeProvider {
     }
 	public NodeCursor nodeEdges(Graph g)
     {
-		// The interrupted flag is read once here, so a change during this call is not seen; every
-		// loop breaks early when it was set.
+		// The interrupted flag is read once here, so a change during this call is not seen; the
+		// loops that build the order break early when it was set.
 		boolean aborted = BaseCircularLayouter.interrupted;
 		graph=g;
 		NodeList list;
@@ -46,8 +46,6 @@ class GraphRouter implements EdgeProvider {
 		while(!edgeList.isEmpty())
 		{
 			g.removeEdge(edgeList.popEdge());
-			if (aborted)
-				break;
 		}
         return list.nodes();
     }
@@ -286,7 +284,6 @@ NodeList buildOrdering()
 	 if (!longEdges.getBoolean(edgeg) && edgeg.graph()==null)
 	 graph.reinsertEdge(edgeg);
 	 newEdgeCursor.next();
-	 if (aborted)break;
     }
 					 graph.disposeNodeMap(inCore);
 					  graph.disposeEdgeMap(longEdges);
