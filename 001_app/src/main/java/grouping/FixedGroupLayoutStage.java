@@ -212,10 +212,21 @@ public class FixedGroupLayoutStage extends AbstractLayouter
     // graph it would actually get, with fixed group contents hidden behind their group nodes.
     if(getLayouter() != null)
     {
-      prepareGroups(graph);
-      boolean canLayout = getLayouter().canLayout(graph);
-      restoreGroups(graph);
-      return canLayout;
+      // While only asking, no mode is in effect, so restoring reconnects the edges and applies no
+      // further treatment to them.
+      byte savedMode = mode;
+      mode = -1;
+      try
+      {
+        prepareGroups(graph);
+        boolean canLayout = getLayouter().canLayout(graph);
+        restoreGroups(graph);
+        return canLayout;
+      }
+      finally
+      {
+        mode = savedMode;
+      }
     }
     else
       return true;

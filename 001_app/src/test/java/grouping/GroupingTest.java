@@ -9,6 +9,7 @@ import java.awt.geom.Rectangle2D;
 
 import org.junit.Test;
 
+import app.geometry.Point;
 import app.graph.Edge;
 import app.graph.Node;
 import app.graph.NodeCursor;
@@ -175,6 +176,20 @@ public class GroupingTest {
         assertEquals(15, g.getY(b), 1e-9);
         assertEquals(a, g.firstEdge().target());
         assertEquals(4, g.nodeCount());
+    }
+
+    @Test
+    public void askingTheFixedGroupStageLeavesTheGraphAsItWas() {
+        DirectedGraph g = new DirectedGraph();
+        Node c = node(g, 10, 10);
+        Node grp = node(g, 100, 60);
+        Node a = node(g, 20, 10);
+        Edge ca = g.createEdge(c, a);
+        group(g, grp, new Node[] {a});
+        g.setTargetPort(ca, new Point(5, 0));
+        assertTrue(new FixedGroupLayoutStage(new Row()).canLayout(g));
+        assertEquals(a, ca.target());
+        assertEquals(5, g.getTargetPort(ca).x, 1e-9);
     }
 
     @Test
