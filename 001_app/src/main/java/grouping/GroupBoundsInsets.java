@@ -26,7 +26,7 @@ public class GroupBoundsInsets implements Policy
   private int left;
   private int right;
   /**
-   * Starts false and is passed to LayoutUtils.computeNodeBounds by computeBounds.
+   * Starts false.
    */
   private boolean enabled;
 
@@ -72,10 +72,7 @@ public class GroupBoundsInsets implements Policy
 
   public Rectangle2D computeBounds( final LayoutGraph graph, final Node group, final NodeList descendants )
   {
-    Rectangle2D bounds = LayoutUtils.computeNodeBounds( graph, 
-        graph.getNodeCursor(), 
-        graph.getEdgeCursor(), 
-        isEnabled() );    
+    Rectangle2D bounds = unionBounds( graph, descendants );
     return applyInsets( graph, group, descendants, bounds );
   }
 

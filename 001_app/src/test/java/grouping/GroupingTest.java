@@ -13,6 +13,7 @@ import app.geometry.Point;
 import app.graph.Edge;
 import app.graph.Node;
 import app.graph.NodeCursor;
+import app.graph.NodeList;
 import app.graph.NodeMap;
 import app.layout.DirectedGraph;
 import app.layout.LayoutGraph;
@@ -190,6 +191,17 @@ public class GroupingTest {
         assertTrue(new FixedGroupLayoutStage(new Row()).canLayout(g));
         assertEquals(a, ca.target());
         assertEquals(5, g.getTargetPort(ca).x, 1e-9);
+    }
+
+    @Test
+    public void groupBoundsCoverTheDescendantsOnly() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 20, 10);
+        Node grp = node(g, 5, 5);
+        Node c = node(g, 10, 10);
+        g.setLocation(c, 300, 200);
+        // a at (0,0) 20x10 grown by 15 on each side; c is no member
+        assertEquals(new Rectangle2D.Double(-15, -15, 50, 40), new GroupBoundsInsets().computeBounds(g, grp, new NodeList(a)));
     }
 
     @Test
