@@ -497,14 +497,14 @@ public class FamilyTreeLayouter extends BaseLayouter
           {
             final Node child = (Node)it.next();
             final Object parentID = originalParentIdDP.getObject(child);
-            // Children without a parent id are skipped. The duplicate test compares ids by
-            // reference, not with equals.
+            // Children without a parent id are skipped. The duplicate test compares ids with
+            // equals.
             if (parentID == null) continue;
 
             // check parent id against parent ids already assigned
             boolean isAlreadyIn = false;
             for (int i = 0, n = newGroupFamilyParentNodes.size(); i < n; ++i) {
-              if (parentID == originalParentIdDP.getObject(newGroupFamilyParentNodes.get(i))) {
+              if (parentID.equals(originalParentIdDP.getObject(newGroupFamilyParentNodes.get(i)))) {
                 isAlreadyIn = true;
                 break;
               }
@@ -537,6 +537,7 @@ public class FamilyTreeLayouter extends BaseLayouter
                     groupMemberMap.getObject(originalParentIdDP.getObject(newGroupFamilyParentNodes.get(j)))).equals(originalParentIdDP.getObject(individual)))
                 {
                   newGroupFamilyParentNodes.remove(j);
+                  --j;
                 }
               }
             }
@@ -725,10 +726,10 @@ public class FamilyTreeLayouter extends BaseLayouter
     sourcePortStyles = graph.createEdgeMap();
     targetPortStyles = graph.createEdgeMap();
 
-    if ((coreLayouter instanceof IncrementalHierarchicLayouter) &&
+    if ((getCoreLayouter() instanceof IncrementalHierarchicLayouter) &&
         (familyLayoutMode != MODE_NONE))
     {
-      spouseEdgeRouter = ((IncrementalHierarchicLayouter)coreLayouter).createSequenceConstraints(graph);
+      spouseEdgeRouter = ((IncrementalHierarchicLayouter)getCoreLayouter()).createSequenceConstraints(graph);
     }
 
     // create node groups to layout each family
@@ -1047,8 +1048,8 @@ public class FamilyTreeLayouter extends BaseLayouter
 
     // reset the ports and port constraints of the edges at the last family
     // node that do not start at the first child
-    final EdgeCursor lastOutEdges = lastChild.inEdges();
-    for (; lastOutEdges.ok(); lastOutEdges.next()) {
+    final EdgeCursor lastOutEdges = (lastChild != null) ? lastChild.inEdges() : null;
+    for (; lastOutEdges != null && lastOutEdges.ok(); lastOutEdges.next()) {
       final Edge outEdge = lastOutEdges.edge();
       if (outEdge.getSource() != firstChildNode) {
         final LayoutGraph graph = (LayoutGraph)firstChildNode.getGraph();
@@ -1084,6 +1085,15 @@ public class FamilyTreeLayouter extends BaseLayouter
   private boolean isReachableAvoiding(final Node sourceNode, final Node target,
                                       final Node family, final Node child)
   {
+    return isReachableAvoiding(sourceNode, target, family, child, new NodeList());
+  }
+
+  private boolean isReachableAvoiding(final Node sourceNode, final Node target,
+                                      final Node family, final Node child,
+                                      final NodeList visited)
+  {
+    if (visited.indexOf(target) != -1) return true;
+    visited.add(target);
     for (NodeCursor cc = target.successors(); cc.ok(); cc.next()) {
       final Node childNode = cc.node();
       // The walk does not go back through the family node it came from. Reaching the forbidden
@@ -1094,7 +1104,7 @@ public class FamilyTreeLayouter extends BaseLayouter
         final Node parentNode = pc.node();
         if (parentNode == target) continue;
         if (parentNode == child) return true;
-        if (!isReachableAvoiding(childNode, parentNode, family, child)) {
+        if (!isReachableAvoiding(childNode, parentNode, family, child, visited)) {
           return false;
         }
         if (debugFlag) break;

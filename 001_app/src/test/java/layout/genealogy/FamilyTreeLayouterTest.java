@@ -66,4 +66,29 @@ public class FamilyTreeLayouterTest {
         assertTrue(g.getY(son) > g.getY(mum) + g.getHeight(mum));
         assertTrue(g.getX(son) + g.getWidth(son) <= g.getX(daughter) || g.getX(daughter) + g.getWidth(daughter) <= g.getX(son));
     }
+
+    @Test
+    public void aCoupleWithTwoFamiliesInAJoinedFamilyIsLaidOut() {
+        String FAM = FamilyTreeLayouter.FAMILY_TYPE;
+        Node a = node(M), b = node(F), f1 = node(FAM), c = node(M), d = node(F), e = node(M);
+        Node f3 = node(FAM), f4 = node(FAM), f2 = node(FAM), f6 = node(FAM);
+        g.createEdge(a, f1);
+        g.createEdge(b, f1);
+        g.createEdge(f1, c);
+        // d and e have two families, and e has another one with b
+        g.createEdge(d, f3);
+        g.createEdge(e, f3);
+        g.createEdge(d, f4);
+        g.createEdge(e, f4);
+        g.createEdge(c, f2);
+        g.createEdge(d, f2);
+        g.createEdge(e, f6);
+        g.createEdge(b, f6);
+        g.addDataProvider(FamilyTreeLayouter.FAMILY_TYPE_KEY, types);
+
+        new FamilyTreeLayouter().doLayout(g);
+
+        assertEquals(10, g.nodeCount());
+        assertTrue(g.getY(c) > g.getY(a) + g.getHeight(a));
+    }
 }
