@@ -267,8 +267,8 @@ public class OrthogonalRouter implements EdgeRouter {
     }
 
     private void assignLabelPositions(LayoutGraph graph, EdgeMap sort, DataProvider filter, NodeMap labels) {
-        // Indexed by edge index but sized by node count, so it needs edge indices below nodeCount.
-        double[] direction = new double[graph.nodeCount()];
+        // Indexed by edge index and sized by edge count.
+        double[] direction = new double[graph.edgeCount()];
         Vector2D orientation = new Vector2D(0.0D, 1.0D);
 
         /**
