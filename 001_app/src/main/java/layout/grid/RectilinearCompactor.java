@@ -771,13 +771,11 @@ class RectilinearCompactor implements SegmentCompactor {
         // on forever, and the scan ends once n rotations in a row find no match.
         for (int i = 0, n = edgeList.size(); i < n; ) {
             done = false;
-            Cursor g = rules.cursor();
             boolean was;
-            while (g.hasNext() && !done) {
+            for (int r = 0; r < rules.size() && !done; r++) {
                 // Rules are tried in list order, and the first one that returns true decides this
                 // position.
-                was = ((Rule) g.element()).apply(edgeList);
-                g.remove();
+                was = ((Rule) rules.valueAt(r)).apply(edgeList);
                 if (was) done = true;
             }
             if (done) {
