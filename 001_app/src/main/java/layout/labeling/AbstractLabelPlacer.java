@@ -618,10 +618,16 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
                 final LabelCell lc = (LabelCell) iterator.next();
                 final double x = lc.getBounds().getMinX();
                 if (x < union.x) {
+                    if (union.x < Double.MAX_VALUE) {
+                        union.width += union.x - x;
+                    }
                     union.x = x;
                 }
                 final double y = lc.getBounds().getMinY();
                 if (y < union.y) {
+                    if (union.y < Double.MAX_VALUE) {
+                        union.height += union.y - y;
+                    }
                     union.y = y;
                 }
                 final double maxX = lc.getBounds().getMaxX();
