@@ -132,14 +132,13 @@ public class ChainPlacer implements LabelLayouter {
 
             // compute vertical coordinates
             double minY = Math.min(childMinY, otherParams.getTop());
-            // With enabled set, the loop ends after the first child, and the stem takes that
-            // child's minimum instead of the profile maximum. childMinY is then left at its start
-            // value.
+            // With enabled set, the loop ends after the first child, and the stem takes the
+            // profile maximum accumulated so far.
+            childMinY = minY;
             if (enabled) {
-                stemPosition = minY;
+                stemPosition = rightProfiles.getMax();
                 break;
             }
-            childMinY = minY;
             edge = edge.getNextOut();
         }
         
