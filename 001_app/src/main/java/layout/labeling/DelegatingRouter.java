@@ -89,10 +89,9 @@ class DelegatingRouter implements LabelLayouter {
 		nodeCache.put(targetNode, labelElement);
 		// update node layout
 		labelGraph.setLocation(targetNode, bbox.minX, bbox.minY);
-		// Width and height are measured from the assistants' location x and max y, not from the
-		// box's minimum corner.
-		labelGraph.setSizeXY(targetNode, bbox.maxX - assistants.getLocationX(), bbox.maxY
-				- assistants.getMaxY());
+		// Width and height are measured from the box's minimum corner.
+		labelGraph.setSizeXY(targetNode, bbox.maxX - bbox.minX, bbox.maxY
+				- bbox.minY);
 
 		return assistants;
 	}
