@@ -89,19 +89,20 @@ public class RadialTreeLayouter extends BaseLayouter
 
     /**
      * Compares the depthMap values of the targets, which computeSubtreeSize fills with subtree
-     * areas. Values closer than depthTolerance count as equal, and total spread decides. For
-     * example, areas 5000 and 5800 differ by 800 < 1000, so the wider spread sorts later.
+     * areas. Values in the same band of width depthTolerance count as equal, and total spread
+     * decides. For example, areas 5000 and 5800 both fall in band 5, so the wider spread sorts
+     * later.
      */
     class DepthComparator implements Comparator
     {    
     	public int compare(Object o1, Object o2) {
     		Node n1 = ((Edge) o1).target();
     		Node n2 = ((Edge) o2).target();
-    		double depth1 = depthMap.getDouble(n1);
-    		double depth2 = depthMap.getDouble(n2);
-    		if (depth1 > depth2 + depthTolerance)
+    		double depth1 = Math.floor(depthMap.getDouble(n1) / depthTolerance);
+    		double depth2 = Math.floor(depthMap.getDouble(n2) / depthTolerance);
+    		if (depth1 > depth2)
                 return 1;
-    		else if (depth1 + depthTolerance < depth2)
+    		else if (depth1 < depth2)
                 return -1;
     		else {
     			double diff = getNodeInfo(n1).getTotalSpread() - getNodeInfo(n2).getTotalSpread();

@@ -174,6 +174,20 @@ public class TreeLayoutsTest {
     }
 
     @Test
+    public void radialLayouterSortsManyChildrenOfNearlyEqualAreas() {
+        DirectedGraph g = new DirectedGraph();
+        Node root = g.createNode();
+        g.setSizeXY(root, 30, 30);
+        for (int i = 0; i < 100; i++) {
+            Node leaf = g.createNode();
+            g.setSizeXY(leaf, 5 + i * 5 % 60, 5 + i * 14 % 60);
+            g.createEdge(root, leaf);
+        }
+        new RadialTreeLayouter().doLayout(g);
+        assertNoOverlap(g);
+    }
+
+    @Test
     public void componentLayouterMovesALargeComponentIntoItsPlaceholder() {
         DirectedGraph g = tree(4);
         Node a = g.createNode();
