@@ -413,7 +413,7 @@ public class TreeComponentLayouter implements DelegatingLayouter
           nl.setLocation(-nl.getX() - nl.getWidth(),nl.getY());
         if(yBalance < 0)
           nl.setLocation(nl.getX(),-nl.getY() - nl.getHeight());
-        for(EdgeCursor ec2 = node.getEdges(); ec2.ok(); ec2.next()) {
+        for(EdgeCursor ec2 = node.outEdges(); ec2.ok(); ec2.next()) {
           Edge hiddenEdge = ec2.edge();
           EdgePath edgePath = layoutGraph.getEdgePath(hiddenEdge);
           Point firstPoint = edgePath.getFirstPoint();
