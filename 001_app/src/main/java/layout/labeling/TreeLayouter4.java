@@ -125,7 +125,7 @@ public class TreeLayouter4 extends BaseLayouter {
 
     // process the paths of the edges collected before the layout
     for (; !phantomEdges.isEmpty(); ) {
-      final Edge edge = phantomEdges.first();
+      final Edge edge = phantomEdges.popEdge();
       LayoutUtils.processEdge(graph.getEdgePath(edge));
     }
 
@@ -189,7 +189,7 @@ public class TreeLayouter4 extends BaseLayouter {
 
     if (isVerticalSubtree(v)) {
       arrangeVerticalSubtree(v);
-    } else if (isHorizontalSubtree(v)) {
+    } else {
       arrangeHorizontalSubtree(v);
     }
   }
@@ -207,7 +207,7 @@ public class TreeLayouter4 extends BaseLayouter {
   void computeExtents(Node v) {
     if (isVerticalSubtree(v)) {
       computeVerticalExtents(v);
-    } else if (isHorizontalSubtree(v)) {
+    } else {
       computeHorizontalExtents(v);
     }
   }

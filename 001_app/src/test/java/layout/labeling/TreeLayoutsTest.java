@@ -154,6 +154,20 @@ public class TreeLayoutsTest {
     }
 
     @Test
+    public void hvLayouterLaysOutSubtreesWithoutAnOrientationAsHorizontal() {
+        DirectedGraph g = tree(13);
+        final Node root = g.firstNode();
+        g.setDataProvider(TreeLayouter4.SUBTREE_ORIENTATION_KEY, new app.util.AbstractPredicate() {
+            public Object getObject(Object n) {
+                return n == root ? TreeLayouter4.HORIZONTAL_SUBTREE_VALUE : null;
+            }
+        });
+        new TreeLayouter4().doLayout(g);
+        assertNoOverlap(g);
+        assertChildrenBelow(g);
+    }
+
+    @Test
     public void radialLayouterPutsTheRootInTheMiddleAndEqualLeavesOnOneCircle() {
         DirectedGraph g = new DirectedGraph();
         Node root = g.createNode();
