@@ -188,7 +188,7 @@ public class EdgeBendSpacer implements DelegatingLayouter {
           // An inserted node answers with the source provider's value for its original edge, or
           // false if there is no source provider; every other node answers as before.
           return (source != null) ? (sourceProvider != null ? sourceProvider.getBoolean(source) :
-              false) : pathProvider.getBoolean(item);
+              false) : (pathProvider != null && pathProvider.getBoolean(item));
         }
       });
 
