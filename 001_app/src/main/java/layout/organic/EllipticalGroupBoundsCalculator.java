@@ -148,13 +148,10 @@ public class EllipticalGroupBoundsCalculator extends GroupBoundsInsets {
     final double ny = (y - centerY) / ry;
     // project point to ellipse
     final double d = Math.sqrt(nx * nx + ny * ny);
-    // (dx, dy) is where the ray from the centre toward the point crosses the current ellipse.
-    final double dx = nx * (rx / d), dy = ny * (ry / d);
-    // (x - centerX)/dx equals d, so each radius grows by the factor d while the centre stays put:
-    // rx 10 and d 1.5 widen the width from 20 to 30. If the point is level with the centre on one
-    // axis, that axis divides 0 by 0 and yields NaN.
-    final double deltaDiameterX = rx * ((x - centerX) / dx - 1);
-    final double deltaDiameterY = ry * ((y - centerY) / dy - 1);
+    // Each radius grows by the factor d while the centre stays put: rx 10 and d 1.5 widen the
+    // width from 20 to 30.
+    final double deltaDiameterX = rx * (d - 1);
+    final double deltaDiameterY = ry * (d - 1);
     ellipse.setFrame(
       ellipse.getX() - deltaDiameterX, 
       ellipse.getY() - deltaDiameterY,
