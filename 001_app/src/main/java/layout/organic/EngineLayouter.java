@@ -64,6 +64,8 @@ public class EngineLayouter implements LayouterKeys {
     // Set only while doLayout runs; stepAnimation, evaluateAt and refreshCopy do nothing once it
     // is cleared in the finally block.
     currentGraph = graph;
+    cachedUpdater = null;
+    cachedEvaluator = null;
 
     LayoutUpdater layoutUpdater = null;
     if (graph instanceof GraphMapper) {
