@@ -77,12 +77,12 @@ class StressLayouter extends AbstractLayouter
           deg++;
           // Packed lower-triangle index: entry (row j, column i) with i <= j lives at i +
           // j*(j+1)/2, e.g. (row 3, col 1) -> 1 + 6 = 7.
-          L[i + j * (j + 1) / 2] -= 1f;
+          L[i + j * (j + 1) / 2] -= 0.5f;
         }
         if (i > j)
         {
           deg++;
-          L[j + i * (i + 1) / 2] -= 1f;
+          L[j + i * (i + 1) / 2] -= 0.5f;
         }
       }
       // Each edge is met twice, once from each end, so this pass fills the same slot a second time
@@ -93,12 +93,12 @@ class StressLayouter extends AbstractLayouter
         if (i < j)
         {
           deg++;
-          L[i + j * (j + 1) / 2] -= 1f;
+          L[i + j * (j + 1) / 2] -= 0.5f;
         }
         if (i > j)
         {
           deg++;
-          L[j + i * (i + 1) / 2] -= 1f;
+          L[j + i * (i + 1) / 2] -= 0.5f;
         }
       }
       // Set, not added: this row's diagonal is written only once, after all its off-diagonal
@@ -230,7 +230,7 @@ class StressLayouter extends AbstractLayouter
       }
 
       // normalize in length.
-      double oneOverLength = 1d / Math.sqrt(lengthSqr);
+      double oneOverLength = lengthSqr > 0 ? 1d / Math.sqrt(lengthSqr) : 0d;
       coeff = 0;
       for (int i = n - 1; i >= 0; --i)
       {
@@ -297,7 +297,7 @@ class StressLayouter extends AbstractLayouter
       }
 
       // normalize in length.
-      double oneOverLength = 1d / Math.sqrt(lengthSqr);
+      double oneOverLength = lengthSqr > 0 ? 1d / Math.sqrt(lengthSqr) : 0d;
       coeff = 0;
       for (int i = n - 1; i >= 0; --i)
       {

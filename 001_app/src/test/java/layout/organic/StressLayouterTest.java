@@ -1,6 +1,7 @@
 package layout.organic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -32,5 +33,13 @@ public class StressLayouterTest {
             assertEquals(r, Math.hypot(g.getCenterX(a) - cx, g.getCenterY(a) - cy), 0.01 * r);
             assertEquals(80, Math.hypot(g.getCenterX(a) - g.getCenterX(b), g.getCenterY(a) - g.getCenterY(b)), 0.8);
         }
+    }
+
+    @Test
+    public void oneNodeGetsAFiniteCentre() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = g.createNode();
+        new StressLayouter().doLayout(g);
+        assertTrue(Double.isFinite(g.getCenterX(a) + g.getCenterY(a)));
     }
 }
