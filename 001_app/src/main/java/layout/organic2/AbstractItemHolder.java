@@ -25,9 +25,10 @@ abstract class AbstractItemHolder implements LayoutConfigurable {
      */
     public void setItems(List items) {
         // Copies the supplied list, so later changes to the caller's list are not seen. A null
-        // argument throws in addAll.
+        // argument throws.
+        List copy = new ArrayList(items);
         this.items.clear();
-        this.items.addAll(items);
+        this.items.addAll(copy);
     }
 
     public NodeUpdater getListener() {
