@@ -85,11 +85,14 @@ public class BoundsFitter implements Initializer {
             // could occupy, given the bounds centered on the box.
             double nx = halfWidth - mn.getWeight() / 2;
             double ny = halfHeight - mn.getHeight() / 2;
-            // A node on the box centre gives dx 0, and nx / dx becomes +Infinity, which min then
-            // ignores. If nx is also 0, the result is NaN. Then Math.min returns NaN, which passes
-            // into the scale below.
-            wr = Math.min(wr, nx / dx);
-            hr = Math.min(hr, ny / dy);
+            // A node on the box centre gives dx 0 and puts no limit on the ratio, so it is
+            // skipped; this also avoids 0 / 0 when nx is 0.
+            if (dx > 0) {
+                wr = Math.min(wr, nx / dx);
+            }
+            if (dy > 0) {
+                hr = Math.min(hr, ny / dy);
+            }
             if (debug != 0) {
                 break;
             }
