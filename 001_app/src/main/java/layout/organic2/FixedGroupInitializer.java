@@ -238,7 +238,7 @@ class FixedGroupInitializer implements Initializer {
 		int mode = SweepHelper.mode;
 		
 		LayoutGraph graph = sweep.getGraph();
-		if (GroupTree.isGroupGraph(graph))
+		if (!GroupTree.isGroupGraph(graph))
 			return;
 
 		DataProvider dpGroup = graph.getDataProvider(DpKeys.GROUP_DP_KEY);
