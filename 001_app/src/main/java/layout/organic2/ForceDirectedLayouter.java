@@ -189,7 +189,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
                                 f = d / (natural * natural);
                                 break;
                             default:
-                                f = MathUtil.power(d / natural, edgeMode) / d;
+                                f = MathUtil.power(d / natural, mode) / d;
                                 break;
                         }
                         force.addCoordinates(dx * f, dy * f, dz * f);
@@ -351,7 +351,7 @@ public class ForceDirectedLayouter extends AbstractLayouter {
                 // A linked node whose ratio exceeds its offset pulls harder, by sqrt(ratio /
                 // offset). Ratio 200 with offset 50 doubles the pull.
                 if (pseudoNext.getRatio() > pseudoNext.getOffset()) {
-                    f *= Math.sqrt(pseudoNext.getRatio() / pseudoNext.getOffset());
+                    f *= Math.sqrt(pseudoNext.getRatio() / (rest * 2));
                 }
                 // Overwrites force instead of adding to it.
                 force.setCoordinates(dx * f, dy * f, dz * f);
