@@ -45,8 +45,8 @@ public  GroupBoundsLayer(LayouterKeys lKeys) { super(lKeys); }
     DataProvider dpGroup = graph.getDataProvider(DpKeys.GROUP_DP_KEY);
     DataProvider dpFixedGroup = graph.getDataProvider(FixedGroupingFeature.FIXED_GROUP_DP_KEY);
     
-    // Nothing to fit when the graph is already a group graph or no fixed groups are marked.
-    if(GroupTree.isGroupGraph(graph) || dpFixedGroup == null)
+    // Nothing to fit when the graph is not a group graph or no fixed groups are marked.
+    if(!GroupTree.isGroupGraph(graph) || dpFixedGroup == null)
       return;
     
     // Used when the group provider gives no insets; a 100x60 group at (0,0) then gets the inner
@@ -68,8 +68,8 @@ public  GroupBoundsLayer(LayouterKeys lKeys) { super(lKeys); }
       assign: {
         Node n;
         
-        // A fixed group is collected for hiding and still mapped to its own nearest fixed
-        // ancestor, so nested fixed groups are reached through that ancestor.
+        // A fixed group is only collected for hiding; it is hidden before its content is fitted,
+        // so it gets no ancestor of its own.
         if(groupTree.contains(v) && dpFixedGroup.getBoolean(v)){
           
           hidden.add(v);
