@@ -584,6 +584,16 @@ public class OrientationStage extends BaseLayouter implements DelegatingLayouter
         while (ec.ok()) {
             final Edge edge = ec.edge();
             
+            // Port offsets are relative to their node, so only the rotation part is applied.
+            final Point sp = layoutGraph.getSourcePort(edge);
+            modTmp.setLocation(sp.getX(), sp.getY());
+            tx.deltaTransform(modTmp, modTmp);
+            layoutGraph.setSourcePort(edge, new Point(modTmp.getX(), modTmp.getY()));
+            final Point tp = layoutGraph.getTargetPort(edge);
+            modTmp.setLocation(tp.getX(), tp.getY());
+            tx.deltaTransform(modTmp, modTmp);
+            layoutGraph.setTargetPort(edge, new Point(modTmp.getX(), modTmp.getY()));
+            
             points.clear();
             final PathCursor pc = layoutGraph.getEdgePoints(edge).cursor();
             while (pc.ok()) {

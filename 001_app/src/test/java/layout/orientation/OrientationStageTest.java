@@ -112,6 +112,7 @@ public class OrientationStageTest {
         g.setLocation(n[1], 100, 60);
         Edge e = g.createEdge(n[0], n[1]);
         g.getEdgePath(e).addPoint(10, 70);
+        g.setSourcePort(e, new Point(10, 0));
         OrientationStage stage = new OrientationStage();
         stage.setOrientationMode(OrientationStage.MODE_ROTATE);
         stage.setRotationAngle(90);
@@ -123,5 +124,8 @@ public class OrientationStageTest {
         assertEquals(-10, g.getCenterY(n[0]), 1e-9);
         assertEquals(30, g.getCenterX(n[1]), 1e-9);
         assertEquals(90, g.getCenterY(n[1]), 1e-9);
+        // the port on the east side turns with its node to the south side
+        assertEquals(0, g.getSourcePort(e).getX(), 1e-9);
+        assertEquals(10, g.getSourcePort(e).getY(), 1e-9);
     }
 }
