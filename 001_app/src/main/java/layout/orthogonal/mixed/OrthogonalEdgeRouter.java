@@ -240,8 +240,8 @@ public class OrthogonalEdgeRouter implements EdgeRoutingStage {
      */
     private void assignShapes(EdgeMap edgeShape) {
         // shapes from the side of an edge and from the side of its reverse edge
-        String out[] = new String[graph.nodeCount()];
-        String in[] = new String[graph.nodeCount()];
+        String out[] = new String[graph.edgeCount()];
+        String in[] = new String[graph.edgeCount()];
         // run through all non-crossing nodes and set the shape for each incident edge
         for (NodeCursor nc = graph.nodeCursor(); nc.valid(); nc.next()) {
             Node n = nc.current();
