@@ -218,6 +218,7 @@ public class EdgeLabelPlacer implements PathHandler {
                 Bounds moved = new Bounds(x, bounds.getY(), bounds.getWidth(), bounds.getHeight());
                 cells.put(node, allBounds.appendNode(moved));
                 this.graph.setSize(node, moved.getSize());
+                this.graph.setLocation(node, moved.getX(), moved.getY());
             } else if (position == 2 && this.context.getDirectionSymbol(edge).equals("<")) {
                 Bounds bounds = (Bounds)allBounds.removeNode((ListCell)cells.getObject(node));
                 double limit = this.graph.getX(edge.getTarget()) + this.graph.getWidth(edge.getTarget());
@@ -235,6 +236,7 @@ public class EdgeLabelPlacer implements PathHandler {
                 Bounds moved = new Bounds(x, bounds.getY(), bounds.getWidth(), bounds.getHeight());
                 cells.put(node, allBounds.appendNode(moved));
                 this.graph.setSize(node, moved.getSize());
+                this.graph.setLocation(node, moved.getX(), moved.getY());
             }
             cursor.next();
             if (SplitContext.flag != 0) break;
@@ -268,6 +270,7 @@ public class EdgeLabelPlacer implements PathHandler {
                 Bounds moved = new Bounds(bounds.getX(), y, bounds.getWidth(), bounds.getHeight());
                 cells.put(node, allBounds.appendNode(moved));
                 this.graph.setSize(node, moved.getSize());
+                this.graph.setLocation(node, moved.getX(), moved.getY());
             } else if (position == 2 && this.context.getDirectionSymbol(edge).equals("^")) {
                 Bounds bounds = (Bounds)allBounds.removeNode((ListCell)cells.getObject(node));
                 double limit = this.graph.getY(edge.getTarget()) + this.graph.getHeight(edge.getTarget());
@@ -285,6 +288,7 @@ public class EdgeLabelPlacer implements PathHandler {
                 Bounds moved = new Bounds(bounds.getX(), y, bounds.getWidth(), bounds.getHeight());
                 cells.put(node, allBounds.appendNode(moved));
                 this.graph.setSize(node, moved.getSize());
+                this.graph.setLocation(node, moved.getX(), moved.getY());
             }
             cursor.next();
             if (SplitContext.flag != 0) break;
@@ -320,6 +324,7 @@ public class EdgeLabelPlacer implements PathHandler {
                 Bounds moved = new Bounds(x, bounds.getY(), bounds.getWidth(), bounds.getHeight());
                 cells.put(node, allBounds.appendNode(moved));
                 this.graph.setSize(node, moved.getSize());
+                this.graph.setLocation(node, moved.getX(), moved.getY());
             } else if (position == 1 && this.context.getDirectionSymbol(edge).equals("<")) {
                 Bounds bounds = (Bounds)allBounds.removeNode((ListCell)cells.getObject(node));
                 double limit = this.graph.getX(otherEdge.getTarget());
@@ -336,6 +341,7 @@ public class EdgeLabelPlacer implements PathHandler {
                 Bounds moved = new Bounds(x, bounds.getY(), bounds.getWidth(), bounds.getHeight());
                 cells.put(node, allBounds.appendNode(moved));
                 this.graph.setSize(node, moved.getSize());
+                this.graph.setLocation(node, moved.getX(), moved.getY());
             }
             cursor.next();
             if (SplitContext.flag != 0) break;
@@ -368,6 +374,7 @@ public class EdgeLabelPlacer implements PathHandler {
                 Bounds moved = new Bounds(bounds.getX(), y, bounds.getWidth(), bounds.getHeight());
                 cells.put(node, allBounds.appendNode(moved));
                 this.graph.setSize(node, moved.getSize());
+                this.graph.setLocation(node, moved.getX(), moved.getY());
             } else if (position == 2 && this.context.getDirectionSymbol(edge).equals("_")) {
                 Bounds bounds = (Bounds)allBounds.removeNode((ListCell)cells.getObject(node));
                 double limit = this.graph.getY(edge.getTarget());
@@ -384,6 +391,7 @@ public class EdgeLabelPlacer implements PathHandler {
                 Bounds moved = new Bounds(bounds.getX(), y, bounds.getWidth(), bounds.getHeight());
                 cells.put(node, allBounds.appendNode(moved));
                 this.graph.setSize(node, moved.getSize());
+                this.graph.setLocation(node, moved.getX(), moved.getY());
             }
             cursor.next();
             if (SplitContext.flag != 0) break;
