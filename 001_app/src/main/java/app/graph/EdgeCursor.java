@@ -23,7 +23,6 @@ public interface EdgeCursor extends Cursor {
         }
     }
 
-    default void nextValid() { cyclicNext(); }
     default void previous() { prev(); }
 
     /**

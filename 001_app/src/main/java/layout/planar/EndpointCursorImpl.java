@@ -35,7 +35,8 @@ class EndpointCursorImpl implements EndpointCursor
 	result[1] = cursor.edge();
 	
 	// next from last cursor position
-	cursor.nextValid();
+	cursor.next();
+	valid = cursor.hasNext();
     }
     
     /**
@@ -43,8 +44,8 @@ class EndpointCursorImpl implements EndpointCursor
     */
      public boolean hasNext()
      {
-	 // This returns the cached flag and does not query the cursor. Only the constructor, remove
-	 // and moveFirst update it.
+	 // This returns the cached flag and does not query the cursor. Only the constructor, remove,
+	 // moveFirst and fetchEndpoints update it.
 	 return valid;
      } 
     
