@@ -540,8 +540,14 @@ public class Graph {
       return reembedder.map(e);
     }
     Edge m = getReverseEdge(e);
-    Edge next = m.nextOutEdge();
-    return (next != null) ? next : m.source().firstOutEdge();
+    Edge next = m;
+    do {
+      next = next.nextOutEdge();
+      if (next == null) {
+        next = m.source().firstOutEdge();
+      }
+    } while (getReverseEdge(next) == null);
+    return next;
   }
 
   /**

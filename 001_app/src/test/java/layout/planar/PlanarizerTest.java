@@ -111,6 +111,17 @@ public class PlanarizerTest {
     }
 
     @Test
+    public void facesPassOverAnEdgeThatHasNoMirror() {
+        Node[] v = nodes(3);
+        Edge e = g.createEdge(v[0], v[1]);
+        g.createEdge(v[1], v[2]);
+        embedding.reverseEdge(e);
+        embedding.updateFaces();
+        assertEquals(1, faceCount());
+        assertTrue(embedding.isPlanar());
+    }
+
+    @Test
     public void insertsAnEdgeIntoACommonFaceOrFails() {
         Node[] v = cube();
         Edge diagonal = g.createEdge(v[0], v[3]);
