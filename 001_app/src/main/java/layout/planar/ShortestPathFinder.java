@@ -17,7 +17,7 @@ public class ShortestPathFinder {
   private NodeMap distances;
   private boolean initialized = false;
   private NodeMap predecessors;
-  private EdgeMap pathEdges;
+  private NodeMap pathEdges;
 
   public void initialize(app.graph.Graph theGraph) {
     if (initialized) {
@@ -27,7 +27,7 @@ public class ShortestPathFinder {
     distances = graph.createNodeMap();
     algorithm = new OrderedValueMap(graph, distances);
     predecessors = graph.createNodeMap();
-    pathEdges = graph.createEdgeMap();
+    pathEdges = graph.createNodeMap();
     initialized = true;
   }
 
@@ -99,7 +99,10 @@ public class ShortestPathFinder {
       return null;
     }
 
-    // If src equals trg, no edge was recorded and the walk starts from null.
+    // If src equals trg, no edge was recorded, so the path is empty.
+    if (src == trg) {
+      return new EdgeList();
+    }
     Node nodeCursor = trg;
     Edge edgeCursor = (Edge) pathEdges.get(nodeCursor);
     final EdgeList path = new EdgeList();

@@ -36,6 +36,7 @@ public class ShortestPathFinderTest {
         assertEquals(sb, path.first());
         assertEquals(bt, path.last());
         assertNull(finder.findPath(s, lonely, costs));
+        assertEquals(0, finder.findPath(s, s, costs).size());
         finder.dispose();
     }
 }
