@@ -174,11 +174,9 @@ public class CostSearch extends AbstractConflictLayouter {
       Node node2 = (Node) object2;
       boolean enabled1 = models[groupIndex.getInt(node1)].isEnabled();
       boolean enabled2 = models[groupIndex.getInt(node2)].isEnabled();
-      if(enabled1 && enabled2) {
-        return 0;
-      } else if(enabled1) {
+      if(enabled1 && !enabled2) {
         return -1;
-      } else if(enabled2) {
+      } else if(enabled2 && !enabled1) {
         return 1;
       } else if(costs.getDouble(node1) < costs.getDouble(node2)) {
         return 1;
