@@ -30,6 +30,8 @@ final class DistanceCalculator {
     boolean skip = Const.skipLoopBreaks;
     double x;
     double y;
+    double width = box.getWidth();
+    double height = box.getHeight();
 
     found:
     {
@@ -52,6 +54,8 @@ final class DistanceCalculator {
       if(box.getUpX() == 1 && box.getUpY() == 0) {
         x = box.getAnchorX();
         y = box.getAnchorY();
+        width = box.getHeight();
+        height = box.getWidth();
         if(!skip) {
           break found;
         }
@@ -61,14 +65,16 @@ final class DistanceCalculator {
         return null;
       }
 
-      x = box.getAnchorX() - box.getWidth();
-      y = box.getAnchorY() - box.getHeight();
+      x = box.getAnchorX() - box.getHeight();
+      y = box.getAnchorY() - box.getWidth();
+      width = box.getHeight();
+      height = box.getWidth();
       if(skip) {
         return null;
       }
     }
 
-    return new Bounds(x, y, box.getWidth(), box.getHeight());
+    return new Bounds(x, y, width, height);
   }
 
   /**
