@@ -691,10 +691,9 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
   static final class ItemBounds extends Bounds {
     Node edge;
     public ItemBounds(Bounds b, Node edge) {
-      // Passes height where Bounds expects width and width where it expects height, so the swept
-      // box of a non-square node is its transpose; node overlap tests use this box, while the cost
-      // test in PathOverlapCallback compares against graph.getBounds.
-      super(b.x, b.y, b.height, b.width);
+      // Node overlap tests use this box, while the cost test in PathOverlapCallback compares
+      // against graph.getBounds.
+      super(b.x, b.y, b.width, b.height);
       this.edge = edge;
     }
   }
@@ -774,19 +773,19 @@ abstract public class NodeSizeAwareLayouter extends AbstractLayouter
         segment = (EdgeAnchor) o2;
 
       if (item != null && segment != null) {
-        // Group checks need PortConstraintKeys.SOURCE_GROUP_KEY and TARGET_GROUP_KEY providers
-        // registered when preserveOrientation is on; they are read unconditionally here.
-        if (preferTargets && segment.getTarget() instanceof Edge) {
+        // Group checks read the PortConstraintKeys.SOURCE_GROUP_KEY and TARGET_GROUP_KEY providers
+        // when preserveOrientation is on; a missing provider means no group is shared.
+        if (preferTargets && segment.getTarget() instanceof Edge && item.getTarget() instanceof PortPlacement) {
           Edge target = segment.getTarget();
           DataProvider sgroups =
                   graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
-          Object e1sgroup = sgroups.get(target);
+          Object e1sgroup = sgroups == null ? null : sgroups.get(target);
           if (e1sgroup != null && e1sgroup.equals(sgroups.get(graph.getEdgeForPort((PortPlacement)item.getTarget())))) {
             return;
           }
           DataProvider tgroups =
                   graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
-          Object e1tgroup = tgroups.get(target);
+          Object e1tgroup = tgroups == null ? null : tgroups.get(target);
           if (e1tgroup != null && e1tgroup.equals(tgroups.get(graph.getEdgeForPort((PortPlacement)item.getTarget())))) {
             return;
           }

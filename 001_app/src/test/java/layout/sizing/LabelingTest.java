@@ -2,6 +2,7 @@ package layout.sizing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.geometry.BoundsBox;
@@ -14,6 +15,8 @@ import app.layout.BendPoint;
 import app.layout.LabelPlacer;
 import app.layout.LayoutDataHolder;
 import app.layout.DirectedGraph;
+import app.layout.LayoutGraph;
+import app.layout.LayouterKeys;
 import app.layout.PortPlacement;
 import app.layout.PositionModel;
 
@@ -76,6 +79,41 @@ public class LabelingTest {
         assertFalse(BoundsBox.intersects(box, g.getBounds(o), 0));
         assertFalse(BoundsBox.intersects(box, new app.geometry.Segment(new Point(140, 120), new Point(180, 120)), 0));
         assertEquals(box.getBounds(), new LabelPlacer().createLabelLayout(new Rect(30, 10), g.getLayout(n), label.getModelParameter()).getBounds());
+    }
+
+    @Test
+    public void askingDoesNotRunTheCoreLayouter() {
+        DirectedGraph g = new DirectedGraph();
+        node(g, 0, 0, 30, 30);
+        final int[] runs = new int[1];
+        CostSearch labeling = new CostSearch();
+        labeling.setCoreLayouter(new LayouterKeys() {
+            public boolean canLayout(LayoutGraph graph) {
+                return true;
+            }
+
+            public void doLayout(LayoutGraph graph) {
+                runs[0]++;
+            }
+        });
+        assertTrue(labeling.canLayout(g));
+        assertEquals(0, runs[0]);
+    }
+
+    @Test
+    public void keepingTheOrientationNeedsNoEdgeGroups() {
+        DirectedGraph g = new DirectedGraph();
+        Node n = node(g, 100, 100, 40, 40);
+        Node m = node(g, 180, 100, 40, 40);
+        g.createEdge(n, m);
+        LayoutDataHolder label = new LayoutDataHolder();
+        label.setLayoutData(new LabelPlacer());
+        label.setBox(new BoundsBox(new Point(0, 0), new Rect(30, 10)));
+        g.setSequence(n, label);
+        CostSearch labeling = new CostSearch();
+        labeling.setPreserveOrientation(true);
+        labeling.doLayout(g);
+        assertFalse(BoundsBox.intersects(label.getBox(), g.getBounds(m), 0));
     }
 
     @Test
