@@ -896,7 +896,7 @@ class OrthogonalEdgeRouter {
             if (ix1 > ix2) {
                 double m = dy / dx;
                 double y = y2;
-                double nextY = (Math.floor(x2 / cellSize) + 1.0 - ix2) * m + y2;
+                double nextY = ((Math.floor(x2 / cellSize) + 1.0) * cellSize - x2) * m + y2;
                 double step = cellSize * m;
                 for (int ix = ix2; ix < ix1; ix++) {
                     int iy = (int)Math.floor(y / cellSize);
@@ -919,7 +919,7 @@ class OrthogonalEdgeRouter {
             else {
                 double m = dy / dx;
                 double y = y1;
-                double nextY = (Math.floor(x1 / cellSize) + 1.0 - ix1) * m + y1;
+                double nextY = ((Math.floor(x1 / cellSize) + 1.0) * cellSize - x1) * m + y1;
                 double step = cellSize * m;
                 for (int ix = ix1; ix < ix2; ix++) {
                     int iy = (int)Math.floor(y / cellSize);
@@ -943,7 +943,7 @@ class OrthogonalEdgeRouter {
             if (iy1 > iy2) {
                 double m = dx / dy;
                 double x = x2;
-                double nextX = (Math.floor(y2 / cellSize) + 1.0 - iy2) * m + x2;
+                double nextX = ((Math.floor(y2 / cellSize) + 1.0) * cellSize - y2) * m + x2;
                 double step = cellSize * m;
                 for (int iy = iy2; iy < iy1; iy++) {
                     int ix = (int)Math.floor(x / cellSize);
@@ -965,7 +965,7 @@ class OrthogonalEdgeRouter {
             else {
                 double m = dx / dy;
                 double x = x1;
-                double nextX = (Math.floor(y1 / cellSize) + 1.0 - iy1) * m + x1;
+                double nextX = ((Math.floor(y1 / cellSize) + 1.0) * cellSize - y1) * m + x1;
                 double step = cellSize * m;
                 for (int iy = iy1; iy < iy2; iy++) {
                     int ix = (int)Math.floor(x / cellSize);
@@ -1325,7 +1325,7 @@ class OrthogonalEdgeRouter {
                 }
             }
 
-            if (placed && (bestDx > 0 || bestDy > 0)) {
+            if (placed && (bestDx != 0 || bestDy != 0)) {
                 originX += bestDx;
                 originY += bestDy;
                 offsetX += bestDx;
