@@ -291,22 +291,21 @@ class PlacementScorer implements Scorer {
     if( owner instanceof PortPlacement ) {
       final Edge edge = edgeOf( owner, graph );
       double radius = Math.max( MIN_RADIUS, pathLength( graph, edge ) * 0.2 );
-      double radiusSquared = radius * radius;
       BoundsBox labelBox = label.getBox();
       int type = ((PortPlacement) owner).getIndex() & 7;
       if( type == 1 ) {
         double ln = DistanceCalculator.distance( graph.getBounds( edge.getSource() ), labelBox );
-        return (ln > radius) ? 0.0 : (1.0 - ln / radiusSquared);
+        return (ln > radius) ? 0.0 : (1.0 - ln / radius);
       } else if( type == 2 ) {
         double ln = DistanceCalculator.distance( graph.getBounds( edge.getTarget() ), labelBox );
-        return (ln > radius) ? 0.0 : (1.0 - ln / radiusSquared);
+        return (ln > radius) ? 0.0 : (1.0 - ln / radius);
       } else if( type == 4 ) {
         Path path = graph.getEdgePathWithEnds( edge );
         // Picks the middle segment: 5 segments give index 2 and 4 segments give index 1.
         int index = (int) Math.floor( ((path.getSegmentCount() - 1) * 0.5) );
         Segment seg = path.getSegment( index );
         double lm = DistanceCalculator.labelPointDistance( labelBox, Point.midpoint( seg.getStart(), seg.getEnd() ) );
-        return (lm > radius) ? 0.0 : 1.0 - (lm / radiusSquared);
+        return (lm > radius) ? 0.0 : 1.0 - (lm / radius);
       }
     }
     return 0;
