@@ -46,11 +46,9 @@ class PolygonOverlap {
             x = box.getX() - box.getWidth();
             y = box.getY();
         } else if( box.getOrientationX() == UNIT && box.getOrientationY() == 0 ) { // east
-            x = box.getX();
-            y = box.getY();
+            return new Bounds( box.getX(), box.getY(), box.getHeight(), box.getWidth() );
         } else if( box.getOrientationX() == -UNIT && box.getOrientationY() == 0 ) { // west
-            x = box.getX() - box.getWidth();
-            y = box.getY() - box.getHeight();
+            return new Bounds( box.getX() - box.getHeight(), box.getY() - box.getWidth(), box.getHeight(), box.getWidth() );
         } else {
             return null;
         }
@@ -312,8 +310,8 @@ class PolygonOverlap {
     private static Point[] clipEdgeToRect( Bounds rect, Segment seg ) {
 
         Point origin = rect.getOrigin();
-        Point corner1 = new Point( origin.x, origin.y + rect.getWidth() );
-        Point corner2 = new Point( corner1.x + rect.getHeight(), corner1.y );
+        Point corner1 = new Point( origin.x, origin.y + rect.getHeight() );
+        Point corner2 = new Point( corner1.x + rect.getWidth(), corner1.y );
         Point corner3 = new Point( corner2.x, origin.y );
 
         LinkedItemList list = new LinkedItemList();
