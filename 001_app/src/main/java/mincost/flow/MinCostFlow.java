@@ -614,7 +614,7 @@ public class MinCostFlow {
 	    }
 	  }
 
-	  if ((flows[edge_no] > 0)
+	  if ((flows[edge_no] > lowerCaps[edge_no])
 	      && (distances[target_no] != Integer.MAX_VALUE)) {
 	    int cost = distances[target_no] - this.costs[edge_no];
 	    if (distances[source_no] > cost) {
@@ -644,7 +644,7 @@ public class MinCostFlow {
 	  return false;
         
 	if ((distances[target_no] != Integer.MAX_VALUE)
-	    && (flows[edge_no] > 0)) {
+	    && (flows[edge_no] > lowerCaps[edge_no])) {
 	  if (distances[source_no] > (distances[target_no] - this.costs[edge_no])) {
 
 	    return false;

@@ -56,6 +56,18 @@ public class MinCostFlowTest {
     }
 
     @Test
+    public void aFlowAtItsLowerBoundCannotBeSentBackInTheOptimalityCheck() {
+        supplies.setInt(a, 1);
+        supplies.setInt(b, -1);
+        EdgeMap lower = g.createEdgeMap();
+        lower.setInt(edge(a, b, 1, 5), 1);
+        edge(a, b, 2, 1);
+        MinCostFlow solver = new MinCostFlow();
+        solver.setVerbose(true);
+        assertEquals(5, solver.solve(g, lower, caps, costs, supplies, flows, null));
+    }
+
+    @Test
     public void unmetSupplyAndBadCapacitiesThrow() {
         Edge[] e = network(1);
         supplies.setInt(s, 6);
