@@ -36,7 +36,7 @@ public class GraphCopier {
         // originalEdges belongs to the target graph and copyEdges to the source side. This is why
         // reset removes them from different graphs.
         this.originalEdges = this.targetGraph.createEdgeMap();
-        this.copyEdges = GraphFactory.createEdgeMap();
+        this.copyEdges = this.sourceGraph.createEdgeMap();
         this.faceToNode = new HashMap();
         this.nodeToFace = this.targetGraph.createNodeMap();
     }
