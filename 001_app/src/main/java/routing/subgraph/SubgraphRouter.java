@@ -221,7 +221,10 @@ public class SubgraphRouter implements GraphLayoutData {
 		
 		//run the subgraph algorithm again
 		SubgraphAlgorithm algorithm = createSubgraphAlgorithm();
+		setAlgorithm(PLANAR_ALGORITHM);
 		algorithm.computeSubgraph(context);
 		this.result = algorithm.getResultEdges();
+		
+		context.endChanges();
 	}	
 }

@@ -302,6 +302,7 @@ public class SubgraphRoutingTest {
         router.setAlgorithm(SubgraphRouter.PLANAR_ALGORITHM);
         router.route();
         assertEquals(1, assertChains(router.getContext(), edges));
+        assertEquals(SubgraphRouter.PLANAR_ALGORITHM, router.getAlgorithm());
     }
 
     @Test
