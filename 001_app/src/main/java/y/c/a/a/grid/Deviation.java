@@ -19,7 +19,7 @@ public class Deviation {
     // square root.
     if (t3 < 0.0D)
       return 0.0D;
-    double t4 = N * (N - 1);
+    double t4 = (double) N * (N - 1);
     t3 /= t4;
     double result = Math.sqrt(t3);
     if (result < 0.001D)

@@ -98,6 +98,12 @@ public class CellGridTest {
         assertEquals(0, cell.getMeanX(), 0);
     }
 
+    @Test
+    public void largeCountsKeepTheirDeviations() {
+        // 50000 values, half 0 and half 2
+        assertEquals(Math.sqrt(50000.0 / 49999), Deviation.compute(50000, 50000, 100000), 1e-9);
+    }
+
     @Test(expected = IllegalStateException.class)
     public void aWeightedCellRefusesAnEntryWithoutWeight() {
         new WeightedCell(0, 0, 10, 10).addWithStats(g.createNode(), 1, 1);
