@@ -26,11 +26,10 @@ public class StatsCell extends Cell {
   public void addWithStats(Node n, double x, double y) {
     nodes.add(n);
     sumX += (int) x;
-    // Product is taken in int and can overflow for coordinates above about 46340 before widening
-    // to long.
-    sumXSquared += (long) ((int) x * (int) x);
+    // Product is taken in long so large coordinates do not overflow.
+    sumXSquared += (long) (int) x * (int) x;
     sumY += (int) y;
-    sumYSquared += (long) ((int) y * (int) y);
+    sumYSquared += (long) (int) y * (int) y;
   }
 
   public void removeWithStats(Node n, double x, double y) {
@@ -39,9 +38,9 @@ public class StatsCell extends Cell {
     // Removal subtracts the same truncated values, so it must get the same x and y as
     // addWithStats.
     sumX -= (int) x;
-    sumXSquared -= (long) ((int) x * (int) x);
+    sumXSquared -= (long) (int) x * (int) x;
     sumY -= (int) y;
-    sumYSquared -= (long) ((int) y * (int) y);
+    sumYSquared -= (long) (int) y * (int) y;
     if( LinkedItemList.debugMode )
       GridBase.stopRequested = !bool;
   }

@@ -99,7 +99,11 @@ public class CellGridTest {
     }
 
     @Test
-    public void largeCountsKeepTheirDeviations() {
+    public void largeCoordinatesAndCountsKeepTheirDeviations() {
+        StatsCell cell = new StatsCell(50000, 50000, 100, 100);
+        cell.addWithStats(g.createNode(), 49990, 50000);
+        cell.addWithStats(g.createNode(), 50010, 50000);
+        assertEquals(Math.sqrt(200), cell.getVarianceX(), 1e-9);
         // 50000 values, half 0 and half 2
         assertEquals(Math.sqrt(50000.0 / 49999), Deviation.compute(50000, 50000, 100000), 1e-9);
     }
