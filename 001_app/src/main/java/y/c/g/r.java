@@ -174,8 +174,8 @@ class r {
           return tracks;
         }
         if (long_ != null && w_2 != null) {
-          long_.a(edge, char_.for_(edge));
-          w_2.a(edge, g.for_(edge));
+          long_.a(edge, char_ != null ? char_.for_(edge) : null);
+          w_2.a(edge, g != null ? g.for_(edge) : null);
         }
         cell = cell.do_();
       } while (!interrupted);
