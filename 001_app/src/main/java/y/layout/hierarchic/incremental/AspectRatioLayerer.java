@@ -186,6 +186,11 @@ public class AspectRatioLayerer implements LayoutStage {
         final NodeMap nodeIndex = graph.createNodeMap();
         final int componentCount = GraphComponents.labelComponents(graph, nodeIndex);
 
+        // an empty graph has nothing to assign
+        if (componentCount == ZERO) {
+            return;
+        }
+
         // a single component: delegate directly to the layerer
         if (componentCount == ONE) {
             layerer.doLayout(graph, layers, context);
@@ -707,10 +712,12 @@ public class AspectRatioLayerer implements LayoutStage {
             final Margins bounds = getBounds(representative);
             maxExtent += bounds.left + bounds.right;
             totalExtent += bounds.top + bounds.bottom;
-            // The insets are also added to the first and last cells, so a parent group that copies
-            // these cells sees the padded sizes.
-            cellSizes[0][0] += bounds.top;
-            cellSizes[lastLayer - firstLayer][0] += bounds.bottom;
+            // If the group has a layer range, the insets are also added to the first and last
+            // cells, so a parent group that copies these cells sees the padded sizes.
+            if (firstLayer <= lastLayer) {
+                cellSizes[0][0] += bounds.top;
+                cellSizes[lastLayer - firstLayer][0] += bounds.bottom;
+            }
         }
     }
 
