@@ -331,7 +331,7 @@ class ClusterNode
             final Node node2 = nodeCursor.current();
             final ClusterNode clusterNode2 = (ClusterNode)nodeMap.getObject(node2);
             clusterNode2.successors = new BitSet(graph.nodeCount());
-            for (Edge edge = node2.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+            for (Edge edge = node2.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
                 final ClusterNode clusterNode3 = (ClusterNode)nodeMap.getObject(edge.getTarget());
                 clusterNode2.successors.set(clusterNode3.index);
             }
