@@ -279,13 +279,15 @@ public class CrossingMinimizer implements OrderingStage {
     // sort the edges by the random keys of their end nodes
     graph.sortEdges(new Comparator() {
       public int compare(Object o, Object o1) {
-        // Keys are cast to int before subtraction; random ints near the range limits can overflow
-        // the difference.
-        return (int) sortKeys[((Edge) o).source().index()] - (int) sortKeys[((Edge) o1).source().index()];
+        int ka = (int) sortKeys[((Edge) o).source().index()];
+        int kb = (int) sortKeys[((Edge) o1).source().index()];
+        return ka < kb ? -1 : (ka > kb ? 1 : 0);
       }
     }, new Comparator() {
       public int compare(Object o, Object o1) {
-        return (int) sortKeys[((Edge) o).target().index()] - (int) sortKeys[((Edge) o1).target().index()];
+        int ka = (int) sortKeys[((Edge) o).target().index()];
+        int kb = (int) sortKeys[((Edge) o1).target().index()];
+        return ka < kb ? -1 : (ka > kb ? 1 : 0);
       }
     });
   }
@@ -1811,7 +1813,11 @@ public class CrossingMinimizer implements OrderingStage {
     if (incoming) {
       i = 0;
       for (Edge inEdge = origin.firstOutEdge(); inEdge != null; inEdge = inEdge.nextOutEdge(), i++) {
-        float f = (float) positions[inEdge.target().index()];
+        Node tgt = inEdge.target();
+        if (layerIndex[tgt.index()] < 0) {
+          tgt = inEdge.nextInEdge() == null ? inEdge.prevInEdge().source() : inEdge.nextInEdge().source();
+        }
+        float f = (float) positions[tgt.index()];
         if (bottomGroup != null) {
           switch (bottomGroup[inEdge.index()]) {
             case SIDE_TOP:
