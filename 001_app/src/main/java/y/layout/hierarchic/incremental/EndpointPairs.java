@@ -80,8 +80,8 @@ public class EndpointPairs
 
   public int hashCode()
   {
-    // Includes the pair count, so equal objects with different pair counts hash differently.
-    return 31 * getSource().hashCode() + getTarget().hashCode() + pairs.size();
+    // Uses only the first pair, matching equals.
+    return 31 * getSource().hashCode() + getTarget().hashCode();
   }
   
   public static final class Pair
