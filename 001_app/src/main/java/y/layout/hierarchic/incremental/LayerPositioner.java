@@ -363,16 +363,18 @@ public class LayerPositioner implements ContextualStage
               Edge f = comprise.source().firstInEdge();
               representant = context.getEdgeInfo(f).getDummy();
               EdgeInfo fInfo = context.getEdgeInfo(representant);
-              // The condition reads fInfo before testing f, and the loop body looks up f after
-              // advancing, so reaching the end of the list still calls getEdgeInfo with null.
+              // After advancing, the loop body looks f up only while f is not null.
               while (f != null && !(sourceInfo.getSide().equals(
                   fInfo.getSourceSide()) &&
                   targetInfo.getSide().equals(
                   fInfo.getTargetSide())))
               {
                 f = f.nextInEdge();
-                representant = context.getEdgeInfo(f).getDummy();
-                fInfo = context.getEdgeInfo(representant);
+                if (f != null)
+                {
+                  representant = context.getEdgeInfo(f).getDummy();
+                  fInfo = context.getEdgeInfo(representant);
+                }
               }
 
               if (f == null)
@@ -386,8 +388,11 @@ public class LayerPositioner implements ContextualStage
                     fInfo.getTargetSide())))
                 {
                   f = f.nextOutEdge();
-                  representant = context.getEdgeInfo(f).getDummy();
-                  fInfo = context.getEdgeInfo(representant);
+                  if (f != null)
+                  {
+                    representant = context.getEdgeInfo(f).getDummy();
+                    fInfo = context.getEdgeInfo(representant);
+                  }
                 }
               }
             }
