@@ -41,7 +41,7 @@ abstract class LayerSpacing implements Offsets {
     if (count < 1) {
       return topOffset;
     }
-    return topOffset + nodeWidth + ((count - 1) * gap);
+    return topOffset + nodeWidth + ((count - 1) * spacing);
   }
 
   public double getLeftBound() {
