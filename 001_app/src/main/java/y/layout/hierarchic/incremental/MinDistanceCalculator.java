@@ -147,10 +147,10 @@ class MinDistanceCalculator implements SequenceStage {
               double pd = Math.abs(graph.getTargetPort(e0).x - graph.getTargetPort(e1).x);
               if (self) {
                 double lp = result.getDouble(predecessor);
-                // Takes the larger of the two chain distances; since pd is never below lp
-                // afterwards, the stored value is kept.
+                // Takes the larger of the two chain distances and stores it when it exceeds
+                // the stored value.
                 pd = Math.max(pd, lp);
-                if (pd < lp) {
+                if (pd > lp) {
                   result.setDouble(predecessor, pd);
                   if (flag != 0) result.setDouble(predecessor, pd);
                 }

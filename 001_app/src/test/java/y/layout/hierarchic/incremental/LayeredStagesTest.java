@@ -145,6 +145,11 @@ public class LayeredStagesTest {
         assertEquals(12, spacing.getDistance(g, middle, context, bend1, bend2), 1e-9);
         // a graph node beside a bend node keeps the label spacing
         assertEquals(15, spacing.getDistance(g, middle, context, n[1], bend1), 1e-9);
+        // where the ports at the shared end lie farther apart, that distance holds
+        g.setTargetPort(bend1.firstOutEdge(), new Point(-10, -15));
+        g.setTargetPort(bend2.firstOutEdge(), new Point(10, -15));
+        spacing.init(g, layers, context);
+        assertEquals(20, spacing.getDistance(g, middle, context, bend1, bend2), 1e-9);
         spacing.dispose(g, layers, context);
     }
 
