@@ -218,9 +218,9 @@ class OrthogonalRouter {
       }
 
       for (int i = 0; i < nodeItems.length; i++) {
-        // Twice the node count leaves room for the n+1 gap slots plus some node items before
+        // Twice the gap count leaves room for the n+1 gap slots plus some node items before
         // growItems has to copy.
-        slotItems[i] = new QueueItem[nodeItems[i].size() * 2];
+        slotItems[i] = new QueueItem[(nodeItems[i].size() + 1) * 2];
       }
 
 
@@ -492,7 +492,7 @@ class OrthogonalRouter {
     i = endLayer - startLayer + 1;
     // weights of the bonuses and penalties.
     int adjustment = (1 * k * i) * (k * i);
-    int bonusUpDown = (1 * k * i) * (k * i) * (k * i);
+    long bonusUpDown = (long) (1 * k * i) * (k * i) * (k * i);
     int bonus_stay = (1 * k * i);
     int bonus_across = 1;
 
@@ -595,7 +595,7 @@ class OrthogonalRouter {
               }
             }
             //incur penalty for every edge which has to be crossed.
-            target.score += target.cost * bonusUpDown;
+            target.score = (int) Math.min(Integer.MAX_VALUE - 1, target.score + target.cost * bonusUpDown);
           }
         }
       }
@@ -613,7 +613,8 @@ class OrthogonalRouter {
 
         // Slots that were unreachable for any edge are never chosen.
         if (target.score < Integer.MAX_VALUE) {
-          target.score += bonus[i - startLayer];
+          target.score = (int) Math.max(Integer.MIN_VALUE,
+              Math.min(Integer.MAX_VALUE - 1, (long) target.score + bonus[i - startLayer]));
           // A strict comparison keeps the first minimum in layer order, then slot order.
           if (target.score < bestScore) {
             bestScore = target.score;
