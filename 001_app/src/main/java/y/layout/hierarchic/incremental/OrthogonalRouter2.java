@@ -1362,8 +1362,8 @@ public class OrthogonalRouter2
 				// on the group's first layer with that edge reversed, or on its last layer with it
 				// not reversed. Only the first edge is tested, and the result applies to all of
 				// them.
-				if (ei.getKind() == 4
-						|| (cn.minLayer.getRank() != port.getIndex() || !ei.isReversed())
+				if (ei.getKind() != 4
+						&& (cn.minLayer.getRank() != port.getIndex() || !ei.isReversed())
 						&& (cn.maxLayer.getRank() != port.getIndex() || ei.isReversed()))
 				{
 					// Move each edge of the port to the first or last node of the group's slot
@@ -1837,7 +1837,7 @@ public class OrthogonalRouter2
 						if (slot == -1 || slot == gBeginSLIndex[childCn.depth])
 							slotIndex++;
 					} else
-					if (gBeginSLIndex[((ClusterNode)grnse2).depth] == gEndSLIndex[childCn.depth])
+					if (gEndSLIndex[((ClusterNode)grnse2).depth] == gBeginSLIndex[childCn.depth])
 						slotIndex++;
 				}
 				slotIndex = assignSlots(childCn, i, depth, gBeginSLIndex, gEndSLIndex, clusterComparator, slotIndex);
