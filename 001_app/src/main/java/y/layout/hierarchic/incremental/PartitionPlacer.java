@@ -111,7 +111,7 @@ public class PartitionPlacer extends AbstractLayouter {
                   if (PartitionPlacer.this.partitionCellMap != null && PartitionPlacer.this.partitionCellMap.get(entity) != null) {
                      return PartitionPlacer.this.partitionCellMap.get(entity);
                   } else {
-                     return !node2IsGroupNodeMap.getBool(entity) ? cell0 : null;
+                     return node2IsGroupNodeMap == null || !node2IsGroupNodeMap.getBool(entity) ? cell0 : null;
                   }
                }
             };

@@ -94,6 +94,23 @@ public class PartitionPlacerTest {
     }
 
     @Test
+    public void nodesWithoutACellGoToTheFirstCell() {
+        DirectedGraph g = new DirectedGraph();
+        Node n0 = g.createNode(), n1 = g.createNode();
+        g.setSizeXY(n0, 40, 30);
+        g.setSizeXY(n1, 60, 30);
+        g.createEdge(n0, n1);
+        PartitionGrid grid = new PartitionGrid(1, 2);
+        g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataFactory.constant(grid));
+        PartitionPlacer placer = new PartitionPlacer();
+        placer.setCoreLayouter(new LaneLayouter());
+        placer.doLayout(g);
+
+        assertEquals(100, grid.getColumn(0).getComputedWidth(), 1e-9);
+        assertEquals(40, g.getX(n1), 1e-9);
+    }
+
+    @Test
     public void hierarchicCoreGivesRowsAndColumnsTheirNodes() {
         DirectedGraph g = new DirectedGraph();
         PartitionGrid grid = new PartitionGrid(2, 3);
