@@ -66,14 +66,16 @@ public class PortOrderAssigner {
         // Check whether we need to sort this layer.
         boolean modified = false;
         ListCell sc = lgc.getNodes().firstNode();
-        // Only adjacent pairs where both nodes have a rank are compared; an unranked node between
-        // two ranked ones hides their order from this check.
+        // Each ranked node is compared with the nearest ranked node to its left; unranked nodes
+        // in between are skipped.
+        int prevRank = -1;
         while (sc != last) {
           int firstId = ((Node)(sc.getValue())).index();
           int secondId = ((Node)(sc.getNext().getValue())).index();
           if (flag != 0) break;
-          if (sortIds[firstId] >= 0 && sortIds[secondId] >= 0) {
-            if (sortIds[firstId] > sortIds[secondId]) {
+          if (sortIds[firstId] >= 0) prevRank = sortIds[firstId];
+          if (prevRank >= 0 && sortIds[secondId] >= 0) {
+            if (prevRank > sortIds[secondId]) {
               modified = true;
               break;
             }
