@@ -149,7 +149,7 @@ public class PortStyle implements LayeredComponentsMerger {
 					- size.size(), objectToPort);
 			break;
 		case STYLE_SINGLE:
-			// A negative offset makes shiftPorts first insert size() new layers at index 0, so the
+			// A negative offset makes shiftPorts first insert size() new layers in front, so the
 			// incoming layers come before all existing ones.
 			shiftPorts(size, result, -size.size(), true);
 			break;
@@ -159,10 +159,10 @@ public class PortStyle implements LayeredComponentsMerger {
 	}
 
 	private void shiftPorts(LayerList layerList, LayerList resultList, int offset, boolean objectToPort) {
-		// Each insertion at index 0 shifts the existing layers by one; the offset is raised to 0
+		// Each insertion in front shifts the existing layers by one; the offset is raised to 0
 		// so the following loop maps old layer i to result layer i.
 		for (int new_count = 0; offset < 0; ++new_count, ++offset) {
-			resultList.insertLayer(layerList.getLayer(new_count).getType(), 0);
+			resultList.insertLayer(layerList.getLayer(new_count).getType(), new_count);
 		}
 
 		for (int old_count = 0; old_count < layerList.size(); ++old_count) {
