@@ -66,7 +66,7 @@ class MathUtil {
             // result of rounding
             diff = 0;
         }
-        double sigma = Math.sqrt(diff / (total * (total - 1)));
+        double sigma = Math.sqrt(diff / ((double) total * (total - 1)));
         // values below 0.001 are treated as zero
         if (sigma < 0.001) {
             sigma = 0;
