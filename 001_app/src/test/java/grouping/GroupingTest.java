@@ -9,9 +9,11 @@ import java.awt.geom.Rectangle2D;
 
 import org.junit.Test;
 
+import app.geometry.Point;
 import app.graph.Edge;
 import app.graph.Node;
 import app.graph.NodeCursor;
+import app.graph.NodeList;
 import app.graph.NodeMap;
 import app.layout.DirectedGraph;
 import app.layout.LayoutGraph;
@@ -175,6 +177,31 @@ public class GroupingTest {
         assertEquals(15, g.getY(b), 1e-9);
         assertEquals(a, g.firstEdge().target());
         assertEquals(4, g.nodeCount());
+    }
+
+    @Test
+    public void askingTheFixedGroupStageLeavesTheGraphAsItWas() {
+        DirectedGraph g = new DirectedGraph();
+        Node c = node(g, 10, 10);
+        Node grp = node(g, 100, 60);
+        Node a = node(g, 20, 10);
+        Edge ca = g.createEdge(c, a);
+        group(g, grp, new Node[] {a});
+        g.setTargetPort(ca, new Point(5, 0));
+        assertTrue(new FixedGroupLayoutStage(new Row()).canLayout(g));
+        assertEquals(a, ca.target());
+        assertEquals(5, g.getTargetPort(ca).x, 1e-9);
+    }
+
+    @Test
+    public void groupBoundsCoverTheDescendantsOnly() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 20, 10);
+        Node grp = node(g, 5, 5);
+        Node c = node(g, 10, 10);
+        g.setLocation(c, 300, 200);
+        // a at (0,0) 20x10 grown by 15 on each side; c is no member
+        assertEquals(new Rectangle2D.Double(-15, -15, 50, 40), new GroupBoundsInsets().computeBounds(g, grp, new NodeList(a)));
     }
 
     @Test

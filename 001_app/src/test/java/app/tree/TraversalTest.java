@@ -104,6 +104,10 @@ public class TraversalTest {
         assertEquals(2, PathAlgorithms.getPaths(g, n[0], n[3], true).length);
         assertEquals(0, PathAlgorithms.getPaths(g, n[3], n[0], true).length);
         assertEquals(2, PathAlgorithms.getPaths(g, n[3], n[0], false).length);
+        // cycles through a node: 2 lies on the triangle although its first out-edge is a bridge,
+        // and 3 has no out-edge
+        assertEquals(2, PathAlgorithms.getPaths(g, n[2], n[2], false).length);
+        assertEquals(0, PathAlgorithms.getPaths(g, n[3], n[3], false).length);
 
         EdgeMap w = g.createEdgeMap();
         w.setInt(e01, 2);
@@ -127,5 +131,20 @@ public class TraversalTest {
         assertTrue(preds.getBool(e12) && !preds.getBool(e02));
         assertEquals(5, PathLengths.longestPathBetween(g, n[0], n[3], w, zero, g.createEdgeMap(), g.createNodeMap()));
         assertEquals(-1, PathLengths.longestPathBetween(g, n[3], n[0], w, zero, g.createEdgeMap(), g.createNodeMap()));
+    }
+
+    @Test
+    public void criticalPathOfNoNodesAndChainsOfACycle() {
+        Graph g = new Graph();
+        assertEquals(0, PathAlgorithms.findCriticalPath(g).size());
+
+        Node[] n = nodes(g, 3);
+        g.createEdge(n[0], n[1]);
+        g.createEdge(n[1], n[2]);
+        g.createEdge(n[2], n[0]);
+        // a closed cycle is one chain of its three edges
+        EdgeList[] chains = PathAlgorithms.decomposePaths(g, false);
+        assertEquals(1, chains.length);
+        assertEquals(3, chains[0].size());
     }
 }

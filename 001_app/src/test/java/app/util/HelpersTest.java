@@ -47,6 +47,8 @@ public class HelpersTest {
         assertTrue(args.getBoolean("v"));
         assertEquals("out.txt", args.getString("o"));
         assertEquals("in.txt", args.getPositional());
+        args.parse(new String[] {"-o", "", "in.txt"});
+        assertEquals("", args.getString("o"));
 
         GlobalProperties props = GlobalProperties.getInstance();
         Settings settings = new Settings();
@@ -186,6 +188,9 @@ public class HelpersTest {
         assertEquals(Integer.valueOf(4), skip.ceiling(Integer.valueOf(3)).getKey());
         skip.linkNodes(skip.find(Integer.valueOf(2)), skip.find(Integer.valueOf(4)));
         assertEquals("SkipList{ size: 2; 1, 5, }", skip.toString());
+        // a run that ends at the last item
+        skip.linkNodes(skip.find(Integer.valueOf(1)), skip.find(Integer.valueOf(5)));
+        assertEquals("SkipList{ size: 0; }", skip.toString());
     }
 
     @Test

@@ -154,6 +154,20 @@ public class TreeLayoutsTest {
     }
 
     @Test
+    public void hvLayouterLaysOutSubtreesWithoutAnOrientationAsHorizontal() {
+        DirectedGraph g = tree(13);
+        final Node root = g.firstNode();
+        g.setDataProvider(TreeLayouter4.SUBTREE_ORIENTATION_KEY, new app.util.AbstractPredicate() {
+            public Object getObject(Object n) {
+                return n == root ? TreeLayouter4.HORIZONTAL_SUBTREE_VALUE : null;
+            }
+        });
+        new TreeLayouter4().doLayout(g);
+        assertNoOverlap(g);
+        assertChildrenBelow(g);
+    }
+
+    @Test
     public void radialLayouterPutsTheRootInTheMiddleAndEqualLeavesOnOneCircle() {
         DirectedGraph g = new DirectedGraph();
         Node root = g.createNode();
@@ -171,6 +185,20 @@ public class TreeLayoutsTest {
             Node leaf = ec.edge().target();
             assertEquals(radius, Math.hypot(g.getCenterX(leaf), g.getCenterY(leaf)), 1e-9);
         }
+    }
+
+    @Test
+    public void radialLayouterSortsManyChildrenOfNearlyEqualAreas() {
+        DirectedGraph g = new DirectedGraph();
+        Node root = g.createNode();
+        g.setSizeXY(root, 30, 30);
+        for (int i = 0; i < 100; i++) {
+            Node leaf = g.createNode();
+            g.setSizeXY(leaf, 5 + i * 5 % 60, 5 + i * 14 % 60);
+            g.createEdge(root, leaf);
+        }
+        new RadialTreeLayouter().doLayout(g);
+        assertNoOverlap(g);
     }
 
     @Test

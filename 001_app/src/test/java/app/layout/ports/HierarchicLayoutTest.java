@@ -68,6 +68,9 @@ public class HierarchicLayoutTest {
         NodeList[] layers = layout(g, new NodeAligner());
         assertEquals(4, layers.length);
         assertEquals(3, layers[1].size());
+        // a sink in a middle layer has no out-edge
+        layers = layout(dag(new int[][] {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {1, 5}}, 6), new NodeAligner());
+        assertEquals(2, layers[2].size());
     }
 
     @Test
@@ -135,6 +138,15 @@ public class HierarchicLayoutTest {
         NodeList[] layers = new PointPath().route(g, layer, count);
         assertEquals(toSecond.target(), layers[1].first());
         assertEquals(toFirst.target(), layers[1].last());
+        // parallel edges with the same side and no rank
+        g = dag(new int[][] {{0, 1}, {0, 1}}, 2);
+        g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, new app.util.AbstractPredicate() {
+            public Object getObject(Object edge) {
+                return new PortConstraint(PortConstraint.SOUTH, false);
+            }
+        });
+        layer = g.createNodeMap();
+        assertEquals(2, new PointPath().route(g, layer, new BaseLayerer().measure(g, layer, new EdgeList())).length);
     }
 
     @Test
