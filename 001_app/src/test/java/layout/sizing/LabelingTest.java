@@ -31,6 +31,15 @@ public class LabelingTest {
         return n;
     }
 
+    /** A free 30 by 10 label of n. */
+    static LayoutDataHolder freeLabel(DirectedGraph g, Node n) {
+        LayoutDataHolder label = new LayoutDataHolder();
+        label.setLayoutData(new LabelPlacer());
+        label.setBox(new BoundsBox(new Point(0, 0), new Rect(30, 10)));
+        g.setSequence(n, label);
+        return label;
+    }
+
     static BendPoint label(DirectedGraph g, Edge e, double w, double h) {
         BendPoint label = new BendPoint();
         label.setLabelBounds(new BoundsBox(new Point(0, 0), new Rect(w, h)));
@@ -67,10 +76,7 @@ public class LabelingTest {
         Node m = node(g, 180, 100, 40, 40);
         Node o = node(g, 100, 30, 40, 40);
         g.createEdge(n, m);
-        LayoutDataHolder label = new LayoutDataHolder();
-        label.setLayoutData(new LabelPlacer());
-        label.setBox(new BoundsBox(new Point(0, 0), new Rect(30, 10)));
-        g.setSequence(n, label);
+        LayoutDataHolder label = freeLabel(g, n);
         CostSearch labeling = new CostSearch();
         labeling.setMode(AbstractConflictLayouter.MODE_NONE);
         labeling.doLayout(g);
@@ -106,10 +112,7 @@ public class LabelingTest {
         Node n = node(g, 100, 100, 40, 40);
         Node m = node(g, 180, 100, 40, 40);
         g.createEdge(n, m);
-        LayoutDataHolder label = new LayoutDataHolder();
-        label.setLayoutData(new LabelPlacer());
-        label.setBox(new BoundsBox(new Point(0, 0), new Rect(30, 10)));
-        g.setSequence(n, label);
+        LayoutDataHolder label = freeLabel(g, n);
         CostSearch labeling = new CostSearch();
         labeling.setPreserveOrientation(true);
         labeling.doLayout(g);

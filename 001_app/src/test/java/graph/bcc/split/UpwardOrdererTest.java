@@ -11,6 +11,17 @@ import org.junit.Test;
 
 public class UpwardOrdererTest {
 
+    /** The upward order of g's nodes with the given forward weights and filtered edges. */
+    static NodeList order(Graph g, EdgeMap forward, EdgeMap filter) {
+        UpwardOrderer orderer = new UpwardOrderer();
+        orderer.initialize(g);
+        orderer.setEdgeWeight(forward);
+        orderer.setFilter(filter);
+        NodeList order = new NodeList();
+        orderer.sortTopologically(order);
+        return order;
+    }
+
     @Test
     public void placesTheSourcesOfForwardEdgesBeforeTheirTargets() {
         Graph g = new Graph();
@@ -29,13 +40,7 @@ public class UpwardOrdererTest {
         Edge filtered = v[1].getEdgeTo(v[2]);
         filter.setBool(filtered, true);
 
-        UpwardOrderer orderer = new UpwardOrderer();
-        orderer.initialize(g);
-        orderer.setEdgeWeight(forward);
-        orderer.setFilter(filter);
-        NodeList order = new NodeList();
-        orderer.sortTopologically(order);
-        assertEquals(new NodeList(new Node[] {v[0], v[1], v[2], v[4], v[3]}), order);
+        assertEquals(new NodeList(new Node[] {v[0], v[1], v[2], v[4], v[3]}), order(g, forward, filter));
     }
 
     @Test
@@ -50,12 +55,6 @@ public class UpwardOrdererTest {
             filter.setBool(edges[i], true);
         }
 
-        UpwardOrderer orderer = new UpwardOrderer();
-        orderer.initialize(g);
-        orderer.setEdgeWeight(forward);
-        orderer.setFilter(filter);
-        NodeList order = new NodeList();
-        orderer.sortTopologically(order);
-        assertEquals(new NodeList(new Node[] {a, b, c}), order);
+        assertEquals(new NodeList(new Node[] {a, b, c}), order(g, forward, filter));
     }
 }
