@@ -1,8 +1,6 @@
 package app.layout;
 
 import java.awt.Rectangle;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -551,28 +549,6 @@ public class GraphMapper extends LayoutGraph {
                 }
             }
         }
-    }
-
-    /**
-     * Returns the originals of the nodes of this graph.
-     */
-    private Collection mappedNodes() {
-        ArrayList result = new ArrayList();
-        for (NodeCursor nc = nodeCursor(); nc.ok(); nc.next()) {
-            result.add(originalNodes.getObject(nc.node()));
-        }
-        return result;
-    }
-
-    /**
-     * Returns the originals of the edges of this graph.
-     */
-    private Collection mappedEdges() {
-        ArrayList result = new ArrayList();
-        for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
-            result.add(originalEdges.getObject(ec.edge()));
-        }
-        return result;
     }
 
     /**
