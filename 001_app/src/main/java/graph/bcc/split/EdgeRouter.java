@@ -291,8 +291,7 @@ public class EdgeRouter implements PathHandler {
             // cyclicNext wraps around the node's edges, so each scan below goes around the node
             // at most once looking for an edge of the wanted level.
             EdgeCursor ec = nc.current().edges();
-            int degree = 0;
-            for( EdgeCursor dc = nc.current().edges(); dc.ok(); dc.next() ) degree++;
+            int degree = nc.current().degree();
             //first jump to the first edge that has a level
             int steps = 0;
             while( ec.ok() && steps < degree && getLevel( ec.edge() ) == KIND_NONE ){ ec.cyclicNext(); steps++; }
