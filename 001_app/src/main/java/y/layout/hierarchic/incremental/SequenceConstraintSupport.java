@@ -873,11 +873,11 @@ public class SequenceConstraintSupport extends AbstractGraphBase implements Sequ
         int bestPriority = Integer.MAX_VALUE;
 
         List nl = (List) outgoingMap.get(left);
-        Node[] nodeArray = (Node[]) nl.toArray(new Node[nl.size()]);
+        Node[] nodeArray = nl == null ? new Node[0] : (Node[]) nl.toArray(new Node[nl.size()]);
         for (int j = 0; j < nodeArray.length; j++) {
           Node cn = nodeArray[j];
-          this.nodeCopies.put(cn, outgoingDummy);
           Node rn2 = getCopy(cn);
+          this.nodeCopies.put(cn, outgoingDummy);
           if (rn2 != null && outgoingDummy != rn2) {
             // Any separate copy of a grouped node is replaced by the shared dummy, so its edges
             // are lost unless relocated earlier.
@@ -905,11 +905,11 @@ public class SequenceConstraintSupport extends AbstractGraphBase implements Sequ
         bestPriority = Integer.MAX_VALUE;
 
         nl = (List) incomingMap.get(left);
-        nodeArray = (Node[]) nl.toArray(new Node[nl.size()]);
+        nodeArray = nl == null ? new Node[0] : (Node[]) nl.toArray(new Node[nl.size()]);
         for (int j = 0; j < nodeArray.length; j++) {
           Node cn = nodeArray[j];
-          this.nodeCopies.put(cn, incomingDummy);
           Node rn2 = getCopy(cn);
+          this.nodeCopies.put(cn, incomingDummy);
           if (rn2 != null && incomingDummy != rn2) {
             graph.removeNode(rn2);
           }
