@@ -494,7 +494,7 @@ class SequenceOrderer extends ClusterNode
 			if (parentNode != null) degrees[parentNode.index()]++;
 		}
 
-		if (degrees[target.index()] > 0) return source;
+		if (degrees[target.index()] > 0) return target;
 
 		for (app.graph.Cursor c = sequence2.cursor(); c.ok(); c.next()) {
 			Object parent = c.current();
