@@ -226,7 +226,7 @@ public class SpacingCalculator implements SequenceStage {
                 }
                 // If no branch here matches, evaluation continues to the category 6 and equality
                 // rules below.
-                if (type2 == 2 || type2 == 1) {
+                if (type2 == 2 || type1 == 2) {
                     return Math.max(this.baseSpacing, pwLast);
                 }
                 if (type2 == 0 || type1 == 0) {
