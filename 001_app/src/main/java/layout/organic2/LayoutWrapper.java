@@ -3,9 +3,9 @@ package layout.organic2;
 import app.graph.Node;
 import app.graph.NodeList;
 import java.util.List;
-import y.c.a.a.grid.Cell;
-import y.c.a.a.grid.WeightedCell;
-import y.c.a.a.grid.WeightedGrid;
+import layout.organic2.grid.Cell;
+import layout.organic2.grid.WeightedCell;
+import layout.organic2.grid.WeightedGrid;
 
 /**
  * Picks a repulsion strategy from the size factor: below lowThreshold ParentStrategy, below

@@ -1,8 +1,8 @@
 package layout.organic2;
 
 import app.layout.LayoutGraph;
-import y.c.a.a.grid.GridEventListener;
-import y.c.a.a.grid.WeightedGrid;
+import layout.organic2.grid.GridEventListener;
+import layout.organic2.grid.WeightedGrid;
 import app.graph.DataProvider;
 import app.graph.Node;
 import app.util.AbstractPredicate;

@@ -4,10 +4,10 @@ import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
 import app.graph.Graph;
-import y.c.b.a.tree.GraphNode;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.NodeVisitor;
-import y.c.b.a.tree.NodeVisitors;
+import routing.subgraph.tree.GraphNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.NodeVisitor;
+import routing.subgraph.tree.NodeVisitors;
 import app.tree.SpanningTrees;
 
 /**

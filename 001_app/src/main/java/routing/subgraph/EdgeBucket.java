@@ -5,8 +5,8 @@ import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.EdgeList;
 import app.graph.Graph;
-import y.c.b.a.tree.ValueNode;
-import y.c.b.a.tree.WrapperNode;
+import routing.subgraph.tree.ValueNode;
+import routing.subgraph.tree.WrapperNode;
 
 /**
  * Holds the edges whose end nodes are both children of the wrapped tree node.

@@ -5,9 +5,9 @@ import app.graph.EdgeList;
 import app.graph.Graph;
 import app.graph.LinkedItemList;
 import app.graph.ListCell;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.NodeUtils;
-import y.c.b.a.tree.ValueNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.NodeUtils;
+import routing.subgraph.tree.ValueNode;
 
 /**
  * Replaces edges between nodes of different clusters by routes of edges along the cluster tree.

@@ -7,9 +7,9 @@ import app.graph.Graph;
 import app.graph.ListCell;
 import app.graph.Node;
 import layout.planar.Face;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.TreeNode;
-import y.c.b.a.tree.ValueNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.TreeNode;
+import routing.subgraph.tree.ValueNode;
 
 /**
  * Routes edges as paths through a planar graph, splitting crossed edges with new nodes and

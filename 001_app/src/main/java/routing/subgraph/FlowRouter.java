@@ -4,10 +4,10 @@ import app.graph.EdgeCursor;
 import app.graph.EdgeList;
 import app.graph.Graph;
 import app.tree.GraphComponents;
-import y.c.b.a.tree.GraphNode;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.NodeVisitor;
-import y.c.b.a.tree.NodeVisitors;
+import routing.subgraph.tree.GraphNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.NodeVisitor;
+import routing.subgraph.tree.NodeVisitors;
 
 /**
  * Computes edges that connect the graph, one non-empty bucket of the worker's tree at a time. Each

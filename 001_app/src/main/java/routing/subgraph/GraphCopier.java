@@ -12,7 +12,7 @@ import app.graph.NodeMap;
 import app.util.GraphFactory;
 import layout.planar.Face;
 import layout.planar.KeyedCursor;
-import y.c.b.a.tree.NodeTree;
+import routing.subgraph.tree.NodeTree;
 
 /**
  * Builds a graph with one node per face and one edge per face edge. It keeps maps in both

@@ -6,10 +6,10 @@ import app.graph.EdgeList;
 import app.graph.EdgeMap;
 import app.graph.Graph;
 import app.graph.Node;
-import y.c.b.a.tree.GraphNode;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.NodeUtils;
-import y.c.b.a.tree.ValueNode;
+import routing.subgraph.tree.GraphNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.NodeUtils;
+import routing.subgraph.tree.ValueNode;
 
 public class GraphNormalizer {
 

@@ -5,11 +5,11 @@ import app.graph.EdgeCursor;
 import app.graph.EdgeList;
 import app.graph.Graph;
 import app.graph.Node;
-import y.c.b.a.tree.GraphNode;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.NodeVisitor;
-import y.c.b.a.tree.NodeVisitors;
-import y.c.b.a.tree.ValueNode;
+import routing.subgraph.tree.GraphNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.NodeVisitor;
+import routing.subgraph.tree.NodeVisitors;
+import routing.subgraph.tree.ValueNode;
 
 /**
  * Reorders the inner and outer edge lists of the clusters of a routing context, visiting the cluster tree bottom-up.

@@ -9,9 +9,9 @@ import app.graph.Graph;
 import app.graph.LinkedItemList;
 import app.graph.ListCell;
 import app.graph.Node;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.TreeNode;
-import y.c.b.a.tree.ValueNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.TreeNode;
+import routing.subgraph.tree.ValueNode;
 
 /**
  * Merges routed path pieces back into the crossed edges and removes bend nodes of degree two.

@@ -7,9 +7,9 @@ import app.graph.EdgeMap;
 import app.graph.Node;
 import app.tree.ShortestPathAlgorithms;
 import layout.planar.Face;
-import y.c.b.a.tree.GraphNode;
-import y.c.b.a.tree.NodeUtils;
-import y.c.b.a.tree.ValueNode;
+import routing.subgraph.tree.GraphNode;
+import routing.subgraph.tree.NodeUtils;
+import routing.subgraph.tree.ValueNode;
 
 /**
  * Finds shortest paths through the face graph built by copy. sourceNode and targetNode stand for

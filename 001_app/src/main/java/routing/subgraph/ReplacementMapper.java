@@ -6,16 +6,16 @@ import app.graph.EdgeList;
 import app.graph.EdgeMap;
 import app.graph.Graph;
 import app.graph.Node;
-import y.c.b.a.tree.DataMap;
-import y.c.b.a.tree.GraphNode;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.NodeUtils;
-import y.c.b.a.tree.NodeVisitor;
-import y.c.b.a.tree.NodeVisitors;
-import y.c.b.a.tree.RootProvider;
-import y.c.b.a.tree.TreeNode;
-import y.c.b.a.tree.ValueFactory;
-import y.c.b.a.tree.ValueNode;
+import routing.subgraph.tree.DataMap;
+import routing.subgraph.tree.GraphNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.NodeUtils;
+import routing.subgraph.tree.NodeVisitor;
+import routing.subgraph.tree.NodeVisitors;
+import routing.subgraph.tree.RootProvider;
+import routing.subgraph.tree.TreeNode;
+import routing.subgraph.tree.ValueFactory;
+import routing.subgraph.tree.ValueNode;
 
 /**
  * Keeps an {@link EdgeBucket} for each node of the cluster tree and replaces edges between different clusters by

@@ -17,9 +17,9 @@ import layout.planar.EdgeMapping;
 import layout.planar.Face;
 import layout.planar.KeyedCursor;
 import layout.planar.PlanarBase;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.TreeNode;
-import y.c.b.a.tree.ValueNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.TreeNode;
+import routing.subgraph.tree.ValueNode;
 
 public class RoutingContext 
 {

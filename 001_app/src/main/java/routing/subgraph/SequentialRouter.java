@@ -5,8 +5,8 @@ import app.graph.LinkedItemList;
 import app.graph.NodeCursor;
 import app.graph.NodeList;
 import layout.planar.TopologicalSorter;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.ValueNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.ValueNode;
 import app.util.GraphSearch;
 
 public class SequentialRouter extends TopologicalSorter {

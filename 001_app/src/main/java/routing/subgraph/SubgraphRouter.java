@@ -7,7 +7,7 @@ import app.graph.EdgeList;
 import app.graph.Graph;
 import app.layout.planar.GraphLayoutData;
 import app.layout.planar.PlanarLayout;
-import y.c.b.a.tree.NodeTree;
+import routing.subgraph.tree.NodeTree;
 
 /**
  * Routes the edges left out of a subgraph and, if asked, compacts the routed paths afterwards.

@@ -1,7 +1,7 @@
 package routing.subgraph;
 
 import app.graph.Graph;
-import y.c.b.a.tree.NodeTree;
+import routing.subgraph.tree.NodeTree;
 
 /**
  * Tells whether nothing is left for the routing after the planar pass: no edge is left in the

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import app.graph.Node;
 import app.layout.DirectedGraph;
-import y.c.a.a.grid.WeightedGrid;
+import layout.organic2.grid.WeightedGrid;
 
 public class NodeGridFeatureTest {
 

@@ -21,8 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import layout.planar.KeyedCursor;
 import org.junit.Test;
-import y.c.b.a.tree.NodeTree;
-import y.c.b.a.tree.ValueNode;
+import routing.subgraph.tree.NodeTree;
+import routing.subgraph.tree.ValueNode;
 
 public class SubgraphRoutingTest {
 
