@@ -11,7 +11,7 @@ import app.graph.Edge;
 import app.graph.Node;
 import app.graph.ObjectMap;
 
-/** The stage a7: places the edge labels whose flags ask for the source or the target end. */
+/** The stage EdgeEndLabelStage: places the edge labels whose flags ask for the source or the target end. */
 public class EdgeLabelStageTest {
 
     static Node node(DirectedGraph g, double x) {
@@ -41,7 +41,7 @@ public class EdgeLabelStageTest {
         data.put(e, new BendNode[] {atSource, atTarget, free});
         g.addDataProvider(DataKeys.edgeLabelLayoutKey, data);
 
-        new a7().doLayout(g);
+        new EdgeEndLabelStage().doLayout(g);
 
         // the source end is at x 15, the target end at x 315
         assertTrue(atSource.getX() > 15 && atSource.getX() + 20 < 165);
@@ -55,7 +55,7 @@ public class EdgeLabelStageTest {
         DirectedGraph g = new DirectedGraph();
         g.createEdge(node(g, 0), node(g, 300));
         try {
-            new a7().doLayout(g);
+            new EdgeEndLabelStage().doLayout(g);
             fail();
         } catch (IllegalStateException expected) {
         }

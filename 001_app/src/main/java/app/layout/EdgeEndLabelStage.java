@@ -15,10 +15,10 @@ import app.graph.ListCell;
  * The core layouter runs first. Then only edge labels whose flags have bit 1 or 2 are placed on a
  * copy of the graph by xM, and each new location is written back into its n entry.
  */
-public class a7 extends AbstractLayouter {
+public class EdgeEndLabelStage extends AbstractLayouter {
    private NodeSizeAwareLayouter xM = new CostSearch();
 
-   public a7() {
+   public EdgeEndLabelStage() {
       this.xM.setMinimizeBends(true);
       this.xM.setPlaceAfterSizing(true);
    }
@@ -74,7 +74,7 @@ public class a7 extends AbstractLayouter {
 
                if ((flags & 1) != 0 || (flags & 2) != 0) {
                   BendPoint label = (BendPoint)edgeLabels[index];
-                  label.setPlacement(new a7.b(info, edge));
+                  label.setPlacement(new EndLabelModel(info, edge));
                   label.setIndex(info.getFlags());
                   labels.add(label);
                }
@@ -87,9 +87,9 @@ public class a7 extends AbstractLayouter {
          }
 
          // The labeler runs only when at least one label qualified, and scores its candidates with
-         // a7.a.
+         // EndScorer.
          if (!labels.isEmpty()) {
-            this.xM.setLayouter(new a7.a());
+            this.xM.setLayouter(new EndScorer());
             this.xM.place(copy, new LinkedItemList(), labels);
             EdgeCursor placed = copy.edges();
 
@@ -130,7 +130,7 @@ public class a7 extends AbstractLayouter {
     * 0.5. With neither flag the score is abs(0.5 - a) + 0.5, so 1.0 and 0.5. Candidates whose data
     * is not ab.a get 0.9.
     */
-   static class a implements Scorer {
+   static class EndScorer implements Scorer {
       public double score(Label candidate) {
          if (!(candidate.getOwner() instanceof PortPlacement)) {
             return 1.0D;
@@ -153,12 +153,12 @@ public class a7 extends AbstractLayouter {
       }
    }
 
-   private static class b implements EdgeLabelModel {
+   private static class EndLabelModel implements EdgeLabelModel {
       SplineEdgeRouter A;
       BendNode B;
       Edge z;
 
-      b(BendNode info, Edge edge) {
+      EndLabelModel(BendNode info, Edge edge) {
          this.z = edge;
          this.B = info;
          // With flag bit 16 or 32 set, the model is built with 1, otherwise with 0.
