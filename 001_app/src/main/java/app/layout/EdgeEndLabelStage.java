@@ -13,22 +13,22 @@ import app.graph.ListCell;
 
 /**
  * The core layouter runs first. Then only edge labels whose flags have bit 1 or 2 are placed on a
- * copy of the graph by xM, and each new location is written back into its n entry.
+ * copy of the graph by labeler, and each new location is written back into its BendNode entry.
  */
 public class EdgeEndLabelStage extends AbstractLayouter {
-   private NodeSizeAwareLayouter xM = new CostSearch();
+   private NodeSizeAwareLayouter labeler = new CostSearch();
 
    public EdgeEndLabelStage() {
-      this.xM.setMinimizeBends(true);
-      this.xM.setPlaceAfterSizing(true);
+      this.labeler.setMinimizeBends(true);
+      this.labeler.setPlaceAfterSizing(true);
    }
 
-   public void a(NodeSizeAwareLayouter labeler) {
-      this.xM = labeler;
+   public void setLabeler(NodeSizeAwareLayouter labeler) {
+      this.labeler = labeler;
    }
 
-   public NodeSizeAwareLayouter jx() {
-      return this.xM;
+   public NodeSizeAwareLayouter getLabeler() {
+      return this.labeler;
    }
 
    /**
@@ -44,15 +44,15 @@ public class EdgeEndLabelStage extends AbstractLayouter {
          core.doLayout(graph);
       }
 
-      this.a0(graph);
+      this.placeEndLabels(graph);
    }
 
-   private void a0(LayoutGraph graph) {
+   private void placeEndLabels(LayoutGraph graph) {
       int bypass = LayoutGraph.skipFlag;
       GraphMapper copy = new GraphMapper(graph);
       LinkedItemList labels = new LinkedItemList();
       DataProvider labelData = graph.getDataProvider(DataKeys.edgeLabelLayoutKey);
-      // Label data under x.f is required; without it the method throws instead of placing nothing.
+      // Label data under DataKeys.edgeLabelLayoutKey is required; without it the method throws instead of placing nothing.
       if (labelData == null) {
          throw new IllegalStateException("No LabelLayoutData registered with graph!");
       } else {
@@ -89,8 +89,8 @@ public class EdgeEndLabelStage extends AbstractLayouter {
          // The labeler runs only when at least one label qualified, and scores its candidates with
          // EndScorer.
          if (!labels.isEmpty()) {
-            this.xM.setLayouter(new EndScorer());
-            this.xM.place(copy, new LinkedItemList(), labels);
+            this.labeler.setLayouter(new EndScorer());
+            this.labeler.place(copy, new LinkedItemList(), labels);
             EdgeCursor placed = copy.edges();
 
             while(placed.ok()) {
@@ -126,9 +126,9 @@ public class EdgeEndLabelStage extends AbstractLayouter {
    }
 
    /**
-    * Example scores for sample.a() at 0 and 0.5: flag 1 gives 1.0 and 0.5, flag 2 gives 0.0 and
-    * 0.5. With neither flag the score is abs(0.5 - a) + 0.5, so 1.0 and 0.5. Candidates whose data
-    * is not ab.a get 0.9.
+    * Example scores for sample.getArcRatio() at 0 and 0.5: flag 1 gives 1.0 and 0.5, flag 2 gives 0.0 and
+    * 0.5. With neither flag the score is abs(0.5 - ratio) + 0.5, so 1.0 and 0.5. Candidates whose data
+    * is not a SplineSample get 0.9.
     */
    static class EndScorer implements Scorer {
       public double score(Label candidate) {
@@ -154,26 +154,26 @@ public class EdgeEndLabelStage extends AbstractLayouter {
    }
 
    private static class EndLabelModel implements EdgeLabelModel {
-      SplineEdgeRouter A;
-      BendNode B;
-      Edge z;
+      SplineEdgeRouter model;
+      BendNode info;
+      Edge edge;
 
       EndLabelModel(BendNode info, Edge edge) {
-         this.z = edge;
-         this.B = info;
+         this.edge = edge;
+         this.info = info;
          // With flag bit 16 or 32 set, the model is built with 1, otherwise with 0.
-         if (this.byte_()) {
-            this.A = new SplineEdgeRouter((byte)1);
+         if (this.allowsSides()) {
+            this.model = new SplineEdgeRouter((byte)1);
             if (LayoutGraph.skipFlag == 0) {
                return;
             }
          }
 
-         this.A = new SplineEdgeRouter((byte)0);
+         this.model = new SplineEdgeRouter((byte)0);
       }
 
-      boolean byte_() {
-         byte flags = this.B.getFlags();
+      boolean allowsSides() {
+         byte flags = this.info.getFlags();
          return (flags & 16) != 0 || (flags & 32) != 0;
       }
 
@@ -182,21 +182,21 @@ public class EdgeEndLabelStage extends AbstractLayouter {
       }
 
       public Object createParameters() {
-         LayoutGraph graph = (LayoutGraph)this.z.getGraph();
-         EdgePath path = graph.getEdgeLayout(this.z);
-         NodeLayout source = graph.getNodeLayout(this.z.getSource());
-         NodeLayout target = graph.getNodeLayout(this.z.getTarget());
-         return this.A.computeLabelPlacement(new BoundsBox(this.B.getX(), this.B.getY() + this.B.getHeight(), this.B.getWidth(), this.B.getHeight()), path, source, target);
+         LayoutGraph graph = (LayoutGraph)this.edge.getGraph();
+         EdgePath path = graph.getEdgeLayout(this.edge);
+         NodeLayout source = graph.getNodeLayout(this.edge.getSource());
+         NodeLayout target = graph.getNodeLayout(this.edge.getTarget());
+         return this.model.computeLabelPlacement(new BoundsBox(this.info.getX(), this.info.getY() + this.info.getHeight(), this.info.getWidth(), this.info.getHeight()), path, source, target);
       }
 
       public LinkedItemList createLabelPlacements(PortPlacement label, EdgePath path, NodeLayout source, NodeLayout target) {
          int bypass = LayoutGraph.skipFlag;
-         SplineEdgeRouter.SplineSample reference = (SplineEdgeRouter.SplineSample)this.A.computeLabelPlacement(new BoundsBox(this.B.getX(), this.B.getY() + this.B.getHeight(), this.B.getWidth(), this.B.getHeight()), path, source, target);
-         // Bits 0-2 hold the placement. Bits 16 and 32 allow candidates with if_() 3 and 4; bit 8
+         SplineEdgeRouter.SplineSample reference = (SplineEdgeRouter.SplineSample)this.model.computeLabelPlacement(new BoundsBox(this.info.getX(), this.info.getY() + this.info.getHeight(), this.info.getWidth(), this.info.getHeight()), path, source, target);
+         // Bits 0-2 hold the placement. Bits 16 and 32 allow candidates with getSide() 3 and 4; bit 8
          // of the mask is never tested.
-         int placement = this.B.getFlags() & 7;
-         int sides = this.B.getFlags() & 56;
-         LinkedItemList candidates = this.A.createLabelPlacements(label, path, source, target);
+         int placement = this.info.getFlags() & 7;
+         int sides = this.info.getFlags() & 56;
+         LinkedItemList candidates = this.model.createLabelPlacements(label, path, source, target);
          ListCell cell = candidates.firstCell();
 
          Label candidate;
@@ -210,7 +210,7 @@ public class EdgeEndLabelStage extends AbstractLayouter {
                SplineEdgeRouter.SplineSample sample = (SplineEdgeRouter.SplineSample)candidate.getModelParameter();
                removed: {
                   ordered: {
-                     // Placement 1 drops candidates whose sample.a() is at or above the reference,
+                     // Placement 1 drops candidates whose sample.getArcRatio() is at or above the reference,
                      // and placement 2 drops those at or below it.
                      if (placement == 1) {
                         if (!(sample.getArcRatio() >= reference.getArcRatio())) {
@@ -251,7 +251,7 @@ public class EdgeEndLabelStage extends AbstractLayouter {
 
             // After filtering, a candidate at the stored position is always appended, so the
             // returned list is never empty.
-            candidate = new Label(new Point(this.B.getX(), this.B.getY()), new Rect(this.B.getWidth(), this.B.getHeight()), reference, label, !this.byte_());
+            candidate = new Label(new Point(this.info.getX(), this.info.getY()), new Rect(this.info.getWidth(), this.info.getHeight()), reference, label, !this.allowsSides());
             break;
          }
 
@@ -260,7 +260,7 @@ public class EdgeEndLabelStage extends AbstractLayouter {
       }
 
       public BoundsBox placeLabel(Rect size, EdgePath path, NodeLayout source, NodeLayout target, Object data) {
-         return this.A.placeLabel(size, path, source, target, data);
+         return this.model.placeLabel(size, path, source, target, data);
       }
    }
 }
