@@ -4,14 +4,13 @@ package app.layout;
  * A plain node label: its layout together with the label model that places it.
  */
 public class LayoutDataHolder extends GraphContext implements LayoutGraphProvider {
+   private EdgeLayoutModel model;
 
-    private EdgeLayoutModel model;
+   public EdgeLayoutModel getLayoutGraph() {
+      return this.model;
+   }
 
-    public EdgeLayoutModel getLayoutGraph() {
-        return model;
-    }
-
-    public void setLayoutData(EdgeLayoutModel model) {
-        this.model = model;
-    }
+   public void setLayoutData(EdgeLayoutModel value) {
+      this.model = value;
+   }
 }
