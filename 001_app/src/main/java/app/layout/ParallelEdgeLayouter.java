@@ -22,7 +22,7 @@ import app.graph.NodeCursor;
 /**
  * Edges after the first between the same two nodes are grouped under that first edge and kept out
  * of the graph while the core layouter runs. They are then routed next to their first edge at an
- * offset capped by xF.
+ * offset capped by lineDistance.
  */
 public class ParallelEdgeLayouter extends AbstractLayouter {
    /**
@@ -35,20 +35,20 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
     * the first edge of their group.
     */
    public static final Object MASTER_EDGE_DPKEY = "y.layout.ParallelEdgeLayouter.MASTER_EDGE_DPKEY";
-   protected EdgeList xJ;
-   public EdgeMap xK;
+   protected EdgeList hiddenEdges;
+   public EdgeMap edgeGroups;
    /**
-    * When true, edges for which k() holds are grouped as well; otherwise G drops them before
+    * When true, edges for which isLoop() holds are grouped as well; otherwise incidentEdges drops them before
     * grouping.
     */
-   boolean xG = false;
-   protected double xF;
-   private boolean xA = false;
-   private double xB = 20.0D;
-   private double xD = 0.1D;
-   private boolean xI = true;
-   private boolean xE = true;
-   private static final double xL = 0.001D;
+   boolean directed = false;
+   protected double lineDistance;
+   private boolean joinEnds = false;
+   private double absoluteBendOffset = 20.0D;
+   private double relativeBendOffset = 0.1D;
+   private boolean adjustLeadingEdge = true;
+   private boolean adaptiveLineDistances = true;
+   private static final double EPSILON = 0.001D;
 
    public ParallelEdgeLayouter(LayouterKeys coreLayouter) {
       this();
@@ -56,45 +56,45 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
    }
 
    public ParallelEdgeLayouter() {
-      this.xJ = new EdgeList();
-      this.xF = 10.0D;
+      this.hiddenEdges = new EdgeList();
+      this.lineDistance = 10.0D;
    }
 
-   public boolean jr() {
-      return this.xG;
+   public boolean isDirected() {
+      return this.directed;
    }
 
-   public void bD(boolean value) {
-      this.xG = value;
+   public void setDirected(boolean value) {
+      this.directed = value;
    }
 
-   public boolean js() {
-      return this.xE;
+   public boolean isAdaptiveLineDistances() {
+      return this.adaptiveLineDistances;
    }
 
-   public void bB(boolean value) {
-      this.xE = value;
+   public void setAdaptiveLineDistances(boolean value) {
+      this.adaptiveLineDistances = value;
    }
 
-   public void ao(double value) {
-      this.xF = value;
+   public void setLineDistance(double value) {
+      this.lineDistance = value;
    }
 
-   public double jq() {
-      return this.xF;
+   public double getLineDistance() {
+      return this.lineDistance;
    }
 
    /**
-    * The order matters. Grouping precedes P so the core sees one edge per group. f restores the
-    * others before for_ routes them, and xK goes to graph.a only after for_ has read it.
+    * The order matters. Grouping precedes doLayoutCore so the core sees one edge per group. unhideParallelEdges restores the
+    * others before routeParallelEdges routes them, and edgeGroups goes to graph.disposeEdgeMap only after routeParallelEdges has read it.
     */
    public void doLayout(LayoutGraph graph) {
-      this.xK = graph.createEdgeMap();
-      this.g(graph);
+      this.edgeGroups = graph.createEdgeMap();
+      this.hideParallelEdges(graph);
       this.doLayoutCore(graph);
-      this.f(graph);
-      this.for_(graph, this.xK);
-      graph.disposeEdgeMap(this.xK);
+      this.unhideParallelEdges(graph);
+      this.routeParallelEdges(graph, this.edgeGroups);
+      graph.disposeEdgeMap(this.edgeGroups);
    }
 
    public boolean canLayout(LayoutGraph graph) {
@@ -102,16 +102,16 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
       if (this.getCoreLayouter() == null) {
          return true;
       } else {
-         this.xK = graph.createEdgeMap();
-         this.g(graph);
+         this.edgeGroups = graph.createEdgeMap();
+         this.hideParallelEdges(graph);
          boolean result = this.canLayoutCore(graph);
-         this.f(graph);
-         graph.disposeEdgeMap(this.xK);
+         this.unhideParallelEdges(graph);
+         graph.disposeEdgeMap(this.edgeGroups);
          return result;
       }
    }
 
-   protected void for_(LayoutGraph graph, EdgeMap groups) {
+   protected void routeParallelEdges(LayoutGraph graph, EdgeMap groups) {
       int bypass = LayoutGraph.skipFlag;
       EdgeCursor edges = graph.edges();
 
@@ -120,18 +120,18 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
          routed: {
             if (groups.getObject(edge) != null) {
                EdgeList group = (EdgeList)groups.getObject(edge);
-               double maxOffset = this.xF;
-               // Geometry-derived offsets apply only with xE set and xA cleared; otherwise every
+               double maxOffset = this.lineDistance;
+               // Geometry-derived offsets apply only with adaptiveLineDistances set and joinEnds cleared; otherwise every
                // group uses maxOffset at line 150.
-               if (this.xE && !this.xA) {
+               if (this.adaptiveLineDistances && !this.joinEnds) {
                   if (edge.isLoop()) {
                      // Example: a group of 2 extra edges gives count 3. With a smaller bound of
-                     // 30, the offset is 30 * 0.5 / 4 = 3.75, capped at xF and floored to 3.
+                     // 30, the offset is 30 * 0.5 / 4 = 3.75, capped at lineDistance and floored to 3.
                      int count = group.size() + 1;
                      Bounds bounds = graph.getBounds(edge.getSource());
                      double size = Math.min(bounds.getWidth(), bounds.getHeight());
-                     double offset = Math.min(size * 0.5D / (count + 1), this.xF);
-                     LayoutUtils.distributeBends(graph, edge, group, Math.floor(offset), this.xI, false, this.xB, this.xD);
+                     double offset = Math.min(size * 0.5D / (count + 1), this.lineDistance);
+                     LayoutUtils.distributeBends(graph, edge, group, Math.floor(offset), this.adjustLeadingEdge, false, this.absoluteBendOffset, this.relativeBendOffset);
                      if (bypass == 0) {
                         break routed;
                      }
@@ -139,62 +139,62 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
 
                   // The four outer lines of both end nodes are sorted, and indexes 1 and 2 are the
                   // inner pair. Example: distances 12 and 8 with one extra edge give 2 * 8 / 3 =
-                  // 5.33, under the default xF of 10, floored to 5.
+                  // 5.33, under the default lineDistance of 10, floored to 5.
                   if (graph.getBends(edge).isEmpty()) {
                      Vector2D direction = new Vector2D(graph.getSourcePoint(edge), graph.getTargetPoint(edge));
-                     LinkedItemList ports = a(graph.getBounds(edge.getSource()), direction);
-                     ports.splice(a(graph.getBounds(edge.getTarget()), direction));
-                     ports.sort(new ParallelEdgeLayouter.a());
+                     LinkedItemList ports = outerLines(graph.getBounds(edge.getSource()), direction);
+                     ports.splice(outerLines(graph.getBounds(edge.getTarget()), direction));
+                     ports.sort(new LineOffsetComparator());
                      Line secondLine = (Line)ports.get(1);
                      Line thirdLine = (Line)ports.get(2);
                      Line axis = new Line(graph.getSourcePoint(edge), direction);
-                     double secondDistance = a(secondLine, axis, direction);
-                     double thirdDistance = a(thirdLine, axis, direction);
+                     double secondDistance = distance(secondLine, axis, direction);
+                     double thirdDistance = distance(thirdLine, axis, direction);
                      double offset = Math.min(secondDistance, thirdDistance);
                      offset = 2.0D * offset;
                      offset /= group.size() + 2;
                      offset = Math.min(offset, maxOffset);
-                     LayoutUtils.distributeBends(graph, edge, group, Math.floor(offset), this.xI, this.xA, this.xB, this.xD);
+                     LayoutUtils.distributeBends(graph, edge, group, Math.floor(offset), this.adjustLeadingEdge, this.joinEnds, this.absoluteBendOffset, this.relativeBendOffset);
                      // After the copies are placed, their ends are moved onto a line through each
                      // node center.
-                     this.a(group, edge.getSource(), secondLine, thirdLine, graph);
-                     this.a(group, edge.getTarget(), secondLine, thirdLine, graph);
+                     this.alignEndPoints(group, edge.getSource(), secondLine, thirdLine, graph);
+                     this.alignEndPoints(group, edge.getTarget(), secondLine, thirdLine, graph);
                      if (bypass == 0) {
                         break routed;
                      }
                   }
 
                   // The source end uses the first segment and the target end the segment at
-                  // case_() - 2, the same choice the port helper makes.
+                  // pointCount() - 2, the same choice the port helper makes.
                   Path path = graph.getPath(edge);
                   Vector2D sourceDirection = path.getSegment(0).getDirection();
-                  LinkedItemList sourcePorts = a(graph.getBounds(edge.getSource()), sourceDirection);
+                  LinkedItemList sourcePorts = outerLines(graph.getBounds(edge.getSource()), sourceDirection);
                   Line sourceAxis = new Line(graph.getSourcePoint(edge), sourceDirection);
-                  double firstDistance = a((Line)sourcePorts.first(), sourceAxis, sourceDirection);
-                  double lastDistance = a((Line)sourcePorts.last(), sourceAxis, sourceDirection);
+                  double firstDistance = distance((Line)sourcePorts.first(), sourceAxis, sourceDirection);
+                  double lastDistance = distance((Line)sourcePorts.last(), sourceAxis, sourceDirection);
                   double offset = 2.0D * Math.min(firstDistance, lastDistance);
                   offset /= group.size() + 2;
                   Vector2D targetDirection = path.getSegment(path.pointCount() - 2).getDirection();
-                  LinkedItemList targetPorts = a(graph.getBounds(edge.getTarget()), targetDirection);
-                  double targetOffset = a((Line)targetPorts.first(), (Line)targetPorts.last(), targetDirection) / (group.size() + 2);
+                  LinkedItemList targetPorts = outerLines(graph.getBounds(edge.getTarget()), targetDirection);
+                  double targetOffset = distance((Line)targetPorts.first(), (Line)targetPorts.last(), targetDirection) / (group.size() + 2);
                   offset = Math.min(offset, targetOffset);
                   offset = Math.min(offset, maxOffset);
-                  LayoutUtils.distributeBends(graph, edge, group, Math.floor(offset), this.xI, this.xA, this.xB, this.xD);
-                  this.a(group, edge.getSource(), (Line)sourcePorts.first(), (Line)sourcePorts.last(), graph);
-                  this.a(group, edge.getTarget(), (Line)targetPorts.first(), (Line)targetPorts.last(), graph);
+                  LayoutUtils.distributeBends(graph, edge, group, Math.floor(offset), this.adjustLeadingEdge, this.joinEnds, this.absoluteBendOffset, this.relativeBendOffset);
+                  this.alignEndPoints(group, edge.getSource(), (Line)sourcePorts.first(), (Line)sourcePorts.last(), graph);
+                  this.alignEndPoints(group, edge.getTarget(), (Line)targetPorts.first(), (Line)targetPorts.last(), graph);
                   if (bypass == 0) {
                      break routed;
                   }
                }
 
                if (edge.isLoop()) {
-                  // When k() holds, xA is passed as false.
-                  LayoutUtils.distributeBends(graph, edge, group, Math.floor(maxOffset), this.xI, false, this.xB, this.xD);
+                  // When isLoop() holds, joinEnds is passed as false.
+                  LayoutUtils.distributeBends(graph, edge, group, Math.floor(maxOffset), this.adjustLeadingEdge, false, this.absoluteBendOffset, this.relativeBendOffset);
                   if (bypass != 0) {
-                     LayoutUtils.distributeBends(graph, edge, group, Math.floor(maxOffset), this.xI, this.xA, this.xB, this.xD);
+                     LayoutUtils.distributeBends(graph, edge, group, Math.floor(maxOffset), this.adjustLeadingEdge, this.joinEnds, this.absoluteBendOffset, this.relativeBendOffset);
                   }
                } else {
-                  LayoutUtils.distributeBends(graph, edge, group, Math.floor(maxOffset), this.xI, this.xA, this.xB, this.xD);
+                  LayoutUtils.distributeBends(graph, edge, group, Math.floor(maxOffset), this.adjustLeadingEdge, this.joinEnds, this.absoluteBendOffset, this.relativeBendOffset);
                }
             }
          }
@@ -208,13 +208,13 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
    }
 
    // Moves the end points at the given node onto a horizontal or vertical line through the node center.
-   private void a(EdgeList group, Node node, Line first, Line second, LayoutGraph graph) {
+   private void alignEndPoints(EdgeList group, Node node, Line first, Line second, LayoutGraph graph) {
       int bypass = LayoutGraph.skipFlag;
       Bounds bounds = graph.getBounds(node);
       Point center = graph.getCenter(node);
       // Ports go on the horizontal center line only when both lines cross it inside bounds;
       // otherwise they go on the vertical one.
-      boolean horizontal = this.a(bounds, first, second);
+      boolean horizontal = this.crossHorizontalCenter(bounds, first, second);
       EdgeCursor edges = group.edges();
 
       while(edges.ok()) {
@@ -236,7 +236,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
             port = Line.intersect(verticalLine, segmentLine);
          }
 
-         // The node is the source end when it equals edge.j(). if__13 sets that end and for__6 the
+         // The node is the source end when it equals edge.getSource(). setSourcePoint sets that end and setTargetPoint the
          // other.
          if (edge.getSource() == node) {
             graph.setSourcePoint(edge, port);
@@ -259,7 +259,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
     * False when the first line never meets the horizontal line through the center, leaving the
     * vertical choice.
     */
-   private boolean a(Bounds bounds, Line first, Line second) {
+   private boolean crossHorizontalCenter(Bounds bounds, Line first, Line second) {
       double centerY = bounds.getY() + bounds.getHeight() * 0.5D;
       Line horizontalLine = new Line(new Point(0.0D, centerY), new Vector2D(1.0D, 0.0D));
       Point firstCrossing = Line.intersect(horizontalLine, first);
@@ -267,7 +267,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
          return false;
       } else {
          Point secondCrossing = Line.intersect(horizontalLine, second);
-         return a(bounds, firstCrossing) && a(bounds, secondCrossing);
+         return contains(bounds, firstCrossing) && contains(bounds, secondCrossing);
       }
    }
 
@@ -275,15 +275,15 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
     * Each side gets a 0.001 tolerance, so crossings that land on the border after rounding still
     * count as inside.
     */
-   private static boolean a(Bounds bounds, Point point) {
+   private static boolean contains(Bounds bounds, Point point) {
       return point.getX() + 0.001D >= bounds.getX() && point.getX() - bounds.getX() <= bounds.getWidth() + 0.001D && point.getY() + 0.001D >= bounds.getY() && point.getY() - bounds.getY() <= bounds.getHeight() + 0.001D;
    }
 
    /**
     * The distance is taken between the points where both lines cross the line through the origin
-    * along e.do__3(direction).
+    * along Vector2D.perpendicular(direction).
     */
-   private static double a(Line first, Line second, Vector2D direction) {
+   private static double distance(Line first, Line second, Vector2D direction) {
       Line normal = new Line(new Point(0.0D, 0.0D), Vector2D.perpendicular(direction));
       Point firstCrossing = Line.intersect(first, normal);
       Point secondCrossing = Line.intersect(second, normal);
@@ -291,10 +291,10 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
    }
 
    /**
-    * Four lines along direction pass through the side midpoints of bounds. After sorting by if_(),
-    * only the two from new_() and byte__2() are kept.
+    * Four lines along direction pass through the side midpoints of bounds. After sorting by getOffset(),
+    * only the two from first() and last() are kept.
     */
-   private static LinkedItemList a(Bounds bounds, Vector2D direction) {
+   private static LinkedItemList outerLines(Bounds bounds, Vector2D direction) {
       Point top = new Point(bounds.getX() + 0.5D * bounds.getWidth(), bounds.getY());
       Point left = new Point(bounds.getX(), bounds.getY() + 0.5D * bounds.getHeight());
       Point bottom = new Point(bounds.getX() + 0.5D * bounds.getWidth(), bounds.getY() + bounds.getHeight());
@@ -304,7 +304,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
       lines.add(new Line(left, direction));
       lines.add(new Line(right, direction));
       lines.add(new Line(bottom, direction));
-      lines.sort(new ParallelEdgeLayouter.a());
+      lines.sort(new LineOffsetComparator());
       LinkedItemList outerLines = new LinkedItemList();
       outerLines.add(lines.first());
       outerLines.add(lines.last());
@@ -312,9 +312,9 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
    }
 
    /**
-    * Incident edges for which k() holds are left out.
+    * Incident edges for which isLoop() holds are left out.
     */
-   private EdgeList G(Node node) {
+   private EdgeList incidentEdges(Node node) {
       int bypass = LayoutGraph.skipFlag;
       EdgeList result = new EdgeList(node.outEdges());
       EdgeCursor edges = node.inEdges();
@@ -335,7 +335,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
    }
 
    // Keeps the first edge seen towards each neighbour; later edges to the same neighbour join its group.
-   protected void g(Graph graph) {
+   protected void hideParallelEdges(Graph graph) {
       int bypass = LayoutGraph.skipFlag;
       NodeMap firstEdgeTo = graph.createNodeMap();
       DataProvider scope = graph.getDataProvider(SCOPE_DPKEY);
@@ -349,9 +349,9 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
          }
 
          // Every node is scanned, so an edge is met from both of its ends.
-         EdgeList edges = this.xG ? new EdgeList(node.outEdges()) : this.G(node);
+         EdgeList edges = this.directed ? new EdgeList(node.outEdges()) : this.incidentEdges(node);
          if (master != null) {
-            edges.sort(new ParallelEdgeLayouter.b(master));
+            edges.sort(new AcceptedFirstComparator(master));
          }
 
          EdgeCursor cursor = edges.edges();
@@ -376,13 +376,13 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
 
                      // A group list is created only once a second edge to the same neighbour turns
                      // up.
-                     if (this.xK.getObject(first) == null) {
-                        this.xK.put(first, new EdgeList());
+                     if (this.edgeGroups.getObject(first) == null) {
+                        this.edgeGroups.put(first, new EdgeList());
                      }
 
-                     ((EdgeList)this.xK.getObject(first)).add(edge);
-                     // Recording the edge in xJ lets f hand it back after the core run.
-                     this.xJ.push(edge);
+                     ((EdgeList)this.edgeGroups.getObject(first)).add(edge);
+                     // Recording the edge in hiddenEdges lets unhideParallelEdges hand it back after the core run.
+                     this.hiddenEdges.push(edge);
                      graph.hideEdge(edge);
                   }
                }
@@ -406,7 +406,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
 
          nodes.next();
          if (bypass != 0) {
-            // The map goes back to graph.a on both exits.
+            // The map goes back to graph.disposeNodeMap on both exits.
             graph.disposeNodeMap(firstEdgeTo);
             return;
          }
@@ -416,14 +416,14 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
    }
 
    /**
-    * Each edge recorded by g is passed to graph.a, taken from xJ through long_() until xJ is
+    * Each edge recorded by hideParallelEdges is passed to graph.unhideEdge, taken from hiddenEdges through pop() until hiddenEdges is
     * empty.
     */
-   private void f(Graph graph) {
+   private void unhideParallelEdges(Graph graph) {
       int bypass = LayoutGraph.skipFlag;
 
-      while(!this.xJ.isEmpty()) {
-         graph.unhideEdge(this.xJ.pop());
+      while(!this.hiddenEdges.isEmpty()) {
+         graph.unhideEdge(this.hiddenEdges.pop());
          if (bypass != 0) {
             break;
          }
@@ -431,52 +431,52 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
 
    }
 
-   public boolean ju() {
-      return this.xA;
+   public boolean isJoinEnds() {
+      return this.joinEnds;
    }
 
-   public void bC(boolean value) {
-      this.xA = value;
+   public void setJoinEnds(boolean value) {
+      this.joinEnds = value;
    }
 
-   public double jw() {
-      return this.xB;
+   public double getAbsoluteBendOffset() {
+      return this.absoluteBendOffset;
    }
 
-   public void am(double value) {
-      this.xB = value;
+   public void setAbsoluteBendOffset(double value) {
+      this.absoluteBendOffset = value;
    }
 
-   public double jt() {
-      return this.xD;
+   public double getRelativeBendOffset() {
+      return this.relativeBendOffset;
    }
 
-   public void an(double value) {
-      this.xD = value;
+   public void setRelativeBendOffset(double value) {
+      this.relativeBendOffset = value;
    }
 
-   public boolean jv() {
-      return this.xI;
+   public boolean isAdjustLeadingEdge() {
+      return this.adjustLeadingEdge;
    }
 
-   public void bA(boolean value) {
-      this.xI = value;
+   public void setAdjustLeadingEdge(boolean value) {
+      this.adjustLeadingEdge = value;
    }
 
    /**
     * Accepted objects order before rejected ones; two of the same kind compare equal.
     */
-   private static class b implements Comparator {
-      final DataProvider a;
+   private static class AcceptedFirstComparator implements Comparator {
+      final DataProvider provider;
 
-      private b(DataProvider provider) {
-         this.a = provider;
+      private AcceptedFirstComparator(DataProvider provider) {
+         this.provider = provider;
       }
 
       public int compare(Object first, Object second) {
-         if (this.a.getBoolean(first) && !this.a.getBoolean(second)) {
+         if (this.provider.getBoolean(first) && !this.provider.getBoolean(second)) {
             return -1;
-         } else if (!this.a.getBoolean(first) && this.a.getBoolean(second)) {
+         } else if (!this.provider.getBoolean(first) && this.provider.getBoolean(second)) {
             return 1;
          } else {
             return 0;
@@ -485,9 +485,9 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
    }
 
    /**
-    * Lines are ordered by ascending if_().
+    * Lines are ordered by ascending getOffset().
     */
-   static class a implements Comparator {
+   static class LineOffsetComparator implements Comparator {
       public int compare(Object first, Object second) {
          Line firstLine = (Line)first;
          Line secondLine = (Line)second;

@@ -76,7 +76,7 @@ public class ParallelEdgeLayouterTest {
         layouter.doLayout(g);
         assertEquals(1, core.edges);
 
-        layouter.bD(true);
+        layouter.setDirected(true);
         layouter.doLayout(g);
         assertEquals(2, core.edges);
     }
