@@ -163,13 +163,13 @@ public class EdgeEndLabelStage extends AbstractLayouter {
          this.info = info;
          // With flag bit 16 or 32 set, the model is built with 1, otherwise with 0.
          if (this.allowsSides()) {
-            this.model = new SplineEdgeRouter((byte)1);
+            this.model = new SplineEdgeRouter(SplineEdgeRouter.MODE_PAIRED);
             if (LayoutGraph.skipFlag == 0) {
                return;
             }
          }
 
-         this.model = new SplineEdgeRouter((byte)0);
+         this.model = new SplineEdgeRouter(SplineEdgeRouter.MODE_SIMPLE);
       }
 
       boolean allowsSides() {
@@ -231,14 +231,14 @@ public class EdgeEndLabelStage extends AbstractLayouter {
                      }
                   }
 
-                  if ((sides & 16) == 0 && sample.getSide() == 3) {
+                  if ((sides & 16) == 0 && sample.getSide() == SplineEdgeRouter.DIR_POSITIVE) {
                      candidates.removeCell(cell);
                      if (bypass == 0) {
                         break removed;
                      }
                   }
 
-                  if ((sides & 32) == 0 && sample.getSide() == 4) {
+                  if ((sides & 32) == 0 && sample.getSide() == SplineEdgeRouter.DIR_NEGATIVE) {
                      candidates.removeCell(cell);
                   }
                }

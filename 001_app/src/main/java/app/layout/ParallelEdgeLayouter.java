@@ -276,7 +276,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
     * count as inside.
     */
    private static boolean contains(Bounds bounds, Point point) {
-      return point.getX() + 0.001D >= bounds.getX() && point.getX() - bounds.getX() <= bounds.getWidth() + 0.001D && point.getY() + 0.001D >= bounds.getY() && point.getY() - bounds.getY() <= bounds.getHeight() + 0.001D;
+      return point.getX() + EPSILON >= bounds.getX() && point.getX() - bounds.getX() <= bounds.getWidth() + EPSILON && point.getY() + EPSILON >= bounds.getY() && point.getY() - bounds.getY() <= bounds.getHeight() + EPSILON;
    }
 
    /**
