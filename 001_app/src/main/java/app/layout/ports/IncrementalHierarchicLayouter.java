@@ -13,7 +13,7 @@ import app.layout.LayoutUtils;
 import app.layout.LayouterKeys;
 import app.layout.hierarchic.incremental.IncrementalHelper;
 import app.util.DataFactory;
-import y.c.g.a.bh;
+import y.layout.hierarchic.incremental.ConstraintIncrementalLayerer;
 import y.c.g.a.f;
 import y.layout.hierarchic.incremental.BundleSettings;
 import y.layout.hierarchic.incremental.CostCalculator;
@@ -126,7 +126,7 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
       graph.clearBends(edges[i]);
     }
     LayerList layers = factory.createLayers();
-    new bh(new IncrementalLayouterStage(new BaseLayerer())).applyWithRouting(graph, layers, context);
+    new ConstraintIncrementalLayerer(new IncrementalLayouterStage(new BaseLayerer())).applyWithRouting(graph, layers, context);
     EdgeList reversed = new EdgeList();
     for (int i = 0; i < edges.length; i++) {
       Edge e = edges[i];

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
-import y.c.g.a.bh;
 
 /**
  * Handles the sequence constraints between the nodes of the layers.
@@ -1059,7 +1058,7 @@ public class SequenceConstraintSupport extends AbstractGraphBase implements Sequ
       final int maxIndex = graph.maxNodeIndex();
       // Constrained edges weigh 1 and the rest weigh maxIndex, so the layering favors keeping
       // unconstrained edges short.
-      bh.assignLayers(graph, new AbstractPredicate() {
+      ConstraintIncrementalLayerer.assignLayers(graph, new AbstractPredicate() {
         public int getInt(Object object) {
           if (constrainedEdges.getBool(object)) {
             return 1;

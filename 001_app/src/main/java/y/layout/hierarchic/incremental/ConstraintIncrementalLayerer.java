@@ -1,4 +1,4 @@
-package y.c.g.a;
+package y.layout.hierarchic.incremental;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -30,25 +30,13 @@ import app.tree.PathAlgorithms;
 import app.util.DataFactory;
 import app.util.GraphFactory;
 import app.util.GraphHider;
-import y.layout.hierarchic.incremental.LabelSlot;
-import y.layout.hierarchic.incremental.EndpointPairs;
-import y.layout.hierarchic.incremental.IncrementalLayerer;
-import y.layout.hierarchic.incremental.LayerConstraintFactory;
-import y.layout.hierarchic.incremental.LayerList;
-import y.layout.hierarchic.incremental.LayeringStep;
-import y.layout.hierarchic.incremental.LayoutContext;
-import y.layout.hierarchic.incremental.LayoutFlags;
-import y.layout.hierarchic.incremental.LayoutStage;
-import y.layout.hierarchic.incremental.PartitionGrid;
-import y.layout.hierarchic.incremental.PartitionRow;
-import y.layout.hierarchic.incremental.SortingStep;
 
 /**
  * A layerer implementation that supports layer constraints. If the graph has
  * neither constraints nor edge weights, the layering is delegated to other
  * layerers.
  */
-public class bh implements LayoutStage {
+public class ConstraintIncrementalLayerer implements LayoutStage {
 
     private static final String ORIG_EDGES_KEY = "y.layout.hierarchic.incremental.ConstraintIncrementalLayerer.ORIG_EDGES"; //$NON-NLS-1$
 
@@ -82,7 +70,7 @@ public class bh implements LayoutStage {
     /**
      * Creates a new instance that delegates to the given layerer.
      */
-    public bh(final LayoutStage delegate) {
+    public ConstraintIncrementalLayerer(final LayoutStage delegate) {
         this.delegate = delegate;
     }
 

@@ -1,4 +1,4 @@
-package y.c.g.a;
+package y.layout.hierarchic.incremental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +12,11 @@ import app.graph.NodeMap;
 import app.layout.DirectedGraph;
 import app.layout.ports.BaseLayerer;
 import app.util.DataFactory;
-import y.layout.hierarchic.incremental.DefaultDummyNodeFactory;
-import y.layout.hierarchic.incremental.IncrementalLayouterStage;
-import y.layout.hierarchic.incremental.LabelSlot;
-import y.layout.hierarchic.incremental.LayerConstraintFactory;
-import y.layout.hierarchic.incremental.LayoutContext;
 
 /**
  * The layering of the constraint layerer under layer constraints.
  */
-public class ConstraintLayererTest {
+public class ConstraintIncrementalLayererTest {
 
     static void constrain(NodeMap constraints, Node n, byte side, Node other) {
         LinkedItemList list = (LinkedItemList) constraints.get(n);
@@ -50,7 +45,7 @@ public class ConstraintLayererTest {
 
         DefaultDummyNodeFactory factory = new DefaultDummyNodeFactory(g);
         LayoutContext context = factory.getContext();
-        new bh(new IncrementalLayouterStage(new BaseLayerer())).applyWithRouting(g, factory.createLayers(), context);
+        new ConstraintIncrementalLayerer(new IncrementalLayouterStage(new BaseLayerer())).applyWithRouting(g, factory.createLayers(), context);
 
         int[] layer = new int[n.length];
         for (int i = 0; i < n.length; i++) {
