@@ -46,7 +46,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
     private Node targetNode;
     private NodeList splitNodes;
     private NodeMap constrainedEdges = null;
-    public static final String cO = "y.layout.hierarchic.incremental.ConstraintIncrementalLayerer.EDGE_WEIGHTS_DPKEY"; //$NON-NLS-1$
+    public static final String EDGE_WEIGHTS_DPKEY = "y.layout.hierarchic.incremental.ConstraintIncrementalLayerer.EDGE_WEIGHTS_DPKEY"; //$NON-NLS-1$
     private ArrayList fixedEdges;
     private Node[] chainNodes;
     private final LayoutStage delegate;
@@ -163,7 +163,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         simpleCase = !hasConstraints(layoutGraph);
 
         this.graph = new DirectedGraph();
-        edgeWeightData = layoutGraph.getDataProvider(cO);
+        edgeWeightData = layoutGraph.getDataProvider(EDGE_WEIGHTS_DPKEY);
 
         this.representative = GraphFactory.createNodeMap();
         this.nodeGroups = graph.createNodeMap();
