@@ -74,11 +74,11 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         this.delegate = delegate;
     }
 
-    public boolean az() {
+    public boolean isDisabled() {
         return disabled;
     }
 
-    public void b(final boolean disable) {
+    public void setDisabled(final boolean disable) {
         this.disabled = disable;
     }
 
