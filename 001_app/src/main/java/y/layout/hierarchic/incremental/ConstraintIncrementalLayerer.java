@@ -127,7 +127,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                         nc.next();
                     } while (trace == 0);
                 }
-                // With existing layers, only the nodes marked by the j.kl data are selected for
+                // With existing layers, only the nodes marked by the COMPONENT_KEY data are selected for
                 // insertion. If that data is absent, nothing is layered and the method returns.
                 nodeElements = layoutGraph.getDataProvider(LayoutFlags.COMPONENT_KEY);
                 if (nodeElements != null) {
@@ -203,7 +203,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                     break;
                 }
                 // Consecutive existing layers are linked by an edge of weight EDGE_SPREAD. The
-                // edge's minimum length is the summed b() of the nodes in the later layer. This
+                // edge's minimum length is the summed inDegree() of the nodes in the later layer. This
                 // keeps the existing layers in order and spaced apart.
                 if (i > 0) {
                     final Node p = layerNodes[i - 1];
@@ -1082,7 +1082,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         final EdgeMap cycleWeights = GraphFactory.createEdgeMap();
 
         // Edges already in the constraint graph get a cycle weight of one more than
-        // layoutGraph.case__3(). Each edge added below for a selected node gets weight 1. Cycle
+        // layoutGraph.edgeCount(). Each edge added below for a selected node gets weight 1. Cycle
         // breaking therefore removes the added edges long before the structural ones.
         final int defaultWeight = layoutGraph.edgeCount() + 1;
         EdgeCursor ec = graph.edges();
@@ -1753,8 +1753,8 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                         // For direction -1 the edge runs from the constrained node
                                         // to the referenced node. For direction 1 it runs the
                                         // other way. The edge weight is twice the constraint's
-                                        // if_() value, and its minimum length is the constraint's
-                                        // int_() value.
+                                        // getWidth() value, and its minimum length is the constraint's
+                                        // getIndex() value.
                                         if (pe.getDirection() == -1) {
                                             e = graph.createEdge(n1, n2);
                                         } else if (pe.getDirection() == 1) {
@@ -1774,8 +1774,8 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                 }
                                 // Edges that carry no constraint get a priority strictly above
                                 // every constraint priority. It is the highest priority seen (at
-                                // least 1) times one more than graph.case__3(). For example, a
-                                // maximum priority of 3 with case__3() equal to 10 gives 33. When
+                                // least 1) times one more than graph.edgeCount(). For example, a
+                                // maximum priority of 3 with edgeCount() equal to 10 gives 33. When
                                 // assignLayers breaks cycles, the constraint edges therefore lose
                                 // their weight first and the structural edges survive.
                                 priority *= (graph.edgeCount() + 1);
