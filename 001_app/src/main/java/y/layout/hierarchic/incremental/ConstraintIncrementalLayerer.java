@@ -1293,7 +1293,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
      * Applies the delegate layerer to the layout graph.
      */
     private int layoutDelegate(final LayoutGraph layoutGraph, final LayerList layers, final LayoutContext context) {
-        // A delegate that is not already of type h is wrapped in h before use.
+        // A delegate that is not already a SortingStep is wrapped in a SortingStep before use.
         if (delegate instanceof SortingStep) {
             delegate.applyWithRouting(layoutGraph, layers, context);
             return layers.size();
