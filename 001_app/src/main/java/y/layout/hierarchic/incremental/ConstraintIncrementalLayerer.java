@@ -1339,7 +1339,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
             } else {
                 key = n;
             }
-            if ((LinkedItemList) nodeEdges.getObject(key) != null) {
+            if (nodeEdges.getObject(key) != null) {
                 return true;
             }
             if (trace != 0) {
