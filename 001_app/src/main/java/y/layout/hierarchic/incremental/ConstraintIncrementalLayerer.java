@@ -50,7 +50,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
     private ArrayList fixedEdges;
     private Node[] chainNodes;
     private final LayoutStage delegate;
-    private DataProvider nodeEdges;
+    private DataProvider nodeConstraints;
     private HashMap nodeMap;
     private boolean simpleCase;
     private LayoutGraph graph;
@@ -153,12 +153,12 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         }
 
         if (constraintData != null) {
-            nodeEdges = (DataProvider) constraintData.getObject(layoutGraph);
+            nodeConstraints = (DataProvider) constraintData.getObject(layoutGraph);
             if (trace != 0) {
-                nodeEdges = null;
+                nodeConstraints = null;
             }
         } else {
-            nodeEdges = null;
+            nodeConstraints = null;
         }
         simpleCase = !hasConstraints(layoutGraph);
 
@@ -1326,7 +1326,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         /*
          * no cache data, fall back on the constraints per node
          */
-        if (nodeEdges == null) {
+        if (nodeConstraints == null) {
             return false;
         }
 
@@ -1339,7 +1339,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
             } else {
                 key = n;
             }
-            if (nodeEdges.getObject(key) != null) {
+            if (nodeConstraints.getObject(key) != null) {
                 return true;
             }
             if (trace != 0) {
@@ -1513,8 +1513,8 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                             id = originalNode;
                         }
                         hints: {
-                            if (nodeEdges != null) {
-                                final LinkedItemList constraintList = (LinkedItemList) nodeEdges.getObject(id);
+                            if (nodeConstraints != null) {
+                                final LinkedItemList constraintList = (LinkedItemList) nodeConstraints.getObject(id);
                                 if (constraintList != null) {
                                     final Cursor ec = constraintList.cursor();
                                     while (ec.ok()) {
