@@ -45,7 +45,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
     private Node sourceNode;
     private Node targetNode;
     private NodeList splitNodes;
-    private NodeMap constrainedEdges = null;
+    private NodeMap hiddenNodes = null;
     public static final String EDGE_WEIGHTS_DPKEY = "y.layout.hierarchic.incremental.ConstraintIncrementalLayerer.EDGE_WEIGHTS_DPKEY"; //$NON-NLS-1$
     private ArrayList fixedEdges;
     private Node[] chainNodes;
@@ -82,12 +82,12 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         this.disabled = disable;
     }
 
-    NodeMap getConstrainedEdges() {
-        return constrainedEdges;
+    NodeMap getHiddenNodes() {
+        return hiddenNodes;
     }
 
-    void setConstrainedEdges(NodeMap constrainedEdges) {
-        this.constrainedEdges = constrainedEdges;
+    void setHiddenNodes(NodeMap hiddenNodes) {
+        this.hiddenNodes = hiddenNodes;
     }
 
     @SuppressWarnings("null")
@@ -95,7 +95,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         final int trace = LayoutFlags.STOP_FLAG;
 
         // No existing layers means every node is laid out from scratch. Only nodes not marked in
-        // constrainedEdges are selected in that case.
+        // hiddenNodes are selected in that case.
         final boolean singleLayers = layers.size() == 0;
 
         final ArrayList nodeSelection = new ArrayList(64);
@@ -111,11 +111,11 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                             break selected;
                         }
                         final Node n = nc.node();
-                        constraintData = constrainedEdges;
+                        constraintData = hiddenNodes;
                         if (trace != 0) {
                             break resolved;
                         }
-                        if ((constraintData == null) || !constrainedEdges.getBoolean(n)) {
+                        if ((constraintData == null) || !hiddenNodes.getBoolean(n)) {
                             nodeSelection.add(n);
                             ((NodeMap) nodeElements).putBoolean(n, true);
                             if (trace != 0) {
@@ -272,19 +272,19 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
             }
         }
 
-        // Nodes marked in constrainedEdges are hidden for the whole run. The hider is restored on
+        // Nodes marked in hiddenNodes are hidden for the whole run. The hider is restored on
         // every return path after this point.
         final GraphHider hider = new GraphHider(layoutGraph);
         boolean useDelegate;
         hidden: {
-            if (constrainedEdges != null) {
+            if (hiddenNodes != null) {
                 final NodeCursor nc = layoutGraph.nodes();
                 do {
                     if (!nc.ok()) {
                         break;
                     }
                     final Node n = nc.node();
-                    useDelegate = constrainedEdges.getBoolean(n);
+                    useDelegate = hiddenNodes.getBoolean(n);
                     if (trace != 0) {
                         break hidden;
                     }
@@ -318,12 +318,12 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         splitEdgeMap = GraphFactory.createNodeMap();
         routeEdges(layoutGraph);
         final NodeMap nw = GraphFactory.createNodeMap();
-        compactLayers(layoutGraph, nw, constrainedEdges);
+        compactLayers(layoutGraph, nw, hiddenNodes);
         // One ranking pass can leave two unconstrained ends of an edge in the same layer. Split
         // edges are then turned into direct edges and the ranking runs again.
-        if (hasTightEdge(layoutGraph, nw, constrainedEdges)) {
+        if (hasTightEdge(layoutGraph, nw, hiddenNodes)) {
             addEdgesForLayers(nw, flippedEdges);
-            compactLayers(layoutGraph, nw, constrainedEdges);
+            compactLayers(layoutGraph, nw, hiddenNodes);
         }
 
         balanceChains(layoutGraph, nw);
@@ -609,7 +609,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         }
     }
 
-    private boolean hasTightEdge(final LayoutGraph layoutGraph, final NodeMap nw, final NodeMap constrainedEdges) {
+    private boolean hasTightEdge(final LayoutGraph layoutGraph, final NodeMap nw, final NodeMap hiddenNodes) {
         final int trace = LayoutFlags.STOP_FLAG;
         // When disabled, this always reports no tight edge, so the second compaction pass never
         // runs.
@@ -618,10 +618,10 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         }
         for (EdgeCursor ec = layoutGraph.edges(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
-            // Edges with an end marked in constrainedEdges are ignored here because those nodes
+            // Edges with an end marked in hiddenNodes are ignored here because those nodes
             // are hidden and not ranked.
-            if (!((constrainedEdges != null)
-                    && (constrainedEdges.getBoolean(e.getSource()) || constrainedEdges.getBoolean(e.getTarget())))) {
+            if (!((hiddenNodes != null)
+                    && (hiddenNodes.getBoolean(e.getSource()) || hiddenNodes.getBoolean(e.getTarget())))) {
                 if (nw.getInt(e.getSource()) == nw.getInt(e.getTarget())) {
                     return true;
                 }
@@ -1212,7 +1212,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
      * Ranks each component of the constraint graph, transfers the ranks to the
      * nodes of the layout graph and normalizes them into the given layering.
      */
-    private int compactLayers(final LayoutGraph layoutGraph, final NodeMap nw, final NodeMap constrainedEdgesMap) {
+    private int compactLayers(final LayoutGraph layoutGraph, final NodeMap nw, final NodeMap hiddenNodes) {
         final int trace = LayoutFlags.STOP_FLAG;
         final NodeMap ranks = graph.createNodeMap();
         final NodeMap nw1 = layoutGraph.createNodeMap();
@@ -1251,13 +1251,13 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                     break;
                                 }
                                 final Node n2 = ec.node();
-                                group = constrainedEdgesMap;
+                                group = hiddenNodes;
                                 if (trace != 0) {
                                     continue members;
                                 }
                                 // Each original node takes the rank of its representative, except
                                 // for constrained nodes, which are hidden and keep no rank.
-                                if ((group == null) || !constrainedEdgesMap.getBoolean(n2)) {
+                                if ((group == null) || !hiddenNodes.getBoolean(n2)) {
                                     nw1.putInt(n2, rank);
                                 }
                                 ec.next();
