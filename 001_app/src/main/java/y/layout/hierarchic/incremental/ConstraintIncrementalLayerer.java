@@ -317,23 +317,23 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         computeWeights(layoutGraph, nodeElements);
         splitEdgeMap = GraphFactory.createNodeMap();
         routeEdges(layoutGraph);
-        final NodeMap nw = GraphFactory.createNodeMap();
-        compactLayers(layoutGraph, nw, hiddenNodes);
+        final NodeMap layerMap = GraphFactory.createNodeMap();
+        compactLayers(layoutGraph, layerMap, hiddenNodes);
         // One ranking pass can leave two unconstrained ends of an edge in the same layer. Split
         // edges are then turned into direct edges and the ranking runs again.
-        if (hasTightEdge(layoutGraph, nw, hiddenNodes)) {
-            addEdgesForLayers(nw, flippedEdges);
-            compactLayers(layoutGraph, nw, hiddenNodes);
+        if (hasTightEdge(layoutGraph, layerMap, hiddenNodes)) {
+            addEdgesForLayers(layerMap, flippedEdges);
+            compactLayers(layoutGraph, layerMap, hiddenNodes);
         }
 
-        balanceChains(layoutGraph, nw);
+        balanceChains(layoutGraph, layerMap);
 
         int layerIndex = 0;
         int layerNodeIndex = 0;
         // Empty layers are inserted before each existing layer until its index reaches the rank
         // computed for it. The existing layers therefore only ever move down.
         while (layerNodeIndex < layerNodes.length) {
-            final int desiredLayer = nw.getInt(((NodeList) nodeGroups.getObject(layerNodes[layerNodeIndex])).first());
+            final int desiredLayer = layerMap.getInt(((NodeList) nodeGroups.getObject(layerNodes[layerNodeIndex])).first());
             while (true) {
                 if (desiredLayer <= layerIndex) {
                     layerNodeIndex++;
@@ -360,7 +360,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         // does not exist yet.
         for (final Node n : (ArrayList<Node>) nodeSelection) {
             if (trace == 0) {
-                final int desiredLayer = nw.getInt(n);
+                final int desiredLayer = layerMap.getInt(n);
                 while (true) {
                     if (desiredLayer >= layers.size()) {
                         layers.assignAt((byte) 0, layers.size());
@@ -609,7 +609,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         }
     }
 
-    private boolean hasTightEdge(final LayoutGraph layoutGraph, final NodeMap nw, final NodeMap hiddenNodes) {
+    private boolean hasTightEdge(final LayoutGraph layoutGraph, final NodeMap layerMap, final NodeMap hiddenNodes) {
         final int trace = LayoutFlags.STOP_FLAG;
         // When disabled, this always reports no tight edge, so the second compaction pass never
         // runs.
@@ -622,7 +622,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
             // are hidden and not ranked.
             if (!((hiddenNodes != null)
                     && (hiddenNodes.getBoolean(e.getSource()) || hiddenNodes.getBoolean(e.getTarget())))) {
-                if (nw.getInt(e.getSource()) == nw.getInt(e.getTarget())) {
+                if (layerMap.getInt(e.getSource()) == layerMap.getInt(e.getTarget())) {
                     return true;
                 }
             }
@@ -633,7 +633,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         return false;
     }
 
-    private void addEdgesForLayers(final NodeMap nw, final EdgeList splitEdges) {
+    private void addEdgesForLayers(final NodeMap layerMap, final EdgeList splitEdges) {
         final int trace = LayoutFlags.STOP_FLAG;
         final NodeList sameLayerSplitNodes = new NodeList();
         final HashMap node2left = new HashMap();
@@ -680,8 +680,8 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                 final Node n = sc.node();
                 final Node left = (Node) node2left.get(n);
                 final Node right = (Node) node2right.get(n);
-                final int ll = nw.getInt(((NodeList) nodeGroups.getObject(left)).first());
-                depthMap = nw;
+                final int ll = layerMap.getInt(((NodeList) nodeGroups.getObject(left)).first());
+                depthMap = layerMap;
                 if (trace != 0) {
                     break;
                 }
@@ -1212,10 +1212,10 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
      * Ranks each component of the constraint graph, transfers the ranks to the
      * nodes of the layout graph and normalizes them into the given layering.
      */
-    private int compactLayers(final LayoutGraph layoutGraph, final NodeMap nw, final NodeMap hiddenNodes) {
+    private int compactLayers(final LayoutGraph layoutGraph, final NodeMap layerMap, final NodeMap hiddenNodes) {
         final int trace = LayoutFlags.STOP_FLAG;
         final NodeMap ranks = graph.createNodeMap();
-        final NodeMap nw1 = layoutGraph.createNodeMap();
+        final NodeMap layerIdMap = layoutGraph.createNodeMap();
         final NodeMap componentIds = graph.createNodeMap();
         final int count = GraphComponents.labelComponents(graph, componentIds);
         final GraphHider partitions = new GraphHider(graph, componentIds);
@@ -1258,7 +1258,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                 // Each original node takes the rank of its representative, except
                                 // for constrained nodes, which are hidden and keep no rank.
                                 if ((group == null) || !hiddenNodes.getBoolean(n2)) {
-                                    nw1.putInt(n2, rank);
+                                    layerIdMap.putInt(n2, rank);
                                 }
                                 ec.next();
                             } while (trace == 0);
@@ -1276,10 +1276,10 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                     continue;
                 }
             }
-            // The raw ranks are normalized into nw, and the count returned here is what this
+            // The raw ranks are normalized into layerMap, and the count returned here is what this
             // method returns.
-            i = new CompactionStage().assignLayersByIds(layoutGraph, nw1, nw);
-            layoutGraph.disposeNodeMap(nw1);
+            i = new CompactionStage().assignLayersByIds(layoutGraph, layerIdMap, layerMap);
+            layoutGraph.disposeNodeMap(layerIdMap);
             graph.disposeNodeMap(ranks);
             break;
         }
