@@ -1434,8 +1434,8 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
             chainCount = 1;
         }
 
-        final LinkedItemList list1 = new LinkedItemList();
-        final LinkedItemList list2 = new LinkedItemList();
+        final LinkedItemList sameLayerMerges = new LinkedItemList();
+        final LinkedItemList relativeConstraints = new LinkedItemList();
         final DataProvider nodeElements = layoutGraph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
 
         Cursor cursor = layoutGraph.nodes();
@@ -1532,8 +1532,8 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                                         later: {
                                                             // Direction code -2 collects a right hint and 2
                                                             // collects a left hint. Code 0 queues a same-layer
-                                                            // merge in list1. Codes -1 and 1 queue a relative
-                                                            // constraint in list2. Any other code is ignored.
+                                                            // merge in sameLayerMerges. Codes -1 and 1 queue a relative
+                                                            // constraint in relativeConstraints. Any other code is ignored.
                                                             switch (constraint.getSide()) {
                                                             case -2:
                                                                 break last;
@@ -1546,7 +1546,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                                                 // them has no section. Nodes in different sections
                                                                 // can never share a layer.
                                                                 if ((cell1 == null) || (cell2 == null) || (cell1.getSource() == cell2.getSource())) {
-                                                                    list1.add(new PendingEdge(originalNode, constraint));
+                                                                    sameLayerMerges.add(new PendingEdge(originalNode, constraint));
                                                                     if (trace != 0) {
                                                                         break;
                                                                     }
@@ -1569,7 +1569,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                                                     && (cell1.getSource().getIndex() < cell2.getSource().getIndex())) {
                                                                 break side;
                                                             }
-                                                            list2.add(new PendingEdge(originalNode, constraint));
+                                                            relativeConstraints.add(new PendingEdge(originalNode, constraint));
                                                             totalWeight += constraint.getIndex();
                                                             if (trace == 0) {
                                                                 break side;
@@ -1580,7 +1580,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                                                 && (cell1.getSource().getIndex() > cell2.getSource().getIndex())) {
                                                             break side;
                                                         }
-                                                        list2.add(new PendingEdge(originalNode, constraint));
+                                                        relativeConstraints.add(new PendingEdge(originalNode, constraint));
                                                         totalWeight += constraint.getIndex();
                                                         if (trace == 0) {
                                                             break side;
@@ -1734,10 +1734,10 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
 
                     int value;
                     ranked: {
-                        if (!list2.isEmpty()) {
+                        if (!relativeConstraints.isEmpty()) {
                             final EdgeMap priorities = GraphFactory.createEdgeMap();
                             int priority = 1;
-                            final Cursor pc = list2.cursor();
+                            final Cursor pc = relativeConstraints.cursor();
                             while (true) {
                                 if (pc.ok()) {
                                     final PendingEdge pe = (PendingEdge) pc.current();
@@ -1801,15 +1801,15 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                             }
                             assignLayers(graph, priorities);
                         }
-                        value = list1.isEmpty() ? 1 : 0;
+                        value = sameLayerMerges.isEmpty() ? 1 : 0;
                     }
                     if (value != 0) {
                         return;
                     }
                     // Same-layer merges run by decreasing priority, so when two merges conflict
                     // the more important one is applied first.
-                    list1.sort(new PendingEdgeComparator());
-                    cursor = list1.cursor();
+                    sameLayerMerges.sort(new PendingEdgeComparator());
+                    cursor = sameLayerMerges.cursor();
                     pending = 0;
                 }
                 while (true) {
