@@ -51,7 +51,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
     private Node[] chainNodes;
     private final LayoutStage delegate;
     private DataProvider nodeConstraints;
-    private HashMap nodeMap;
+    private HashMap nodesByKey;
     private boolean simpleCase;
     private LayoutGraph graph;
     private EdgeMap edgeMinLengths;
@@ -222,7 +222,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         }
 
         final DataProvider idData = idSource.getDataProvider(LayouterKeys.NODE_ID_KEY);
-        this.nodeMap = new HashMap();
+        this.nodesByKey = new HashMap();
         constraints: {
             DataProvider weightData;
             checkWeights: {
@@ -242,14 +242,14 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                 // Nodes are keyed by their id when one is set, and by the node
                                 // itself otherwise. Constraints refer to nodes through these keys.
                                 final Object key = weightData.getObject(n) != null ? idData.getObject(n) : n;
-                                this.nodeMap.put(key, n);
+                                this.nodesByKey.put(key, n);
                                 nc.next();
                             } while (trace == 0);
                         }
                         final NodeCursor nc = layoutGraph.nodes();
                         while (nc.ok()) {
                             final Node n = nc.node();
-                            this.nodeMap.put(n, n);
+                            this.nodesByKey.put(n, n);
                             nc.next();
                             if (trace != 0) {
                                 break flipped;
@@ -386,7 +386,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
         // the insertion above never see them.
         hider.unhideAll();
         layoutGraph.disposeNodeMap(representative);
-        nodeMap.clear();
+        nodesByKey.clear();
     }
 
     /**
@@ -1526,7 +1526,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                         side: {
                                             if (more) {
                                                 final LabelSlot constraint = (LabelSlot) o2;
-                                                final Node n2 = (Node) nodeMap.get(constraint.getValue());
+                                                final Node n2 = (Node) nodesByKey.get(constraint.getValue());
                                                 last: {
                                                     first: {
                                                         later: {
@@ -1742,13 +1742,13 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                                 if (pc.ok()) {
                                     final PendingEdge pe = (PendingEdge) pc.current();
                                     final Node n1 = representativeOf(pe.node);
-                                    final Node n2 = representativeOf((Node) nodeMap.get(pe.constraint.getValue()));
+                                    final Node n2 = representativeOf((Node) nodesByKey.get(pe.constraint.getValue()));
                                     Edge e = null;
                                     if (trace != 0) {
                                         break;
                                     }
                                     // A constraint between nodes that share a representative, or
-                                    // whose referenced node is not in nodeMap, adds no edge.
+                                    // whose referenced node is not in nodesByKey, adds no edge.
                                     if ((n1 != n2) && (n2 != null)) {
                                         // For direction -1 the edge runs from the constrained node
                                         // to the referenced node. For direction 1 it runs the
@@ -1823,7 +1823,7 @@ public class ConstraintIncrementalLayerer implements LayoutStage {
                     }
                     final PendingEdge pe = (PendingEdge) current;
                     final Node n1 = representativeOf(pe.node);
-                    final Node n2 = representativeOf((Node) nodeMap.get(pe.constraint.getValue()));
+                    final Node n2 = representativeOf((Node) nodesByKey.get(pe.constraint.getValue()));
                     merge: {
                         // Two nodes are merged only if neither can reach the other. Otherwise the
                         // merge would turn a path into a cycle through a single node. The edges of
