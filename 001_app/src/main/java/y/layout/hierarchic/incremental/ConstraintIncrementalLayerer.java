@@ -1,4 +1,4 @@
-package y.c.g.a;
+package y.layout.hierarchic.incremental;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -30,25 +30,13 @@ import app.tree.PathAlgorithms;
 import app.util.DataFactory;
 import app.util.GraphFactory;
 import app.util.GraphHider;
-import y.layout.hierarchic.incremental.LabelSlot;
-import y.layout.hierarchic.incremental.EndpointPairs;
-import y.layout.hierarchic.incremental.IncrementalLayerer;
-import y.layout.hierarchic.incremental.LayerConstraintFactory;
-import y.layout.hierarchic.incremental.LayerList;
-import y.layout.hierarchic.incremental.LayeringStep;
-import y.layout.hierarchic.incremental.LayoutContext;
-import y.layout.hierarchic.incremental.LayoutFlags;
-import y.layout.hierarchic.incremental.LayoutStage;
-import y.layout.hierarchic.incremental.PartitionGrid;
-import y.layout.hierarchic.incremental.PartitionRow;
-import y.layout.hierarchic.incremental.SortingStep;
 
 /**
  * A layerer implementation that supports layer constraints. If the graph has
  * neither constraints nor edge weights, the layering is delegated to other
  * layerers.
  */
-public class bh implements LayoutStage {
+public class ConstraintIncrementalLayerer implements LayoutStage {
 
     private static final String ORIG_EDGES_KEY = "y.layout.hierarchic.incremental.ConstraintIncrementalLayerer.ORIG_EDGES"; //$NON-NLS-1$
 
@@ -57,13 +45,13 @@ public class bh implements LayoutStage {
     private Node sourceNode;
     private Node targetNode;
     private NodeList splitNodes;
-    private NodeMap constrainedEdges = null;
-    public static final String cO = "y.layout.hierarchic.incremental.ConstraintIncrementalLayerer.EDGE_WEIGHTS_DPKEY"; //$NON-NLS-1$
+    private NodeMap hiddenNodes = null;
+    public static final String EDGE_WEIGHTS_DPKEY = "y.layout.hierarchic.incremental.ConstraintIncrementalLayerer.EDGE_WEIGHTS_DPKEY"; //$NON-NLS-1$
     private ArrayList fixedEdges;
     private Node[] chainNodes;
     private final LayoutStage delegate;
-    private DataProvider nodeEdges;
-    private HashMap nodeMap;
+    private DataProvider nodeConstraints;
+    private HashMap nodesByKey;
     private boolean simpleCase;
     private LayoutGraph graph;
     private EdgeMap edgeMinLengths;
@@ -82,24 +70,24 @@ public class bh implements LayoutStage {
     /**
      * Creates a new instance that delegates to the given layerer.
      */
-    public bh(final LayoutStage delegate) {
+    public ConstraintIncrementalLayerer(final LayoutStage delegate) {
         this.delegate = delegate;
     }
 
-    public boolean az() {
+    public boolean isDisabled() {
         return disabled;
     }
 
-    public void b(final boolean disable) {
+    public void setDisabled(final boolean disable) {
         this.disabled = disable;
     }
 
-    NodeMap getConstrainedEdges() {
-        return constrainedEdges;
+    NodeMap getHiddenNodes() {
+        return hiddenNodes;
     }
 
-    void setConstrainedEdges(NodeMap constrainedEdges) {
-        this.constrainedEdges = constrainedEdges;
+    void setHiddenNodes(NodeMap hiddenNodes) {
+        this.hiddenNodes = hiddenNodes;
     }
 
     @SuppressWarnings("null")
@@ -107,7 +95,7 @@ public class bh implements LayoutStage {
         final int trace = LayoutFlags.STOP_FLAG;
 
         // No existing layers means every node is laid out from scratch. Only nodes not marked in
-        // constrainedEdges are selected in that case.
+        // hiddenNodes are selected in that case.
         final boolean singleLayers = layers.size() == 0;
 
         final ArrayList nodeSelection = new ArrayList(64);
@@ -123,11 +111,11 @@ public class bh implements LayoutStage {
                             break selected;
                         }
                         final Node n = nc.node();
-                        constraintData = constrainedEdges;
+                        constraintData = hiddenNodes;
                         if (trace != 0) {
                             break resolved;
                         }
-                        if ((constraintData == null) || !constrainedEdges.getBoolean(n)) {
+                        if ((constraintData == null) || !hiddenNodes.getBoolean(n)) {
                             nodeSelection.add(n);
                             ((NodeMap) nodeElements).putBoolean(n, true);
                             if (trace != 0) {
@@ -139,7 +127,7 @@ public class bh implements LayoutStage {
                         nc.next();
                     } while (trace == 0);
                 }
-                // With existing layers, only the nodes marked by the j.kl data are selected for
+                // With existing layers, only the nodes marked by the COMPONENT_KEY data are selected for
                 // insertion. If that data is absent, nothing is layered and the method returns.
                 nodeElements = layoutGraph.getDataProvider(LayoutFlags.COMPONENT_KEY);
                 if (nodeElements != null) {
@@ -165,17 +153,17 @@ public class bh implements LayoutStage {
         }
 
         if (constraintData != null) {
-            nodeEdges = (DataProvider) constraintData.getObject(layoutGraph);
+            nodeConstraints = (DataProvider) constraintData.getObject(layoutGraph);
             if (trace != 0) {
-                nodeEdges = null;
+                nodeConstraints = null;
             }
         } else {
-            nodeEdges = null;
+            nodeConstraints = null;
         }
         simpleCase = !hasConstraints(layoutGraph);
 
         this.graph = new DirectedGraph();
-        edgeWeightData = layoutGraph.getDataProvider(cO);
+        edgeWeightData = layoutGraph.getDataProvider(EDGE_WEIGHTS_DPKEY);
 
         this.representative = GraphFactory.createNodeMap();
         this.nodeGroups = graph.createNodeMap();
@@ -215,7 +203,7 @@ public class bh implements LayoutStage {
                     break;
                 }
                 // Consecutive existing layers are linked by an edge of weight EDGE_SPREAD. The
-                // edge's minimum length is the summed b() of the nodes in the later layer. This
+                // edge's minimum length is the summed inDegree() of the nodes in the later layer. This
                 // keeps the existing layers in order and spaced apart.
                 if (i > 0) {
                     final Node p = layerNodes[i - 1];
@@ -234,7 +222,7 @@ public class bh implements LayoutStage {
         }
 
         final DataProvider idData = idSource.getDataProvider(LayouterKeys.NODE_ID_KEY);
-        this.nodeMap = new HashMap();
+        this.nodesByKey = new HashMap();
         constraints: {
             DataProvider weightData;
             checkWeights: {
@@ -254,14 +242,14 @@ public class bh implements LayoutStage {
                                 // Nodes are keyed by their id when one is set, and by the node
                                 // itself otherwise. Constraints refer to nodes through these keys.
                                 final Object key = weightData.getObject(n) != null ? idData.getObject(n) : n;
-                                this.nodeMap.put(key, n);
+                                this.nodesByKey.put(key, n);
                                 nc.next();
                             } while (trace == 0);
                         }
                         final NodeCursor nc = layoutGraph.nodes();
                         while (nc.ok()) {
                             final Node n = nc.node();
-                            this.nodeMap.put(n, n);
+                            this.nodesByKey.put(n, n);
                             nc.next();
                             if (trace != 0) {
                                 break flipped;
@@ -284,19 +272,19 @@ public class bh implements LayoutStage {
             }
         }
 
-        // Nodes marked in constrainedEdges are hidden for the whole run. The hider is restored on
+        // Nodes marked in hiddenNodes are hidden for the whole run. The hider is restored on
         // every return path after this point.
         final GraphHider hider = new GraphHider(layoutGraph);
         boolean useDelegate;
         hidden: {
-            if (constrainedEdges != null) {
+            if (hiddenNodes != null) {
                 final NodeCursor nc = layoutGraph.nodes();
                 do {
                     if (!nc.ok()) {
                         break;
                     }
                     final Node n = nc.node();
-                    useDelegate = constrainedEdges.getBoolean(n);
+                    useDelegate = hiddenNodes.getBoolean(n);
                     if (trace != 0) {
                         break hidden;
                     }
@@ -329,23 +317,23 @@ public class bh implements LayoutStage {
         computeWeights(layoutGraph, nodeElements);
         splitEdgeMap = GraphFactory.createNodeMap();
         routeEdges(layoutGraph);
-        final NodeMap nw = GraphFactory.createNodeMap();
-        compactLayers(layoutGraph, nw, constrainedEdges);
+        final NodeMap layerMap = GraphFactory.createNodeMap();
+        compactLayers(layoutGraph, layerMap, hiddenNodes);
         // One ranking pass can leave two unconstrained ends of an edge in the same layer. Split
         // edges are then turned into direct edges and the ranking runs again.
-        if (hasTightEdge(layoutGraph, nw, constrainedEdges)) {
-            addEdgesForLayers(nw, flippedEdges);
-            compactLayers(layoutGraph, nw, constrainedEdges);
+        if (hasTightEdge(layoutGraph, layerMap, hiddenNodes)) {
+            addEdgesForLayers(layerMap, flippedEdges);
+            compactLayers(layoutGraph, layerMap, hiddenNodes);
         }
 
-        balanceChains(layoutGraph, nw);
+        balanceChains(layoutGraph, layerMap);
 
         int layerIndex = 0;
         int layerNodeIndex = 0;
         // Empty layers are inserted before each existing layer until its index reaches the rank
         // computed for it. The existing layers therefore only ever move down.
         while (layerNodeIndex < layerNodes.length) {
-            final int desiredLayer = nw.getInt(((NodeList) nodeGroups.getObject(layerNodes[layerNodeIndex])).first());
+            final int desiredLayer = layerMap.getInt(((NodeList) nodeGroups.getObject(layerNodes[layerNodeIndex])).first());
             while (true) {
                 if (desiredLayer <= layerIndex) {
                     layerNodeIndex++;
@@ -372,7 +360,7 @@ public class bh implements LayoutStage {
         // does not exist yet.
         for (final Node n : (ArrayList<Node>) nodeSelection) {
             if (trace == 0) {
-                final int desiredLayer = nw.getInt(n);
+                final int desiredLayer = layerMap.getInt(n);
                 while (true) {
                     if (desiredLayer >= layers.size()) {
                         layers.assignAt((byte) 0, layers.size());
@@ -398,7 +386,7 @@ public class bh implements LayoutStage {
         // the insertion above never see them.
         hider.unhideAll();
         layoutGraph.disposeNodeMap(representative);
-        nodeMap.clear();
+        nodesByKey.clear();
     }
 
     /**
@@ -621,7 +609,7 @@ public class bh implements LayoutStage {
         }
     }
 
-    private boolean hasTightEdge(final LayoutGraph layoutGraph, final NodeMap nw, final NodeMap constrainedEdges) {
+    private boolean hasTightEdge(final LayoutGraph layoutGraph, final NodeMap layerMap, final NodeMap hiddenNodes) {
         final int trace = LayoutFlags.STOP_FLAG;
         // When disabled, this always reports no tight edge, so the second compaction pass never
         // runs.
@@ -630,11 +618,11 @@ public class bh implements LayoutStage {
         }
         for (EdgeCursor ec = layoutGraph.edges(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
-            // Edges with an end marked in constrainedEdges are ignored here because those nodes
+            // Edges with an end marked in hiddenNodes are ignored here because those nodes
             // are hidden and not ranked.
-            if (!((constrainedEdges != null)
-                    && (constrainedEdges.getBoolean(e.getSource()) || constrainedEdges.getBoolean(e.getTarget())))) {
-                if (nw.getInt(e.getSource()) == nw.getInt(e.getTarget())) {
+            if (!((hiddenNodes != null)
+                    && (hiddenNodes.getBoolean(e.getSource()) || hiddenNodes.getBoolean(e.getTarget())))) {
+                if (layerMap.getInt(e.getSource()) == layerMap.getInt(e.getTarget())) {
                     return true;
                 }
             }
@@ -645,7 +633,7 @@ public class bh implements LayoutStage {
         return false;
     }
 
-    private void addEdgesForLayers(final NodeMap nw, final EdgeList splitEdges) {
+    private void addEdgesForLayers(final NodeMap layerMap, final EdgeList splitEdges) {
         final int trace = LayoutFlags.STOP_FLAG;
         final NodeList sameLayerSplitNodes = new NodeList();
         final HashMap node2left = new HashMap();
@@ -692,8 +680,8 @@ public class bh implements LayoutStage {
                 final Node n = sc.node();
                 final Node left = (Node) node2left.get(n);
                 final Node right = (Node) node2right.get(n);
-                final int ll = nw.getInt(((NodeList) nodeGroups.getObject(left)).first());
-                depthMap = nw;
+                final int ll = layerMap.getInt(((NodeList) nodeGroups.getObject(left)).first());
+                depthMap = layerMap;
                 if (trace != 0) {
                     break;
                 }
@@ -1094,7 +1082,7 @@ public class bh implements LayoutStage {
         final EdgeMap cycleWeights = GraphFactory.createEdgeMap();
 
         // Edges already in the constraint graph get a cycle weight of one more than
-        // layoutGraph.case__3(). Each edge added below for a selected node gets weight 1. Cycle
+        // layoutGraph.edgeCount(). Each edge added below for a selected node gets weight 1. Cycle
         // breaking therefore removes the added edges long before the structural ones.
         final int defaultWeight = layoutGraph.edgeCount() + 1;
         EdgeCursor ec = graph.edges();
@@ -1224,10 +1212,10 @@ public class bh implements LayoutStage {
      * Ranks each component of the constraint graph, transfers the ranks to the
      * nodes of the layout graph and normalizes them into the given layering.
      */
-    private int compactLayers(final LayoutGraph layoutGraph, final NodeMap nw, final NodeMap constrainedEdgesMap) {
+    private int compactLayers(final LayoutGraph layoutGraph, final NodeMap layerMap, final NodeMap hiddenNodes) {
         final int trace = LayoutFlags.STOP_FLAG;
         final NodeMap ranks = graph.createNodeMap();
-        final NodeMap nw1 = layoutGraph.createNodeMap();
+        final NodeMap layerIdMap = layoutGraph.createNodeMap();
         final NodeMap componentIds = graph.createNodeMap();
         final int count = GraphComponents.labelComponents(graph, componentIds);
         final GraphHider partitions = new GraphHider(graph, componentIds);
@@ -1263,14 +1251,14 @@ public class bh implements LayoutStage {
                                     break;
                                 }
                                 final Node n2 = ec.node();
-                                group = constrainedEdgesMap;
+                                group = hiddenNodes;
                                 if (trace != 0) {
                                     continue members;
                                 }
                                 // Each original node takes the rank of its representative, except
                                 // for constrained nodes, which are hidden and keep no rank.
-                                if ((group == null) || !constrainedEdgesMap.getBoolean(n2)) {
-                                    nw1.putInt(n2, rank);
+                                if ((group == null) || !hiddenNodes.getBoolean(n2)) {
+                                    layerIdMap.putInt(n2, rank);
                                 }
                                 ec.next();
                             } while (trace == 0);
@@ -1288,10 +1276,10 @@ public class bh implements LayoutStage {
                     continue;
                 }
             }
-            // The raw ranks are normalized into nw, and the count returned here is what this
+            // The raw ranks are normalized into layerMap, and the count returned here is what this
             // method returns.
-            i = new CompactionStage().assignLayersByIds(layoutGraph, nw1, nw);
-            layoutGraph.disposeNodeMap(nw1);
+            i = new CompactionStage().assignLayersByIds(layoutGraph, layerIdMap, layerMap);
+            layoutGraph.disposeNodeMap(layerIdMap);
             graph.disposeNodeMap(ranks);
             break;
         }
@@ -1305,7 +1293,7 @@ public class bh implements LayoutStage {
      * Applies the delegate layerer to the layout graph.
      */
     private int layoutDelegate(final LayoutGraph layoutGraph, final LayerList layers, final LayoutContext context) {
-        // A delegate that is not already of type h is wrapped in h before use.
+        // A delegate that is not already a SortingStep is wrapped in a SortingStep before use.
         if (delegate instanceof SortingStep) {
             delegate.applyWithRouting(layoutGraph, layers, context);
             return layers.size();
@@ -1338,7 +1326,7 @@ public class bh implements LayoutStage {
         /*
          * no cache data, fall back on the constraints per node
          */
-        if (nodeEdges == null) {
+        if (nodeConstraints == null) {
             return false;
         }
 
@@ -1351,7 +1339,7 @@ public class bh implements LayoutStage {
             } else {
                 key = n;
             }
-            if ((LinkedItemList) nodeEdges.getObject(key) != null) {
+            if (nodeConstraints.getObject(key) != null) {
                 return true;
             }
             if (trace != 0) {
@@ -1446,8 +1434,8 @@ public class bh implements LayoutStage {
             chainCount = 1;
         }
 
-        final LinkedItemList list1 = new LinkedItemList();
-        final LinkedItemList list2 = new LinkedItemList();
+        final LinkedItemList sameLayerMerges = new LinkedItemList();
+        final LinkedItemList relativeConstraints = new LinkedItemList();
         final DataProvider nodeElements = layoutGraph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
 
         Cursor cursor = layoutGraph.nodes();
@@ -1525,8 +1513,8 @@ public class bh implements LayoutStage {
                             id = originalNode;
                         }
                         hints: {
-                            if (nodeEdges != null) {
-                                final LinkedItemList constraintList = (LinkedItemList) nodeEdges.getObject(id);
+                            if (nodeConstraints != null) {
+                                final LinkedItemList constraintList = (LinkedItemList) nodeConstraints.getObject(id);
                                 if (constraintList != null) {
                                     final Cursor ec = constraintList.cursor();
                                     while (ec.ok()) {
@@ -1538,14 +1526,14 @@ public class bh implements LayoutStage {
                                         side: {
                                             if (more) {
                                                 final LabelSlot constraint = (LabelSlot) o2;
-                                                final Node n2 = (Node) nodeMap.get(constraint.getValue());
+                                                final Node n2 = (Node) nodesByKey.get(constraint.getValue());
                                                 last: {
                                                     first: {
                                                         later: {
                                                             // Direction code -2 collects a right hint and 2
                                                             // collects a left hint. Code 0 queues a same-layer
-                                                            // merge in list1. Codes -1 and 1 queue a relative
-                                                            // constraint in list2. Any other code is ignored.
+                                                            // merge in sameLayerMerges. Codes -1 and 1 queue a relative
+                                                            // constraint in relativeConstraints. Any other code is ignored.
                                                             switch (constraint.getSide()) {
                                                             case -2:
                                                                 break last;
@@ -1558,7 +1546,7 @@ public class bh implements LayoutStage {
                                                                 // them has no section. Nodes in different sections
                                                                 // can never share a layer.
                                                                 if ((cell1 == null) || (cell2 == null) || (cell1.getSource() == cell2.getSource())) {
-                                                                    list1.add(new PendingEdge(originalNode, constraint));
+                                                                    sameLayerMerges.add(new PendingEdge(originalNode, constraint));
                                                                     if (trace != 0) {
                                                                         break;
                                                                     }
@@ -1581,7 +1569,7 @@ public class bh implements LayoutStage {
                                                                     && (cell1.getSource().getIndex() < cell2.getSource().getIndex())) {
                                                                 break side;
                                                             }
-                                                            list2.add(new PendingEdge(originalNode, constraint));
+                                                            relativeConstraints.add(new PendingEdge(originalNode, constraint));
                                                             totalWeight += constraint.getIndex();
                                                             if (trace == 0) {
                                                                 break side;
@@ -1592,7 +1580,7 @@ public class bh implements LayoutStage {
                                                                 && (cell1.getSource().getIndex() > cell2.getSource().getIndex())) {
                                                             break side;
                                                         }
-                                                        list2.add(new PendingEdge(originalNode, constraint));
+                                                        relativeConstraints.add(new PendingEdge(originalNode, constraint));
                                                         totalWeight += constraint.getIndex();
                                                         if (trace == 0) {
                                                             break side;
@@ -1746,27 +1734,27 @@ public class bh implements LayoutStage {
 
                     int value;
                     ranked: {
-                        if (!list2.isEmpty()) {
+                        if (!relativeConstraints.isEmpty()) {
                             final EdgeMap priorities = GraphFactory.createEdgeMap();
                             int priority = 1;
-                            final Cursor pc = list2.cursor();
+                            final Cursor pc = relativeConstraints.cursor();
                             while (true) {
                                 if (pc.ok()) {
                                     final PendingEdge pe = (PendingEdge) pc.current();
                                     final Node n1 = representativeOf(pe.node);
-                                    final Node n2 = representativeOf((Node) nodeMap.get(pe.constraint.getValue()));
+                                    final Node n2 = representativeOf((Node) nodesByKey.get(pe.constraint.getValue()));
                                     Edge e = null;
                                     if (trace != 0) {
                                         break;
                                     }
                                     // A constraint between nodes that share a representative, or
-                                    // whose referenced node is not in nodeMap, adds no edge.
+                                    // whose referenced node is not in nodesByKey, adds no edge.
                                     if ((n1 != n2) && (n2 != null)) {
                                         // For direction -1 the edge runs from the constrained node
                                         // to the referenced node. For direction 1 it runs the
                                         // other way. The edge weight is twice the constraint's
-                                        // if_() value, and its minimum length is the constraint's
-                                        // int_() value.
+                                        // getWidth() value, and its minimum length is the constraint's
+                                        // getIndex() value.
                                         if (pe.getDirection() == -1) {
                                             e = graph.createEdge(n1, n2);
                                         } else if (pe.getDirection() == 1) {
@@ -1786,8 +1774,8 @@ public class bh implements LayoutStage {
                                 }
                                 // Edges that carry no constraint get a priority strictly above
                                 // every constraint priority. It is the highest priority seen (at
-                                // least 1) times one more than graph.case__3(). For example, a
-                                // maximum priority of 3 with case__3() equal to 10 gives 33. When
+                                // least 1) times one more than graph.edgeCount(). For example, a
+                                // maximum priority of 3 with edgeCount() equal to 10 gives 33. When
                                 // assignLayers breaks cycles, the constraint edges therefore lose
                                 // their weight first and the structural edges survive.
                                 priority *= (graph.edgeCount() + 1);
@@ -1813,15 +1801,15 @@ public class bh implements LayoutStage {
                             }
                             assignLayers(graph, priorities);
                         }
-                        value = list1.isEmpty() ? 1 : 0;
+                        value = sameLayerMerges.isEmpty() ? 1 : 0;
                     }
                     if (value != 0) {
                         return;
                     }
                     // Same-layer merges run by decreasing priority, so when two merges conflict
                     // the more important one is applied first.
-                    list1.sort(new PendingEdgeComparator());
-                    cursor = list1.cursor();
+                    sameLayerMerges.sort(new PendingEdgeComparator());
+                    cursor = sameLayerMerges.cursor();
                     pending = 0;
                 }
                 while (true) {
@@ -1835,7 +1823,7 @@ public class bh implements LayoutStage {
                     }
                     final PendingEdge pe = (PendingEdge) current;
                     final Node n1 = representativeOf(pe.node);
-                    final Node n2 = representativeOf((Node) nodeMap.get(pe.constraint.getValue()));
+                    final Node n2 = representativeOf((Node) nodesByKey.get(pe.constraint.getValue()));
                     merge: {
                         // Two nodes are merged only if neither can reach the other. Otherwise the
                         // merge would turn a path into a cycle through a single node. The edges of
