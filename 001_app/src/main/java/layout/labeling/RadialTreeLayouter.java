@@ -23,7 +23,7 @@ import app.layout.BaseLayouter;
 import app.layout.LayoutUtils;
 import grouping.GroupingLayerStage;
 import app.tree.GraphUtils;
-import app.util.JOptionPane2;
+import javax.swing.JOptionPane;
 
 /**
  * Places the nodes of a tree radially around its root.
@@ -904,19 +904,19 @@ public class RadialTreeLayouter extends BaseLayouter
     
     void printAngles(Graph g, Object header, EdgeMap oA, NodeMap iA)
     {
-        JOptionPane2.showMessage(header);
-        JOptionPane2.showMessage((Object) ("nodes: "+g.nodeCount()));
+        JOptionPane.showMessageDialog(null, header);
+        JOptionPane.showMessageDialog(null, "nodes: "+g.nodeCount());
         NodeCursor nc = g.nodes();
         while (nc.hasNext())
         {
             Node v = nc.current();
-            JOptionPane2.showMessage((Object) (v + " inAngle: " + iA.get(v)));
+            JOptionPane.showMessageDialog(null, v + " inAngle: " + iA.get(v));
             EdgeCursor ec = v.outEdges();
             while (ec.hasNext())
             {
                 Edge f = ec.edge();
                 Node head = f.target();
-                JOptionPane2.showMessage((Object) (" >edge to " + head + " outAngle: "+oA.get(f)));
+                JOptionPane.showMessageDialog(null, " >edge to " + head + " outAngle: "+oA.get(f));
                 ec.next();
                 if (AbstractLabelPlacer.enabled)
                     return;
