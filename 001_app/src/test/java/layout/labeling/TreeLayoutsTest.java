@@ -138,12 +138,12 @@ public class TreeLayoutsTest {
     public void hvLayouterStacksAVerticalSubtree() {
         DirectedGraph g = tree(7);
         final Node first = g.firstNode().firstOutEdge().target();
-        g.setDataProvider(TreeLayouter4.SUBTREE_ORIENTATION_KEY, new app.util.AbstractPredicate() {
+        g.setDataProvider(HVTreeLayouter.SUBTREE_ORIENTATION_KEY, new app.util.AbstractPredicate() {
             public Object getObject(Object n) {
-                return n == first ? TreeLayouter4.VERTICAL_SUBTREE_VALUE : TreeLayouter4.HORIZONTAL_SUBTREE_VALUE;
+                return n == first ? HVTreeLayouter.VERTICAL_SUBTREE_VALUE : HVTreeLayouter.HORIZONTAL_SUBTREE_VALUE;
             }
         });
-        new TreeLayouter4().doLayout(g);
+        new HVTreeLayouter().doLayout(g);
         assertNoOverlap(g);
         double y = g.getY(first);
         for (EdgeCursor ec = first.outEdges(); ec.ok(); ec.next()) {
@@ -157,12 +157,12 @@ public class TreeLayoutsTest {
     public void hvLayouterLaysOutSubtreesWithoutAnOrientationAsHorizontal() {
         DirectedGraph g = tree(13);
         final Node root = g.firstNode();
-        g.setDataProvider(TreeLayouter4.SUBTREE_ORIENTATION_KEY, new app.util.AbstractPredicate() {
+        g.setDataProvider(HVTreeLayouter.SUBTREE_ORIENTATION_KEY, new app.util.AbstractPredicate() {
             public Object getObject(Object n) {
-                return n == root ? TreeLayouter4.HORIZONTAL_SUBTREE_VALUE : null;
+                return n == root ? HVTreeLayouter.HORIZONTAL_SUBTREE_VALUE : null;
             }
         });
-        new TreeLayouter4().doLayout(g);
+        new HVTreeLayouter().doLayout(g);
         assertNoOverlap(g);
         assertChildrenBelow(g);
     }

@@ -31,9 +31,9 @@ import app.tree.GraphUtils;
  * @see #setChildComparator
  */
 
-public class TreeLayouter4 extends BaseLayouter {
+public class HVTreeLayouter extends BaseLayouter {
 
-  public TreeLayouter4() {
+  public HVTreeLayouter() {
     DelegatingLayouter layouter = getDelegatingLayouter();
     if (layouter instanceof GroupingLayerStage) {
       ((GroupingLayerStage) layouter).setEnabled(false);
