@@ -355,10 +355,10 @@ public class TreeLayoutsTest {
     }
 
     @Test
-    public void treeLayouter2RoutesFromTheCenteredParentDownIntoEachChild() {
+    public void stackingLabelPlacerRoutesFromTheCenteredParentDownIntoEachChild() {
         DirectedGraph g = tree(7);
         g.setLocation(g.firstNode(), 500, 0);
-        layOutWith(g, new TreeLayouter2());
+        layOutWith(g, new StackingLabelPlacer());
         assertNoOverlap(g);
         assertChildrenBelow(g);
         assertMonotonePaths(g);

@@ -9,14 +9,14 @@ import app.layout.PortConstraint;
  * Builds a node's cell by stacking the cells of its out-edge targets against shared top and bottom
  * outlines. It then applies edge margins chosen by direction code and port side.
  */
-public class TreeLayouter2 extends AbstractLabelPlacer {
+public class StackingLabelPlacer extends AbstractLabelPlacer {
   private Alignment edgeStyle = Alignment.CENTER;
 
-  public TreeLayouter2() {
+  public StackingLabelPlacer() {
     this(Matrix2D.IDENTITY);
   }
 
-  public TreeLayouter2(Matrix2D orientation) {
+  public StackingLabelPlacer(Matrix2D orientation) {
     super(orientation);
   }
 
