@@ -455,16 +455,16 @@ public class PathAlgorithms {
     }
 
     public static Cursor createPathFinder(Graph g, Node n, Node m, boolean directed) {
-        return NodeLayout2.pathCursor(g,n,m,directed);
+        return PathFinder.pathCursor(g,n,m,directed);
     }
 
     public static EdgeList[] getPaths(Graph g, Node n, Node m, boolean directed) {
-        return NodeLayout2.collectPaths(g,n,m,directed,null);
+        return PathFinder.collectPaths(g,n,m,directed,null);
     }
 
     public static EdgeList[] getPathsWithHandler(Graph g, Node n, Node m,
                                                  boolean directed, PathHandler handler) {
-        return NodeLayout2.collectPaths(g,n,m,directed,handler);
+        return PathFinder.collectPaths(g,n,m,directed,handler);
     }
 
     static final boolean isChainNode(Node n, boolean directed){

@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * Enumerates the paths between two nodes of a graph.
  */ 
-final class NodeLayout2{
+final class PathFinder{
 
     
     /**
