@@ -34,7 +34,7 @@ public class PlacementLayouter implements LayouterKeys
 	 */
 	public void doLayout(LayoutGraph graph)
 	{
-		new BClosure2(this, this).doLayout(graph);
+		new PlacementPartitionLayouter(this, this).doLayout(graph);
 	}
 
 	void applyLayout(LayoutGraph graph)

@@ -8,11 +8,11 @@ import app.layout.PartitionLayouter;
  * Partition layouter that lays out each partition by delegating to the enclosing placement
  * layouter.
  */
-class BClosure2 extends PartitionLayouter {
+class PlacementPartitionLayouter extends PartitionLayouter {
 
     private final PlacementLayouter outer;
 
-    BClosure2(PlacementLayouter outer, LayouterKeys config) {
+    PlacementPartitionLayouter(PlacementLayouter outer, LayouterKeys config) {
         super(config);
         this.outer = outer;
     }
