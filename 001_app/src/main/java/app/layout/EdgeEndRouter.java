@@ -6,7 +6,7 @@ import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.Node;
 
-public class EdgeRouter2 extends AbstractLayouter
+public class EdgeEndRouter extends AbstractLayouter
 							   implements DelegatingLayouter {
 
 	/**
@@ -15,11 +15,11 @@ public class EdgeRouter2 extends AbstractLayouter
 	 */
 	protected double tolerance = 0.2;
 	
-	public EdgeRouter2() {
+	public EdgeEndRouter() {
 		super(null);
 	}
 
-	public EdgeRouter2(LayouterKeys onlyLayout) {
+	public EdgeEndRouter(LayouterKeys onlyLayout) {
 		super(onlyLayout);
 	}
 
