@@ -419,7 +419,7 @@ public class BusRouting {
             final Node tn = (Node) builder.pointNodes.get(segment.targetBackbone(e).getPoint());
 
             // An edge is unrouted when either end point has no node in the routing graph, or when
-            // that node yields null from d().
+            // that node yields null from firstInEdge().
             if(sn == null || sn.firstInEdge() == null ||
                tn == null || tn.firstInEdge() == null) {
                 unrouted.add(e);

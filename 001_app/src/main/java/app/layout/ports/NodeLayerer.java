@@ -52,7 +52,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	int minSeparation = 5;
 
 	/**
-	 * If set, the fast layering takes its initial layering from {@link q} instead of computing it itself.
+	 * If set, the fast layering takes its initial layering from {@link LayerAssigner} instead of computing it itself.
 	 */
 	boolean aborted = false;
 
@@ -119,7 +119,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * Fast layer assignment method.
 	 * @param graph The graph that will be arranged.
 	 * @param layerMap The <code>NodeMap</code> that will contain the computed layer assignment.
-	 * @param referenceMap The edge list handed on to {@link q} if {@link #aborted} is set.
+	 * @param referenceMap The edge list handed on to {@link LayerAssigner} if {@link #aborted} is set.
 	 * @return The number of layers.
 	 */
 	private int layerFast(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
@@ -231,8 +231,8 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 					if ((source == null) || (target == null)
 							|| (source.getObject(edge) != target.getObject(edge))
 							&& ((source.getObject(edge) == null) || !source.getObject(edge).equals(target.getObject(edge)))) {
-						// The +1 and -1 keep only the layers strictly between edge.j() and
-						// edge.h(), in either direction. For layers 5 and 2 this gives 3..4; for
+						// The +1 and -1 keep only the layers strictly between edge.getSource() and
+						// edge.getTarget(), in either direction. For layers 5 and 2 this gives 3..4; for
 						// adjacent layers minLayer exceeds maxLayer and nothing is counted.
 						int minLayer = Math.min(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) + 1;
 						int maxLayer = Math.max(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) - 1;
@@ -267,7 +267,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 
 			for (Edge edge = moved.firstInEdge(); edge != null; edge = edge.getNextIn()) {
 				Node src = edge.getSource();
-				// highestLayer stays -1 when moved.d() yields nothing, so the loop below may reach
+				// highestLayer stays -1 when moved.firstInEdge() yields nothing, so the loop below may reach
 				// layer 0. The node never ends on an index at or below highestLayer.
 				highestLayer = Math.max(layerMap.getInt(src), highestLayer);
 			}
@@ -327,7 +327,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			oed = oed.getNextOut();
 		}
 
-		// Example: own layer 2 and goto_() targets at 3 and 5 store 5.
+		// Example: own layer 2 and firstOutEdge() targets at 3 and 5 store 5.
 		maxLayerMap.putInt(currentNode, layerNumber);
 	}
 
@@ -364,8 +364,8 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	}
 
 	/**
-	 * Sets whether the fast layering takes its initial layering from {@link q}.
-	 * @param aborted <code>true</code> to use {@link q}, <code>false</code> otherwise.
+	 * Sets whether the fast layering takes its initial layering from {@link LayerAssigner}.
+	 * @param aborted <code>true</code> to use {@link LayerAssigner}, <code>false</code> otherwise.
 	 */
 	public void setAborted(boolean aborted) {
 		this.aborted = aborted;
@@ -419,7 +419,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 
 						if (weight != null) {
 							// Example: a group with 4 nodes gives 0.25 to each edge from
-							// node.byte_(). An edge at two grouped nodes keeps the value from
+							// node.outEdges(). An edge at two grouped nodes keeps the value from
 							// whichever node is visited last.
 							edgeLength.putDouble(edge, 1 / weight.doubleValue());
 						} else {
@@ -449,7 +449,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			}
 		}
 
-		// All edges minus the kept ones; only these are handed to gs.a.
+		// All edges minus the kept ones; only these are handed to gs.hideEdgeList.
 		EdgeList remaining = new EdgeList(graph.edges());
 		remaining.removeAll(shortestPaths);
 		gs.hideEdgeList(remaining);
@@ -457,7 +457,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 
 	/**
 	 * For each group value that an edge's target and source maps share, widens an inclusive range
-	 * [min, max] to cover the layers strictly between edge.j() and edge.h(). There is one entry
+	 * [min, max] to cover the layers strictly between edge.getSource() and edge.getTarget(). There is one entry
 	 * per group, so a group's layers are counted once no matter how many of its edges pass them.
 	 */
 	private void collectLayerRanges(Graph graph, DataProvider layerProvider, Map edgeRangeMap) {
@@ -590,7 +590,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * from which those can be reached, excluding nodes that are already visited.
 	 * @param graph The graph to analyze.
 	 * @param node The node to start from.
-	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.o()</code>. Nodes whose array
+	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.nodeCount()</code>. Nodes whose array
 	 *            value is true are ignored for the purpose of the traversal.
 	 * @return The number of nodes counted.
 	 */
@@ -661,7 +661,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		// Extract layout groups
 		DataProvider source = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
 
-		// Unless node.b() is 1, the result holds only node.
+		// Unless node.inDegree() is 1, the result holds only node.
 		if ((source != null) && (node.inDegree() == 1)) {
 			Edge edge = node.firstInEdge();
 			Object group = source.getObject(edge);
@@ -681,7 +681,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	/**
 	 * Counts the number of nodes reachable from <code>node</code>, excluding nodes that are already visited.
 	 * @param node The starting node.
-	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.o()</code>. Nodes whose array
+	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.nodeCount()</code>. Nodes whose array
 	 *            value is true are ignored for the purpose of the traversal.
 	 * @return The number of nodes reachable from <code>node</code> by directed edges.
 	 */
@@ -714,7 +714,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * Counts the number of nodes from which <code>node</code> can be reached by directed edges, excluding nodes that
 	 * are already visited by either array.
 	 * @param node The starting node.
-	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.o()</code>. Nodes whose array
+	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.nodeCount()</code>. Nodes whose array
 	 *            value is true are ignored for the purpose of the traversal.
 	 * @param visitedUp A second array, marking nodes already visited by this traversal. Both this array and
 	 *            <code>visited</code> identify nodes that will <em>not</em> be counted.
@@ -761,8 +761,8 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			Node node = nc.node();
 			totalDegree[node.index()] = node.inDegree();
 
-			// totalDegree is sized by graph.new__3() and nodesPositioned by graph.o(); node.e()
-			// must be below both.
+			// totalDegree and nodesPositioned are sized by graph.nodeCount(); node.index()
+			// must be below it.
 			if (totalDegree[node.index()] == 0) {
 				currentLayer.add(node);
 			}
@@ -779,7 +779,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				boolean cycleTrailing = this.hasCycleThrough(graph, current, nodesPositioned, root);
 
 				if (cycleTrailing) {
-					// A candidate flagged by hasCycleThrough has its score lowered by graph.o(),
+					// A candidate flagged by hasCycleThrough has its score lowered by graph.nodeCount(),
 					// which biases the selection below towards it over unflagged candidates.
 					currentNodesReachable -= graph.nodeCount();
 				}
@@ -927,12 +927,12 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				lowestLayer = Math.min(layerProvider.getInt(src), lowestLayer);
 			}
 
-			// lowestLayer stays MAX_VALUE when moved.goto_() yields nothing, and such nodes never
+			// lowestLayer stays MAX_VALUE when moved.firstOutEdge() yields nothing, and such nodes never
 			// move.
 			if (lowestLayer < Integer.MAX_VALUE) {
 				// Move the node down as long as the layers allow it
 				for (int l = ml + 1; (l < lowestLayer); l++) {
-					// The node stays strictly above the lowest layer reached through goto_(), so
+					// The node stays strictly above the lowest layer reached through firstOutEdge(), so
 					// indices remain within totalLayerCount.
 					if ((layerCount2[l] < separation) || !this.canMoveDown(moved, layerProvider, root)) {
 
@@ -948,8 +948,8 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	}
 
 	/**
-	 * Mirror of canMoveUp. Returns true if node.do_() is 1 and the node reached through goto_() is
-	 * the root, or if that node has more than one entry via d() at this node's layer or a lower
+	 * Mirror of canMoveUp. Returns true if node.outDegree() is 1 and the node reached through firstOutEdge() is
+	 * the root, or if that node has more than one entry via firstInEdge() at this node's layer or a lower
 	 * index.
 	 */
 	private boolean canMoveDown(Node node, NodeMap layerProvider, Node root) {
