@@ -94,15 +94,15 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * {@link #isFastMode()}.
 	 * @param graph The graph to layer.
 	 * @param layerMap The <code>NodeMap</code> into which the output will be written.
-	 * @param referenceMap The edge list handed on to the layering.
+	 * @param reversedEdges The edge list handed on to the layering.
 	 * @return The number of layers that this algorithm came up with.
 	 */
-	public int measure(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
+	public int measure(LayoutGraph graph, NodeMap layerMap, EdgeList reversedEdges) {
 		if (this.fastMode) {
-			return this.layerFast(graph, layerMap, referenceMap);
+			return this.layerFast(graph, layerMap, reversedEdges);
 		}
 		else {
-			return this.layerBalanced(graph, layerMap, referenceMap);
+			return this.layerBalanced(graph, layerMap, reversedEdges);
 		}
 	}
 
@@ -119,10 +119,10 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * Fast layer assignment method.
 	 * @param graph The graph that will be arranged.
 	 * @param layerMap The <code>NodeMap</code> that will contain the computed layer assignment.
-	 * @param referenceMap The edge list handed on to {@link LayerAssigner} if {@link #aborted} is set.
+	 * @param reversedEdges The edge list handed on to {@link LayerAssigner} if {@link #aborted} is set.
 	 * @return The number of layers.
 	 */
-	private int layerFast(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
+	private int layerFast(LayoutGraph graph, NodeMap layerMap, EdgeList reversedEdges) {
 		int layerCount = 0;
 		final GraphHider gs = new GraphHider(graph);
 		final GroupingSupport groups = groupingSupport(graph);
@@ -162,7 +162,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		} else {
 			LayerAssigner la = new LayerAssigner();
 			graph.setCenterXY(sourceRoot, 0.0, -Double.MAX_VALUE);
-			layerCount = la.measure(graph, layerMap, referenceMap);
+			layerCount = la.measure(graph, layerMap, reversedEdges);
 		}
 
 		// Calculate the maximum layer of each node and its successors
@@ -1020,20 +1020,20 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * Repeats the layering without the DFS ordering step as long as the number of layers decreases.
 	 * @param graph The graph that will be arranged.
 	 * @param layerMap The <code>NodeMap</code> that will contain the computed layer assignment.
-	 * @param referenceMap The edge list handed on to the layering.
+	 * @param reversedEdges The edge list handed on to the layering.
 	 * @return The number of layers.
 	 */
-	private int layerBalanced(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
+	private int layerBalanced(LayoutGraph graph, NodeMap layerMap, EdgeList reversedEdges) {
 		// The first call starts from the DFS order. Every later call refines the layers left in
 		// layerMap.
-		int lowerBound = this.layerWithOptions(graph, layerMap, referenceMap, false);
-		int upperBound = this.layerWithOptions(graph, layerMap, referenceMap, true);
+		int lowerBound = this.layerWithOptions(graph, layerMap, reversedEdges, false);
+		int upperBound = this.layerWithOptions(graph, layerMap, reversedEdges, true);
 
 		// Repeats while the count strictly falls. Counts are at least 1, so the loop ends.
 		// layerMap holds the last run's result, and that run's count is returned.
 		while (lowerBound > upperBound) {
 			lowerBound = upperBound;
-			upperBound = this.layerWithOptions(graph, layerMap, referenceMap, true);
+			upperBound = this.layerWithOptions(graph, layerMap, reversedEdges, true);
 		}
 
 		return upperBound;
@@ -1043,13 +1043,13 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * Layer assignment method used by the balanced layering.
 	 * @param graph The graph that will be arranged.
 	 * @param layerMap The <code>NodeMap</code> that will contain the computed layer assignment.
-	 * @param referenceMap The edge list handed on to the layering.
+	 * @param reversedEdges The edge list handed on to the layering.
 	 * @param bypassDepth <code>false</code> to start from a DFS ordering, <code>true</code> to start from the layers
 	 *            already in <code>layerMap</code>.
 	 * @return The number of layers.
 	 */
 	public int layerWithOptions(LayoutGraph graph, NodeMap layerMap,
-	        EdgeList referenceMap, boolean bypassDepth) {
+	        EdgeList reversedEdges, boolean bypassDepth) {
 		int layerCount = 0;
 		final GraphHider gs = new GraphHider(graph);
 		final GroupingSupport groups = groupingSupport(graph);
