@@ -206,14 +206,14 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			int ml = layerMap.getInt(moved);
 
 			// Occupation of each layer.
-			int[] layerCount2 = new int[layerCount];
+			int[] occupation = new int[layerCount];
 
 			// Count the current number of nodes in each layer.
 			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-				// layerCount2 has layerCount slots, so every layer index in layerMap must stay
+				// occupation has layerCount slots, so every layer index in layerMap must stay
 				// below layerCount here. Moves in this loop only lower indices, so this holds as
 				// long as the initial layering kept it.
-				++layerCount2[layerMap.getInt(nc.node())];
+				++occupation[layerMap.getInt(nc.node())];
 			}
 
 			// Count how many layers are occupied by edge paths.
@@ -238,7 +238,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 						int maxLayer = Math.max(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) - 1;
 
 						for (int l = minLayer; l <= maxLayer; l++) {
-							layerCount2[l]++;
+							occupation[l]++;
 						}
 					}
 				}
@@ -255,7 +255,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				int maxLayer = range[1];
 
 				for (int l = minLayer; l <= maxLayer; l++) {
-					layerCount2[l]++;
+					occupation[l]++;
 				}
 			}
 
@@ -277,7 +277,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				// With the default separation of 5, a layer holding 3 nodes and 1 passing edge has
 				// 4 entries and accepts the node. The loop stops at the first refused layer, and
 				// the node keeps the last layer it was given.
-				if ((layerCount2[l] < separation) || !this.canMoveUp(moved, layerMap, sourceRoot)) {
+				if ((occupation[l] < separation) || !this.canMoveUp(moved, layerMap, sourceRoot)) {
 					layerMap.putInt(moved, l);
 				} else {
 					break;
@@ -873,11 +873,11 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			int ml = layerProvider.getInt(moved);
 
 			// Occupation of each layer.
-			int[] layerCount2 = new int[totalLayerCount];
+			int[] occupation = new int[totalLayerCount];
 
 			// Count the current number of nodes in each layer.
 			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-				++layerCount2[layerProvider.getInt(nc.node())];
+				++occupation[layerProvider.getInt(nc.node())];
 			}
 
 			// Count how many layers are occupied by edge paths.
@@ -895,7 +895,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 						int maxLayer = Math.max(layerProvider.getInt(edge.getSource()), layerProvider.getInt(edge.getTarget())) - 1;
 
 						for (int l = minLayer; l <= maxLayer; l++) {
-							layerCount2[l]++;
+							occupation[l]++;
 						}
 					}
 				}
@@ -912,7 +912,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				int maxLayer = range[1];
 
 				for (int l = minLayer; l <= maxLayer; l++) {
-					layerCount2[l]++;
+					occupation[l]++;
 				}
 			}
 
@@ -934,7 +934,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				for (int l = ml + 1; (l < lowestLayer); l++) {
 					// The node stays strictly above the lowest layer reached through firstOutEdge(), so
 					// indices remain within totalLayerCount.
-					if ((layerCount2[l] < separation) || !this.canMoveDown(moved, layerProvider, root)) {
+					if ((occupation[l] < separation) || !this.canMoveDown(moved, layerProvider, root)) {
 
 						layerProvider.putInt(moved, l);
 					} else {
@@ -1139,11 +1139,11 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			int ml = layerMap.getInt(moved);
 
 			// Occupation of each layer.
-			int[] layerCount2 = new int[layerCount];
+			int[] occupation = new int[layerCount];
 
 			// Count the current number of nodes in each layer.
 			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-				++layerCount2[layerMap.getInt(nc.node())];
+				++occupation[layerMap.getInt(nc.node())];
 			}
 
 			// Count how many layers are occupied by edge paths.
@@ -1161,7 +1161,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 						int maxLayer = Math.max(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) - 1;
 
 						for (int l = minLayer; l <= maxLayer; l++) {
-							layerCount2[l]++;
+							occupation[l]++;
 						}
 					}
 				}
@@ -1178,7 +1178,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				int maxLayer = range[1];
 
 				for (int l = minLayer; l <= maxLayer; l++) {
-					layerCount2[l]++;
+					occupation[l]++;
 				}
 			}
 
@@ -1195,7 +1195,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 
 			// Move the node up as long as the layers allow it
 			for (int l = ml - 1; l > highestLayer; l--) {
-				if ((layerCount2[l] < separation) || !this.canMoveUp(moved, layerMap, sourceRoot)) {
+				if ((occupation[l] < separation) || !this.canMoveUp(moved, layerMap, sourceRoot)) {
 					layerMap.putInt(moved, l);
 				} else {
 					break;
