@@ -377,7 +377,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * @param graph The graph to analyze. This graph is temporarily modified.
 	 * @param gs The hider used to hide the edges.
 	 */
-	private void collectGroupNodes(LayoutGraph graph, GraphHider gs) {
+	private void hideNonTreeEdges(LayoutGraph graph, GraphHider gs) {
 		DataProvider source = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
 		EdgeList previousEdges = GraphComponents.makeConnected(graph);
 		// First, establish group weights
@@ -1075,7 +1075,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			}
 		}
 
-		this.collectGroupNodes(graph, gs);
+		this.hideNonTreeEdges(graph, gs);
 
 		// Compute the number of nodes in the subtree for each node.
 		final NodeMap subTreeSizeMap = GraphFactory.createNodeMap(new int[graph.nodeCount()]);
