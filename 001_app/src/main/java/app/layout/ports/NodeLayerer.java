@@ -432,7 +432,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			}
 		}
 
-		EdgeList shortestPaths = SpanningTrees.minimumSpanningTree(graph, edgeLength);
+		EdgeList treeEdges = SpanningTrees.minimumSpanningTree(graph, edgeLength);
 
 		// Remove the previously added edges
 		while (!previousEdges.isEmpty()) {
@@ -441,17 +441,17 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		}
 
 		// Drop edges that are no longer in the graph, then hide all edges outside the tree.
-		for (EdgeCursor ec = shortestPaths.edges(); ec.ok(); ec.next()) {
+		for (EdgeCursor ec = treeEdges.edges(); ec.ok(); ec.next()) {
 			Edge current = ec.edge();
 
 			if (current.getGraph() == null) {
-				shortestPaths.removeAt(ec);
+				treeEdges.removeAt(ec);
 			}
 		}
 
 		// All edges minus the kept ones; only these are handed to gs.hideEdgeList.
 		EdgeList remaining = new EdgeList(graph.edges());
-		remaining.removeAll(shortestPaths);
+		remaining.removeAll(treeEdges);
 		gs.hideEdgeList(remaining);
 	}
 
@@ -1062,7 +1062,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			}
 		}
 
-		final EdgeMap edgeLength = GraphFactory.createEdgeMap();
+		final EdgeMap rootEdges = GraphFactory.createEdgeMap();
 		// Setup the glue node
 		Node sourceRoot = graph.createNode();
 
@@ -1071,7 +1071,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 
 			if ((node != sourceRoot) && (node.inDegree() == 0)) {
 				Edge edge = graph.createEdge(sourceRoot, node);
-				edgeLength.putBoolean(edge, true);
+				rootEdges.putBoolean(edge, true);
 			}
 		}
 
