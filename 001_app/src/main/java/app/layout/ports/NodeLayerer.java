@@ -136,7 +136,6 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		}
 
 		// Connect all nodes without incoming edges to a dummy root.
-		Object first = null;
 		Node sourceRoot = graph.createNode();
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 			Node node = nc.node();
@@ -150,10 +149,6 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 
 		if (!this.aborted) {
 			this.assignNodeLayers(graph, layerMap, sourceRoot);
-
-			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-				Node node = nc.node();
-			}
 
 			// assignNodeLayers hands out consecutive indices 0, 1, 2, ... one per numbered node.
 			// This count sizes the occupation arrays below, and every layer index must stay under
