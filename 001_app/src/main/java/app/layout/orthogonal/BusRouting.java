@@ -408,7 +408,7 @@ public class BusRouting {
         // only the edges whose end points are connected in the routing
         // graph are routed.
         final EdgeMap srcMapping = graph.createEdgeMap();
-        final EdgeMap trtMapping = graph.createEdgeMap();
+        final EdgeMap trgMapping = graph.createEdgeMap();
 
         final EdgeList optimized = new EdgeList();
         final EdgeList unrouted = new EdgeList();
@@ -427,12 +427,12 @@ public class BusRouting {
                 if(Tuning.DEBUG != 0) {
                     optimized.add(e);
                     srcMapping.put(e, sn.firstInEdge());
-                    trtMapping.put(e, tn.firstInEdge());
+                    trgMapping.put(e, tn.firstInEdge());
                 }
             } else {
                 optimized.add(e);
                 srcMapping.put(e, sn.firstInEdge());
-                trtMapping.put(e, tn.firstInEdge());
+                trgMapping.put(e, tn.firstInEdge());
             }
             if(Tuning.DEBUG != 0) break;
         }
@@ -441,9 +441,9 @@ public class BusRouting {
         final boolean running = segment.getSegment().getDirection() == 0;
         final TemplateBuilder gen = new TemplateBuilder();
         gen.setRunning(running);
-        gen.buildTemplate(optimized.edges(), builder.graph, srcMapping, trtMapping);
+        gen.buildTemplate(optimized.edges(), builder.graph, srcMapping, trgMapping);
         graph.disposeEdgeMap(srcMapping);
-        graph.disposeEdgeMap(trtMapping);
+        graph.disposeEdgeMap(trgMapping);
         return unrouted;
     }
 
