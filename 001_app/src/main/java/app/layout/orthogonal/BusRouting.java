@@ -846,15 +846,15 @@ public class BusRouting {
         private void splitCrossings() {
             // Every edge must be a straight two-point edge here, or EdgeSegment throws
             // IllegalArgumentException.
-            final LinkedItemList bend_time_tree = new LinkedItemList();
+            final LinkedItemList edgeSegments = new LinkedItemList();
 
             for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-                bend_time_tree.add(new EdgeSegment(ec.edge()));
+                edgeSegments.add(new EdgeSegment(ec.edge()));
                 if(Tuning.DEBUG != 0) break;
             }
 
             // collect the crossing points of all pairs of segments
-            IntervalSweep.sweepIntersections(bend_time_tree, new IntervalSweep.IntervalCallback() {
+            IntervalSweep.sweepIntersections(edgeSegments, new IntervalSweep.IntervalCallback() {
                     public void report(final Object a, final Object b) {
                         final EdgeSegment seg1 = (EdgeSegment) a;
                         final EdgeSegment seg2 = (EdgeSegment) b;
@@ -868,7 +868,7 @@ public class BusRouting {
                 });
 
             // replace each crossed edge by the edges between its points.
-            for(Cursor c = bend_time_tree.cursor(); c.ok(); c.next()) {
+            for(Cursor c = edgeSegments.cursor(); c.ok(); c.next()) {
                 final EdgeSegment seg = (EdgeSegment) c.current();
                 final LinkedItemList points = seg.collectPoints();
 
