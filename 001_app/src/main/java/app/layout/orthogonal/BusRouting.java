@@ -240,19 +240,19 @@ public class BusRouting {
             // build the routing graph and map the new edges to its edges
             all.addAll(routed);
             gs.hideEdgeList(routed);
-            final EdgeMap dummy = graph.createEdgeMap();
+            final EdgeMap outerEdges = graph.createEdgeMap();
 
             // The routing graph stores, for each original edge, the path edge at its outer end.
             // That lets the new edges be traced to their routing-graph ends.
-            final LayoutGraph test_graph = buildRoutingGraph(graph, should, dummy);
+            final LayoutGraph routingGraph = buildRoutingGraph(graph, should, outerEdges);
             gs.unhideEdges(routed);
             for(EdgeCursor ec = routed.edges(); ec.ok(); ec.next()) {
                 final Edge c = ec.edge();
                 final Object o_s = srcMapping.getObject(c);
                 final Object o_t = trgMapping.getObject(c);
 
-                final Object t = dummy.getObject(o_s);
-                final Object t_o = dummy.getObject(o_t);
+                final Object t = outerEdges.getObject(o_s);
+                final Object t_o = outerEdges.getObject(o_t);
 
                 srcMapping.put(c, t);
                 trgMapping.put(c, t_o);
@@ -262,7 +262,7 @@ public class BusRouting {
 
             final TemplateBuilder gen = new TemplateBuilder();
             gen.setRunning(false);
-            gen.buildTemplate(routed.edges(), test_graph, srcMapping, trgMapping);
+            gen.buildTemplate(routed.edges(), routingGraph, srcMapping, trgMapping);
             gs.hideNodeCursor(shy.nodes());
 
             gs.hideAllEdges();
