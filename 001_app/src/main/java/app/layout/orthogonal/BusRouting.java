@@ -776,7 +776,7 @@ public class BusRouting {
             int nonzero = 0;
 
             final LinkedItemList points = new LinkedItemList();
-            final LinkedItemList nodeTrees = new LinkedItemList();
+            final LinkedItemList pointMarks = new LinkedItemList();
 
             for(Iterator it = l.iterator(); it.hasNext(); ) {
                 final SweepEvent e = (SweepEvent) it.next();
@@ -787,10 +787,10 @@ public class BusRouting {
                     // that point, so a point is never added twice in a row.
                     if(points.isEmpty() || !e.getPoint().equals(points.last())) {
                         points.add(e.getPoint());
-                        nodeTrees.add(Boolean.valueOf(nonzero > 0));
+                        pointMarks.add(Boolean.valueOf(nonzero > 0));
                     } else {
-                        final Boolean oldValue = (Boolean) nodeTrees.last();
-                        nodeTrees.lastCell().setValue(Boolean.valueOf(oldValue.booleanValue() || nonzero > 0));
+                        final Boolean oldValue = (Boolean) pointMarks.last();
+                        pointMarks.lastCell().setValue(Boolean.valueOf(oldValue.booleanValue() || nonzero > 0));
                     }
                     ++level;
                     break;
@@ -798,7 +798,7 @@ public class BusRouting {
                     // avoid creating the same point again
                     if(points.isEmpty() || !e.getPoint().equals(points.last())) {
                         points.add(e.getPoint());
-                        nodeTrees.add(Boolean.valueOf(nonzero > 0));
+                        pointMarks.add(Boolean.valueOf(nonzero > 0));
                     }
                     // The decrement happens before the fixed count is lowered, so the closing
                     // point still sees this segment as open.
@@ -807,7 +807,7 @@ public class BusRouting {
 
                         // mark each edge if its start point lies on a fixed segment
                         int index = 0;
-                        for(Cursor ec = nodeTrees.cursor(); ec.ok(); ec.next()) {
+                        for(Cursor ec = pointMarks.cursor(); ec.ok(); ec.next()) {
                             // edgesFromPoints can return fewer edges than there are points (n
                             // points give at most n - 1 edges), so surplus flags are dropped.
                             if(index >= edges.length) break;
@@ -820,7 +820,7 @@ public class BusRouting {
                         }
 
                         points.clear();
-                        nodeTrees.clear();
+                        pointMarks.clear();
                     } else if(level < 0) {
                         throw new IllegalStateException("Event list contains too many end events.");
                     }
@@ -834,7 +834,7 @@ public class BusRouting {
                         break;
                     }
                     points.add(e.getPoint());
-                    nodeTrees.add(Boolean.valueOf(nonzero > 0));
+                    pointMarks.add(Boolean.valueOf(nonzero > 0));
                     break;
                 } // switch
                 if(Tuning.DEBUG != 0) break;
