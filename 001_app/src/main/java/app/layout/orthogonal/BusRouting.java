@@ -1122,7 +1122,7 @@ public class BusRouting {
         private NodeMap visited;
 
         private DataProvider sourceFilter, targetFilter;
-        private DataProvider keepFilter;
+        private DataProvider leafFilter;
 
         private Set pendingEdges;
         private NodeMap levels;
@@ -1195,7 +1195,7 @@ public class BusRouting {
             unroutedEdges = new EdgeList();
 
             // Nodes with exactly one edge are the leaves where the level search starts and stops.
-            keepFilter = new AbstractPredicate() {
+            leafFilter = new AbstractPredicate() {
                     public Object getObject(final Object o) { return getBoolean(o); }
                     public boolean getBoolean(final Object o) {
                         if(!(o instanceof Node)) return false;
@@ -1362,7 +1362,7 @@ public class BusRouting {
                     continue;
                 }
 
-                if(keepFilter.getBoolean(n)) {
+                if(leafFilter.getBoolean(n)) {
                     levels.putInt(n, 1);
 
                     nodeMap.put(sourceGraph.getCenter(n), n);
@@ -1380,7 +1380,7 @@ public class BusRouting {
                             visited.put(curr, e);
                             levels.putInt(curr, lvl);
                             nodeMap.put(sourceGraph.getCenter(curr), curr);
-                            if(!keepFilter.getBoolean(curr)) stack.pushNode(curr);
+                            if(!leafFilter.getBoolean(curr)) stack.pushNode(curr);
                         }
                     }
                 }
