@@ -1121,7 +1121,7 @@ public class BusRouting {
         private Map nodeMap;
         private NodeMap visited;
 
-        private DataProvider sourceFilter, targetFilter;
+        private DataProvider sourceEnds, targetEnds;
         private DataProvider leafFilter;
 
         private Set pendingEdges;
@@ -1152,8 +1152,8 @@ public class BusRouting {
             this.templateGraph = (LayoutGraph) ec.edge().getGraph();
 
             this.sourceGraph = srcGraph;
-            this.sourceFilter = src;
-            this.targetFilter = trg;
+            this.sourceEnds = src;
+            this.targetEnds = trg;
 
             initState();
             propagateLevels();
@@ -1211,7 +1211,7 @@ public class BusRouting {
             pendingEdges = null;
             edgeOwner = null;
 
-            sourceFilter = targetFilter = null;
+            sourceEnds = targetEnds = null;
             sourceGraph = null;
         }
 
@@ -1219,8 +1219,8 @@ public class BusRouting {
             try {
                 // find a path in the source graph between the nodes
                 // that the given maps assign to the edge.
-                final Node fst = ((Edge) sourceFilter.getObject(e)).getTarget();
-                final Node lst = ((Edge) targetFilter.getObject(e)).getTarget();
+                final Node fst = ((Edge) sourceEnds.getObject(e)).getTarget();
+                final Node lst = ((Edge) targetEnds.getObject(e)).getTarget();
 
                 LinkedItemList l;
                 if(fst.equals(lst)) {
