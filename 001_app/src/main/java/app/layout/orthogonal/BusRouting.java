@@ -1119,7 +1119,7 @@ public class BusRouting {
         private LayoutGraph templateGraph;
 
         private Map nodeMap;
-        private NodeMap visited;
+        private NodeMap reachedBy;
 
         private DataProvider sourceEnds, targetEnds;
         private DataProvider leafFilter;
@@ -1185,7 +1185,7 @@ public class BusRouting {
         }
 
         private void initState() {
-            this.visited = sourceGraph.createNodeMap();
+            this.reachedBy = sourceGraph.createNodeMap();
             this.levels = sourceGraph.createNodeMap();
 
             nodeMap = new HashMap();
@@ -1206,7 +1206,7 @@ public class BusRouting {
 
         private void cleanup() {
             sourceGraph.disposeNodeMap(levels);
-            sourceGraph.disposeNodeMap(visited);
+            sourceGraph.disposeNodeMap(reachedBy);
 
             pendingEdges = null;
             edgeOwner = null;
@@ -1253,8 +1253,8 @@ public class BusRouting {
             if(!targets.containsKey(sourceGraph.getCenter(e.getSource())) &&
                !targets.containsKey(sourceGraph.getCenter(e.getTarget()))) {
                 // merge edges recursively, stepping towards a leaf
-                Edge next = (Edge) visited.getObject(e.getSource());
-                if(next == null || next == e) next = (Edge) visited.getObject(e.getTarget());
+                Edge next = (Edge) reachedBy.getObject(e.getSource());
+                if(next == null || next == e) next = (Edge) reachedBy.getObject(e.getTarget());
                 mergeEdge(next, targets);
                 mergeEdge(e, targets); // after merge try again.
                 return;
@@ -1326,12 +1326,12 @@ public class BusRouting {
 
             LinkedItemList result;
             if(lstLvl < fstLvl) {
-                final Edge e = (Edge) visited.getObject(fst);
+                final Edge e = (Edge) reachedBy.getObject(fst);
                 pendingEdges.remove(e);
                 result = pathBetween(e.getOpposite(fst), lst);
                 result.addFirst(sourceGraph.getCenter(fst));
             } else if(fstLvl < lstLvl) {
-                final Edge e = (Edge) visited.getObject(lst);
+                final Edge e = (Edge) reachedBy.getObject(lst);
                 pendingEdges.remove(e);
                 result = pathBetween(fst, e.getOpposite(lst));
                 result.addLast(sourceGraph.getCenter(lst));
@@ -1339,9 +1339,9 @@ public class BusRouting {
                 result = new LinkedItemList();
                 result.add(sourceGraph.getCenter(fst));
             } else {
-                final Edge src = (Edge) visited.getObject(fst);
+                final Edge src = (Edge) reachedBy.getObject(fst);
                 pendingEdges.remove(src);
-                final Edge trg = (Edge) visited.getObject(lst);
+                final Edge trg = (Edge) reachedBy.getObject(lst);
                 pendingEdges.remove(trg);
 
                 result = pathBetween(src.getOpposite(fst), trg.getOpposite(lst));
@@ -1377,7 +1377,7 @@ public class BusRouting {
                             if(levels.getInt(curr) != 0) {
                                 continue;
                             }
-                            visited.put(curr, e);
+                            reachedBy.put(curr, e);
                             levels.putInt(curr, lvl);
                             nodeMap.put(sourceGraph.getCenter(curr), curr);
                             if(!leafFilter.getBoolean(curr)) stack.pushNode(curr);
