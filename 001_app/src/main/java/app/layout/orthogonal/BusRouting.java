@@ -261,7 +261,7 @@ public class BusRouting {
             }
 
             final TemplateBuilder gen = new TemplateBuilder();
-            gen.setRunning(false);
+            gen.setMergeUnused(false);
             gen.buildTemplate(routed.edges(), routingGraph, srcMapping, trgMapping);
             gs.hideNodeCursor(shy.nodes());
 
@@ -438,9 +438,9 @@ public class BusRouting {
         }
 
         // lay out the routed edges along the paths of the routing graph.
-        final boolean running = segment.getSegment().getDirection() == 0;
+        final boolean mergeUnused = segment.getSegment().getDirection() == 0;
         final TemplateBuilder gen = new TemplateBuilder();
-        gen.setRunning(running);
+        gen.setMergeUnused(mergeUnused);
         gen.buildTemplate(optimized.edges(), builder.graph, srcMapping, trgMapping);
         graph.disposeEdgeMap(srcMapping);
         graph.disposeEdgeMap(trgMapping);
@@ -1130,12 +1130,12 @@ public class BusRouting {
         private HashMap edgeOwner;
         private EdgeList unroutedEdges;
 
-        private boolean running = true;
+        private boolean mergeUnused = true;
 
         // if true, the edges of the source graph that no route uses are
         // merged into the routes.
-        boolean isRunning() { return running; }
-        void setRunning(final boolean running) { this.running = running; }
+        boolean isMergeUnused() { return mergeUnused; }
+        void setMergeUnused(final boolean mergeUnused) { this.mergeUnused = mergeUnused; }
 
         // obtain all edges that could not be routed.
         EdgeList getUnroutedEdges() {
@@ -1175,7 +1175,7 @@ public class BusRouting {
 
             // mergeEdge removes e from pendingEdges, so the loop ends once every unused edge is
             // merged.
-            while(running && !pendingEdges.isEmpty()) {
+            while(mergeUnused && !pendingEdges.isEmpty()) {
                 final Edge e = (Edge) pendingEdges.iterator().next();
                 mergeEdge(e, edgeOwner);
 
