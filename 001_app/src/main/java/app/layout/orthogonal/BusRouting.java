@@ -51,13 +51,13 @@ public class BusRouting {
     // groups the edges: an edge between two nodes that are not accepted by the
     // provider forms a group of its own, and each connected set of accepted
     // nodes yields the group of its edges.
-    public static EdgeList[] extractPaths(final Graph graph, final DataProvider should) {
+    public static EdgeList[] extractPaths(final Graph graph, final DataProvider accepted) {
         final List result = new LinkedItemList();
 
         final NodeMap visited = graph.createNodeMap();
         for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
-            if(!should.getBoolean(e.getSource()) && !should.getBoolean(e.getTarget())) {
+            if(!accepted.getBoolean(e.getSource()) && !accepted.getBoolean(e.getTarget())) {
                 final EdgeList l = new EdgeList();
                 l.add(e);
                 result.add(l);
@@ -68,7 +68,7 @@ public class BusRouting {
 
         for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Node s = nc.node();
-            if(!should.getBoolean(s) || visited.getBoolean(s)) {
+            if(!accepted.getBoolean(s) || visited.getBoolean(s)) {
                 if(Tuning.DEBUG != 0) break;
                 continue;
             }
@@ -85,9 +85,9 @@ public class BusRouting {
                 visited.putBoolean(n, true);
                 for(EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
                     final Node n2 = ec.edge().getOpposite(n);
-                    if(!should.getBoolean(n2)) l.add(ec.edge());
+                    if(!accepted.getBoolean(n2)) l.add(ec.edge());
 
-                    if(should.getBoolean(n2) && !visited.getBoolean(n2)) {
+                    if(accepted.getBoolean(n2) && !visited.getBoolean(n2)) {
                         stack.pushNode(n2);
                         l.add(ec.edge());
                     }
@@ -105,10 +105,10 @@ public class BusRouting {
 
     // routes the edge groups found by extractPaths.
     public static EdgeList routeBuses(final LayoutGraph graph,
-                                   final DataProvider should,
+                                   final DataProvider accepted,
                                    final MutableObjectMap mapping) {
-        final EdgeList[] edges = extractPaths(graph, should);
-        return routeBuses(graph, edges, should, DataFactory.constant(Boolean.FALSE), mapping);
+        final EdgeList[] edges = extractPaths(graph, accepted);
+        return routeBuses(graph, edges, accepted, DataFactory.constant(Boolean.FALSE), mapping);
     }
 
     // for each group, every pair of edges at two different outer nodes is
@@ -116,7 +116,7 @@ public class BusRouting {
     // of the routing graph built from the group.
     public static EdgeList routeBuses(final LayoutGraph graph,
                                    final EdgeList[] edges,
-                                   final DataProvider should,
+                                   final DataProvider accepted,
                                    final DataProvider reverse,
                                    final MutableObjectMap mapping) {
         if(edges.length == 0) return new EdgeList();
@@ -151,7 +151,7 @@ public class BusRouting {
                     continue;
                 }
 
-                if(should.getBoolean(n)) {
+                if(accepted.getBoolean(n)) {
                     shy.add(n);
                     if(Tuning.DEBUG != 0) free.add(n);
                 } else {
@@ -244,7 +244,7 @@ public class BusRouting {
 
             // The routing graph stores, for each original edge, the path edge at its outer end.
             // That lets the new edges be traced to their routing-graph ends.
-            final LayoutGraph routingGraph = buildRoutingGraph(graph, should, outerEdges);
+            final LayoutGraph routingGraph = buildRoutingGraph(graph, accepted, outerEdges);
             gs.unhideEdges(routed);
             for(EdgeCursor ec = routed.edges(); ec.ok(); ec.next()) {
                 final Edge c = ec.edge();
@@ -464,7 +464,7 @@ public class BusRouting {
     // builds a graph of the accepted nodes and the paths of all edges, where
     // bends and ends at other nodes become small nodes. For each edge with an
     // end at another node, the path edge ending there is stored in the map.
-    private static LayoutGraph buildRoutingGraph(final LayoutGraph graph, final DataProvider should, final EdgeMap mapping) {
+    private static LayoutGraph buildRoutingGraph(final LayoutGraph graph, final DataProvider accepted, final EdgeMap mapping) {
         // Every bend and every end at a node that isn't accepted gets its own node, even when
         // points coincide.
         final LayoutGraph result = new DirectedGraph();
@@ -473,7 +473,7 @@ public class BusRouting {
         final Rect r = new Rect(10.0d, 10.0d);
         for(NodeCursor ec = graph.nodes(); ec.ok(); ec.next()) {
             final Node n = ec.node();
-            if(should.getBoolean(n)) {
+            if(accepted.getBoolean(n)) {
                 final Node n_p = result.createNode();
                 result.setSize(n_p, graph.getSize(n));
                 result.setLocation(n_p, graph.getLocation(n));
@@ -486,7 +486,7 @@ public class BusRouting {
             final Edge e = ec.edge();
 
             Node src, trg;
-            if(should.getBoolean(e.getSource())) {
+            if(accepted.getBoolean(e.getSource())) {
                 src = (Node) map.getObject(e.getSource());
 
                 if(Tuning.DEBUG != 0) {
@@ -500,7 +500,7 @@ public class BusRouting {
                 result.setCenter(src, BusRoutingSupport.roundPoint(graph.getSourcePoint(e)));
             }
 
-            if(should.getBoolean(e.getTarget())) {
+            if(accepted.getBoolean(e.getTarget())) {
                 trg = (Node) map.getObject(e.getTarget());
 
                 if(Tuning.DEBUG != 0) {
@@ -534,11 +534,11 @@ public class BusRouting {
             // path edge, which is then turned. For an edge that ends there, it is the last path
             // edge. Either way, the stored edge's second end node is the outer point, which
             // TemplateBuilder.routeEdge reads.
-            if(!should.getBoolean(e.getSource())) {
+            if(!accepted.getBoolean(e.getSource())) {
                 final Edge c = l.first();
                 result.reverseEdge(c);
                 mapping.put(e, c);
-            } else if(!should.getBoolean(e.getTarget())) {
+            } else if(!accepted.getBoolean(e.getTarget())) {
                 mapping.put(e, l.last());
             }
             if(Tuning.DEBUG != 0) break;
