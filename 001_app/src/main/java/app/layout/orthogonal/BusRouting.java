@@ -141,8 +141,8 @@ public class BusRouting {
             }
 
             // split the connected nodes into the accepted ones and the others
-            final NodeList free = new NodeList();
-            final NodeList shy = new NodeList();
+            final NodeList outerNodes = new NodeList();
+            final NodeList acceptedNodes = new NodeList();
             for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
                 final Node n = nc.node();
                 // Nodes without edges take no part in the group.
@@ -152,20 +152,20 @@ public class BusRouting {
                 }
 
                 if(accepted.getBoolean(n)) {
-                    shy.add(n);
-                    if(Tuning.DEBUG != 0) free.add(n);
+                    acceptedNodes.add(n);
+                    if(Tuning.DEBUG != 0) outerNodes.add(n);
                 } else {
-                    free.add(n);
+                    outerNodes.add(n);
                 }
                 if(Tuning.DEBUG != 0) break;
             }
             // Accepted nodes are removed only after all groups are done, because later groups
             // still route over them.
-            rem.addAll(shy);
+            rem.addAll(acceptedNodes);
 
             // with less than two other nodes there is nothing to connect.
-            if(free.size() < 2) {
-                gs.hideNodeCursor(shy.nodes());
+            if(outerNodes.size() < 2) {
+                gs.hideNodeCursor(acceptedNodes.nodes());
                 continue;
             }
             // A single edge needs no bus and is kept with index 0, 0.
@@ -178,7 +178,7 @@ public class BusRouting {
                 continue;
             }
 
-            final Node[] n = free.toNodeArray();
+            final Node[] n = outerNodes.toNodeArray();
             final EdgeList[] bundles = new EdgeList[n.length];
             for(int k = 0; k < n.length; ++k) {
                 final Node from = n[k];
@@ -263,7 +263,7 @@ public class BusRouting {
             final TemplateBuilder gen = new TemplateBuilder();
             gen.setMergeUnused(false);
             gen.buildTemplate(routed.edges(), routingGraph, srcMapping, trgMapping);
-            gs.hideNodeCursor(shy.nodes());
+            gs.hideNodeCursor(acceptedNodes.nodes());
 
             gs.hideAllEdges();
             if(Tuning.DEBUG != 0) break;
