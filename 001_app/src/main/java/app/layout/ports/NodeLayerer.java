@@ -747,7 +747,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 */
 	private void assignNodeLayers(Graph graph, NodeMap layerProvider, Node root) {
 		int[] totalDegree = new int[graph.nodeCount()];
-		NodeList currentLayer = new NodeList();
+		NodeList candidates = new NodeList();
 		int layerCount = 0;
 		boolean[] nodesPositioned = new boolean[graph.nodeCount()];
 
@@ -759,16 +759,16 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			// totalDegree and nodesPositioned are sized by graph.nodeCount(); node.index()
 			// must be below it.
 			if (totalDegree[node.index()] == 0) {
-				currentLayer.add(node);
+				candidates.add(node);
 			}
 		}
 
-		while (!currentLayer.isEmpty()) {
+		while (!candidates.isEmpty()) {
 			// Select the candidate with the lowest count
 			ListCell leading = null;
 			int nodesReachable = Integer.MAX_VALUE;
 
-			for (ListCell layerCell = currentLayer.firstCell(); layerCell != null; layerCell = layerCell.next()) {
+			for (ListCell layerCell = candidates.firstCell(); layerCell != null; layerCell = layerCell.next()) {
 				Node current = (Node) layerCell.value();
 				int currentNodesReachable = this.countReachable(graph, current, nodesPositioned);
 				boolean cycleTrailing = this.hasCycleThrough(graph, current, nodesPositioned, root);
@@ -787,7 +787,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			}
 
 			Node leadingNode = (Node) leading.value();
-			currentLayer.removeCell(leading);
+			candidates.removeCell(leading);
 			int id = leadingNode.index();
 
 			// Decrement all successor counters, populating the current layer for the next pass.
@@ -799,7 +799,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				if (totalDegree[targetId] == 0) {
 					// Only nodes whose counter reaches zero are numbered, and the outer loop ends
 					// when none is left.
-					currentLayer.add(currentEdge.getTarget());
+					candidates.add(currentEdge.getTarget());
 				}
 			}
 
