@@ -746,7 +746,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * @param root The dummy root.
 	 */
 	private void assignNodeLayers(Graph graph, NodeMap layerProvider, Node root) {
-		int[] totalDegree = new int[graph.nodeCount()];
+		int[] openPredecessors = new int[graph.nodeCount()];
 		NodeList candidates = new NodeList();
 		int layerCount = 0;
 		boolean[] nodesPositioned = new boolean[graph.nodeCount()];
@@ -754,11 +754,11 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		// Remember the number of unnumbered predecessors of each node
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 			Node node = nc.node();
-			totalDegree[node.index()] = node.inDegree();
+			openPredecessors[node.index()] = node.inDegree();
 
-			// totalDegree and nodesPositioned are sized by graph.nodeCount(); node.index()
+			// openPredecessors and nodesPositioned are sized by graph.nodeCount(); node.index()
 			// must be below it.
-			if (totalDegree[node.index()] == 0) {
+			if (openPredecessors[node.index()] == 0) {
 				candidates.add(node);
 			}
 		}
@@ -793,10 +793,10 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			// Decrement all successor counters, populating the current layer for the next pass.
 			for (Edge currentEdge = leadingNode.firstOutEdge(); currentEdge != null; currentEdge = currentEdge.getNextOut()) {
 				int targetId = currentEdge.getTarget().index();
-				totalDegree[targetId] = totalDegree[targetId] - 1;
+				openPredecessors[targetId] = openPredecessors[targetId] - 1;
 
 				// If all predecessors of this node are numbered, then it can also be added
-				if (totalDegree[targetId] == 0) {
+				if (openPredecessors[targetId] == 0) {
 					// Only nodes whose counter reaches zero are numbered, and the outer loop ends
 					// when none is left.
 					candidates.add(currentEdge.getTarget());
