@@ -248,14 +248,14 @@ public class BusRouting {
             gs.unhideEdges(routed);
             for(EdgeCursor ec = routed.edges(); ec.ok(); ec.next()) {
                 final Edge c = ec.edge();
-                final Object o_s = srcMapping.getObject(c);
-                final Object o_t = trgMapping.getObject(c);
+                final Object sourceOriginal = srcMapping.getObject(c);
+                final Object targetOriginal = trgMapping.getObject(c);
 
-                final Object t = outerEdges.getObject(o_s);
-                final Object t_o = outerEdges.getObject(o_t);
+                final Object sourceEnd = outerEdges.getObject(sourceOriginal);
+                final Object targetEnd = outerEdges.getObject(targetOriginal);
 
-                srcMapping.put(c, t);
-                trgMapping.put(c, t_o);
+                srcMapping.put(c, sourceEnd);
+                trgMapping.put(c, targetEnd);
 
                 if(Tuning.DEBUG != 0) break;
             }
