@@ -600,7 +600,7 @@ public class BusRouting {
             flushEvents();
 
             pruneToTree();
-            collapseEdges();
+            removeIsolatedNodes();
             mergeSingleEdge();
 
             assignLevel(1, null);
@@ -937,7 +937,7 @@ public class BusRouting {
         }
 
         // removes the nodes that have no edges.
-        private void collapseEdges() {
+        private void removeIsolatedNodes() {
             final NodeList redundant = new NodeList();
             // Iterates over a copy because the removal follows afterwards.
             for(NodeCursor nc = new NodeList(graph.nodes()).nodes(); nc.ok(); nc.next()) {
