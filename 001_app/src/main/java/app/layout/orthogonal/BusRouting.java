@@ -601,7 +601,7 @@ public class BusRouting {
 
             pruneToTree();
             removeIsolatedNodes();
-            mergeSingleEdge();
+            splitSingleEdge();
 
             assignLevel(1, null);
         }
@@ -953,7 +953,7 @@ public class BusRouting {
 
         // a graph with exactly one edge gets a node in the middle of that
         // edge, connected to both of its ends.
-        private void mergeSingleEdge() {
+        private void splitSingleEdge() {
             if(graph.edgeCount() != 1) return;
             // With one edge, a middle node is inserted, so findRoot has a node with two edges.
             final Edge e = graph.firstEdge();
