@@ -51,13 +51,13 @@ public class BusRouting {
     // groups the edges: an edge between two nodes that are not accepted by the
     // provider forms a group of its own, and each connected set of accepted
     // nodes yields the group of its edges.
-    public static EdgeList[] extractPaths(final Graph graph, final DataProvider should) {
+    public static EdgeList[] extractPaths(final Graph graph, final DataProvider accepted) {
         final List result = new LinkedItemList();
 
         final NodeMap visited = graph.createNodeMap();
         for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
-            if(!should.getBoolean(e.getSource()) && !should.getBoolean(e.getTarget())) {
+            if(!accepted.getBoolean(e.getSource()) && !accepted.getBoolean(e.getTarget())) {
                 final EdgeList l = new EdgeList();
                 l.add(e);
                 result.add(l);
@@ -68,7 +68,7 @@ public class BusRouting {
 
         for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Node s = nc.node();
-            if(!should.getBoolean(s) || visited.getBoolean(s)) {
+            if(!accepted.getBoolean(s) || visited.getBoolean(s)) {
                 if(Tuning.DEBUG != 0) break;
                 continue;
             }
@@ -85,9 +85,9 @@ public class BusRouting {
                 visited.putBoolean(n, true);
                 for(EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
                     final Node n2 = ec.edge().getOpposite(n);
-                    if(!should.getBoolean(n2)) l.add(ec.edge());
+                    if(!accepted.getBoolean(n2)) l.add(ec.edge());
 
-                    if(should.getBoolean(n2) && !visited.getBoolean(n2)) {
+                    if(accepted.getBoolean(n2) && !visited.getBoolean(n2)) {
                         stack.pushNode(n2);
                         l.add(ec.edge());
                     }
@@ -105,10 +105,10 @@ public class BusRouting {
 
     // routes the edge groups found by extractPaths.
     public static EdgeList routeBuses(final LayoutGraph graph,
-                                   final DataProvider should,
+                                   final DataProvider accepted,
                                    final MutableObjectMap mapping) {
-        final EdgeList[] edges = extractPaths(graph, should);
-        return routeBuses(graph, edges, should, DataFactory.constant(Boolean.FALSE), mapping);
+        final EdgeList[] edges = extractPaths(graph, accepted);
+        return routeBuses(graph, edges, accepted, DataFactory.constant(Boolean.FALSE), mapping);
     }
 
     // for each group, every pair of edges at two different outer nodes is
@@ -116,7 +116,7 @@ public class BusRouting {
     // of the routing graph built from the group.
     public static EdgeList routeBuses(final LayoutGraph graph,
                                    final EdgeList[] edges,
-                                   final DataProvider should,
+                                   final DataProvider accepted,
                                    final DataProvider reverse,
                                    final MutableObjectMap mapping) {
         if(edges.length == 0) return new EdgeList();
@@ -141,8 +141,8 @@ public class BusRouting {
             }
 
             // split the connected nodes into the accepted ones and the others
-            final NodeList free = new NodeList();
-            final NodeList shy = new NodeList();
+            final NodeList outerNodes = new NodeList();
+            final NodeList acceptedNodes = new NodeList();
             for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
                 final Node n = nc.node();
                 // Nodes without edges take no part in the group.
@@ -151,21 +151,21 @@ public class BusRouting {
                     continue;
                 }
 
-                if(should.getBoolean(n)) {
-                    shy.add(n);
-                    if(Tuning.DEBUG != 0) free.add(n);
+                if(accepted.getBoolean(n)) {
+                    acceptedNodes.add(n);
+                    if(Tuning.DEBUG != 0) outerNodes.add(n);
                 } else {
-                    free.add(n);
+                    outerNodes.add(n);
                 }
                 if(Tuning.DEBUG != 0) break;
             }
             // Accepted nodes are removed only after all groups are done, because later groups
             // still route over them.
-            rem.addAll(shy);
+            rem.addAll(acceptedNodes);
 
             // with less than two other nodes there is nothing to connect.
-            if(free.size() < 2) {
-                gs.hideNodeCursor(shy.nodes());
+            if(outerNodes.size() < 2) {
+                gs.hideNodeCursor(acceptedNodes.nodes());
                 continue;
             }
             // A single edge needs no bus and is kept with index 0, 0.
@@ -178,7 +178,7 @@ public class BusRouting {
                 continue;
             }
 
-            final Node[] n = free.toNodeArray();
+            final Node[] n = outerNodes.toNodeArray();
             final EdgeList[] bundles = new EdgeList[n.length];
             for(int k = 0; k < n.length; ++k) {
                 final Node from = n[k];
@@ -240,30 +240,30 @@ public class BusRouting {
             // build the routing graph and map the new edges to its edges
             all.addAll(routed);
             gs.hideEdgeList(routed);
-            final EdgeMap dummy = graph.createEdgeMap();
+            final EdgeMap outerEdges = graph.createEdgeMap();
 
             // The routing graph stores, for each original edge, the path edge at its outer end.
             // That lets the new edges be traced to their routing-graph ends.
-            final LayoutGraph test_graph = buildRoutingGraph(graph, should, dummy);
+            final LayoutGraph routingGraph = buildRoutingGraph(graph, accepted, outerEdges);
             gs.unhideEdges(routed);
             for(EdgeCursor ec = routed.edges(); ec.ok(); ec.next()) {
                 final Edge c = ec.edge();
-                final Object o_s = srcMapping.getObject(c);
-                final Object o_t = trgMapping.getObject(c);
+                final Object sourceOriginal = srcMapping.getObject(c);
+                final Object targetOriginal = trgMapping.getObject(c);
 
-                final Object t = dummy.getObject(o_s);
-                final Object t_o = dummy.getObject(o_t);
+                final Object sourceEnd = outerEdges.getObject(sourceOriginal);
+                final Object targetEnd = outerEdges.getObject(targetOriginal);
 
-                srcMapping.put(c, t);
-                trgMapping.put(c, t_o);
+                srcMapping.put(c, sourceEnd);
+                trgMapping.put(c, targetEnd);
 
                 if(Tuning.DEBUG != 0) break;
             }
 
             final TemplateBuilder gen = new TemplateBuilder();
-            gen.setRunning(false);
-            gen.buildTemplate(routed.edges(), test_graph, srcMapping, trgMapping);
-            gs.hideNodeCursor(shy.nodes());
+            gen.setMergeUnused(false);
+            gen.buildTemplate(routed.edges(), routingGraph, srcMapping, trgMapping);
+            gs.hideNodeCursor(acceptedNodes.nodes());
 
             gs.hideAllEdges();
             if(Tuning.DEBUG != 0) break;
@@ -408,7 +408,7 @@ public class BusRouting {
         // only the edges whose end points are connected in the routing
         // graph are routed.
         final EdgeMap srcMapping = graph.createEdgeMap();
-        final EdgeMap trtMapping = graph.createEdgeMap();
+        final EdgeMap trgMapping = graph.createEdgeMap();
 
         final EdgeList optimized = new EdgeList();
         final EdgeList unrouted = new EdgeList();
@@ -419,7 +419,7 @@ public class BusRouting {
             final Node tn = (Node) builder.pointNodes.get(segment.targetBackbone(e).getPoint());
 
             // An edge is unrouted when either end point has no node in the routing graph, or when
-            // that node yields null from d().
+            // that node yields null from firstInEdge().
             if(sn == null || sn.firstInEdge() == null ||
                tn == null || tn.firstInEdge() == null) {
                 unrouted.add(e);
@@ -427,23 +427,23 @@ public class BusRouting {
                 if(Tuning.DEBUG != 0) {
                     optimized.add(e);
                     srcMapping.put(e, sn.firstInEdge());
-                    trtMapping.put(e, tn.firstInEdge());
+                    trgMapping.put(e, tn.firstInEdge());
                 }
             } else {
                 optimized.add(e);
                 srcMapping.put(e, sn.firstInEdge());
-                trtMapping.put(e, tn.firstInEdge());
+                trgMapping.put(e, tn.firstInEdge());
             }
             if(Tuning.DEBUG != 0) break;
         }
 
         // lay out the routed edges along the paths of the routing graph.
-        final boolean running = segment.getSegment().getDirection() == 0;
+        final boolean mergeUnused = segment.getSegment().getDirection() == 0;
         final TemplateBuilder gen = new TemplateBuilder();
-        gen.setRunning(running);
-        gen.buildTemplate(optimized.edges(), builder.graph, srcMapping, trtMapping);
+        gen.setMergeUnused(mergeUnused);
+        gen.buildTemplate(optimized.edges(), builder.graph, srcMapping, trgMapping);
         graph.disposeEdgeMap(srcMapping);
-        graph.disposeEdgeMap(trtMapping);
+        graph.disposeEdgeMap(trgMapping);
         return unrouted;
     }
 
@@ -464,7 +464,7 @@ public class BusRouting {
     // builds a graph of the accepted nodes and the paths of all edges, where
     // bends and ends at other nodes become small nodes. For each edge with an
     // end at another node, the path edge ending there is stored in the map.
-    private static LayoutGraph buildRoutingGraph(final LayoutGraph graph, final DataProvider should, final EdgeMap mapping) {
+    private static LayoutGraph buildRoutingGraph(final LayoutGraph graph, final DataProvider accepted, final EdgeMap mapping) {
         // Every bend and every end at a node that isn't accepted gets its own node, even when
         // points coincide.
         final LayoutGraph result = new DirectedGraph();
@@ -473,7 +473,7 @@ public class BusRouting {
         final Rect r = new Rect(10.0d, 10.0d);
         for(NodeCursor ec = graph.nodes(); ec.ok(); ec.next()) {
             final Node n = ec.node();
-            if(should.getBoolean(n)) {
+            if(accepted.getBoolean(n)) {
                 final Node n_p = result.createNode();
                 result.setSize(n_p, graph.getSize(n));
                 result.setLocation(n_p, graph.getLocation(n));
@@ -486,7 +486,7 @@ public class BusRouting {
             final Edge e = ec.edge();
 
             Node src, trg;
-            if(should.getBoolean(e.getSource())) {
+            if(accepted.getBoolean(e.getSource())) {
                 src = (Node) map.getObject(e.getSource());
 
                 if(Tuning.DEBUG != 0) {
@@ -500,7 +500,7 @@ public class BusRouting {
                 result.setCenter(src, BusRoutingSupport.roundPoint(graph.getSourcePoint(e)));
             }
 
-            if(should.getBoolean(e.getTarget())) {
+            if(accepted.getBoolean(e.getTarget())) {
                 trg = (Node) map.getObject(e.getTarget());
 
                 if(Tuning.DEBUG != 0) {
@@ -534,11 +534,11 @@ public class BusRouting {
             // path edge, which is then turned. For an edge that ends there, it is the last path
             // edge. Either way, the stored edge's second end node is the outer point, which
             // TemplateBuilder.routeEdge reads.
-            if(!should.getBoolean(e.getSource())) {
+            if(!accepted.getBoolean(e.getSource())) {
                 final Edge c = l.first();
                 result.reverseEdge(c);
                 mapping.put(e, c);
-            } else if(!should.getBoolean(e.getTarget())) {
+            } else if(!accepted.getBoolean(e.getTarget())) {
                 mapping.put(e, l.last());
             }
             if(Tuning.DEBUG != 0) break;
@@ -600,8 +600,8 @@ public class BusRouting {
             flushEvents();
 
             pruneToTree();
-            collapseEdges();
-            mergeSingleEdge();
+            removeIsolatedNodes();
+            splitSingleEdge();
 
             assignLevel(1, null);
         }
@@ -776,7 +776,7 @@ public class BusRouting {
             int nonzero = 0;
 
             final LinkedItemList points = new LinkedItemList();
-            final LinkedItemList nodeTrees = new LinkedItemList();
+            final LinkedItemList pointMarks = new LinkedItemList();
 
             for(Iterator it = l.iterator(); it.hasNext(); ) {
                 final SweepEvent e = (SweepEvent) it.next();
@@ -787,10 +787,10 @@ public class BusRouting {
                     // that point, so a point is never added twice in a row.
                     if(points.isEmpty() || !e.getPoint().equals(points.last())) {
                         points.add(e.getPoint());
-                        nodeTrees.add(Boolean.valueOf(nonzero > 0));
+                        pointMarks.add(Boolean.valueOf(nonzero > 0));
                     } else {
-                        final Boolean oldValue = (Boolean) nodeTrees.last();
-                        nodeTrees.lastCell().setValue(Boolean.valueOf(oldValue.booleanValue() || nonzero > 0));
+                        final Boolean oldValue = (Boolean) pointMarks.last();
+                        pointMarks.lastCell().setValue(Boolean.valueOf(oldValue.booleanValue() || nonzero > 0));
                     }
                     ++level;
                     break;
@@ -798,7 +798,7 @@ public class BusRouting {
                     // avoid creating the same point again
                     if(points.isEmpty() || !e.getPoint().equals(points.last())) {
                         points.add(e.getPoint());
-                        nodeTrees.add(Boolean.valueOf(nonzero > 0));
+                        pointMarks.add(Boolean.valueOf(nonzero > 0));
                     }
                     // The decrement happens before the fixed count is lowered, so the closing
                     // point still sees this segment as open.
@@ -807,7 +807,7 @@ public class BusRouting {
 
                         // mark each edge if its start point lies on a fixed segment
                         int index = 0;
-                        for(Cursor ec = nodeTrees.cursor(); ec.ok(); ec.next()) {
+                        for(Cursor ec = pointMarks.cursor(); ec.ok(); ec.next()) {
                             // edgesFromPoints can return fewer edges than there are points (n
                             // points give at most n - 1 edges), so surplus flags are dropped.
                             if(index >= edges.length) break;
@@ -820,7 +820,7 @@ public class BusRouting {
                         }
 
                         points.clear();
-                        nodeTrees.clear();
+                        pointMarks.clear();
                     } else if(level < 0) {
                         throw new IllegalStateException("Event list contains too many end events.");
                     }
@@ -834,7 +834,7 @@ public class BusRouting {
                         break;
                     }
                     points.add(e.getPoint());
-                    nodeTrees.add(Boolean.valueOf(nonzero > 0));
+                    pointMarks.add(Boolean.valueOf(nonzero > 0));
                     break;
                 } // switch
                 if(Tuning.DEBUG != 0) break;
@@ -846,15 +846,15 @@ public class BusRouting {
         private void splitCrossings() {
             // Every edge must be a straight two-point edge here, or EdgeSegment throws
             // IllegalArgumentException.
-            final LinkedItemList bend_time_tree = new LinkedItemList();
+            final LinkedItemList edgeSegments = new LinkedItemList();
 
             for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-                bend_time_tree.add(new EdgeSegment(ec.edge()));
+                edgeSegments.add(new EdgeSegment(ec.edge()));
                 if(Tuning.DEBUG != 0) break;
             }
 
             // collect the crossing points of all pairs of segments
-            IntervalSweep.sweepIntersections(bend_time_tree, new IntervalSweep.IntervalCallback() {
+            IntervalSweep.sweepIntersections(edgeSegments, new IntervalSweep.IntervalCallback() {
                     public void report(final Object a, final Object b) {
                         final EdgeSegment seg1 = (EdgeSegment) a;
                         final EdgeSegment seg2 = (EdgeSegment) b;
@@ -868,7 +868,7 @@ public class BusRouting {
                 });
 
             // replace each crossed edge by the edges between its points.
-            for(Cursor c = bend_time_tree.cursor(); c.ok(); c.next()) {
+            for(Cursor c = edgeSegments.cursor(); c.ok(); c.next()) {
                 final EdgeSegment seg = (EdgeSegment) c.current();
                 final LinkedItemList points = seg.collectPoints();
 
@@ -937,7 +937,7 @@ public class BusRouting {
         }
 
         // removes the nodes that have no edges.
-        private void collapseEdges() {
+        private void removeIsolatedNodes() {
             final NodeList redundant = new NodeList();
             // Iterates over a copy because the removal follows afterwards.
             for(NodeCursor nc = new NodeList(graph.nodes()).nodes(); nc.ok(); nc.next()) {
@@ -953,7 +953,7 @@ public class BusRouting {
 
         // a graph with exactly one edge gets a node in the middle of that
         // edge, connected to both of its ends.
-        private void mergeSingleEdge() {
+        private void splitSingleEdge() {
             if(graph.edgeCount() != 1) return;
             // With one edge, a middle node is inserted, so findRoot has a node with two edges.
             final Edge e = graph.firstEdge();
@@ -1119,10 +1119,10 @@ public class BusRouting {
         private LayoutGraph templateGraph;
 
         private Map nodeMap;
-        private NodeMap visited;
+        private NodeMap reachedBy;
 
-        private DataProvider sourceFilter, targetFilter;
-        private DataProvider keepFilter;
+        private DataProvider sourceEnds, targetEnds;
+        private DataProvider leafFilter;
 
         private Set pendingEdges;
         private NodeMap levels;
@@ -1130,12 +1130,12 @@ public class BusRouting {
         private HashMap edgeOwner;
         private EdgeList unroutedEdges;
 
-        private boolean running = true;
+        private boolean mergeUnused = true;
 
         // if true, the edges of the source graph that no route uses are
         // merged into the routes.
-        boolean isRunning() { return running; }
-        void setRunning(final boolean running) { this.running = running; }
+        boolean isMergeUnused() { return mergeUnused; }
+        void setMergeUnused(final boolean mergeUnused) { this.mergeUnused = mergeUnused; }
 
         // obtain all edges that could not be routed.
         EdgeList getUnroutedEdges() {
@@ -1152,8 +1152,8 @@ public class BusRouting {
             this.templateGraph = (LayoutGraph) ec.edge().getGraph();
 
             this.sourceGraph = srcGraph;
-            this.sourceFilter = src;
-            this.targetFilter = trg;
+            this.sourceEnds = src;
+            this.targetEnds = trg;
 
             initState();
             propagateLevels();
@@ -1175,7 +1175,7 @@ public class BusRouting {
 
             // mergeEdge removes e from pendingEdges, so the loop ends once every unused edge is
             // merged.
-            while(running && !pendingEdges.isEmpty()) {
+            while(mergeUnused && !pendingEdges.isEmpty()) {
                 final Edge e = (Edge) pendingEdges.iterator().next();
                 mergeEdge(e, edgeOwner);
 
@@ -1185,7 +1185,7 @@ public class BusRouting {
         }
 
         private void initState() {
-            this.visited = sourceGraph.createNodeMap();
+            this.reachedBy = sourceGraph.createNodeMap();
             this.levels = sourceGraph.createNodeMap();
 
             nodeMap = new HashMap();
@@ -1195,7 +1195,7 @@ public class BusRouting {
             unroutedEdges = new EdgeList();
 
             // Nodes with exactly one edge are the leaves where the level search starts and stops.
-            keepFilter = new AbstractPredicate() {
+            leafFilter = new AbstractPredicate() {
                     public Object getObject(final Object o) { return getBoolean(o); }
                     public boolean getBoolean(final Object o) {
                         if(!(o instanceof Node)) return false;
@@ -1206,12 +1206,12 @@ public class BusRouting {
 
         private void cleanup() {
             sourceGraph.disposeNodeMap(levels);
-            sourceGraph.disposeNodeMap(visited);
+            sourceGraph.disposeNodeMap(reachedBy);
 
             pendingEdges = null;
             edgeOwner = null;
 
-            sourceFilter = targetFilter = null;
+            sourceEnds = targetEnds = null;
             sourceGraph = null;
         }
 
@@ -1219,8 +1219,8 @@ public class BusRouting {
             try {
                 // find a path in the source graph between the nodes
                 // that the given maps assign to the edge.
-                final Node fst = ((Edge) sourceFilter.getObject(e)).getTarget();
-                final Node lst = ((Edge) targetFilter.getObject(e)).getTarget();
+                final Node fst = ((Edge) sourceEnds.getObject(e)).getTarget();
+                final Node lst = ((Edge) targetEnds.getObject(e)).getTarget();
 
                 LinkedItemList l;
                 if(fst.equals(lst)) {
@@ -1253,8 +1253,8 @@ public class BusRouting {
             if(!targets.containsKey(sourceGraph.getCenter(e.getSource())) &&
                !targets.containsKey(sourceGraph.getCenter(e.getTarget()))) {
                 // merge edges recursively, stepping towards a leaf
-                Edge next = (Edge) visited.getObject(e.getSource());
-                if(next == null || next == e) next = (Edge) visited.getObject(e.getTarget());
+                Edge next = (Edge) reachedBy.getObject(e.getSource());
+                if(next == null || next == e) next = (Edge) reachedBy.getObject(e.getTarget());
                 mergeEdge(next, targets);
                 mergeEdge(e, targets); // after merge try again.
                 return;
@@ -1326,12 +1326,12 @@ public class BusRouting {
 
             LinkedItemList result;
             if(lstLvl < fstLvl) {
-                final Edge e = (Edge) visited.getObject(fst);
+                final Edge e = (Edge) reachedBy.getObject(fst);
                 pendingEdges.remove(e);
                 result = pathBetween(e.getOpposite(fst), lst);
                 result.addFirst(sourceGraph.getCenter(fst));
             } else if(fstLvl < lstLvl) {
-                final Edge e = (Edge) visited.getObject(lst);
+                final Edge e = (Edge) reachedBy.getObject(lst);
                 pendingEdges.remove(e);
                 result = pathBetween(fst, e.getOpposite(lst));
                 result.addLast(sourceGraph.getCenter(lst));
@@ -1339,9 +1339,9 @@ public class BusRouting {
                 result = new LinkedItemList();
                 result.add(sourceGraph.getCenter(fst));
             } else {
-                final Edge src = (Edge) visited.getObject(fst);
+                final Edge src = (Edge) reachedBy.getObject(fst);
                 pendingEdges.remove(src);
-                final Edge trg = (Edge) visited.getObject(lst);
+                final Edge trg = (Edge) reachedBy.getObject(lst);
                 pendingEdges.remove(trg);
 
                 result = pathBetween(src.getOpposite(fst), trg.getOpposite(lst));
@@ -1362,7 +1362,7 @@ public class BusRouting {
                     continue;
                 }
 
-                if(keepFilter.getBoolean(n)) {
+                if(leafFilter.getBoolean(n)) {
                     levels.putInt(n, 1);
 
                     nodeMap.put(sourceGraph.getCenter(n), n);
@@ -1377,10 +1377,10 @@ public class BusRouting {
                             if(levels.getInt(curr) != 0) {
                                 continue;
                             }
-                            visited.put(curr, e);
+                            reachedBy.put(curr, e);
                             levels.putInt(curr, lvl);
                             nodeMap.put(sourceGraph.getCenter(curr), curr);
-                            if(!keepFilter.getBoolean(curr)) stack.pushNode(curr);
+                            if(!leafFilter.getBoolean(curr)) stack.pushNode(curr);
                         }
                     }
                 }

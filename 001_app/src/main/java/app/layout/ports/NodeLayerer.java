@@ -52,7 +52,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	int minSeparation = 5;
 
 	/**
-	 * If set, the fast layering takes its initial layering from {@link q} instead of computing it itself.
+	 * If set, the fast layering takes its initial layering from {@link LayerAssigner} instead of computing it itself.
 	 */
 	boolean aborted = false;
 
@@ -94,15 +94,15 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * {@link #isFastMode()}.
 	 * @param graph The graph to layer.
 	 * @param layerMap The <code>NodeMap</code> into which the output will be written.
-	 * @param referenceMap The edge list handed on to the layering.
+	 * @param reversedEdges The edge list handed on to the layering.
 	 * @return The number of layers that this algorithm came up with.
 	 */
-	public int measure(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
+	public int measure(LayoutGraph graph, NodeMap layerMap, EdgeList reversedEdges) {
 		if (this.fastMode) {
-			return this.layerFast(graph, layerMap, referenceMap);
+			return this.layerFast(graph, layerMap, reversedEdges);
 		}
 		else {
-			return this.layerBalanced(graph, layerMap, referenceMap);
+			return this.layerBalanced(graph, layerMap, reversedEdges);
 		}
 	}
 
@@ -119,10 +119,10 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * Fast layer assignment method.
 	 * @param graph The graph that will be arranged.
 	 * @param layerMap The <code>NodeMap</code> that will contain the computed layer assignment.
-	 * @param referenceMap The edge list handed on to {@link q} if {@link #aborted} is set.
+	 * @param reversedEdges The edge list handed on to {@link LayerAssigner} if {@link #aborted} is set.
 	 * @return The number of layers.
 	 */
-	private int layerFast(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
+	private int layerFast(LayoutGraph graph, NodeMap layerMap, EdgeList reversedEdges) {
 		int layerCount = 0;
 		final GraphHider gs = new GraphHider(graph);
 		final GroupingSupport groups = groupingSupport(graph);
@@ -136,7 +136,6 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		}
 
 		// Connect all nodes without incoming edges to a dummy root.
-		Object first = null;
 		Node sourceRoot = graph.createNode();
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 			Node node = nc.node();
@@ -151,10 +150,6 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		if (!this.aborted) {
 			this.assignNodeLayers(graph, layerMap, sourceRoot);
 
-			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-				Node node = nc.node();
-			}
-
 			// assignNodeLayers hands out consecutive indices 0, 1, 2, ... one per numbered node.
 			// This count sizes the occupation arrays below, and every layer index must stay under
 			// it.
@@ -162,7 +157,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		} else {
 			LayerAssigner la = new LayerAssigner();
 			graph.setCenterXY(sourceRoot, 0.0, -Double.MAX_VALUE);
-			layerCount = la.measure(graph, layerMap, referenceMap);
+			layerCount = la.measure(graph, layerMap, reversedEdges);
 		}
 
 		// Calculate the maximum layer of each node and its successors
@@ -206,14 +201,14 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			int ml = layerMap.getInt(moved);
 
 			// Occupation of each layer.
-			int[] layerCount2 = new int[layerCount];
+			int[] occupation = new int[layerCount];
 
 			// Count the current number of nodes in each layer.
 			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-				// layerCount2 has layerCount slots, so every layer index in layerMap must stay
+				// occupation has layerCount slots, so every layer index in layerMap must stay
 				// below layerCount here. Moves in this loop only lower indices, so this holds as
 				// long as the initial layering kept it.
-				++layerCount2[layerMap.getInt(nc.node())];
+				++occupation[layerMap.getInt(nc.node())];
 			}
 
 			// Count how many layers are occupied by edge paths.
@@ -231,14 +226,14 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 					if ((source == null) || (target == null)
 							|| (source.getObject(edge) != target.getObject(edge))
 							&& ((source.getObject(edge) == null) || !source.getObject(edge).equals(target.getObject(edge)))) {
-						// The +1 and -1 keep only the layers strictly between edge.j() and
-						// edge.h(), in either direction. For layers 5 and 2 this gives 3..4; for
+						// The +1 and -1 keep only the layers strictly between edge.getSource() and
+						// edge.getTarget(), in either direction. For layers 5 and 2 this gives 3..4; for
 						// adjacent layers minLayer exceeds maxLayer and nothing is counted.
 						int minLayer = Math.min(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) + 1;
 						int maxLayer = Math.max(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) - 1;
 
 						for (int l = minLayer; l <= maxLayer; l++) {
-							layerCount2[l]++;
+							occupation[l]++;
 						}
 					}
 				}
@@ -255,7 +250,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				int maxLayer = range[1];
 
 				for (int l = minLayer; l <= maxLayer; l++) {
-					layerCount2[l]++;
+					occupation[l]++;
 				}
 			}
 
@@ -267,7 +262,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 
 			for (Edge edge = moved.firstInEdge(); edge != null; edge = edge.getNextIn()) {
 				Node src = edge.getSource();
-				// highestLayer stays -1 when moved.d() yields nothing, so the loop below may reach
+				// highestLayer stays -1 when moved.firstInEdge() yields nothing, so the loop below may reach
 				// layer 0. The node never ends on an index at or below highestLayer.
 				highestLayer = Math.max(layerMap.getInt(src), highestLayer);
 			}
@@ -277,7 +272,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				// With the default separation of 5, a layer holding 3 nodes and 1 passing edge has
 				// 4 entries and accepts the node. The loop stops at the first refused layer, and
 				// the node keeps the last layer it was given.
-				if ((layerCount2[l] < separation) || !this.canMoveUp(moved, layerMap, sourceRoot)) {
+				if ((occupation[l] < separation) || !this.canMoveUp(moved, layerMap, sourceRoot)) {
 					layerMap.putInt(moved, l);
 				} else {
 					break;
@@ -327,7 +322,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			oed = oed.getNextOut();
 		}
 
-		// Example: own layer 2 and goto_() targets at 3 and 5 store 5.
+		// Example: own layer 2 and firstOutEdge() targets at 3 and 5 store 5.
 		maxLayerMap.putInt(currentNode, layerNumber);
 	}
 
@@ -364,8 +359,8 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	}
 
 	/**
-	 * Sets whether the fast layering takes its initial layering from {@link q}.
-	 * @param aborted <code>true</code> to use {@link q}, <code>false</code> otherwise.
+	 * Sets whether the fast layering takes its initial layering from {@link LayerAssigner}.
+	 * @param aborted <code>true</code> to use {@link LayerAssigner}, <code>false</code> otherwise.
 	 */
 	public void setAborted(boolean aborted) {
 		this.aborted = aborted;
@@ -377,7 +372,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * @param graph The graph to analyze. This graph is temporarily modified.
 	 * @param gs The hider used to hide the edges.
 	 */
-	private void collectGroupNodes(LayoutGraph graph, GraphHider gs) {
+	private void hideNonTreeEdges(LayoutGraph graph, GraphHider gs) {
 		DataProvider source = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
 		EdgeList previousEdges = GraphComponents.makeConnected(graph);
 		// First, establish group weights
@@ -419,7 +414,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 
 						if (weight != null) {
 							// Example: a group with 4 nodes gives 0.25 to each edge from
-							// node.byte_(). An edge at two grouped nodes keeps the value from
+							// node.outEdges(). An edge at two grouped nodes keeps the value from
 							// whichever node is visited last.
 							edgeLength.putDouble(edge, 1 / weight.doubleValue());
 						} else {
@@ -432,7 +427,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			}
 		}
 
-		EdgeList shortestPaths = SpanningTrees.minimumSpanningTree(graph, edgeLength);
+		EdgeList treeEdges = SpanningTrees.minimumSpanningTree(graph, edgeLength);
 
 		// Remove the previously added edges
 		while (!previousEdges.isEmpty()) {
@@ -441,23 +436,23 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		}
 
 		// Drop edges that are no longer in the graph, then hide all edges outside the tree.
-		for (EdgeCursor ec = shortestPaths.edges(); ec.ok(); ec.next()) {
+		for (EdgeCursor ec = treeEdges.edges(); ec.ok(); ec.next()) {
 			Edge current = ec.edge();
 
 			if (current.getGraph() == null) {
-				shortestPaths.removeAt(ec);
+				treeEdges.removeAt(ec);
 			}
 		}
 
-		// All edges minus the kept ones; only these are handed to gs.a.
+		// All edges minus the kept ones; only these are handed to gs.hideEdgeList.
 		EdgeList remaining = new EdgeList(graph.edges());
-		remaining.removeAll(shortestPaths);
+		remaining.removeAll(treeEdges);
 		gs.hideEdgeList(remaining);
 	}
 
 	/**
 	 * For each group value that an edge's target and source maps share, widens an inclusive range
-	 * [min, max] to cover the layers strictly between edge.j() and edge.h(). There is one entry
+	 * [min, max] to cover the layers strictly between edge.getSource() and edge.getTarget(). There is one entry
 	 * per group, so a group's layers are counted once no matter how many of its edges pass them.
 	 */
 	private void collectLayerRanges(Graph graph, DataProvider layerProvider, Map edgeRangeMap) {
@@ -590,7 +585,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * from which those can be reached, excluding nodes that are already visited.
 	 * @param graph The graph to analyze.
 	 * @param node The node to start from.
-	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.o()</code>. Nodes whose array
+	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.nodeCount()</code>. Nodes whose array
 	 *            value is true are ignored for the purpose of the traversal.
 	 * @return The number of nodes counted.
 	 */
@@ -661,7 +656,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 		// Extract layout groups
 		DataProvider source = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
 
-		// Unless node.b() is 1, the result holds only node.
+		// Unless node.inDegree() is 1, the result holds only node.
 		if ((source != null) && (node.inDegree() == 1)) {
 			Edge edge = node.firstInEdge();
 			Object group = source.getObject(edge);
@@ -681,7 +676,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	/**
 	 * Counts the number of nodes reachable from <code>node</code>, excluding nodes that are already visited.
 	 * @param node The starting node.
-	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.o()</code>. Nodes whose array
+	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.nodeCount()</code>. Nodes whose array
 	 *            value is true are ignored for the purpose of the traversal.
 	 * @return The number of nodes reachable from <code>node</code> by directed edges.
 	 */
@@ -714,7 +709,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * Counts the number of nodes from which <code>node</code> can be reached by directed edges, excluding nodes that
 	 * are already visited by either array.
 	 * @param node The starting node.
-	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.o()</code>. Nodes whose array
+	 * @param visited A boolean flag array of size n, where <br/><code>n == graph.nodeCount()</code>. Nodes whose array
 	 *            value is true are ignored for the purpose of the traversal.
 	 * @param visitedUp A second array, marking nodes already visited by this traversal. Both this array and
 	 *            <code>visited</code> identify nodes that will <em>not</em> be counted.
@@ -751,35 +746,35 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * @param root The dummy root.
 	 */
 	private void assignNodeLayers(Graph graph, NodeMap layerProvider, Node root) {
-		int[] totalDegree = new int[graph.nodeCount()];
-		NodeList currentLayer = new NodeList();
+		int[] openPredecessors = new int[graph.nodeCount()];
+		NodeList candidates = new NodeList();
 		int layerCount = 0;
 		boolean[] nodesPositioned = new boolean[graph.nodeCount()];
 
 		// Remember the number of unnumbered predecessors of each node
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 			Node node = nc.node();
-			totalDegree[node.index()] = node.inDegree();
+			openPredecessors[node.index()] = node.inDegree();
 
-			// totalDegree is sized by graph.new__3() and nodesPositioned by graph.o(); node.e()
-			// must be below both.
-			if (totalDegree[node.index()] == 0) {
-				currentLayer.add(node);
+			// openPredecessors and nodesPositioned are sized by graph.nodeCount(); node.index()
+			// must be below it.
+			if (openPredecessors[node.index()] == 0) {
+				candidates.add(node);
 			}
 		}
 
-		while (!currentLayer.isEmpty()) {
+		while (!candidates.isEmpty()) {
 			// Select the candidate with the lowest count
 			ListCell leading = null;
 			int nodesReachable = Integer.MAX_VALUE;
 
-			for (ListCell layerCell = currentLayer.firstCell(); layerCell != null; layerCell = layerCell.next()) {
+			for (ListCell layerCell = candidates.firstCell(); layerCell != null; layerCell = layerCell.next()) {
 				Node current = (Node) layerCell.value();
 				int currentNodesReachable = this.countReachable(graph, current, nodesPositioned);
 				boolean cycleTrailing = this.hasCycleThrough(graph, current, nodesPositioned, root);
 
 				if (cycleTrailing) {
-					// A candidate flagged by hasCycleThrough has its score lowered by graph.o(),
+					// A candidate flagged by hasCycleThrough has its score lowered by graph.nodeCount(),
 					// which biases the selection below towards it over unflagged candidates.
 					currentNodesReachable -= graph.nodeCount();
 				}
@@ -792,19 +787,19 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			}
 
 			Node leadingNode = (Node) leading.value();
-			currentLayer.removeCell(leading);
+			candidates.removeCell(leading);
 			int id = leadingNode.index();
 
 			// Decrement all successor counters, populating the current layer for the next pass.
 			for (Edge currentEdge = leadingNode.firstOutEdge(); currentEdge != null; currentEdge = currentEdge.getNextOut()) {
 				int targetId = currentEdge.getTarget().index();
-				totalDegree[targetId] = totalDegree[targetId] - 1;
+				openPredecessors[targetId] = openPredecessors[targetId] - 1;
 
 				// If all predecessors of this node are numbered, then it can also be added
-				if (totalDegree[targetId] == 0) {
+				if (openPredecessors[targetId] == 0) {
 					// Only nodes whose counter reaches zero are numbered, and the outer loop ends
 					// when none is left.
-					currentLayer.add(currentEdge.getTarget());
+					candidates.add(currentEdge.getTarget());
 				}
 			}
 
@@ -873,11 +868,11 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			int ml = layerProvider.getInt(moved);
 
 			// Occupation of each layer.
-			int[] layerCount2 = new int[totalLayerCount];
+			int[] occupation = new int[totalLayerCount];
 
 			// Count the current number of nodes in each layer.
 			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-				++layerCount2[layerProvider.getInt(nc.node())];
+				++occupation[layerProvider.getInt(nc.node())];
 			}
 
 			// Count how many layers are occupied by edge paths.
@@ -895,7 +890,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 						int maxLayer = Math.max(layerProvider.getInt(edge.getSource()), layerProvider.getInt(edge.getTarget())) - 1;
 
 						for (int l = minLayer; l <= maxLayer; l++) {
-							layerCount2[l]++;
+							occupation[l]++;
 						}
 					}
 				}
@@ -912,7 +907,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				int maxLayer = range[1];
 
 				for (int l = minLayer; l <= maxLayer; l++) {
-					layerCount2[l]++;
+					occupation[l]++;
 				}
 			}
 
@@ -927,14 +922,14 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				lowestLayer = Math.min(layerProvider.getInt(src), lowestLayer);
 			}
 
-			// lowestLayer stays MAX_VALUE when moved.goto_() yields nothing, and such nodes never
+			// lowestLayer stays MAX_VALUE when moved.firstOutEdge() yields nothing, and such nodes never
 			// move.
 			if (lowestLayer < Integer.MAX_VALUE) {
 				// Move the node down as long as the layers allow it
 				for (int l = ml + 1; (l < lowestLayer); l++) {
-					// The node stays strictly above the lowest layer reached through goto_(), so
+					// The node stays strictly above the lowest layer reached through firstOutEdge(), so
 					// indices remain within totalLayerCount.
-					if ((layerCount2[l] < separation) || !this.canMoveDown(moved, layerProvider, root)) {
+					if ((occupation[l] < separation) || !this.canMoveDown(moved, layerProvider, root)) {
 
 						layerProvider.putInt(moved, l);
 					} else {
@@ -948,8 +943,8 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	}
 
 	/**
-	 * Mirror of canMoveUp. Returns true if node.do_() is 1 and the node reached through goto_() is
-	 * the root, or if that node has more than one entry via d() at this node's layer or a lower
+	 * Mirror of canMoveUp. Returns true if node.outDegree() is 1 and the node reached through firstOutEdge() is
+	 * the root, or if that node has more than one entry via firstInEdge() at this node's layer or a lower
 	 * index.
 	 */
 	private boolean canMoveDown(Node node, NodeMap layerProvider, Node root) {
@@ -1020,20 +1015,20 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * Repeats the layering without the DFS ordering step as long as the number of layers decreases.
 	 * @param graph The graph that will be arranged.
 	 * @param layerMap The <code>NodeMap</code> that will contain the computed layer assignment.
-	 * @param referenceMap The edge list handed on to the layering.
+	 * @param reversedEdges The edge list handed on to the layering.
 	 * @return The number of layers.
 	 */
-	private int layerBalanced(LayoutGraph graph, NodeMap layerMap, EdgeList referenceMap) {
+	private int layerBalanced(LayoutGraph graph, NodeMap layerMap, EdgeList reversedEdges) {
 		// The first call starts from the DFS order. Every later call refines the layers left in
 		// layerMap.
-		int lowerBound = this.layerWithOptions(graph, layerMap, referenceMap, false);
-		int upperBound = this.layerWithOptions(graph, layerMap, referenceMap, true);
+		int lowerBound = this.layerWithOptions(graph, layerMap, reversedEdges, false);
+		int upperBound = this.layerWithOptions(graph, layerMap, reversedEdges, true);
 
 		// Repeats while the count strictly falls. Counts are at least 1, so the loop ends.
 		// layerMap holds the last run's result, and that run's count is returned.
 		while (lowerBound > upperBound) {
 			lowerBound = upperBound;
-			upperBound = this.layerWithOptions(graph, layerMap, referenceMap, true);
+			upperBound = this.layerWithOptions(graph, layerMap, reversedEdges, true);
 		}
 
 		return upperBound;
@@ -1043,13 +1038,13 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 	 * Layer assignment method used by the balanced layering.
 	 * @param graph The graph that will be arranged.
 	 * @param layerMap The <code>NodeMap</code> that will contain the computed layer assignment.
-	 * @param referenceMap The edge list handed on to the layering.
+	 * @param reversedEdges The edge list handed on to the layering.
 	 * @param bypassDepth <code>false</code> to start from a DFS ordering, <code>true</code> to start from the layers
 	 *            already in <code>layerMap</code>.
 	 * @return The number of layers.
 	 */
 	public int layerWithOptions(LayoutGraph graph, NodeMap layerMap,
-	        EdgeList referenceMap, boolean bypassDepth) {
+	        EdgeList reversedEdges, boolean bypassDepth) {
 		int layerCount = 0;
 		final GraphHider gs = new GraphHider(graph);
 		final GroupingSupport groups = groupingSupport(graph);
@@ -1062,7 +1057,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			}
 		}
 
-		final EdgeMap edgeLength = GraphFactory.createEdgeMap();
+		final EdgeMap rootEdges = GraphFactory.createEdgeMap();
 		// Setup the glue node
 		Node sourceRoot = graph.createNode();
 
@@ -1071,11 +1066,11 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 
 			if ((node != sourceRoot) && (node.inDegree() == 0)) {
 				Edge edge = graph.createEdge(sourceRoot, node);
-				edgeLength.putBoolean(edge, true);
+				rootEdges.putBoolean(edge, true);
 			}
 		}
 
-		this.collectGroupNodes(graph, gs);
+		this.hideNonTreeEdges(graph, gs);
 
 		// Compute the number of nodes in the subtree for each node.
 		final NodeMap subTreeSizeMap = GraphFactory.createNodeMap(new int[graph.nodeCount()]);
@@ -1139,11 +1134,11 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 			int ml = layerMap.getInt(moved);
 
 			// Occupation of each layer.
-			int[] layerCount2 = new int[layerCount];
+			int[] occupation = new int[layerCount];
 
 			// Count the current number of nodes in each layer.
 			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-				++layerCount2[layerMap.getInt(nc.node())];
+				++occupation[layerMap.getInt(nc.node())];
 			}
 
 			// Count how many layers are occupied by edge paths.
@@ -1161,7 +1156,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 						int maxLayer = Math.max(layerMap.getInt(edge.getSource()), layerMap.getInt(edge.getTarget())) - 1;
 
 						for (int l = minLayer; l <= maxLayer; l++) {
-							layerCount2[l]++;
+							occupation[l]++;
 						}
 					}
 				}
@@ -1178,7 +1173,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 				int maxLayer = range[1];
 
 				for (int l = minLayer; l <= maxLayer; l++) {
-					layerCount2[l]++;
+					occupation[l]++;
 				}
 			}
 
@@ -1195,7 +1190,7 @@ public class NodeLayerer implements PathMetric, LayoutStage {
 
 			// Move the node up as long as the layers allow it
 			for (int l = ml - 1; l > highestLayer; l--) {
-				if ((layerCount2[l] < separation) || !this.canMoveUp(moved, layerMap, sourceRoot)) {
+				if ((occupation[l] < separation) || !this.canMoveUp(moved, layerMap, sourceRoot)) {
 					layerMap.putInt(moved, l);
 				} else {
 					break;
