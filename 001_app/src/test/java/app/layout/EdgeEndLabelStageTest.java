@@ -12,7 +12,7 @@ import app.graph.Node;
 import app.graph.ObjectMap;
 
 /** The stage EdgeEndLabelStage: places the edge labels whose flags ask for the source or the target end. */
-public class EdgeLabelStageTest {
+public class EdgeEndLabelStageTest {
 
     static Node node(DirectedGraph g, double x) {
         Node n = g.createNode();
