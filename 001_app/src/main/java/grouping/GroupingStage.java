@@ -128,7 +128,7 @@ public class GroupingStage extends AbstractLayouter
       // connect each child node to its parent node
       for ( final NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next() )
       {
-        final Node node = ( Node ) nc.current();
+        final Node node = nc.current();
         final Object parentId = parentIdDp.get( node );
         if( aborted )
         {

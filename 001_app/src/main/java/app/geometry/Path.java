@@ -30,7 +30,7 @@ public class Path
 	 */
 	public Path(Point[] points)
 	{
-		this.points = (Point[]) points.clone();
+		this.points = points.clone();
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class Path
 	 */
 	public Point[] points()
 	{
-		return (Point[]) points.clone();
+		return points.clone();
 	}
 
 	/**

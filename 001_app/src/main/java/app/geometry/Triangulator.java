@@ -368,7 +368,7 @@ public class Triangulator {
 			// point finds them all. The duplicate node is skipped, and no edges are created for
 			// it.
 			if (currentP.equals(prevPoint)) {
-				Bootstrap.warn((Object) "PRECONDITION VIOLATED! Identical points given to Triangulator!");
+				Bootstrap.warn("PRECONDITION VIOLATED! Identical points given to Triangulator!");
 				continue;
 			}
 

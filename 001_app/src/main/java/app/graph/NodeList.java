@@ -55,7 +55,7 @@ public class NodeList extends LinkedItemList {
     public Node getNode() { return first(); }
     public Node last() { return (Node) lastValue(); }
     public Node pollFirst() { return (Node) super.pollFirst(); }
-    public Node pop() { return (Node) pollFirst(); }
+    public Node pop() { return pollFirst(); }
     public Node popNode() { return pop(); }
     public Node poll() { return pop(); }
     public Node removeFirst() { return pop(); }

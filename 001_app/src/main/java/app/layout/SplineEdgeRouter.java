@@ -31,8 +31,8 @@ public class SplineEdgeRouter implements EdgeLabelModel {
      * Shared default states with side 2 (both) for paired mode and side 0 (centred) otherwise, at
      * segment 0 and ratio 0.
      */
-    private static final SplineSample multiModeState = new SplineSample(0, 0.0, new Vector2D(0.0, (double)0.0F), (byte)2, (double)0.0F);
-    private static final SplineSample singleModeState = new SplineSample(0, 0.0, new Vector2D(0.0, (double)0.0F), (byte)0, (double)0.0F);
+    private static final SplineSample multiModeState = new SplineSample(0, 0.0, new Vector2D(0.0, 0.0), (byte)2, 0.0);
+    private static final SplineSample singleModeState = new SplineSample(0, 0.0, new Vector2D(0.0, 0.0), (byte)0, 0.0);
 
     public SplineEdgeRouter(byte mode) {
         this.mode = mode;
@@ -97,10 +97,10 @@ public class SplineEdgeRouter implements EdgeLabelModel {
         // A negative index counts from the end. With 5 points, -1 maps to segment 3, the last one.
         // This matches the indices written in computePath.
         Segment segment = path.getSegment(i < 0 ? path.pointCount() - 1 + i : i);
-        BoundsBox trl = new BoundsBox(new Point((double)0.0F, (double)0.0F), vectorLabel);
+        BoundsBox trl = new BoundsBox(new Point(0.0, 0.0), vectorLabel);
         Bounds labelBounds = trl.getBounds();
         if (segment == null) {
-            trl.setLocation(src.getX() + labelBounds.width * (double)0.5F, src.getY() + labelBounds.height * (double)0.5F);
+            trl.setLocation(src.getX() + labelBounds.width * 0.5, src.getY() + labelBounds.height * 0.5);
             return trl;
         } else {
             Point o = segment.getStart();
@@ -108,15 +108,15 @@ public class SplineEdgeRouter implements EdgeLabelModel {
             // A zero-length segment has no direction. Aim it instead along the line from the
             // target node centre plus port offset to the source node centre plus port offset, 1e-6
             // long, so the side offsets still resolve.
-            if (segment.getLength() == (double)0.0F) {
-                double dx = src.getX() + src.getWidth() * (double)0.5F + bendPoints.getSourcePoint().x - (dst.getX() + dst.getWidth() * (double)0.5F + bendPoints.getTargetPoint().x);
-                double dy = src.getY() + src.getHeight() * (double)0.5F + bendPoints.getSourcePoint().y - (dst.getY() + dst.getHeight() * (double)0.5F + bendPoints.getTargetPoint().y);
-                if (dx == (double)0.0F && dy == (double)0.0F) {
+            if (segment.getLength() == 0.0) {
+                double dx = src.getX() + src.getWidth() * 0.5 + bendPoints.getSourcePoint().x - (dst.getX() + dst.getWidth() * 0.5 + bendPoints.getTargetPoint().x);
+                double dy = src.getY() + src.getHeight() * 0.5 + bendPoints.getSourcePoint().y - (dst.getY() + dst.getHeight() * 0.5 + bendPoints.getTargetPoint().y);
+                if (dx == 0.0 && dy == 0.0) {
                     d = new Point(o.x + 1.0E-6, o.y);
                     if (LayoutGraph.skipFlag == 0) {
                         Vector2D ctrl = new Vector2D(Vector2D.translate(this.computeControlPoint(t, o, d, labelBounds.getSize(), dir), perp));
                         Point position = Point.plus(ctrl, o);
-                        trl.setLocation(position.getX() + labelBounds.width * (double)0.5F, position.getY() + labelBounds.height * (double)0.5F);
+                        trl.setLocation(position.getX() + labelBounds.width * 0.5, position.getY() + labelBounds.height * 0.5);
                         return trl;
                     }
                 }
@@ -128,7 +128,7 @@ public class SplineEdgeRouter implements EdgeLabelModel {
 
             Vector2D ctrl = new Vector2D(Vector2D.translate(this.computeControlPoint(t, o, d, labelBounds.getSize(), dir), perp));
             Point position = Point.plus(ctrl, o);
-            trl.setLocation(position.getX() + labelBounds.width * (double)0.5F, position.getY() + labelBounds.height * (double)0.5F);
+            trl.setLocation(position.getX() + labelBounds.width * 0.5, position.getY() + labelBounds.height * 0.5);
             return trl;
         }
     }
@@ -148,8 +148,8 @@ public class SplineEdgeRouter implements EdgeLabelModel {
         Path path = LayoutUtils.buildPath(ep, src, dst, this.labelPadding);
         PathCursor pCursor = path.cursor();
         if (!pCursor.hasNext()) {
-            lb.setLocation(src.getX() + labelWidth * (double)0.5F, src.getY() + labelHeight * (double)0.5F);
-            condidates.add(new OrientedLayouter(lb, (Object)null, pl, false));
+            lb.setLocation(src.getX() + labelWidth * 0.5, src.getY() + labelHeight * 0.5);
+            condidates.add(new OrientedLayouter(lb, null, pl, false));
             return condidates;
         } else {
             // Per-segment arrays: the arc length before each segment, and each segment's share of
@@ -204,7 +204,7 @@ public class SplineEdgeRouter implements EdgeLabelModel {
                             int pIndex = i > (path.pointCount() - 2) / 2 ? i + 1 - path.pointCount() : i;
                             SplineSample state = new SplineSample(pIndex, ratio, sample, dirItems[l], totalPosition);
                             BoundsBox labelLocation = new BoundsBox(lb);
-                            labelLocation.setLocation(labelPosition.getX() + labelWidth * (double)0.5F, labelPosition.getY() + labelHeight * (double)0.5F);
+                            labelLocation.setLocation(labelPosition.getX() + labelWidth * 0.5, labelPosition.getY() + labelHeight * 0.5);
                             condidates.add(new OrientedLayouter(labelLocation, state, pl, preferred));
                         }
 
@@ -247,7 +247,7 @@ public class SplineEdgeRouter implements EdgeLabelModel {
      */
     public Vector2D createEndpoint(double dx, double dy, double labelWidth, double labelHeight, byte dir) {
         if (dir == 0) {
-            return new Vector2D((double)0.0F, (double)0.0F);
+            return new Vector2D(0.0, 0.0);
         } else {
             double adx = Math.abs(dx);
             double ady = Math.abs(dy);
@@ -255,20 +255,20 @@ public class SplineEdgeRouter implements EdgeLabelModel {
             // NaN only when dx and dy are both zero. A vertical segment gives an infinite ratio,
             // which reduces the horizontal offset to halfWidth.
             if (Double.isNaN(ratioX)) {
-                ratioX = (double)1.0F;
+                ratioX = 1.0;
             }
 
             double w = Math.max(0.01, labelWidth);
             double h = Math.max(0.01, labelHeight);
             double ratio = h / w;
-            double halfWidth = w * (double)0.5F;
-            double halfHeight = h * (double)0.5F;
+            double halfWidth = w * 0.5;
+            double halfHeight = h * 0.5;
             if (ady < adx * ratio) {
                 double off = halfHeight + Math.abs(halfWidth * ratioX);
-                return isPositiveSide(dir, dx, dy) ? new Vector2D((double)0.0F, -off) : new Vector2D((double)0.0F, off);
+                return isPositiveSide(dir, dx, dy) ? new Vector2D(0.0, -off) : new Vector2D(0.0, off);
             } else {
                 double off = halfWidth + Math.abs(halfHeight / ratioX);
-                return isNegativeSide(dir, dx, dy) ? new Vector2D(-off, (double)0.0F) : new Vector2D(off, (double)0.0F);
+                return isNegativeSide(dir, dx, dy) ? new Vector2D(-off, 0.0) : new Vector2D(off, 0.0);
             }
         }
     }
@@ -308,8 +308,8 @@ public class SplineEdgeRouter implements EdgeLabelModel {
             spaces = Math.max(2, (int)Math.floor(ady / aoiHeight));
         }
 
-        int result = Math.min((int)((double)spaces + (this.segmentFactor - (double)1.0F) * (double)(spaces - 1)), 20);
-        double granularity = (double)1.0F / (double)(result - 1);
+        int result = Math.min((int)((double)spaces + (this.segmentFactor - 1.0) * (double)(spaces - 1)), 20);
+        double granularity = 1.0 / (double)(result - 1);
         double[] ratios = new double[result];
 
         // ratios[0] keeps its default of 0.
@@ -324,7 +324,7 @@ public class SplineEdgeRouter implements EdgeLabelModel {
             }
         }
 
-        ratios[result - 1] = (double)1.0F;
+        ratios[result - 1] = 1.0;
         return ratios;
     }
 
@@ -343,14 +343,14 @@ public class SplineEdgeRouter implements EdgeLabelModel {
         double ady = Math.abs(dy);
         double ratioX = dy / dx;
         if (Double.isNaN(ratioX)) {
-            ratioX = (double)1.0F;
+            ratioX = 1.0;
         }
 
         double w = Math.max(0.01, labelRect.getWidth());
         double h = Math.max(0.01, labelRect.getHeight());
         double ratio = h / w;
-        double halfWidth = w * (double)0.5F;
-        double halfHeight = h * (double)0.5F;
+        double halfWidth = w * 0.5;
+        double halfHeight = h * 0.5;
         double stopX;
         double startX;
         double startY;
@@ -358,13 +358,13 @@ public class SplineEdgeRouter implements EdgeLabelModel {
         // with the skip flag set and a side given, the steep-segment computation is used instead
         if (ady < adx * ratio && (dir == 0 || skip == 0)) {
             double off;
-            if (dx > (double)0.0F) {
-                off = (double)1.0F + halfWidth;
+            if (dx > 0.0) {
+                off = 1.0 + halfWidth;
                 if (skip != 0) {
                     off = -(1.0 + halfWidth);
                 }
             } else {
-                off = -((double)1.0F + halfWidth);
+                off = -(1.0 + halfWidth);
             }
 
             startX = off;
@@ -382,15 +382,15 @@ public class SplineEdgeRouter implements EdgeLabelModel {
                 }
             }
         } else {
-            double inverseRatio = (double)1.0F / ratioX;
+            double inverseRatio = 1.0 / ratioX;
             double off;
-            if (dy > (double)0.0F) {
-                off = (double)1.0F + halfHeight;
+            if (dy > 0.0) {
+                off = 1.0 + halfHeight;
                 if (skip != 0) {
-                    off = -((double)1.0F + halfHeight);
+                    off = -(1.0 + halfHeight);
                 }
             } else {
-                off = -((double)1.0F + halfHeight);
+                off = -(1.0 + halfHeight);
             }
 
             startY = off;
@@ -415,12 +415,12 @@ public class SplineEdgeRouter implements EdgeLabelModel {
 
         double spanX = stopX - startX;
         double spanY = stopY - startY;
-        if (!(spanX * dx < (double)0.0F) && !(spanY * dy < (double)0.0F)) {
+        if (!(spanX * dx < 0.0) && !(spanY * dy < 0.0)) {
             return new Point(startX + spanX * t - halfWidth, startY + spanY * t - halfHeight);
         }
 
         // the offset flipped the segment: fall back to its middle
-        return new Point((startX + stopX) * (double)0.5F - halfWidth, (startY + stopY) * (double)0.5F - halfHeight);
+        return new Point((startX + stopX) * 0.5 - halfWidth, (startY + stopY) * 0.5 - halfHeight);
     }
 
     /**
@@ -432,10 +432,10 @@ public class SplineEdgeRouter implements EdgeLabelModel {
             return true;
         } else if (dir == 1) {
             return false;
-        } else if (dx > (double)0.0F && dir == 3) {
+        } else if (dx > 0.0 && dir == 3) {
             return true;
         } else {
-            return dx < (double)0.0F && dir == 4;
+            return dx < 0.0 && dir == 4;
         }
     }
 
@@ -448,10 +448,10 @@ public class SplineEdgeRouter implements EdgeLabelModel {
             return true;
         } else if (dir == 1) {
             return false;
-        } else if (dy > (double)0.0F && dir == 4) {
+        } else if (dy > 0.0 && dir == 4) {
             return true;
         } else {
-            return dy < (double)0.0F && dir == 3;
+            return dy < 0.0 && dir == 3;
         }
     }
 
@@ -464,12 +464,12 @@ public class SplineEdgeRouter implements EdgeLabelModel {
         int skip = LayoutGraph.skipFlag;
         PathCursor pCursor = path.cursor();
         if (!pCursor.hasNext()) {
-            return (double)0.0F;
+            return 0.0;
         } else {
-            double length = (double)0.0F;
+            double length = 0.0;
             Point d = pCursor.current();
             pCursor.next();
-            double lastArc = (double)0.0F;
+            double lastArc = 0.0;
             boolean fromStart = true;
 
             while (pCursor.hasNext()) {

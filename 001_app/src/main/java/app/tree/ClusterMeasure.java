@@ -49,7 +49,7 @@ abstract class ClusterMeasure
 	    if (elist.length == 0)
 		return 0.0;
 	    else
-		return (double)intraEdges().score(elist, prt, groupcount) 
+		return intraEdges().score(elist, prt, groupcount) 
 		    / (double)elist.length;
 	}
     }
@@ -103,7 +103,7 @@ abstract class ClusterMeasure
 	    for (int i = 0; i < groupcount; ++i) {
 		// Adds each group's intra edge share and subtracts the squared endpoint count over 4m².
 		// Two intra edges in a single group give 2/2 - 16/16 = 0.
-		sc += (double)grp[0][i] / (double)elist.length;
+		sc += grp[0][i] / (double)elist.length;
 		double d = 2.0 * grp[0][i] + grp[1][i];
 		sc -= (d*d)/((double)elist.length*(double)elist.length*4.0);
 		if (cancelled) return sc;

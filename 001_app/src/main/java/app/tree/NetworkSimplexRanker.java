@@ -145,7 +145,7 @@ class NetworkSimplexRanker{
 		this.edgeCosts = new int[edgeCount];
 		if(edgeCosts != null){
 			for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
-				Edge edge = (Edge)ec.edge();
+				Edge edge = ec.edge();
 				this.edgeCosts[edge.index()] = edgeCosts.getInt(edge);
 			}
 		}else{
@@ -158,7 +158,7 @@ class NetworkSimplexRanker{
 		this.minLengths = new int[edgeCount];	
 		if(minimumLengths != null){
 			for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
-				Edge edge = (Edge)ec.edge();
+				Edge edge = ec.edge();
 				this.minLengths[edge.index()] = minimumLengths.getInt(edge);
 			}
 		}else{
@@ -199,7 +199,7 @@ class NetworkSimplexRanker{
 		
 		//initialize forward/backward cells with the edges
 		for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
-			Edge edge = (Edge)ec.edge();
+			Edge edge = ec.edge();
 			int edgeIndex = edge.index();
 		
 			forwardCells[edgeIndex] = new ListCell(edgeIndex, edge); 
@@ -215,7 +215,7 @@ class NetworkSimplexRanker{
 		inTree = new boolean[edgeCount];
 		if(feasibleTree != null){
 			for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
-				Edge edge = (Edge)ec.edge();
+				Edge edge = ec.edge();
 				if(feasibleTree.getBool(edge) == true){
 					inTree[edge.index()] = true;
 				}
@@ -294,7 +294,7 @@ class NetworkSimplexRanker{
     EdgeCursor[] edgeHashMap = new EdgeCursor[nodeCount];
     NodeCursor nc = graph.nodes();
 	  while(nc.ok()){
-	    edgeHashMap[nc.current().index()] = ((Node)nc.current()).edges();
+	    edgeHashMap[nc.current().index()] = nc.current().edges();
 	    nc.next();
 		}
 
@@ -349,7 +349,7 @@ class NetworkSimplexRanker{
 	    EdgeCursor[] edgeHashMap = new EdgeCursor[nodeCount]; 
 	    NodeCursor nc = graph.nodes();
 		  while(nc.ok()){
-		    edgeHashMap[((Node)nc.current()).index()] = ((Node)nc.current()).edges();
+		    edgeHashMap[nc.current().index()] = nc.current().edges();
 		    nc.next();
 		  }
 
@@ -411,7 +411,7 @@ class NetworkSimplexRanker{
   		
 		while (true) {
 			if (bq.isEmpty()) break;
-			computeCutValue((Node)bq.poll());
+			computeCutValue(bq.poll());
 		}
 		bq.dispose();
 
@@ -993,7 +993,7 @@ class NetworkSimplexRanker{
 	    while(true){
 	    	if(queue.isEmpty()) break;
 	    	
-	    	Node peek = (Node) queue.popNode();
+	    	Node peek = queue.popNode();
 	    	// A node reached twice means the child lists contain a cycle.
 	    	visited[peek.index()] = true;
 	    	

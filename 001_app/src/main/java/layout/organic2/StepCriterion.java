@@ -122,7 +122,7 @@ public class StepCriterion implements PressureEvaluator {
         // reported by the elapsed time
         double timeLimit = 0;
         if (maxTime > 0 && maxTime < Long.MAX_VALUE) {
-            timeLimit = (double) ((OrganicLayouter2) state.getOwner()).elapsedTime() / maxTime;
+            timeLimit = (double) state.getOwner().elapsedTime() / maxTime;
         }
         offsetLimit = Math.max(offsetLimit, timeLimit);
         // return the size factor
@@ -141,7 +141,7 @@ public class StepCriterion implements PressureEvaluator {
         // The && binds tighter than ||, so the offset and improvement tests must both pass
         // together. Any graph with fewer than two nodes counts as finished.
         return (state.getGraph()).getGraph().getNodeCount() < 2
-                || ((OrganicLayouter2) state.getOwner()).elapsedTime() > maxTime
+                || state.getOwner().elapsedTime() > maxTime
                 || state.getStepCount() >= maxSteps
                 || (state.getGraph()).getOffset() < threshold
                 && (state.getGraph()).getMaxDistance() < minimumImprovement;

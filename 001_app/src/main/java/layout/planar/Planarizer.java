@@ -271,14 +271,14 @@ public class Planarizer implements Layerer
 
 				// Minimal incident
 				if ( v != topOrder.first()
-						&& hc.opposite( v ) == (Node) topOrder.pred( lc ).node() )
+						&& hc.opposite( v ) == topOrder.pred( lc ).node() )
 				{
 					misA.set( v, hc );
 				}
 
 				// Maximal incident
 				else if ( v != topOrder.last()
-						&& hc.opposite( v ) == (Node) topOrder.succ( lc ).node() )
+						&& hc.opposite( v ) == topOrder.succ( lc ).node() )
 				{
 					misB.set( v, hc );
 				}
@@ -381,7 +381,7 @@ public class Planarizer implements Layerer
 					// The leading edge is the first edge placed around sourceNode, which is the
 					// predecessor edge if one exists.
 					if ( n == this.sourceNode && this.leadingEdge == null )
-						this.leadingEdge = (Edge) newEdgeList.first();
+						this.leadingEdge = newEdgeList.first();
 				}
 			}
 
@@ -395,7 +395,7 @@ public class Planarizer implements Layerer
 					newEdgeList.add( embedding.reverseEdge( hc ) );
 
 				if ( n == this.sourceNode && this.leadingEdge == null )
-					this.leadingEdge = (Edge) newEdgeList.first();
+					this.leadingEdge = newEdgeList.first();
 			}
 
 			if ( elCr != null )
@@ -411,7 +411,7 @@ public class Planarizer implements Layerer
 						newEdgeList.add( embedding.reverseEdge( h1 ) );
 
 					if ( n == this.sourceNode && this.leadingEdge == null )
-						this.leadingEdge = (Edge) newEdgeList.first();
+						this.leadingEdge = newEdgeList.first();
 				}
 			}
 

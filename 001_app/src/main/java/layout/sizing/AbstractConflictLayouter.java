@@ -703,7 +703,7 @@ public abstract class AbstractConflictLayouter extends NodeSizeAwareLayouter {
         
         // Each reported candidate pair adds one conflict edge between their work graph nodes.
         if (pa.getKind() == ConflictEdge.KIND_ANCHOR) {
-          Label pt2 = (Label) pa.getOwnerNode();
+          Label pt2 = pa.getOwnerNode();
 
           Node n1 = (Node) nodeMap.get(placement);
           Node n2 = (Node) nodeMap.get(pt2);

@@ -45,7 +45,7 @@ class ModelPlacementStep extends PlacementStep {
 
       // Reached only when enabled with no label model; the fall-through below then dereferences
       // that null model.
-      Bootstrap.trace((Object) "Label Model null !");
+      Bootstrap.trace("Label Model null !");
       if(!Const.skipLoopBreaks) {
         return;
       }

@@ -76,12 +76,12 @@ public class GraphNormalizer {
                 if (eli != null) {
                     // Example: for the anchor list a, b, c, the sections of a and c are trimmed
                     // using their own end nodes, and b's section is left alone.
-                    Edge fh = (Edge) eli.first();
+                    Edge fh = eli.first();
                     Edge lh = rc.getLinkTarget(fh);
                     if (lh != null) {
                         normalizeSection(rc, rc.getEdgeList(lh), fh.getSource(), fh.getTarget());
                     }
-                    fh = (Edge) eli.last();
+                    fh = eli.last();
                     lh = rc.getLinkTarget(fh);
                     if (lh == null) {
                         break section;

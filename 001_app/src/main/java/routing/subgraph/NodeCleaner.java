@@ -63,7 +63,7 @@ public class NodeCleaner {
 
     // Precondition: the inner edge list is not empty. The visitor only calls this when the list
     // has edges.
-    Edge first = (Edge) edges.first();
+    Edge first = edges.first();
     Edge current = context.reembedEdge(first);
 
     newEdges.append(first);

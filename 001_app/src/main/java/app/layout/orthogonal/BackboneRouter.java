@@ -435,7 +435,7 @@ class BackboneRouter {
     Edge backboneEdge = chain.edge();
     // This needs at least two edges in the chain's list, because firstCell().next() must not be
     // null. The chain's own edge is read through edge(), not taken from the list head.
-    Edge segmentEdge = (Edge) chain.edges().firstCell().next().edge();
+    Edge segmentEdge = chain.edges().firstCell().next().edge();
     return ((BackboneEdge) costMap.get(segmentEdge)).cost
             - ((BackboneEdge) costMap.get(backboneEdge)).cost;
   }

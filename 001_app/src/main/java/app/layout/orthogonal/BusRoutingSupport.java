@@ -629,7 +629,7 @@ public class BusRoutingSupport
       RoutingContext context;
       if (contexts.containsKey(key.getOwnerId()))
       {
-        context = (RoutingContext)contexts.get(key.getOwnerId());
+        context = contexts.get(key.getOwnerId());
       }
       else
       {
@@ -642,7 +642,7 @@ public class BusRoutingSupport
     // Contexts are processed with the most nodes first. Ties go to the smaller sum of node
     // coordinates, which keeps the order repeatable.
     Collections.sort(list);
-    return (RoutingContext[])list.toArray(new RoutingContext[list.size()]);
+    return list.toArray(new RoutingContext[list.size()]);
   }
   
   static int getDebugLevel(Graph g)

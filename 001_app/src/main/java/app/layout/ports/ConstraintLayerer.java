@@ -124,7 +124,7 @@ public class ConstraintLayerer implements PathMetric, LayoutStage {
         o = nodeIdDP.get(n);
         // Maps each node id to its layout node so constraint targets, which are stored as ids, can
         // be resolved back to nodes.
-        originalToNode.put(o, (Object)n );
+        originalToNode.put(o, n );
         nc.next();
         if(stop)break;
       }
@@ -136,7 +136,7 @@ public class ConstraintLayerer implements PathMetric, LayoutStage {
         n = nc.node();
         // Without an id provider the nodes themselves serve as keys, matching how
         // applyFixedConstraints looks up constraint lists.
-        originalToNode.put((Object)n, (Object)n );
+        originalToNode.put(n, n );
         nc.next();
         if(stop)break;
       }

@@ -80,7 +80,7 @@ class ComponentCollector
                 // Explicit stack: a node is pushed back as OPEN before its neighbours so it is
                 // closed after them.
                 nextNode: while (!open.isEmpty()) {
-                    Node vertex = (Node) open.pollFirst();
+                    Node vertex = open.pollFirst();
                     Object status = mark.get(vertex);
 
                     if (status == OPEN) {

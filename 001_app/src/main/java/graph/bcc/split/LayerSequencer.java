@@ -338,7 +338,7 @@ public class LayerSequencer extends Planarizer implements BccContext {
           
           // Set once: the null check keeps the first edge placed around sourceNode.
           if (node == sourceNode && leadingEdge == null)
-            leadingEdge = (Edge)sorted.first();
+            leadingEdge = sorted.first();
           
           
           // Among the primary hidden edges, the first match fills primaryLeft or secondLeft, and
@@ -380,7 +380,7 @@ public class LayerSequencer extends Planarizer implements BccContext {
         
         
         if (node == sourceNode && leadingEdge == null)
-          leadingEdge = (Edge)sorted.first();
+          leadingEdge = sorted.first();
       }
       
       
@@ -396,7 +396,7 @@ public class LayerSequencer extends Planarizer implements BccContext {
           
           
           if (node == sourceNode && leadingEdge == null)
-            leadingEdge = (Edge)sorted.first();
+            leadingEdge = sorted.first();
           
           
           if (edgeCosts.getInt(edge) == 1) {

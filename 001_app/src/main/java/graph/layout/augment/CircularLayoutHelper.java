@@ -593,8 +593,8 @@ class CircularLayoutHelper extends DirectedGraph
 
 	void dumpGraph()
 	{
-		Bootstrap.log((Object)(new StringBuffer().append("   Nodes ").append(new NodeList(this.graph.nodes()))).toString());
-		Bootstrap.log((Object)(new StringBuffer().append("   Edges ").append(new EdgeList(this.graph.edges()))).toString());
+		Bootstrap.log((new StringBuffer().append("   Nodes ").append(new NodeList(this.graph.nodes()))).toString());
+		Bootstrap.log((new StringBuffer().append("   Edges ").append(new EdgeList(this.graph.edges()))).toString());
 	}
 
 	void removeMarkedEdges()
@@ -642,7 +642,7 @@ class CircularLayoutHelper extends DirectedGraph
 				Bootstrap.logPart((new StringBuffer().append(" ").append(cursor.current())).toString());
 				cursor.next();
 			}
-			Bootstrap.log((Object)"]");
+			Bootstrap.log("]");
 			nc.next();
 		}
 		for (EdgeCursor ec = this.edges(); ec.ok() && !graphTheory;)
@@ -654,7 +654,7 @@ class CircularLayoutHelper extends DirectedGraph
 				Bootstrap.logPart((new StringBuffer().append(" ").append(subEc.edge())).toString());
 				subEc.next();
 			}
-			Bootstrap.log((Object)"]");
+			Bootstrap.log("]");
 			ec.next();
 		}
 	}
@@ -717,7 +717,7 @@ class CircularLayoutHelper extends DirectedGraph
 		NodeList[] groups = RouteSplitter.partitionInto(this, start, map);
 		new NodeList(nodes());
 
-		Bootstrap.log((Object)"Now calculating child order:");
+		Bootstrap.log("Now calculating child order:");
 
 		this.orderer.removePending();
 		GraphHider portOffsetCalculator = new GraphHider(this, weight);
@@ -728,11 +728,11 @@ class CircularLayoutHelper extends DirectedGraph
 					.ok() && !graphTheory; groupCursor.next()) {
 				Node current = groupCursor.current();
 				portOffsetCalculator.display(current);
-				Bootstrap.log((Object)(new StringBuffer().append(
+				Bootstrap.log((new StringBuffer().append(
 						"   Visiting node ").append(current)).toString());
-				Bootstrap.log((Object)"   Current partition ");
+				Bootstrap.log("   Current partition ");
 				this.dumpPartition();
-				Bootstrap.log((Object)"-----------------------------------");
+				Bootstrap.log("-----------------------------------");
 				this.orderChildren(order);
 			}
 		}
@@ -759,16 +759,16 @@ class CircularLayoutHelper extends DirectedGraph
 		boolean graphTheory = BaseCircularLayouter.halt;
 		NodeMap cmap = createNodeMap();
 		int numComponents = GraphComponents.labelComponents(this, cmap);
-		Bootstrap.log((Object)"    - Reordering children");
+		Bootstrap.log("    - Reordering children");
 		GraphHider po = new GraphHider(this, cmap);
 
 		int start = 0;
 		for (int i = 0; i < numComponents && !graphTheory;)
 		{
 			po.display(new Integer(i));
-			Bootstrap.log((Object)(new StringBuffer().append("    - Current Component ")).append(i).toString());
+			Bootstrap.log((new StringBuffer().append("    - Current Component ")).append(i).toString());
 			this.dumpPartition();
-			Bootstrap.log((Object)"---------------------------");
+			Bootstrap.log("---------------------------");
 			this.placeComponent(orderByValue, start);
 			// placeComponent hands out the values start..start + nodeCount() - 1, so this step
 			// keeps the ranges of successive components apart.
@@ -850,9 +850,9 @@ class CircularLayoutHelper extends DirectedGraph
 						}
 						findWeight.next();
 					}
-					Bootstrap.log((Object)(new StringBuffer().append(
+					Bootstrap.log((new StringBuffer().append(
 							"       + Weight for front is ").append(front)).toString());
-					Bootstrap.log((Object)(new StringBuffer().append(
+					Bootstrap.log((new StringBuffer().append(
 							"       + Weight for back is ").append(back)).toString());
 
 					if (front < back && !graphTheory)
@@ -870,12 +870,12 @@ class CircularLayoutHelper extends DirectedGraph
 						pos[current.index()] = p2;
 						p2++;
 					}
-					Bootstrap.log((Object)(new StringBuffer().append(
+					Bootstrap.log((new StringBuffer().append(
 								"       + Set to position ").append(pos[current.index()])).toString());
 					// Once placed, a node counts as a neighbour for the weights of nodes visited
 					// after it, so visiting order changes the result.
 					isOnCritPath[current.index()] = true;
-					Bootstrap.log((Object)(new StringBuffer().append(
+					Bootstrap.log((new StringBuffer().append(
 							"       + Free positions at ").append(p1).append(" and ").append(p2)).toString());
 				}
 				nc.next();
@@ -889,7 +889,7 @@ class CircularLayoutHelper extends DirectedGraph
 			// start. Example: a path of 3 at 0..2 plus one node placed in front at -1 leaves p1 =
 			// -2, giving orders 0..3.
 			order.putInt(current, pos[current.index()] - p1 - 1 + start);
-			Bootstrap.log((Object)(new StringBuffer()).append((
+			Bootstrap.log((new StringBuffer()).append((
 					"      - Current order for ")).append(current).append((
 					" is ")).append(order.getInt(current)).toString());
 

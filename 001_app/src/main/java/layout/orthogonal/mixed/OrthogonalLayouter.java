@@ -286,9 +286,9 @@ public class OrthogonalLayouter implements LayouterKeys, LayoutConstants {
 
     protected void printMapCounts(Graph g) {
 
-        Bootstrap.print((Object) ("Node Map Count: " + g.getRegisteredNodeMaps().length));
+        Bootstrap.print("Node Map Count: " + g.getRegisteredNodeMaps().length);
 
-        Bootstrap.print((Object) ("Edge Map Count: " + g.getRegisteredEdgeMaps().length));
+        Bootstrap.print("Edge Map Count: " + g.getRegisteredEdgeMaps().length);
 
     }
 

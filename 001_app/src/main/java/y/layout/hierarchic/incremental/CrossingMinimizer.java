@@ -1369,7 +1369,7 @@ public class CrossingMinimizer implements OrderingStage {
             else {
               for (int j = 0; j < sortKeys.length; ++j) {
                 // Random keys are scaled and shifted into the per-node constraint bounds.
-                sortKeys[j] = (float) (scales[j] * base.nextFloat()) + offsets[j];
+                sortKeys[j] = scales[j] * base.nextFloat() + offsets[j];
               }
             }
             for (int j = 0; j < this.layers.length; ++j) {

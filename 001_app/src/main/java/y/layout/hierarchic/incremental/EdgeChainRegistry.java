@@ -13,7 +13,7 @@ public class EdgeChainRegistry implements LayerConstraintFactory
 		this.graph = graph;
 		table = app.util.GraphFactory.createValueStore();
 		// Without a graph the store is only reachable through getMemento().
-		if (graph != null) graph.addDataProvider(LayerConstraintFactory.mementoKey, app.util.DataFactory.constant((Object)table));
+		if (graph != null) graph.addDataProvider(LayerConstraintFactory.mementoKey, app.util.DataFactory.constant(table));
 	}
 
 	public Object getMemento() {

@@ -588,15 +588,15 @@ final class NodeOrder {
    public Comparator createNodeComparator(boolean reversed) {
       // Only the edge-index comparator and one end's port keys are passed; reversed uses the
       // source-side keys, otherwise the target-side keys.
-      return (Comparator)(reversed ? new ReversedEdgeChainComparator(this.indexes, this.edgeComparator, this.sourceComparator, this.tieComparator) : new EdgeChainComparator(this.indexes, this.edgeComparator, this.targetComparator, this.secondaryComparator));
+      return reversed ? new ReversedEdgeChainComparator(this.indexes, this.edgeComparator, this.sourceComparator, this.tieComparator) : new EdgeChainComparator(this.indexes, this.edgeComparator, this.targetComparator, this.secondaryComparator);
    }
 
    public Comparator createEdgeComparator(boolean reversed) {
-      return (Comparator)(reversed ? new ReversedMutableNodeChainComparator(this.indexes, this.nodeComparator, this.edgeComparator, this.sourceComparator, this.tieComparator, this.targetComparator, this.secondaryComparator) : new MutableNodeChainComparator(this.indexes, this.nodeComparator, this.edgeComparator, this.targetComparator, this.secondaryComparator, this.sourceComparator, this.tieComparator));
+      return reversed ? new ReversedMutableNodeChainComparator(this.indexes, this.nodeComparator, this.edgeComparator, this.sourceComparator, this.tieComparator, this.targetComparator, this.secondaryComparator) : new MutableNodeChainComparator(this.indexes, this.nodeComparator, this.edgeComparator, this.targetComparator, this.secondaryComparator, this.sourceComparator, this.tieComparator);
    }
 
    public Comparator createChainComparator(boolean reversed) {
-      return (Comparator)(reversed ? new ReversedNodeChainComparator(this.indexes, this.nodeComparator, this.edgeComparator, this.sourceComparator, this.tieComparator, this.targetComparator, this.secondaryComparator) : new NodeChainComparator(this.indexes, this.nodeComparator, this.edgeComparator, this.targetComparator, this.secondaryComparator, this.sourceComparator, this.tieComparator));
+      return reversed ? new ReversedNodeChainComparator(this.indexes, this.nodeComparator, this.edgeComparator, this.sourceComparator, this.tieComparator, this.targetComparator, this.secondaryComparator) : new NodeChainComparator(this.indexes, this.nodeComparator, this.edgeComparator, this.targetComparator, this.secondaryComparator, this.sourceComparator, this.tieComparator);
    }
 
    static final class PortOffsetComparator implements Comparator {

@@ -726,7 +726,7 @@ public class PartitionPlacer extends AbstractLayouter {
       PartitionPlacer.GroupRegistry registry = new PartitionPlacer.GroupRegistry();
       this.trailingNodes = null;
       HashSet anchorNodes = new HashSet();
-      anchorNodes.add((Object)null);
+      anchorNodes.add(null);
       DataProvider nodeToCellMap = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
       NodeCursor nc = graph.nodes();
 

@@ -1165,7 +1165,7 @@ public class SequenceConstraintSupport extends AbstractGraphBase implements Sequ
      * leading and a trailing predecessor give 3.
      */
     private int computeMask(final Node t, final Map preds, final SequenceLayers sequences) {
-      Object result = (Object) preds.get(t);
+      Object result = preds.get(t);
       if (result == null) {
         int flag = 0;
         for (final NodeCursor nc = sequences.predecessorsOf(t).cursor(); nc.valid(); nc.next()) {
