@@ -718,45 +718,45 @@ public class PartitionLayouter extends AbstractLayouter implements OrientationAw
       switch (getOrientation()) {
       case ORIENTATION_LEFT_RIGHT :
         switch (pcOld.getSide()) {
-          case 1 :
-            pcNew = PortConstraint.forSideAndStrength((byte) 4,strong);
+          case PortConstraint.NORTH :
+            pcNew = PortConstraint.forSideAndStrength(PortConstraint.EAST,strong);
             break;
-          case 2 :
-            pcNew = PortConstraint.forSideAndStrength((byte) 8,strong);
+          case PortConstraint.SOUTH :
+            pcNew = PortConstraint.forSideAndStrength(PortConstraint.WEST,strong);
             break;
-          case 4 :
-            pcNew = PortConstraint.forSideAndStrength((byte) 2,strong);
+          case PortConstraint.EAST :
+            pcNew = PortConstraint.forSideAndStrength(PortConstraint.SOUTH,strong);
             break;
-          case 8 :
-            pcNew = PortConstraint.forSideAndStrength((byte) 1,strong);
+          case PortConstraint.WEST :
+            pcNew = PortConstraint.forSideAndStrength(PortConstraint.NORTH,strong);
             break;
           }
         break;
       case 2 :
-        // Under orientation 2, sides 1 and 2 are swapped, while sides 4 and 8 are left unchanged.
+        // Under orientation 2, NORTH and SOUTH are swapped, while EAST and WEST are left unchanged.
         // Side values with no case also keep the original constraint.
         switch (pcOld.getSide()) {
-          case 1 :
-            pcNew = PortConstraint.forSideAndStrength((byte) 2,strong);
+          case PortConstraint.NORTH :
+            pcNew = PortConstraint.forSideAndStrength(PortConstraint.SOUTH,strong);
             break;
-          case 2 :
-            pcNew = PortConstraint.forSideAndStrength((byte) 1,strong);
+          case PortConstraint.SOUTH :
+            pcNew = PortConstraint.forSideAndStrength(PortConstraint.NORTH,strong);
             break;
           }
         break;
       case 3 :
         switch (pcOld.getSide()) {
-          case 1 :
-            pcNew = PortConstraint.forSideAndStrength((byte) 8,strong);
+          case PortConstraint.NORTH :
+            pcNew = PortConstraint.forSideAndStrength(PortConstraint.WEST,strong);
             break;
-          case 2 :
-            pcNew = PortConstraint.forSideAndStrength((byte) 4,strong);
+          case PortConstraint.SOUTH :
+            pcNew = PortConstraint.forSideAndStrength(PortConstraint.EAST,strong);
             break;
-          case 4 :
-            pcNew = PortConstraint.forSideAndStrength((byte) 1,strong);
+          case PortConstraint.EAST :
+            pcNew = PortConstraint.forSideAndStrength(PortConstraint.NORTH,strong);
             break;
-          case 8 :
-            pcNew = PortConstraint.forSideAndStrength((byte) 2,strong);
+          case PortConstraint.WEST :
+            pcNew = PortConstraint.forSideAndStrength(PortConstraint.SOUTH,strong);
             break;
           }
         break;

@@ -198,7 +198,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
       }
 
       // quarter circle split into pointCount - 1 steps
-      double deltaAngle = 3.141592653589793D / (double)(2 * (pointCount - 1));
+      double deltaAngle = Math.PI / (double)(2 * (pointCount - 1));
       double x;
       double y;
       if (clockWise) {
@@ -247,7 +247,7 @@ public class SelfLoopLayouter extends AbstractLayouter {
    private LinkedItemList createArc(int side, Point center, double radius, boolean clockWise) {
       // At least three points per quarter arc, about one per 5 units of arc length. Example:
       // radius 20 gives ceil(31.4 / 5) = 7 points.
-      int pointCount = Math.max(3, (int)Math.ceil(3.141592653589793D * radius * 0.5D / 5.0D));
+      int pointCount = Math.max(3, (int)Math.ceil(Math.PI * radius * 0.5D / 5.0D));
       return this.createArcPoints(side, center, radius, clockWise, pointCount);
    }
 

@@ -165,7 +165,7 @@ final class DistanceCalculator {
         , bottomLeft.y);
     Point topRight = new Point(bottomRight.x, topLeft.y);
     Segment[] sides = new Segment[]{new Segment(topLeft, bottomLeft), new Segment(topRight, bottomRight), new Segment(topLeft, topRight), new Segment(bottomLeft, bottomRight)};
-    double min = 1.7976931348623157E308;
+    double min = Double.MAX_VALUE;
     int i = 0;
 
     while(i < polygon.length) {
@@ -212,7 +212,7 @@ final class DistanceCalculator {
       return 0;
     } else {
       Point[] corners = BoundsBox.getCorners(labelBox);
-      double min = 1.7976931348623157E308;
+      double min = Double.MAX_VALUE;
       int i = 0;
 
       while(i < corners.length) {
@@ -244,7 +244,7 @@ final class DistanceCalculator {
       Point bottomRight = new Point(bottomLeft.x + box.getWidth()
           , bottomLeft.y);
       Point topRight = new Point(bottomRight.x, topLeft.y);
-      double min = Math.min(1.7976931348623157E308
+      double min = Math.min(Double.MAX_VALUE
           , segmentPointDistance(new Segment(topLeft, bottomLeft)
               , point));
       min = Math.min(min, segmentPointDistance(new Segment(topRight

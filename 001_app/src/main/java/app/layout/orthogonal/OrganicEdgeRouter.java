@@ -248,7 +248,7 @@ public class OrganicEdgeRouter implements DelegatingLayouter
 
                 // Angle between consecutive segments in degrees; values from 90 to 270 mean the
                 // route turns back on itself.
-                double angle = 180.0D * Vector2D.angleBetween(new Vector2D(first, middle), new Vector2D(middle, last)) / 3.141592653589793D;
+                double angle = 180.0D * Vector2D.angleBetween(new Vector2D(first, middle), new Vector2D(middle, last)) / Math.PI;
 
                 sharp = (angle > 90.0D) && (angle < 270.0D);
 

@@ -163,9 +163,9 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 
 	private void sweepIntervals(List list) {
 		List list1 = new ArrayList();
-		double d = -1.7976931348623157E+308D;
+		double d = -Double.MAX_VALUE;
 		PiecewiseLinear piecewiselinear = new PiecewiseLinear(
-				-1.7976931348623157E+308D);
+				-Double.MAX_VALUE);
 		for (int i = 0; i < list.size(); i++) {
 			Event event1 = (Event) list.get(i);
 			byte byte0 = event1.getType();
@@ -211,7 +211,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 
 	private void groupConflicting(List list, byte abyte0[]) {
 		List list1 = new ArrayList();
-		double d = -1.7976931348623157E+308D;
+		double d = -Double.MAX_VALUE;
 		for (int i = 0; i < list.size(); i++) {
 			Event event = (Event) list.get(i);
 			byte byte0 = event.getType();
@@ -501,7 +501,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 	private PiecewiseLinear buildCandidateRange(int i, List list, List list1,
 			double d, double d1) {
 		int j = list1.size();
-		double d2 = -1.7976931348623157E+308D;
+		double d2 = -Double.MAX_VALUE;
 		for (Iterator iterator = list1.iterator(); iterator.hasNext();) {
 			EdgeSegment d3 = (EdgeSegment) iterator.next();
 			Edge edge = d3.getEdge();
@@ -521,7 +521,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 		}
 
 		PiecewiseLinear piecewiselinear = new PiecewiseLinear(
-				1.7976931348623157E+308D);
+				Double.MAX_VALUE);
 		// The right limit defaults to the last event left of the group plus distance*(count+1).
 		// For example, at x=100 with 3 segments and distance 10, the limit is 140. If any segment
 		// starts or ends at a node, the node's right border + 1 is used instead.
@@ -533,7 +533,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 			d4 = event.getPosition();
 			// Events are scanned rightward until the limit is passed. d4 keeps the last position
 			// seen, and that position closes the profile below.
-			if (d2 > -1.7976931348623157E+308D ? d4 > d2 : d4 > d3) {
+			if (d2 > -Double.MAX_VALUE ? d4 > d2 : d4 > d3) {
 				break;
 			}
 			byte byte0 = event.getType();
@@ -1268,7 +1268,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 			static Span create(Object obj, double d, double d1,
 					double d2, boolean flag,
 					double d3, boolean flag1) {
-				return create(obj, d, d1, d2, flag, d3, flag1, -1.7976931348623157E+308D, 1.7976931348623157E+308D);
+				return create(obj, d, d1, d2, flag, d3, flag1, -Double.MAX_VALUE, Double.MAX_VALUE);
 			}
 
 			public void setLocked(boolean flag) {
@@ -1551,8 +1551,8 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 		}
 
 		public PositionSolver() {
-			minLimit = -1.7976931348623157E+308D;
-			minEnd = 1.7976931348623157E+308D;
+			minLimit = -Double.MAX_VALUE;
+			minEnd = Double.MAX_VALUE;
 			defaultSpacing = 10D;
 			pathByNode = new HashMap();
 			paths = new ArrayList();
@@ -1702,8 +1702,8 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 			}
 			sortedStarts = new Span[startSegments.size()];
 			sortedEnds = new Span[endSegments.size()];
-			minPosition = 1.7976931348623157E+308D;
-			maxPosition = -1.7976931348623157E+308D;
+			minPosition = Double.MAX_VALUE;
+			maxPosition = -Double.MAX_VALUE;
 			for (int i = startSegments.size() - 1; i >= 0; i--) {
 				Span segment = (Span) startSegments.get(i);
 				maxPosition = Math.max(maxPosition, segment.end);
@@ -1751,7 +1751,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 					double d2 = lowerProfile.getSegmentX(piece1);
 					// The start profile stores negated levels, so the same placement code can grow
 					// it in the other direction. An unbounded level maps to -minEnd.
-					startProfile.appendNode(new Interval(d2, d == 1.7976931348623157E+308D ? -minEnd
+					startProfile.appendNode(new Interval(d2, d == Double.MAX_VALUE ? -minEnd
 							: -d, 0.0D, currentMax,
 							false));
 				}
@@ -1777,7 +1777,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 						.nextSegment(piece3)) {
 					double d3 = upperProfile.getSegmentY(piece3);
 					double d5 = upperProfile.getSegmentX(piece3);
-					endProfile.appendNode(new Interval(d5, d3 == -1.7976931348623157E+308D ? minLimit
+					endProfile.appendNode(new Interval(d5, d3 == -Double.MAX_VALUE ? minLimit
 							: d3, 0.0D, currentMax,
 							false));
 				}
@@ -1799,7 +1799,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 			ListCell listcell = linkeditemlist.firstNode();
 			ListCell listcell1 = linkeditemlist1.firstNode();
 			double d = 0.0D;
-			double d1 = -1.7976931348623157E+308D;
+			double d1 = -Double.MAX_VALUE;
 			while (listcell != null && listcell1 != null) {
 				Interval d4 = (Interval) listcell.value();
 				Interval d5 = (Interval) listcell1.value();
@@ -1836,7 +1836,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 			double d = Math.max(accumulated, -computeGap(linkeditemlist,
 					linkeditemlist1));
 			// With no overlap at all, the separation is reported as 0 instead of -MAX_VALUE.
-			if (d == -1.7976931348623157E+308D) {
+			if (d == -Double.MAX_VALUE) {
 				d = 0.0D;
 			}
 			return d;
@@ -2095,10 +2095,10 @@ public class OrthogonalSegmentDistributor extends AbstractLayouter {
 		 */
 		private void buildPaths() {
 			for (int i = paths.size() - 1; i >= 0; i--) {
-				double d1 = 1.7976931348623157E+308D;
-				double d = -1.7976931348623157E+308D;
-				double d2 = -1.7976931348623157E+308D;
-				double d3 = 1.7976931348623157E+308D;
+				double d1 = Double.MAX_VALUE;
+				double d = -Double.MAX_VALUE;
+				double d2 = -Double.MAX_VALUE;
+				double d3 = Double.MAX_VALUE;
 				boolean flag1 = true;
 				boolean flag2 = true;
 				LinkedItemList linkeditemlist = (LinkedItemList) paths.get(i);

@@ -308,7 +308,7 @@ public class PointPath implements EdgeRouter{
                     int rank = 0;
                     // The start value is below every real coordinate, so the first edge always
                     // opens rank 1.
-                    double lastY = -1.7976931348623157E308;
+                    double lastY = -Double.MAX_VALUE;
                     for (int i = 0; i < eastEdges.size(); i++) {
                         Edge ee = buffer[i];
 
@@ -326,7 +326,7 @@ public class PointPath implements EdgeRouter{
                     westEdges.toArray(buffer);
                     Arrays.sort(buffer, 0, westEdges.size(), secondaryCmp);
                     int rank = 0;
-                    double lastY = -1.7976931348623157E308;
+                    double lastY = -Double.MAX_VALUE;
                     // West ports are ranked from the opposite end of the sorted array to east
                     // ports, so ranks on both sides count from the same end of the node.
                     for (int i = westEdges.size() - 1; i >= 0; i--) {
@@ -345,7 +345,7 @@ public class PointPath implements EdgeRouter{
                     neutralEdges.toArray(buffer);
                     Arrays.sort(buffer, 0, neutralEdges.size(), primaryCmp);
                     int rank = 0;
-                    double lastX = -1.7976931348623157E308;
+                    double lastX = -Double.MAX_VALUE;
                     for (int i = neutralEdges.size() - 1; i >= 0; i--) {
                         Edge ee = buffer[i];
                         double x = graph.getSourcePort(ee).x;
@@ -361,7 +361,7 @@ public class PointPath implements EdgeRouter{
                     northSouthEdges.toArray(buffer);
                     Arrays.sort(buffer, 0, northSouthEdges.size(), primaryCmp);
                     int rank = 0;
-                    double lastX = -1.7976931348623157E308;
+                    double lastX = -Double.MAX_VALUE;
                     for (int i = 0; i < northSouthEdges.size(); i++) {
                         Edge ee = buffer[i];
 
@@ -425,7 +425,7 @@ public class PointPath implements EdgeRouter{
                 eastEdges.toArray(buffer);
                 Arrays.sort(buffer, 0, eastEdges.size(), secondaryCmp);
                 int rank = 0;
-                double lastY = -1.7976931348623157E308;
+                double lastY = -Double.MAX_VALUE;
                 for (int i = eastEdges.size() - 1; i >= 0; i--) {
                     Edge ee = buffer[i];
 
@@ -442,7 +442,7 @@ public class PointPath implements EdgeRouter{
                 westEdges.toArray(buffer);
                 Arrays.sort(buffer, 0, westEdges.size(), secondaryCmp);
                 int rank = 0;
-                double lastY = -1.7976931348623157E308;
+                double lastY = -Double.MAX_VALUE;
                 for (int i = 0; i < westEdges.size(); i++) {
                     Edge ee = buffer[i];
 
@@ -459,7 +459,7 @@ public class PointPath implements EdgeRouter{
                 neutralEdges.toArray(buffer);
                 Arrays.sort(buffer, 0, neutralEdges.size(), primaryCmp);
                 int rank = 0;
-                double lastX = -1.7976931348623157E308;
+                double lastX = -Double.MAX_VALUE;
                 for (int i = neutralEdges.size() - 1; i >= 0; i--) {
                     Edge ee = buffer[i];
 
@@ -476,7 +476,7 @@ public class PointPath implements EdgeRouter{
                 northSouthEdges.toArray(buffer);
                 Arrays.sort(buffer, 0, northSouthEdges.size(), primaryCmp);
                 int rank = 0;
-                double lastX = -1.7976931348623157E308;
+                double lastX = -Double.MAX_VALUE;
                 for (int i = 0; i < northSouthEdges.size(); i++) {
                     Edge ee = buffer[i];
 

@@ -262,7 +262,7 @@ final class NodeOrder {
                               int rank = 0;
                               // Starting from the lowest double ensures the first edge always
                               // opens a new rank.
-                              double lastCoordinate = -1.7976931348623157E308D;
+                              double lastCoordinate = -Double.MAX_VALUE;
                               int index = 0;
 
                               do {
@@ -299,7 +299,7 @@ final class NodeOrder {
                               westEdges.toArray(edgeBuffer);
                               Arrays.sort(edgeBuffer, 0, westEdges.size(), sourceYComparator);
                               int rank = 0;
-                              double lastCoordinate = -1.7976931348623157E308D;
+                              double lastCoordinate = -Double.MAX_VALUE;
                               // West source ports run from highest to lowest y after the sort, so
                               // order ascends from bottom to top on that side.
                               int index = westEdges.size() - 1;
@@ -338,7 +338,7 @@ final class NodeOrder {
                               // sorted range.
                               Arrays.sort(edgeBuffer, 0, otherEdges.size(), sourceXComparator);
                               int rank = 0;
-                              double lastCoordinate = -1.7976931348623157E308D;
+                              double lastCoordinate = -Double.MAX_VALUE;
                               int index = otherEdges.size() - 1;
 
                               do {
@@ -442,7 +442,7 @@ final class NodeOrder {
                                  eastEdges.toArray(edgeBuffer);
                                  Arrays.sort(edgeBuffer, 0, eastEdges.size(), targetYComparator);
                                  int rank = 0;
-                                 double lastCoordinate = -1.7976931348623157E308D;
+                                 double lastCoordinate = -Double.MAX_VALUE;
                                  // East target ports are walked from the end of the y-sorted
                                  // range, the reverse of the east source pass.
                                  int index = eastEdges.size() - 1;
@@ -480,7 +480,7 @@ final class NodeOrder {
                               westEdges.toArray(edgeBuffer);
                               Arrays.sort(edgeBuffer, 0, westEdges.size(), targetYComparator);
                               int rank = 0;
-                              double lastCoordinate = -1.7976931348623157E308D;
+                              double lastCoordinate = -Double.MAX_VALUE;
                               // West target ports are walked from the start, again mirroring the
                               // source passes.
                               int index = 0;
@@ -515,7 +515,7 @@ final class NodeOrder {
                            // Other target ports sort by x and are walked from the end.
                            Arrays.sort(edgeBuffer, 0, otherEdges.size(), targetXComparator);
                            int rank = 0;
-                           double lastCoordinate = -1.7976931348623157E308D;
+                           double lastCoordinate = -Double.MAX_VALUE;
                            int index = otherEdges.size() - 1;
 
                            do {

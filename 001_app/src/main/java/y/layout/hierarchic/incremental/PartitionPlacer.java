@@ -156,8 +156,8 @@ public class PartitionPlacer extends AbstractLayouter {
             // example, cells covering x 0..40 and 40..100 give minX 0 and width 100.
             double minX = Double.MAX_VALUE;
             double minY = Double.MAX_VALUE;
-            double maxX = -1.7976931348623157E308;
-            double maxY = -1.7976931348623157E308;
+            double maxX = -Double.MAX_VALUE;
+            double maxY = -Double.MAX_VALUE;
             if (eq != 0) {
                break;
             }
