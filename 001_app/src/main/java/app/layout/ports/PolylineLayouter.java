@@ -16,7 +16,7 @@ import app.util.Bootstrap;
 public class PolylineLayouter extends Config
 {
 
-	int[] x;
+	int[] indexInLayer;
 	Node[][] nodesOfLayer;
 	Chain[] chains;
 	LinkedItemList chainList;
@@ -34,7 +34,7 @@ public class PolylineLayouter extends Config
 
 		// initialize instance fields
 		this.nodesOfLayer = new Node[nodesOfLayer.length][];
-		x = new int[graph.nodeCount()];
+		indexInLayer = new int[graph.nodeCount()];
 		altX = new double[graph.nodeCount()];
 		chains = new Chain[graph.nodeCount()];
 		lastShifts = new double[graph.nodeCount()];
@@ -50,9 +50,9 @@ public class PolylineLayouter extends Config
 				.hasNext(); nodeChain.next(), indexOfNodeInLayer++) {
 				Node node = (Node) nodeChain.current();
 				// The slot within its layer doubles as the left-to-right order; mergeAdjacent,
-				// limitChainShift and adapt look up the neighbouring node as x±1, so this must
+				// limitChainShift and adapt look up the neighbouring node as indexInLayer±1, so this must
 				// match the order of nodes in the row array.
-				x[node.index()] = indexOfNodeInLayer;
+				indexInLayer[node.index()] = indexOfNodeInLayer;
 				nodes[indexOfNodeInLayer] = node;
 			}
 		}
@@ -216,8 +216,8 @@ public class PolylineLayouter extends Config
 			// last when moving right; the shift is clipped so the gap stays at least nodeSpacing.
 			if (shift < 0) {
 				Node n = (Node) chain.nodes.firstValue();
-				if (this.x[n.index()] > 0) {
-					Node adjacent = nodesOfLayer[this.x[n.index()] - 1];
+				if (this.indexInLayer[n.index()] > 0) {
+					Node adjacent = nodesOfLayer[this.indexInLayer[n.index()] - 1];
 					Chain c = this.chains[adjacent.index()];
 					shift = Math.max(shift,
 						-(spacing(adjacent, n) - nodeSpacing));
@@ -225,8 +225,8 @@ public class PolylineLayouter extends Config
 			}
 			else {
 				Node n = (Node) chain.nodes.lastValue();
-				if (this.x[n.index()] < nodesOfLayer.length - 1) {
-					Node adjacent = nodesOfLayer[this.x[n.index()] + 1];
+				if (this.indexInLayer[n.index()] < nodesOfLayer.length - 1) {
+					Node adjacent = nodesOfLayer[this.indexInLayer[n.index()] + 1];
 					Chain c = this.chains[adjacent.index()];
 					shift = Math.min(shift, spacing(n, adjacent) - nodeSpacing);
 				}
@@ -297,9 +297,9 @@ public class PolylineLayouter extends Config
 	boolean mergeAdjacent(Chain chain, Node[] nodesOfLayer)
 	{
 		Node node = (Node) chain.nodes.lastValue();
-		if (this.x[node.index()] >= nodesOfLayer.length - 1)
+		if (this.indexInLayer[node.index()] >= nodesOfLayer.length - 1)
 			return false;
-		Node adjacent = nodesOfLayer[this.x[node.index()] + 1];
+		Node adjacent = nodesOfLayer[this.indexInLayer[node.index()] + 1];
 		Chain adjacentChain = chains[adjacent.index()];
 		// Only chains that already touch or overlap, with a gap of at most nodeSpacing, are merged.
 		if (!(spacing(node, adjacent) <= nodeSpacing)) {
@@ -433,15 +433,15 @@ public class PolylineLayouter extends Config
 				// already below nodeSpacing.
 				int direction = shift < 0 ? -1 : shift == 0 ? 0 : 1;
 				if (direction < 0) {
-					if (this.x[node.index()] > 0) {
-						Node adjacent = nodesOfLayer[this.x[node.index()]
+					if (this.indexInLayer[node.index()] > 0) {
+						Node adjacent = nodesOfLayer[this.indexInLayer[node.index()]
 							- 1];
 						shift = Math.max(shift,
 							-(spacing(adjacent, node) - nodeSpacing));
 					}
 				}
-				else if (this.x[node.index()] < nodesOfLayer.length - 1) {
-					Node adjacent = nodesOfLayer[this.x[node.index()] + 1];
+				else if (this.indexInLayer[node.index()] < nodesOfLayer.length - 1) {
+					Node adjacent = nodesOfLayer[this.indexInLayer[node.index()] + 1];
 					shift = Math.min(shift, spacing(node, adjacent) - nodeSpacing);
 				}
 				// Bei Stillstand oder Richtungswechsel verkleinern, sonst vergrößern
