@@ -26,7 +26,7 @@ public class IncrementalLayerer implements LayoutStage {
 
     private LayoutStage componentLayerer = new IncrementalLayouterStage(
             new BaseLayerer());
-    private LayeredComponentsMerger m = new PortStyle();
+    private LayeredComponentsMerger merger = new PortStyle();
 
     /**
      * Only values of the matching type are taken. Anything else stored under these keys is
@@ -304,7 +304,7 @@ public class IncrementalLayerer implements LayoutStage {
             LayerList componentLayers = layers.copy();
             componentLayerer.applyWithRouting(graph, componentLayers,
                                                      mapping);
-            m.placeEdge(graph, mapping, componentLayers, layers);
+            merger.merge(graph, mapping, componentLayers, layers);
             if (LayoutFlags.STOP_FLAG != 0) {
                 break;
             }
@@ -327,13 +327,13 @@ public class IncrementalLayerer implements LayoutStage {
     }
 
     public LayeredComponentsMerger getMerger() {
-        return m;
+        return merger;
     }
 
     public void setMerger(LayeredComponentsMerger merger) {
         if (merger == null) {
             throw new NullPointerException();
         }
-        m = merger;
+        this.merger = merger;
     }
 }

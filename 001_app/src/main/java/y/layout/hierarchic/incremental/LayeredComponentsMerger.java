@@ -11,7 +11,5 @@ public interface LayeredComponentsMerger {
    * Moves the nodes of the layers in <code>source</code> into the layers of <code>target</code>,
    * inserting layers into <code>target</code> where needed.
    */
-  void placeEdge(LayoutGraph graph, LayoutContext context, LayerList source, LayerList target);
-
-  default void merge(LayoutGraph graph, LayoutContext context, LayerList source, LayerList target) { placeEdge(graph, context, source, target); }
+  void merge(LayoutGraph graph, LayoutContext context, LayerList source, LayerList target);
 }

@@ -124,41 +124,41 @@ public class PortStyle implements LayeredComponentsMerger {
 		this.style = style;
 	}
 
-	public void placeEdge(LayoutGraph layoutGraph,
-			LayoutContext layoutData, LayerList size, LayerList result) {
+	public void merge(LayoutGraph layoutGraph,
+			LayoutContext layoutData, LayerList source, LayerList result) {
 
 		// Only the _ALT styles have both low bits set (SINGLE|TWO = 3), so only they put nodes in
 		// front; STYLE_SINGLE alone has value 1 and appends.
-		boolean objectToPort = (getStyle() & FLAG_MASK_3) != FLAG_MASK_3;
+		boolean append = (getStyle() & FLAG_MASK_3) != FLAG_MASK_3;
 
 		switch (getStyle()) {
 		case STYLE_CENTER_ALT:
 		case STYLE_CENTER:
-			shiftPorts(size, result, 0, objectToPort);
+			mergeWithOffset(source, result, 0, append);
 			break;
 		case STYLE_SPREAD_ALT:
 		case STYLE_SPREAD:
 			// Spread offset: 7 existing and 3 new layers give (7-3)/2 = 2; if there are fewer
 			// existing layers the offset is negative and layers are inserted in front.
-			shiftPorts(size, result, (result.size() - size
-					.size()) / 2, objectToPort);
+			mergeWithOffset(source, result, (result.size() - source
+					.size()) / 2, append);
 			break;
 		case STYLE_OFFSET_ALT:
 		case STYLE_OFFSET:
-			shiftPorts(size, result, result.size()
-					- size.size(), objectToPort);
+			mergeWithOffset(source, result, result.size()
+					- source.size(), append);
 			break;
 		case STYLE_SINGLE:
-			// A negative offset makes shiftPorts first insert size() new layers in front, so the
+			// A negative offset makes mergeWithOffset first insert size() new layers in front, so the
 			// incoming layers come before all existing ones.
-			shiftPorts(size, result, -size.size(), true);
+			mergeWithOffset(source, result, -source.size(), true);
 			break;
 		default:
-			shiftPorts(size, result, result.size(), true);
+			mergeWithOffset(source, result, result.size(), true);
 		}
 	}
 
-	private void shiftPorts(LayerList layerList, LayerList resultList, int offset, boolean objectToPort) {
+	private void mergeWithOffset(LayerList layerList, LayerList resultList, int offset, boolean append) {
 		// Each insertion in front shifts the existing layers by one; the offset is raised to 0
 		// so the following loop maps old layer i to result layer i.
 		for (int new_count = 0; offset < 0; ++new_count, ++offset) {
@@ -178,7 +178,7 @@ public class PortStyle implements LayeredComponentsMerger {
 			LayoutGraphContext layer = resultList.getLayer(new_count);
 
 			// copy the nodes of the old layer into the new layer
-			if (objectToPort) {
+			if (append) {
 				for (ListCell lc = old_layer.getNodes().firstCell(); lc != null; lc = lc
 						.next()) {
 					layer.add((Node) lc.getValue());
