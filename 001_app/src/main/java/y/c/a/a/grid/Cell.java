@@ -20,11 +20,11 @@ public class Cell {
     this.height = height;
   }
 
-  public void addNode2(Node n) {
+  public void addNode(Node n) {
     nodes.add(n);
   }
 
-  public void removeNode2(Node n) {
+  public void removeNode(Node n) {
     nodes.remove(n);
   }
 

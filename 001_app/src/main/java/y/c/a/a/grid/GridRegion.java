@@ -17,7 +17,7 @@ public class GridRegion extends GridBase {
   public void addNode(Node n, NodeLayout l) {
     boolean bool = stopRequested;
     for(Cell cell: (List<Cell>) cellsInRect(l.getX(), l.getY(), l.getWidth(), l.getHeight())) {
-      cell.addNode2(n);
+      cell.addNode(n);
       if( bool)
         break;
     }
@@ -26,7 +26,7 @@ public class GridRegion extends GridBase {
   public void removeNode(Node n, NodeLayout l) {
     boolean bool = stopRequested;
     for(Cell cell: (List<Cell>) cellsInRect(l.getX(), l.getY(), l.getWidth(), l.getHeight())) {
-      cell.removeNode2(n);
+      cell.removeNode(n);
       if( bool)
         break;
     }

@@ -19,7 +19,7 @@ public class StatsCell extends Cell {
   /**
    * Plain add is blocked so the sums always match the node list.
    */
-  public void addNode2(Node n) {
+  public void addNode(Node n) {
     throw new IllegalStateException("Please call addNode(Node,double,double) instead");
   }
 
@@ -45,7 +45,7 @@ public class StatsCell extends Cell {
       GridBase.stopRequested = !bool;
   }
 
-  public void removeNode2(Node n) {
+  public void removeNode(Node n) {
     throw new IllegalStateException("Please call removeNode(Node,double,double) instead");
   }
 
