@@ -370,9 +370,9 @@ class NetworkSimplexRanker{
 			  	ListCell cell = this.forwardCells[edge.index()];
 		  		
 		  		cell.targetNode = childNode.index();
-		  		childLists[node.index()].append2(cell);
+		  		childLists[node.index()].append(cell);
 		  		treeParentEdges[childNode.index()] = edge;
-		  		treeEdges.append2(this.backwardCells[edge.index()]);
+		  		treeEdges.append(this.backwardCells[edge.index()]);
 			  	nodeStack.add(childNode);
 				  break;
 			  }
@@ -808,7 +808,7 @@ class NetworkSimplexRanker{
 			    childLists[entSrcToCutSrc].remove(cell);
 			   
 			    if(tmpEdge != leaveEdge){
-				        childLists[childIndex].append2(cell);
+				        childLists[childIndex].append(cell);
 				        cell.targetNode = entSrcToCutSrc;
 				        parentEdge = tmpEdge;
 			    } else {
@@ -831,7 +831,7 @@ class NetworkSimplexRanker{
 	    inTree[enterEdgeIndex] = true;
 
 	    treeEdges.remove(this.backwardCells[leaveEdgeIndex]);
-	    treeEdges.append2(this.backwardCells[enterEdgeIndex]);
+	    treeEdges.append(this.backwardCells[enterEdgeIndex]);
 	    
 	    int joinNodeIndex = joinNode.index();
 	    
@@ -843,13 +843,13 @@ class NetworkSimplexRanker{
 	    // cut node's subtree is shifted so the entering edge becomes tight.
 	    if(isCrossing(leaveEdge, enterSource)){
 	    	forwardCell.targetNode = enterTarget.index();
-	        childLists[enterSource.index()].append2(forwardCell);
+	        childLists[enterSource.index()].append(forwardCell);
 
 	        startTreeNumbering(joinNode, enterTarget, treePreNumbers[joinNodeIndex], treeDepths[joinNodeIndex]);
 	        
 	    } else {
 	    	forwardCell.targetNode = enterSource.index();
-	        childLists[enterTarget.index()].append2(forwardCell);
+	        childLists[enterTarget.index()].append(forwardCell);
 	        
 	        startTreeNumbering(joinNode, enterSource, treePreNumbers[joinNodeIndex], treeDepths[joinNodeIndex]);
 	    }
@@ -1078,7 +1078,7 @@ class NetworkSimplexRanker{
 	    public ListCell head;
 	    public ListCell tail;
 	    
-	    public void append2(ListCell listCell){
+	    public void append(ListCell listCell){
 	        // Cells move between lists during exchanges, so their old links are dropped first.
 	        listCell.prev = null;
 	        listCell.next = null;
@@ -1096,7 +1096,7 @@ class NetworkSimplexRanker{
 	    }
 	    
 	    /**
-	     * The cell must be in this list. Its own prev and next are left untouched; append2 resets
+	     * The cell must be in this list. Its own prev and next are left untouched; append resets
 	     * them.
 	     */
 	    public void remove(ListCell listCell) {
