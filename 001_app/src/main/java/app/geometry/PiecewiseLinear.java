@@ -450,7 +450,7 @@ public class PiecewiseLinear {
      * @param cap another <code>PiecewiseLinear</code>
      * @return new <code>PiecewiseLinear</code>
      */
-    public PiecewiseLinear max2(PiecewiseLinear cap) {
+    public PiecewiseLinear max(PiecewiseLinear cap) {
         return combine(cap, true);
     }
 

@@ -26,7 +26,7 @@ public class PiecewiseLinearTest {
 		assertEquals(3, f.getMax(), 0);
 
 		PiecewiseLinear g = new PiecewiseLinear(0, 10, 2);
-		assertValues(f.max2(g), new double[] {1, 3, 6}, new double[] {2, 3, 2});
+		assertValues(f.max(g), new double[] {1, 3, 6}, new double[] {2, 3, 2});
 		assertValues(f.min(g), new double[] {1, 3, 6}, new double[] {1, 2, 1});
 
 		f.offsetX(10);
@@ -47,7 +47,7 @@ public class PiecewiseLinearTest {
 		assertValues(f, new double[] {1, 3, 4, 7.9, 8}, new double[] {1, 3, 0, 0, 1});
 
 		// where only one curve is defined, its value counts
-		PiecewiseLinear wide = step().max2(new PiecewiseLinear(5, 20, 0));
+		PiecewiseLinear wide = step().max(new PiecewiseLinear(5, 20, 0));
 		assertValues(wide, new double[] {1, 3, 6, 15}, new double[] {1, 3, 1, 0});
 		assertEquals(20, wide.getMaxX(), 0);
 
