@@ -38,7 +38,7 @@ public class LinkedItemList implements Collection, List
     public void advance() {
       current = current.next;
     }
-    public void previous2() {
+    public void prev() {
       current = current.previous;
     }
     public void toFirst() {
@@ -55,7 +55,7 @@ public class LinkedItemList implements Collection, List
     }
     public boolean hasNext() { return valid(); }
     public void remove() { advance(); }
-    public void moveFirst() { previous2(); }
+    public void moveFirst() { prev(); }
     public void clear() { toFirst(); }
     public void rewind() { resetToLast(); }
     public Object element() { return current(); }
