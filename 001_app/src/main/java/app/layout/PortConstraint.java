@@ -98,14 +98,6 @@ public class PortConstraint implements PortConstraintKeys {
 
     public boolean isAtWest() { return isWest(); }
 
-    public boolean isAtSide1() { return isNorth(); }
-
-    public boolean isAtSide2() { return isSouth(); }
-
-    public boolean isAtSide4() { return isEast(); }
-
-    public boolean isAtSide8() { return isWest(); }
-
     public static PortConstraint create(byte side) { return forSide(side); }
 
     public boolean isAnySide() {

@@ -434,15 +434,15 @@ public class EdgeRouter {
 			PortConstraint other = layoutData.getEdgeData(selfloop).getTargetPortConstraint();
 			if (other == null || other.isNone()) {
 				// target has no port constraint
-				c = PortConstraint.forSide((byte) 1);
-			} else if (other.isAtSide8()) {
-				c = PortConstraint.forSide((byte) 8);
-			} else if (other.isAtSide1()) {
-				c = PortConstraint.forSide((byte) 1);
-			} else if (other.isAtSide4()) {
-				c = PortConstraint.forSide((byte) 4);
-			} else if (other.isAtSide2()) {
-				c = PortConstraint.forSide((byte) 2);
+				c = PortConstraint.forSide(PortConstraint.NORTH);
+			} else if (other.isWest()) {
+				c = PortConstraint.forSide(PortConstraint.WEST);
+			} else if (other.isNorth()) {
+				c = PortConstraint.forSide(PortConstraint.NORTH);
+			} else if (other.isEast()) {
+				c = PortConstraint.forSide(PortConstraint.EAST);
+			} else if (other.isSouth()) {
+				c = PortConstraint.forSide(PortConstraint.SOUTH);
 			}
 		}
 		return c;
@@ -461,15 +461,15 @@ public class EdgeRouter {
 			PortConstraint other = layoutData.getEdgeData(selfloop).getSourcePortConstraint();
 			if (other == null || other.isNone()) {
 				// source has no port constraint
-				c = PortConstraint.forSide((byte) 8);
-			} else if (other.isAtSide8()) {
-				c = PortConstraint.forSide((byte) 8);
-			} else if (other.isAtSide1()) {
-				c = PortConstraint.forSide((byte) 1);
-			} else if (other.isAtSide4()) {
-				c = PortConstraint.forSide((byte) 4);
-			} else if (other.isAtSide2()) {
-				c = PortConstraint.forSide((byte) 2);
+				c = PortConstraint.forSide(PortConstraint.WEST);
+			} else if (other.isWest()) {
+				c = PortConstraint.forSide(PortConstraint.WEST);
+			} else if (other.isNorth()) {
+				c = PortConstraint.forSide(PortConstraint.NORTH);
+			} else if (other.isEast()) {
+				c = PortConstraint.forSide(PortConstraint.EAST);
+			} else if (other.isSouth()) {
+				c = PortConstraint.forSide(PortConstraint.SOUTH);
 			}
 		}
 		return c;
