@@ -481,7 +481,6 @@ public class Graph implements EdgeIndex {
     public int size() { return nodeCount(); }
     public int order() { return nodeCount(); }
     public int nodeCapacity() { return nodeCount(); }
-    public int N() { return nodeCount(); }
 
 
     /**

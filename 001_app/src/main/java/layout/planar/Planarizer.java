@@ -125,7 +125,7 @@ public class Planarizer implements Layerer
 		sorter.setRandomized( iterative );
 
 		// Compute Vertex Ordering + Path Routing #########
-		final int[] pathIndices = new int[graph.N()];
+		final int[] pathIndices = new int[graph.nodeCount()];
 		PathRouter pathFinder = new PathRouter( graph, unitWeights );
 		NodeList topOrder = this.computeSpanningTree( pathIndices, pathFinder );
 		// The route is computed again for the final order, because in iterative mode pathFinder

@@ -32,7 +32,7 @@ public class TopologicalSorter
 	public void initialize( Graph _graph )
 	{
 		this.graph = _graph;
-		// The arrays are sized by nodeCount, but resetDegrees iterates over N(). These must agree,
+		// The arrays are sized by nodeCount, and resetDegrees iterates up to nodeCount() as well,
 		// so node indices are expected to be dense.
 		this.degrees = new int[this.graph.nodeCount()];
 		this.visited = new boolean[this.graph.nodeCount()];
@@ -97,7 +97,7 @@ public class TopologicalSorter
 
 	protected void resetDegrees()
 	{
-		for ( int z = 0; z < this.graph.N(); z++ )
+		for ( int z = 0; z < this.graph.nodeCount(); z++ )
 		{
 			this.degrees[z] = 0;
 			this.visited[z] = false;
