@@ -196,8 +196,7 @@ public class FixedGroupLayoutStage extends AbstractLayouter
     GroupingLayerStage layerer = new GroupingLayerStage();
     layerer.setEnabled(false);
     
-    BendChain bc = new BendChain(layerer, router);
-    return bc;
+    return new BendChain(layerer, router);
   }
 
   /**

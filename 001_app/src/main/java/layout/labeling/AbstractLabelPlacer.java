@@ -259,8 +259,7 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
         // The direction arrives in layout coordinates and is transposed before the cell is built.
         LabelCell lc = createCell(n, transposeDirection(direction));
         lc.compute();
-        final LabelModel.LabelModelParams labelModelParams = lc.getParams();
-        return labelModelParams;
+        return lc.getParams();
     }
 
     public Matrix2D getOrientation() {

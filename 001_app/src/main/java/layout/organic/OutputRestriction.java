@@ -44,8 +44,7 @@ public abstract class OutputRestriction {
     for (final Iterator iterator = layouter.getStepListeners().iterator(); iterator.hasNext();) {
       final LayoutStep step = (LayoutStep) iterator.next();
       if (step instanceof RegionConstraint) {
-        final RegionConstraint group = (RegionConstraint) step;
-        return group;
+        return (RegionConstraint) step;
       }
     }
 

@@ -118,8 +118,7 @@ class RandomizedNodeOrder extends AbstractItemHolder {
         // Roughly a third of the nodes plus one; for example, 10 nodes give 10 / 3 + 1 = 4.
         neighborhoodSize = graph.getGraph().getNodeCount() / 3 + 1;
         // The graph's own node order is the starting order; it is shuffled only through the swaps.
-        Node[] nodes = graph.getGraph().nodeArray();
-        return nodes;
+        return graph.getGraph().nodeArray();
     }
 
     protected void beforeNode(LayoutGraph.MutableNode node) {

@@ -137,8 +137,7 @@ public class TopologicalSorter
 	{
 		if ( toPick.size() == 0 )
 			throw new RuntimeException( "Given an empty list!" );
-		Node res = (Node) toPick.get( this.random.nextInt( toPick.size() ) );
-		return res;
+		return (Node) toPick.get( this.random.nextInt( toPick.size() ) );
 	}
 
 	public void removeSource( ArrayList remaining, ArrayList minimalNodes, ArrayList sources,
