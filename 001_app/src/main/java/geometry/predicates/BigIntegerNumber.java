@@ -51,7 +51,7 @@ public class BigIntegerNumber implements Expansion {
     /**
      * Truncates toward zero. A zero divisor throws ArithmeticException.
      */
-    public Expansion divide2(Expansion sexp1) {
+    public Expansion divide(Expansion sexp1) {
         BigIntegerNumber d =  (BigIntegerNumber) sexp1;
         return  new BigIntegerNumber(value.divide(d.value));
     }
@@ -86,7 +86,7 @@ public class BigIntegerNumber implements Expansion {
          return new BigIntegerNumber(value.negate());
      }
 
-    public int compareTo2(Expansion sexp1) {
+    public int compareTo(Expansion sexp1) {
          BigIntegerNumber a = (BigIntegerNumber) sexp1;
 
          return value.compareTo(a.value);
@@ -101,7 +101,7 @@ public class BigIntegerNumber implements Expansion {
        return new BigIntegerNumber(val.value);
     }
 
-    public double doubleValue2() {
+    public double approximate() {
           return value.doubleValue();
     }
     public int intValue() {

@@ -28,26 +28,26 @@ public class DoubleExpansion implements Expansion{
     public Expansion add(Expansion sexp1) {
         DoubleExpansion other = (DoubleExpansion) sexp1;
 
-        return new DoubleExpansion(this.value + other.doubleValue2());
+        return new DoubleExpansion(this.value + other.approximate());
     }
 
     public Expansion subtract(Expansion sexp1) {
 
         DoubleExpansion other = (DoubleExpansion) sexp1;
 
-        return new DoubleExpansion(this.value - other.doubleValue2());
+        return new DoubleExpansion(this.value - other.approximate());
     }
 
     public Expansion multiply(Expansion sexp1) {
         DoubleExpansion other = (DoubleExpansion) sexp1;
 
-        return new DoubleExpansion(this.value * other.doubleValue2());
+        return new DoubleExpansion(this.value * other.approximate());
     }
 
-    public Expansion divide2(Expansion sexp1) {
+    public Expansion divide(Expansion sexp1) {
         DoubleExpansion other = (DoubleExpansion) sexp1;
 
-        return new DoubleExpansion(this.value / other.doubleValue2());
+        return new DoubleExpansion(this.value / other.approximate());
 
 
     }
@@ -76,7 +76,7 @@ public class DoubleExpansion implements Expansion{
      * Orders by the sign of the difference. A NaN difference, including infinity minus infinity,
      * yields 0.
      */
-    public int compareTo2(Expansion sexp1) {
+    public int compareTo(Expansion sexp1) {
 
 
         if(sexp1 == this)
@@ -85,9 +85,9 @@ public class DoubleExpansion implements Expansion{
         DoubleExpansion other = (DoubleExpansion) sexp1;
 
 
-        if(this.value - other.doubleValue2() < 0 )
+        if(this.value - other.approximate() < 0 )
             return -1;
-         else if ( this.value - other.doubleValue2() > 0)
+         else if ( this.value - other.approximate() > 0)
             return 1;
 
         return 0;
@@ -105,11 +105,11 @@ public class DoubleExpansion implements Expansion{
             return false;
         }
         DoubleExpansion rhs = (DoubleExpansion) o;
-            return (value == rhs.doubleValue2());
+            return (value == rhs.approximate());
 
     }
 
-    public double doubleValue2() {
+    public double approximate() {
         return value;
     }
 

@@ -16,7 +16,7 @@ public interface Expansion {
 
   public Expansion multiply(Expansion sexp1);
 
-  public Expansion divide2(Expansion sexp1);
+  public Expansion divide(Expansion sexp1);
 
   public Expansion negate();
 
@@ -24,24 +24,12 @@ public interface Expansion {
 
   public int signum();
 
-  public int compareTo2(Expansion sexp1);
+  public int compareTo(Expansion sexp1);
 
-  public double doubleValue2();
+  public double approximate();
 
   public default Expansion unit() {
     return one();
-  }
-
-  public default Expansion divide(Expansion sexp1) {
-    return divide2(sexp1);
-  }
-
-  public default int compareTo(Expansion sexp1) {
-    return compareTo2(sexp1);
-  }
-
-  public default double approximate() {
-    return doubleValue2();
   }
 
   /**

@@ -107,7 +107,7 @@ public class Fraction implements Comparable, Expansion {
   * Divides to 400 decimal places with rounding mode 0 (ROUND_UP), then converts to double. The
   * denominator is never zero, because constructors reject it.
   */
- public double doubleValue2() {
+ public double approximate() {
    BigDecimal num = new BigDecimal(numerator.value);
    BigDecimal den = new BigDecimal(denominator.value);
    BigDecimal result = num.divide(den, 400, 0);
@@ -115,7 +115,7 @@ public class Fraction implements Comparable, Expansion {
  }
 
   public float floatValue() {
-    return (float) this.numerator.doubleValue2() / (float) this.denominator.doubleValue2();
+    return (float) this.numerator.approximate() / (float) this.denominator.approximate();
   }
 
   public int signum() {
@@ -179,18 +179,18 @@ public class Fraction implements Comparable, Expansion {
     return new Fraction(numerator.multiply(fraction.getNumerator()), denominator.multiply(fraction.getDenominator()));
  }
 
-  public Expansion divide2(Expansion sexp1) {
+  public Expansion divide(Expansion sexp1) {
     Fraction fraction = (Fraction) sexp1;
     return new Fraction(numerator.multiply(fraction.getDenominator()),
                         denominator.multiply(fraction.getNumerator()));
   }
 
   /**
-   * Mutates this fraction. divide2 truncates, so the argument must divide both parts exactly.
+   * Mutates this fraction. divide truncates, so the argument must divide both parts exactly.
    */
   public void reduceBy(BigIntegerNumber sexp_gcd) {
-      numerator = (BigIntegerNumber) numerator.divide2(sexp_gcd);
-      denominator = (BigIntegerNumber) denominator.divide2(sexp_gcd);
+      numerator = (BigIntegerNumber) numerator.divide(sexp_gcd);
+      denominator = (BigIntegerNumber) denominator.divide(sexp_gcd);
   }
 
   /**
@@ -221,7 +221,7 @@ public class Fraction implements Comparable, Expansion {
      return Fraction.compareFractions(this, f2); 
    }
 
-  public int compareTo2(Expansion sexp) {
+  public int compareTo(Expansion sexp) {
     return compareFractions(this, ((Fraction) sexp));
   }
 
@@ -249,7 +249,7 @@ public class Fraction implements Comparable, Expansion {
   }
 
   public int hashCode() {
-      return Double.valueOf(doubleValue2()).hashCode();
+      return Double.valueOf(approximate()).hashCode();
   }
 
 

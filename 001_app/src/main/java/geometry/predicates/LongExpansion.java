@@ -37,7 +37,7 @@ public class LongExpansion implements Expansion {
         return new LongExpansion(value * second.longValue());
     }
 
-    public Expansion divide2(Expansion sexp1) {
+    public Expansion divide(Expansion sexp1) {
         LongExpansion second = (LongExpansion) sexp1;
         // Truncates toward zero. A zero divisor throws ArithmeticException.
         return new LongExpansion(value / second.longValue());
@@ -88,7 +88,7 @@ public class LongExpansion implements Expansion {
      }
 
 
-    public int compareTo2(Expansion sexp1) {
+    public int compareTo(Expansion sexp1) {
          LongExpansion second = (LongExpansion) sexp1;
          long diff  = value -  second.longValue() ;
 
@@ -101,7 +101,7 @@ public class LongExpansion implements Expansion {
          return 0;   //diff == 0  we are eqal
      }
 
-    public double doubleValue2() {
+    public double approximate() {
              return value;
     }
 

@@ -123,7 +123,7 @@ public class LongOrBigInteger  implements Expansion {
    /**
     * BigInteger.divide truncates toward zero. A zero divisor throws ArithmeticException.
     */
-   public Expansion divide2(Expansion other) {
+   public Expansion divide(Expansion other) {
      LongOrBigInteger rhs = (LongOrBigInteger) other;
      BigInteger v = bigValue.divide(rhs.bigValue);
      return new LongOrBigInteger(v);
@@ -152,7 +152,7 @@ public class LongOrBigInteger  implements Expansion {
 
 
    public Expansion abs() {
-     if (compareTo2(ZERO) >= 0) {
+     if (compareTo(ZERO) >= 0) {
        return this;
      }
      else
@@ -174,7 +174,7 @@ public class LongOrBigInteger  implements Expansion {
    /**
     * The same bit limit as add keeps the long difference from overflowing.
     */
-   public int compareTo2(Expansion other)
+   public int compareTo(Expansion other)
    {
       LongOrBigInteger rhs = (LongOrBigInteger) other;
 
@@ -191,7 +191,7 @@ public class LongOrBigInteger  implements Expansion {
    }
 
 
-   public double doubleValue2() {
+   public double approximate() {
      if (fitsLong) {
        return (double) longValue;
      }
