@@ -145,7 +145,7 @@ class NetworkSimplexRanker{
 		this.edgeCosts = new int[edgeCount];
 		if(edgeCosts != null){
 			for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
-				Edge edge = (Edge)ec.edge();
+				Edge edge = ec.edge();
 				this.edgeCosts[edge.index()] = edgeCosts.getInt(edge);
 			}
 		}else{
@@ -158,7 +158,7 @@ class NetworkSimplexRanker{
 		this.minLengths = new int[edgeCount];	
 		if(minimumLengths != null){
 			for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
-				Edge edge = (Edge)ec.edge();
+				Edge edge = ec.edge();
 				this.minLengths[edge.index()] = minimumLengths.getInt(edge);
 			}
 		}else{
@@ -199,7 +199,7 @@ class NetworkSimplexRanker{
 		
 		//initialize forward/backward cells with the edges
 		for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
-			Edge edge = (Edge)ec.edge();
+			Edge edge = ec.edge();
 			int edgeIndex = edge.index();
 		
 			forwardCells[edgeIndex] = new ListCell(edgeIndex, edge); 
@@ -215,7 +215,7 @@ class NetworkSimplexRanker{
 		inTree = new boolean[edgeCount];
 		if(feasibleTree != null){
 			for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
-				Edge edge = (Edge)ec.edge();
+				Edge edge = ec.edge();
 				if(feasibleTree.getBool(edge) == true){
 					inTree[edge.index()] = true;
 				}
@@ -294,7 +294,7 @@ class NetworkSimplexRanker{
     EdgeCursor[] edgeHashMap = new EdgeCursor[nodeCount];
     NodeCursor nc = graph.nodes();
 	  while(nc.ok()){
-	    edgeHashMap[nc.current().index()] = ((Node)nc.current()).edges();
+	    edgeHashMap[nc.current().index()] = nc.current().edges();
 	    nc.next();
 		}
 
@@ -349,7 +349,7 @@ class NetworkSimplexRanker{
 	    EdgeCursor[] edgeHashMap = new EdgeCursor[nodeCount]; 
 	    NodeCursor nc = graph.nodes();
 		  while(nc.ok()){
-		    edgeHashMap[((Node)nc.current()).index()] = ((Node)nc.current()).edges();
+		    edgeHashMap[nc.current().index()] = nc.current().edges();
 		    nc.next();
 		  }
 
@@ -370,9 +370,9 @@ class NetworkSimplexRanker{
 			  	ListCell cell = this.forwardCells[edge.index()];
 		  		
 		  		cell.targetNode = childNode.index();
-		  		childLists[node.index()].append2(cell);
+		  		childLists[node.index()].append(cell);
 		  		treeParentEdges[childNode.index()] = edge;
-		  		treeEdges.append2(this.backwardCells[edge.index()]);
+		  		treeEdges.append(this.backwardCells[edge.index()]);
 			  	nodeStack.add(childNode);
 				  break;
 			  }
@@ -411,7 +411,7 @@ class NetworkSimplexRanker{
   		
 		while (true) {
 			if (bq.isEmpty()) break;
-			computeCutValue((Node)bq.poll());
+			computeCutValue(bq.poll());
 		}
 		bq.dispose();
 
@@ -808,7 +808,7 @@ class NetworkSimplexRanker{
 			    childLists[entSrcToCutSrc].remove(cell);
 			   
 			    if(tmpEdge != leaveEdge){
-				        childLists[childIndex].append2(cell);
+				        childLists[childIndex].append(cell);
 				        cell.targetNode = entSrcToCutSrc;
 				        parentEdge = tmpEdge;
 			    } else {
@@ -831,7 +831,7 @@ class NetworkSimplexRanker{
 	    inTree[enterEdgeIndex] = true;
 
 	    treeEdges.remove(this.backwardCells[leaveEdgeIndex]);
-	    treeEdges.append2(this.backwardCells[enterEdgeIndex]);
+	    treeEdges.append(this.backwardCells[enterEdgeIndex]);
 	    
 	    int joinNodeIndex = joinNode.index();
 	    
@@ -843,13 +843,13 @@ class NetworkSimplexRanker{
 	    // cut node's subtree is shifted so the entering edge becomes tight.
 	    if(isCrossing(leaveEdge, enterSource)){
 	    	forwardCell.targetNode = enterTarget.index();
-	        childLists[enterSource.index()].append2(forwardCell);
+	        childLists[enterSource.index()].append(forwardCell);
 
 	        startTreeNumbering(joinNode, enterTarget, treePreNumbers[joinNodeIndex], treeDepths[joinNodeIndex]);
 	        
 	    } else {
 	    	forwardCell.targetNode = enterSource.index();
-	        childLists[enterTarget.index()].append2(forwardCell);
+	        childLists[enterTarget.index()].append(forwardCell);
 	        
 	        startTreeNumbering(joinNode, enterSource, treePreNumbers[joinNodeIndex], treeDepths[joinNodeIndex]);
 	    }
@@ -993,7 +993,7 @@ class NetworkSimplexRanker{
 	    while(true){
 	    	if(queue.isEmpty()) break;
 	    	
-	    	Node peek = (Node) queue.popNode();
+	    	Node peek = queue.popNode();
 	    	// A node reached twice means the child lists contain a cycle.
 	    	visited[peek.index()] = true;
 	    	
@@ -1078,7 +1078,7 @@ class NetworkSimplexRanker{
 	    public ListCell head;
 	    public ListCell tail;
 	    
-	    public void append2(ListCell listCell){
+	    public void append(ListCell listCell){
 	        // Cells move between lists during exchanges, so their old links are dropped first.
 	        listCell.prev = null;
 	        listCell.next = null;
@@ -1096,7 +1096,7 @@ class NetworkSimplexRanker{
 	    }
 	    
 	    /**
-	     * The cell must be in this list. Its own prev and next are left untouched; append2 resets
+	     * The cell must be in this list. Its own prev and next are left untouched; append resets
 	     * them.
 	     */
 	    public void remove(ListCell listCell) {
