@@ -57,7 +57,7 @@ class ClusterNode
     public Bounds insets;
     public LayoutGraphContext upperRow;
     public LayoutGraphContext lowerRow;
-    OrthogonalRouter2 context;
+    GroupLayeringCoordinator context;
     HashSet members;
     private static final int EDGE_KIND_INTER = 2;
     private static final int EDGE_KIND_INTRA = 1;
@@ -69,7 +69,7 @@ class ClusterNode
      * A null node makes a cluster with no insets and nothing to resize in applyBounds; otherwise
      * insets copy the node's current x, y, width and height.
      */
-    ClusterNode(final OrthogonalRouter2 context, final Node node) {
+    ClusterNode(final GroupLayeringCoordinator context, final Node node) {
         this.context = context;
         if (node != null) {
             this.node = node;

@@ -38,7 +38,7 @@ import java.util.Set;
  * almost every method returns at once and a GroupingLayerStage is installed instead. Once release
  * has run, isEnabled dereferences a null orderer, so no guarded method may be called after it.
  */
-public class OrthogonalRouter2
+public class GroupLayeringCoordinator
 {
 	LayoutGraph graph;
 	LayoutContext context;
@@ -63,7 +63,7 @@ public class OrthogonalRouter2
 	 * The group provider is wrapped so it answers from hasNodeData. release puts the saved one
 	 * back.
 	 */
-	OrthogonalRouter2(LayoutGraph graph, LayoutContext context, DataProvider dataProvider)
+	GroupLayeringCoordinator(LayoutGraph graph, LayoutContext context, DataProvider dataProvider)
 	{
 		this.graph = graph;
 		this.context = context;
