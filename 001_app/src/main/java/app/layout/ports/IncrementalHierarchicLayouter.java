@@ -14,7 +14,7 @@ import app.layout.LayouterKeys;
 import app.layout.hierarchic.incremental.IncrementalHelper;
 import app.util.DataFactory;
 import y.c.g.a.bh;
-import y.c.g.a.f;
+import y.layout.hierarchic.incremental.SimplexNodePlacer;
 import y.layout.hierarchic.incremental.BundleSettings;
 import y.layout.hierarchic.incremental.CostCalculator;
 import y.layout.hierarchic.incremental.CrossingMinimizer;
@@ -165,7 +165,7 @@ public class IncrementalHierarchicLayouter implements LayouterKeys
     lanes.assignPortOrder(graph, layers, context);
     sameLayer.assignPortSides(graph, layers, context, factory);
 
-    f placer = new f();
+    SimplexNodePlacer placer = new SimplexNodePlacer();
     CostCalculator distances = new CostCalculator();
     distances.init(graph, layers, context);
     placer.assignSequenceCoordinates(graph, context, layers, distances);

@@ -1,4 +1,4 @@
-package y.c.g.a;
+package y.layout.hierarchic.incremental;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -23,19 +23,9 @@ import app.layout.LayoutGraph;
 import app.layout.PortConstraint;
 import app.tree.LayerPropagator;
 import app.util.GraphFactory;
-import y.layout.hierarchic.incremental.SortKey;
-import y.layout.hierarchic.incremental.ConstraintInfo;
-import y.layout.hierarchic.incremental.EdgeInfo;
-import y.layout.hierarchic.incremental.LayerList;
-import y.layout.hierarchic.incremental.LayoutContext;
-import y.layout.hierarchic.incremental.LayoutFlags;
-import y.layout.hierarchic.incremental.LayoutGraphContext;
-import y.layout.hierarchic.incremental.NodePlacer;
-import y.layout.hierarchic.incremental.PenaltyWeights;
-import y.layout.hierarchic.incremental.SequenceStage;
 import app.layout.ports.HierarchicKeys;
 
-public class f implements NodePlacer {
+public class SimplexNodePlacer implements NodePlacer {
     private static final double d = 3.0;
     private SequenceStage try_;
     /**
@@ -511,7 +501,7 @@ public class f implements NodePlacer {
                         if (flag != 0) {
                             break l3;
                         }
-                        if (((f) current).a(layoutGraph, layoutData, (Node) next.value(), true)) {
+                        if (((SimplexNodePlacer) current).a(layoutGraph, layoutData, (Node) next.value(), true)) {
                             break;
                         }
                         next = next.next();
@@ -1779,7 +1769,7 @@ public class f implements NodePlacer {
                 int[] edgeCosts = new int[layoutGraph.edgeCount()];
                 Comparator byTargetOrder = new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return f.this.else_.getNodeData(((Edge) o1).getTarget()).getListIndex() - f.this.else_.getNodeData(((Edge) o2).getTarget()).getListIndex();
+                        return SimplexNodePlacer.this.else_.getNodeData(((Edge) o1).getTarget()).getListIndex() - SimplexNodePlacer.this.else_.getNodeData(((Edge) o2).getTarget()).getListIndex();
                     }
                 };
                 NodeCursor nodes = layoutGraph.nodes();
@@ -1848,7 +1838,7 @@ public class f implements NodePlacer {
                 }
                 Comparator bySourceOrder = new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return f.this.else_.getNodeData(((Edge) o1).getSource()).getListIndex() - f.this.else_.getNodeData(((Edge) o2).getSource()).getListIndex();
+                        return SimplexNodePlacer.this.else_.getNodeData(((Edge) o1).getSource()).getListIndex() - SimplexNodePlacer.this.else_.getNodeData(((Edge) o2).getSource()).getListIndex();
                     }
                 };
                 NodeCursor inNodes = layoutGraph.nodes();

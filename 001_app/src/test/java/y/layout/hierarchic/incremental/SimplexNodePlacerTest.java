@@ -1,4 +1,4 @@
-package y.c.g.a;
+package y.layout.hierarchic.incremental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,16 +9,11 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.layout.DirectedGraph;
 import app.layout.ports.BaseLayerer;
-import y.layout.hierarchic.incremental.CostCalculator;
-import y.layout.hierarchic.incremental.DefaultDummyNodeFactory;
-import y.layout.hierarchic.incremental.IncrementalLayouterStage;
-import y.layout.hierarchic.incremental.LayerList;
-import y.layout.hierarchic.incremental.LayoutContext;
 
 /**
  * The node placer on a layered diamond with a tail.
  */
-public class NodePlacerTest {
+public class SimplexNodePlacerTest {
 
     @Test
     public void layersStackAndNeighboursKeepTheirDistance() {
@@ -38,7 +33,7 @@ public class NodePlacerTest {
         LayerList layers = factory.createLayers();
         new IncrementalLayouterStage(new BaseLayerer()).applyWithRouting(g, layers, context);
 
-        f placer = new f();
+        SimplexNodePlacer placer = new SimplexNodePlacer();
         CostCalculator distances = new CostCalculator();
         distances.init(g, layers, context);
         placer.assignSequenceCoordinates(g, context, layers, distances);
