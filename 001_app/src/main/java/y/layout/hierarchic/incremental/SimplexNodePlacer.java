@@ -26,126 +26,126 @@ import app.util.GraphFactory;
 import app.layout.ports.HierarchicKeys;
 
 public class SimplexNodePlacer implements NodePlacer {
-    private static final double d = 3.0;
-    private SequenceStage try_;
+    private static final double MIN_PORT_SPACING = 3.0;
+    private SequenceStage distances;
     /**
      * Cost of an unflagged edge between two if__2 nodes when lanes exist.
      */
-    private int new_ = 800;
+    private int laneBendCost = 800;
     /**
      * The same cost when there are no lanes.
      */
-    private int c = 16000;
+    private int bendCost = 16000;
     /**
      * Weight of each helper edge that holds a horizontally aligned node at its x.
      */
-    private int for_ = 32000;
+    private int alignedNodeWeight = 32000;
     /**
      * Base edge cost; the middle edge of an odd degree gets four times this extra.
      */
-    private int b = 40;
+    private int baseEdgeCost = 40;
     /**
      * Multiplier for lane weights on separator constraints.
      */
-    private int goto_ = 16000;
-    private static final int byte_ = 2520;
-    private LayoutContext else_;
+    private int laneWeightFactor = 16000;
+    private static final int SCALE = 2520;
+    private LayoutContext context;
     /**
      * Default vertical position within a layer, 0 top to 1 bottom.
      */
-    private double h = 0.5;
-    private boolean i;
+    private double defaultAlignment = 0.5;
+    private boolean averageMirrored;
     /**
      * Minimum layer height used when no node has spacing data.
      */
-    private double do_ = 0.0;
+    private double minLayerHeight = 0.0;
     /**
      * Cost factor for edges between lanes, 0 to 1.
      */
-    private double int_ = 0.0;
-    private boolean g = true;
-    private boolean void_ = true;
-    private boolean char_ = true;
+    private double crossLaneFactor = 0.0;
+    private boolean useAlignRoot = true;
+    private boolean verticalAlignment = true;
+    private boolean horizontalAlignment = true;
     /**
      * Solver time budget in milliseconds for the whole x pass.
      */
-    private long case_ = Long.MAX_VALUE;
+    private long timeLimit = Long.MAX_VALUE;
     /**
      * Values for if_: 1 weights group edges above everything else.
      */
-    public static final int j_3 = 0;
-    public static final int a = 1;
-    private int if_ = 0;
-    private boolean e = false;
-    private boolean long_ = false;
-    private boolean f_3 = false;
+    public static final int GROUP_COMPACTION_NONE = 0;
+    public static final int GROUP_COMPACTION_MAX = 1;
+    private int groupCompaction = 0;
+    private boolean minimizeWidth = false;
+    private boolean scaleBySpan = false;
+    private boolean redistributePorts = false;
 
     public boolean try_() {
-        return e;
+        return minimizeWidth;
     }
 
     /**
      * true sets the border edge weight to 100000000.
      */
     public void do_(boolean value) {
-        e = value;
+        minimizeWidth = value;
     }
 
     public boolean if_() {
-        return f_3;
+        return redistributePorts;
     }
 
     /**
      * true redistributes ports after x placement.
      */
     public void for_(boolean value) {
-        this.f_3 = value;
+        this.redistributePorts = value;
     }
 
     public int case_() {
-        return if_;
+        return groupCompaction;
     }
 
     public void a(int value) {
-        this.if_ = value;
+        this.groupCompaction = value;
     }
 
     public boolean for__2() {
-        return char_;
+        return horizontalAlignment;
     }
 
     /**
      * true lets horizontally aligned nodes keep their x.
      */
     public void try__2(boolean value) {
-        this.char_ = value;
+        this.horizontalAlignment = value;
     }
 
     boolean do__2() {
-        return g;
+        return useAlignRoot;
     }
 
     void int_(boolean value) {
-        g = value;
+        useAlignRoot = value;
     }
 
     public boolean byte_() {
-        return void_;
+        return verticalAlignment;
     }
 
     /**
      * true places layers around vertically aligned nodes.
      */
     public void new_(boolean value) {
-        this.void_ = value;
+        this.verticalAlignment = value;
     }
 
     public long new__2() {
-        return case_;
+        return timeLimit;
     }
 
     public void a(long value) {
-        this.case_ = value;
+        this.timeLimit = value;
     }
 
     /**
@@ -153,25 +153,25 @@ public class SimplexNodePlacer implements NodePlacer {
      */
     public void a(double value) {
         if (!(value < 0.0) && !(value > 1.0)) {
-            this.int_ = value;
+            this.crossLaneFactor = value;
             return;
         }
         throw new IllegalArgumentException();
     }
 
     public double a() {
-        return int_;
+        return crossLaneFactor;
     }
 
     /**
      * true solves twice, once mirrored, and averages.
      */
     public void a(boolean value) {
-        i = value;
+        averageMirrored = value;
     }
 
     public boolean char_() {
-        return i;
+        return averageMirrored;
     }
 
     private static boolean if__2(LayoutContext layoutData, Node node) {
@@ -376,7 +376,7 @@ public class SimplexNodePlacer implements NodePlacer {
         // When vertical alignment is enabled and any node passes the vertical aligned test, layers
         // are placed around those nodes' current y; otherwise they are stacked from 0.
         int flag = LayoutFlags.STOP_FLAG;
-        if (void_) {
+        if (verticalAlignment) {
             boolean found = false;
             NodeCursor nodes = layoutGraph.nodes();
             while (true) {
@@ -733,14 +733,14 @@ public class SimplexNodePlacer implements NodePlacer {
             }
             break;
         }
-        return do_;
+        return minLayerHeight;
     }
 
     protected double a(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, int layerIndex, double layerHeight) {
         // layerIndex and layerHeight are not read; the ratio comes from spacing data or the
         // default h.
         PenaltyWeights spacing = layoutData.getNodeData(node).getLayers();
-        return spacing != null ? spacing.getFirst() : h;
+        return spacing != null ? spacing.getFirst() : defaultAlignment;
     }
 
     // Assigns the sequence coordinates (x) by solving an auxiliary constraint graph;
@@ -749,8 +749,8 @@ public class SimplexNodePlacer implements NodePlacer {
         int flag = LayoutFlags.STOP_FLAG;
         // Start time for the solver budget (case_).
         long startTime = System.currentTimeMillis();
-        this.else_ = layoutData;
-        this.try_ = distances;
+        this.context = layoutData;
+        this.distances = distances;
         int[] positions = new int[layoutGraph.nodeCount()];
         int[] laneIndices = new int[layoutGraph.nodeCount()];
         int maxLane = -1;
@@ -774,7 +774,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     }
                     int index = node.index();
                     positions[index] = position++;
-                    SortKey lane = this.else_.getNodeData(node).getLayerType();
+                    SortKey lane = this.context.getNodeData(node).getLayerType();
                     if (lane != null) {
                         int laneIndex = lane.getRank();
                         laneIndices[index] = laneIndex;
@@ -860,7 +860,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.value();
                                     positions[node.index()] = position++;
-                                    SortKey lane = this.else_.getNodeData(node).getLayerType();
+                                    SortKey lane = this.context.getNodeData(node).getLayerType();
                                     if (flag != 0) {
                                         break;
                                     }
@@ -897,7 +897,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (current > 0) {
                                 // Adjacent separators are at least the lane size apart, weighted
                                 // by goto_ times the lane weight.
-                                a(laneNodes[index - 1], laneNodes[index], laneSizes[index], goto_ * laneWeights[index],
+                                a(laneNodes[index - 1], laneNodes[index], laneSizes[index], laneWeightFactor * laneWeights[index],
                                         constraintGraph, edgeWeights, edgeLengths);
                             }
                             index++;
@@ -912,15 +912,15 @@ public class SimplexNodePlacer implements NodePlacer {
                         // The outer lanes hang on the borders, with their insets subtracted. A
                         // single lane spans the border pair directly.
                         if (current > 1) {
-                            a(leftBorder, laneNodes[0], laneSizes[0] - laneLeft[0], goto_ * laneWeights[0], constraintGraph,
+                            a(leftBorder, laneNodes[0], laneSizes[0] - laneLeft[0], laneWeightFactor * laneWeights[0], constraintGraph,
                                     edgeWeights, edgeLengths);
                             a(laneNodes[laneCount - 2], rightBorder, laneSizes[laneCount - 1] - laneRight[laneCount - 1],
-                                    goto_ * laneWeights[laneCount - 1], constraintGraph, edgeWeights, edgeLengths);
+                                    laneWeightFactor * laneWeights[laneCount - 1], constraintGraph, edgeWeights, edgeLengths);
                             if (flag == 0) {
                                 break l10;
                             }
                         }
-                        a(leftBorder, rightBorder, laneSizes[0] - laneLeft[0] - laneRight[0], goto_ * laneWeights[0],
+                        a(leftBorder, rightBorder, laneSizes[0] - laneLeft[0] - laneRight[0], laneWeightFactor * laneWeights[0],
                                 constraintGraph, edgeWeights, edgeLengths);
                     }
                     if (laneNodes != null) {
@@ -945,7 +945,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         } while (flag == 0);
                     }
                 }
-                alignFlag = this.char_ ? 1 : 0;
+                alignFlag = this.horizontalAlignment ? 1 : 0;
             }
             int tightWeight;
             l12: {
@@ -1041,7 +1041,7 @@ public class SimplexNodePlacer implements NodePlacer {
             }
             int weight = tightWeight;
             l21: {
-                if (!i) {
+                if (!averageMirrored) {
                     // The left-right border edge carries the width cost: tightWeight 100000000
                     // when e is set, else 1. When i is set it gets a weight only if lanes exist.
                     edgeWeights.putInt(constraintGraph.createEdge(leftBorder, rightBorder), weight);
@@ -1056,7 +1056,7 @@ public class SimplexNodePlacer implements NodePlacer {
             }
             // Unflagged edges between two if__2 nodes cost c (16000) without lanes and new_ (800)
             // with lanes.
-            int leafCost = laneCount == 0 ? c : new_;
+            int leafCost = laneCount == 0 ? bendCost : laneBendCost;
             Map groupStarts = new HashMap<>();
             Map groupEnds = new HashMap<>();
             EdgeList groupEdges = new EdgeList();
@@ -1331,7 +1331,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                 ListCell sameLayerEdges = nodeData.getFirstBoundary();
                                                                 if (sameLayerEdges != null) {
                                                                     Edge edge = (Edge) sameLayerEdges.value();
-                                                                    incoming = this.else_.getEdgeData(edge).isChain();
+                                                                    incoming = this.context.getEdgeData(edge).isChain();
                                                                     if (flag == 0) {
                                                                         break l40;
                                                                     }
@@ -1769,7 +1769,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 int[] edgeCosts = new int[layoutGraph.edgeCount()];
                 Comparator byTargetOrder = new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return SimplexNodePlacer.this.else_.getNodeData(((Edge) o1).getTarget()).getListIndex() - SimplexNodePlacer.this.else_.getNodeData(((Edge) o2).getTarget()).getListIndex();
+                        return SimplexNodePlacer.this.context.getNodeData(((Edge) o1).getTarget()).getListIndex() - SimplexNodePlacer.this.context.getNodeData(((Edge) o2).getTarget()).getListIndex();
                     }
                 };
                 NodeCursor nodes = layoutGraph.nodes();
@@ -1800,7 +1800,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     // Flagged edges keep the base cost b. Unflagged edges between
                                     // two if__2 nodes get leafCost, and unflagged edges leaving an
                                     // if__2 node get b + 1.
-                                    int cost = b;
+                                    int cost = baseEdgeCost;
                                     l55: {
                                         if (!edgeFlags.getBoolean(edge)) {
                                             boolean sourceLeaf = if__2(layoutData, edge.getSource());
@@ -1817,7 +1817,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                         }
                                     }
                                     if (oddOut != 0 && offset == 0) {
-                                        cost += b * 4;
+                                        cost += baseEdgeCost * 4;
                                     }
                                     edgeCosts[edgeIndex] = cost;
                                 }
@@ -1838,7 +1838,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 Comparator bySourceOrder = new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return SimplexNodePlacer.this.else_.getNodeData(((Edge) o1).getSource()).getListIndex() - SimplexNodePlacer.this.else_.getNodeData(((Edge) o2).getSource()).getListIndex();
+                        return SimplexNodePlacer.this.context.getNodeData(((Edge) o1).getSource()).getListIndex() - SimplexNodePlacer.this.context.getNodeData(((Edge) o2).getSource()).getListIndex();
                     }
                 };
                 NodeCursor inNodes = layoutGraph.nodes();
@@ -1861,7 +1861,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 continue l57;
                             }
                             if (node != targetAux && offset == 0) {
-                                edgeCosts[edge.index()] += b * 4;
+                                edgeCosts[edge.index()] += baseEdgeCost * 4;
                             }
                             edge = edge.getNextIn();
                             offset++;
@@ -1896,7 +1896,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (more) {
                                 double factor = 1.0;
                                 if (int__2()) {
-                                    Edge originalEdge = this.else_.getEdgeData(edge).getEdge();
+                                    Edge originalEdge = this.context.getEdgeData(edge).getEdge();
                                     Node source;
                                     Node target;
                                     if (originalEdge != null) {
@@ -1910,8 +1910,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                         source = edge.getSource();
                                         target = edge.getTarget();
                                     }
-                                    ConstraintInfo sourceData = this.else_.getNodeData(source);
-                                    ConstraintInfo targetData = this.else_.getNodeData(target);
+                                    ConstraintInfo sourceData = this.context.getNodeData(source);
+                                    ConstraintInfo targetData = this.context.getNodeData(target);
                                     if (sourceData != null && targetData != null) {
                                         // Flagged edges are scaled by the share of all layers they
                                         // span, measured between the original edge's endpoints
@@ -1923,7 +1923,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 }
                                 scaled *= 0.5 * factor;
                             }
-                            if (if__2(this.else_, edge.getSource()) && scaled > 0.0) {
+                            if (if__2(this.context, edge.getSource()) && scaled > 0.0) {
                                 scaled += 2.0;
                             }
                             // A cost that was zero (endpoints share an aux node) stays zero and
@@ -1955,7 +1955,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (laneIndices[sourceIndex] != laneIndices[targetIndex] && laneIndices[sourceIndex] >= 0
                                     && laneIndices[targetIndex] >= 0) {
                                 int edgeIndex = edge.index();
-                                edgeCosts[edgeIndex] = (int) (edgeCosts[edgeIndex] * int_);
+                                edgeCosts[edgeIndex] = (int) (edgeCosts[edgeIndex] * crossLaneFactor);
                             }
                             edges.next();
                             if (flag != 0) {
@@ -2032,9 +2032,9 @@ public class SimplexNodePlacer implements NodePlacer {
                         // pair weighted for_ (32000 by default). The lengths hold the node's
                         // current x relative to the root, using the same trick as the edge
                         // helpers. Example: x 2.0 gives toNode length 5040.
-                        if (g && hasAligned != 0) {
+                        if (useAlignRoot && hasAligned != 0) {
                             alignRoot = constraintGraph.createNode();
-                            int alignWeight = this.for_;
+                            int alignWeight = this.alignedNodeWeight;
                             NodeCursor alignNodes = layoutGraph.nodes();
                             do {
                                 if (!alignNodes.ok()) {
@@ -2070,7 +2070,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 alignNodes.next();
                             } while (flag == 0);
                         }
-                        mode = this.if_;
+                        mode = this.groupCompaction;
                     }
                     l67: {
                         l68: {
@@ -2140,12 +2140,12 @@ public class SimplexNodePlacer implements NodePlacer {
                                     }
                                 }
                             }
-                            if (i) {
+                            if (averageMirrored) {
                                 int[] leftRanks = new int[constraintGraph.nodeCount()];
                                 // The budget is evaluated as (case_ - now) + startTime, so with
                                 // the default Long.MAX_VALUE the result stays at or below
                                 // Long.MAX_VALUE and never wraps.
-                                long remaining = case_ - System.currentTimeMillis() + startTime;
+                                long remaining = timeLimit - System.currentTimeMillis() + startTime;
                                 LayerPropagator.solve(constraintGraph, GraphFactory.createNodeMap(leftRanks), edgeWeights, edgeLengths, remaining);
                                 if (alignRoot != null) {
                                     // The align root is fixed at 0 in each solution before they
@@ -2191,7 +2191,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                 continue;
                                             }
                                         }
-                                        long remainingSecond = case_ - System.currentTimeMillis() + startTime;
+                                        long remainingSecond = timeLimit - System.currentTimeMillis() + startTime;
                                         LayerPropagator.solve(constraintGraph, GraphFactory.createNodeMap(rightRanks), edgeWeights, edgeLengths, remainingSecond);
                                         shift = 0;
                                         while (shift < rightRanks.length) {
@@ -2317,7 +2317,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             }
                         }
                         int[] ranks = new int[constraintGraph.nodeCount()];
-                        long remaining = case_ - System.currentTimeMillis() + startTime;
+                        long remaining = timeLimit - System.currentTimeMillis() + startTime;
                         LayerPropagator.solve(constraintGraph, GraphFactory.createNodeMap(ranks), edgeWeights, edgeLengths, remaining);
                         // The factor is 1/2520 and undoes the integer scaling of lengths; rank
                         // 25200 with shift 0 becomes x = 10.0.
@@ -2411,7 +2411,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                             break;
                                         }
                                         b side = (b) cursor.current();
-                                        a(side.do_, layoutGraph, this.else_, 0.5, side.a);
+                                        a(side.do_, layoutGraph, this.context, 0.5, side.a);
                                         cursor.next();
                                         if (flag != 0) {
                                             break l83;
@@ -2463,7 +2463,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.value();
                                     positions[node.index()] = position++;
-                                    SortKey lane = this.else_.getNodeData(node).getLayerType();
+                                    SortKey lane = this.context.getNodeData(node).getLayerType();
                                     if (flag != 0) {
                                         break;
                                     }
@@ -2487,8 +2487,8 @@ public class SimplexNodePlacer implements NodePlacer {
                     }
                     // Cleared so the helpers see no stale data between calls; distance lookups
                     // rely on these fields while this method runs.
-                    this.else_ = null;
-                    this.try_ = null;
+                    this.context = null;
+                    this.distances = null;
                     return;
                 }
             }
@@ -2500,7 +2500,7 @@ public class SimplexNodePlacer implements NodePlacer {
         int flag = LayoutFlags.STOP_FLAG;
         // Does nothing unless horizontally aligned nodes are to keep their x; ranks is changed in
         // place and read later by the placement loops.
-        if (!char_) {
+        if (!horizontalAlignment) {
             return;
         }
         int layerIndex = 0;
@@ -2655,11 +2655,11 @@ public class SimplexNodePlacer implements NodePlacer {
     protected double a(LayoutGraph layoutGraph, LayoutGraphContext layer, Node left, Node right) {
         // Two horizontally aligned neighbours get no spacing, so each can keep its own x. A
         // negative distance from try_ also counts as 0. null on one side stands for a border.
-        if (char_ && left != null && right != null && a(layoutGraph, else_, left, false) && a(layoutGraph, else_, right, false)) {
+        if (horizontalAlignment && left != null && right != null && a(layoutGraph, context, left, false) && a(layoutGraph, context, right, false)) {
             return 0.0;
         }
-        if (try_ != null) {
-            double distance = try_.getDistance(layoutGraph, layer, else_, left, right);
+        if (distances != null) {
+            double distance = distances.getDistance(layoutGraph, layer, context, left, right);
             if (distance >= 0.0) {
                 return distance;
             }
@@ -2668,14 +2668,14 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     public boolean int__2() {
-        return long_;
+        return scaleBySpan;
     }
 
     /**
      * true flags all edges and scales flagged costs by layer span.
      */
     public void if__5(boolean value) {
-        this.long_ = value;
+        this.scaleBySpan = value;
     }
 
     private void a(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean balanced) {
