@@ -80,78 +80,78 @@ public class SimplexNodePlacer implements NodePlacer {
     private boolean scaleBySpan = false;
     private boolean redistributePorts = false;
 
-    public boolean try_() {
+    public boolean isMinimizeWidth() {
         return minimizeWidth;
     }
 
     /**
      * true sets the border edge weight to 100000000.
      */
-    public void do_(boolean value) {
+    public void setMinimizeWidth(boolean value) {
         minimizeWidth = value;
     }
 
-    public boolean if_() {
+    public boolean isRedistributePorts() {
         return redistributePorts;
     }
 
     /**
      * true redistributes ports after x placement.
      */
-    public void for_(boolean value) {
+    public void setRedistributePorts(boolean value) {
         this.redistributePorts = value;
     }
 
-    public int case_() {
+    public int getGroupCompaction() {
         return groupCompaction;
     }
 
-    public void a(int value) {
+    public void setGroupCompaction(int value) {
         this.groupCompaction = value;
     }
 
-    public boolean for__2() {
+    public boolean isHorizontalAlignment() {
         return horizontalAlignment;
     }
 
     /**
      * true lets horizontally aligned nodes keep their x.
      */
-    public void try__2(boolean value) {
+    public void setHorizontalAlignment(boolean value) {
         this.horizontalAlignment = value;
     }
 
-    boolean do__2() {
+    boolean isUseAlignRoot() {
         return useAlignRoot;
     }
 
-    void int_(boolean value) {
+    void setUseAlignRoot(boolean value) {
         useAlignRoot = value;
     }
 
-    public boolean byte_() {
+    public boolean isVerticalAlignment() {
         return verticalAlignment;
     }
 
     /**
      * true places layers around vertically aligned nodes.
      */
-    public void new_(boolean value) {
+    public void setVerticalAlignment(boolean value) {
         this.verticalAlignment = value;
     }
 
-    public long new__2() {
+    public long getTimeLimit() {
         return timeLimit;
     }
 
-    public void a(long value) {
+    public void setTimeLimit(long value) {
         this.timeLimit = value;
     }
 
     /**
      * Only 0 to 1 is accepted; NaN passes both comparisons and is stored.
      */
-    public void a(double value) {
+    public void setCrossLaneFactor(double value) {
         if (!(value < 0.0) && !(value > 1.0)) {
             this.crossLaneFactor = value;
             return;
@@ -159,18 +159,18 @@ public class SimplexNodePlacer implements NodePlacer {
         throw new IllegalArgumentException();
     }
 
-    public double a() {
+    public double getCrossLaneFactor() {
         return crossLaneFactor;
     }
 
     /**
      * true solves twice, once mirrored, and averages.
      */
-    public void a(boolean value) {
+    public void setAverageMirrored(boolean value) {
         averageMirrored = value;
     }
 
-    public boolean char_() {
+    public boolean isAverageMirrored() {
         return averageMirrored;
     }
 
@@ -1017,7 +1017,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         }
                         // int__2 flags every edge. Flagged costs are then scaled by their layer
                         // span below.
-                        if (int__2()) {
+                        if (isScaleBySpan()) {
                             EdgeCursor edges = layoutGraph.edges();
                             do {
                                 if (!edges.ok()) {
@@ -1032,7 +1032,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         }
                     }
                     // Reached after both optional flagging passes; tightWeight is chosen from e.
-                    if (try_()) {
+                    if (isMinimizeWidth()) {
                         tightWeight = 100000000;
                         break l12;
                     }
@@ -1895,7 +1895,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             }
                             if (more) {
                                 double factor = 1.0;
-                                if (int__2()) {
+                                if (isScaleBySpan()) {
                                     Edge originalEdge = this.context.getEdgeData(edge).getEdge();
                                     Node source;
                                     Node target;
@@ -2375,7 +2375,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 }
                                 // Port redistribution runs per node side, sorted by degree
                                 // ascending, so lower-degree sides are adjusted first.
-                                if (if_()) {
+                                if (isRedistributePorts()) {
                                     LinkedItemList sides = new LinkedItemList();
                                     NodeCursor sideNodes = layoutGraph.nodes();
                                     while (true) {
@@ -2667,14 +2667,14 @@ public class SimplexNodePlacer implements NodePlacer {
         return 0.0;
     }
 
-    public boolean int__2() {
+    public boolean isScaleBySpan() {
         return scaleBySpan;
     }
 
     /**
      * true flags all edges and scales flagged costs by layer span.
      */
-    public void if__5(boolean value) {
+    public void setScaleBySpan(boolean value) {
         this.scaleBySpan = value;
     }
 
