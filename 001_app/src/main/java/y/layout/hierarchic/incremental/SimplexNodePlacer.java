@@ -2381,8 +2381,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                     while (true) {
                                         if (sideNodes.ok()) {
                                             Node node = sideNodes.node();
-                                            sides.add(new b(node, false, node.inDegree()));
-                                            sides.add(new b(node, true, node.outDegree()));
+                                            sides.add(new NodeSide(node, false, node.inDegree()));
+                                            sides.add(new NodeSide(node, true, node.outDegree()));
                                             sideNodes.next();
                                             if (flag != 0) {
                                                 break;
@@ -2393,7 +2393,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                         }
                                         sides.sort(new Comparator() {
                                             public int compare(Object o1, Object o2) {
-                                                double difference = ((b) o1).if_ - ((b) o2).if_;
+                                                double difference = ((NodeSide) o1).if_ - ((NodeSide) o2).if_;
                                                 if (difference < 0.0) {
                                                     return -1;
                                                 }
@@ -2410,7 +2410,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                         if (!cursor.ok()) {
                                             break;
                                         }
-                                        b side = (b) cursor.current();
+                                        NodeSide side = (NodeSide) cursor.current();
                                         a(side.do_, layoutGraph, this.context, 0.5, side.a);
                                         cursor.next();
                                         if (flag != 0) {
@@ -2690,7 +2690,7 @@ public class SimplexNodePlacer implements NodePlacer {
             int found = 0;
             Cursor cursor = ports.cursor();
             while (cursor.ok()) {
-                d port = (d) cursor.current();
+                EdgeEnd port = (EdgeEnd) cursor.current();
                 if (flag != 0) {
                     return;
                 }
@@ -2728,7 +2728,7 @@ public class SimplexNodePlacer implements NodePlacer {
             while (true) {
                 l4: {
                     if (beforeCursor.ok()) {
-                        d port = (d) beforeCursor.current();
+                        EdgeEnd port = (EdgeEnd) beforeCursor.current();
                         offset -= step;
                         port.if__2(new Point(offset, port.if_().y));
                         beforeCursor.next();
@@ -2753,7 +2753,7 @@ public class SimplexNodePlacer implements NodePlacer {
             Cursor afterCursor = after.cursor();
             while (true) {
                 if (afterCursor.ok()) {
-                    d port = (d) afterCursor.current();
+                    EdgeEnd port = (EdgeEnd) afterCursor.current();
                     afterOffset += afterStep;
                     port.if__2(new Point(afterOffset, port.if_().y));
                     afterCursor.next();
@@ -2772,7 +2772,7 @@ public class SimplexNodePlacer implements NodePlacer {
             int targetFound = 0;
             Cursor targetCursor = ports.cursor();
             while (targetCursor.ok()) {
-                d port = (d) targetCursor.current();
+                EdgeEnd port = (EdgeEnd) targetCursor.current();
                 if (flag != 0) {
                     return;
                 }
@@ -2808,7 +2808,7 @@ public class SimplexNodePlacer implements NodePlacer {
             while (true) {
                 l9: {
                     if (targetBeforeCursor.ok()) {
-                        d port = (d) targetBeforeCursor.current();
+                        EdgeEnd port = (EdgeEnd) targetBeforeCursor.current();
                         targetOffset -= targetStep;
                         port.do__2(new Point(targetOffset, port.try_().y));
                         targetBeforeCursor.next();
@@ -2835,7 +2835,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 if (!targetAfterCursor.ok()) {
                     return;
                 }
-                d port = (d) targetAfterCursor.current();
+                EdgeEnd port = (EdgeEnd) targetAfterCursor.current();
                 targetAfterOffset += targetAfterStep;
                 port.do__2(new Point(targetAfterOffset, port.try_().y));
                 targetAfterCursor.next();
@@ -2861,7 +2861,7 @@ public class SimplexNodePlacer implements NodePlacer {
             while (true) {
                 boolean done;
                 if (cursor.ok()) {
-                    d port = (d) cursor.current();
+                    EdgeEnd port = (EdgeEnd) cursor.current();
                     remaining--;
                     double position = port.a().x;
                     done = a(port, layoutGraph, true);
@@ -2893,7 +2893,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 if (!done) {
                     groups.add(group);
-                    a((d[]) anchors.toArray(new d[anchors.size()]), groups, layoutGraph, true, padding, false);
+                    a((EdgeEnd[]) anchors.toArray(new EdgeEnd[anchors.size()]), groups, layoutGraph, true, padding, false);
                     if (flag != 0) {
                         break;
                     }
@@ -2911,7 +2911,7 @@ public class SimplexNodePlacer implements NodePlacer {
         boolean done;
         while (true) {
             if (cursor.ok()) {
-                d port = (d) cursor.current();
+                EdgeEnd port = (EdgeEnd) cursor.current();
                 remaining--;
                 double position = port.new_().x;
                 done = a(port, layoutGraph, false);
@@ -2941,11 +2941,11 @@ public class SimplexNodePlacer implements NodePlacer {
         }
         if (!done) {
             groups.add(group);
-            a((d[]) anchors.toArray(new d[anchors.size()]), groups, layoutGraph, false, padding, false);
+            a((EdgeEnd[]) anchors.toArray(new EdgeEnd[anchors.size()]), groups, layoutGraph, false, padding, false);
         }
     }
 
-    private static boolean a(d port, LayoutGraph layoutGraph, boolean sourceSide) {
+    private static boolean a(EdgeEnd port, LayoutGraph layoutGraph, boolean sourceSide) {
         if (sourceSide) {
             Bounds bounds = layoutGraph.getBounds(port.for_());
             double position = port.a().x;
@@ -2960,7 +2960,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 && position < bounds.getX() + bounds.getWidth();
     }
 
-    private void a(d[] anchors, LinkedItemList groups, LayoutGraph layoutGraph, boolean sourceSide, double padding, boolean uniform) {
+    private void a(EdgeEnd[] anchors, LinkedItemList groups, LayoutGraph layoutGraph, boolean sourceSide, double padding, boolean uniform) {
         int flag = LayoutFlags.STOP_FLAG;
         if (anchors != null && anchors.length != 0) {
             int maxGroupSize = 0;
@@ -2991,7 +2991,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         current = anchors[index];
                         if (flag == 0) {
                             Object anchor = current;
-                            double anchorX = sourceSide ? ((d) anchor).new_().x : ((d) anchor).a().x;
+                            double anchorX = sourceSide ? ((EdgeEnd) anchor).new_().x : ((EdgeEnd) anchor).a().x;
                             LinkedItemList group = (LinkedItemList) groupCursor.current();
                             if (!group.isEmpty()) {
                                 int size = uniform ? maxGroupSize : group.size();
@@ -3007,7 +3007,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     if (!cursor.ok()) {
                                         break;
                                     }
-                                    d port = (d) cursor.current();
+                                    EdgeEnd port = (EdgeEnd) cursor.current();
                                     position -= step;
                                     check = sourceSide ? 1 : 0;
                                     if (flag != 0) {
@@ -3038,7 +3038,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     }
                     LinkedItemList group = (LinkedItemList) current;
                     if (!group.isEmpty()) {
-                        d last = anchors[anchors.length - 1];
+                        EdgeEnd last = anchors[anchors.length - 1];
                         // The trailing group is spread from the last anchor to the node's right
                         // end.
                         double step = ((sourceSide ? layoutGraph.getX(last.for_()) + layoutGraph.getWidth(last.for_())
@@ -3050,7 +3050,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (!cursor.ok()) {
                                 return;
                             }
-                            d port = (d) cursor.current();
+                            EdgeEnd port = (EdgeEnd) cursor.current();
                             position += step;
                             l6: {
                                 if (sourceSide) {
@@ -3092,7 +3092,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 EdgeInfo edgeData = data.getEdgeData(edge);
                 if (edgeData.getSourceConstraint() == null || !edgeData.getSourceConstraint().isStrong()) {
-                    ports.add(new d(edge, layoutGraph, layoutData, false));
+                    ports.add(new EdgeEnd(edge, layoutGraph, layoutData, false));
                 }
                 edges.next();
                 if (flag == 0) {
@@ -3116,13 +3116,13 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 l3: {
                     if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == 2) {
-                        ports.add(new d(edge, layoutGraph, layoutData, false));
+                        ports.add(new EdgeEnd(edge, layoutGraph, layoutData, false));
                         if (flag == 0) {
                             break l3;
                         }
                     }
                     if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == 2) {
-                        ports.add(new d(edge, layoutGraph, layoutData, true));
+                        ports.add(new EdgeEnd(edge, layoutGraph, layoutData, true));
                     }
                 }
                 cell = cell.next();
@@ -3130,8 +3130,8 @@ public class SimplexNodePlacer implements NodePlacer {
         }
         ports.sort(new Comparator() {
             public int compare(Object o1, Object o2) {
-                d first = (d) o1;
-                d second = (d) o2;
+                EdgeEnd first = (EdgeEnd) o1;
+                EdgeEnd second = (EdgeEnd) o2;
                 double difference = first.new_().x - second.new_().x;
                 if (difference < 0.0) {
                     return -1;
@@ -3161,7 +3161,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 EdgeInfo edgeData = data.getEdgeData(edge);
                 if (edgeData.getTargetConstraint() == null || !edgeData.getTargetConstraint().isStrong()) {
-                    ports.add(new d(edge, layoutGraph, layoutData, false));
+                    ports.add(new EdgeEnd(edge, layoutGraph, layoutData, false));
                 }
                 edges.next();
                 if (flag == 0) {
@@ -3185,13 +3185,13 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 l3: {
                     if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == 1) {
-                        ports.add(new d(edge, layoutGraph, layoutData, false));
+                        ports.add(new EdgeEnd(edge, layoutGraph, layoutData, false));
                         if (flag == 0) {
                             break l3;
                         }
                     }
                     if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == 1) {
-                        ports.add(new d(edge, layoutGraph, layoutData, true));
+                        ports.add(new EdgeEnd(edge, layoutGraph, layoutData, true));
                     }
                 }
                 cell = cell.next();
@@ -3199,8 +3199,8 @@ public class SimplexNodePlacer implements NodePlacer {
         }
         ports.sort(new Comparator() {
             public int compare(Object o1, Object o2) {
-                d first = (d) o1;
-                d second = (d) o2;
+                EdgeEnd first = (EdgeEnd) o1;
+                EdgeEnd second = (EdgeEnd) o2;
                 double difference = first.a().x - second.a().x;
                 if (difference < 0.0) {
                     return -1;
@@ -3256,7 +3256,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             // Only edges with positive priority and free ports at both ends
                             // compete; every edge first starts unaligned.
                             if (more > 0 && a(edgeData, true)) {
-                                candidates.add(new a(positions[edge.getSource().index()], positions[edge.getTarget().index()], edge, priority));
+                                candidates.add(new Candidate(positions[edge.getSource().index()], positions[edge.getTarget().index()], edge, priority));
                             }
                             edges.next();
                             if (flag != 0) {
@@ -3305,7 +3305,7 @@ public class SimplexNodePlacer implements NodePlacer {
         NodeMap nodeToCandidate = GraphFactory.createNodeMap();
         Cursor cursor = candidates.cursor();
         while (cursor.ok()) {
-            a candidate = (a) cursor.current();
+            Candidate candidate = (Candidate) cursor.current();
             candidate.do_ = conflicts.createNode();
             nodeToCandidate.put(candidate.do_, candidate);
             cursor.next();
@@ -3314,18 +3314,18 @@ public class SimplexNodePlacer implements NodePlacer {
             }
         }
         LinkedItemList sorted = new LinkedItemList(candidates);
-        sorted.sort(new c());
+        sorted.sort(new TargetPositionComparator());
         Cursor outer = candidates.cursor();
-        a best;
+        Candidate best;
         l2: while (true) {
             LinkedItemList list;
             if (outer.ok()) {
-                a first = (a) outer.current();
+                Candidate first = (Candidate) outer.current();
                 list = sorted;
                 if (flag == 0) {
                     Cursor inner = list.cursor();
                     while (inner.ok()) {
-                        a second = (a) inner.current();
+                        Candidate second = (Candidate) inner.current();
                         best = second;
                         if (flag != 0) {
                             break l2;
@@ -3355,11 +3355,11 @@ public class SimplexNodePlacer implements NodePlacer {
             } else {
                 list = sorted;
             }
-            list.sort(new e());
+            list.sort(new PriorityComparator());
             best = a(sorted);
             break;
         }
-        a chosen = best;
+        Candidate chosen = best;
         // Each chosen edge is marked aligned. Its conflicting candidates are detached (do_ null)
         // so the picker skips them.
         while (chosen != null) {
@@ -3367,7 +3367,7 @@ public class SimplexNodePlacer implements NodePlacer {
             NodeCursor neighbours = chosen.do_.neighbors();
             while (true) {
                 if (neighbours.ok()) {
-                    a neighbour = (a) nodeToCandidate.getObject(neighbours.node());
+                    Candidate neighbour = (Candidate) nodeToCandidate.getObject(neighbours.node());
                     conflicts.removeNode(neighbour.do_);
                     neighbour.do_ = null;
                     neighbours.next();
@@ -3388,7 +3388,7 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    private a a(LinkedItemList candidates) {
+    private Candidate a(LinkedItemList candidates) {
         int flag = LayoutFlags.STOP_FLAG;
         // Returns the highest-priority candidate still in the conflict graph, with ties going to
         // the fewest conflicts and then the earliest. The winner is removed from the list; an
@@ -3401,7 +3401,7 @@ public class SimplexNodePlacer implements NodePlacer {
         while (true) {
             l2: {
                 if (cell != null) {
-                    a candidate = (a) cell.value();
+                    Candidate candidate = (Candidate) cell.value();
                     result = candidate.do_;
                     if (flag != 0) {
                         break;
@@ -3428,10 +3428,10 @@ public class SimplexNodePlacer implements NodePlacer {
             result = candidates.removeCell(bestCell);
             break;
         }
-        return (a) result;
+        return (Candidate) result;
     }
 
-    private static boolean a(a first, a second) {
+    private static boolean a(Candidate first, Candidate second) {
         // Two candidates conflict when they share a source or target position or when their edges
         // cross.
         if ((first.new_ != second.new_ && first.if_ != second.if_ ? 0 : 1) != 0) {
@@ -3440,13 +3440,13 @@ public class SimplexNodePlacer implements NodePlacer {
         return first.new_ > second.new_ && first.if_ < second.if_ || first.new_ < second.new_ && first.if_ > second.if_;
     }
 
-    private static class e implements Comparator {
+    private static class PriorityComparator implements Comparator {
         /**
          * Orders by priority, highest first.
          */
         public int compare(Object o1, Object o2) {
-            a first = (a) o1;
-            a second = (a) o2;
+            Candidate first = (Candidate) o1;
+            Candidate second = (Candidate) o2;
             double difference = first.int_ - second.int_;
             if (difference < 0.0) {
                 return 1;
@@ -3458,13 +3458,13 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    private static class c implements Comparator {
+    private static class TargetPositionComparator implements Comparator {
         /**
          * Orders by target position, ascending.
          */
         public int compare(Object o1, Object o2) {
-            a first = (a) o1;
-            a second = (a) o2;
+            Candidate first = (Candidate) o1;
+            Candidate second = (Candidate) o2;
             int difference = first.if_ - second.if_;
             if (difference < 0) {
                 return -1;
@@ -3480,7 +3480,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * An alignment candidate: positions of source and target within their layers, the edge, its
      * priority and its node in the conflict graph.
      */
-    static class a {
+    static class Candidate {
         int new_;
         int if_;
         double int_;
@@ -3488,7 +3488,7 @@ public class SimplexNodePlacer implements NodePlacer {
         Edge for_;
         Node do_;
 
-        a(int sourcePosition, int targetPosition, Edge edge, double priority) {
+        Candidate(int sourcePosition, int targetPosition, Edge edge, double priority) {
             this.new_ = sourcePosition;
             this.if_ = targetPosition;
             a = new EdgeList();
@@ -3501,14 +3501,14 @@ public class SimplexNodePlacer implements NodePlacer {
      * A view of one edge from one node's side. atTarget swaps which end counts as own (for_, new_,
      * if_) and which as opposite (do_, a, try_).
      */
-    private static class d {
+    private static class EdgeEnd {
         private Edge if_;
         private PortConstraint for_;
         private PortConstraint a;
         private LayoutGraph int_;
         private boolean do_;
 
-        private d(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, boolean atTarget) {
+        private EdgeEnd(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, boolean atTarget) {
             this.if_ = edge;
             this.int_ = layoutGraph;
             EdgeInfo edgeData = layoutData.getEdgeData(edge);
@@ -3619,12 +3619,12 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * One side of a node with its degree; outgoing true means the outgoing side.
      */
-    private static class b {
+    private static class NodeSide {
         Node do_;
         boolean a;
         int if_;
 
-        private b(Node node, boolean outgoing, int degree) {
+        private NodeSide(Node node, boolean outgoing, int degree) {
             this.do_ = node;
             a = outgoing;
             this.if_ = degree;
