@@ -2393,7 +2393,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                         }
                                         sides.sort(new Comparator() {
                                             public int compare(Object o1, Object o2) {
-                                                double difference = ((NodeSide) o1).if_ - ((NodeSide) o2).if_;
+                                                double difference = ((NodeSide) o1).degree - ((NodeSide) o2).degree;
                                                 if (difference < 0.0) {
                                                     return -1;
                                                 }
@@ -2411,7 +2411,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                             break;
                                         }
                                         NodeSide side = (NodeSide) cursor.current();
-                                        a(side.do_, layoutGraph, this.context, 0.5, side.a);
+                                        a(side.node, layoutGraph, this.context, 0.5, side.outgoing);
                                         cursor.next();
                                         if (flag != 0) {
                                             break l83;
@@ -2695,9 +2695,9 @@ public class SimplexNodePlacer implements NodePlacer {
                     return;
                 }
                 l2: {
-                    if (port.a(edge)) {
+                    if (port.hasEdge(edge)) {
                         found = 1;
-                        port.if__2(new Point(0.0, port.if_().y));
+                        port.setPort(new Point(0.0, port.getPort().y));
                         if (flag == 0) {
                             break l2;
                         }
@@ -2730,7 +2730,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     if (beforeCursor.ok()) {
                         EdgeEnd port = (EdgeEnd) beforeCursor.current();
                         offset -= step;
-                        port.if__2(new Point(offset, port.if_().y));
+                        port.setPort(new Point(offset, port.getPort().y));
                         beforeCursor.next();
                         if (flag != 0) {
                             break l4;
@@ -2755,7 +2755,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 if (afterCursor.ok()) {
                     EdgeEnd port = (EdgeEnd) afterCursor.current();
                     afterOffset += afterStep;
-                    port.if__2(new Point(afterOffset, port.if_().y));
+                    port.setPort(new Point(afterOffset, port.getPort().y));
                     afterCursor.next();
                     if (flag != 0) {
                         break;
@@ -2777,9 +2777,9 @@ public class SimplexNodePlacer implements NodePlacer {
                     return;
                 }
                 l7: {
-                    if (port.a(edge)) {
+                    if (port.hasEdge(edge)) {
                         targetFound = 1;
-                        port.do__2(new Point(0.0, port.try_().y));
+                        port.setOppositePort(new Point(0.0, port.getOppositePort().y));
                         if (flag == 0) {
                             break l7;
                         }
@@ -2810,7 +2810,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     if (targetBeforeCursor.ok()) {
                         EdgeEnd port = (EdgeEnd) targetBeforeCursor.current();
                         targetOffset -= targetStep;
-                        port.do__2(new Point(targetOffset, port.try_().y));
+                        port.setOppositePort(new Point(targetOffset, port.getOppositePort().y));
                         targetBeforeCursor.next();
                         if (flag != 0) {
                             break l9;
@@ -2837,7 +2837,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 EdgeEnd port = (EdgeEnd) targetAfterCursor.current();
                 targetAfterOffset += targetAfterStep;
-                port.do__2(new Point(targetAfterOffset, port.try_().y));
+                port.setOppositePort(new Point(targetAfterOffset, port.getOppositePort().y));
                 targetAfterCursor.next();
             } while (flag == 0);
             return;
@@ -2863,7 +2863,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 if (cursor.ok()) {
                     EdgeEnd port = (EdgeEnd) cursor.current();
                     remaining--;
-                    double position = port.a().x;
+                    double position = port.getOppositePoint().x;
                     done = a(port, layoutGraph, true);
                     if (flag == 0) {
                         // An anchor needs more than 3 units per pending port since the last anchor
@@ -2871,8 +2871,8 @@ public class SimplexNodePlacer implements NodePlacer {
                         // pending ports need over 9 units.
                         if (done && position > last && position - last > 3.0 * (group.size() + 1)
                                 && right - position > 3.0 * (remaining + 1)) {
-                            last = port.a().x;
-                            port.for__2(new Point(last, port.new_().y));
+                            last = port.getOppositePoint().x;
+                            port.setPoint(new Point(last, port.getPoint().y));
                             anchors.add(port);
                             groups.add(group);
                             group = new LinkedItemList();
@@ -2913,15 +2913,15 @@ public class SimplexNodePlacer implements NodePlacer {
             if (cursor.ok()) {
                 EdgeEnd port = (EdgeEnd) cursor.current();
                 remaining--;
-                double position = port.new_().x;
+                double position = port.getPoint().x;
                 done = a(port, layoutGraph, false);
                 if (flag != 0) {
                     break;
                 }
                 if (done && position > last && position - last > 3.0 * (group.size() + 1)
                         && right - position > 3.0 * (remaining + 1)) {
-                    last = port.new_().x;
-                    port.a(new Point(last, port.a().y));
+                    last = port.getPoint().x;
+                    port.setOppositePoint(new Point(last, port.getOppositePoint().y));
                     anchors.add(port);
                     groups.add(group);
                     group = new LinkedItemList();
@@ -2947,16 +2947,16 @@ public class SimplexNodePlacer implements NodePlacer {
 
     private static boolean a(EdgeEnd port, LayoutGraph layoutGraph, boolean sourceSide) {
         if (sourceSide) {
-            Bounds bounds = layoutGraph.getBounds(port.for_());
-            double position = port.a().x;
+            Bounds bounds = layoutGraph.getBounds(port.getNode());
+            double position = port.getOppositePoint().x;
             // A port may move when its end has no constraint, or one that is not eK and allows
             // this side (eG source, eH target), and it lies strictly inside the node's bounds.
-            return (port.int_() == null || !port.int_().isStrong() && port.int_().isSouth()) && position > bounds.getX()
+            return (port.getConstraint() == null || !port.getConstraint().isStrong() && port.getConstraint().isSouth()) && position > bounds.getX()
                     && position < bounds.getX() + bounds.getWidth();
         }
-        Bounds bounds = layoutGraph.getBounds(port.do_());
-        double position = port.new_().x;
-        return (port.case_() == null || !port.case_().isStrong() && port.case_().isNorth()) && position > bounds.getX()
+        Bounds bounds = layoutGraph.getBounds(port.getOppositeNode());
+        double position = port.getPoint().x;
+        return (port.getOppositeConstraint() == null || !port.getOppositeConstraint().isStrong() && port.getOppositeConstraint().isNorth()) && position > bounds.getX()
                 && position < bounds.getX() + bounds.getWidth();
     }
 
@@ -2981,7 +2981,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 groupCursor = groups.cursor();
             }
-            double previous = sourceSide ? layoutGraph.getX(anchors[0].for_()) : layoutGraph.getX(anchors[0].do_());
+            double previous = sourceSide ? layoutGraph.getX(anchors[0].getNode()) : layoutGraph.getX(anchors[0].getOppositeNode());
             int index = 0;
             while (true) {
                 int check = index;
@@ -2991,7 +2991,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         current = anchors[index];
                         if (flag == 0) {
                             Object anchor = current;
-                            double anchorX = sourceSide ? ((EdgeEnd) anchor).new_().x : ((EdgeEnd) anchor).a().x;
+                            double anchorX = sourceSide ? ((EdgeEnd) anchor).getPoint().x : ((EdgeEnd) anchor).getOppositePoint().x;
                             LinkedItemList group = (LinkedItemList) groupCursor.current();
                             if (!group.isEmpty()) {
                                 int size = uniform ? maxGroupSize : group.size();
@@ -3015,12 +3015,12 @@ public class SimplexNodePlacer implements NodePlacer {
                                     }
                                     l5: {
                                         if (check != 0) {
-                                            port.for__2(new Point(position, port.new_().y));
+                                            port.setPoint(new Point(position, port.getPoint().y));
                                             if (flag == 0) {
                                                 break l5;
                                             }
                                         }
-                                        port.a(new Point(position, port.a().y));
+                                        port.setOppositePoint(new Point(position, port.getOppositePoint().y));
                                     }
                                     cursor.next();
                                 } while (flag == 0);
@@ -3041,8 +3041,8 @@ public class SimplexNodePlacer implements NodePlacer {
                         EdgeEnd last = anchors[anchors.length - 1];
                         // The trailing group is spread from the last anchor to the node's right
                         // end.
-                        double step = ((sourceSide ? layoutGraph.getX(last.for_()) + layoutGraph.getWidth(last.for_())
-                                : layoutGraph.getX(last.do_()) + layoutGraph.getWidth(last.do_())) - previous)
+                        double step = ((sourceSide ? layoutGraph.getX(last.getNode()) + layoutGraph.getWidth(last.getNode())
+                                : layoutGraph.getX(last.getOppositeNode()) + layoutGraph.getWidth(last.getOppositeNode())) - previous)
                                 / ((uniform ? maxGroupSize : group.size()) + padding);
                         double position = previous;
                         Cursor cursor = group.cursor();
@@ -3054,12 +3054,12 @@ public class SimplexNodePlacer implements NodePlacer {
                             position += step;
                             l6: {
                                 if (sourceSide) {
-                                    port.for__2(new Point(position, port.new_().y));
+                                    port.setPoint(new Point(position, port.getPoint().y));
                                     if (flag == 0) {
                                         break l6;
                                     }
                                 }
-                                port.a(new Point(position, port.a().y));
+                                port.setOppositePoint(new Point(position, port.getOppositePoint().y));
                             }
                             cursor.next();
                         } while (flag == 0);
@@ -3132,7 +3132,7 @@ public class SimplexNodePlacer implements NodePlacer {
             public int compare(Object o1, Object o2) {
                 EdgeEnd first = (EdgeEnd) o1;
                 EdgeEnd second = (EdgeEnd) o2;
-                double difference = first.new_().x - second.new_().x;
+                double difference = first.getPoint().x - second.getPoint().x;
                 if (difference < 0.0) {
                     return -1;
                 }
@@ -3201,7 +3201,7 @@ public class SimplexNodePlacer implements NodePlacer {
             public int compare(Object o1, Object o2) {
                 EdgeEnd first = (EdgeEnd) o1;
                 EdgeEnd second = (EdgeEnd) o2;
-                double difference = first.a().x - second.a().x;
+                double difference = first.getOppositePoint().x - second.getOppositePoint().x;
                 if (difference < 0.0) {
                     return -1;
                 }
@@ -3306,8 +3306,8 @@ public class SimplexNodePlacer implements NodePlacer {
         Cursor cursor = candidates.cursor();
         while (cursor.ok()) {
             Candidate candidate = (Candidate) cursor.current();
-            candidate.do_ = conflicts.createNode();
-            nodeToCandidate.put(candidate.do_, candidate);
+            candidate.conflictNode = conflicts.createNode();
+            nodeToCandidate.put(candidate.conflictNode, candidate);
             cursor.next();
             if (flag != 0) {
                 break;
@@ -3334,11 +3334,11 @@ public class SimplexNodePlacer implements NodePlacer {
                             // Pairs are checked only while the other candidate's target lies no
                             // further right than this one's, in target order; the opposite order
                             // is covered when the roles swap.
-                            if (second.if_ > first.if_) {
+                            if (second.targetPosition > first.targetPosition) {
                                 break;
                             }
-                            if (a(first, second) && !conflicts.containsEdge(second.do_, first.do_)) {
-                                conflicts.createEdge(first.do_, second.do_);
+                            if (a(first, second) && !conflicts.containsEdge(second.conflictNode, first.conflictNode)) {
+                                conflicts.createEdge(first.conflictNode, second.conflictNode);
                             }
                         }
                         inner.next();
@@ -3363,13 +3363,13 @@ public class SimplexNodePlacer implements NodePlacer {
         // Each chosen edge is marked aligned. Its conflicting candidates are detached (do_ null)
         // so the picker skips them.
         while (chosen != null) {
-            alignedEdges.putBoolean(chosen.for_, true);
-            NodeCursor neighbours = chosen.do_.neighbors();
+            alignedEdges.putBoolean(chosen.edge, true);
+            NodeCursor neighbours = chosen.conflictNode.neighbors();
             while (true) {
                 if (neighbours.ok()) {
                     Candidate neighbour = (Candidate) nodeToCandidate.getObject(neighbours.node());
-                    conflicts.removeNode(neighbour.do_);
-                    neighbour.do_ = null;
+                    conflicts.removeNode(neighbour.conflictNode);
+                    neighbour.conflictNode = null;
                     neighbours.next();
                     if (flag != 0) {
                         break;
@@ -3378,7 +3378,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         continue;
                     }
                 }
-                conflicts.removeNode(chosen.do_);
+                conflicts.removeNode(chosen.conflictNode);
                 chosen = a(sorted);
                 break;
             }
@@ -3402,17 +3402,17 @@ public class SimplexNodePlacer implements NodePlacer {
             l2: {
                 if (cell != null) {
                     Candidate candidate = (Candidate) cell.value();
-                    result = candidate.do_;
+                    result = candidate.conflictNode;
                     if (flag != 0) {
                         break;
                     }
                     if (result != null) {
-                        if (!(candidate.int_ >= bestPriority)) {
+                        if (!(candidate.priority >= bestPriority)) {
                             break l2;
                         }
-                        if (candidate.do_.degree() < bestDegree) {
-                            bestPriority = candidate.int_;
-                            bestDegree = candidate.do_.degree();
+                        if (candidate.conflictNode.degree() < bestDegree) {
+                            bestPriority = candidate.priority;
+                            bestDegree = candidate.conflictNode.degree();
                             bestCell = cell;
                         }
                     }
@@ -3434,10 +3434,10 @@ public class SimplexNodePlacer implements NodePlacer {
     private static boolean a(Candidate first, Candidate second) {
         // Two candidates conflict when they share a source or target position or when their edges
         // cross.
-        if ((first.new_ != second.new_ && first.if_ != second.if_ ? 0 : 1) != 0) {
+        if ((first.sourcePosition != second.sourcePosition && first.targetPosition != second.targetPosition ? 0 : 1) != 0) {
             return true;
         }
-        return first.new_ > second.new_ && first.if_ < second.if_ || first.new_ < second.new_ && first.if_ > second.if_;
+        return first.sourcePosition > second.sourcePosition && first.targetPosition < second.targetPosition || first.sourcePosition < second.sourcePosition && first.targetPosition > second.targetPosition;
     }
 
     private static class PriorityComparator implements Comparator {
@@ -3447,7 +3447,7 @@ public class SimplexNodePlacer implements NodePlacer {
         public int compare(Object o1, Object o2) {
             Candidate first = (Candidate) o1;
             Candidate second = (Candidate) o2;
-            double difference = first.int_ - second.int_;
+            double difference = first.priority - second.priority;
             if (difference < 0.0) {
                 return 1;
             }
@@ -3465,7 +3465,7 @@ public class SimplexNodePlacer implements NodePlacer {
         public int compare(Object o1, Object o2) {
             Candidate first = (Candidate) o1;
             Candidate second = (Candidate) o2;
-            int difference = first.if_ - second.if_;
+            int difference = first.targetPosition - second.targetPosition;
             if (difference < 0) {
                 return -1;
             }
@@ -3481,19 +3481,19 @@ public class SimplexNodePlacer implements NodePlacer {
      * priority and its node in the conflict graph.
      */
     static class Candidate {
-        int new_;
-        int if_;
-        double int_;
-        EdgeList a;
-        Edge for_;
-        Node do_;
+        int sourcePosition;
+        int targetPosition;
+        double priority;
+        EdgeList edges;
+        Edge edge;
+        Node conflictNode;
 
         Candidate(int sourcePosition, int targetPosition, Edge edge, double priority) {
-            this.new_ = sourcePosition;
-            this.if_ = targetPosition;
-            a = new EdgeList();
-            this.for_ = edge;
-            this.int_ = priority;
+            this.sourcePosition = sourcePosition;
+            this.targetPosition = targetPosition;
+            edges = new EdgeList();
+            this.edge = edge;
+            this.priority = priority;
         }
     }
 
@@ -3502,117 +3502,117 @@ public class SimplexNodePlacer implements NodePlacer {
      * if_) and which as opposite (do_, a, try_).
      */
     private static class EdgeEnd {
-        private Edge if_;
-        private PortConstraint for_;
-        private PortConstraint a;
-        private LayoutGraph int_;
-        private boolean do_;
+        private Edge edge;
+        private PortConstraint constraint;
+        private PortConstraint oppositeConstraint;
+        private LayoutGraph graph;
+        private boolean atTarget;
 
         private EdgeEnd(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, boolean atTarget) {
-            this.if_ = edge;
-            this.int_ = layoutGraph;
+            this.edge = edge;
+            this.graph = layoutGraph;
             EdgeInfo edgeData = layoutData.getEdgeData(edge);
-            for_ = atTarget ? edgeData.getTargetConstraint() : edgeData.getSourceConstraint();
-            a = atTarget ? edgeData.getSourceConstraint() : edgeData.getTargetConstraint();
-            this.do_ = atTarget;
+            constraint = atTarget ? edgeData.getTargetConstraint() : edgeData.getSourceConstraint();
+            oppositeConstraint = atTarget ? edgeData.getSourceConstraint() : edgeData.getTargetConstraint();
+            this.atTarget = atTarget;
         }
 
-        public Node for_() {
-            if (do_) {
-                return if_.getTarget();
+        public Node getNode() {
+            if (atTarget) {
+                return edge.getTarget();
             }
-            return if_.getSource();
+            return edge.getSource();
         }
 
-        public Node do_() {
-            if (!do_) {
-                return if_.getTarget();
+        public Node getOppositeNode() {
+            if (!atTarget) {
+                return edge.getTarget();
             }
-            return if_.getSource();
+            return edge.getSource();
         }
 
-        public PortConstraint int_() {
-            return for_;
+        public PortConstraint getConstraint() {
+            return constraint;
         }
 
-        public PortConstraint case_() {
-            return a;
+        public PortConstraint getOppositeConstraint() {
+            return oppositeConstraint;
         }
 
-        public Edge byte_() {
-            return if_;
+        public Edge getEdge() {
+            return edge;
         }
 
-        public boolean a(Edge other) {
-            return if_.equals(other);
+        public boolean hasEdge(Edge other) {
+            return edge.equals(other);
         }
 
-        public Point new_() {
-            if (do_) {
-                return int_.getTargetPoint(if_);
+        public Point getPoint() {
+            if (atTarget) {
+                return graph.getTargetPoint(edge);
             }
-            return int_.getSourcePoint(if_);
+            return graph.getSourcePoint(edge);
         }
 
-        public void for__2(Point point) {
-            if (do_) {
-                int_.setTargetPoint(if_, point);
+        public void setPoint(Point point) {
+            if (atTarget) {
+                graph.setTargetPoint(edge, point);
                 if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.setSourcePoint(if_, point);
+            graph.setSourcePoint(edge, point);
         }
 
-        public Point a() {
-            if (!do_) {
-                return int_.getTargetPoint(if_);
+        public Point getOppositePoint() {
+            if (!atTarget) {
+                return graph.getTargetPoint(edge);
             }
-            return int_.getSourcePoint(if_);
+            return graph.getSourcePoint(edge);
         }
 
-        public void a(Point point) {
-            if (!do_) {
-                int_.setTargetPoint(if_, point);
+        public void setOppositePoint(Point point) {
+            if (!atTarget) {
+                graph.setTargetPoint(edge, point);
                 if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.setSourcePoint(if_, point);
+            graph.setSourcePoint(edge, point);
         }
 
-        public Point if_() {
-            if (do_) {
-                return int_.getTargetPort(if_);
+        public Point getPort() {
+            if (atTarget) {
+                return graph.getTargetPort(edge);
             }
-            return int_.getSourcePort(if_);
+            return graph.getSourcePort(edge);
         }
 
-        public void if__2(Point point) {
-            if (do_) {
-                int_.setTargetPort(if_, point);
+        public void setPort(Point point) {
+            if (atTarget) {
+                graph.setTargetPort(edge, point);
                 if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.setSourcePort(if_, point);
+            graph.setSourcePort(edge, point);
         }
 
-        public Point try_() {
-            if (!do_) {
-                return int_.getTargetPort(if_);
+        public Point getOppositePort() {
+            if (!atTarget) {
+                return graph.getTargetPort(edge);
             }
-            return int_.getSourcePort(if_);
+            return graph.getSourcePort(edge);
         }
 
-        public void do__2(Point point) {
-            if (!do_) {
-                int_.setTargetPort(if_, point);
+        public void setOppositePort(Point point) {
+            if (!atTarget) {
+                graph.setTargetPort(edge, point);
                 if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.setSourcePort(if_, point);
+            graph.setSourcePort(edge, point);
         }
     }
 
@@ -3620,14 +3620,14 @@ public class SimplexNodePlacer implements NodePlacer {
      * One side of a node with its degree; outgoing true means the outgoing side.
      */
     private static class NodeSide {
-        Node do_;
-        boolean a;
-        int if_;
+        Node node;
+        boolean outgoing;
+        int degree;
 
         private NodeSide(Node node, boolean outgoing, int degree) {
-            this.do_ = node;
-            a = outgoing;
-            this.if_ = degree;
+            this.node = node;
+            this.outgoing = outgoing;
+            this.degree = degree;
         }
     }
 }
