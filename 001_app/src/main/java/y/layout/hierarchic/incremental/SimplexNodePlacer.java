@@ -174,16 +174,16 @@ public class SimplexNodePlacer implements NodePlacer {
         return averageMirrored;
     }
 
-    private static boolean if__2(LayoutContext layoutData, Node node) {
+    private static boolean isBend(LayoutContext layoutData, Node node) {
         return ((LayoutGraph) node.getGraph()).getWidth(node) == 0.0 && layoutData.getNodeData(node).getType() == 1;
     }
 
-    private static boolean a(LayoutContext layoutData, Node node) {
+    private static boolean isGroupBorder(LayoutContext layoutData, Node node) {
         byte kind = layoutData.getNodeData(node).getType();
         return kind == 12 || kind == 13;
     }
 
-    private void a(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
+    private void flagBendChainCrossings(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
         int flag = LayoutFlags.STOP_FLAG;
         // Marks incoming edges that would cross a straight if__2 chain. A node is chained when it
         // has one incoming edge and both it and its source pass if__2.
@@ -211,7 +211,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         }
                         if (left == right) {
                             source = node.firstInEdge().getSource();
-                            if (if__2(layoutData, source) && if__2(layoutData, node)) {
+                            if (isBend(layoutData, source) && isBend(layoutData, node)) {
                                 chained = 1;
                             }
                         }
@@ -284,7 +284,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Same crossing scan as the method above, but a node counts as chained when it is a type 12 or
      * 13 group member with one incoming edge, whatever its source is.
      */
-    private void if__3(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
+    private void flagBorderChainCrossings(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
         int flag = LayoutFlags.STOP_FLAG;
         int layerCount = layers.size();
         int layerIndex = 1;
@@ -311,7 +311,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         }
                         if (left == right) {
                             source = node.firstInEdge().getSource();
-                            if (a(layoutData, node)) {
+                            if (isGroupBorder(layoutData, node)) {
                                 chained = 1;
                             }
                         }
@@ -383,7 +383,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 boolean aligned;
                 l2: {
                     if (nodes.ok()) {
-                        aligned = a(layoutGraph, layoutData, nodes.node(), true);
+                        aligned = isAligned(layoutGraph, layoutData, nodes.node(), true);
                         if (flag == 0) {
                             if (aligned) {
                                 found = true;
@@ -403,22 +403,22 @@ public class SimplexNodePlacer implements NodePlacer {
                     }
                 }
                 if (aligned) {
-                    if__4(layers, layoutGraph, layoutData);
+                    placeLayersAroundAligned(layers, layoutGraph, layoutData);
                     if (flag == 0) {
                         return;
                     }
                 }
-                a(layers, layoutGraph, layoutData);
+                stackLayers(layers, layoutGraph, layoutData);
                 if (flag != 0) {
                     break;
                 }
                 return;
             }
         }
-        a(layers, layoutGraph, layoutData);
+        stackLayers(layers, layoutGraph, layoutData);
     }
 
-    private void a(LayerList layers, LayoutGraph layoutGraph, LayoutContext layoutData) {
+    private void stackLayers(LayerList layers, LayoutGraph layoutGraph, LayoutContext layoutData) {
         int flag = LayoutFlags.STOP_FLAG;
         // Layers are stacked with no gap. Each height is the larger of the spacing minimum and the
         // tallest node. Example: heights 30 and 50 give tops 0 and 30.
@@ -426,8 +426,8 @@ public class SimplexNodePlacer implements NodePlacer {
         int index = 0;
         while (index < layers.size()) {
             LayoutGraphContext layer = layers.getLayer(index);
-            double height = Math.max(a(layoutGraph, layoutData, layer), a(layoutGraph, layer.getPath()));
-            a(layoutGraph, layoutData, index, layer.getPath(), height, offset);
+            double height = Math.max(getMinLayerHeight(layoutGraph, layoutData, layer), getMaxHeight(layoutGraph, layer.getPath()));
+            placeLayer(layoutGraph, layoutData, index, layer.getPath(), height, offset);
             offset += height;
             index++;
             if (flag != 0) {
@@ -436,7 +436,7 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    private double a(LayoutGraph layoutGraph, LinkedItemList nodes) {
+    private double getMaxHeight(LayoutGraph layoutGraph, LinkedItemList nodes) {
         int flag = LayoutFlags.STOP_FLAG;
         double maxHeight = 0.0;
         // Returns 0.0 for an empty layer.
@@ -457,7 +457,7 @@ public class SimplexNodePlacer implements NodePlacer {
         return max;
     }
 
-    private void a(LayoutGraph layoutGraph, LayoutContext layoutData, int layerIndex, LinkedItemList nodes, double layerHeight, double layerTop) {
+    private void placeLayer(LayoutGraph layoutGraph, LayoutContext layoutData, int layerIndex, LinkedItemList nodes, double layerHeight, double layerTop) {
         int flag = LayoutFlags.STOP_FLAG;
         ListCell cell = nodes.firstCell();
         while (cell != null) {
@@ -465,7 +465,7 @@ public class SimplexNodePlacer implements NodePlacer {
             double height = layoutGraph.getHeight((Node) cell.value());
             // ratio 0 puts the node at the layer top, 1 at the bottom, 0.5 centres it. Example:
             // layer height 50, node height 30, ratio 0.5 give top +10 and centre +25.
-            double top = layerTop + a(layoutGraph, layoutData, node, layerIndex, layerHeight) * (layerHeight - height);
+            double top = layerTop + getLayerAlignment(layoutGraph, layoutData, node, layerIndex, layerHeight) * (layerHeight - height);
             layoutGraph.setCenterXY(node, layoutGraph.getCenterX(node), top + height * 0.5);
             cell = cell.next();
             if (flag != 0) {
@@ -474,7 +474,7 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    private void a(LayoutGraph layoutGraph, LayoutContext layoutData, int layerIndex, Node alignedNode, LinkedItemList nodes, double layerHeight,
+    private void placeLayer(LayoutGraph layoutGraph, LayoutContext layoutData, int layerIndex, Node alignedNode, LinkedItemList nodes, double layerHeight,
             double layerTop) {
         int flag = LayoutFlags.STOP_FLAG;
         double centerY = layoutGraph.getCenterY(alignedNode);
@@ -501,7 +501,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         if (flag != 0) {
                             break l3;
                         }
-                        if (((SimplexNodePlacer) current).a(layoutGraph, layoutData, (Node) next.value(), true)) {
+                        if (((SimplexNodePlacer) current).isAligned(layoutGraph, layoutData, (Node) next.value(), true)) {
                             break;
                         }
                         next = next.next();
@@ -523,14 +523,14 @@ public class SimplexNodePlacer implements NodePlacer {
             Node node = (Node) current;
             l5: {
                 // Vertically aligned nodes keep their y.
-                if (a(layoutGraph, layoutData, node, true)) {
+                if (isAligned(layoutGraph, layoutData, node, true)) {
                     layoutGraph.setCenterXY(node, layoutGraph.getCenterX(node), layoutGraph.getCenterY(node));
                     if (flag == 0) {
                         break l5;
                     }
                 }
                 double height = layoutGraph.getHeight((Node) cell.value());
-                double ratio = a(layoutGraph, layoutData, node, layerIndex, layerHeight);
+                double ratio = getLayerAlignment(layoutGraph, layoutData, node, layerIndex, layerHeight);
                 double top;
                 // Nodes less than 1 high sit on centreY instead of the layer band.
                 if (height < 1.0) {
@@ -550,7 +550,7 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    private void if__4(LayerList layers, LayoutGraph layoutGraph, LayoutContext layoutData) {
+    private void placeLayersAroundAligned(LayerList layers, LayoutGraph layoutGraph, LayoutContext layoutData) {
         int flag = LayoutFlags.STOP_FLAG;
         Node[] alignedNodes = new Node[layers.size()];
         double[] layerTops = new double[layers.size()];
@@ -567,7 +567,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     // those nodes. It is widened equally up and down when the layer needs more.
                     // Example: span 40 with a needed height of 60 moves the top up by 10 and makes
                     // the height 60.
-                    layerHeights[index] = Math.max(a(layoutGraph, layoutData, layer), a(layoutGraph, layer.getPath()));
+                    layerHeights[index] = Math.max(getMinLayerHeight(layoutGraph, layoutData, layer), getMaxHeight(layoutGraph, layer.getPath()));
                     type = layer.getType();
                     if (flag == 0) {
                         l2: {
@@ -577,7 +577,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 NodeCursor nodes = layer.getPath().nodes();
                                 while (nodes.ok()) {
                                     Node node = nodes.node();
-                                    check = a(layoutGraph, layoutData, node, true) ? 1 : 0;
+                                    check = isAligned(layoutGraph, layoutData, node, true) ? 1 : 0;
                                     if (flag != 0) {
                                         continue l1;
                                     }
@@ -674,13 +674,13 @@ public class SimplexNodePlacer implements NodePlacer {
                 while (position < layers.size()) {
                     LayoutGraphContext layer = layers.getLayer(position);
                     if (alignedNodes[position] != null) {
-                        a(layoutGraph, layoutData, position, alignedNodes[position], layer.getPath(), layerHeights[position],
+                        placeLayer(layoutGraph, layoutData, position, alignedNodes[position], layer.getPath(), layerHeights[position],
                                 layerTops[position]);
                         if (flag != 0) {
-                            a(layoutGraph, layoutData, position, layer.getPath(), layerHeights[position], layerTops[position]);
+                            placeLayer(layoutGraph, layoutData, position, layer.getPath(), layerHeights[position], layerTops[position]);
                         }
                     } else {
-                        a(layoutGraph, layoutData, position, layer.getPath(), layerHeights[position], layerTops[position]);
+                        placeLayer(layoutGraph, layoutData, position, layer.getPath(), layerHeights[position], layerTops[position]);
                     }
                     position++;
                     if (flag != 0) {
@@ -692,12 +692,12 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    protected boolean a(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, boolean variant) {
+    protected boolean isAligned(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, boolean vertical) {
         if (node == null) {
             return false;
         }
         ConstraintInfo nodeData = layoutData.getNodeData(node);
-        if (variant) {
+        if (vertical) {
             // true tests vertical alignment (kind 6 or 4), false horizontal (kind 5 or 4); only
             // type-0 nodes qualify. Kind 4 passes both. A null node or missing data gives false.
             return nodeData != null && nodeData.getType() == 0
@@ -706,7 +706,7 @@ public class SimplexNodePlacer implements NodePlacer {
         return nodeData != null && nodeData.getType() == 0 && (nodeData.getPortMode().getKind() == 5 || nodeData.getPortMode().getKind() == 4);
     }
 
-    protected double a(LayoutGraph layoutGraph, LayoutContext layoutData, LayoutGraphContext layer) {
+    protected double getMinLayerHeight(LayoutGraph layoutGraph, LayoutContext layoutData, LayoutGraphContext layer) {
         int flag = LayoutFlags.STOP_FLAG;
         // Takes the largest spacing minimum among nodes that have spacing data. Only when no node
         // has any is the default do_ used.
@@ -736,7 +736,7 @@ public class SimplexNodePlacer implements NodePlacer {
         return minLayerHeight;
     }
 
-    protected double a(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, int layerIndex, double layerHeight) {
+    protected double getLayerAlignment(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, int layerIndex, double layerHeight) {
         // layerIndex and layerHeight are not read; the ratio comes from spacing data or the
         // default h.
         PenaltyWeights spacing = layoutData.getNodeData(node).getLayers();
@@ -765,7 +765,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     Node node = (Node) cell.value();
                     // Records each node's position within its layer and its lane (-1 if none),
                     // plus whether any node passes the horizontal aligned test.
-                    check = a(layoutGraph, layoutData, node, false) ? 1 : 0;
+                    check = isAligned(layoutGraph, layoutData, node, false) ? 1 : 0;
                     if (flag != 0) {
                         continue l2;
                     }
@@ -807,7 +807,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     // cases.
                     if (layerProvider != null || alignProvider != null) {
                         EdgeMap alignedEdges = GraphFactory.createEdgeMap(new boolean[layoutGraph.edgeCount()]);
-                        a(layoutGraph, layers, layoutData, alignedEdges, alignProvider);
+                        chooseAlignedEdges(layoutGraph, layers, layoutData, alignedEdges, alignProvider);
                         EdgeCursor edges = layoutGraph.edges();
                         do {
                             if (!edges.ok()) {
@@ -821,9 +821,9 @@ public class SimplexNodePlacer implements NodePlacer {
                             edges.next();
                         } while (flag == 0);
                     }
-                    a(layers, layoutData, edgeFlags, positions);
+                    flagBendChainCrossings(layers, layoutData, edgeFlags, positions);
                 }
-                if__3(layers, layoutData, edgeFlags, positions);
+                flagBorderChainCrossings(layers, layoutData, edgeFlags, positions);
             }
             Graph constraintGraph = new Graph();
             EdgeMap edgeWeights = constraintGraph.createEdgeMap();
@@ -897,7 +897,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (current > 0) {
                                 // Adjacent separators are at least the lane size apart, weighted
                                 // by goto_ times the lane weight.
-                                a(laneNodes[index - 1], laneNodes[index], laneSizes[index], laneWeightFactor * laneWeights[index],
+                                addConstraint(laneNodes[index - 1], laneNodes[index], laneSizes[index], laneWeightFactor * laneWeights[index],
                                         constraintGraph, edgeWeights, edgeLengths);
                             }
                             index++;
@@ -912,15 +912,15 @@ public class SimplexNodePlacer implements NodePlacer {
                         // The outer lanes hang on the borders, with their insets subtracted. A
                         // single lane spans the border pair directly.
                         if (current > 1) {
-                            a(leftBorder, laneNodes[0], laneSizes[0] - laneLeft[0], laneWeightFactor * laneWeights[0], constraintGraph,
+                            addConstraint(leftBorder, laneNodes[0], laneSizes[0] - laneLeft[0], laneWeightFactor * laneWeights[0], constraintGraph,
                                     edgeWeights, edgeLengths);
-                            a(laneNodes[laneCount - 2], rightBorder, laneSizes[laneCount - 1] - laneRight[laneCount - 1],
+                            addConstraint(laneNodes[laneCount - 2], rightBorder, laneSizes[laneCount - 1] - laneRight[laneCount - 1],
                                     laneWeightFactor * laneWeights[laneCount - 1], constraintGraph, edgeWeights, edgeLengths);
                             if (flag == 0) {
                                 break l10;
                             }
                         }
-                        a(leftBorder, rightBorder, laneSizes[0] - laneLeft[0] - laneRight[0], laneWeightFactor * laneWeights[0],
+                        addConstraint(leftBorder, rightBorder, laneSizes[0] - laneLeft[0] - laneRight[0], laneWeightFactor * laneWeights[0],
                                 constraintGraph, edgeWeights, edgeLengths);
                     }
                     if (laneNodes != null) {
@@ -969,7 +969,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     while (true) {
                                         l18: {
                                             if (cell != null) {
-                                                aligned = a(layoutGraph, layoutData, (Node) cell.value(), false);
+                                                aligned = isAligned(layoutGraph, layoutData, (Node) cell.value(), false);
                                                 if (flag != 0) {
                                                     break;
                                                 }
@@ -995,7 +995,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                 break;
                                             }
                                             Node node = (Node) leafCell.value();
-                                            layerCheck = if__2(layoutData, node) ? 1 : 0;
+                                            layerCheck = isBend(layoutData, node) ? 1 : 0;
                                             if (flag != 0) {
                                                 continue l16;
                                             }
@@ -1078,7 +1078,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         }
                         if (startLayer == 0) {
                             alignTargets.put(edge.getTarget(), edge.getSource());
-                            a(edge, layoutGraph, layoutData, 0.5, true);
+                            centerPorts(edge, layoutGraph, layoutData, 0.5, true);
                         }
                         edges.next();
                         if (flag != 0) {
@@ -1135,7 +1135,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 Node node = (Node) cell.value();
                                 int index = node.index();
                                 ConstraintInfo nodeData = layoutData.getNodeData(node);
-                                layerCheck = a(layoutData, node) ? 1 : 0;
+                                layerCheck = isGroupBorder(layoutData, node) ? 1 : 0;
                                 if (flag != 0) {
                                     continue l26;
                                 }
@@ -1173,11 +1173,11 @@ public class SimplexNodePlacer implements NodePlacer {
                                         aux = groupNode;
                                         nodeMapping[index] = groupNode;
                                         if (inMarker != null && layoutData.getNodeData(inMarker).getAssociatedNode() == groupData.getAssociatedNode()) {
-                                            a(nodeMapping[inMarker.index()], aux, a(layoutGraph, layer, inMarker, node), 0,
+                                            addConstraint(nodeMapping[inMarker.index()], aux, getDistance(layoutGraph, layer, inMarker, node), 0,
                                                     constraintGraph, edgeWeights, edgeLengths);
                                         }
                                         if (outMarker != null && layoutData.getNodeData(outMarker).getAssociatedNode() == groupData.getAssociatedNode()) {
-                                            a(nodeMapping[outMarker.index()], aux, a(layoutGraph, layer, outMarker, node), 0,
+                                            addConstraint(nodeMapping[outMarker.index()], aux, getDistance(layoutGraph, layer, outMarker, node), 0,
                                                     constraintGraph, edgeWeights, edgeLengths);
                                         }
                                         if (openInGroups.size() > 0
@@ -1207,7 +1207,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     // Without providers, an if__2 node whose source is also if__2
                                     // shares the source's aux node, unless its incoming edge was
                                     // flagged as crossing.
-                                    if (alignTargets == null && if__2(layoutData, node) && if__2(layoutData, node.firstInEdge().getSource())
+                                    if (alignTargets == null && isBend(layoutData, node) && isBend(layoutData, node.firstInEdge().getSource())
                                             && !edgeFlags.getBoolean(node.firstInEdge())) {
                                         Node target = nodeMapping[node.firstInEdge().getSource().index()];
                                         aux = target;
@@ -1301,8 +1301,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                         }
                                                         if (minOut != Double.MAX_VALUE) {
                                                             if (outMarker != null) {
-                                                                a(nodeMapping[outMarker.index()], aux,
-                                                                        Math.max(0.0, a(layoutGraph, layer, outMarker, null) - minOut), 0,
+                                                                addConstraint(nodeMapping[outMarker.index()], aux,
+                                                                        Math.max(0.0, getDistance(layoutGraph, layer, outMarker, null) - minOut), 0,
                                                                         constraintGraph, edgeWeights, edgeLengths);
                                                                 outMarker = null;
                                                             }
@@ -1310,8 +1310,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                         }
                                                         if (minIn != Double.MAX_VALUE) {
                                                             if (inMarker != null) {
-                                                                a(nodeMapping[inMarker.index()], aux,
-                                                                        Math.max(0.0, a(layoutGraph, layer, inMarker, null) - minIn), 0,
+                                                                addConstraint(nodeMapping[inMarker.index()], aux,
+                                                                        Math.max(0.0, getDistance(layoutGraph, layer, inMarker, null) - minIn), 0,
                                                                         constraintGraph, edgeWeights, edgeLengths);
                                                                 inMarker = null;
                                                             }
@@ -1442,9 +1442,9 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                                 continue;
                                                                             }
                                                                         }
-                                                                        a(nodeMapping[outSource.index()], aux,
+                                                                        addConstraint(nodeMapping[outSource.index()], aux,
                                                                                 Math.max(0.0,
-                                                                                maxX + a(layoutGraph, layer, null, node)), 0,
+                                                                                maxX + getDistance(layoutGraph, layer, null, node)), 0,
                                                                                 constraintGraph, edgeWeights, edgeLengths);
                                                                         break l41;
                                                                     }
@@ -1467,8 +1467,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                     }
                                                                     outgoingPass = 0;
                                                                 }
-                                                                a(nodeMapping[inSource.index()], aux,
-                                                                        Math.max(0.0, maxX + a(layoutGraph, layer, null, node)), 0,
+                                                                addConstraint(nodeMapping[inSource.index()], aux,
+                                                                        Math.max(0.0, maxX + getDistance(layoutGraph, layer, null, node)), 0,
                                                                         constraintGraph, edgeWeights, edgeLengths);
                                                             }
                                                             // An open group gets a constraint from its start aux
@@ -1478,15 +1478,15 @@ public class SimplexNodePlacer implements NodePlacer {
                                                             if (openInGroups.size() > 0) {
                                                                 Node group = (Node) openInGroups.get(openInGroups.size() - 1);
                                                                 openInGroups.clear();
-                                                                a((Node) groupStarts.get(group), aux,
-                                                                        a(layoutGraph, layer, null, node) * 0.5, 0, constraintGraph,
+                                                                addConstraint((Node) groupStarts.get(group), aux,
+                                                                        getDistance(layoutGraph, layer, null, node) * 0.5, 0, constraintGraph,
                                                                         edgeWeights, edgeLengths);
                                                             }
                                                             // Markers of one kind form a chain within the layer:
                                                             // the previous marker precedes this one, which then
                                                             // becomes the pending marker.
                                                             if (inMarker != null) {
-                                                                a(nodeMapping[inMarker.index()], aux, a(layoutGraph, layer, inMarker, node),
+                                                                addConstraint(nodeMapping[inMarker.index()], aux, getDistance(layoutGraph, layer, inMarker, node),
                                                                         0, constraintGraph, edgeWeights, edgeLengths);
                                                             }
                                                             inMarker = node;
@@ -1496,12 +1496,12 @@ public class SimplexNodePlacer implements NodePlacer {
                                                         if (openOutGroups.size() > 0) {
                                                             Node group = (Node) openOutGroups.get(openOutGroups.size() - 1);
                                                             openOutGroups.clear();
-                                                            a((Node) groupStarts.get(group), aux,
-                                                                    a(layoutGraph, layer, null, node) * 0.5, 0, constraintGraph,
+                                                            addConstraint((Node) groupStarts.get(group), aux,
+                                                                    getDistance(layoutGraph, layer, null, node) * 0.5, 0, constraintGraph,
                                                                     edgeWeights, edgeLengths);
                                                         }
                                                         if (outMarker != null) {
-                                                            a(nodeMapping[outMarker.index()], aux, a(layoutGraph, layer, outMarker, node), 0,
+                                                            addConstraint(nodeMapping[outMarker.index()], aux, getDistance(layoutGraph, layer, outMarker, node), 0,
                                                                     constraintGraph, edgeWeights, edgeLengths);
                                                         }
                                                         outMarker = node;
@@ -1513,15 +1513,15 @@ public class SimplexNodePlacer implements NodePlacer {
                                                         // left inset.
                                                         if (previousNode == null) {
                                                             if (laneIndices[index] > 0) {
-                                                                a(laneNodes[laneIndices[index] - 1], aux,
-                                                                        a(layoutGraph, layer, null, node) + layoutGraph.getWidth(node) * 0.5
+                                                                addConstraint(laneNodes[laneIndices[index] - 1], aux,
+                                                                        getDistance(layoutGraph, layer, null, node) + layoutGraph.getWidth(node) * 0.5
                                                                         + laneLeft[laneIndices[index]], 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                                 if (flag == 0) {
                                                                     break l39;
                                                                 }
                                                             }
-                                                            a(leftBorder, aux, a(layoutGraph, layer, null, node) + layoutGraph.getWidth(node) * 0.5,
+                                                            addConstraint(leftBorder, aux, getDistance(layoutGraph, layer, null, node) + layoutGraph.getWidth(node) * 0.5,
                                                                     0, constraintGraph, edgeWeights, edgeLengths);
                                                             if (flag == 0) {
                                                                 break l39;
@@ -1536,14 +1536,14 @@ public class SimplexNodePlacer implements NodePlacer {
                                                         // border the drawing edges.
                                                         if (previousLane != nodeLane) {
                                                             if (nodeLane > 0 && nodeLane <= laneNodes.length) {
-                                                                a(laneNodes[nodeLane - 1], aux,
-                                                                        a(layoutGraph, layer, null, node) + laneLeft[nodeLane]
+                                                                addConstraint(laneNodes[nodeLane - 1], aux,
+                                                                        getDistance(layoutGraph, layer, null, node) + laneLeft[nodeLane]
                                                                         + layoutGraph.getWidth(node) * 0.5, 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                             }
                                                             if (previousLane >= 0 && previousLane < laneNodes.length) {
-                                                                a(previousAux, laneNodes[previousLane],
-                                                                        a(layoutGraph, layer, previousNode, null) + laneRight[previousLane]
+                                                                addConstraint(previousAux, laneNodes[previousLane],
+                                                                        getDistance(layoutGraph, layer, previousNode, null) + laneRight[previousLane]
                                                                         + layoutGraph.getWidth(previousNode) * 0.5, 0, constraintGraph,
                                                                         edgeWeights, edgeLengths);
                                                             }
@@ -1573,7 +1573,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     if (reversed) {
                                                         l49: {
                                                             if (reversedAux != null) {
-                                                                a(reversedAux, aux, a(layoutGraph, layer, reversedNode, node),
+                                                                addConstraint(reversedAux, aux, getDistance(layoutGraph, layer, reversedNode, node),
                                                                         reversedGroup == group ? 1 : 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                                 if (flag == 0) {
@@ -1581,9 +1581,9 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                 }
                                                             }
                                                             if (previousAux != null) {
-                                                                a(previousAux, aux,
+                                                                addConstraint(previousAux, aux,
                                                                         layoutGraph.getWidth(previousNode) * 0.5
-                                                                        + a(layoutGraph, layer, previousNode, node),
+                                                                        + getDistance(layoutGraph, layer, previousNode, node),
                                                                         previousNode == group ? 1 : 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                             }
@@ -1594,7 +1594,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                         // than this y. The forward stream's y minimum is
                                                         // then reset.
                                                         if (forwardAux != null && forwardGroup != group && minForwardY <= layoutGraph.getCenterY(node)) {
-                                                            a(forwardAux, aux, a(layoutGraph, layer, forwardNode, node), 0,
+                                                            addConstraint(forwardAux, aux, getDistance(layoutGraph, layer, forwardNode, node), 0,
                                                                     constraintGraph, edgeWeights, edgeLengths);
                                                             minForwardY = Double.MAX_VALUE;
                                                         }
@@ -1610,7 +1610,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     }
                                                     l50: {
                                                         if (forwardAux != null) {
-                                                            a(forwardAux, aux, a(layoutGraph, layer, forwardNode, node),
+                                                            addConstraint(forwardAux, aux, getDistance(layoutGraph, layer, forwardNode, node),
                                                                     forwardGroup == group ? 1 : 0, constraintGraph, edgeWeights,
                                                                     edgeLengths);
                                                             if (flag == 0) {
@@ -1618,9 +1618,9 @@ public class SimplexNodePlacer implements NodePlacer {
                                                             }
                                                         }
                                                         if (previousAux != null) {
-                                                            a(previousAux, aux,
+                                                            addConstraint(previousAux, aux,
                                                                     layoutGraph.getWidth(previousNode) * 0.5
-                                                                    + a(layoutGraph, layer, previousNode, node),
+                                                                    + getDistance(layoutGraph, layer, previousNode, node),
                                                                     previousNode == group ? 1 : 0, constraintGraph, edgeWeights,
                                                                     edgeLengths);
                                                         }
@@ -1629,7 +1629,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     // A forward node closes the reversed stream by the
                                                     // mirrored test.
                                                     if (reversedAux != null && reversedGroup != group && maxReversedY >= layoutGraph.getCenterY(node)) {
-                                                        a(reversedAux, aux, a(layoutGraph, layer, reversedNode, node), 0,
+                                                        addConstraint(reversedAux, aux, getDistance(layoutGraph, layer, reversedNode, node), 0,
                                                                 constraintGraph, edgeWeights, edgeLengths);
                                                         maxReversedY = -1.7976931348623157E308;
                                                     }
@@ -1648,8 +1648,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                 // last member precedes it, with weight 1 when that
                                                 // member's group is this node.
                                                 if (forwardAux != null) {
-                                                    a(forwardAux, aux,
-                                                            layoutGraph.getWidth(node) * 0.5 + a(layoutGraph, layer, forwardNode, node),
+                                                    addConstraint(forwardAux, aux,
+                                                            layoutGraph.getWidth(node) * 0.5 + getDistance(layoutGraph, layer, forwardNode, node),
                                                             forwardData.getType() != 15 && forwardData.getAssociatedNode() == node ? 1 : 0,
                                                             constraintGraph, edgeWeights, edgeLengths);
                                                     minForwardY = Double.MAX_VALUE;
@@ -1659,8 +1659,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     forwardGroup = null;
                                                 }
                                                 if (reversedAux != null) {
-                                                    a(reversedAux, aux,
-                                                            layoutGraph.getWidth(node) * 0.5 + a(layoutGraph, layer, reversedNode, node),
+                                                    addConstraint(reversedAux, aux,
+                                                            layoutGraph.getWidth(node) * 0.5 + getDistance(layoutGraph, layer, reversedNode, node),
                                                             reversedData.getType() != 15 && reversedData.getAssociatedNode() == node ? 1 : 0,
                                                             constraintGraph, edgeWeights, edgeLengths);
                                                     maxReversedY = -1.7976931348623157E308;
@@ -1670,9 +1670,9 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     reversedGroup = null;
                                                 }
                                                 if (previousAux != null) {
-                                                    a(previousAux, aux,
+                                                    addConstraint(previousAux, aux,
                                                             0.5 * (layoutGraph.getWidth(previousNode) + layoutGraph.getWidth(node))
-                                                            + a(layoutGraph, layer, previousNode, node),
+                                                            + getDistance(layoutGraph, layer, previousNode, node),
                                                             0, constraintGraph, edgeWeights, edgeLengths);
                                                 }
                                                 // Only type-0 nodes are also chained to the last
@@ -1689,9 +1689,9 @@ public class SimplexNodePlacer implements NodePlacer {
                                                 right = previousAux;
                                             }
                                             if (left != right) {
-                                                a(lastPlainAux, aux,
+                                                addConstraint(lastPlainAux, aux,
                                                         0.5 * (layoutGraph.getWidth(lastPlainNode) + layoutGraph.getWidth(node))
-                                                        + a(layoutGraph, layer, lastPlainNode, node), 0,
+                                                        + getDistance(layoutGraph, layer, lastPlainNode, node), 0,
                                                         constraintGraph, edgeWeights, edgeLengths);
                                             }
                                         }
@@ -1706,8 +1706,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                         Node groupStart = (Node) groupStarts.get(groupKey);
                                         Node groupEnd = (Node) groupEnds.get(groupKey);
                                         if (!constraintGraph.containsEdge(groupStart, groupEnd)) {
-                                            groupEdges.add(a(groupStart, groupEnd,
-                                                    a(layoutGraph, layer, (Node) groupFirstNodes.get(groupKey), node), 0,
+                                            groupEdges.add(addConstraint(groupStart, groupEnd,
+                                                    getDistance(layoutGraph, layer, (Node) groupFirstNodes.get(groupKey), node), 0,
                                                     constraintGraph, edgeWeights, edgeLengths));
                                         }
                                     }
@@ -1730,7 +1730,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                             break l28;
                                         }
                                         if (pending != null && oppositeAux != null) {
-                                            a(oppositeAux, nodeAux, a(layoutGraph, layer, opposite, node), 1, constraintGraph,
+                                            addConstraint(oppositeAux, nodeAux, getDistance(layoutGraph, layer, opposite, node), 1, constraintGraph,
                                                     edgeWeights, edgeLengths);
                                             sameLayerCount++;
                                         }
@@ -1747,13 +1747,13 @@ public class SimplexNodePlacer implements NodePlacer {
                         // The last node of a non-empty layer stays left of the right border and of
                         // its lane's right separator.
                         if (pending != null) {
-                            a(previousAux, rightBorder,
-                                    a(layoutGraph, layer, previousNode, null) + layoutGraph.getWidth(previousNode) * 0.5, 0,
+                            addConstraint(previousAux, rightBorder,
+                                    getDistance(layoutGraph, layer, previousNode, null) + layoutGraph.getWidth(previousNode) * 0.5, 0,
                                     constraintGraph, edgeWeights, edgeLengths);
                             int lastIndex = previousNode.index();
                             if (laneIndices[lastIndex] >= 0 && laneIndices[lastIndex] < laneNodes.length) {
-                                a(previousAux, laneNodes[laneIndices[lastIndex]],
-                                        a(layoutGraph, layer, previousNode, null) + laneRight[laneIndices[lastIndex]]
+                                addConstraint(previousAux, laneNodes[laneIndices[lastIndex]],
+                                        getDistance(layoutGraph, layer, previousNode, null) + laneRight[laneIndices[lastIndex]]
                                         + layoutGraph.getWidth(previousNode) * 0.5, 0,
                                         constraintGraph, edgeWeights, edgeLengths);
                             }
@@ -1803,8 +1803,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                     int cost = baseEdgeCost;
                                     l55: {
                                         if (!edgeFlags.getBoolean(edge)) {
-                                            boolean sourceLeaf = if__2(layoutData, edge.getSource());
-                                            boolean targetLeaf = if__2(layoutData, edge.getTarget());
+                                            boolean sourceLeaf = isBend(layoutData, edge.getSource());
+                                            boolean targetLeaf = isBend(layoutData, edge.getTarget());
                                             if (sourceLeaf && targetLeaf) {
                                                 cost = leafCost;
                                                 if (flag == 0) {
@@ -1923,7 +1923,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 }
                                 scaled *= 0.5 * factor;
                             }
-                            if (if__2(this.context, edge.getSource()) && scaled > 0.0) {
+                            if (isBend(this.context, edge.getSource()) && scaled > 0.0) {
                                 scaled += 2.0;
                             }
                             // A cost that was zero (endpoints share an aux node) stays zero and
@@ -2041,7 +2041,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     break;
                                 }
                                 Node node = alignNodes.node();
-                                mode = a(layoutGraph, layoutData, node, false) ? 1 : 0;
+                                mode = isAligned(layoutGraph, layoutData, node, false) ? 1 : 0;
                                 if (flag != 0) {
                                     break l65;
                                 }
@@ -2150,7 +2150,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (alignRoot != null) {
                                     // The align root is fixed at 0 in each solution before they
                                     // are combined.
-                                    a(layoutGraph, layers, layoutData, -leftRanks[alignRoot.index()], leftRanks, nodeMapping);
+                                    keepAlignedX(layoutGraph, layers, layoutData, -leftRanks[alignRoot.index()], leftRanks, nodeMapping);
                                 }
                                 int[] rightRanks = new int[constraintGraph.nodeCount()];
                                 // Every constraint edge is passed to int_ before the second solve.
@@ -2211,7 +2211,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     }
                                     if (root != null) {
                                         shift = -rightRanks[alignRoot.index()];
-                                        a(layoutGraph, layers, layoutData, shift, rightRanks, nodeMapping);
+                                        keepAlignedX(layoutGraph, layers, layoutData, shift, rightRanks, nodeMapping);
                                     }
                                     break;
                                 }
@@ -2270,7 +2270,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     if (flag != 0) {
                                         break l67;
                                     }
-                                    if (alignRoot == null || !a(layoutGraph, layoutData, node, false)) {
+                                    if (alignRoot == null || !isAligned(layoutGraph, layoutData, node, false)) {
                                         layoutGraph.setCenterXY(node, (leftRanks[auxIndex] + rightRanks[auxIndex] + shift) * scale,
                                                 layoutGraph.getCenterY(node));
                                     }
@@ -2326,7 +2326,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         l81: {
                             if (alignRoot != null) {
                                 shift = -ranks[alignRoot.index()];
-                                a(layoutGraph, layers, layoutData, shift, ranks, nodeMapping);
+                                keepAlignedX(layoutGraph, layers, layoutData, shift, ranks, nodeMapping);
                                 if (flag == 0) {
                                     break l81;
                                 }
@@ -2364,7 +2364,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     if (flag != 0) {
                                         break l84;
                                     }
-                                    if (alignRoot == null || !a(layoutGraph, layoutData, node, false)) {
+                                    if (alignRoot == null || !isAligned(layoutGraph, layoutData, node, false)) {
                                         layoutGraph.setCenterXY(node, (shift + ranks[nodeMapping[node.index()].index()]) * scale,
                                                 layoutGraph.getCenterY(node));
                                     }
@@ -2411,7 +2411,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                             break;
                                         }
                                         NodeSide side = (NodeSide) cursor.current();
-                                        a(side.node, layoutGraph, this.context, 0.5, side.outgoing);
+                                        straightenPorts(side.node, layoutGraph, this.context, 0.5, side.outgoing);
                                         cursor.next();
                                         if (flag != 0) {
                                             break l83;
@@ -2496,7 +2496,7 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     // Shifts the solved ranks so that aligned nodes keep their current x-coordinate.
-    private void a(LayoutGraph layoutGraph, LayerList layers, LayoutContext layoutData, int shift, int[] ranks, Node[] nodeMapping) {
+    private void keepAlignedX(LayoutGraph layoutGraph, LayerList layers, LayoutContext layoutData, int shift, int[] ranks, Node[] nodeMapping) {
         int flag = LayoutFlags.STOP_FLAG;
         // Does nothing unless horizontally aligned nodes are to keep their x; ranks is changed in
         // place and read later by the placement loops.
@@ -2513,7 +2513,7 @@ public class SimplexNodePlacer implements NodePlacer {
             while (true) {
                 if (cell != null) {
                     Node node = (Node) cell.value();
-                    result = a(layoutGraph, layoutData, node, false) ? 1 : 0;
+                    result = isAligned(layoutGraph, layoutData, node, false) ? 1 : 0;
                     if (flag != 0) {
                         break;
                     }
@@ -2632,12 +2632,12 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    private void a(Node from, Node to, double minLength, double weight, Graph graph, EdgeMap weights, EdgeMap lengths) {
+    private void addConstraint(Node from, Node to, double minLength, double weight, Graph graph, EdgeMap weights, EdgeMap lengths) {
         // Weights are rounded to the nearest int before the edge is added.
-        a(from, to, minLength, (int) Math.rint(weight), graph, weights, lengths);
+        addConstraint(from, to, minLength, (int) Math.rint(weight), graph, weights, lengths);
     }
 
-    private Edge a(Node from, Node to, double minLength, int weight, Graph graph, EdgeMap weights, EdgeMap lengths) {
+    private Edge addConstraint(Node from, Node to, double minLength, int weight, Graph graph, EdgeMap weights, EdgeMap lengths) {
         Edge edge = graph.createEdge(from, to);
         weights.putInt(edge, weight);
         if (minLength > 0.0) {
@@ -2652,10 +2652,10 @@ public class SimplexNodePlacer implements NodePlacer {
         return edge;
     }
 
-    protected double a(LayoutGraph layoutGraph, LayoutGraphContext layer, Node left, Node right) {
+    protected double getDistance(LayoutGraph layoutGraph, LayoutGraphContext layer, Node left, Node right) {
         // Two horizontally aligned neighbours get no spacing, so each can keep its own x. A
         // negative distance from try_ also counts as 0. null on one side stands for a border.
-        if (horizontalAlignment && left != null && right != null && a(layoutGraph, context, left, false) && a(layoutGraph, context, right, false)) {
+        if (horizontalAlignment && left != null && right != null && isAligned(layoutGraph, context, left, false) && isAligned(layoutGraph, context, right, false)) {
             return 0.0;
         }
         if (distances != null) {
@@ -2678,13 +2678,13 @@ public class SimplexNodePlacer implements NodePlacer {
         this.scaleBySpan = value;
     }
 
-    private void a(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean balanced) {
+    private void centerPorts(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean balanced) {
         int flag = LayoutFlags.STOP_FLAG;
         // Only when neither end of the edge is fixed. This edge's port goes to offset 0 at each
         // end, and the other ports on that side move outward, before it to the left and after it
         // to the right.
-        if (a(layoutData.getEdgeData(edge), false)) {
-            LinkedItemList ports = a(edge.getSource(), layoutData, layoutGraph);
+        if (hasFreePorts(layoutData.getEdgeData(edge), false)) {
+            LinkedItemList ports = getSourcePorts(edge.getSource(), layoutData, layoutGraph);
             LinkedItemList before = new LinkedItemList();
             LinkedItemList after = new LinkedItemList();
             int found = 0;
@@ -2764,7 +2764,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         continue;
                     }
                 }
-                ports = if__6(edge.getTarget(), layoutData, layoutGraph);
+                ports = getTargetPorts(edge.getTarget(), layoutData, layoutGraph);
                 break;
             }
             LinkedItemList targetBefore = new EdgeList();
@@ -2844,14 +2844,14 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    private void a(Node node, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean outgoing) {
+    private void straightenPorts(Node node, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean outgoing) {
         int flag = LayoutFlags.STOP_FLAG;
         double left = layoutGraph.getX(node);
         double right = left + layoutGraph.getWidth(node);
         // Ports that may move and have room become anchors that keep their x. The ports collected
         // between anchors are spread evenly afterwards.
         if (outgoing) {
-            LinkedItemList ports = a(node, layoutData, layoutGraph);
+            LinkedItemList ports = getSourcePorts(node, layoutData, layoutGraph);
             LinkedItemList anchors = new LinkedItemList();
             double last = left;
             LinkedItemList groups = new LinkedItemList();
@@ -2864,7 +2864,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     EdgeEnd port = (EdgeEnd) cursor.current();
                     remaining--;
                     double position = port.getOppositePoint().x;
-                    done = a(port, layoutGraph, true);
+                    done = canMove(port, layoutGraph, true);
                     if (flag == 0) {
                         // An anchor needs more than 3 units per pending port since the last anchor
                         // and more than 3 per remaining port before the right edge. Example: 2
@@ -2893,7 +2893,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 if (!done) {
                     groups.add(group);
-                    a((EdgeEnd[]) anchors.toArray(new EdgeEnd[anchors.size()]), groups, layoutGraph, true, padding, false);
+                    spreadGroups((EdgeEnd[]) anchors.toArray(new EdgeEnd[anchors.size()]), groups, layoutGraph, true, padding, false);
                     if (flag != 0) {
                         break;
                     }
@@ -2901,7 +2901,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 return;
             }
         }
-        LinkedItemList ports = if__6(node, layoutData, layoutGraph);
+        LinkedItemList ports = getTargetPorts(node, layoutData, layoutGraph);
         LinkedItemList anchors = new LinkedItemList();
         double last = left;
         LinkedItemList groups = new LinkedItemList();
@@ -2914,7 +2914,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 EdgeEnd port = (EdgeEnd) cursor.current();
                 remaining--;
                 double position = port.getPoint().x;
-                done = a(port, layoutGraph, false);
+                done = canMove(port, layoutGraph, false);
                 if (flag != 0) {
                     break;
                 }
@@ -2941,11 +2941,11 @@ public class SimplexNodePlacer implements NodePlacer {
         }
         if (!done) {
             groups.add(group);
-            a((EdgeEnd[]) anchors.toArray(new EdgeEnd[anchors.size()]), groups, layoutGraph, false, padding, false);
+            spreadGroups((EdgeEnd[]) anchors.toArray(new EdgeEnd[anchors.size()]), groups, layoutGraph, false, padding, false);
         }
     }
 
-    private static boolean a(EdgeEnd port, LayoutGraph layoutGraph, boolean sourceSide) {
+    private static boolean canMove(EdgeEnd port, LayoutGraph layoutGraph, boolean sourceSide) {
         if (sourceSide) {
             Bounds bounds = layoutGraph.getBounds(port.getNode());
             double position = port.getOppositePoint().x;
@@ -2960,7 +2960,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 && position < bounds.getX() + bounds.getWidth();
     }
 
-    private void a(EdgeEnd[] anchors, LinkedItemList groups, LayoutGraph layoutGraph, boolean sourceSide, double padding, boolean uniform) {
+    private void spreadGroups(EdgeEnd[] anchors, LinkedItemList groups, LayoutGraph layoutGraph, boolean sourceSide, double padding, boolean uniform) {
         int flag = LayoutFlags.STOP_FLAG;
         if (anchors != null && anchors.length != 0) {
             int maxGroupSize = 0;
@@ -3070,13 +3070,13 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    private static boolean a(EdgeInfo edgeData, boolean lenient) {
+    private static boolean hasFreePorts(EdgeInfo edgeData, boolean lenient) {
         // Both ends must be unconstrained or allow their side. lenient lets eK ends through.
         return (edgeData.getSourceConstraint() == null || (!edgeData.getSourceConstraint().isStrong() || lenient) && edgeData.getSourceConstraint().isSouth())
                 && (edgeData.getTargetConstraint() == null || (!edgeData.getTargetConstraint().isStrong() || lenient) && edgeData.getTargetConstraint().isNorth());
     }
 
-    private LinkedItemList a(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
+    private LinkedItemList getSourcePorts(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
         int flag = LayoutFlags.STOP_FLAG;
         LinkedItemList ports = new LinkedItemList();
         // Source-side ports: outgoing edges whose source constraint is not eK, plus same-layer
@@ -3145,7 +3145,7 @@ public class SimplexNodePlacer implements NodePlacer {
         return ports;
     }
 
-    private LinkedItemList if__6(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
+    private LinkedItemList getTargetPorts(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
         int flag = LayoutFlags.STOP_FLAG;
         LinkedItemList ports = new EdgeList();
         // Target-side ports: incoming edges whose target constraint is not eK, plus same-layer
@@ -3214,7 +3214,7 @@ public class SimplexNodePlacer implements NodePlacer {
         return ports;
     }
 
-    private void a(LayoutGraph layoutGraph, LayerList layers, LayoutContext layoutData, EdgeMap alignedEdges, DataProvider alignProvider) {
+    private void chooseAlignedEdges(LayoutGraph layoutGraph, LayerList layers, LayoutContext layoutData, EdgeMap alignedEdges, DataProvider alignProvider) {
         int flag = LayoutFlags.STOP_FLAG;
         int[] positions = new int[layoutGraph.nodeCount()];
         int layerCount = layers.size();
@@ -3248,14 +3248,14 @@ public class SimplexNodePlacer implements NodePlacer {
                             Edge edge = edges.edge();
                             EdgeInfo edgeData = layoutData.getEdgeData(edge);
                             alignedEdges.putBoolean(edge, false);
-                            double priority = a(layoutGraph, edge, layoutData, alignProvider);
+                            double priority = getPriority(layoutGraph, edge, layoutData, alignProvider);
                             more = priority > 0.0 ? 1 : priority == 0.0 ? 0 : -1;
                             if (flag != 0) {
                                 continue l3;
                             }
                             // Only edges with positive priority and free ports at both ends
                             // compete; every edge first starts unaligned.
-                            if (more > 0 && a(edgeData, true)) {
+                            if (more > 0 && hasFreePorts(edgeData, true)) {
                                 candidates.add(new Candidate(positions[edge.getSource().index()], positions[edge.getTarget().index()], edge, priority));
                             }
                             edges.next();
@@ -3268,7 +3268,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             continue l2;
                         }
                     }
-                    a(candidates, alignedEdges);
+                    markAlignedEdges(candidates, alignedEdges);
                     layerIndex++;
                     break;
                 }
@@ -3280,7 +3280,7 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    private int a(LayoutGraph layoutGraph, Edge edge, LayoutContext layoutData, DataProvider alignProvider) {
+    private int getPriority(LayoutGraph layoutGraph, Edge edge, LayoutContext layoutData, DataProvider alignProvider) {
         EdgeInfo edgeData = layoutData.getEdgeData(edge);
         // Priority is the layer provider's value for the original edge, plus 1 when the align
         // provider names the source for the target; without a layer provider it is 1 or 0.
@@ -3297,7 +3297,7 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     // Greedily marks candidate edges, preferring high priority and few conflicts with crossing candidates.
-    private void a(LinkedItemList candidates, EdgeMap alignedEdges) {
+    private void markAlignedEdges(LinkedItemList candidates, EdgeMap alignedEdges) {
         int flag = LayoutFlags.STOP_FLAG;
         // Builds a conflict graph with one node per candidate, then takes candidates greedily,
         // removing each choice's conflicting neighbours.
@@ -3337,7 +3337,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (second.targetPosition > first.targetPosition) {
                                 break;
                             }
-                            if (a(first, second) && !conflicts.containsEdge(second.conflictNode, first.conflictNode)) {
+                            if (inConflict(first, second) && !conflicts.containsEdge(second.conflictNode, first.conflictNode)) {
                                 conflicts.createEdge(first.conflictNode, second.conflictNode);
                             }
                         }
@@ -3356,7 +3356,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 list = sorted;
             }
             list.sort(new PriorityComparator());
-            best = a(sorted);
+            best = takeBest(sorted);
             break;
         }
         Candidate chosen = best;
@@ -3379,7 +3379,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     }
                 }
                 conflicts.removeNode(chosen.conflictNode);
-                chosen = a(sorted);
+                chosen = takeBest(sorted);
                 break;
             }
             if (flag != 0) {
@@ -3388,7 +3388,7 @@ public class SimplexNodePlacer implements NodePlacer {
         }
     }
 
-    private Candidate a(LinkedItemList candidates) {
+    private Candidate takeBest(LinkedItemList candidates) {
         int flag = LayoutFlags.STOP_FLAG;
         // Returns the highest-priority candidate still in the conflict graph, with ties going to
         // the fewest conflicts and then the earliest. The winner is removed from the list; an
@@ -3431,7 +3431,7 @@ public class SimplexNodePlacer implements NodePlacer {
         return (Candidate) result;
     }
 
-    private static boolean a(Candidate first, Candidate second) {
+    private static boolean inConflict(Candidate first, Candidate second) {
         // Two candidates conflict when they share a source or target position or when their edges
         // cross.
         if ((first.sourcePosition != second.sourcePosition && first.targetPosition != second.targetPosition ? 0 : 1) != 0) {
