@@ -29,7 +29,7 @@ public class SimplexNodePlacer implements NodePlacer {
     private static final double MIN_PORT_SPACING = 3.0;
     private SequenceStage distances;
     /**
-     * Cost of an unflagged edge between two if__2 nodes when lanes exist.
+     * Cost of an unflagged edge between two bend nodes when lanes exist.
      */
     private int laneBendCost = 800;
     /**
@@ -71,7 +71,7 @@ public class SimplexNodePlacer implements NodePlacer {
      */
     private long timeLimit = Long.MAX_VALUE;
     /**
-     * Values for if_: 1 weights group edges above everything else.
+     * Values for groupCompaction: 1 weights group edges above everything else.
      */
     public static final int GROUP_COMPACTION_NONE = 0;
     public static final int GROUP_COMPACTION_MAX = 1;
@@ -185,8 +185,8 @@ public class SimplexNodePlacer implements NodePlacer {
 
     private void flagBendChainCrossings(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
         int flag = LayoutFlags.STOP_FLAG;
-        // Marks incoming edges that would cross a straight if__2 chain. A node is chained when it
-        // has one incoming edge and both it and its source pass if__2.
+        // Marks incoming edges that would cross a straight bend chain. A node is chained when it
+        // has one incoming edge and both it and its source pass isBend.
         int layerCount = layers.size();
         int layerIndex = 1;
         l1: while (true) {
@@ -709,7 +709,7 @@ public class SimplexNodePlacer implements NodePlacer {
     protected double getMinLayerHeight(LayoutGraph layoutGraph, LayoutContext layoutData, LayoutGraphContext layer) {
         int flag = LayoutFlags.STOP_FLAG;
         // Takes the largest spacing minimum among nodes that have spacing data. Only when no node
-        // has any is the default do_ used.
+        // has any is the default minLayerHeight used.
         double maxValue = 0.0;
         int found = 0;
         ListCell cell = layer.getPath().firstCell();
@@ -738,7 +738,7 @@ public class SimplexNodePlacer implements NodePlacer {
 
     protected double getLayerAlignment(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, int layerIndex, double layerHeight) {
         // layerIndex and layerHeight are not read; the ratio comes from spacing data or the
-        // default h.
+        // default defaultAlignment.
         PenaltyWeights spacing = layoutData.getNodeData(node).getLayers();
         return spacing != null ? spacing.getFirst() : defaultAlignment;
     }
@@ -747,7 +747,7 @@ public class SimplexNodePlacer implements NodePlacer {
     // distances are scaled by 2520 into integer edge lengths.
     public void assignSequenceCoordinates(LayoutGraph layoutGraph, LayoutContext layoutData, LayerList layers, SequenceStage distances) {
         int flag = LayoutFlags.STOP_FLAG;
-        // Start time for the solver budget (case_).
+        // Start time for the solver budget (timeLimit).
         long startTime = System.currentTimeMillis();
         this.context = layoutData;
         this.distances = distances;
@@ -803,7 +803,7 @@ public class SimplexNodePlacer implements NodePlacer {
             l4: {
                 l5: {
                     // With a layer or alignment provider, only the chosen aligned edges stay
-                    // unflagged and the crossing test in a(...) is skipped. if__3 runs in both
+                    // unflagged and the crossing test in flagBendChainCrossings is skipped. flagBorderChainCrossings runs in both
                     // cases.
                     if (layerProvider != null || alignProvider != null) {
                         EdgeMap alignedEdges = GraphFactory.createEdgeMap(new boolean[layoutGraph.edgeCount()]);
@@ -896,7 +896,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             }
                             if (current > 0) {
                                 // Adjacent separators are at least the lane size apart, weighted
-                                // by goto_ times the lane weight.
+                                // by laneWeightFactor times the lane weight.
                                 addConstraint(laneNodes[index - 1], laneNodes[index], laneSizes[index], laneWeightFactor * laneWeights[index],
                                         constraintGraph, edgeWeights, edgeLengths);
                             }
@@ -952,7 +952,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 l13: {
                     l14: {
                         // In layers with horizontally aligned nodes, the first incoming and first
-                        // outgoing edge of each if__2 node is flagged, so these nodes do not pull
+                        // outgoing edge of each bend node is flagged, so these nodes do not pull
                         // their neighbours.
                         if (alignFlag != 0 && hasAligned != 0) {
                             int layerIdx = 0;
@@ -1015,7 +1015,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 break;
                             }
                         }
-                        // int__2 flags every edge. Flagged costs are then scaled by their layer
+                        // scaleBySpan flags every edge. Flagged costs are then scaled by their layer
                         // span below.
                         if (isScaleBySpan()) {
                             EdgeCursor edges = layoutGraph.edges();
@@ -1031,7 +1031,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             } while (flag == 0);
                         }
                     }
-                    // Reached after both optional flagging passes; tightWeight is chosen from e.
+                    // Reached after both optional flagging passes; tightWeight is chosen from minimizeWidth.
                     if (isMinimizeWidth()) {
                         tightWeight = 100000000;
                         break l12;
@@ -1043,7 +1043,7 @@ public class SimplexNodePlacer implements NodePlacer {
             l21: {
                 if (!averageMirrored) {
                     // The left-right border edge carries the width cost: tightWeight 100000000
-                    // when e is set, else 1. When i is set it gets a weight only if lanes exist.
+                    // when minimizeWidth is set, else 1. When averageMirrored is set it gets a weight only if lanes exist.
                     edgeWeights.putInt(constraintGraph.createEdge(leftBorder, rightBorder), weight);
                     if (flag == 0) {
                         break l21;
@@ -1054,7 +1054,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     edgeWeights.putInt(borderEdge, weight);
                 }
             }
-            // Unflagged edges between two if__2 nodes cost c (16000) without lanes and new_ (800)
+            // Unflagged edges between two bend nodes cost bendCost (16000) without lanes and laneBendCost (800)
             // with lanes.
             int leafCost = laneCount == 0 ? bendCost : laneBendCost;
             Map groupStarts = new HashMap<>();
@@ -1145,7 +1145,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                         ConstraintInfo groupData = layoutData.getNodeData(node);
                                         if (groupData.getType() == 12) {
                                             // Type 12 members of one group share a single start
-                                            // aux node, keyed by case_(), across all layers. They
+                                            // aux node, keyed by getAssociatedNode(), across all layers. They
                                             // are also pushed on both open-group stacks.
                                             Node groupNode = (Node) groupStarts.get(groupData.getAssociatedNode());
                                             if (groupNode == null) {
@@ -1204,7 +1204,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                             break l29;
                                         }
                                     }
-                                    // Without providers, an if__2 node whose source is also if__2
+                                    // Without providers, a bend node whose source is also a bend
                                     // shares the source's aux node, unless its incoming edge was
                                     // flagged as crossing.
                                     if (alignTargets == null && isBend(layoutData, node) && isBend(layoutData, node.firstInEdge().getSource())
@@ -1778,7 +1778,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     l53: while (true) {
                         // For odd out-degree the outgoing edges are sorted by target order and the
                         // middle one, the one reaching offset 0 from a start of -degree/2, gets 4
-                        // * b (160 by default) extra. Example: degree 3 walks offsets -1, 0, 1.
+                        // * baseEdgeCost (160 by default) extra. Example: degree 3 walks offsets -1, 0, 1.
                         int oddOut = (node.outDegree() & 1) == 1 ? 1 : 0;
                         if (oddOut != 0) {
                             nodes.node().sortOutEdges(byTargetOrder);
@@ -1797,9 +1797,9 @@ public class SimplexNodePlacer implements NodePlacer {
                                 // Edges whose endpoints already share an aux node have the same x
                                 // anyway and keep cost 0.
                                 if (node != targetAux) {
-                                    // Flagged edges keep the base cost b. Unflagged edges between
-                                    // two if__2 nodes get leafCost, and unflagged edges leaving an
-                                    // if__2 node get b + 1.
+                                    // Flagged edges keep the base cost baseEdgeCost. Unflagged edges between
+                                    // two bend nodes get leafCost, and unflagged edges leaving an
+                                    // bend node get baseEdgeCost + 1.
                                     int cost = baseEdgeCost;
                                     l55: {
                                         if (!edgeFlags.getBoolean(edge)) {
@@ -1915,7 +1915,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     if (sourceData != null && targetData != null) {
                                         // Flagged edges are scaled by the share of all layers they
                                         // span, measured between the original edge's endpoints
-                                        // when int_() gives one. Example: a span of 2 in a 5-layer
+                                        // when getEdge() gives one. Example: a span of 2 in a 5-layer
                                         // drawing gives factor 0.5, so the cost is quartered
                                         // together with the 0.5 below.
                                         factor = (double) Math.abs(targetData.getLayerIndex() - sourceData.getLayerIndex()) / (layers.size() - 1);
@@ -1949,7 +1949,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             Edge edge = edges.edge();
                             int sourceIndex = edge.getSource().index();
                             int targetIndex = edge.getTarget().index();
-                            // Edges between two different lanes have their cost multiplied by int_
+                            // Edges between two different lanes have their cost multiplied by crossLaneFactor
                             // (0 to 1) and truncated; a result of 0 means the edge gets no helper
                             // node later.
                             if (laneIndices[sourceIndex] != laneIndices[targetIndex] && laneIndices[sourceIndex] >= 0
@@ -2029,7 +2029,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     int mode;
                     l65: {
                         // Each horizontally aligned node is tied to one shared root by a helper
-                        // pair weighted for_ (32000 by default). The lengths hold the node's
+                        // pair weighted alignedNodeWeight (32000 by default). The lengths hold the node's
                         // current x relative to the root, using the same trick as the edge
                         // helpers. Example: x 2.0 gives toNode length 5040.
                         if (useAlignRoot && hasAligned != 0) {
@@ -2142,7 +2142,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             }
                             if (averageMirrored) {
                                 int[] leftRanks = new int[constraintGraph.nodeCount()];
-                                // The budget is evaluated as (case_ - now) + startTime, so with
+                                // The budget is evaluated as (timeLimit - now) + startTime, so with
                                 // the default Long.MAX_VALUE the result stays at or below
                                 // Long.MAX_VALUE and never wraps.
                                 long remaining = timeLimit - System.currentTimeMillis() + startTime;
@@ -2153,8 +2153,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                     keepAlignedX(layoutGraph, layers, layoutData, -leftRanks[alignRoot.index()], leftRanks, nodeMapping);
                                 }
                                 int[] rightRanks = new int[constraintGraph.nodeCount()];
-                                // Every constraint edge is passed to int_ before the second solve.
-                                // The helper edges are then read as incoming (d, f) below, so the
+                                // Every constraint edge is reversed before the second solve.
+                                // The helper edges are then read as incoming (firstInEdge, getNextIn) below, so the
                                 // second solve works on the mirrored problem.
                                 EdgeCursor auxEdges = constraintGraph.edges();
                                 while (auxEdges.ok()) {
@@ -2654,7 +2654,7 @@ public class SimplexNodePlacer implements NodePlacer {
 
     protected double getDistance(LayoutGraph layoutGraph, LayoutGraphContext layer, Node left, Node right) {
         // Two horizontally aligned neighbours get no spacing, so each can keep its own x. A
-        // negative distance from try_ also counts as 0. null on one side stands for a border.
+        // negative distance from distances also counts as 0. null on one side stands for a border.
         if (horizontalAlignment && left != null && right != null && isAligned(layoutGraph, context, left, false) && isAligned(layoutGraph, context, right, false)) {
             return 0.0;
         }
@@ -2949,8 +2949,8 @@ public class SimplexNodePlacer implements NodePlacer {
         if (sourceSide) {
             Bounds bounds = layoutGraph.getBounds(port.getNode());
             double position = port.getOppositePoint().x;
-            // A port may move when its end has no constraint, or one that is not eK and allows
-            // this side (eG source, eH target), and it lies strictly inside the node's bounds.
+            // A port may move when its end has no constraint, or one that is not strong and allows
+            // this side (south at the source, north at the target), and it lies strictly inside the node's bounds.
             return (port.getConstraint() == null || !port.getConstraint().isStrong() && port.getConstraint().isSouth()) && position > bounds.getX()
                     && position < bounds.getX() + bounds.getWidth();
         }
@@ -3071,7 +3071,7 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     private static boolean hasFreePorts(EdgeInfo edgeData, boolean lenient) {
-        // Both ends must be unconstrained or allow their side. lenient lets eK ends through.
+        // Both ends must be unconstrained or allow their side. lenient lets strong ends through.
         return (edgeData.getSourceConstraint() == null || (!edgeData.getSourceConstraint().isStrong() || lenient) && edgeData.getSourceConstraint().isSouth())
                 && (edgeData.getTargetConstraint() == null || (!edgeData.getTargetConstraint().isStrong() || lenient) && edgeData.getTargetConstraint().isNorth());
     }
@@ -3079,8 +3079,8 @@ public class SimplexNodePlacer implements NodePlacer {
     private LinkedItemList getSourcePorts(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
         int flag = LayoutFlags.STOP_FLAG;
         LinkedItemList ports = new LinkedItemList();
-        // Source-side ports: outgoing edges whose source constraint is not eK, plus same-layer
-        // edges whose matching end has eL() 2. Sorted by x at this node.
+        // Source-side ports: outgoing edges whose source constraint is not strong, plus same-layer
+        // edges whose matching end has getSide() 2. Sorted by x at this node.
         EdgeCursor edges = node.outEdges();
         LayoutContext data;
         while (true) {
@@ -3148,8 +3148,8 @@ public class SimplexNodePlacer implements NodePlacer {
     private LinkedItemList getTargetPorts(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
         int flag = LayoutFlags.STOP_FLAG;
         LinkedItemList ports = new EdgeList();
-        // Target-side ports: incoming edges whose target constraint is not eK, plus same-layer
-        // edges whose matching end has eL() 1.
+        // Target-side ports: incoming edges whose target constraint is not strong, plus same-layer
+        // edges whose matching end has getSide() 1.
         EdgeCursor edges = node.inEdges();
         LayoutContext data;
         while (true) {
@@ -3360,7 +3360,7 @@ public class SimplexNodePlacer implements NodePlacer {
             break;
         }
         Candidate chosen = best;
-        // Each chosen edge is marked aligned. Its conflicting candidates are detached (do_ null)
+        // Each chosen edge is marked aligned. Its conflicting candidates are detached (conflictNode null)
         // so the picker skips them.
         while (chosen != null) {
             alignedEdges.putBoolean(chosen.edge, true);
@@ -3498,8 +3498,8 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /**
-     * A view of one edge from one node's side. atTarget swaps which end counts as own (for_, new_,
-     * if_) and which as opposite (do_, a, try_).
+     * A view of one edge from one node's side. atTarget swaps which end counts as own (getNode, getPoint,
+     * getPort) and which as opposite (getOppositeNode, getOppositePoint, getOppositePort).
      */
     private static class EdgeEnd {
         private Edge edge;
