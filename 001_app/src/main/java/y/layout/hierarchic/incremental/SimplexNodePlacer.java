@@ -175,7 +175,7 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     private static boolean isBend(LayoutContext layoutData, Node node) {
-        return ((LayoutGraph) node.getGraph()).getWidth(node) == 0.0 && layoutData.getNodeData(node).getType() == 1;
+        return ((LayoutGraph) node.getGraph()).getWidth(node) == 0.0 && layoutData.getNodeData(node).getType() == ConstraintInfo.TYPE_BEND;
     }
 
     private static boolean isGroupBorder(LayoutContext layoutData, Node node) {
@@ -573,7 +573,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         l2: {
                             if (type == 0) {
                                 double minY = Double.MAX_VALUE;
-                                double maxY = -1.7976931348623157E308;
+                                double maxY = -Double.MAX_VALUE;
                                 NodeCursor nodes = layer.getPath().nodes();
                                 while (nodes.ok()) {
                                     Node node = nodes.node();
@@ -1106,7 +1106,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 int layerCheck = currentLayer;
                 l26: while (layerCheck < layers.size()) {
                     LayoutGraphContext layer = layers.getLayer(currentLayer);
-                    double maxReversedY = -1.7976931348623157E308;
+                    double maxReversedY = -Double.MAX_VALUE;
                     double minForwardY = Double.MAX_VALUE;
                     Node forwardNode = null;
                     Node forwardAux = null;
@@ -1355,7 +1355,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                     // offset there plus the spacing.
                                                                     if (incoming) {
                                                                         if (inSource != null) {
-                                                                            maxX = -1.7976931348623157E308;
+                                                                            maxX = -Double.MAX_VALUE;
                                                                             Edge edge = inSource.firstInEdge();
                                                                             while (true) {
                                                                                 if (edge != null) {
@@ -1376,7 +1376,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                         break l42;
                                                                     }
                                                                     if (outSource != null) {
-                                                                        maxX = -1.7976931348623157E308;
+                                                                        maxX = -Double.MAX_VALUE;
                                                                         Edge edge = outSource.firstOutEdge();
                                                                         while (true) {
                                                                             if (edge != null) {
@@ -1631,7 +1631,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     if (reversedAux != null && reversedGroup != group && maxReversedY >= layoutGraph.getCenterY(node)) {
                                                         addConstraint(reversedAux, aux, getDistance(layoutGraph, layer, reversedNode, node), 0,
                                                                 constraintGraph, edgeWeights, edgeLengths);
-                                                        maxReversedY = -1.7976931348623157E308;
+                                                        maxReversedY = -Double.MAX_VALUE;
                                                     }
                                                     forwardNode = node;
                                                     forwardAux = aux;
@@ -1663,7 +1663,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                             layoutGraph.getWidth(node) * 0.5 + getDistance(layoutGraph, layer, reversedNode, node),
                                                             reversedData.getType() != 15 && reversedData.getAssociatedNode() == node ? 1 : 0,
                                                             constraintGraph, edgeWeights, edgeLengths);
-                                                    maxReversedY = -1.7976931348623157E308;
+                                                    maxReversedY = -Double.MAX_VALUE;
                                                     reversedAux = null;
                                                     reversedData = null;
                                                     reversedNode = null;
@@ -1999,8 +1999,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                     // offsets 1.0 and -0.5 scale to 2520 and -1260, so toSource
                                     // gets length 0 and toTarget 3780, and both are tight when the
                                     // target aux sits 3780 units (1.5) right of the source aux.
-                                    double sourceOffset = 2520.0 * layoutGraph.getSourcePort(edge).getX();
-                                    double targetOffset = 2520.0 * layoutGraph.getTargetPort(edge).getX();
+                                    double sourceOffset = SCALE * layoutGraph.getSourcePort(edge).getX();
+                                    double targetOffset = SCALE * layoutGraph.getTargetPort(edge).getX();
                                     if (sourceOffset > targetOffset) {
                                         int difference = (int) Math.rint(sourceOffset - targetOffset);
                                         edgeLengths.putInt(toSource, 0);
@@ -2052,7 +2052,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     Edge toNode = constraintGraph.createEdge(helper, nodeAux);
                                     edgeWeights.putInt(toRoot, alignWeight);
                                     edgeWeights.putInt(toNode, alignWeight);
-                                    double nodeX = 2520.0 * layoutGraph.getCenterX(node);
+                                    double nodeX = SCALE * layoutGraph.getCenterX(node);
                                     double rootX = 0.0;
                                     if (nodeX > rootX) {
                                         int difference = (int) Math.rint(nodeX - rootX);
@@ -2075,7 +2075,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     l67: {
                         l68: {
                             l69: {
-                                if (mode == 1) {
+                                if (mode == GROUP_COMPACTION_MAX) {
                                     int totalWeight = 0;
                                     EdgeCursor auxEdges = constraintGraph.edges();
                                     while (true) {
@@ -2262,7 +2262,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 // their sum by 5040 (this factor is 1/5040) gives the mean of the
                                 // two solutions. Example: leftRanks 5040 and rightRanks 5080 with
                                 // shift 0 give x = 10120/5040, about 2.008.
-                                double scale = 0.0001984126984126984;
+                                double scale = 0.5 / SCALE;
                                 NodeCursor placeNodes = layoutGraph.nodes();
                                 while (placeNodes.ok()) {
                                     Node node = placeNodes.node();
@@ -2321,7 +2321,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         LayerPropagator.solve(constraintGraph, GraphFactory.createNodeMap(ranks), edgeWeights, edgeLengths, remaining);
                         // The factor is 1/2520 and undoes the integer scaling of lengths; rank
                         // 25200 with shift 0 becomes x = 10.0.
-                        double scale = 0.0003968253968253968;
+                        double scale = 1.0 / SCALE;
                         int shift;
                         l81: {
                             if (alignRoot != null) {
@@ -2522,7 +2522,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         // rounded; delta is how far the solved rank (plus shift) misses that.
                         // Example: x 4.0 is 10080 units; a solved rank of 10000 with shift 0 gives
                         // delta 80.
-                        int delta = (int) Math.rint(layoutGraph.getCenterX(node) * 2520.0) - (shift + ranks[nodeMapping[node.index()].index()]);
+                        int delta = (int) Math.rint(layoutGraph.getCenterX(node) * SCALE) - (shift + ranks[nodeMapping[node.index()].index()]);
                         l2: {
                             // Nothing moves while this aligned node and the one before it already
                             // sit in place.
@@ -2643,7 +2643,7 @@ public class SimplexNodePlacer implements NodePlacer {
         if (minLength > 0.0) {
             // Minimum lengths are scaled by 2520 and rounded up, so the integer bound never falls
             // short. Example: 10.5 gives 26460. Zero or negative lengths become 0.
-            lengths.putInt(edge, (int) Math.ceil(2520.0 * minLength));
+            lengths.putInt(edge, (int) Math.ceil(SCALE * minLength));
             if (LayoutFlags.STOP_FLAG == 0) {
                 return edge;
             }
@@ -2869,8 +2869,8 @@ public class SimplexNodePlacer implements NodePlacer {
                         // An anchor needs more than 3 units per pending port since the last anchor
                         // and more than 3 per remaining port before the right edge. Example: 2
                         // pending ports need over 9 units.
-                        if (done && position > last && position - last > 3.0 * (group.size() + 1)
-                                && right - position > 3.0 * (remaining + 1)) {
+                        if (done && position > last && position - last > MIN_PORT_SPACING * (group.size() + 1)
+                                && right - position > MIN_PORT_SPACING * (remaining + 1)) {
                             last = port.getOppositePoint().x;
                             port.setPoint(new Point(last, port.getPoint().y));
                             anchors.add(port);
@@ -2918,8 +2918,8 @@ public class SimplexNodePlacer implements NodePlacer {
                 if (flag != 0) {
                     break;
                 }
-                if (done && position > last && position - last > 3.0 * (group.size() + 1)
-                        && right - position > 3.0 * (remaining + 1)) {
+                if (done && position > last && position - last > MIN_PORT_SPACING * (group.size() + 1)
+                        && right - position > MIN_PORT_SPACING * (remaining + 1)) {
                     last = port.getPoint().x;
                     port.setOppositePoint(new Point(last, port.getOppositePoint().y));
                     anchors.add(port);
@@ -3080,7 +3080,7 @@ public class SimplexNodePlacer implements NodePlacer {
         int flag = LayoutFlags.STOP_FLAG;
         LinkedItemList ports = new LinkedItemList();
         // Source-side ports: outgoing edges whose source constraint is not strong, plus same-layer
-        // edges whose matching end has getSide() 2. Sorted by x at this node.
+        // edges whose matching end is at the SOUTH side. Sorted by x at this node.
         EdgeCursor edges = node.outEdges();
         LayoutContext data;
         while (true) {
@@ -3115,13 +3115,13 @@ public class SimplexNodePlacer implements NodePlacer {
                     return ports;
                 }
                 l3: {
-                    if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == 2) {
+                    if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == PortConstraint.SOUTH) {
                         ports.add(new EdgeEnd(edge, layoutGraph, layoutData, false));
                         if (flag == 0) {
                             break l3;
                         }
                     }
-                    if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == 2) {
+                    if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == PortConstraint.SOUTH) {
                         ports.add(new EdgeEnd(edge, layoutGraph, layoutData, true));
                     }
                 }
@@ -3149,7 +3149,7 @@ public class SimplexNodePlacer implements NodePlacer {
         int flag = LayoutFlags.STOP_FLAG;
         LinkedItemList ports = new EdgeList();
         // Target-side ports: incoming edges whose target constraint is not strong, plus same-layer
-        // edges whose matching end has getSide() 1.
+        // edges whose matching end is at the NORTH side.
         EdgeCursor edges = node.inEdges();
         LayoutContext data;
         while (true) {
@@ -3184,13 +3184,13 @@ public class SimplexNodePlacer implements NodePlacer {
                     return ports;
                 }
                 l3: {
-                    if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == 1) {
+                    if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == PortConstraint.NORTH) {
                         ports.add(new EdgeEnd(edge, layoutGraph, layoutData, false));
                         if (flag == 0) {
                             break l3;
                         }
                     }
-                    if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == 1) {
+                    if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == PortConstraint.NORTH) {
                         ports.add(new EdgeEnd(edge, layoutGraph, layoutData, true));
                     }
                 }
@@ -3393,7 +3393,7 @@ public class SimplexNodePlacer implements NodePlacer {
         // Returns the highest-priority candidate still in the conflict graph, with ties going to
         // the fewest conflicts and then the earliest. The winner is removed from the list; an
         // empty result gives null.
-        double bestPriority = -1.7976931348623157E308;
+        double bestPriority = -Double.MAX_VALUE;
         int bestDegree = Integer.MAX_VALUE;
         ListCell bestCell = null;
         ListCell cell = candidates.firstCell();
