@@ -462,7 +462,7 @@ public class SimplexNodePlacer implements NodePlacer {
         ListCell cell = nodes.firstCell();
         while (cell != null) {
             Node node = (Node) cell.value();
-            double height = layoutGraph.getHeight((Node) cell.value());
+            double height = layoutGraph.getHeight(node);
             // ratio 0 puts the node at the layer top, 1 at the bottom, 0.5 centres it. Example:
             // layer height 50, node height 30, ratio 0.5 give top +10 and centre +25.
             double top = layerTop + getLayerAlignment(layoutGraph, layoutData, node, layerIndex, layerHeight) * (layerHeight - height);
@@ -501,7 +501,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         if (flag != 0) {
                             break l3;
                         }
-                        if (((SimplexNodePlacer) current).isAligned(layoutGraph, layoutData, (Node) next.value(), true)) {
+                        if (isAligned(layoutGraph, layoutData, (Node) next.value(), true)) {
                             break;
                         }
                         next = next.next();
