@@ -1,4 +1,4 @@
-package y.c.g.a;
+package y.layout.hierarchic.incremental;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -23,180 +23,170 @@ import app.layout.LayoutGraph;
 import app.layout.PortConstraint;
 import app.tree.LayerPropagator;
 import app.util.GraphFactory;
-import y.layout.hierarchic.incremental.SortKey;
-import y.layout.hierarchic.incremental.ConstraintInfo;
-import y.layout.hierarchic.incremental.EdgeInfo;
-import y.layout.hierarchic.incremental.LayerList;
-import y.layout.hierarchic.incremental.LayoutContext;
-import y.layout.hierarchic.incremental.LayoutFlags;
-import y.layout.hierarchic.incremental.LayoutGraphContext;
-import y.layout.hierarchic.incremental.NodePlacer;
-import y.layout.hierarchic.incremental.PenaltyWeights;
-import y.layout.hierarchic.incremental.SequenceStage;
 import app.layout.ports.HierarchicKeys;
 
-public class f implements NodePlacer {
-    private static final double d = 3.0;
-    private SequenceStage try_;
+public class SimplexNodePlacer implements NodePlacer {
+    private static final double MIN_PORT_SPACING = 3.0;
+    private SequenceStage distances;
     /**
-     * Cost of an unflagged edge between two if__2 nodes when lanes exist.
+     * Cost of an unflagged edge between two bend nodes when lanes exist.
      */
-    private int new_ = 800;
+    private int laneBendCost = 800;
     /**
      * The same cost when there are no lanes.
      */
-    private int c = 16000;
+    private int bendCost = 16000;
     /**
      * Weight of each helper edge that holds a horizontally aligned node at its x.
      */
-    private int for_ = 32000;
+    private int alignedNodeWeight = 32000;
     /**
      * Base edge cost; the middle edge of an odd degree gets four times this extra.
      */
-    private int b = 40;
+    private int baseEdgeCost = 40;
     /**
      * Multiplier for lane weights on separator constraints.
      */
-    private int goto_ = 16000;
-    private static final int byte_ = 2520;
-    private LayoutContext else_;
+    private int laneWeightFactor = 16000;
+    private static final int SCALE = 2520;
+    private LayoutContext context;
     /**
      * Default vertical position within a layer, 0 top to 1 bottom.
      */
-    private double h = 0.5;
-    private boolean i;
+    private double defaultAlignment = 0.5;
+    private boolean averageMirrored;
     /**
      * Minimum layer height used when no node has spacing data.
      */
-    private double do_ = 0.0;
+    private double minLayerHeight = 0.0;
     /**
      * Cost factor for edges between lanes, 0 to 1.
      */
-    private double int_ = 0.0;
-    private boolean g = true;
-    private boolean void_ = true;
-    private boolean char_ = true;
+    private double crossLaneFactor = 0.0;
+    private boolean useAlignRoot = true;
+    private boolean verticalAlignment = true;
+    private boolean horizontalAlignment = true;
     /**
      * Solver time budget in milliseconds for the whole x pass.
      */
-    private long case_ = Long.MAX_VALUE;
+    private long timeLimit = Long.MAX_VALUE;
     /**
-     * Values for if_: 1 weights group edges above everything else.
+     * Values for groupCompaction: 1 weights group edges above everything else.
      */
-    public static final int j_3 = 0;
-    public static final int a = 1;
-    private int if_ = 0;
-    private boolean e = false;
-    private boolean long_ = false;
-    private boolean f_3 = false;
+    public static final int GROUP_COMPACTION_NONE = 0;
+    public static final int GROUP_COMPACTION_MAX = 1;
+    private int groupCompaction = 0;
+    private boolean minimizeWidth = false;
+    private boolean scaleBySpan = false;
+    private boolean redistributePorts = false;
 
-    public boolean try_() {
-        return e;
+    public boolean isMinimizeWidth() {
+        return minimizeWidth;
     }
 
     /**
      * true sets the border edge weight to 100000000.
      */
-    public void do_(boolean value) {
-        e = value;
+    public void setMinimizeWidth(boolean value) {
+        minimizeWidth = value;
     }
 
-    public boolean if_() {
-        return f_3;
+    public boolean isRedistributePorts() {
+        return redistributePorts;
     }
 
     /**
      * true redistributes ports after x placement.
      */
-    public void for_(boolean value) {
-        this.f_3 = value;
+    public void setRedistributePorts(boolean value) {
+        this.redistributePorts = value;
     }
 
-    public int case_() {
-        return if_;
+    public int getGroupCompaction() {
+        return groupCompaction;
     }
 
-    public void a(int value) {
-        this.if_ = value;
+    public void setGroupCompaction(int value) {
+        this.groupCompaction = value;
     }
 
-    public boolean for__2() {
-        return char_;
+    public boolean isHorizontalAlignment() {
+        return horizontalAlignment;
     }
 
     /**
      * true lets horizontally aligned nodes keep their x.
      */
-    public void try__2(boolean value) {
-        this.char_ = value;
+    public void setHorizontalAlignment(boolean value) {
+        this.horizontalAlignment = value;
     }
 
-    boolean do__2() {
-        return g;
+    boolean isUseAlignRoot() {
+        return useAlignRoot;
     }
 
-    void int_(boolean value) {
-        g = value;
+    void setUseAlignRoot(boolean value) {
+        useAlignRoot = value;
     }
 
-    public boolean byte_() {
-        return void_;
+    public boolean isVerticalAlignment() {
+        return verticalAlignment;
     }
 
     /**
      * true places layers around vertically aligned nodes.
      */
-    public void new_(boolean value) {
-        this.void_ = value;
+    public void setVerticalAlignment(boolean value) {
+        this.verticalAlignment = value;
     }
 
-    public long new__2() {
-        return case_;
+    public long getTimeLimit() {
+        return timeLimit;
     }
 
-    public void a(long value) {
-        this.case_ = value;
+    public void setTimeLimit(long value) {
+        this.timeLimit = value;
     }
 
     /**
      * Only 0 to 1 is accepted; NaN passes both comparisons and is stored.
      */
-    public void a(double value) {
+    public void setCrossLaneFactor(double value) {
         if (!(value < 0.0) && !(value > 1.0)) {
-            this.int_ = value;
+            this.crossLaneFactor = value;
             return;
         }
         throw new IllegalArgumentException();
     }
 
-    public double a() {
-        return int_;
+    public double getCrossLaneFactor() {
+        return crossLaneFactor;
     }
 
     /**
      * true solves twice, once mirrored, and averages.
      */
-    public void a(boolean value) {
-        i = value;
+    public void setAverageMirrored(boolean value) {
+        averageMirrored = value;
     }
 
-    public boolean char_() {
-        return i;
+    public boolean isAverageMirrored() {
+        return averageMirrored;
     }
 
-    private static boolean if__2(LayoutContext layoutData, Node node) {
-        return ((LayoutGraph) node.getGraph()).getWidth(node) == 0.0 && layoutData.getNodeData(node).getType() == 1;
+    private static boolean isBend(LayoutContext layoutData, Node node) {
+        return ((LayoutGraph) node.getGraph()).getWidth(node) == 0.0 && layoutData.getNodeData(node).getType() == ConstraintInfo.TYPE_BEND;
     }
 
-    private static boolean a(LayoutContext layoutData, Node node) {
+    private static boolean isGroupBorder(LayoutContext layoutData, Node node) {
         byte kind = layoutData.getNodeData(node).getType();
         return kind == 12 || kind == 13;
     }
 
-    private void a(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
+    private void flagBendChainCrossings(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
         int flag = LayoutFlags.STOP_FLAG;
-        // Marks incoming edges that would cross a straight if__2 chain. A node is chained when it
-        // has one incoming edge and both it and its source pass if__2.
+        // Marks incoming edges that would cross a straight bend chain. A node is chained when it
+        // has one incoming edge and both it and its source pass isBend.
         int layerCount = layers.size();
         int layerIndex = 1;
         l1: while (true) {
@@ -221,7 +211,7 @@ public class f implements NodePlacer {
                         }
                         if (left == right) {
                             source = node.firstInEdge().getSource();
-                            if (if__2(layoutData, source) && if__2(layoutData, node)) {
+                            if (isBend(layoutData, source) && isBend(layoutData, node)) {
                                 chained = 1;
                             }
                         }
@@ -294,7 +284,7 @@ public class f implements NodePlacer {
      * Same crossing scan as the method above, but a node counts as chained when it is a type 12 or
      * 13 group member with one incoming edge, whatever its source is.
      */
-    private void if__3(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
+    private void flagBorderChainCrossings(LayerList layers, LayoutContext layoutData, EdgeMap edgeFlags, int[] positions) {
         int flag = LayoutFlags.STOP_FLAG;
         int layerCount = layers.size();
         int layerIndex = 1;
@@ -321,7 +311,7 @@ public class f implements NodePlacer {
                         }
                         if (left == right) {
                             source = node.firstInEdge().getSource();
-                            if (a(layoutData, node)) {
+                            if (isGroupBorder(layoutData, node)) {
                                 chained = 1;
                             }
                         }
@@ -386,14 +376,14 @@ public class f implements NodePlacer {
         // When vertical alignment is enabled and any node passes the vertical aligned test, layers
         // are placed around those nodes' current y; otherwise they are stacked from 0.
         int flag = LayoutFlags.STOP_FLAG;
-        if (void_) {
+        if (verticalAlignment) {
             boolean found = false;
             NodeCursor nodes = layoutGraph.nodes();
             while (true) {
                 boolean aligned;
                 l2: {
                     if (nodes.ok()) {
-                        aligned = a(layoutGraph, layoutData, nodes.node(), true);
+                        aligned = isAligned(layoutGraph, layoutData, nodes.node(), true);
                         if (flag == 0) {
                             if (aligned) {
                                 found = true;
@@ -413,22 +403,22 @@ public class f implements NodePlacer {
                     }
                 }
                 if (aligned) {
-                    if__4(layers, layoutGraph, layoutData);
+                    placeLayersAroundAligned(layers, layoutGraph, layoutData);
                     if (flag == 0) {
                         return;
                     }
                 }
-                a(layers, layoutGraph, layoutData);
+                stackLayers(layers, layoutGraph, layoutData);
                 if (flag != 0) {
                     break;
                 }
                 return;
             }
         }
-        a(layers, layoutGraph, layoutData);
+        stackLayers(layers, layoutGraph, layoutData);
     }
 
-    private void a(LayerList layers, LayoutGraph layoutGraph, LayoutContext layoutData) {
+    private void stackLayers(LayerList layers, LayoutGraph layoutGraph, LayoutContext layoutData) {
         int flag = LayoutFlags.STOP_FLAG;
         // Layers are stacked with no gap. Each height is the larger of the spacing minimum and the
         // tallest node. Example: heights 30 and 50 give tops 0 and 30.
@@ -436,8 +426,8 @@ public class f implements NodePlacer {
         int index = 0;
         while (index < layers.size()) {
             LayoutGraphContext layer = layers.getLayer(index);
-            double height = Math.max(a(layoutGraph, layoutData, layer), a(layoutGraph, layer.getPath()));
-            a(layoutGraph, layoutData, index, layer.getPath(), height, offset);
+            double height = Math.max(getMinLayerHeight(layoutGraph, layoutData, layer), getMaxHeight(layoutGraph, layer.getPath()));
+            placeLayer(layoutGraph, layoutData, index, layer.getPath(), height, offset);
             offset += height;
             index++;
             if (flag != 0) {
@@ -446,7 +436,7 @@ public class f implements NodePlacer {
         }
     }
 
-    private double a(LayoutGraph layoutGraph, LinkedItemList nodes) {
+    private double getMaxHeight(LayoutGraph layoutGraph, LinkedItemList nodes) {
         int flag = LayoutFlags.STOP_FLAG;
         double maxHeight = 0.0;
         // Returns 0.0 for an empty layer.
@@ -467,15 +457,15 @@ public class f implements NodePlacer {
         return max;
     }
 
-    private void a(LayoutGraph layoutGraph, LayoutContext layoutData, int layerIndex, LinkedItemList nodes, double layerHeight, double layerTop) {
+    private void placeLayer(LayoutGraph layoutGraph, LayoutContext layoutData, int layerIndex, LinkedItemList nodes, double layerHeight, double layerTop) {
         int flag = LayoutFlags.STOP_FLAG;
         ListCell cell = nodes.firstCell();
         while (cell != null) {
             Node node = (Node) cell.value();
-            double height = layoutGraph.getHeight((Node) cell.value());
+            double height = layoutGraph.getHeight(node);
             // ratio 0 puts the node at the layer top, 1 at the bottom, 0.5 centres it. Example:
             // layer height 50, node height 30, ratio 0.5 give top +10 and centre +25.
-            double top = layerTop + a(layoutGraph, layoutData, node, layerIndex, layerHeight) * (layerHeight - height);
+            double top = layerTop + getLayerAlignment(layoutGraph, layoutData, node, layerIndex, layerHeight) * (layerHeight - height);
             layoutGraph.setCenterXY(node, layoutGraph.getCenterX(node), top + height * 0.5);
             cell = cell.next();
             if (flag != 0) {
@@ -484,7 +474,7 @@ public class f implements NodePlacer {
         }
     }
 
-    private void a(LayoutGraph layoutGraph, LayoutContext layoutData, int layerIndex, Node alignedNode, LinkedItemList nodes, double layerHeight,
+    private void placeLayer(LayoutGraph layoutGraph, LayoutContext layoutData, int layerIndex, Node alignedNode, LinkedItemList nodes, double layerHeight,
             double layerTop) {
         int flag = LayoutFlags.STOP_FLAG;
         double centerY = layoutGraph.getCenterY(alignedNode);
@@ -511,7 +501,7 @@ public class f implements NodePlacer {
                         if (flag != 0) {
                             break l3;
                         }
-                        if (((f) current).a(layoutGraph, layoutData, (Node) next.value(), true)) {
+                        if (isAligned(layoutGraph, layoutData, (Node) next.value(), true)) {
                             break;
                         }
                         next = next.next();
@@ -533,14 +523,14 @@ public class f implements NodePlacer {
             Node node = (Node) current;
             l5: {
                 // Vertically aligned nodes keep their y.
-                if (a(layoutGraph, layoutData, node, true)) {
+                if (isAligned(layoutGraph, layoutData, node, true)) {
                     layoutGraph.setCenterXY(node, layoutGraph.getCenterX(node), layoutGraph.getCenterY(node));
                     if (flag == 0) {
                         break l5;
                     }
                 }
                 double height = layoutGraph.getHeight((Node) cell.value());
-                double ratio = a(layoutGraph, layoutData, node, layerIndex, layerHeight);
+                double ratio = getLayerAlignment(layoutGraph, layoutData, node, layerIndex, layerHeight);
                 double top;
                 // Nodes less than 1 high sit on centreY instead of the layer band.
                 if (height < 1.0) {
@@ -560,7 +550,7 @@ public class f implements NodePlacer {
         }
     }
 
-    private void if__4(LayerList layers, LayoutGraph layoutGraph, LayoutContext layoutData) {
+    private void placeLayersAroundAligned(LayerList layers, LayoutGraph layoutGraph, LayoutContext layoutData) {
         int flag = LayoutFlags.STOP_FLAG;
         Node[] alignedNodes = new Node[layers.size()];
         double[] layerTops = new double[layers.size()];
@@ -577,17 +567,17 @@ public class f implements NodePlacer {
                     // those nodes. It is widened equally up and down when the layer needs more.
                     // Example: span 40 with a needed height of 60 moves the top up by 10 and makes
                     // the height 60.
-                    layerHeights[index] = Math.max(a(layoutGraph, layoutData, layer), a(layoutGraph, layer.getPath()));
+                    layerHeights[index] = Math.max(getMinLayerHeight(layoutGraph, layoutData, layer), getMaxHeight(layoutGraph, layer.getPath()));
                     type = layer.getType();
                     if (flag == 0) {
                         l2: {
                             if (type == 0) {
                                 double minY = Double.MAX_VALUE;
-                                double maxY = -1.7976931348623157E308;
+                                double maxY = -Double.MAX_VALUE;
                                 NodeCursor nodes = layer.getPath().nodes();
                                 while (nodes.ok()) {
                                     Node node = nodes.node();
-                                    check = a(layoutGraph, layoutData, node, true) ? 1 : 0;
+                                    check = isAligned(layoutGraph, layoutData, node, true) ? 1 : 0;
                                     if (flag != 0) {
                                         continue l1;
                                     }
@@ -684,13 +674,13 @@ public class f implements NodePlacer {
                 while (position < layers.size()) {
                     LayoutGraphContext layer = layers.getLayer(position);
                     if (alignedNodes[position] != null) {
-                        a(layoutGraph, layoutData, position, alignedNodes[position], layer.getPath(), layerHeights[position],
+                        placeLayer(layoutGraph, layoutData, position, alignedNodes[position], layer.getPath(), layerHeights[position],
                                 layerTops[position]);
                         if (flag != 0) {
-                            a(layoutGraph, layoutData, position, layer.getPath(), layerHeights[position], layerTops[position]);
+                            placeLayer(layoutGraph, layoutData, position, layer.getPath(), layerHeights[position], layerTops[position]);
                         }
                     } else {
-                        a(layoutGraph, layoutData, position, layer.getPath(), layerHeights[position], layerTops[position]);
+                        placeLayer(layoutGraph, layoutData, position, layer.getPath(), layerHeights[position], layerTops[position]);
                     }
                     position++;
                     if (flag != 0) {
@@ -702,12 +692,12 @@ public class f implements NodePlacer {
         }
     }
 
-    protected boolean a(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, boolean variant) {
+    protected boolean isAligned(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, boolean vertical) {
         if (node == null) {
             return false;
         }
         ConstraintInfo nodeData = layoutData.getNodeData(node);
-        if (variant) {
+        if (vertical) {
             // true tests vertical alignment (kind 6 or 4), false horizontal (kind 5 or 4); only
             // type-0 nodes qualify. Kind 4 passes both. A null node or missing data gives false.
             return nodeData != null && nodeData.getType() == 0
@@ -716,10 +706,10 @@ public class f implements NodePlacer {
         return nodeData != null && nodeData.getType() == 0 && (nodeData.getPortMode().getKind() == 5 || nodeData.getPortMode().getKind() == 4);
     }
 
-    protected double a(LayoutGraph layoutGraph, LayoutContext layoutData, LayoutGraphContext layer) {
+    protected double getMinLayerHeight(LayoutGraph layoutGraph, LayoutContext layoutData, LayoutGraphContext layer) {
         int flag = LayoutFlags.STOP_FLAG;
         // Takes the largest spacing minimum among nodes that have spacing data. Only when no node
-        // has any is the default do_ used.
+        // has any is the default minLayerHeight used.
         double maxValue = 0.0;
         int found = 0;
         ListCell cell = layer.getPath().firstCell();
@@ -743,24 +733,24 @@ public class f implements NodePlacer {
             }
             break;
         }
-        return do_;
+        return minLayerHeight;
     }
 
-    protected double a(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, int layerIndex, double layerHeight) {
+    protected double getLayerAlignment(LayoutGraph layoutGraph, LayoutContext layoutData, Node node, int layerIndex, double layerHeight) {
         // layerIndex and layerHeight are not read; the ratio comes from spacing data or the
-        // default h.
+        // default defaultAlignment.
         PenaltyWeights spacing = layoutData.getNodeData(node).getLayers();
-        return spacing != null ? spacing.getFirst() : h;
+        return spacing != null ? spacing.getFirst() : defaultAlignment;
     }
 
     // Assigns the sequence coordinates (x) by solving an auxiliary constraint graph;
     // distances are scaled by 2520 into integer edge lengths.
     public void assignSequenceCoordinates(LayoutGraph layoutGraph, LayoutContext layoutData, LayerList layers, SequenceStage distances) {
         int flag = LayoutFlags.STOP_FLAG;
-        // Start time for the solver budget (case_).
+        // Start time for the solver budget (timeLimit).
         long startTime = System.currentTimeMillis();
-        this.else_ = layoutData;
-        this.try_ = distances;
+        this.context = layoutData;
+        this.distances = distances;
         int[] positions = new int[layoutGraph.nodeCount()];
         int[] laneIndices = new int[layoutGraph.nodeCount()];
         int maxLane = -1;
@@ -775,7 +765,7 @@ public class f implements NodePlacer {
                     Node node = (Node) cell.value();
                     // Records each node's position within its layer and its lane (-1 if none),
                     // plus whether any node passes the horizontal aligned test.
-                    check = a(layoutGraph, layoutData, node, false) ? 1 : 0;
+                    check = isAligned(layoutGraph, layoutData, node, false) ? 1 : 0;
                     if (flag != 0) {
                         continue l2;
                     }
@@ -784,7 +774,7 @@ public class f implements NodePlacer {
                     }
                     int index = node.index();
                     positions[index] = position++;
-                    SortKey lane = this.else_.getNodeData(node).getLayerType();
+                    SortKey lane = this.context.getNodeData(node).getLayerType();
                     if (lane != null) {
                         int laneIndex = lane.getRank();
                         laneIndices[index] = laneIndex;
@@ -813,11 +803,11 @@ public class f implements NodePlacer {
             l4: {
                 l5: {
                     // With a layer or alignment provider, only the chosen aligned edges stay
-                    // unflagged and the crossing test in a(...) is skipped. if__3 runs in both
+                    // unflagged and the crossing test in flagBendChainCrossings is skipped. flagBorderChainCrossings runs in both
                     // cases.
                     if (layerProvider != null || alignProvider != null) {
                         EdgeMap alignedEdges = GraphFactory.createEdgeMap(new boolean[layoutGraph.edgeCount()]);
-                        a(layoutGraph, layers, layoutData, alignedEdges, alignProvider);
+                        chooseAlignedEdges(layoutGraph, layers, layoutData, alignedEdges, alignProvider);
                         EdgeCursor edges = layoutGraph.edges();
                         do {
                             if (!edges.ok()) {
@@ -831,9 +821,9 @@ public class f implements NodePlacer {
                             edges.next();
                         } while (flag == 0);
                     }
-                    a(layers, layoutData, edgeFlags, positions);
+                    flagBendChainCrossings(layers, layoutData, edgeFlags, positions);
                 }
-                if__3(layers, layoutData, edgeFlags, positions);
+                flagBorderChainCrossings(layers, layoutData, edgeFlags, positions);
             }
             Graph constraintGraph = new Graph();
             EdgeMap edgeWeights = constraintGraph.createEdgeMap();
@@ -870,7 +860,7 @@ public class f implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.value();
                                     positions[node.index()] = position++;
-                                    SortKey lane = this.else_.getNodeData(node).getLayerType();
+                                    SortKey lane = this.context.getNodeData(node).getLayerType();
                                     if (flag != 0) {
                                         break;
                                     }
@@ -906,8 +896,8 @@ public class f implements NodePlacer {
                             }
                             if (current > 0) {
                                 // Adjacent separators are at least the lane size apart, weighted
-                                // by goto_ times the lane weight.
-                                a(laneNodes[index - 1], laneNodes[index], laneSizes[index], goto_ * laneWeights[index],
+                                // by laneWeightFactor times the lane weight.
+                                addConstraint(laneNodes[index - 1], laneNodes[index], laneSizes[index], laneWeightFactor * laneWeights[index],
                                         constraintGraph, edgeWeights, edgeLengths);
                             }
                             index++;
@@ -922,15 +912,15 @@ public class f implements NodePlacer {
                         // The outer lanes hang on the borders, with their insets subtracted. A
                         // single lane spans the border pair directly.
                         if (current > 1) {
-                            a(leftBorder, laneNodes[0], laneSizes[0] - laneLeft[0], goto_ * laneWeights[0], constraintGraph,
+                            addConstraint(leftBorder, laneNodes[0], laneSizes[0] - laneLeft[0], laneWeightFactor * laneWeights[0], constraintGraph,
                                     edgeWeights, edgeLengths);
-                            a(laneNodes[laneCount - 2], rightBorder, laneSizes[laneCount - 1] - laneRight[laneCount - 1],
-                                    goto_ * laneWeights[laneCount - 1], constraintGraph, edgeWeights, edgeLengths);
+                            addConstraint(laneNodes[laneCount - 2], rightBorder, laneSizes[laneCount - 1] - laneRight[laneCount - 1],
+                                    laneWeightFactor * laneWeights[laneCount - 1], constraintGraph, edgeWeights, edgeLengths);
                             if (flag == 0) {
                                 break l10;
                             }
                         }
-                        a(leftBorder, rightBorder, laneSizes[0] - laneLeft[0] - laneRight[0], goto_ * laneWeights[0],
+                        addConstraint(leftBorder, rightBorder, laneSizes[0] - laneLeft[0] - laneRight[0], laneWeightFactor * laneWeights[0],
                                 constraintGraph, edgeWeights, edgeLengths);
                     }
                     if (laneNodes != null) {
@@ -955,14 +945,14 @@ public class f implements NodePlacer {
                         } while (flag == 0);
                     }
                 }
-                alignFlag = this.char_ ? 1 : 0;
+                alignFlag = this.horizontalAlignment ? 1 : 0;
             }
             int tightWeight;
             l12: {
                 l13: {
                     l14: {
                         // In layers with horizontally aligned nodes, the first incoming and first
-                        // outgoing edge of each if__2 node is flagged, so these nodes do not pull
+                        // outgoing edge of each bend node is flagged, so these nodes do not pull
                         // their neighbours.
                         if (alignFlag != 0 && hasAligned != 0) {
                             int layerIdx = 0;
@@ -979,7 +969,7 @@ public class f implements NodePlacer {
                                     while (true) {
                                         l18: {
                                             if (cell != null) {
-                                                aligned = a(layoutGraph, layoutData, (Node) cell.value(), false);
+                                                aligned = isAligned(layoutGraph, layoutData, (Node) cell.value(), false);
                                                 if (flag != 0) {
                                                     break;
                                                 }
@@ -1005,7 +995,7 @@ public class f implements NodePlacer {
                                                 break;
                                             }
                                             Node node = (Node) leafCell.value();
-                                            layerCheck = if__2(layoutData, node) ? 1 : 0;
+                                            layerCheck = isBend(layoutData, node) ? 1 : 0;
                                             if (flag != 0) {
                                                 continue l16;
                                             }
@@ -1025,9 +1015,9 @@ public class f implements NodePlacer {
                                 break;
                             }
                         }
-                        // int__2 flags every edge. Flagged costs are then scaled by their layer
+                        // scaleBySpan flags every edge. Flagged costs are then scaled by their layer
                         // span below.
-                        if (int__2()) {
+                        if (isScaleBySpan()) {
                             EdgeCursor edges = layoutGraph.edges();
                             do {
                                 if (!edges.ok()) {
@@ -1041,8 +1031,8 @@ public class f implements NodePlacer {
                             } while (flag == 0);
                         }
                     }
-                    // Reached after both optional flagging passes; tightWeight is chosen from e.
-                    if (try_()) {
+                    // Reached after both optional flagging passes; tightWeight is chosen from minimizeWidth.
+                    if (isMinimizeWidth()) {
                         tightWeight = 100000000;
                         break l12;
                     }
@@ -1051,9 +1041,9 @@ public class f implements NodePlacer {
             }
             int weight = tightWeight;
             l21: {
-                if (!i) {
+                if (!averageMirrored) {
                     // The left-right border edge carries the width cost: tightWeight 100000000
-                    // when e is set, else 1. When i is set it gets a weight only if lanes exist.
+                    // when minimizeWidth is set, else 1. When averageMirrored is set it gets a weight only if lanes exist.
                     edgeWeights.putInt(constraintGraph.createEdge(leftBorder, rightBorder), weight);
                     if (flag == 0) {
                         break l21;
@@ -1064,9 +1054,9 @@ public class f implements NodePlacer {
                     edgeWeights.putInt(borderEdge, weight);
                 }
             }
-            // Unflagged edges between two if__2 nodes cost c (16000) without lanes and new_ (800)
+            // Unflagged edges between two bend nodes cost bendCost (16000) without lanes and laneBendCost (800)
             // with lanes.
-            int leafCost = laneCount == 0 ? c : new_;
+            int leafCost = laneCount == 0 ? bendCost : laneBendCost;
             Map groupStarts = new HashMap<>();
             Map groupEnds = new HashMap<>();
             EdgeList groupEdges = new EdgeList();
@@ -1088,7 +1078,7 @@ public class f implements NodePlacer {
                         }
                         if (startLayer == 0) {
                             alignTargets.put(edge.getTarget(), edge.getSource());
-                            a(edge, layoutGraph, layoutData, 0.5, true);
+                            centerPorts(edge, layoutGraph, layoutData, 0.5, true);
                         }
                         edges.next();
                         if (flag != 0) {
@@ -1116,7 +1106,7 @@ public class f implements NodePlacer {
                 int layerCheck = currentLayer;
                 l26: while (layerCheck < layers.size()) {
                     LayoutGraphContext layer = layers.getLayer(currentLayer);
-                    double maxReversedY = -1.7976931348623157E308;
+                    double maxReversedY = -Double.MAX_VALUE;
                     double minForwardY = Double.MAX_VALUE;
                     Node forwardNode = null;
                     Node forwardAux = null;
@@ -1145,7 +1135,7 @@ public class f implements NodePlacer {
                                 Node node = (Node) cell.value();
                                 int index = node.index();
                                 ConstraintInfo nodeData = layoutData.getNodeData(node);
-                                layerCheck = a(layoutData, node) ? 1 : 0;
+                                layerCheck = isGroupBorder(layoutData, node) ? 1 : 0;
                                 if (flag != 0) {
                                     continue l26;
                                 }
@@ -1155,7 +1145,7 @@ public class f implements NodePlacer {
                                         ConstraintInfo groupData = layoutData.getNodeData(node);
                                         if (groupData.getType() == 12) {
                                             // Type 12 members of one group share a single start
-                                            // aux node, keyed by case_(), across all layers. They
+                                            // aux node, keyed by getAssociatedNode(), across all layers. They
                                             // are also pushed on both open-group stacks.
                                             Node groupNode = (Node) groupStarts.get(groupData.getAssociatedNode());
                                             if (groupNode == null) {
@@ -1183,11 +1173,11 @@ public class f implements NodePlacer {
                                         aux = groupNode;
                                         nodeMapping[index] = groupNode;
                                         if (inMarker != null && layoutData.getNodeData(inMarker).getAssociatedNode() == groupData.getAssociatedNode()) {
-                                            a(nodeMapping[inMarker.index()], aux, a(layoutGraph, layer, inMarker, node), 0,
+                                            addConstraint(nodeMapping[inMarker.index()], aux, getDistance(layoutGraph, layer, inMarker, node), 0,
                                                     constraintGraph, edgeWeights, edgeLengths);
                                         }
                                         if (outMarker != null && layoutData.getNodeData(outMarker).getAssociatedNode() == groupData.getAssociatedNode()) {
-                                            a(nodeMapping[outMarker.index()], aux, a(layoutGraph, layer, outMarker, node), 0,
+                                            addConstraint(nodeMapping[outMarker.index()], aux, getDistance(layoutGraph, layer, outMarker, node), 0,
                                                     constraintGraph, edgeWeights, edgeLengths);
                                         }
                                         if (openInGroups.size() > 0
@@ -1214,10 +1204,10 @@ public class f implements NodePlacer {
                                             break l29;
                                         }
                                     }
-                                    // Without providers, an if__2 node whose source is also if__2
+                                    // Without providers, a bend node whose source is also a bend
                                     // shares the source's aux node, unless its incoming edge was
                                     // flagged as crossing.
-                                    if (alignTargets == null && if__2(layoutData, node) && if__2(layoutData, node.firstInEdge().getSource())
+                                    if (alignTargets == null && isBend(layoutData, node) && isBend(layoutData, node.firstInEdge().getSource())
                                             && !edgeFlags.getBoolean(node.firstInEdge())) {
                                         Node target = nodeMapping[node.firstInEdge().getSource().index()];
                                         aux = target;
@@ -1311,8 +1301,8 @@ public class f implements NodePlacer {
                                                         }
                                                         if (minOut != Double.MAX_VALUE) {
                                                             if (outMarker != null) {
-                                                                a(nodeMapping[outMarker.index()], aux,
-                                                                        Math.max(0.0, a(layoutGraph, layer, outMarker, null) - minOut), 0,
+                                                                addConstraint(nodeMapping[outMarker.index()], aux,
+                                                                        Math.max(0.0, getDistance(layoutGraph, layer, outMarker, null) - minOut), 0,
                                                                         constraintGraph, edgeWeights, edgeLengths);
                                                                 outMarker = null;
                                                             }
@@ -1320,8 +1310,8 @@ public class f implements NodePlacer {
                                                         }
                                                         if (minIn != Double.MAX_VALUE) {
                                                             if (inMarker != null) {
-                                                                a(nodeMapping[inMarker.index()], aux,
-                                                                        Math.max(0.0, a(layoutGraph, layer, inMarker, null) - minIn), 0,
+                                                                addConstraint(nodeMapping[inMarker.index()], aux,
+                                                                        Math.max(0.0, getDistance(layoutGraph, layer, inMarker, null) - minIn), 0,
                                                                         constraintGraph, edgeWeights, edgeLengths);
                                                                 inMarker = null;
                                                             }
@@ -1341,7 +1331,7 @@ public class f implements NodePlacer {
                                                                 ListCell sameLayerEdges = nodeData.getFirstBoundary();
                                                                 if (sameLayerEdges != null) {
                                                                     Edge edge = (Edge) sameLayerEdges.value();
-                                                                    incoming = this.else_.getEdgeData(edge).isChain();
+                                                                    incoming = this.context.getEdgeData(edge).isChain();
                                                                     if (flag == 0) {
                                                                         break l40;
                                                                     }
@@ -1365,7 +1355,7 @@ public class f implements NodePlacer {
                                                                     // offset there plus the spacing.
                                                                     if (incoming) {
                                                                         if (inSource != null) {
-                                                                            maxX = -1.7976931348623157E308;
+                                                                            maxX = -Double.MAX_VALUE;
                                                                             Edge edge = inSource.firstInEdge();
                                                                             while (true) {
                                                                                 if (edge != null) {
@@ -1386,7 +1376,7 @@ public class f implements NodePlacer {
                                                                         break l42;
                                                                     }
                                                                     if (outSource != null) {
-                                                                        maxX = -1.7976931348623157E308;
+                                                                        maxX = -Double.MAX_VALUE;
                                                                         Edge edge = outSource.firstOutEdge();
                                                                         while (true) {
                                                                             if (edge != null) {
@@ -1452,9 +1442,9 @@ public class f implements NodePlacer {
                                                                                 continue;
                                                                             }
                                                                         }
-                                                                        a(nodeMapping[outSource.index()], aux,
+                                                                        addConstraint(nodeMapping[outSource.index()], aux,
                                                                                 Math.max(0.0,
-                                                                                maxX + a(layoutGraph, layer, null, node)), 0,
+                                                                                maxX + getDistance(layoutGraph, layer, null, node)), 0,
                                                                                 constraintGraph, edgeWeights, edgeLengths);
                                                                         break l41;
                                                                     }
@@ -1477,8 +1467,8 @@ public class f implements NodePlacer {
                                                                     }
                                                                     outgoingPass = 0;
                                                                 }
-                                                                a(nodeMapping[inSource.index()], aux,
-                                                                        Math.max(0.0, maxX + a(layoutGraph, layer, null, node)), 0,
+                                                                addConstraint(nodeMapping[inSource.index()], aux,
+                                                                        Math.max(0.0, maxX + getDistance(layoutGraph, layer, null, node)), 0,
                                                                         constraintGraph, edgeWeights, edgeLengths);
                                                             }
                                                             // An open group gets a constraint from its start aux
@@ -1488,15 +1478,15 @@ public class f implements NodePlacer {
                                                             if (openInGroups.size() > 0) {
                                                                 Node group = (Node) openInGroups.get(openInGroups.size() - 1);
                                                                 openInGroups.clear();
-                                                                a((Node) groupStarts.get(group), aux,
-                                                                        a(layoutGraph, layer, null, node) * 0.5, 0, constraintGraph,
+                                                                addConstraint((Node) groupStarts.get(group), aux,
+                                                                        getDistance(layoutGraph, layer, null, node) * 0.5, 0, constraintGraph,
                                                                         edgeWeights, edgeLengths);
                                                             }
                                                             // Markers of one kind form a chain within the layer:
                                                             // the previous marker precedes this one, which then
                                                             // becomes the pending marker.
                                                             if (inMarker != null) {
-                                                                a(nodeMapping[inMarker.index()], aux, a(layoutGraph, layer, inMarker, node),
+                                                                addConstraint(nodeMapping[inMarker.index()], aux, getDistance(layoutGraph, layer, inMarker, node),
                                                                         0, constraintGraph, edgeWeights, edgeLengths);
                                                             }
                                                             inMarker = node;
@@ -1506,12 +1496,12 @@ public class f implements NodePlacer {
                                                         if (openOutGroups.size() > 0) {
                                                             Node group = (Node) openOutGroups.get(openOutGroups.size() - 1);
                                                             openOutGroups.clear();
-                                                            a((Node) groupStarts.get(group), aux,
-                                                                    a(layoutGraph, layer, null, node) * 0.5, 0, constraintGraph,
+                                                            addConstraint((Node) groupStarts.get(group), aux,
+                                                                    getDistance(layoutGraph, layer, null, node) * 0.5, 0, constraintGraph,
                                                                     edgeWeights, edgeLengths);
                                                         }
                                                         if (outMarker != null) {
-                                                            a(nodeMapping[outMarker.index()], aux, a(layoutGraph, layer, outMarker, node), 0,
+                                                            addConstraint(nodeMapping[outMarker.index()], aux, getDistance(layoutGraph, layer, outMarker, node), 0,
                                                                     constraintGraph, edgeWeights, edgeLengths);
                                                         }
                                                         outMarker = node;
@@ -1523,15 +1513,15 @@ public class f implements NodePlacer {
                                                         // left inset.
                                                         if (previousNode == null) {
                                                             if (laneIndices[index] > 0) {
-                                                                a(laneNodes[laneIndices[index] - 1], aux,
-                                                                        a(layoutGraph, layer, null, node) + layoutGraph.getWidth(node) * 0.5
+                                                                addConstraint(laneNodes[laneIndices[index] - 1], aux,
+                                                                        getDistance(layoutGraph, layer, null, node) + layoutGraph.getWidth(node) * 0.5
                                                                         + laneLeft[laneIndices[index]], 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                                 if (flag == 0) {
                                                                     break l39;
                                                                 }
                                                             }
-                                                            a(leftBorder, aux, a(layoutGraph, layer, null, node) + layoutGraph.getWidth(node) * 0.5,
+                                                            addConstraint(leftBorder, aux, getDistance(layoutGraph, layer, null, node) + layoutGraph.getWidth(node) * 0.5,
                                                                     0, constraintGraph, edgeWeights, edgeLengths);
                                                             if (flag == 0) {
                                                                 break l39;
@@ -1546,14 +1536,14 @@ public class f implements NodePlacer {
                                                         // border the drawing edges.
                                                         if (previousLane != nodeLane) {
                                                             if (nodeLane > 0 && nodeLane <= laneNodes.length) {
-                                                                a(laneNodes[nodeLane - 1], aux,
-                                                                        a(layoutGraph, layer, null, node) + laneLeft[nodeLane]
+                                                                addConstraint(laneNodes[nodeLane - 1], aux,
+                                                                        getDistance(layoutGraph, layer, null, node) + laneLeft[nodeLane]
                                                                         + layoutGraph.getWidth(node) * 0.5, 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                             }
                                                             if (previousLane >= 0 && previousLane < laneNodes.length) {
-                                                                a(previousAux, laneNodes[previousLane],
-                                                                        a(layoutGraph, layer, previousNode, null) + laneRight[previousLane]
+                                                                addConstraint(previousAux, laneNodes[previousLane],
+                                                                        getDistance(layoutGraph, layer, previousNode, null) + laneRight[previousLane]
                                                                         + layoutGraph.getWidth(previousNode) * 0.5, 0, constraintGraph,
                                                                         edgeWeights, edgeLengths);
                                                             }
@@ -1583,7 +1573,7 @@ public class f implements NodePlacer {
                                                     if (reversed) {
                                                         l49: {
                                                             if (reversedAux != null) {
-                                                                a(reversedAux, aux, a(layoutGraph, layer, reversedNode, node),
+                                                                addConstraint(reversedAux, aux, getDistance(layoutGraph, layer, reversedNode, node),
                                                                         reversedGroup == group ? 1 : 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                                 if (flag == 0) {
@@ -1591,9 +1581,9 @@ public class f implements NodePlacer {
                                                                 }
                                                             }
                                                             if (previousAux != null) {
-                                                                a(previousAux, aux,
+                                                                addConstraint(previousAux, aux,
                                                                         layoutGraph.getWidth(previousNode) * 0.5
-                                                                        + a(layoutGraph, layer, previousNode, node),
+                                                                        + getDistance(layoutGraph, layer, previousNode, node),
                                                                         previousNode == group ? 1 : 0, constraintGraph, edgeWeights,
                                                                         edgeLengths);
                                                             }
@@ -1604,7 +1594,7 @@ public class f implements NodePlacer {
                                                         // than this y. The forward stream's y minimum is
                                                         // then reset.
                                                         if (forwardAux != null && forwardGroup != group && minForwardY <= layoutGraph.getCenterY(node)) {
-                                                            a(forwardAux, aux, a(layoutGraph, layer, forwardNode, node), 0,
+                                                            addConstraint(forwardAux, aux, getDistance(layoutGraph, layer, forwardNode, node), 0,
                                                                     constraintGraph, edgeWeights, edgeLengths);
                                                             minForwardY = Double.MAX_VALUE;
                                                         }
@@ -1620,7 +1610,7 @@ public class f implements NodePlacer {
                                                     }
                                                     l50: {
                                                         if (forwardAux != null) {
-                                                            a(forwardAux, aux, a(layoutGraph, layer, forwardNode, node),
+                                                            addConstraint(forwardAux, aux, getDistance(layoutGraph, layer, forwardNode, node),
                                                                     forwardGroup == group ? 1 : 0, constraintGraph, edgeWeights,
                                                                     edgeLengths);
                                                             if (flag == 0) {
@@ -1628,9 +1618,9 @@ public class f implements NodePlacer {
                                                             }
                                                         }
                                                         if (previousAux != null) {
-                                                            a(previousAux, aux,
+                                                            addConstraint(previousAux, aux,
                                                                     layoutGraph.getWidth(previousNode) * 0.5
-                                                                    + a(layoutGraph, layer, previousNode, node),
+                                                                    + getDistance(layoutGraph, layer, previousNode, node),
                                                                     previousNode == group ? 1 : 0, constraintGraph, edgeWeights,
                                                                     edgeLengths);
                                                         }
@@ -1639,9 +1629,9 @@ public class f implements NodePlacer {
                                                     // A forward node closes the reversed stream by the
                                                     // mirrored test.
                                                     if (reversedAux != null && reversedGroup != group && maxReversedY >= layoutGraph.getCenterY(node)) {
-                                                        a(reversedAux, aux, a(layoutGraph, layer, reversedNode, node), 0,
+                                                        addConstraint(reversedAux, aux, getDistance(layoutGraph, layer, reversedNode, node), 0,
                                                                 constraintGraph, edgeWeights, edgeLengths);
-                                                        maxReversedY = -1.7976931348623157E308;
+                                                        maxReversedY = -Double.MAX_VALUE;
                                                     }
                                                     forwardNode = node;
                                                     forwardAux = aux;
@@ -1658,8 +1648,8 @@ public class f implements NodePlacer {
                                                 // last member precedes it, with weight 1 when that
                                                 // member's group is this node.
                                                 if (forwardAux != null) {
-                                                    a(forwardAux, aux,
-                                                            layoutGraph.getWidth(node) * 0.5 + a(layoutGraph, layer, forwardNode, node),
+                                                    addConstraint(forwardAux, aux,
+                                                            layoutGraph.getWidth(node) * 0.5 + getDistance(layoutGraph, layer, forwardNode, node),
                                                             forwardData.getType() != 15 && forwardData.getAssociatedNode() == node ? 1 : 0,
                                                             constraintGraph, edgeWeights, edgeLengths);
                                                     minForwardY = Double.MAX_VALUE;
@@ -1669,20 +1659,20 @@ public class f implements NodePlacer {
                                                     forwardGroup = null;
                                                 }
                                                 if (reversedAux != null) {
-                                                    a(reversedAux, aux,
-                                                            layoutGraph.getWidth(node) * 0.5 + a(layoutGraph, layer, reversedNode, node),
+                                                    addConstraint(reversedAux, aux,
+                                                            layoutGraph.getWidth(node) * 0.5 + getDistance(layoutGraph, layer, reversedNode, node),
                                                             reversedData.getType() != 15 && reversedData.getAssociatedNode() == node ? 1 : 0,
                                                             constraintGraph, edgeWeights, edgeLengths);
-                                                    maxReversedY = -1.7976931348623157E308;
+                                                    maxReversedY = -Double.MAX_VALUE;
                                                     reversedAux = null;
                                                     reversedData = null;
                                                     reversedNode = null;
                                                     reversedGroup = null;
                                                 }
                                                 if (previousAux != null) {
-                                                    a(previousAux, aux,
+                                                    addConstraint(previousAux, aux,
                                                             0.5 * (layoutGraph.getWidth(previousNode) + layoutGraph.getWidth(node))
-                                                            + a(layoutGraph, layer, previousNode, node),
+                                                            + getDistance(layoutGraph, layer, previousNode, node),
                                                             0, constraintGraph, edgeWeights, edgeLengths);
                                                 }
                                                 // Only type-0 nodes are also chained to the last
@@ -1699,9 +1689,9 @@ public class f implements NodePlacer {
                                                 right = previousAux;
                                             }
                                             if (left != right) {
-                                                a(lastPlainAux, aux,
+                                                addConstraint(lastPlainAux, aux,
                                                         0.5 * (layoutGraph.getWidth(lastPlainNode) + layoutGraph.getWidth(node))
-                                                        + a(layoutGraph, layer, lastPlainNode, node), 0,
+                                                        + getDistance(layoutGraph, layer, lastPlainNode, node), 0,
                                                         constraintGraph, edgeWeights, edgeLengths);
                                             }
                                         }
@@ -1716,8 +1706,8 @@ public class f implements NodePlacer {
                                         Node groupStart = (Node) groupStarts.get(groupKey);
                                         Node groupEnd = (Node) groupEnds.get(groupKey);
                                         if (!constraintGraph.containsEdge(groupStart, groupEnd)) {
-                                            groupEdges.add(a(groupStart, groupEnd,
-                                                    a(layoutGraph, layer, (Node) groupFirstNodes.get(groupKey), node), 0,
+                                            groupEdges.add(addConstraint(groupStart, groupEnd,
+                                                    getDistance(layoutGraph, layer, (Node) groupFirstNodes.get(groupKey), node), 0,
                                                     constraintGraph, edgeWeights, edgeLengths));
                                         }
                                     }
@@ -1740,7 +1730,7 @@ public class f implements NodePlacer {
                                             break l28;
                                         }
                                         if (pending != null && oppositeAux != null) {
-                                            a(oppositeAux, nodeAux, a(layoutGraph, layer, opposite, node), 1, constraintGraph,
+                                            addConstraint(oppositeAux, nodeAux, getDistance(layoutGraph, layer, opposite, node), 1, constraintGraph,
                                                     edgeWeights, edgeLengths);
                                             sameLayerCount++;
                                         }
@@ -1757,13 +1747,13 @@ public class f implements NodePlacer {
                         // The last node of a non-empty layer stays left of the right border and of
                         // its lane's right separator.
                         if (pending != null) {
-                            a(previousAux, rightBorder,
-                                    a(layoutGraph, layer, previousNode, null) + layoutGraph.getWidth(previousNode) * 0.5, 0,
+                            addConstraint(previousAux, rightBorder,
+                                    getDistance(layoutGraph, layer, previousNode, null) + layoutGraph.getWidth(previousNode) * 0.5, 0,
                                     constraintGraph, edgeWeights, edgeLengths);
                             int lastIndex = previousNode.index();
                             if (laneIndices[lastIndex] >= 0 && laneIndices[lastIndex] < laneNodes.length) {
-                                a(previousAux, laneNodes[laneIndices[lastIndex]],
-                                        a(layoutGraph, layer, previousNode, null) + laneRight[laneIndices[lastIndex]]
+                                addConstraint(previousAux, laneNodes[laneIndices[lastIndex]],
+                                        getDistance(layoutGraph, layer, previousNode, null) + laneRight[laneIndices[lastIndex]]
                                         + layoutGraph.getWidth(previousNode) * 0.5, 0,
                                         constraintGraph, edgeWeights, edgeLengths);
                             }
@@ -1779,7 +1769,7 @@ public class f implements NodePlacer {
                 int[] edgeCosts = new int[layoutGraph.edgeCount()];
                 Comparator byTargetOrder = new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return f.this.else_.getNodeData(((Edge) o1).getTarget()).getListIndex() - f.this.else_.getNodeData(((Edge) o2).getTarget()).getListIndex();
+                        return SimplexNodePlacer.this.context.getNodeData(((Edge) o1).getTarget()).getListIndex() - SimplexNodePlacer.this.context.getNodeData(((Edge) o2).getTarget()).getListIndex();
                     }
                 };
                 NodeCursor nodes = layoutGraph.nodes();
@@ -1788,7 +1778,7 @@ public class f implements NodePlacer {
                     l53: while (true) {
                         // For odd out-degree the outgoing edges are sorted by target order and the
                         // middle one, the one reaching offset 0 from a start of -degree/2, gets 4
-                        // * b (160 by default) extra. Example: degree 3 walks offsets -1, 0, 1.
+                        // * baseEdgeCost (160 by default) extra. Example: degree 3 walks offsets -1, 0, 1.
                         int oddOut = (node.outDegree() & 1) == 1 ? 1 : 0;
                         if (oddOut != 0) {
                             nodes.node().sortOutEdges(byTargetOrder);
@@ -1807,14 +1797,14 @@ public class f implements NodePlacer {
                                 // Edges whose endpoints already share an aux node have the same x
                                 // anyway and keep cost 0.
                                 if (node != targetAux) {
-                                    // Flagged edges keep the base cost b. Unflagged edges between
-                                    // two if__2 nodes get leafCost, and unflagged edges leaving an
-                                    // if__2 node get b + 1.
-                                    int cost = b;
+                                    // Flagged edges keep the base cost baseEdgeCost. Unflagged edges between
+                                    // two bend nodes get leafCost, and unflagged edges leaving an
+                                    // bend node get baseEdgeCost + 1.
+                                    int cost = baseEdgeCost;
                                     l55: {
                                         if (!edgeFlags.getBoolean(edge)) {
-                                            boolean sourceLeaf = if__2(layoutData, edge.getSource());
-                                            boolean targetLeaf = if__2(layoutData, edge.getTarget());
+                                            boolean sourceLeaf = isBend(layoutData, edge.getSource());
+                                            boolean targetLeaf = isBend(layoutData, edge.getTarget());
                                             if (sourceLeaf && targetLeaf) {
                                                 cost = leafCost;
                                                 if (flag == 0) {
@@ -1827,7 +1817,7 @@ public class f implements NodePlacer {
                                         }
                                     }
                                     if (oddOut != 0 && offset == 0) {
-                                        cost += b * 4;
+                                        cost += baseEdgeCost * 4;
                                     }
                                     edgeCosts[edgeIndex] = cost;
                                 }
@@ -1848,7 +1838,7 @@ public class f implements NodePlacer {
                 }
                 Comparator bySourceOrder = new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return f.this.else_.getNodeData(((Edge) o1).getSource()).getListIndex() - f.this.else_.getNodeData(((Edge) o2).getSource()).getListIndex();
+                        return SimplexNodePlacer.this.context.getNodeData(((Edge) o1).getSource()).getListIndex() - SimplexNodePlacer.this.context.getNodeData(((Edge) o2).getSource()).getListIndex();
                     }
                 };
                 NodeCursor inNodes = layoutGraph.nodes();
@@ -1871,7 +1861,7 @@ public class f implements NodePlacer {
                                 continue l57;
                             }
                             if (node != targetAux && offset == 0) {
-                                edgeCosts[edge.index()] += b * 4;
+                                edgeCosts[edge.index()] += baseEdgeCost * 4;
                             }
                             edge = edge.getNextIn();
                             offset++;
@@ -1905,8 +1895,8 @@ public class f implements NodePlacer {
                             }
                             if (more) {
                                 double factor = 1.0;
-                                if (int__2()) {
-                                    Edge originalEdge = this.else_.getEdgeData(edge).getEdge();
+                                if (isScaleBySpan()) {
+                                    Edge originalEdge = this.context.getEdgeData(edge).getEdge();
                                     Node source;
                                     Node target;
                                     if (originalEdge != null) {
@@ -1920,12 +1910,12 @@ public class f implements NodePlacer {
                                         source = edge.getSource();
                                         target = edge.getTarget();
                                     }
-                                    ConstraintInfo sourceData = this.else_.getNodeData(source);
-                                    ConstraintInfo targetData = this.else_.getNodeData(target);
+                                    ConstraintInfo sourceData = this.context.getNodeData(source);
+                                    ConstraintInfo targetData = this.context.getNodeData(target);
                                     if (sourceData != null && targetData != null) {
                                         // Flagged edges are scaled by the share of all layers they
                                         // span, measured between the original edge's endpoints
-                                        // when int_() gives one. Example: a span of 2 in a 5-layer
+                                        // when getEdge() gives one. Example: a span of 2 in a 5-layer
                                         // drawing gives factor 0.5, so the cost is quartered
                                         // together with the 0.5 below.
                                         factor = (double) Math.abs(targetData.getLayerIndex() - sourceData.getLayerIndex()) / (layers.size() - 1);
@@ -1933,7 +1923,7 @@ public class f implements NodePlacer {
                                 }
                                 scaled *= 0.5 * factor;
                             }
-                            if (if__2(this.else_, edge.getSource()) && scaled > 0.0) {
+                            if (isBend(this.context, edge.getSource()) && scaled > 0.0) {
                                 scaled += 2.0;
                             }
                             // A cost that was zero (endpoints share an aux node) stays zero and
@@ -1959,13 +1949,13 @@ public class f implements NodePlacer {
                             Edge edge = edges.edge();
                             int sourceIndex = edge.getSource().index();
                             int targetIndex = edge.getTarget().index();
-                            // Edges between two different lanes have their cost multiplied by int_
+                            // Edges between two different lanes have their cost multiplied by crossLaneFactor
                             // (0 to 1) and truncated; a result of 0 means the edge gets no helper
                             // node later.
                             if (laneIndices[sourceIndex] != laneIndices[targetIndex] && laneIndices[sourceIndex] >= 0
                                     && laneIndices[targetIndex] >= 0) {
                                 int edgeIndex = edge.index();
-                                edgeCosts[edgeIndex] = (int) (edgeCosts[edgeIndex] * int_);
+                                edgeCosts[edgeIndex] = (int) (edgeCosts[edgeIndex] * crossLaneFactor);
                             }
                             edges.next();
                             if (flag != 0) {
@@ -2009,8 +1999,8 @@ public class f implements NodePlacer {
                                     // offsets 1.0 and -0.5 scale to 2520 and -1260, so toSource
                                     // gets length 0 and toTarget 3780, and both are tight when the
                                     // target aux sits 3780 units (1.5) right of the source aux.
-                                    double sourceOffset = 2520.0 * layoutGraph.getSourcePort(edge).getX();
-                                    double targetOffset = 2520.0 * layoutGraph.getTargetPort(edge).getX();
+                                    double sourceOffset = SCALE * layoutGraph.getSourcePort(edge).getX();
+                                    double targetOffset = SCALE * layoutGraph.getTargetPort(edge).getX();
                                     if (sourceOffset > targetOffset) {
                                         int difference = (int) Math.rint(sourceOffset - targetOffset);
                                         edgeLengths.putInt(toSource, 0);
@@ -2039,19 +2029,19 @@ public class f implements NodePlacer {
                     int mode;
                     l65: {
                         // Each horizontally aligned node is tied to one shared root by a helper
-                        // pair weighted for_ (32000 by default). The lengths hold the node's
+                        // pair weighted alignedNodeWeight (32000 by default). The lengths hold the node's
                         // current x relative to the root, using the same trick as the edge
                         // helpers. Example: x 2.0 gives toNode length 5040.
-                        if (g && hasAligned != 0) {
+                        if (useAlignRoot && hasAligned != 0) {
                             alignRoot = constraintGraph.createNode();
-                            int alignWeight = this.for_;
+                            int alignWeight = this.alignedNodeWeight;
                             NodeCursor alignNodes = layoutGraph.nodes();
                             do {
                                 if (!alignNodes.ok()) {
                                     break;
                                 }
                                 Node node = alignNodes.node();
-                                mode = a(layoutGraph, layoutData, node, false) ? 1 : 0;
+                                mode = isAligned(layoutGraph, layoutData, node, false) ? 1 : 0;
                                 if (flag != 0) {
                                     break l65;
                                 }
@@ -2062,7 +2052,7 @@ public class f implements NodePlacer {
                                     Edge toNode = constraintGraph.createEdge(helper, nodeAux);
                                     edgeWeights.putInt(toRoot, alignWeight);
                                     edgeWeights.putInt(toNode, alignWeight);
-                                    double nodeX = 2520.0 * layoutGraph.getCenterX(node);
+                                    double nodeX = SCALE * layoutGraph.getCenterX(node);
                                     double rootX = 0.0;
                                     if (nodeX > rootX) {
                                         int difference = (int) Math.rint(nodeX - rootX);
@@ -2080,12 +2070,12 @@ public class f implements NodePlacer {
                                 alignNodes.next();
                             } while (flag == 0);
                         }
-                        mode = this.if_;
+                        mode = this.groupCompaction;
                     }
                     l67: {
                         l68: {
                             l69: {
-                                if (mode == 1) {
+                                if (mode == GROUP_COMPACTION_MAX) {
                                     int totalWeight = 0;
                                     EdgeCursor auxEdges = constraintGraph.edges();
                                     while (true) {
@@ -2150,21 +2140,21 @@ public class f implements NodePlacer {
                                     }
                                 }
                             }
-                            if (i) {
+                            if (averageMirrored) {
                                 int[] leftRanks = new int[constraintGraph.nodeCount()];
-                                // The budget is evaluated as (case_ - now) + startTime, so with
+                                // The budget is evaluated as (timeLimit - now) + startTime, so with
                                 // the default Long.MAX_VALUE the result stays at or below
                                 // Long.MAX_VALUE and never wraps.
-                                long remaining = case_ - System.currentTimeMillis() + startTime;
+                                long remaining = timeLimit - System.currentTimeMillis() + startTime;
                                 LayerPropagator.solve(constraintGraph, GraphFactory.createNodeMap(leftRanks), edgeWeights, edgeLengths, remaining);
                                 if (alignRoot != null) {
                                     // The align root is fixed at 0 in each solution before they
                                     // are combined.
-                                    a(layoutGraph, layers, layoutData, -leftRanks[alignRoot.index()], leftRanks, nodeMapping);
+                                    keepAlignedX(layoutGraph, layers, layoutData, -leftRanks[alignRoot.index()], leftRanks, nodeMapping);
                                 }
                                 int[] rightRanks = new int[constraintGraph.nodeCount()];
-                                // Every constraint edge is passed to int_ before the second solve.
-                                // The helper edges are then read as incoming (d, f) below, so the
+                                // Every constraint edge is reversed before the second solve.
+                                // The helper edges are then read as incoming (firstInEdge, getNextIn) below, so the
                                 // second solve works on the mirrored problem.
                                 EdgeCursor auxEdges = constraintGraph.edges();
                                 while (auxEdges.ok()) {
@@ -2201,7 +2191,7 @@ public class f implements NodePlacer {
                                                 continue;
                                             }
                                         }
-                                        long remainingSecond = case_ - System.currentTimeMillis() + startTime;
+                                        long remainingSecond = timeLimit - System.currentTimeMillis() + startTime;
                                         LayerPropagator.solve(constraintGraph, GraphFactory.createNodeMap(rightRanks), edgeWeights, edgeLengths, remainingSecond);
                                         shift = 0;
                                         while (shift < rightRanks.length) {
@@ -2221,7 +2211,7 @@ public class f implements NodePlacer {
                                     }
                                     if (root != null) {
                                         shift = -rightRanks[alignRoot.index()];
-                                        a(layoutGraph, layers, layoutData, shift, rightRanks, nodeMapping);
+                                        keepAlignedX(layoutGraph, layers, layoutData, shift, rightRanks, nodeMapping);
                                     }
                                     break;
                                 }
@@ -2272,7 +2262,7 @@ public class f implements NodePlacer {
                                 // their sum by 5040 (this factor is 1/5040) gives the mean of the
                                 // two solutions. Example: leftRanks 5040 and rightRanks 5080 with
                                 // shift 0 give x = 10120/5040, about 2.008.
-                                double scale = 0.0001984126984126984;
+                                double scale = 0.5 / SCALE;
                                 NodeCursor placeNodes = layoutGraph.nodes();
                                 while (placeNodes.ok()) {
                                     Node node = placeNodes.node();
@@ -2280,7 +2270,7 @@ public class f implements NodePlacer {
                                     if (flag != 0) {
                                         break l67;
                                     }
-                                    if (alignRoot == null || !a(layoutGraph, layoutData, node, false)) {
+                                    if (alignRoot == null || !isAligned(layoutGraph, layoutData, node, false)) {
                                         layoutGraph.setCenterXY(node, (leftRanks[auxIndex] + rightRanks[auxIndex] + shift) * scale,
                                                 layoutGraph.getCenterY(node));
                                     }
@@ -2327,16 +2317,16 @@ public class f implements NodePlacer {
                             }
                         }
                         int[] ranks = new int[constraintGraph.nodeCount()];
-                        long remaining = case_ - System.currentTimeMillis() + startTime;
+                        long remaining = timeLimit - System.currentTimeMillis() + startTime;
                         LayerPropagator.solve(constraintGraph, GraphFactory.createNodeMap(ranks), edgeWeights, edgeLengths, remaining);
                         // The factor is 1/2520 and undoes the integer scaling of lengths; rank
                         // 25200 with shift 0 becomes x = 10.0.
-                        double scale = 0.0003968253968253968;
+                        double scale = 1.0 / SCALE;
                         int shift;
                         l81: {
                             if (alignRoot != null) {
                                 shift = -ranks[alignRoot.index()];
-                                a(layoutGraph, layers, layoutData, shift, ranks, nodeMapping);
+                                keepAlignedX(layoutGraph, layers, layoutData, shift, ranks, nodeMapping);
                                 if (flag == 0) {
                                     break l81;
                                 }
@@ -2374,7 +2364,7 @@ public class f implements NodePlacer {
                                     if (flag != 0) {
                                         break l84;
                                     }
-                                    if (alignRoot == null || !a(layoutGraph, layoutData, node, false)) {
+                                    if (alignRoot == null || !isAligned(layoutGraph, layoutData, node, false)) {
                                         layoutGraph.setCenterXY(node, (shift + ranks[nodeMapping[node.index()].index()]) * scale,
                                                 layoutGraph.getCenterY(node));
                                     }
@@ -2385,14 +2375,14 @@ public class f implements NodePlacer {
                                 }
                                 // Port redistribution runs per node side, sorted by degree
                                 // ascending, so lower-degree sides are adjusted first.
-                                if (if_()) {
+                                if (isRedistributePorts()) {
                                     LinkedItemList sides = new LinkedItemList();
                                     NodeCursor sideNodes = layoutGraph.nodes();
                                     while (true) {
                                         if (sideNodes.ok()) {
                                             Node node = sideNodes.node();
-                                            sides.add(new b(node, false, node.inDegree()));
-                                            sides.add(new b(node, true, node.outDegree()));
+                                            sides.add(new NodeSide(node, false, node.inDegree()));
+                                            sides.add(new NodeSide(node, true, node.outDegree()));
                                             sideNodes.next();
                                             if (flag != 0) {
                                                 break;
@@ -2403,7 +2393,7 @@ public class f implements NodePlacer {
                                         }
                                         sides.sort(new Comparator() {
                                             public int compare(Object o1, Object o2) {
-                                                double difference = ((b) o1).if_ - ((b) o2).if_;
+                                                double difference = ((NodeSide) o1).degree - ((NodeSide) o2).degree;
                                                 if (difference < 0.0) {
                                                     return -1;
                                                 }
@@ -2420,8 +2410,8 @@ public class f implements NodePlacer {
                                         if (!cursor.ok()) {
                                             break;
                                         }
-                                        b side = (b) cursor.current();
-                                        a(side.do_, layoutGraph, this.else_, 0.5, side.a);
+                                        NodeSide side = (NodeSide) cursor.current();
+                                        straightenPorts(side.node, layoutGraph, this.context, 0.5, side.outgoing);
                                         cursor.next();
                                         if (flag != 0) {
                                             break l83;
@@ -2473,7 +2463,7 @@ public class f implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.value();
                                     positions[node.index()] = position++;
-                                    SortKey lane = this.else_.getNodeData(node).getLayerType();
+                                    SortKey lane = this.context.getNodeData(node).getLayerType();
                                     if (flag != 0) {
                                         break;
                                     }
@@ -2497,8 +2487,8 @@ public class f implements NodePlacer {
                     }
                     // Cleared so the helpers see no stale data between calls; distance lookups
                     // rely on these fields while this method runs.
-                    this.else_ = null;
-                    this.try_ = null;
+                    this.context = null;
+                    this.distances = null;
                     return;
                 }
             }
@@ -2506,11 +2496,11 @@ public class f implements NodePlacer {
     }
 
     // Shifts the solved ranks so that aligned nodes keep their current x-coordinate.
-    private void a(LayoutGraph layoutGraph, LayerList layers, LayoutContext layoutData, int shift, int[] ranks, Node[] nodeMapping) {
+    private void keepAlignedX(LayoutGraph layoutGraph, LayerList layers, LayoutContext layoutData, int shift, int[] ranks, Node[] nodeMapping) {
         int flag = LayoutFlags.STOP_FLAG;
         // Does nothing unless horizontally aligned nodes are to keep their x; ranks is changed in
         // place and read later by the placement loops.
-        if (!char_) {
+        if (!horizontalAlignment) {
             return;
         }
         int layerIndex = 0;
@@ -2523,7 +2513,7 @@ public class f implements NodePlacer {
             while (true) {
                 if (cell != null) {
                     Node node = (Node) cell.value();
-                    result = a(layoutGraph, layoutData, node, false) ? 1 : 0;
+                    result = isAligned(layoutGraph, layoutData, node, false) ? 1 : 0;
                     if (flag != 0) {
                         break;
                     }
@@ -2532,7 +2522,7 @@ public class f implements NodePlacer {
                         // rounded; delta is how far the solved rank (plus shift) misses that.
                         // Example: x 4.0 is 10080 units; a solved rank of 10000 with shift 0 gives
                         // delta 80.
-                        int delta = (int) Math.rint(layoutGraph.getCenterX(node) * 2520.0) - (shift + ranks[nodeMapping[node.index()].index()]);
+                        int delta = (int) Math.rint(layoutGraph.getCenterX(node) * SCALE) - (shift + ranks[nodeMapping[node.index()].index()]);
                         l2: {
                             // Nothing moves while this aligned node and the one before it already
                             // sit in place.
@@ -2642,18 +2632,18 @@ public class f implements NodePlacer {
         }
     }
 
-    private void a(Node from, Node to, double minLength, double weight, Graph graph, EdgeMap weights, EdgeMap lengths) {
+    private void addConstraint(Node from, Node to, double minLength, double weight, Graph graph, EdgeMap weights, EdgeMap lengths) {
         // Weights are rounded to the nearest int before the edge is added.
-        a(from, to, minLength, (int) Math.rint(weight), graph, weights, lengths);
+        addConstraint(from, to, minLength, (int) Math.rint(weight), graph, weights, lengths);
     }
 
-    private Edge a(Node from, Node to, double minLength, int weight, Graph graph, EdgeMap weights, EdgeMap lengths) {
+    private Edge addConstraint(Node from, Node to, double minLength, int weight, Graph graph, EdgeMap weights, EdgeMap lengths) {
         Edge edge = graph.createEdge(from, to);
         weights.putInt(edge, weight);
         if (minLength > 0.0) {
             // Minimum lengths are scaled by 2520 and rounded up, so the integer bound never falls
             // short. Example: 10.5 gives 26460. Zero or negative lengths become 0.
-            lengths.putInt(edge, (int) Math.ceil(2520.0 * minLength));
+            lengths.putInt(edge, (int) Math.ceil(SCALE * minLength));
             if (LayoutFlags.STOP_FLAG == 0) {
                 return edge;
             }
@@ -2662,14 +2652,14 @@ public class f implements NodePlacer {
         return edge;
     }
 
-    protected double a(LayoutGraph layoutGraph, LayoutGraphContext layer, Node left, Node right) {
+    protected double getDistance(LayoutGraph layoutGraph, LayoutGraphContext layer, Node left, Node right) {
         // Two horizontally aligned neighbours get no spacing, so each can keep its own x. A
-        // negative distance from try_ also counts as 0. null on one side stands for a border.
-        if (char_ && left != null && right != null && a(layoutGraph, else_, left, false) && a(layoutGraph, else_, right, false)) {
+        // negative distance from distances also counts as 0. null on one side stands for a border.
+        if (horizontalAlignment && left != null && right != null && isAligned(layoutGraph, context, left, false) && isAligned(layoutGraph, context, right, false)) {
             return 0.0;
         }
-        if (try_ != null) {
-            double distance = try_.getDistance(layoutGraph, layer, else_, left, right);
+        if (distances != null) {
+            double distance = distances.getDistance(layoutGraph, layer, context, left, right);
             if (distance >= 0.0) {
                 return distance;
             }
@@ -2677,37 +2667,37 @@ public class f implements NodePlacer {
         return 0.0;
     }
 
-    public boolean int__2() {
-        return long_;
+    public boolean isScaleBySpan() {
+        return scaleBySpan;
     }
 
     /**
      * true flags all edges and scales flagged costs by layer span.
      */
-    public void if__5(boolean value) {
-        this.long_ = value;
+    public void setScaleBySpan(boolean value) {
+        this.scaleBySpan = value;
     }
 
-    private void a(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean balanced) {
+    private void centerPorts(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean balanced) {
         int flag = LayoutFlags.STOP_FLAG;
         // Only when neither end of the edge is fixed. This edge's port goes to offset 0 at each
         // end, and the other ports on that side move outward, before it to the left and after it
         // to the right.
-        if (a(layoutData.getEdgeData(edge), false)) {
-            LinkedItemList ports = a(edge.getSource(), layoutData, layoutGraph);
+        if (hasFreePorts(layoutData.getEdgeData(edge), false)) {
+            LinkedItemList ports = getSourcePorts(edge.getSource(), layoutData, layoutGraph);
             LinkedItemList before = new LinkedItemList();
             LinkedItemList after = new LinkedItemList();
             int found = 0;
             Cursor cursor = ports.cursor();
             while (cursor.ok()) {
-                d port = (d) cursor.current();
+                EdgeEnd port = (EdgeEnd) cursor.current();
                 if (flag != 0) {
                     return;
                 }
                 l2: {
-                    if (port.a(edge)) {
+                    if (port.hasEdge(edge)) {
                         found = 1;
-                        port.if__2(new Point(0.0, port.if_().y));
+                        port.setPort(new Point(0.0, port.getPort().y));
                         if (flag == 0) {
                             break l2;
                         }
@@ -2738,9 +2728,9 @@ public class f implements NodePlacer {
             while (true) {
                 l4: {
                     if (beforeCursor.ok()) {
-                        d port = (d) beforeCursor.current();
+                        EdgeEnd port = (EdgeEnd) beforeCursor.current();
                         offset -= step;
-                        port.if__2(new Point(offset, port.if_().y));
+                        port.setPort(new Point(offset, port.getPort().y));
                         beforeCursor.next();
                         if (flag != 0) {
                             break l4;
@@ -2763,9 +2753,9 @@ public class f implements NodePlacer {
             Cursor afterCursor = after.cursor();
             while (true) {
                 if (afterCursor.ok()) {
-                    d port = (d) afterCursor.current();
+                    EdgeEnd port = (EdgeEnd) afterCursor.current();
                     afterOffset += afterStep;
-                    port.if__2(new Point(afterOffset, port.if_().y));
+                    port.setPort(new Point(afterOffset, port.getPort().y));
                     afterCursor.next();
                     if (flag != 0) {
                         break;
@@ -2774,7 +2764,7 @@ public class f implements NodePlacer {
                         continue;
                     }
                 }
-                ports = if__6(edge.getTarget(), layoutData, layoutGraph);
+                ports = getTargetPorts(edge.getTarget(), layoutData, layoutGraph);
                 break;
             }
             LinkedItemList targetBefore = new EdgeList();
@@ -2782,14 +2772,14 @@ public class f implements NodePlacer {
             int targetFound = 0;
             Cursor targetCursor = ports.cursor();
             while (targetCursor.ok()) {
-                d port = (d) targetCursor.current();
+                EdgeEnd port = (EdgeEnd) targetCursor.current();
                 if (flag != 0) {
                     return;
                 }
                 l7: {
-                    if (port.a(edge)) {
+                    if (port.hasEdge(edge)) {
                         targetFound = 1;
-                        port.do__2(new Point(0.0, port.try_().y));
+                        port.setOppositePort(new Point(0.0, port.getOppositePort().y));
                         if (flag == 0) {
                             break l7;
                         }
@@ -2818,9 +2808,9 @@ public class f implements NodePlacer {
             while (true) {
                 l9: {
                     if (targetBeforeCursor.ok()) {
-                        d port = (d) targetBeforeCursor.current();
+                        EdgeEnd port = (EdgeEnd) targetBeforeCursor.current();
                         targetOffset -= targetStep;
-                        port.do__2(new Point(targetOffset, port.try_().y));
+                        port.setOppositePort(new Point(targetOffset, port.getOppositePort().y));
                         targetBeforeCursor.next();
                         if (flag != 0) {
                             break l9;
@@ -2845,23 +2835,23 @@ public class f implements NodePlacer {
                 if (!targetAfterCursor.ok()) {
                     return;
                 }
-                d port = (d) targetAfterCursor.current();
+                EdgeEnd port = (EdgeEnd) targetAfterCursor.current();
                 targetAfterOffset += targetAfterStep;
-                port.do__2(new Point(targetAfterOffset, port.try_().y));
+                port.setOppositePort(new Point(targetAfterOffset, port.getOppositePort().y));
                 targetAfterCursor.next();
             } while (flag == 0);
             return;
         }
     }
 
-    private void a(Node node, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean outgoing) {
+    private void straightenPorts(Node node, LayoutGraph layoutGraph, LayoutContext layoutData, double padding, boolean outgoing) {
         int flag = LayoutFlags.STOP_FLAG;
         double left = layoutGraph.getX(node);
         double right = left + layoutGraph.getWidth(node);
         // Ports that may move and have room become anchors that keep their x. The ports collected
         // between anchors are spread evenly afterwards.
         if (outgoing) {
-            LinkedItemList ports = a(node, layoutData, layoutGraph);
+            LinkedItemList ports = getSourcePorts(node, layoutData, layoutGraph);
             LinkedItemList anchors = new LinkedItemList();
             double last = left;
             LinkedItemList groups = new LinkedItemList();
@@ -2871,18 +2861,18 @@ public class f implements NodePlacer {
             while (true) {
                 boolean done;
                 if (cursor.ok()) {
-                    d port = (d) cursor.current();
+                    EdgeEnd port = (EdgeEnd) cursor.current();
                     remaining--;
-                    double position = port.a().x;
-                    done = a(port, layoutGraph, true);
+                    double position = port.getOppositePoint().x;
+                    done = canMove(port, layoutGraph, true);
                     if (flag == 0) {
                         // An anchor needs more than 3 units per pending port since the last anchor
                         // and more than 3 per remaining port before the right edge. Example: 2
                         // pending ports need over 9 units.
-                        if (done && position > last && position - last > 3.0 * (group.size() + 1)
-                                && right - position > 3.0 * (remaining + 1)) {
-                            last = port.a().x;
-                            port.for__2(new Point(last, port.new_().y));
+                        if (done && position > last && position - last > MIN_PORT_SPACING * (group.size() + 1)
+                                && right - position > MIN_PORT_SPACING * (remaining + 1)) {
+                            last = port.getOppositePoint().x;
+                            port.setPoint(new Point(last, port.getPoint().y));
                             anchors.add(port);
                             groups.add(group);
                             group = new LinkedItemList();
@@ -2903,7 +2893,7 @@ public class f implements NodePlacer {
                 }
                 if (!done) {
                     groups.add(group);
-                    a((d[]) anchors.toArray(new d[anchors.size()]), groups, layoutGraph, true, padding, false);
+                    spreadGroups((EdgeEnd[]) anchors.toArray(new EdgeEnd[anchors.size()]), groups, layoutGraph, true, padding, false);
                     if (flag != 0) {
                         break;
                     }
@@ -2911,7 +2901,7 @@ public class f implements NodePlacer {
                 return;
             }
         }
-        LinkedItemList ports = if__6(node, layoutData, layoutGraph);
+        LinkedItemList ports = getTargetPorts(node, layoutData, layoutGraph);
         LinkedItemList anchors = new LinkedItemList();
         double last = left;
         LinkedItemList groups = new LinkedItemList();
@@ -2921,17 +2911,17 @@ public class f implements NodePlacer {
         boolean done;
         while (true) {
             if (cursor.ok()) {
-                d port = (d) cursor.current();
+                EdgeEnd port = (EdgeEnd) cursor.current();
                 remaining--;
-                double position = port.new_().x;
-                done = a(port, layoutGraph, false);
+                double position = port.getPoint().x;
+                done = canMove(port, layoutGraph, false);
                 if (flag != 0) {
                     break;
                 }
-                if (done && position > last && position - last > 3.0 * (group.size() + 1)
-                        && right - position > 3.0 * (remaining + 1)) {
-                    last = port.new_().x;
-                    port.a(new Point(last, port.a().y));
+                if (done && position > last && position - last > MIN_PORT_SPACING * (group.size() + 1)
+                        && right - position > MIN_PORT_SPACING * (remaining + 1)) {
+                    last = port.getPoint().x;
+                    port.setOppositePoint(new Point(last, port.getOppositePoint().y));
                     anchors.add(port);
                     groups.add(group);
                     group = new LinkedItemList();
@@ -2951,26 +2941,26 @@ public class f implements NodePlacer {
         }
         if (!done) {
             groups.add(group);
-            a((d[]) anchors.toArray(new d[anchors.size()]), groups, layoutGraph, false, padding, false);
+            spreadGroups((EdgeEnd[]) anchors.toArray(new EdgeEnd[anchors.size()]), groups, layoutGraph, false, padding, false);
         }
     }
 
-    private static boolean a(d port, LayoutGraph layoutGraph, boolean sourceSide) {
+    private static boolean canMove(EdgeEnd port, LayoutGraph layoutGraph, boolean sourceSide) {
         if (sourceSide) {
-            Bounds bounds = layoutGraph.getBounds(port.for_());
-            double position = port.a().x;
-            // A port may move when its end has no constraint, or one that is not eK and allows
-            // this side (eG source, eH target), and it lies strictly inside the node's bounds.
-            return (port.int_() == null || !port.int_().isStrong() && port.int_().isSouth()) && position > bounds.getX()
+            Bounds bounds = layoutGraph.getBounds(port.getNode());
+            double position = port.getOppositePoint().x;
+            // A port may move when its end has no constraint, or one that is not strong and allows
+            // this side (south at the source, north at the target), and it lies strictly inside the node's bounds.
+            return (port.getConstraint() == null || !port.getConstraint().isStrong() && port.getConstraint().isSouth()) && position > bounds.getX()
                     && position < bounds.getX() + bounds.getWidth();
         }
-        Bounds bounds = layoutGraph.getBounds(port.do_());
-        double position = port.new_().x;
-        return (port.case_() == null || !port.case_().isStrong() && port.case_().isNorth()) && position > bounds.getX()
+        Bounds bounds = layoutGraph.getBounds(port.getOppositeNode());
+        double position = port.getPoint().x;
+        return (port.getOppositeConstraint() == null || !port.getOppositeConstraint().isStrong() && port.getOppositeConstraint().isNorth()) && position > bounds.getX()
                 && position < bounds.getX() + bounds.getWidth();
     }
 
-    private void a(d[] anchors, LinkedItemList groups, LayoutGraph layoutGraph, boolean sourceSide, double padding, boolean uniform) {
+    private void spreadGroups(EdgeEnd[] anchors, LinkedItemList groups, LayoutGraph layoutGraph, boolean sourceSide, double padding, boolean uniform) {
         int flag = LayoutFlags.STOP_FLAG;
         if (anchors != null && anchors.length != 0) {
             int maxGroupSize = 0;
@@ -2991,7 +2981,7 @@ public class f implements NodePlacer {
                 }
                 groupCursor = groups.cursor();
             }
-            double previous = sourceSide ? layoutGraph.getX(anchors[0].for_()) : layoutGraph.getX(anchors[0].do_());
+            double previous = sourceSide ? layoutGraph.getX(anchors[0].getNode()) : layoutGraph.getX(anchors[0].getOppositeNode());
             int index = 0;
             while (true) {
                 int check = index;
@@ -3001,7 +2991,7 @@ public class f implements NodePlacer {
                         current = anchors[index];
                         if (flag == 0) {
                             Object anchor = current;
-                            double anchorX = sourceSide ? ((d) anchor).new_().x : ((d) anchor).a().x;
+                            double anchorX = sourceSide ? ((EdgeEnd) anchor).getPoint().x : ((EdgeEnd) anchor).getOppositePoint().x;
                             LinkedItemList group = (LinkedItemList) groupCursor.current();
                             if (!group.isEmpty()) {
                                 int size = uniform ? maxGroupSize : group.size();
@@ -3017,7 +3007,7 @@ public class f implements NodePlacer {
                                     if (!cursor.ok()) {
                                         break;
                                     }
-                                    d port = (d) cursor.current();
+                                    EdgeEnd port = (EdgeEnd) cursor.current();
                                     position -= step;
                                     check = sourceSide ? 1 : 0;
                                     if (flag != 0) {
@@ -3025,12 +3015,12 @@ public class f implements NodePlacer {
                                     }
                                     l5: {
                                         if (check != 0) {
-                                            port.for__2(new Point(position, port.new_().y));
+                                            port.setPoint(new Point(position, port.getPoint().y));
                                             if (flag == 0) {
                                                 break l5;
                                             }
                                         }
-                                        port.a(new Point(position, port.a().y));
+                                        port.setOppositePoint(new Point(position, port.getOppositePoint().y));
                                     }
                                     cursor.next();
                                 } while (flag == 0);
@@ -3048,11 +3038,11 @@ public class f implements NodePlacer {
                     }
                     LinkedItemList group = (LinkedItemList) current;
                     if (!group.isEmpty()) {
-                        d last = anchors[anchors.length - 1];
+                        EdgeEnd last = anchors[anchors.length - 1];
                         // The trailing group is spread from the last anchor to the node's right
                         // end.
-                        double step = ((sourceSide ? layoutGraph.getX(last.for_()) + layoutGraph.getWidth(last.for_())
-                                : layoutGraph.getX(last.do_()) + layoutGraph.getWidth(last.do_())) - previous)
+                        double step = ((sourceSide ? layoutGraph.getX(last.getNode()) + layoutGraph.getWidth(last.getNode())
+                                : layoutGraph.getX(last.getOppositeNode()) + layoutGraph.getWidth(last.getOppositeNode())) - previous)
                                 / ((uniform ? maxGroupSize : group.size()) + padding);
                         double position = previous;
                         Cursor cursor = group.cursor();
@@ -3060,16 +3050,16 @@ public class f implements NodePlacer {
                             if (!cursor.ok()) {
                                 return;
                             }
-                            d port = (d) cursor.current();
+                            EdgeEnd port = (EdgeEnd) cursor.current();
                             position += step;
                             l6: {
                                 if (sourceSide) {
-                                    port.for__2(new Point(position, port.new_().y));
+                                    port.setPoint(new Point(position, port.getPoint().y));
                                     if (flag == 0) {
                                         break l6;
                                     }
                                 }
-                                port.a(new Point(position, port.a().y));
+                                port.setOppositePoint(new Point(position, port.getOppositePoint().y));
                             }
                             cursor.next();
                         } while (flag == 0);
@@ -3080,17 +3070,17 @@ public class f implements NodePlacer {
         }
     }
 
-    private static boolean a(EdgeInfo edgeData, boolean lenient) {
-        // Both ends must be unconstrained or allow their side. lenient lets eK ends through.
+    private static boolean hasFreePorts(EdgeInfo edgeData, boolean lenient) {
+        // Both ends must be unconstrained or allow their side. lenient lets strong ends through.
         return (edgeData.getSourceConstraint() == null || (!edgeData.getSourceConstraint().isStrong() || lenient) && edgeData.getSourceConstraint().isSouth())
                 && (edgeData.getTargetConstraint() == null || (!edgeData.getTargetConstraint().isStrong() || lenient) && edgeData.getTargetConstraint().isNorth());
     }
 
-    private LinkedItemList a(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
+    private LinkedItemList getSourcePorts(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
         int flag = LayoutFlags.STOP_FLAG;
         LinkedItemList ports = new LinkedItemList();
-        // Source-side ports: outgoing edges whose source constraint is not eK, plus same-layer
-        // edges whose matching end has eL() 2. Sorted by x at this node.
+        // Source-side ports: outgoing edges whose source constraint is not strong, plus same-layer
+        // edges whose matching end is at the SOUTH side. Sorted by x at this node.
         EdgeCursor edges = node.outEdges();
         LayoutContext data;
         while (true) {
@@ -3102,7 +3092,7 @@ public class f implements NodePlacer {
                 }
                 EdgeInfo edgeData = data.getEdgeData(edge);
                 if (edgeData.getSourceConstraint() == null || !edgeData.getSourceConstraint().isStrong()) {
-                    ports.add(new d(edge, layoutGraph, layoutData, false));
+                    ports.add(new EdgeEnd(edge, layoutGraph, layoutData, false));
                 }
                 edges.next();
                 if (flag == 0) {
@@ -3125,14 +3115,14 @@ public class f implements NodePlacer {
                     return ports;
                 }
                 l3: {
-                    if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == 2) {
-                        ports.add(new d(edge, layoutGraph, layoutData, false));
+                    if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == PortConstraint.SOUTH) {
+                        ports.add(new EdgeEnd(edge, layoutGraph, layoutData, false));
                         if (flag == 0) {
                             break l3;
                         }
                     }
-                    if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == 2) {
-                        ports.add(new d(edge, layoutGraph, layoutData, true));
+                    if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == PortConstraint.SOUTH) {
+                        ports.add(new EdgeEnd(edge, layoutGraph, layoutData, true));
                     }
                 }
                 cell = cell.next();
@@ -3140,9 +3130,9 @@ public class f implements NodePlacer {
         }
         ports.sort(new Comparator() {
             public int compare(Object o1, Object o2) {
-                d first = (d) o1;
-                d second = (d) o2;
-                double difference = first.new_().x - second.new_().x;
+                EdgeEnd first = (EdgeEnd) o1;
+                EdgeEnd second = (EdgeEnd) o2;
+                double difference = first.getPoint().x - second.getPoint().x;
                 if (difference < 0.0) {
                     return -1;
                 }
@@ -3155,11 +3145,11 @@ public class f implements NodePlacer {
         return ports;
     }
 
-    private LinkedItemList if__6(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
+    private LinkedItemList getTargetPorts(Node node, LayoutContext layoutData, LayoutGraph layoutGraph) {
         int flag = LayoutFlags.STOP_FLAG;
         LinkedItemList ports = new EdgeList();
-        // Target-side ports: incoming edges whose target constraint is not eK, plus same-layer
-        // edges whose matching end has eL() 1.
+        // Target-side ports: incoming edges whose target constraint is not strong, plus same-layer
+        // edges whose matching end is at the NORTH side.
         EdgeCursor edges = node.inEdges();
         LayoutContext data;
         while (true) {
@@ -3171,7 +3161,7 @@ public class f implements NodePlacer {
                 }
                 EdgeInfo edgeData = data.getEdgeData(edge);
                 if (edgeData.getTargetConstraint() == null || !edgeData.getTargetConstraint().isStrong()) {
-                    ports.add(new d(edge, layoutGraph, layoutData, false));
+                    ports.add(new EdgeEnd(edge, layoutGraph, layoutData, false));
                 }
                 edges.next();
                 if (flag == 0) {
@@ -3194,14 +3184,14 @@ public class f implements NodePlacer {
                     return ports;
                 }
                 l3: {
-                    if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == 1) {
-                        ports.add(new d(edge, layoutGraph, layoutData, false));
+                    if (edge.getTarget() == node && edgeData.getTargetConstraint() != null && edgeData.getTargetConstraint().getSide() == PortConstraint.NORTH) {
+                        ports.add(new EdgeEnd(edge, layoutGraph, layoutData, false));
                         if (flag == 0) {
                             break l3;
                         }
                     }
-                    if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == 1) {
-                        ports.add(new d(edge, layoutGraph, layoutData, true));
+                    if (edge.getSource() == node && edgeData.getSourceConstraint() != null && edgeData.getSourceConstraint().getSide() == PortConstraint.NORTH) {
+                        ports.add(new EdgeEnd(edge, layoutGraph, layoutData, true));
                     }
                 }
                 cell = cell.next();
@@ -3209,9 +3199,9 @@ public class f implements NodePlacer {
         }
         ports.sort(new Comparator() {
             public int compare(Object o1, Object o2) {
-                d first = (d) o1;
-                d second = (d) o2;
-                double difference = first.a().x - second.a().x;
+                EdgeEnd first = (EdgeEnd) o1;
+                EdgeEnd second = (EdgeEnd) o2;
+                double difference = first.getOppositePoint().x - second.getOppositePoint().x;
                 if (difference < 0.0) {
                     return -1;
                 }
@@ -3224,7 +3214,7 @@ public class f implements NodePlacer {
         return ports;
     }
 
-    private void a(LayoutGraph layoutGraph, LayerList layers, LayoutContext layoutData, EdgeMap alignedEdges, DataProvider alignProvider) {
+    private void chooseAlignedEdges(LayoutGraph layoutGraph, LayerList layers, LayoutContext layoutData, EdgeMap alignedEdges, DataProvider alignProvider) {
         int flag = LayoutFlags.STOP_FLAG;
         int[] positions = new int[layoutGraph.nodeCount()];
         int layerCount = layers.size();
@@ -3258,15 +3248,15 @@ public class f implements NodePlacer {
                             Edge edge = edges.edge();
                             EdgeInfo edgeData = layoutData.getEdgeData(edge);
                             alignedEdges.putBoolean(edge, false);
-                            double priority = a(layoutGraph, edge, layoutData, alignProvider);
+                            double priority = getPriority(layoutGraph, edge, layoutData, alignProvider);
                             more = priority > 0.0 ? 1 : priority == 0.0 ? 0 : -1;
                             if (flag != 0) {
                                 continue l3;
                             }
                             // Only edges with positive priority and free ports at both ends
                             // compete; every edge first starts unaligned.
-                            if (more > 0 && a(edgeData, true)) {
-                                candidates.add(new a(positions[edge.getSource().index()], positions[edge.getTarget().index()], edge, priority));
+                            if (more > 0 && hasFreePorts(edgeData, true)) {
+                                candidates.add(new Candidate(positions[edge.getSource().index()], positions[edge.getTarget().index()], edge, priority));
                             }
                             edges.next();
                             if (flag != 0) {
@@ -3278,7 +3268,7 @@ public class f implements NodePlacer {
                             continue l2;
                         }
                     }
-                    a(candidates, alignedEdges);
+                    markAlignedEdges(candidates, alignedEdges);
                     layerIndex++;
                     break;
                 }
@@ -3290,7 +3280,7 @@ public class f implements NodePlacer {
         }
     }
 
-    private int a(LayoutGraph layoutGraph, Edge edge, LayoutContext layoutData, DataProvider alignProvider) {
+    private int getPriority(LayoutGraph layoutGraph, Edge edge, LayoutContext layoutData, DataProvider alignProvider) {
         EdgeInfo edgeData = layoutData.getEdgeData(edge);
         // Priority is the layer provider's value for the original edge, plus 1 when the align
         // provider names the source for the target; without a layer provider it is 1 or 0.
@@ -3307,7 +3297,7 @@ public class f implements NodePlacer {
     }
 
     // Greedily marks candidate edges, preferring high priority and few conflicts with crossing candidates.
-    private void a(LinkedItemList candidates, EdgeMap alignedEdges) {
+    private void markAlignedEdges(LinkedItemList candidates, EdgeMap alignedEdges) {
         int flag = LayoutFlags.STOP_FLAG;
         // Builds a conflict graph with one node per candidate, then takes candidates greedily,
         // removing each choice's conflicting neighbours.
@@ -3315,27 +3305,27 @@ public class f implements NodePlacer {
         NodeMap nodeToCandidate = GraphFactory.createNodeMap();
         Cursor cursor = candidates.cursor();
         while (cursor.ok()) {
-            a candidate = (a) cursor.current();
-            candidate.do_ = conflicts.createNode();
-            nodeToCandidate.put(candidate.do_, candidate);
+            Candidate candidate = (Candidate) cursor.current();
+            candidate.conflictNode = conflicts.createNode();
+            nodeToCandidate.put(candidate.conflictNode, candidate);
             cursor.next();
             if (flag != 0) {
                 break;
             }
         }
         LinkedItemList sorted = new LinkedItemList(candidates);
-        sorted.sort(new c());
+        sorted.sort(new TargetPositionComparator());
         Cursor outer = candidates.cursor();
-        a best;
+        Candidate best;
         l2: while (true) {
             LinkedItemList list;
             if (outer.ok()) {
-                a first = (a) outer.current();
+                Candidate first = (Candidate) outer.current();
                 list = sorted;
                 if (flag == 0) {
                     Cursor inner = list.cursor();
                     while (inner.ok()) {
-                        a second = (a) inner.current();
+                        Candidate second = (Candidate) inner.current();
                         best = second;
                         if (flag != 0) {
                             break l2;
@@ -3344,11 +3334,11 @@ public class f implements NodePlacer {
                             // Pairs are checked only while the other candidate's target lies no
                             // further right than this one's, in target order; the opposite order
                             // is covered when the roles swap.
-                            if (second.if_ > first.if_) {
+                            if (second.targetPosition > first.targetPosition) {
                                 break;
                             }
-                            if (a(first, second) && !conflicts.containsEdge(second.do_, first.do_)) {
-                                conflicts.createEdge(first.do_, second.do_);
+                            if (inConflict(first, second) && !conflicts.containsEdge(second.conflictNode, first.conflictNode)) {
+                                conflicts.createEdge(first.conflictNode, second.conflictNode);
                             }
                         }
                         inner.next();
@@ -3365,21 +3355,21 @@ public class f implements NodePlacer {
             } else {
                 list = sorted;
             }
-            list.sort(new e());
-            best = a(sorted);
+            list.sort(new PriorityComparator());
+            best = takeBest(sorted);
             break;
         }
-        a chosen = best;
-        // Each chosen edge is marked aligned. Its conflicting candidates are detached (do_ null)
+        Candidate chosen = best;
+        // Each chosen edge is marked aligned. Its conflicting candidates are detached (conflictNode null)
         // so the picker skips them.
         while (chosen != null) {
-            alignedEdges.putBoolean(chosen.for_, true);
-            NodeCursor neighbours = chosen.do_.neighbors();
+            alignedEdges.putBoolean(chosen.edge, true);
+            NodeCursor neighbours = chosen.conflictNode.neighbors();
             while (true) {
                 if (neighbours.ok()) {
-                    a neighbour = (a) nodeToCandidate.getObject(neighbours.node());
-                    conflicts.removeNode(neighbour.do_);
-                    neighbour.do_ = null;
+                    Candidate neighbour = (Candidate) nodeToCandidate.getObject(neighbours.node());
+                    conflicts.removeNode(neighbour.conflictNode);
+                    neighbour.conflictNode = null;
                     neighbours.next();
                     if (flag != 0) {
                         break;
@@ -3388,8 +3378,8 @@ public class f implements NodePlacer {
                         continue;
                     }
                 }
-                conflicts.removeNode(chosen.do_);
-                chosen = a(sorted);
+                conflicts.removeNode(chosen.conflictNode);
+                chosen = takeBest(sorted);
                 break;
             }
             if (flag != 0) {
@@ -3398,12 +3388,12 @@ public class f implements NodePlacer {
         }
     }
 
-    private a a(LinkedItemList candidates) {
+    private Candidate takeBest(LinkedItemList candidates) {
         int flag = LayoutFlags.STOP_FLAG;
         // Returns the highest-priority candidate still in the conflict graph, with ties going to
         // the fewest conflicts and then the earliest. The winner is removed from the list; an
         // empty result gives null.
-        double bestPriority = -1.7976931348623157E308;
+        double bestPriority = -Double.MAX_VALUE;
         int bestDegree = Integer.MAX_VALUE;
         ListCell bestCell = null;
         ListCell cell = candidates.firstCell();
@@ -3411,18 +3401,18 @@ public class f implements NodePlacer {
         while (true) {
             l2: {
                 if (cell != null) {
-                    a candidate = (a) cell.value();
-                    result = candidate.do_;
+                    Candidate candidate = (Candidate) cell.value();
+                    result = candidate.conflictNode;
                     if (flag != 0) {
                         break;
                     }
                     if (result != null) {
-                        if (!(candidate.int_ >= bestPriority)) {
+                        if (!(candidate.priority >= bestPriority)) {
                             break l2;
                         }
-                        if (candidate.do_.degree() < bestDegree) {
-                            bestPriority = candidate.int_;
-                            bestDegree = candidate.do_.degree();
+                        if (candidate.conflictNode.degree() < bestDegree) {
+                            bestPriority = candidate.priority;
+                            bestDegree = candidate.conflictNode.degree();
                             bestCell = cell;
                         }
                     }
@@ -3438,26 +3428,26 @@ public class f implements NodePlacer {
             result = candidates.removeCell(bestCell);
             break;
         }
-        return (a) result;
+        return (Candidate) result;
     }
 
-    private static boolean a(a first, a second) {
+    private static boolean inConflict(Candidate first, Candidate second) {
         // Two candidates conflict when they share a source or target position or when their edges
         // cross.
-        if ((first.new_ != second.new_ && first.if_ != second.if_ ? 0 : 1) != 0) {
+        if ((first.sourcePosition != second.sourcePosition && first.targetPosition != second.targetPosition ? 0 : 1) != 0) {
             return true;
         }
-        return first.new_ > second.new_ && first.if_ < second.if_ || first.new_ < second.new_ && first.if_ > second.if_;
+        return first.sourcePosition > second.sourcePosition && first.targetPosition < second.targetPosition || first.sourcePosition < second.sourcePosition && first.targetPosition > second.targetPosition;
     }
 
-    private static class e implements Comparator {
+    private static class PriorityComparator implements Comparator {
         /**
          * Orders by priority, highest first.
          */
         public int compare(Object o1, Object o2) {
-            a first = (a) o1;
-            a second = (a) o2;
-            double difference = first.int_ - second.int_;
+            Candidate first = (Candidate) o1;
+            Candidate second = (Candidate) o2;
+            double difference = first.priority - second.priority;
             if (difference < 0.0) {
                 return 1;
             }
@@ -3468,14 +3458,14 @@ public class f implements NodePlacer {
         }
     }
 
-    private static class c implements Comparator {
+    private static class TargetPositionComparator implements Comparator {
         /**
          * Orders by target position, ascending.
          */
         public int compare(Object o1, Object o2) {
-            a first = (a) o1;
-            a second = (a) o2;
-            int difference = first.if_ - second.if_;
+            Candidate first = (Candidate) o1;
+            Candidate second = (Candidate) o2;
+            int difference = first.targetPosition - second.targetPosition;
             if (difference < 0) {
                 return -1;
             }
@@ -3490,154 +3480,154 @@ public class f implements NodePlacer {
      * An alignment candidate: positions of source and target within their layers, the edge, its
      * priority and its node in the conflict graph.
      */
-    static class a {
-        int new_;
-        int if_;
-        double int_;
-        EdgeList a;
-        Edge for_;
-        Node do_;
+    static class Candidate {
+        int sourcePosition;
+        int targetPosition;
+        double priority;
+        EdgeList edges;
+        Edge edge;
+        Node conflictNode;
 
-        a(int sourcePosition, int targetPosition, Edge edge, double priority) {
-            this.new_ = sourcePosition;
-            this.if_ = targetPosition;
-            a = new EdgeList();
-            this.for_ = edge;
-            this.int_ = priority;
+        Candidate(int sourcePosition, int targetPosition, Edge edge, double priority) {
+            this.sourcePosition = sourcePosition;
+            this.targetPosition = targetPosition;
+            edges = new EdgeList();
+            this.edge = edge;
+            this.priority = priority;
         }
     }
 
     /**
-     * A view of one edge from one node's side. atTarget swaps which end counts as own (for_, new_,
-     * if_) and which as opposite (do_, a, try_).
+     * A view of one edge from one node's side. atTarget swaps which end counts as own (getNode, getPoint,
+     * getPort) and which as opposite (getOppositeNode, getOppositePoint, getOppositePort).
      */
-    private static class d {
-        private Edge if_;
-        private PortConstraint for_;
-        private PortConstraint a;
-        private LayoutGraph int_;
-        private boolean do_;
+    private static class EdgeEnd {
+        private Edge edge;
+        private PortConstraint constraint;
+        private PortConstraint oppositeConstraint;
+        private LayoutGraph graph;
+        private boolean atTarget;
 
-        private d(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, boolean atTarget) {
-            this.if_ = edge;
-            this.int_ = layoutGraph;
+        private EdgeEnd(Edge edge, LayoutGraph layoutGraph, LayoutContext layoutData, boolean atTarget) {
+            this.edge = edge;
+            this.graph = layoutGraph;
             EdgeInfo edgeData = layoutData.getEdgeData(edge);
-            for_ = atTarget ? edgeData.getTargetConstraint() : edgeData.getSourceConstraint();
-            a = atTarget ? edgeData.getSourceConstraint() : edgeData.getTargetConstraint();
-            this.do_ = atTarget;
+            constraint = atTarget ? edgeData.getTargetConstraint() : edgeData.getSourceConstraint();
+            oppositeConstraint = atTarget ? edgeData.getSourceConstraint() : edgeData.getTargetConstraint();
+            this.atTarget = atTarget;
         }
 
-        public Node for_() {
-            if (do_) {
-                return if_.getTarget();
+        public Node getNode() {
+            if (atTarget) {
+                return edge.getTarget();
             }
-            return if_.getSource();
+            return edge.getSource();
         }
 
-        public Node do_() {
-            if (!do_) {
-                return if_.getTarget();
+        public Node getOppositeNode() {
+            if (!atTarget) {
+                return edge.getTarget();
             }
-            return if_.getSource();
+            return edge.getSource();
         }
 
-        public PortConstraint int_() {
-            return for_;
+        public PortConstraint getConstraint() {
+            return constraint;
         }
 
-        public PortConstraint case_() {
-            return a;
+        public PortConstraint getOppositeConstraint() {
+            return oppositeConstraint;
         }
 
-        public Edge byte_() {
-            return if_;
+        public Edge getEdge() {
+            return edge;
         }
 
-        public boolean a(Edge other) {
-            return if_.equals(other);
+        public boolean hasEdge(Edge other) {
+            return edge.equals(other);
         }
 
-        public Point new_() {
-            if (do_) {
-                return int_.getTargetPoint(if_);
+        public Point getPoint() {
+            if (atTarget) {
+                return graph.getTargetPoint(edge);
             }
-            return int_.getSourcePoint(if_);
+            return graph.getSourcePoint(edge);
         }
 
-        public void for__2(Point point) {
-            if (do_) {
-                int_.setTargetPoint(if_, point);
+        public void setPoint(Point point) {
+            if (atTarget) {
+                graph.setTargetPoint(edge, point);
                 if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.setSourcePoint(if_, point);
+            graph.setSourcePoint(edge, point);
         }
 
-        public Point a() {
-            if (!do_) {
-                return int_.getTargetPoint(if_);
+        public Point getOppositePoint() {
+            if (!atTarget) {
+                return graph.getTargetPoint(edge);
             }
-            return int_.getSourcePoint(if_);
+            return graph.getSourcePoint(edge);
         }
 
-        public void a(Point point) {
-            if (!do_) {
-                int_.setTargetPoint(if_, point);
+        public void setOppositePoint(Point point) {
+            if (!atTarget) {
+                graph.setTargetPoint(edge, point);
                 if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.setSourcePoint(if_, point);
+            graph.setSourcePoint(edge, point);
         }
 
-        public Point if_() {
-            if (do_) {
-                return int_.getTargetPort(if_);
+        public Point getPort() {
+            if (atTarget) {
+                return graph.getTargetPort(edge);
             }
-            return int_.getSourcePort(if_);
+            return graph.getSourcePort(edge);
         }
 
-        public void if__2(Point point) {
-            if (do_) {
-                int_.setTargetPort(if_, point);
+        public void setPort(Point point) {
+            if (atTarget) {
+                graph.setTargetPort(edge, point);
                 if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.setSourcePort(if_, point);
+            graph.setSourcePort(edge, point);
         }
 
-        public Point try_() {
-            if (!do_) {
-                return int_.getTargetPort(if_);
+        public Point getOppositePort() {
+            if (!atTarget) {
+                return graph.getTargetPort(edge);
             }
-            return int_.getSourcePort(if_);
+            return graph.getSourcePort(edge);
         }
 
-        public void do__2(Point point) {
-            if (!do_) {
-                int_.setTargetPort(if_, point);
+        public void setOppositePort(Point point) {
+            if (!atTarget) {
+                graph.setTargetPort(edge, point);
                 if (LayoutFlags.STOP_FLAG == 0) {
                     return;
                 }
             }
-            int_.setSourcePort(if_, point);
+            graph.setSourcePort(edge, point);
         }
     }
 
     /**
      * One side of a node with its degree; outgoing true means the outgoing side.
      */
-    private static class b {
-        Node do_;
-        boolean a;
-        int if_;
+    private static class NodeSide {
+        Node node;
+        boolean outgoing;
+        int degree;
 
-        private b(Node node, boolean outgoing, int degree) {
-            this.do_ = node;
-            a = outgoing;
-            this.if_ = degree;
+        private NodeSide(Node node, boolean outgoing, int degree) {
+            this.node = node;
+            this.outgoing = outgoing;
+            this.degree = degree;
         }
     }
 }
