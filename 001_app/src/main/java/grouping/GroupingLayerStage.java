@@ -258,7 +258,8 @@ public class GroupingLayerStage extends AbstractLayouter
       // doLayout.
       canLayout = getCoreLayouter().canLayout( graph );
       restoreDataProviders( graph );
-      flushCollector();
+      if( this.collector != null ) this.collector.removePending();
+      this.collector = null;
     }
     return canLayout;
   }

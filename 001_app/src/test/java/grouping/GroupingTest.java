@@ -82,6 +82,21 @@ public class GroupingTest {
         assertTrue(g.getDataProvider(DpKeys.GROUP_DPKEY) != null);
     }
 
+    @Test
+    public void askingTheGroupingStageLeavesTheGroupAsItWas() {
+        DirectedGraph g = new DirectedGraph();
+        Node a = node(g, 20, 10);
+        Node grp = node(g, 5, 5);
+        Node b = node(g, 30, 40);
+        g.setLocation(b, 50, 0);
+        g.createEdge(a, grp);
+        group(g, grp, new Node[] {a, b});
+        assertTrue(new GroupingLayerStage(new Row()).canLayout(g));
+        assertEquals(new Rectangle2D.Double(0, 0, 5, 5), box(g, grp));
+        assertEquals(3, g.nodeCount());
+        assertEquals(grp, g.firstEdge().target());
+    }
+
     static Rectangle2D box(LayoutGraph g, Node n) {
         return new Rectangle2D.Double(g.getX(n), g.getY(n), g.getWidth(n), g.getHeight(n));
     }
