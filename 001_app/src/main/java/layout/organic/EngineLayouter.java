@@ -237,11 +237,11 @@ public class EngineLayouter implements LayouterKeys {
   }
 
   public double getNodeHeight(final Node node) {
-    return layouter.getLocation(node).getX();
+    return layouter.getNodeInfo(node).getHeight();
   }
 
   public double getNodeWidth(final Node node) {
-    return layouter.getLocation(node).getY();
+    return layouter.getNodeInfo(node).getWeight();
   }
 
   public void setSeed(final long seed) {

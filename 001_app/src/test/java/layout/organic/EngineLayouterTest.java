@@ -57,6 +57,7 @@ public class EngineLayouterTest {
     public void aPausedBackgroundLayoutTakesEditsAndStops() throws InterruptedException {
         Node[] v = new Node[8];
         DirectedGraph g = graph(v);
+        g.setSizeXY(v[1], 40, 20);
         EngineLayouter engine = new EngineLayouter();
         engine.pauseEngine();
         Thread thread = engine.layoutInBackground(g);
@@ -64,6 +65,8 @@ public class EngineLayouterTest {
             Thread.sleep(1);
         }
         assertNotNull(engine.getNodeLocation(v[1]));
+        assertEquals(40, engine.getNodeWidth(v[1]), 0);
+        assertEquals(20, engine.getNodeHeight(v[1]), 0);
         engine.setNodeLocation(v[0], 500, 300);
         engine.stopEngine();
         thread.join();
