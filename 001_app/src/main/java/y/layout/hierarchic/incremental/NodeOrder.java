@@ -1089,11 +1089,11 @@ final class NodeOrder {
       public int compare(Object o1, Object o2) {
          byte first = this.sides[((Edge)o1).getIndex()];
          byte second = this.sides[((Edge)o2).getIndex()];
-         // Edges without a side constraint (-2) sort after all constrained edges.
+         // Edges without a side constraint (-2) sort before all constrained edges.
          if (first == -2) {
-            return second == -2 ? 0 : 1;
+            return second == -2 ? 0 : -1;
          } else if (second == -2) {
-            return -1;
+            return 1;
          } else {
             return first - second;
          }
@@ -1110,11 +1110,11 @@ final class NodeOrder {
       public int compare(Object o1, Object o2) {
          byte first = this.sides[((Edge)o1).getIndex()];
          byte second = this.sides[((Edge)o2).getIndex()];
-         // Edges without a side constraint (-2) sort before all constrained edges.
+         // Edges without a side constraint (-2) sort after all constrained edges.
          if (first == -2) {
-            return second == -2 ? 0 : -1;
+            return second == -2 ? 0 : 1;
          } else if (second == -2) {
-            return 1;
+            return -1;
          } else {
             return first - second;
          }
