@@ -240,7 +240,7 @@ public class SpacingCalculator implements SequenceStage {
                 } else {
                     return this.minSpacing;
                 }
-            } else if (type1 == type2) {
+            } else if (type1 == type2 && type1 != 3) {
                 switch (type1) {
                 case 2:
                 case 3:
