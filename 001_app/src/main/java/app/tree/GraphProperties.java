@@ -54,9 +54,43 @@ public final class GraphProperties
     return GraphComponents.isEdgeBiconnected(graph);
   }
 
+  /// Returns `true` if the graph has more than three nodes and stays connected
+  /// when any two of its nodes are removed.
   public static boolean isTriconnected(Graph graph)
   {
-    return Bipartite.isBipartite(graph);
+    Node[] nodes = graph.getNodeArray();
+    if (nodes.length < 4)
+    {
+      return false;
+    }
+    for (int i = 0; i < nodes.length; i++)
+    {
+      for (int j = i + 1; j < nodes.length; j++)
+      {
+        boolean[] reached = new boolean[nodes.length];
+        reached[nodes[i].index()] = reached[nodes[j].index()] = true;
+        Node start = nodes[i > 0 ? 0 : j > 1 ? 1 : 2];
+        if (countReached(start, reached) != nodes.length - 2)
+        {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  private static int countReached(Node node, boolean[] reached)
+  {
+    reached[node.index()] = true;
+    int count = 1;
+    for (NodeCursor nc = node.neighbors(); nc.ok(); nc.next())
+    {
+      if (!reached[nc.node().index()])
+      {
+        count += countReached(nc.node(), reached);
+      }
+    }
+    return count;
   }
 
   public static boolean isEulerian(Graph graph)

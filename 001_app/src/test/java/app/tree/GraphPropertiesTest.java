@@ -85,6 +85,18 @@ public class GraphPropertiesTest {
         assertFalse(GraphProperties.isLoopFree(cube));
     }
 
+    @Test
+    public void triconnectivity() {
+        assertTrue(GraphProperties.isTriconnected(complete(5)));
+        assertTrue(GraphProperties.isTriconnected(cube()));
+        Graph ring = new Graph();
+        Node[] n = nodes(ring, 4);
+        for (int i = 0; i < 4; i++) {
+            ring.createEdge(n[i], n[(i + 1) % 4]);
+        }
+        assertFalse(GraphProperties.isTriconnected(ring));
+    }
+
     @Test(timeout = 2000)
     public void disconnectedGraphIsNotHamiltonian() {
         // a 7x7 grid and an isolated node
