@@ -106,12 +106,12 @@ public class EdgeSpec {
     }
 
     /**
-     * Returns true unless the target side is {@link #SIDE_TARGET}.
+     * Returns whether the target side is {@link #SIDE_TARGET}.
      * 
      * @return boolean
      */
     public boolean hasTargetSide() {
-        return targetSide != SIDE_TARGET;
+        return targetSide == SIDE_TARGET;
     }
 
     /**
