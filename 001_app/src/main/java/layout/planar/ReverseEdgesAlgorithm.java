@@ -51,8 +51,8 @@ class ReverseEdgesAlgorithm extends DepthFirstSearch implements NodeCollector
       
       visibilityGraph.commit();
       
-      // This runs after the loop has ended, so it reads the edge at the cursor's final position.
-      visibilityGraph.addNode(visibilityGraph.lastOf(i.edge()));
+      // The loop ends with the cursor past the first edge, the last one it handled.
+      visibilityGraph.addNode(visibilityGraph.lastOf(workingGraph.firstEdge()));
     }
   
     /**
