@@ -408,10 +408,10 @@ class RoutePath extends BoxNode {
 					ins = true;
 				}
 			}
-			// remove the next entry of the same edge behind the stop position
+			// remove the old entry of the segment behind the stop position
 			boolean rem = false;
 			while (n != null && !rem) {
-				if (((RouteSegment) n.getValue()).edge == seg.edge) {
+				if (n.getValue() == seg) {
 					segments.removeNode(n);
 					rem = true;
 				} else
@@ -463,7 +463,7 @@ class RoutePath extends BoxNode {
 		if (segments == null || segments.isEmpty())
 			return Double.NaN;
 		else
-			return ((RouteSegment) segments.lastValue()).coord;
+			return ((RouteSegment) segments.firstValue()).coord;
 	}
 
 	/**
@@ -474,7 +474,7 @@ class RoutePath extends BoxNode {
 		if (segments == null || segments.isEmpty())
 			return Double.NaN;
 		else
-			return ((RouteSegment) segments.firstValue()).coord;
+			return ((RouteSegment) segments.lastValue()).coord;
 	}
 
 	/**
@@ -656,6 +656,8 @@ class RoutePath extends BoxNode {
 	public int countBends(DataProvider tailCont, DataProvider headCont) {
 		if (cachedBends != -1)
 			return cachedBends;
+		if (segments == null)
+			return 0;
 
 		int bends = 0;
 		// Starts below the lower bound so the first segment always counts. addSegment only stores

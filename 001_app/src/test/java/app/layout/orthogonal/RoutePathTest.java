@@ -36,4 +36,44 @@ public class RoutePathTest {
         c.next();
         assertFalse(c.ok());
     }
+
+    private static String coords(RoutePath layer) {
+        String s = "";
+        for (Cursor c = layer.segmentIterator(); c.ok(); c.next()) {
+            s += ((RoutePath.RouteSegment) c.current()).coord + " ";
+        }
+        return s.trim();
+    }
+
+    /**
+     * The first coordinate is the lowest and the last the highest, and a layer without segments
+     * has no bends.
+     */
+    @Test
+    public void firstAndLastCoordAreTheLowestAndHighest() {
+        Graph g = new Graph();
+        RoutePath layer = new RoutePath(0, 10, 0, 100, true);
+        assertEquals(0, layer.countBends(null, null));
+        layer.addSegment(g.createEdge(g.createNode(), g.createNode()), 8, 0, 50);
+        layer.addSegment(g.createEdge(g.createNode(), g.createNode()), 5, 0, 50);
+        assertEquals(5, layer.firstCoord(), 0);
+        assertEquals(8, layer.lastCoord(), 0);
+    }
+
+    /**
+     * A segment moved down past or onto another segment of its edge leaves that one in place.
+     */
+    @Test
+    public void movingASegmentDownKeepsTheOtherSegmentsOfItsEdge() {
+        Graph g = new Graph();
+        Edge e1 = g.createEdge(g.createNode(), g.createNode());
+        RoutePath layer = new RoutePath(0, 10, 0, 100, true);
+        layer.addSegment(e1, 2, 0, 50);
+        layer.addSegment(g.createEdge(g.createNode(), g.createNode()), 4, 0, 50);
+        layer.addSegment(e1, 6, 0, 50);
+        layer.moveSegment(layer.findSegmentByEdge(e1), 1);
+        assertEquals("1.0 2.0 4.0", coords(layer));
+        layer.moveSegment(layer.findSegmentByEdge(e1), 1);
+        assertEquals("1.0 4.0", coords(layer));
+    }
 }
