@@ -48,9 +48,8 @@ public class NodePair {
      * @return if this pair is separated
      */
     public boolean isSeparated() {
-        // Reports only whether the from segment is fixed. The model's longestPaths matrix is not
-        // consulted, so the result can differ from areSeparated.
-        return from.isFixed();
+        // Asks the cost model, which throws unless it is in matrix mode.
+        return graph.areSeparated(from, to);
     }
 
     /**

@@ -22,7 +22,6 @@ public class RouteSegment {
   private int forwardLength;
   private int backwardLength;
   private int position;
-  private boolean fixed;
 
   /**
    * Creates the segment of the given kind that the given work graph node
@@ -75,14 +74,6 @@ public class RouteSegment {
 
   public void setPosition(int position) {
     this.position = position;
-  }
-
-  /**
-   * Whether the segment is fixed; no step of the project fixes a segment, so
-   * this stays false.
-   */
-  public boolean isFixed() {
-    return fixed;
   }
 
   public String toString() {

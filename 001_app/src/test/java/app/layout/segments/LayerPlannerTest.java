@@ -83,7 +83,10 @@ public class LayerPlannerTest {
         model.computeAllPairsLongestPath();
         RouteSegment a = model.findSegment(v[0]), b = model.findSegment(v[1]);
         assertFalse(model.areSeparated(a, b));
-        new NodePair(a, b, model).separatePair();
+        NodePair pair = new NodePair(a, b, model);
+        assertFalse(pair.isSeparated());
+        pair.separatePair();
+        assertTrue(pair.isSeparated());
         assertTrue(model.areSeparated(a, b));
         assertFalse(model.areSeparated(b, a));
     }
