@@ -432,8 +432,8 @@ public class PiecewiseLinear {
      * @param arg function argument
      */
     public double valueAt(double arg) {
-        // Both ends of the domain are accepted. At the maximum, findCell returns the end marker,
-        // so the value read there is the marker's y.
+        // Both ends of the domain are accepted. At the maximum, findCell returns the last piece,
+        // so the value read there is that piece's y.
         if ((arg > getMaxX()) || (arg < getMinX()))
             throw new IndexOutOfBoundsException();
 
@@ -1412,7 +1412,7 @@ public class PiecewiseLinear {
     }
 
     /**
-     * x is in stored coordinates. The result is null outside [first, last], the end marker at the
+     * x is in stored coordinates. The result is null outside [first, last], the last piece at the
      * last x, and otherwise the point whose piece contains x.
      */
     private final ListCell findCell(double x) {
@@ -1429,7 +1429,7 @@ public class PiecewiseLinear {
             return null;
 
         if (x == max)
-            return segments.lastNode();
+            return segments.lastNode().getPrev();
 
         double next_x;
 

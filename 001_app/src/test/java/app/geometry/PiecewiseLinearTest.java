@@ -22,7 +22,7 @@ public class PiecewiseLinearTest {
 	@Test
 	public void evaluateOffsetAndCombine() {
 		PiecewiseLinear f = step();
-		assertValues(f, new double[] {0, 1.9, 2, 4.9, 5}, new double[] {1, 1, 3, 3, 1});
+		assertValues(f, new double[] {0, 1.9, 2, 4.9, 5, 10}, new double[] {1, 1, 3, 3, 1, 1});
 		assertEquals(3, f.getMax(), 0);
 
 		PiecewiseLinear g = new PiecewiseLinear(0, 10, 2);
