@@ -1706,12 +1706,13 @@ public class PiecewiseLinear {
                 return otherNextX;
             }
 
-            // The walk steps whichever curve's piece ends first. On equal ends this curve steps,
-            // and the other catches up on the next pass.
+            // The walk steps whichever curve's piece ends first. On equal ends both curves step.
             if (otherNextX < getNextX(cur_site)) {
                 x = other.getNextX(ce_cur_site);
                 ce_cur_site = other.nextSegment(ce_cur_site);
             } else {
+                if (otherNextX == getNextX(cur_site))
+                    ce_cur_site = other.nextSegment(ce_cur_site);
                 x = getNextX(cur_site);
                 cur_site = nextSegment(cur_site);
 

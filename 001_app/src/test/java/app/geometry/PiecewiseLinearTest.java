@@ -74,6 +74,10 @@ public class PiecewiseLinearTest {
 		PiecewiseLinear upper = new PiecewiseLinear(0, 10, 4);
 		upper.insertSegment(4, 6, 3.5);
 		assertEquals(0.5, f.minGapTo(upper), 0);
+		// both curves change value at 2: the pieces before are never set against those after
+		PiecewiseLinear jump = new PiecewiseLinear(0, 10, 10);
+		jump.insertSegment(0, 2, 2);
+		assertEquals(1, f.minGapTo(jump), 0);
 		PiecewiseLinear n = f.negated(true, false);
 		assertValues(n, new double[] {1, 3}, new double[] {-1, -3});
 	}
