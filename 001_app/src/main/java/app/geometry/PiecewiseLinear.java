@@ -177,11 +177,11 @@ public class PiecewiseLinear {
      * @param source to copy from.
      */
     public void copyFrom(PiecewiseLinear source) {
-        // The list is shared rather than copied. Afterwards, in-place edits to either curve such
-        // as insertSegment or minWith also change the other one.
-        segments = source.segments;
-        xOffset = source.xOffset;
-        yOffset = source.yOffset;
+        // The list is copied with the offsets applied, so in-place edits to either curve such
+        // as insertSegment or minWith leave the other one as it is.
+        segments = source.negated(false, false).segments;
+        xOffset = 0;
+        yOffset = 0;
     }
 
     /**

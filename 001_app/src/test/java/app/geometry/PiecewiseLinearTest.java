@@ -83,6 +83,17 @@ public class PiecewiseLinearTest {
 	}
 
 	@Test
+	public void copyIsIndependentOfItsSource() {
+		PiecewiseLinear f = step();
+		PiecewiseLinear copy = new PiecewiseLinear(0);
+		copy.copyFrom(f);
+		f.minWith(4, 8, 0);
+		copy.insertSegment(1, 3, 9);
+		assertValues(f, new double[] {1.5, 3, 4, 8}, new double[] {1, 3, 0, 1});
+		assertValues(copy, new double[] {0.5, 1.5, 3, 4, 8}, new double[] {1, 9, 3, 3, 1});
+	}
+
+	@Test
 	public void pieceEndingInsideAnOldPieceKeepsItsRest() {
 		PiecewiseLinear f = new PiecewiseLinear(0, 10, 0);
 		f.insertSegment(2, 4, 5);
