@@ -102,7 +102,7 @@ public class RegionLocator {
 		for (int i = 0; i < edges.length; i++) {
 			if (enabled) {break;}
 			if (predicates.isOnSide(edges[i], point))
-				return REGION_INSIDE;
+				return REGION_ON_EDGE;
 		}
 		int order;
 		int count = 0;
@@ -114,7 +114,7 @@ public class RegionLocator {
 			a = predicates.getPoint(edge);
 			b = predicates.getSecondPoint(edge);
 			order = comparator.compare(a, b);
-			if (enabled) {return order == 0 ? REGION_OUTSIDE : REGION_ON_EDGE;}
+			if (enabled) {return order == 0 ? REGION_OUTSIDE : REGION_INSIDE;}
 			if (order != 0) {
 				if (order > 0) {
 					temp = a;
@@ -128,16 +128,16 @@ public class RegionLocator {
 						count++;
 			}
 		}
-		// Odd crossing counts give REGION_ON_EDGE and even counts REGION_OUTSIDE.
-		return (count % 2) == 0 ? REGION_OUTSIDE : REGION_ON_EDGE;
+		// Odd crossing counts give REGION_INSIDE and even counts REGION_OUTSIDE.
+		return (count % 2) == 0 ? REGION_OUTSIDE : REGION_INSIDE;
 	}
 
 	public int sideOf(Object point) {
 		int region = regionOf(point);
 		switch (region) {
-			case REGION_INSIDE:
-				return 0;
 			case REGION_ON_EDGE:
+				return 0;
+			case REGION_INSIDE:
 				return (direction == SIDE_LEFT) ? 1 : -1; 
 			case REGION_OUTSIDE:
 				return (direction == SIDE_LEFT) ? -1 : 1;

@@ -39,6 +39,8 @@ public class ExactPredicatesTest {
 		assertEquals(0, ccw.sideOf(midAB));
 		assertEquals(-1, ccw.sideOf(outsideBesideTop));
 		assertEquals(-1, ccw.sideOf(below));
+		assertEquals(RegionLocator.REGION_ON_EDGE, ccw.regionOf(midAB));
+		assertEquals(RegionLocator.REGION_INSIDE, ccw.regionOf(p));
 		// a clockwise contour is stored counterclockwise unless its own orientation is kept
 		assertEquals(1, cw.sideOf(p));
 		assertEquals(RegionLocator.SIDE_RIGHT, cwKept.getDirection());
