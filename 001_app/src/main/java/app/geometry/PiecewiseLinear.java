@@ -177,11 +177,11 @@ public class PiecewiseLinear {
      * @param source to copy from.
      */
     public void copyFrom(PiecewiseLinear source) {
-        // The list is shared rather than copied. Afterwards, in-place edits to either curve such
-        // as insertSegment or minWith also change the other one.
-        segments = source.segments;
-        xOffset = source.xOffset;
-        yOffset = source.yOffset;
+        // The list is copied with the offsets applied, so in-place edits to either curve such
+        // as insertSegment or minWith leave the other one as it is.
+        segments = source.negated(false, false).segments;
+        xOffset = 0;
+        yOffset = 0;
     }
 
     /**
@@ -432,8 +432,8 @@ public class PiecewiseLinear {
      * @param arg function argument
      */
     public double valueAt(double arg) {
-        // Both ends of the domain are accepted. At the maximum, findCell returns the end marker,
-        // so the value read there is the marker's y.
+        // Both ends of the domain are accepted. At the maximum, findCell returns the last piece,
+        // so the value read there is that piece's y.
         if ((arg > getMaxX()) || (arg < getMinX()))
             throw new IndexOutOfBoundsException();
 
@@ -1412,7 +1412,7 @@ public class PiecewiseLinear {
     }
 
     /**
-     * x is in stored coordinates. The result is null outside [first, last], the end marker at the
+     * x is in stored coordinates. The result is null outside [first, last], the last piece at the
      * last x, and otherwise the point whose piece contains x.
      */
     private final ListCell findCell(double x) {
@@ -1429,7 +1429,7 @@ public class PiecewiseLinear {
             return null;
 
         if (x == max)
-            return segments.lastNode();
+            return segments.lastNode().getPrev();
 
         double next_x;
 
@@ -1706,12 +1706,13 @@ public class PiecewiseLinear {
                 return otherNextX;
             }
 
-            // The walk steps whichever curve's piece ends first. On equal ends this curve steps,
-            // and the other catches up on the next pass.
+            // The walk steps whichever curve's piece ends first. On equal ends both curves step.
             if (otherNextX < getNextX(cur_site)) {
                 x = other.getNextX(ce_cur_site);
                 ce_cur_site = other.nextSegment(ce_cur_site);
             } else {
+                if (otherNextX == getNextX(cur_site))
+                    ce_cur_site = other.nextSegment(ce_cur_site);
                 x = getNextX(cur_site);
                 cur_site = nextSegment(cur_site);
 

@@ -22,7 +22,7 @@ public class PiecewiseLinearTest {
 	@Test
 	public void evaluateOffsetAndCombine() {
 		PiecewiseLinear f = step();
-		assertValues(f, new double[] {0, 1.9, 2, 4.9, 5}, new double[] {1, 1, 3, 3, 1});
+		assertValues(f, new double[] {0, 1.9, 2, 4.9, 5, 10}, new double[] {1, 1, 3, 3, 1, 1});
 		assertEquals(3, f.getMax(), 0);
 
 		PiecewiseLinear g = new PiecewiseLinear(0, 10, 2);
@@ -74,8 +74,23 @@ public class PiecewiseLinearTest {
 		PiecewiseLinear upper = new PiecewiseLinear(0, 10, 4);
 		upper.insertSegment(4, 6, 3.5);
 		assertEquals(0.5, f.minGapTo(upper), 0);
+		// both curves change value at 2: the pieces before are never set against those after
+		PiecewiseLinear jump = new PiecewiseLinear(0, 10, 10);
+		jump.insertSegment(0, 2, 2);
+		assertEquals(1, f.minGapTo(jump), 0);
 		PiecewiseLinear n = f.negated(true, false);
 		assertValues(n, new double[] {1, 3}, new double[] {-1, -3});
+	}
+
+	@Test
+	public void copyIsIndependentOfItsSource() {
+		PiecewiseLinear f = step();
+		PiecewiseLinear copy = new PiecewiseLinear(0);
+		copy.copyFrom(f);
+		f.minWith(4, 8, 0);
+		copy.insertSegment(1, 3, 9);
+		assertValues(f, new double[] {1.5, 3, 4, 8}, new double[] {1, 3, 0, 1});
+		assertValues(copy, new double[] {0.5, 1.5, 3, 4, 8}, new double[] {1, 9, 3, 3, 1});
 	}
 
 	@Test
