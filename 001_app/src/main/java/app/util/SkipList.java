@@ -440,7 +440,7 @@ public class SkipList {
     public Node ceiling(Object data) {
         Node n = last;
         while (true) {
-            while (compare(data, n.backward) < 0)
+            while (compare(data, n.backward) <= 0)
                 n = n.backward;
             if (n.up == null) {
                 if (n.forward == null || n.backward == null)

@@ -178,14 +178,14 @@ public class HelpersTest {
     }
 
     @Test
-    public void floorFindsAnEqualItemAndLinkNodesDropsARun() {
+    public void floorAndCeilingFindAnEqualItemAndLinkNodesDropsARun() {
         SkipList skip = new SkipList();
         for (int i = 1; i <= 5; i++) {
             skip.insert(Integer.valueOf(i));
         }
         assertEquals(Integer.valueOf(3), skip.floor(Integer.valueOf(3)).getKey());
         assertNull(skip.floor(Integer.valueOf(0)));
-        assertEquals(Integer.valueOf(4), skip.ceiling(Integer.valueOf(3)).getKey());
+        assertEquals(Integer.valueOf(3), skip.ceiling(Integer.valueOf(3)).getKey());
         skip.linkNodes(skip.find(Integer.valueOf(2)), skip.find(Integer.valueOf(4)));
         assertEquals("SkipList{ size: 2; 1, 5, }", skip.toString());
         // a run that ends at the last item
