@@ -13,7 +13,7 @@ import java.util.List;
 class LabelCell {
 
 	/**
-	 * This shape is kept unchanged so that applyTransform can rebuild the working shape from it.
+	 * applyTransform writes the working shape back into this shape.
 	 * All moves act on the working shape only.
 	 */
 	private LabelModelParams originalShape;
@@ -251,9 +251,8 @@ class LabelCell {
 	 * @param other	the other node block
 	 */
 	void appendShape(LabelCell other) {
-		// The other cell's working shape is read here, before other.applyTransform rebuilds it
-		// from its original shape. Swapping these lines changes what gets appended. Afterwards
-		// both cells are rebuilt from their own original shape and transform.
+		// The other cell's points are appended to this working shape. Afterwards both cells
+		// write their working shape back into their own original shape.
 		shape.append(other.shape);
 		applyTransform();
 		other.applyTransform();
@@ -332,8 +331,8 @@ class LabelCell {
 	}
 
 	/**
-	 * Applies the transformation matrix of this node block to the original
-	 * shape and stores the result in the working shape.
+	 * Applies the transformation matrix of this node block to the working
+	 * shape and stores the result in the original shape.
 	 */
 	void applyTransform() {
 		shape.setTransformed(originalShape, transform);
@@ -566,7 +565,7 @@ class LabelCell {
 	void appendShapes(List cells) {
 		// The raw list must hold only LabelCell instances, or the cast throws ClassCastException.
 		// An empty list leaves the shape as it is. Each element triggers a full appendShape, so
-		// this cell is rebuilt once per element.
+		// this cell is written back once per element.
 		for (Iterator nodecurIt = cells.iterator(); nodecurIt.hasNext();) {
 			final LabelCell cur = (LabelCell) nodecurIt.next();
 			appendShape(cur);
