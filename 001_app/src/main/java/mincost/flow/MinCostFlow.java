@@ -389,17 +389,16 @@ public class MinCostFlow {
   }
 
   public int solveBetween(Graph graph, app.graph.Node source,
-                           app.graph.Node target, DataProvider costProvider, 
-                           DataProvider supplyProvider, EdgeMap flowMap, 
+                           app.graph.Node target, DataProvider upperCaps, 
+                           DataProvider costs, EdgeMap flowMap, 
                            NodeMap potentials) {
-    // The path length becomes the supply at source and the demand at target, and costProvider is
-    // passed as the upper capacity to the overload.
+    // The maximum flow under upperCaps becomes the supply at source and the demand at target.
     int length = PathLengths.pathLengthBetween(graph, source, target, 
-                                                costProvider, flowMap);
+                                                upperCaps, flowMap);
     NodeMap specialNodeMap = graph.newNodeMap();
     specialNodeMap.set(source, length);
     specialNodeMap.set(target, -length);
-    return solve(graph, costProvider, supplyProvider, specialNodeMap, flowMap, potentials);
+    return solve(graph, upperCaps, costs, specialNodeMap, flowMap, potentials);
   }
 
   private void init(Graph graph, DataProvider lowerCaps,

@@ -45,6 +45,13 @@ public class MinCostFlowTest {
     }
 
     @Test
+    public void solveBetweenSendsTheMaximumFlowAtTheLeastCost() {
+        Edge[] e = network(1);
+        assertEquals(25, new MinCostFlow().solveBetween(g, s, t, caps, costs, flows, null));
+        assertEquals(1, flows.getInt(e[2]));
+    }
+
+    @Test
     public void negativeCostsAndLowerBounds() {
         Edge[] e = network(-2);
         EdgeMap lower = g.createEdgeMap();
