@@ -879,8 +879,8 @@ public class FamilyTreeLayouter extends BaseLayouter
 
     // create a group node for every family group
     for (int i = 0; i < familyGroups.size(); ++i) {
-      // A single bounds object is handed to every member and to the group node, so later changes
-      // to one entry are seen by all of them.
+      // A single bounds object is handed to every member and to the group node. The group bounds
+      // are computed from the group node's entry.
       final Margins bounds = new Margins(0.0, 0.0, 0.0, 0.0);
       final Node rootNode = graph.createNode();
       final NodeList nodes = (NodeList)familyGroups.get(i);
@@ -1546,10 +1546,15 @@ public class FamilyTreeLayouter extends BaseLayouter
       }
 
       // extend the group insets by the rows below the individuals
-      Margins currentBounds = (Margins)nodeBounds.getObject(unplacedNodes.get(0));
-      // These values are read before the null test below, so a member without stored insets fails
-      // here. The insets object is shared by every member of the group, so changing one member's
-      // entry widens the whole group.
+      // (the group bounds read the insets of the group node, whose node id is the group name)
+      final Object familyName = nodeFamilyMap.getObject(unplacedNodes.get(0));
+      Node groupNode = null;
+      for (int i = 0; i < groupRoots.size(); ++i) {
+        if (familyName.equals(nodeIdLabels.getObject(groupRoots.get(i)))) groupNode = (Node)groupRoots.get(i);
+      }
+      Margins currentBounds = (Margins)nodeBounds.getObject(groupNode);
+      // These values are read before the null test below, so a group without stored insets fails
+      // here.
       double familyCenterX = currentBounds.top;
       double familyCenterY = currentBounds.bottom;
       if (currentBounds != null) {
@@ -1558,9 +1563,10 @@ public class FamilyTreeLayouter extends BaseLayouter
         else if (alignment == ALIGN_RIGHT)
           familyCenterY = (lowestFamilyY - lowestPlacedY);
       }
-      // The group insets are enlarged by the height of the rows below the individuals, so that the
-      // enclosing group node covers the family nodes placed there.
-      nodeBounds.put(unplacedNodes.get(0), new Margins(familyCenterX, currentBounds.left, familyCenterY, currentBounds.right));
+      // The height of the rows below the individuals is added to the top inset with center
+      // alignment and taken off the bottom inset with right alignment, so that the group node is
+      // aligned in its layer at the individuals' row.
+      nodeBounds.put(groupNode, new Margins(familyCenterX, currentBounds.left, familyCenterY, currentBounds.right));
     }
 
     /**

@@ -91,4 +91,27 @@ public class FamilyTreeLayouterTest {
         assertEquals(10, g.nodeCount());
         assertTrue(g.getY(c) > g.getY(a) + g.getHeight(a));
     }
+
+    @Test
+    public void aFamilyRowBelowTheCoupleKeepsTheCoupleInLineWithTheirGeneration() {
+        String FAM = FamilyTreeLayouter.FAMILY_TYPE;
+        Node a = node(M), b = node(F), f1 = node(FAM), c = node(M), s = node(F);
+        Node d = node(F), f2 = node(FAM), e = node(M);
+        g.createEdge(a, f1);
+        g.createEdge(b, f1);
+        g.createEdge(f1, c);
+        g.createEdge(f1, s);
+        g.createEdge(c, f2);
+        g.createEdge(d, f2);
+        g.createEdge(f2, e);
+        g.addDataProvider(FamilyTreeLayouter.FAMILY_TYPE_KEY, types);
+
+        FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+        layouter.setCompactRows(true);
+        layouter.doLayout(g);
+
+        // f2 lies in a row below c and d; the sister s stands alone in their layer
+        assertTrue(g.getY(f2) > g.getY(c) + g.getHeight(c));
+        assertEquals(g.getCenterY(s), g.getCenterY(c), 1e-6);
+    }
 }
