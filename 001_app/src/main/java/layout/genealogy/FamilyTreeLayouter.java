@@ -1271,14 +1271,14 @@ public class FamilyTreeLayouter extends BaseLayouter
             edgePath.setSourcePoint(new Point(0.0, 0.0));
             edgePath.setTargetPoint(new Point(0.0, 0.0));
           }
-          final Margins bounds = (Margins)nodeBounds.getObject(firstNode);
+          final Margins bounds = (Margins)nodeBounds.getObject(groupNodeOf(firstNode));
           // The bottom inset grows by the family node's height plus levelSpacing. A negative value
           // is written here, so this relies on how the group layouter treats the sign of the
           // insets.
           final Margins newRectangle = new Margins(bounds.top, bounds.left,
                                                -levelSpacing - graph.getNodeRealizer(secondNode).getHeight(),
                                                bounds.right);
-          nodeBounds.put(firstNode, newRectangle);
+          nodeBounds.put(groupNodeOf(firstNode), newRectangle);
           return;
         }
       }
@@ -1546,12 +1546,7 @@ public class FamilyTreeLayouter extends BaseLayouter
       }
 
       // extend the group insets by the rows below the individuals
-      // (the group bounds read the insets of the group node, whose node id is the group name)
-      final Object familyName = nodeFamilyMap.getObject(unplacedNodes.get(0));
-      Node groupNode = null;
-      for (int i = 0; i < groupRoots.size(); ++i) {
-        if (familyName.equals(nodeIdLabels.getObject(groupRoots.get(i)))) groupNode = (Node)groupRoots.get(i);
-      }
+      final Node groupNode = groupNodeOf((Node)unplacedNodes.get(0));
       Margins currentBounds = (Margins)nodeBounds.getObject(groupNode);
       // These values are read before the null test below, so a group without stored insets fails
       // here.
@@ -1567,6 +1562,19 @@ public class FamilyTreeLayouter extends BaseLayouter
       // alignment and taken off the bottom inset with right alignment, so that the group node is
       // aligned in its layer at the individuals' row.
       nodeBounds.put(groupNode, new Margins(familyCenterX, currentBounds.left, familyCenterY, currentBounds.right));
+    }
+
+    /**
+     * Returns the group node of the member's family group, whose node id is the group name. The
+     * group bounds read the insets of this node.
+     */
+    private Node groupNodeOf(final Node member)
+    {
+      final Object familyName = nodeFamilyMap.getObject(member);
+      for (int i = 0; i < groupRoots.size(); ++i) {
+        if (familyName.equals(nodeIdLabels.getObject(groupRoots.get(i)))) return (Node)groupRoots.get(i);
+      }
+      return null;
     }
 
     /**

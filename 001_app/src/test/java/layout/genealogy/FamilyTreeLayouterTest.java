@@ -114,4 +114,22 @@ public class FamilyTreeLayouterTest {
         assertTrue(g.getY(f2) > g.getY(c) + g.getHeight(c));
         assertEquals(g.getCenterY(s), g.getCenterY(c), 1e-6);
     }
+
+    @Test
+    public void aSingleParentStandsInLineWithHisSisterAboveHisFamilyNode() {
+        String FAM = FamilyTreeLayouter.FAMILY_TYPE;
+        Node gp = node(M), gm = node(F), f0 = node(FAM), a = node(M), s = node(F), f1 = node(FAM), c = node(M);
+        g.createEdge(gp, f0);
+        g.createEdge(gm, f0);
+        g.createEdge(f0, a);
+        g.createEdge(f0, s);
+        g.createEdge(a, f1);
+        g.createEdge(f1, c);
+        g.addDataProvider(FamilyTreeLayouter.FAMILY_TYPE_KEY, types);
+
+        new FamilyTreeLayouter().doLayout(g);
+
+        assertTrue(g.getY(f1) > g.getY(a) + g.getHeight(a));
+        assertEquals(g.getCenterY(s), g.getCenterY(a), 1e-6);
+    }
 }
